@@ -1,0 +1,6 @@
+package tv.own.owntv
+
+/**
+ * Cobalt activity-alias host: runs the same [MainActivity].
+ */
+class MainActivityCobalt : MainActivity()

@@ -1,0 +1,6 @@
+package tv.own.owntv
+
+/**
+ * Declares nothing of its own; everything is inherited from MainActivity.
+ */
+class MainActivityTomato : MainActivity()

@@ -1,0 +1,14 @@
+package tv.own.owntv.core.di
+
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module
+import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.settings.SettingsRepository
+
+/** Stateful global singletons. */
+val coreModule =
+    module {
+        single { LocaleStore.from(androidContext()) }
+        // get() fills the second parameter from another Koin single, which must be registered.
+        single { SettingsRepository(androidContext(), get()) }
+    }

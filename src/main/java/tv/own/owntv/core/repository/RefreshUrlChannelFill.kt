@@ -1,0 +1,30 @@
+package tv.own.owntv.core.repository
+
+import java.util.LinkedHashMap
+import tv.own.owntv.core.database.entity.EpgChannelEntity
+import tv.own.owntv.core.epg.EpgMatcher
+
+/** Register the channel once; the first occurrence wins. */
+private fun fillChannel(
+    channels: LinkedHashMap<String, EpgChannelEntity>,
+    storeId: Long,
+    id: String,
+    name: String?,
+    icon: String?,
+) {
+    // Ids are trimmed and lowercased, matching the programme keys in handleProgramme, so " ABC "
+    // and "abc" share one entry.
+    val cid = id.trim().lowercase()
+    // getOrPut builds the entity only when the key is absent, so later duplicates never overwrite
+    // the name or icon.
+    channels.getOrPut(cid) {
+        EpgChannelEntity(
+            storeId = storeId,
+            channelId = cid,
+            displayName = name,
+            iconUrl = icon,
+            displayNameNorm = name?.let(EpgMatcher::normalizeForEpg),
+            matchKey = EpgMatcher.normalizeForEpg(cid),
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package tv.own.owntv.core.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * The value is written as given, with no range check here.
+ */
+private class SetNavHideAfterMsEdit(private val ms: Int) {
+    suspend operator fun invoke(prefs: MutablePreferences) {
+        prefs[SettingsRepository.Keys.NAV_HIDE_AFTER_MS] = ms
+    }
+}

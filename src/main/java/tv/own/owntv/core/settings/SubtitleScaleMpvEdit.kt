@@ -1,0 +1,8 @@
+package tv.own.owntv.core.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+import tv.own.owntv.core.settings.SettingsRepository.Keys
+
+/** Transformation for [SettingsRepository.setSubtitleScaleMpv]. */
+internal fun subtitleScaleMpvEdit(scale: Float): suspend (MutablePreferences) -> Unit =
+    { it[Keys.SUB_SCALE_MPV] = scale }

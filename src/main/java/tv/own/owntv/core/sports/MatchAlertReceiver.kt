@@ -1,0 +1,28 @@
+package tv.own.owntv.core.sports
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+/**
+ * Entry point for match alarms. It does no work itself; it only turns the alarm
+ * into a worker job for the match id in the alarm's URI.
+ */
+class MatchAlertReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        // Ignore any other action.
+        if (intent.action != ACTION_MATCH_DUE) return
+        // An alarm without a data URI carries no match id and is dropped.
+        val data = intent.data?.toString() ?: return
+        val isReminder = data.startsWith(REMINDER_PREFIX)
+        val matchId = Uri.decode(data.substringAfterLast('/'))
+        MatchAlertWorker.enqueue(context, matchId, isReminder)
+    }
+
+    companion object {
+        const val ACTION_MATCH_DUE = "tv.own.owntv.core.action.MATCH_DUE"
+        const val REMINDER_PREFIX = "owntv://match-reminder/"
+    }
+}

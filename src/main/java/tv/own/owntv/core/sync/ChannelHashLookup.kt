@@ -1,0 +1,8 @@
+package tv.own.owntv.core.sync
+
+private class ChannelHashLookup(private val syncer: M3uSyncer) {
+    /**
+     * Loads the stored channel content hashes for one source from the channel DAO.
+     */
+    suspend operator fun invoke(sourceId: Long) = syncer.channelDao.contentHashesForSource(sourceId)
+}

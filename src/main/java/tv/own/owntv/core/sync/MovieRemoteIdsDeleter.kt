@@ -1,0 +1,11 @@
+package tv.own.owntv.core.sync
+
+private class MovieRemoteIdsDeleter(private val syncer: M3uSyncer) {
+    suspend operator fun invoke(
+        sourceId: Long,
+        ids: List<String>,
+    ) {
+        // Deletes the listed movie remote ids, passing sourceId along with them.
+        syncer.movieDao.deleteByRemoteIds(sourceId, ids)
+    }
+}

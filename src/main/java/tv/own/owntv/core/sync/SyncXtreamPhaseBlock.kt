@@ -1,0 +1,114 @@
+package tv.own.owntv.core.sync
+
+import android.os.SystemClock
+import android.util.Log
+import kotlinx.coroutines.coroutineScope
+import tv.own.owntv.core.database.entity.SourceEntity
+
+private const val TAG = "SyncManager"
+
+/**
+ * Runs one Xtream phase: fetches and refreshes the categories, bulk-inserts the streams and,
+ * when the bulk pass does not finish, recovers the remaining items category by category.
+ */
+internal class SyncXtreamPhaseBlock(
+    private val source: SourceEntity,
+    private val phase: XtreamSyncer.XtreamPhase,
+    private val progress: SyncCounters,
+    private val syncer: XtreamSyncer,
+    private val stats: SyncStatsCollector,
+) {
+    suspend operator fun invoke(): Int = coroutineScope {
+        // Captured here so the per-category recovery runs in this scope's context.
+        val ctx = coroutineContext
+        val freshSource = source.lastSyncAt == null
+        // Wall-clock start for the timing stat. The elapsedRealtime values are monotonic and used
+        // only in logs.
+        val phaseStart = System.currentTimeMillis()
+        val start = SystemClock.elapsedRealtime()
+        Log.i(TAG, "${phase.phase.name} phase start sourceId=${source.id} fresh=$freshSource")
+        progress.update(phase.phase, 0)
+
+        // Fresh sources have nothing stored yet, so the existing-hash snapshot is only loaded
+        // for delta syncs; it runs alongside the category fetch.
+        val existingDeferred = if (freshSource) null else syncer.support.asyncHashLoad(
+            this, phase.phase.name, source.id,
+        ) { phase.loadHashes(source.id) }
+
+        val t0 = SystemClock.elapsedRealtime()
+        val categories = phase.fetchCategories(SyncSupport.ignoreByteProgress)
+        Log.d(TAG, "${phase.phase.name} categories fetched sourceId=${source.id} count=${categories.size} ms=${SystemClock.elapsedRealtime() - t0}")
+        val t1 = SystemClock.elapsedRealtime()
+        val categoryNames = syncer.support.refreshCategories(source, phase.type, categories, stats)
+        Log.d(TAG, "${phase.phase.name} categories refreshed sourceId=${source.id} mapped=${categoryNames.idsByRemoteId.size} ms=${SystemClock.elapsedRealtime() - t1}")
+        val bulkCategoryIds = HashSet<String>()
+        val streams = phase.makeStreams.invoke(categoryNames.idsByRemoteId) { remoteId ->
+            if (!remoteId.isNullOrBlank()) bulkCategoryIds.add(remoteId)
+        }
+        val insertFn: suspend (List<Any>) -> Unit = if (freshSource) {
+            // Fresh source: every item is a new row.
+            { batch -> syncer.insertBatch(phase, batch) }
+        } else {
+            // Delta path: rows are matched against the existing-hash snapshot.
+            { batch -> syncer.insertBatchGuarded(phase, batch, existingDeferred!!.await()) }
+        }
+        // A one-element array so the batch lambda and sliceByCategory can both advance the same
+        // count. The fallback keeps adding to the bulk total, so the final value covers both
+        // passes.
+        val itemsProcessed = intArrayOf(0)
+        // Remote ids seen by the bulk pass. The fallback receives them and adds to them, and on
+        // delta syncs pruning reads them.
+        val allSeenIds = HashSet<String>()
+        var bulkComplete = false
+        syncer.bulkInsertHelper.withOptimizedBulkInsert(
+            phase.table, phase.ftsTable, freshSource, true
+        ) {
+            Log.d(TAG, "${phase.phase.name} bulk transaction started sourceId=${source.id} fresh=$freshSource")
+            val drainStarted = SystemClock.elapsedRealtime()
+            val drained = streams.forEachBatchedStatus(XtreamSyncer.BATCH_SIZE) { batch ->
+                batch.forEach { item -> itemsProcessed[0]++; allSeenIds.add(phase.adapter.remoteIdOf(item)) }
+                insertFn(batch)
+                progress.updateThrottled(phase.phase, itemsProcessed[0])
+                // The callback always asks to continue, so a false result comes only from the
+                // stream ending early.
+                true
+            }
+            // True only when the stream was drained completely.
+            bulkComplete = drained
+            Log.d(TAG, "${phase.phase.name} bulk drain finished sourceId=${source.id} items=${itemsProcessed[0]} complete=$bulkComplete ms=${SystemClock.elapsedRealtime() - drainStarted}")
+        }
+
+        if (!bulkComplete) {
+            stats.isUsedFallback = true
+            val recoveryStart = SystemClock.elapsedRealtime()
+            val truncatedAt = itemsProcessed[0]
+            Log.w(TAG, "${phase.phase.name} bulk truncated sourceId=${source.id} itemsBeforeCutoff=$truncatedAt — recovering per-category")
+            Log.i(TAG, "${phase.phase.name} fallback start sourceId=${source.id} categories=${categories.size} bulkPartial=$truncatedAt")
+            // Resumes counting from the items already inserted by the bulk pass.
+            val fb = syncer.sliceByCategory(
+                ctx, phase.phase, phase.phase.name, progress, categories, insertFn, itemsProcessed,
+                itemsProcessed[0], allSeenIds, phase.adapter.remoteIdOf,
+            ) { categoryId, into ->
+                streams.forCategory(categoryId, into)
+            }
+            Log.i(TAG, "${phase.phase.name} fallback end sourceId=${source.id} unique=${itemsProcessed[0]} ms=${SystemClock.elapsedRealtime() - recoveryStart}")
+            stats.addWarning(SyncWarning(phase.phase.name, null, SyncWarningKind.BULK_TRUNCATED(truncatedAt, fb.complete), itemsProcessed[0]))
+            // Pruning runs only on delta syncs, because a fresh source had no stored rows before
+            // this phase.
+            if (!freshSource) {
+                syncer.pruneAfterFallback(source, phase, phase.phase.name, categoryNames, fb, allSeenIds, stats)
+            }
+        }
+
+        // This unthrottled update makes sure the final count is reported even if the last
+        // throttled one was skipped.
+        progress.update(phase.phase, itemsProcessed[0])
+
+        // Phases without a timingKey record no timing.
+        phase.timingKey?.let { key ->
+            stats.phaseTiming.let { it as MutableMap<String, Long> }.put(key, System.currentTimeMillis() - phaseStart)
+        }
+        stats.processedCounts.let { it as MutableMap<String, Int> }[phase.countsKey] = itemsProcessed[0]
+        Log.i(TAG, "${phase.phase.name} phase end sourceId=${source.id} unique=${itemsProcessed[0]} ms=${SystemClock.elapsedRealtime() - start}")
+    }
+}

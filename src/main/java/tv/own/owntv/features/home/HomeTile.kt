@@ -1,0 +1,13 @@
+package tv.own.owntv.features.home
+
+/** One poster tile on the Home rails. */
+internal data class HomeTile(
+    val key: String,
+    val title: String,
+    val poster: String?,
+    val backdrop: String?,
+    val mediaType: String = "movie",
+    val year: Int? = null,
+    val tmdbId: Int? = null,
+    val open: () -> Unit,
+)

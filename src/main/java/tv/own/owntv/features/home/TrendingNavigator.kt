@@ -1,0 +1,10 @@
+package tv.own.owntv.features.home
+
+private class TrendingNavigator(
+    private val vm: HomeViewModel,
+) : (Int) -> Unit {
+    override fun invoke(index: Int) {
+        // The index is forwarded unchanged, with no range check here.
+        vm.navigateTrending(index)
+    }
+}

@@ -1,0 +1,17 @@
+package tv.own.owntv.features.more
+
+// --- data ---------------------------------------------------------------
+
+private enum class MoreItem {
+    /**
+     * Entry order here sets each ordinal and the order of entries.
+     */
+    SETTINGS,
+    FAVORITES,
+    HISTORY,
+    BACKUP,
+    LOCAL_SYNC,
+    ERROR_LOG,
+    ABOUT,
+    DEVELOPER,
+}

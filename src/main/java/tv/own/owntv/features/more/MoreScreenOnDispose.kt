@@ -1,0 +1,10 @@
+package tv.own.owntv.features.more
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class MoreScreenOnDispose(private val onEntryHook: ((MoreItem?) -> Unit)?) : DisposableEffectResult {
+        override fun dispose() {
+            // Reports null when the screen leaves; a null hook makes this a no-op.
+            onEntryHook?.invoke(null)
+        }
+    }

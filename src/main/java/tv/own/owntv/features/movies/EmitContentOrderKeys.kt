@@ -1,0 +1,20 @@
+package tv.own.owntv.features.movies
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+import tv.own.owntv.core.model.MediaType
+
+private suspend fun FlowCollector<Any?>.`emitContentOrderKeys`(
+    model: MovieViewModel,
+    ctx: MovieViewModel.Ctx,
+) {
+    // A negative profile id emits a single empty key set instead of querying contentOrderDao.
+    val keysFlow = if (ctx.profileId < 0) {
+        flowOf(emptySet<String>())
+    } else {
+        model.contentOrderDao.observeContextKeys(ctx.profileId, MediaType.MOVIE)
+            .orderedContentKeys()
+    }
+    emitAll(keysFlow)
+}

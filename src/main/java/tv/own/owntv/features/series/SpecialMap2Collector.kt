@@ -1,0 +1,13 @@
+package tv.own.owntv.features.series
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class SpecialMap2Collector(
+    private val downstream: FlowCollector<String>
+) : FlowCollector<String> {
+
+    override suspend fun emit(value: String) {
+        // Trimming never drops a value; a blank string arrives downstream as an empty string.
+        downstream.emit(value.trim())
+    }
+}

@@ -1,0 +1,22 @@
+package tv.own.owntv.features.series
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * A cold wrapper: each collect runs the upstream flow again with a new trimming collector.
+ */
+class SpecialMap2Flow(
+    private val flow: Flow<String>
+) : Flow<String> {
+
+    override suspend fun collect(
+        collector: FlowCollector<String>
+    ) {
+        flow.collect(
+            SpecialMap2Collector(
+                collector
+            )
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package tv.own.owntv.features.settings
+
+enum class BackupError { EXPORT, READ, IMPORT }

@@ -1,0 +1,8 @@
+package tv.own.owntv.features.settings
+
+/**
+ * Ties on key code fall back to the order in which press values are declared, so reordering that
+ * enum reorders the bindings.
+ */
+private val ChNavPressComparator =
+    ChNavKeyCodeComparator.thenBy { it.press.ordinal }

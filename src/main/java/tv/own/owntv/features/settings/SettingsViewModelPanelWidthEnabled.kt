@@ -1,0 +1,7 @@
+package tv.own.owntv.features.settings
+
+import kotlinx.coroutines.flow.Flow
+import tv.own.owntv.core.settings.PanelSection
+import tv.own.owntv.core.settings.SettingsRepository
+
+private fun SettingsRepository.panelWidthEnabled(section: PanelSection): Flow<Boolean> = panelWidthEnabled(section)

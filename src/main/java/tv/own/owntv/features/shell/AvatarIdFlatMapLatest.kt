@@ -1,0 +1,21 @@
+package tv.own.owntv.features.shell
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+
+// flatMapLatest { if (it < 0L) flowOf(0) else profileDao.observeById(it).map { p -> p?.avatarId ?: 0 } }
+class AvatarIdFlatMapLatest(private val model: ShellViewModel) : suspend (FlowCollector<Any?>, Any?) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<Any?>, value: Any?) {
+        // The value arrives untyped. Any Number is accepted, and anything else throws
+        // ClassCastException.
+        val id = (value as Number).toLong()
+        // A negative id emits 0 once. A missing profile or a null avatarId also maps to 0.
+        val flow: Flow<Any?> =
+            if (id < 0L) flowOf(0)
+            else model.profileDao.observeById(id).map { p -> p?.avatarId ?: 0 }
+        collector.emitAll(flow)
+    }
+}

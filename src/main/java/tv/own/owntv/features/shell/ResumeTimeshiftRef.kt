@@ -1,0 +1,12 @@
+package tv.own.owntv.features.shell
+
+import tv.own.owntv.features.live.LiveViewModel
+
+/**
+ * As a data class, refs to the same LiveViewModel compare equal.
+ */
+private data class ResumeTimeshiftRef(val receiver: LiveViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.resumeTimeshift()
+    }
+}

@@ -1,0 +1,21 @@
+package tv.own.owntv.features.shell
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+import tv.own.owntv.core.database.entity.SourceEntity
+
+// A second flatMapLatest over the profile id with the same shape as SourcesFlatMapLatest.
+class SourcesFlatMapLatestAlt(private val model: ShellViewModel) : suspend (FlowCollector<Any?>, Any?) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<Any?>, value: Any?) {
+        val pid = (value as Number).toLong()
+        // A negative profile id emits one empty list. That way collectors get an immediate empty
+        // result instead of querying the repository.
+        val flow: Flow<Any?> =
+            if (pid < 0L) flowOf(emptyList<SourceEntity>()) else model.sourceRepository.observeSources(pid)
+        // emitAll suspends for the life of the chosen flow. flatMapLatest cancels it when a new id
+        // arrives.
+        collector.emitAll(flow)
+    }
+}

@@ -1,0 +1,21 @@
+package tv.own.owntv.features.shell.components
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import tv.own.owntv.ui.components.ProfileIcon
+import tv.own.owntv.ui.theme.getMpx
+import tv.own.owntv.ui.theme.getStageAccent
+
+internal object AvatarPickerDialogSingletons {
+    /**
+     * Kept as one shared lambda instance so every caller passes the same object. The size 56 goes
+     * through getMpx.
+     */
+    val lambda_1: @Composable (() -> Unit) = {
+        ProfileIcon(
+            tint = getStageAccent().accent,
+            modifier = Modifier.size(getMpx(56)),
+        )
+    }
+}

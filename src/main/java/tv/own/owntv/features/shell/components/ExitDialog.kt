@@ -1,0 +1,27 @@
+package tv.own.owntv.features.shell.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import tv.own.owntv.R
+import tv.own.owntv.ui.stage.StageConfirm
+import tv.own.owntv.ui.theme.getMpx
+
+/** Confirmation shown before exiting the app. */
+@Composable
+fun ExitDialog(
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // This composable keeps no state and passes both callbacks through untouched, so the caller
+    // decides what confirming and dismissing do.
+    StageConfirm(
+        title = stringResource(R.string.content_exit_owntv),
+        message = stringResource(R.string.content_exit_confirmation),
+        confirmLabel = stringResource(R.string.common_exit),
+        onConfirm = onConfirm,
+        onDismiss = onDismiss,
+        accentConfirm = true,
+        cancelLabel = null,
+        width = getMpx(560),
+    )
+}

@@ -1,0 +1,6 @@
+package tv.own.owntv.features.sports
+
+/**
+ * Private to this file; entries keep declaration order, TABLE first.
+ */
+private enum class LeagueTab { TABLE, FIXTURES, RESULTS }

@@ -1,0 +1,239 @@
+package tv.own.owntv.features.sports
+
+import android.text.format.DateFormat
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.em
+import androidx.tv.material3.Text
+import coil3.compose.AsyncImage
+import tv.own.owntv.R
+import tv.own.owntv.core.sports.GuideSport
+import tv.own.owntv.core.sports.SportsCatalog
+import tv.own.owntv.core.sports.model.League
+import tv.own.owntv.core.sports.model.Match
+import tv.own.owntv.core.sports.model.MatchState
+import tv.own.owntv.core.sports.model.Score
+import tv.own.owntv.core.sports.model.Sport
+import tv.own.owntv.core.sports.model.Team
+import tv.own.owntv.ui.format.rememberSystemTimeFormatter
+import tv.own.owntv.ui.stage.drawBoxShadow
+import tv.own.owntv.ui.theme.StageColors
+import tv.own.owntv.ui.theme.mpx
+import tv.own.owntv.ui.theme.stageText
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+
+/** The live red. */
+val SportsLive: Color = Color(0xFFFF4D4D)
+
+/**
+ * A team crest — the logo image, else the abbreviation (or the short name's
+ * initials) on a faint ink-tinted circle.
+ */
+@Composable
+fun Crest(team: Team?, size: Int) {
+    Box(
+        modifier = Modifier
+            .size(size.mpx)
+            .clip(CircleShape)
+            .background(StageColors.ink.copy(alpha = 0.08f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        val logo = team?.logoUrl
+        if (logo.isNullOrBlank()) {
+            // A blank abbreviation counts as absent; with no team at all the label is empty and
+            // the circle shows only its tint.
+            val label = team?.abbreviation?.takeIf { it.isNotBlank() }
+                ?: initials(team?.shortName.orEmpty())
+            Text(
+                label,
+                style = stageText(size * 0.30f, 800),
+                color = StageColors.text,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        } else {
+            AsyncImage(
+                model = logo,
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize().padding((size * 0.10f).mpx),
+                contentScale = ContentScale.Fit,
+            )
+        }
+    }
+}
+
+private fun initials(name: String): String {
+    // Splitting on dots and hyphens as well as spaces gives "Man. United" the initials "MU".
+    val words = name.split(' ', '.', '-').filter { it.isNotBlank() }
+    val first = words.firstOrNull()?.take(1).orEmpty()
+    // Dropping the first word keeps a single-word name from repeating its own letter, so "Arsenal"
+    // gives "A" and an empty name gives "".
+    val last = words.drop(1).lastOrNull()?.take(1).orEmpty()
+    return (first + last).uppercase(Locale.ROOT)
+}
+
+/** A red dot + bold micro-label — the live signal. */
+@Composable
+fun LiveMark(text: String, textSize: Float = 16.5f) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(7.mpx),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(10.mpx)
+                .drawBehind {
+                    // A corner radius of half the dot's size makes the 4-unit red glow follow the
+                    // circle.
+                    drawBoxShadow(SportsLive.copy(alpha = 0.25f), 4.mpx.toPx(), size.minDimension / 2f)
+                    drawCircle(SportsLive)
+                },
+        )
+        Text(text, style = stageText(textSize, 800, 0.06.em), color = StageColors.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+@Composable
+fun sportLabel(sport: Sport): String = stringResource(
+    when (sport) {
+        Sport.SOCCER -> R.string.sports_sport_soccer
+        Sport.BASKETBALL -> R.string.sports_sport_basketball
+        Sport.TENNIS -> R.string.sports_sport_tennis
+        Sport.CRICKET -> R.string.sports_sport_cricket
+        Sport.RACING -> R.string.sports_sport_motorsport
+        Sport.HOCKEY -> R.string.sports_sport_hockey
+        Sport.FOOTBALL -> R.string.sports_sport_football
+        Sport.MMA -> R.string.sports_sport_mma
+        Sport.BASEBALL -> R.string.sports_sport_baseball
+        Sport.GOLF -> R.string.sports_sport_golf
+        Sport.RUGBY -> R.string.sports_sport_rugby
+        Sport.RUGBY_LEAGUE -> R.string.sports_sport_rugby_league
+        Sport.AUSSIE_RULES -> R.string.sports_sport_aussie_rules
+        Sport.VOLLEYBALL -> R.string.sports_sport_volleyball
+        Sport.LACROSSE -> R.string.sports_sport_lacrosse
+    },
+)
+
+/** An emoji glyph for each sport. */
+fun sportEmoji(sport: Sport): String = when (sport) {
+    Sport.SOCCER -> "⚽"
+    Sport.BASKETBALL -> "🏀"
+    Sport.TENNIS -> "🎾"
+    Sport.CRICKET -> "🏏"
+    Sport.RACING -> "🏎"
+    Sport.HOCKEY -> "🏒"
+    Sport.FOOTBALL -> "🏈"
+    Sport.MMA -> "🥊"
+    Sport.BASEBALL -> "⚾"
+    Sport.GOLF -> "⛳"
+    Sport.RUGBY, Sport.RUGBY_LEAGUE, Sport.AUSSIE_RULES -> "🏉"
+    Sport.VOLLEYBALL -> "🏐"
+    Sport.LACROSSE -> "🥍"
+}
+
+/** The display label for a guide sport category. */
+@Composable
+fun guideSportLabel(sport: GuideSport): String = stringResource(
+    when (sport) {
+        // In the guide, FOOTBALL takes the soccer label, while American football has its own
+        // entry.
+        GuideSport.FOOTBALL -> R.string.sports_sport_soccer
+        GuideSport.HANDBALL -> R.string.sports_sport_handball
+        GuideSport.BASKETBALL -> R.string.sports_sport_basketball
+        GuideSport.TENNIS -> R.string.sports_sport_tennis
+        GuideSport.ICE_HOCKEY -> R.string.sports_sport_hockey
+        GuideSport.MOTORSPORT -> R.string.sports_sport_motorsport
+        GuideSport.DARTS -> R.string.sports_sport_darts
+        GuideSport.SNOOKER -> R.string.sports_sport_snooker
+        GuideSport.CYCLING -> R.string.sports_sport_cycling
+        GuideSport.CRICKET -> R.string.sports_sport_cricket
+        GuideSport.COMBAT -> R.string.sports_sport_combat
+        GuideSport.AMERICAN_FOOTBALL -> R.string.sports_sport_american_football
+        GuideSport.BASEBALL -> R.string.sports_sport_baseball
+        GuideSport.GOLF -> R.string.sports_sport_golf
+        GuideSport.RUGBY -> R.string.sports_sport_rugby
+        GuideSport.VOLLEYBALL -> R.string.sports_sport_volleyball
+        GuideSport.ATHLETICS -> R.string.sports_sport_athletics
+        GuideSport.WINTER -> R.string.sports_sport_winter
+        GuideSport.OTHER -> R.string.sports_sport_other
+    },
+)
+
+/** The catalog's league name, else the match's own league name. */
+fun leagueName(m: Match): String? =
+    SportsCatalog.league(League.keyOf(m.sport, m.leagueSlug))?.name ?: m.leagueName
+
+/** The score string for a card (empty without a score; per-set scores for tennis). */
+fun scoreText(sport: Sport, score: Score?): String = when {
+    score == null -> ""
+    // Tennis shows each set's value separated by spaces, such as "6 4 7"; a tennis score without
+    // periods falls back to the plain text.
+    sport == Sport.TENNIS && score.periods.isNotEmpty() ->
+        score.periods.joinToString(" ") { it.value.toString() }
+    else -> score.text
+}
+
+/** The card clock caption — set / overs, else the source's own clock string, else the status. */
+@Composable
+fun clockText(m: Match): String {
+    val clock = m.clock
+    return when {
+        // A set number of 0 is not shown and falls through to the source's clock string or the
+        // status.
+        m.sport == Sport.TENNIS && clock != null && clock.period > 0 -> stringResource(R.string.sports_set, clock.period)
+        m.sport == Sport.CRICKET && clock?.overs != null -> stringResource(R.string.sports_overs, clock.overs!!)
+        clock != null && clock.display.isNotBlank() -> clock.display
+        else -> m.statusText
+    }
+}
+
+/** A kickoff time in the device's time format. */
+@Composable
+fun timeText(ms: Long): String = rememberSystemTimeFormatter()(ms)
+
+/**
+ * The "day" note shown on an upcoming row: null for kickoffs that happen today,
+ * else a weekday for anything before a week out ("Fri") or a weekday +
+ * day-number for anything further out ("Mon 14").
+ */
+fun dayOf(ms: Long, locale: Locale, today: LocalDate = LocalDate.now()): String? {
+    // The kickoff is placed in the device's zone, so a caller passing its own "today" should
+    // compute it in that same zone, or a match can land on the wrong day.
+    val day = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
+    if (day == today) return null
+    // Past dates also take the short "EEE" form, since only days a week or more ahead fail this
+    // check. With today a Monday, a kickoff six days out reads "Sun" and one seven days out reads
+    // "Mon 14"; the best-pattern call lets the locale order the weekday and day number.
+    val pattern = if (day.isBefore(today.plusDays(7))) "EEE" else DateFormat.getBestDateTimePattern(locale, "EEEd")
+    return day.format(DateTimeFormatter.ofPattern(pattern, locale))
+}
+
+/** Whether a kickoff timestamp (ms) falls on today's local date. */
+fun isToday(ms: Long): Boolean {
+    val day = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
+    // This uses the same zone rule as dayOf with its default "today", so dayOf returns null
+    // exactly when this returns true.
+    return day == LocalDate.now()
+}
+
+/** Whether a match is postponed or cancelled. */
+val Match.off: Boolean get() = state == MatchState.POSTPONED || state == MatchState.CANCELLED

@@ -1,0 +1,28 @@
+package tv.own.owntv.features.sports
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+import tv.own.owntv.core.sports.Demand
+
+/**
+ * Observes the league page demand while a page id is set, combined with the config. A null page id
+ * emits a single null.
+ */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+internal class SportsViewModelLeaguePageTransform(
+    private val model: SportsViewModel,
+) : suspend (FlowCollector<Any?>, String?) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<Any?>, leaguePageId: String?) {
+        val page  = leaguePageId
+        // A null page id skips the repository entirely; otherwise each call builds a new demand
+        // and combiner for that id.
+        val flow =
+            if (page == null) flowOf(null)
+            else model.repository.observe(Demand.LeaguePage(id = page)).combine(model.config, leaguePageCombiner(page))
+        // emitAll returns only after the chosen flow completes, so this call lasts as long as the
+        // page observation.
+        collector.emitAll(flow)
+    }
+}

@@ -1,0 +1,397 @@
+package tv.own.owntv.player
+
+import android.content.Context
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import tv.own.owntv.core.settings.RemoteShortcutAction
+import tv.own.owntv.ui.components.RemoteShortcutEnvironment
+import tv.own.owntv.ui.components.formatTimestamp
+
+/**
+ * Each helper reads or writes exactly one state holder and adds no logic of its own.
+ */
+private fun readIsPlaying(isPlaying: State<Boolean>): Boolean {
+    return isPlaying.value
+}
+
+private fun readDuration(duration: State<Long>): Long {
+    return duration.value
+}
+
+private fun readBuffering(buffering: State<Boolean>): Boolean {
+    return buffering.value
+}
+
+private fun readError(error: State<PlaybackFailure?>): PlaybackFailure? {
+    return error.value
+}
+
+private fun readErrorInfo(errorInfo: State<ErrorInfo?>): ErrorInfo? {
+    return errorInfo.value
+}
+
+private fun readProviderBackOff(providerBackOff: State<ProviderBackOff?>): ProviderBackOff? {
+    return providerBackOff.value
+}
+
+private fun readStalledSinceMs(stalledSinceMs: State<Long?>): Long? {
+    return stalledSinceMs.value
+}
+
+private fun readNav(nav: State<NavState>): NavState {
+    return nav.value
+}
+
+private fun readVolume(volume: State<Int>): Int {
+    return volume.value
+}
+
+private fun readVideoRes(videoRes: State<String>): String {
+    return videoRes.value
+}
+
+private fun readStreamChips(streamChips: State<List<String>>): List<String> {
+    return streamChips.value
+}
+
+private fun readEngineChip(engineChip: State<String>): String {
+    return engineChip.value
+}
+
+private fun readAudioCount(audioCount: State<Int>): Int {
+    return audioCount.value
+}
+
+private fun readAudioDelayMs(audioDelayMs: State<Int>): Int {
+    return audioDelayMs.value
+}
+
+private fun readAudioDelayRemembered(audioDelayRemembered: State<Boolean>): Boolean {
+    return audioDelayRemembered.value
+}
+
+private fun readSubCount(subCount: State<Int>): Int {
+    return subCount.value
+}
+
+private fun readZoomMode(zoomMode: State<ZoomMode>): ZoomMode {
+    return zoomMode.value
+}
+
+private fun readSpeed(speed: State<Double>): Double {
+    return speed.value
+}
+
+private fun readNextUpTitle(nextUpTitle: State<String>): String {
+    return nextUpTitle.value
+}
+
+private fun readStopsAtItemEnd(stopsAtItemEnd: State<Boolean>): Boolean {
+    return stopsAtItemEnd.value
+}
+
+private fun readDialog(dialog: MutableState<HudDialog>): HudDialog {
+    return dialog.value
+}
+
+private fun writeDialog(dialog: MutableState<HudDialog>, value: HudDialog) {
+    dialog.value = value
+}
+
+private fun readFocusSeekOnShow(focusSeekOnShow: MutableState<Boolean>): Boolean {
+    return focusSeekOnShow.value
+}
+
+private fun writeFocusSeekOnShow(focusSeekOnShow: MutableState<Boolean>, value: Boolean) {
+    focusSeekOnShow.value = value
+}
+
+private fun readAutoNextDismissed(autoNextDismissed: MutableState<Boolean>): Boolean {
+    return autoNextDismissed.value
+}
+
+private fun writeAutoNextDismissed(autoNextDismissed: MutableState<Boolean>, value: Boolean) {
+    autoNextDismissed.value = value
+}
+
+// Milliseconds left until 8 s before the end of a VOD item; never due for live streams or unknown durations.
+private fun msUntilNextCard(isLive: Boolean, position: State<Long>, duration: State<Long>): Long {
+    // Example: duration 3600000, position 3500000 gives 3600000 - 8000 - 3500000 = 92000 ms; past
+    // the 8 s mark the result goes negative. A duration of 0 or less is treated as unknown.
+    return if (!isLive && readDuration(duration) > 0L) readDuration(duration) - 8000L - position.value else Long.MAX_VALUE
+}
+
+private fun readNextCardDue(nextCardDue: State<Boolean>): Boolean {
+    return nextCardDue.value
+}
+
+private fun readControlsVisible(controlsVisible: MutableState<Boolean>): Boolean {
+    return controlsVisible.value
+}
+
+private fun writeControlsVisible(controlsVisible: MutableState<Boolean>, value: Boolean) {
+    controlsVisible.value = value
+}
+
+private fun readShowInfo(showInfo: MutableState<Boolean>): Boolean {
+    return showInfo.value
+}
+
+private fun writeShowInfo(showInfo: MutableState<Boolean>, value: Boolean) {
+    showInfo.value = value
+}
+
+private fun readWakeTick(wakeTick: MutableIntState): Int {
+    return wakeTick.intValue
+}
+
+private fun writeWakeTick(wakeTick: MutableIntState, value: Int) {
+    wakeTick.intValue = value
+}
+
+private fun readChannelFlash(channelFlash: MutableIntState): Int {
+    return channelFlash.intValue
+}
+
+private fun writeChannelFlash(channelFlash: MutableIntState, value: Int) {
+    channelFlash.intValue = value
+}
+
+private fun readShowFlash(showFlash: MutableState<Boolean>): Boolean {
+    return showFlash.value
+}
+
+private fun writeShowFlash(showFlash: MutableState<Boolean>, value: Boolean) {
+    showFlash.value = value
+}
+
+private fun readEngineMsg(engineMsg: MutableState<String>): String {
+    return engineMsg.value
+}
+
+private fun writeEngineMsg(engineMsg: MutableState<String>, value: String) {
+    engineMsg.value = value
+}
+
+private fun readEngineFlash(engineFlash: MutableIntState): Int {
+    return engineFlash.intValue
+}
+
+private fun writeEngineFlash(engineFlash: MutableIntState, value: Int) {
+    engineFlash.intValue = value
+}
+
+private fun readSmoothnessHint(smoothnessHint: State<Boolean>): Boolean {
+    return smoothnessHint.value
+}
+
+private fun switchEngineOnCompat(compatMode: Boolean?, switchedToExo: String, switchedToMpv: String, onSwitch: () -> Unit, engineMsg: MutableState<String>, engineFlash: MutableIntState) {
+    // A null compatMode counts as false, so the message names the mpv switch. The message is set
+    // before onSwitch() runs.
+    writeEngineMsg(engineMsg, if (compatMode == true) switchedToExo else switchedToMpv)
+    // The counter is bumped even when the message text is unchanged, so repeating the same switch
+    // still changes state and can flash the message again.
+    writeEngineFlash(engineFlash, readEngineFlash(engineFlash) + 1)
+    onSwitch()
+}
+
+private fun switchEngineOnVod(vodOnExo: Boolean?, switchedToMpv: String, switchedToExo: String, onSwitch: () -> Unit, engineMsg: MutableState<String>, engineFlash: MutableIntState) {
+    // A null vodOnExo counts as false, so the message names the Exo switch; the choice is the
+    // reverse of the compat case.
+    writeEngineMsg(engineMsg, if (vodOnExo == true) switchedToMpv else switchedToExo)
+    writeEngineFlash(engineFlash, readEngineFlash(engineFlash) + 1)
+    onSwitch()
+}
+
+private fun readDigitBuffer(digitBuffer: MutableState<String>): String {
+    return digitBuffer.value
+}
+
+private fun writeDigitBuffer(digitBuffer: MutableState<String>, value: String) {
+    digitBuffer.value = value
+}
+
+private fun readSubmissionRequest(submissionRequest: MutableState<Int?>): Int? {
+    return submissionRequest.value
+}
+
+private fun writeSubmissionRequest(submissionRequest: MutableState<Int?>, value: Int?) {
+    submissionRequest.value = value
+}
+
+private fun readSubmissionTick(submissionTick: MutableIntState): Int {
+    return submissionTick.intValue
+}
+
+private fun writeSubmissionTick(submissionTick: MutableIntState, value: Int) {
+    submissionTick.intValue = value
+}
+
+private fun readLookupInFlight(lookupInFlight: MutableState<Boolean>): Boolean {
+    return lookupInFlight.value
+}
+
+private fun writeLookupInFlight(lookupInFlight: MutableState<Boolean>, value: Boolean) {
+    lookupInFlight.value = value
+}
+
+private fun readTuneOsd(tuneOsd: MutableState<TuneOsd?>): TuneOsd? {
+    return tuneOsd.value
+}
+
+private fun writeTuneOsd(tuneOsd: MutableState<TuneOsd?>, value: TuneOsd?) {
+    tuneOsd.value = value
+}
+
+private fun readTuneOsdTick(tuneOsdTick: MutableIntState): Int {
+    return tuneOsdTick.intValue
+}
+
+private fun writeTuneOsdTick(tuneOsdTick: MutableIntState, value: Int) {
+    tuneOsdTick.intValue = value
+}
+
+// Drops any pending channel-number entry and bumps the ticks so running timers restart.
+private fun clearDigitInput(heldDigitKeys: MutableSet<Int>, digitBuffer: MutableState<String>, submissionRequest: MutableState<Int?>, tuneOsd: MutableState<TuneOsd?>, submissionTick: MutableIntState, tuneOsdTick: MutableIntState) {
+    writeDigitBuffer(digitBuffer, "")
+    writeSubmissionRequest(submissionRequest, null)
+    writeTuneOsd(tuneOsd, null)
+    heldDigitKeys.clear()
+    writeSubmissionTick(submissionTick, readSubmissionTick(submissionTick) + 1)
+    writeTuneOsdTick(tuneOsdTick, readTuneOsdTick(tuneOsdTick) + 1)
+}
+
+private fun showInfoEffect(engine: PlaybackEngine, showInfo: MutableState<Boolean>, scope: DisposableEffectScope): DisposableEffectResult {
+    // Chips are refreshed only when the info panel turns on; turning it off leaves the last chips
+    // as they are.
+    if (readShowInfo(showInfo)) {
+        engine.refreshStreamChips()
+    }
+    // Bitrate tracking follows the info panel's visibility and is set each time the effect runs.
+    engine.setBitrateTrackingEnabled(readShowInfo(showInfo))
+    // Runs when the effect is re-keyed or leaves composition, so tracking is off until the next
+    // run turns it on again.
+    return scope.onDispose {
+        engine.setBitrateTrackingEnabled(false)
+    }
+}
+
+private fun readShortcutKeyCode(shortcutKeyCode: MutableIntState): Int {
+    return shortcutKeyCode.intValue
+}
+
+private fun writeShortcutKeyCode(shortcutKeyCode: MutableIntState, value: Int) {
+    shortcutKeyCode.intValue = value
+}
+
+private fun readShortcutPressedAt(shortcutPressedAt: MutableState<Long>): Long {
+    return shortcutPressedAt.value
+}
+
+private fun writeShortcutPressedAt(shortcutPressedAt: MutableState<Long>, value: Long) {
+    shortcutPressedAt.value = value
+}
+
+private fun handleRemoteShortcut(remoteShortcuts: RemoteShortcutEnvironment, controlsVisible: MutableState<Boolean>, dialog: MutableState<HudDialog>, showInfo: MutableState<Boolean>, action: RemoteShortcutAction) {
+    // The three dialog shortcuts make the controls visible as well, so the dialog opens even while
+    // the HUD is hidden. Toggling playback info changes only showInfo.
+    when (action) {
+        RemoteShortcutAction.OPEN_SUBTITLE_CONTROLS -> {
+            writeControlsVisible(controlsVisible, true)
+            writeDialog(dialog, HudDialog.SUBS)
+        }
+        RemoteShortcutAction.OPEN_AUDIO_CONTROLS -> {
+            writeControlsVisible(controlsVisible, true)
+            writeDialog(dialog, HudDialog.AUDIO)
+        }
+        RemoteShortcutAction.OPEN_ASPECT_CONTROLS -> {
+            writeControlsVisible(controlsVisible, true)
+            writeDialog(dialog, HudDialog.ZOOM)
+        }
+        RemoteShortcutAction.TOGGLE_PLAYBACK_INFO -> {
+            writeShowInfo(showInfo, !readShowInfo(showInfo))
+        }
+        else -> {
+            // Any action not handled here goes to the shared shortcut environment.
+            remoteShortcuts.dispatch(action)
+        }
+    }
+}
+
+private fun reportPlayback(engine: PlaybackEngine, reportContext: Context, position: State<Long>, hudScope: CoroutineScope, reportSavedMessage: String, isLive: Boolean, reportDuration: String, engineChip: State<String>, engineMsg: MutableState<String>, engineFlash: MutableIntState) {
+    // Meta and position are read before the coroutine starts, so the report holds the values from
+    // the moment of the request, not from when the save runs.
+    val meta = engine.currentMeta.value
+    val resources = reportContext.resources
+    val reportPosition = formatTimestamp(resources, position.value)
+    hudScope.launch {
+        savePlaybackReport(reportContext, isLive, meta, engine, reportPosition, reportDuration, readEngineChip(engineChip))
+    }
+    // The saved message flashes right away and does not wait for the launched save to finish.
+    writeEngineMsg(engineMsg, reportSavedMessage)
+    writeEngineFlash(engineFlash, readEngineFlash(engineFlash) + 1)
+}
+
+private fun playNextAndDismiss(engine: PlaybackEngine, autoNextDismissed: MutableState<Boolean>) {
+    // The card is marked dismissed before the engine is asked to advance.
+    writeAutoNextDismissed(autoNextDismissed, true)
+    engine.next()
+}
+
+private fun cancelAutoNextAndDismiss(engine: PlaybackEngine, autoNextDismissed: MutableState<Boolean>) {
+    // Same dismissal as playNextAndDismiss, but the pending auto-advance is cancelled instead of
+    // taken.
+    writeAutoNextDismissed(autoNextDismissed, true)
+    engine.cancelAutoNext()
+}
+
+private fun readShowNotice(showNotice: State<Boolean>): Boolean {
+    return showNotice.value
+}
+
+private fun readAudioTracks(audioTracks: MutableState<List<TrackOption>>): List<TrackOption> {
+    return audioTracks.value
+}
+
+private fun writeAudioTracks(audioTracks: MutableState<List<TrackOption>>, value: List<TrackOption>) {
+    audioTracks.value = value
+}
+
+private fun readSubTracks(subTracks: MutableState<List<TrackOption>>): List<TrackOption> {
+    return subTracks.value
+}
+
+private fun writeSubTracks(subTracks: MutableState<List<TrackOption>>, value: List<TrackOption>) {
+    subTracks.value = value
+}
+
+private fun readSubDelay(subDelay: State<Int>): Int {
+    return subDelay.value
+}
+
+private fun closeDialogAndOpenFirst(open: () -> Unit, dialog: MutableState<HudDialog>) {
+    // The dialog is cleared before open() runs, so a dialog that open() sets is not overwritten
+    // afterwards.
+    writeDialog(dialog, HudDialog.NONE)
+    open()
+}
+
+private fun closeDialogAndOpenSecond(open: () -> Unit, dialog: MutableState<HudDialog>) {
+    writeDialog(dialog, HudDialog.NONE)
+    open()
+}
+
+private fun readPick(pick: State<Int?>): Int? {
+    return pick.value
+}
+
+private fun dismissJumpBack(onJumpBack: ((Int) -> Unit)?, dialog: MutableState<HudDialog>, amount: Int) {
+    // The dialog closes even when no onJumpBack handler is given.
+    writeDialog(dialog, HudDialog.NONE)
+    onJumpBack?.invoke(amount)
+}

@@ -1,0 +1,13 @@
+package tv.own.owntv.player
+
+/** Re-open the current stream in place; live reopens without a start position, VOD at its position. */
+internal fun OwnTVPlayer.reloadCurrentInPlace(gen: Int, url: String) {
+    if (gen != loadGeneration) return
+    val live = isLiveContent()
+    // Live passes start 0; VOD resumes paused from the last published position.
+    loadUrl(
+        url, metaSnapshot = currentMetaSnapshot(), isLive = live,
+        startMs = if (live) 0L else _position.value,
+        startPlaying = false,
+    )
+}

@@ -1,0 +1,8 @@
+package tv.own.owntv.ui.components
+
+/** The browsing mode. */
+enum class BrowseMode {
+    FOLDER,
+
+    FILE,
+}
