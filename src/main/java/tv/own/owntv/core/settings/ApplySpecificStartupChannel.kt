@@ -1,7 +1,7 @@
 package tv.own.owntv.core.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 /** Salva il canale di avvio e imposta la modalità SPECIFIC_CHANNEL per il profilo. */
 fun applySpecificStartupChannel(
@@ -10,7 +10,7 @@ fun applySpecificStartupChannel(
     ref: StartupChannelRef,
 ) {
     // Both keys include the profile id, so each profile keeps its own startup channel and mode.
-    prefs[PreferencesKeys.stringKey("startup_channel_$profileId")] = ref.toJson().toString()
-    prefs[PreferencesKeys.stringKey("startup_mode_$profileId")] =
+    prefs[stringPreferencesKey("startup_channel_$profileId")] = ref.toJson().toString()
+    prefs[stringPreferencesKey("startup_mode_$profileId")] =
         "SPECIFIC_CHANNEL"
 }

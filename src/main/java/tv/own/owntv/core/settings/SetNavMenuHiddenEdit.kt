@@ -2,7 +2,7 @@ package tv.own.owntv.core.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private class SetNavMenuHiddenEdit(private val hidden: Set<String>) {
+internal class SetNavMenuHiddenEdit(private val hidden: Set<String>) {
     suspend operator fun invoke(prefs: MutablePreferences) {
         // An empty set removes the key instead of storing an empty set.
         if (hidden.isEmpty()) prefs.remove(SettingsRepository.Keys.NAV_MENU_HIDDEN)

@@ -2,7 +2,7 @@ package tv.own.owntv.core.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private class SetNavMenuModeEdit(private val mode: SettingsRepository.NavMenuMode) {
+internal class SetNavMenuModeEdit(private val mode: SettingsRepository.NavMenuMode) {
     suspend operator fun invoke(prefs: MutablePreferences) {
         // Stored as the enum constant's name, so renaming a constant changes the stored text.
         prefs[SettingsRepository.Keys.NAV_MENU_MODE] = mode.name

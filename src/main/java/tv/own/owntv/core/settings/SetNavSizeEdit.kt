@@ -2,7 +2,7 @@ package tv.own.owntv.core.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private class SetNavSizeEdit(private val size: SettingsRepository.NavSize) {
+internal class SetNavSizeEdit(private val size: SettingsRepository.NavSize) {
     suspend operator fun invoke(prefs: MutablePreferences) {
         // Stored as the enum constant's name, so renaming a constant changes the stored text.
         prefs[SettingsRepository.Keys.NAV_SIZE] = size.name

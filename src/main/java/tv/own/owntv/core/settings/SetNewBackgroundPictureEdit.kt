@@ -2,7 +2,7 @@ package tv.own.owntv.core.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private class SetNewBackgroundPictureEdit(private val path: String) {
+internal class SetNewBackgroundPictureEdit(private val path: String) {
     suspend operator fun invoke(prefs: MutablePreferences) {
         prefs[SettingsRepository.Keys.BG_IMAGE_PATH] = path.trim()
         // Switching to a picture also resets the look to SOFT.

@@ -2,7 +2,7 @@ package tv.own.owntv.core.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private class SetOpenSubtitlesServerUrlEdit(private val url: String) {
+internal class SetOpenSubtitlesServerUrlEdit(private val url: String) {
     suspend operator fun invoke(prefs: MutablePreferences) {
         // Trimmed, so leading or trailing whitespace is never stored in the URL.
         prefs[SettingsRepository.Keys.OPEN_SUBTITLES_SERVER_URL] = url.trim()

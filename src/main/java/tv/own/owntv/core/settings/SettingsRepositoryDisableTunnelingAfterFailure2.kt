@@ -3,7 +3,7 @@ package tv.own.owntv.core.settings
 import androidx.datastore.preferences.core.MutablePreferences
 import tv.own.owntv.core.settings.SettingsRepository.Keys
 
-private class SettingsRepositoryDisableTunnelingAfterFailure2 {
+internal class SettingsRepositoryDisableTunnelingAfterFailure2 {
     suspend operator fun invoke(it: MutablePreferences) {
         // Turns tunneling off and records the failure in one edit.
         it[Keys.TUNNELED_PLAYBACK] = false

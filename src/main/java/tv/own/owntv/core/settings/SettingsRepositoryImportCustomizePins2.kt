@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import org.json.JSONObject
 
-private class SettingsRepositoryImportCustomizePins2(
+internal class SettingsRepositoryImportCustomizePins2(
     private val o: JSONObject,
     private val existingProfileIds: Set<Long>,
     private val repository: SettingsRepository,

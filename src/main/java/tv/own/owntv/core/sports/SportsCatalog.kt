@@ -112,8 +112,8 @@ object SportsCatalog {
         // Basketball
         League(Sport.BASKETBALL, "nba", "NBA", country = "US"),
         League(Sport.BASKETBALL, "wnba", "WNBA", country = "US"),
-        League(Sport.BASKETBALL, "mens-college-basketball", "NCAA Basketball", short = "NCAAM", country = "US"),
-        League(Sport.BASKETBALL, "womens-college-basketball", "NCAA Women's Basketball", short = "NCAAW", country = "US"),
+        League(Sport.BASKETBALL, "mens-college-basketball", "NCAA Basketball", abbreviation = "NCAAM", country = "US"),
+        League(Sport.BASKETBALL, "womens-college-basketball", "NCAA Women's Basketball", abbreviation = "NCAAW", country = "US"),
         League(Sport.BASKETBALL, "fiba", "FIBA World Cup"),
 
         // Tennis
@@ -124,11 +124,11 @@ object SportsCatalog {
         League(Sport.CRICKET, CRICKET_ALL, "Cricket"),
 
         // Racing
-        League(Sport.RACING, "f1", "Formula 1", short = "F1"),
+        League(Sport.RACING, "f1", "Formula 1", abbreviation = "F1"),
         League(Sport.RACING, "irl", "IndyCar", country = "US"),
-        League(Sport.RACING, "nascar-premier", "NASCAR Cup Series", short = "NASCAR", country = "US"),
-        League(Sport.RACING, "nascar-secondary", "NASCAR O'Reilly Auto Parts Series", short = "NASCAR O'Reilly", country = "US"),
-        League(Sport.RACING, "nascar-truck", "NASCAR Truck Series", short = "NASCAR Truck", country = "US"),
+        League(Sport.RACING, "nascar-premier", "NASCAR Cup Series", abbreviation = "NASCAR", country = "US"),
+        League(Sport.RACING, "nascar-secondary", "NASCAR O'Reilly Auto Parts Series", abbreviation = "NASCAR O'Reilly", country = "US"),
+        League(Sport.RACING, "nascar-truck", "NASCAR Truck Series", abbreviation = "NASCAR Truck", country = "US"),
 
         // Hockey
         League(Sport.HOCKEY, "nhl", "NHL", country = "US"),
@@ -137,16 +137,16 @@ object SportsCatalog {
 
         // American football
         League(Sport.FOOTBALL, "nfl", "NFL", country = "US"),
-        League(Sport.FOOTBALL, "college-football", "College Football", short = "NCAAF", country = "US"),
+        League(Sport.FOOTBALL, "college-football", "College Football", abbreviation = "NCAAF", country = "US"),
 
         // MMA
         League(Sport.MMA, "ufc", "UFC"),
         League(Sport.MMA, "pfl", "PFL"),
-        League(Sport.MMA, "ofc", "ONE Championship", short = "ONE"),
+        League(Sport.MMA, "ofc", "ONE Championship", abbreviation = "ONE"),
 
         // Baseball
         League(Sport.BASEBALL, "mlb", "MLB", country = "US"),
-        League(Sport.BASEBALL, "world-baseball-classic", "World Baseball Classic", table = false),
+        League(Sport.BASEBALL, "world-baseball-classic", "World Baseball Classic", hasTable = false),
 
         // Golf
         League(Sport.GOLF, "pga", "PGA Tour"),
@@ -164,9 +164,9 @@ object SportsCatalog {
         League(Sport.RUGBY, "270557", "United Rugby Championship"),
         League(Sport.RUGBY, "242041", "Super Rugby Pacific"),
         League(Sport.RUGBY, "17567", "Nations Championship"),
-        League(Sport.RUGBY, "289234", "International Test Matches", table = false),
+        League(Sport.RUGBY, "289234", "International Test Matches", hasTable = false),
         League(Sport.RUGBY, "272073", "European Challenge Cup"),
-        League(Sport.RUGBY, "268565", "British & Irish Lions Tour", table = false),
+        League(Sport.RUGBY, "268565", "British & Irish Lions Tour", hasTable = false),
         League(Sport.RUGBY, "289237", "Women's Rugby World Cup"),
 
         // Rugby league + Aussie rules
@@ -174,11 +174,11 @@ object SportsCatalog {
         League(Sport.AUSSIE_RULES, "afl", "AFL", country = "AU"),
 
         // Volleyball
-        League(Sport.VOLLEYBALL, "womens-college-volleyball", "NCAA Women's Volleyball", short = "NCAAW", country = "US"),
+        League(Sport.VOLLEYBALL, "womens-college-volleyball", "NCAA Women's Volleyball", abbreviation = "NCAAW", country = "US"),
 
         // Lacrosse
-        League(Sport.LACROSSE, "pll", "Premier Lacrosse League", short = "PLL", country = "US"),
-        League(Sport.LACROSSE, "nll", "National Lacrosse League", short = "NLL"),
+        League(Sport.LACROSSE, "pll", "Premier Lacrosse League", abbreviation = "PLL", country = "US"),
+        League(Sport.LACROSSE, "nll", "National Lacrosse League", abbreviation = "NLL"),
     )
 
     /**
@@ -274,5 +274,5 @@ object SportsCatalog {
      * true unless an entry passes false.
      */
     private fun soccer(slug: String, name: String, country: String? = null, table: Boolean = true): League =
-        League(Sport.SOCCER, slug, name, country = country, table = table)
+        League(Sport.SOCCER, slug, name, country = country, hasTable = table)
 }

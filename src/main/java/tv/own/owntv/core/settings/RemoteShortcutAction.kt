@@ -1,0 +1,31 @@
+package tv.own.owntv.core.settings
+
+/** What a remote shortcut does. Stored by name inside the encoded bindings. */
+enum class RemoteShortcutAction {
+    OPEN_HOME,
+    OPEN_LIVE_TV,
+    OPEN_MOVIES,
+    OPEN_SERIES,
+    OPEN_DOWNLOADS,
+    OPEN_GUIDE,
+    OPEN_SEARCH,
+    OPEN_SETTINGS,
+    OPEN_PROFILE_SWITCHER,
+    OPEN_PLAYLIST_SWITCHER,
+    CONTINUE_LAST_WATCHED,
+    FOCUS_NOW_PLAYING,
+    EXPAND_NOW_PLAYING,
+    ENTER_MINI_PLAYER,
+    ENTER_AUDIO_MODE,
+    PLAY_PAUSE,
+    RETURN_TO_LIVE,
+    PREVIOUS_CHANNEL,
+    PAGE_TOWARD_FIRST,
+    PAGE_TOWARD_LAST,
+    JUMP_TO_FIRST,
+    JUMP_TO_LAST,
+    OPEN_SUBTITLE_CONTROLS,
+    OPEN_AUDIO_CONTROLS,
+    OPEN_ASPECT_CONTROLS,
+    TOGGLE_PLAYBACK_INFO,
+}
