@@ -1,0 +1,44 @@
+package tv.own.owntv.di
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class XtreamRequestGateTest {
+    @Test
+    fun playerApiRequestsToOneHostRunOneAtATime() {
+        val inFlight = AtomicInteger()
+        val most = AtomicInteger()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/player_api.php") { ex ->
+                most.accumulateAndGet(inFlight.incrementAndGet(), ::maxOf)
+                Thread.sleep(150)
+                val body = "[]".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+                inFlight.decrementAndGet()
+            }
+            executor = java.util.concurrent.Executors.newFixedThreadPool(4)
+            start()
+        }
+        try {
+            val client = OkHttpClient.Builder().addInterceptor(XtreamRequestGate()).build()
+            val url = "http://127.0.0.1:${server.address.port}/player_api.php?action=get_live_streams"
+            val calls = List(3) {
+                thread { client.newCall(Request.Builder().url(url).build()).execute().use { it.body.string() } }
+            }
+            calls.forEach { it.join() }
+            assertEquals(1, most.get())
+        } finally {
+            server.stop(0)
+        }
+    }
+}
