@@ -225,7 +225,7 @@ fun AudioNowPlayingBar(
                 modifier = Modifier
                     .height(50.mpx)
                     .widthIn(max = 470.mpx)
-                    .stageGlass(StageRadii.pill)
+                    .stageGlass(StageRadii.Pill)
                     .padding(horizontal = 18.mpx),
                 horizontalArrangement = Arrangement.spacedBy(10.mpx),
                 verticalAlignment = Alignment.CenterVertically
@@ -240,14 +240,14 @@ fun AudioNowPlayingBar(
                 Text(
                     stringResource(R.string.shell_now_playing),
                     style = stageText(15, 700),
-                    color = StageColors.muted,
+                    color = StageColors.Muted,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
                 Text(
                     meta.title ?: "",
                     style = stageText(18, 700),
-                    color = StageColors.text,
+                    color = StageColors.Text,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
@@ -303,7 +303,7 @@ fun AudioNowPlayingBar(
                     Text(
                         meta.title ?: "",
                         style = stageText(19, 700),
-                        color = StageColors.text,
+                        color = StageColors.Text,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.fillMaxWidth()
@@ -321,12 +321,12 @@ fun AudioNowPlayingBar(
                                 Text(
                                     sub,
                                     style = stageText(15, 600),
-                                    color = StageColors.muted,
+                                    color = StageColors.Muted,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                     modifier = Modifier.weight(1f, fill = false)
                                 )
-                                StationDot(StageColors.muted.copy(alpha = 0.5f))
+                                StationDot(StageColors.Muted.copy(alpha = 0.5f))
                             }
                             LiveRow()
                         } else if (hasTime) {
@@ -416,7 +416,7 @@ fun AudioNowPlayingBar(
 
             // VOD timeline strip at the bottom edge.
             if (hasTime) {
-                val track = StageColors.ink.copy(alpha = 0.12f)
+                val track = StageColors.Ink.copy(alpha = 0.12f)
                 val fill = accent.accent
                 Box(
                     modifier = Modifier
@@ -531,10 +531,10 @@ private fun AudioBtn(
     StageSurface(
         { if (enabled) onClick() },
         size / 2,
-        alignment = Alignment.Center,
-        surfaceModifier = Modifier.then(
+        contentAlignment = Alignment.Center,
+        background = Modifier.then(
             if (big) Modifier.background(
-                StageColors.ink.copy(alpha = if (LocalStagePalette.current.isLight) 0.08f else 0.10f),
+                StageColors.Ink.copy(alpha = if (LocalStagePalette.current.isLight) 0.08f else 0.10f),
                 CircleShape
             ) else Modifier
         ),
@@ -550,7 +550,7 @@ private fun AudioBtn(
             // other focused control.
             focused -> a.onAccent
             favorite -> p.favorite
-            else -> stageTone(Color(0xFFE6EEEA), StageColors.itemText)
+            else -> stageTone(Color(0xFFE6EEEA), StageColors.ItemText)
         }
         // Filled icon for a saved favorite and for play.
         OwnTVIcon(
@@ -571,7 +571,7 @@ private fun TimeLabel(position: () -> Long, duration: Long) {
     Text(
         timeText,
         style = stageText(15, 600).copy(fontFeatureSettings = "tnum"),
-        color = StageColors.muted,
+        color = StageColors.Muted,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
     )
@@ -604,7 +604,7 @@ private fun LiveRow() {
         Text(
             stringResource(R.string.player_live),
             style = stageText(15, 800),
-            color = StageColors.muted,
+            color = StageColors.Muted,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 import tv.own.owntv.R
 import tv.own.owntv.ui.components.OwnTVIcon
-import tv.own.owntv.ui.theme.getStageAccent
+import tv.own.owntv.ui.theme.stageAccent
 import tv.own.owntv.ui.theme.stageText
 
 /**
@@ -47,7 +47,7 @@ fun AudioOnlyBadge(
             // full card.
             OwnTVIcon(
                 OwnTVIcon.AUDIO,
-                getStageAccent().accent,
+                stageAccent.accent,
                 modifier = Modifier.size(if (compact) 30.dp else 52.dp)
             )
             // Compact mode shows the icon alone, so its zero spacing adds no gap.

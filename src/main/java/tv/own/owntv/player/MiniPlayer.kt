@@ -246,10 +246,10 @@ private fun MiniBtn(
     val hero = if (lead) 38.dp else 30.dp
     StageSurface(
         onClick = onClick,
-        cornerRadius = hero / 2,
+        radius = hero / 2,
         modifier = modifier.size(hero),
-        cls = if (lead) StageFocus.FILLED else StageFocus.FX,
-        surface = Modifier.background(if (lead) accent else hudInk.copy(alpha = 0.10f), CircleShape),
+        focus = if (lead) StageFocus.FILLED else StageFocus.FX,
+        background = Modifier.background(if (lead) accent else hudInk.copy(alpha = 0.10f), CircleShape),
         contentAlignment = Alignment.Center,
         tint = hudFocus(if (lead) hudInk else accent),
     ) { focused ->

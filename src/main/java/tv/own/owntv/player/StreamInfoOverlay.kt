@@ -84,7 +84,7 @@ fun StreamInfoOverlay(
                 Text(
                     text = stringResource(row.label.titleRes),
                     style = stageText(fontSize = 22, fontWeight = 400),
-                    color = StageColors.muted,
+                    color = StageColors.Muted,
                     modifier = Modifier.weight(0.38f),
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,

@@ -331,7 +331,7 @@ private fun BulkRuleBuilderDialog(session: BulkRenameSession) {
         errorRes?.let { resId ->
             Text(
                 text = stringResource(resId),
-                color = StageColors.danger,
+                color = StageColors.Danger,
                 style = stageText(17, 600),
                 modifier = Modifier.padding(top = 10.mpx),
             )
@@ -494,7 +494,7 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                         ) {
                             Text(
                                 text = row.oldTitle,
-                                color = StageColors.muted,
+                                color = StageColors.Muted,
                                 style = stageText(16, 700),
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
@@ -502,7 +502,7 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                             )
                             Text(
                                 text = changed,
-                                color = if (row.unchanged) StageColors.muted else StageColors.text,
+                                color = if (row.unchanged) StageColors.Muted else StageColors.Text,
                                 style = stageText(16, 700),
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
@@ -532,7 +532,7 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                                 changedCount,
                                 changedCount,
                             ),
-                            color = StageColors.text,
+                            color = StageColors.Text,
                             style = stageText(19, 700),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
@@ -543,7 +543,7 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                                 unchangedCount,
                                 unchangedCount,
                             ),
-                            color = StageColors.muted,
+                            color = StageColors.Muted,
                             style = stageText(19, 700),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
@@ -554,7 +554,7 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                                 duplicateCount,
                                 duplicateCount,
                             ),
-                            color = StageColors.danger,
+                            color = StageColors.Danger,
                             style = stageText(19, 700),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,

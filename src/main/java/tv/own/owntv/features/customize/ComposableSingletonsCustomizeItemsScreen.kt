@@ -24,7 +24,7 @@ internal object ComposableSingletonsCustomizeItemsScreen {
         Text(
             text = stringResource(R.string.settings_customize_hidden),
             style = stageText(18, 700),
-            color = StageColors.dim,
+            color = StageColors.Dim,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )

@@ -22,7 +22,7 @@ import tv.own.owntv.ui.stage.StageButton
 import tv.own.owntv.ui.stage.StagePopup
 import tv.own.owntv.ui.stage.StagePopupCheck
 import tv.own.owntv.ui.stage.StagePopupOption
-import tv.own.owntv.ui.theme.getMpx
+import tv.own.owntv.ui.theme.mpx
 
 /**
  * Shows the guard's pending download prompt over the player and reports the viewer's choice back
@@ -54,7 +54,7 @@ fun DownloadWatchPrompt(
             onDismiss = { guard.answer(watch = true, remember = remember) },
             title = stringResource(R.string.content_download_watch_title),
             body = stringResource(R.string.content_download_watch_body, current.playlistName),
-            width = getMpx(820),
+            width = 820.mpx,
             actions = {
                 StageButton(
                     label = stringResource(R.string.content_download_watch_keep),
@@ -62,20 +62,20 @@ fun DownloadWatchPrompt(
                         guard.answer(watch = false, remember = remember)
                         onClosePlayer()
                     },
-                    height = getMpx(56),
+                    height = 56.mpx,
                     fontSize = 19,
                 )
                 StageButton(
                     label = stringResource(R.string.content_download_watch_watch),
                     onClick = { guard.answer(watch = true, remember = remember) },
                     modifier = Modifier.focusRequester(focusWatch),
-                    height = getMpx(56),
+                    height = 56.mpx,
                     fontSize = 19,
                     primary = true,
                 )
             },
         ) {
-            Column(modifier = Modifier.padding(top = getMpx(4))) {
+            Column(modifier = Modifier.padding(top = 4.mpx)) {
                 StagePopupOption(
                     label = stringResource(R.string.content_download_watch_remember),
                     onClick = { remember = !remember },

@@ -14,7 +14,7 @@ object ComposableSingletonsGuideStage {
    */
   internal val lambda_1214390504: @Composable () -> Unit =
       {
-          OwnTVIcon(OwnTVIcon.LIVE_TV, StageColors.dim,
+          OwnTVIcon(OwnTVIcon.LIVE_TV, StageColors.Dim,
                   Modifier.size(48.mpx))
       }
 }

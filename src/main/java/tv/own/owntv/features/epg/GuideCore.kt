@@ -95,9 +95,9 @@ fun ProgrammeStripCanvas(
         }
     }
     val recordingTint = Color(0xFFFF5B5B)
-    val catchupTint = StageColors.text
-    val secondaryTint = StageColors.dim
-    val pageBackgroundTone = StageColors.ink
+    val catchupTint = StageColors.Text
+    val secondaryTint = StageColors.Dim
+    val pageBackgroundTone = StageColors.Ink
     // Read here because the draw pass below can't read composition locals.
     val palette = LocalStagePalette.current
     val emptyLabel = stringResource(R.string.content_epg_no_programme)
@@ -400,7 +400,7 @@ fun ProgrammeDetailDialog(
         BackHandler(onBack = onDismiss)
         // Blank descriptions are hidden as well as null ones.
         if (!description.isNullOrBlank()) {
-            Text(text = description ?: "", color = StageColors.muted, style = stageText(18, 400))
+            Text(text = description ?: "", color = StageColors.Muted, style = stageText(18, 400))
         }
         // The clash warning needs recording to be enabled and a clash name, and shows only while
         // nothing is recorded or scheduled for this programme.
@@ -408,7 +408,7 @@ fun ProgrammeDetailDialog(
             Spacer(Modifier.height(14.mpx))
             Text(
                 text = stringResource(R.string.recording_clash_with, clashWith),
-                color = StageColors.danger,
+                color = StageColors.Danger,
                 style = if (compact) stageText(15, 500) else stageText(18, 400),
             )
         }
@@ -542,7 +542,7 @@ fun CatchupPlayerChooser(
             onClick = onInternal,
             modifier = Modifier.focusRequester(internalFocus),
             leading = {
-                val tint = StageColors.text
+                val tint = StageColors.Text
                 Canvas(Modifier.size(20.mpx)) {
                     drawStageGlyph(OwnTVIcon.PLAY, tint, Offset.Zero, size.minDimension, false)
                 }
@@ -552,7 +552,7 @@ fun CatchupPlayerChooser(
             text = stringResource(R.string.content_epg_external_player),
             onClick = onExternal,
             leading = {
-                val tint = StageColors.text
+                val tint = StageColors.Text
                 Canvas(Modifier.size(20.mpx)) {
                     drawStageGlyph(OwnTVIcon.PLAY, tint, Offset.Zero, size.minDimension, false)
                 }

@@ -124,9 +124,9 @@ fun OnNowCard(
     StageSurface(
         onClick = onClick,
         modifier = modifier.size(width, 132.mpx),
-        shape = StageRadii.row,
-        runtime = StageFocus.FX,
-        contentModifier = Modifier.background(StageColors.ink.copy(alpha = 0.05f), RoundedCornerShape(StageRadii.row)),
+        radius = StageRadii.Row,
+        focus = StageFocus.FX,
+        background = Modifier.background(StageColors.Ink.copy(alpha = 0.05f), RoundedCornerShape(StageRadii.Row)),
         onLongClick = onLongClick,
         contentAlignment = Alignment.TopStart,
     ) { _ ->
@@ -148,7 +148,7 @@ fun OnNowCard(
             ) {
                 Text(
                     text = channel.name,
-                    color = StageColors.text,
+                    color = StageColors.Text,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     style = stageText(20, 700),
@@ -169,7 +169,7 @@ fun OnNowCard(
                     if (oneLine) {
                         Text(
                             text = "${programme.title}${stringResource(R.string.content_epg_bits_separator)}$metaText",
-                            color = StageColors.muted,
+                            color = StageColors.Muted,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                             style = stageText(15, 400),
@@ -178,7 +178,7 @@ fun OnNowCard(
                     } else {
                         Text(
                             text = programme.title,
-                            color = StageColors.muted,
+                            color = StageColors.Muted,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                             style = stageText(15, 400),
@@ -186,7 +186,7 @@ fun OnNowCard(
                         Spacer(Modifier.height(3.mpx))
                         Text(
                             text = metaText,
-                            color = StageColors.muted,
+                            color = StageColors.Muted,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                             style = stageText(15, 400),
@@ -199,7 +199,7 @@ fun OnNowCard(
                             .fillMaxWidth()
                             .height(5.mpx)
                             .clip(RoundedCornerShape(3.mpx))
-                            .background(StageColors.ink.copy(alpha = 0.12f)),
+                            .background(StageColors.Ink.copy(alpha = 0.12f)),
                     ) {
                         Box(
                             modifier = Modifier
@@ -223,12 +223,12 @@ fun OnNowCard(
 fun ChannelPlate(channel: ChannelEntity, modifier: Modifier = Modifier) {
     ChannelLogoTile(
         logoUrl = getDisplayLogoUrl(channel),
-        modifier = modifier.clip(RoundedCornerShape(StageRadii.plate)),
-        containerColor = StageColors.controlFill,
+        modifier = modifier.clip(RoundedCornerShape(StageRadii.Plate)),
+        containerColor = StageColors.ControlFill,
     ) {
         Text(
             text = channel.number?.toString() ?: channel.name.take(1).uppercase(),
-            color = StageColors.text,
+            color = StageColors.Text,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             style = stageText(18, 800),

@@ -71,7 +71,7 @@ internal fun HomeRowHeader(title: String, small: String?, start: Dp, big: Boolea
         Text(
             text = title,
             modifier = Modifier.alignByBaseline(),
-            color = StageColors.text,
+            color = StageColors.Text,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
             style = stageText(if (big) 27 else 26, 800),
@@ -81,7 +81,7 @@ internal fun HomeRowHeader(title: String, small: String?, start: Dp, big: Boolea
             Text(
                 text = small,
                 modifier = Modifier.alignByBaseline(),
-                color = StageColors.dim,
+                color = StageColors.Dim,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = stageText(17, 700),

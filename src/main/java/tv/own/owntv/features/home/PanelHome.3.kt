@@ -102,7 +102,7 @@ private fun TileActions(
         modifier =
             androidx.compose.ui.Modifier.width(480.dp)
                 .background(
-                    tv.own.owntv.ui.theme.StageColors.glassOff,
+                    tv.own.owntv.ui.theme.StageColors.GlassOff,
                     androidx.compose.foundation.shape.RoundedCornerShape(20.dp),
                 )
                 .padding(28.dp),
@@ -110,7 +110,7 @@ private fun TileActions(
     ) {
         androidx.tv.material3.Text(
             tile.title,
-            color = tv.own.owntv.ui.theme.StageColors.text,
+            color = tv.own.owntv.ui.theme.StageColors.Text,
             fontSize = 24.sp,
         )
         StageButton(

@@ -89,13 +89,13 @@ fun CatchupManualTimeDialog(
         width = 760.mpx,
         actions = {
             StageButton(
-                text = stringResource(R.string.common_cancel),
+                label = stringResource(R.string.common_cancel),
                 onClick = onDismiss,
                 height = 56.mpx,
                 fontSize = 19,
             )
             StageButton(
-                text = stringResource(R.string.content_play),
+                label = stringResource(R.string.content_play),
                 onClick = { onPick(CatchupJumps.offsetSecOf(point, nowMs, zone)) },
                 icon = OwnTVIcon.PLAY,
                 height = 56.mpx,
@@ -120,7 +120,7 @@ fun CatchupManualTimeDialog(
                 onDecrement = { nudge(deltaHours = 1) },
                 onIncrement = { nudge(deltaHours = -1) },
                 modifier = Modifier.weight(1.0f))
-            Text(":", style = stageText(size = 30, weight = 800), color = StageColors.muted)
+            Text(":", style = stageText(size = 30, weight = 800), color = StageColors.Muted)
             TimeWheel(text = twoDigits(point.minute),
                 onDecrement = { nudge(deltaMinutes = 1) },
                 onIncrement = { nudge(deltaMinutes = -1) },

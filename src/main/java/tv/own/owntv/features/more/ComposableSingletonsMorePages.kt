@@ -34,7 +34,7 @@ private fun RowScope.PageHeadContent() {
     Spacer(Modifier.weight(1f))
     Text(
         stringResource(R.string.more_settings_pin_hint),
-        color = StageColors.muted,
+        color = StageColors.Muted,
         style = stageText(17, 500),
         maxLines = 1,
         overflow = TextOverflow.Ellipsis
@@ -51,11 +51,11 @@ private fun BoxScope.StageSurfaceContent(focused: Boolean) {
         horizontalArrangement = Arrangement.spacedBy(14.mpx)
     ) {
         // Icon and label share the focus colour: text when focused, dim otherwise.
-        val fc = if (focused) StageColors.text else StageColors.dim
+        val fc = if (focused) StageColors.Text else StageColors.Dim
         OwnTVIcon(OwnTVIcon.SEARCH, fc, Modifier.size(19.mpx))
         Text(
             stringResource(R.string.more_settings_search),
-            color = if (focused) StageColors.text else StageColors.dim,
+            color = if (focused) StageColors.Text else StageColors.Dim,
             style = stageText(19, 500),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis

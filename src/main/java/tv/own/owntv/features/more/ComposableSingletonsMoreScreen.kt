@@ -18,7 +18,7 @@ private fun BoxScope.ProfileSwitchContent(focused: Boolean) {
     // When focused, the label uses the accent's on-colour instead of plain text. It stays on one
     // line and is cut with an ellipsis rather than wrapping.
     Text(
-        stringResource(R.string.more_profile_switch), color = if (focused) stageAccent.onAccent else StageColors.text, style = stageText(15,700),
+        stringResource(R.string.more_profile_switch), color = if (focused) stageAccent.onAccent else StageColors.Text, style = stageText(15,700),
         maxLines = 1, overflow = TextOverflow.Ellipsis,
         modifier = Modifier.padding(horizontal = 16.mpx)
     )

@@ -225,17 +225,17 @@ private fun ProfileRow(name: String, playlistLabel: String, playlistCount: Int, 
     Modifier.fillMaxWidth().padding(14.mpx, 4.mpx, 14.mpx, 18.mpx),
     horizontalArrangement = Arrangement.spacedBy(16.mpx), verticalAlignment = Alignment.CenterVertically,
 ) {
-    StageSurface(onClick = onPickAvatar, shape = 29.mpx, modifier = Modifier.size(58.mpx), focus = StageFocus.POSTER, contentAlignment = Alignment.Center) {
+    StageSurface(onClick = onPickAvatar, radius = 29.mpx, modifier = Modifier.size(58.mpx), focus = StageFocus.POSTER, contentAlignment = Alignment.Center) {
         // On an empty name, take(1) yields an empty initial.
         RailAvatar(name.take(1).uppercase(), 58, 24, avatarId = avatarId, avatarPath = avatarPath)
     }
     Column(Modifier.weight(1f)) {
-        Text(name, color = StageColors.text, style = stageText(24, 800), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(name, color = StageColors.Text, style = stageText(24, 800), maxLines = 1, overflow = TextOverflow.Ellipsis)
         // playlistCount both picks the plural form and fills the number into it.
         Text(playlistLabel + stringResource(R.string.content_epg_bits_separator) + pluralStringResource(R.plurals.more_playlist_count, playlistCount, playlistCount),
-            color = StageColors.muted, style = stageText(15.5f, 500), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            color = StageColors.Muted, style = stageText(15.5f, 500), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
-    StageSurface(onClick = onSwitch, shape = 15.mpx, modifier = Modifier.height(40.mpx), backgroundModifier = Modifier.background(StageColors.controlFill, RoundedCornerShape(15.mpx)), contentAlignment = Alignment.Center) { }
+    StageSurface(onClick = onSwitch, radius = 15.mpx, modifier = Modifier.height(40.mpx), background = Modifier.background(StageColors.ControlFill, RoundedCornerShape(15.mpx)), contentAlignment = Alignment.Center) { }
 }
 
 // Uppercased section heading in the sidebar.
@@ -246,7 +246,7 @@ private fun GroupLabel(text: String) {
     val upper = text.uppercase(locale)
     Text(
         upper,
-        color = StageColors.dim, style = stageText(12.5f, 800, 0.13.em),
+        color = StageColors.Dim, style = stageText(12.5f, 800, 0.13.em),
         maxLines = 1, overflow = TextOverflow.Ellipsis,
         modifier = Modifier.padding(16.mpx, 16.mpx, 16.mpx, 6.mpx),
     )

@@ -208,7 +208,7 @@ private fun BoxWithConstraintsScope.MoviesScreenBoxContent(
                     Text(
                         emptyText,
                         Modifier.padding(start = fx(screenW, 84), top = 60.mpx),
-                        color = StageColors.muted,
+                        color = StageColors.Muted,
                         style = stageText(20, 500),
                     )
                 } else {
@@ -396,7 +396,7 @@ private fun BoxWithConstraintsScope.MoviesScreenBoxContent(
                 ) {
                     Text(
                         emptyText,
-                        color = StageColors.muted,
+                        color = StageColors.Muted,
                         style = stageText(20, 500),
                     )
                 }

@@ -183,10 +183,10 @@ private fun Tile(
     Box(
         modifier
             .clip(TileShape)
-            .background(StageColors.ink.copy(alpha = 0.04f))
+            .background(StageColors.Ink.copy(alpha = 0.04f))
             .border(
                 if (focused) 3.dp else 1.dp,
-                if (focused) stageAccent.accent else StageColors.ink.copy(alpha = 0.08f),
+                if (focused) stageAccent.accent else StageColors.Ink.copy(alpha = 0.08f),
                 TileShape,
             )
             .focusRequester(focusRequester)
@@ -266,7 +266,7 @@ private fun Tile(
                     Text(
                         stringResource(R.string.multiview_sound_only_note),
                         Modifier.align(Alignment.Center).padding(24.dp),
-                        color = StageColors.muted,
+                        color = StageColors.Muted,
                         style = stageText(25, 400),
                         textAlign = TextAlign.Center,
                     )
@@ -274,7 +274,7 @@ private fun Tile(
                     Text(
                         tileFailureText(failure),
                         Modifier.align(Alignment.Center).padding(24.dp),
-                        color = StageColors.muted,
+                        color = StageColors.Muted,
                         style = stageText(25, 400),
                         textAlign = TextAlign.Center,
                     )
@@ -291,14 +291,14 @@ private fun Tile(
             tile.deviceLimit -> Text(
                 stringResource(R.string.multiview_decoder_exhausted),
                 Modifier.align(Alignment.Center).padding(24.dp),
-                color = StageColors.muted,
+                color = StageColors.Muted,
                 style = stageText(25, 400),
                 textAlign = TextAlign.Center,
             )
             refusal != null -> Text(
                 displayText(refusal, LocalContext.current.resources),
                 Modifier.align(Alignment.Center).padding(24.dp),
-                color = StageColors.muted,
+                color = StageColors.Muted,
                 style = stageText(25, 400),
                 textAlign = TextAlign.Center,
             )
@@ -308,10 +308,10 @@ private fun Tile(
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                OwnTVIcon(OwnTVIcon.ADD, StageColors.muted, Modifier.size(28.dp))
+                OwnTVIcon(OwnTVIcon.ADD, StageColors.Muted, Modifier.size(28.dp))
                 Text(
                     stringResource(R.string.multiview_add_channel),
-                    color = StageColors.muted,
+                    color = StageColors.Muted,
                     style = stageText(25, 500),
                 )
             }

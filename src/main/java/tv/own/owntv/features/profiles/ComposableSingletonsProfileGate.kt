@@ -19,11 +19,11 @@ internal val addProfileTileContent: @Composable BoxScope.(Boolean) -> Unit = {
         modifier = Modifier
             .size(104.dp)
             .clip(CircleShape)
-            .background(StageColors.ink.copy(alpha = 0.08f)),
+            .background(StageColors.Ink.copy(alpha = 0.08f)),
         contentAlignment = Alignment.Center
     ) {
         // Centred in the 104 dp badge, the 40 dp icon leaves 32 dp of faint tint on every side, so
         // the circle reads as a frame around it.
-        OwnTVIcon(OwnTVIcon.ADD, StageColors.muted, Modifier.size(40.dp))
+        OwnTVIcon(OwnTVIcon.ADD, StageColors.Muted, Modifier.size(40.dp))
     }
 }

@@ -149,7 +149,7 @@ fun ProfileEditorDialog(
         },
         content = {
             StageFieldRow(OwnTVIcon.PENCIL, stringResource(R.string.profiles_name), name, { name = it }, modifier = Modifier.fillMaxWidth().focusRequester(nameFocus), placeholder = stringResource(R.string.profiles_name_hint))
-            if (nameTaken) Text(stringResource(R.string.profiles_name_taken), color = StageColors.danger, modifier = Modifier.padding(top = 8.mpx), style = stageText(17, 600))
+            if (nameTaken) Text(stringResource(R.string.profiles_name_taken), color = StageColors.Danger, modifier = Modifier.padding(top = 8.mpx), style = stageText(17, 600))
             StagePopupLabel(stringResource(R.string.profiles_avatar).uppercase(), Modifier.padding(top = 18.mpx))
             val accent = stageAccent.accent
             // Avatar-Auswahl in einer Reihe; −1 steht für "kein Avatar".

@@ -57,7 +57,7 @@ private fun RowScope.EpisodeItemContent(
                 title,
             ),
             style = stageText(24, 700),
-            color = if (focused) StageColors.fxText else StageColors.text,
+            color = if (focused) StageColors.FxText else StageColors.Text,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
@@ -67,7 +67,7 @@ private fun RowScope.EpisodeItemContent(
             text = episodeLine(dateStr, secs, null, completed),
             modifier = Modifier.padding(top = 4.mpx),
             style = stageText(17, 400),
-            color = StageColors.muted,
+            color = StageColors.Muted,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
@@ -77,7 +77,7 @@ private fun RowScope.EpisodeItemContent(
                 text = plot,
                 modifier = Modifier.padding(top = 6.mpx),
                 style = stageText(16, 400),
-                color = StageColors.muted,
+                color = StageColors.Muted,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )

@@ -29,7 +29,7 @@ internal fun FlowRowScope.BackupSectionRows() {
         Row(
             modifier = Modifier
                 .height(44.mpx)
-                .background(StageColors.controlFill, RoundedCornerShape(15.mpx))
+                .background(StageColors.ControlFill, RoundedCornerShape(15.mpx))
                 .padding(horizontal = 16.mpx),
             horizontalArrangement = Arrangement.spacedBy(9.mpx),
             verticalAlignment = Alignment.CenterVertically,
@@ -38,7 +38,7 @@ internal fun FlowRowScope.BackupSectionRows() {
             val label = stringResource(sectionLabelRes(section))
             // One line with an ellipsis keeps long translated labels within the fixed 44.mpx row
             // height rather than wrapping.
-            Text(label, color = StageColors.text, style = stageText(16, 700), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(label, color = StageColors.Text, style = stageText(16, 700), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }

@@ -32,7 +32,7 @@ internal object ComposableSingletonsLocalSyncScreenKt {
                 // the icon as well as the row.
                 OwnTVIcon(
                     icon = OwnTVIcon.PHONE,
-                    tint = if (focused) StageColors.text else StageColors.muted,
+                    tint = if (focused) StageColors.Text else StageColors.Muted,
                     modifier = Modifier.size(34.mpx),
                 )
             }
@@ -78,7 +78,7 @@ internal object ComposableSingletonsLocalSyncScreenKt {
             Text(
                 text = "…",
                 style = stageText(sp = 18, weight = 700),
-                color = StageColors.dim,
+                color = StageColors.Dim,
             )
         }
 
@@ -93,7 +93,7 @@ internal object ComposableSingletonsLocalSyncScreenKt {
         {
             OwnTVIcon(
                 icon = OwnTVIcon.CHEVRON,
-                tint = StageColors.muted,
+                tint = StageColors.Muted,
                 modifier = Modifier.size(20.mpx),
             )
         }

@@ -13,5 +13,5 @@ object ComposableSingletonsManageSourcesScreen {
     val refreshPopupIcon: @Composable RowScope.(Boolean) -> Unit =
         { StagePopupIcon(OwnTVIcon.REFRESH) }
     val trashPopupIcon: @Composable RowScope.(Boolean) -> Unit =
-        { StagePopupIcon(OwnTVIcon.TRASH, StageColors.danger) }
+        { StagePopupIcon(OwnTVIcon.TRASH, StageColors.Danger) }
 }

@@ -13,16 +13,16 @@ import tv.own.owntv.ui.theme.mpx
  */
 object ComposableSingletonsNavigationSettingsPopup {
     val expandIcon: @Composable RowScope.(Boolean) -> Unit =
-        { OwnTVIcon(OwnTVIcon.EXPAND, StageColors.text, Modifier.size(21.mpx)) }
+        { OwnTVIcon(OwnTVIcon.EXPAND, StageColors.Text, Modifier.size(21.mpx)) }
     val sortIcon: @Composable RowScope.(Boolean) -> Unit =
-        { OwnTVIcon(OwnTVIcon.SORT, StageColors.text, Modifier.size(21.mpx)) }
+        { OwnTVIcon(OwnTVIcon.SORT, StageColors.Text, Modifier.size(21.mpx)) }
     /**
      * Draws the same as expandIcon; editing one does not change the other.
      */
     val expandIconLate: @Composable RowScope.(Boolean) -> Unit =
-        { OwnTVIcon(OwnTVIcon.EXPAND, StageColors.text, Modifier.size(21.mpx)) }
+        { OwnTVIcon(OwnTVIcon.EXPAND, StageColors.Text, Modifier.size(21.mpx)) }
     val gridIcon: @Composable RowScope.(Boolean) -> Unit =
-        { OwnTVIcon(OwnTVIcon.GRID, StageColors.text, Modifier.size(21.mpx)) }
+        { OwnTVIcon(OwnTVIcon.GRID, StageColors.Text, Modifier.size(21.mpx)) }
     val clockIcon: @Composable RowScope.(Boolean) -> Unit =
-        { OwnTVIcon(OwnTVIcon.CLOCK, StageColors.text, Modifier.size(21.mpx)) }
+        { OwnTVIcon(OwnTVIcon.CLOCK, StageColors.Text, Modifier.size(21.mpx)) }
 }

@@ -125,12 +125,12 @@ fun ContentMenuSettingsScreen(
                                     Text(
                                         text = (index + 1).toString(),
                                         modifier = Modifier.width(22.mpx),
-                                        color = StageColors.dim,
+                                        color = StageColors.Dim,
                                         style = stageText(17, 700),
                                     )
                                     Text(
                                         text = stringResource(label),
-                                        color = StageColors.text,
+                                        color = StageColors.Text,
                                         style = stageText(17, 500),
                                     )
                                 }
@@ -255,7 +255,7 @@ private fun ArrangeMenuOverlay(
             Text(
                 text = stringResource(tv.own.owntv.R.string.settings_content_menus_hint),
                 modifier = Modifier.padding(bottom = 10.mpx),
-                color = StageColors.muted,
+                color = StageColors.Muted,
                 style = stageText(15, 500),
             )
             Column(
@@ -339,8 +339,8 @@ private fun ArrangeMenuRow(
             onPick()
         },
         modifier = modifier.fillMaxWidth().height(50.mpx),
-        corner = 14.mpx,
-        focusStyle = StageFocus.FX,
+        radius = 14.mpx,
+        focus = StageFocus.FX,
         background = if (picked) Modifier.background(
             color = a.accent.copy(alpha = 0.22f),
             shape = RoundedCornerShape(14.mpx),
@@ -356,13 +356,13 @@ private fun ArrangeMenuRow(
                 text = if (picked) stringResource(tv.own.owntv.R.string.setup_move_indicator)
                 else number.toString(),
                 modifier = Modifier.width(26.mpx),
-                color = if (picked) a.accent else StageColors.dim,
+                color = if (picked) a.accent else StageColors.Dim,
                 style = stageText(17, 700),
             )
             // Labels are muted unless the row is held or focused.
             Text(
                 text = label,
-                color = if (picked || focused) StageColors.text else StageColors.muted,
+                color = if (picked || focused) StageColors.Text else StageColors.Muted,
                 style = stageText(18, 600),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

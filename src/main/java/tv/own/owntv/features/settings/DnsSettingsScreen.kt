@@ -79,7 +79,7 @@ fun DnsSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     // The explanation and the limitations note make up each row's help.
     val dnsInfo = stringResource(R.string.settings_dns_explanation)
     val limits = stringResource(R.string.settings_dns_limitations)
-    val limitNote: @Composable () -> Unit = { Text(limits, style = stageText(16, 500), color = StageColors.muted, modifier = Modifier.padding(top = 14.mpx)) }
+    val limitNote: @Composable () -> Unit = { Text(limits, style = stageText(16, 500), color = StageColors.Muted, modifier = Modifier.padding(top = 14.mpx)) }
 
     // 5 counts the toggle, preset, server, save and test rows shown while the toggle is on.
     val rowCount = if (dnsEnabled) 5 else 1

@@ -25,7 +25,7 @@ private fun epgRowStatus(status: String) =
     Text(
         status,
         modifier = Modifier.widthIn(max = 360.mpx),
-        color = StageColors.danger,
+        color = StageColors.Danger,
         style = stageText(18, 700),
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
@@ -33,7 +33,7 @@ private fun epgRowStatus(status: String) =
 
 @Composable
 private fun epgRowDetail(failed: Boolean, status: String, actions: List<StageAction>, back: FocusRequester, actionsFocus: FocusRequester) {
-    Text(status, color = if (failed) StageColors.danger else StageColors.muted, style = stageText(17, 500))
+    Text(status, color = if (failed) StageColors.Danger else StageColors.Muted, style = stageText(17, 500))
     // actionsFocus is attached only when actions is non-empty.
     if (actions.isNotEmpty()) StageActionColumn(actions, back, actionsFocus)
 }

@@ -53,7 +53,7 @@ private fun PlaylistEpgPickerList(
         }
         opts.isEmpty() -> Text(
             text = stringResource(R.string.settings_epg_sources_none_playlist),
-            color = StageColors.muted,
+            color = StageColors.Muted,
             style = stageText(17, 500),
         )
         else -> Column(Modifier.trapAllFocusExit().focusGroup()) {

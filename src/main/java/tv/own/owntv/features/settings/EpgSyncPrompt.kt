@@ -73,29 +73,29 @@ internal fun EpgSyncDialog(
         actions = {
             when (state) {
                 is EpgSyncUi.Ask -> {
-                    StageButton(stringResource(R.string.settings_not_now), onDismiss, height = 56.mpx, textSize = 19)
+                    StageButton(stringResource(R.string.settings_not_now), onDismiss, height = 56.mpx, fontSize = 19)
                     // Only the primary action gets the requester, so focus starts on Sync now
                     // rather than Not now.
-                    StageButton(stringResource(R.string.settings_sync_now), onSync, Modifier.focusRequester(focus), height = 56.mpx, textSize = 19, primary = true)
+                    StageButton(stringResource(R.string.settings_sync_now), onSync, Modifier.focusRequester(focus), height = 56.mpx, fontSize = 19, primary = true)
                 }
                 is EpgSyncUi.Syncing -> {
                     // Without background support no button is shown, so nothing can take focus.
                     if (onBackground != null) {
                         StageButton(
-                            text = stringResource(R.string.settings_run_background),
+                            label = stringResource(R.string.settings_run_background),
                             onClick = onBackground,
                             modifier = Modifier.focusRequester(focus),
                             icon = OwnTVIcon.PLAY,
                             height = 56.mpx,
-                            textSize = 19,
+                            fontSize = 19,
                         )
                     }
                 }
                 is EpgSyncUi.Done -> {
-                    StageButton(stringResource(R.string.common_done), onDismiss, Modifier.focusRequester(focus), height = 56.mpx, textSize = 19, primary = true)
+                    StageButton(stringResource(R.string.common_done), onDismiss, Modifier.focusRequester(focus), height = 56.mpx, fontSize = 19, primary = true)
                 }
                 is EpgSyncUi.Failed -> {
-                    StageButton(stringResource(R.string.content_close), onDismiss, Modifier.focusRequester(focus), height = 56.mpx, textSize = 19, primary = true)
+                    StageButton(stringResource(R.string.content_close), onDismiss, Modifier.focusRequester(focus), height = 56.mpx, fontSize = 19, primary = true)
                 }
                 EpgSyncUi.Hidden -> Unit
             }

@@ -218,7 +218,7 @@ private fun GuideWidthDiagram(
         // positive.
         listOf(
             shares.channels to accent.accent.copy(alpha = 0.32f),
-            shares.epg to StageColors.ink.copy(alpha = 0.08f),
+            shares.epg to StageColors.Ink.copy(alpha = 0.08f),
         ).forEach { (share, color) ->
             Box(
                 modifier = Modifier
@@ -230,7 +230,7 @@ private fun GuideWidthDiagram(
                 Text(
                     text = stringResource(R.string.common_percent, share),
                     style = stageText(15, 700),
-                    color = StageColors.text,
+                    color = StageColors.Text,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )

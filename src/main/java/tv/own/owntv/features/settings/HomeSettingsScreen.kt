@@ -194,7 +194,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     value = SettingValue.Custom {
                         Text(
                             text = if (hidden) hiddenLabel else stringResource(R.string.settings_home_shown),
-                            color = if (hidden) StageColors.dim else stageAccent.accent,
+                            color = if (hidden) StageColors.Dim else stageAccent.accent,
                             style = stageText(18, 700),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,

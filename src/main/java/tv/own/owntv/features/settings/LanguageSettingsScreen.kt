@@ -317,7 +317,7 @@ internal fun TranslateBlock() {
             .padding(top = 22.mpx, bottom = 16.mpx)
             .fillMaxWidth()
             .height(1.mpx)
-            .background(StageColors.ink.copy(alpha = 0.1f)),
+            .background(StageColors.Ink.copy(alpha = 0.1f)),
     )
     SettingPanelHeading(stringResource(R.string.settings_language_help_translate))
     Row(
@@ -343,13 +343,13 @@ internal fun TranslateBlock() {
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = stringResource(R.string.settings_language_contribution_description),
-                color = StageColors.muted,
+                color = StageColors.Muted,
                 style = stageText(16, 500),
             )
             Text(
                 text = TRANSLATE_URL.removePrefix("https://"),
                 modifier = Modifier.padding(top = 4.mpx),
-                color = StageColors.text,
+                color = StageColors.Text,
                 style = stageText(18, 700),
             )
         }
@@ -357,7 +357,7 @@ internal fun TranslateBlock() {
     Text(
         text = stringResource(R.string.settings_language_request_workflow),
         modifier = Modifier.padding(top = 14.mpx),
-        color = StageColors.muted,
+        color = StageColors.Muted,
         style = stageText(15, 500),
     )
 }

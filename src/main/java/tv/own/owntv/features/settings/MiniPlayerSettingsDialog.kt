@@ -39,7 +39,7 @@ import tv.own.owntv.ui.stage.StageMenuChoice
 import tv.own.owntv.ui.stage.StagePopup
 import tv.own.owntv.ui.stage.StageSurface
 import tv.own.owntv.ui.theme.StageColors
-import tv.own.owntv.ui.theme.getStageAccent
+import tv.own.owntv.ui.theme.stageAccent
 import tv.own.owntv.ui.theme.mpx
 import tv.own.owntv.ui.theme.stageText
 import tv.own.owntv.ui.components.trapAllFocusExit
@@ -60,7 +60,7 @@ fun MiniPlayerSettingsDialog(onDismiss: () -> Unit) {
         val label = stageText(14, 800, tracking = 0.12.em)
 
         Column(Modifier.trapAllFocusExit().focusGroup()) {
-            Text(stringResource(R.string.settings_size).uppercase(), modifier = Modifier.padding(start = 8.mpx, bottom = 6.mpx), color = StageColors.dim, style = label)
+            Text(stringResource(R.string.settings_size).uppercase(), modifier = Modifier.padding(start = 8.mpx, bottom = 6.mpx), color = StageColors.Dim, style = label)
             // Clicking does nothing; the size changes only through left and right. This surface
             // takes the initial focus.
             StageSurface(onClick = {}, radius = 18.mpx, modifier = Modifier.fillMaxWidth().height(72.mpx).focusRequester(first).onPreviewKeyEvent { ev ->
@@ -72,12 +72,12 @@ fun MiniPlayerSettingsDialog(onDismiss: () -> Unit) {
             }, focus = StageFocus.FX, contentAlignment = Alignment.Center) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 22.mpx), verticalAlignment = Alignment.CenterVertically) {
                     // The same chevron is rotated 180 degrees so it points left.
-                    OwnTVIcon(OwnTVIcon.CHEVRON, StageColors.muted, Modifier.size(24.mpx).graphicsLayer { rotationZ = 180f })
-                    Text(stringResource(R.string.common_percent, sizePct), modifier = Modifier.weight(1f), color = getStageAccent().accent, style = stageText(30, 800), textAlign = TextAlign.Center)
-                    OwnTVIcon(OwnTVIcon.CHEVRON, StageColors.muted, Modifier.size(24.mpx))
+                    OwnTVIcon(OwnTVIcon.CHEVRON, StageColors.Muted, Modifier.size(24.mpx).graphicsLayer { rotationZ = 180f })
+                    Text(stringResource(R.string.common_percent, sizePct), modifier = Modifier.weight(1f), color = stageAccent.accent, style = stageText(30, 800), textAlign = TextAlign.Center)
+                    OwnTVIcon(OwnTVIcon.CHEVRON, StageColors.Muted, Modifier.size(24.mpx))
                 }
             }
-            Text(stringResource(R.string.settings_position).uppercase(), modifier = Modifier.padding(start = 8.mpx, top = 18.mpx, bottom = 2.mpx), color = StageColors.dim, style = label)
+            Text(stringResource(R.string.settings_position).uppercase(), modifier = Modifier.padding(start = 8.mpx, top = 18.mpx, bottom = 2.mpx), color = StageColors.Dim, style = label)
             // Positions are shown as two rows of three choices.
             for (group in listOf(MiniPlayerPosition.entries.take(3), MiniPlayerPosition.entries.drop(3))) {
                 val labels = group.map { stringResource(getLabelRes(it)) }

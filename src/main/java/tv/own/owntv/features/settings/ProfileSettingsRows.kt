@@ -133,7 +133,7 @@ fun ProfileSettingsRows() {
                     if (!isActive) {
                         OwnTVIcon(
                             OwnTVIcon.CHEVRON,
-                            StageColors.muted,
+                            StageColors.Muted,
                             Modifier.size(20.mpx),
                         )
                     }

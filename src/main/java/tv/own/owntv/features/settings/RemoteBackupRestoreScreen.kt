@@ -89,7 +89,7 @@ internal fun RemoteBackupExportScreen(
         if (preparing) {
             Text(
                 text = stringResource(R.string.settings_preparing_backup),
-                color = StageColors.muted,
+                color = StageColors.Muted,
                 style = stageText(18, 500),
             )
         } else {

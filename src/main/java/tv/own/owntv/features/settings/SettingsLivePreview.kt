@@ -45,7 +45,7 @@ import tv.own.owntv.ui.stage.stageBackground
 import tv.own.owntv.ui.stage.stageGlass
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.dissolveEdges
-import tv.own.owntv.ui.theme.getMpx
+import tv.own.owntv.ui.theme.mpx
 import tv.own.owntv.ui.theme.localBackground
 import tv.own.owntv.ui.theme.localBlurredBackdrop
 import tv.own.owntv.ui.theme.localStagePalette
@@ -72,7 +72,7 @@ fun SettingsLivePreview() {
     val palette = localStagePalette.current
     // The same value feeds both the clip and the ring radius, so the ring follows the clipped
     // corners.
-    val panelCorner = getMpx(18) // matches the Settings panels
+    val panelCorner = 18.mpx // matches the Settings panels
 
     val ink = palette.ink
 
@@ -90,19 +90,19 @@ fun SettingsLivePreview() {
             .drawBehind {
                 // The ring is one mpx wide at 10% ink, the same line weight and tint as the
                 // divider below the caption.
-                drawInnerRing(ink.copy(alpha = 0.10f), getMpx(1).toPx(), panelCorner.toPx())
+                drawInnerRing(ink.copy(alpha = 0.10f), 1.mpx.toPx(), panelCorner.toPx())
             },
     ) {
-        // Dp divided by Dp gives a plain Float. A frame half as wide as getMpx(1920) gives 0.5, so
+        // Dp divided by Dp gives a plain Float. A frame half as wide as 1920.mpx gives 0.5, so
         // the 1920 × 1080 canvas draws as 960 × 540. That fits the 16:9 frame exactly because both
         // share the ratio.
-        val scale = maxWidth / getMpx(1920)
+        val scale = maxWidth / 1920.mpx
         // The unbounded wrapContentSize lets requiredSize lay out the full TV size even though the
         // frame is smaller. graphicsLayer then shrinks only the drawing, not the measured layout.
         Box(
             modifier = Modifier
                 .wrapContentSize(Alignment.TopStart, unbounded = true)
-                .requiredSize(getMpx(1920), getMpx(1080))
+                .requiredSize(1920.mpx, 1080.mpx)
                 .graphicsLayer {
                     scaleX = scale
                     scaleY = scale
@@ -137,7 +137,7 @@ fun SettingsLivePreview() {
                     contentScale = ContentScale.Crop,
                     modifier = Modifier
                         .align(Alignment.TopEnd)
-                        .size(getMpx(1240), getMpx(760))
+                        .size(1240.mpx, 760.mpx)
                         .dissolveEdges(
                             leftWidth = 0.45f,
                             bottomStop = 0.35f,
@@ -148,12 +148,12 @@ fun SettingsLivePreview() {
             // 3. The icon rail — a glass bar with the dock's icons.
             Column(
                 modifier = Modifier
-                    .padding(start = getMpx(26), top = getMpx(230))
-                    .width(getMpx(60))
-                    .stageGlass(radius = getMpx(30))
-                    .padding(vertical = getMpx(18)),
+                    .padding(start = 26.mpx, top = 230.mpx)
+                    .width(60.mpx)
+                    .stageGlass(radius = 30.mpx)
+                    .padding(vertical = 18.mpx),
                 // The dock's seven destinations, with Home highlighted.
-                verticalArrangement = Arrangement.spacedBy(getMpx(22)),
+                verticalArrangement = Arrangement.spacedBy(22.mpx),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // Only the index is used. The `when` below repeats the same order, so reordering
@@ -178,8 +178,8 @@ fun SettingsLivePreview() {
                             5 -> OwnTVIcon.SERIES
                             else -> OwnTVIcon.DOWNLOADS
                         },
-                        tint = if (axis == 1) scheme.accent else StageColors.muted,
-                        modifier = Modifier.size(getMpx(26)),
+                        tint = if (axis == 1) scheme.accent else StageColors.Muted,
+                        modifier = Modifier.size(26.mpx),
                     )
                 }
             }
@@ -188,8 +188,8 @@ fun SettingsLivePreview() {
             //    trailer buttons.
             Column(
                 modifier = Modifier
-                    .padding(start = getMpx(150), top = getMpx(300))
-                    .width(getMpx(820)),
+                    .padding(start = 150.mpx, top = 300.mpx)
+                    .width(820.mpx),
             ) {
                 Text(
                     text = stringResource(R.string.home_row_now_trending).uppercase(),
@@ -200,40 +200,40 @@ fun SettingsLivePreview() {
                 )
                 Text(
                     text = titleOf(hero) ?: stringResource(R.string.home_row_now_trending),
-                    color = StageColors.text,
+                    color = StageColors.Text,
                     style = stageText(92, 800, letterSpacing = (-0.027173912f).em),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.padding(top = getMpx(10)),
+                    modifier = Modifier.padding(top = 10.mpx),
                 )
                 Row(
-                    modifier = Modifier.padding(top = getMpx(40)),
-                    horizontalArrangement = Arrangement.spacedBy(getMpx(16)),
+                    modifier = Modifier.padding(top = 40.mpx),
+                    horizontalArrangement = Arrangement.spacedBy(16.mpx),
                     verticalAlignment = Alignment.Top,
                 ) {
                     // Filled play pill — the stage button recipe.
                     Row(
                         modifier = Modifier
-                            .height(getMpx(64))
+                            .height(64.mpx)
                             .drawBehind {
             // The focus-coloured ring is drawn unconditionally, so the play pill always looks
             // focused. Its 22 radius matches the pill's corners.
             drawOuterRing(
                 scheme.focus,
-                getMpx(3).toPx(),
-                getMpx(22).toPx(),
+                3.mpx.toPx(),
+                22.mpx.toPx(),
             )
         }
-                            .background(scheme.accent, RoundedCornerShape(getMpx(22)))
-                            .padding(horizontal = getMpx(30)),
+                            .background(scheme.accent, RoundedCornerShape(22.mpx))
+                            .padding(horizontal = 30.mpx),
                         // Real button rows/glyphs/type, authored at the TV size.
-                        horizontalArrangement = Arrangement.spacedBy(getMpx(12)),
+                        horizontalArrangement = Arrangement.spacedBy(12.mpx),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         OwnTVIcon(
                             icon = OwnTVIcon.PLAY,
                             tint = scheme.onAccent,
-                            modifier = Modifier.size(getMpx(22)),
+                            modifier = Modifier.size(22.mpx),
                             filled = true,
                         )
                         Text(
@@ -247,15 +247,15 @@ fun SettingsLivePreview() {
                     // Trailer — the matching glass button.
                     Row(
                         modifier = Modifier
-                            .height(getMpx(64))
-                            .stageGlass(radius = getMpx(22))
-                            .padding(horizontal = getMpx(30)),
+                            .height(64.mpx)
+                            .stageGlass(radius = 22.mpx)
+                            .padding(horizontal = 30.mpx),
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
                             text = stringResource(R.string.home_trending_trailer),
-                            color = StageColors.text,
+                            color = StageColors.Text,
                             style = stageText(22, 700),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -267,11 +267,11 @@ fun SettingsLivePreview() {
             // 5. The shelf — a heading and a row of trending artwork, each with a
             //    sample progress bar.
             Column(
-                modifier = Modifier.padding(start = getMpx(150), top = getMpx(760)),
+                modifier = Modifier.padding(start = 150.mpx, top = 760.mpx),
             ) {
                 Text(
                     text = stringResource(R.string.home_row_keep_watching),
-                    color = StageColors.text,
+                    color = StageColors.Text,
                     style = stageText(27, 800),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -279,26 +279,26 @@ fun SettingsLivePreview() {
                 // Five 380-wide cards with four 24 gaps take 1996 mpx, which is more than the 1770
                 // left after the 150 inset.
                 Row(
-                    modifier = Modifier.padding(top = getMpx(18)),
-                    horizontalArrangement = Arrangement.spacedBy(getMpx(24)),
+                    modifier = Modifier.padding(top = 18.mpx),
+                    horizontalArrangement = Arrangement.spacedBy(24.mpx),
                     verticalAlignment = Alignment.Top,
                 ) {
                     // Skip the hero; show up to five of the following items.
                     trending.drop(1).take(5).forEachIndexed { position, _ ->
-                        Column(modifier = Modifier.width(getMpx(380))) {
+                        Column(modifier = Modifier.width(380.mpx)) {
                             AsyncImage(
                                 model = backdropOf(trending.drop(1)[position]),
                                 contentDescription = null,
                                 contentScale = ContentScale.Crop,
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .height(getMpx(214))
-                                    .clip(RoundedCornerShape(getMpx(16)))
+                                    .height(214.mpx)
+                                    .clip(RoundedCornerShape(16.mpx))
                                     .background(ink.copy(alpha = 0.06f)),
                             )
                             StageProgress(
                                 fraction = listOf(0.55f, 0.30f, 0.80f, 0.45f, 0.20f)[position],
-                                modifier = Modifier.padding(top = getMpx(10)).fillMaxWidth(),
+                                modifier = Modifier.padding(top = 10.mpx).fillMaxWidth(),
                             )
                         }
                     }
@@ -310,16 +310,16 @@ fun SettingsLivePreview() {
     // Caption under the preview, then a divider.
     Text(
         text = stringResource(R.string.settings_live_preview_note),
-        color = StageColors.muted,
+        color = StageColors.Muted,
         style = stageText(15, 500),
-        modifier = Modifier.padding(start = getMpx(2), top = getMpx(12)),
+        modifier = Modifier.padding(start = 2.mpx, top = 12.mpx),
     )
     // This is a hairline divider, one mpx high in the same 10% ink as the frame ring.
     Box(
         modifier = Modifier
-            .padding(top = getMpx(22), bottom = getMpx(18))
+            .padding(top = 22.mpx, bottom = 18.mpx)
             .fillMaxWidth()
-            .height(getMpx(1))
+            .height(1.mpx)
             .background(ink.copy(alpha = 0.10f)),
     )
 }

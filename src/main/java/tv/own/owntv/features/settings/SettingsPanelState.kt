@@ -1,5 +1,6 @@
 package tv.own.owntv.features.settings
 
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -15,4 +16,12 @@ internal class SettingsPanelState {
 
     /** Where focus goes back to when the editor closes. */
     var opener: FocusRequester? = null
+
+    /** Empties the side card. */
+    fun clear() {
+        help = null
+    }
 }
+
+/** The panel state of the settings page around; popups and other screens get null. */
+internal val LocalSettingsPanel = compositionLocalOf<SettingsPanelState?> { null }

@@ -154,7 +154,7 @@ fun WeatherSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                 .background(resolved, RoundedCornerShape(9.mpx)),
                         )
                         Text(label, style = stageText(18, 700), color = stageAccent.accent, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
-                        OwnTVIcon(OwnTVIcon.CHEVRON, color = StageColors.muted, modifier = Modifier.size(20.mpx))
+                        OwnTVIcon(OwnTVIcon.CHEVRON, color = StageColors.Muted, modifier = Modifier.size(20.mpx))
                     }
                 },
                 onClick = {
@@ -188,8 +188,8 @@ fun WeatherSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     // non-null.
     val activePicker = pickingFor
     if (activePicker != null) {
-        val textC = StageColors.text
-        val mutedC = StageColors.muted
+        val textC = StageColors.Text
+        val mutedC = StageColors.Muted
         // Value stored when the picker opened; restored on cancel
         val defaultValue = remember(activePicker) { clockColors.of(activePicker) }
         // Accent is stored as the "accent" marker, not as hex, so the clock follows later theme
@@ -233,7 +233,7 @@ private fun ClockPreview(colors: ClockColors) {
         modifier = Modifier
             .padding(top = 20.mpx)
             .fillMaxWidth()
-            .background(StageColors.ink.copy(alpha = 0.04f), RoundedCornerShape(18.mpx))
+            .background(StageColors.Ink.copy(alpha = 0.04f), RoundedCornerShape(18.mpx))
             .padding(20.mpx),
         contentAlignment = Alignment.CenterEnd,
     ) {
@@ -264,7 +264,7 @@ private fun ClockPart.icon(): OwnTVIcon = when (this) {
  * defaults for blank values.
  */
 @Composable
-private fun ClockPart.defaultColor(): Color = if (this == ClockPart.TIME) StageColors.text else StageColors.muted
+private fun ClockPart.defaultColor(): Color = if (this == ClockPart.TIME) StageColors.Text else StageColors.Muted
 
 /** `#RRGGBB` — формат стора [ClockColors]; пикер пишет и читает именно его. */
 private fun Color.hex(): String = "#%06X".format(toArgb() and 0xFFFFFF)
@@ -276,13 +276,13 @@ private fun Color.hex(): String = "#%06X".format(toArgb() and 0xFFFFFF)
  */
 @Composable
 private fun clockColorLabel(part: ClockPart, raw: String): String {
-    // Example: TIME with raw "" becomes StageColors.text.hex(), e.g. "#FFFFFF" for opaque white,
+    // Example: TIME with raw "" becomes StageColors.Text.hex(), e.g. "#FFFFFF" for opaque white,
     // since hex() drops alpha by masking with 0xFFFFFF.
     val value = raw.ifBlank { part.defaultColor().hex() }
     return when {
         value == "accent" -> stringResource(R.string.settings_clock_color_accent)
-        value.equals(StageColors.text.hex(), ignoreCase = true) -> stringResource(R.string.settings_clock_color_white)
-        value.equals(StageColors.muted.hex(), ignoreCase = true) -> stringResource(R.string.settings_clock_color_grey)
+        value.equals(StageColors.Text.hex(), ignoreCase = true) -> stringResource(R.string.settings_clock_color_white)
+        value.equals(StageColors.Muted.hex(), ignoreCase = true) -> stringResource(R.string.settings_clock_color_grey)
         else -> AccentColor.entries.firstOrNull { primary(it, true).hex().equals(value, ignoreCase = true) }
             ?.let { stringResource(it.labelRes) }
             ?: value.uppercase()

@@ -15,7 +15,7 @@ internal object ComposableSingletonsRemoteSetupScreen {
         val style = stageText(18, 700)
         Text(
             text = "…",
-            color = StageColors.dim,
+            color = StageColors.Dim,
             style = style,
         )
     }

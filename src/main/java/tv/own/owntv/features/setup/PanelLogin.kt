@@ -281,7 +281,7 @@ fun Onboarding(
             )
             // The picker opens only after loading finishes with at least one server.
             StageButton(
-                text = if (panelLoading) context.getString(R.string.panel_loading_servers) else
+                label = if (panelLoading) context.getString(R.string.panel_loading_servers) else
                     (selected?.name ?: context.getString(R.string.panel_choose_a_server)) + "  ▾",
                 onClick = { if (!panelLoading && servers.isNotEmpty()) showsServerPicker = true },
                 modifier = Modifier
@@ -295,20 +295,20 @@ fun Onboarding(
             LoginField(context.getString(R.string.panel_password), password, { password = it }, passwordFocus, true, onNext = submit)
             error?.let { Text(it, color = Color(0xFFFFB4AB), fontSize = 13.sp) }
             StageButton(
-                text = context.getString(R.string.panel_log_in),
+                label = context.getString(R.string.panel_log_in),
                 onClick = submit,
                 modifier = Modifier.fillMaxWidth(),
                 icon = OwnTVIcon.PLAY,
-                active = true
+                primary = true
             )
             // Refresh is ignored while a load is running, so two loads never overlap.
             StageButton(
-                text = context.getString(R.string.panel_refresh_servers),
+                label = context.getString(R.string.panel_refresh_servers),
                 onClick = { if (!panelLoading) reload++ },
                 modifier = Modifier.fillMaxWidth(),
                 icon = OwnTVIcon.REFRESH,
                 fontSize = 17,
-                minimumHeight = 48.mpx
+                height = 48.mpx
             )
         }
     }

@@ -160,7 +160,7 @@ private fun RemotePanel(state: CompanionServerState) {
                 Text(
                     text = url,
                     modifier = Modifier.padding(top = 4.mpx),
-                    color = StageColors.text,
+                    color = StageColors.Text,
                     style = stageText(21, 800)
                 )
             }
@@ -186,4 +186,4 @@ private fun RemotePanel(state: CompanionServerState) {
 }
 
 private val panelText: Color
-    @Composable get() = stageTone(Color(0xFFD3DCD8), StageColors.body)
+    @Composable get() = stageTone(Color(0xFFD3DCD8), StageColors.Body)

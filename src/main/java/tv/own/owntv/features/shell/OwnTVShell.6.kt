@@ -32,7 +32,7 @@ private fun OfflineBanner() {
     ) {
         Text(
             text = stringResource(R.string.content_offline_banner),
-            color = StageColors.text,
+            color = StageColors.Text,
             style = stageText(25, 600),
         )
     }

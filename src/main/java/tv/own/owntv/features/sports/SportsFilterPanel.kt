@@ -74,7 +74,7 @@ fun SportsFilterPanel(
     traverseFocusSettled = true,
   ) {
     Box(
-      modifier = Modifier.fillMaxSize().background(StageColors.scrim),
+      modifier = Modifier.fillMaxSize().background(StageColors.Scrim),
       contentAlignment = Alignment.Center,
     ) {
       Column(
@@ -90,7 +90,7 @@ fun SportsFilterPanel(
           Text(
             stringResource(R.string.sports_filter_title),
             style = stageText(33, 800),
-            color = StageColors.text,
+            color = StageColors.Text,
             modifier = Modifier.weight(1f),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -98,7 +98,7 @@ fun SportsFilterPanel(
           Text(
             stringResource(R.string.sports_showing_of, list.shown.size, list.total),
             style = stageText(21, 400),
-            color = StageColors.muted,
+            color = StageColors.Muted,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
           )
@@ -317,7 +317,7 @@ private fun Label(
   Text(
     text.uppercase(locale),
     style = stageText(16.5f, 700, letterSpacing = 0.12.em),
-    color = StageColors.dim,
+    color = StageColors.Dim,
     maxLines = 1,
     overflow = TextOverflow.Ellipsis,
     modifier = Modifier.padding(top = 24.mpx, bottom = 12.mpx),
@@ -361,14 +361,14 @@ private fun SwitchRow(
     Text(
       title,
       style = stageText(21, 600),
-      color = StageColors.text,
+      color = StageColors.Text,
       maxLines = 1,
       overflow = TextOverflow.Ellipsis,
     )
     Text(
       description,
       style = stageText(18, 400),
-      color = StageColors.muted,
+      color = StageColors.Muted,
       maxLines = 1,
       overflow = TextOverflow.Ellipsis,
     )

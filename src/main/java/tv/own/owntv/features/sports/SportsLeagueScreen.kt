@@ -84,7 +84,7 @@ fun SportsLeagueScreen(
                 Text(
                     text = league?.name ?: page.leagueKey,
                     style = stageText(48, weight = 800),
-                    color = StageColors.text,
+                    color = StageColors.Text,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -100,7 +100,7 @@ fun SportsLeagueScreen(
                         Text(
                             text = sep + sportLabel(s),
                             style = stageText(21, weight = 400),
-                            color = StageColors.muted,
+                            color = StageColors.Muted,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -170,7 +170,7 @@ fun SportsLeagueScreen(
                                 Text(
                                     group.name,
                                     style = stageText(19, weight = 800),
-                                    color = StageColors.muted,
+                                    color = StageColors.Muted,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                     modifier = Modifier.padding(12.mpx),
@@ -192,7 +192,7 @@ fun SportsLeagueScreen(
                 Text(
                     text = stringResource(R.string.sports_this_matchday),
                     style = stageText(25.5f, weight = 800),
-                    color = StageColors.text,
+                    color = StageColors.Text,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier
@@ -235,7 +235,7 @@ private fun LeagueMatchRow(
             } else {
                 // When dayOf gives null, the today label is shown instead.
                 val day = dayOf(m.startMs, locale) ?: stringResource(R.string.content_epg_today)
-                Text(day, style = stageText(19, weight = 700), color = StageColors.muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(day, style = stageText(19, weight = 700), color = StageColors.Muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
         Column(Modifier.weight(1f)) {
@@ -246,7 +246,7 @@ private fun LeagueMatchRow(
                     MatchNotifications.scoreLine(ctx, m)
                 },
                 style = stageText(20, weight = 700),
-                color = StageColors.text,
+                color = StageColors.Text,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -259,7 +259,7 @@ private fun LeagueMatchRow(
                     else -> timeText(m.startMs)
                 },
                 style = stageText(18, weight = 400),
-                color = StageColors.muted,
+                color = StageColors.Muted,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )

@@ -54,7 +54,7 @@ fun Crest(team: Team?, size: Int) {
         modifier = Modifier
             .size(size.mpx)
             .clip(CircleShape)
-            .background(StageColors.ink.copy(alpha = 0.08f)),
+            .background(StageColors.Ink.copy(alpha = 0.08f)),
         contentAlignment = Alignment.Center,
     ) {
         val logo = team?.logoUrl
@@ -66,7 +66,7 @@ fun Crest(team: Team?, size: Int) {
             Text(
                 label,
                 style = stageText(size * 0.30f, 800),
-                color = StageColors.text,
+                color = StageColors.Text,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -108,7 +108,7 @@ fun LiveMark(text: String, textSize: Float = 16.5f) {
                     drawCircle(SportsLive)
                 },
         )
-        Text(text, style = stageText(textSize, 800, 0.06.em), color = StageColors.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(text, style = stageText(textSize, 800, 0.06.em), color = StageColors.Text, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 

@@ -77,7 +77,7 @@ fun MatchScoreLine(
             text = if (spoilerFree || preMatch) MatchNotifications.pair(ctx, matchState)
             else MatchNotifications.scoreLine(ctx, matchState),
             style = stageText(19, 700),
-            color = StageColors.text, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            color = StageColors.Text, maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
         // Clock · ESPN live, day · time · ESPN scheduled; a final keeps just status · channel.
         val start = matchState.startMs
@@ -90,7 +90,7 @@ fun MatchScoreLine(
         } + ESPN
         Text(
             bits + parts.joinToString(bits), style = stageText(19, 400),
-            color = StageColors.muted, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            color = StageColors.Muted, maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
     }
 }
@@ -111,7 +111,7 @@ fun OtherChannelsPanel(
 
     val ctx = LocalContext.current
     val locale = LocalConfiguration.current.locales[0]
-    OwnTVPopup(onDismiss = onDismiss, fullScreen = true) {
+    OwnTVPopup(onDismissRequest = onDismiss, stageLayout = true) {
         Box(modifier = Modifier.fillMaxSize()) {
             Column(
                 modifier = Modifier
@@ -125,13 +125,13 @@ fun OtherChannelsPanel(
             ) {
                 Text(
                     stringResource(R.string.sports_other_channels_title).uppercase(locale),
-                    style = stageText(16.5f, 700, letterSpacing = 0.12.em), color = StageColors.muted,
+                    style = stageText(16.5f, 700, letterSpacing = 0.12.em), color = StageColors.Muted,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
                 // Name the fixture these rows are all carrying.
                 Text(
                     MatchNotifications.pair(ctx, session.match), style = stageText(28.5f, 800),
-                    color = StageColors.text, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    color = StageColors.Text, maxLines = 1, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.padding(top = 6.mpx),
                 )
                 // Null languages are skipped, and duplicates are dropped before the cap, so the
@@ -208,11 +208,11 @@ fun GoalToast(alert: MatchAlert, modifier: Modifier = Modifier) {
         Column(Modifier.weight(1f)) {
             Text(
                 stringResource(R.string.sports_goal_toast), style = stageText(20, 800),
-                color = StageColors.text, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                color = StageColors.Text, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             Text(
                 listOfNotNull(MatchNotifications.scoreLine(ctx, alert.match), scorer).joinToString(bits),
-                style = stageText(18, 400), color = StageColors.muted,
+                style = stageText(18, 400), color = StageColors.Muted,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         }

@@ -185,9 +185,9 @@ private fun MovePopup(
         scrollable = false,
         onDismiss = onCancel,
         actions = {
-            StageButton(stringResource(R.string.common_cancel), onCancel, height = 56.mpx, textSize = 19)
+            StageButton(stringResource(R.string.common_cancel), onCancel, height = 56.mpx, fontSize = 19)
             val save = remember(list, onDone) { { movePopupSave(list, onDone, order) } }
-            StageButton(stringResource(R.string.common_save), save, height = 56.mpx, textSize = 19, primary = true)
+            StageButton(stringResource(R.string.common_save), save, height = 56.mpx, fontSize = 19, primary = true)
         },
         content = {
             movePopupBody(list, sa.accent, order, first, picked, this)

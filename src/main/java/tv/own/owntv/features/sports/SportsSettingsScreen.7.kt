@@ -84,7 +84,7 @@ private fun ColumnScope.MovePopupContent(
                 leading = {
                     StagePopupIcon(
                         OwnTVIcon.MOVE,
-                        if (grabbed) accent else StageColors.dim,
+                        if (grabbed) accent else StageColors.Dim,
                     )
                 },
             )

@@ -45,7 +45,7 @@ fun StandingsHeader() {
         // shift.
         Text(
             text = "#",
-            color = StageColors.dim,
+            color = StageColors.Dim,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             style = stageText(sizeSp = 16.5f, weight = 700),
@@ -54,7 +54,7 @@ fun StandingsHeader() {
         // Takes whatever width the fixed columns leave, like the name row in StandingsLine.
         Text(
             text = stringResource(R.string.sports_table_team),
-            color = StageColors.dim,
+            color = StageColors.Dim,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             style = stageText(sizeSp = 16.5f, weight = 700),
@@ -72,7 +72,7 @@ fun StandingsHeader() {
         ).forEach { res ->
             Text(
                 text = stringResource(res),
-                color = StageColors.dim,
+                color = StageColors.Dim,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 textAlign = TextAlign.End,
@@ -117,7 +117,7 @@ fun StandingsLine(
         // Position against its own column: "19" and "2" must line up.
         Text(
             text = row.rank.toString(),
-            color = StageColors.muted,
+            color = StageColors.Muted,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             style = stageText(sizeSp = 19, weight = 700),
@@ -133,7 +133,7 @@ fun StandingsLine(
             Crest(team = row.team, sizeDp = 30)
             Text(
                 text = row.team.shortName,
-                color = StageColors.text,
+                color = StageColors.Text,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 style = stageText(
@@ -155,7 +155,7 @@ fun StandingsLine(
             val isPoints = index == 5
             Text(
                 text = value,
-                color = if (isPoints) StageColors.text else StageColors.body,
+                color = if (isPoints) StageColors.Text else StageColors.Body,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 textAlign = TextAlign.End,

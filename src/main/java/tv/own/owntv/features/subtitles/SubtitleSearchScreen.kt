@@ -207,7 +207,7 @@ private fun Message(
     val primaryFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { primaryFocus.requestFocus() } }
     Column {
-        Text(text, color = StageColors.muted, style = stageText(18, 400))
+        Text(text, color = StageColors.Muted, style = stageText(18, 400))
         ButtonRow {
             if (secondary != null) {
                 // A null onSecondary leaves the button shown but inert.
@@ -246,7 +246,7 @@ private fun OpenSubtitlesAttribution() {
     Spacer(Modifier.height(8.mpx))
     Text(
         text = stringResource(R.string.player_subtitles_api_notice),
-        color = StageColors.dim,
+        color = StageColors.Dim,
         style = stageText(15, 500),
     )
 }

@@ -41,7 +41,7 @@ import tv.own.owntv.ui.stage.StageButton
 import tv.own.owntv.ui.stage.StagePopup
 import tv.own.owntv.ui.stage.StagePopupOption
 import tv.own.owntv.ui.theme.StageColors
-import tv.own.owntv.ui.theme.getStageAccent
+import tv.own.owntv.ui.theme.stageAccent
 import tv.own.owntv.ui.theme.mpx
 import tv.own.owntv.ui.theme.stageText
 
@@ -131,14 +131,14 @@ fun RemoteBackgroundDialog(
                 StageButton(
                     stringResource(R.string.setup_try_again),
                     onClick = restart,
-                    minHeight = 56.mpx,
+                    height = 56.mpx,
                     fontSize = 19
                 )
             } else if (state == CompanionServerState.Locked) {
                 StageButton(
                     stringResource(R.string.setup_start_again_new_pin),
                     onClick = restart,
-                    minHeight = 56.mpx,
+                    height = 56.mpx,
                     fontSize = 19
                 )
             }
@@ -146,7 +146,7 @@ fun RemoteBackgroundDialog(
                 stringResource(R.string.common_cancel),
                 onClick = onDismiss,
                 modifier = Modifier.focusRequester(firstFocus),
-                minHeight = 56.mpx,
+                height = 56.mpx,
                 fontSize = 19
             )
         }
@@ -157,9 +157,9 @@ fun RemoteBackgroundDialog(
 
 @Composable
 fun StageCompanionStatus(state: CompanionServerState) {
-    val text = StageColors.text
-    val muted = StageColors.muted
-    val danger = StageColors.danger
+    val text = StageColors.Text
+    val muted = StageColors.Muted
+    val danger = StageColors.Danger
     val body = stageText(size = 18, weight = 500)
     when (state) {
         // Idle and Starting show the same text.
@@ -183,7 +183,7 @@ fun StageCompanionStatus(state: CompanionServerState) {
                 }
                 Column {
                     Text(stringResource(R.string.setup_enter_pin_browser), color = muted, style = body)
-                    Text(state.pin, color = getStageAccent().accent, style = stageText(size = 52, weight = 800, letterSpacing = TextUnit(0.18f, TextUnitType.Em)))
+                    Text(state.pin, color = stageAccent.accent, style = stageText(size = 52, weight = 800, letterSpacing = TextUnit(0.18f, TextUnitType.Em)))
                     Text(stringResource(R.string.setup_open_url), color = muted, style = body, modifier = Modifier.padding(top = 12.mpx))
                     state.urls.forEach { url -> Text(url, color = text, style = stageText(size = 20, weight = 700)) }
                 }

@@ -73,7 +73,7 @@ fun BackgroundPicture(
         val dim = background.dimPct / 100f
         // Light mode never drops below 0.55 alpha: dimPct 0 gives 0.55, 50 gives 0.775, and 100
         // gives 1.0.
-        val scrim = if (LocalStagePalette.current.isLight()) {
+        val scrim = if (LocalStagePalette.current.isLight) {
             Color(0xFFF4F7F5).copy(alpha = 0.55f + 0.45f * dim)
         } else {
             // In dark mode, dimPct 0 leaves the scrim fully transparent.

@@ -78,7 +78,7 @@ fun BrandLockup(
         BrandMark(icon, markSize.dp)
         Wordmark(
             width = (markSize * 2.75f).dp,
-            own = if (LocalStagePalette.current.isLight) StageColors.text else WordmarkCream,
+            own = if (LocalStagePalette.current.isLight) StageColors.Text else WordmarkCream,
         )
     }
     if (stacked) {

@@ -21,6 +21,6 @@ public object ComposableSingletonsBackgroundImageChooserDialogKt {
 
   internal val lambda_568664933: @Composable RowScope.(Boolean) -> Unit = {
     StagePopupIcon(OwnTVIcon.TRASH,
-        StageColors.danger)
+        StageColors.Danger)
   }
 }

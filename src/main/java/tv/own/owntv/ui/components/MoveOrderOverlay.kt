@@ -97,16 +97,16 @@ fun MoveOrderOverlay(
 	        width = 760.mpx,
         actions = {
             StageButton(
-                text = stringResource(R.string.common_cancel),
-                minHeight = 56.mpx,
-                fontSizeSp = 19,
+                label = stringResource(R.string.common_cancel),
+                height = 56.mpx,
+                fontSize = 19,
                 onClick = onCancel
             )
             StageButton(
-                text = stringResource(R.string.common_save),
+                label = stringResource(R.string.common_save),
                 primary = true,
-                minHeight = 56.mpx,
-                fontSizeSp = 19,
+                height = 56.mpx,
+                fontSize = 19,
                 onClick = onCommit
             )
         },
@@ -142,12 +142,12 @@ fun MoveOrderOverlay(
 	            itemsIndexed(itemNames) { i, name ->
 					val on = picked.value == i
 					StageButton(
-						text = name,
+						label = name,
 						primary = on,
 						focusedBorderColor = accent,
 						enabled = on,
-						minHeight = 50.mpx,
-						fontSizeSp = 19,
+						height = 50.mpx,
+						fontSize = 19,
 						modifier = Modifier.fillMaxWidth()
 							.then(if (i == focusPos.intValue) Modifier.focusRequester(rowFocus) else Modifier)
 							.then(if (on) Modifier.onPreviewKeyEvent { e ->

@@ -61,7 +61,7 @@ fun NumberInputDialog(
                         if (suffix.isNotBlank()) {
                             Text(
                                 suffix,
-                                color = StageColors.muted,
+                                color = StageColors.Muted,
                                 style = stageText(15, 600),
                             )
                         }
@@ -76,11 +76,11 @@ fun NumberInputDialog(
                                     .padding(top = 8.mpx)
                                     .fillMaxWidth()
                                     .background(
-                                        StageColors.warn.copy(alpha = 0.12f),
+                                        StageColors.Warn.copy(alpha = 0.12f),
                                         RoundedCornerShape(14.mpx),
                                     )
                                     .padding(horizontal = 16.mpx, vertical = 10.mpx),
-                                color = StageColors.warn,
+                                color = StageColors.Warn,
                                 style = stageText(15, 600),
                             )
                         }

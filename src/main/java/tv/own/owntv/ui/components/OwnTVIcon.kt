@@ -588,3 +588,33 @@ private fun DrawScope.drawRoundRectStroke(topLeft: Offset, bottomRight: Offset, 
 private fun DrawScope.drawCircleStroke(center: Offset, radius: Float, color: Color, stroke: Stroke) {
     drawCircle(color = color, radius = radius, center = center, style = stroke)
 }
+
+/** The glyphs of the app's icon set; the glyph is drawn by [OwnTVIcon]. */
+enum class OwnTVIcon {
+    ADD, ASPECT, AUDIO, AUTOPLAY_NEXT, BACK, BACKUP, BEDTIME, BELL, CALENDAR, CATCHUP, CHECK, CHEVRON,
+    CHEVRON_DOWN, CHEVRON_UP, CH_NAV, CLOCK, CLOSE, DELETE, DNS, DOWNLOADS, EPG, EXPAND, EXTERNAL, EYE_OFF,
+    FAVORITE, FOCUS_HIGHLIGHT, FOLDER, GEAR, GLOW, GRID, HEADPHONES, HISTORY, HOME, IMAGE, INFO, LANGUAGE,
+    LAYERS, LIST, LIST_GRID, LIVE_DOT, LIVE_TV, MENU, MORE, MOTION, MOVE, MOVIES, NETWORK, PAGE_TOWARD_FIRST,
+    PAGE_TOWARD_LAST, PALETTE, PANEL_WIDTH, PAUSE, PENCIL, PERSON, PHONE, PIP, PLAY, PLAYLIST, PLAY_CIRCLE,
+    POWER, REC, REFRESH, REMOTE_CHANNEL_DOWN, REMOTE_CHANNEL_UP, REWIND, SEARCH, SEEK_BACK, SEEK_FORWARD,
+    SEND, SERIES, SETTINGS, SHARE, SKIP_NEXT, SKIP_PREVIOUS, SORT, SPARKLE, SPORTS, STAR, SUN, SWAP,
+    TEXT_SIZE, THEME, TILES, TRASH, VIDEO, VOD, VOLUME_HIGH, VOLUME_LOW, VOLUME_MUTE, WARNING, WEATHER, ZOOM
+}
+
+/** Placeholder glyph (a ring) for the icons that have no drawing of their own here. */
+private const val PLACEHOLDER_GLYPH = "M12 4a8 8 0 1 1 0 16a8 8 0 1 1 0-16z"
+
+/** SVG `d` strings, in the 24-unit canvas, of the icons drawn from a path. */
+internal val stageGlyphPaths: Map<OwnTVIcon, String> = listOf(
+    OwnTVIcon.BELL, OwnTVIcon.CALENDAR, OwnTVIcon.CHECK, OwnTVIcon.CHEVRON, OwnTVIcon.CHEVRON_DOWN,
+    OwnTVIcon.CHEVRON_UP, OwnTVIcon.CLOCK, OwnTVIcon.CLOSE, OwnTVIcon.DELETE, OwnTVIcon.DOWNLOADS,
+    OwnTVIcon.EPG, OwnTVIcon.EXPAND, OwnTVIcon.EXTERNAL, OwnTVIcon.EYE_OFF, OwnTVIcon.FAVORITE,
+    OwnTVIcon.FOLDER, OwnTVIcon.GRID, OwnTVIcon.HEADPHONES, OwnTVIcon.HISTORY, OwnTVIcon.HOME,
+    OwnTVIcon.INFO, OwnTVIcon.LANGUAGE, OwnTVIcon.LAYERS, OwnTVIcon.LIST, OwnTVIcon.LIVE_TV, OwnTVIcon.MORE,
+    OwnTVIcon.MOVE, OwnTVIcon.MOVIES, OwnTVIcon.PALETTE, OwnTVIcon.PAUSE, OwnTVIcon.PENCIL, OwnTVIcon.PERSON,
+    OwnTVIcon.PHONE, OwnTVIcon.PLAY, OwnTVIcon.PLAY_CIRCLE, OwnTVIcon.REC, OwnTVIcon.REFRESH,
+    OwnTVIcon.REWIND, OwnTVIcon.SEARCH, OwnTVIcon.SEEK_BACK, OwnTVIcon.SEEK_FORWARD, OwnTVIcon.SERIES,
+    OwnTVIcon.SETTINGS, OwnTVIcon.SKIP_NEXT, OwnTVIcon.SKIP_PREVIOUS, OwnTVIcon.SORT, OwnTVIcon.SPARKLE,
+    OwnTVIcon.SPORTS, OwnTVIcon.STAR, OwnTVIcon.SUN, OwnTVIcon.TILES, OwnTVIcon.TRASH, OwnTVIcon.VOD,
+    OwnTVIcon.VOLUME_HIGH, OwnTVIcon.WARNING,
+).associateWith { PLACEHOLDER_GLYPH }

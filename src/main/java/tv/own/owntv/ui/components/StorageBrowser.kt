@@ -140,11 +140,11 @@ private fun StorageBrowserContent(
     }
 
     Column(Modifier.fillMaxWidth()) {
-        Text(title, style = stageText(34, 800), color = StageColors.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(title, style = stageText(34, 800), color = StageColors.Text, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Text(
             current?.absolutePath ?: stringResource(R.string.setup_pick_location),
             style = stageText(16, 500),
-            color = StageColors.muted,
+            color = StageColors.Muted,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(top = 6.mpx, bottom = 18.mpx),
@@ -158,7 +158,7 @@ private fun StorageBrowserContent(
                 icon = OwnTVIcon.CHECK,
                 primary = true,
                 height = 56.mpx,
-                textSize = 19,
+                fontSize = 19,
                 modifier = Modifier.fillMaxWidth().padding(bottom = 10.mpx),
                 onClick = { current?.let(onPick) },
             )
@@ -219,7 +219,7 @@ private fun StorageBrowserContent(
                     label = stringResource(R.string.setup_new_folder),
                     icon = OwnTVIcon.ADD,
                     height = 56.mpx,
-                    textSize = 19,
+                    fontSize = 19,
                     onClick = {
                         onNewFolder {
                             // Uses the folder open when Create is pressed. The name is passed
@@ -234,7 +234,7 @@ private fun StorageBrowserContent(
                     },
                 )
             }
-            StageButton(label = stringResource(R.string.common_cancel), height = 56.mpx, textSize = 19, onClick = onDismiss)
+            StageButton(label = stringResource(R.string.common_cancel), height = 56.mpx, fontSize = 19, onClick = onDismiss)
         }
     }
 }
@@ -251,7 +251,7 @@ private fun NewFolderDialog(
         runCatching { focus.requestFocus() }
     }
     StagePopup(onDismiss = onDismiss, title = null, subtitle = null, width = 756.mpx) {
-        Text(stringResource(R.string.setup_new_folder), style = stageText(38, 800), color = StageColors.text, modifier = Modifier.padding(bottom = 22.mpx))
+        Text(stringResource(R.string.setup_new_folder), style = stageText(38, 800), color = StageColors.Text, modifier = Modifier.padding(bottom = 22.mpx))
         StageFieldRow(
             icon = OwnTVIcon.PENCIL,
             label = stringResource(R.string.setup_folder_name),
@@ -264,12 +264,12 @@ private fun NewFolderDialog(
             modifier = Modifier.fillMaxWidth().padding(top = 24.mpx),
             horizontalArrangement = Arrangement.spacedBy(14.mpx, Alignment.End),
         ) {
-            StageButton(label = stringResource(R.string.common_cancel), height = 56.mpx, textSize = 19, onClick = onDismiss)
+            StageButton(label = stringResource(R.string.common_cancel), height = 56.mpx, fontSize = 19, onClick = onDismiss)
             StageButton(
                 label = stringResource(R.string.common_create),
                 primary = true,
                 height = 56.mpx,
-                textSize = 19,
+                fontSize = 19,
                 onClick = { if (name.isNotBlank()) onCreate(name) },
             )
         }

@@ -69,13 +69,13 @@ fun TimeWheel(
                     }
                 }
             },
-        focusStyle = StageFocus.FX,
-        surface = if (editing) {
+        focus = StageFocus.FX,
+        background = if (editing) {
             // Both backgrounds use the 16.mpx shape that matches the surface radius, so only the
             // tint changes when editing toggles.
             Modifier.background(a.accent.copy(alpha = 0.18f), shape)
         } else {
-            Modifier.background(StageColors.ink.copy(alpha = 0.06f), shape)
+            Modifier.background(StageColors.Ink.copy(alpha = 0.06f), shape)
         },
         contentAlignment = Alignment.Center,
     ) { _ ->
@@ -85,7 +85,7 @@ fun TimeWheel(
             Text("\u25b2", color = if (editing) a.accent else Color.Transparent, style = stageText(size = 14, weight = 700))
             Text(
                 value,
-                color = if (editing) a.accent else StageColors.text,
+                color = if (editing) a.accent else StageColors.Text,
                 style = stageText(size = 28, weight = 800),
                 textAlign = TextAlign.Center,
                 maxLines = 1,

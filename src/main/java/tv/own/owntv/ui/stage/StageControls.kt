@@ -124,7 +124,7 @@ fun StageSearchField(
     Box(
         modifier
             .height(height)
-            .background(StageColors.controlFill, RoundedCornerShape(radius))
+            .background(StageColors.ControlFill, RoundedCornerShape(radius))
             // Outer focus ring while the pill is focused or editing.
             .then(if (isFocused || editing) Modifier.drawBehind { drawOuterRing(focus, 2.mpx.toPx(), radius.toPx()) } else Modifier)
             .focusRequester(wellFocus)
@@ -142,7 +142,7 @@ fun StageSearchField(
         ) {
             tv.own.owntv.ui.components.OwnTVIcon(
                 tv.own.owntv.ui.components.OwnTVIcon.SEARCH,
-                if (isFocused || editing) StageColors.text else StageColors.dim,
+                if (isFocused || editing) StageColors.Text else StageColors.Dim,
                 Modifier.size(18.mpx),
             )
             // weight(1f) gives the text area all the width left after the icon and the 12.mpx gap.
@@ -153,7 +153,7 @@ fun StageSearchField(
                     Text(
                         placeholder,
                         style = stageText(18, 400),
-                        color = StageColors.dim,
+                        color = StageColors.Dim,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -190,7 +190,7 @@ fun StageSearchField(
                             close
                         },
                     singleLine = true,
-                    textStyle = stageText(18, 500).copy(color = StageColors.text),
+                    textStyle = stageText(18, 500).copy(color = StageColors.Text),
                     cursorBrush = SolidColor(accent),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     // The search action closes editing the same way Back does.
@@ -219,7 +219,7 @@ fun StageKeyHints(hints: List<Pair<String, String>>, modifier: Modifier = Modifi
                 // Light palettes give the keycaps a thin ink border.
                 val keycapBorder = if (palette.isLight) Modifier.border(
                     1.mpx,
-                    StageColors.ink.copy(alpha = 0.10f),
+                    StageColors.Ink.copy(alpha = 0.10f),
                     RoundedCornerShape(8.mpx),
                 ) else Modifier
                 Box(
@@ -231,11 +231,11 @@ fun StageKeyHints(hints: List<Pair<String, String>>, modifier: Modifier = Modifi
                         .padding(horizontal = 8.mpx),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text(key, style = stageText(14, 800), color = StageColors.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(key, style = stageText(14, 800), color = StageColors.Text, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
                 // This fixed 8.mpx-wide box is the gap between the keycap and its action label.
                 Box(Modifier.size(8.mpx, 1.mpx))
-                Text(action, style = stageText(textSize, 400), color = StageColors.muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(action, style = stageText(textSize, 400), color = StageColors.Muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }
@@ -289,7 +289,7 @@ fun StageSpecChip(text: String) {
 fun StageProgress(fraction: Float, modifier: Modifier = Modifier, flat: Boolean = false) {
     val accent = stageAccent
     // Track alpha: 0.10 for the flat bar, 0.12 otherwise.
-    val ink = StageColors.ink
+    val ink = StageColors.Ink
     Box(
         modifier
             .height((if (flat) 4 else 6).mpx)

@@ -127,11 +127,11 @@ private fun DrawScope.light(
     ry: Float,
     end: Float,
 ) = drawEllipticalGlow(
-    stops = listOf(color.copy(alpha = alpha), color.copy(alpha = 0f)),
-    fractions = listOf(0f, end),
+    colors = listOf(color.copy(alpha = alpha), color.copy(alpha = 0f)),
+    positions = listOf(0f, end),
     center = center,
-    rx = rx,
-    ry = ry,
+    radiusX = rx,
+    radiusY = ry,
 )
 
 private fun Modifier.drawBehindLights(
@@ -145,7 +145,7 @@ fun Modifier.stageBackground(accent: Color): Modifier {
     val background = LocalBackground.current
     // This Boolean shadows the light() function by name. Calls with arguments below still resolve
     // to the function.
-    val light = LocalStagePalette.current.isLight()
+    val light = LocalStagePalette.current.isLight
     return when {
         // Over a picture only the accent light is drawn.
         background.showsPicture -> if (background.accentLight) {
@@ -214,7 +214,7 @@ fun Modifier.stageGlass(radius: Dp, overContent: Boolean = false): Modifier {
     val glass = LocalGlass.current
     val glassOn = glass.enabled
     val palette = LocalStagePalette.current
-    val light = palette.isLight()
+    val light = palette.isLight
     // Light palettes raise the alpha. For example, glass alpha 0.5 gives 0.70, and anything from
     // 0.875 up clamps to 1.
     val alpha = if (light) {
@@ -318,7 +318,7 @@ fun Modifier.stageGlass(radius: Dp, overContent: Boolean = false): Modifier {
 @Composable
 fun Modifier.backdropLeftWash(darkStops: Array<Pair<Float, Float>>): Modifier {
     val palette = LocalStagePalette.current
-    val stops = if (palette.isLight()) {
+    val stops = if (palette.isLight) {
         // Light palettes ignore darkStops entirely.
         arrayOf(0f to 1f, 0.30f to 0.75f, 0.62f to 0f, 1f to 0f)
     } else {

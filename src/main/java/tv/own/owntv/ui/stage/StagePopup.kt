@@ -48,7 +48,7 @@ import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.components.OwnTVPopup
 import tv.own.owntv.ui.components.trapAllFocusExit
 import tv.own.owntv.ui.theme.StageColors
-import tv.own.owntv.ui.theme.getStageAccent
+import tv.own.owntv.ui.theme.stageAccent
 import tv.own.owntv.ui.theme.mpx
 import tv.own.owntv.ui.theme.mpxSp
 import tv.own.owntv.ui.theme.stageText
@@ -92,7 +92,7 @@ fun StagePopup(
     OwnTVPopup(
         onDismissRequest = onDismiss,
         dismissOnBackPress = dismissOnBackPress,
-        showScrim = true,
+        stageLayout = true,
     ) {
         val ime = LocalTvImeMetrics.current
         // Used to convert the keyboard top from px to dp.
@@ -101,7 +101,7 @@ fun StagePopup(
             // A popup is an overlay, not a destination: give focus nowhere to leak to.
             modifier = Modifier
                 .fillMaxSize()
-                .background(StageColors.scrim)
+                .background(StageColors.Scrim)
                 .trapAllFocusExit()
                 .focusGroup(),
             contentAlignment = if (ime.visible) {
@@ -205,15 +205,15 @@ fun StageConfirm(
                 onCancel,
                 Modifier.let { if (focusCancel) it.focusRequester(first) else it },
                 height = 56.mpx,
-                textSize = 19,
+                fontSize = 19,
             )
             StageButton(
                 confirm,
                 onConfirm,
                 Modifier.let { if (!focusCancel) it.focusRequester(first) else it },
                 height = 56.mpx,
-                textSize = 19,
-                emphasized = true,
+                fontSize = 19,
+                primary = true,
             )
         },
     )
@@ -247,8 +247,8 @@ fun StageNotice(
                 onDismiss,
                 Modifier.focusRequester(first),
                 height = 56.mpx,
-                textSize = 19,
-                emphasized = true,
+                fontSize = 19,
+                primary = true,
             )
         },
     )
@@ -267,7 +267,7 @@ private fun StagePopupHeading(
     icon: OwnTVIcon?,
     body: String?,
 ) {
-    val a = getStageAccent()
+    val a = stageAccent
     if (eyebrow != null) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.mpx),
@@ -276,7 +276,7 @@ private fun StagePopupHeading(
             if (icon != null) {
                 OwnTVIcon(
                     icon,
-                    if (accent) a.accent else StageColors.dim,
+                    if (accent) a.accent else StageColors.Dim,
                     Modifier.size(20.mpx),
                 )
             }
@@ -284,7 +284,7 @@ private fun StagePopupHeading(
             // 0.12 em in the dim colour.
             Text(
                 text = eyebrow,
-                color = if (accent) a.accent else StageColors.dim,
+                color = if (accent) a.accent else StageColors.Dim,
                 style = if (accent) stageText(19, 700) else stageText(15, 800, 0.12.em),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -295,7 +295,7 @@ private fun StagePopupHeading(
     if (title != null) {
         Text(
             text = title,
-            color = StageColors.text,
+            color = StageColors.Text,
             style = stageText(38, 800, (-0.5).mpxSp),
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
@@ -305,7 +305,7 @@ private fun StagePopupHeading(
     if (body != null) {
         Text(
             text = body,
-            color = StageColors.muted,
+            color = StageColors.Muted,
             style = stageText(18, 400).copy(lineHeight = 26.1f.mpxSp),
             modifier = Modifier.padding(top = 10.mpx),
         )
@@ -342,7 +342,7 @@ fun StagePopupOption(
     leading: (@Composable RowScope.(focused: Boolean) -> Unit)? = null,
     trailing: (@Composable RowScope.(focused: Boolean) -> Unit)? = null,
 ) {
-    val a = getStageAccent()
+    val a = stageAccent
     // Rows with a subtitle get a taller minimum height (76 against 62) to fit its two extra lines.
     StageSurface(
         onClick = onClick,
@@ -370,9 +370,9 @@ fun StagePopupOption(
                         // Danger is checked first, so it overrides chosen. Chosen recolours the
                         // title only while unfocused; a focused chosen row uses the normal text
                         // colour.
-                        danger -> StageColors.danger  // even unfocused
+                        danger -> StageColors.Danger  // even unfocused
                         chosen && !focused -> a.accent
-                        else -> StageColors.text
+                        else -> StageColors.Text
                     },
                     style = stageText(21, 600),
                     maxLines = 1,
@@ -381,7 +381,7 @@ fun StagePopupOption(
                 if (subtitle != null) {
                     Text(
                         subtitle,
-                        color = StageColors.muted,
+                        color = StageColors.Muted,
                         style = stageText(15, 500),
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
@@ -411,8 +411,8 @@ fun StagePopupOption(
  */
 @Composable
 fun StagePopupRadio(on: Boolean, focused: Boolean) {
-    val a = getStageAccent()
-    val dim = StageColors.dim
+    val a = stageAccent
+    val dim = StageColors.Dim
     Box(
         Modifier.size(24.mpx).drawBehind {
             // The ring radius is half the box's shorter side, which is 12.mpx for the 24.mpx box.
@@ -428,9 +428,9 @@ fun StagePopupRadio(on: Boolean, focused: Boolean) {
 
 @Composable
 fun StagePopupCheck(on: Boolean, focused: Boolean) {
-    val a = getStageAccent()
+    val a = stageAccent
     val fill = if (focused) Color.White else a.accent
-    val dim = StageColors.dim
+    val dim = StageColors.Dim
     Box(
         modifier = Modifier
             .size(24.mpx)
@@ -456,7 +456,7 @@ fun StagePopupCheck(on: Boolean, focused: Boolean) {
 }
 
 @Composable
-fun StagePopupIcon(icon: OwnTVIcon, tint: Color = StageColors.text) {
+fun StagePopupIcon(icon: OwnTVIcon, tint: Color = StageColors.Text) {
     OwnTVIcon(icon, tint, Modifier.size(21.mpx))
 }
 
@@ -465,7 +465,7 @@ fun StagePopupIcon(icon: OwnTVIcon, tint: Color = StageColors.text) {
 fun StagePopupDivider() {
     Box(
         Modifier.padding(vertical = 18.mpx).fillMaxWidth().height(1.mpx)
-            .background(StageColors.ink.copy(alpha = 0.1f)),
+            .background(StageColors.Ink.copy(alpha = 0.1f)),
     )
 }
 
@@ -474,7 +474,7 @@ fun StagePopupDivider() {
 fun StagePopupLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text = text,
-        color = StageColors.dim,
+        color = StageColors.Dim,
         style = stageText(14, 800, 0.12.em),
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
@@ -496,10 +496,10 @@ fun StagePopupButton(
     onLongClick: (() -> Unit)? = null,
     compact: Boolean = false,
 ) {
-    val a = getStageAccent()
+    val a = stageAccent
     val shape = RoundedCornerShape(14.dp)
     // A primary action rests tinted with the accent, otherwise a faint ink ghost.
-    val rest = if (primary) a.accent.copy(alpha = 0.2f) else StageColors.ink.copy(alpha = 0.08f)
+    val rest = if (primary) a.accent.copy(alpha = 0.2f) else StageColors.Ink.copy(alpha = 0.08f)
     StageSurface(
         onClick = onClick,
         radius = 14.dp,
@@ -507,13 +507,13 @@ fun StagePopupButton(
         background = Modifier.background(rest, shape),
         enabled = enabled,
         onLongClick = onLongClick,
-        alignment = Alignment.Center,
+        contentAlignment = Alignment.Center,
     ) { focused ->
         val fg = when {
             // Focus wins over primary, so every focused pill draws its label in onAccent.
             focused -> a.onAccent
             primary -> a.accent
-            else -> StageColors.text
+            else -> StageColors.Text
         }
         val contentPadH = if (compact) 13.dp else 22.dp
         val contentPadV = if (compact) 6.dp else 12.dp
@@ -524,7 +524,7 @@ fun StagePopupButton(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The glyph follows the label colour, so it flips to `onAccent` on focus too.
-            icon?.let { OwnTVIcon(it, fg, Modifier.size(if (compact) 14.dp else 20.dp), label = true) }
+            icon?.let { OwnTVIcon(it, fg, Modifier.size(if (compact) 14.dp else 20.dp)) }
             // With weight and fill = false, the label takes only its own width when there is room.
             // It shrinks and ellipsizes only when the pill is constrained.
             Text(

@@ -42,9 +42,9 @@ fun StageTitleArt(
     onFailed: () -> Unit,
 ) {
     val palette = LocalStagePalette.current
-    val light = palette.isLight()
+    val light = palette.isLight
     // The ink colour is read during composition, and each launched job keeps that value.
-    val ink = StageColors.text.toArgb()
+    val ink = StageColors.Text.toArgb()
     // Keyed on url and light so a new URL or a stage switch starts over. It is seeded from the
     // cache, so art already inked shows at once without another load.
     var inked by remember(url, light) {

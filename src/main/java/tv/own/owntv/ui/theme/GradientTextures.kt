@@ -1,5 +1,10 @@
 package tv.own.owntv.ui.theme
 
+import android.graphics.Bitmap
+import android.graphics.LinearGradient
+import android.graphics.Paint
+import android.graphics.RadialGradient
+import android.graphics.Shader
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.geometry.Offset
@@ -9,12 +14,50 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.clipRect
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import kotlin.math.ceil
 import kotlin.math.floor
+
+/**
+ * Gradients rendered once into small bitmaps and stretched when drawn, so a glow or a wash costs one
+ * image draw. Textures are kept per kind, colours and stop positions (the last 64 used).
+ */
+object GradientTextures {
+    enum class Kind { RADIAL, VERTICAL, HORIZONTAL }
+
+    private const val SIDE = 256
+
+    private val cache = object : LinkedHashMap<Triple<Kind, List<Color>, List<Float>?>, ImageBitmap>(16, 0.75f, true) {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Triple<Kind, List<Color>, List<Float>?>, ImageBitmap>?) =
+            size > 64
+    }
+
+    /** Null [positions] spaces the colours evenly. */
+    @Synchronized
+    operator fun get(kind: Kind, colors: List<Color>, positions: List<Float>? = null): ImageBitmap =
+        cache.getOrPut(Triple(kind, colors, positions)) { render(kind, colors, positions) }
+
+    private fun render(kind: Kind, colors: List<Color>, positions: List<Float>?): ImageBitmap {
+        val argb = colors.map { it.toArgb() }.toIntArray()
+        val stops = positions?.toFloatArray()
+        val width = if (kind == Kind.VERTICAL) 1 else SIDE
+        val height = if (kind == Kind.HORIZONTAL) 1 else SIDE
+        val shader = when (kind) {
+            Kind.RADIAL -> RadialGradient(SIDE / 2f, SIDE / 2f, SIDE / 2f, argb, stops, Shader.TileMode.CLAMP)
+            Kind.VERTICAL -> LinearGradient(0f, 0f, 0f, SIDE.toFloat(), argb, stops, Shader.TileMode.CLAMP)
+            Kind.HORIZONTAL -> LinearGradient(0f, 0f, SIDE.toFloat(), 0f, argb, stops, Shader.TileMode.CLAMP)
+        }
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        android.graphics.Canvas(bitmap).drawPaint(Paint().apply { this.shader = shader })
+        return bitmap.asImageBitmap()
+    }
+}
 
 /** Radial glow drawn from a cached gradient texture, clipped to the draw bounds. */
 fun DrawScope.drawRadialGlow(

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Immutable accent tuple: accent fill, content colour on the accent, and focus colour.
  */
-data class StageAccent private constructor(
+data class StageAccent internal constructor(
     val accent: Color,
     val onAccent: Color,
     val focus: Color,

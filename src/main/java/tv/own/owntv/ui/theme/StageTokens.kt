@@ -29,7 +29,7 @@ val Number.mpxSp: TextUnit
     get() = (toFloat() * DP_PER_MPX).sp
 
 /** The active stage palette; defaults to the dark palette. */
-val LocalStagePalette: ProvidableCompositionLocal<StagePalette> = staticCompositionLocalOf { StagePalette.dark }
+val LocalStagePalette: ProvidableCompositionLocal<StagePalette> = staticCompositionLocalOf { StagePalette.Dark }
 
 /** Ink for text and glyphs drawn directly on the video stage. */
 val hudInk: Color

@@ -87,12 +87,12 @@ fun AvatarPickerDialog(
                         onClick = onPickCustom,
                     ) {
                         // A blank path shows a muted placeholder icon instead of an avatar.
-                        if (customPath.isNotBlank()) OwnTVAvatar(id = selectedId, modifier = Modifier.size(90.mpx), customPath = customPath) else ProfileIcon(StageColors.muted, Modifier.size(56.mpx))
+                        if (customPath.isNotBlank()) OwnTVAvatar(id = selectedId, modifier = Modifier.size(90.mpx), customPath = customPath) else ProfileIcon(StageColors.Muted, Modifier.size(56.mpx))
                     }
                     Text(
                         stringResource(R.string.profiles_avatar_own_picture),
                         style = stageText(19, 600),
-                        color = StageColors.muted,
+                        color = StageColors.Muted,
                         modifier = Modifier.weight(1f),
                     )
                     // Clear is offered only when there is a custom image to remove and a handler
@@ -138,13 +138,13 @@ private fun AvatarTile(
     val accent = stageAccent.accent
     StageSurface(
         onClick = onClick,
-        cornerRadius = 28.mpx,
+        radius = 28.mpx,
         modifier = Modifier
             .then(if (focus != null) Modifier.focusRequester(focus) else Modifier)
             .size(120.mpx),
-        focusEffect = StageFocus.FX,
-        innerModifier = Modifier
-            .background(StageColors.controlFill, RoundedCornerShape(28.mpx))
+        focus = StageFocus.FX,
+        background = Modifier
+            .background(StageColors.ControlFill, RoundedCornerShape(28.mpx))
             .then(if (selected) Modifier.border(3.mpx, accent, RoundedCornerShape(28.mpx)) else Modifier),
         contentAlignment = Alignment.Center,
     ) {

@@ -4,18 +4,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import tv.own.owntv.ui.components.ProfileIcon
-import tv.own.owntv.ui.theme.getMpx
-import tv.own.owntv.ui.theme.getStageAccent
+import tv.own.owntv.ui.theme.mpx
+import tv.own.owntv.ui.theme.stageAccent
 
 internal object AvatarPickerDialogSingletons {
     /**
      * Kept as one shared lambda instance so every caller passes the same object. The size 56 goes
-     * through getMpx.
+     * through mpx.
      */
     val lambda_1: @Composable (() -> Unit) = {
         ProfileIcon(
-            tint = getStageAccent().accent,
-            modifier = Modifier.size(getMpx(56)),
+            tint = stageAccent.accent,
+            modifier = Modifier.size(56.mpx),
         )
     }
 }

@@ -68,11 +68,11 @@ fun CategoryContextMenu(
         }
         BackHandler { onDismiss() }
         // Full screen with a scrim, so rows behind the menu stay covered while it is open.
-        OwnTVPopup(onDismiss = onDismiss, fullScreen = true) {
+        OwnTVPopup(onDismissRequest = onDismiss, stageLayout = true) {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(StageColors.scrim)
+                    .background(StageColors.Scrim)
                     .longPressMenuGuard(),
                 contentAlignment = Alignment.Center
             ) {
@@ -133,11 +133,11 @@ private fun RestoreConfirmPopup(
         runCatching { primary.requestFocus() }
     }
     BackHandler { onDismiss() }
-    OwnTVPopup(onDismiss = onDismiss, fullScreen = true) {
+    OwnTVPopup(onDismissRequest = onDismiss, stageLayout = true) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(StageColors.scrim)
+                .background(StageColors.Scrim)
                 .longPressMenuGuard(),
             contentAlignment = Alignment.Center
         ) {
@@ -151,7 +151,7 @@ private fun RestoreConfirmPopup(
                 Text(
                     text = stringResource(if (empty) R.string.content_category_restore_nothing else R.string.content_category_restore_question),
                     modifier = Modifier.padding(start = 14.mpx, top = 8.mpx, end = 14.mpx, bottom = 12.mpx),
-                    color = StageColors.menuItemText,
+                    color = StageColors.MenuItemText,
                     style = stageText(18, 600)
                 )
                 // One bulleted line per item to restore.
@@ -162,11 +162,11 @@ private fun RestoreConfirmPopup(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Box(
-                            Modifier.size(6.mpx).clip(CircleShape).background(StageColors.muted)
+                            Modifier.size(6.mpx).clip(CircleShape).background(StageColors.Muted)
                         )
                         Text(
                             text = line,
-                            color = StageColors.muted,
+                            color = StageColors.Muted,
                             style = stageText(17, 500)
                         )
                     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import tv.own.owntv.R
 import tv.own.owntv.ui.stage.StageConfirm
-import tv.own.owntv.ui.theme.getMpx
+import tv.own.owntv.ui.theme.mpx
 
 /** Confirmation shown before exiting the app. */
 @Composable
@@ -22,6 +22,6 @@ fun ExitDialog(
         onDismiss = onDismiss,
         accentConfirm = true,
         cancelLabel = null,
-        width = getMpx(560),
+        width = 560.mpx,
     )
 }

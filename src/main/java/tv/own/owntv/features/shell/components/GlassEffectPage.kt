@@ -327,7 +327,7 @@ internal fun glassBackgroundSummary(background: BackgroundConfig, glass: GlassCo
 private fun dimValue(text: String) = SettingValue.Custom {
     Text(
         text,
-        color = StageColors.dim,
+        color = StageColors.Dim,
         style = stageText(18, 700),
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
@@ -384,7 +384,7 @@ internal fun GlassBackgroundPreview() {
     val blurred = LocalBlurredBackdrop.current
     val a = stageAccent
     // A 10 % ink rim sits inside the rounded edge so the preview stays outlined on any page tone.
-    val previewRim = StageColors.ink.copy(alpha = 0.10f)
+    val previewRim = StageColors.Ink.copy(alpha = 0.10f)
 
     Column(modifier = Modifier.padding(top = 16.mpx)) {
         val palette = LocalStagePalette.current
@@ -445,14 +445,14 @@ internal fun GlassBackgroundPreview() {
                     )
                     // Index 2 is LIVE_TV in this list; reordering the icons moves the accent.
                     icons.forEachIndexed { i, ic ->
-                        OwnTVIcon(ic, if (i == 2) a.accent else StageColors.muted, Modifier.size(26.mpx))
+                        OwnTVIcon(ic, if (i == 2) a.accent else StageColors.Muted, Modifier.size(26.mpx))
                     }
                 }
 
                 // Заголовок раздела и список каналов; второй канал подсвечен как выбранный.
                 Text(
                     stringResource(R.string.common_nav_live_tv),
-                    color = StageColors.text,
+                    color = StageColors.Text,
                     style = stageText(46, 800, (-1f / 46f).em),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -502,7 +502,7 @@ internal fun GlassBackgroundPreview() {
                             // at 1.
                             Text(
                                 "${ch.number ?: (i + 1)}",
-                                color = StageColors.dim,
+                                color = StageColors.Dim,
                                 style = stageText(21, 700),
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -515,7 +515,7 @@ internal fun GlassBackgroundPreview() {
                             )
                             Text(
                                 ch.name,
-                                color = StageColors.text,
+                                color = StageColors.Text,
                                 style = stageText(22, 700),
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -547,7 +547,7 @@ internal fun GlassBackgroundPreview() {
         }
         Text(
             stringResource(R.string.settings_bg_preview_note),
-            color = StageColors.muted,
+            color = StageColors.Muted,
             style = stageText(15, 500),
             modifier = Modifier.padding(top = 10.mpx),
         )

@@ -52,9 +52,9 @@ import tv.own.owntv.ui.components.trapAllFocusExit
 import tv.own.owntv.ui.stage.StageTag
 import tv.own.owntv.ui.theme.LocalStagePalette
 import tv.own.owntv.ui.theme.StageColors
-import tv.own.owntv.ui.theme.getMpx
-import tv.own.owntv.ui.theme.getMpxSp
-import tv.own.owntv.ui.theme.getStageAccent
+import tv.own.owntv.ui.theme.mpx
+import tv.own.owntv.ui.theme.mpxSp
+import tv.own.owntv.ui.theme.stageAccent
 import tv.own.owntv.ui.theme.gradientWash
 import tv.own.owntv.ui.theme.stageText
 import tv.own.owntv.ui.theme.stageTone
@@ -99,7 +99,7 @@ fun MediaDetailsScreen(
     val scrim = stageTone(Color(0xFF070B0E), LocalStagePalette.current.page)
     // The popup's own scrim is turned off because the Box below paints an opaque scrim over the
     // whole window.
-    OwnTVPopup(onDismiss = onExit, fullScreen = true, showScrim = false) {
+    OwnTVPopup(onDismissRequest = onExit, stageLayout = true) {
         // Move focus into the details shortly after the popup opens.
         LaunchedEffect(Unit) {
             // Waits briefly so the popup content is composed and the requester is attached.
@@ -173,11 +173,11 @@ fun MediaDetailsScreen(
                     .onKeyEvent(onKeyEvent)
                     .focusable()
                     .verticalScroll(scroll)
-                    .padding(start = getMpx(120), top = getMpx(300), end = getMpx(120), bottom = getMpx(80)),
+                    .padding(start = 120.mpx, top = 300.mpx, end = 120.mpx, bottom = 80.mpx),
             ) {
                 // Bottom alignment lines up the last text line with the poster's lower edge.
                 Row(
-                    horizontalArrangement = Arrangement.spacedBy(getMpx(36)),
+                    horizontalArrangement = Arrangement.spacedBy(36.mpx),
                     verticalAlignment = Alignment.Bottom,
                 ) {
                     if (!details.posterUrl.isNullOrBlank()) {
@@ -185,9 +185,9 @@ fun MediaDetailsScreen(
                             model = details.posterUrl,
                             contentDescription = null,
                             modifier = Modifier
-                                .width(getMpx(220))
+                                .width(220.mpx)
                                 .aspectRatio(2f / 3f)
-                                .clip(RoundedCornerShape(getMpx(20))),
+                                .clip(RoundedCornerShape(20.mpx)),
                             contentScale = ContentScale.Crop,
                         )
                     }
@@ -201,34 +201,34 @@ fun MediaDetailsScreen(
                             Text(
                                 details.subtitle,
                                 style = stageText(18, 800, 0.08.em),
-                                color = getStageAccent().accent,
+                                color = stageAccent.accent,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                             )
                         }
                         Text(
                             details.title,
-                            style = stageText(64, 800, getMpxSp(-1.5)),
-                            color = StageColors.text,
+                            style = stageText(64, 800, (-1.5).mpxSp),
+                            color = StageColors.Text,
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
-                            modifier = Modifier.padding(top = getMpx(6)),
+                            modifier = Modifier.padding(top = 6.mpx),
                         )
                         if (details.metaLine.isNotBlank()) {
                             Text(
                                 details.metaLine,
                                 style = stageText(22, 600),
-                                color = StageColors.itemText,
-                                modifier = Modifier.padding(top = getMpx(12)),
+                                color = StageColors.ItemText,
+                                modifier = Modifier.padding(top = 12.mpx),
                             )
                         }
                         if (details.genres.isNotEmpty()) {
                             // Wrapped so long genre rows flow onto a second
                             // line instead of clipping.
                             FlowRow(
-                                modifier = Modifier.padding(top = getMpx(16)),
-                                horizontalArrangement = Arrangement.spacedBy(getMpx(10)),
-                                verticalArrangement = Arrangement.spacedBy(getMpx(10)),
+                                modifier = Modifier.padding(top = 16.mpx),
+                                horizontalArrangement = Arrangement.spacedBy(10.mpx),
+                                verticalArrangement = Arrangement.spacedBy(10.mpx),
                             ) {
                                 details.genres.forEach { genre -> StageTag(label = genre) }
                             }
@@ -240,9 +240,9 @@ fun MediaDetailsScreen(
                     DetailsLabel(stringResource(R.string.content_media_overview))
                     Text(
                         details.plot,
-                        style = stageText(21, 400).copy(lineHeight = getMpxSp(32.55f)),
-                        color = StageColors.itemText,
-                        modifier = Modifier.widthIn(max = getMpx(1300)),
+                        style = stageText(21, 400).copy(lineHeight = 32.55f.mpxSp),
+                        color = StageColors.ItemText,
+                        modifier = Modifier.widthIn(max = 1300.mpx),
                     )
                 }
 
@@ -254,8 +254,8 @@ fun MediaDetailsScreen(
                 Text(
                     stringResource(R.string.content_media_press_back),
                     style = stageText(16, 600),
-                    color = StageColors.dim,
-                    modifier = Modifier.padding(top = getMpx(40)),
+                    color = StageColors.Dim,
+                    modifier = Modifier.padding(top = 40.mpx),
                 )
             }
         }
@@ -267,8 +267,8 @@ private fun DetailsLabel(text: String) {
     Text(
         text.uppercase(LocalConfiguration.current.locales[0]),
         style = stageText(15, 800, 0.13.em),
-        color = StageColors.dim,
-        modifier = Modifier.padding(top = getMpx(44), bottom = getMpx(14)),
+        color = StageColors.Dim,
+        modifier = Modifier.padding(top = 44.mpx, bottom = 14.mpx),
     )
 }
 
@@ -279,12 +279,12 @@ private fun DetailsLabel(text: String) {
 @Composable
 private fun CastGrid(cast: List<CastMember>) {
     FlowRow(
-        horizontalArrangement = Arrangement.spacedBy(getMpx(28)),
-        verticalArrangement = Arrangement.spacedBy(getMpx(24)),
+        horizontalArrangement = Arrangement.spacedBy(28.mpx),
+        verticalArrangement = Arrangement.spacedBy(24.mpx),
     ) {
         cast.forEach { member ->
             Column(
-                modifier = Modifier.width(getMpx(132)),
+                modifier = Modifier.width(132.mpx),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -293,9 +293,9 @@ private fun CastGrid(cast: List<CastMember>) {
                 val portrait = MetadataImages.profile(member.profilePath)
                 Box(
                     modifier = Modifier
-                        .size(getMpx(112))
-                        .clip(RoundedCornerShape(getMpx(56)))
-                        .background(StageColors.ink.copy(alpha = 0.06f)),
+                        .size(112.mpx)
+                        .clip(RoundedCornerShape(56.mpx))
+                        .background(StageColors.Ink.copy(alpha = 0.06f)),
                     contentAlignment = Alignment.Center,
                 ) {
                     if (portrait != null) {
@@ -319,18 +319,18 @@ private fun CastGrid(cast: List<CastMember>) {
                         Text(
                             initials,
                             style = stageText(26, 800),
-                            color = StageColors.muted,
+                            color = StageColors.Muted,
                         )
                     }
                 }
                 Text(
                     member.name,
                     style = stageText(16, 600),
-                    color = StageColors.itemText,
+                    color = StageColors.ItemText,
                     textAlign = TextAlign.Center,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.padding(top = getMpx(10)),
+                    modifier = Modifier.padding(top = 10.mpx),
                 )
             }
         }

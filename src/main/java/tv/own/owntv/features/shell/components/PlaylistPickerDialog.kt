@@ -39,11 +39,11 @@ import tv.own.owntv.ui.stage.StageMenuItem
 import tv.own.owntv.ui.stage.StagePill
 import tv.own.owntv.ui.stage.StagePlaylistMark
 import tv.own.owntv.ui.theme.StageColors
-import tv.own.owntv.ui.theme.getMpx
+import tv.own.owntv.ui.theme.mpx
 
 /**
  * Stage reklist seçimi — sağa yaslı overlay menü; tam ekran karartma
- * `StageColors.scrim`. Başlık + alt başlık, ardından "Tüm Reklistler" girdisi
+ * `StageColors.Scrim`. Başlık + alt başlık, ardından "Tüm Reklistler" girdisi
  * ve reklist listesi (aktif satır seçili gösterilir). Pill konumu ölçüldüyse
  * pill kendi yerinde çizilir. Geri tuşu menüyü kapatır.
  *
@@ -88,7 +88,7 @@ fun StagePlaylistMenu(
     Box(
         Modifier
             .fillMaxSize()
-            .background(StageColors.scrim),
+            .background(StageColors.Scrim),
     ) {
         // Pill trigger'ı tam yerinde; tıklama işlemsiz (picker zaten açık).
         // Yalnızca konum ölçüldüyse çizilir.
@@ -117,8 +117,8 @@ fun StagePlaylistMenu(
         StageMenu(
             Modifier
                 .align(Alignment.TopEnd)
-                .padding(top = getMpx(104), end = getMpx(100), bottom = getMpx(24))
-                .width(getMpx(520))
+                .padding(top = 104.mpx, end = 100.mpx, bottom = 24.mpx)
+                .width(520.mpx)
                 .trapAllFocusExit()
                 .focusGroup(),
         ) {

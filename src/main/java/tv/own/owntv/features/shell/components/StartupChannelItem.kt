@@ -33,7 +33,7 @@ internal fun startupChannelItem(isSelected: Boolean, channel: ChannelEntity): @C
             Text(
                 text = channel.number?.toString().orEmpty(),
                 modifier = Modifier.width(54.mpx),
-                color = StageColors.dim,
+                color = StageColors.Dim,
                 style = stageText(16, 700),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -41,7 +41,7 @@ internal fun startupChannelItem(isSelected: Boolean, channel: ChannelEntity): @C
             // Focus brightens the name just as selection does; the number stays dim either way.
             Text(
                 text = channel.name,
-                color = if (isSelected || focused) StageColors.text else StageColors.muted,
+                color = if (isSelected || focused) StageColors.Text else StageColors.Muted,
                 style = stageText(18, 600),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

@@ -1,0 +1,44 @@
+package tv.own.owntv.ui.components
+
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+
+/** Focus can't leave this group in any direction (put it before `focusGroup()`). */
+fun Modifier.trapAllFocusExit(): Modifier = focusProperties { onExit = { cancelFocusChange() } }
+
+/** Focus can't leave this group up or down; left and right still move out. */
+fun Modifier.trapVerticalFocusExit(): Modifier = focusProperties {
+    onExit = {
+        if (requestedFocusDirection == FocusDirection.Up || requestedFocusDirection == FocusDirection.Down) cancelFocusChange()
+    }
+}
+
+private fun Key.isSelect() = this == Key.DirectionCenter || this == Key.Enter || this == Key.NumPadEnter
+
+/**
+ * For a menu opened by a long press: the release of that press arrives here without its press, and
+ * is swallowed so it does not click the menu's first item. A select press made in the menu passes.
+ */
+fun Modifier.longPressMenuGuard(): Modifier = composed {
+    var pressed by remember { mutableStateOf(false) }
+    onPreviewKeyEvent { event ->
+        if (!event.key.isSelect()) return@onPreviewKeyEvent false
+        when (event.type) {
+            KeyEventType.KeyDown -> { pressed = true; false }
+            KeyEventType.KeyUp -> !pressed
+            else -> false
+        }
+    }
+}
