@@ -11,12 +11,12 @@ internal suspend fun OwnTVPlayer.fallbackToExoVod(gen: Int, url: String, pos: Lo
     // Superseded during the 500 ms delay — abort rather than hand off on
     // behalf of a dead source.
     if (gen != loadGeneration) return
-    setPendingUrl(url)
-    load.setPendingSeekMs(pos)
+    pendingUrl = url
+    load.pendingSeekMs = pos
     // No subtitle carried over; start playing
-    load.setPendingExoSub(null)
-    load.setPendingStartPaused(false)
-    load.setPendingExoStart(true)
+    load.pendingExoSub = null
+    load.pendingStartPaused = false
+    load.pendingExoStart = true
     // Bumped last, so anything reacting to the token sees the pending values already set.
     _surfaceResetToken.value = _surfaceResetToken.value + 1
 }

@@ -11,11 +11,11 @@ internal suspend fun OwnTVPlayer.handoffToExo(gen: Int, url: String, pos: Long, 
     // Superseded before the hand-off could fire — re-arming pendingExoStart
     // here would start a stale Exo session for a source the user already left.
     if (gen != loadGeneration) return
-    setPendingUrl(url)
-    load.setPendingSeekMs(pos)
-    load.setPendingStartPaused(false)
+    pendingUrl = url
+    load.pendingSeekMs = pos
+    load.pendingStartPaused = false
     // The chosen subtitle carries over here, unlike the VOD fallback, which passes null.
-    load.setPendingExoSub(sub)
-    load.setPendingExoStart(true)
+    load.pendingExoSub = sub
+    load.pendingExoStart = true
     _surfaceResetToken.value = _surfaceResetToken.value + 1
 }

@@ -7,8 +7,8 @@ package tv.own.owntv.player
 fun mpvOutcomeOf(playbackStarted: Boolean, error: PlaybackFailure?): MpvOutcome? = when {
     // An engine error takes precedence even after playback has started, so a latched failure is
     // never reported as success.
-    error != null -> MpvOutcome(success = false, failure = error.toString())
-    playbackStarted -> MpvOutcome(success = true, failure = null)
+    error != null -> MpvOutcome(opened = false, error = error.toString())
+    playbackStarted -> MpvOutcome(opened = true, error = null)
     else -> null // no engine error and no frames yet - keep waiting.
 }
 

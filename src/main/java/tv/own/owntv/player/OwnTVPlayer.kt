@@ -1,1 +1,602 @@
 package tv.own.owntv.player
+
+import android.content.Context
+import android.os.PowerManager
+import android.os.SystemClock
+import android.util.Log
+import android.view.Surface
+import android.widget.Toast
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
+import androidx.media3.common.text.Cue
+import androidx.media3.common.text.CueGroup
+import androidx.media3.exoplayer.ExoPlayer
+import dev.jdtech.mpv.MPVLib
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import tv.own.owntv.core.network.ConnectivityObserver
+import tv.own.owntv.core.player.EnginePreference
+import tv.own.owntv.core.player.forceMpvStore
+import tv.own.owntv.core.settings.SettingsRepository
+
+/**
+ * The app's main player for VOD and full-screen live: mpv (libmpv) and media3 ExoPlayer side by side.
+ * Each item starts on the engine its pin or the global preference names; a FIRST preference hands the
+ * item to the other engine when the first one fails, an ONLY preference surfaces the failure.
+ *
+ * The recovery pieces (watchdogs, rescues, fallbacks) are extension functions in the files beside this
+ * one; they read the state here, so it is `internal`.
+ */
+class OwnTVPlayer(
+    val context: Context,
+    val connectivity: ConnectivityObserver,
+    private val settings: SettingsRepository,
+    val diagnostics: PlayerDiagnostics,
+) : PlaybackEngine, SleepTimer.ItemEnd {
+
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    // ---- State the HUD reads -------------------------------------------------------------------
+    internal val _isPlaying = MutableStateFlow(false)
+    override val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
+    internal val _buffering = MutableStateFlow(false)
+    val buffering: StateFlow<Boolean> = _buffering.asStateFlow()
+    internal val _error = MutableStateFlow<PlaybackFailure?>(null)
+    val error: StateFlow<PlaybackFailure?> = _error.asStateFlow()
+    internal val _errorInfo = MutableStateFlow<ErrorInfo?>(null)
+    val errorInfo: StateFlow<ErrorInfo?> = _errorInfo.asStateFlow()
+    internal val _position = MutableStateFlow(0L)
+    override val position: StateFlow<Long> = _position.asStateFlow()
+    private val _duration = MutableStateFlow(0L)
+    override val duration: StateFlow<Long> = _duration.asStateFlow()
+    private val _volume = MutableStateFlow(1f)
+    override val volume: StateFlow<Float> = _volume.asStateFlow()
+    private val _currentMeta = MutableStateFlow(MediaMeta())
+    override val currentMeta: StateFlow<MediaMeta> = _currentMeta.asStateFlow()
+    override val seekStepMs: StateFlow<Long> = MutableStateFlow(10_000L)
+    override val nav: StateFlow<NavState> = MutableStateFlow(NavState())
+    internal val _videoFps = MutableStateFlow<Float?>(null)
+    val videoFps: StateFlow<Float?> = _videoFps.asStateFlow()
+    private val _videoSize = MutableStateFlow<VideoSize?>(null)
+    val videoSize: StateFlow<VideoSize?> = _videoSize.asStateFlow()
+    private val _videoAspect = MutableStateFlow<Float?>(null)
+    val videoAspect: StateFlow<Float?> = _videoAspect.asStateFlow()
+    internal val _surfaceResetToken = MutableStateFlow(0)
+    val surfaceResetToken: StateFlow<Int> = _surfaceResetToken.asStateFlow()
+    internal val _audioOnly = MutableStateFlow(false)
+    val audioOnly: StateFlow<Boolean> = _audioOnly.asStateFlow()
+    internal val _audioOnlyMedia = MutableStateFlow(false)
+    internal val _directRender = MutableStateFlow(false)
+    private val _exoActive = MutableStateFlow(false)
+    val exoActiveState: StateFlow<Boolean> = _exoActive.asStateFlow()
+    val exoActive: Boolean get() = _exoActive.value
+    private val _exoCues = MutableStateFlow<List<Cue>>(emptyList())
+    val exoCues: StateFlow<List<Cue>> = _exoCues.asStateFlow()
+    val exoSubtitleOn = MutableStateFlow(false)
+    val freezeFrame = MutableStateFlow(false)
+
+    // ---- Per-load bookkeeping ------------------------------------------------------------------
+    @Volatile internal var loadGeneration = 0
+        private set
+    @Volatile var currentUrl: String? = null
+        private set
+    @Volatile private var live = false
+    internal var load = LoadState()
+    internal var item = ItemState()
+    @Volatile internal var pendingUrl: String? = null
+    internal var attachedSurface: Surface? = null
+    val hasAttachedSurface: Boolean get() = attachedSurface != null
+    @Volatile internal var usedFreshSurface = false
+    internal var mpvLoadCount = 0
+    @Volatile internal var mpvPausedForCache = false
+    internal var consecutiveHardResets = 0
+    internal var videoCheckJob: Job? = null
+    internal val toastEpoch = AtomicInteger()
+    internal var activeToast: Toast? = null
+    /** MIMEs the device has a MediaCodec decoder for, probed once each. */
+    internal fun deviceHasAudioDecoder(mime: String): Boolean = FfmpegAudio.deviceDecodes(mime)
+
+    /** The engine preference this item started with. */
+    @Volatile private var preference = EnginePreference.EXO_FIRST
+    private var onItemEnd: (() -> Unit)? = null
+
+    /** Polls of a frozen live position before a reconnect, and the poll interval. */
+    internal val liveStallLimit = 4
+    internal val liveStallPollMs = 1_500L
+
+    /** True while an item is loaded on either engine. */
+    val hasActiveStream: Boolean get() = currentUrl != null
+
+    // ---- ExoPlayer -----------------------------------------------------------------------------
+
+    /** The ExoPlayer session of the current item. */
+    internal inner class ExoEngine(val exo: ExoPlayer, val gen: Int) {
+        fun pause() = exo.pause()
+
+        /** Publishes the engine's position and duration to the HUD. */
+        fun emitPositionDuration() {
+            _position.value = exo.currentPosition.coerceAtLeast(0L)
+            val d = exo.duration
+            _duration.value = if (d > 0) d else 0L
+            PlayerHeartbeat.tick(SystemClock.elapsedRealtime())
+        }
+
+        fun release() = exo.release()
+    }
+
+    internal var exoEngine: ExoEngine? = null
+        private set
+
+    /** Starts ExoPlayer on [url] at [startPositionMs], drawing on [surface]. */
+    internal fun startExo(url: String, startPositionMs: Long, surface: Surface?, onFinished: (() -> Unit)?) {
+        releaseExo()
+        releaseMpv()
+        val gen = loadGeneration
+        val exo = ExoPlayer.Builder(context, ownTVRenderers(context, forceStereo = AudioOutputPolicy.stereoLatched))
+            .setAudioAttributes(OWNTV_MEDIA_AUDIO, true)
+            .build()
+        val engine = ExoEngine(exo, gen)
+        exoEngine = engine
+        _exoActive.value = true
+        exo.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) {
+                if (gen != loadGeneration) return
+                _buffering.value = state == Player.STATE_BUFFERING
+                if (state == Player.STATE_READY) {
+                    load.expectingPlayback = false
+                    load.fileLoaded = true
+                    load.fileLoadedAt = SystemClock.elapsedRealtime()
+                    engine.emitPositionDuration()
+                }
+                if (state == Player.STATE_ENDED) {
+                    engine.emitPositionDuration()
+                    onFinished?.invoke()
+                    scope.launch { handleExoEnded() }
+                }
+            }
+
+            override fun onIsPlayingChanged(playing: Boolean) {
+                if (gen == loadGeneration) _isPlaying.value = playing
+            }
+
+            override fun onPlayerError(e: PlaybackException) {
+                if (gen != loadGeneration) return
+                val raw = PlayerErrors.describe(e)
+                Log.w(TAG, "exoplayer error: $raw")
+                diagnostics.noteError(raw)
+                onExoError(PlayerErrors.failureOf(e, live))
+            }
+
+            override fun onVideoSizeChanged(size: VideoSize) {
+                if (gen != loadGeneration || size.width == 0) return
+                _videoSize.value = size
+                _videoAspect.value = size.width * size.pixelWidthHeightRatio / size.height
+                load.currentWidthPx = size.width
+                load.currentHeightPx = size.height
+                scope.launch { handleExoVideoSize(gen) }
+            }
+
+            override fun onCues(cueGroup: CueGroup) {
+                _exoCues.value = cueGroup.cues
+            }
+        })
+        surface?.let(exo::setVideoSurface)
+        exo.volume = _volume.value
+        exo.setMediaItem(MediaItem.fromUri(url), startPositionMs.coerceAtLeast(0L))
+        exo.playWhenReady = !load.pendingStartPaused
+        exo.prepare()
+        startTicks(gen)
+    }
+
+    /** Publishes the position every 500 ms while this load's Exo session lives. */
+    private fun startTicks(gen: Int) {
+        val collector = ExoTickCollector(this)
+        scope.launch {
+            while (isActive && gen == loadGeneration && exoEngine?.gen == gen) {
+                collector.emit(SystemClock.elapsedRealtime())
+                delay(500L)
+            }
+        }
+    }
+
+    /** Routes an ExoPlayer failure by how this item started. */
+    private fun onExoError(failure: PlaybackFailure) {
+        scope.launch {
+            when {
+                item.exoVodFallback || item.exoFailureBeforeMpv != null -> handleExoErrorBoth(failure)
+                !preference.allowsHandover -> handleExoErrorExoOnly(failure)
+                live -> handleExoErrorRevert(failure)
+                else -> handleExoErrorFallback(failure)
+            }
+        }
+    }
+
+    private fun releaseExo() {
+        exoEngine?.release()
+        exoEngine = null
+        _exoActive.value = false
+    }
+
+    // ---- mpv -----------------------------------------------------------------------------------
+
+    private var mpv: MPVLib? = null
+
+    private val mpvObserver = object : MPVLib.EventObserver {
+        override fun eventProperty(property: String) = Unit
+        override fun event(eventId: Int) {
+            if (eventId == MPVLib.MPV_EVENT_START_FILE) load.openedAtStart = true
+        }
+
+        override fun endFile(reason: Int, error: String?) {
+            if (reason != MPVLib.MPV_END_FILE_REASON_ERROR) return
+            val gen = loadGeneration
+            scope.launch { if (gen == loadGeneration) onMpvFailed(error) }
+        }
+    }
+
+    /** Runs [block] on the mpv instance, when one is open. */
+    internal fun mpvAsync(block: MPVLib.(MPVLib) -> Unit) {
+        val m = mpv ?: return
+        scope.launch(Dispatchers.Default) { m.block(m) }
+    }
+
+    /** [block]'s result on the mpv instance, or null when none is open. */
+    internal suspend fun <T> readOnMpv(block: (MPVLib) -> T): T? {
+        val m = mpv ?: return null
+        return suspendCancellableCoroutine { c -> mpvAsync { c.resume(runCatching { block(it) }.getOrNull()) } }
+    }
+
+    internal suspend fun readProperty(name: String): String? = readOnMpv { it.getPropertyString(name) }
+
+    internal suspend fun readVfFps(): Float? = readProperty("estimated-vf-fps")?.toFloatOrNull()
+
+    /** Opens [url] on mpv. */
+    private fun startMpv(url: String, startPositionMs: Long) {
+        releaseExo()
+        val m = mpv ?: MPVLib().also { it.addObserver(mpvObserver); mpv = it }
+        mpvLoadCount++
+        load.expectingPlayback = true
+        if (startPositionMs > 0) m.setOptionString("start", (startPositionMs / 1000.0).toString())
+        m.command(arrayOf("loadfile", url))
+    }
+
+    private fun releaseMpv() {
+        mpv?.destroy()
+        mpv = null
+    }
+
+    /** mpv could not open or play the item: hand it to ExoPlayer where the preference allows it. */
+    private suspend fun onMpvFailed(error: String?) {
+        load.lastMpvError = error
+        error?.let(diagnostics::noteError)
+        Log.w(TAG, "mpv failed: $error")
+        val exoFailure = item.exoFailureBeforeMpv
+        when {
+            exoFailure != null -> failBothEngines(exoFailure)
+            !preference.allowsHandover -> failMpvOnly(error)
+            else -> fallbackToExoVod(PlaybackFailure.MpvOpenDecode, isAuto = true)
+        }
+    }
+
+    private fun failMpvOnly(error: String?) {
+        releaseMpv()
+        _buffering.value = false
+        _isPlaying.value = false
+        _error.value = PlayerErrors.visibleFailure(error, currentUrl, PlaybackFailure.MpvOpenDecode)
+    }
+
+    // ---- Loading -------------------------------------------------------------------------------
+
+    /** Plays a queued item; its deferred URL is resolved first. */
+    fun load(item: PlaylistItem, startPositionMs: Long = 0L, startPaused: Boolean = false) {
+        val resolve = item.resolveUrl
+        if (resolve == null) {
+            loadUrl(item.url, item.meta, isLive = false, startPositionMs = startPositionMs, startPaused = startPaused)
+            return
+        }
+        val gen = ++loadGeneration
+        _currentMeta.value = item.meta
+        _buffering.value = true
+        scope.launch { loadItemResolve(gen, this@OwnTVPlayer, item, startPositionMs, startPaused, resolve) }
+    }
+
+    /**
+     * Opens [url]: a new load generation, fresh per-load state, then the engine that the item's pin
+     * (or the global live/VOD preference) starts on.
+     */
+    fun loadUrl(
+        url: String,
+        meta: MediaMeta,
+        isLive: Boolean,
+        startPositionMs: Long = 0L,
+        startPaused: Boolean = false,
+        archiveHint: Boolean = false,
+        archiveThisItem: Boolean = archiveHint,
+        resetRetries: Boolean = true,
+        userInitiated: Boolean = true,
+    ) {
+        val gen = ++loadGeneration
+        releaseExo()
+        releaseMpv()
+        videoCheckJob?.cancel()
+        if (resetRetries) item = ItemState()
+        item.archiveThisItem = archiveThisItem
+        load = LoadState(
+            loadStartTime = SystemClock.elapsedRealtime(),
+            pendingStartPaused = startPaused,
+            pendingSeekMs = startPositionMs,
+            expectingPlayback = true,
+        )
+        if (userInitiated) toastEpoch.incrementAndGet()
+        currentUrl = url
+        live = isLive
+        _currentMeta.value = meta
+        _error.value = null
+        _errorInfo.value = null
+        _buffering.value = true
+        _position.value = startPositionMs
+        _duration.value = 0L
+        _videoSize.value = null
+        _videoFps.value = null
+        diagnostics.clear()
+        scope.launch {
+            preference = enginePreferenceFor(meta.pinKey, isLive)
+            if (gen != loadGeneration) return@launch
+            if (preference.startsOnMpv) startMpv(url, startPositionMs)
+            else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)
+        }
+    }
+
+    /** Re-opens a live [url] in place, keeping the item's retry bookkeeping. */
+    internal fun reloadLive(url: String, userInitiated: Boolean) {
+        loadUrl(url, currentMetaSnapshot(), isLive = true, resetRetries = false, userInitiated = userInitiated)
+    }
+
+
+    internal fun currentMetaSnapshot(): MediaMeta = _currentMeta.value
+
+    fun isLiveContent(): Boolean = live
+
+    internal fun mediaSpec(): MediaSpec = MediaSpec(
+        codec = load.currentVideoCodec,
+        resolution = resolutionLabel(load.currentHeightPx, load.currentWidthPx),
+        decoder = DecoderSpec.Named(if (exoActive) "exoplayer" else "mpv", hardware = load.currentHwdec != null),
+    )
+
+    /** Stops both engines and forgets the item. */
+    fun stop() {
+        loadGeneration++
+        releaseExo()
+        releaseMpv()
+        videoCheckJob?.cancel()
+        currentUrl = null
+        pendingUrl = null
+        _isPlaying.value = false
+        _buffering.value = false
+        _error.value = null
+        _position.value = 0L
+        _duration.value = 0L
+        holdPlaybackLocks(false)
+    }
+
+    /** The surface the video draws on; a start waiting for a fresh surface begins here. */
+    fun attachSurface(surface: Surface) {
+        attachedSurface = surface
+        exoEngine?.exo?.setVideoSurface(surface)
+        if (load.pendingExoStart) {
+            load.pendingExoStart = false
+            usedFreshSurface = true
+            val url = pendingUrl ?: return
+            startExo(url, load.pendingSeekMs, surface, onFinished = null)
+            if (load.pendingStartPaused) exoEngine?.pause()
+        }
+    }
+
+    fun detachSurface() {
+        exoEngine?.exo?.clearVideoSurface()
+        attachedSurface = null
+    }
+
+    // ---- Engine hand-offs and failures ---------------------------------------------------------
+
+    /** mpv failed on this item: ExoPlayer takes it over at the current position. Returns false when it can't. */
+    internal suspend fun fallbackToExoVod(failure: PlaybackFailure, isAuto: Boolean): Boolean {
+        val url = currentUrl ?: return false
+        if (item.triedExoVodFallback || !preference.allowsHandover) return false
+        Log.w(TAG, "handing ${if (isAuto) "automatically " else ""}to ExoPlayer after $failure")
+        item.triedExoVodFallback = true
+        item.exoVodFallback = true
+        releaseMpv()
+        val pos = if (live) 0L else _position.value
+        val s = attachedSurface
+        if (s != null) fallbackToExoVodSurface(url, pos) else startExo(url, pos, null, onFinished = null)
+        return true
+    }
+
+    /** ExoPlayer failed on a live item that may hand over: mpv takes the stream. */
+    internal fun revertToMpv(failure: PlaybackFailure) {
+        val url = currentUrl ?: return
+        item.exoFailureBeforeMpv = failure
+        startMpv(url, 0L)
+    }
+
+    /** ExoPlayer failed on a VOD item that may hand over: mpv takes it at the current position. */
+    internal fun fallbackToMpvVod(failure: PlaybackFailure) {
+        val url = currentUrl ?: return
+        item.exoFailureBeforeMpv = failure
+        startMpv(url, _position.value)
+    }
+
+    internal fun failExoOnly(failure: PlaybackFailure) = surfaceFailure(failure)
+
+    internal fun failBothEngines(failure: PlaybackFailure) = surfaceFailure(failure)
+
+    private fun surfaceFailure(failure: PlaybackFailure) {
+        releaseExo()
+        releaseMpv()
+        load.expectingPlayback = false
+        _buffering.value = false
+        _isPlaying.value = false
+        _error.value = failure
+        val raw = diagnostics.recentError() ?: load.lastMpvError
+        _errorInfo.value = ErrorInfo(raw?.let(PlayerErrors::reasonFor), mediaSpec(), raw)
+        raw?.let { PlaybackErrorLog.log(context, if (exoActive) "exoplayer" else "mpv", live, _errorInfo.value!!) }
+    }
+
+    /** The item played to its end. */
+    internal fun onExoEnded() {
+        _isPlaying.value = false
+        onItemEnd?.invoke()
+    }
+
+    override fun setOnItemEnd(listener: (() -> Unit)?) { onItemEnd = listener }
+
+    // ---- Engine pins ---------------------------------------------------------------------------
+
+    /** The pinned preference for [pinKey], else the global live or VOD preference. */
+    private suspend fun enginePreferenceFor(pinKey: String?, isLive: Boolean): EnginePreference {
+        val pinned = pinKey?.let { key ->
+            context.forceMpvStore.data.first()[stringPreferencesKey(key)]
+                ?.let { runCatching { EnginePreference.valueOf(it) }.getOrNull() }
+        }
+        return pinned ?: (if (isLive) settings.liveEnginePreference else settings.vodEnginePreference).first()
+    }
+
+    /** Pins [pref] for [pinKey]; null clears the pin. */
+    suspend fun pinEngine(pinKey: String, pref: EnginePreference?) {
+        context.forceMpvStore.edit { p ->
+            if (pref == null) p.remove(stringPreferencesKey(pinKey)) else p[stringPreferencesKey(pinKey)] = pref.name
+        }
+    }
+
+    /** Pins the current VOD item to the other engine (ONLY, so it stays there) and reopens it there. */
+    fun toggleVodEngine() {
+        val key = _currentMeta.value.pinKey ?: return
+        val url = currentUrl ?: return
+        val pos = _position.value
+        val next = EnginePreference.onlyOn(onMpv = exoActive)
+        scope.launch {
+            pinEngine(key, next)
+            loadUrl(url, currentMetaSnapshot(), isLive = false, startPositionMs = pos)
+        }
+    }
+
+    // ---- Locks, chips, toasts ------------------------------------------------------------------
+
+    private val wakeLock: PowerManager.WakeLock? by lazy {
+        context.getSystemService(PowerManager::class.java)
+            ?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OwnTV:playback")
+            ?.apply { setReferenceCounted(false) }
+    }
+
+    /** Holds the CPU awake while mpv plays in the background. */
+    internal fun holdPlaybackLocks(hold: Boolean) {
+        val lock = wakeLock ?: return
+        if (hold && !lock.isHeld) lock.acquire(4 * 60 * 60 * 1000L) else if (!hold && lock.isHeld) lock.release()
+    }
+
+    private val _streamChips = MutableStateFlow<List<String>>(emptyList())
+    val streamChips: StateFlow<List<String>> = _streamChips.asStateFlow()
+
+    internal fun updateStreamChips() {
+        _streamChips.value = listOfNotNull(
+            if (exoActive) "ExoPlayer" else "mpv",
+            resolutionLabel(load.currentHeightPx, load.currentWidthPx),
+            _videoFps.value?.let { "%.3g fps".format(it) },
+        )
+    }
+
+    internal fun toast(message: String) = showToast(toastEpoch.get(), message)
+
+    // ---- PlaybackEngine ------------------------------------------------------------------------
+
+    override fun togglePlayPause() {
+        val exo = exoEngine?.exo ?: return
+        if (exo.isPlaying) exo.pause() else exo.play()
+    }
+
+    override fun toggleMute() {
+        _volume.value = if (_volume.value > 0f) 0f else 1f
+        exoEngine?.exo?.volume = _volume.value
+    }
+
+    override fun seekBy(deltaMs: Long) {
+        val exo = exoEngine?.exo ?: return
+        exo.seekTo((exo.currentPosition + deltaMs).coerceAtLeast(0L))
+    }
+
+    override fun next() = Unit
+
+    override fun cancelAutoNext() { item.autoNextCancelled = true }
+
+    override fun enterAudioOnly() {
+        _audioOnly.value = true
+        exoEngine?.exo?.clearVideoSurface()
+    }
+
+    override fun exitAudioOnly() {
+        if (!_audioOnly.value) return
+        _audioOnly.value = false
+        attachedSurface?.let { exoEngine?.exo?.setVideoSurface(it) }
+    }
+
+    override fun streamInfo(): List<Pair<String, String>> = listOfNotNull(
+        "engine" to if (exoActive) "exoplayer" else "mpv",
+        currentUrl?.let { "url" to it },
+        resolutionLabel(load.currentHeightPx, load.currentWidthPx)?.let { "resolution" to it },
+        exoEngine?.exo?.videoFormat?.sampleMimeType?.let { "video" to it },
+        exoEngine?.exo?.audioFormat?.sampleMimeType?.let { "audio" to it },
+    )
+
+    override fun setBitrateTrackingEnabled(enabled: Boolean) = Unit
+
+    override fun refreshStreamChips() = updateStreamChips()
+
+    /** The start-failure ladder's optional rungs. */
+    enum class LadderRung { TOLERANT_DEMUX }
+
+    /** An external subtitle file to add to the item. */
+    data class ExternalSub(val url: String, val lang: String?, val title: String?)
+
+    companion object {
+        private const val TAG = "OwnTVPlayer"
+
+        /** A refusal no retry will change: forbidden, gone or not found. */
+        fun isHardHttpRefusal(error: String?): Boolean =
+            PlayerErrors.httpCodeOf(error)?.let(LiveStreamQuirks::isEdgeRefusal) == true
+
+        /** The provider refused a further session for this account. */
+        fun isSessionLimitRefusal(error: String?): Boolean =
+            PlayerErrors.httpCodeOf(error)?.let(LiveStreamQuirks::isSessionLimit) == true ||
+                error?.contains("max connections", ignoreCase = true) == true
+
+        /** Whether [rung] can help after [error]: tolerant demuxing answers broken or unrecognised data. */
+        fun ladderRungUseful(rung: LadderRung, error: String?, live: Boolean): Boolean = when (rung) {
+            LadderRung.TOLERANT_DEMUX -> error != null && !isHardHttpRefusal(error) &&
+                PlayerErrors.reasonFor(error) == PlayerFailureReason.FORMAT
+        }
+
+        /** "2160p"-style label from the decoded height, or null before a frame. */
+        fun resolutionLabel(heightPx: Int, widthPx: Int): String? = when {
+            heightPx <= 0 -> null
+            widthPx >= 3800 || heightPx >= 2100 -> "4K"
+            else -> "${heightPx}p"
+        }
+    }
+}

@@ -16,8 +16,8 @@ internal suspend fun OwnTVPlayer.loadUrlStart(
     if (gen != player.loadGeneration) return
     if (needsFreshSurface) {
         // Hold the URL and request a new surface; playback starts once it is attached.
-        player.setPendingUrl(url)
-        player.load.setPendingExoStart(true)
+        player.pendingUrl = url
+        player.load.pendingExoStart = true
         player._surfaceResetToken.value = player._surfaceResetToken.value + 1
     } else {
         // With no attached surface, nothing starts here.

@@ -6,8 +6,8 @@ internal fun OwnTVPlayer.reloadCurrentInPlace(gen: Int, url: String) {
     val live = isLiveContent()
     // Live passes start 0; VOD resumes paused from the last published position.
     loadUrl(
-        url, metaSnapshot = currentMetaSnapshot(), isLive = live,
-        startMs = if (live) 0L else _position.value,
-        startPlaying = false,
+        url, meta = currentMetaSnapshot(), isLive = live,
+        startPositionMs = if (live) 0L else _position.value,
+        startPaused = true,
     )
 }

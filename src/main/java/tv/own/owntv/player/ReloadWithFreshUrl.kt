@@ -29,10 +29,10 @@ internal suspend fun OwnTVPlayer.reloadWithFreshUrl(
     if (gen != loadGeneration || currentUrl == null) return
     loadUrl(
         url = fresh ?: url,
-        source = currentMetaSnapshot(),
-        live = isLive,
-        startAtSeconds = startAt,
+        meta = currentMetaSnapshot(),
+        isLive = isLive,
+        startPositionMs = startAt,
         resetRetries = resetRetries,
-        archive = archive,
+        archiveHint = archive,
     )
 }

@@ -1,0 +1,160 @@
+package tv.own.owntv.player
+
+import android.content.Context
+import android.view.Surface
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.common.VideoSize
+import androidx.media3.common.text.Cue
+import androidx.media3.common.text.CueGroup
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import tv.own.owntv.core.settings.LiveBuffer
+
+/**
+ * The ExoPlayer engine of the live grid's preview tile, the multiview tiles and live channels
+ * played on ExoPlayer.
+ */
+class LivePreviewEngine(private val context: Context) : PlaybackEngine {
+    enum class State { IDLE, BUFFERING, PLAYING, ERROR }
+
+    private var exo: ExoPlayer? = null
+    private var surface: Surface? = null
+
+    private val _state = MutableStateFlow(State.IDLE)
+    val state: StateFlow<State> = _state.asStateFlow()
+    private val _isPlaying = MutableStateFlow(false)
+    override val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
+    private val _error = MutableStateFlow<PlaybackFailure?>(null)
+    val error: StateFlow<PlaybackFailure?> = _error.asStateFlow()
+    private val _cues = MutableStateFlow<List<Cue>>(emptyList())
+    val cues: StateFlow<List<Cue>> = _cues.asStateFlow()
+    private val _videoSize = MutableStateFlow<VideoSize?>(null)
+    val videoSize: StateFlow<VideoSize?> = _videoSize.asStateFlow()
+    private val _position = MutableStateFlow(0L)
+    override val position: StateFlow<Long> = _position.asStateFlow()
+    override val duration: StateFlow<Long> = MutableStateFlow(0L)
+    private val _volume = MutableStateFlow(1f)
+    override val volume: StateFlow<Float> = _volume.asStateFlow()
+    private val _currentMeta = MutableStateFlow(MediaMeta())
+    override val currentMeta: StateFlow<MediaMeta> = _currentMeta.asStateFlow()
+    override val seekStepMs: StateFlow<Long> = MutableStateFlow(0L)
+    override val nav: StateFlow<NavState> = MutableStateFlow(NavState())
+
+    var currentUrl: String? = null
+        private set
+
+    var muted: Boolean = false
+        set(value) {
+            field = value
+            exo?.volume = if (value) 0f else _volume.value
+        }
+
+    /** Caps the picked video track's height (the grid tile needs no more than 720p); null = no cap. */
+    var maxVideoHeight: Int? = null
+        set(value) {
+            field = value
+            exo?.let { it.trackSelectionParameters = trackParams(it.trackSelectionParameters) }
+        }
+
+    private fun trackParams(p: TrackSelectionParameters) =
+        p.buildUpon().setMaxVideoSize(Int.MAX_VALUE, maxVideoHeight ?: Int.MAX_VALUE).build()
+
+    fun play(
+        url: String,
+        muted: Boolean,
+        meta: MediaMeta,
+        userAgent: String?,
+        prerollSecs: Int?,
+        liveBuffer: LiveBuffer.Override?,
+        httpHeaders: String?,
+        drmConfig: String?,
+        manifestType: String?,
+        directSource: String?,
+    ) {
+        release()
+        currentUrl = url
+        _currentMeta.value = meta
+        _error.value = null
+        _state.value = State.BUFFERING
+        val http = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
+        userAgent?.let(http::setUserAgent)
+        httpHeaders?.let { http.setDefaultRequestProperties(parseHeaders(it)) }
+        val player = ExoPlayer.Builder(context, ownTVRenderers(context, forceStereo = AudioOutputPolicy.stereoLatched))
+            .setMediaSourceFactory(DefaultMediaSourceFactory(http))
+            .build()
+        exo = player
+        player.trackSelectionParameters = trackParams(player.trackSelectionParameters)
+        player.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(s: Int) {
+                if (s == Player.STATE_BUFFERING) _state.value = State.BUFFERING
+                if (s == Player.STATE_READY) _state.value = State.PLAYING
+            }
+            override fun onIsPlayingChanged(playing: Boolean) { _isPlaying.value = playing }
+            override fun onPlayerError(e: PlaybackException) {
+                _error.value = PlayerErrors.failureOf(e, live = true)
+                _state.value = State.ERROR
+            }
+            override fun onVideoSizeChanged(size: VideoSize) { _videoSize.value = size }
+            override fun onCues(cueGroup: CueGroup) { _cues.value = cueGroup.cues }
+        })
+        surface?.let(player::setVideoSurface)
+        this.muted = muted
+        val item = MediaItem.Builder().setUri(directSource ?: url)
+        if (manifestType.equals("hls", ignoreCase = true)) item.setMimeType(androidx.media3.common.MimeTypes.APPLICATION_M3U8)
+        liveBuffer?.let { item.setLiveConfiguration(MediaItem.LiveConfiguration.Builder().setTargetOffsetMs(it.seconds * 1000L).build()) }
+        player.setMediaItem(item.build())
+        player.playWhenReady = true
+        player.prepare()
+    }
+
+    private fun parseHeaders(raw: String): Map<String, String> =
+        raw.split('\n', '|').mapNotNull { line ->
+            val k = line.substringBefore(':', "").trim()
+            if (k.isEmpty()) null else k to line.substringAfter(':').trim()
+        }.toMap()
+
+    fun setSurface(s: Surface) {
+        surface = s
+        exo?.setVideoSurface(s)
+    }
+
+    fun detachSurface() {
+        exo?.clearVideoSurface()
+        surface = null
+    }
+
+    fun stop() {
+        release()
+        _state.value = State.IDLE
+    }
+
+    fun release() {
+        exo?.release()
+        exo = null
+        currentUrl = null
+        _isPlaying.value = false
+    }
+
+    override fun togglePlayPause() { exo?.let { if (it.isPlaying) it.pause() else it.play() } }
+    override fun toggleMute() { muted = !muted }
+    override fun seekBy(deltaMs: Long) = Unit
+    override fun next() = Unit
+    override fun cancelAutoNext() = Unit
+    override fun enterAudioOnly() { exo?.clearVideoSurface() }
+    override fun exitAudioOnly() { surface?.let { exo?.setVideoSurface(it) } }
+    override fun streamInfo(): List<Pair<String, String>> = listOfNotNull(
+        "engine" to "exoplayer",
+        currentUrl?.let { "url" to it },
+        exo?.videoFormat?.let { "video" to "${it.sampleMimeType} ${it.width}x${it.height}" },
+        exo?.audioFormat?.sampleMimeType?.let { "audio" to it },
+    )
+    override fun setBitrateTrackingEnabled(enabled: Boolean) = Unit
+    override fun refreshStreamChips() = Unit
+}

@@ -1,0 +1,12 @@
+package tv.own.owntv.player
+
+/**
+ * What is playing, for the HUD and the engine pins. [pinKey] is the item's engine-pin key
+ * (`sourceId:MEDIA_TYPE:ref`), null when the item can't be pinned.
+ */
+data class MediaMeta(
+    val title: String? = null,
+    val subtitle: String? = null,
+    val logoUrl: String? = null,
+    val pinKey: String? = null,
+)

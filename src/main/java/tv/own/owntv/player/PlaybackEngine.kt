@@ -1,0 +1,29 @@
+package tv.own.owntv.player
+
+import kotlinx.coroutines.flow.StateFlow
+
+/** What the HUD, the mini player and the shell drive, whichever engine plays. */
+interface PlaybackEngine {
+    val isPlaying: StateFlow<Boolean>
+    val position: StateFlow<Long>
+    val duration: StateFlow<Long>
+    val volume: StateFlow<Float>
+    val currentMeta: StateFlow<MediaMeta>
+    val seekStepMs: StateFlow<Long>
+    val nav: StateFlow<NavState>
+
+    fun togglePlayPause()
+    fun toggleMute()
+    fun seekBy(deltaMs: Long)
+    fun next()
+    fun cancelAutoNext()
+    fun enterAudioOnly()
+    fun exitAudioOnly()
+    /** Label/value lines of the stream-info overlay. */
+    fun streamInfo(): List<Pair<String, String>>
+    fun setBitrateTrackingEnabled(enabled: Boolean)
+    fun refreshStreamChips()
+}
+
+/** Whether the HUD offers previous/next. */
+data class NavState(val hasPrevious: Boolean = false, val hasNext: Boolean = false)
