@@ -284,9 +284,10 @@ class OwnTVPlayer(
     /** mpv could not open or play the item: hand it to ExoPlayer where the preference allows it. */
     private suspend fun onMpvFailed(error: String?) {
         load.lastMpvError = error
-        error?.let(diagnostics::noteError)
         Log.w(TAG, "mpv failed: $error")
         val exoFailure = item.exoFailureBeforeMpv
+        // After an ExoPlayer failure, its error stays the one the details show.
+        if (exoFailure == null) error?.let(diagnostics::noteError)
         when {
             exoFailure != null -> failBothEngines(exoFailure)
             !preference.allowsHandover -> failMpvOnly(error)

@@ -1,0 +1,154 @@
+package tv.own.owntv.player
+
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.Surface
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.own.owntv.core.di.coreModule
+import tv.own.owntv.core.network.ConnectivityObserver
+import tv.own.owntv.core.player.EnginePreference
+import java.util.concurrent.TimeUnit
+
+/** The main player as the app wires it, playing a WAV file served on loopback. */
+@RunWith(RobolectricTestRunner::class)
+class OwnTVPlayerTest {
+    private lateinit var server: HttpServer
+    private lateinit var player: OwnTVPlayer
+    private lateinit var url: String
+
+    @Before
+    fun setUp() {
+        val wav = wav(seconds = 600)
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/movie/1.wav") { ex ->
+                // Honours "Range: bytes=N-", as a VOD server does.
+                val from = ex.requestHeaders.getFirst("Range")?.substringAfter("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
+                ex.responseHeaders.add("Content-Type", "audio/wav")
+                ex.responseHeaders.add("Accept-Ranges", "bytes")
+                if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${wav.size - 1}/${wav.size}")
+                ex.sendResponseHeaders(if (from > 0) 206 else 200, (wav.size - from).toLong())
+                ex.responseBody.use { it.write(wav, from, wav.size - from) }
+            }
+            start()
+        }
+        url = "http://127.0.0.1:${server.address.port}/movie/1.wav"
+        val koin = startKoin {
+            androidContext(RuntimeEnvironment.getApplication())
+            modules(coreModule, module {
+                single { PlayerDiagnostics() }
+                single { ConnectivityObserver(androidContext()) }
+                single { PlaybackSession(androidContext()) }
+                single { ownTVPlayer() }
+                single { ScreenOff(androidContext()) }
+                single { SleepTimer(get<PlaybackSession>().active, get(), get<OwnTVPlayer>() as SleepTimer.ItemEnd) }
+            })
+        }.koin
+        player = koin.get()
+        player.attachSurface(Surface(SurfaceTexture(0)))
+    }
+
+    @After
+    fun tearDown() {
+        player.stop()
+        stopKoin()
+        server.stop(0)
+    }
+
+    @Test
+    fun vodPlaysOnExoPlayerAndStops() {
+        player.loadUrl(url, MediaMeta(title = "Film"), isLive = false)
+        runUntil { player.position.value > 500 }
+        assertTrue(player.exoActive)
+        assertNull(player.error.value)
+        player.stop()
+        assertFalse(player.isPlaying.value)
+        assertFalse(player.hasActiveStream)
+    }
+
+    @Test
+    fun liveStreamPlays() {
+        player.loadUrl(url, MediaMeta(title = "Channel"), isLive = true)
+        runUntil { player.position.value > 300 }
+        assertTrue(player.isLiveContent())
+        assertTrue(player.exoActive)
+    }
+
+    @Test
+    fun pinnedMpvFallsBackToExoPlayerWhenMpvFails() {
+        runBlocking { player.pinEngine("1:MOVIE:7", EnginePreference.MPV_FIRST) }
+        player.loadUrl(url, MediaMeta(pinKey = "1:MOVIE:7"), isLive = false)
+        runUntil { player.isPlaying.value }
+        // The mpv stand-in refuses every file, so ExoPlayer took the item over.
+        assertTrue(player.exoActive)
+        assertTrue(player.load.lastMpvError != null)
+    }
+
+    @Test
+    fun mpvOnlyPinSurfacesTheFailure() {
+        runBlocking { player.pinEngine("1:MOVIE:8", EnginePreference.MPV_ONLY) }
+        player.loadUrl(url, MediaMeta(pinKey = "1:MOVIE:8"), isLive = false)
+        runUntil { player.error.value != null }
+        assertEquals(PlaybackFailure.MpvOpenDecode, player.error.value)
+        assertFalse(player.exoActive)
+    }
+
+    @Test
+    fun exoOnlyFailureIsSurfacedAsABrokenLink() {
+        player.loadUrl(url.replace("1.wav", "missing.wav"), MediaMeta(), isLive = false)
+        runUntil { player.error.value != null }
+        // EXO_FIRST: ExoPlayer failed, mpv (the stand-in) failed too; the first failure shows.
+        assertEquals(PlaybackFailure.StreamLink, player.error.value)
+        assertEquals(PlayerFailureReason.NOT_FOUND, player.errorInfo.value?.reason)
+    }
+
+    @Test
+    fun sleepTimerStopsPlayback() {
+        val timer = org.koin.core.context.GlobalContext.get().get<SleepTimer>()
+        timer.stopPlayback = { player.stop() }
+        player.loadUrl(url, MediaMeta(), isLive = false)
+        runUntil { player.isPlaying.value }
+        timer.start(durationMs = 1_000L)
+        runUntil { !player.hasActiveStream }
+        assertFalse(player.isPlaying.value)
+    }
+
+    /** Runs the app's clock in 20 ms steps until [done], up to 20 s of app time. */
+    private fun runUntil(done: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(1000) {
+            if (done()) return
+            looper.idleFor(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(2)
+        }
+        assertTrue("condition not reached: exo=${player.exoActive} buf=${player.buffering.value} err=${player.error.value} pos=${player.position.value} info=${player.errorInfo.value}", done())
+    }
+
+    /** A silent 8 kHz mono 16-bit WAV of [seconds]. */
+    private fun wav(seconds: Int): ByteArray {
+        val data = 8000 * 2 * seconds
+        val out = ByteArrayOutputStream()
+        fun le(v: Int, n: Int) = repeat(n) { out.write((v shr (8 * it)) and 0xff) }
+        out.write("RIFF".toByteArray()); le(36 + data, 4); out.write("WAVEfmt ".toByteArray())
+        le(16, 4); le(1, 2); le(1, 2); le(8000, 4); le(16000, 4); le(2, 2); le(16, 2)
+        out.write("data".toByteArray()); le(data, 4); out.write(ByteArray(data))
+        return out.toByteArray()
+    }
+}
