@@ -816,6 +816,34 @@ public final class R {
     public static int content_downloads_reason_http=0x7f1100ea;
 
     public static int content_downloads_reason_no_space=0x7f1100eb;
+
+    public static int content_downloads_reason_not_found=0x7f1100ec;
+
+    public static int content_downloads_reason_paused_watching=0x7f1100ed;
+
+    public static int content_downloads_reason_refused=0x7f1100ee;
+
+    public static int content_downloads_reason_server_error=0x7f1100ef;
+
+    public static int content_downloads_reason_too_large=0x7f1100f0;
+
+    public static int content_downloads_reason_waiting_watching=0x7f1100f1;
+
+    public static int content_downloads_reason_with_code=0x7f1100f2;
+
+    public static int content_key_watch=0x7f1100f3;
+
+    public static int player_zoom_fill_crop=0x7f1100f4;
+
+    public static int player_zoom_fit_screen=0x7f1100f5;
+
+    public static int player_zoom_force_16_9=0x7f1100f6;
+
+    public static int player_zoom_force_4_3=0x7f1100f7;
+
+    public static int player_zoom_original=0x7f1100f8;
+
+    public static int player_zoom_stretch=0x7f1100f9;
         public static int setup_passwords_omitted=0x7f110ab1;
         public static int setup_phone_background_description=0x7f110ab2;
         public static int setup_phone_card_line=0x7f110ab3;
