@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import tv.own.owntv.core.util.FriendlySyncFailure
 import tv.own.owntv.features.settings.SETTING_HELP
 import tv.own.owntv.features.settings.SETTING_LINE
 import tv.own.owntv.player.ZoomMode
@@ -22,7 +23,8 @@ class ResourcesTest {
         assertEquals("Fit screen", context.getString(ZoomMode.FIT.labelRes))
         // aapt gives the app's R the ids that core/R.java commits.
         assertEquals(0x7f110ab2, R.string.setup_phone_background_description)
-        (SETTING_LINE.values + SETTING_HELP.values).forEach { assertTrue(context.getString(it).isNotBlank()) }
+        (SETTING_LINE.values + SETTING_HELP.values + FriendlySyncFailure.entries.map { it.textRes })
+            .forEach { assertTrue(context.getString(it).isNotBlank()) }
     }
 
     @Test
