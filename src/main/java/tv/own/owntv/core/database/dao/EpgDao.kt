@@ -34,7 +34,7 @@ interface EpgDao {
     suspend fun upsertProgrammes(programmes: List<EpgProgrammeEntity>)
 
     /** Content hashes already stored for one channel of a source. */
-    @Query("SELECT contentHash FROM epg_programmes WHERE sourceId = :sourceId AND epgChannelId = :epgChannelId")
+    @Query("SELECT id, epgChannelId, startMs, contentHash FROM epg_programmes WHERE sourceId = :sourceId AND epgChannelId = :epgChannelId")
     suspend fun epgHashesForChannel(sourceId: Long, epgChannelId: String): List<EpgHashProjection>
 
     /** Whole days between a channel's earliest programme start and its latest stop. */

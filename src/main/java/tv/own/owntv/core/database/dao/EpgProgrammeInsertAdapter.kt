@@ -21,7 +21,7 @@ class EpgProgrammeInsertAdapter : EntityInsertAdapter<EpgProgrammeEntity>() {
         val _tmpDescription = entity.description
         if (_tmpDescription == null) statement.bindNull(7) else statement.bindText(7, _tmpDescription)
         // contentHash is bound as a 64-bit integer and is what epgHashesForChannel reads back.
-        statement.bindLong(8, entity.contentHash)
+        statement.bindLong(8, entity.contentHash.toLong())
         val _tmpCategories = entity.categories
         if (_tmpCategories == null) statement.bindNull(9) else statement.bindText(9, _tmpCategories)
         val _tmpYear = entity.year

@@ -22,7 +22,7 @@ interface SubtitleDao {
     /**
      * Null when this profile has no prefs row for the content.
      */
-    suspend fun selection(profileId: Long, contentKey: String): SubtitleSelectionEntity?
+    suspend fun selection(profileId: Long, contentKey: String): SubtitleSelection?
 
     @Query("SELECT offsetMs FROM subtitle_timing_offsets WHERE profileId = :profileId AND contentKey = :contentKey AND subtitleKey = :subtitleKey")
     suspend fun timingOffset(profileId: Long, contentKey: String, subtitleKey: String): Int?

@@ -1,10 +1,21 @@
 package tv.own.owntv.core.database.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import tv.own.owntv.core.parser.EpgDetails
 
-/** A single show. */
+/** A single show. The non-unique indexes are also listed in OwnTVDatabase.EXPECTED_NON_UNIQUE_INDEXES. */
+@Entity(
+    tableName = "epg_programmes",
+    indices = [
+        Index(value = ["sourceId", "epgChannelId", "startMs"], unique = true),
+        Index("epgChannelId", "startMs"),
+        Index("stopMs"),
+    ],
+)
 data class EpgProgrammeEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val sourceId: Long,
     val epgChannelId: String,
     val startMs: Long,

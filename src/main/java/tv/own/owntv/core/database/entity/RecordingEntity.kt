@@ -1,5 +1,6 @@
 package tv.own.owntv.core.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -19,7 +20,7 @@ import tv.own.owntv.core.model.RecordingStatus
  */
 @Entity(
     tableName = "recordings",
-    indices = [Index("status"), Index("profileId"), Index("startMs")],
+    indices = [Index("status"), Index("profileId"), Index("startAtMs")],
 )
 /**
  * id 0 lets Room assign the key on insert. Because createdAt and updatedAt default to the clock
@@ -40,18 +41,18 @@ data class RecordingEntity(
     val description: String? = null,
     val programmeStartMs: Long,
     val programmeStopMs: Long,
-    val startMs: Long,
-    val stopMs: Long,
+    @ColumnInfo(name = "startAtMs") val startMs: Long,
+    @ColumnInfo(name = "endAtMs") val stopMs: Long,
     val status: RecordingStatus = RecordingStatus.SCHEDULED,
     /** Why the recording failed; NONE by default. */
-    val failure: RecordingFailure = RecordingFailure.NONE,
+    @ColumnInfo(name = "failureReason") val failure: RecordingFailure = RecordingFailure.NONE,
     // ---- filled in as it runs ----
-    val filePath: String? = null,
-    val bytes: Long = 0L,
-    val startedAt: Long? = null,
-    val endedAt: Long? = null,
+    @ColumnInfo(name = "outputPath") val filePath: String? = null,
+    @ColumnInfo(name = "outputBytes") val bytes: Long = 0L,
+    @ColumnInfo(name = "startedAtMs") val startedAt: Long? = null,
+    @ColumnInfo(name = "endedAtMs") val endedAt: Long? = null,
     /** The rule that created this, or null for a one-off. */
     val ruleId: Long? = null,
     val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "updatedAtMs") val updatedAt: Long = System.currentTimeMillis(),
 )

@@ -1,5 +1,6 @@
 package tv.own.owntv.core.database.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -25,7 +26,7 @@ data class RecordingRuleEntity(
     val epgChannelId: String? = null,
     val title: String,
     /** Normalised key of [title]. */
-    val titleKey: String,
+    @ColumnInfo(name = "normalizedTitle") val titleKey: String,
     val enabled: Boolean = true,
-    val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "createdAtMs") val createdAt: Long = System.currentTimeMillis(),
 )

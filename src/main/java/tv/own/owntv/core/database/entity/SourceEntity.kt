@@ -1,5 +1,7 @@
 package tv.own.owntv.core.database.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import tv.own.owntv.core.model.HlsSupport
 import tv.own.owntv.core.model.SourceType
 
@@ -11,8 +13,9 @@ import tv.own.owntv.core.model.SourceType
  * at construction, so each new instance gets its own time, while copy() keeps the existing value
  * unless one is passed.
  */
+@Entity(tableName = "sources")
 data class SourceEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val type: SourceType,
     val url: String,

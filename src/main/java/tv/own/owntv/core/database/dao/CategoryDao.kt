@@ -1,0 +1,14 @@
+package tv.own.owntv.core.database.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+import tv.own.owntv.core.database.entity.CategoryEntity
+import tv.own.owntv.core.model.MediaType
+
+@Dao
+interface CategoryDao {
+    /** The provider folders of one media type in these sources, in provider order. */
+    @Query("SELECT * FROM categories WHERE sourceId IN (:sourceIds) AND type = :type ORDER BY sourceId, sortOrder, id")
+    fun observe(sourceIds: List<Long>, type: MediaType): Flow<List<CategoryEntity>>
+}

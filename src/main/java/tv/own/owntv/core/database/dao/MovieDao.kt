@@ -1,0 +1,104 @@
+package tv.own.owntv.core.database.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
+import androidx.room.Update
+import kotlinx.coroutines.flow.Flow
+import tv.own.owntv.core.database.entity.ContentHashProjection
+import tv.own.owntv.core.database.entity.MovieEntity
+
+/**
+ * Movies. "Manual" snapshots put the items a profile ordered in a context (content_order) first, by their
+ * position, then the rest in provider order.
+ */
+@Dao
+interface MovieDao {
+    @Query("SELECT * FROM movies WHERE id = :id")
+    suspend fun getById(id: Long): MovieEntity?
+
+    @Query("SELECT COUNT(*) FROM movies WHERE sourceId IN (:sourceIds)")
+    fun countAll(sourceIds: List<Long>): Flow<Int>
+
+    @Query("SELECT categoryId, COUNT(*) AS itemCount FROM movies WHERE sourceId IN (:sourceIds) AND categoryId IS NOT NULL GROUP BY categoryId")
+    fun observeCountsByCategory(sourceIds: List<Long>): Flow<List<CategoryItemCount>>
+
+    @Query("SELECT categoryId, COUNT(*) AS itemCount FROM movies WHERE sourceId = :sourceId AND categoryId IS NOT NULL GROUP BY categoryId")
+    suspend fun countsByCategoryOnce(sourceId: Long): List<CategoryItemCount>
+
+    @Query(
+        "SELECT COUNT(*) FROM favorites f JOIN movies m ON m.id = f.itemId " +
+            "WHERE f.profileId = :profileId AND f.type = 'MOVIE' AND m.sourceId IN (:sourceIds)",
+    )
+    fun countFavorites(profileId: Long, sourceIds: List<Long>): Flow<Int>
+
+    @Query(
+        "SELECT COUNT(*) FROM watch_history h JOIN movies m ON m.id = h.contentId " +
+            "WHERE h.profileId = :profileId AND h.mediaType = 'MOVIE' AND m.sourceId IN (:sourceIds)",
+    )
+    fun countHistory(profileId: Long, sourceIds: List<Long>): Flow<Int>
+
+    @Query(
+        "SELECT m.* FROM movies m LEFT JOIN content_order o ON o.profile_id = :profileId " +
+            "AND o.media_type = 'MOVIE' AND o.context_key = :contextKey AND o.item_id = m.id " +
+            "WHERE m.categoryId = :categoryId ORDER BY o.position IS NULL, o.position, m.sortOrder LIMIT :limit",
+    )
+    suspend fun snapshotByCategoryManual(categoryId: Long, profileId: Long, contextKey: String, limit: Int): List<MovieEntity>
+
+    @Query(
+        "SELECT m.* FROM favorites f JOIN movies m ON m.id = f.itemId LEFT JOIN content_order o " +
+            "ON o.profile_id = :profileId AND o.media_type = 'MOVIE' AND o.context_key = :sortOverrideKey AND o.item_id = m.id " +
+            "WHERE f.profileId = :profileId AND f.type = 'MOVIE' AND m.sourceId IN (:sourceIds) " +
+            "ORDER BY o.position IS NULL, o.position, f.addedAt DESC LIMIT :limit",
+    )
+    suspend fun snapshotFavoritesManual(profileId: Long, sortOverrideKey: String, sourceIds: List<Long>, limit: Int): List<MovieEntity>
+
+    /** Names containing [query] (all when empty), newest first. */
+    @Query(
+        "SELECT * FROM movies WHERE sourceId IN (:sourceIds) AND name LIKE '%' || :query || '%' " +
+            "ORDER BY addedAt IS NULL, addedAt DESC, id DESC LIMIT :limit",
+    )
+    suspend fun searchList(query: String, sourceIds: List<Long>, limit: Int): List<MovieEntity>
+
+    // ---- sync ----
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertAll(items: List<MovieEntity>)
+
+    @Update
+    suspend fun updateAll(items: List<MovieEntity>)
+
+    @Query("SELECT remoteId FROM movies WHERE sourceId = :sourceId AND remoteId IS NOT NULL")
+    suspend fun remoteIdsForSource(sourceId: Long): List<String>
+
+    @Query("SELECT remoteId FROM movies WHERE sourceId = :sourceId AND categoryId = :categoryId AND remoteId IS NOT NULL")
+    suspend fun remoteIdsForCategory(sourceId: Long, categoryId: Long): List<String>
+
+    @Query("SELECT remoteId FROM movies WHERE sourceId = :sourceId AND categoryId IN (:categoryIds) AND remoteId IS NOT NULL")
+    suspend fun remoteIdsInCategories(sourceId: Long, categoryIds: List<Long>): List<String>
+
+    @Query("DELETE FROM movies WHERE sourceId = :sourceId AND remoteId IN (:remoteIds)")
+    suspend fun deleteByRemoteIds(sourceId: Long, remoteIds: List<String>)
+
+    @Query("SELECT id, remoteId, contentHash FROM movies WHERE sourceId = :sourceId AND remoteId IS NOT NULL")
+    suspend fun contentHashesForSource(sourceId: Long): List<ContentHashProjection>
+
+    @Query("UPDATE movies SET sortOrder = :sortOrder WHERE id = :id")
+    suspend fun setSortOrder(id: Long, sortOrder: Int)
+
+    /** Index i of [ids] gets index i of [sortOrders]. */
+    @Transaction
+    suspend fun applyPositionMoves(ids: List<Long>, sortOrders: List<Int>) {
+        ids.forEachIndexed { i, id -> setSortOrder(id, sortOrders[i]) }
+    }
+
+    @Query("UPDATE movies SET sortOrder = sortOrder + :delta WHERE sourceId = :sourceId AND sortOrder BETWEEN :from AND :to")
+    suspend fun shiftSortOrders(sourceId: Long, from: Int, to: Int, delta: Int)
+
+    /** Shifts the sort orders in each range [from[i], to[i]] of a source by delta[i]. */
+    @Transaction
+    suspend fun applyPositionRanges(sourceId: Long, from: List<Int>, to: List<Int>, delta: List<Int>) {
+        from.indices.forEach { i -> shiftSortOrders(sourceId, from[i], to[i], delta[i]) }
+    }
+}

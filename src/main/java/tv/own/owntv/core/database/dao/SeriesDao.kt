@@ -1,0 +1,87 @@
+package tv.own.owntv.core.database.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import androidx.room.Update
+import kotlinx.coroutines.flow.Flow
+import tv.own.owntv.core.database.entity.ContentHashProjection
+import tv.own.owntv.core.database.entity.SeriesEntity
+import tv.own.owntv.core.database.entity.EpisodeEntity
+
+/**
+ * Series and their episodes. "Manual" snapshots put the items a profile ordered in a context (content_order) first, by their
+ * position, then the rest in provider order.
+ */
+@Dao
+interface SeriesDao {
+    @Query("SELECT * FROM series WHERE id = :id")
+    suspend fun getSeriesById(id: Long): SeriesEntity?
+
+    @Query("SELECT COUNT(*) FROM series WHERE sourceId IN (:sourceIds)")
+    fun countAll(sourceIds: List<Long>): Flow<Int>
+
+    @Query("SELECT categoryId, COUNT(*) AS itemCount FROM series WHERE sourceId IN (:sourceIds) AND categoryId IS NOT NULL GROUP BY categoryId")
+    fun observeCountsByCategory(sourceIds: List<Long>): Flow<List<CategoryItemCount>>
+
+    @Query("SELECT categoryId, COUNT(*) AS itemCount FROM series WHERE sourceId = :sourceId AND categoryId IS NOT NULL GROUP BY categoryId")
+    suspend fun countsByCategoryOnce(sourceId: Long): List<CategoryItemCount>
+
+    @Query(
+        "SELECT COUNT(*) FROM favorites f JOIN series m ON m.id = f.itemId " +
+            "WHERE f.profileId = :profileId AND f.type = 'SERIES' AND m.sourceId IN (:sourceIds)",
+    )
+    fun countFavorites(profileId: Long, sourceIds: List<Long>): Flow<Int>
+
+    @Query(
+        "SELECT COUNT(*) FROM watch_history h JOIN series m ON m.id = h.contentId " +
+            "WHERE h.profileId = :profileId AND h.mediaType = 'SERIES' AND m.sourceId IN (:sourceIds)",
+    )
+    fun countHistory(profileId: Long, sourceIds: List<Long>): Flow<Int>
+
+    @Query(
+        "SELECT m.* FROM series m LEFT JOIN content_order o ON o.profile_id = :profileId " +
+            "AND o.media_type = 'SERIES' AND o.context_key = :contextKey AND o.item_id = m.id " +
+            "WHERE m.categoryId = :categoryId ORDER BY o.position IS NULL, o.position, m.sortOrder LIMIT :limit",
+    )
+    suspend fun snapshotByCategoryManual(categoryId: Long, profileId: Long, contextKey: String, limit: Int): List<SeriesEntity>
+
+    @Query(
+        "SELECT m.* FROM favorites f JOIN series m ON m.id = f.itemId LEFT JOIN content_order o " +
+            "ON o.profile_id = :profileId AND o.media_type = 'SERIES' AND o.context_key = :sortOverrideKey AND o.item_id = m.id " +
+            "WHERE f.profileId = :profileId AND f.type = 'SERIES' AND m.sourceId IN (:sourceIds) " +
+            "ORDER BY o.position IS NULL, o.position, f.addedAt DESC LIMIT :limit",
+    )
+    suspend fun snapshotFavoritesManual(profileId: Long, sortOverrideKey: String, sourceIds: List<Long>, limit: Int): List<SeriesEntity>
+
+    /** Names containing [query] (all when empty), newest first. */
+    @Query(
+        "SELECT * FROM series WHERE sourceId IN (:sourceIds) AND name LIKE '%' || :query || '%' " +
+            "ORDER BY addedAt IS NULL, addedAt DESC, id DESC LIMIT :limit",
+    )
+    suspend fun searchList(query: String, sourceIds: List<Long>, limit: Int): List<SeriesEntity>
+
+    @Query("SELECT * FROM episodes WHERE id = :id")
+    suspend fun getEpisodeById(id: Long): EpisodeEntity?
+
+    @Query("SELECT * FROM episodes WHERE seriesId = :seriesId ORDER BY seasonNumber, episodeNumber")
+    fun episodesBySeries(seriesId: Long): Flow<List<EpisodeEntity>>
+
+    // ---- sync ----
+    @Update
+    suspend fun updateSeries(items: List<SeriesEntity>)
+
+    @Query("SELECT remoteId FROM series WHERE sourceId = :sourceId AND remoteId IS NOT NULL")
+    suspend fun remoteIdsForSource(sourceId: Long): List<String>
+
+    @Query("SELECT remoteId FROM series WHERE sourceId = :sourceId AND categoryId = :categoryId AND remoteId IS NOT NULL")
+    suspend fun remoteIdsForCategory(sourceId: Long, categoryId: Long): List<String>
+
+    @Query("SELECT remoteId FROM series WHERE sourceId = :sourceId AND categoryId IN (:categoryIds) AND remoteId IS NOT NULL")
+    suspend fun remoteIdsInCategories(sourceId: Long, categoryIds: List<Long>): List<String>
+
+    @Query("DELETE FROM series WHERE sourceId = :sourceId AND remoteId IN (:remoteIds)")
+    suspend fun deleteByRemoteIds(sourceId: Long, remoteIds: List<String>)
+
+    @Query("SELECT id, remoteId, contentHash FROM series WHERE sourceId = :sourceId AND remoteId IS NOT NULL")
+    suspend fun contentHashesForSource(sourceId: Long): List<ContentHashProjection>
+}
