@@ -34,7 +34,7 @@ internal class ProgrammeCacheCollector(
         collected.getOrPut(key) { mutableListOf() } +=
             EpgProgrammeEntity(
                 sourceId = storeId,
-                channelIdKey = key,
+                epgChannelId = key,
                 startMs = startMs,
                 stopMs = stopMs,
                 title = title,

@@ -16,8 +16,8 @@ private suspend fun EpgRepository.upsertPortalBatch(
         // The portal's epg channel id is mapped to its guide key, falling
         // back to the raw id when no mapping exists.
         EpgProgrammeEntity(
-            storeId = storeId,
-            channelId = guideKeys[row.epgChannelId] ?: row.epgChannelId,
+            sourceId = storeId,
+            epgChannelId = guideKeys[row.epgChannelId] ?: row.epgChannelId,
             startMs = row.startMs,
             stopMs = row.stopMs,
             title = row.title,

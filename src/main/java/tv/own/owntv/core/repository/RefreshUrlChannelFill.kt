@@ -19,12 +19,12 @@ private fun fillChannel(
     // the name or icon.
     channels.getOrPut(cid) {
         EpgChannelEntity(
-            storeId = storeId,
-            channelId = cid,
+            sourceId = storeId,
+            epgChannelId = cid,
             displayName = name,
             iconUrl = icon,
-            displayNameNorm = name?.let(EpgMatcher::normalizeForEpg),
-            matchKey = EpgMatcher.normalizeForEpg(cid),
+            normName = name?.let(EpgMatcher::normalizeForEpg),
+            normId = EpgMatcher.normalizeForEpg(cid),
         )
     }
 }

@@ -49,14 +49,14 @@ private suspend fun EpgRepository.handleProgramme(
     // Record that upstream delivered data for this channel.
     channelsWithProgrammes.add(key)
     val rawProgramme = EpgProgrammeEntity(
-        storeId = storeId,
-        channelId = key,
+        sourceId = storeId,
+        epgChannelId = key,
         startMs = startMs,
         stopMs = stopMs,
         title = title,
         description = desc,
     ).withDetails(details)
-    val hash = computeContentHash(rawProgramme)
+    val hash = rawProgramme.computeContentHash()
     // The tracker compares the hash per key and start time, which decides insert, update or skip.
     when (val decision = hashTracker.observe(key, startMs, hash)) {
         ProgrammeDecision.WriteThrough -> {
