@@ -275,6 +275,8 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
         val WEATHER_FAHRENHEIT = bool("weather_fahrenheit")
         val WEATHER_LOCATION = string("weather_location")
         val EPG_USE_LOGOS = stringSet("epg_use_logos")
+        val EXTERNAL_PLAYER_MOVIES = bool("external_player_movies")
+        val EXTERNAL_PLAYER_SERIES = bool("external_player_series")
     }
 
     enum class SortMode { PLAYLIST, ALPHA }
@@ -839,6 +841,10 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     suspend fun setVodLayout(value: VodLayout) = edit { vodLayoutEdit(it, value) }
     val vodViewMode: Flow<VodViewMode> = choice(Keys.VOD_VIEW_MODE, VodViewMode.GRID)
     suspend fun setVodViewMode(value: VodViewMode) = edit { vodViewModeEdit(it, value) }
+    val externalPlayerMovies: Flow<Boolean> = flag(Keys.EXTERNAL_PLAYER_MOVIES, false)
+    suspend fun setExternalPlayerMovies(enabled: Boolean) = edit { ExternalPlayerSetter(Keys.EXTERNAL_PLAYER_MOVIES, enabled)(it) }
+    val externalPlayerSeries: Flow<Boolean> = flag(Keys.EXTERNAL_PLAYER_SERIES, false)
+    suspend fun setExternalPlayerSeries(enabled: Boolean) = edit { ExternalPlayerSetter(Keys.EXTERNAL_PLAYER_SERIES, enabled)(it) }
     val episodeViewMode: Flow<VodViewMode> = choice(Keys.EPISODE_VIEW_MODE, VodViewMode.LIST)
     suspend fun setEpisodeViewMode(mode: VodViewMode) = edit { EpisodeViewModeSetter(mode)(it) }
 
@@ -875,6 +881,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     /** The metadata language; by default the app language (the device's when it follows the system). */
     val metadataLanguage: Flow<String> = read(Keys.METADATA_LANGUAGE) { it?.takeIf { c -> c.isNotBlank() } ?: appLanguage() }
     suspend fun setMetadataLanguage(code: String) = edit { it.setMetadataLanguage(code) }
+    val metadataEnabled: Flow<Boolean> = flag(Keys.METADATA_ENABLED, true)
     val metadataServerUrl: Flow<String> = text(Keys.METADATA_SERVER_URL)
     suspend fun setMetadataServerUrl(url: String) = edit { it.setMetadataServerUrl(url) }
     val tmdbApiKey: Flow<String> = text(Keys.TMDB_API_KEY)
@@ -884,6 +891,16 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
 
     private fun appLanguage(): String =
         localeStore.currentTag.value.ifEmpty { java.util.Locale.getDefault().toLanguageTag() }
+
+    val dnsEnabled: Flow<Boolean> = flag(Keys.DNS_ENABLED, false)
+    val dnsHost: Flow<String> = text(Keys.DNS_HOST)
+    val dnsPort: Flow<Int> = int(Keys.DNS_PORT, 53)
+    val dnsDohUrl: Flow<String> = text(Keys.DNS_DOH_URL)
+    val proxyEnabled: Flow<Boolean> = flag(Keys.PROXY_ENABLED, false)
+    val proxyHost: Flow<String> = text(Keys.PROXY_HOST)
+    val proxyPort: Flow<Int> = int(Keys.PROXY_PORT, 0)
+    val proxyUser: Flow<String> = text(Keys.PROXY_USER)
+    val proxyPassword: Flow<String> = text(Keys.PROXY_PASS)
 
     suspend fun saveDns(enabled: Boolean, host: String, port: Int, dohUrl: String) =
         edit { it.saveDns(enabled, host, port, dohUrl) }
@@ -914,6 +931,9 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     }
 
     val lastBackupAt: Flow<Long> = read(Keys.LAST_BACKUP_AT) { it ?: 0L }
+    val lastBackupBytes: Flow<Long> = read(Keys.LAST_BACKUP_BYTES) { it ?: 0L }
+    val lastBackupEncrypted: Flow<Boolean> = flag(Keys.LAST_BACKUP_ENCRYPTED, false)
+    val lastBackupPath: Flow<String> = text(Keys.LAST_BACKUP_PATH)
     suspend fun recordBackup(at: Long, bytes: Long, encrypted: Boolean, path: String) =
         edit(recordBackupBlock(at, bytes, encrypted, path))
 
