@@ -972,8 +972,9 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
                 else -> {
                     val section = PROFILE_SECTIONS.getValue(prefix)
                     val obj = out.optJSONObject(section) ?: JSONObject().also { out.put(section, it) }
-                    val json = value as? String
-                    obj.put(pid, if (section == "homeConfigs" || section == "sportsConfigs" || section == "startupChannels") JSONObject(json.orEmpty()) else value)
+                    // JSON blobs travel as objects; one that no longer parses is left out.
+                    val blob = section == "homeConfigs" || section == "sportsConfigs" || section == "startupChannels"
+                    obj.put(pid, if (blob) runCatching { JSONObject(value as String) }.getOrNull() ?: continue else value)
                 }
             }
         }

@@ -84,5 +84,9 @@ class SettingsRepositoryTest {
         // A specific-channel mode without a channel falls back to HOME.
         assertEquals(StartupMode.HOME, settings.startupMode(53).first())
         assertTrue(settings.hideNewCategoriesDefault(51).first())
+        // The export carries the same sections back out.
+        val exported = settings.exportBackup()
+        assertEquals("ch-7", exported.getJSONObject("startupChannels").getJSONObject("51").getString("remoteId"))
+        assertEquals(true, exported.getJSONObject("hideNewCategories").get("51"))
     }
 }
