@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.map
 import org.json.JSONObject
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.network.DnsConfig
 import tv.own.owntv.core.player.EnginePreference
 import tv.own.owntv.core.sports.SportsConfig
 import tv.own.owntv.core.theme.AccentColor
@@ -37,6 +38,7 @@ import tv.own.owntv.core.theme.PopupSizeScale
 import tv.own.owntv.core.theme.ThemeMode
 import tv.own.owntv.core.theme.UiFontScale
 import tv.own.owntv.core.theme.UiZoom
+import tv.own.owntv.core.util.Pin
 
 private val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "owntv_settings")
 
@@ -342,6 +344,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
 
     companion object {
         private const val GLASS_SCOPE_ALL = 127
+        private val PIN_HASH = Regex("[0-9a-f]{64}")
         private val DEFAULT_PANEL_SHARES = PanelShares(category = 20, list = 50, preview = 30)
 
         /** Per-profile key prefixes and the backup section each is carried in. */
@@ -351,6 +354,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
             "startup_channel_" to "startupChannels",
             "startup_mode_" to "startupModes",
             "hide_new_categories_" to "hideNewCategories",
+            "customize_pin_" to "customizePins",
             "pref_audio_lang_" to "preferredLanguages",
             "pref_sub_lang_" to "preferredLanguages",
         )
@@ -400,6 +404,12 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
 
     /** The hash of the profile's customize PIN, or null when none is set. */
     fun customizePin(profileId: Long): Flow<String?> = read(customizePinKey(profileId)) { it }
+
+    /** A null or blank [pin] clears it. */
+    suspend fun setCustomizePin(profileId: Long, pin: String?) = edit(setCustomizePinEdit(profileId, pin))
+
+    /** A backed-up PIN is already a hash and is kept; plain digits are hashed. */
+    fun normalizeCustomizePin(pin: String): String = pin.trim().let { if (PIN_HASH.matches(it)) it else Pin.hash(it) }
 
     /** The active profile's sports settings; a profile without any gets the defaults. */
     val activeSportsConfig: Flow<SportsConfig> =
@@ -892,10 +902,14 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     private fun appLanguage(): String =
         localeStore.currentTag.value.ifEmpty { java.util.Locale.getDefault().toLanguageTag() }
 
-    val dnsEnabled: Flow<Boolean> = flag(Keys.DNS_ENABLED, false)
-    val dnsHost: Flow<String> = text(Keys.DNS_HOST)
-    val dnsPort: Flow<Int> = int(Keys.DNS_PORT, 53)
-    val dnsDohUrl: Flow<String> = text(Keys.DNS_DOH_URL)
+    val dnsConfig: Flow<DnsConfig> = data.map { p ->
+        DnsConfig(
+            enabled = p[Keys.DNS_ENABLED] ?: false,
+            host = p[Keys.DNS_HOST].orEmpty(),
+            port = p[Keys.DNS_PORT] ?: 53,
+            dohUrl = p[Keys.DNS_DOH_URL].orEmpty(),
+        )
+    }
     val proxyEnabled: Flow<Boolean> = flag(Keys.PROXY_ENABLED, false)
     val proxyHost: Flow<String> = text(Keys.PROXY_HOST)
     val proxyPort: Flow<Int> = int(Keys.PROXY_PORT, 0)
@@ -992,6 +1006,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
         root.optJSONObject("sportsConfigs")?.let { importSportsConfigs(p, it, this, existingProfileIds) }
         root.optJSONObject("startupChannels")?.let { importStartupChannels(p, it, existingProfileIds, sourceIdMap) }
         root.optJSONObject("startupModes")?.let { importStartupModes(p, it, existingProfileIds, this) }
+        root.optJSONObject("customizePins")?.let { SettingsRepositoryImportCustomizePins2(it, existingProfileIds, this)(p) }
         root.optJSONObject("hideNewCategories")?.let { SettingsRepositoryImportHideNewCategories2(it, existingProfileIds)(p) }
         root.optJSONObject("preferredLanguages")?.let { importPreferredLanguages(p, it, existingProfileIds) }
         p.repairSpecificStartupModes(existingProfileIds)

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.settings.SettingsRepository.Keys
+import tv.own.owntv.core.util.Pin
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsRepositoryTest {
@@ -74,6 +75,7 @@ class SettingsRepositoryTest {
             .put("startupChannels", JSONObject().put("51", channel).put("52", channel))
             .put("startupModes", JSONObject().put("51", "SPECIFIC_CHANNEL").put("53", "SPECIFIC_CHANNEL"))
             .put("hideNewCategories", JSONObject().put("51", true))
+            .put("customizePins", JSONObject().put("51", "1234"))
         settings.importBackup(backup, existingProfileIds = setOf(51L, 53L), sourceIdMap = mapOf(10L to 20L))
 
         assertEquals(20L, settings.defaultSourceId.first())
@@ -84,9 +86,13 @@ class SettingsRepositoryTest {
         // A specific-channel mode without a channel falls back to HOME.
         assertEquals(StartupMode.HOME, settings.startupMode(53).first())
         assertTrue(settings.hideNewCategoriesDefault(51).first())
+        assertEquals(Pin.hash("1234"), settings.customizePin(51).first())
         // The export carries the same sections back out.
         val exported = settings.exportBackup()
         assertEquals("ch-7", exported.getJSONObject("startupChannels").getJSONObject("51").getString("remoteId"))
         assertEquals(true, exported.getJSONObject("hideNewCategories").get("51"))
+        // A re-imported PIN hash stays the same hash.
+        settings.importBackup(exported, setOf(51L), emptyMap())
+        assertEquals(Pin.hash("1234"), settings.customizePin(51).first())
     }
 }
