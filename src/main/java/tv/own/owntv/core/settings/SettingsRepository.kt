@@ -421,8 +421,8 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     }
 
     /** The active profile's preferred audio language ("" = none). */
-    val preferredAudioLang: Flow<String> = data.map { it[activeProfileLangKey(it, "pref_audio_lang_")].orEmpty() }
-    val preferredSubLang: Flow<String> = data.map { it[activeProfileLangKey(it, "pref_sub_lang_")].orEmpty() }
+    val preferredAudioLang: Flow<String> = PrefsFlow(data) { it[activeProfileLangKey(it, "pref_audio_lang_")] }.map { it.orEmpty() }
+    val preferredSubLang: Flow<String> = PrefsFlow(data) { it[activeProfileLangKey(it, "pref_sub_lang_")] }.map { it.orEmpty() }
     suspend fun setPreferredAudioLang(lang: String) = edit { it.setPreferredAudioLangEdit(lang) }
     suspend fun setPreferredSubLang(lang: String) = edit { it.setPreferredSubLangEdit(lang) }
 
