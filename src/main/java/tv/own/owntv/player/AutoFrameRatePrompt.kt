@@ -65,9 +65,9 @@ fun AutoFrameRatePrompt(
             current.roundToInt(),
             target.roundToInt(),
         ),
-        confirmLabel = stringResource(R.string.player_frame_rate_turn_on),
+        confirm = stringResource(R.string.player_frame_rate_turn_on),
         onConfirm = onEnable,
-        onDismiss = onDismiss,
-        dismissLabel = stringResource(R.string.settings_not_now),
+        onCancel = onDismiss,
+        cancel = stringResource(R.string.settings_not_now),
     )
 }

@@ -30,7 +30,6 @@ import kotlinx.coroutines.delay
 import org.koin.compose.koinInject
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.SubtitleStyle
-import tv.own.owntv.ui.theme.asAndroidTypeface
 
 /**
  * Up to 30 nudges 100 ms apart, so nudging gives up after about 3 seconds if no surface attaches.

@@ -115,8 +115,8 @@ private fun BulkRenameChoicePopup(session: BulkRenameSession) {
             entries.size,
             entries.size,
         ),
-        widthDp = 760.mpx,
-        actions = {
+        width = 760.mpx,
+        buttons = {
             StagePopupButton(
                 label = stringResource(R.string.common_cancel),
                 onClick = { session.close() },
@@ -125,20 +125,20 @@ private fun BulkRenameChoicePopup(session: BulkRenameSession) {
         },
     ) {
         StagePopupOption(
-            label = stringResource(R.string.settings_bulk_rename_add_rule),
+            title = stringResource(R.string.settings_bulk_rename_add_rule),
             onClick = { session.openBuilder() },
             modifier = Modifier.focusRequester(firstFocus),
-            trailingContent = { _ -> Text("›") },
+            trailing = { _ -> Text("›") },
         )
         StagePopupOption(
-            label = stringResource(R.string.settings_bulk_rename_auto_cleanup),
+            title = stringResource(R.string.settings_bulk_rename_auto_cleanup),
             onClick = { session.autoCleanup() },
-            trailingContent = { _ -> Text("›") },
+            trailing = { _ -> Text("›") },
         )
         StagePopupOption(
-            label = stringResource(R.string.settings_bulk_rename_restore_original),
+            title = stringResource(R.string.settings_bulk_rename_restore_original),
             onClick = { session.requestRestore() },
-            trailingContent = { _ -> Text("›") },
+            trailing = { _ -> Text("›") },
         )
     }
 }
@@ -203,8 +203,8 @@ private fun BulkRuleBuilderDialog(session: BulkRenameSession) {
         onDismiss = { session.backToChoice() },
         title = stringResource(R.string.settings_bulk_rename_rules_title),
         body = stringResource(R.string.settings_bulk_rename_rules_description),
-        widthDp = 1240.mpx,
-        actions = {
+        width = 1240.mpx,
+        buttons = {
             StagePopupButton(
                 label = stringResource(R.string.common_cancel),
                 onClick = { session.backToChoice() },
@@ -315,16 +315,16 @@ private fun BulkRuleBuilderDialog(session: BulkRenameSession) {
         }
         StagePopupDivider()
         StagePopupOption(
-            label = stringResource(R.string.settings_bulk_rename_trim_spaces),
+            title = stringResource(R.string.settings_bulk_rename_trim_spaces),
             onClick = { trimLeftovers = !trimLeftovers },
-            trailingContent = { focused ->
+            trailing = { focused ->
                 StagePopupCheck(checked = trimLeftovers, focused = focused)
             },
         )
         StagePopupOption(
-            label = stringResource(R.string.settings_bulk_rename_ignore_case),
+            title = stringResource(R.string.settings_bulk_rename_ignore_case),
             onClick = { ignoreCase = !ignoreCase },
-            trailingContent = { focused ->
+            trailing = { focused ->
                 StagePopupCheck(checked = ignoreCase, focused = focused)
             },
         )
@@ -455,8 +455,8 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
         onDismiss = { session.done() },
         title = stringResource(R.string.settings_bulk_rename_review),
         body = stringResource(R.string.settings_bulk_rename_review_description),
-        widthDp = 1240.mpx,
-        scrollable = false,
+        width = 1240.mpx,
+        scroll = false,
         content = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -613,7 +613,7 @@ private fun BulkRestoreConfirmDialog(session: BulkRenameSession) {
     StageConfirm(
         title = stringResource(R.string.settings_bulk_rename_restore_title),
         body = stringResource(R.string.settings_bulk_rename_restore_description),
-        confirmLabel = stringResource(R.string.settings_bulk_rename_restore),
+        confirm = stringResource(R.string.settings_bulk_rename_restore),
         onConfirm = { session.confirmRestore() },
         onCancel = { session.backToChoice() },
     )

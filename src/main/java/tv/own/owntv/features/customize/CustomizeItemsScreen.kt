@@ -161,8 +161,8 @@ fun CustomizeItemsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     }
 
     StageFullPage(
-        breadcrumbs = listOf(stringResource(R.string.settings_customize_title)),
-        pageTitle = sel!!.displayName,
+        breadcrumb = listOf(stringResource(R.string.settings_customize_title)),
+        title = sel!!.displayName,
         subtitle = "",
         onBack = onBack,
         modifier = modifier,
@@ -236,7 +236,7 @@ fun CustomizeItemsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                 spanKeys.size, spanKeys.size,
                             )
                         },
-                        description = null,
+                        line = null,
                         value = SettingValue.Action(stringResource(R.string.common_cancel)),
                         onClick = { vm.cancelRange() },
                         inRange = true,
@@ -505,9 +505,9 @@ private fun ItemsRangeHideDialog(count: Int, onHide: () -> Unit, onShow: () -> U
     StagePopup(
         onDismiss = onDismiss,
         title = stringResource(R.string.settings_customize_hide_show_items),
-        description = pluralStringResource(R.plurals.settings_customize_selected_items, count, count),
+        body = pluralStringResource(R.plurals.settings_customize_selected_items, count, count),
         width = 864.mpx,
-        actions = {
+        buttons = {
             StagePopupButton(stringResource(R.string.common_cancel), onDismiss, primary = false)
             StagePopupButton(stringResource(R.string.common_show), onShow, primary = false)
             StagePopupButton(stringResource(R.string.common_hide), onHide, modifier = Modifier.focusRequester(hideFocus))
@@ -578,7 +578,7 @@ private fun ItemRow(
     StageSettingRow(
         icon = if (isLive) OwnTVIcon.LIVE_TV else OwnTVIcon.MOVIES,
         label = row.displayName,
-        description = metadata.ifBlank { null },
+        line = metadata.ifBlank { null },
         value = if (row.hidden) {
             SettingValue.Custom {
                 BasicText(stringResource(R.string.settings_customize_hidden))

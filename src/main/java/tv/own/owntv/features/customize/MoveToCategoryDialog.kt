@@ -50,9 +50,9 @@ internal fun MoveToCategoryDialog(
     StagePopup(
         onDismiss = onDismiss,
         title = stringResource(R.string.settings_move_category_title),
-        subtitle = stringResource(R.string.settings_move_category_description, originName),
+        body = stringResource(R.string.settings_move_category_description, originName),
         width = 880.mpx,
-        actions = {
+        buttons = {
             StagePopupButton(stringResource(R.string.common_cancel), onDismiss, primary = false)
             StagePopupButton(
                 label = stringResource(R.string.settings_move_category_action),
@@ -70,7 +70,7 @@ internal fun MoveToCategoryDialog(
             // Calls onNewCategory directly; it neither selects a row nor closes the popover here.
             item(key = "new") {
                 StagePopupOption(
-                    label = stringResource(R.string.settings_move_category_new),
+                    title = stringResource(R.string.settings_move_category_new),
                     onClick = onNewCategory,
                     modifier = Modifier.focusRequester(newCatFocus),
                     leading = { _ -> BasicText("+") },
@@ -81,7 +81,7 @@ internal fun MoveToCategoryDialog(
             items(moveTargets, key = { it.id }) { target ->
                 val chosen = selectedTarget == target.id
                 StagePopupOption(
-                    label = target.name,
+                    title = target.name,
                     onClick = { selectedTarget = target.id },
                     checked = chosen,
                     leading = { focused -> StagePopupCheck(on = chosen, focused = focused) },
@@ -92,7 +92,7 @@ internal fun MoveToCategoryDialog(
         // Only flips keepInOrigin, which is read when Move is pressed; it starts unchecked each
         // time the popover opens.
         StagePopupOption(
-            label = stringResource(R.string.settings_move_category_keep, originName),
+            title = stringResource(R.string.settings_move_category_keep, originName),
             onClick = { keepInOrigin = !keepInOrigin },
             leading = { focused -> StagePopupCheck(on = keepInOrigin, focused = focused) },
         )

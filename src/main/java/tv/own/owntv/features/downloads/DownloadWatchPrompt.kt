@@ -55,7 +55,7 @@ fun DownloadWatchPrompt(
             title = stringResource(R.string.content_download_watch_title),
             body = stringResource(R.string.content_download_watch_body, current.playlistName),
             width = 820.mpx,
-            actions = {
+            buttons = {
                 StageButton(
                     label = stringResource(R.string.content_download_watch_keep),
                     onClick = {
@@ -77,7 +77,7 @@ fun DownloadWatchPrompt(
         ) {
             Column(modifier = Modifier.padding(top = 4.mpx)) {
                 StagePopupOption(
-                    label = stringResource(R.string.content_download_watch_remember),
+                    title = stringResource(R.string.content_download_watch_remember),
                     onClick = { remember = !remember },
                     trailing = { focused -> StagePopupCheck(remember, focused) },
                 )

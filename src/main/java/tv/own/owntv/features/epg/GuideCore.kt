@@ -389,13 +389,13 @@ fun ProgrammeDetailDialog(
         title = programme.title,
         modifier = Modifier.longPressMenuGuard(),
         eyebrow = channelName.uppercase(),
-        eyebrowLive = true,
-        hint = stringResource(
+        eyebrowAccent = true,
+        body = stringResource(
             R.string.content_epg_time_range,
             timeFormatter(programme.startMs),
             timeFormatter(programme.stopMs),
         ),
-        back = 1008.mpx,
+        width = 1008.mpx,
     ) {
         BackHandler(onBack = onDismiss)
         // Blank descriptions are hidden as well as null ones.
@@ -529,16 +529,16 @@ fun CatchupPlayerChooser(
     StagePopup(
         onDismiss = onDismiss,
         title = stringResource(R.string.settings_catchup_player),
-        hint = stringResource(R.string.content_epg_player_choice_description),
-        back = 700.mpx,
-        actions = {
+        body = stringResource(R.string.content_epg_player_choice_description),
+        width = 700.mpx,
+        buttons = {
             StagePopupButton(text = stringResource(R.string.common_cancel), onClick = onDismiss, primary = false)
         },
     ) {
         // Back closes only this chooser while it is shown.
         BackHandler(onBack = onDismiss)
         StagePopupOption(
-            text = stringResource(R.string.content_epg_own_player),
+            title = stringResource(R.string.content_epg_own_player),
             onClick = onInternal,
             modifier = Modifier.focusRequester(internalFocus),
             leading = {
@@ -549,7 +549,7 @@ fun CatchupPlayerChooser(
             },
         )
         StagePopupOption(
-            text = stringResource(R.string.content_epg_external_player),
+            title = stringResource(R.string.content_epg_external_player),
             onClick = onExternal,
             leading = {
                 val tint = StageColors.Text

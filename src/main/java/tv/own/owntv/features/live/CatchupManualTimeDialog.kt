@@ -85,9 +85,9 @@ fun CatchupManualTimeDialog(
     StagePopup(
         title = stringResource(R.string.content_catchup_jump_exact),
         onDismiss = onDismiss,
-        subtitle = stringResource(R.string.content_catchup_jump_hint),
+        body = stringResource(R.string.content_catchup_jump_hint),
         width = 760.mpx,
-        actions = {
+        buttons = {
             StageButton(
                 label = stringResource(R.string.common_cancel),
                 onClick = onDismiss,

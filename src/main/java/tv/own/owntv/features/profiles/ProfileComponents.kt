@@ -203,6 +203,6 @@ private fun ToggleRow(label: String, desc: String, checked: Boolean, onToggle: (
     StagePopupOption(
         title = label,
         onClick = { onToggle(!checked) },
-        description = desc,
+        subtitle = desc,
     ) { _ -> StageSwitch(checked) }
 }

@@ -54,7 +54,7 @@ internal object ComposableSingletonsAccentPopupKt {
       }
       // Fixed sample value, not tied to playback.
       StageProgress(0.6f, Modifier.width(190.mpx))
-      StageTag(stringResource(R.string.player_live), color = accent.accent)
+      StageTag(stringResource(R.string.player_live), accent = accent.accent)
     }
   }
 }

@@ -76,7 +76,7 @@ fun ContentMenuSettingsScreen(
 
     val about = stringResource(tv.own.owntv.R.string.settings_content_menus_description)
     StageFullPage(
-        breadcrumbs = listOf(stringResource(tv.own.owntv.R.string.settings_group_layout)),
+        breadcrumb = listOf(stringResource(tv.own.owntv.R.string.settings_group_layout)),
         title = stringResource(tv.own.owntv.R.string.settings_content_menus_title),
         subpageCount = pluralStringResource(
             tv.own.owntv.R.plurals.settings_setting_count,
@@ -108,9 +108,9 @@ fun ContentMenuSettingsScreen(
                 value = value,
                 help = SettingHelp(
                     title = title,
-                    description = about,
+                    body = about,
                     hints = settingHints(value, resettable = false),
-                    panel = {
+                    preview = {
                         Column(
                             modifier = Modifier.padding(top = 16.mpx),
                             verticalArrangement = Arrangement.spacedBy(4.mpx),
@@ -148,7 +148,7 @@ fun ContentMenuSettingsScreen(
             label = reset,
             help = SettingHelp(
                 title = reset,
-                description = about,
+                body = about,
                 hints = settingHints(null, resettable = false),
             ),
             onClick = {
@@ -308,7 +308,7 @@ private fun ArrangeMenuOverlay(
     StagePopup(
         title = menuTitle(menu),
         onDismiss = onCancel,
-        scrollable = false,
+        scroll = false,
         content = panel,
     )
 }

@@ -92,7 +92,7 @@ fun DnsSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         StageSettingRow(
             icon = OwnTVIcon.DNS,
             title = useTitle,
-            subtitle = if (dnsEnabled && !serverConfigured) stringResource(R.string.settings_dns_server_missing) else stringResource(R.string.settings_dns_toggle_description),
+            line = if (dnsEnabled && !serverConfigured) stringResource(R.string.settings_dns_server_missing) else stringResource(R.string.settings_dns_toggle_description),
             value = useValue,
             onClick = { applyToggle(!dnsEnabled) },
             help = settingHelp(null, useTitle, dnsInfo, useValue, editing = false).copy(description = dnsInfo, notes = limitNote),
@@ -114,8 +114,8 @@ fun DnsSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 title = presetTitle,
                 value = presetValue,
                 onClick = { pickPreset(if (idx < 0) 0 else (idx + 1) % presets.size) },
-                onStep = { d -> pickPreset(((if (idx < 0) -1 else idx) + d).coerceIn(0, presets.size - 1)) },
-                help = SettingHelp(presetTitle, dnsInfo, options = presets.map { it.first }, selectedIndex = idx, hints = settingHints(presetValue, false), notes = limitNote),
+                onAdjust = { d -> pickPreset(((if (idx < 0) -1 else idx) + d).coerceIn(0, presets.size - 1)) },
+                help = SettingHelp(presetTitle, dnsInfo, options = presets.map { it.first }, selected = idx, hints = settingHints(presetValue, false), notes = limitNote),
             )
             // Editable server field (DoH URL or host[:port]); submitting saves.
             StageFieldRow(
@@ -136,7 +136,7 @@ fun DnsSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             StageSettingRow(
                 icon = OwnTVIcon.REFRESH,
                 title = testTitle,
-                subtitle = when (val t = dnsTest) {
+                line = when (val t = dnsTest) {
                     is SettingsViewModel.DnsTestState.Ok -> stringResource(R.string.settings_dns_resolved, t.millis)
                     is SettingsViewModel.DnsTestState.Fail -> t.failure.displayText()
                     else -> null

@@ -183,7 +183,7 @@ private fun EpgRow(
     StageSettingRow(
         icon = OwnTVIcon.EPG,
         title = source.name,
-        description = if (statusIsError) displayUrl else status,
+        line = if (statusIsError) displayUrl else status,
         value = when {
             statusIsError -> SettingValue.Custom {
                 Text(
@@ -211,7 +211,7 @@ private fun EpgRow(
             .focusProperties { if (rowActions.isNotEmpty()) right = actionsFocus }
             .onFocusChanged { if (it.isFocused) onFocused() },
         help = SettingHelp(
-            description = source.name,
+            body = source.name,
             subtitle = displayUrl,
             groups = listOf(
                 "▶" to stringResource(R.string.settings_key_actions),

@@ -98,7 +98,7 @@ internal fun EpgSourceForm(
         onBack = onCancel,
         modifier = modifier,
         scrollState = scroll,
-        firstFocus = autoFocus,
+        rowsFocus = autoFocus,
         showFooter = false,
     ) {
         StageFormField(

@@ -157,9 +157,9 @@ private fun EpgSourceForm(
         StageSettingRow(
             icon = OwnTVIcon.LIST,
             title = fillTitle,
-            summary = fillLine,
+            line = fillLine,
             value = SettingValue.Opens(null),
-            onActivate = {
+            onClick = {
                 dialogFocus.value = fillFocus
                 showPlaylistPicker.value = true
             },
@@ -195,9 +195,9 @@ private fun EpgSourceForm(
         StageSettingRow(
             icon = OwnTVIcon.REFRESH,
             title = refreshTitle,
-            summary = stringResource(R.string.settings_line_epg_auto_refresh),
+            line = stringResource(R.string.settings_line_epg_auto_refresh),
             value = SettingValue.Choice(epgRefreshLabel(autoRefresh.value)),
-            onActivate = {
+            onClick = {
                 dialogFocus.value = autoRefreshRowFocus
                 showAutoRefreshPicker.value = true
             },
@@ -216,9 +216,9 @@ private fun EpgSourceForm(
         StageSettingRow(
             icon = OwnTVIcon.LIVE_TV,
             title = logosTitle,
-            summary = stringResource(R.string.settings_line_epg_logos),
+            line = stringResource(R.string.settings_line_epg_logos),
             value = SettingValue.Switch(useLogos.value),
-            onActivate = { useLogos.value = !useLogos.value },
+            onClick = { useLogos.value = !useLogos.value },
             modifier = toSubmit,
             help = SettingHelp(
                 label = logosTitle,

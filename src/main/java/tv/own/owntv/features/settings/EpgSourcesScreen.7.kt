@@ -83,7 +83,7 @@ private fun PlaylistEpgPicker(
     // panelEditor returns true when it has shown the editor itself; otherwise fall back to a popup.
     if (panelEditor(onDismiss, { Box(Modifier.padding(top = 4.dp)) { list() } })) return
     StagePopup(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         title = stringResource(R.string.settings_epg_sources_fill_playlist),
     ) { Column(horizontalAlignment = Alignment.CenterHorizontally) { list() } }
 }

@@ -148,9 +148,9 @@ fun EpgSourcesScreen(
         else -> {
             val actionsFocus = remember { FocusRequester() }
             StageFullPage(
-                breadcrumbs = listOf(stringResource(R.string.settings_group_sources)),
+                breadcrumb = listOf(stringResource(R.string.settings_group_sources)),
                 title = stringResource(R.string.settings_epg_sources_title),
-                meta = "",
+                subtitle = "",
                 onBack = onBack,
                 modifier = modifier,
 

@@ -63,14 +63,14 @@ internal fun EpgSyncDialog(
             is EpgSyncUi.Failed -> stringResource(R.string.settings_guide_sync_failed)
             EpgSyncUi.Hidden -> null
         },
-        description = when (state) {
+        body = when (state) {
             is EpgSyncUi.Ask -> stringResource(R.string.settings_sync_guide_description, state.sourceName)
             is EpgSyncUi.Failed -> state.failure.displayText()
             else -> null
         },
-        maxWidth = 760.mpx,
-        dismissible = state !is EpgSyncUi.Syncing,
-        actions = {
+        width = 760.mpx,
+        dismissOnBackPress = state !is EpgSyncUi.Syncing,
+        buttons = {
             when (state) {
                 is EpgSyncUi.Ask -> {
                     StageButton(stringResource(R.string.settings_not_now), onDismiss, height = 56.mpx, fontSize = 19)

@@ -41,9 +41,9 @@ fun FontSettingsScreen(
     val percentLabel: @Composable (Int) -> String = { stringResource(R.string.common_percent, it) }
 
     StageFullPage(
-        breadcrumbs = listOf(stringResource(R.string.settings_group_appearance)),
+        breadcrumb = listOf(stringResource(R.string.settings_group_appearance)),
         title = settingWords("fonts", stringResource(R.string.settings_font_customization), null).title,
-        meta = pluralStringResource(R.plurals.settings_setting_count, 4, 4),
+        subtitle = pluralStringResource(R.plurals.settings_setting_count, 4, 4),
         onBack = onBack,
         modifier = modifier,
     ) {
@@ -54,9 +54,9 @@ fun FontSettingsScreen(
         StageSettingRow(
             icon = OwnTVIcon.TEXT_SIZE,
             title = mainTitle,
-            description = stringResource(R.string.settings_font_preview),
+            line = stringResource(R.string.settings_font_preview),
             value = mainValue,
-            onSelect = { editing = FontEdit.FONT },
+            onClick = { editing = FontEdit.FONT },
             modifier = Modifier.focusRequester(first),
             help = settingHelp(
                 null, mainTitle, stringResource(R.string.settings_choose_font),
@@ -76,14 +76,14 @@ fun FontSettingsScreen(
         StageSettingRow(
             icon = OwnTVIcon.TEXT_SIZE,
             title = sizeTitle,
-            description = stringResource(
+            line = stringResource(
                 R.string.settings_font_size_range,
                 60,
                 140,
             ),
             value = sizeValue,
-            onSelect = { editing = FontEdit.SIZE },
-            onStep = stepSize,
+            onClick = { editing = FontEdit.SIZE },
+            onAdjust = stepSize,
             help = settingHelp(
                 null, sizeTitle,
                 stringResource(
@@ -107,10 +107,10 @@ fun FontSettingsScreen(
         StageSettingRow(
             icon = OwnTVIcon.TEXT_SIZE,
             title = popTitle,
-            description = stringResource(R.string.settings_popup_font_size_description),
+            line = stringResource(R.string.settings_popup_font_size_description),
             value = popValue,
-            onSelect = { editing = FontEdit.POPUP },
-            onStep = stepPopup,
+            onClick = { editing = FontEdit.POPUP },
+            onAdjust = stepPopup,
             help = settingHelp(
                 null, popTitle,
                 stringResource(R.string.settings_popup_font_size_description),
@@ -126,12 +126,12 @@ fun FontSettingsScreen(
         StageSettingRow(
             icon = OwnTVIcon.REFRESH,
             title = resetTitle,
-            description = null,
+            line = null,
             value = null,
-            onSelect = { onSet(FontCustomization(popupSizePercent = current.popupSizePercent)) },
+            onClick = { onSet(FontCustomization(popupSizePercent = current.popupSizePercent)) },
             help = SettingHelp(
                 headline = resetTitle,
-                description = stringResource(R.string.settings_font_customization_description),
+                body = stringResource(R.string.settings_font_customization_description),
                 hints = settingHints(null, false),
             ),
         )
@@ -158,9 +158,9 @@ fun FontSettingsScreen(
             FontEdit.SIZE -> panelEditor(onDismiss = { editing = null }) {
                 PanelStepper(
                     value = percentLabel(current.sizePercent),
-                    onStep = stepSize,
+                    onAdjust = stepSize,
                     onReset = { onSet(current.copy(sizePercent = 100)) },
-                    onDone = { editing = null },
+                    onDismiss = { editing = null },
                 )
             }
             // The sample previews popupSizePercent, the surface size, while the stepper edits
@@ -168,10 +168,10 @@ fun FontSettingsScreen(
             FontEdit.POPUP -> panelEditor(onDismiss = { editing = null }) {
                 PanelStepper(
                     value = percentLabel(current.popupFontSizePercent),
-                    onStep = stepPopup,
+                    onAdjust = stepPopup,
                     onReset = { onSet(current.copy(popupFontSizePercent = 100)) },
-                    onDone = { editing = null },
-                    sample = { PopupSizeSample(current.popupSizePercent) },
+                    onDismiss = { editing = null },
+                    fieldHelp = { PopupSizeSample(current.popupSizePercent) },
                 )
             }
         }

@@ -83,7 +83,7 @@ fun GuideWidthSettingsScreen(
         StageSettingRow(
             icon = OwnTVIcon.EPG,
             title = main,
-            summary = stringResource(
+            line = stringResource(
                 R.string.settings_guide_width_summary,
                 savedShares.channels,
                 savedShares.epg,
@@ -93,7 +93,7 @@ fun GuideWidthSettingsScreen(
             modifier = Modifier.focusRequester(itemFocus),
             help = SettingHelp(
                 title = main,
-                description = rules,
+                body = rules,
                 hints = settingHints(value, false),
                 preview = {
                     Box(Modifier.padding(top = 18.mpx)) {
@@ -106,7 +106,7 @@ fun GuideWidthSettingsScreen(
         StageSettingRow(
             icon = OwnTVIcon.REFRESH,
             title = reset,
-            summary = stringResource(
+            line = stringResource(
                 R.string.settings_guide_width_summary,
                 GuideWidthLimits.defaults.channels,
                 GuideWidthLimits.defaults.epg,
@@ -115,7 +115,7 @@ fun GuideWidthSettingsScreen(
             onClick = { vm.setGuideWidths(false, GuideWidthLimits.defaults) },
             help = SettingHelp(
                 title = reset,
-                description = rules,
+                body = rules,
                 hints = settingHints(null, false),
             ),
         )
@@ -157,7 +157,7 @@ private fun GuideWidthDialog(
         horizontalAlignment = Alignment.Start,
     ) {
         StagePopupOption(
-            label = stringResource(R.string.settings_panel_width_customize),
+            title = stringResource(R.string.settings_panel_width_customize),
             onSelect = { onSave(!savedEnabled, savedShares) },
             modifier = Modifier.focusRequester(firstFocus),
             trailing = { StageSwitch(on = savedEnabled) },

@@ -72,7 +72,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     // The subtitle count is 1, plus 1 when trending is shown, plus settingsRows.size; e.g.
     // trending on with 5 rows gives 7. listSelected is false while a row is being moved.
     StageFullPage(
-        sections = listOf(layoutGroup),
+        breadcrumb = listOf(layoutGroup),
         title = stringResource(R.string.settings_home_screen),
         subtitle = pluralStringResource(
             R.plurals.settings_home_row_count,
@@ -82,7 +82,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         onBack = onBack,
         modifier = modifier,
         listSelected = movingRow.value == null,
-        firstFocus = firstFocus,
+        rowsFocus = firstFocus,
     ) {
         StageSettingsHeading(stringResource(R.string.home_row_now_trending), null, true)
         val trendingTitle = stringResource(R.string.home_row_now_trending)
@@ -90,7 +90,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         StageSettingRow(
             icon = OwnTVIcon.STAR,
             title = trendingTitle,
-            description = trendingStatus,
+            line = trendingStatus,
             value = trendingValue,
             onClick = { vm.setRowHidden(HomeRow.TRENDING, trendingEnabled) },
             help = settingHelp(
@@ -118,7 +118,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             StageSettingRow(
                 icon = OwnTVIcon.MOVIES,
                 title = styleTitle,
-                description = stringResource(R.string.settings_line_trending_layout),
+                line = stringResource(R.string.settings_line_trending_layout),
                 value = styleValue,
                 onClick = flipStyle,
                 help = settingHelp(
@@ -184,7 +184,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 StageSettingRow(
                     icon = row.icon,
                     title = rowTitle,
-                    description = when (hidden) {
+                    line = when (hidden) {
                         // A hidden row shows the hidden label, plus the live mode label when there
                         // is one, joined by the dot separator.
                         true -> listOfNotNull(hiddenLabel, liveMode?.let { displayLabel(it) })
@@ -249,7 +249,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                 backLabel to layoutGroup,
                             )
                         },
-                        content = {
+                        preview = {
                             if (!moving) {
                                 StageActionColumn(actions, focus, settingsActionsFocus)
                             }
@@ -318,7 +318,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             StageSettingRow(
                 icon = OwnTVIcon.REFRESH,
                 title = refreshTitle,
-                description = refreshDescription,
+                line = refreshDescription,
                 value = refreshValue,
                 onClick = {
                     if (tvHomeRefresh == SettingsViewModel.TvHomeRefresh.IDLE) {
@@ -416,7 +416,7 @@ private fun HomeSwitchRow(
     StageSettingRow(
         icon = icon,
         title = title,
-        description = description,
+        line = description,
         value = value,
         onClick = onClick,
         help = settingHelp(

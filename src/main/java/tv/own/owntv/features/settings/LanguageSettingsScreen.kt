@@ -87,7 +87,7 @@ fun FirstRunLanguageSelector(modifier: Modifier = Modifier) {
     StageSettingRow(
         icon = OwnTVIcon.LANGUAGE,
         title = stringResource(R.string.settings_language),
-        description = pluralStringResource(R.plurals.more_about_languages, rows.size, rows.size),
+        line = pluralStringResource(R.plurals.more_about_languages, rows.size, rows.size),
         value = SettingValue.Choice(summary),
         onClick = { dialogOpen = true },
         modifier = modifier.focusRequester(restoreFocus),
@@ -129,7 +129,7 @@ private fun FirstRunLanguagePopup(
         title = stringResource(R.string.settings_language),
         onDismiss = onDismiss,
         width = 760.mpx,
-        scrollable = false,
+        scroll = false,
     ) {
         LazyColumn(
             modifier = Modifier
@@ -222,7 +222,7 @@ fun LanguageSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         subtitle = pluralStringResource(R.plurals.more_about_languages, rows.size, rows.size),
         onBack = onBack,
         modifier = modifier,
-        firstFocus = firstFocus,
+        rowsFocus = firstFocus,
     ) {
         // run scopes this row's locals so they don't clash with the loop variables below.
         run {
@@ -286,7 +286,7 @@ private fun LanguageStageRow(
     StageSettingRow(
         icon = icon,
         title = title,
-        description = description,
+        line = description,
         value = SettingValue.Custom {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.mpx),
@@ -295,7 +295,7 @@ private fun LanguageStageRow(
                 // A null coverage shows no badge, as for the system-default row.
                 val coveragePercent = coverage
                 if (coveragePercent != null) StageTag(stringResource(R.string.settings_language_coverage, coveragePercent))
-                StageRadio(selected = selected)
+                StagePopupRadio(on = selected, focused = false)
             }
         },
         onClick = onClick,
@@ -373,11 +373,11 @@ internal fun LanguageRow(
 ) {
     StagePopupOption(
         title = endonym,
-        description = englishName,
+        subtitle = englishName,
         onClick = onClick,
         modifier = modifier,
-        badge = coverage?.let { stringResource(R.string.settings_language_coverage, it) },
-        selected = selected,
+        value = coverage?.let { stringResource(R.string.settings_language_coverage, it) },
+        chosen = selected,
         leading = { focused -> StagePopupRadio(selected = selected, focused = focused) },
     )
 }

@@ -100,5 +100,5 @@ fun MiniPlayerSettingsDialog(onDismiss: () -> Unit) {
     // When panelEditor returns true, the popup is skipped, so the form is never shown in both
     // places at once.
     if (panelEditor(onDismiss) { form() }) return
-    StagePopup(onDismiss = onDismiss, title = stringResource(R.string.settings_mini_player), description = stringResource(R.string.settings_mini_player_description), content = { form() })
+    StagePopup(onDismiss = onDismiss, title = stringResource(R.string.settings_mini_player), body = stringResource(R.string.settings_mini_player_description), content = { form() })
 }

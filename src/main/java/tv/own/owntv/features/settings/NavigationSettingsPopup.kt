@@ -84,7 +84,7 @@ internal fun NavigationSettingsPopup(
         styleChoices.forEachIndexed { index, (value, labels) ->
             StagePopupOption(
                 title = stringResource(labels.first),
-                description = stringResource(labels.second),
+                subtitle = stringResource(labels.second),
                 trailing = { focused -> StagePopupRadio(selected = style == value, focused = focused) },
                 onClick = { onStyle(value) },
                 modifier = if (index == 0) Modifier.focusRequester(firstRow) else Modifier,
@@ -97,7 +97,7 @@ internal fun NavigationSettingsPopup(
         // the size ladder (COMPACT → NORMAL → WIDE → EXTRA_WIDE → wrap).
         StagePopupOption(
             title = stringResource(R.string.settings_size),
-            description = stringResource(R.string.settings_nav_size_desc),
+            subtitle = stringResource(R.string.settings_nav_size_desc),
             value = stringResource(size.labelRes),
             onClick = { onSize(NavSize.entries[(size.ordinal + 1) % NavSize.entries.size]) },
             trailing = { focused -> StagePopupChevron(focused = focused) },
@@ -105,7 +105,7 @@ internal fun NavigationSettingsPopup(
         // Length — toggles between FIT and FULL.
         StagePopupOption(
             title = stringResource(R.string.settings_nav_length),
-            description = stringResource(R.string.settings_nav_length_desc),
+            subtitle = stringResource(R.string.settings_nav_length_desc),
             value = stringResource(
                 if (length == NavLength.FIT) R.string.settings_nav_length_fit else R.string.settings_nav_length_full
             ),
@@ -128,7 +128,7 @@ internal fun NavigationSettingsPopup(
             )
             StagePopupOption(
                 title = stringResource(R.string.settings_nav_widen),
-                description = stringResource(R.string.settings_nav_widen_desc),
+                subtitle = stringResource(R.string.settings_nav_widen_desc),
                 value = widen?.let { stringResource(it.labelRes) } ?: stringResource(R.string.common_off),
                 onClick = {
                     val next = (widenLevels.indexOf(widen) + 1) % widenLevels.size
@@ -144,7 +144,7 @@ internal fun NavigationSettingsPopup(
         // dynamic.
         StagePopupOption(
             title = stringResource(R.string.settings_nav_menu_items),
-            description = stringResource(R.string.settings_nav_menu_items_desc),
+            subtitle = stringResource(R.string.settings_nav_menu_items_desc),
             value = stringResource(
                 if (menuStatic) R.string.settings_static else R.string.settings_dynamic,
             ),
@@ -174,7 +174,7 @@ internal fun NavigationSettingsPopup(
                     // Passing shown as the hidden flag makes each click a toggle. A visible pill
                     // becomes hidden, and a hidden one becomes visible again.
                     StagePill(
-                        label = stringResource(section.labelRes),
+                        text = stringResource(section.labelRes),
                         icon = icon,
                         trailingIcon = if (shown) OwnTVIcon.CHECK else OwnTVIcon.EYE_OFF,
                         dimmed = !shown,
@@ -189,7 +189,7 @@ internal fun NavigationSettingsPopup(
             // the first choice. The last choice wraps to the first.
             StagePopupOption(
                 title = stringResource(R.string.settings_nav_hide_after),
-                description = stringResource(R.string.settings_nav_hide_after_desc),
+                subtitle = stringResource(R.string.settings_nav_hide_after_desc),
                 value = if (hideAfterMs < 1000) {
                     // Any value under one second shares the half label, not just one exact value.
                     stringResource(R.string.settings_nav_hide_after_half)

@@ -118,10 +118,10 @@ fun ProfileSettingsRows() {
         val inUse = stringResource(R.string.settings_profile_in_use).uppercase()
         val accent = stageAccent.accent
         StageSettingRow(
-            leading = OwnTVIcon.PERSON,
+            icon = OwnTVIcon.PERSON,
             title = profile.name,
-            description = sub,
-            accessory = SettingValue.Custom {
+            line = sub,
+            value = SettingValue.Custom {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.mpx),
                     verticalAlignment = Alignment.CenterVertically,
@@ -161,10 +161,10 @@ fun ProfileSettingsRows() {
 
     // "Add profile" row, always shown after the profiles.
     StageSettingRow(
-        leading = OwnTVIcon.SPARKLE,
+        icon = OwnTVIcon.SPARKLE,
         title = stringResource(R.string.settings_profile_add),
-        description = stringResource(R.string.settings_profile_add_line),
-        accessory = null,
+        line = stringResource(R.string.settings_profile_add_line),
+        value = null,
         onClick = {
             returnTo = ADD_ROW
             creating = true

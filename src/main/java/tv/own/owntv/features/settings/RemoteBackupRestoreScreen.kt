@@ -45,11 +45,11 @@ internal fun RemoteBackupRestoreScreen(
 
     StagePopup(
         title = stringResource(R.string.settings_restore_remote_title),
-        description = stringResource(R.string.settings_restore_remote_description),
-        onBack = onBack,
+        body = stringResource(R.string.settings_restore_remote_description),
+        onDismiss = onBack,
         modifier = modifier,
         width = 820.mpx,
-        actions = {
+        buttons = {
             if (state is CompanionServerState.Failed) {
                 StageButton(stringResource(R.string.settings_try_again), { onStart(8089) }, height = 56.mpx, fontSize = 19)
             } else if (state == CompanionServerState.Locked) {
@@ -77,11 +77,11 @@ internal fun RemoteBackupExportScreen(
 
     StagePopup(
         title = stringResource(R.string.settings_download_remote_title),
-        description = stringResource(R.string.settings_download_remote_description),
-        onBack = onBack,
+        body = stringResource(R.string.settings_download_remote_description),
+        onDismiss = onBack,
         modifier = modifier,
         width = 820.mpx,
-        actions = {
+        buttons = {
             StageButton(stringResource(R.string.common_done), onBack, Modifier.focusRequester(actionFocus), height = 56.mpx, fontSize = 19)
         },
     ) {

@@ -78,12 +78,12 @@ fun WeatherSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     // The count of 6 is the three weather rows plus one color row for each of the three ClockPart
     // entries. Keep it in sync when rows change.
     StageFullPage(
-        groups = listOf(stringResource(R.string.settings_group_appearance)),
+        breadcrumb = listOf(stringResource(R.string.settings_group_appearance)),
         title = stringResource(R.string.settings_title_date_time_weather),
         subtitle = pluralStringResource(R.plurals.settings_setting_count, 6, 6),
         onBack = onBack,
         modifier = modifier,
-        rootFocusRequester = railFocus,
+        rowsFocus = railFocus,
     ) {
         val showWeather = stringResource(R.string.settings_show_weather)
         StageSettingRow(

@@ -40,7 +40,7 @@ fun AddSourceChooserScreen(
             stringResource(R.string.common_back) to playlists,
         )
     StageFullPage(
-        crumbs = listOf(playlists),
+        breadcrumb = listOf(playlists),
         title = stringResource(R.string.setup_add_source),
         previewInfo = "",
         onBack = onBack,
@@ -59,7 +59,7 @@ fun AddSourceChooserScreen(
             help =
                 SettingHelp(
                     title = phone,
-                    description = stringResource(R.string.settings_help_add_from_phone),
+                    body = stringResource(R.string.settings_help_add_from_phone),
                     hints = hints,
                 ),
         )
@@ -75,7 +75,7 @@ fun AddSourceChooserScreen(
             help =
                 SettingHelp(
                     title = here,
-                    description = stringResource(R.string.settings_help_add_type_here),
+                    body = stringResource(R.string.settings_help_add_type_here),
                     hints = hints,
                 ),
         )

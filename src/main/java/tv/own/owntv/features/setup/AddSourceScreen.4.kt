@@ -260,7 +260,7 @@ private fun sourceHelp(
     }
     return SettingHelp(
         title = title,
-        description = description,
+        body = description,
         keys = keys,
         startImportFooter = startImportFooter,
     )
@@ -284,12 +284,12 @@ private fun sourceField(
 ) {
     StageFieldRow(
         icon = OwnTVIcon.PENCIL,
-        title = title,
+        label = title,
         value = value,
         onValueChange = onValue,
         help = SettingHelp(
             title = title,
-            description = listOfNotNull(testHonesty, description).joinToString(" "),
+            body = listOfNotNull(testHonesty, description).joinToString(" "),
             startImportFooter = startImportFooter,
         ),
         modifier = modifierToApply.then(modifier),

@@ -108,7 +108,7 @@ private fun ColumnScope.addSourceScreenContent(
     StageSettingRow(
         icon = OwnTVIcon.LIST,
         title = stringResource(R.string.settings_source_type),
-        subtitle = stringResource(R.string.settings_line_source_type),
+        line = stringResource(R.string.settings_line_source_type),
         value = if (editing) {
             // When editing, the label is looked up by the kind's position in kinds, so the saved
             // kind must be one of the listed kinds; indexOf returns -1 for a kind that is not
@@ -195,7 +195,7 @@ private fun ColumnScope.addSourceScreenContent(
             StageSettingRow(
                 icon = OwnTVIcon.FOLDER,
                 title = stringResource(R.string.settings_choose_local_file),
-                subtitle = if (selectedFile == null) {
+                line = if (selectedFile == null) {
                     stringResource(R.string.settings_line_local_file)
                 } else {
                     // Only the file name is shown, not the full stored path.
@@ -221,7 +221,7 @@ private fun ColumnScope.addSourceScreenContent(
             // empty field shows no warning.
             sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_mac_address), macDelegate.value, { macDelegate.value = it }, placeholder = stringResource(R.string.setup_mac_example), supportingText = if (macDelegate.value.isNotBlank() && !macValid) stringResource(R.string.setup_mac_invalid) else null)
             // Advanced identity fields, all optional.
-            StageSettingsHeading(stringResource(R.string.setup_stalker_advanced_identity), rowSlot = 5)
+            StageSettingsHeading(stringResource(R.string.setup_stalker_advanced_identity), count = 5)
             sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_stalker_serial_number_optional), stalkerSerialNumberDelegate.value, {
                 stalkerSerialNumberDelegate.value = it
             })
@@ -237,7 +237,7 @@ private fun ColumnScope.addSourceScreenContent(
             StageSettingRow(
                 icon = OwnTVIcon.PHONE,
                 title = stringResource(R.string.setup_device_model_preset),
-                subtitle = MAG_USER_AGENTS.find { it.userAgent == userAgentDelegate.value }?.let {
+                line = MAG_USER_AGENTS.find { it.userAgent == userAgentDelegate.value }?.let {
                     stringResource(it.labelRes)
                 },
                 value = SettingValue.Opens(null),
@@ -255,7 +255,7 @@ private fun ColumnScope.addSourceScreenContent(
     }
 
     // Optional fields shared by all source kinds.
-    StageSettingsHeading(stringResource(R.string.settings_form_optional), rowSlot = null)
+    StageSettingsHeading(stringResource(R.string.settings_form_optional), count = null)
     // This field holds the same value the Stalker device-model preset row matches against. Editing
     // it here changes which preset, if any, that row names.
     sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_user_agent_optional), userAgentDelegate.value, {
@@ -269,7 +269,7 @@ private fun ColumnScope.addSourceScreenContent(
     StageSettingRow(
         icon = OwnTVIcon.REFRESH,
         title = stringResource(R.string.setup_auto_refresh),
-        subtitle = stringResource(R.string.setup_auto_refresh_description),
+        line = stringResource(R.string.setup_auto_refresh_description),
         value = SettingValue.Choice(playlistAutoRefreshLabel(autoRefreshDelegate.value)),
         onClick = { showAutoRefreshPickerDelegate.value = true },
         keepSearchFocus = toSubmit,
@@ -286,7 +286,7 @@ private fun ColumnScope.addSourceScreenContent(
         StageSettingRow(
             icon = OwnTVIcon.STAR,
             title = stringResource(R.string.setup_default_playlist),
-            subtitle = stringResource(R.string.setup_default_playlist_description),
+            line = stringResource(R.string.setup_default_playlist_description),
             value = SettingValue.Switch(isDefaultDelegate.value),
             onClick = { isDefaultDelegate.value = !isDefaultDelegate.value },
             keepSearchFocus = toSubmit,
@@ -310,7 +310,7 @@ private fun ColumnScope.addSourceScreenContent(
     StageSettingRow(
         icon = OwnTVIcon.INFO,
         title = testTitle,
-        subtitle = null,
+        line = null,
         value = null,
         onClick = {
             runSourceTest(
@@ -364,7 +364,7 @@ private fun ColumnScope.addSourceScreenContent(
         StageSettingRow(
             icon = OwnTVIcon.LIVE_TV,
             title = hlsTitle,
-            subtitle = hlsLine,
+            line = hlsLine,
             value = null,
             onClick = {
                 runHlsTest(
@@ -389,7 +389,7 @@ private fun ColumnScope.addSourceScreenContent(
         StageSettingRow(
             icon = OwnTVIcon.LIVE_TV,
             title = stringResource(R.string.setup_prefer_hls_live_tv),
-            subtitle = stringResource(
+            line = stringResource(
                 when (testedSupportDelegate.value ?: initial?.hlsSupported ?: HlsSupport.UNKNOWN) {
                     // SUPPORTED and UNSUPPORTED get their own descriptions; UNKNOWN uses the
                     // generic one.
@@ -417,7 +417,7 @@ private fun ColumnScope.addSourceScreenContent(
 
     // Which catalogs the source syncs.
     if (showContentToggles) {
-        StageSettingsHeading(stringResource(R.string.setup_what_to_sync), rowSlot = 3)
+        StageSettingsHeading(stringResource(R.string.setup_what_to_sync), count = 3)
         // A local row model lets the three catalog rows share one rendering loop. Each row carries
         // its own getter value and setter for its scope choice.
         data class SyncRow(
@@ -485,7 +485,7 @@ private fun ColumnScope.addSourceScreenContent(
         StageSettingRow(
             icon = OwnTVIcon.EYE_OFF,
             title = stringResource(R.string.setup_hide_new_categories),
-            subtitle = stringResource(R.string.setup_hide_new_categories_description),
+            line = stringResource(R.string.setup_hide_new_categories_description),
             value = SettingValue.Switch(hideNewCatsDelegate.value),
             onClick = {
                 toggleHideNewCats(

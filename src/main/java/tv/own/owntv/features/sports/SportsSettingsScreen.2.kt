@@ -121,6 +121,6 @@ private fun Row(
     StageSettingRow(
         icon, title, desc, value, onClick,
         help = settingHelp(null, title, desc, value, choices, compact = false),
-        onStep = onStep,
+        onAdjust = onStep,
     )
 }

@@ -180,11 +180,11 @@ private fun MovePopup(
     val sa = stageAccent
     StagePopup(
         title = title,
-        message = stringResource(R.string.sports_move_instructions),
-        maxWidth = 760.mpx,
-        scrollable = false,
+        body = stringResource(R.string.sports_move_instructions),
+        width = 760.mpx,
+        scroll = false,
         onDismiss = onCancel,
-        actions = {
+        buttons = {
             StageButton(stringResource(R.string.common_cancel), onCancel, height = 56.mpx, fontSize = 19)
             val save = remember(list, onDone) { { movePopupSave(list, onDone, order) } }
             StageButton(stringResource(R.string.common_save), save, height = 56.mpx, fontSize = 19, primary = true)

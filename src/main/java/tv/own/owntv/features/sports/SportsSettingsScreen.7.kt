@@ -54,7 +54,7 @@ private fun ColumnScope.MovePopupContent(
             val slot = movePopupOrder(order)[rowPos]
             val grabbed = movePopupPicked(picked) == slot
             StagePopupOption(
-                label = list.names[slot],
+                title = list.names[slot],
                 onClick = {
                     setMovePopupPicked(picked, if (grabbed) null else slot)
                 },
@@ -80,7 +80,7 @@ private fun ColumnScope.MovePopupContent(
                         // at either end does not hand focus out of the list.
                         true
                     },
-                selected = grabbed,
+                chosen = grabbed,
                 leading = {
                     StagePopupIcon(
                         OwnTVIcon.MOVE,

@@ -70,8 +70,8 @@ fun SportsSettingsScreen(
 
     when (page) {
         SportsSettingsPage.MAIN -> StageFullPage(
-            crumbs = emptyList(), pageTitle = title,
-            rowCountText = pluralStringResource(
+            breadcrumb = emptyList(), title = title,
+            subtitle = pluralStringResource(
                 R.plurals.settings_setting_count, MAIN_ROWS, MAIN_ROWS,
             ),
             onBack = onBack, modifier = modifier, listState = rowsFocus,
@@ -86,16 +86,16 @@ fun SportsSettingsScreen(
         // Leagues fills the hero slot and takes rowsFocus itself, so focus lands inside
         // LeagueList.
         SportsSettingsPage.LEAGUES -> StageFullPage(
-            crumbs = listOf(settings, title), pageTitle = stringResource(page.titleRes),
-            rowCountText = "", onBack = backToMain, modifier = modifier,
+            breadcrumb = listOf(settings, title), title = stringResource(page.titleRes),
+            subtitle = "", onBack = backToMain, modifier = modifier,
             listState = rowsFocus,
             hero = { pos ->
                 LeagueList(modifier = pos, rowsFocus = rowsFocus, config = config, vm = vm)
             },
         )
         else -> StageFullPage(
-            crumbs = listOf(settings, title), pageTitle = stringResource(page.titleRes),
-            rowCountText = "", onBack = backToMain, modifier = modifier,
+            breadcrumb = listOf(settings, title), title = stringResource(page.titleRes),
+            subtitle = "", onBack = backToMain, modifier = modifier,
             listState = rowsFocus,
         ) {
             // Every page other than MAIN, LEAGUES and COUNTRIES_ADVANCED shows CountryList.

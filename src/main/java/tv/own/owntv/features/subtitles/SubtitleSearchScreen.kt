@@ -81,9 +81,9 @@ fun SubtitleSearchScreen(onDismiss: () -> Unit, modifier: Modifier = Modifier) {
     }
 
     StagePopup(
-        onClose = onBack,
+        onDismiss = onBack,
         title = stringResource(R.string.player_subtitles_search_title),
-        subtitle = null,
+        body = null,
         trailing = quotaText,
         width = 1000.mpx,
     ) {

@@ -67,23 +67,23 @@ fun BackgroundImageChooserDialog(
         onDismiss = onDismiss
     ) {
         StagePopupOption(
-            text = stringResource(R.string.setup_from_device),
-            onOk = onPickLocal,
+            title = stringResource(R.string.setup_from_device),
+            onClick = onPickLocal,
             modifier = Modifier.focusRequester(firstAction),
-            icon = { Icon(Icons.Outlined.Tv, contentDescription = null) }
+            leading = { Icon(Icons.Outlined.Tv, contentDescription = null) }
         )
         StagePopupOption(
-            text = stringResource(R.string.setup_from_phone),
-            onOk = onPickRemote,
-            icon = { Icon(Icons.Outlined.PhoneAndroid, contentDescription = null) }
+            title = stringResource(R.string.setup_from_phone),
+            onClick = onPickRemote,
+            leading = { Icon(Icons.Outlined.PhoneAndroid, contentDescription = null) }
         )
         // Clear is offered only when a background already exists.
         if (hasImage) {
             StagePopupOption(
-                text = stringResource(R.string.common_clear),
-                onOk = onClear,
-                destructive = true,
-                icon = { Icon(Icons.Outlined.Delete, contentDescription = null) }
+                title = stringResource(R.string.common_clear),
+                onClick = onClear,
+                danger = true,
+                leading = { Icon(Icons.Outlined.Delete, contentDescription = null) }
             )
         }
     }
@@ -126,7 +126,7 @@ fun RemoteBackgroundDialog(
         body = stringResource(R.string.setup_phone_background_description),
         width = 820.mpx,
         onDismiss = onDismiss,
-        actions = {
+        buttons = {
             if (state is CompanionServerState.Failed) {
                 StageButton(
                     stringResource(R.string.setup_try_again),

@@ -50,5 +50,5 @@ public fun DayStepperDialog(
     return
   }
 
-  StagePopup(onDismiss, title, hint = hint, width = 760.mpx) { stepper() }
+  StagePopup(onDismiss, title, body = hint, width = 760.mpx) { stepper() }
 }

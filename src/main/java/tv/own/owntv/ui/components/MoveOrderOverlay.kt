@@ -93,9 +93,9 @@ fun MoveOrderOverlay(
 	    StagePopup(
 	        onDismiss = onCancel,
 	        title = title,
-	        description = stringResource(R.string.sports_move_instructions),
+	        body = stringResource(R.string.sports_move_instructions),
 	        width = 760.mpx,
-        actions = {
+        buttons = {
             StageButton(
                 label = stringResource(R.string.common_cancel),
                 height = 56.mpx,

@@ -97,7 +97,7 @@ fun NumberInputDialog(
     StagePopup(
         onDismiss,
         title,
-        fieldLabel = fieldLabel,
+        body = fieldLabel,
     ) {
         body()
     }

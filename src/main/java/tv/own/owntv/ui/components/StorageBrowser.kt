@@ -58,10 +58,9 @@ fun StorageBrowser(
     StagePopup(
         onDismiss = onDismiss,
         title = null,
-        subtitle = null,
+        body = null,
         width = 900.mpx,
-        dismissOnBack = false,
-        dismissOnClickOutside = false,
+        dismissOnBackPress = false,
     ) {
         StorageBrowserContent(
             title = title,
@@ -250,7 +249,7 @@ private fun NewFolderDialog(
         delay(120)
         runCatching { focus.requestFocus() }
     }
-    StagePopup(onDismiss = onDismiss, title = null, subtitle = null, width = 756.mpx) {
+    StagePopup(onDismiss = onDismiss, title = null, body = null, width = 756.mpx) {
         Text(stringResource(R.string.setup_new_folder), style = stageText(38, 800), color = StageColors.Text, modifier = Modifier.padding(bottom = 22.mpx))
         StageFieldRow(
             icon = OwnTVIcon.PENCIL,
@@ -292,7 +291,7 @@ private fun BrowserRow(
     onClick: () -> Unit,
 ) {
     StagePopupOption(
-        label = label,
+        title = label,
         leading = { StagePopupIcon(icon) },
         modifier = modifier,
         onClick = onClick,

@@ -46,10 +46,10 @@ fun TextInputDialog(
 
     StagePopup(
         title = title,
-        subtitle = hint,
+        body = hint,
         width = 820.mpx,
         onDismiss = onDismiss,
-        actions = {
+        buttons = {
             if (onDelete != null) {
                 // Delete and confirm only call back. Closing the dialog is left to the caller.
                 StageButton(
@@ -78,7 +78,7 @@ fun TextInputDialog(
         },
     ) {
         StageFieldRow(
-            iconKind = OwnTVIcon.PENCIL,
+            icon = OwnTVIcon.PENCIL,
             label = resolvedLabel,
             value = value,
             onValueChange = { value = it },

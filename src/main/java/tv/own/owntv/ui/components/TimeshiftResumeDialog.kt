@@ -14,10 +14,10 @@ fun TimeshiftResumeDialog(onResume: () -> Unit, onGoLive: () -> Unit) {
     // rather than a plain cancel.
     StageConfirm(
         title = stringResource(R.string.player_timeshift_resume_title),
-        message = stringResource(R.string.player_timeshift_resume_message),
-        confirmLabel = stringResource(R.string.common_resume),
+        body = stringResource(R.string.player_timeshift_resume_message),
+        confirm = stringResource(R.string.common_resume),
         onConfirm = onResume,
-        onDismiss = onGoLive,
-        dismissLabel = stringResource(R.string.player_go_live),
+        onCancel = onGoLive,
+        cancel = stringResource(R.string.player_go_live),
     )
 }

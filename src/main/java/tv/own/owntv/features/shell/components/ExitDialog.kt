@@ -16,12 +16,10 @@ fun ExitDialog(
     // decides what confirming and dismissing do.
     StageConfirm(
         title = stringResource(R.string.content_exit_owntv),
-        message = stringResource(R.string.content_exit_confirmation),
-        confirmLabel = stringResource(R.string.common_exit),
+        body = stringResource(R.string.content_exit_confirmation),
+        confirm = stringResource(R.string.common_exit),
         onConfirm = onConfirm,
-        onDismiss = onDismiss,
-        accentConfirm = true,
-        cancelLabel = null,
+        onCancel = onDismiss,
         width = 560.mpx,
     )
 }

@@ -135,7 +135,7 @@ internal fun GlassBackgroundPage(
             title = stringResource(R.string.settings_bg_background),
             line = stringResource(R.string.settings_line_bg_background),
             value = SettingValue.Segmented(styleLabels, styleIndex),
-            onOpen = { onSetStyle(styles[(styleIndex + 1) % styles.size]) },
+            onClick = { onSetStyle(styles[(styleIndex + 1) % styles.size]) },
             help = SettingHelp(
                 title = stringResource(R.string.settings_bg_background) + dotSeparator() + previewTitle,
                 body = stringResource(R.string.settings_help_bg_background),
@@ -165,7 +165,7 @@ internal fun GlassBackgroundPage(
                 // text changes.
                 dimValue(stringResource(R.string.settings_bg_none))
             },
-            onOpen = onOpenPicture,
+            onClick = onOpenPicture,
             help = SettingHelp(
                 title = picTitle,
                 body = stringResource(R.string.settings_line_bg_picture_none),
@@ -198,7 +198,7 @@ internal fun GlassBackgroundPage(
                 dimValue(stringResource(R.string.settings_bg_picture_only))
             },
             enabled = pic,
-            onOpen = { onSetLook(looks[(lookIndex + 1) % looks.size]) },
+            onClick = { onSetLook(looks[(lookIndex + 1) % looks.size]) },
             help = SettingHelp(
                 title = stringResource(R.string.settings_bg_look) + dotSeparator() + previewTitle,
                 body = stringResource(R.string.settings_help_bg_look),
@@ -228,7 +228,7 @@ internal fun GlassBackgroundPage(
             title = stringResource(R.string.settings_bg_accent_light),
             line = stringResource(R.string.settings_line_bg_accent_light),
             value = SettingValue.Switch(background.accentLight),
-            onOpen = { onSetAccentLight(!background.accentLight) },
+            onClick = { onSetAccentLight(!background.accentLight) },
             help = SettingHelp(
                 title = stringResource(R.string.settings_bg_accent_light),
                 body = stringResource(R.string.settings_line_bg_accent_light),
@@ -236,7 +236,7 @@ internal fun GlassBackgroundPage(
                 preview = preview,
             ),
         )
-        StageSettingsHeading(stringResource(R.string.settings_glass_section), indent = 2)
+        StageSettingsHeading(stringResource(R.string.settings_glass_section), count = 2)
         val glassTitle = stringResource(R.string.settings_glass_section)
         val glassHelp = stringResource(R.string.settings_help_glass_chrome)
         StageSettingRow(
@@ -244,7 +244,7 @@ internal fun GlassBackgroundPage(
             title = glassTitle,
             line = stringResource(R.string.settings_line_glass_switch),
             value = SettingValue.Switch(glassOn),
-            onOpen = onToggleGlass,
+            onClick = onToggleGlass,
             help = SettingHelp(
                 title = glassTitle + dotSeparator() + previewTitle,
                 body = glassHelp,
@@ -264,7 +264,7 @@ internal fun GlassBackgroundPage(
                 dimValue("—")
             },
             enabled = glassOn,
-            onOpen = { val n = alphaPercent + 5; onSetAlpha(if (n > 100) 20 else n) },
+            onClick = { val n = alphaPercent + 5; onSetAlpha(if (n > 100) 20 else n) },
             help = SettingHelp(
                 title = opacityTitle + dotSeparator() + previewTitle,
                 body = glassHelp,
@@ -286,7 +286,7 @@ internal fun GlassBackgroundPage(
             title = resetTitle,
             line = resetLine,
             value = null,
-            onOpen = onReset,
+            onClick = onReset,
             help = SettingHelp(
                 title = resetTitle,
                 body = resetLine,
@@ -360,7 +360,7 @@ private fun PercentRow(
             dimValue("—")
         },
         enabled = enabled,
-        onOpen = { val n = value + step; onSet(if (n > max) 0 else n) },
+        onClick = { val n = value + step; onSet(if (n > max) 0 else n) },
         help = SettingHelp(title = name, body = explain, hints = hints, preview = preview),
         onAdjust = { d -> onSet((value + d * step).coerceIn(0, max)) },
     )

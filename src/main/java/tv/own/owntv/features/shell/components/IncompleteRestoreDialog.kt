@@ -16,7 +16,7 @@ fun IncompleteRestoreDialog(
 ) {
     StageNotice(
         title = stringResource(R.string.content_restore_incomplete_title),
-        message = stringResource(R.string.content_restore_incomplete_message, description),
+        body = stringResource(R.string.content_restore_incomplete_message, description),
         onDismiss = onDismiss,
     )
 }

@@ -144,7 +144,7 @@ fun MediaDetailsScreen(
                     .fillMaxWidth()
                     .aspectRatio(16f / 9f)
                     .gradientWash(
-                        horizontal = true,
+                        false,
                         0.2f to Color.Transparent,
                         0.8f to scrim,
                     ),
@@ -156,7 +156,7 @@ fun MediaDetailsScreen(
                     .fillMaxWidth()
                     .aspectRatio(16f / 9f)
                     .gradientWash(
-                        horizontal = false,
+                        true,
                         0f to scrim.copy(alpha = 0.85f),
                         0.6f to Color.Transparent,
                     ),

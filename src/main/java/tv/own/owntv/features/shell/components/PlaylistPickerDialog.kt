@@ -142,7 +142,7 @@ fun StagePlaylistMenu(
                             onSelect(-1L)
                             onDismiss()
                         },
-                        leadingIcon = OwnTVIcon.LAYERS,
+                        icon = OwnTVIcon.LAYERS,
                         modifier =
                             if (activeId <= 0) {
                                 // Only one row should attach selectedFocus. activeId <= 0 means

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.tv.material3.Text
 import tv.own.owntv.core.database.entity.ChannelEntity
-import tv.own.owntv.features.settings.StageRadio
+import tv.own.owntv.ui.stage.StagePopupRadio
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.mpx
 import tv.own.owntv.ui.theme.stageText
@@ -27,7 +27,7 @@ internal fun startupChannelItem(isSelected: Boolean, channel: ChannelEntity): @C
             horizontalArrangement = Arrangement.spacedBy(12.mpx),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            StageRadio(isSelected)
+            StagePopupRadio(isSelected, focused)
             // A channel without a number shows an empty cell, keeping names aligned behind the
             // fixed 54 width.
             Text(

@@ -1,0 +1,91 @@
+package tv.own.owntv.features.settings
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.em
+import androidx.tv.material3.Text
+import tv.own.owntv.ui.stage.stageGlass
+import tv.own.owntv.ui.theme.StageColors
+import tv.own.owntv.ui.theme.mpx
+import tv.own.owntv.ui.theme.stageText
+
+/**
+ * A settings page: the [breadcrumb] trail, [title] and [subtitle] on top, the rows of [content] on
+ * the left and the side card on the right (the focused row's help, or an editor a row opened).
+ * Back closes an open editor first, then runs [onBack]. [rowsFocus] lands focus on the rows.
+ */
+@Composable
+internal fun StageFullPage(
+    breadcrumb: List<String>,
+    title: String,
+    subtitle: String?,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+    rowsFocus: FocusRequester? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val panel = remember { SettingsPanelState() }
+    BackHandler {
+        val editor = panel.editor
+        if (editor != null) panel.editor = null else onBack()
+    }
+    CompositionLocalProvider(LocalSettingsPanel provides panel) {
+        Column(modifier.fillMaxSize().padding(start = 110.mpx, end = 64.mpx, top = 48.mpx)) {
+            if (breadcrumb.isNotEmpty()) {
+                Text(breadcrumb.joinToString(" › ").uppercase(), color = StageColors.Dim, style = stageText(15, 800, 0.12.em), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            Text(title, color = StageColors.Text, style = stageText(46, 800), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            subtitle?.let { Text(it, color = StageColors.Muted, style = stageText(18, 500), maxLines = 1) }
+            Row(Modifier.padding(top = 28.mpx).fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(40.mpx)) {
+                Column(
+                    Modifier
+                        .weight(0.58f)
+                        .fillMaxHeight()
+                        .let { if (rowsFocus != null) it.focusRequester(rowsFocus) else it }
+                        .focusGroup()
+                        .verticalScroll(rememberScrollState())
+                        .padding(bottom = 48.mpx),
+                    verticalArrangement = Arrangement.spacedBy(8.mpx),
+                    content = content,
+                )
+                Box(Modifier.weight(0.42f).padding(bottom = 48.mpx).stageGlass(30.mpx).padding(30.mpx)) {
+                    val editor = panel.editor
+                    when {
+                        editor != null -> PanelEditorHost(editor)
+                        else -> panel.help?.let { SettingHelpCard(it) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** A group heading between settings rows, with the group's row [count] when given. */
+@Composable
+internal fun StageSettingsHeading(text: String, count: Int? = null, first: Boolean = false) {
+    Text(
+        (text + (count?.let { dotSeparator() + it } ?: "")).uppercase(),
+        modifier = Modifier.padding(start = 8.mpx, top = if (first) 0.mpx else 28.mpx, bottom = 6.mpx),
+        color = StageColors.Dim,
+        style = stageText(15, 800, 0.12.em),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
