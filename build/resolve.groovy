@@ -180,6 +180,7 @@ sourceDir.eachFileRecurse(groovy.io.FileType.FILES) { f ->
 def gen = new File(target, 'generated-sources/r')
 project.compileSourceRoots.clear()
 project.addCompileSourceRoot(included.path)
+project.addCompileSourceRoot(new File(base, 'stubs').path)
 project.addCompileSourceRoot(gen.path)
 log.info("Sources: ${left} files left out (build/excluded.txt)")
 
