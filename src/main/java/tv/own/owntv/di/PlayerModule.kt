@@ -7,8 +7,10 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.subtitles.OpenSubtitlesAccountManager
 import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.subtitles.SubtitleRepository
+import tv.own.owntv.core.timeshift.TimeshiftManager
 import tv.own.owntv.player.HeroPreviewEngine
 import tv.own.owntv.player.LiveEnginePool
+import tv.own.owntv.player.LiveTuneController
 import tv.own.owntv.player.LivePreviewEngine
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.player.PlaybackEngines
@@ -46,6 +48,8 @@ val playerModule = module {
         )
     }
     single { PlaybackSession(androidContext()) }
+    single { TimeshiftManager(androidContext(), get<StreamingHttpClient>()) }
+    single { LiveTuneController(get<OwnTVPlayer>(), get<TimeshiftManager>(), get<SettingsRepository>()) }
     single { ScreenOff(androidContext()) }
     // The player must also implement SleepTimer.ItemEnd; otherwise the cast throws the first time
     // SleepTimer is resolved.

@@ -24,7 +24,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.network.ConnectivityObserver
+import okhttp3.OkHttpClient
+import tv.own.owntv.core.network.StreamingHttpClient
 import tv.own.owntv.core.player.EnginePreference
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.timeshift.TimeshiftManager
 import java.util.concurrent.TimeUnit
 
 /** The main player as the app wires it, playing a WAV file served on loopback. */
@@ -128,6 +132,28 @@ class OwnTVPlayerTest {
         timer.start(durationMs = 1_000L)
         runUntil { !player.hasActiveStream }
         assertFalse(player.isPlaying.value)
+    }
+
+    @Test
+    fun liveTimeshiftPausesIntoTheLocalBufferAndReturnsToLive() {
+        val koin = org.koin.core.context.GlobalContext.get()
+        val settings = koin.get<SettingsRepository>()
+        runBlocking { settings.setTimeshiftEnabled(true) }
+        val timeshift = TimeshiftManager(RuntimeEnvironment.getApplication(), StreamingHttpClient(OkHttpClient()))
+        val tuner = LiveTuneController(player, timeshift, settings)
+        runBlocking { tuner.tune(url, MediaMeta(title = "Channel", pinKey = "1:LIVE:5")) }
+        runUntil { player.position.value > 300 && timeshift.bytesWritten > 100_000 }
+        tuner.pause()
+        assertTrue(tuner.local.value?.resumeAtWallMs != null)
+        tuner.resume(backMs = 200)
+        assertTrue(player.currentUrl!!.startsWith("file:"))
+        assertFalse(player.isLiveContent())
+        runUntil { player.exoActive && player.position.value > 0 }
+        tuner.goToLive()
+        assertEquals(url, player.currentUrl)
+        assertTrue(player.isLiveContent())
+        assertNull(tuner.local.value)
+        timeshift.stop()
     }
 
     /** Runs the app's clock in 20 ms steps until [done], up to 20 s of app time. */

@@ -1,0 +1,64 @@
+package tv.own.owntv.player
+
+import android.os.SystemClock
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.timeshift.TimeshiftManager
+
+/**
+ * Tunes live channels on the main player and drives the local timeshift: while timeshift is on, the
+ * channel is buffered locally; pausing marks the spot, resuming plays the buffer from there, and
+ * going live returns to the channel's stream.
+ */
+class LiveTuneController(
+    private val player: OwnTVPlayer,
+    private val timeshift: TimeshiftManager,
+    private val settings: SettingsRepository,
+) {
+    /** A pause or rewind into the local buffer: the wall moment to resume at. */
+    data class LocalTimeshift(val liveUrl: String, val resumeAtWallMs: Long?)
+
+    private val _local = MutableStateFlow<LocalTimeshift?>(null)
+    val local: StateFlow<LocalTimeshift?> = _local.asStateFlow()
+
+    private var liveUrl: String? = null
+    private var liveMeta = MediaMeta()
+
+    /** Plays [url] live, buffering it locally when timeshift is on. */
+    suspend fun tune(url: String, meta: MediaMeta) {
+        liveUrl = url
+        liveMeta = meta
+        _local.value = null
+        timeshift.stop()
+        player.loadUrl(url, meta, isLive = true)
+        if (settings.timeshiftEnabled.first()) timeshift.start(meta.pinKey ?: "live", url)
+    }
+
+    /** Pauses live: the buffer keeps filling, and [resume] continues from this moment. */
+    fun pause() {
+        val url = liveUrl ?: return
+        if (timeshift.file == null) return
+        player.exoEngine?.pause()
+        _local.value = LocalTimeshift(url, SystemClock.elapsedRealtime())
+    }
+
+    /** Plays the buffer from [backMs] before now (or from the pause point when [backMs] is null). */
+    fun resume(backMs: Long? = null) {
+        val url = liveUrl ?: return
+        val file = timeshift.file ?: return
+        val at = backMs?.let { SystemClock.elapsedRealtime() - it } ?: _local.value?.resumeAtWallMs ?: return
+        val offset = (at - timeshift.startedAtMs).coerceAtLeast(0L)
+        _local.value = LocalTimeshift(url, at)
+        player.loadUrl(file.toURI().toString(), liveMeta, isLive = false, startPositionMs = offset)
+    }
+
+    /** Leaves the buffer for the live edge. */
+    fun goToLive() {
+        val url = liveUrl ?: return
+        _local.value = null
+        player.loadUrl(url, liveMeta, isLive = true)
+    }
+}
