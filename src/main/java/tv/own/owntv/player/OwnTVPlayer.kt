@@ -274,6 +274,20 @@ class OwnTVPlayer(
         load.expectingPlayback = true
         if (startPositionMs > 0) m.setOptionString("start", (startPositionMs / 1000.0).toString())
         m.command(arrayOf("loadfile", url))
+        val gen = loadGeneration
+        if (live) scope.launch { watchLiveStalls(gen) }
+    }
+
+    /** Stops mpv's playback, logging why. */
+    internal fun MPVLib.stopWithStopClassification(reason: String) {
+        Log.i(TAG, "mpv stop: $reason")
+        command(arrayOf("stop"))
+    }
+
+    /** Later opens of [url] demux tolerantly. */
+    internal fun noteNeedsTolerantDemux(url: String, reason: String) {
+        Log.i(TAG, "tolerant demux for $url: $reason")
+        LiveStreamQuirks.rememberNeedsTolerantDemux(url)
     }
 
     private fun releaseMpv() {

@@ -32,4 +32,32 @@ class PlayerRulesTest {
         assertEquals(true, OwnTVPlayer.isSessionLimitRefusal("HTTP error 458"))
         assertEquals(false, OwnTVPlayer.isHardHttpRefusal("HTTP error 458"))
     }
+
+    @Test
+    fun freezeAndOpenWatchdogThresholds() = kotlinx.coroutines.runBlocking {
+        fun tick(now: Long, pos: Long, h: Int = 720, loaded: Boolean = true, reset: Boolean = false) = FilmWatchdog.Tick(
+            now, elapsedMs = now, heightPx = h, positionMs = pos, playing = true, buffering = false, fileLoaded = loaded,
+            decoderHadTime = true, noVideoTrack = false, sessionRefused = false, archive = false,
+            triedFrozenReset = reset, triedOpenReset = false)
+        val w = FilmWatchdog()
+        assertEquals(FilmWatchdog.Step.WAIT, w.step(tick(1_000, 0)) { true })
+        assertEquals(FilmWatchdog.Step.WAIT, w.step(tick(8_999, 0)) { true })
+        // Still for 8 s while playing: one reset, then the hand-off.
+        assertEquals(FilmWatchdog.Step.FROZEN_RESET, w.step(tick(9_000, 0)) { true })
+        assertEquals(FilmWatchdog.Step.FROZEN_AGAIN, w.step(tick(9_500, 0, reset = true)) { true })
+        assertEquals(FilmWatchdog.Step.PLAYING, w.step(tick(10_000, 2_001)) { true })
+        assertEquals(FilmWatchdog.Step.OPEN_RESET, FilmWatchdog().step(tick(10_001, 0, h = 0, loaded = false)) { true })
+        assertEquals(FrozenPictureLadder.Rung.FRESH_DECODER, FrozenPictureLadder.rungFor(2))
+        assertEquals(FrozenPictureLadder.Rung.OTHER_ENGINE, FrozenPictureLadder.rungFor(3))
+    }
+
+    @Test
+    fun enginePinKeys() {
+        val key = tv.own.owntv.core.player.enginePinKey(7, "MOVIE", "abc")
+        assertEquals("7:MOVIE:abc", key)
+        assertNull(tv.own.owntv.core.player.enginePinKey(7, "MOVIE", " "))
+        assertEquals(7L, tv.own.owntv.core.player.sourceIdOfPinKey(key!!))
+        assertEquals("MOVIE", tv.own.owntv.core.player.mediaTypeOfPinKey(key))
+        assertNull(tv.own.owntv.core.player.mediaTypeOfPinKey("abc:X:y"))
+    }
 }
