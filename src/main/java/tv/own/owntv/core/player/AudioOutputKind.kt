@@ -1,4 +1,4 @@
-package tv.own.owntv.player
+package tv.own.owntv.core.player
 
 /**
  * How the active audio output is handled.
