@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.settings.SettingsRepository.Keys
+import tv.own.owntv.core.sports.SportsConfig
 import tv.own.owntv.core.util.Pin
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,5 +95,16 @@ class SettingsRepositoryTest {
         // A re-imported PIN hash stays the same hash.
         settings.importBackup(exported, setOf(51L), emptyMap())
         assertEquals(Pin.hash("1234"), settings.customizePin(51).first())
+    }
+
+    @Test
+    fun storedSportsSettingsAreSanitised() {
+        val config = SportsConfig.fromJson(
+            """{"leagues":[" eng.1 ","eng.1",""],"countries":["de","USA","g1"],"reminderLead":7,"liveRefreshSeconds":60}""",
+        )
+        assertEquals(listOf("eng.1"), config.leagues)
+        assertEquals(setOf("DE"), config.countries)
+        assertEquals(SportsConfig.DEFAULT_REMINDER_LEAD_MINUTES, config.reminderLeadMinutes)
+        assertEquals(60, config.liveRefreshSeconds)
     }
 }
