@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.map
 import org.json.JSONObject
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.model.HomeConfig
 import tv.own.owntv.core.network.DnsConfig
 import tv.own.owntv.core.player.EnginePreference
 import tv.own.owntv.core.sports.SportsConfig
@@ -410,6 +411,14 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
 
     /** A backed-up PIN is already a hash and is kept; plain digits are hashed. */
     fun normalizeCustomizePin(pin: String): String = pin.trim().let { if (PIN_HASH.matches(it)) it else Pin.hash(it) }
+
+    /** The profile's Home screen setup; a profile without one gets the defaults. */
+    fun homeConfig(profileId: Long): Flow<HomeConfig> = read(homeConfigKey(profileId)) { HomeConfig.fromJson(it) }
+
+    suspend fun updateHomeConfig(profileId: Long, transform: (HomeConfig) -> HomeConfig) = edit { p ->
+        val key = homeConfigKey(profileId)
+        p[key] = transform(HomeConfig.fromJson(p[key])).toJson()
+    }
 
     /** The active profile's sports settings; a profile without any gets the defaults. */
     val activeSportsConfig: Flow<SportsConfig> =

@@ -77,6 +77,7 @@ class SettingsRepositoryTest {
             .put("startupModes", JSONObject().put("51", "SPECIFIC_CHANNEL").put("53", "SPECIFIC_CHANNEL"))
             .put("hideNewCategories", JSONObject().put("51", true))
             .put("customizePins", JSONObject().put("51", "1234"))
+            .put("homeConfigs", JSONObject().put("51", JSONObject().put("heroIncludeLive", false)).put("52", JSONObject()))
         settings.importBackup(backup, existingProfileIds = setOf(51L, 53L), sourceIdMap = mapOf(10L to 20L))
 
         assertEquals(20L, settings.defaultSourceId.first())
@@ -88,6 +89,7 @@ class SettingsRepositoryTest {
         assertEquals(StartupMode.HOME, settings.startupMode(53).first())
         assertTrue(settings.hideNewCategoriesDefault(51).first())
         assertEquals(Pin.hash("1234"), settings.customizePin(51).first())
+        assertFalse(settings.homeConfig(51).first().heroIncludeLive)
         // The export carries the same sections back out.
         val exported = settings.exportBackup()
         assertEquals("ch-7", exported.getJSONObject("startupChannels").getJSONObject("51").getString("remoteId"))
