@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.settings.SettingsRepository.Keys
+import tv.own.owntv.core.sports.SportsConfig
 import tv.own.owntv.core.util.Pin
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +77,7 @@ class SettingsRepositoryTest {
             .put("startupModes", JSONObject().put("51", "SPECIFIC_CHANNEL").put("53", "SPECIFIC_CHANNEL"))
             .put("hideNewCategories", JSONObject().put("51", true))
             .put("customizePins", JSONObject().put("51", "1234"))
+            .put("homeConfigs", JSONObject().put("51", JSONObject().put("heroIncludeLive", false)).put("52", JSONObject()))
         settings.importBackup(backup, existingProfileIds = setOf(51L, 53L), sourceIdMap = mapOf(10L to 20L))
 
         assertEquals(20L, settings.defaultSourceId.first())
@@ -87,6 +89,7 @@ class SettingsRepositoryTest {
         assertEquals(StartupMode.HOME, settings.startupMode(53).first())
         assertTrue(settings.hideNewCategoriesDefault(51).first())
         assertEquals(Pin.hash("1234"), settings.customizePin(51).first())
+        assertFalse(settings.homeConfig(51).first().heroIncludeLive)
         // The export carries the same sections back out.
         val exported = settings.exportBackup()
         assertEquals("ch-7", exported.getJSONObject("startupChannels").getJSONObject("51").getString("remoteId"))
@@ -94,5 +97,16 @@ class SettingsRepositoryTest {
         // A re-imported PIN hash stays the same hash.
         settings.importBackup(exported, setOf(51L), emptyMap())
         assertEquals(Pin.hash("1234"), settings.customizePin(51).first())
+    }
+
+    @Test
+    fun storedSportsSettingsAreSanitised() {
+        val config = SportsConfig.fromJson(
+            """{"leagues":[" eng.1 ","eng.1",""],"countries":["de","USA","g1"],"reminderLead":7,"liveRefreshSeconds":60}""",
+        )
+        assertEquals(listOf("eng.1"), config.leagues)
+        assertEquals(setOf("DE"), config.countries)
+        assertEquals(SportsConfig.DEFAULT_REMINDER_LEAD_MINUTES, config.reminderLeadMinutes)
+        assertEquals(60, config.liveRefreshSeconds)
     }
 }
