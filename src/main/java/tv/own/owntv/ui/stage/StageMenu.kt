@@ -11,12 +11,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.tv.material3.Text
+import tv.own.owntv.core.ui.stage.PlaylistMark
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.StageRadii
@@ -117,5 +120,16 @@ fun StagePill(
             Text(text, Modifier.weight(1f, fill = false), color = ink, style = stageText(18, 700), maxLines = 1, overflow = TextOverflow.Ellipsis)
             trailingIcon?.let { OwnTVIcon(it, ink, Modifier.size(18.mpx)) }
         }
+    }
+}
+
+/** A playlist's badge: its initials on its colour. */
+@Composable
+fun StagePlaylistMark(mark: PlaylistMark) {
+    Box(
+        Modifier.size(34.mpx).background(mark.color, RoundedCornerShape(StageRadii.Plate)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(mark.label, color = Color.White, style = stageText(14, 800), maxLines = 1)
     }
 }
