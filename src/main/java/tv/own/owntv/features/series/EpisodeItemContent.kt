@@ -53,7 +53,7 @@ private fun RowScope.EpisodeItemContent(
         Text(
             text = stringResource(
                 R.string.content_episode_numbered,
-                localizedInteger(ep.episodeNumber, false),
+                ep.episodeNumber.localizedInteger(false),
                 title,
             ),
             style = stageText(24, 700),

@@ -17,7 +17,6 @@ import tv.own.owntv.core.settings.EpgAutoRefresh
 import tv.own.owntv.core.settings.EpgRefresh
 import tv.own.owntv.core.sync.work.EpgSyncState
 import tv.own.owntv.ui.components.OwnTVIcon
-import tv.own.owntv.ui.stage.StageFullPage
 import tv.own.owntv.ui.stage.StageTool
 
 @Composable

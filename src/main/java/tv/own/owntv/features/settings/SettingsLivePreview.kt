@@ -46,9 +46,9 @@ import tv.own.owntv.ui.stage.stageGlass
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.dissolveEdges
 import tv.own.owntv.ui.theme.mpx
-import tv.own.owntv.ui.theme.localBackground
-import tv.own.owntv.ui.theme.localBlurredBackdrop
-import tv.own.owntv.ui.theme.localStagePalette
+import tv.own.owntv.ui.theme.LocalBackground
+import tv.own.owntv.ui.theme.LocalBlurredBackdrop
+import tv.own.owntv.ui.theme.LocalStagePalette
 import tv.own.owntv.ui.theme.stageAccent
 import tv.own.owntv.ui.theme.stageText
 
@@ -69,7 +69,7 @@ fun SettingsLivePreview() {
 
     // Look decisions come from the same stage tokens the Home screen uses.
     val scheme = stageAccent
-    val palette = localStagePalette.current
+    val palette = LocalStagePalette.current
     // The same value feeds both the clip and the ring radius, so the ring follows the clipped
     // corners.
     val panelCorner = 18.mpx // matches the Settings panels
@@ -113,13 +113,13 @@ fun SettingsLivePreview() {
                 },
         ) {
             // 1. The user's backdrop picture, when one is configured.
-            val background = localBackground.current
+            val background = LocalBackground.current
             // Box draws children in order, so the accent-tinted stage background below lies on top
             // of this picture, and the hero and copy lie on top of both.
             if (background.showsPicture) {
                 BackgroundPicture(
                     background = background,
-                    blurredBackdrop = localBlurredBackdrop.current,
+                    blurredBackdrop = LocalBlurredBackdrop.current,
                     modifier = Modifier.fillMaxSize(),
                 )
             }
