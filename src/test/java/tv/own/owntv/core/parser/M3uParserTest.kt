@@ -9,14 +9,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import provider.ProviderServer
+import standin.provider.ProviderServer
 import tv.own.owntv.core.player.ManifestType
 
 @RunWith(RobolectricTestRunner::class)
 class M3uParserTest {
     @Test
     fun parsesTheProvidersPlaylistIntoLiveMoviesAndEpisodes() = runBlocking {
-        val server = ProviderServer.start(0, File("stubs/provider/data"))
+        val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
         try {
             val request = Request.Builder().url("${server.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus").build()
             val entries = ArrayList<M3uEntry>()

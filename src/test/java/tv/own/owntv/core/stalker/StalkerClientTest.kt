@@ -11,12 +11,12 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import provider.ProviderServer
+import standin.provider.ProviderServer
 import tv.own.owntv.core.network.HttpClient
 
 @RunWith(RobolectricTestRunner::class)
 class StalkerClientTest {
-    private val server = ProviderServer.start(0, File("stubs/provider/data"))
+    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
     private val client = StalkerClient(HttpClient(OkHttpClient()))
     private val creds = StalkerCredentials("${server.baseUrl()}/stalker_portal/c/", "00:1A:79:00:00:01", StalkerCredentials.DEFAULT_USER_AGENT)
 

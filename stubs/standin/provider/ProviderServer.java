@@ -3,8 +3,8 @@
 // Stalker portal, an XMLTV guide and stream bytes (HLS playlists with TS segments, VOD files with
 // Range). Every answer is computed from the request: credentials, tokens and MACs are checked,
 // lists are filtered and paged, ranges honoured, connections counted against the account's limit.
-// Start: java stubs/provider/ProviderServer.java PORT [DATA_DIR]   (binds 127.0.0.1; PORT 0 picks one)
-package provider;
+// Start: java stubs/standin/provider/ProviderServer.java PORT [DATA_DIR]   (binds 127.0.0.1; PORT 0 picks one)
+package standin.provider;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -82,7 +82,7 @@ public final class ProviderServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        File data = new File(args.length > 1 ? args[1] : "stubs/provider/data");
+        File data = new File(args.length > 1 ? args[1] : "stubs/standin/provider/data");
         ProviderServer s = start(port, data);
         String base = s.baseUrl();
         String u = s.account.getProperty("username"), p = s.account.getProperty("password");
