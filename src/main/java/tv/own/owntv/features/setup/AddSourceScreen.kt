@@ -1,20 +1,32 @@
 package tv.own.owntv.features.setup
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.io.File
+import java.util.concurrent.CancellationException
+import kotlin.jvm.functions.Function14
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import tv.own.owntv.R
 import tv.own.owntv.core.companion.CompanionPayload
@@ -24,25 +36,37 @@ import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.dao.resolveExistingProfileId
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.live.ConnectionLimits
+import tv.own.owntv.core.live.ProbeProgress
 import tv.own.owntv.core.model.HlsSupport
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.parser.HlsProbe
 import tv.own.owntv.core.parser.XtreamClient
 import tv.own.owntv.core.repository.SourceTester
 import tv.own.owntv.core.settings.PlaylistAutoRefresh
 import tv.own.owntv.core.settings.PlaylistRefresh
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.MAG_USER_AGENTS
+import tv.own.owntv.core.setup.displayText
 import tv.own.owntv.core.stalker.StalkerClient
 import tv.own.owntv.core.sync.SyncScopeChoice
 import tv.own.owntv.features.settings.ConfirmDialog
 import tv.own.owntv.features.settings.PickerDialog
+import tv.own.owntv.features.settings.SettingHelp
+import tv.own.owntv.features.settings.SettingValue
 import tv.own.owntv.features.settings.SourceTestDialog
 import tv.own.owntv.features.settings.SourceTestUi
+import tv.own.owntv.features.settings.StageAction
+import tv.own.owntv.features.settings.StageActionColumn
+import tv.own.owntv.features.settings.StageFieldRow
 import tv.own.owntv.features.settings.StageFullPage
+import tv.own.owntv.features.settings.StageSettingRow
+import tv.own.owntv.features.settings.StageSettingsHeading
 import tv.own.owntv.player.LiveEnginePool
 import tv.own.owntv.player.LivePreviewEngine
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.ui.components.BrowseMode
+import tv.own.owntv.ui.components.DayStepperDialog
+import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.components.StorageBrowser
 
 @Composable
@@ -177,14 +201,14 @@ fun AddSourceScreen(
     // Keyed on the flow itself, so a different flow restarts collection and the old collector is
     // cancelled.
     LaunchedEffect(remotePayload) {
-        remotePayload?.collect { payload ->
-            applyRemotePayload(
-                payload, editing, onRemotePayloadConsumed, this, name, userAgent, epgUrl, isDefault,
+        remotePayload?.collect(
+            RemotePayloadCollector(
+                editing, onRemotePayloadConsumed, this, name, userAgent, epgUrl, isDefault,
                 autoRefresh, hasRemoteStalkerScopes, m3uUrl, kind, portalUrl, mac, stalkerSerialNumber,
                 stalkerDeviceId, stalkerDeviceId2, stalkerSignature, syncLive, syncMovies, syncSeries,
                 server, username, password, startImportFocus,
             )
-        }
+        )
     }
     // New Stalker sources sync movies and series later unless a remote payload set the scopes.
     LaunchedEffect(kind.value, initial, hasRemoteStalkerScopes.value) {
@@ -357,4 +381,1246 @@ fun AddSourceScreen(
             )
         }
     }
+}
+
+// Read and write accessors for the screen's remembered form state.
+
+private fun readSourceKind(kindState: MutableState<SourceKind>): SourceKind = kindState.value
+/**
+ * Each writer replaces the whole state value. Composables reading that state recompose after the
+ * write.
+ */
+internal fun writeSourceKind(kindState: MutableState<SourceKind>, kind: SourceKind) { kindState.value = kind }
+private fun readName(nameState: MutableState<String>): String = nameState.value
+internal fun writeName(nameState: MutableState<String>, s: String) { nameState.value = s }
+private fun readServer(serverState: MutableState<String>): String = serverState.value
+internal fun writeServer(serverState: MutableState<String>, s: String) { serverState.value = s }
+private fun readUsername(usernameState: MutableState<String>): String = usernameState.value
+internal fun writeUsername(usernameState: MutableState<String>, s: String) { usernameState.value = s }
+private fun readPassword(passwordState: MutableState<String>): String = passwordState.value
+internal fun writePassword(passwordState: MutableState<String>, s: String) { passwordState.value = s }
+private fun readM3uUrl(m3uUrlState: MutableState<String>): String = m3uUrlState.value
+internal fun writeM3uUrl(m3uUrlState: MutableState<String>, s: String) { m3uUrlState.value = s }
+private fun readPortalUrl(portalUrlState: MutableState<String>): String = portalUrlState.value
+internal fun writePortalUrl(portalUrlState: MutableState<String>, s: String) { portalUrlState.value = s }
+private fun readMac(macState: MutableState<String>): String = macState.value
+internal fun writeMac(macState: MutableState<String>, s: String) { macState.value = s }
+private fun readStalkerSerialNumber(stalkerSerialNumberState: MutableState<String>): String = stalkerSerialNumberState.value
+internal fun writeStalkerSerialNumber(stalkerSerialNumberState: MutableState<String>, s: String) { stalkerSerialNumberState.value = s }
+private fun readStalkerDeviceId(stalkerDeviceIdState: MutableState<String>): String = stalkerDeviceIdState.value
+internal fun writeStalkerDeviceId(stalkerDeviceIdState: MutableState<String>, s: String) { stalkerDeviceIdState.value = s }
+private fun readStalkerDeviceId2(stalkerDeviceId2State: MutableState<String>): String = stalkerDeviceId2State.value
+internal fun writeStalkerDeviceId2(stalkerDeviceId2State: MutableState<String>, s: String) { stalkerDeviceId2State.value = s }
+private fun readStalkerSignature(stalkerSignatureState: MutableState<String>): String = stalkerSignatureState.value
+internal fun writeStalkerSignature(stalkerSignatureState: MutableState<String>, s: String) { stalkerSignatureState.value = s }
+private fun readShowUaPresetPicker(showUaPresetPickerState: MutableState<Boolean>): Boolean = showUaPresetPickerState.value
+private fun writeShowUaPresetPicker(showUaPresetPickerState: MutableState<Boolean>, z: Boolean) { showUaPresetPickerState.value = z }
+private fun readEpgUrl(epgUrlState: MutableState<String>): String = epgUrlState.value
+internal fun writeEpgUrl(epgUrlState: MutableState<String>, s: String) { epgUrlState.value = s }
+private fun readUserAgent(userAgentState: MutableState<String>): String = userAgentState.value
+internal fun writeUserAgent(userAgentState: MutableState<String>, s: String) { userAgentState.value = s }
+private fun readReferer(refererState: MutableState<String>): String = refererState.value
+private fun writeReferer(refererState: MutableState<String>, s: String) { refererState.value = s }
+private fun readAutoRefresh(autoRefreshState: MutableState<PlaylistRefresh>): PlaylistRefresh = autoRefreshState.value
+internal fun writeAutoRefresh(autoRefreshState: MutableState<PlaylistRefresh>, refresh: PlaylistRefresh) { autoRefreshState.value = refresh }
+private fun readIsDefault(isDefaultState: MutableState<Boolean>): Boolean = isDefaultState.value
+internal fun writeIsDefault(isDefaultState: MutableState<Boolean>, z: Boolean) { isDefaultState.value = z }
+private fun readPreferHls(preferHlsState: MutableState<Boolean>): Boolean = preferHlsState.value
+private fun writePreferHls(preferHlsState: MutableState<Boolean>, z: Boolean) { preferHlsState.value = z }
+/** The sync scope the user chose for each content type. */
+private fun readSyncLive(syncLiveState: MutableState<SyncScopeChoice>): SyncScopeChoice = syncLiveState.value
+/**
+ * Live, movie and series scopes are stored separately, so each content type can sync with a
+ * different scope.
+ */
+internal fun writeSyncLive(syncLiveState: MutableState<SyncScopeChoice>, choice: SyncScopeChoice) { syncLiveState.value = choice }
+private fun readSyncMovies(syncMoviesState: MutableState<SyncScopeChoice>): SyncScopeChoice = syncMoviesState.value
+internal fun writeSyncMovies(syncMoviesState: MutableState<SyncScopeChoice>, choice: SyncScopeChoice) { syncMoviesState.value = choice }
+private fun readSyncSeries(syncSeriesState: MutableState<SyncScopeChoice>): SyncScopeChoice = syncSeriesState.value
+internal fun writeSyncSeries(syncSeriesState: MutableState<SyncScopeChoice>, choice: SyncScopeChoice) { syncSeriesState.value = choice }
+private fun readHasRemoteStalkerScopes(hasRemoteStalkerScopesState: MutableState<Boolean>): Boolean = hasRemoteStalkerScopesState.value
+internal fun writeHasRemoteStalkerScopes(hasRemoteStalkerScopesState: MutableState<Boolean>, z: Boolean) { hasRemoteStalkerScopesState.value = z }
+private fun readShowFileBrowser(showFileBrowserState: MutableState<Boolean>): Boolean = showFileBrowserState.value
+private fun writeShowFileBrowser(showFileBrowserState: MutableState<Boolean>, z: Boolean) { showFileBrowserState.value = z }
+private fun readShowAutoRefreshPicker(showAutoRefreshPickerState: MutableState<Boolean>): Boolean = showAutoRefreshPickerState.value
+private fun writeShowAutoRefreshPicker(showAutoRefreshPickerState: MutableState<Boolean>, z: Boolean) { showAutoRefreshPickerState.value = z }
+private fun readShowManualDaysPicker(showManualDaysPickerState: MutableState<Boolean>): Boolean = showManualDaysPickerState.value
+private fun writeShowManualDaysPicker(showManualDaysPickerState: MutableState<Boolean>, z: Boolean) { showManualDaysPickerState.value = z }
+/**
+ * The profile is a Long held apart from the hide flag, so the two can change independently.
+ */
+internal fun readHideNewCatsProfile(hideNewCatsProfileState: MutableState<Long>): Long = hideNewCatsProfileState.value
+private fun writeHideNewCatsProfile(hideNewCatsProfileState: MutableState<Long>, l: Long) { hideNewCatsProfileState.value = l }
+/**
+ * This takes a read-only State, so it has no matching writer. Its value can only change where that
+ * State is produced.
+ */
+internal fun readHideNewCats(hideNewCatsState: State<Boolean>): Boolean = hideNewCatsState.value
+private fun readHlsTest(hlsTestState: MutableState<HlsTestUi>): HlsTestUi = hlsTestState.value
+private fun writeHlsTest(hlsTestState: MutableState<HlsTestUi>, ui: HlsTestUi) { hlsTestState.value = ui }
+private fun readTestedSupport(testedSupportState: MutableState<HlsSupport>): HlsSupport = testedSupportState.value
+private fun writeTestedSupport(testedSupportState: MutableState<HlsSupport>, support: HlsSupport) { testedSupportState.value = support }
+private fun readSourceTest(sourceTestState: MutableState<SourceTestUi>): SourceTestUi = sourceTestState.value
+private fun writeSourceTest(sourceTestState: MutableState<SourceTestUi>, ui: SourceTestUi) { sourceTestState.value = ui }
+private fun readConfirmMeasure(confirmMeasureState: MutableState<Boolean>): Boolean = confirmMeasureState.value
+private fun writeConfirmMeasure(confirmMeasureState: MutableState<Boolean>, z: Boolean) { confirmMeasureState.value = z }
+/** The measure job currently running, if any. */
+private fun readMeasureJob(measureJobState: MutableState<Job>): Job = measureJobState.value
+/**
+ * Storing a job here replaces the previous reference. Only the latest job stays reachable through
+ * this state.
+ */
+private fun writeMeasureJob(measureJobState: MutableState<Job>, job: Job) { measureJobState.value = job }
+
+/**
+ * Trims and maps a blank result to null, so whitespace-only input is stored as absent rather than
+ * as an empty string. For example "  " gives null and " Mozilla/5.0 " gives "Mozilla/5.0".
+ */
+private fun formSourceOpt(value: String): String? = value.trim().ifBlank { null }
+
+/** Builds the source entity for the selected kind from the form fields, keeping the initial id. */
+private fun formSource(
+    initial: SourceEntity?,
+    userAgentState: MutableState<String>,
+    refererState: MutableState<String>,
+    kindState: MutableState<SourceKind>,
+    nameState: MutableState<String>,
+    serverState: MutableState<String>,
+    usernameState: MutableState<String>,
+    passwordState: MutableState<String>,
+    m3uUrlState: MutableState<String>,
+    portalUrlState: MutableState<String>,
+    macState: MutableState<String>,
+    stalkerSerialNumberState: MutableState<String>,
+    stalkerDeviceIdState: MutableState<String>,
+    stalkerDeviceId2State: MutableState<String>,
+    stalkerSignatureState: MutableState<String>,
+): SourceEntity {
+    // The user agent and referer are read once and passed to every kind, so these two headers
+    // behave the same for Xtream, M3U and Stalker sources.
+    val ua = formSourceOpt(readUserAgent(userAgentState))
+    val ref = formSourceOpt(readReferer(refererState))
+    // Used as an expression without an else branch, this when must cover every SourceKind. A new
+    // kind will not compile until it gets a branch here.
+    return when (readSourceKind(kindState)) {
+        // An edited source keeps the initial id, and a new one gets 0L. Server and username are
+        // trimmed, but the password and name are stored exactly as typed, so spaces in a password
+        // are kept.
+        SourceKind.XTREAM -> SourceEntity(
+            id = initial?.id ?: 0L,
+            name = readName(nameState),
+            type = SourceType.XTREAM,
+            server = readServer(serverState).trim(),
+            username = readUsername(usernameState).trim(),
+            password = readPassword(passwordState),
+            userAgent = ua,
+            referer = ref,
+        )
+        // The playlist URL is stored in the server field. No credentials are passed, so those
+        // fields keep SourceEntity's defaults.
+        SourceKind.M3U -> SourceEntity(
+            id = initial?.id ?: 0L,
+            name = readName(nameState),
+            type = SourceType.M3U,
+            server = readM3uUrl(m3uUrlState).trim(),
+            userAgent = ua,
+            referer = ref,
+        )
+        // The portal URL goes in the server field. The MAC is trimmed but stays an empty string
+        // when blank, while the four optional device fields become null when blank.
+        SourceKind.STALKER -> SourceEntity(
+            id = initial?.id ?: 0L,
+            name = readName(nameState),
+            type = SourceType.STALKER,
+            server = readPortalUrl(portalUrlState).trim(),
+            macAddress = readMac(macState).trim(),
+            stalkerSerialNumber = formSourceOpt(readStalkerSerialNumber(stalkerSerialNumberState)),
+            stalkerDeviceId = formSourceOpt(readStalkerDeviceId(stalkerDeviceIdState)),
+            stalkerDeviceId2 = formSourceOpt(readStalkerDeviceId2(stalkerDeviceId2State)),
+            stalkerSignature = formSourceOpt(readStalkerSignature(stalkerSignatureState)),
+            userAgent = ua,
+            referer = ref,
+        )
+    }
+}
+
+/** Builds a source from the form and runs a one-shot test on it. */
+private fun CoroutineScope.runSourceTest(
+    current: SourceEntity?,
+    ua: MutableState<String>,
+    referer: MutableState<String>,
+    kind: MutableState<SourceKind>,
+    name: MutableState<String>,
+    server: MutableState<String>,
+    username: MutableState<String>,
+    password: MutableState<String>,
+    m3uUrl: MutableState<String>,
+    portal: MutableState<String>,
+    mac: MutableState<String>,
+    serial: MutableState<String>,
+    did: MutableState<String>,
+    did2: MutableState<String>,
+    sig: MutableState<String>,
+    sourceTest: MutableState<SourceTestUi?>,
+    sourceTester: SourceTester,
+) {
+    val source = formSource(
+        current, ua, referer, kind, name, server, username, password,
+        m3uUrl, portal, mac, serial, did, did2, sig,
+    )
+    // The label is fixed here, so later edits to the name do not relabel this test's result.
+    val label = name.value.ifBlank { source.url }
+    sourceTest.value = SourceTestUi.Running(label)
+    launch {
+        val result = sourceTester.test(source)
+        // A dismissed test (null state) is not brought back.
+        if (sourceTest.value != null) {
+            sourceTest.value = SourceTestUi.Done(label, result)
+        }
+    }
+}
+
+/** Measures the source's connection limit, then runs a source test on it. */
+private fun CoroutineScope.runConnectionMeasurement(
+    current: SourceEntity?,
+    name: MutableState<String>,
+    measureJob: MutableState<Job?>,
+    connectionLimits: ConnectionLimits,
+    sourceTester: SourceTester,
+    player: OwnTVPlayer,
+    livePreview: LivePreviewEngine,
+    enginePool: LiveEnginePool,
+    sourceTest: MutableState<SourceTestUi?>,
+) {
+    // An unsaved source has nothing to measure; this returns without cancelling the running job or
+    // touching the UI state.
+    val source = current ?: return
+    val label = name.value.ifBlank { source.url }
+    val previous = measureJob.value
+    // Cancelling the earlier job keeps only one measurement running, so two probes never compete
+    // for connections or overwrite each other's progress.
+    previous?.cancel()
+    measureJob.value = launch {
+        // Stop all playback before probing.
+        runCatching { player.stop() }
+        // Each stop is wrapped on its own, so one failure neither skips the others nor aborts the
+        // measurement.
+        runCatching { livePreview.stop() }
+        runCatching { enginePool.releaseAll() }
+        sourceTest.value = SourceTestUi.Measuring(label, ProbeProgress(1, 1, 4))
+        // Progress updates only while the state is still Measuring, so a dismissed (null) test is
+        // not brought back by a late callback.
+        val measuredLimit = connectionLimits.measureAndStore(source, true) { progress ->
+            if (sourceTest.value is SourceTestUi.Measuring) {
+                sourceTest.value = SourceTestUi.Measuring(label, progress)
+            }
+        }
+        val playback = sourceTester.test(source)
+        if (sourceTest.value != null) {
+            sourceTest.value = SourceTestUi.Done(
+                label = label,
+                result = playback,
+                measuredLimit = measuredLimit,
+            )
+        }
+    }
+}
+
+// This file holds part of the setup screen's source form: it runs the HLS support
+// test, starts the import for the chosen source kind, and draws the start button
+// and the labelled input fields.
+private fun runHlsTest(
+    scope: CoroutineScope,
+    hlsTest: MutableState<HlsTestUi>,
+    existing: SourceEntity?,
+    channelDao: ChannelDao,
+    xtreamClient: XtreamClient,
+    sourceDao: SourceDao,
+    name: MutableState<String>,
+    server: MutableState<String>,
+    username: MutableState<String>,
+    password: MutableState<String>,
+    userAgent: MutableState<String>,
+    testedSupport: MutableState<HlsSupport>,
+) {
+    // Probes the credentials currently in the form, not the saved ones.
+    hlsTest.value = HlsTestUi.Testing
+    scope.launch {
+        // A new source has no id yet and is probed with 0.
+        val id = existing?.id ?: 0L
+        val sourceToProbe = SourceEntity(
+            id = id,
+            name = name.value,
+            type = SourceType.XTREAM,
+            url = server.value.trim(),
+            username = username.value.trim(),
+            password = password.value,
+            userAgent = userAgent.value.trim().ifBlank { null },
+        )
+        // A saved source whose credentials are unchanged reuses a stream id it
+        // already imported.
+        val editingExistingSourceSameCredentials = existing != null &&
+            existing.type == SourceType.XTREAM &&
+            existing.url.trim() == sourceToProbe.url &&
+            existing.username?.trim() == sourceToProbe.username &&
+            existing.password == sourceToProbe.password
+        val result = try {
+            // The cached stream id is looked up only for a saved source (id above 0) whose
+            // credentials match the form. A new source or changed credentials probe without a
+            // hint.
+            val cachedRemoteId = if (!editingExistingSourceSameCredentials || sourceToProbe.id <= 0) {
+                null
+            } else {
+                channelDao.anyRemoteId(sourceToProbe.id)
+            }
+            xtreamClient.testHlsSupport(sourceToProbe, cachedRemoteId)
+        } catch (probeFailure: CancellationException) {
+            // Rethrown so that cancelling the scope ends the coroutine rather than being shown as
+            // a failed test. On the JVM, the coroutines CancellationException is this same class.
+            throw probeFailure
+        } catch (probeFailure: Exception) {
+            // Falls back to the exception's class name, so the failure text is never null.
+            hlsTest.value = HlsTestUi.Failed(probeFailure.message ?: probeFailure.javaClass.simpleName)
+            return@launch
+        }
+        // The full result is published before the support value is derived.
+        hlsTest.value = HlsTestUi.Complete(result)
+        // Served and NotServed are conclusive. Any other probe outcome maps to null, so the
+        // declared value decides.
+        val probeResult = when (result.probe) {
+            HlsProbe.Served -> HlsSupport.SUPPORTED
+            is HlsProbe.NotServed -> HlsSupport.UNSUPPORTED
+            else -> null
+        }
+        // Precedence is the probe result, then the server's declared value, then UNKNOWN. So a
+        // server that declares support but whose probe is NotServed ends up UNSUPPORTED.
+        val serverValue = probeResult
+            ?: result.declared?.let { HlsSupport.of(it) }
+            ?: HlsSupport.UNKNOWN
+        testedSupport.value = serverValue
+        // Only a conclusive probe is written back, and only to a saved source with unchanged
+        // credentials. A value taken from the server's declaration, or UNKNOWN, updates the form
+        // but is never stored.
+        if (probeResult != null && editingExistingSourceSameCredentials && sourceToProbe.id > 0) {
+            // Only a conclusive probe result is stored on the saved source.
+            sourceDao.updateHlsSupport(sourceToProbe.id, probeResult)
+        }
+    }
+}
+
+private fun submitSource(
+    onStartXtream: (
+        name: String,
+        server: String,
+        username: String,
+        password: String,
+        epgUrl: String,
+        userAgent: String,
+        referer: String,
+        autoRefresh: PlaylistRefresh,
+        syncLive: SyncScopeChoice,
+        syncMovies: SyncScopeChoice,
+        syncSeries: SyncScopeChoice,
+        setAsDefault: Boolean,
+        preferHls: Boolean,
+    ) -> Unit,
+    onStartM3u: (
+        name: String,
+        url: String,
+        epgUrl: String,
+        userAgent: String,
+        referer: String,
+        autoRefresh: PlaylistRefresh,
+        setAsDefault: Boolean,
+    ) -> Unit,
+    onStartStalker: (
+        (
+            name: String,
+            portalUrl: String,
+            mac: String,
+            deviceId: String,
+            deviceId2: String,
+            signature: String,
+            userAgent: String,
+            epgUrl: String,
+            referer: String,
+            autoRefresh: PlaylistRefresh,
+            setAsDefault: Boolean,
+            syncLive: SyncScopeChoice,
+            syncMovies: SyncScopeChoice,
+            syncSeries: SyncScopeChoice,
+        ) -> Unit
+    )?,
+    sourceKind: MutableState<SourceKind>,
+    name: MutableState<String>,
+    server: MutableState<String>,
+    username: MutableState<String>,
+    password: MutableState<String>,
+    userAgent: MutableState<String>,
+    referer: MutableState<String>,
+    epgUrl: MutableState<String>,
+    autoRefresh: MutableState<PlaylistRefresh>,
+    syncLive: MutableState<SyncScopeChoice>,
+    syncMovies: MutableState<SyncScopeChoice>,
+    syncSeries: MutableState<SyncScopeChoice>,
+    setAsDefault: MutableState<Boolean>,
+    preferHls: MutableState<Boolean>,
+    m3uUrl: MutableState<String>,
+    portalUrl: MutableState<String>,
+    stalkerMac: MutableState<String>,
+    stalkerSerialNumber: MutableState<String>,
+    stalkerDeviceId: MutableState<String>,
+    stalkerDeviceId2: MutableState<String>,
+    stalkerSignature: MutableState<String>,
+) {
+    // Form values are passed as typed, without the trimming that the HLS test applies, in the
+    // order of the screen's callbacks. M3U uses m3uUrl instead of server.
+    when (sourceKind.value) {
+        SourceKind.XTREAM ->
+            onStartXtream(
+                name.value,
+                server.value,
+                username.value,
+                password.value,
+                epgUrl.value,
+                userAgent.value,
+                referer.value,
+                autoRefresh.value,
+                syncLive.value,
+                syncMovies.value,
+                syncSeries.value,
+                setAsDefault.value,
+                preferHls.value,
+            )
+        SourceKind.M3U ->
+            onStartM3u(
+                name.value,
+                m3uUrl.value,
+                epgUrl.value,
+                userAgent.value,
+                referer.value,
+                autoRefresh.value,
+                setAsDefault.value,
+            )
+        // With no Stalker callback, starting a Stalker import does nothing.
+        SourceKind.STALKER -> onStartStalker?.invoke(
+            name.value,
+            portalUrl.value,
+            stalkerMac.value,
+            stalkerDeviceId.value,
+            stalkerDeviceId2.value,
+            stalkerSignature.value,
+            userAgent.value,
+            epgUrl.value,
+            referer.value,
+            autoRefresh.value,
+            setAsDefault.value,
+            syncLive.value,
+            syncMovies.value,
+            syncSeries.value,
+        )
+    }
+}
+
+@Composable
+private fun StartImportButton(
+    showButton: Boolean,
+    submitTitle: String,
+    requestSubmit: () -> Unit,
+    startImportFocus: FocusRequester,
+) {
+    // When hidden, nothing is drawn.
+    if (!showButton) return
+    StageActionColumn(
+        listOf(
+            StageAction(
+                icon = OwnTVIcon.DOWNLOADS,
+                title = submitTitle,
+                onClick = remember(requestSubmit) { { requestSubmit() } },
+            ),
+        ),
+        null,
+        startImportFocus,
+    )
+}
+
+/**
+ * Builds the right-hand help panel for [title] and [description]. When
+ * [submitHint] is given, it is spliced in just before the last of [baseKeys].
+ */
+private fun sourceHelp(
+    title: String,
+    description: String,
+    baseKeys: List<Pair<String, String>>,
+    submitHint: Pair<String, String>?,
+    startImportFooter: @Composable () -> Unit,
+): SettingHelp {
+    val keys = if (submitHint != null) {
+        // With baseKeys [A, B, C] and hint H this gives [A, B, H, C]. If a hint is given, baseKeys
+        // must not be empty, or last() throws NoSuchElementException.
+        baseKeys.dropLast(1) + submitHint + baseKeys.last()
+    } else {
+        baseKeys
+    }
+    return SettingHelp(
+        title = title,
+        body = description,
+        keys = keys,
+        startImportFooter = startImportFooter,
+    )
+}
+
+@Composable
+private fun sourceField(
+    modifier: Modifier,
+    parent: String,
+    submitHint: Pair<String, String>?,
+    startImportFooter: @Composable () -> Unit,
+    title: String,
+    description: String,
+    value: String,
+    onValue: (String) -> Unit,
+    placeholder: String = "",
+    secret: Boolean = false,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    testHonesty: String? = null,
+    modifierToApply: Modifier = Modifier,
+) {
+    StageFieldRow(
+        icon = OwnTVIcon.PENCIL,
+        label = title,
+        value = value,
+        onValueChange = onValue,
+        help = SettingHelp(
+            title = title,
+            body = listOfNotNull(testHonesty, description).joinToString(" "),
+            startImportFooter = startImportFooter,
+        ),
+        modifier = modifierToApply.then(modifier),
+        placeholder = placeholder,
+        secret = secret,
+        keyboardType = keyboardType,
+        parent = parent,
+        submitHint = submitHint,
+    )
+}
+
+/**
+ * Form body of [AddSourceScreen]: the source-type row, the per-kind fields, the optional settings
+ * rows, the connection and HLS tests, the sync scope choices and the hide-new-categories toggle.
+ */
+@Composable
+internal fun ColumnScope.AddSourceForm(
+    editing: Boolean,
+    back: String,
+    parent: String,
+    nameDelegate: MutableState<String>,
+    serverDelegate: MutableState<String>,
+    usernameDelegate: MutableState<String>,
+    passwordDelegate: MutableState<String>,
+    m3uUrlDelegate: MutableState<String>,
+    toSubmit: Modifier,
+    openKeys: List<Pair<String, String>>,
+    portalUrlDelegate: MutableState<String>,
+    macDelegate: MutableState<String>,
+    macValid: Boolean,
+    stalkerSerialNumberDelegate: MutableState<String>,
+    stalkerDeviceIdDelegate: MutableState<String>,
+    stalkerDeviceId2Delegate: MutableState<String>,
+    stalkerSignatureDelegate: MutableState<String>,
+    userAgentDelegate: MutableState<String>,
+    refererDelegate: MutableState<String>,
+    changeKeys: List<Pair<String, String>>,
+    showDefaultToggle: Boolean,
+    isDefaultDelegate: MutableState<Boolean>,
+    switchKeys: List<Pair<String, String>>,
+    ok: String,
+    canTest: Boolean,
+    initial: SourceEntity?,
+    scope: CoroutineScope,
+    sourceTester: SourceTester,
+    channelDao: ChannelDao,
+    xtreamClient: XtreamClient,
+    testedSupportDelegate: MutableState<HlsSupport?>,
+    sourceDao: SourceDao,
+    preferHlsDelegate: MutableState<Boolean>,
+    showContentToggles: Boolean,
+    syncLiveDelegate: MutableState<SyncScopeChoice>,
+    syncMoviesDelegate: MutableState<SyncScopeChoice>,
+    syncSeriesDelegate: MutableState<SyncScopeChoice>,
+    settings: SettingsRepository,
+    hideNewCatsDelegate: State<Boolean>,
+    onStartStalker: Function14<*, *, *, *, *, *, *, *, *, *, *, *, *, *, *>?,
+    kindDelegate: MutableState<SourceKind>,
+    submitHint: Pair<String, String>,
+    submitButton: @Composable () -> Unit,
+    fieldHelp: String,
+    showFileBrowserDelegate: MutableState<Boolean>,
+    showUaPresetPickerDelegate: MutableState<Boolean>,
+    autoRefreshDelegate: MutableState<PlaylistRefresh>,
+    showAutoRefreshPickerDelegate: MutableState<Boolean>,
+    sourceTestDelegate: MutableState<SourceTestUi>,
+    hlsTestDelegate: MutableState<HlsTestUi>,
+    hideNewCatsProfileDelegate: MutableState<Long>,
+) {
+    // Adding a source picks the type with a segmented control; editing only shows the saved type.
+    // Stalker is offered only when a pairing handler is provided.
+    val kinds = buildList {
+        add(SourceKind.XTREAM)
+        add(SourceKind.M3U)
+        // The order of these adds sets the segment order shown to the user.
+        if (onStartStalker != null) add(SourceKind.STALKER)
+    }
+    // Labels are built in the same order as kinds, so the index of a kind in kinds is also the
+    // index of its label. The segmented control relies on this.
+    val kindLabels = kinds.map { k ->
+        when (k) {
+            SourceKind.XTREAM -> stringResource(R.string.setup_xtream)
+            SourceKind.M3U -> stringResource(R.string.setup_m3u)
+            SourceKind.STALKER -> stringResource(R.string.setup_stalker_mac)
+        }
+    }
+    StageSettingRow(
+        icon = OwnTVIcon.LIST,
+        title = stringResource(R.string.settings_source_type),
+        line = stringResource(R.string.settings_line_source_type),
+        value = if (editing) {
+            // When editing, the label is looked up by the kind's position in kinds, so the saved
+            // kind must be one of the listed kinds; indexOf returns -1 for a kind that is not
+            // listed, and indexing the labels with -1 throws.
+            SettingValue.Action(kindLabels[kinds.indexOf(kindDelegate.value)])
+        } else {
+            // The selected segment is the current kind's position in kinds.
+            SettingValue.Segmented(kindLabels, kinds.indexOf(kindDelegate.value))
+        },
+        onClick = { onKindRowClick(editing, kinds, kindDelegate) },
+        onValueChange = if (editing) null else ({ onKindSelected(kinds, kindDelegate, it) }),
+        help = sourceHelp(
+            submitHint,
+            submitButton,
+            stringResource(R.string.settings_source_type),
+            stringResource(
+                if (editing) R.string.setup_edit_source_description
+                else R.string.setup_byo_source_description,
+            ),
+            buildList {
+                // While editing, only the back key is listed, because the type row cannot be
+                // changed.
+                if (editing) add(back to parent)
+                else {
+                    // When adding, the left and right keys move between the segments.
+                    add("◀ ▶" to stringResource(R.string.settings_key_change))
+                    add(back to parent)
+                }
+            },
+        ),
+    )
+
+    // Optional name; the placeholder shows the default.
+    sourceField(
+        fieldHelp,
+        submitButton,
+        toSubmit,
+        parent,
+        submitHint,
+        stringResource(R.string.setup_source_name_optional),
+        nameDelegate.value,
+        { nameDelegate.value = it },
+        stringResource(R.string.setup_default_iptv),
+    )
+
+    // Fields depend on the selected kind.
+    when (kindDelegate.value) {
+        SourceKind.XTREAM -> {
+            sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_server_url), serverDelegate.value, {
+                serverDelegate.value = it
+            }, placeholder = stringResource(R.string.setup_server_example), keyboardType = KeyboardType.Uri)
+            sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_username), usernameDelegate.value, {
+                usernameDelegate.value = it
+            })
+            // When editing, the password field uses the setup_password_keep label instead of the
+            // plain password label.
+            sourceField(
+                fieldHelp,
+                submitButton,
+                toSubmit, parent, submitHint,
+                stringResource(if (editing) R.string.setup_password_keep else R.string.setup_password),
+                passwordDelegate.value, { passwordDelegate.value = it }, isPassword = true
+            )
+        }
+        SourceKind.M3U -> {
+            sourceField(
+                fieldHelp,
+                submitButton,
+                toSubmit, parent, submitHint, stringResource(R.string.setup_playlist_url_local_file), m3uUrlDelegate.value, {
+                    m3uUrlDelegate.value = it
+                },
+                placeholder = stringResource(R.string.setup_playlist_example),
+                keyboardType = KeyboardType.Uri,
+                supportingText = stringResource(R.string.settings_help_playlist_url)
+            )
+            // A picked local file is kept as its absolute path in the playlist URL.
+            val selectedFile = remember(m3uUrlDelegate.value) {
+                // Only values starting with "/" count as a picked local file, and only the last
+                // path segment is shown. For example, "/sdcard/Download/list.m3u" shows
+                // "list.m3u", while an http URL gives null and the generic subtitle. Keying
+                // remember on the URL recomputes this on every edit.
+                m3uUrlDelegate.value.takeIf { it.startsWith("/") }?.let(::File)?.name
+            }
+            StageSettingRow(
+                icon = OwnTVIcon.FOLDER,
+                title = stringResource(R.string.settings_choose_local_file),
+                line = if (selectedFile == null) {
+                    stringResource(R.string.settings_line_local_file)
+                } else {
+                    // Only the file name is shown, not the full stored path.
+                    stringResource(R.string.setup_local_file_prefix, selectedFile)
+                },
+                value = SettingValue.Opens(null),
+                onClick = { showFileBrowserDelegate.value = true },
+                keepSearchFocus = toSubmit,
+                help = sourceHelp(
+                    submitHint,
+                    submitButton,
+                    stringResource(R.string.settings_choose_local_file),
+                    stringResource(R.string.setup_local_file_choose),
+                    openKeys,
+                ),
+            )
+        }
+        SourceKind.STALKER -> {
+            sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_portal_url), portalUrlDelegate.value, {
+                portalUrlDelegate.value = it
+            }, placeholder = stringResource(R.string.setup_portal_example), keyboardType = KeyboardType.Uri)
+            // The invalid-MAC hint appears only for a non-blank value that fails macValid, so an
+            // empty field shows no warning.
+            sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_mac_address), macDelegate.value, { macDelegate.value = it }, placeholder = stringResource(R.string.setup_mac_example), supportingText = if (macDelegate.value.isNotBlank() && !macValid) stringResource(R.string.setup_mac_invalid) else null)
+            // Advanced identity fields, all optional.
+            StageSettingsHeading(stringResource(R.string.setup_stalker_advanced_identity), count = 5)
+            sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_stalker_serial_number_optional), stalkerSerialNumberDelegate.value, {
+                stalkerSerialNumberDelegate.value = it
+            })
+            sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_stalker_device_id_optional), stalkerDeviceIdDelegate.value, {
+                stalkerDeviceIdDelegate.value = it
+            })
+            sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_stalker_device_id2_optional), stalkerDeviceId2Delegate.value, {
+                stalkerDeviceId2Delegate.value = it
+            })
+            sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_stalker_signature_optional), stalkerSignatureDelegate.value, {
+                stalkerSignatureDelegate.value = it
+            })
+            StageSettingRow(
+                icon = OwnTVIcon.PHONE,
+                title = stringResource(R.string.setup_device_model_preset),
+                line = MAG_USER_AGENTS.find { it.userAgent == userAgentDelegate.value }?.let {
+                    stringResource(it.labelRes)
+                },
+                value = SettingValue.Opens(null),
+                onClick = { showUaPresetPickerDelegate.value = true },
+                keepSearchFocus = toSubmit,
+                help = sourceHelp(
+                    submitHint,
+                    submitButton,
+                    stringResource(R.string.setup_device_model_preset),
+                    stringResource(R.string.setup_device_model_preset_title),
+                    openKeys,
+                ),
+            )
+        }
+    }
+
+    // Optional fields shared by all source kinds.
+    StageSettingsHeading(stringResource(R.string.settings_form_optional), count = null)
+    // This field holds the same value the Stalker device-model preset row matches against. Editing
+    // it here changes which preset, if any, that row names.
+    sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_user_agent_optional), userAgentDelegate.value, {
+        userAgentDelegate.value = it
+    }, placeholder = stringResource(R.string.setup_user_agent_example))
+    sourceField(fieldHelp, submitButton, toSubmit, parent, submitHint, stringResource(R.string.setup_referer_optional), refererDelegate.value, {
+        refererDelegate.value = it
+    }, placeholder = stringResource(R.string.setup_referer_example))
+    // Only the label of the current refresh choice is shown here; the choice itself is made in the
+    // picker opened on click.
+    StageSettingRow(
+        icon = OwnTVIcon.REFRESH,
+        title = stringResource(R.string.setup_auto_refresh),
+        line = stringResource(R.string.setup_auto_refresh_description),
+        value = SettingValue.Choice(playlistAutoRefreshLabel(autoRefreshDelegate.value)),
+        onClick = { showAutoRefreshPickerDelegate.value = true },
+        keepSearchFocus = toSubmit,
+        help = sourceHelp(
+            submitHint,
+            submitButton,
+            stringResource(R.string.setup_auto_refresh),
+            stringResource(R.string.setup_auto_refresh_description),
+            changeKeys,
+        ),
+    )
+    // Default-playlist toggle, shown only when the caller asks for it.
+    if (showDefaultToggle) {
+        StageSettingRow(
+            icon = OwnTVIcon.STAR,
+            title = stringResource(R.string.setup_default_playlist),
+            line = stringResource(R.string.setup_default_playlist_description),
+            value = SettingValue.Switch(isDefaultDelegate.value),
+            onClick = { isDefaultDelegate.value = !isDefaultDelegate.value },
+            keepSearchFocus = toSubmit,
+            help = sourceHelp(
+                submitHint,
+                submitButton,
+                stringResource(R.string.setup_default_playlist),
+                stringResource(R.string.setup_default_playlist_description),
+                switchKeys,
+            ),
+        )
+    }
+
+    // Manual connection test.
+    val testTitle = stringResource(
+        if (sourceTestDelegate.value is SourceTestUi.Running) R.string.setup_testing
+        else R.string.setup_test_connection,
+    )
+    // The title switches to the testing text while a test is Running. The row is disabled when
+    // canTest is false, and canTest is also passed to runSourceTest.
+    StageSettingRow(
+        icon = OwnTVIcon.INFO,
+        title = testTitle,
+        line = null,
+        value = null,
+        onClick = {
+            runSourceTest(
+                canTest,
+                sourceTestDelegate,
+                scope,
+                initial,
+                userAgentDelegate,
+                refererDelegate,
+                kindDelegate,
+                nameDelegate,
+                serverDelegate,
+                usernameDelegate,
+                passwordDelegate,
+                m3uUrlDelegate,
+                portalUrlDelegate,
+                macDelegate,
+                stalkerSerialNumberDelegate,
+                stalkerDeviceIdDelegate,
+                stalkerDeviceId2Delegate,
+                stalkerSignatureDelegate,
+                sourceTester,
+            )
+        },
+        keepSearchFocus = toSubmit,
+        help = sourceHelp(
+            submitHint, submitButton,
+            testTitle,
+            stringResource(R.string.setup_byo_source_description),
+            listOf(ok to testTitle, back to parent),
+        ),
+        enabled = canTest,
+    )
+
+    // HLS support test and preference, Xtream only.
+    if (kindDelegate.value == SourceKind.XTREAM) {
+        // The title switches to the testing text while the HLS test is in the Testing state.
+        val hlsTitle = stringResource(
+            if (hlsTestDelegate.value is HlsTestUi.Testing) R.string.setup_hls_testing
+            else R.string.setup_hls_test_support,
+        )
+        // The result line is null while idle or while the test is running. The help text then
+        // falls back to the generic prefer-HLS description.
+        val hlsLine = when (val test = hlsTestDelegate.value) {
+            is HlsTestUi.Complete -> displayText(test.test, LocalContext.current.resources)
+            is HlsTestUi.Failed -> stringResource(R.string.setup_hls_test_failed, test.rawMessage)
+            else -> null
+        }
+        // runHlsTest gets the same state holders this screen reads. Its outcome drives this row's
+        // title and subtitle, and it also drives the support text of the prefer-HLS row below.
+        StageSettingRow(
+            icon = OwnTVIcon.LIVE_TV,
+            title = hlsTitle,
+            line = hlsLine,
+            value = null,
+            onClick = {
+                runHlsTest(
+                    hlsTestDelegate,
+                    serverDelegate, usernameDelegate, passwordDelegate,
+                    scope, initial, channelDao, xtreamClient, sourceDao, nameDelegate,
+                    userAgentDelegate, testedSupportDelegate,
+                )
+            },
+            keepSearchFocus = toSubmit,
+            help = sourceHelp(
+                submitHint,
+                submitButton,
+                hlsTitle,
+                hlsLine ?: stringResource(R.string.setup_prefer_hls_description),
+                listOf(ok to hlsTitle, back to parent),
+            ),
+        )
+        // Support is resolved in this order: a fresh test result in testedSupportDelegate, then
+        // the saved hlsSupported of the source being edited, then UNKNOWN. The help text below
+        // repeats the same lookup, so change both together.
+        StageSettingRow(
+            icon = OwnTVIcon.LIVE_TV,
+            title = stringResource(R.string.setup_prefer_hls_live_tv),
+            line = stringResource(
+                when (testedSupportDelegate.value ?: initial?.hlsSupported ?: HlsSupport.UNKNOWN) {
+                    // SUPPORTED and UNSUPPORTED get their own descriptions; UNKNOWN uses the
+                    // generic one.
+                    HlsSupport.SUPPORTED -> R.string.setup_prefer_hls_description_supported
+                    HlsSupport.UNSUPPORTED -> R.string.setup_prefer_hls_description_unsupported
+                    HlsSupport.UNKNOWN -> R.string.setup_prefer_hls_description
+                },
+            ),
+            value = SettingValue.Switch(preferHlsDelegate.value),
+            onClick = { preferHlsDelegate.value = !preferHlsDelegate.value },
+            keepSearchFocus = toSubmit,
+            help = sourceHelp(
+                submitHint, submitButton, stringResource(R.string.setup_prefer_hls_live_tv),
+                stringResource(
+                    when (testedSupportDelegate.value ?: initial?.hlsSupported ?: HlsSupport.UNKNOWN) {
+                        HlsSupport.SUPPORTED -> R.string.setup_prefer_hls_description_supported
+                        HlsSupport.UNSUPPORTED -> R.string.setup_prefer_hls_description_unsupported
+                        HlsSupport.UNKNOWN -> R.string.setup_prefer_hls_description
+                    },
+                ),
+                switchKeys,
+            ),
+        )
+    }
+
+    // Which catalogs the source syncs.
+    if (showContentToggles) {
+        StageSettingsHeading(stringResource(R.string.setup_what_to_sync), count = 3)
+        // A local row model lets the three catalog rows share one rendering loop. Each row carries
+        // its own getter value and setter for its scope choice.
+        data class SyncRow(
+            val icon: OwnTVIcon,
+            val title: String,
+            val subtitle: String,
+            val detail: String,
+            val choice: SyncScopeChoice,
+            val setChoice: (SyncScopeChoice) -> Unit,
+        )
+        // One explanation text is shared by all three catalog rows. A different resource is used
+        // while editing an existing source.
+        val syncChoiceMeaning = stringResource(
+            when {
+                editing -> R.string.setup_sync_off_editing
+                else -> R.string.setup_sync_choices
+            },
+        )
+        // Rows render in this order: live TV, movies, series. Each setter writes only its own
+        // state holder.
+        listOf(
+            SyncRow(
+                icon = OwnTVIcon.LIVE_TV,
+                title = stringResource(R.string.setup_live_tv),
+                subtitle = stringResource(R.string.setup_channels_categories),
+                detail = syncChoiceMeaning,
+                choice = syncLiveDelegate.value,
+                setChoice = { syncLiveDelegate.value = it },
+            ),
+            SyncRow(
+                icon = OwnTVIcon.MOVIES,
+                title = stringResource(R.string.setup_movies),
+                subtitle = stringResource(R.string.setup_vod_movie_catalog),
+                detail = syncChoiceMeaning,
+                choice = syncMoviesDelegate.value,
+                setChoice = { syncMoviesDelegate.value = it },
+            ),
+            SyncRow(
+                icon = OwnTVIcon.SERIES,
+                title = stringResource(R.string.setup_series),
+                subtitle = stringResource(R.string.setup_tv_series_catalog),
+                detail = syncChoiceMeaning,
+                choice = syncSeriesDelegate.value,
+                setChoice = { syncSeriesDelegate.value = it },
+            ),
+        ).forEach { row ->
+            SyncScopeStageRow(
+                icon = row.icon,
+                title = row.title,
+                subtitle = row.subtitle,
+                choice = row.choice,
+                editing = editing,
+                help = sourceHelp(submitHint, submitButton, row.title, row.detail, changeKeys),
+                keepSearchFocus = toSubmit,
+                onChoice = row.setChoice,
+            )
+        }
+    }
+
+    // Hide-new-categories toggle, only when adding a source and the profile id is valid.
+    if (!editing && hideNewCatsProfileDelegate.value >= 0L) {
+        // hideNewCatsDelegate is a read-only State, so this switch cannot flip it directly. The
+        // click goes through toggleHideNewCats with the settings repository and profile id, and
+        // the switch shows whatever value that state then reports.
+        StageSettingRow(
+            icon = OwnTVIcon.EYE_OFF,
+            title = stringResource(R.string.setup_hide_new_categories),
+            line = stringResource(R.string.setup_hide_new_categories_description),
+            value = SettingValue.Switch(hideNewCatsDelegate.value),
+            onClick = {
+                toggleHideNewCats(
+                    scope, settings, hideNewCatsProfileDelegate, hideNewCatsDelegate,
+                )
+            },
+            keepSearchFocus = toSubmit,
+            help = sourceHelp(
+                submitHint, submitButton,
+                stringResource(R.string.setup_hide_new_categories),
+                stringResource(R.string.setup_hide_new_categories_description),
+                switchKeys,
+            ),
+        )
+    }
+}
+
+// Helpers of the add-source screen: stepping through source kinds, starting the source and HLS
+// connection tests, applying the auto-refresh choice, building the refresh labels, and drawing
+// the manual days dialog and the sync scope row.
+
+/** Moves to the next source kind, wrapping around; the kind stays fixed while editing. */
+private class CycleSourceKindBlock(
+    private val editing: Boolean,
+    private val kinds: List<SourceKind>,
+    private val kindState: MutableState<SourceKind>,
+) : Function0<Unit> {
+    override fun invoke() {
+        if (!editing) {
+            // If the current kind is not in the list, indexOf gives -1 and the next step lands on
+            // the first kind. With three kinds, index 2 wraps to (2 + 1) % 3 = 0. The list must
+            // not be empty, or the modulo divides by zero.
+            val i = kinds.indexOf(readSourceKind(kindState))
+            writeSourceKind(kindState, kinds[(i + 1) % kinds.size])
+        }
+    }
+}
+
+/** Moves the source kind by the given step, clamped to the ends of the list. */
+private class StepSourceKindByBlock(
+    private val kinds: List<SourceKind>,
+    private val kindState: MutableState<SourceKind>,
+) : Function1<Int, Unit> {
+    override fun invoke(step: Int) {
+        // Unlike the cycle above, this clamps at both ends and does not wrap. An empty list makes
+        // coerceIn(0, -1) throw. An unknown current kind (-1) with step +1 lands on index 0.
+        val i = kinds.indexOf(readSourceKind(kindState))
+        writeSourceKind(kindState, kinds[(i + step).coerceIn(0, kinds.lastIndex)])
+    }
+}
+
+/** Starts the source test when none is shown yet and the source can be tested. */
+private class StartSourceTestIfIdleBlock(
+    private val canTest: Boolean,
+    private val sourceTest: MutableState<SourceTestUi?>,
+    private val scope: CoroutineScope,
+    private val initial: SourceEntity?,
+    private val userAgent: MutableState<String>,
+    private val referer: MutableState<String>,
+    private val kind: MutableState<SourceKind>,
+    private val name: MutableState<String>,
+    private val server: MutableState<String>,
+    private val username: MutableState<String>,
+    private val password: MutableState<String>,
+    private val m3uUrl: MutableState<String>,
+    private val portalUrl: MutableState<String>,
+    private val mac: MutableState<String>,
+    private val stalkerSerialNumber: MutableState<String>,
+    private val stalkerDeviceId: MutableState<String>,
+    private val stalkerDeviceId2: MutableState<String>,
+    private val stalkerSignature: MutableState<String>,
+    private val sourceTester: SourceTester,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Once a result is shown, no new test starts until that result is cleared back to null.
+        if (readSourceTest(sourceTest) == null && canTest) {
+            runSourceTest(
+                scope = scope,
+                initial = initial,
+                userAgent = userAgent,
+                referer = referer,
+                kind = kind,
+                name = name,
+                server = server,
+                username = username,
+                password = password,
+                m3uUrl = m3uUrl,
+                portalUrl = portalUrl,
+                mac = mac,
+                stalkerSerialNumber = stalkerSerialNumber,
+                stalkerDeviceId = stalkerDeviceId,
+                stalkerDeviceId2 = stalkerDeviceId2,
+                stalkerSignature = stalkerSignature,
+                sourceTest = sourceTest,
+                sourceTester = sourceTester,
+            )
+        }
+    }
+}
+
+/** Starts the HLS test when none is running and server, username and password are filled in. */
+private class StartHlsTestIfReadyBlock(
+    private val hlsTest: MutableState<HlsTestUi?>,
+    private val server: MutableState<String>,
+    private val username: MutableState<String>,
+    private val password: MutableState<String>,
+    private val scope: CoroutineScope,
+    private val initial: SourceEntity?,
+    private val channelDao: ChannelDao,
+    private val xtreamClient: XtreamClient,
+    private val sourceDao: SourceDao,
+    private val name: MutableState<String>,
+    private val userAgent: MutableState<String>,
+    private val testedSupport: MutableState<Boolean?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Only a running test blocks a new one; a finished result can be retried. Fields holding
+        // only whitespace count as empty.
+        val canHlsTest = readHlsTest(hlsTest) !is HlsTestUi.Testing && readServer(server).isNotBlank() && readUsername(username).isNotBlank() && readPassword(password).isNotBlank()
+        if (canHlsTest) {
+            runHlsTest(scope, hlsTest, initial, channelDao, xtreamClient, sourceDao, name, server, username, password, userAgent, testedSupport)
+        }
+    }
+}
+
+/** Saves the hide-new-categories choice in the background. */
+private class HideNewCatsBlock(
+    private val scope: CoroutineScope,
+    private val settings: SettingsRepository,
+    private val hideNewCatsProfile: MutableState<Boolean>,
+    private val hideNewCats: State<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Both values are read when the coroutine runs, not when the click happens.
+        scope.launch {
+            settings.setHideNewCategoriesForProfile(hideNewCatsProfile.value, hideNewCats.value)
+        }
+    }
+}
+
+/** Applies a picked auto-refresh mode; "manual" asks for the number of days first. */
+private fun BoxScope.pickAutoRefresh(
+    autoRefresh: MutableState<PlaylistRefresh>,
+    showAutoRefreshPicker: MutableState<Boolean>,
+    showManualDaysPicker: MutableState<Boolean>,
+    value: String,
+) {
+    // valueOf throws on an unknown name, so any unrecognised value falls back to OFF.
+    val mode = runCatching { 
+        PlaylistAutoRefresh.valueOf(
+            value
+        )
+     }.getOrDefault(PlaylistAutoRefresh.OFF)
+    // The mode picker closes before the days dialog opens, so the two never show together.
+    showAutoRefreshPicker.value = false
+    // MANUAL changes nothing until the days are confirmed. Other modes keep the stored manualDays,
+    // so switching back to manual keeps the earlier count.
+    if (mode == PlaylistAutoRefresh.MANUAL) showManualDaysPicker.value = true
+    else writeAutoRefresh(autoRefresh, PlaylistRefresh(mode, readAutoRefresh(autoRefresh).manualDays))
+}
+
+@Composable
+private fun refreshModeLabel(mode: PlaylistAutoRefresh): String = stringResource(
+    when (mode) {
+        PlaylistAutoRefresh.OFF -> R.string.settings_sources_refresh_off
+        PlaylistAutoRefresh.STARTUP -> R.string.settings_sources_refresh_startup
+        PlaylistAutoRefresh.HOURS_6 -> R.string.settings_sources_refresh_6h
+        PlaylistAutoRefresh.HOURS_12 -> R.string.settings_sources_refresh_12h
+        PlaylistAutoRefresh.MANUAL -> R.string.settings_sources_refresh_manual
+    }
+)
+
+/** Human-readable label for a playlist auto-refresh setting. */
+@Composable
+fun playlistAutoRefreshLabel(refresh: PlaylistRefresh): String =
+    if (refresh.mode == PlaylistAutoRefresh.MANUAL) {
+        // The day count is passed twice: once to choose the plural form and once as the number in
+        // the text.
+        pluralStringResource(
+            R.plurals.settings_sources_refresh_days,
+            refresh.manualDays,
+            refresh.manualDays,
+        )
+    } else {
+        refreshModeLabel(refresh.mode)
+    }
+
+/** Asks for the number of days between refreshes in manual mode (1 to 99). */
+@Composable
+private fun ManualDaysDialog(
+    initialDays: Int,
+    onConfirm: (Int) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    DayStepperDialog(
+        title = stringResource(
+            R.string.settings_sources_refresh_days_title
+        ),
+        hint = stringResource(R.string.settings_sources_refresh_days_hint),
+        initialDays = initialDays,
+        min = 1,
+        max = 99,
+        formatDays = {
+            pluralStringResource(
+                R.plurals.settings_sources_refresh_days,
+                it,
+                it,
+            )
+        },
+        onConfirm = onConfirm,
+        onDismiss = onDismiss,
+    )
+}
+
+/**
+ * Segmented row choosing when a sync scope runs: now, later or off. While editing
+ * only on/off are offered.
+ */
+@Composable
+private fun SyncScopeStageRow(
+    icon: OwnTVIcon,
+    label: String,
+    desc: String,
+    value: SyncScopeChoice,
+    editing: Boolean,
+    help: SettingHelp,
+    modifier: Modifier,
+    onChange: (SyncScopeChoice) -> Unit,
+) {
+    val options = if (editing) {
+        // While editing there is no Later choice, and Now is labelled as "On".
+        listOf(SyncScopeChoice.Now, SyncScopeChoice.Off)
+    } else {
+        listOf(SyncScopeChoice.Now, SyncScopeChoice.Later, SyncScopeChoice.Off)
+    }
+    val labels = options.map {
+        when (it) {
+            SyncScopeChoice.Now -> stringResource(
+                if (editing) R.string.setup_on
+                else R.string.setup_now
+            )
+            SyncScopeChoice.Later -> stringResource(
+                R.string.setup_later
+            )
+            SyncScopeChoice.Off -> stringResource(R.string.setup_off)
+        }
+    }
+    // A value missing from the options shows as the first segment instead of failing. For example,
+    // Later while editing displays as "On".
+    val i = options.indexOf(value).coerceAtLeast(0)
+    // A click wraps to the next option, while adjusting clamps at the ends. Both step from the
+    // displayed index i, not from the stored value.
+    StageSettingRow(
+        icon = icon,
+        label = label,
+        desc = desc,
+        value = SettingValue.Segmented(options = labels, index = i),
+        onClick = { onChange(options[(i + 1) % options.size]) },
+        help = help,
+        onAdjust = { step -> onChange(options[(i + step).coerceIn(0, options.lastIndex)]) },
+        modifier = modifier,
+    )
 }
