@@ -510,36 +510,36 @@ private fun formSource(
             id = initial?.id ?: 0L,
             name = readName(nameState),
             type = SourceType.XTREAM,
-            server = readServer(serverState).trim(),
+            url = readServer(serverState).trim(),
             username = readUsername(usernameState).trim(),
             password = readPassword(passwordState),
             userAgent = ua,
-            referer = ref,
+            httpReferer = ref,
         )
-        // The playlist URL is stored in the server field. No credentials are passed, so those
+        // The playlist URL is stored in the url field. No credentials are passed, so those
         // fields keep SourceEntity's defaults.
         SourceKind.M3U -> SourceEntity(
             id = initial?.id ?: 0L,
             name = readName(nameState),
             type = SourceType.M3U,
-            server = readM3uUrl(m3uUrlState).trim(),
+            url = readM3uUrl(m3uUrlState).trim(),
             userAgent = ua,
-            referer = ref,
+            httpReferer = ref,
         )
-        // The portal URL goes in the server field. The MAC is trimmed but stays an empty string
+        // The portal URL goes in the url field. The MAC is trimmed but stays an empty string
         // when blank, while the four optional device fields become null when blank.
         SourceKind.STALKER -> SourceEntity(
             id = initial?.id ?: 0L,
             name = readName(nameState),
             type = SourceType.STALKER,
-            server = readPortalUrl(portalUrlState).trim(),
-            macAddress = readMac(macState).trim(),
+            url = readPortalUrl(portalUrlState).trim(),
+            mac = readMac(macState).trim(),
             stalkerSerialNumber = formSourceOpt(readStalkerSerialNumber(stalkerSerialNumberState)),
             stalkerDeviceId = formSourceOpt(readStalkerDeviceId(stalkerDeviceIdState)),
             stalkerDeviceId2 = formSourceOpt(readStalkerDeviceId2(stalkerDeviceId2State)),
             stalkerSignature = formSourceOpt(readStalkerSignature(stalkerSignatureState)),
             userAgent = ua,
-            referer = ref,
+            httpReferer = ref,
         )
     }
 }
