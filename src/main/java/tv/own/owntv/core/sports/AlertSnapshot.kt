@@ -11,7 +11,7 @@ import tv.own.owntv.core.sports.model.MatchState
  * wickets (parsed from "152/4" style score text via [wickets]), the red-card
  * count and the half-time flag.
  */
-internal data class AlertSnapshot(
+data class AlertSnapshot(
     val state: MatchState,
     val home: Int?,
     val away: Int?,

@@ -9,7 +9,7 @@ import tv.own.owntv.core.sports.model.Match
  * What the alert engine keeps: the watched set, the per-match snapshots
  * compared against, and the scheduled reminders.
  */
-internal data class AlertState(
+data class AlertState(
     val watched: Map<String, Match> = emptyMap(),
     val seen: Map<String, AlertSnapshot> = emptyMap(),
     val reminders: Map<String, Reminder> = emptyMap(),

@@ -6,7 +6,7 @@ import tv.own.owntv.core.sports.model.Match
  * Una demanda que la UI declara mientras está en primer plano: “necesito estos datos,
  * frescos”.
  */
-internal sealed interface Demand {
+sealed interface Demand {
     data object Calendar : Demand
     data object Leagues : Demand
     data object HomeRow : Demand

@@ -165,7 +165,7 @@ object EspnParser {
                     val stats = objects(e.optJSONArray("stats")).associateBy { it.optString("name") }
                     RankingRow(
                         rank = stats["rank"]?.optDouble("value", 0.0)?.toInt() ?: 0,
-                        subject = e.optJSONObject("athlete")?.let { a -> athlete(a, "") }
+                        team = e.optJSONObject("athlete")?.let { a -> athlete(a, "") }
                             ?: team(e.getJSONObject("team")),
                         points = (stats["championshipPts"] ?: stats["points"])
                             ?.optDouble("value", 0.0)?.toInt() ?: 0,
@@ -191,7 +191,7 @@ object EspnParser {
                 val athlete = entry.getJSONObject("athlete")
                 RankingRow(
                     rank = entry.getInt("current"),
-                    subject = Team(
+                    team = Team(
                         id = athlete.getString("id"),
                         name = athlete.optString("displayName"),
                         shortName = athlete.optString("shortname").ifEmpty { athlete.optString("displayName") },
@@ -255,14 +255,14 @@ object EspnParser {
             feed = feed,
             leagueSlug = feedSlug,
             leagueName = feedName,
-            kickoffEpochMs = time(c.optString("date").ifEmpty { event.getString("date") }),
+            startMs = time(c.optString("date").ifEmpty { event.getString("date") }),
             state = state(status),
             statusText = statusText(status),
             title = event.optString("name"),
             clock = MatchClock(
                 display = status.optString("displayClock"),
                 period = status.optInt("period"),
-                inBreak = status.optJSONObject("type")?.optString("name") == "STATUS_HALFTIME",
+                halfTime = status.optJSONObject("type")?.optString("name") == "STATUS_HALFTIME",
             ),
             competitors = objects(c.optJSONArray("competitors")).map { competitor(it, sport) },
             venue = venueOf(c.optJSONObject("venue")),
@@ -287,7 +287,7 @@ object EspnParser {
                         feed = feed.key,
                         leagueSlug = feed.slug,
                         leagueName = tournament,
-                        kickoffEpochMs = time(c.getString("date")),
+                        startMs = time(c.getString("date")),
                         state = state(status),
                         statusText = statusText(status),
                         title = players.joinToString(" v ") { it.team.name },
@@ -315,7 +315,7 @@ object EspnParser {
                     feed = feed.key,
                     leagueSlug = feed.slug,
                     leagueName = feedName,
-                    kickoffEpochMs = time(c.getString("date")),
+                    startMs = time(c.getString("date")),
                     state = state(status),
                     statusText = statusText(status),
                     title = e.optString("name"),
@@ -353,7 +353,7 @@ object EspnParser {
             feed = feed.key,
             leagueSlug = feed.slug,
             leagueName = feedName,
-            kickoffEpochMs = time(fights.first().optString("date").ifEmpty { e.getString("date") }),
+            startMs = time(fights.first().optString("date").ifEmpty { e.getString("date") }),
             state = aggregate,
             statusText = statusText(liveOrMain.getJSONObject("status")),
             title = e.optString("name"),
@@ -397,7 +397,7 @@ object EspnParser {
         }
         return Match(
             id = e.getString("id"), sport = Sport.CRICKET, feed = feed, leagueSlug = feedSlug,
-            leagueName = feedName, kickoffEpochMs = time(e.getString("date")), state = state,
+            leagueName = feedName, startMs = time(e.getString("date")), state = state,
             statusText = status?.optString("summary")?.ifEmpty { null } ?: e.optString("summary"),
             title = e.optString("name"), competitors = competitors,
             clock = MatchClock("", status?.optInt("period") ?: 0, cricketOvers(raw), false),
@@ -505,9 +505,9 @@ object EspnParser {
         }
         return MatchEvent(
             kind = kind,
-            clock = d.optJSONObject("clock")?.optString("displayValue").orEmpty(),
+            minute = d.optJSONObject("clock")?.optString("displayValue").orEmpty(),
             teamId = d.optJSONObject("team")?.optString("id"),
-            athletes = objects(d.optJSONArray("athletesInvolved")).map { it.optString("displayName") },
+            players = objects(d.optJSONArray("athletesInvolved")).map { it.optString("displayName") },
         )
     }
 
@@ -529,12 +529,12 @@ object EspnParser {
         }
         return MatchEvent(
             kind = kind,
-            clock = e.optJSONObject("clock")?.optString("displayValue").orEmpty(),
+            minute = e.optJSONObject("clock")?.optString("displayValue").orEmpty(),
             teamId = e.optJSONObject("team")?.optString("id"),
-            athletes = objects(e.optJSONArray("participants")).mapNotNull {
+            players = objects(e.optJSONArray("participants")).mapNotNull {
                 it.optJSONObject("athlete")?.optString("displayName")
             },
-            detail = e.optString("text").ifEmpty { null },
+            text = e.optString("text").ifEmpty { null },
         )
     }
 
@@ -586,12 +586,12 @@ object EspnParser {
                     rank = statInt("rank"),
                     team = team(e.getJSONObject("team")),
                     played = statInt("gamesPlayed"),
-                    wins = statInt("wins"),
-                    draws = statInt("ties"),
-                    losses = statInt("losses"),
-                    pointsFor = statInt("pointsFor"),
-                    pointsAgainst = statInt("pointsAgainst"),
-                    pointDiff = stats["pointDifferential"]?.optString("displayValue").orEmpty(),
+                    won = statInt("wins"),
+                    drawn = statInt("ties"),
+                    lost = statInt("losses"),
+                    scored = statInt("pointsFor"),
+                    conceded = statInt("pointsAgainst"),
+                    difference = stats["pointDifferential"]?.optString("displayValue").orEmpty(),
                     points = statInt("points"),
                     note = e.optJSONObject("note")?.optString("description")?.ifEmpty { null },
                 )

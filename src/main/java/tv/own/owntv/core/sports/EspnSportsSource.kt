@@ -30,7 +30,12 @@ import tv.own.owntv.core.sports.model.Team
  * `site.api.espn.com/apis/site/v2/...` serves scoreboards, teams, schedules and summaries;
  * `site.web.api.espn.com/apis/v2/...` serves the cricket header feed.
  */
-class EspnSportsSource(client: OkHttpClient) : SportsSource {
+class EspnSportsSource(
+    client: OkHttpClient,
+    /** The feed's two hosts; a test or the start points both at the stand-in. */
+    private val site: String = SITE,
+    private val web: String = WEB,
+) : SportsSource {
 
     /**
      * The derived client leaves the caller's client untouched. callTimeout bounds the whole call,
@@ -49,12 +54,12 @@ class EspnSportsSource(client: OkHttpClient) : SportsSource {
             // Cricket is read from the header feed instead of the league scoreboard.
             val dates = date?.let { "&dates=$it" }.orEmpty()
             // The query already starts with sport=, so dates joins with & here but with ? below.
-            val json = get("$WEB/apis/v2/scoreboard/header?sport=cricket$dates")
+            val json = get("$web/apis/v2/scoreboard/header?sport=cricket$dates")
             return EspnParser.cricketHeader(league, json)
         }
 
         val dates = date?.let { "?dates=$it" }.orEmpty()
-        val json = get("$SITE/apis/site/v2/sports/${league.sport.path}/${league.slug}/scoreboard$dates")
+        val json = get("$site/apis/site/v2/sports/${league.sport.path}/${league.slug}/scoreboard$dates")
         return EspnParser.scoreboard(league, json)
     }
 
@@ -62,7 +67,7 @@ class EspnSportsSource(client: OkHttpClient) : SportsSource {
         require(league.sport != Sport.CRICKET) { "cricket has no month feed" }
         // For example, March 2024 requests dates=202403&limit=1000.
         val json = get(
-            "$SITE/apis/site/v2/sports/${league.sport.path}/${league.slug}/scoreboard" +
+            "$site/apis/site/v2/sports/${league.sport.path}/${league.slug}/scoreboard" +
                 "?dates=${month.format(MONTH)}&limit=$MONTH_LIMIT",
         )
         return MonthBoard(EspnParser.scoreboard(league, json), EspnParser.seasonStart(json))
@@ -74,11 +79,11 @@ class EspnSportsSource(client: OkHttpClient) : SportsSource {
     override suspend fun rankings(league: League): Ranking = when (league.sport) {
         Sport.TENNIS -> EspnParser.tennisRankings(
             league,
-            get("$SITE/apis/site/v2/sports/tennis/${league.slug}/rankings"),
+            get("$site/apis/site/v2/sports/tennis/${league.slug}/rankings"),
         )
         Sport.RACING -> EspnParser.racingStandings(
             league,
-            get("$SITE/apis/v2/sports/racing/${league.slug}/standings"),
+            get("$site/apis/v2/sports/racing/${league.slug}/standings"),
         )
         else -> throw IllegalArgumentException("no ranking")
     }
@@ -92,23 +97,23 @@ class EspnSportsSource(client: OkHttpClient) : SportsSource {
         val slug = if (league.sport == Sport.SOCCER) "all" else league.slug
         // `?fixture=true` asks for upcoming events; without it the schedule's results are returned.
         val suffix = if (fixtures) "?fixture=true" else ""
-        val json = get("$SITE/apis/site/v2/sports/${league.sport.path}/$slug/teams/$teamId/schedule$suffix")
+        val json = get("$site/apis/site/v2/sports/${league.sport.path}/$slug/teams/$teamId/schedule$suffix")
         return EspnParser.teamSchedule(league.sport, json)
     }
 
     override suspend fun summary(match: Match): MatchSummary {
-        val json = get("$SITE/apis/site/v2/sports/${match.sport.path}/${match.leagueSlug}/summary?event=${match.id}")
+        val json = get("$site/apis/site/v2/sports/${match.sport.path}/${match.leagueSlug}/summary?event=${match.id}")
         return EspnParser.summary(match, json)
     }
 
     override suspend fun standings(league: League): StandingsTable {
-        val json = get("$SITE/apis/v2/sports/${league.sport.path}/${league.slug}/standings")
+        val json = get("$site/apis/v2/sports/${league.sport.path}/${league.slug}/standings")
         return EspnParser.standings(league, json)
     }
 
     @Throws(JSONException::class)
     override suspend fun teams(league: League): List<Team> {
-        val json = get("$SITE/apis/site/v2/sports/${league.sport.path}/${league.slug}/teams")
+        val json = get("$site/apis/site/v2/sports/${league.sport.path}/${league.slug}/teams")
         return EspnParser.teams(json)
     }
 

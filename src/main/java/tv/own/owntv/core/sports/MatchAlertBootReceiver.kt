@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import kotlinx.coroutines.launch
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 
 /**
@@ -13,6 +14,7 @@ import org.koin.core.context.GlobalContext
  */
 class MatchAlertBootReceiver : BroadcastReceiver() {
 
+    @OptIn(KoinInternalApi::class)
     override fun onReceive(context: Context, intent: Intent) {
         // Any other broadcast is dropped before any work starts.
         if (intent.action !in HANDLED) return

@@ -190,7 +190,7 @@ class SportsCalendar(
                     val m = gate.call { source.month(league, fetch.slot.month) }
                     put(fetch.slot) {
                         // Keeps the previous season start when the source reports none.
-                        SavedMonth(m.matches, at, seasonStart = m.seasonStartMs ?: it?.seasonStart)
+                        SavedMonth(m?.matches.orEmpty(), at, seasonStart = m?.seasonStartMs ?: it?.seasonStart)
                     }
                 } else {
                     val found = gate.call { source.scoreboard(league, day) }

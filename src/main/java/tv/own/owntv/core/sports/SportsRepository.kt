@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.jvm.internal.Ref
 import tv.own.owntv.core.sports.model.League
 import tv.own.owntv.core.sports.model.Match
 import tv.own.owntv.core.sports.model.MatchState
@@ -41,8 +42,8 @@ import tv.own.owntv.core.sports.model.StandingsTable
  * The sports board: the single object the UI reads, and the place its feeds are fetched.
  */
 class SportsRepository(
-    private val source: SportsSource,
-    private val policy: SportsRefreshPolicy,
+    internal val source: SportsSource,
+    internal val policy: SportsRefreshPolicy,
     /** The teams the user follows, as team keys. */
     private val followed: Flow<Set<String>>,
     /** The live-refresh interval, in seconds. */
@@ -50,43 +51,43 @@ class SportsRepository(
     /** When the board rebuilds on its own. */
     private val autoRebuild: Flow<AutoRebuild>,
     dataDir: File,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     /** Everything runs on one thread of this dispatcher, so the state needs no lock. */
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    internal val clock: () -> Long = { System.currentTimeMillis() },
     private val activity: SportsActivityTracker = SportsActivityTracker(),
     /** The one gate in front of every fetch; the rebuild goes through it too. */
-    private val gate: SportsGate = SportsGate(policy, clock),
+    internal val gate: SportsGate = SportsGate(policy, clock),
 ) {
     // One-at-a-time view of the dispatcher. Every launch on it runs alone, which is what lets
     // states, inFlight and the rebuild flags go without a lock.
-    private val serial = dispatcher.limitedParallelism(1)
+    internal val serial = dispatcher.limitedParallelism(1)
 
     private val cacheFile = File(File(dataDir, CACHE_DIR), CACHE_FILE)
     private var cacheLoaded = false
 
-    private val _board = MutableStateFlow(SportsBoard())
+    internal val _board = MutableStateFlow(SportsBoard())
 
     /** Everything the panes display. */
     val board: StateFlow<SportsBoard> = _board.asStateFlow()
 
     private val demands = MutableStateFlow<List<Demand>>(emptyList())
-    private val states = HashMap<Feed, FeedState>()
+    internal val states = HashMap<Feed, FeedState>()
     private val inFlight = HashMap<Feed, Job>()
 
-    private var engine: Job? = null
+    internal var engine: Job? = null
 
     private var rebuildJob: Job? = null
-    private var rebuildTriedAt: Long? = null
+    internal var rebuildTriedAt: Long? = null
     private var rebuiltThisRun = false
-    private val _rebuild: MutableStateFlow<RebuildState>
+    internal val _rebuild: MutableStateFlow<RebuildState>
         get() = activity.rebuild
 
     /** Whether the board is rebuilding, and how far along. */
     val rebuild: StateFlow<RebuildState> = activity.rebuild.asStateFlow()
 
     /** Kicks the engine loop. */
-    private val wake = Channel<Unit>(Channel.CONFLATED)
+    internal val wake = Channel<Unit>(Channel.CONFLATED)
 
     /**
      * A pane's demand on the board: registers on collect, starts the engine if needed, and
@@ -154,7 +155,7 @@ class SportsRepository(
      * Refills the board: today's and tomorrow's scoreboards for every followed league, then
      * the summaries, standings and rankings they call for, and saves the result.
      */
-    private suspend fun runRebuild() {
+    internal suspend fun runRebuild() {
         loadCache()
         val now = clock()
         val follow = followed.first()
@@ -300,7 +301,7 @@ class SportsRepository(
         }
 
     /** One rebuild fetch behind the gate; null if the gate is paused or the fetch failed. */
-    private suspend fun <T> attempt(call: suspend () -> T): T? = gate.permits.withPermit {
+    internal suspend fun <T> attempt(call: suspend () -> T): T? = gate.permits.withPermit {
         // A paused gate gives null without counting as a failure.
         if (gate.paused()) return@withPermit null
         try {
@@ -317,7 +318,7 @@ class SportsRepository(
 
     // --- the engine -----------------------------------------------------------------
 
-    private suspend fun run() {
+    internal suspend fun run() {
         // collectLatest cancels the previous block when the demand set changes. A pane that comes
         // back within DROP_AFTER_MS (300,000 ms) cancels the pending drop.
         demands.map { it.toSet() }.distinctUntilChanged().collectLatest { asked ->
@@ -331,22 +332,11 @@ class SportsRepository(
             // combine waits until all three settings have emitted once. Any later change restarts
             // the loop with fresh values.
             combine(followed, liveRefreshSeconds, autoRebuild) { follow, live, auto -> Triple(follow, live, auto) }
-                .collectLatest { (follow, live, auto) ->
-                    // Starts every due feed, then sleeps until the next one is due or a wake arrives.
-                    while (true) {
-                        val now = clock()
-                        val due = policy.due(asked, follow, live, auto, _board.value, states, now)
-                        for (feed in due.toList()) start(feed, asked, now)
-                        val wait = policy.nextWait(asked, follow, live, auto, _board.value, states, now)
-                        // The floor keeps a zero or negative wait from spinning the loop. The wake
-                        // channel is conflated, so many finished fetches collapse into one wake.
-                        withTimeoutOrNull(maxOf(wait, MIN_WAIT_MS)) { wake.receive() }
-                    }
-                }
+                .collectLatest { (follow, live, auto) -> runLoop(follow, live, auto, asked) }
         }
     }
 
-    private fun start(feed: Feed, asked: Set<Demand>, now: Long) {
+    internal fun start(feed: Feed, asked: Set<Demand>, now: Long) {
         // At most one fetch per feed at a time.
         if (feed in inFlight) return
         val s = states[feed]
@@ -404,7 +394,7 @@ class SportsRepository(
                 is Feed.Rankings -> {
                     val league = SportsCatalog.league(feed.leagueKey)
                         ?: throw IllegalArgumentException("not in the catalogue")
-                    val ranking = source.rankings(league)
+                    val ranking = source.rankings(league) ?: throw IllegalArgumentException("no ranking")
                     _board.update { it.copy(rankings = it.rankings + (feed.leagueKey to ranking), failing = it.failing - feed) }
                     emptyList()
                 }
@@ -530,3 +520,20 @@ class SportsRepository(
         val ESPN_ZONE: ZoneId = ZoneId.of("America/New_York")
     }
 }
+
+/** One settled fetch of a rebuild pass: counts it and publishes the progress. */
+internal fun runRebuildStep(repository: SportsRepository, done: Ref.IntRef, total: Ref.IntRef) {
+    repository._rebuild.value = RebuildState.Running(++done.element, total.element)
+}
+
+internal suspend fun matchSummaryAsync(
+    match: Match, repository: SportsRepository, board: SportsBoard, done: Ref.IntRef, total: Ref.IntRef,
+) = repository.summaryPair(match, board) { runRebuildStep(repository, done, total) }
+
+internal suspend fun tableAsync(
+    league: League, repository: SportsRepository, board: SportsBoard, done: Ref.IntRef, total: Ref.IntRef,
+) = repository.standingsPair(league, board) { runRebuildStep(repository, done, total) }
+
+internal suspend fun rankingAsync(
+    league: League, repository: SportsRepository, board: SportsBoard, done: Ref.IntRef, total: Ref.IntRef,
+) = repository.rankingPair(league, board) { runRebuildStep(repository, done, total) }
