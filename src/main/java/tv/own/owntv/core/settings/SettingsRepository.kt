@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.map
 import org.json.JSONObject
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.network.DnsConfig
 import tv.own.owntv.core.player.EnginePreference
 import tv.own.owntv.core.sports.SportsConfig
 import tv.own.owntv.core.theme.AccentColor
@@ -37,6 +38,7 @@ import tv.own.owntv.core.theme.PopupSizeScale
 import tv.own.owntv.core.theme.ThemeMode
 import tv.own.owntv.core.theme.UiFontScale
 import tv.own.owntv.core.theme.UiZoom
+import tv.own.owntv.core.util.Pin
 
 private val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "owntv_settings")
 
@@ -275,6 +277,8 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
         val WEATHER_FAHRENHEIT = bool("weather_fahrenheit")
         val WEATHER_LOCATION = string("weather_location")
         val EPG_USE_LOGOS = stringSet("epg_use_logos")
+        val EXTERNAL_PLAYER_MOVIES = bool("external_player_movies")
+        val EXTERNAL_PLAYER_SERIES = bool("external_player_series")
     }
 
     enum class SortMode { PLAYLIST, ALPHA }
@@ -340,6 +344,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
 
     companion object {
         private const val GLASS_SCOPE_ALL = 127
+        private val PIN_HASH = Regex("[0-9a-f]{64}")
         private val DEFAULT_PANEL_SHARES = PanelShares(category = 20, list = 50, preview = 30)
 
         /** Per-profile key prefixes and the backup section each is carried in. */
@@ -349,6 +354,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
             "startup_channel_" to "startupChannels",
             "startup_mode_" to "startupModes",
             "hide_new_categories_" to "hideNewCategories",
+            "customize_pin_" to "customizePins",
             "pref_audio_lang_" to "preferredLanguages",
             "pref_sub_lang_" to "preferredLanguages",
         )
@@ -399,6 +405,12 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     /** The hash of the profile's customize PIN, or null when none is set. */
     fun customizePin(profileId: Long): Flow<String?> = read(customizePinKey(profileId)) { it }
 
+    /** A null or blank [pin] clears it. */
+    suspend fun setCustomizePin(profileId: Long, pin: String?) = edit(setCustomizePinEdit(profileId, pin))
+
+    /** A backed-up PIN is already a hash and is kept; plain digits are hashed. */
+    fun normalizeCustomizePin(pin: String): String = pin.trim().let { if (PIN_HASH.matches(it)) it else Pin.hash(it) }
+
     /** The active profile's sports settings; a profile without any gets the defaults. */
     val activeSportsConfig: Flow<SportsConfig> =
         flow { SportsConfigPrefFlow(data, this@SettingsRepository).map { it.orEmpty() }.collect(SportsConfigCollector(this)) }
@@ -409,8 +421,8 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     }
 
     /** The active profile's preferred audio language ("" = none). */
-    val preferredAudioLang: Flow<String> = data.map { it[activeProfileLangKey(it, "pref_audio_lang_")].orEmpty() }
-    val preferredSubLang: Flow<String> = data.map { it[activeProfileLangKey(it, "pref_sub_lang_")].orEmpty() }
+    val preferredAudioLang: Flow<String> = PrefsFlow(data) { it[activeProfileLangKey(it, "pref_audio_lang_")] }.map { it.orEmpty() }
+    val preferredSubLang: Flow<String> = PrefsFlow(data) { it[activeProfileLangKey(it, "pref_sub_lang_")] }.map { it.orEmpty() }
     suspend fun setPreferredAudioLang(lang: String) = edit { it.setPreferredAudioLangEdit(lang) }
     suspend fun setPreferredSubLang(lang: String) = edit { it.setPreferredSubLangEdit(lang) }
 
@@ -839,6 +851,10 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     suspend fun setVodLayout(value: VodLayout) = edit { vodLayoutEdit(it, value) }
     val vodViewMode: Flow<VodViewMode> = choice(Keys.VOD_VIEW_MODE, VodViewMode.GRID)
     suspend fun setVodViewMode(value: VodViewMode) = edit { vodViewModeEdit(it, value) }
+    val externalPlayerMovies: Flow<Boolean> = flag(Keys.EXTERNAL_PLAYER_MOVIES, false)
+    suspend fun setExternalPlayerMovies(enabled: Boolean) = edit { ExternalPlayerSetter(Keys.EXTERNAL_PLAYER_MOVIES, enabled)(it) }
+    val externalPlayerSeries: Flow<Boolean> = flag(Keys.EXTERNAL_PLAYER_SERIES, false)
+    suspend fun setExternalPlayerSeries(enabled: Boolean) = edit { ExternalPlayerSetter(Keys.EXTERNAL_PLAYER_SERIES, enabled)(it) }
     val episodeViewMode: Flow<VodViewMode> = choice(Keys.EPISODE_VIEW_MODE, VodViewMode.LIST)
     suspend fun setEpisodeViewMode(mode: VodViewMode) = edit { EpisodeViewModeSetter(mode)(it) }
 
@@ -875,6 +891,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     /** The metadata language; by default the app language (the device's when it follows the system). */
     val metadataLanguage: Flow<String> = read(Keys.METADATA_LANGUAGE) { it?.takeIf { c -> c.isNotBlank() } ?: appLanguage() }
     suspend fun setMetadataLanguage(code: String) = edit { it.setMetadataLanguage(code) }
+    val metadataEnabled: Flow<Boolean> = flag(Keys.METADATA_ENABLED, true)
     val metadataServerUrl: Flow<String> = text(Keys.METADATA_SERVER_URL)
     suspend fun setMetadataServerUrl(url: String) = edit { it.setMetadataServerUrl(url) }
     val tmdbApiKey: Flow<String> = text(Keys.TMDB_API_KEY)
@@ -884,6 +901,20 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
 
     private fun appLanguage(): String =
         localeStore.currentTag.value.ifEmpty { java.util.Locale.getDefault().toLanguageTag() }
+
+    val dnsConfig: Flow<DnsConfig> = data.map { p ->
+        DnsConfig(
+            enabled = p[Keys.DNS_ENABLED] ?: false,
+            host = p[Keys.DNS_HOST].orEmpty(),
+            port = p[Keys.DNS_PORT] ?: 53,
+            dohUrl = p[Keys.DNS_DOH_URL].orEmpty(),
+        )
+    }
+    val proxyEnabled: Flow<Boolean> = flag(Keys.PROXY_ENABLED, false)
+    val proxyHost: Flow<String> = text(Keys.PROXY_HOST)
+    val proxyPort: Flow<Int> = int(Keys.PROXY_PORT, 0)
+    val proxyUser: Flow<String> = text(Keys.PROXY_USER)
+    val proxyPassword: Flow<String> = text(Keys.PROXY_PASS)
 
     suspend fun saveDns(enabled: Boolean, host: String, port: Int, dohUrl: String) =
         edit { it.saveDns(enabled, host, port, dohUrl) }
@@ -914,6 +945,9 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     }
 
     val lastBackupAt: Flow<Long> = read(Keys.LAST_BACKUP_AT) { it ?: 0L }
+    val lastBackupBytes: Flow<Long> = read(Keys.LAST_BACKUP_BYTES) { it ?: 0L }
+    val lastBackupEncrypted: Flow<Boolean> = flag(Keys.LAST_BACKUP_ENCRYPTED, false)
+    val lastBackupPath: Flow<String> = text(Keys.LAST_BACKUP_PATH)
     suspend fun recordBackup(at: Long, bytes: Long, encrypted: Boolean, path: String) =
         edit(recordBackupBlock(at, bytes, encrypted, path))
 
@@ -952,8 +986,9 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
                 else -> {
                     val section = PROFILE_SECTIONS.getValue(prefix)
                     val obj = out.optJSONObject(section) ?: JSONObject().also { out.put(section, it) }
-                    val json = value as? String
-                    obj.put(pid, if (section == "homeConfigs" || section == "sportsConfigs" || section == "startupChannels") JSONObject(json.orEmpty()) else value)
+                    // JSON blobs travel as objects; one that no longer parses is left out.
+                    val blob = section == "homeConfigs" || section == "sportsConfigs" || section == "startupChannels"
+                    obj.put(pid, if (blob) runCatching { JSONObject(value as String) }.getOrNull() ?: continue else value)
                 }
             }
         }
@@ -971,6 +1006,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
         root.optJSONObject("sportsConfigs")?.let { importSportsConfigs(p, it, this, existingProfileIds) }
         root.optJSONObject("startupChannels")?.let { importStartupChannels(p, it, existingProfileIds, sourceIdMap) }
         root.optJSONObject("startupModes")?.let { importStartupModes(p, it, existingProfileIds, this) }
+        root.optJSONObject("customizePins")?.let { SettingsRepositoryImportCustomizePins2(it, existingProfileIds, this)(p) }
         root.optJSONObject("hideNewCategories")?.let { SettingsRepositoryImportHideNewCategories2(it, existingProfileIds)(p) }
         root.optJSONObject("preferredLanguages")?.let { importPreferredLanguages(p, it, existingProfileIds) }
         p.repairSpecificStartupModes(existingProfileIds)
