@@ -27,4 +27,5 @@ val databaseModule =
         single { get<OwnTVDatabase>().metadataDao() }
         single { get<OwnTVDatabase>().recordingDao() }
         single { get<OwnTVDatabase>().epgDao() }
+        single { get<OwnTVDatabase>().reminderDao() }
     }

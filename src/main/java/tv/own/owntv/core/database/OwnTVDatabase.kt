@@ -17,6 +17,7 @@ import tv.own.owntv.core.database.dao.PlaybackPrefsDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.ProgressDao
 import tv.own.owntv.core.database.dao.RecordingDao
+import tv.own.owntv.core.database.dao.ReminderDao
 import tv.own.owntv.core.database.dao.SeriesDao
 import tv.own.owntv.core.database.dao.SeriesSortOrderDao
 import tv.own.owntv.core.database.dao.SourceDao
@@ -43,6 +44,7 @@ import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.ProfileSourceCrossRef
 import tv.own.owntv.core.database.entity.RecordingEntity
 import tv.own.owntv.core.database.entity.RecordingRuleEntity
+import tv.own.owntv.core.database.entity.ReminderEntity
 import tv.own.owntv.core.database.entity.SeriesEntity
 import tv.own.owntv.core.database.entity.SeriesEpisodeView
 import tv.own.owntv.core.database.entity.SeriesGroupView
@@ -68,7 +70,7 @@ import tv.own.owntv.core.database.entity.WatchHistoryEntity
         UserDataTombstoneEntity::class, DownloadEntity::class, SubtitleSelectionEntity::class,
         SubtitleTimingEntity::class, SubtitleCacheEntity::class, SubtitleLinkEntity::class,
         MetadataCacheEntity::class, MetadataMatchEntity::class, RecordingEntity::class, RecordingRuleEntity::class,
-        EpgChannelEntity::class, EpgProgrammeEntity::class,
+        ReminderEntity::class, EpgChannelEntity::class, EpgProgrammeEntity::class,
     ],
     views = [
         VodMovieView::class, TvSeriesView::class, VodItemView::class, SeriesEpisodeView::class,
@@ -98,6 +100,7 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun metadataDao(): MetadataDao
     abstract fun recordingDao(): RecordingDao
     abstract fun epgDao(): EpgDao
+    abstract fun reminderDao(): ReminderDao
 
     companion object {
         /**

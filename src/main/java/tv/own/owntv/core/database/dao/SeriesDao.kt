@@ -1,7 +1,10 @@
 package tv.own.owntv.core.database.dao
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 import tv.own.owntv.core.database.entity.ContentHashProjection
@@ -67,6 +70,9 @@ interface SeriesDao {
     fun episodesBySeries(seriesId: Long): Flow<List<EpisodeEntity>>
 
     // ---- sync ----
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertSeries(items: List<SeriesEntity>)
+
     @Update
     suspend fun updateSeries(items: List<SeriesEntity>)
 
@@ -84,4 +90,22 @@ interface SeriesDao {
 
     @Query("SELECT id, remoteId, contentHash FROM series WHERE sourceId = :sourceId AND remoteId IS NOT NULL")
     suspend fun contentHashesForSource(sourceId: Long): List<ContentHashProjection>
+
+    @Query("UPDATE series SET sortOrder = :sortOrder WHERE id = :id")
+    suspend fun setSortOrder(id: Long, sortOrder: Int)
+
+    /** Index i of [ids] gets index i of [sortOrders]. */
+    @Transaction
+    suspend fun applyPositionMoves(ids: List<Long>, sortOrders: List<Int>) {
+        ids.forEachIndexed { i, id -> setSortOrder(id, sortOrders[i]) }
+    }
+
+    @Query("UPDATE series SET sortOrder = sortOrder + :delta WHERE sourceId = :sourceId AND sortOrder BETWEEN :from AND :to")
+    suspend fun shiftSortOrders(sourceId: Long, from: Int, to: Int, delta: Int)
+
+    /** Shifts the sort orders in each range [from[i], to[i]] of a source by delta[i]. */
+    @Transaction
+    suspend fun applyPositionRanges(sourceId: Long, from: List<Int>, to: List<Int>, delta: List<Int>) {
+        from.indices.forEach { i -> shiftSortOrders(sourceId, from[i], to[i], delta[i]) }
+    }
 }

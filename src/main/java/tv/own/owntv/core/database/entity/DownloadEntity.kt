@@ -18,7 +18,7 @@ data class DownloadEntity(
     val status: DownloadStatus = DownloadStatus.QUEUED,
     val downloadedBytes: Long = 0,
     val totalBytes: Long = 0,
-    val filePath: String? = null,
+    val filePath: String,
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis(),
     val error: String? = null,

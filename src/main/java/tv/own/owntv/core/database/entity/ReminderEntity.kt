@@ -1,0 +1,13 @@
+package tv.own.owntv.core.database.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** A reminder for a programme [title] starting at [startMs] on a channel. */
+@Entity(tableName = "reminders")
+data class ReminderEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val channelId: Long,
+    val title: String,
+    val startMs: Long,
+)
