@@ -125,6 +125,24 @@ class OwnTVDatabaseTest {
     }
 
     @Test
+    fun playbackPrefsKeepNoEmptyRowsAndTombstonesKeepTheNewest() = runBlocking {
+        val prefs = db.playbackPrefsDao()
+        prefs.setZoom(1, "7:MOVIE:a", null)
+        assertEquals(0, prefs.getAllOnce().size)
+        prefs.setZoom(1, "7:MOVIE:a", "FILL")
+        prefs.setVolume(1, "7:MOVIE:b", 3)
+        assertEquals(7L, prefs.get(1, "7:MOVIE:a")?.sourceId)
+        prefs.clearZoom()
+        assertEquals(listOf("7:MOVIE:b"), prefs.getAllOnce().map { it.contentKey })
+        assertEquals(0, prefs.observeZoomCount().first())
+        val tombstones = db.tombstoneDao()
+        listOf("a", "b", "c").forEach { tombstones.record(1, "fav", it, 0) }
+        tombstones.record(1, "fav", "a", 1)
+        tombstones.prune(2)
+        assertEquals(setOf("a", "c"), tombstones.getAllOnce().map { it.identity }.toSet())
+    }
+
+    @Test
     fun koinProvidesTheDatabaseAndItsDaos() = runBlocking {
         val koin = startKoin { androidContext(RuntimeEnvironment.getApplication()); modules(databaseModule) }.koin
         try {
