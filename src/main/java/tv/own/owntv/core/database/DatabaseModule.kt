@@ -28,4 +28,5 @@ val databaseModule =
         single { get<OwnTVDatabase>().recordingDao() }
         single { get<OwnTVDatabase>().epgDao() }
         single { get<OwnTVDatabase>().reminderDao() }
+        single { get<OwnTVDatabase>().catalogBackfillDao() }
     }

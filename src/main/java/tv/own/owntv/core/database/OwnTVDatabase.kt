@@ -3,6 +3,7 @@ package tv.own.owntv.core.database
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import tv.own.owntv.core.database.dao.CatalogBackfillDao
 import tv.own.owntv.core.database.dao.CategoryDao
 import tv.own.owntv.core.database.dao.ChannelDao
 import tv.own.owntv.core.database.dao.ContentOrderDao
@@ -23,6 +24,7 @@ import tv.own.owntv.core.database.dao.SeriesSortOrderDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.dao.SubtitleDao
 import tv.own.owntv.core.database.dao.TombstoneDao
+import tv.own.owntv.core.database.entity.CatalogBackfillEntity
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.ChannelFtsEntity
@@ -70,7 +72,7 @@ import tv.own.owntv.core.database.entity.WatchHistoryEntity
         UserDataTombstoneEntity::class, DownloadEntity::class, SubtitleSelectionEntity::class,
         SubtitleTimingEntity::class, SubtitleCacheEntity::class, SubtitleLinkEntity::class,
         MetadataCacheEntity::class, MetadataMatchEntity::class, RecordingEntity::class, RecordingRuleEntity::class,
-        ReminderEntity::class, EpgChannelEntity::class, EpgProgrammeEntity::class,
+        ReminderEntity::class, EpgChannelEntity::class, EpgProgrammeEntity::class, CatalogBackfillEntity::class,
     ],
     views = [
         VodMovieView::class, TvSeriesView::class, VodItemView::class, SeriesEpisodeView::class,
@@ -101,6 +103,7 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun recordingDao(): RecordingDao
     abstract fun epgDao(): EpgDao
     abstract fun reminderDao(): ReminderDao
+    abstract fun catalogBackfillDao(): CatalogBackfillDao
 
     companion object {
         /**
