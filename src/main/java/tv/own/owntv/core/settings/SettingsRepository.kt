@@ -25,6 +25,7 @@ import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.model.HomeConfig
 import tv.own.owntv.core.network.DnsConfig
 import tv.own.owntv.core.player.EnginePreference
+import tv.own.owntv.core.player.SurroundMode
 import tv.own.owntv.core.sports.SportsConfig
 import tv.own.owntv.core.theme.AccentColor
 import tv.own.owntv.core.theme.AnimationLevel
@@ -39,6 +40,7 @@ import tv.own.owntv.core.theme.PopupSizeScale
 import tv.own.owntv.core.theme.ThemeMode
 import tv.own.owntv.core.theme.UiFontScale
 import tv.own.owntv.core.theme.UiZoom
+import tv.own.owntv.core.timeshift.TimeshiftRules
 import tv.own.owntv.core.util.Pin
 
 private val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "owntv_settings")
@@ -714,6 +716,8 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     suspend fun setMultiviewWarningAccepted(accepted: Boolean) = edit { it.setMultiviewWarningAccepted(accepted) }
     val timeshiftEnabled: Flow<Boolean> = flag(Keys.TIMESHIFT_ENABLED, false)
     suspend fun setTimeshiftEnabled(enabled: Boolean) = edit(timeshiftEnabledEdit(enabled))
+    val timeshiftWindowMinutes: Flow<Int> = int(Keys.TIMESHIFT_WINDOW_MINUTES, TimeshiftRules.DEFAULT_WINDOW_MINUTES)
+    suspend fun setTimeshiftWindowMinutes(minutes: Int) = edit(timeshiftWindowMinutesEdit(minutes))
     val timeshiftResumeMode: Flow<ResumeMode> = choice(Keys.TIMESHIFT_RESUME_MODE, ResumeMode.ASK)
     suspend fun setTimeshiftResumeMode(mode: ResumeMode) = edit(timeshiftResumeModeEdit(mode))
 
@@ -815,6 +819,8 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     suspend fun setAudioOnMobileData(enabled: Boolean) = edit(AudioOnMobileDataEdit(enabled))
     val audioOnScreenOff: Flow<Boolean> = flag(Keys.AUDIO_ON_SCREEN_OFF, false)
     suspend fun setAudioOnScreenOff(enabled: Boolean) = edit(AudioOnScreenOffEdit(enabled))
+    val surroundMode: Flow<SurroundMode> = choice(Keys.SURROUND_MODE, SurroundMode.STEREO)
+    suspend fun setSurroundMode(mode: SurroundMode) = edit(surroundModeEdit(mode))
     val backgroundPlayback: Flow<Boolean> = flag(Keys.BACKGROUND_PLAYBACK, false)
     suspend fun setBackgroundPlayback(enabled: Boolean) = edit { it.applyBackgroundPlayback(enabled) }
     val volumeLevelling: Flow<Boolean> = flag(Keys.VOLUME_LEVELLING, false)
