@@ -128,6 +128,19 @@ fun StageRow(
     }
 }
 
+/** Pick-one rows inside a popup: one [StagePopupOption] with a radio per option. */
+@Composable
+fun StageMenuChoice(options: List<String>, selectedIndex: Int, onSelect: (Int) -> Unit) {
+    options.forEachIndexed { i, option ->
+        StagePopupOption(
+            title = option,
+            onClick = { onSelect(i) },
+            chosen = i == selectedIndex,
+            leading = { focused -> StagePopupRadio(i == selectedIndex, focused) },
+        )
+    }
+}
+
 /** A row of a grouped list: glyph, [label], the [value] on the right ([warn] paints it in the warning tone). */
 @Composable
 fun StageGroupItem(
