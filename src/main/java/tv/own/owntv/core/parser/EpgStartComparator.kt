@@ -1,6 +1,6 @@
 package tv.own.owntv.core.parser
 
-private class EpgStartComparator : java.util.Comparator<XtEpgEntry> {
+internal class EpgStartComparator : java.util.Comparator<XtEpgEntry> {
     /**
      * Ascending by startMs; equal starts compare as 0.
      */

@@ -3,7 +3,7 @@ package tv.own.owntv.core.parser
 import kotlin.jvm.internal.Ref
 
 // Captures the id of the first live stream and stops the scan.
-private class FirstStreamIdCapture(private val first: Ref.ObjectRef<String?>) : suspend (XtLiveStream) -> Unit {
+internal class FirstStreamIdCapture(private val first: Ref.ObjectRef<String?>) : suspend (XtLiveStream) -> Unit {
     override suspend fun invoke(it: XtLiveStream) {
         if (first.element == null) {
             first.element = it.streamId

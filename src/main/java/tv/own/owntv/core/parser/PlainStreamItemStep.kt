@@ -2,7 +2,7 @@ package tv.own.owntv.core.parser
 
 import android.util.JsonReader
 
-private class PlainStreamItemStep(
+internal class PlainStreamItemStep(
     private val readItem: (JsonReader) -> Any?,
     private val onItem: suspend (Any) -> Unit,
 ) {

@@ -2,7 +2,7 @@ package tv.own.owntv.core.parser
 
 import android.util.JsonReader
 
-private class StreamObjectsReader(private val client: XtreamClient) : Function1<JsonReader, Map<String, String>> {
+internal class StreamObjectsReader(private val client: XtreamClient) : Function1<JsonReader, Map<String, String>> {
     /**
      * Adapts client.readObject to a function type usable as readItem.
      */

@@ -3,7 +3,7 @@ package tv.own.owntv.core.parser
 import android.os.SystemClock
 import android.util.JsonReader
 
-private class TimedStreamItemStep(
+internal class TimedStreamItemStep(
     private val readItem: (JsonReader) -> Any?,
     private val onItem: suspend (Any) -> Unit,
 ) {
