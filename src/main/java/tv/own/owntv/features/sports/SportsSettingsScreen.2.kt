@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.res.stringResource
-import androidx.hilt.navigation.compose.hiltViewModel
+import org.koin.compose.viewmodel.koinViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import tv.own.owntv.R
 import tv.own.owntv.features.settings.SettingValue
@@ -37,7 +37,7 @@ private val COUNTRIES = listOf(
 
 @Composable
 fun SportsSettingsScreen(modifier: Modifier = Modifier) {
-    val vm = hiltViewModel<SportsSettingsViewModel>()
+    val vm = koinViewModel<SportsSettingsViewModel>()
     val c by vm.config.collectAsStateWithLifecycle()
     val shown by vm.shown.collectAsStateWithLifecycle()
     // Plain remember, not rememberSaveable: the open page resets to MAIN whenever this screen

@@ -83,7 +83,7 @@ class SportsSettingsViewModel(
         c.copy(leagues = if (key in c.leagues) c.leagues - key else c.leagues + key)
     }
 
-    fun setSportOrder(order: List<Sport>) = update { it.copy(sports = order) }
+    fun setSportOrder(order: List<Sport>) = update { it.copy(sportOrder = order) }
 
     /** Reorder the chosen leagues. The stored order is [keys] followed by any
      *  previously-stored keys it doesn't cover, so unrelated entries are never
