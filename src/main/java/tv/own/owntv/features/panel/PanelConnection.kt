@@ -1,7 +1,11 @@
 package tv.own.owntv.features.panel
 
+import org.koin.mp.KoinPlatform
+
 object PanelConnection {
-    private val address = "https://YOURPANEL/"
+    /** The panel's address is a deployment setting: Koin property `panelBaseUrl`, else the placeholder. */
+    private val address: String
+        get() = KoinPlatform.getKoinOrNull()?.getProperty<String>("panelBaseUrl") ?: "https://YOURPANEL/"
 
     /**
      * Normalized on every read, so a malformed address throws here.
