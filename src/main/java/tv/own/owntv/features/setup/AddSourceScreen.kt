@@ -279,8 +279,7 @@ fun AddSourceScreen(
     Box(modifier = modifier.fillMaxSize()) {
         StageFullPage(
             listOf(parent), pageTitle, "", onBack,
-            initialFocus = firstFocus,
-            showKeyHints = false,
+            rowsFocus = firstFocus,
         ) {
             AddSourceForm(
                 editing, back, parent, name, server, username, password, m3uUrl, toSubmit, openKeys,
@@ -545,9 +544,10 @@ private fun formSource(
 }
 
 /** Builds a source from the form and runs a one-shot test on it. */
-private fun CoroutineScope.runSourceTest(
-    current: SourceEntity?,
-    ua: MutableState<String>,
+private fun runSourceTest(
+    scope: CoroutineScope,
+    initial: SourceEntity?,
+    userAgent: MutableState<String>,
     referer: MutableState<String>,
     kind: MutableState<SourceKind>,
     name: MutableState<String>,
@@ -555,23 +555,23 @@ private fun CoroutineScope.runSourceTest(
     username: MutableState<String>,
     password: MutableState<String>,
     m3uUrl: MutableState<String>,
-    portal: MutableState<String>,
+    portalUrl: MutableState<String>,
     mac: MutableState<String>,
-    serial: MutableState<String>,
-    did: MutableState<String>,
-    did2: MutableState<String>,
-    sig: MutableState<String>,
+    stalkerSerialNumber: MutableState<String>,
+    stalkerDeviceId: MutableState<String>,
+    stalkerDeviceId2: MutableState<String>,
+    stalkerSignature: MutableState<String>,
     sourceTest: MutableState<SourceTestUi?>,
     sourceTester: SourceTester,
 ) {
     val source = formSource(
-        current, ua, referer, kind, name, server, username, password,
-        m3uUrl, portal, mac, serial, did, did2, sig,
+        initial, userAgent, referer, kind, name, server, username, password,
+        m3uUrl, portalUrl, mac, stalkerSerialNumber, stalkerDeviceId, stalkerDeviceId2, stalkerSignature,
     )
     // The label is fixed here, so later edits to the name do not relabel this test's result.
     val label = name.value.ifBlank { source.url }
     sourceTest.value = SourceTestUi.Running(label)
-    launch {
+    scope.launch {
         val result = sourceTester.test(source)
         // A dismissed test (null state) is not brought back.
         if (sourceTest.value != null) {
@@ -581,12 +581,13 @@ private fun CoroutineScope.runSourceTest(
 }
 
 /** Measures the source's connection limit, then runs a source test on it. */
-private fun CoroutineScope.runConnectionMeasurement(
-    current: SourceEntity?,
+private fun runConnectionMeasurement(
+    initial: SourceEntity?,
+    scope: CoroutineScope,
     name: MutableState<String>,
     measureJob: MutableState<Job?>,
     connectionLimits: ConnectionLimits,
-    sourceTester: SourceTester,
+    tester: SourceTester,
     player: OwnTVPlayer,
     livePreview: LivePreviewEngine,
     enginePool: LiveEnginePool,
@@ -594,13 +595,13 @@ private fun CoroutineScope.runConnectionMeasurement(
 ) {
     // An unsaved source has nothing to measure; this returns without cancelling the running job or
     // touching the UI state.
-    val source = current ?: return
+    val source = initial ?: return
     val label = name.value.ifBlank { source.url }
     val previous = measureJob.value
     // Cancelling the earlier job keeps only one measurement running, so two probes never compete
     // for connections or overwrite each other's progress.
     previous?.cancel()
-    measureJob.value = launch {
+    measureJob.value = scope.launch {
         // Stop all playback before probing.
         runCatching { player.stop() }
         // Each stop is wrapped on its own, so one failure neither skips the others nor aborts the
@@ -615,7 +616,7 @@ private fun CoroutineScope.runConnectionMeasurement(
                 sourceTest.value = SourceTestUi.Measuring(label, progress)
             }
         }
-        val playback = sourceTester.test(source)
+        val playback = tester.test(source)
         if (sourceTest.value != null) {
             sourceTest.value = SourceTestUi.Done(
                 label = label,
@@ -641,7 +642,7 @@ private fun runHlsTest(
     username: MutableState<String>,
     password: MutableState<String>,
     userAgent: MutableState<String>,
-    testedSupport: MutableState<HlsSupport>,
+    testedSupport: MutableState<HlsSupport?>,
 ) {
     // Probes the credentials currently in the form, not the saved ones.
     hlsTest.value = HlsTestUi.Testing
@@ -835,7 +836,7 @@ private fun StartImportButton(
         listOf(
             StageAction(
                 icon = OwnTVIcon.DOWNLOADS,
-                title = submitTitle,
+                label = submitTitle,
                 onClick = remember(requestSubmit) { { requestSubmit() } },
             ),
         ),
@@ -849,11 +850,11 @@ private fun StartImportButton(
  * [submitHint] is given, it is spliced in just before the last of [baseKeys].
  */
 private fun sourceHelp(
+    submitHint: Pair<String, String>?,
+    startImportFooter: @Composable () -> Unit,
     title: String,
     description: String,
     baseKeys: List<Pair<String, String>>,
-    submitHint: Pair<String, String>?,
-    startImportFooter: @Composable () -> Unit,
 ): SettingHelp {
     val keys = if (submitHint != null) {
         // With baseKeys [A, B, C] and hint H this gives [A, B, H, C]. If a hint is given, baseKeys
@@ -865,43 +866,39 @@ private fun sourceHelp(
     return SettingHelp(
         title = title,
         body = description,
-        keys = keys,
-        startImportFooter = startImportFooter,
+        hints = keys,
+        preview = startImportFooter,
     )
 }
 
 @Composable
 private fun sourceField(
+    description: String,
+    startImportFooter: @Composable () -> Unit,
     modifier: Modifier,
     parent: String,
     submitHint: Pair<String, String>?,
-    startImportFooter: @Composable () -> Unit,
     title: String,
-    description: String,
     value: String,
     onValue: (String) -> Unit,
     placeholder: String = "",
-    secret: Boolean = false,
+    isPassword: Boolean = false,
     keyboardType: KeyboardType = KeyboardType.Text,
-    testHonesty: String? = null,
-    modifierToApply: Modifier = Modifier,
+    supportingText: String? = null,
 ) {
     StageFieldRow(
         icon = OwnTVIcon.PENCIL,
         label = title,
         value = value,
         onValueChange = onValue,
-        help = SettingHelp(
-            title = title,
-            body = listOfNotNull(testHonesty, description).joinToString(" "),
-            startImportFooter = startImportFooter,
+        help = sourceHelp(
+            submitHint, startImportFooter, title,
+            listOfNotNull(supportingText, description).joinToString(" "),
+            listOf(stringResource(R.string.common_back) to parent),
         ),
-        modifier = modifierToApply.then(modifier),
+        modifier = modifier,
         placeholder = placeholder,
-        secret = secret,
-        keyboardType = keyboardType,
-        parent = parent,
-        submitHint = submitHint,
+        keyboardType = if (isPassword) KeyboardType.Password else keyboardType,
     )
 }
 
@@ -952,7 +949,7 @@ internal fun ColumnScope.AddSourceForm(
     hideNewCatsDelegate: State<Boolean>,
     onStartStalker: Function14<*, *, *, *, *, *, *, *, *, *, *, *, *, *, *>?,
     kindDelegate: MutableState<SourceKind>,
-    submitHint: Pair<String, String>,
+    submitHint: Pair<String, String>?,
     submitButton: @Composable () -> Unit,
     fieldHelp: String,
     showFileBrowserDelegate: MutableState<Boolean>,
@@ -993,8 +990,8 @@ internal fun ColumnScope.AddSourceForm(
             // The selected segment is the current kind's position in kinds.
             SettingValue.Segmented(kindLabels, kinds.indexOf(kindDelegate.value))
         },
-        onClick = { onKindRowClick(editing, kinds, kindDelegate) },
-        onValueChange = if (editing) null else ({ onKindSelected(kinds, kindDelegate, it) }),
+        onClick = CycleSourceKindBlock(editing, kinds, kindDelegate),
+        onAdjust = if (editing) null else StepSourceKindByBlock(kinds, kindDelegate),
         help = sourceHelp(
             submitHint,
             submitButton,
@@ -1078,7 +1075,7 @@ internal fun ColumnScope.AddSourceForm(
                 },
                 value = SettingValue.Opens(null),
                 onClick = { showFileBrowserDelegate.value = true },
-                keepSearchFocus = toSubmit,
+                modifier = toSubmit,
                 help = sourceHelp(
                     submitHint,
                     submitButton,
@@ -1117,7 +1114,7 @@ internal fun ColumnScope.AddSourceForm(
                 },
                 value = SettingValue.Opens(null),
                 onClick = { showUaPresetPickerDelegate.value = true },
-                keepSearchFocus = toSubmit,
+                modifier = toSubmit,
                 help = sourceHelp(
                     submitHint,
                     submitButton,
@@ -1147,7 +1144,7 @@ internal fun ColumnScope.AddSourceForm(
         line = stringResource(R.string.setup_auto_refresh_description),
         value = SettingValue.Choice(playlistAutoRefreshLabel(autoRefreshDelegate.value)),
         onClick = { showAutoRefreshPickerDelegate.value = true },
-        keepSearchFocus = toSubmit,
+        modifier = toSubmit,
         help = sourceHelp(
             submitHint,
             submitButton,
@@ -1164,7 +1161,7 @@ internal fun ColumnScope.AddSourceForm(
             line = stringResource(R.string.setup_default_playlist_description),
             value = SettingValue.Switch(isDefaultDelegate.value),
             onClick = { isDefaultDelegate.value = !isDefaultDelegate.value },
-            keepSearchFocus = toSubmit,
+            modifier = toSubmit,
             help = sourceHelp(
                 submitHint,
                 submitButton,
@@ -1187,8 +1184,7 @@ internal fun ColumnScope.AddSourceForm(
         title = testTitle,
         line = null,
         value = null,
-        onClick = {
-            runSourceTest(
+        onClick = StartSourceTestIfIdleBlock(
                 canTest,
                 sourceTestDelegate,
                 scope,
@@ -1208,9 +1204,8 @@ internal fun ColumnScope.AddSourceForm(
                 stalkerDeviceId2Delegate,
                 stalkerSignatureDelegate,
                 sourceTester,
-            )
-        },
-        keepSearchFocus = toSubmit,
+            ),
+        modifier = toSubmit,
         help = sourceHelp(
             submitHint, submitButton,
             testTitle,
@@ -1241,15 +1236,13 @@ internal fun ColumnScope.AddSourceForm(
             title = hlsTitle,
             line = hlsLine,
             value = null,
-            onClick = {
-                runHlsTest(
-                    hlsTestDelegate,
-                    serverDelegate, usernameDelegate, passwordDelegate,
-                    scope, initial, channelDao, xtreamClient, sourceDao, nameDelegate,
-                    userAgentDelegate, testedSupportDelegate,
-                )
-            },
-            keepSearchFocus = toSubmit,
+            onClick = StartHlsTestIfReadyBlock(
+                hlsTestDelegate,
+                serverDelegate, usernameDelegate, passwordDelegate,
+                scope, initial, channelDao, xtreamClient, sourceDao, nameDelegate,
+                userAgentDelegate, testedSupportDelegate,
+            ),
+            modifier = toSubmit,
             help = sourceHelp(
                 submitHint,
                 submitButton,
@@ -1275,7 +1268,7 @@ internal fun ColumnScope.AddSourceForm(
             ),
             value = SettingValue.Switch(preferHlsDelegate.value),
             onClick = { preferHlsDelegate.value = !preferHlsDelegate.value },
-            keepSearchFocus = toSubmit,
+            modifier = toSubmit,
             help = sourceHelp(
                 submitHint, submitButton, stringResource(R.string.setup_prefer_hls_live_tv),
                 stringResource(
@@ -1355,19 +1348,15 @@ internal fun ColumnScope.AddSourceForm(
     // Hide-new-categories toggle, only when adding a source and the profile id is valid.
     if (!editing && hideNewCatsProfileDelegate.value >= 0L) {
         // hideNewCatsDelegate is a read-only State, so this switch cannot flip it directly. The
-        // click goes through toggleHideNewCats with the settings repository and profile id, and
+        // click goes through HideNewCatsBlock with the settings repository and profile id, and
         // the switch shows whatever value that state then reports.
         StageSettingRow(
             icon = OwnTVIcon.EYE_OFF,
             title = stringResource(R.string.setup_hide_new_categories),
             line = stringResource(R.string.setup_hide_new_categories_description),
             value = SettingValue.Switch(hideNewCatsDelegate.value),
-            onClick = {
-                toggleHideNewCats(
-                    scope, settings, hideNewCatsProfileDelegate, hideNewCatsDelegate,
-                )
-            },
-            keepSearchFocus = toSubmit,
+            onClick = HideNewCatsBlock(scope, settings, hideNewCatsProfileDelegate, hideNewCatsDelegate),
+            modifier = toSubmit,
             help = sourceHelp(
                 submitHint, submitButton,
                 stringResource(R.string.setup_hide_new_categories),
@@ -1463,7 +1452,7 @@ private class StartSourceTestIfIdleBlock(
 
 /** Starts the HLS test when none is running and server, username and password are filled in. */
 private class StartHlsTestIfReadyBlock(
-    private val hlsTest: MutableState<HlsTestUi?>,
+    private val hlsTest: MutableState<HlsTestUi>,
     private val server: MutableState<String>,
     private val username: MutableState<String>,
     private val password: MutableState<String>,
@@ -1474,7 +1463,7 @@ private class StartHlsTestIfReadyBlock(
     private val sourceDao: SourceDao,
     private val name: MutableState<String>,
     private val userAgent: MutableState<String>,
-    private val testedSupport: MutableState<Boolean?>,
+    private val testedSupport: MutableState<HlsSupport?>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Only a running test blocks a new one; a finished result can be retried. Fields holding
@@ -1490,22 +1479,22 @@ private class StartHlsTestIfReadyBlock(
 private class HideNewCatsBlock(
     private val scope: CoroutineScope,
     private val settings: SettingsRepository,
-    private val hideNewCatsProfile: MutableState<Boolean>,
+    private val hideNewCatsProfile: MutableState<Long>,
     private val hideNewCats: State<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Both values are read when the coroutine runs, not when the click happens.
         scope.launch {
-            settings.setHideNewCategoriesForProfile(hideNewCatsProfile.value, hideNewCats.value)
+            HideNewCategoriesSaver(settings, hideNewCatsProfile, hideNewCats)()
         }
     }
 }
 
 /** Applies a picked auto-refresh mode; "manual" asks for the number of days first. */
-private fun BoxScope.pickAutoRefresh(
-    autoRefresh: MutableState<PlaylistRefresh>,
+private fun BoxScope.selectAutoRefreshMode(
     showAutoRefreshPicker: MutableState<Boolean>,
     showManualDaysPicker: MutableState<Boolean>,
+    autoRefresh: MutableState<PlaylistRefresh>,
     value: String,
 ) {
     // valueOf throws on an unknown name, so any unrecognised value falls back to OFF.
@@ -1561,9 +1550,9 @@ private fun ManualDaysDialog(
         ),
         hint = stringResource(R.string.settings_sources_refresh_days_hint),
         initialDays = initialDays,
-        min = 1,
-        max = 99,
-        formatDays = {
+        minDays = 1,
+        maxDays = 99,
+        label = {
             pluralStringResource(
                 R.plurals.settings_sources_refresh_days,
                 it,
@@ -1582,13 +1571,13 @@ private fun ManualDaysDialog(
 @Composable
 private fun SyncScopeStageRow(
     icon: OwnTVIcon,
-    label: String,
-    desc: String,
-    value: SyncScopeChoice,
+    title: String,
+    subtitle: String,
+    choice: SyncScopeChoice,
     editing: Boolean,
     help: SettingHelp,
-    modifier: Modifier,
-    onChange: (SyncScopeChoice) -> Unit,
+    keepSearchFocus: Modifier,
+    onChoice: (SyncScopeChoice) -> Unit,
 ) {
     val options = if (editing) {
         // While editing there is no Later choice, and Now is labelled as "On".
@@ -1610,17 +1599,17 @@ private fun SyncScopeStageRow(
     }
     // A value missing from the options shows as the first segment instead of failing. For example,
     // Later while editing displays as "On".
-    val i = options.indexOf(value).coerceAtLeast(0)
+    val i = options.indexOf(choice).coerceAtLeast(0)
     // A click wraps to the next option, while adjusting clamps at the ends. Both step from the
     // displayed index i, not from the stored value.
     StageSettingRow(
         icon = icon,
-        label = label,
-        desc = desc,
-        value = SettingValue.Segmented(options = labels, index = i),
-        onClick = { onChange(options[(i + 1) % options.size]) },
+        title = title,
+        line = subtitle,
+        value = SettingValue.Segmented(options = labels, selected = i),
+        onClick = { onChoice(options[(i + 1) % options.size]) },
         help = help,
-        onAdjust = { step -> onChange(options[(i + step).coerceIn(0, options.lastIndex)]) },
-        modifier = modifier,
+        onAdjust = { step -> onChoice(options[(i + step).coerceIn(0, options.lastIndex)]) },
+        modifier = keepSearchFocus,
     )
 }
