@@ -42,19 +42,18 @@ fun AddSourceChooserScreen(
     StageFullPage(
         breadcrumb = listOf(playlists),
         title = stringResource(R.string.setup_add_source),
-        previewInfo = "",
+        subtitle = null,
         onBack = onBack,
         modifier = modifier,
         rowsFocus = rowsFocus,
-        showPreview = false,
     ) {
         // Each navigation row carries its Settings info panel help (title + description + key hints).
         val phone = stringResource(R.string.setup_from_phone)
         StageSettingRow(
             icon = OwnTVIcon.PHONE,
             title = phone,
-            value = stringResource(R.string.settings_line_add_from_phone),
-            style = SettingValue.Opens(null),
+            line = stringResource(R.string.settings_line_add_from_phone),
+            value = SettingValue.Opens(null),
             onClick = onRemote,
             help =
                 SettingHelp(
@@ -69,8 +68,8 @@ fun AddSourceChooserScreen(
         StageSettingRow(
             icon = OwnTVIcon.PENCIL,
             title = here,
-            value = stringResource(R.string.settings_line_add_type_here),
-            style = SettingValue.Opens(null),
+            line = stringResource(R.string.settings_line_add_type_here),
+            value = SettingValue.Opens(null),
             onClick = onManual,
             help =
                 SettingHelp(
