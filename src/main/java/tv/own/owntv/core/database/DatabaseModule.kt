@@ -27,4 +27,6 @@ val databaseModule =
         single { get<OwnTVDatabase>().metadataDao() }
         single { get<OwnTVDatabase>().recordingDao() }
         single { get<OwnTVDatabase>().epgDao() }
+        single { get<OwnTVDatabase>().reminderDao() }
+        single { get<OwnTVDatabase>().catalogBackfillDao() }
     }

@@ -3,6 +3,7 @@ package tv.own.owntv.core.database
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import tv.own.owntv.core.database.dao.CatalogBackfillDao
 import tv.own.owntv.core.database.dao.CategoryDao
 import tv.own.owntv.core.database.dao.ChannelDao
 import tv.own.owntv.core.database.dao.ContentOrderDao
@@ -17,11 +18,13 @@ import tv.own.owntv.core.database.dao.PlaybackPrefsDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.ProgressDao
 import tv.own.owntv.core.database.dao.RecordingDao
+import tv.own.owntv.core.database.dao.ReminderDao
 import tv.own.owntv.core.database.dao.SeriesDao
 import tv.own.owntv.core.database.dao.SeriesSortOrderDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.dao.SubtitleDao
 import tv.own.owntv.core.database.dao.TombstoneDao
+import tv.own.owntv.core.database.entity.CatalogBackfillEntity
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.ChannelFtsEntity
@@ -43,6 +46,7 @@ import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.ProfileSourceCrossRef
 import tv.own.owntv.core.database.entity.RecordingEntity
 import tv.own.owntv.core.database.entity.RecordingRuleEntity
+import tv.own.owntv.core.database.entity.ReminderEntity
 import tv.own.owntv.core.database.entity.SeriesEntity
 import tv.own.owntv.core.database.entity.SeriesEpisodeView
 import tv.own.owntv.core.database.entity.SeriesGroupView
@@ -68,7 +72,7 @@ import tv.own.owntv.core.database.entity.WatchHistoryEntity
         UserDataTombstoneEntity::class, DownloadEntity::class, SubtitleSelectionEntity::class,
         SubtitleTimingEntity::class, SubtitleCacheEntity::class, SubtitleLinkEntity::class,
         MetadataCacheEntity::class, MetadataMatchEntity::class, RecordingEntity::class, RecordingRuleEntity::class,
-        EpgChannelEntity::class, EpgProgrammeEntity::class,
+        ReminderEntity::class, EpgChannelEntity::class, EpgProgrammeEntity::class, CatalogBackfillEntity::class,
     ],
     views = [
         VodMovieView::class, TvSeriesView::class, VodItemView::class, SeriesEpisodeView::class,
@@ -98,6 +102,8 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun metadataDao(): MetadataDao
     abstract fun recordingDao(): RecordingDao
     abstract fun epgDao(): EpgDao
+    abstract fun reminderDao(): ReminderDao
+    abstract fun catalogBackfillDao(): CatalogBackfillDao
 
     companion object {
         /**
