@@ -21,10 +21,11 @@ class XtreamRequestGateTest {
             createContext("/player_api.php") { ex ->
                 most.accumulateAndGet(inFlight.incrementAndGet(), ::maxOf)
                 Thread.sleep(150)
+                // Counted out before the answer leaves, so the next request the gate lets through can't overlap it.
+                inFlight.decrementAndGet()
                 val body = "[]".toByteArray()
                 ex.sendResponseHeaders(200, body.size.toLong())
                 ex.responseBody.use { it.write(body) }
-                inFlight.decrementAndGet()
             }
             executor = java.util.concurrent.Executors.newFixedThreadPool(4)
             start()
