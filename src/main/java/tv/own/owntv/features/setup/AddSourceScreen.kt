@@ -21,7 +21,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlin.jvm.functions.Function14
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
@@ -947,7 +946,10 @@ internal fun ColumnScope.AddSourceForm(
     syncSeriesDelegate: MutableState<SyncScopeChoice>,
     settings: SettingsRepository,
     hideNewCatsDelegate: State<Boolean>,
-    onStartStalker: Function14<*, *, *, *, *, *, *, *, *, *, *, *, *, *, *>?,
+    onStartStalker: ((
+        String, String, String, String, String, String, String, String, String,
+        PlaylistRefresh, Boolean, SyncScopeChoice, SyncScopeChoice, SyncScopeChoice,
+    ) -> Unit)?,
     kindDelegate: MutableState<SourceKind>,
     submitHint: Pair<String, String>?,
     submitButton: @Composable () -> Unit,

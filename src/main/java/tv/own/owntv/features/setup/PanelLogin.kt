@@ -58,7 +58,7 @@ import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.stage.StageButton
 import tv.own.owntv.ui.theme.mpx
 
-suspend fun loadPanelServers(): List<PanelServer> = withContext(Dispatchers.IO) {
+internal suspend fun loadPanelServers(): List<PanelServer> = withContext(Dispatchers.IO) {
     val connection = (URL(PanelConnection.dnsUrl).openConnection() as HttpURLConnection).apply {
         connectTimeout = 10_000
         readTimeout = 15_000
@@ -95,7 +95,7 @@ suspend fun loadPanelServers(): List<PanelServer> = withContext(Dispatchers.IO) 
     }
 }
 
-fun parsePanelServers(text: String): List<PanelServer> {
+internal fun parsePanelServers(text: String): List<PanelServer> {
     val rows = JSONObject(text).getJSONArray("dns")
     val servers = mutableListOf<PanelServer>()
     for (index in 0 until rows.length()) {
