@@ -142,7 +142,7 @@ class EspnSportsSource(
         }
     }
 
-    private companion object {
+    companion object {
         const val WEB = "https://site.web.api.espn.com"
         const val SITE = "https://site.api.espn.com"
         const val TIMEOUT_SECONDS = 10L

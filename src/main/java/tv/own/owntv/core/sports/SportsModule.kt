@@ -1,0 +1,47 @@
+package tv.own.owntv.core.sports
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module
+import tv.own.owntv.core.di.AutoRebuildFlow
+import tv.own.owntv.core.di.CalendarFollowedLeaguesFlow
+import tv.own.owntv.core.di.CalendarRefreshDaysFlow
+import tv.own.owntv.core.di.FollowedLeaguesFlow
+import tv.own.owntv.core.di.LiveRefreshSecondsFlow
+import tv.own.owntv.core.settings.SettingsRepository
+
+/**
+ * The sports feed, board, calendar and team schedules, all behind one gate. Koin property
+ * `sportsBaseUrl` points the feed at another server (the stand-in on 127.0.0.1 for tests and the
+ * start).
+ */
+val sportsModule = module {
+    single { SportsRefreshPolicy() }
+    single { SportsGate(get()) }
+    single { SportsActivityTracker() }
+    single<SportsSource> {
+        EspnSportsSource(
+            get(),
+            getProperty("sportsBaseUrl", EspnSportsSource.SITE),
+            getProperty("sportsBaseUrl", EspnSportsSource.WEB),
+        )
+    }
+    single {
+        val config = get<SettingsRepository>().activeSportsConfig
+        SportsRepository(
+            get(), get(), FollowedLeaguesFlow(config), LiveRefreshSecondsFlow(config), AutoRebuildFlow(config),
+            androidContext().filesDir, CoroutineScope(SupervisorJob() + Dispatchers.Default),
+            activity = get(), gate = get(),
+        )
+    }
+    single {
+        val config = get<SettingsRepository>().activeSportsConfig
+        SportsCalendar(
+            get(), get(), get<SportsRepository>().board, CalendarFollowedLeaguesFlow(config),
+            CalendarRefreshDaysFlow(config), androidContext().filesDir, CoroutineScope(SupervisorJob() + Dispatchers.Default),
+        )
+    }
+    single { SportsTeams(get(), get(), get()) }
+}
