@@ -48,6 +48,8 @@ class SportsFeedTest {
         }.koin
         val settings = koin.get<SettingsRepository>()
         runBlocking {
+            // The settings store outlives a test in this JVM: no proxy left from another one.
+            settings.saveProxy(false, "", 0, "", "")
             settings.updateSportsConfig(settings.activeProfileIdNow()) {
                 it.copy(leagues = listOf(eng.key, "tennis/atp"), teams = listOf(FollowedTeam(eng.sport, "359", "Arsenal")))
             }
