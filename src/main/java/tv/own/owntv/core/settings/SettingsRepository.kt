@@ -22,8 +22,10 @@ import kotlinx.coroutines.flow.map
 import org.json.JSONObject
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.model.HomeConfig
 import tv.own.owntv.core.network.DnsConfig
 import tv.own.owntv.core.player.EnginePreference
+import tv.own.owntv.core.player.SurroundMode
 import tv.own.owntv.core.sports.SportsConfig
 import tv.own.owntv.core.theme.AccentColor
 import tv.own.owntv.core.theme.AnimationLevel
@@ -38,6 +40,7 @@ import tv.own.owntv.core.theme.PopupSizeScale
 import tv.own.owntv.core.theme.ThemeMode
 import tv.own.owntv.core.theme.UiFontScale
 import tv.own.owntv.core.theme.UiZoom
+import tv.own.owntv.core.timeshift.TimeshiftRules
 import tv.own.owntv.core.util.Pin
 
 private val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "owntv_settings")
@@ -411,6 +414,14 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     /** A backed-up PIN is already a hash and is kept; plain digits are hashed. */
     fun normalizeCustomizePin(pin: String): String = pin.trim().let { if (PIN_HASH.matches(it)) it else Pin.hash(it) }
 
+    /** The profile's Home screen setup; a profile without one gets the defaults. */
+    fun homeConfig(profileId: Long): Flow<HomeConfig> = read(homeConfigKey(profileId)) { HomeConfig.fromJson(it) }
+
+    suspend fun updateHomeConfig(profileId: Long, transform: (HomeConfig) -> HomeConfig) = edit { p ->
+        val key = homeConfigKey(profileId)
+        p[key] = transform(HomeConfig.fromJson(p[key])).toJson()
+    }
+
     /** The active profile's sports settings; a profile without any gets the defaults. */
     val activeSportsConfig: Flow<SportsConfig> =
         flow { SportsConfigPrefFlow(data, this@SettingsRepository).map { it.orEmpty() }.collect(SportsConfigCollector(this)) }
@@ -705,6 +716,8 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     suspend fun setMultiviewWarningAccepted(accepted: Boolean) = edit { it.setMultiviewWarningAccepted(accepted) }
     val timeshiftEnabled: Flow<Boolean> = flag(Keys.TIMESHIFT_ENABLED, false)
     suspend fun setTimeshiftEnabled(enabled: Boolean) = edit(timeshiftEnabledEdit(enabled))
+    val timeshiftWindowMinutes: Flow<Int> = int(Keys.TIMESHIFT_WINDOW_MINUTES, TimeshiftRules.DEFAULT_WINDOW_MINUTES)
+    suspend fun setTimeshiftWindowMinutes(minutes: Int) = edit(timeshiftWindowMinutesEdit(minutes))
     val timeshiftResumeMode: Flow<ResumeMode> = choice(Keys.TIMESHIFT_RESUME_MODE, ResumeMode.ASK)
     suspend fun setTimeshiftResumeMode(mode: ResumeMode) = edit(timeshiftResumeModeEdit(mode))
 
@@ -806,6 +819,8 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     suspend fun setAudioOnMobileData(enabled: Boolean) = edit(AudioOnMobileDataEdit(enabled))
     val audioOnScreenOff: Flow<Boolean> = flag(Keys.AUDIO_ON_SCREEN_OFF, false)
     suspend fun setAudioOnScreenOff(enabled: Boolean) = edit(AudioOnScreenOffEdit(enabled))
+    val surroundMode: Flow<SurroundMode> = choice(Keys.SURROUND_MODE, SurroundMode.STEREO)
+    suspend fun setSurroundMode(mode: SurroundMode) = edit(surroundModeEdit(mode))
     val backgroundPlayback: Flow<Boolean> = flag(Keys.BACKGROUND_PLAYBACK, false)
     suspend fun setBackgroundPlayback(enabled: Boolean) = edit { it.applyBackgroundPlayback(enabled) }
     val volumeLevelling: Flow<Boolean> = flag(Keys.VOLUME_LEVELLING, false)

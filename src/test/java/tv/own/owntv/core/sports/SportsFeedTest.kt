@@ -20,7 +20,7 @@ import org.koin.core.context.stopKoin
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import sportsfeed.SportsFeedServer
+import standin.sports.SportsFeedServer
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.settings.SettingsRepository
@@ -30,7 +30,7 @@ import tv.own.owntv.core.sports.model.MatchState
 @RunWith(RobolectricTestRunner::class)
 class SportsFeedTest {
 
-    private val server = SportsFeedServer(0, File("stubs/sportsfeed/feed.tsv"), 600)
+    private val server = SportsFeedServer(0, File("stubs/standin/sports/feed.tsv"), 600)
     private val source = EspnSportsSource(OkHttpClient(), server.baseUrl(), server.baseUrl())
     private val eng = SportsCatalog.league("soccer/eng.1")!!
 
@@ -97,7 +97,7 @@ class SportsFeedTest {
 
     @Test
     fun gatePausesEveryCallAfterARateLimit() = runBlocking {
-        val limited = SportsFeedServer(0, File("stubs/sportsfeed/feed.tsv"), 1)
+        val limited = SportsFeedServer(0, File("stubs/standin/sports/feed.tsv"), 1)
         val feed = EspnSportsSource(OkHttpClient(), limited.baseUrl(), limited.baseUrl())
         val gate = SportsGate(SportsRefreshPolicy())
         try {
