@@ -26,11 +26,11 @@ internal class SyncLiveEmit(
             logoUrl = ch.logo,
             streamUrl = ch.cmd,
             epgChannelId = ch.xmltvId ?: ch.id,
-            channelNumber = ch.number?.toIntOrNull(),
+            number = ch.number?.toIntOrNull(),
             remoteId = ch.id,
             sortOrder = order.element++,
-            archived = ch.archive,
-            archiveDuration = ch.archiveDuration,
+            catchup = ch.archive,
+            catchupDays = ch.archiveDuration,
         )
         // Keep the first few built entities as a sample.
         if (fieldDiffSample.size < 3) fieldDiffSample.add(entity)
