@@ -2,7 +2,10 @@ package tv.own.owntv.core.di
 
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
+import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.settings.SettingsRepository
 
 /** Stateful global singletons. */
@@ -11,4 +14,6 @@ val coreModule =
         single { LocaleStore.from(androidContext()) }
         // get() fills the second parameter from another Koin single, which must be registered.
         single { SettingsRepository(androidContext(), get()) }
+        single { EpgSourceStore(androidContext()) }
+        single { EpgRepository(androidContext(), HttpClient(get()), get(), get()) }
     }

@@ -1,5 +1,29 @@
 package tv.own.owntv.core.repository
 
+import android.content.Context
+import android.net.Uri
+import android.os.SystemClock
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.io.FilterInputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.zip.GZIPInputStream
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.dao.EpgDao
+import tv.own.owntv.core.database.entity.EpgChannelEntity
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.epg.FeedDedupe
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.network.HttpClient
+
 /**
  * Flat guide URL tokens: split on commas **only** when every token is an absolute
  * `http(s)://` URL; otherwise the trimmed value is returned as a single entry.
@@ -15,4 +39,111 @@ fun splitGuideUrls(raw: String?): List<String> {
     }
     // Duplicates are dropped and the first order is kept.
     return parts.distinct()
+}
+
+/**
+ * Guide data: imports XMLTV feeds into the EPG tables, one store id per guide feed
+ * ([tv.own.owntv.core.epg.EpgSource.id]).
+ */
+class EpgRepository(
+    val context: Context,
+    val http: HttpClient,
+    val epgDao: EpgDao,
+    val db: OwnTVDatabase,
+) {
+    /** The guide feeds a provider source offers: Xtream `xmltv.php`, the playlist's `url-tvg`, or its portal. */
+    fun guideUrls(source: SourceEntity): List<String> {
+        val own = splitGuideUrls(source.epgUrl)
+        if (own.isNotEmpty()) return own
+        return when (source.type) {
+            SourceType.XTREAM -> listOf(
+                source.url.trimEnd('/') + "/xmltv.php?username=" + Uri.encode(source.username.orEmpty()) +
+                    "&password=" + Uri.encode(source.password.orEmpty()),
+            )
+            SourceType.STALKER -> if (source.importPortalEpg) listOf(STALKER_SCHEME + source.id) else emptyList()
+            else -> emptyList()
+        }
+    }
+
+    internal fun guideAheadMs(): Long = GUIDE_AHEAD_MS
+
+    /** Guide ids whose past programmes are kept for catch-up; null while unknown. */
+    internal suspend fun catchupGuideIds(): Set<String>? = null
+
+    /**
+     * Downloads the XMLTV feed at [url] (plain or gzip) and stores its channels and programmes
+     * under [sourceId]. [onProgress] gets the channels with programmes and the programmes read so
+     * far. Returns the programmes written.
+     */
+    suspend fun refreshUrl(
+        sourceId: Long,
+        url: String,
+        userAgent: String?,
+        onProgress: (channels: Int, processed: Int) -> Unit,
+    ): Int = withContext(Dispatchers.IO) {
+        val now = System.currentTimeMillis()
+        val pastCutoff = now - PAST_KEEP_MS
+        val to = now + guideAheadMs()
+        val channels = LinkedHashMap<String, EpgChannelEntity>()
+        val buffer = ArrayList<EpgProgrammeEntity>()
+        val written = Ref.IntRef()
+        val writeMs = Ref.LongRef()
+        val fresh = epgDao.countForSources(listOf(sourceId)) == 0
+        val request = Request.Builder().url(url)
+            .apply { if (!userAgent.isNullOrBlank()) header("User-Agent", userAgent) }
+            .build()
+        http.client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+            val raw = BufferedInputStream(response.body.byteStream())
+            raw.mark(2)
+            val gzip = raw.read() == 0x1f && raw.read() == 0x8b
+            raw.reset()
+            val input = if (gzip) GZIPInputStream(raw) else raw
+            FileOutputStream(File(context.cacheDir, "epg_$sourceId.xml")).use { out ->
+                parseXmltvStream(
+                    input, out, null, channels, sourceId, { pastCutoff }, to, FeedDedupe(), HashSet(),
+                    ProgrammeHashTracker(epgDao, sourceId, fresh, MAX_TRACKED), buffer,
+                    Ref.IntRef(), Ref.IntRef(), Ref.IntRef(), Ref.IntRef(), CHUNK_SIZE, written, onProgress, writeMs,
+                )
+            }
+        }
+        if (buffer.isNotEmpty()) {
+            storeProgrammes(this@EpgRepository, writeMs, sourceId, buffer.toList())
+            written.element += buffer.size
+        }
+        if (channels.isNotEmpty()) epgDao.upsertChannels(channels.values.toList())
+        written.element
+    }
+
+    /** Copies every byte read from [input] to [out]. */
+    class TeeInputStream(input: InputStream, private val out: OutputStream) : FilterInputStream(input) {
+        override fun read(): Int = super.read().also { if (it >= 0) out.write(it) }
+
+        override fun read(b: ByteArray, off: Int, len: Int): Int =
+            super.read(b, off, len).also { if (it > 0) out.write(b, off, it) }
+    }
+
+    companion object {
+        private const val STALKER_SCHEME = "stalker://"
+        private const val GUIDE_AHEAD_MS = 14L * 86_400_000L
+        private const val PAST_KEEP_MS = 7L * 86_400_000L
+        private const val CHUNK_SIZE = 500
+        private const val MAX_TRACKED = 200_000
+
+        /** The portal source id of a guide URL that stands for a Stalker portal's EPG, else null. */
+        fun stalkerSourceIdOf(url: String): Long? =
+            if (url.startsWith(STALKER_SCHEME)) url.removePrefix(STALKER_SCHEME).toLongOrNull() else null
+    }
+}
+
+/** Writes one batch and adds its time to [writeMs]. */
+internal suspend fun storeProgrammes(
+    repository: EpgRepository,
+    writeMs: Ref.LongRef,
+    storeId: Long,
+    batch: List<EpgProgrammeEntity>,
+) {
+    val start = SystemClock.elapsedRealtime()
+    EpgProgrammeStore(repository, batch).store()
+    writeMs.element += SystemClock.elapsedRealtime() - start
 }

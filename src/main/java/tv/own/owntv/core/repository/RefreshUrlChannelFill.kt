@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.EpgChannelEntity
 import tv.own.owntv.core.epg.EpgMatcher
 
 /** Register the channel once; the first occurrence wins. */
-private fun fillChannel(
+internal fun fillChannel(
     channels: LinkedHashMap<String, EpgChannelEntity>,
     storeId: Long,
     id: String,

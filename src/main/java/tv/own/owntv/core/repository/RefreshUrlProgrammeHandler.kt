@@ -11,7 +11,7 @@ import tv.own.owntv.core.parser.EpgDetails
 
 /** Filter + dedupe + hash-compare one programme, buffering or skipping it. */
 @Suppress("LongParameterList")
-private suspend fun EpgRepository.handleProgramme(
+internal suspend fun EpgRepository.handleProgramme(
     channelId: String,
     startMs: Long,
     stopMs: Long,
@@ -53,7 +53,7 @@ private suspend fun EpgRepository.handleProgramme(
         epgChannelId = key,
         startMs = startMs,
         stopMs = stopMs,
-        title = title,
+        title = title.orEmpty(),
         description = desc,
     ).withDetails(details)
     val hash = rawProgramme.computeContentHash()

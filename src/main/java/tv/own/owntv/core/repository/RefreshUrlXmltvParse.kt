@@ -12,7 +12,7 @@ import tv.own.owntv.core.epg.FeedDedupe
 import tv.own.owntv.core.parser.XmltvParser
 
 /** One sequential pass over the XMLTV stream, teed to [out] on the way through. */
-private suspend fun EpgRepository.parseXmltvStream(
+internal suspend fun EpgRepository.parseXmltvStream(
     input: InputStream,
     out: FileOutputStream,
     needed: Set<String>?,

@@ -1,0 +1,60 @@
+package tv.own.owntv.core.repository
+
+import androidx.room.Room
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.util.zip.GZIPOutputStream
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.network.HttpClient
+
+@RunWith(RobolectricTestRunner::class)
+class EpgRepositoryTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val db = Room.inMemoryDatabaseBuilder(context, OwnTVDatabase::class.java).allowMainThreadQueries().build()
+    private val repository = EpgRepository(context, HttpClient(OkHttpClient()), db.epgDao(), db)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    @After
+    fun tearDown() {
+        server.stop(0)
+        db.close()
+    }
+
+    @Test
+    fun importsGzippedXmltvFromUrlSkippingMalformedProgramme() = runBlocking {
+        val start = System.currentTimeMillis() / 3_600_000L * 3_600_000L + 3_600_000L
+        fun stamp(ms: Long) = java.text.SimpleDateFormat("yyyyMMddHHmmss").apply {
+            timeZone = java.util.TimeZone.getTimeZone("GMT-03:00")
+        }.format(java.util.Date(ms)) + " -0300"
+        val xml = """<?xml version="1.0"?><tv>
+            <channel id="News.One"><display-name>News One</display-name><icon src="http://logo/n.png"/></channel>
+            <programme start="${stamp(start)}" stop="${stamp(start + 1_800_000)}" channel="News.One">
+              <title>Morning</title><desc>Headlines</desc><category>News</category><date>2024</date></programme>
+            <programme start="garbage" stop="${stamp(start)}" channel="News.One"><title>Broken</title></programme>
+            </tv>"""
+        val gz = ByteArrayOutputStream().also { GZIPOutputStream(it).use { z -> z.write(xml.toByteArray()) } }.toByteArray()
+        server.createContext("/xmltv.php") { ex ->
+            ex.sendResponseHeaders(200, gz.size.toLong())
+            ex.responseBody.use { it.write(gz) }
+        }
+        server.start()
+
+        val written = repository.refreshUrl(5L, "http://127.0.0.1:${server.address.port}/xmltv.php", "UA") { _, _ -> }
+
+        assertEquals(1, written)
+        val programmes = db.epgDao().programmesForChannel("news.one", start - 1, start + 3_600_000L)
+        assertEquals(listOf("Morning"), programmes.map { it.title })
+        assertEquals(start, programmes.single().startMs)
+        assertEquals("News", programmes.single().categories)
+        assertEquals(1, db.epgDao().countGuideChannels(listOf(5L)))
+    }
+}
