@@ -9,11 +9,15 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.epg.EpgSourceStore
+import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.HttpClient
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +60,28 @@ class EpgRepositoryTest {
         assertEquals(start, programmes.single().startMs)
         assertEquals("News", programmes.single().categories)
         assertEquals(1, db.epgDao().countGuideChannels(listOf(5L)))
+    }
+
+    @Test
+    fun guideUrlsFollowTheSourceKind() {
+        val xtream = SourceEntity(id = 3, name = "X", type = SourceType.XTREAM, url = "http://host:8080/", username = "u", password = "p w")
+        assertEquals(listOf("http://host:8080/xmltv.php?username=u&password=p%20w"), repository.guideUrls(xtream))
+        val m3u = xtream.copy(type = SourceType.M3U, epgUrl = "http://a/1.xml, http://a/2.xml.gz")
+        assertEquals(listOf("http://a/1.xml", "http://a/2.xml.gz"), repository.guideUrls(m3u))
+        val portal = repository.guideUrls(xtream.copy(type = SourceType.STALKER)).single()
+        assertEquals(3L, EpgRepository.stalkerSourceIdOf(portal))
+        assertNull(EpgRepository.stalkerSourceIdOf("http://a/1.xml"))
+    }
+
+    @Test
+    fun sourceStoreKeepsFailureTextUntilNextGoodSync() {
+        val store = EpgSourceStore(context)
+        val added = store.add("Guide", "http://a/g.xml", null)
+        store.setSynced(added.id, 10L, "HTTP 404")
+        assertEquals("HTTP 404", store.ensure("Other", "http://a/g.xml", null).lastError)
+        store.setSynced(added.id, 20L, null)
+        assertEquals(listOf(added.copy(lastSyncAt = 20L)), store.getAll())
+        store.delete(added.id)
+        assertEquals(emptyList<Any>(), store.getAll())
     }
 }
