@@ -39,7 +39,7 @@ internal class ProgrammeCacheCollector(
                 stopMs = stopMs,
                 title = title,
                 description = desc,
-            ).withDetails(details)
+            ).withDetails(details ?: EpgDetails.NONE)
         // Only accepted programmes are counted.
         foundHere.element++
     }
