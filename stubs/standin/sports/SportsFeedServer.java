@@ -1,4 +1,4 @@
-package sportsfeed;
+package standin.sports;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +29,7 @@ import java.util.function.Predicate;
  * (home and away in turn; cricket: four runs), so the app's alerts fire. Standings and form are computed from
  * the finished matches. Over [limitPerMinute] requests in a minute it answers 429, as the real service does.
  *
- * Run on its own: java -cp target/classes sportsfeed.SportsFeedServer PORT [stubs/sportsfeed/feed.tsv]
+ * Run on its own: java -cp target/classes standin.sports.SportsFeedServer PORT [stubs/standin/sports/feed.tsv]
  */
 public final class SportsFeedServer {
     private static final ZoneId ZONE = ZoneId.of("America/New_York");
@@ -85,7 +85,7 @@ public final class SportsFeedServer {
 
     public static void main(String[] args) throws IOException {
         SportsFeedServer s = new SportsFeedServer(Integer.parseInt(args[0]),
-            new File(args.length > 1 ? args[1] : "stubs/sportsfeed/feed.tsv"), 600);
+            new File(args.length > 1 ? args[1] : "stubs/standin/sports/feed.tsv"), 600);
         System.out.println("sports feed stand-in on " + s.baseUrl());
     }
 
