@@ -1,6 +1,6 @@
 package tv.own.owntv.core.sync
 
-private class ChannelHashLookup(private val syncer: M3uSyncer) {
+internal class ChannelHashLookup(private val syncer: M3uSyncer) {
     /**
      * Loads the stored channel content hashes for one source from the channel DAO.
      */

@@ -1,6 +1,6 @@
 package tv.own.owntv.core.sync
 
-private class ChannelRemoteIds(private val syncer: M3uSyncer) {
+internal class ChannelRemoteIds(private val syncer: M3uSyncer) {
     /**
      * Reads the stored channel remote ids for one source through the syncer's channel DAO.
      */

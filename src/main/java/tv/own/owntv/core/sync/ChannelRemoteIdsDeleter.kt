@@ -1,6 +1,6 @@
 package tv.own.owntv.core.sync
 
-private class ChannelRemoteIdsDeleter(private val syncer: M3uSyncer) {
+internal class ChannelRemoteIdsDeleter(private val syncer: M3uSyncer) {
     suspend operator fun invoke(
         sourceId: Long,
         ids: List<String>,

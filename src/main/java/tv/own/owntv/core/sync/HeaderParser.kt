@@ -7,7 +7,7 @@ import tv.own.owntv.core.parser.M3uEntry
 /**
  * Holds the entry callback, so callers pass only the input stream to the syncer's m3u parser.
  */
-private class HeaderParser(
+internal class HeaderParser(
     private val syncer: M3uSyncer,
     private val onEntry: suspend (M3uEntry) -> Unit,
 ) {

@@ -18,11 +18,11 @@ import tv.own.owntv.core.player.ManifestType
  * Handles one parsed M3U entry: queues its category, adds it to the series, movie or live
  * buffer and flushes that buffer once it reaches its limit.
  */
-private suspend fun onEntry(e: M3uEntry, seriesAccumulator: LinkedHashMap<String, M3uSyncer.M3uShowAccumulator>, pendingEpisodeRows: Ref.IntRef, movieBuffer: ArrayList<M3uSyncer.PendingM3uChannel>, order: Ref.IntRef, chunkSize: Int, buffer: ArrayList<M3uSyncer.PendingM3uChannel>, seenGroupsByType: HashMap<MediaType, Set<String>>, groupToCategoryId: HashMap<Pair<MediaType, String>, Long>, pendingCategoryKeys: LinkedHashSet<Pair<MediaType, String>>, pendingCategories: ArrayList<CategoryEntity>, source: SourceEntity, categoryOrder: Ref.IntRef, ctx: CoroutineContext, syncer: M3uSyncer, seriesProcessed: Ref.IntRef, progress: SyncCounters, freshSource: Boolean, newCategoriesByType: HashMap<MediaType, List<CategoryEntity>>, seriesHashes: Ref.ObjectRef<Map<String, StoredRow>>, seenSeriesKeys: HashSet<String>, flushedShows: HashMap<String, Long>, flushedShowHashes: HashMap<String, Int>, moviesProcessed: Ref.IntRef, movieKeyCounters: HashMap<String, Int>, seenMovieKeys: HashSet<String>, legacyMovieKeyCounters: HashMap<String, Int>, movieHashes: Ref.ObjectRef<Map<String, StoredRow>>, processed: Ref.IntRef, channelKeyCounters: HashMap<String, Int>, seenChannelKeys: HashSet<String>, legacyChannelKeyCounters: HashMap<String, Int>, channelHashes: Ref.ObjectRef<Map<String, StoredRow>>) {
+internal suspend fun onEntry(e: M3uEntry, seriesAccumulator: LinkedHashMap<String, M3uSyncer.M3uShowAccumulator>, pendingEpisodeRows: Ref.IntRef, movieBuffer: ArrayList<M3uSyncer.PendingM3uChannel>, order: Ref.IntRef, chunkSize: Int, buffer: ArrayList<M3uSyncer.PendingM3uChannel>, seenGroupsByType: HashMap<MediaType, Set<String>>, groupToCategoryId: HashMap<Pair<MediaType, String>, Long>, pendingCategoryKeys: LinkedHashSet<Pair<MediaType, String>>, pendingCategories: ArrayList<CategoryEntity>, source: SourceEntity, categoryOrder: Ref.IntRef, ctx: CoroutineContext, syncer: M3uSyncer, seriesProcessed: Ref.IntRef, progress: SyncCounters, freshSource: Boolean, newCategoriesByType: HashMap<MediaType, List<CategoryEntity>>, seriesHashes: Ref.ObjectRef<Map<String, StoredRow>>, seenSeriesKeys: HashSet<String>, flushedShows: HashMap<String, Long>, flushedShowHashes: HashMap<String, Int>, moviesProcessed: Ref.IntRef, movieKeyCounters: HashMap<String, Int>, seenMovieKeys: HashSet<String>, legacyMovieKeyCounters: HashMap<String, Int>, movieHashes: Ref.ObjectRef<Map<String, StoredRow>>, processed: Ref.IntRef, channelKeyCounters: HashMap<String, Int>, seenChannelKeys: HashSet<String>, legacyChannelKeyCounters: HashMap<String, Int>, channelHashes: Ref.ObjectRef<Map<String, StoredRow>>) {
     // Order of checks matters: an entry is tested as a series before a movie, and anything that is
     // neither is treated as live.
     when {
-        e.isSeries() -> {
+        e.isSeries -> {
             // The category is queued before the entry is buffered, so a flush triggered by this
             // same entry already carries its category.
             e.groupTitle?.let { group ->
@@ -95,7 +95,7 @@ private suspend fun onEntry(e: M3uEntry, seriesAccumulator: LinkedHashMap<String
             }
         }
 
-        e.isVod() -> {
+        e.isVod -> {
             e.groupTitle?.let { group ->
                 queueCategory(
                     seenGroupsByType = seenGroupsByType,

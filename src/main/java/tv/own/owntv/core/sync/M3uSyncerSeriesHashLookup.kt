@@ -5,5 +5,5 @@ import tv.own.owntv.core.database.entity.ContentHashProjection
 /**
  * Loads the stored content hashes of all series of a source.
  */
-private suspend fun seriesHashLookup(syncer: M3uSyncer, sourceId: Long): List<ContentHashProjection> =
+internal suspend fun seriesHashLookup(syncer: M3uSyncer, sourceId: Long): List<ContentHashProjection> =
     syncer.seriesDao.contentHashesForSource(sourceId)

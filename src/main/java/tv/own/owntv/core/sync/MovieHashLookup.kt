@@ -1,6 +1,6 @@
 package tv.own.owntv.core.sync
 
-private class MovieHashLookup(private val syncer: M3uSyncer) {
+internal class MovieHashLookup(private val syncer: M3uSyncer) {
     /**
      * Loads the stored movie content hashes for one source from the movie DAO.
      */

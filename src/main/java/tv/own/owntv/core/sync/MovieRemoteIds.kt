@@ -1,6 +1,6 @@
 package tv.own.owntv.core.sync
 
-private class MovieRemoteIds(private val syncer: M3uSyncer) {
+internal class MovieRemoteIds(private val syncer: M3uSyncer) {
     /**
      * Reads the stored movie remote ids for one source through the syncer's movie DAO.
      */

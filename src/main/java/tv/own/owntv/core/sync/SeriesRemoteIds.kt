@@ -1,6 +1,6 @@
 package tv.own.owntv.core.sync
 
-private class SeriesRemoteIds(private val syncer: M3uSyncer) {
+internal class SeriesRemoteIds(private val syncer: M3uSyncer) {
     /**
      * Reads the stored series remote ids for one source through the syncer's series DAO.
      */

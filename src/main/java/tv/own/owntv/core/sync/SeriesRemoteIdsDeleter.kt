@@ -1,6 +1,6 @@
 package tv.own.owntv.core.sync
 
-private class SeriesRemoteIdsDeleter(private val syncer: M3uSyncer) {
+internal class SeriesRemoteIdsDeleter(private val syncer: M3uSyncer) {
     suspend operator fun invoke(
         sourceId: Long,
         ids: List<String>,

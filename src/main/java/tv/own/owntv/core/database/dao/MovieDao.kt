@@ -101,4 +101,7 @@ interface MovieDao {
     suspend fun applyPositionRanges(sourceId: Long, from: List<Int>, to: List<Int>, delta: List<Int>) {
         from.indices.forEach { i -> shiftSortOrders(sourceId, from[i], to[i], delta[i]) }
     }
+
+    @Query("SELECT COUNT(*) FROM movies WHERE sourceId = :sourceId")
+    suspend fun countForSourceOnce(sourceId: Long): Int
 }

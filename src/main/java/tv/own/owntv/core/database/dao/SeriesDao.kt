@@ -108,4 +108,23 @@ interface SeriesDao {
     suspend fun applyPositionRanges(sourceId: Long, from: List<Int>, to: List<Int>, delta: List<Int>) {
         from.indices.forEach { i -> shiftSortOrders(sourceId, from[i], to[i], delta[i]) }
     }
+
+    @Insert
+    suspend fun insertSeriesReturningIds(items: List<SeriesEntity>): List<Long>
+
+    @Insert
+    suspend fun insertEpisodes(episodes: List<EpisodeEntity>)
+
+    @Query("DELETE FROM episodes WHERE seriesId IN (:seriesIds)")
+    suspend fun deleteEpisodesOf(seriesIds: List<Long>)
+
+    /** Episodes whose series is gone (pruned or its source deleted). */
+    @Query("DELETE FROM episodes WHERE seriesId NOT IN (SELECT id FROM series)")
+    suspend fun deleteOrphanEpisodes()
+
+    @Query("SELECT COUNT(*) FROM series WHERE sourceId = :sourceId")
+    suspend fun countForSourceOnce(sourceId: Long): Int
+
+    @Query("UPDATE series SET contentHash = :contentHash WHERE id = :id")
+    suspend fun setContentHash(id: Long, contentHash: Int)
 }

@@ -1,6 +1,7 @@
 package tv.own.owntv.core.database.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -39,4 +40,7 @@ interface SourceDao {
 
     @Query("UPDATE sources SET hlsSupported = :support WHERE id = :id")
     suspend fun updateHlsSupport(id: Long, support: HlsSupport)
+
+    @Delete
+    suspend fun delete(source: SourceEntity)
 }

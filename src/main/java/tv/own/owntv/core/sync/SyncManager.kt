@@ -1,0 +1,49 @@
+package tv.own.owntv.core.sync
+
+import android.util.Log
+import kotlinx.coroutines.CancellationException
+import tv.own.owntv.core.database.dao.SourceDao
+import tv.own.owntv.core.model.SourceType
+
+/**
+ * Runs the catalogue sync of one source through the syncer of its kind, and stamps the source
+ * with the time of its last complete sync (a source never synced counts as fresh).
+ */
+class SyncManager(
+    private val sourceDao: SourceDao,
+    private val m3uSyncer: M3uSyncer,
+) {
+    suspend fun sync(sourceId: Long, progress: SyncCounters = SyncCounters()): SyncResult {
+        val source = sourceDao.getById(sourceId)
+            ?: return SyncResult.Failed(IllegalArgumentException("No source $sourceId"))
+        return try {
+            var guideUrl: String? = null
+            val result = when (source.type) {
+                SourceType.M3U -> m3uSyncer.sync(source, progress).let {
+                    guideUrl = it.guideUrl
+                    SyncResult.Success(it.channels, it.movies, it.series)
+                }
+                SourceType.XTREAM, SourceType.STALKER, SourceType.LOCAL_BACKUP -> SyncResult.Success(0, 0, 0)
+            }
+            // Re-read: the source may have been edited while it synced.
+            sourceDao.getById(sourceId)?.let { now ->
+                sourceDao.update(
+                    now.copy(
+                        lastSyncAt = System.currentTimeMillis(),
+                        epgUrl = now.epgUrl?.ifBlank { null } ?: guideUrl,
+                    ),
+                )
+            }
+            result
+        } catch (e: CancellationException) {
+            SyncResult.Cancelled
+        } catch (e: Exception) {
+            Log.w(TAG, "sync failed sourceId=$sourceId", e)
+            SyncResult.Failed(e)
+        }
+    }
+
+    private companion object {
+        const val TAG = "SyncManager"
+    }
+}

@@ -1,0 +1,20 @@
+package tv.own.owntv.core.sync
+
+import org.koin.dsl.module
+import tv.own.owntv.core.parser.M3uParser
+import tv.own.owntv.core.parser.XtreamClient
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.repository.SourceTester
+import tv.own.owntv.core.stalker.StalkerClient
+
+/** The provider clients, the syncers and the source repository. Needs databaseModule and the shared HttpClient. */
+val syncModule = module {
+    single { M3uParser() }
+    single { XtreamClient(get()) }
+    single { StalkerClient(get()) }
+    single { SourceTester(get(), get(), get()) }
+    single { M3uSyncer(get(), get(), get(), get(), get(), get()) }
+    single { SyncManager(get(), get()) }
+    single { SourceRepository(get(), get(), get()) }
+    single { ImportFinalizer(get(), get(), get()) }
+}

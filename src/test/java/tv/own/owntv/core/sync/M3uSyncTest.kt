@@ -1,0 +1,111 @@
+package tv.own.owntv.core.sync
+
+import androidx.room.Room
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.provider.ProviderServer
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.databaseModule
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.repository.SourceRepository
+
+/** Sources and their sync, through the classes as Koin joins them, on an in-memory database. */
+@RunWith(RobolectricTestRunner::class)
+class M3uSyncTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val koin: Koin = startKoin {
+        androidContext(context)
+        modules(
+            databaseModule,
+            module {
+                single { Room.inMemoryDatabaseBuilder(context, OwnTVDatabase::class.java).allowMainThreadQueries().build() }
+                single { HttpClient(OkHttpClient()) }
+            },
+            syncModule,
+        )
+    }.koin
+    private val db = koin.get<OwnTVDatabase>()
+    private val repository = koin.get<SourceRepository>()
+
+    @After
+    fun tearDown() {
+        db.close()
+        stopKoin()
+    }
+
+    @Test
+    fun addsM3uPlaylistByUrlAndSyncsChannelsMoviesAndSeriesEpisodes(): Unit = runBlocking {
+        val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        try {
+            val url = "${server.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus"
+            val id = repository.addSource(SourceEntity(name = "Demo", type = SourceType.M3U, url = url), profileId = 1L)
+
+            assertEquals(SyncResult.Success(5, 3, 2), repository.sync(id))
+
+            val channels = db.channelDao().snapshotAll(listOf(id), 100)
+            assertEquals(listOf("Alpha News", "Beta News HD", "City Live", "Goal TV", "Track Side"), channels.map { it.name })
+            assertTrue(channels.first().catchup && channels.first().catchupDays == 3)
+            assertEquals("alpha.news", channels.first().epgChannelId)
+            assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
+            val river = db.seriesDao().searchList("River", listOf(id), 5).single()
+            val episodes = db.seriesDao().episodesBySeries(river.id).first()
+            assertEquals(listOf(Triple(1, 1, "Pilot"), Triple(1, 2, "The Bridge"), Triple(2, 1, "Floods")), episodes.map { Triple(it.seasonNumber, it.episodeNumber, it.title) })
+            val source = repository.observeSources(1L).first().single()
+            assertEquals("${server.baseUrl()}/xmltv.php?username=demo&password=secret", source.epgUrl)
+            assertTrue(source.lastSyncAt != null)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun resyncWritesOnlyChangedRowsPrunesRemovedOnesAndKeepsIds(): Unit = runBlocking {
+        val file = File.createTempFile("list", ".m3u")
+        fun write(vararg entries: String) = file.writeText("#EXTM3U\n" + entries.joinToString("") { "$it\n" })
+        write(
+            "#EXTINF:-1 group-title=\"News\",One\nhttp://h/1", "#EXTINF:-1 group-title=\"News\",Two\nhttp://h/2",
+            "#EXTINF:-1 group-title=\"Old\",Gone\nhttp://h/3",
+            "#EXTINF:-1 tvg-type=\"series\" group-title=\"Shows\",Show S01E01\nhttp://h/e1",
+        )
+        val id = repository.addSource(SourceEntity(name = "File", type = SourceType.M3U, url = file.path), profileId = 1L)
+        repository.sync(id)
+        val before = db.channelDao().snapshotAll(listOf(id), 10).associateBy { it.name }
+
+        write("#EXTINF:-1 group-title=\"News\",One\nhttp://h/1", "#EXTINF:-1 group-title=\"News\",Two\nhttp://h/2b")
+        db.channelDao().setSortOrder(before.getValue("One").id, 99)
+        repository.sync(id)
+
+        val after = db.channelDao().snapshotAll(listOf(id), 10).associateBy { it.name }
+        assertEquals(setOf("One", "Two"), after.keys)
+        // Unchanged row: not rewritten (the local edit stands); changed row: same id, new URL.
+        assertEquals(99, after.getValue("One").sortOrder)
+        assertEquals(before.getValue("Two").id, after.getValue("Two").id)
+        assertEquals("http://h/2b", after.getValue("Two").streamUrl)
+        assertEquals(0, db.seriesDao().countForSourceOnce(id))
+        assertEquals(listOf("News"), db.categoryDao().forSourceOnce(id).map { it.name })
+        file.delete()
+    }
+
+    @Test
+    fun splitsEpisodeNamesIntoShowSeasonAndEpisode() {
+        assertEquals(M3uSyncer.ParsedEpisode("River Town", 2, 11, "Floods"), M3uSyncer.parseM3uEpisode("River Town S02E11 Floods"))
+        assertEquals(M3uSyncer.ParsedEpisode("Show", 3, 4, null), M3uSyncer.parseM3uEpisode("Show - 3x04"))
+        assertEquals(M3uSyncer.ParsedEpisode("No Numbers", 1, 0, null), M3uSyncer.parseM3uEpisode("No Numbers"))
+    }
+}
