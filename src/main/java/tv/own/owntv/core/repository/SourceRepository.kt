@@ -6,6 +6,7 @@ import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.entity.ProfileSourceCrossRef
 import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.sync.SyncContentTypes
 import tv.own.owntv.core.sync.SyncCounters
 import tv.own.owntv.core.sync.SyncManager
 import tv.own.owntv.core.sync.SyncResult
@@ -38,8 +39,8 @@ class SourceRepository(
 
     suspend fun updateSource(source: SourceEntity) = sourceDao.update(source)
 
-    suspend fun sync(sourceId: Long, progress: SyncCounters = SyncCounters()): SyncResult =
-        syncManager.sync(sourceId, progress)
+    suspend fun sync(sourceId: Long, progress: SyncCounters = SyncCounters(), types: SyncContentTypes? = null): SyncResult =
+        syncManager.sync(sourceId, progress, types)
 
     suspend fun deleteSource(source: SourceEntity) {
         db.withTransaction {

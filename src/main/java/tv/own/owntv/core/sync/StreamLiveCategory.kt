@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.parser.XtCategory
 
 // Streams the live channels of one category.
-private suspend fun streamLiveCategory(
+internal suspend fun streamLiveCategory(
     syncer: XtreamSyncer,
     entity: SourceEntity,
     toChannel: (

@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 
 // Streams the whole live list in a single request without a category filter,
 // adding channels as they arrive.
-private suspend fun streamLiveChannels(
+internal suspend fun streamLiveChannels(
     syncer: XtreamSyncer,
     entity: SourceEntity,
     toChannel: (

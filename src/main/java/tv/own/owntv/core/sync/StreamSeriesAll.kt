@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 
 // Streams the whole series list in a single request without a category filter,
 // adding series as they arrive.
-private suspend fun streamSeriesAll(
+internal suspend fun streamSeriesAll(
     syncer: XtreamSyncer,
     entity: SourceEntity,
     toSeries: (

@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.parser.XtCategory
 
 // Streams the movies of one category.
-private suspend fun streamVodCategory(
+internal suspend fun streamVodCategory(
     syncer: XtreamSyncer,
     entity: SourceEntity,
     toMovie: (

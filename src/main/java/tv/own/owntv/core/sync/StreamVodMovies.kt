@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 
 // Streams the whole movie list in a single request without a category filter,
 // adding movies as they arrive.
-private suspend fun streamVodMovies(
+internal suspend fun streamVodMovies(
     syncer: XtreamSyncer,
     entity: SourceEntity,
     toMovie: (

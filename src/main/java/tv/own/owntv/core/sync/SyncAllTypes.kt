@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withPermit
 import tv.own.owntv.core.database.entity.SourceEntity
 
 /** Streams the enabled content types from Xtream, in parallel. */
-private fun CoroutineScope.syncAllTypes(
+internal fun CoroutineScope.syncAllTypes(
     types: SyncContentTypes,
     semaphore: Semaphore,
     syncer: XtreamSyncer,

@@ -12,8 +12,10 @@ import tv.own.owntv.core.model.SourceType
 class SyncManager(
     private val sourceDao: SourceDao,
     private val m3uSyncer: M3uSyncer,
+    private val xtreamSyncer: XtreamSyncer,
 ) {
-    suspend fun sync(sourceId: Long, progress: SyncCounters = SyncCounters()): SyncResult {
+    /** Syncs [types] of the source, by default the sections it has switched on. */
+    suspend fun sync(sourceId: Long, progress: SyncCounters = SyncCounters(), types: SyncContentTypes? = null): SyncResult {
         val source = sourceDao.getById(sourceId)
             ?: return SyncResult.Failed(IllegalArgumentException("No source $sourceId"))
         return try {
@@ -23,7 +25,8 @@ class SyncManager(
                     guideUrl = it.guideUrl
                     SyncResult.Success(it.channels, it.movies, it.series)
                 }
-                SourceType.XTREAM, SourceType.STALKER, SourceType.LOCAL_BACKUP -> SyncResult.Success(0, 0, 0)
+                SourceType.XTREAM -> xtreamSyncer.sync(source, progress, types ?: SyncContentTypes.of(source))
+                SourceType.STALKER, SourceType.LOCAL_BACKUP -> SyncResult.Success(0, 0, 0)
             }
             // Re-read: the source may have been edited while it synced.
             sourceDao.getById(sourceId)?.let { now ->

@@ -14,7 +14,10 @@ val syncModule = module {
     single { StalkerClient(get()) }
     single { SourceTester(get(), get(), get()) }
     single { M3uSyncer(get(), get(), get(), get(), get(), get()) }
-    single { SyncManager(get(), get()) }
+    single { SyncSupport(get(), get(), get(), get()) }
+    single { BulkInsertHelper() }
+    single { XtreamSyncer(get(), get(), get()) }
+    single { SyncManager(get(), get(), get()) }
     single { SourceRepository(get(), get(), get()) }
     single { ImportFinalizer(get(), get(), get()) }
 }

@@ -92,12 +92,14 @@ internal class SyncXtreamPhaseBlock(
                 streams.forCategory(categoryId, into)
             }
             Log.i(TAG, "${phase.phase.name} fallback end sourceId=${source.id} unique=${itemsProcessed[0]} ms=${SystemClock.elapsedRealtime() - recoveryStart}")
-            stats.addWarning(SyncWarning(phase.phase.name, null, SyncWarningKind.BULK_TRUNCATED(truncatedAt, fb.complete), itemsProcessed[0]))
+            stats.addWarning(SyncWarning(phase.phase.name, "", SyncWarningKind.BULK_TRUNCATED(truncatedAt, fb.complete), itemsProcessed[0]))
             // Pruning runs only on delta syncs, because a fresh source had no stored rows before
             // this phase.
             if (!freshSource) {
                 syncer.pruneAfterFallback(source, phase, phase.phase.name, categoryNames, fb, allSeenIds, stats)
             }
+        } else if (!freshSource) {
+            syncer.pruneAfterBulk(source, phase, categoryNames, allSeenIds, stats)
         }
 
         // This unthrottled update makes sure the final count is reported even if the last

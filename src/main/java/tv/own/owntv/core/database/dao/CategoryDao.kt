@@ -2,6 +2,7 @@ package tv.own.owntv.core.database.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.Update
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 import tv.own.owntv.core.database.entity.CategoryEntity
@@ -21,4 +22,7 @@ interface CategoryDao {
 
     @Query("DELETE FROM categories WHERE id IN (:ids)")
     suspend fun deleteByIds(ids: List<Long>)
+
+    @Update
+    suspend fun updateAll(categories: List<CategoryEntity>)
 }

@@ -27,7 +27,7 @@ import tv.own.owntv.core.repository.SourceRepository
 
 /** Sources and their sync, through the classes as Koin joins them, on an in-memory database. */
 @RunWith(RobolectricTestRunner::class)
-class M3uSyncTest {
+class SourceSyncTest {
     private val context = RuntimeEnvironment.getApplication()
     private val koin: Koin = startKoin {
         androidContext(context)
@@ -69,6 +69,29 @@ class M3uSyncTest {
             val source = repository.observeSources(1L).first().single()
             assertEquals("${server.baseUrl()}/xmltv.php?username=demo&password=secret", source.epgUrl)
             assertTrue(source.lastSyncAt != null)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun addsXtreamAccountAndSyncsTheChosenSections(): Unit = runBlocking {
+        val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        try {
+            val source = SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret")
+            val id = repository.addSource(source, profileId = 1L)
+
+            // Movies and series chosen "Later": the first sync runs live only.
+            assertEquals(SyncResult.Success(5, 0, 0), repository.sync(id, types = SyncContentTypes(live = true, movies = false, series = false)))
+            assertEquals(SyncResult.Success(5, 3, 2), repository.sync(id))
+
+            val channels = db.channelDao().snapshotAll(listOf(id), 100)
+            assertEquals(5, channels.map { it.remoteId }.distinct().size)
+            val news = db.categoryDao().forSourceOnce(id).single { it.name == "News" }
+            assertEquals(listOf("Alpha News", "Beta News HD", "City Live"), channels.filter { it.categoryId == news.id }.map { it.name })
+            assertEquals("${server.baseUrl()}/movie/demo/secret/202.mkv", db.movieDao().searchList("Night", listOf(id), 5).single().streamUrl)
+            assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
+            assertTrue(repository.sync(repository.addSource(source.copy(password = "wrong"), 1L)) is SyncResult.Failed)
         } finally {
             server.stop()
         }

@@ -1,0 +1,158 @@
+package tv.own.owntv.core.sync
+
+import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import tv.own.owntv.core.database.dao.CategoryDao
+import tv.own.owntv.core.database.dao.ChannelDao
+import tv.own.owntv.core.database.dao.MovieDao
+import tv.own.owntv.core.database.dao.SeriesDao
+import tv.own.owntv.core.database.entity.CategoryEntity
+import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.ContentHashProjection
+import tv.own.owntv.core.database.entity.MovieEntity
+import tv.own.owntv.core.database.entity.SeriesEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.parser.XtCategory
+
+/**
+ * The steps the Xtream and Stalker syncers share: the row adapters, fresh inserts, hash-guarded
+ * upserts, category refresh and pruning of what the provider no longer lists.
+ */
+class SyncSupport(
+    private val categoryDao: CategoryDao,
+    channelDao: ChannelDao,
+    movieDao: MovieDao,
+    seriesDao: SeriesDao,
+) {
+    val channelAdapter = ContentAdapter<ChannelEntity>(
+        loadHashes = { ChannelContentHashesForSource(channelDao)(it).toStoredRows() },
+        remoteIdOf = { it.remoteId.orEmpty() },
+        hashOf = { with(it) { contentHash(categoryId, name, logoUrl, streamUrl, epgChannelId, number, remoteId, sortOrder, catchup, catchupDays, catchupSource, directSource) } },
+        withIdAndHash = { c, id, hash -> c.copy(id = id, contentHash = hash) },
+        insertAll = ChannelInsertAll(channelDao)::invoke,
+        updateAll = ChannelUpdateAll(channelDao)::invoke,
+        remoteIdsForSource = ChannelRemoteIdsForSource(channelDao)::invoke,
+        remoteIdsInCategories = ChannelRemoteIdsInCategories(channelDao)::invoke,
+        deleteByRemoteIds = ChannelDeleteByRemoteIds(channelDao)::invoke,
+    )
+
+    val movieAdapter = ContentAdapter<MovieEntity>(
+        loadHashes = { contentHashesForSource(movieDao, it).toStoredRows() },
+        remoteIdOf = { it.remoteId.orEmpty() },
+        hashOf = { with(it) { contentHash(categoryId, name, posterUrl, year, rating, plot, streamUrl, containerExt, remoteId, addedAt, sortOrder) } },
+        withIdAndHash = { m, id, hash -> m.copy(id = id, contentHash = hash) },
+        insertAll = { insertAll(movieDao, it) },
+        updateAll = { updateAll(movieDao, it) },
+        remoteIdsForSource = { remoteIdsForSource(movieDao, it) },
+        remoteIdsInCategories = { source, categories -> remoteIdsInCategories(movieDao, source, categories) },
+        deleteByRemoteIds = { source, ids -> deleteByRemoteIds(movieDao, source, ids) },
+    )
+
+    val seriesAdapter = ContentAdapter<SeriesEntity>(
+        loadHashes = { fetchSeriesContentHashes(seriesDao, it).toStoredRows() },
+        remoteIdOf = { it.remoteId.orEmpty() },
+        hashOf = { with(it) { contentHash(categoryId, name, posterUrl, year, rating, plot, remoteId, addedAt, sortOrder) } },
+        withIdAndHash = { s, id, hash -> s.copy(id = id, contentHash = hash) },
+        insertAll = { seriesDao.insertSeries(it) },
+        updateAll = { updateSeriesEntries(seriesDao, it) },
+        remoteIdsForSource = { fetchSeriesRemoteIds(seriesDao, it) },
+        remoteIdsInCategories = { source, categories -> fetchSeriesRemoteIdsInCategories(seriesDao, source, categories) },
+        deleteByRemoteIds = { source, ids -> deleteSeriesByRemoteIds(seriesDao, source, ids) },
+    )
+
+    /** A source never synced: every row is new, nothing to compare. */
+    suspend fun <E : Any> insertFresh(rows: List<E>, adapter: ContentAdapter<E>): UpsertStats {
+        if (rows.isNotEmpty()) adapter.insertAll(rows.map { adapter.withIdAndHash(it, 0, adapter.hashOf(it)) })
+        return UpsertStats(rows.size, 0, 0)
+    }
+
+    /** Writes the rows whose hash differs from the stored one (keeping the stored id) and the new ones. */
+    suspend fun <E : Any> upsertStable(rows: List<E>, stored: Deferred<Map<String, StoredRow>>, adapter: ContentAdapter<E>): UpsertStats {
+        val hashes = stored.await()
+        val fresh = ArrayList<E>()
+        val changed = ArrayList<E>()
+        for (row in rows) {
+            val hash = adapter.hashOf(row)
+            val old = hashes[adapter.remoteIdOf(row)]
+            when {
+                old == null -> fresh += adapter.withIdAndHash(row, 0, hash)
+                old.contentHash != hash -> changed += adapter.withIdAndHash(row, old.id, hash)
+            }
+        }
+        if (fresh.isNotEmpty()) adapter.insertAll(fresh)
+        if (changed.isNotEmpty()) adapter.updateAll(changed)
+        return UpsertStats(fresh.size, changed.size, rows.size - fresh.size - changed.size)
+    }
+
+    /** Loads the stored hashes alongside the category fetch. */
+    fun asyncHashLoad(
+        scope: CoroutineScope,
+        label: String,
+        sourceId: Long,
+        load: suspend () -> Map<String, StoredRow>,
+    ): Deferred<Map<String, StoredRow>> = scope.async {
+        load().also { Log.d(TAG, "$label stored hashes sourceId=$sourceId rows=${it.size}") }
+    }
+
+    /** Inserts the new provider categories, renames and reorders the known ones; returns their row ids. */
+    suspend fun refreshCategories(
+        source: SourceEntity,
+        type: MediaType,
+        remoteCategories: List<XtCategory>,
+        stats: SyncStatsCollector,
+    ): CategoryRefresh {
+        val stored = categoryDao.forSourceOnce(source.id).filter { it.type == type }.associateBy { it.remoteId }
+        val ids = HashMap<String, Long>()
+        val fresh = ArrayList<CategoryEntity>()
+        val changed = ArrayList<CategoryEntity>()
+        remoteCategories.forEachIndexed { i, c ->
+            val old = stored[c.id]
+            when {
+                old == null -> fresh += CategoryEntity(sourceId = source.id, type = type, remoteId = c.id, name = c.name, sortOrder = i)
+                old.name != c.name || old.sortOrder != i -> changed += old.copy(name = c.name, sortOrder = i).also { ids[c.id] = it.id }
+                else -> ids[c.id] = old.id
+            }
+        }
+        if (changed.isNotEmpty()) categoryDao.updateAll(changed)
+        if (fresh.isNotEmpty()) categoryDao.insertAll(fresh).forEachIndexed { i, id -> ids[fresh[i].remoteId!!] = id }
+        stats.processedCounts["${type.name.lowercase()}_categories"] = remoteCategories.size
+        return CategoryRefresh(ids, remoteCategories.mapTo(HashSet()) { it.id })
+    }
+
+    /** Deletes the rows of the source whose provider id this sync did not see. */
+    suspend fun pruneRemoteIds(
+        label: String,
+        sourceId: Long,
+        seen: Set<String>,
+        stats: SyncStatsCollector,
+        remoteIdsForSource: suspend (Long) -> List<String>,
+        deleteByRemoteIds: suspend (Long, List<String>) -> Unit,
+    ) {
+        val gone = remoteIdsForSource(sourceId).filter { it !in seen }
+        gone.chunked(PRUNE_CHUNK).forEach { deleteByRemoteIds(sourceId, it) }
+        stats.processedCounts["${label.lowercase()}_pruned"] = gone.size
+        if (gone.isNotEmpty()) Log.i(TAG, "$label pruned sourceId=$sourceId rows=${gone.size}")
+    }
+
+    /** Deletes the categories of [type] the provider no longer lists. */
+    suspend fun pruneCategories(sourceId: Long, type: MediaType, seenRemoteIds: Set<String>, label: String, stats: SyncStatsCollector) {
+        val gone = categoryDao.forSourceOnce(sourceId).filter { it.type == type && it.remoteId !in seenRemoteIds }.map { it.id }
+        if (gone.isNotEmpty()) categoryDao.deleteByIds(gone)
+        stats.processedCounts["${label.lowercase()}_categories_pruned"] = gone.size
+    }
+
+    companion object {
+        private const val TAG = "SyncManager"
+        private const val PRUNE_CHUNK = 500
+
+        /** Byte progress of a list download, unused by the syncers. */
+        val ignoreByteProgress: (Long) -> Unit = {}
+
+        internal fun contentHash(vararg fields: Any?): Int = fields.contentHashCode()
+
+        internal fun List<ContentHashProjection>.toStoredRows() = associate { it.remoteId to StoredRow(it.id, it.contentHash) }
+    }
+}
