@@ -15,6 +15,9 @@ class ContentAdapter<E : Any>(
     val remoteIdsForSource: suspend (sourceId: Long) -> List<String>,
     val remoteIdsInCategories: suspend (sourceId: Long, categoryIds: List<Long>) -> List<String>,
     val deleteByRemoteIds: suspend (sourceId: Long, remoteIds: List<String>) -> Unit,
+    /** Rows per category row id, for kinds listed by category pages. */
+    val countsByCategory: (suspend (sourceId: Long) -> Map<Long, Int>)? = null,
+    val deleteForCategory: (suspend (categoryId: Long) -> Unit)? = null,
 ) {
     /** This adapter over rows typed only as [Any], for steps that carry mixed lists. */
     @Suppress("UNCHECKED_CAST")

@@ -28,9 +28,9 @@ internal class PagedCatalogSync(
     private val credentials: StalkerCredentials,
     private val mediaType: MediaType,
     private val stats: SyncStatsCollector,
-    private val adapter: ContentAdapter,
+    private val adapter: ContentAdapter<Any>,
     private val table: String,
-    private val ftsTable: String,
+    private val ftsTable: String?,
     private val countsKey: String,
     private val fetchCategories: suspend (StalkerSession) -> List<StalkerClient.Genre>,
     private val fetchPage: suspend (categoryId: String, pageIndex: Int) -> List<Any?>,
@@ -50,12 +50,12 @@ internal class PagedCatalogSync(
 
         // Started before the category fetch so the local hash load overlaps the network calls.
         val hashDeferred = if (!freshSource) {
-            syncer.support.asyncHashLoad(this, label, source.id) { adapter.hashLoad(source.id) }
+            syncer.support.asyncHashLoad(this, label, source.id) { adapter.loadHashes(source.id) }
         } else null
 
         // On a fresh sync each page is written in its own transaction with no hash comparison.
         val upsert: suspend (List<Any?>) -> Any? = if (freshSource) {
-            { rows -> syncer.db.withTransaction { adapter.upsert(rows) } }
+            { rows -> syncer.db.withTransaction { syncer.support.insertFresh(rows.filterNotNull(), adapter) } }
         } else {
             HashedUpsertFn(syncer, hashDeferred, adapter)::invoke
         }
@@ -65,7 +65,7 @@ internal class PagedCatalogSync(
         Log.i("SyncManager", "$label categories sourceId=${source.id} count=${seriesCategories.size}")
         val categoryRefresh = syncer.support.refreshCategories(
             source = source, type = mediaType,
-            remoteCategories = seriesCategories.map { XtCategory(categoryId = it.id, categoryName = it.title) },
+            remoteCategories = seriesCategories.map { XtCategory(it.id, it.title) },
             stats = stats,
         )
         val categoryIds = categoryRefresh.idsByRemoteId
@@ -131,7 +131,12 @@ internal class PagedCatalogSync(
             }
             // Stale categories are only cleared when every page fetch succeeded.
             if (!freshSource && pageFailures.get() == 0 && zeroPageCategories.isNotEmpty()) {
-                zeroPageCategories.forEach { categoryDbId -> adapter.deleteForCategory(categoryDbId) }
+                zeroPageCategories.forEach { categoryDbId -> adapter.deleteForCategory?.invoke(categoryDbId) }
+            }
+            // Rows the portal no longer lists go too, again only after a pass with no failed page.
+            if (!freshSource && remoteIds != null && pageFailures.get() == 0) {
+                syncer.support.pruneRemoteIds(label, source.id, remoteIds, stats, adapter.remoteIdsForSource, adapter.deleteByRemoteIds)
+                syncer.support.pruneCategories(source.id, mediaType, categoryRefresh.seenRemoteIds, label, stats)
             }
         }
         // Repeated after the loop so the final total is reported even when no page kept any rows.

@@ -85,7 +85,7 @@ internal class StalkerSyncerSyncLivePageGenres(
                 // 2..5 and 6..9.
                 val windowEnd = minOf(page + limiter.max - 1, pagesTotal)
 
-                val pages: List<StalkerClient.Page?> =
+                val pages: List<StalkerClient.Page<StalkerClient.Channel>?> =
                     coroutineScope {
                         fetchGenreWindow(page, windowEnd, syncer, credentials, genre, limiter, pageFailures, label)
                     }
@@ -112,7 +112,7 @@ internal class StalkerSyncerSyncLivePageGenres(
         limiter: AdaptivePortalLimiter,
         pageFailures: AtomicInteger,
         label: String,
-    ): List<StalkerClient.Page?> =
+    ): List<StalkerClient.Page<StalkerClient.Channel>?> =
         (page..windowEnd).map { p ->
             async {
                 try {

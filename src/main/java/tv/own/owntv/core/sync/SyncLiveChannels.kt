@@ -64,12 +64,12 @@ internal suspend fun StalkerSyncer.syncLive(
     // Remote ids are collected only when existing rows are present.
     val remoteIds = if (fresh) null else HashSet<String>()
     val pageFailures = AtomicInteger(0)
-    val fieldDiffSample = ArrayList<String>(3)
+    val fieldDiffSample = ArrayList<ChannelEntity>(3)
     val order = Ref.IntRef()
     val chunkSize = 1500
 
     bulkInsertHelper.withOptimizedBulkInsert("channels", "channels_fts", fresh, true) {
-        fetchLiveChannels(
+        syncLiveChunks(
             ctx,
             label,
             progress,

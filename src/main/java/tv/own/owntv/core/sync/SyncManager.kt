@@ -13,6 +13,7 @@ class SyncManager(
     private val sourceDao: SourceDao,
     private val m3uSyncer: M3uSyncer,
     private val xtreamSyncer: XtreamSyncer,
+    private val stalkerSyncer: StalkerSyncer,
 ) {
     /** Syncs [types] of the source, by default the sections it has switched on. */
     suspend fun sync(sourceId: Long, progress: SyncCounters = SyncCounters(), types: SyncContentTypes? = null): SyncResult {
@@ -26,7 +27,8 @@ class SyncManager(
                     SyncResult.Success(it.channels, it.movies, it.series)
                 }
                 SourceType.XTREAM -> xtreamSyncer.sync(source, progress, types ?: SyncContentTypes.of(source))
-                SourceType.STALKER, SourceType.LOCAL_BACKUP -> SyncResult.Success(0, 0, 0)
+                SourceType.STALKER -> stalkerSyncer.sync(source, progress, types ?: SyncContentTypes.of(source))
+                SourceType.LOCAL_BACKUP -> SyncResult.Success(0, 0, 0)
             }
             // Re-read: the source may have been edited while it synced.
             sourceDao.getById(sourceId)?.let { now ->

@@ -5,6 +5,7 @@ import tv.own.owntv.core.parser.M3uParser
 import tv.own.owntv.core.parser.XtreamClient
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.repository.SourceTester
+import tv.own.owntv.core.stalker.StalkerAuth
 import tv.own.owntv.core.stalker.StalkerClient
 
 /** The provider clients, the syncers and the source repository. Needs databaseModule and the shared HttpClient. */
@@ -17,7 +18,9 @@ val syncModule = module {
     single { SyncSupport(get(), get(), get(), get()) }
     single { BulkInsertHelper() }
     single { XtreamSyncer(get(), get(), get()) }
-    single { SyncManager(get(), get(), get()) }
+    single { StalkerAuth(get()) }
+    single { StalkerSyncer(get(), get(), get(), get(), get()) }
+    single { SyncManager(get(), get(), get(), get()) }
     single { SourceRepository(get(), get(), get()) }
     single { ImportFinalizer(get(), get(), get()) }
 }

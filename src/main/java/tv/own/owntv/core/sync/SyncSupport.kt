@@ -1,9 +1,11 @@
 package tv.own.owntv.core.sync
 
 import android.util.Log
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import kotlinx.coroutines.ensureActive
 import tv.own.owntv.core.database.dao.CategoryDao
 import tv.own.owntv.core.database.dao.ChannelDao
 import tv.own.owntv.core.database.dao.MovieDao
@@ -49,6 +51,8 @@ class SyncSupport(
         remoteIdsForSource = { remoteIdsForSource(movieDao, it) },
         remoteIdsInCategories = { source, categories -> remoteIdsInCategories(movieDao, source, categories) },
         deleteByRemoteIds = { source, ids -> deleteByRemoteIds(movieDao, source, ids) },
+        countsByCategory = { countsByCategory(movieDao, it) },
+        deleteForCategory = { movieDao.deleteForCategory(it) },
     )
 
     val seriesAdapter = ContentAdapter<SeriesEntity>(
@@ -61,6 +65,8 @@ class SyncSupport(
         remoteIdsForSource = { fetchSeriesRemoteIds(seriesDao, it) },
         remoteIdsInCategories = { source, categories -> fetchSeriesRemoteIdsInCategories(seriesDao, source, categories) },
         deleteByRemoteIds = { source, ids -> deleteSeriesByRemoteIds(seriesDao, source, ids) },
+        countsByCategory = { countSeriesByCategory(seriesDao, it) },
+        deleteForCategory = { seriesDao.deleteForCategory(it) },
     )
 
     /** A source never synced: every row is new, nothing to compare. */
@@ -85,6 +91,44 @@ class SyncSupport(
         if (fresh.isNotEmpty()) adapter.insertAll(fresh)
         if (changed.isNotEmpty()) adapter.updateAll(changed)
         return UpsertStats(fresh.size, changed.size, rows.size - fresh.size - changed.size)
+    }
+
+    /**
+     * Gathers what [persist] produces into chunks of [flushAt], each written through [insert]. With
+     * [seenRemoteIds] (a source synced before), repeats are dropped and the ids kept for pruning.
+     * Returns true once [persist] ran to its end.
+     */
+    suspend fun <E : Any> chunked(
+        ctx: CoroutineContext,
+        phase: SyncPhase,
+        label: String,
+        progress: SyncCounters,
+        insert: suspend (List<E>) -> Any?,
+        emitted: IntArray,
+        seenRemoteIds: HashSet<String>?,
+        remoteIdOf: (E) -> String,
+        flushAt: Int,
+        persist: suspend (add: suspend (E) -> Unit) -> Unit,
+    ): Boolean {
+        val chunk = ArrayList<E>(flushAt)
+        suspend fun flush() {
+            if (chunk.isEmpty()) return
+            insert(ArrayList(chunk))
+            emitted[0] += chunk.size
+            chunk.clear()
+            progress.updateThrottled(phase, emitted[0])
+        }
+        persist { item ->
+            ctx.ensureActive()
+            if (seenRemoteIds == null || seenRemoteIds.add(remoteIdOf(item))) {
+                chunk += item
+                if (chunk.size >= flushAt) flush()
+            }
+        }
+        flush()
+        progress.update(phase, emitted[0])
+        Log.d(TAG, "$label chunked write done rows=${emitted[0]}")
+        return true
     }
 
     /** Loads the stored hashes alongside the category fetch. */

@@ -98,6 +98,32 @@ class SourceSyncTest {
     }
 
     @Test
+    fun addsStalkerPortalAndSyncsGenresChannelsAndVodPages(): Unit = runBlocking {
+        val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        try {
+            val portal = SourceEntity(
+                name = "S", type = SourceType.STALKER, url = server.baseUrl() + "/stalker_portal/c/", mac = "00:1a:79:00:00:01",
+                stalkerSerialNumber = "SN1", stalkerDeviceId = "DEV1", stalkerDeviceId2 = "DEV2",
+            )
+            val id = repository.addSource(portal, profileId = 1L)
+
+            assertEquals(SyncResult.Success(5, 3, 2), repository.sync(id))
+
+            val channels = db.channelDao().snapshotAll(listOf(id), 100)
+            assertEquals(setOf("Alpha News", "Beta News HD", "City Live", "Goal TV", "Track Side"), channels.map { it.name }.toSet())
+            val sports = db.categoryDao().forSourceOnce(id).single { it.name == "Sports" && it.type == tv.own.owntv.core.model.MediaType.LIVE }
+            assertEquals(setOf("Goal TV", "Track Side"), channels.filter { it.categoryId == sports.id }.map { it.name }.toSet())
+            assertEquals(3, db.movieDao().countForSourceOnce(id))
+            // A second sync of an unchanged portal keeps every row.
+            assertEquals(SyncResult.Success(5, 3, 2), repository.sync(id))
+            assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
+            assertTrue(repository.sync(repository.addSource(portal.copy(mac = "00:1a:79:00:00:09"), 1L)) is SyncResult.Failed)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
     fun resyncWritesOnlyChangedRowsPrunesRemovedOnesAndKeepsIds(): Unit = runBlocking {
         val file = File.createTempFile("list", ".m3u")
         fun write(vararg entries: String) = file.writeText("#EXTM3U\n" + entries.joinToString("") { "$it\n" })

@@ -104,4 +104,7 @@ interface MovieDao {
 
     @Query("SELECT COUNT(*) FROM movies WHERE sourceId = :sourceId")
     suspend fun countForSourceOnce(sourceId: Long): Int
+
+    @Query("DELETE FROM movies WHERE categoryId = :categoryId")
+    suspend fun deleteForCategory(categoryId: Long)
 }

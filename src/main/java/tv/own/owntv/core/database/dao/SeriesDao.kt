@@ -127,4 +127,7 @@ interface SeriesDao {
 
     @Query("UPDATE series SET contentHash = :contentHash WHERE id = :id")
     suspend fun setContentHash(id: Long, contentHash: Int)
+
+    @Query("DELETE FROM series WHERE categoryId = :categoryId")
+    suspend fun deleteForCategory(categoryId: Long)
 }
