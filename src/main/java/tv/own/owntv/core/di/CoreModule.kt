@@ -4,6 +4,8 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.launcher.LauncherContinuationPlanner
+import tv.own.owntv.core.launcher.LauncherIntegrationRepository
 import tv.own.owntv.core.network.HttpClient
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.settings.SettingsRepository
@@ -16,4 +18,6 @@ val coreModule =
         single { SettingsRepository(androidContext(), get()) }
         single { EpgSourceStore(androidContext()) }
         single { EpgRepository(androidContext(), HttpClient(get()), get(), get()) }
+        single { LauncherContinuationPlanner(get(), get(), get(), get(), get()) }
+        single { LauncherIntegrationRepository(androidContext(), get(), get()) }
     }
