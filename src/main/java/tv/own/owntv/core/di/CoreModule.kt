@@ -5,7 +5,9 @@ import org.koin.dsl.module
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.parser.XtreamClient
 import tv.own.owntv.core.repository.EpgRepository
+import tv.own.owntv.core.repository.SeriesRepository
 import tv.own.owntv.core.settings.SettingsRepository
 
 /** Stateful global singletons. */
@@ -16,4 +18,5 @@ val coreModule =
         single { SettingsRepository(androidContext(), get()) }
         single { EpgSourceStore(androidContext()) }
         single { EpgRepository(androidContext(), HttpClient(get()), get(), get()) }
+        single { SeriesRepository(get(), get(), XtreamClient(HttpClient(get()))) }
     }

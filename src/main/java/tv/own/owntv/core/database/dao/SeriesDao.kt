@@ -69,6 +69,27 @@ interface SeriesDao {
     @Query("SELECT * FROM episodes WHERE seriesId = :seriesId ORDER BY seasonNumber, episodeNumber")
     fun episodesBySeries(seriesId: Long): Flow<List<EpisodeEntity>>
 
+    // ---- episodes fetched on open (SeriesRepository) ----
+    @Query("SELECT * FROM episodes WHERE seriesId = :seriesId")
+    suspend fun episodesOnce(seriesId: Long): List<EpisodeEntity>
+
+    @Insert
+    suspend fun insertEpisodes(items: List<EpisodeEntity>)
+
+    @Update
+    suspend fun updateEpisodes(items: List<EpisodeEntity>)
+
+    @Query("DELETE FROM episodes WHERE id IN (:ids)")
+    suspend fun deleteEpisodes(ids: List<Long>)
+
+    /** Applies an episode merge in one transaction. */
+    @Transaction
+    suspend fun applyEpisodeMerge(inserts: List<EpisodeEntity>, updates: List<EpisodeEntity>, deleteIds: List<Long>) {
+        if (deleteIds.isNotEmpty()) deleteEpisodes(deleteIds)
+        if (updates.isNotEmpty()) updateEpisodes(updates)
+        if (inserts.isNotEmpty()) insertEpisodes(inserts)
+    }
+
     // ---- sync ----
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertSeries(items: List<SeriesEntity>)
