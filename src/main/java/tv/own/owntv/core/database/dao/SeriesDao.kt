@@ -133,9 +133,6 @@ interface SeriesDao {
     @Insert
     suspend fun insertSeriesReturningIds(items: List<SeriesEntity>): List<Long>
 
-    @Insert
-    suspend fun insertEpisodes(episodes: List<EpisodeEntity>)
-
     @Query("DELETE FROM episodes WHERE seriesId IN (:seriesIds)")
     suspend fun deleteEpisodesOf(seriesIds: List<Long>)
 
