@@ -7,7 +7,9 @@ import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.launcher.LauncherContinuationPlanner
 import tv.own.owntv.core.launcher.LauncherIntegrationRepository
 import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.parser.XtreamClient
 import tv.own.owntv.core.repository.EpgRepository
+import tv.own.owntv.core.repository.SeriesRepository
 import tv.own.owntv.core.settings.SettingsRepository
 
 /** Stateful global singletons. */
@@ -20,4 +22,5 @@ val coreModule =
         single { EpgRepository(androidContext(), HttpClient(get()), get(), get()) }
         single { LauncherContinuationPlanner(get(), get(), get(), get(), get()) }
         single { LauncherIntegrationRepository(androidContext(), get(), get()) }
+        single { SeriesRepository(get(), get(), XtreamClient(HttpClient(get()))) }
     }
