@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.map
 import org.json.JSONObject
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.model.HomeConfig
 import tv.own.owntv.core.network.DnsConfig
 import tv.own.owntv.core.player.EnginePreference
@@ -333,6 +334,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     private fun startupModeKey(profileId: Long) = stringPreferencesKey("startup_mode_$profileId")
     private fun customizePinKey(profileId: Long) = stringPreferencesKey("customize_pin_$profileId")
     private fun hideNewCategoriesKey(profileId: Long) = booleanPreferencesKey("hide_new_categories_$profileId")
+    private fun menuOrderKey(menu: ContentMenu) = stringPreferencesKey("menu_order_${menu.name.lowercase()}")
     private fun clockColorKey(part: ClockPart) = stringPreferencesKey("clock_color_${part.name.lowercase()}")
     private fun panelWidthOnKey(section: PanelSection) = booleanPreferencesKey("panel_w_${section.name.lowercase()}_on")
     private fun panelShareKey(section: PanelSection, part: String) =
@@ -570,6 +572,11 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     suspend fun setNavHideAfterMs(ms: Int) = edit { SetNavHideAfterMsEdit(ms)(it) }
     val quickPinnedKeys: Flow<List<String>> = read(Keys.QUICK_PINNED) { raw -> raw?.split(',')?.filter { it.isNotEmpty() }.orEmpty() }
     suspend fun setQuickPinnedKeys(keys: List<String>) = edit { it.setQuickPinnedKeysEdit(keys) }
+
+    /** The saved action order of a content menu; empty = the catalogue's order. */
+    fun menuOrder(menu: ContentMenu): Flow<List<String>> =
+        read(menuOrderKey(menu)) { raw -> raw?.split(',')?.filter { it.isNotEmpty() }.orEmpty() }
+    suspend fun setMenuOrder(menu: ContentMenu, keys: List<String>) = edit { it[menuOrderKey(menu)] = keys.joinToString(",") }
 
     val remoteShortcutBindings: Flow<List<RemoteShortcutBinding>> =
         read(Keys.REMOTE_SHORTCUT_BINDINGS) { raw -> raw?.let { RemoteShortcutBindings.decode(it) } ?: RemoteShortcutBindings.defaults }

@@ -69,7 +69,7 @@ internal suspend fun runSemiAutoEpgSync(
     if (lastError != null && !anySuccess) {
         setState(
             EpgSyncUi.Failed(
-                message = classifySyncFailure(lastError.message, isLoadingMore = true),
+                failure = classifySyncFailure(lastError.message, isLoadingMore = true),
             ),
         )
     } else {

@@ -1,0 +1,177 @@
+package tv.own.owntv.features.settings
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import java.net.ConnectException
+import java.net.NoRouteToHostException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.dao.ChannelDao
+import tv.own.owntv.core.database.dao.ProfileDao
+import tv.own.owntv.core.epg.EpgSourceStore
+import tv.own.owntv.core.model.ContentMenu
+import tv.own.owntv.core.network.DnsConfig
+import tv.own.owntv.core.repository.EpgRepository
+import tv.own.owntv.core.settings.ChNavLimits
+import tv.own.owntv.core.settings.ClockColors
+import tv.own.owntv.core.settings.ClockPart
+import tv.own.owntv.core.settings.GuideWidthShares
+import tv.own.owntv.core.settings.SettingsRepository
+
+/**
+ * The settings screens' view model: each setting as a StateFlow read from [settings], and the
+ * setters, tests and playlist actions the screens call. Its extension pieces live beside it.
+ */
+class SettingsViewModel(
+    val settings: SettingsRepository,
+    internal val profileDao: ProfileDao,
+    internal val channelDao: ChannelDao,
+    internal val db: OwnTVDatabase,
+    internal val epgRepository: EpgRepository,
+    internal val epgSourceStore: EpgSourceStore,
+    internal val okHttpClient: OkHttpClient,
+) : ViewModel() {
+    private fun <T> Flow<T>.state(initial: T): StateFlow<T> =
+        stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), initial)
+
+    private fun launch(block: suspend () -> Unit) {
+        viewModelScope.launch { block() }
+    }
+
+    // --- DNS and proxy --------------------------------------------------------------------------
+
+    /** Why a DNS test failed, as the DNS page words it. */
+    sealed interface DnsTestFailure {
+        data object ServerRequired : DnsTestFailure
+        data object ServerNotReachable : DnsTestFailure
+        data object TimedOut : DnsTestFailure
+        data object NetworkUnreachable : DnsTestFailure
+        data object ConnectionRefused : DnsTestFailure
+        data class NoAddresses(val host: String) : DnsTestFailure
+        data class Unknown(val rawMessage: String) : DnsTestFailure
+        data object Generic : DnsTestFailure
+    }
+
+    sealed interface DnsTestState {
+        data object Idle : DnsTestState
+        data object Testing : DnsTestState
+        data class Ok(val millis: Long) : DnsTestState
+        data class Fail(val failure: DnsTestFailure) : DnsTestState
+    }
+
+    /** A lookup through the tested server answered with no address for [host]. */
+    class DnsNoAddressesException(val host: String) : Exception("No addresses for $host")
+
+    /** The proxy answered the probe with HTTP [code]. */
+    class ProxyHttpException(val code: Int) : Exception("HTTP $code")
+
+    val dnsConfig: StateFlow<DnsConfig> = settings.dnsConfig.state(DnsConfig())
+
+    private val _dnsTest = MutableStateFlow<DnsTestState>(DnsTestState.Idle)
+    val dnsTest: StateFlow<DnsTestState> = _dnsTest.asStateFlow()
+
+    fun saveDns(enabled: Boolean, host: String, port: Int, dohUrl: String) =
+        launch { settings.saveDns(enabled, host, port, dohUrl) }
+
+    fun resetDnsTest() {
+        _dnsTest.value = DnsTestState.Idle
+    }
+
+    /** Times one lookup of [DNS_TEST_HOST] through the given server, without saving it. */
+    fun testDns(enabled: Boolean, host: String, port: Int, dohUrl: String) {
+        if (host.isBlank() && dohUrl.isBlank()) {
+            _dnsTest.value = DnsTestState.Fail(DnsTestFailure.ServerRequired)
+            return
+        }
+        _dnsTest.value = DnsTestState.Testing
+        launch {
+            val result = withContext(Dispatchers.IO) { testDnsLookup(enabled, host, port, dohUrl, DNS_TEST_HOST) }
+            _dnsTest.value = result.fold({ DnsTestState.Ok(it) }, { DnsTestState.Fail(dnsFailureOf(it)) })
+        }
+    }
+
+    /** Round-trip of one request through the given HTTP proxy, in ms. */
+    suspend fun testProxy(host: String, port: Int, username: String, password: String): Result<Long> =
+        withContext(Dispatchers.IO) { measureProxyLatency(this@SettingsViewModel, host, port, username, password) }
+
+    fun saveProxy(enabled: Boolean, host: String, port: Int, username: String, password: String) =
+        launch { settings.saveProxy(enabled, host, port, username, password) }
+
+    // --- browsing lists, channel navigation, menus ----------------------------------------------
+
+    val rememberCategoryLive: StateFlow<Boolean> = settings.rememberCategoryLive.state(true)
+    val rememberCategoryMovies: StateFlow<Boolean> = settings.rememberCategoryMovies.state(true)
+    val rememberCategorySeries: StateFlow<Boolean> = settings.rememberCategorySeries.state(true)
+    val rememberLastLive: StateFlow<Boolean> = settings.rememberLastLive.state(true)
+    val rememberLastMovies: StateFlow<Boolean> = settings.rememberLastMovies.state(true)
+    val rememberLastSeries: StateFlow<Boolean> = settings.rememberLastSeries.state(true)
+    fun setRememberCategoryLive(enabled: Boolean) = launch { settings.setRememberCategoryLive(enabled) }
+    fun setRememberCategoryMovies(enabled: Boolean) = launch { settings.setRememberCategoryMovies(enabled) }
+    fun setRememberCategorySeries(enabled: Boolean) = launch { settings.setRememberCategorySeries(enabled) }
+    fun setRememberLastLive(enabled: Boolean) = launch { settings.setRememberLastLive(enabled) }
+    fun setRememberLastMovies(enabled: Boolean) = launch { settings.setRememberLastMovies(enabled) }
+    fun setRememberLastSeries(enabled: Boolean) = launch { settings.setRememberLastSeries(enabled) }
+
+    val chNavEnabled: StateFlow<Boolean> = settings.chNavEnabled.state(false)
+    val chNavUpSkip: StateFlow<Int> = settings.chNavUpSkip.state(ChNavLimits.DEFAULT_SKIP)
+    val chNavDownSkip: StateFlow<Int> = settings.chNavDownSkip.state(ChNavLimits.DEFAULT_SKIP)
+
+    val quickPinnedKeys: StateFlow<List<String>> = settings.quickPinnedKeys.state(emptyList())
+
+    fun menuOrder(menu: ContentMenu): Flow<List<String>> = settings.menuOrder(menu)
+    fun setMenuOrder(menu: ContentMenu, keys: List<String>) = launch { settings.setMenuOrder(menu, keys) }
+
+    // --- guide, clock and weather ---------------------------------------------------------------
+
+    val guideWidthEnabled: StateFlow<Boolean> = settings.guideWidthEnabled.state(false)
+    val guideWidthShares: StateFlow<GuideWidthShares?> = settings.guideWidths.state(null)
+    fun setGuideWidths(enabled: Boolean, shares: GuideWidthShares) = launch { settings.setGuideWidths(enabled, shares) }
+
+    val weatherEnabled: StateFlow<Boolean> = settings.weatherEnabled.state(false)
+    val weatherLocation: StateFlow<String> = settings.weatherLocation.state("")
+    val weatherFahrenheit: StateFlow<Boolean> = settings.weatherFahrenheit.state(false)
+    val clockColors: StateFlow<ClockColors> = settings.clockColors.state(ClockColors())
+    fun setWeatherEnabled(enabled: Boolean) = launch { settings.setWeatherEnabled(enabled) }
+    fun setWeatherLocation(location: String) = launch { settings.setWeatherLocation(location) }
+    fun setWeatherFahrenheit(on: Boolean) = launch { settings.setWeatherFahrenheit(on) }
+    fun setClockColor(part: ClockPart, value: String) = launch { settings.setClockColor(part, value) }
+
+    // --- appearance -----------------------------------------------------------------------------
+
+    fun setNewBackgroundPicture(path: String) = launch { settings.setNewBackgroundPicture(path) }
+
+    // --- playlists ------------------------------------------------------------------------------
+
+    val defaultSourceId: StateFlow<Long> = settings.defaultSourceId.state(-1L)
+
+    internal val _deletingSourceIds = MutableStateFlow<Set<Long>>(emptySet())
+    val deletingSourceIds: StateFlow<Set<Long>> = _deletingSourceIds.asStateFlow()
+
+    internal val _epgSync = MutableStateFlow<EpgSyncUi>(EpgSyncUi.Hidden)
+    val epgSync: StateFlow<EpgSyncUi> = _epgSync.asStateFlow()
+
+    private fun dnsFailureOf(error: Throwable): DnsTestFailure = when (error) {
+        is DnsNoAddressesException -> DnsTestFailure.NoAddresses(error.host)
+        is SocketTimeoutException -> DnsTestFailure.TimedOut
+        is NoRouteToHostException -> DnsTestFailure.NetworkUnreachable
+        is ConnectException -> DnsTestFailure.ConnectionRefused
+        is UnknownHostException -> DnsTestFailure.ServerNotReachable
+        else -> error.message?.let { DnsTestFailure.Unknown(it) } ?: DnsTestFailure.Generic
+    }
+
+    companion object {
+        /** The name every DNS test looks up. */
+        const val DNS_TEST_HOST = "www.google.com"
+    }
+}

@@ -1,0 +1,134 @@
+package tv.own.owntv.features.settings
+
+import android.os.Looper
+import androidx.lifecycle.viewModelScope
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.module.dsl.viewModelOf
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.xbill.DNS.ARecord
+import org.xbill.DNS.DClass
+import org.xbill.DNS.Flags
+import org.xbill.DNS.Message
+import org.xbill.DNS.Section
+import org.xbill.DNS.Type
+import tv.own.owntv.core.database.databaseModule
+import tv.own.owntv.core.di.coreModule
+import tv.own.owntv.core.network.DnsConfig
+import tv.own.owntv.core.network.networkModule
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsViewModelTest {
+    private lateinit var koin: Koin
+
+    @Before
+    fun setUp() {
+        koin = startKoin {
+            androidContext(RuntimeEnvironment.getApplication())
+            modules(coreModule, networkModule, databaseModule, module { viewModelOf(::SettingsViewModel) })
+        }.koin
+    }
+
+    @After
+    fun tearDown() {
+        stopKoin()
+    }
+
+    /** Runs the main looper until [done], as the app's main thread would. */
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    private fun <T> SettingsViewModel.watch(flow: StateFlow<T>) = viewModelScope.launch { flow.collect {} }
+
+    /** A DNS answer for every A query: [address], or no records when null. */
+    private fun answer(query: ByteArray, address: String?): ByteArray {
+        val request = Message(query)
+        val reply = Message(request.header.id).apply {
+            header.setFlag(Flags.QR.toInt())
+            addRecord(request.question, Section.QUESTION)
+            if (address != null && request.question.type == Type.A) {
+                addRecord(ARecord(request.question.name, DClass.IN, 60, InetAddress.getByName(address)), Section.ANSWER)
+            }
+        }
+        return reply.toWire()
+    }
+
+    /** A classic DNS server on loopback answering every A query with [address] (none when null). */
+    private fun dnsServer(address: String?): DatagramSocket {
+        val server = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        Thread {
+            val buf = ByteArray(512)
+            runCatching {
+                while (true) {
+                    val packet = DatagramPacket(buf, buf.size)
+                    server.receive(packet)
+                    val reply = answer(packet.data.copyOf(packet.length), address)
+                    server.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+                }
+            }
+        }.start()
+        return server
+    }
+
+    @Test
+    fun dnsServerIsSavedAndTestedWithoutSaving() {
+        val server = dnsServer("203.0.113.7")
+        try {
+            val vm = koin.get<SettingsViewModel>()
+            vm.watch(vm.dnsConfig)
+            vm.saveDns(true, "127.0.0.1", server.localPort, "")
+            idleUntil { vm.dnsConfig.value.host == "127.0.0.1" }
+            assertEquals(DnsConfig(true, "127.0.0.1", server.localPort, ""), vm.dnsConfig.value)
+
+            vm.testDns(true, "127.0.0.1", server.localPort, "")
+            idleUntil { vm.dnsTest.value !is SettingsViewModel.DnsTestState.Testing }
+            assertTrue(vm.dnsTest.value.toString(), vm.dnsTest.value is SettingsViewModel.DnsTestState.Ok)
+        } finally {
+            server.close()
+        }
+    }
+
+    @Test
+    fun dnsTestFailuresAreNamed() {
+        val vm = koin.get<SettingsViewModel>()
+        vm.testDns(true, " ", 53, "")
+        assertEquals(SettingsViewModel.DnsTestState.Fail(SettingsViewModel.DnsTestFailure.ServerRequired), vm.dnsTest.value)
+
+        // A classic server on loopback that knows no address for the name.
+        val server = dnsServer(null)
+        try {
+            vm.testDns(true, "127.0.0.1", server.localPort, "")
+            idleUntil { vm.dnsTest.value !is SettingsViewModel.DnsTestState.Testing }
+            assertEquals(
+                SettingsViewModel.DnsTestState.Fail(SettingsViewModel.DnsTestFailure.NoAddresses(SettingsViewModel.DNS_TEST_HOST)),
+                vm.dnsTest.value,
+            )
+            vm.resetDnsTest()
+            assertEquals(SettingsViewModel.DnsTestState.Idle, vm.dnsTest.value)
+        } finally {
+            server.close()
+        }
+    }
+}
