@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Size
 import tv.own.owntv.ui.theme.BlurredBackdrop
 
 /** Produces the blurred backdrop once the root has a measured size; null when no backdrop is needed. */
-private suspend fun ProduceStateScope<BlurredBackdrop?>.produceBlurredBackdropState(
+internal suspend fun ProduceStateScope<BlurredBackdrop?>.produceBlurredBackdropState(
     needsBackdropAssets: Boolean,
     supportsFrostPyramid: Boolean,
     rootSizePx: MutableState<Size>,

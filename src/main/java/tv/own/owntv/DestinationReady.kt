@@ -2,7 +2,7 @@ package tv.own.owntv
 
 import tv.own.owntv.core.util.Perf
 
-private fun MainActivity.markDestinationReady(ready: Boolean) {
+internal fun MainActivity.markDestinationReady(ready: Boolean) {
     // Once contentReady is set, later calls do nothing, so the stamp fires at most once.
     if (ready && !contentReady) {
         contentReady = true

@@ -44,7 +44,7 @@ internal fun BackgroundLayer(background: BackgroundConfig, blurred: BlurredBackd
  * decode→crop→scale→blur-Aufwand liegt auf [Dispatchers.Default].
  * Jeder Fehler wird geloggt und ergibt `null`.
  */
-private suspend fun produceBlurredBackdrop(
+internal suspend fun produceBlurredBackdrop(
     path: String?,
     rootSizePx: Size,
     buildFrostPyramid: Boolean,

@@ -19,5 +19,6 @@ class OwnTVPlayerLookup(
    * Nothing is cached here: each call resolves again from the scope, so how the definition is
    * declared decides whether instances repeat.
    */
+  @OptIn(org.koin.core.annotation.KoinInternalApi::class)
   override fun invoke(): OwnTVPlayer = callbacks.getKoinScope().get(qualifier, parameters)
 }

@@ -1,5 +1,6 @@
 package tv.own.owntv
 
+import android.app.Application
 import android.util.TypedValue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -8,12 +9,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import tv.own.owntv.core.util.FriendlySyncFailure
 import tv.own.owntv.features.settings.SETTING_HELP
 import tv.own.owntv.features.settings.SETTING_LINE
 import tv.own.owntv.player.ZoomMode
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ResourcesTest {
     private val context = RuntimeEnvironment.getApplication()
 

@@ -1,0 +1,90 @@
+package tv.own.owntv
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.layout.onSizeChanged
+import org.koin.android.ext.android.getKoin
+import org.koin.android.ext.android.inject
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.databaseModule
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.theme.BackgroundConfig
+import tv.own.owntv.features.recovery.DatabaseRecoveryScreen
+import tv.own.owntv.ui.theme.BlurredBackdrop
+
+/**
+ * The launcher activity; each launcher icon's alias host extends it. It probes the database first:
+ * the shell is shown over the chosen background once it opens, the recovery screen when it can't.
+ */
+open class MainActivity : ComponentActivity() {
+    /** Set once the first destination is on screen ([markDestinationReady]). */
+    var contentReady = false
+
+    private val settings: SettingsRepository by inject()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { Root() }
+    }
+
+    @Composable
+    private fun Root() {
+        // null while the probe runs; a failure carries the reason the recovery screen shows.
+        var probe by remember { mutableStateOf<Result<Unit>?>(null) }
+        var attempt by remember { mutableIntStateOf(0) }
+        LaunchedEffect(attempt) {
+            probe = null
+            probe = runCatching { probeDatabaseWorker() }
+        }
+        val background by settings.background.collectAsState(BackgroundConfig())
+        val rootSizePx = remember { mutableStateOf(Size.Zero) }
+        val bgImagePath = remember { derivedStateOf { background.imagePath } }
+        val blurred by produceState<BlurredBackdrop?>(null, background.showsPicture, rootSizePx.value, bgImagePath.value) {
+            produceBlurredBackdropState(background.showsPicture, true, rootSizePx, bgImagePath)
+        }
+        Box(Modifier.fillMaxSize().onSizeChanged { rootSizePx.value = Size(it.width.toFloat(), it.height.toFloat()) }) {
+            BackgroundLayer(background, blurred)
+            val result = probe
+            when {
+                result == null -> Unit
+                result.isFailure -> DatabaseRecoveryScreen(
+                    message = result.exceptionOrNull()?.message,
+                    onRetry = { attempt++ },
+                    onResetData = {
+                        resetDatabase()
+                        attempt++
+                    },
+                )
+                else -> markDestinationReady(true)
+            }
+        }
+    }
+
+    /** Drops the database that can't open: the file goes and the next probe builds a new one. */
+    private fun resetDatabase() {
+        val koin = getKoin()
+        runCatching { koin.get<OwnTVDatabase>().close() }
+        deleteDatabase(DATABASE_NAME)
+        koin.unloadModules(listOf(databaseModule))
+        koin.loadModules(listOf(databaseModule))
+    }
+
+    private companion object {
+        const val DATABASE_NAME = "owntv.db"
+    }
+}

@@ -1,0 +1,29 @@
+package tv.own.owntv
+
+import android.app.Application
+import androidx.work.Configuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import tv.own.owntv.di.allModules
+
+/**
+ * The application named in the manifest: Koin starts here with every module, before any activity,
+ * receiver or WorkManager worker asks it for something.
+ */
+class OwnTVApplication : Application(), Configuration.Provider {
+    override fun onCreate() {
+        super.onCreate()
+        val koin = startKoin {
+            androidContext(this@OwnTVApplication)
+            modules(allModules)
+        }.koin
+        koin.get<CoroutineScope>().launch { startSportsRepository() }
+    }
+
+    // The manifest removes WorkManager's own initializer, so WorkManager takes this configuration
+    // the first time it is asked for.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+}

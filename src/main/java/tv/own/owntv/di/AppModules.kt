@@ -1,0 +1,18 @@
+package tv.own.owntv.di
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.koin.dsl.module
+import tv.own.owntv.core.database.databaseModule
+import tv.own.owntv.core.di.coreModule
+import tv.own.owntv.core.network.networkModule
+import tv.own.owntv.core.sports.sportsModule
+
+/** App-wide singletons that belong to no other module: the scope that outlives every screen. */
+val appModule = module {
+    single<CoroutineScope> { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
+}
+
+/** Every module the application starts Koin with. */
+val allModules = listOf(appModule, coreModule, databaseModule, networkModule, sportsModule)

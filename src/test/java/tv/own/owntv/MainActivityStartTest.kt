@@ -1,0 +1,46 @@
+package tv.own.owntv
+
+import android.content.Intent
+import android.os.Looper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import tv.own.owntv.core.database.OwnTVDatabase
+
+/** The app starts as Android starts it: the manifest's Application, then its TV launcher activity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class MainActivityStartTest {
+    @After
+    fun tearDown() {
+        GlobalContext.get().get<OwnTVDatabase>().close()
+        stopKoin()
+    }
+
+    @Test
+    fun theLeanbackLauncherStartsMainActivityThroughTheApplication() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is OwnTVApplication)
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
+        val component = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
+        assertEquals(MainActivity::class.java.name, component.name)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        assertEquals(1920, activity.resources.displayMetrics.widthPixels)
+        // The database probe runs on Room's threads; the first destination follows it.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!activity.contentReady && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(activity.contentReady)
+    }
+}
