@@ -180,7 +180,7 @@ class StalkerSyncer(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: IOException) {
-                val refused = e is HttpClient.HttpStatusException && !isPortalThrottle(e)
+                val refused = e is HttpClient.HttpStatusException && e.code < 500 && !isPortalThrottle(e)
                 if (refused || ++attempt >= RETRIES) throw e
                 Log.d(TAG, "$where retry $attempt (${e.message})")
                 delay(RETRY_DELAY_MS * attempt)
