@@ -14,6 +14,7 @@ class SyncManager(
     private val m3uSyncer: M3uSyncer,
     private val xtreamSyncer: XtreamSyncer,
     private val stalkerSyncer: StalkerSyncer,
+    private val importFinalizer: ImportFinalizer,
 ) {
     /** Syncs [types] of the source, by default the sections it has switched on. */
     suspend fun sync(sourceId: Long, progress: SyncCounters = SyncCounters(), types: SyncContentTypes? = null): SyncResult {
@@ -30,6 +31,7 @@ class SyncManager(
                 SourceType.STALKER -> stalkerSyncer.sync(source, progress, types ?: SyncContentTypes.of(source))
                 SourceType.LOCAL_BACKUP -> SyncResult.Success(0, 0, 0)
             }
+            importFinalizer.indexContent(sourceId)
             // Re-read: the source may have been edited while it synced.
             sourceDao.getById(sourceId)?.let { now ->
                 sourceDao.update(

@@ -20,7 +20,7 @@ val syncModule = module {
     single { XtreamSyncer(get(), get(), get()) }
     single { StalkerAuth(get()) }
     single { StalkerSyncer(get(), get(), get(), get(), get()) }
-    single { SyncManager(get(), get(), get(), get()) }
+    single { SyncManager(get(), get(), get(), get(), get()) }
     single { SourceRepository(get(), get(), get()) }
-    single { ImportFinalizer(get(), get(), get()) }
+    single { ImportFinalizer(get(), get(), get(), get()) }
 }

@@ -63,6 +63,8 @@ class SourceSyncTest {
             assertTrue(channels.first().catchup && channels.first().catchupDays == 3)
             assertEquals("alpha.news", channels.first().epgChannelId)
             assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
+            val film = db.movieDao().searchList("Fast", listOf(id), 5).single()
+            assertEquals("Fast Road" to 2021, film.canonicalTitle to film.parsedYear)
             val river = db.seriesDao().searchList("River", listOf(id), 5).single()
             val episodes = db.seriesDao().episodesBySeries(river.id).first()
             assertEquals(listOf(Triple(1, 1, "Pilot"), Triple(1, 2, "The Bridge"), Triple(2, 1, "Floods")), episodes.map { Triple(it.seasonNumber, it.episodeNumber, it.title) })

@@ -107,4 +107,22 @@ interface MovieDao {
 
     @Query("DELETE FROM movies WHERE categoryId = :categoryId")
     suspend fun deleteForCategory(categoryId: Long)
+
+    /** Rows the content index has not read yet: a new or rewritten row has an empty canonical title. */
+    @Query("SELECT * FROM movies WHERE sourceId = :sourceId AND canonicalTitle = ''")
+    suspend fun unindexedForSource(sourceId: Long): List<MovieEntity>
+
+    @Query(
+        "UPDATE movies SET canonicalTitle = :canonicalTitle, titleSignature = :titleSignature, parsedYear = :parsedYear, " +
+            "providerLanguage = :providerLanguage, qualityRank = :qualityRank, advertisedCapabilities = :advertisedCapabilities WHERE id = :id",
+    )
+    suspend fun setIndex(
+        id: Long,
+        canonicalTitle: String,
+        titleSignature: String,
+        parsedYear: Int?,
+        providerLanguage: String?,
+        qualityRank: Int,
+        advertisedCapabilities: String?,
+    )
 }

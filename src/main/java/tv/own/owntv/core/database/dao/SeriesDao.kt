@@ -148,4 +148,22 @@ interface SeriesDao {
 
     @Query("DELETE FROM series WHERE categoryId = :categoryId")
     suspend fun deleteForCategory(categoryId: Long)
+
+    /** Rows the content index has not read yet: a new or rewritten row has an empty canonical title. */
+    @Query("SELECT * FROM series WHERE sourceId = :sourceId AND canonicalTitle = ''")
+    suspend fun unindexedForSource(sourceId: Long): List<SeriesEntity>
+
+    @Query(
+        "UPDATE series SET canonicalTitle = :canonicalTitle, titleSignature = :titleSignature, parsedYear = :parsedYear, " +
+            "providerLanguage = :providerLanguage, qualityRank = :qualityRank, advertisedCapabilities = :advertisedCapabilities WHERE id = :id",
+    )
+    suspend fun setIndex(
+        id: Long,
+        canonicalTitle: String,
+        titleSignature: String,
+        parsedYear: Int?,
+        providerLanguage: String?,
+        qualityRank: Int,
+        advertisedCapabilities: String?,
+    )
 }
