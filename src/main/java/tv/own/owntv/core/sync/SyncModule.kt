@@ -7,6 +7,7 @@ import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.repository.SourceTester
 import tv.own.owntv.core.stalker.StalkerAuth
 import tv.own.owntv.core.stalker.StalkerClient
+import tv.own.owntv.core.stalker.StreamUrlResolver
 
 /** The provider clients, the syncers and the source repository. Needs databaseModule and the shared HttpClient. */
 val syncModule = module {
@@ -19,6 +20,7 @@ val syncModule = module {
     single { BulkInsertHelper() }
     single { XtreamSyncer(get(), get(), get()) }
     single { StalkerAuth(get()) }
+    single { StreamUrlResolver(get(), get()) }
     single { StalkerSyncer(get(), get(), get(), get(), get()) }
     single { SyncManager(get(), get(), get(), get(), get()) }
     single { SourceRepository(get(), get(), get()) }

@@ -24,6 +24,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.HttpClient
 import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.stalker.StreamUrlResolver
 
 /** Sources and their sync, through the classes as Koin joins them, on an in-memory database. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +117,9 @@ class SourceSyncTest {
             val sports = db.categoryDao().forSourceOnce(id).single { it.name == "Sports" && it.type == tv.own.owntv.core.model.MediaType.LIVE }
             assertEquals(setOf("Goal TV", "Track Side"), channels.filter { it.categoryId == sports.id }.map { it.name }.toSet())
             assertEquals(3, db.movieDao().countForSourceOnce(id))
+            // A channel's portal command becomes a playable link on the session.
+            val link = koin.get<StreamUrlResolver>().resolve(repository.observeSources(1L).first().single(), channels.first { it.name == "Goal TV" }.streamUrl)
+            assertTrue(link, link.startsWith("${server.baseUrl()}/live/demo/secret/104.m3u8"))
             // A second sync of an unchanged portal keeps every row.
             assertEquals(SyncResult.Success(5, 3, 2), repository.sync(id))
             assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
