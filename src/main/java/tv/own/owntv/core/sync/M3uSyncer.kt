@@ -180,9 +180,6 @@ class M3uSyncer(
             counters[base] = n
             return if (n == 1) base else "$base#$n"
         }
-
-        /** A hash of the written fields that stays the same from one run to the next. */
-        internal fun contentHash(vararg fields: Any?): Int = fields.contentHashCode()
     }
 }
 
@@ -292,7 +289,7 @@ internal suspend fun flushChannels(
     val changed = ArrayList<ChannelEntity>()
     splitByHash(
         rows, storedByStableKey.element,
-        { with(it) { M3uSyncer.contentHash(categoryId, name, logoUrl, streamUrl, epgChannelId, number, remoteId, sortOrder, catchupDays, catchupSource, catchupType, httpHeaders, drmConfig, manifestType, catchupCorrectionMin) } },
+        { with(it) { SyncSupport.contentHash(categoryId, name, logoUrl, streamUrl, epgChannelId, number, remoteId, sortOrder, catchupDays, catchupSource, catchupType, httpHeaders, drmConfig, manifestType, catchupCorrectionMin) } },
         { c, id, hash -> c.copy(id = id, contentHash = hash) },
         fresh, changed,
     )
@@ -345,7 +342,7 @@ internal suspend fun flushMovies(
     val changed = ArrayList<MovieEntity>()
     splitByHash(
         rows, storedByStableKey.element,
-        { with(it) { M3uSyncer.contentHash(categoryId, name, posterUrl, streamUrl, remoteId, sortOrder, httpHeaders, drmConfig, manifestType) } },
+        { with(it) { SyncSupport.contentHash(categoryId, name, posterUrl, streamUrl, remoteId, sortOrder, httpHeaders, drmConfig, manifestType) } },
         { m, id, hash -> m.copy(id = id, contentHash = hash) },
         fresh, changed,
     )
@@ -415,7 +412,7 @@ internal suspend fun flushSeries(
             remoteId = showKey,
             sortOrder = acc.order,
         )
-        val hash = 31 * M3uSyncer.contentHash(row.categoryId, row.name, row.posterUrl, row.sortOrder) + episodesHash
+        val hash = 31 * SyncSupport.contentHash(row.categoryId, row.name, row.posterUrl, row.sortOrder) + episodesHash
         val old = seriesHashes.element[showKey]
         when {
             old == null -> fresh += row.copy(contentHash = hash) to acc

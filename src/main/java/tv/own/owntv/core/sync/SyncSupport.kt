@@ -195,6 +195,7 @@ class SyncSupport(
         /** Byte progress of a list download, unused by the syncers. */
         val ignoreByteProgress: (Long) -> Unit = {}
 
+        /** A hash of the written fields that stays the same from one run to the next. */
         internal fun contentHash(vararg fields: Any?): Int = fields.contentHashCode()
 
         internal fun List<ContentHashProjection>.toStoredRows() = associate { it.remoteId to StoredRow(it.id, it.contentHash) }

@@ -100,15 +100,21 @@ class SourceImporterTest {
 
     @Test
     fun stalkerPortalIsSavedWithCanonicalMacAndLaterSectionsSwitchOnAfterImport(): Unit = runBlocking {
-        importer.importStalker(
-            "Portal", " http://127.0.0.1:1/c/ ", "00-1a-79-aa-bb-cc", "", "", "", "", "", "", false,
-            SyncScopeChoice.Now, SyncScopeChoice.Later, SyncScopeChoice.Off,
-        )
-        val source = importer.source((end() as ImportState.Success).sourceId)!!
-        assertEquals(SourceType.STALKER, source.type)
-        assertEquals("00:1A:79:AA:BB:CC", source.mac)
-        assertEquals("http://127.0.0.1:1/c/", source.url)
-        assertEquals(Triple(true, true, false), Triple(source.syncLive, source.syncMovies, source.syncSeries))
+        val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        try {
+            val portal = "${server.baseUrl()}/stalker_portal/c/"
+            importer.importStalker(
+                "Portal", " $portal ", "00-1a-79-00-00-01", "", "", "", "", "", "", false,
+                SyncScopeChoice.Now, SyncScopeChoice.Later, SyncScopeChoice.Off,
+            )
+            val source = importer.source((end() as ImportState.Success).sourceId)!!
+            assertEquals(SourceType.STALKER, source.type)
+            assertEquals("00:1A:79:00:00:01", source.mac)
+            assertEquals(portal, source.url)
+            assertEquals(Triple(true, true, false), Triple(source.syncLive, source.syncMovies, source.syncSeries))
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
