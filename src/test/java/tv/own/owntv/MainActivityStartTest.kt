@@ -31,9 +31,10 @@ class MainActivityStartTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is OwnTVApplication)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
-        val component = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
-        assertEquals(MainActivity::class.java.name, component.name)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        // The enabled icon alias is the launcher entry; it opens MainActivity or one of its icon subclasses.
+        val entry = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
+        val target = Class.forName(entry.targetActivity ?: entry.name).asSubclass(MainActivity::class.java)
+        val activity = Robolectric.buildActivity(target, launch).setup().get()
         assertEquals(1920, activity.resources.displayMetrics.widthPixels)
         // The database probe runs on Room's threads; the first destination follows it.
         val deadline = System.currentTimeMillis() + 10_000
