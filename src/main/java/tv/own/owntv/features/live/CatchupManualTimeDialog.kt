@@ -110,20 +110,20 @@ fun CatchupManualTimeDialog(
             horizontalArrangement = Arrangement.spacedBy(12.mpx),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TimeWheel(text = formatDay(CatchupJumps.instantOf(point, nowMs, zone)),
-                onDecrement = { nudge(deltaDays = -1) },
-                onIncrement = { nudge(deltaDays = 1) },
+            TimeWheel(value = formatDay(CatchupJumps.instantOf(point, nowMs, zone)),
+                onDown = { nudge(deltaDays = -1) },
+                onUp = { nudge(deltaDays = 1) },
                 modifier = Modifier.weight(1.6f).focusRequester(dayFocus))
             // Decrement adds an hour here, so both this wheel and the day wheel move toward now on
             // decrement.
-            TimeWheel(text = twoDigits(point.hour),
-                onDecrement = { nudge(deltaHours = 1) },
-                onIncrement = { nudge(deltaHours = -1) },
+            TimeWheel(value = twoDigits(point.hour),
+                onDown = { nudge(deltaHours = 1) },
+                onUp = { nudge(deltaHours = -1) },
                 modifier = Modifier.weight(1.0f))
             Text(":", style = stageText(size = 30, weight = 800), color = StageColors.Muted)
-            TimeWheel(text = twoDigits(point.minute),
-                onDecrement = { nudge(deltaMinutes = 1) },
-                onIncrement = { nudge(deltaMinutes = -1) },
+            TimeWheel(value = twoDigits(point.minute),
+                onDown = { nudge(deltaMinutes = 1) },
+                onUp = { nudge(deltaMinutes = -1) },
                 modifier = Modifier.weight(1.0f))
         }
     }

@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.live.LiveKey
 import tv.own.owntv.core.settings.SettingsRepository
 
-private class ChannelPagingSourceFactory(
+internal class ChannelPagingSourceFactory(
     private val model: LiveViewModel,
     private val key: LiveKey,
     private val c: LiveViewModel.Ctx,

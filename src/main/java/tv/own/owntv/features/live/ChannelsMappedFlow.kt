@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.live.LiveKey
 
-private class ChannelsMappedFlow(
+internal class ChannelsMappedFlow(
     private val upstream: Flow<PagingData<ChannelEntity>>,
     private val state: LiveViewModel.CustState,
     private val key: LiveKey,

@@ -2,7 +2,7 @@ package tv.own.owntv.features.live
 
 import tv.own.owntv.core.customize.SectionCustomizations
 
-private class CustResolvedState {
+internal class CustResolvedState {
     /**
      * Pairs customizations with hidden ids into one CustState value.
      */

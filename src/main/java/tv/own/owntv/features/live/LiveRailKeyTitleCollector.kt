@@ -8,11 +8,10 @@ class LiveRailKeyTitleCollector<T>(
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         val items = value as List<LiveRailItem>
-        // Only Folder and Custom keys pass, in their original order, and a null title becomes an
-        // empty string.
+        // Only Folder and Custom keys pass, in their original order.
         downstream.emit(
             items.filter { it.key is LiveKey.Folder || it.key is LiveKey.Custom }
-                .map { it.key to (it.title ?: "") },
+                .map { it.key to it.label },
         )
     }
 }

@@ -7,11 +7,11 @@ import tv.own.owntv.core.live.LiveKey
 class RailCountsFlow(
     private val flow: Flow<Any?>,
     private val item: LiveRailItem,
-) : Flow<Map<LiveKey, Int?>> {
+) : Flow<Map<LiveKey, Int>> {
     /**
-     * Collection is cold: each collect runs the upstream flow anew through RailCountsTransform.
+     * Collection is cold: each collect runs the upstream flow anew through RailItemCountCollector.
      */
-    override suspend fun collect(collector: FlowCollector<Map<LiveKey, Int?>>) {
-        flow.collect(RailCountsTransform(collector, item))
+    override suspend fun collect(collector: FlowCollector<Map<LiveKey, Int>>) {
+        flow.collect(RailItemCountCollector(collector, item))
     }
 }

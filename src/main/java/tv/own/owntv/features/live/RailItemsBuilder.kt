@@ -16,8 +16,7 @@ internal class RailItemsBuilder(private val c: LiveViewModel.Ctx) {
         profile: ProfileEntity?,
     ): List<LiveRailItem> {
         // The kids flag is true only for a non-null profile marked isKids.
-        val visible = railCategories(
-            cats,
+        val visible = cats.railCategories(
             cust,
             profile?.isKids == true,
             sort == SettingsRepository.SortMode.ALPHA,
@@ -38,7 +37,8 @@ internal class RailItemsBuilder(private val c: LiveViewModel.Ctx) {
             LiveRailItem(
                 key = key,
                 label = cat.displayName,
-                subtitle = source,
+                sourceName = source,
+                sourceId = cat.categoryId?.let { srcBySource[it]?.sourceId },
             )
         }
     }

@@ -17,6 +17,6 @@ internal class RecentlyWatchedFilter {
             }
             .map { ch ->
                 cs.cust.itemNames[CustomizeKeys.channel(ch)]
-                    ?.let { ch.copy(displayName = it) } ?: ch
+                    ?.let { ch.copy(name = it) } ?: ch
             }
 }

@@ -5,7 +5,7 @@ import androidx.paging.PagingConfig
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun LiveViewModel.emitChannels(collector: FlowCollector<Any?>, args: LiveViewModel.Args) {
+internal suspend fun LiveViewModel.emitChannels(collector: FlowCollector<Any?>, args: LiveViewModel.Args) {
     val (key, ctx, s, mode, state) = args
     // Pages of 80, first load 120, prefetching 40 rows ahead; at most 400 rows stay loaded before
     // pages are dropped.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.model.MediaType
 
-private suspend fun LiveViewModel.emitCustomCategoryCounts(
+internal suspend fun LiveViewModel.emitCustomCategoryCounts(
     collector: FlowCollector<Any?>,
     pair: Pair<LiveViewModel.Ctx, SectionCustomizations>,
 ) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.model.MediaType
 
-private suspend fun LiveViewModel.emitCustomization(collector: FlowCollector<Any?>, ctx: LiveViewModel.Ctx) {
+internal suspend fun LiveViewModel.emitCustomization(collector: FlowCollector<Any?>, ctx: LiveViewModel.Ctx) {
     // A negative profileId means no profile, so emit default customizations once instead of
     // observing storage.
     val flow = if (ctx.profileId < 0) flowOf(SectionCustomizations()) else {

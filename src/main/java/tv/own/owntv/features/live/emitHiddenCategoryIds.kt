@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.model.MediaType
 
-private suspend fun LiveViewModel.emitHiddenCategoryIds(collector: FlowCollector<Any?>, ctx: LiveViewModel.Ctx) {
+internal suspend fun LiveViewModel.emitHiddenCategoryIds(collector: FlowCollector<Any?>, ctx: LiveViewModel.Ctx) {
     // Without a profile nothing is hidden; otherwise recompute when categories, custom or the
     // profile row change.
     val flow = if (ctx.profileId < 0) flowOf(emptySet<String>()) else combine(

@@ -6,9 +6,9 @@ import tv.own.owntv.core.live.LiveKey
 import tv.own.owntv.core.live.liveCountFlow
 import tv.own.owntv.core.util.throttleLatest
 
-private suspend fun LiveViewModel.emitRailCounts(
+internal suspend fun LiveViewModel.emitRailCounts(
     collector: FlowCollector<Any?>,
-    triple: Triple<LiveViewModel.Ctx, Set<String>, List<LiveRailItem>>,
+    triple: Triple<LiveViewModel.Ctx, Set<Long>, List<LiveRailItem>>,
 ) {
     val (ctx, set, list) = triple
     // Folder entries get no count flow.

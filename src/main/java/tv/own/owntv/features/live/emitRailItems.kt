@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.model.MediaType
 
-private suspend fun LiveViewModel.emitRailItems(collector: FlowCollector<Any?>, ctx: LiveViewModel.Ctx) {
+internal suspend fun LiveViewModel.emitRailItems(collector: FlowCollector<Any?>, ctx: LiveViewModel.Ctx) {
     // Without a profile the default rail is emitted once; otherwise the rail is rebuilt whenever
     // any combined input changes.
     val flow = if (ctx.profileId < 0) flowOf(LiveViewModel.defaultRail) else combine(

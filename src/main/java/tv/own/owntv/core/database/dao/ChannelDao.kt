@@ -1,5 +1,6 @@
 package tv.own.owntv.core.database.dao
 
+import androidx.paging.PagingSource
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
@@ -102,6 +103,47 @@ interface ChannelDao {
 
     @Query("SELECT * FROM channels WHERE sourceId IN (:sourceIds) AND (remoteId IN (:keys) OR name IN (:keys))")
     suspend fun byRemoteIdsOrNames(sourceIds: List<Long>, keys: List<String>): List<ChannelEntity>
+
+    // ---- live list pages: [query] filters by name, [alpha] sorts by name instead of provider order ----
+    @Query(
+        "SELECT * FROM channels WHERE sourceId IN (:sourceIds) AND name LIKE '%' || :query || '%' " +
+            "ORDER BY CASE WHEN :alpha THEN name END COLLATE NOCASE, sourceId, sortOrder",
+    )
+    fun pagingAll(sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, ChannelEntity>
+
+    @Query(
+        "SELECT * FROM channels WHERE sourceId IN (:sourceIds) AND catchup = 1 AND name LIKE '%' || :query || '%' " +
+            "ORDER BY CASE WHEN :alpha THEN name END COLLATE NOCASE, sourceId, sortOrder",
+    )
+    fun pagingCatchupOriginal(sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, ChannelEntity>
+
+    @Query(
+        "SELECT c.* FROM favorites f JOIN channels c ON c.id = f.itemId LEFT JOIN content_order o " +
+            "ON o.profile_id = :profileId AND o.media_type = 'CHANNEL' AND o.context_key = :sortOverrideKey AND o.item_id = c.id " +
+            "WHERE f.profileId = :profileId AND f.type = 'CHANNEL' AND c.sourceId IN (:sourceIds) AND c.name LIKE '%' || :query || '%' " +
+            "ORDER BY CASE WHEN :alpha THEN c.name END COLLATE NOCASE, o.position IS NULL, o.position, f.addedAt DESC",
+    )
+    fun pagingFavorites(profileId: Long, sortOverrideKey: String, sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, ChannelEntity>
+
+    @Query(
+        "SELECT c.* FROM channels c LEFT JOIN content_order o ON o.profile_id = :profileId " +
+            "AND o.media_type = 'CHANNEL' AND o.context_key = :contextKey AND o.item_id = c.id " +
+            "WHERE c.categoryId = :categoryId AND c.name LIKE '%' || :query || '%' " +
+            "ORDER BY CASE WHEN :alpha THEN c.name END COLLATE NOCASE, o.position IS NULL, o.position, c.sortOrder",
+    )
+    fun pagingCategory(categoryId: Long, profileId: Long, contextKey: String, query: String, alpha: Boolean): PagingSource<Int, ChannelEntity>
+
+    @Query(
+        "SELECT c.* FROM custom_category_members m JOIN channels c ON c.id = m.itemId " +
+            "WHERE m.profileId = :profileId AND m.contextKey = :contextKey AND m.mediaType = 'CHANNEL' " +
+            "AND c.sourceId IN (:sourceIds) AND c.name LIKE '%' || :query || '%' " +
+            "ORDER BY CASE WHEN :alpha THEN c.name END COLLATE NOCASE, m.position",
+    )
+    fun pagingCustom(profileId: Long, contextKey: String, sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, ChannelEntity>
+
+    /** The first channel of [sourceIds] carrying [number], for tuning by number. */
+    @Query("SELECT * FROM channels WHERE sourceId IN (:sourceIds) AND number = :number ORDER BY sourceId, sortOrder LIMIT 1")
+    suspend fun byNumber(sourceIds: List<Long>, number: Int): ChannelEntity?
 
     // ---- sync ----
     @Insert(onConflict = OnConflictStrategy.REPLACE)
