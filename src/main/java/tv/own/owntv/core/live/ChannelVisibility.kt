@@ -38,6 +38,7 @@ fun liveCountFlow(
             all - rows.filter { it.categoryId in hiddenCats }.sumOf { it.itemCount }
         }
         LiveKey.Favorites -> channelDao.countFavorites(profileId, ids)
+        LiveKey.Recent -> channelDao.countHistory(profileId, ids)
         LiveKey.Catchup -> channelDao.observeCatchupCount(ids)
         is LiveKey.Folder -> channelDao.observeCountsByCategory(ids)
             .map { rows -> rows.firstOrNull { it.categoryId == key.id }?.itemCount ?: 0 }

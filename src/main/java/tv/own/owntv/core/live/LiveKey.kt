@@ -1,12 +1,14 @@
 package tv.own.owntv.core.live
 
 /**
- * One row of a section's category rail (live, movies and series share it): the fixed rows, a
+ * One row of a section's category rail (live, movies and series share it): the fixed rows (all,
+ * favourites, recently watched, catch-up), a
  * provider category ([Folder], by category row id) or a user's own category ([Custom], by its key).
  */
 sealed interface LiveKey {
     data object All : LiveKey
     data object Favorites : LiveKey
+    data object Recent : LiveKey
     data object Catchup : LiveKey
     data class Folder(val id: Long) : LiveKey
     data class Custom(val id: String) : LiveKey
@@ -16,6 +18,7 @@ sealed interface LiveKey {
 fun serialize(key: LiveKey): String = when (key) {
     LiveKey.All -> "all"
     LiveKey.Favorites -> "fav"
+    LiveKey.Recent -> "recent"
     LiveKey.Catchup -> "catchup"
     is LiveKey.Folder -> "folder:${key.id}"
     is LiveKey.Custom -> "custom:${key.id}"
@@ -25,6 +28,7 @@ fun serialize(key: LiveKey): String = when (key) {
 fun liveKeyOf(text: String): LiveKey? = when {
     text == "all" -> LiveKey.All
     text == "fav" -> LiveKey.Favorites
+    text == "recent" -> LiveKey.Recent
     text == "catchup" -> LiveKey.Catchup
     text.startsWith("folder:") -> text.removePrefix("folder:").toLongOrNull()?.let { LiveKey.Folder(it) }
     text.startsWith("custom:") -> LiveKey.Custom(text.removePrefix("custom:"))

@@ -362,6 +362,7 @@ class LiveViewModel(
         return when (key) {
             LiveKey.All -> channelDao.pagingAll(ids, query, alpha)
             LiveKey.Favorites -> channelDao.pagingFavorites(c.profileId, "__fav__", ids, query, alpha)
+            LiveKey.Recent -> channelDao.pagingHistory(c.profileId, ids, query, alpha)
             LiveKey.Catchup -> channelDao.pagingCatchupOriginal(ids, query, alpha)
             is LiveKey.Folder -> channelDao.pagingCategory(key.id, c.profileId, folderContextKeys.value[key.id].orEmpty(), query, alpha)
             is LiveKey.Custom -> channelDao.pagingCustom(c.profileId, key.id, ids, query, alpha)
@@ -666,7 +667,8 @@ class LiveViewModel(
         /** The fixed rows ahead of the folders. */
         val defaultRail: List<LiveRailItem> = listOf(
             LiveRailItem(LiveKey.All, "All"),
-            LiveRailItem(LiveKey.Favorites, "Favorites"),
+            LiveRailItem(LiveKey.Favorites, "Favourites"),
+            LiveRailItem(LiveKey.Recent, "Recently watched"),
         )
 
         /** [defaultRail], with the catch-up row when any channel has an archive. */

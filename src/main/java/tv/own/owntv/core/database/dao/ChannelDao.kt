@@ -126,6 +126,13 @@ interface ChannelDao {
     fun pagingFavorites(profileId: Long, sortOverrideKey: String, sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, ChannelEntity>
 
     @Query(
+        "SELECT c.* FROM watch_history h JOIN channels c ON c.id = h.contentId " +
+            "WHERE h.profileId = :profileId AND h.mediaType = 'CHANNEL' AND c.sourceId IN (:sourceIds) AND c.name LIKE '%' || :query || '%' " +
+            "ORDER BY CASE WHEN :alpha THEN c.name END COLLATE NOCASE, h.watchedAt DESC",
+    )
+    fun pagingHistory(profileId: Long, sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, ChannelEntity>
+
+    @Query(
         "SELECT c.* FROM channels c LEFT JOIN content_order o ON o.profile_id = :profileId " +
             "AND o.media_type = 'CHANNEL' AND o.context_key = :contextKey AND o.item_id = c.id " +
             "WHERE c.categoryId = :categoryId AND c.name LIKE '%' || :query || '%' " +
