@@ -10,7 +10,7 @@ import tv.own.owntv.core.util.throttleLatest
  * wherever a flow transform block of that type is expected.
  */
 class CountsLatestTransform(private val model: MovieViewModel) :
-    suspend FlowCollector<Int>.(Triple<LiveKey, MovieViewModel.Ctx, Set<Long>>) -> Unit {
+    suspend (FlowCollector<Int>, Triple<LiveKey, MovieViewModel.Ctx, Set<Long>>) -> Unit {
     override suspend fun invoke(
         collector: FlowCollector<Int>,
         triple: Triple<LiveKey, MovieViewModel.Ctx, Set<Long>>,

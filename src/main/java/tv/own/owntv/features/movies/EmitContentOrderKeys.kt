@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.model.MediaType
 
-private suspend fun FlowCollector<Any?>.`emitContentOrderKeys`(
+internal suspend fun FlowCollector<Any?>.`emitContentOrderKeys`(
     model: MovieViewModel,
     ctx: MovieViewModel.Ctx,
 ) {
@@ -13,8 +13,7 @@ private suspend fun FlowCollector<Any?>.`emitContentOrderKeys`(
     val keysFlow = if (ctx.profileId < 0) {
         flowOf(emptySet<String>())
     } else {
-        model.contentOrderDao.observeContextKeys(ctx.profileId, MediaType.MOVIE)
-            .orderedContentKeys()
+        OrderedContextsFlow(model.contentOrderDao.observeContextKeys(ctx.profileId, MediaType.MOVIE))
     }
     emitAll(keysFlow)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.model.MediaType
 
-private suspend fun FlowCollector<Any?>.`emitCustomizations`(
+internal suspend fun FlowCollector<Any?>.`emitCustomizations`(
     model: MovieViewModel,
     ctx: MovieViewModel.Ctx,
 ) {

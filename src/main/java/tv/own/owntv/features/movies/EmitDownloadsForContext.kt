@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun FlowCollector<Any?>.`emitDownloadsForContext`(
+internal suspend fun FlowCollector<Any?>.`emitDownloadsForContext`(
     model: MovieViewModel,
     ctx: MovieViewModel.Ctx,
 ) {

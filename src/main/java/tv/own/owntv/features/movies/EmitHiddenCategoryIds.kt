@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.model.MediaType
 
-private suspend fun FlowCollector<Any?>.`emitHiddenCategoryIds`(
+internal suspend fun FlowCollector<Any?>.`emitHiddenCategoryIds`(
     model: MovieViewModel,
     ctx: MovieViewModel.Ctx,
 ) {
@@ -18,7 +18,7 @@ private suspend fun FlowCollector<Any?>.`emitHiddenCategoryIds`(
         model.categoryDao.observe(ctx.sourceIds, MediaType.MOVIE),
         model.custom,
         model.profileDao.observeById(ctx.profileId),
-        hiddenCategoryIdsCombiner(null),
+        ::hiddenCategoryIdsFor,
     )
     emitAll(hidden)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.model.MediaType
 
-private suspend fun FlowCollector<Any?>.`emitMoveTargets`(
+internal suspend fun FlowCollector<Any?>.`emitMoveTargets`(
     model: MovieViewModel,
     pair: Pair<MovieViewModel.Ctx, SectionCustomizations>,
 ) {
@@ -15,12 +15,12 @@ private suspend fun FlowCollector<Any?>.`emitMoveTargets`(
     // empty target list.
     val targets = if (ctx.profileId < 0 || cust.customCategories.isEmpty())
         flowOf(emptyList())
-    else model.customCategoryDao.observeCountsByContexts(
+    else MoveTargetsFlow(model.customCategoryDao.observeCountsByContexts(
         ctx.profileId,
         MediaType.MOVIE,
         cust.customCategories.map { it.id },
         // -1 stands in for an empty source id list
         ctx.sourceIds.ifEmpty { listOf(-1L) },
-    ).moveTargetsFlow(cust)
+    ), cust)
     emitAll(targets)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.model.MediaType
 
-private suspend fun FlowCollector<Any?>.`emitRailItems`(
+internal suspend fun FlowCollector<Any?>.`emitRailItems`(
     model: MovieViewModel,
     ctx: MovieViewModel.Ctx,
 ) {
@@ -21,7 +21,7 @@ private suspend fun FlowCollector<Any?>.`emitRailItems`(
             model.sortMode,
             model.profileDao.observeById(ctx.profileId),
         ) { categories, customizations, sortMode, profile ->
-            railItemsCombiner(ctx, categories, customizations, sortMode, profile)
+            RailItemsBuilder(ctx).build(categories, customizations, sortMode, profile)
         }
     }
     emitAll(railFlow)

@@ -11,7 +11,7 @@ internal class MovieNameOverride(
         // Only the title changes; an item without a custom name passes through as the same
         // instance.
         val renamed = cust.itemNames[CustomizeKeys.movie(m)]
-        val display = if (renamed != null) m.copy(title = renamed) else m
+        val display = if (renamed != null) m.copy(name = renamed) else m
         return display
     }
 }

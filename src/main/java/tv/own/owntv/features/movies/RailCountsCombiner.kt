@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import tv.own.owntv.core.live.LiveKey
 
-class RailCountsCombiner : suspend FlowCollector<Map<LiveKey, Int>>.(Array<Map<LiveKey, Int>>) -> Unit {
+class RailCountsCombiner : suspend (FlowCollector<Map<LiveKey, Int>>, Array<Map<LiveKey, Int>>) -> Unit {
     override suspend fun invoke(
         collector: FlowCollector<Map<LiveKey, Int>>,
         maps: Array<Map<LiveKey, Int>>

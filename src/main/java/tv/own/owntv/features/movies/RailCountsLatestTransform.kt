@@ -7,7 +7,8 @@ import tv.own.owntv.core.util.throttleLatest
 import tv.own.owntv.features.live.LiveRailItem
 
 class RailCountsLatestTransform(private val model: MovieViewModel) :
-    suspend FlowCollector<Map<LiveKey, Int>>.(
+    suspend (
+        FlowCollector<Map<LiveKey, Int>>,
         Triple<MovieViewModel.Ctx, Set<Long>, List<LiveRailItem>>,
     ) -> Unit {
     override suspend fun invoke(
@@ -19,8 +20,8 @@ class RailCountsLatestTransform(private val model: MovieViewModel) :
         val liveItems = items.filter { it.key !is LiveKey.Folder }
         // One flow per non-folder item, then the category-counts flow last.
         val countFlows = liveItems.map { item ->
-            RailCountFlow(model.countFlow(item.key, ctx, favs), item)
-        } + CategoryCountsFlow(model.movieDao.observeCountsByCategory(ctx.sourceIds.ifEmpty { listOf(-1L) }))
-        collector.emitAll(RailCountsCombinedFlow(countFlows.toList().toTypedArray()).throttleLatest())
+            ItemCountFlow(model.countFlow(item.key, ctx, favs), item)
+        } + RailCountsMapFlow(model.movieDao.observeCountsByCategory(ctx.sourceIds.ifEmpty { listOf(-1L) }))
+        collector.emitAll(RailCountsFlow(countFlows.toList().toTypedArray()).throttleLatest())
     }
 }

@@ -21,14 +21,13 @@ internal class RailItemsBuilder(private val c: MovieViewModel.Ctx) {
         profile: ProfileEntity?,
     ): List<LiveRailItem> {
         // A null profile counts as not kids; only ALPHA sorting is passed as alphabetical.
-        val ordered = railCategories(
-            cats,
+        val ordered = cats.railCategories(
             cust,
             profile?.isKids == true,
             sort == SettingsRepository.SortMode.ALPHA,
         )
         // Source names are only shown when more than one source exists
-        val multiSource = c.sourceNames.takeIf { it.size > 1 }.orEmpty()
+        val multiSource = c.sourceNameById.takeIf { it.size > 1 }.orEmpty()
         // Folders whose id is absent from cats get null sourceName and sourceId.
         val catById = cats.associateBy { it.id }
         // Entries without a categoryId must carry a customId; with one or no sources every

@@ -11,5 +11,5 @@ suspend fun kotlinx.coroutines.flow.FlowCollector<Map<Long, String>>.specialCate
 ) {
     // With no profile (negative id), emit an empty map instead of querying categories.
     if (source.profileId < 0L) emitAll(flowOf(emptyMap()))
-    else emitAll(model.categoryDao.observe(source.sourceIds, MediaType.MOVIE).folderContextKeysMap())
+    else emitAll(FolderContextKeysFlow(model.categoryDao.observe(source.sourceIds, MediaType.MOVIE)))
 }

@@ -9,5 +9,5 @@ suspend fun kotlinx.coroutines.flow.FlowCollector<Set<Long>>.specialFavoriteFlat
     model: MovieViewModel,
 ) {
     // Unlike the progress and category lookups, this also queries when the profile id is negative.
-    emitAll(model.favoriteDao.observeFavoriteIds(source.profileId, MediaType.MOVIE))
+    emitAll(MovieIdSetFlow(model.favoriteDao.observeFavoriteIds(source.profileId, MediaType.MOVIE)))
 }

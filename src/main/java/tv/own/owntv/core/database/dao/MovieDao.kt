@@ -1,5 +1,6 @@
 package tv.own.owntv.core.database.dao
 
+import androidx.paging.PagingSource
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
@@ -61,6 +62,48 @@ interface MovieDao {
             "ORDER BY addedAt IS NULL, addedAt DESC, id DESC LIMIT :limit",
     )
     suspend fun searchList(query: String, sourceIds: List<Long>, limit: Int): List<MovieEntity>
+
+    // ---- paging (the movies section) ----
+    // [query] is matched inside names (all when empty); [alpha] sorts by name, else provider order.
+
+    @Query(
+        "SELECT * FROM movies WHERE sourceId IN (:sourceIds) AND name LIKE '%' || :query || '%' " +
+            "ORDER BY CASE WHEN :alpha THEN name END COLLATE NOCASE, sourceId, sortOrder, id",
+    )
+    fun pagingAll(sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, MovieEntity>
+
+    /** A folder: the items the profile ordered in [contextKey] first, then the rest. */
+    @Query(
+        "SELECT m.* FROM movies m LEFT JOIN content_order o ON o.profile_id = :profileId " +
+            "AND o.media_type = 'MOVIE' AND o.context_key = :contextKey AND o.item_id = m.id " +
+            "WHERE m.categoryId = :categoryId AND m.name LIKE '%' || :query || '%' " +
+            "ORDER BY o.position IS NULL, o.position, CASE WHEN :alpha THEN m.name END COLLATE NOCASE, m.sortOrder, m.id",
+    )
+    fun pagingByCategory(categoryId: Long, profileId: Long, contextKey: String, query: String, alpha: Boolean): PagingSource<Int, MovieEntity>
+
+    @Query(
+        "SELECT m.* FROM favorites f JOIN movies m ON m.id = f.itemId LEFT JOIN content_order o " +
+            "ON o.profile_id = :profileId AND o.media_type = 'MOVIE' AND o.context_key = :sortOverrideKey AND o.item_id = m.id " +
+            "WHERE f.profileId = :profileId AND f.type = 'MOVIE' AND m.sourceId IN (:sourceIds) AND m.name LIKE '%' || :query || '%' " +
+            "ORDER BY o.position IS NULL, o.position, CASE WHEN :alpha THEN m.name END COLLATE NOCASE, f.addedAt DESC",
+    )
+    fun pagingFavorites(profileId: Long, sortOverrideKey: String, sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, MovieEntity>
+
+    /** Last watched first. */
+    @Query(
+        "SELECT m.* FROM watch_history h JOIN movies m ON m.id = h.contentId " +
+            "WHERE h.profileId = :profileId AND h.mediaType = 'MOVIE' AND m.sourceId IN (:sourceIds) " +
+            "AND m.name LIKE '%' || :query || '%' ORDER BY h.watchedAt DESC",
+    )
+    fun pagingHistory(profileId: Long, sourceIds: List<Long>, query: String): PagingSource<Int, MovieEntity>
+
+    /** A custom category's members, in their order. */
+    @Query(
+        "SELECT v.* FROM custom_category_members c JOIN movies v ON v.id = c.itemId " +
+            "WHERE c.profileId = :profileId AND c.contextKey = :contextKey AND c.mediaType = 'MOVIE' " +
+            "AND v.sourceId IN (:sourceIds) AND v.name LIKE '%' || :query || '%' ORDER BY c.position",
+    )
+    fun pagingCustom(profileId: Long, contextKey: String, sourceIds: List<Long>, query: String): PagingSource<Int, MovieEntity>
 
     // ---- sync ----
     @Insert(onConflict = OnConflictStrategy.REPLACE)
