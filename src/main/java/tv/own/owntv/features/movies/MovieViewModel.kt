@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import tv.own.owntv.core.backup.UserDataWriter
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
@@ -41,7 +42,7 @@ import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.download.DownloadManager
 import tv.own.owntv.core.launcher.LauncherIntegrationRepository
 import tv.own.owntv.core.live.LiveKey
-import tv.own.owntv.core.live.deserialize
+import tv.own.owntv.core.live.serialize
 import tv.own.owntv.core.metadata.MetadataRepository
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
@@ -201,9 +202,12 @@ class MovieViewModel(
 
     init {
         viewModelScope.launch {
-            val raw = settings.lastMoviesCategory.first()
-            if (raw.isNotBlank() && settings.rememberCategoryMovies.first()) {
-                deserialize(raw)?.let { selectedKey.value = it }
+            // The remembered category is taken back once the rail holds it (or not after 10 s).
+            val saved = settings.lastMoviesCategory.first()
+            if (saved.isNotBlank() && settings.rememberCategoryMovies.first()) {
+                withTimeoutOrNull(10_000L) { railItems.first { list -> list.any { serialize(it.key) == saved } } }
+                    ?.firstOrNull { serialize(it.key) == saved }
+                    ?.let { selectCategory(it.key) }
             }
             selectedKey.collect(MovieViewModelCategorySaver(this@MovieViewModel))
         }
@@ -381,7 +385,7 @@ class MovieViewModel(
             if (favoriteDao.exists(pid, MediaType.MOVIE, movie.id)) {
                 favoriteDao.remove(pid, MediaType.MOVIE, movie.id)
             } else {
-                favoriteDao.add(FavoriteEntity(pid, MediaType.MOVIE, movie.id))
+                favoriteDao.add(FavoriteEntity(pid, MediaType.MOVIE, movie.id, sourceId = movie.sourceId))
             }
         }
     }

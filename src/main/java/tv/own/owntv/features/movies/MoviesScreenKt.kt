@@ -213,6 +213,29 @@ private fun startMovie(
     }
 }
 
+/**
+ * Starts [m] per the resume mode: a part-way movie resumes (ALWAYS), starts over (NEVER) or asks
+ * through the resume prompt (ASK); a movie with no resume point starts from the beginning.
+ */
+private suspend fun runStartMovie(
+    vm: MovieViewModel,
+    m: MovieEntity,
+    goFullscreen: () -> Unit,
+    resumeMode: State<SettingsRepository.ResumeMode>,
+    resumePrompt: MutableState<Pair<MovieEntity, Long>?>,
+) {
+    val resumeAt = vm.resumePositionOf(m)
+    when {
+        resumeAt != null && readResumeMode(resumeMode) == SettingsRepository.ResumeMode.ASK ->
+            writeResumePrompt(resumePrompt, m to resumeAt)
+        else -> {
+            val start = if (readResumeMode(resumeMode) == SettingsRepository.ResumeMode.ALWAYS) resumeAt ?: 0L else 0L
+            vm.play(m, startMs = start)
+            goFullscreen()
+        }
+    }
+}
+
 private fun readVodLayout(
     @Suppress("UNUSED_PARAMETER") state: State<SettingsRepository.VodLayout?>,
 ) = state.value
