@@ -345,7 +345,6 @@ class MovieViewModel(
         if (pid >= 0) {
             runCatching { historyDao.record(WatchHistoryEntity(profileId = pid, mediaType = MediaType.MOVIE, contentId = movie.id)) }
                 .onFailure { Log.w("OwnTVHome", "movie history record failed movieId=${movie.id}", it) }
-            runCatching { launcherIntegrationRepository.refreshProfile(pid) }
         }
     }
 
@@ -373,7 +372,11 @@ class MovieViewModel(
         val dur = ownTvPlayer.duration.value
         if (pid < 0 || pos <= 0 || dur <= 0) return
         val row = PlaybackProgressEntity(pid, MediaType.MOVIE, movie.id, positionMs = pos, durationMs = dur)
-        viewModelScope.launch { progressDao.save(row.copy(completed = isMovieCompleted(row))) }
+        viewModelScope.launch {
+            progressDao.save(row.copy(completed = isMovieCompleted(row)))
+            // The home screen's continue-watching row follows the saved progress.
+            runCatching { launcherIntegrationRepository.refreshProfile(pid, force = false) }
+        }
     }
 
     // ---- favourites, history, downloads ----
