@@ -8,9 +8,9 @@ import tv.own.owntv.features.series.SeriesViewModel.Ctx
 class FavoriteIdsTransform(
     private val viewModel: SeriesViewModel,
 ) {
-    suspend fun transform(collector: FlowCollector<Set<String>>, ctx: Ctx) {
+    suspend fun transform(collector: FlowCollector<Set<Long>>, ctx: Ctx) {
         // Forwards every favorite-id set from the DAO until that flow completes or collection is
         // cancelled.
-        collector.emitAll(viewModel.favoriteDao.observeFavoriteIds(ctx.profileId, MediaType.SERIES))
+        collector.emitAll(SpecialMap4Flow(viewModel.favoriteDao.observeFavoriteIds(ctx.profileId, MediaType.SERIES)))
     }
 }

@@ -25,6 +25,6 @@ internal class PagingTransform(private val viewModel: SeriesViewModel) :
             ),
             pagingSourceFactory = { viewModel.mainPagingSourceFactory(args) }
         ).flow
-        collector.emitAll(SeriesStateFlow(pagerFlow, state, args, viewModel))
+        collector.emitAll(SeriesFlow(pagerFlow, state, args, viewModel))
     }
 }

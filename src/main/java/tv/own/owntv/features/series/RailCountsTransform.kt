@@ -9,11 +9,11 @@ import tv.own.owntv.core.util.throttleLatest
 import tv.own.owntv.features.live.LiveRailItem
 
 internal class RailCountsTransform(private val viewModel: SeriesViewModel) :
-    suspend (FlowCollector<Pair<Map<LiveKey, Int>, Int>>, Triple<SeriesViewModel.Ctx, Set<String>, List<LiveRailItem>>) -> Unit {
+    suspend (FlowCollector<Pair<Map<LiveKey, Int>, Int>>, Triple<SeriesViewModel.Ctx, Set<Long>, List<LiveRailItem>>) -> Unit {
 
     override suspend fun invoke(
         collector: FlowCollector<Pair<Map<LiveKey, Int>, Int>>,
-        value: Triple<SeriesViewModel.Ctx, Set<String>, List<LiveRailItem>>
+        value: Triple<SeriesViewModel.Ctx, Set<Long>, List<LiveRailItem>>
     ) {
         val (ctx, hiddenIds, items) = value
         // Folder keys get no count flow, so they never appear in the per-rail map.

@@ -19,8 +19,7 @@ internal class RailItemsBuilder(private val ctx: SeriesViewModel.Ctx) {
         sort: SettingsRepository.SortMode,
         profile: ProfileEntity?,
     ): List<LiveRailItem> {
-        val folders = railCategories(
-            cats,
+        val folders = cats.railCategories(
             cust,
             profile?.isKids == true,
             // The rail chips are sorted A–Z when the user has chosen it.

@@ -1,5 +1,6 @@
 package tv.own.owntv.core.database.dao
 
+import androidx.paging.PagingSource
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
@@ -62,6 +63,38 @@ interface SeriesDao {
             "ORDER BY addedAt IS NULL, addedAt DESC, id DESC LIMIT :limit",
     )
     suspend fun searchList(query: String, sourceIds: List<Long>, limit: Int): List<SeriesEntity>
+
+    // ---- paging of the series section: names containing [query], A-Z when [alpha], else in the
+    // profile's manual order (content_order) and then provider order ----
+    @Query(
+        "SELECT m.* FROM series m LEFT JOIN content_order o ON o.profile_id = :profileId " +
+            "AND o.media_type = 'SERIES' AND o.context_key = :contextKey AND o.item_id = m.id " +
+            "WHERE m.categoryId = :categoryId AND m.name LIKE '%' || :query || '%' " +
+            "ORDER BY CASE WHEN :alpha THEN m.name END COLLATE NOCASE, o.position IS NULL, o.position, m.sortOrder, m.id",
+    )
+    fun pagingByCategory(categoryId: Long, profileId: Long, contextKey: String, query: String, alpha: Boolean): PagingSource<Int, SeriesEntity>
+
+    @Query(
+        "SELECT * FROM series WHERE sourceId IN (:sourceIds) AND name LIKE '%' || :query || '%' " +
+            "ORDER BY CASE WHEN :alpha THEN name END COLLATE NOCASE, sourceId, sortOrder, id",
+    )
+    fun pagingAll(sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, SeriesEntity>
+
+    @Query(
+        "SELECT m.* FROM favorites f JOIN series m ON m.id = f.itemId " +
+            "WHERE f.profileId = :profileId AND f.type = 'SERIES' AND m.sourceId IN (:sourceIds) " +
+            "AND m.name LIKE '%' || :query || '%' " +
+            "ORDER BY CASE WHEN :alpha THEN m.name END COLLATE NOCASE, f.addedAt DESC",
+    )
+    fun pagingFavorites(profileId: Long, sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, SeriesEntity>
+
+    @Query(
+        "SELECT s.* FROM custom_category_members m JOIN series s ON s.id = m.itemId " +
+            "WHERE m.profileId = :profileId AND m.contextKey = :contextKey AND m.mediaType = 'SERIES' " +
+            "AND s.sourceId IN (:sourceIds) AND s.name LIKE '%' || :query || '%' " +
+            "ORDER BY CASE WHEN :alpha THEN s.name END COLLATE NOCASE, m.position",
+    )
+    fun pagingCustom(profileId: Long, contextKey: String, sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, SeriesEntity>
 
     @Query("SELECT * FROM episodes WHERE id = :id")
     suspend fun getEpisodeById(id: Long): EpisodeEntity?
