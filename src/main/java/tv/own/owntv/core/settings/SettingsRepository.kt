@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import org.json.JSONObject
+import tv.own.owntv.core.brand.AppIcon
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.model.ContentMenu
@@ -500,6 +501,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     suspend fun setBackgroundStyle(style: BackgroundStyle) = edit { it.applyBackgroundStyle(style) }
     suspend fun setBgImagePath(path: String) = edit { it.applyBgImagePath(path) }
     suspend fun setNewBackgroundPicture(path: String) = edit { SetNewBackgroundPictureEdit(path)(it) }
+    suspend fun setAppIcon(icon: AppIcon) = edit(AppIconEdit(icon))
     suspend fun setPictureLook(look: PictureLook) = edit { it.setPictureLookEdit(look) }
     suspend fun setBackgroundDim(pct: Int) = edit { it.applyBackgroundDim(pct) }
     suspend fun setBackgroundBlur(pct: Int) = edit { it.applyBackgroundBlur(pct) }

@@ -13,13 +13,13 @@ import tv.own.owntv.core.util.classifySyncFailure
  * Calls [EpgSourceStore.setSynced] after each attempt.
  */
 internal suspend fun runSemiAutoEpgSync(
-    source: SourceEntity,
+    source: SourceEntity?,
     epgRepository: EpgRepository,
     store: EpgSourceStore,
     setState: (EpgSyncUi) -> Unit,
 ) {
-    val derived = epgRepository.guideUrls(source)
-    if (derived.isEmpty()) {
+    val derived = if (source == null) emptyList() else epgRepository.guideUrls(source)
+    if (source == null || derived.isEmpty()) {
         setState(EpgSyncUi.Done)
         return
     }

@@ -1,33 +1,50 @@
 package tv.own.owntv.features.settings
 
+import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.time.Instant
+import java.time.ZoneId
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import tv.own.owntv.core.brand.AppIcon
+import tv.own.owntv.core.brand.AppIconSwitcher
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.ChannelDao
 import tv.own.owntv.core.database.dao.ProfileDao
+import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.model.ContentMenu
+import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.DnsConfig
+import tv.own.owntv.core.parser.XtreamClient
 import tv.own.owntv.core.repository.EpgRepository
+import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.ChNavLimits
 import tv.own.owntv.core.settings.ClockColors
 import tv.own.owntv.core.settings.ClockPart
 import tv.own.owntv.core.settings.GuideWidthShares
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.settings.StartupChannelRef
+import tv.own.owntv.core.settings.StartupMode
+import tv.own.owntv.core.stalker.StalkerClient
+import tv.own.owntv.core.stalker.StalkerCredentials
+import tv.own.owntv.core.sync.ImportFinalizer
+import tv.own.owntv.core.sync.SyncCounts
 
 /**
  * The settings screens' view model: each setting as a StateFlow read from [settings], and the
@@ -35,12 +52,17 @@ import tv.own.owntv.core.settings.SettingsRepository
  */
 class SettingsViewModel(
     val settings: SettingsRepository,
+    private val app: Application,
     internal val profileDao: ProfileDao,
     internal val channelDao: ChannelDao,
     internal val db: OwnTVDatabase,
     internal val epgRepository: EpgRepository,
     internal val epgSourceStore: EpgSourceStore,
     internal val okHttpClient: OkHttpClient,
+    internal val sourceRepository: SourceRepository,
+    internal val importFinalizer: ImportFinalizer,
+    private val xtreamClient: XtreamClient,
+    private val stalkerClient: StalkerClient,
 ) : ViewModel() {
     private fun <T> Flow<T>.state(initial: T): StateFlow<T> =
         stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), initial)
@@ -151,9 +173,54 @@ class SettingsViewModel(
 
     fun setNewBackgroundPicture(path: String) = launch { settings.setNewBackgroundPicture(path) }
 
+    /** Saves [icon], switches the launcher entry to it and restarts into it. */
+    fun setAppIcon(icon: AppIcon) = launch {
+        settings.setAppIcon(icon)
+        AppIconSwitcher.apply(app, icon)
+        AppIconSwitcher.restart(app)
+    }
+
     // --- playlists ------------------------------------------------------------------------------
 
     val defaultSourceId: StateFlow<Long> = settings.defaultSourceId.state(-1L)
+    fun setDefaultSource(id: Long) = launch { settings.setDefaultSource(id) }
+
+    /** The active profile's playlists. */
+    val sources: StateFlow<List<SourceEntity>> =
+        settings.activeProfileId.flatMapLatest { transformSources(it) }.state(emptyList())
+
+    /** Account expiry text per Xtream/Stalker playlist id, fetched once per playlist. */
+    internal val expiryCache = ConcurrentHashMap<Long, String>()
+    val expiries: StateFlow<Map<Long, String>> = SettingsHashMapFlow(sources, this).state(emptyMap())
+
+    /** The account's end date as the provider gives it; null when it gives none or can't be reached. */
+    internal suspend fun fetchExpiry(source: SourceEntity): String? = withContext(Dispatchers.IO) {
+        runCatching {
+            when (source.type) {
+                SourceType.XTREAM -> xtreamClient.accountInfo(source).expiryMs?.let { formatExpiry(it) }
+                SourceType.STALKER -> {
+                    val creds = StalkerCredentials.of(source)
+                    stalkerClient.getAccountExpiry(stalkerClient.handshake(creds), creds)
+                }
+                else -> null
+            }
+        }.getOrNull()
+    }
+
+    /** How many of the active profile's channels offer catch-up. */
+    val catchupChannelCount: StateFlow<Int> = sources.flatMapLatest { transformCatchupChannelCount(it) }.state(0)
+
+    suspend fun contentCounts(sourceId: Long): SyncCounts = importFinalizer.contentCounts(sourceId)
+
+    val startupChannel: StateFlow<StartupChannelRef?> =
+        settings.activeProfileId.flatMapLatest { transformStartupChannel(it) }.state(null)
+    val startupMode: StateFlow<StartupMode> =
+        settings.activeProfileId.flatMapLatest { transformStartupMode(it) }.state(StartupMode.HOME)
+    fun setStartupChannel(ref: StartupChannelRef?) = launch { settings.setStartupChannel(settings.activeProfileIdNow(), ref) }
+    fun setStartupMode(mode: StartupMode) = launch { settings.setStartupMode(settings.activeProfileIdNow(), mode) }
+
+    /** Syncs a playlist again; the list and its counts follow the database. */
+    fun refresh(source: SourceEntity) = launch { sourceRepository.sync(source.id) }
 
     internal val _deletingSourceIds = MutableStateFlow<Set<Long>>(emptySet())
     val deletingSourceIds: StateFlow<Set<Long>> = _deletingSourceIds.asStateFlow()
@@ -173,5 +240,9 @@ class SettingsViewModel(
     companion object {
         /** The name every DNS test looks up. */
         const val DNS_TEST_HOST = "www.google.com"
+
+        /** An expiry instant as the playlist list shows it: the local date, e.g. 2026-12-31. */
+        fun formatExpiry(ms: Long): String =
+            Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate().toString()
     }
 }

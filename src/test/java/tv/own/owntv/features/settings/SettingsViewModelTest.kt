@@ -17,8 +17,6 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.core.module.dsl.viewModelOf
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,10 +26,22 @@ import org.xbill.DNS.Flags
 import org.xbill.DNS.Message
 import org.xbill.DNS.Section
 import org.xbill.DNS.Type
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import standin.provider.ProviderServer
+import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.databaseModule
+import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.di.coreModule
+import org.koin.dsl.module
 import tv.own.owntv.core.network.DnsConfig
+import tv.own.owntv.core.network.HttpClient
 import tv.own.owntv.core.network.networkModule
+import tv.own.owntv.core.sync.syncModule
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsViewModelTest {
@@ -41,7 +51,8 @@ class SettingsViewModelTest {
     fun setUp() {
         koin = startKoin {
             androidContext(RuntimeEnvironment.getApplication())
-            modules(coreModule, networkModule, databaseModule, module { viewModelOf(::SettingsViewModel) })
+            // No app module registers HttpClient yet; the sync module needs one.
+            modules(coreModule, networkModule, databaseModule, syncModule, settingsModule, module { single { HttpClient(get()) } })
         }.koin
     }
 
@@ -129,6 +140,30 @@ class SettingsViewModelTest {
             assertEquals(SettingsViewModel.DnsTestState.Idle, vm.dnsTest.value)
         } finally {
             server.close()
+        }
+    }
+
+    @Test
+    fun playlistsAreListedWithTheirAccountExpiryAndOneIsMadeDefault() {
+        val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        try {
+            val id = runBlocking {
+                val profile = koin.get<ProfileDao>().insert(ProfileEntity(name = "Ann"))
+                koin.get<SettingsRepository>().setActiveProfile(profile)
+                val source = SourceEntity(name = "x", type = SourceType.XTREAM, url = provider.baseUrl() + "/", username = "demo", password = "secret")
+                koin.get<SourceRepository>().addSource(source, profile)
+            }
+            val vm = koin.get<SettingsViewModel>()
+            vm.watch(vm.expiries)
+            vm.watch(vm.defaultSourceId)
+            idleUntil { vm.expiries.value.isNotEmpty() }
+            assertEquals(listOf("x"), vm.sources.value.map { it.name })
+            assertEquals(mapOf(id to SettingsViewModel.formatExpiry(1893456000000L)), vm.expiries.value)
+
+            vm.setDefaultSource(id)
+            idleUntil { vm.defaultSourceId.value == id }
+        } finally {
+            provider.stop()
         }
     }
 }
