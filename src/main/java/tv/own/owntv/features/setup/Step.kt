@@ -3,7 +3,7 @@ package tv.own.owntv.features.setup
 /**
  * Declaration order fixes ordinals; inserting a step shifts every later ordinal.
  */
-private enum class Step {
+internal enum class Step {
     WELCOME,
     DISPLAY_SIZE,
     DISCLAIMER,
