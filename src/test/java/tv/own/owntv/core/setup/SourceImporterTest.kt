@@ -71,7 +71,7 @@ class SourceImporterTest {
     private suspend fun end(): ImportState = withTimeout(20_000) { importer.state.first { it !is ImportState.Running } }
 
     @Test
-    fun importsAnM3uPlaylistIntoTheActiveProfileAsDefault(): Unit = runBlocking {
+    fun importsAndEditsAnM3uPlaylistInTheActiveProfile(): Unit = runBlocking {
         val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
         try {
             val profileId = db.profileDao().insert(ProfileEntity(name = "Me"))
@@ -87,6 +87,13 @@ class SourceImporterTest {
             // A blank name is the playlist's host.
             assertEquals("127.0.0.1", source.name)
             assertEquals(id, koin.get<SettingsRepository>().defaultSourceId.first())
+
+            // Editing keeps the row and re-imports it under the new values.
+            importer.reset()
+            importer.importM3u("Renamed", url, "", "VLC", "", isDefault = false, editing = source)
+            assertEquals(ImportState.Success(id), end())
+            val edited = db.sourceDao().observeForProfile(profileId).first().single()
+            assertEquals("Renamed" to "VLC", edited.name to edited.userAgent)
 
             // Wrong credentials: the import fails with the failure's kind, and reset clears it.
             importer.importM3u("Bad", url.replace("secret", "wrong"), "", "", "", isDefault = false)
