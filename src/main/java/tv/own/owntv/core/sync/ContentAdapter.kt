@@ -4,7 +4,7 @@ package tv.own.owntv.core.sync
  * How the generic sync steps reach one kind of row (channels, movies or series): its key and
  * content hash, and the DAO calls that load, write and prune it.
  */
-class ContentAdapter<E : Any>(
+class ContentAdapter<E>(
     val loadHashes: suspend (sourceId: Long) -> Map<String, StoredRow>,
     val remoteIdOf: (E) -> String,
     /** Hash of the written fields, the row's id and stored hash left out. */

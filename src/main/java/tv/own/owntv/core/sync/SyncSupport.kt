@@ -70,13 +70,13 @@ class SyncSupport(
     )
 
     /** A source never synced: every row is new, nothing to compare. */
-    suspend fun <E : Any> insertFresh(rows: List<E>, adapter: ContentAdapter<E>): UpsertStats {
+    suspend fun <E> insertFresh(rows: List<E>, adapter: ContentAdapter<E>): UpsertStats {
         if (rows.isNotEmpty()) adapter.insertAll(rows.map { adapter.withIdAndHash(it, 0, adapter.hashOf(it)) })
         return UpsertStats(rows.size, 0, 0)
     }
 
     /** Writes the rows whose hash differs from the stored one (keeping the stored id) and the new ones. */
-    suspend fun <E : Any> upsertStable(rows: List<E>, stored: Deferred<Map<String, StoredRow>>, adapter: ContentAdapter<E>): UpsertStats {
+    suspend fun <E> upsertStable(rows: List<E>, stored: Deferred<Map<String, StoredRow>>, adapter: ContentAdapter<E>): UpsertStats {
         val hashes = stored.await()
         val fresh = ArrayList<E>()
         val changed = ArrayList<E>()
@@ -98,7 +98,7 @@ class SyncSupport(
      * [seenRemoteIds] (a source synced before), repeats are dropped and the ids kept for pruning.
      * Returns true once [persist] ran to its end.
      */
-    suspend fun <E : Any> chunked(
+    suspend fun <E> chunked(
         ctx: CoroutineContext,
         phase: SyncPhase,
         label: String,
