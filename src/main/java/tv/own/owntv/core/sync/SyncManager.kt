@@ -13,6 +13,8 @@ class SyncManager(
     private val sourceDao: SourceDao,
     private val m3uSyncer: M3uSyncer,
     private val xtreamSyncer: XtreamSyncer,
+    private val stalkerSyncer: StalkerSyncer,
+    private val importFinalizer: ImportFinalizer,
 ) {
     /** Syncs [types] of the source, by default the sections it has switched on. */
     suspend fun sync(sourceId: Long, progress: SyncCounters = SyncCounters(), types: SyncContentTypes? = null): SyncResult {
@@ -26,8 +28,10 @@ class SyncManager(
                     SyncResult.Success(it.channels, it.movies, it.series)
                 }
                 SourceType.XTREAM -> xtreamSyncer.sync(source, progress, types ?: SyncContentTypes.of(source))
-                SourceType.STALKER, SourceType.LOCAL_BACKUP -> SyncResult.Success(0, 0, 0)
+                SourceType.STALKER -> stalkerSyncer.sync(source, progress, types ?: SyncContentTypes.of(source))
+                SourceType.LOCAL_BACKUP -> SyncResult.Success(0, 0, 0)
             }
+            importFinalizer.indexContent(sourceId)
             // Re-read: the source may have been edited while it synced.
             sourceDao.getById(sourceId)?.let { now ->
                 sourceDao.update(
