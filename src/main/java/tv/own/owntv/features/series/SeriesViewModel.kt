@@ -54,6 +54,7 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.player.ExternalPlayerLauncher
 import tv.own.owntv.core.player.enginePinKey
 import tv.own.owntv.core.repository.ActiveProfileSources
+import tv.own.owntv.core.repository.activeProfileSources
 import tv.own.owntv.core.repository.EpisodeLoad
 import tv.own.owntv.core.repository.SeriesRepository
 import tv.own.owntv.core.settings.SettingsRepository
@@ -126,24 +127,20 @@ class SeriesViewModel(
     )
 
     companion object {
-        /** The rail entries before the categories. */
-        val defaultRail = listOf(
-            LiveRailItem(key = LiveKey.All, label = "", sourceName = null, sourceId = null),
-            LiveRailItem(key = LiveKey.Favorites, label = "", sourceName = null, sourceId = null),
+        /** The content_order key that the favourites' own order is stored under. */
+        const val FAVORITES_ORDER_KEY = "__fav__"
+
+        /** The rail's fixed head, before the custom categories and folders. */
+        val defaultRail: List<LiveRailItem> = listOf(
+            LiveRailItem(key = LiveKey.All, label = "All series"),
+            LiveRailItem(key = LiveKey.Favorites, label = "Favourites"),
+            LiveRailItem(key = LiveKey.Recent, label = "History"),
         )
     }
 
     // ---- Profile, sources, customizations ------------------------------------------------------
 
-    private val activeSources: Flow<ActiveProfileSources> = settings.activeProfileId.flatMapLatest { pid ->
-        sourceDao.observeForProfile(pid).map { sources ->
-            ActiveProfileSources(
-                pid, sources,
-                sources.filter { it.syncMovies }.map { it.id },
-                sources.filter { it.syncSeries }.map { it.id },
-            )
-        }
-    }
+    private val activeSources: Flow<ActiveProfileSources> = activeProfileSources(settings, sourceDao)
 
     val ctx: StateFlow<Ctx> = SourcesCtxFlow(activeSources)
         .stateIn(viewModelScope, SharingStarted.Eagerly, Ctx(-1L, emptyList(), emptyMap()))
@@ -228,8 +225,9 @@ class SeriesViewModel(
         return when (key) {
             is LiveKey.Folder ->
                 seriesDao.pagingByCategory(key.id, ctx.profileId, folderContextKeys.value[key.id].orEmpty(), query, alpha)
-            is LiveKey.Custom -> seriesDao.pagingCustom(ctx.profileId, key.id, sources, query, alpha)
-            LiveKey.Favorites -> seriesDao.pagingFavorites(ctx.profileId, sources, query, alpha)
+            is LiveKey.Custom -> seriesDao.pagingCustom(ctx.profileId, key.id, sources, query)
+            LiveKey.Favorites -> seriesDao.pagingFavorites(ctx.profileId, FAVORITES_ORDER_KEY, sources, query, alpha)
+            LiveKey.Recent -> seriesDao.pagingHistory(ctx.profileId, sources, query)
             else -> seriesDao.pagingAll(sources, query, alpha)
         }
     }
@@ -243,6 +241,7 @@ class SeriesViewModel(
             is LiveKey.Custom -> customCategoryDao.observeCountsByContexts(ctx.profileId, MediaType.SERIES, listOf(key.id), sources)
                 .map { rows -> rows.firstOrNull()?.count ?: 0 }
             LiveKey.Favorites -> seriesDao.countFavorites(ctx.profileId, sources)
+            LiveKey.Recent -> seriesDao.countHistory(ctx.profileId, sources)
             else -> combine(seriesDao.countAll(sources), seriesDao.observeCountsByCategory(sources)) { all, rows ->
                 all - rows.filter { it.categoryId in hidden }.sumOf { it.itemCount }
             }
@@ -445,6 +444,7 @@ class SeriesViewModel(
             )
         }
         playingEpisodeRef = null
+        if (!settings.autoPlayNext.first()) return
         if (playingIndex + 1 < queue.episodes.size) playAt(playingIndex + 1, 0L) else seasonEnded.emit(Unit)
     }
 

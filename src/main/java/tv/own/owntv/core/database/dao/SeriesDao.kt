@@ -64,15 +64,8 @@ interface SeriesDao {
     )
     suspend fun searchList(query: String, sourceIds: List<Long>, limit: Int): List<SeriesEntity>
 
-    // ---- paging of the series section: names containing [query], A-Z when [alpha], else in the
-    // profile's manual order (content_order) and then provider order ----
-    @Query(
-        "SELECT m.* FROM series m LEFT JOIN content_order o ON o.profile_id = :profileId " +
-            "AND o.media_type = 'SERIES' AND o.context_key = :contextKey AND o.item_id = m.id " +
-            "WHERE m.categoryId = :categoryId AND m.name LIKE '%' || :query || '%' " +
-            "ORDER BY CASE WHEN :alpha THEN m.name END COLLATE NOCASE, o.position IS NULL, o.position, m.sortOrder, m.id",
-    )
-    fun pagingByCategory(categoryId: Long, profileId: Long, contextKey: String, query: String, alpha: Boolean): PagingSource<Int, SeriesEntity>
+    // ---- paging (the series section) ----
+    // [query] is matched inside names (all when empty); [alpha] sorts by name, else provider order.
 
     @Query(
         "SELECT * FROM series WHERE sourceId IN (:sourceIds) AND name LIKE '%' || :query || '%' " +
@@ -80,21 +73,38 @@ interface SeriesDao {
     )
     fun pagingAll(sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, SeriesEntity>
 
+    /** A folder: the items the profile ordered in [contextKey] first, then the rest. */
     @Query(
-        "SELECT m.* FROM favorites f JOIN series m ON m.id = f.itemId " +
-            "WHERE f.profileId = :profileId AND f.type = 'SERIES' AND m.sourceId IN (:sourceIds) " +
-            "AND m.name LIKE '%' || :query || '%' " +
-            "ORDER BY CASE WHEN :alpha THEN m.name END COLLATE NOCASE, f.addedAt DESC",
+        "SELECT m.* FROM series m LEFT JOIN content_order o ON o.profile_id = :profileId " +
+            "AND o.media_type = 'SERIES' AND o.context_key = :contextKey AND o.item_id = m.id " +
+            "WHERE m.categoryId = :categoryId AND m.name LIKE '%' || :query || '%' " +
+            "ORDER BY o.position IS NULL, o.position, CASE WHEN :alpha THEN m.name END COLLATE NOCASE, m.sortOrder, m.id",
     )
-    fun pagingFavorites(profileId: Long, sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, SeriesEntity>
+    fun pagingByCategory(categoryId: Long, profileId: Long, contextKey: String, query: String, alpha: Boolean): PagingSource<Int, SeriesEntity>
 
     @Query(
-        "SELECT s.* FROM custom_category_members m JOIN series s ON s.id = m.itemId " +
-            "WHERE m.profileId = :profileId AND m.contextKey = :contextKey AND m.mediaType = 'SERIES' " +
-            "AND s.sourceId IN (:sourceIds) AND s.name LIKE '%' || :query || '%' " +
-            "ORDER BY CASE WHEN :alpha THEN s.name END COLLATE NOCASE, m.position",
+        "SELECT m.* FROM favorites f JOIN series m ON m.id = f.itemId LEFT JOIN content_order o " +
+            "ON o.profile_id = :profileId AND o.media_type = 'SERIES' AND o.context_key = :sortOverrideKey AND o.item_id = m.id " +
+            "WHERE f.profileId = :profileId AND f.type = 'SERIES' AND m.sourceId IN (:sourceIds) AND m.name LIKE '%' || :query || '%' " +
+            "ORDER BY o.position IS NULL, o.position, CASE WHEN :alpha THEN m.name END COLLATE NOCASE, f.addedAt DESC",
     )
-    fun pagingCustom(profileId: Long, contextKey: String, sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, SeriesEntity>
+    fun pagingFavorites(profileId: Long, sortOverrideKey: String, sourceIds: List<Long>, query: String, alpha: Boolean): PagingSource<Int, SeriesEntity>
+
+    /** Last watched first. */
+    @Query(
+        "SELECT m.* FROM watch_history h JOIN series m ON m.id = h.contentId " +
+            "WHERE h.profileId = :profileId AND h.mediaType = 'SERIES' AND m.sourceId IN (:sourceIds) " +
+            "AND m.name LIKE '%' || :query || '%' ORDER BY h.watchedAt DESC",
+    )
+    fun pagingHistory(profileId: Long, sourceIds: List<Long>, query: String): PagingSource<Int, SeriesEntity>
+
+    /** A custom category's members, in their order. */
+    @Query(
+        "SELECT s.* FROM custom_category_members c JOIN series s ON s.id = c.itemId " +
+            "WHERE c.profileId = :profileId AND c.contextKey = :contextKey AND c.mediaType = 'SERIES' " +
+            "AND s.sourceId IN (:sourceIds) AND s.name LIKE '%' || :query || '%' ORDER BY c.position",
+    )
+    fun pagingCustom(profileId: Long, contextKey: String, sourceIds: List<Long>, query: String): PagingSource<Int, SeriesEntity>
 
     @Query("SELECT * FROM episodes WHERE id = :id")
     suspend fun getEpisodeById(id: Long): EpisodeEntity?
