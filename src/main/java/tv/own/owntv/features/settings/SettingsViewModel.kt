@@ -11,11 +11,13 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -28,6 +30,7 @@ import tv.own.owntv.core.database.dao.ChannelDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
+import tv.own.owntv.core.launcher.LauncherIntegrationRepository
 import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.DnsConfig
@@ -45,6 +48,7 @@ import tv.own.owntv.core.stalker.StalkerClient
 import tv.own.owntv.core.stalker.StalkerCredentials
 import tv.own.owntv.core.sync.ImportFinalizer
 import tv.own.owntv.core.sync.SyncCounts
+import tv.own.owntv.features.settings.setAndroidTvHomeEnabled as applyAndroidTvHomeEnabled
 
 /**
  * The settings screens' view model: each setting as a StateFlow read from [settings], and the
@@ -63,6 +67,7 @@ class SettingsViewModel(
     internal val importFinalizer: ImportFinalizer,
     private val xtreamClient: XtreamClient,
     private val stalkerClient: StalkerClient,
+    internal val launcherIntegrationRepository: LauncherIntegrationRepository,
 ) : ViewModel() {
     private fun <T> Flow<T>.state(initial: T): StateFlow<T> =
         stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), initial)
@@ -178,6 +183,36 @@ class SettingsViewModel(
         settings.setAppIcon(icon)
         AppIconSwitcher.apply(app, icon)
         AppIconSwitcher.restart(app)
+    }
+
+    // --- Android TV home screen -----------------------------------------------------------------
+
+    enum class TvHomeRefresh { IDLE, REFRESHING, DONE }
+
+    val androidTvHomeEnabled: StateFlow<Boolean> = settings.androidTvHomeEnabled.state(true)
+
+    private val _tvHomeRefresh = MutableStateFlow(TvHomeRefresh.IDLE)
+    val tvHomeRefresh: StateFlow<TvHomeRefresh> = _tvHomeRefresh.asStateFlow()
+
+    fun setAndroidTvHomeEnabled(enabled: Boolean) = launch { applyAndroidTvHomeEnabled(enabled) }
+
+    /** Rebuilds the active profile's home-screen rows now; DONE shows for a moment. */
+    fun refreshAndroidTvHome() = launch {
+        _tvHomeRefresh.value = TvHomeRefresh.REFRESHING
+        try {
+            refreshActiveTvHome(force = true)
+        } finally {
+            _tvHomeRefresh.value = TvHomeRefresh.DONE
+        }
+        delay(2_000)
+        _tvHomeRefresh.value = TvHomeRefresh.IDLE
+    }
+
+    /** The active profile's home-screen rows, while the home-screen channel is on. */
+    internal suspend fun refreshActiveTvHome(force: Boolean) {
+        if (settings.androidTvHomeEnabled.first()) {
+            launcherIntegrationRepository.refreshProfile(settings.activeProfileIdNow(), force)
+        }
     }
 
     // --- playlists ------------------------------------------------------------------------------

@@ -2,7 +2,7 @@ package tv.own.owntv.features.settings
 
 import android.util.Log
 
-private suspend fun SettingsViewModel.setAndroidTvHomeEnabled(enabled: Boolean) {
+internal suspend fun SettingsViewModel.setAndroidTvHomeEnabled(enabled: Boolean) {
     Log.d("OwnTVHome", "setAndroidTvHomeEnabled enabled=$enabled")
     settings.setAndroidTvHomeEnabled(enabled)
     // Enabling forces a refresh; disabling clears launcher data for every profile.

@@ -166,4 +166,14 @@ class SettingsViewModelTest {
             provider.stop()
         }
     }
+
+    @Test
+    fun androidTvHomeChannelIsRefreshedAndSwitchedOff() {
+        val vm = koin.get<SettingsViewModel>()
+        vm.watch(vm.androidTvHomeEnabled)
+        vm.refreshAndroidTvHome()
+        idleUntil { vm.tvHomeRefresh.value == SettingsViewModel.TvHomeRefresh.DONE }
+        vm.setAndroidTvHomeEnabled(false)
+        idleUntil { !vm.androidTvHomeEnabled.value }
+    }
 }
