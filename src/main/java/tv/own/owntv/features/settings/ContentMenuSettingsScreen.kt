@@ -78,7 +78,7 @@ fun ContentMenuSettingsScreen(
     StageFullPage(
         breadcrumb = listOf(stringResource(tv.own.owntv.R.string.settings_group_layout)),
         title = stringResource(tv.own.owntv.R.string.settings_content_menus_title),
-        subpageCount = pluralStringResource(
+        subtitle = pluralStringResource(
             tv.own.owntv.R.plurals.settings_setting_count,
             ContentMenu.entries.size,
             ContentMenu.entries.size,
@@ -104,7 +104,7 @@ fun ContentMenuSettingsScreen(
             )
             StageSettingRow(
                 icon = menuIcon(menu),
-                label = title,
+                title = title,
                 value = value,
                 help = SettingHelp(
                     title = title,
@@ -145,7 +145,7 @@ fun ContentMenuSettingsScreen(
         val reset = stringResource(tv.own.owntv.R.string.common_reset)
         StageSettingRow(
             icon = OwnTVIcon.REFRESH,
-            label = reset,
+            title = reset,
             help = SettingHelp(
                 title = reset,
                 body = about,
@@ -304,7 +304,7 @@ private fun ArrangeMenuOverlay(
         }
     }
     // Rendered in the settings panel when panelEditor takes it; otherwise shown as a popup.
-    if (panelEditor(onCancel) { panel() }) return
+    if (panelEditor(onCancel) { Column { panel() } }) return
     StagePopup(
         title = menuTitle(menu),
         onDismiss = onCancel,

@@ -64,7 +64,7 @@ fun GuideWidthSettingsScreen(
         if (!dialogOpen) runCatching { itemFocus.requestFocus() }
     }
 
-    val rules = stringResource(R.string.settings_guide_width_help, *NO_ARGS)
+    val rules = stringResource(R.string.settings_guide_width_help)
 
     StageFullPage(
         breadcrumb = listOf(stringResource(R.string.settings_group_layout)),
@@ -158,7 +158,7 @@ private fun GuideWidthDialog(
     ) {
         StagePopupOption(
             title = stringResource(R.string.settings_panel_width_customize),
-            onSelect = { onSave(!savedEnabled, savedShares) },
+            onClick = { onSave(!savedEnabled, savedShares) },
             modifier = Modifier.focusRequester(firstFocus),
             trailing = { StageSwitch(on = savedEnabled) },
         )

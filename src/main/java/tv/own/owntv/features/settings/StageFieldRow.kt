@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.tv.material3.Text
@@ -45,6 +47,8 @@ internal fun StageFieldRow(
     placeholder: String? = null,
     keyboardType: KeyboardType = KeyboardType.Text,
     singleLine: Boolean = true,
+    secondary: String? = null,
+    onSubmit: (() -> Unit)? = null,
 ) {
     val panel = LocalSettingsPanel.current
     var focused by remember { mutableStateOf(false) }
@@ -75,9 +79,11 @@ internal fun StageFieldRow(
                     singleLine = singleLine,
                     textStyle = stageText(21, 600).copy(color = StageColors.Text),
                     cursorBrush = SolidColor(stageAccent.accent),
-                    keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+                    keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = if (onSubmit != null) ImeAction.Done else ImeAction.Default),
+                    keyboardActions = KeyboardActions(onDone = { onSubmit?.invoke() }),
                 )
             }
+            secondary?.let { Text(it, color = StageColors.Dim, style = stageText(15, 500), maxLines = 1, overflow = TextOverflow.Ellipsis) }
         }
     }
 }

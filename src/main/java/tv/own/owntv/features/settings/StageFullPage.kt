@@ -1,6 +1,7 @@
 package tv.own.owntv.features.settings
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -39,6 +40,7 @@ internal fun StageFullPage(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     rowsFocus: FocusRequester? = null,
+    scrollState: ScrollState = rememberScrollState(),
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val panel = remember { SettingsPanelState() }
@@ -60,7 +62,7 @@ internal fun StageFullPage(
                         .fillMaxHeight()
                         .let { if (rowsFocus != null) it.focusRequester(rowsFocus) else it }
                         .focusGroup()
-                        .verticalScroll(rememberScrollState())
+                        .verticalScroll(scrollState)
                         .padding(bottom = 48.mpx),
                     verticalArrangement = Arrangement.spacedBy(8.mpx),
                     content = content,

@@ -46,8 +46,8 @@ internal fun settingStep(key: Key): Int? = when (key) {
 internal fun StageSettingRow(
     icon: OwnTVIcon,
     title: String,
-    line: String?,
-    value: SettingValue?,
+    line: String? = null,
+    value: SettingValue? = null,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     help: SettingHelp? = null,
