@@ -17,8 +17,8 @@ class ProfilesViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     scope: Scope,
     it: org.koin.core.parameter.ParametersHolder,
   ): ViewModel = ProfilesViewModel(
-    profiles = scope.get(),
+    profileDao = scope.get(),
     settings = scope.get(),
-    profileManager = scope.get(),
+    manager = scope.get(),
   )
 }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -62,7 +61,7 @@ fun ProfileScrim(
 fun PinDialog(title: String, onSubmit: (String) -> Unit, onDismiss: () -> Unit, compact: Boolean = false) {
     val body: @Composable () -> Unit = { PinDialogBody(title, onSubmit, onDismiss, compact) }
     // Both branches render the same body; compact only adds the popup font theme around it.
-    if (compact) PopupFontTheme(action = body) else body()
+    if (compact) PopupFontTheme(content = body) else body()
 }
 
 @Composable
@@ -99,35 +98,36 @@ private fun PinDialogBody(title: String, onSubmit: (String) -> Unit, onDismiss: 
 
 /**
  * Profil-Editor zum Anlegen und Bearbeiten; nur Titel und Button-Text unterscheiden die beiden Fälle.
- * [customPath] ist ein bereits gesetztes eigenes Bild; [onPickPicture] und [onClearPicture] übernehmen
+ * [avatarPath] ist ein bereits gesetztes eigenes Bild; [onSetPicture] und [onClearPicture] übernehmen
  * Setzen und Löschen, ohne sie hält der Dialog das Bild bis zum Bestätigen selbst.
  */
 @Composable
 fun ProfileEditorDialog(
-    initial: ProfileEntity?,
-    onConfirm: (name: String, avatarId: Int, isKids: Boolean, pin: String?, picture: File?) -> Unit,
+    profile: ProfileEntity?,
+    onSave: (name: String, avatarId: Int, isKids: Boolean, pin: String?, picture: File?) -> Unit,
     onDismiss: () -> Unit,
-    takenNames: Set<String> = emptySet(),
-    customPath: String = "",
-    onPickPicture: ((File) -> Unit)? = null,
+    existingNames: Set<String> = emptySet(),
+    avatarPath: String = "",
+    onSetPicture: ((File) -> Unit)? = null,
     onClearPicture: (() -> Unit)? = null,
 ) {
-    var name by remember { mutableStateOf(initial?.name ?: "") }
+    var name by remember { mutableStateOf(profile?.name ?: "") }
     // −1 means no avatar and matches the first entry of the avatar row.
-    var avatarId by remember { mutableIntStateOf(initial?.avatarId ?: -1) }
-    var isKids by remember { mutableStateOf(initial?.isKids ?: false) }
+    val avatarIdState = remember { mutableIntStateOf(profile?.avatarId ?: -1) }
+    var avatarId by avatarIdState
+    var isKids by remember { mutableStateOf(profile?.isKids ?: false) }
     var pin by remember { mutableStateOf("") }
     // On confirm the PIN is sent as "" when removePin is set and as null when nothing was entered.
     // Otherwise the entered digits are sent, so the two empty cases stay distinct.
     var removePin by remember { mutableStateOf(false) }
-    // Ein hier gewähltes Bild hat in der Vorschau Vorrang vor customPath und wird beim Bestätigen übergeben.
+    // Ein hier gewähltes Bild hat in der Vorschau Vorrang vor avatarPath und wird beim Bestätigen übergeben.
     var pendingPicture by remember { mutableStateOf<File?>(null) }
     // When set, the picture chooser is shown over the editor. Every chooser action resets it to
     // close the chooser.
     var pictureChoose by remember { mutableStateOf(false) }
     // A blank result means there is no picture. The option then shows the image icon and the
     // chooser offers no delete.
-    val showPicture = pendingPicture?.absolutePath ?: customPath
+    val showPicture = pendingPicture?.absolutePath ?: avatarPath
 
     // Startfokus auf das Namensfeld.
     val nameFocus = remember { FocusRequester() }
@@ -136,16 +136,16 @@ fun ProfileEditorDialog(
     LaunchedEffect(Unit) { runCatching { nameFocus.requestFocus() } }
 
     val nameClean = name.trim()
-    // Only the trimmed, lowercased name is checked, so takenNames must hold lowercased names. A
+    // Only the trimmed, lowercased name is checked, so existingNames must hold lowercased names. A
     // blank name never counts as taken, because the confirm button already rejects it.
-    val nameTaken = nameClean.isNotEmpty() && nameClean.lowercase() in takenNames
+    val nameTaken = nameClean.isNotEmpty() && nameClean.lowercase() in existingNames
     ProfileScrim(
         onDismiss,
-        stringResource(if (initial == null) R.string.profiles_new else R.string.profiles_edit),
+        stringResource(if (profile == null) R.string.profiles_new else R.string.profiles_edit),
         buttons = {
             StagePopupButton(stringResource(R.string.common_cancel), onClick = onDismiss, primary = false)
             // Bestätigen erst mit freiem Namen und gültiger, leerer oder entfernter PIN.
-            StagePopupButton(stringResource(if (initial == null) R.string.profiles_create else R.string.profiles_save), onClick = { onConfirm(name, avatarId, isKids, if (removePin) "" else pin.ifBlank { null }, pendingPicture) }, enabled = name.isNotBlank() && !nameTaken && (removePin || pin.isEmpty() || pin.length >= 4))
+            StagePopupButton(stringResource(if (profile == null) R.string.profiles_create else R.string.profiles_save), onClick = { onSave(name, avatarId, isKids, if (removePin) "" else pin.ifBlank { null }, pendingPicture) }, enabled = name.isNotBlank() && !nameTaken && (removePin || pin.isEmpty() || pin.length >= 4))
         },
         content = {
             StageFieldRow(OwnTVIcon.PENCIL, stringResource(R.string.profiles_name), name, { name = it }, modifier = Modifier.fillMaxWidth().focusRequester(nameFocus), placeholder = stringResource(R.string.profiles_name_hint))
@@ -155,7 +155,7 @@ fun ProfileEditorDialog(
             // Avatar-Auswahl in einer Reihe; −1 steht für "kein Avatar".
             val avatars = listOf(-1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9)
             LazyRow(contentPadding = PaddingValues(6.mpx), horizontalArrangement = Arrangement.spacedBy(14.mpx)) {
-                items(avatars) { option -> AvatarPicker(option, accent, avatarId) { avatarId = option } }
+                avatarPickerItems(avatars, accent, avatarIdState)
             }
             // Eigenes Bild: Vorschau, sobald eines gesetzt ist; die Auswahl öffnet einen eigenen Dialog.
             val hasPicture = showPicture.isNotBlank()
@@ -168,7 +168,7 @@ fun ProfileEditorDialog(
             StagePopupDivider()
             ToggleRow(stringResource(R.string.profiles_kids), stringResource(R.string.profiles_kids_description), isKids) { isKids = it }
             // Ein Profil mit PIN kann sie per Schalter entfernen.
-            if (initial?.pinHash != null) {
+            if (profile?.pinHash != null) {
                 // Only an existing profile with a stored PIN hash can remove it. New profiles
                 // never see this switch.
                 ToggleRow(stringResource(R.string.profiles_remove_pin), stringResource(R.string.profiles_no_pin), removePin) { removePin = it }
@@ -177,7 +177,7 @@ fun ProfileEditorDialog(
                 // A PIN typed before switching on removePin stays in state while the field is
                 // hidden. It is ignored on confirm, because removePin sends "".
                 Spacer(Modifier.height(14.mpx))
-                StageFieldRow(OwnTVIcon.PENCIL, stringResource(if (initial?.pinHash != null) R.string.profiles_change_pin else R.string.profiles_optional_pin), pin, { if (it.length <= 6 && it.all(Char::isDigit)) pin = it }, modifier = Modifier.fillMaxWidth(), placeholder = stringResource(R.string.profiles_pin_digits), singleLine = true, keyboardType = KeyboardType.NumberPassword)
+                StageFieldRow(OwnTVIcon.PENCIL, stringResource(if (profile?.pinHash != null) R.string.profiles_change_pin else R.string.profiles_optional_pin), pin, { if (it.length <= 6 && it.all(Char::isDigit)) pin = it }, modifier = Modifier.fillMaxWidth(), placeholder = stringResource(R.string.profiles_pin_digits), singleLine = true, keyboardType = KeyboardType.NumberPassword)
             }
         },
     )
@@ -187,9 +187,9 @@ fun ProfileEditorDialog(
     if (pictureChoose) {
         // Auswahl für das eigene Bild: setzen, bei vorhandenem Bild auch löschen.
         ProfilePictureChooser(
-            hasPicture = showPicture.isNotBlank(),
-            onTake = { f -> onPickPicture?.invoke(f) ?: run { pendingPicture = f }; pictureChoose = false },
-            onDelete = { onClearPicture?.invoke() ?: run { pendingPicture = null }; pictureChoose = false },
+            hasImage = showPicture.isNotBlank(),
+            onPicked = { f -> onSetPicture?.invoke(f) ?: run { pendingPicture = f }; pictureChoose = false },
+            onClear = { onClearPicture?.invoke() ?: run { pendingPicture = null }; pictureChoose = false },
             onDismiss = { pictureChoose = false },
         )
     }

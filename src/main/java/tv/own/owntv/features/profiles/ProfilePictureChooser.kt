@@ -47,7 +47,7 @@ internal fun ProfilePictureChooser(
             mode = BrowseMode.FILE,
             onPick = onPicked,
             onDismiss = onDismiss,
-            fileExts = setOf("png", "jpg", "jpeg", "webp", "bmp"),
+            fileExtensions = setOf("png", "jpg", "jpeg", "webp", "bmp"),
         )
         Source.REMOTE -> {
             // The view model is resolved only once the remote branch composes, so the local path

@@ -29,6 +29,9 @@ interface FavoriteDao {
     /**
      * Removing an absent favorite is a no-op.
      */
+    @Query("DELETE FROM favorites WHERE profileId = :profileId")
+    suspend fun clearProfile(profileId: Long)
+
     @Query("DELETE FROM favorites WHERE profileId = :profileId AND type = :type AND itemId = :itemId")
     suspend fun remove(profileId: Long, type: MediaType, itemId: Long)
 

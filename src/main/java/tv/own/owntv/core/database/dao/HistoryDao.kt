@@ -14,6 +14,9 @@ interface HistoryDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun record(entry: WatchHistoryEntity)
 
+    @Query("DELETE FROM watch_history WHERE profileId = :profileId")
+    suspend fun clearProfile(profileId: Long)
+
     @Query("SELECT * FROM watch_history WHERE profileId = :profileId AND mediaType = :type ORDER BY watchedAt DESC")
     suspend fun getForProfileType(profileId: Long, type: MediaType): List<WatchHistoryEntity>
 

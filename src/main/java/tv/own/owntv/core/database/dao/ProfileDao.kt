@@ -1,6 +1,7 @@
 package tv.own.owntv.core.database.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
@@ -27,6 +28,9 @@ interface ProfileDao {
 
     @Update
     suspend fun update(profile: ProfileEntity)
+
+    @Delete
+    suspend fun delete(profile: ProfileEntity)
 
     /** A null [pinHash] removes the PIN. */
     @Query("UPDATE profiles SET pinHash = :pinHash WHERE id = :id")
