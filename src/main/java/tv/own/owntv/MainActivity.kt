@@ -23,6 +23,7 @@ import org.koin.android.ext.android.inject
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.theme.AnimationLevel
 import tv.own.owntv.core.theme.BackgroundConfig
 import tv.own.owntv.features.recovery.DatabaseRecoveryScreen
 import tv.own.owntv.ui.theme.BlurredBackdrop
@@ -52,6 +53,9 @@ open class MainActivity : ComponentActivity() {
             probe = runCatching { probeDatabaseWorker() }
         }
         val background by settings.background.collectAsState(BackgroundConfig())
+        val animationLevel = settings.animationLevel.collectAsState(AnimationLevel.FULL)
+        // The starting window of the next launch follows the animation level.
+        LaunchedEffect(animationLevel.value) { applySplashScreenTheme(animationLevel) }
         val rootSizePx = remember { mutableStateOf(Size.Zero) }
         val bgImagePath = remember { derivedStateOf { background.imagePath } }
         val blurred by produceState<BlurredBackdrop?>(null, background.showsPicture, rootSizePx.value, bgImagePath.value) {

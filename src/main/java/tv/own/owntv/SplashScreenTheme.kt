@@ -10,7 +10,7 @@ import tv.own.owntv.core.theme.AnimationLevel
 // ---- Splash screen (Android 13+) ----
 
 /** Uses the still launch theme for the applied icon when animations are off; the default theme otherwise. */
-private fun MainActivity.applySplashScreenTheme(animationLevel: State<AnimationLevel>) {
+internal fun MainActivity.applySplashScreenTheme(animationLevel: State<AnimationLevel>) {
     // Activity.getSplashScreen exists only from API 33, so older versions skip this.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         val stillLaunch = animationLevel.value == AnimationLevel.OFF

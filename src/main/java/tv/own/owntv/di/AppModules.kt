@@ -7,7 +7,10 @@ import org.koin.dsl.module
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.network.networkModule
+import tv.own.owntv.core.setup.setupModule
 import tv.own.owntv.core.sports.sportsModule
+import tv.own.owntv.core.sync.syncModule
+import tv.own.owntv.features.settings.settingsModule
 
 /** App-wide singletons that belong to no other module: the scope that outlives every screen. */
 val appModule = module {
@@ -15,4 +18,6 @@ val appModule = module {
 }
 
 /** Every module the application starts Koin with. */
-val allModules = listOf(appModule, coreModule, databaseModule, networkModule, sportsModule)
+val allModules = listOf(
+    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, sportsModule, settingsModule,
+)

@@ -1,0 +1,149 @@
+package tv.own.owntv
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import standin.provider.ProviderServer
+import standin.sports.SportsFeedServer
+import standin.weather.WeatherServer
+
+/**
+ * The start command (README): the stand-in servers on loopback, then the app as Android launches it
+ * (the manifest's Application, then its TV launcher activity) on a 1920x1080 TV, driven by a script
+ * of remote steps, one a line: a key (DPAD_UP/DOWN/LEFT/RIGHT, DPAD_CENTER, BACK, MENU, a digit or
+ * any KEYCODE_ name), `type TEXT` into the focused field, `wait MS` of the app's time, `screenshot
+ * NAME` (target/screens/NAME.png). The text on screen is printed after each step.
+ *
+ *     mvn -q -B test -Dtest=AppRunner -Dscript=FILE
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppRunner {
+    @Test
+    fun run() {
+        val script = File(System.getProperty("script") ?: error("-Dscript=FILE names the script"))
+        val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        val sports = SportsFeedServer(0, File("stubs/standin/sports/feed.tsv"), 600)
+        val weather = WeatherServer(0).start()
+        // The app's singles are made on first use, so these reach them before anything asks.
+        val koin = GlobalContext.get()
+        koin.setProperty("sportsBaseUrl", sports.baseUrl())
+        koin.setProperty("weatherBaseUrl", "http://127.0.0.1:${weather.port}/")
+        println("provider: ${provider.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus")
+        val app = RuntimeEnvironment.getApplication()
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
+        // The launcher entry is the enabled icon alias; it opens MainActivity or one of its icon subclasses.
+        val entry = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo
+        val launcher = entry.targetActivity ?: entry.name
+        Robolectric.buildActivity(Class.forName(launcher).asSubclass(MainActivity::class.java), launch).setup()
+        try {
+            settle(500)
+            for (line in script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+                step(line)
+                println("> $line")
+                screenText().forEach { println("  $it") }
+            }
+        } finally {
+            runCatching { koin.get<tv.own.owntv.core.database.OwnTVDatabase>().close() }
+            stopKoin()
+            provider.stop()
+            sports.stop()
+            weather.stop()
+        }
+    }
+
+    private fun step(line: String) {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "")
+        when (word.lowercase()) {
+            "wait" -> settle(rest.toLong())
+            "type" -> {
+                val field = roots().flatMap { nodes(it) }.lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.SetText in it.config }
+                    ?: error("no focused text field for: $line")
+                val old = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+                field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + rest))
+                settle(100)
+            }
+            "screenshot" -> {
+                val view = windows().last()
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                val file = File("target/screens/$rest.png").apply { parentFile.mkdirs() }
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("screenshot: ${file.path}")
+            }
+            else -> {
+                val code = KeyEvent.keyCodeFromString(if (word.length == 1) "KEYCODE_$word" else word.uppercase())
+                require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step: $line" }
+                val target = windows().last()
+                val now = SystemClock.uptimeMillis()
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                    target.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD))
+                }
+                settle(150)
+            }
+        }
+    }
+
+    /** Runs the app's clock forward; work on other threads (Room, the network) gets real time too. */
+    private fun settle(ms: Long) {
+        var left = ms
+        do {
+            val slice = minOf(left, 50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            Thread.sleep(slice / 5 + 5)
+            left -= slice
+        } while (left > 0)
+    }
+
+    private fun windows(): List<View> =
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { it.isShown }
+
+    private fun roots(): List<SemanticsNode> = windows().flatMap { composeViews(it) }.map { it.semanticsOwner.unmergedRootSemanticsNode }
+
+    private fun composeViews(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { composeViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    /** Each text on screen; one inside the focused element is printed in brackets. */
+    private fun screenText(): List<String> = roots().flatMap { texts(it, false) }
+
+    private fun texts(node: SemanticsNode, inFocus: Boolean): List<String> {
+        val focused = inFocus || node.config.getOrNull(SemanticsProperties.Focused) == true
+        val text = node.config.getOrNull(SemanticsProperties.EditableText)?.text
+            ?: node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+        val own = listOfNotNull(text?.takeIf { it.isNotBlank() }?.let { if (focused) "[$it]" else it })
+        return own + node.children.flatMap { texts(it, focused) }
+    }
+}
