@@ -62,7 +62,7 @@ class AppRunner {
         // The launcher entry is the enabled icon alias; it opens MainActivity or one of its icon subclasses.
         val entry = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo
         val launcher = entry.targetActivity ?: entry.name
-        Robolectric.buildActivity(Class.forName(launcher).asSubclass(MainActivity::class.java), launch).setup()
+        Robolectric.buildActivity(Class.forName(launcher).asSubclass(MainActivity::class.java), launch).setup().windowFocusChanged(true)
         try {
             settle(500)
             for (line in script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
@@ -102,10 +102,12 @@ class AppRunner {
             else -> {
                 val code = KeyEvent.keyCodeFromString(if (word.length == 1) "KEYCODE_$word" else word.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step: $line" }
-                val target = windows().last()
+                // Through the window's input stages, as a remote's key comes: after the views, the
+                // DPAD keys move focus there.
+                val root = windows().last().viewRootImpl
                 val now = SystemClock.uptimeMillis()
                 for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-                    target.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD))
+                    root.enqueueInputEvent(KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD))
                 }
                 settle(150)
             }
