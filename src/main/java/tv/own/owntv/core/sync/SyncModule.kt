@@ -1,6 +1,8 @@
 package tv.own.owntv.core.sync
 
+import okhttp3.OkHttpClient
 import org.koin.dsl.module
+import tv.own.owntv.core.network.HttpClient
 import tv.own.owntv.core.parser.M3uParser
 import tv.own.owntv.core.parser.XtreamClient
 import tv.own.owntv.core.repository.SourceRepository
@@ -8,9 +10,14 @@ import tv.own.owntv.core.repository.SourceTester
 import tv.own.owntv.core.stalker.StalkerAuth
 import tv.own.owntv.core.stalker.StalkerClient
 import tv.own.owntv.core.stalker.StreamUrlResolver
+import tv.own.owntv.di.XtreamRequestGate
 
-/** The provider clients, the syncers and the source repository. Needs databaseModule and the shared HttpClient. */
+/**
+ * The provider clients, the syncers and the source repository. Needs databaseModule and the app's
+ * OkHttpClient (networkModule); provider API requests are serialized per server by [XtreamRequestGate].
+ */
 val syncModule = module {
+    single { HttpClient(get<OkHttpClient>().newBuilder().addInterceptor(XtreamRequestGate()).build()) }
     single { M3uParser() }
     single { XtreamClient(get()) }
     single { StalkerClient(get()) }

@@ -22,7 +22,6 @@ import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
-import tv.own.owntv.core.network.HttpClient
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.stalker.StreamUrlResolver
 
@@ -36,7 +35,7 @@ class SourceSyncTest {
             databaseModule,
             module {
                 single { Room.inMemoryDatabaseBuilder(context, OwnTVDatabase::class.java).allowMainThreadQueries().build() }
-                single { HttpClient(OkHttpClient()) }
+                single { OkHttpClient() }
             },
             syncModule,
         )

@@ -19,7 +19,6 @@ import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
-import tv.own.owntv.core.network.HttpClient
 import tv.own.owntv.core.repository.SourceRepository
 
 /** The rules the Xtream and Stalker syncs rest on, against providers that misbehave on purpose. */
@@ -32,7 +31,7 @@ class SyncRulesTest {
             databaseModule,
             module {
                 single { Room.inMemoryDatabaseBuilder(context, OwnTVDatabase::class.java).allowMainThreadQueries().build() }
-                single { HttpClient(OkHttpClient()) }
+                single { OkHttpClient() }
             },
             syncModule,
         )
