@@ -93,6 +93,9 @@ class LauncherIntegrationTest {
         progress.save(PlaybackProgressEntity(pid, MediaType.EPISODE, 30, seriesId = 3, positionMs = 10, durationMs = 100, updatedAt = 2_000))
         progress.save(PlaybackProgressEntity(pid, MediaType.EPISODE, 31, seriesId = 3, positionMs = 20, durationMs = 100, updatedAt = 3_000))
         val repo = koin.get<LauncherIntegrationRepository>()
+        // The settings store outlives a test in this process: start from the switch's default, on.
+        val settings = koin.get<SettingsRepository>()
+        settings.setAndroidTvHomeEnabled(true)
 
         repo.refreshProfile(pid, true)
         assertEquals(listOf("$pid:EPISODE:31", "$pid:MOVIE:1"), ids())
@@ -103,7 +106,6 @@ class LauncherIntegrationTest {
         assertEquals(listOf("$pid:LIVE:9", "$pid:EPISODE:31", "$pid:MOVIE:1"), ids())
 
         // The switch off clears the row and keeps it empty.
-        val settings = koin.get<SettingsRepository>()
         settings.setAndroidTvHomeEnabled(false)
         repo.clearProfile(pid)
         repo.refreshProfile(pid, true)
