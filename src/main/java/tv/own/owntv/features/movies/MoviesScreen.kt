@@ -546,7 +546,7 @@ private fun moveOriginAction(vm: MovieViewModel, movie: MovieEntity, selectedKey
         else -> null
     })
     // If no rail item matches the selected key, the origin name is null.
-    setMoveOriginName(moveOriginNameState, readRailItems(railItemsState).firstOrNull { it.key == readSelectedKey(selectedKeyState) }?.title)
+    setMoveOriginName(moveOriginNameState, readRailItems(railItemsState).firstOrNull { it.key == readSelectedKey(selectedKeyState) }?.label)
     setMoveItem(moveItemState, movie)
     setContextMovie(contextMovieState, null)
 }
