@@ -30,7 +30,7 @@ import tv.own.owntv.ui.theme.stageText
  * plot when present, and resume progress.
  */
 @Composable
-private fun RowScope.EpisodeItemContent(
+internal fun RowScope.EpisodeItemContent(
     meta: MetadataCacheEntity?,
     series: SeriesEntity,
     ep: EpisodeEntity,

@@ -3,7 +3,7 @@ package tv.own.owntv.features.series
 /**
  * Binds one season number to the view model, so each call reselects that same season.
  */
-private class SelectSeasonAction(
+internal class SelectSeasonAction(
     private val vm: SeriesViewModel,
     private val season: Int,
 ) : () -> Unit {

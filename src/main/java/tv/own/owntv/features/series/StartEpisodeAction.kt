@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.EpisodeEntity
 /**
  * The episode is fixed at construction, so every call starts that same episode.
  */
-private class StartEpisodeAction(
+internal class StartEpisodeAction(
     private val startEpisode: (EpisodeEntity) -> Unit,
     private val ep: EpisodeEntity,
 ) : () -> Unit {

@@ -1,0 +1,176 @@
+package tv.own.owntv.features.series
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.paging.compose.collectAsLazyPagingItems
+import androidx.tv.material3.Text
+import coil3.compose.AsyncImage
+import kotlinx.coroutines.launch
+import tv.own.owntv.R
+import tv.own.owntv.core.database.entity.EpisodeEntity
+import tv.own.owntv.core.database.entity.SeriesEntity
+import tv.own.owntv.ui.stage.StageButton
+import tv.own.owntv.ui.stage.StageProgress
+import tv.own.owntv.ui.stage.StageRow
+import tv.own.owntv.ui.stage.StageSurface
+import tv.own.owntv.ui.stage.StageTab
+import tv.own.owntv.ui.theme.StageColors
+import tv.own.owntv.ui.theme.StageRadii
+import tv.own.owntv.ui.theme.mpx
+import tv.own.owntv.ui.theme.stageText
+
+/**
+ * The series section: the category rail beside the series of the selected row, or, once a series
+ * is open, its seasons and the selected season's episodes. [onPlay] runs after an episode started
+ * in the app's own player (the shell goes fullscreen).
+ */
+@Composable
+fun SeriesScreen(vm: SeriesViewModel, onPlay: () -> Unit, modifier: Modifier = Modifier) {
+    val open by vm.selectedSeries.collectAsState()
+    val show = open
+    if (show == null) SeriesBrowser(vm, modifier) else SeriesDetail(vm, show, onPlay, modifier)
+}
+
+@Composable
+private fun SeriesBrowser(vm: SeriesViewModel, modifier: Modifier) {
+    val rail by vm.railItems.collectAsState()
+    val selected by vm.selectedKey.collectAsState()
+    val counts by vm.railCounts.collectAsState()
+    val folderCounts by vm.folderCounts.collectAsState()
+    val progress by vm.seriesProgress.collectAsState()
+    val posters by vm.cachedPosters.collectAsState()
+    val series = vm.series.collectAsLazyPagingItems()
+    Row(modifier.fillMaxSize().padding(24.mpx), horizontalArrangement = Arrangement.spacedBy(24.mpx)) {
+        LazyColumn(Modifier.width(360.mpx), verticalArrangement = Arrangement.spacedBy(6.mpx)) {
+            items(rail, key = { it.key.toString() }) { item ->
+                val count = counts.first[item.key] ?: folderCounts[item.key]
+                StageRow(onClick = { vm.selectKey(item.key) }, height = 56.mpx) { focused ->
+                    Text(
+                        item.label,
+                        modifier = Modifier.weight(1f),
+                        color = if (focused || item.key == selected) StageColors.Text else StageColors.Muted,
+                        style = stageText(20, if (item.key == selected) 800 else 600),
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    if (count != null) Text(count.toString(), color = StageColors.Dim, style = stageText(16, 700))
+                }
+            }
+        }
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(5),
+            modifier = Modifier.weight(1f),
+            contentPadding = PaddingValues(bottom = 48.mpx),
+            horizontalArrangement = Arrangement.spacedBy(18.mpx),
+            verticalArrangement = Arrangement.spacedBy(18.mpx),
+        ) {
+            items(series.itemCount) { i ->
+                val s = series[i] ?: return@items
+                SeriesTile(s, s.posterUrl ?: posters[s.id], progress[s.id], { vm.openSeries(s) }, { vm.toggleFavorite(s) })
+            }
+        }
+    }
+}
+
+/** A poster with the series name under it; a long press toggles the favourite. */
+@Composable
+private fun SeriesTile(s: SeriesEntity, poster: String?, fraction: Float?, onOpen: () -> Unit, onLongPress: () -> Unit) {
+    StageSurface(onClick = onOpen, radius = StageRadii.Poster, onLongClick = onLongPress) { _ ->
+        Column {
+            AsyncImage(
+                model = poster,
+                contentDescription = null,
+                modifier = Modifier.fillMaxWidth().aspectRatio(2f / 3f),
+                contentScale = ContentScale.Crop,
+            )
+            if (fraction != null) StageProgress(fraction, Modifier.fillMaxWidth(), flat = true)
+            Text(
+                s.name,
+                modifier = Modifier.padding(8.mpx),
+                color = StageColors.Text,
+                style = stageText(17, 600),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+}
+
+@Composable
+private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> Unit, modifier: Modifier) {
+    BackHandler { vm.closeSeries() }
+    val scope = rememberCoroutineScope()
+    val seasons by vm.seasons.collectAsState()
+    val season by vm.selectedSeason.collectAsState()
+    val episodes by vm.seasonEpisodes.collectAsState()
+    val order by vm.seriesOrder.collectAsState()
+    val meta by vm.episodeMeta.collectAsState()
+    val progress by vm.episodeProgress.collectAsState()
+    val completed by vm.completedEpisodeIds.collectAsState()
+    val favorites by vm.favoriteIds.collectAsState()
+    val external by vm.externalPlayerOn.collectAsState()
+    val start = { ep: EpisodeEntity ->
+        scope.launch {
+            val p = progress[ep.id]
+            val from = if (p != null && !vm.isEpisodeCompleted(p)) p.positionMs else 0L
+            if (vm.playEpisode(show.id, ep.id, from) && !external) onPlay()
+        }
+        Unit
+    }
+    Column(modifier.fillMaxSize().padding(48.mpx), verticalArrangement = Arrangement.spacedBy(18.mpx)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.mpx)) {
+            Text(show.name, modifier = Modifier.weight(1f), color = StageColors.Text, style = stageText(40, 800), maxLines = 1)
+            StageButton(
+                label = stringResource(if (show.id in favorites) R.string.content_epg_unfavourite else R.string.content_epg_favourite),
+                onClick = { vm.toggleFavorite(show) },
+            )
+            StageButton(label = if (order.episodesDesc) "9 → 1" else "1 → 9", onClick = {
+                vm.setSeriesOrder(SeriesViewModel.SeriesOrder(!order.seasonsDesc, !order.episodesDesc))
+            })
+        }
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.mpx)) {
+            items(seasons) { n ->
+                StageTab(text = stringResource(R.string.content_season, n), badge = "", selected = n == season, onClick = SelectSeasonAction(vm, n))
+            }
+        }
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.mpx)) {
+            items(episodes, key = { it.id }) { ep ->
+                StageRow(onClick = StartEpisodeAction(start, ep), height = 150.mpx) { focused ->
+                    EpisodeItemContent(
+                        meta = meta[ep.id],
+                        series = show,
+                        ep = ep,
+                        title = ep.title ?: stringResource(R.string.content_season_episode, ep.seasonNumber, ep.episodeNumber),
+                        durationSecs = { it.durationSecs },
+                        focused = focused,
+                        completed = ep.id in completed,
+                        plot = ep.plot ?: meta[ep.id]?.overview,
+                        progress = progress[ep.id],
+                    )
+                }
+            }
+        }
+    }
+}
