@@ -172,4 +172,41 @@ interface SeriesDao {
     suspend fun applyPositionRanges(sourceId: Long, from: List<Int>, to: List<Int>, delta: List<Int>) {
         from.indices.forEach { i -> shiftSortOrders(sourceId, from[i], to[i], delta[i]) }
     }
+
+    @Insert
+    suspend fun insertSeriesReturningIds(items: List<SeriesEntity>): List<Long>
+
+    @Query("DELETE FROM episodes WHERE seriesId IN (:seriesIds)")
+    suspend fun deleteEpisodesOf(seriesIds: List<Long>)
+
+    /** Episodes whose series is gone (pruned or its source deleted). */
+    @Query("DELETE FROM episodes WHERE seriesId NOT IN (SELECT id FROM series)")
+    suspend fun deleteOrphanEpisodes()
+
+    @Query("SELECT COUNT(*) FROM series WHERE sourceId = :sourceId")
+    suspend fun countForSourceOnce(sourceId: Long): Int
+
+    @Query("UPDATE series SET contentHash = :contentHash WHERE id = :id")
+    suspend fun setContentHash(id: Long, contentHash: Int)
+
+    @Query("DELETE FROM series WHERE categoryId = :categoryId")
+    suspend fun deleteForCategory(categoryId: Long)
+
+    /** Rows the content index has not read yet: a new or rewritten row has an empty canonical title. */
+    @Query("SELECT * FROM series WHERE sourceId = :sourceId AND canonicalTitle = ''")
+    suspend fun unindexedForSource(sourceId: Long): List<SeriesEntity>
+
+    @Query(
+        "UPDATE series SET canonicalTitle = :canonicalTitle, titleSignature = :titleSignature, parsedYear = :parsedYear, " +
+            "providerLanguage = :providerLanguage, qualityRank = :qualityRank, advertisedCapabilities = :advertisedCapabilities WHERE id = :id",
+    )
+    suspend fun setIndex(
+        id: Long,
+        canonicalTitle: String,
+        titleSignature: String,
+        parsedYear: Int?,
+        providerLanguage: String?,
+        qualityRank: Int,
+        advertisedCapabilities: String?,
+    )
 }
