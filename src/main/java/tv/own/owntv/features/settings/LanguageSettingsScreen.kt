@@ -378,6 +378,6 @@ internal fun LanguageRow(
         modifier = modifier,
         value = coverage?.let { stringResource(R.string.settings_language_coverage, it) },
         chosen = selected,
-        leading = { focused -> StagePopupRadio(selected = selected, focused = focused) },
+        leading = { focused -> StagePopupRadio(on = selected, focused = focused) },
     )
 }

@@ -85,7 +85,7 @@ internal fun NavigationSettingsPopup(
             StagePopupOption(
                 title = stringResource(labels.first),
                 subtitle = stringResource(labels.second),
-                trailing = { focused -> StagePopupRadio(selected = style == value, focused = focused) },
+                trailing = { focused -> StagePopupRadio(on = style == value, focused = focused) },
                 onClick = { onStyle(value) },
                 modifier = if (index == 0) Modifier.focusRequester(firstRow) else Modifier,
             )

@@ -8,5 +8,5 @@ import tv.own.owntv.di.LanguageSettingsViewModelDefinition
 /** The settings screens' view models. */
 val settingsModule = module {
     viewModelOf(::SettingsViewModel)
-    viewModel(definition = LanguageSettingsViewModelDefinition())
+    viewModel { LanguageSettingsViewModelDefinition()(this, it) as LanguageSettingsViewModel }
 }

@@ -27,7 +27,13 @@ import org.xbill.DNS.Message
 import org.xbill.DNS.Section
 import org.xbill.DNS.Type
 import java.io.File
+import java.util.Locale
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import tv.own.owntv.core.menu.applyMenuOrder
+import tv.own.owntv.core.menu.catalogue
+import tv.own.owntv.core.model.ContentMenu
+import tv.own.owntv.core.settings.GuideWidthShares
 import standin.provider.ProviderServer
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.databaseModule
@@ -175,5 +181,41 @@ class SettingsViewModelTest {
         idleUntil { vm.tvHomeRefresh.value == SettingsViewModel.TvHomeRefresh.DONE }
         vm.setAndroidTvHomeEnabled(false)
         idleUntil { !vm.androidTvHomeEnabled.value }
+    }
+
+    @Test
+    fun settingGroupsAreSavedWhereTheAppReadsThem() {
+        val vm = koin.get<SettingsViewModel>()
+        val settings = koin.get<SettingsRepository>()
+        vm.setRememberLastLive(false)
+        vm.setGuideWidths(true, GuideWidthShares(30, 70))
+        vm.setWeatherLocation("Lisbon")
+        val keys = catalogue(ContentMenu.LIVE).map { it.key }.reversed()
+        vm.setMenuOrder(ContentMenu.LIVE, keys)
+        idleUntil { runBlocking { settings.menuOrder(ContentMenu.LIVE).first() } == keys }
+        runBlocking {
+            assertEquals(false, settings.rememberLastLive.first())
+            assertEquals(GuideWidthShares(30, 70), settings.guideWidths.first())
+            assertEquals(true, settings.guideWidthEnabled.first())
+            assertEquals("Lisbon", settings.weatherLocation.first())
+        }
+    }
+
+    @Test
+    fun menuOrderPutsSavedKeysFirstDropsUnknownOnesAndAppendsTheRest() {
+        val items = listOf("play", "favourite", "info", "hide")
+        assertEquals(listOf("info", "play", "favourite", "hide"), applyMenuOrder(items, listOf("info", "gone", "play", "info")) { it })
+        assertEquals(items, applyMenuOrder(items, emptyList()) { it })
+    }
+
+    @Test
+    fun appLanguageIsChosenAndAppliedThroughItsViewModel() {
+        val vm = koin.get<LanguageSettingsViewModel>()
+        assertTrue(vm.pickerRows.any { it.languageTag == "de" })
+        vm.setLocale("de")
+        assertEquals("de", vm.currentTag.value)
+        assertEquals("de", Locale.getDefault().language)
+        vm.setLocale("")
+        assertEquals("", vm.currentTag.value)
     }
 }

@@ -6,7 +6,7 @@ import tv.own.owntv.core.settings.LiveLatency
 /**
  * Коллектор: String -> LiveLatency
  */
-class SettingsLatencyCollector<T>(
+class LiveLatencyCollector<T>(
     private val collector: FlowCollector<LiveLatency>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
