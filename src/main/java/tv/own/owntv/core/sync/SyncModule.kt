@@ -5,7 +5,9 @@ import tv.own.owntv.core.parser.M3uParser
 import tv.own.owntv.core.parser.XtreamClient
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.repository.SourceTester
+import tv.own.owntv.core.stalker.StalkerAuth
 import tv.own.owntv.core.stalker.StalkerClient
+import tv.own.owntv.core.stalker.StreamUrlResolver
 
 /** The provider clients, the syncers and the source repository. Needs databaseModule and the shared HttpClient. */
 val syncModule = module {
@@ -17,7 +19,10 @@ val syncModule = module {
     single { SyncSupport(get(), get(), get(), get()) }
     single { BulkInsertHelper() }
     single { XtreamSyncer(get(), get(), get()) }
-    single { SyncManager(get(), get(), get()) }
+    single { StalkerAuth(get()) }
+    single { StreamUrlResolver(get(), get()) }
+    single { StalkerSyncer(get(), get(), get(), get(), get()) }
+    single { SyncManager(get(), get(), get(), get(), get()) }
     single { SourceRepository(get(), get(), get()) }
-    single { ImportFinalizer(get(), get(), get()) }
+    single { ImportFinalizer(get(), get(), get(), get()) }
 }

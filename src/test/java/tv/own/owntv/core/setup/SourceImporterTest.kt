@@ -71,7 +71,7 @@ class SourceImporterTest {
     private suspend fun end(): ImportState = withTimeout(20_000) { importer.state.first { it !is ImportState.Running } }
 
     @Test
-    fun importsAnM3uPlaylistIntoTheActiveProfileAsDefault(): Unit = runBlocking {
+    fun importsAndEditsAnM3uPlaylistInTheActiveProfile(): Unit = runBlocking {
         val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
         try {
             val profileId = db.profileDao().insert(ProfileEntity(name = "Me"))
@@ -88,6 +88,13 @@ class SourceImporterTest {
             assertEquals("127.0.0.1", source.name)
             assertEquals(id, koin.get<SettingsRepository>().defaultSourceId.first())
 
+            // Editing keeps the row and re-imports it under the new values.
+            importer.reset()
+            importer.importM3u("Renamed", url, "", "VLC", "", isDefault = false, editing = source)
+            assertEquals(ImportState.Success(id), end())
+            val edited = db.sourceDao().observeForProfile(profileId).first().single()
+            assertEquals("Renamed" to "VLC", edited.name to edited.userAgent)
+
             // Wrong credentials: the import fails with the failure's kind, and reset clears it.
             importer.importM3u("Bad", url.replace("secret", "wrong"), "", "", "", isDefault = false)
             assertEquals(FriendlySyncFailure.AUTH, (end() as ImportState.Failed).failure.kind)
@@ -100,15 +107,21 @@ class SourceImporterTest {
 
     @Test
     fun stalkerPortalIsSavedWithCanonicalMacAndLaterSectionsSwitchOnAfterImport(): Unit = runBlocking {
-        importer.importStalker(
-            "Portal", " http://127.0.0.1:1/c/ ", "00-1a-79-aa-bb-cc", "", "", "", "", "", "", false,
-            SyncScopeChoice.Now, SyncScopeChoice.Later, SyncScopeChoice.Off,
-        )
-        val source = importer.source((end() as ImportState.Success).sourceId)!!
-        assertEquals(SourceType.STALKER, source.type)
-        assertEquals("00:1A:79:AA:BB:CC", source.mac)
-        assertEquals("http://127.0.0.1:1/c/", source.url)
-        assertEquals(Triple(true, true, false), Triple(source.syncLive, source.syncMovies, source.syncSeries))
+        val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        try {
+            val portal = "${server.baseUrl()}/stalker_portal/c/"
+            importer.importStalker(
+                "Portal", " $portal ", "00-1a-79-00-00-01", "", "", "", "", "", "", false,
+                SyncScopeChoice.Now, SyncScopeChoice.Later, SyncScopeChoice.Off,
+            )
+            val source = importer.source((end() as ImportState.Success).sourceId)!!
+            assertEquals(SourceType.STALKER, source.type)
+            assertEquals("00:1A:79:00:00:01", source.mac)
+            assertEquals(portal, source.url)
+            assertEquals(Triple(true, true, false), Triple(source.syncLive, source.syncMovies, source.syncSeries))
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.HttpClient
 import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.stalker.StreamUrlResolver
 
 /** Sources and their sync, through the classes as Koin joins them, on an in-memory database. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +64,8 @@ class SourceSyncTest {
             assertTrue(channels.first().catchup && channels.first().catchupDays == 3)
             assertEquals("alpha.news", channels.first().epgChannelId)
             assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
+            val film = db.movieDao().searchList("Fast", listOf(id), 5).single()
+            assertEquals("Fast Road" to 2021, film.canonicalTitle to film.parsedYear)
             val river = db.seriesDao().searchList("River", listOf(id), 5).single()
             val episodes = db.seriesDao().episodesBySeries(river.id).first()
             assertEquals(listOf(Triple(1, 1, "Pilot"), Triple(1, 2, "The Bridge"), Triple(2, 1, "Floods")), episodes.map { Triple(it.seasonNumber, it.episodeNumber, it.title) })
@@ -92,6 +95,35 @@ class SourceSyncTest {
             assertEquals("${server.baseUrl()}/movie/demo/secret/202.mkv", db.movieDao().searchList("Night", listOf(id), 5).single().streamUrl)
             assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
             assertTrue(repository.sync(repository.addSource(source.copy(password = "wrong"), 1L)) is SyncResult.Failed)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun addsStalkerPortalAndSyncsGenresChannelsAndVodPages(): Unit = runBlocking {
+        val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        try {
+            val portal = SourceEntity(
+                name = "S", type = SourceType.STALKER, url = server.baseUrl() + "/stalker_portal/c/", mac = "00:1a:79:00:00:01",
+                stalkerSerialNumber = "SN1", stalkerDeviceId = "DEV1", stalkerDeviceId2 = "DEV2",
+            )
+            val id = repository.addSource(portal, profileId = 1L)
+
+            assertEquals(SyncResult.Success(5, 3, 2), repository.sync(id))
+
+            val channels = db.channelDao().snapshotAll(listOf(id), 100)
+            assertEquals(setOf("Alpha News", "Beta News HD", "City Live", "Goal TV", "Track Side"), channels.map { it.name }.toSet())
+            val sports = db.categoryDao().forSourceOnce(id).single { it.name == "Sports" && it.type == tv.own.owntv.core.model.MediaType.LIVE }
+            assertEquals(setOf("Goal TV", "Track Side"), channels.filter { it.categoryId == sports.id }.map { it.name }.toSet())
+            assertEquals(3, db.movieDao().countForSourceOnce(id))
+            // A channel's portal command becomes a playable link on the session.
+            val link = koin.get<StreamUrlResolver>().resolve(repository.observeSources(1L).first().single(), channels.first { it.name == "Goal TV" }.streamUrl)
+            assertTrue(link, link.startsWith("${server.baseUrl()}/live/demo/secret/104.m3u8"))
+            // A second sync of an unchanged portal keeps every row.
+            assertEquals(SyncResult.Success(5, 3, 2), repository.sync(id))
+            assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
+            assertTrue(repository.sync(repository.addSource(portal.copy(mac = "00:1a:79:00:00:09"), 1L)) is SyncResult.Failed)
         } finally {
             server.stop()
         }
