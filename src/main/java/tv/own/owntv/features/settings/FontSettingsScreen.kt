@@ -3,7 +3,9 @@ package tv.own.owntv.features.settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -130,7 +132,7 @@ fun FontSettingsScreen(
             value = null,
             onClick = { onSet(FontCustomization(popupSizePercent = current.popupSizePercent)) },
             help = SettingHelp(
-                headline = resetTitle,
+                title = resetTitle,
                 body = stringResource(R.string.settings_font_customization_description),
                 hints = settingHints(null, false),
             ),
@@ -147,7 +149,7 @@ fun FontSettingsScreen(
                 title = mainTitle,
                 options = families,
                 selected = current.mainFamily.name,
-                onPick = { value ->
+                onSelect = { value ->
                     val family = AppFontFamily.valueOf(value)
                     onSet(current.copy(mainFamily = family, popupFamily = family))
                     editing = null
