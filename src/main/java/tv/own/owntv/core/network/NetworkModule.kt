@@ -99,6 +99,8 @@ val networkModule = module {
             .readTimeout(30, TimeUnit.SECONDS)
             .build()
     }
+    // The provider clients' requests go through the app client.
+    single { HttpClient(get()) }
     // Streams are read for as long as they play.
     single { StreamingHttpClient(get<OkHttpClient>().newBuilder().readTimeout(0, TimeUnit.SECONDS).build()) }
     single {

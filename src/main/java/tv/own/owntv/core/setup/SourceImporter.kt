@@ -15,6 +15,7 @@ import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.stalker.StalkerClient
+import tv.own.owntv.core.sync.SyncContentTypes
 import tv.own.owntv.core.sync.SyncCounters
 import tv.own.owntv.core.sync.SyncPhase
 import tv.own.owntv.core.sync.SyncResult
@@ -108,9 +109,9 @@ class SourceImporter(
     }
 
     /**
-     * Saves [source] (a new row when its id is 0, else an update) with the sections chosen Now
-     * switched on, and syncs it. Sections chosen Later are switched on once that import succeeded and
-     * sync in the background; Off sections stay off. One import runs at a time.
+     * Saves [source] (a new row when its id is 0, else an update) with every section not chosen Off
+     * switched on, and imports the sections chosen Now. Sections chosen Later sync in the
+     * background once that import succeeded. One import runs at a time.
      */
     fun importSource(
         source: SourceEntity,
@@ -122,24 +123,25 @@ class SourceImporter(
         if (_state.value == ImportState.Running) return
         _state.value = ImportState.Running
         _progress.value = emptyMap()
+        fun types(choice: SyncScopeChoice) = SyncContentTypes(live == choice, movies == choice, series == choice)
         job = appScope.launch {
             val counters = SyncCounters()
             val progressCopy = launch { counters.counts.collect { _progress.value = it } }
-            val now = source.copy(
-                syncLive = live == SyncScopeChoice.Now,
-                syncMovies = movies == SyncScopeChoice.Now,
-                syncSeries = series == SyncScopeChoice.Now,
+            val saved = source.copy(
+                syncLive = live != SyncScopeChoice.Off,
+                syncMovies = movies != SyncScopeChoice.Off,
+                syncSeries = series != SyncScopeChoice.Off,
             )
             val result = runCatching {
-                val id = if (now.id == 0L) {
+                val id = if (saved.id == 0L) {
                     val profileId = profileDao.resolveExistingProfileId(settings.activeProfileIdNow()) ?: -1L
-                    sources.addSource(now, profileId)
+                    sources.addSource(saved, profileId)
                 } else {
-                    sources.updateSource(now)
-                    now.id
+                    sources.updateSource(saved)
+                    saved.id
                 }
                 if (isDefault) settings.setDefaultSource(id)
-                id to sources.sync(id, counters)
+                id to sources.sync(id, counters, types(SyncScopeChoice.Now))
             }
             progressCopy.cancel()
             // A cancelled import has already gone back to Idle.
@@ -148,16 +150,8 @@ class SourceImporter(
                 onSuccess = { (id, sync) ->
                     when (sync) {
                         is SyncResult.Success -> {
-                            val later = now.copy(
-                                id = id,
-                                syncLive = live != SyncScopeChoice.Off,
-                                syncMovies = movies != SyncScopeChoice.Off,
-                                syncSeries = series != SyncScopeChoice.Off,
-                            )
-                            if (later != now.copy(id = id)) {
-                                sources.updateSource(later)
-                                appScope.launch { sources.sync(id) }
-                            }
+                            val later = types(SyncScopeChoice.Later)
+                            if (later.live || later.movies || later.series) appScope.launch { sources.sync(id, types = later) }
                             ImportState.Success(id)
                         }
                         is SyncResult.Failed -> failed(sync.error.message)

@@ -4,8 +4,6 @@ import androidx.room.Room
 import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -26,36 +24,27 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.provider.ProviderServer
 import tv.own.owntv.core.database.OwnTVDatabase
-import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.ProfileEntity
-import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.model.SourceType
-import tv.own.owntv.core.network.HttpClient
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.SourceImporter.ImportState
 import tv.own.owntv.core.sync.SyncPhase
 import tv.own.owntv.core.sync.SyncScopeChoice
-import tv.own.owntv.core.sync.syncModule
 import tv.own.owntv.core.util.FriendlySyncFailure
+import tv.own.owntv.di.allModules
 
-/** Adding a source from the form's values and importing it, through the classes as Koin joins them. */
+/** Adding a source from the form's values and importing it, through the classes as the app's Koin modules join them. */
 @RunWith(RobolectricTestRunner::class)
 class SourceImporterTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val koin: Koin = startKoin {
         androidContext(context)
         modules(
-            databaseModule,
-            coreModule,
-            module {
+            allModules + module {
                 single { Room.inMemoryDatabaseBuilder(context, OwnTVDatabase::class.java).allowMainThreadQueries().build() }
+                // A plain client: the app's one follows the saved proxy, which other tests may have left set.
                 single { OkHttpClient() }
-                single { HttpClient(get()) }
-                single { appScope }
             },
-            syncModule,
-            setupModule,
         )
     }.koin
     private val db = koin.get<OwnTVDatabase>()
@@ -63,7 +52,7 @@ class SourceImporterTest {
 
     @After
     fun tearDown() {
-        appScope.cancel()
+        koin.get<CoroutineScope>().cancel()
         db.close()
         stopKoin()
     }
@@ -106,7 +95,7 @@ class SourceImporterTest {
     }
 
     @Test
-    fun stalkerPortalIsSavedWithCanonicalMacAndLaterSectionsSwitchOnAfterImport(): Unit = runBlocking {
+    fun stalkerPortalIsSavedWithCanonicalMacAndItsChosenSections(): Unit = runBlocking {
         val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
         try {
             val portal = "${server.baseUrl()}/stalker_portal/c/"
@@ -127,7 +116,7 @@ class SourceImporterTest {
     @Test
     fun cancelledImportStaysIdleWhenItsRequestEnds(): Unit = runBlocking {
         // A server that accepts and never answers keeps the import running.
-        val silent = ServerSocket(0)
+        val silent = ServerSocket(0).apply { soTimeout = 10_000 }
         try {
             importer.importM3u("Slow", "http://127.0.0.1:${silent.localPort}/list.m3u", "", "", "", false)
             assertEquals(ImportState.Running, importer.state.value)
