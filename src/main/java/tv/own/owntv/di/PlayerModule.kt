@@ -1,6 +1,7 @@
 package tv.own.owntv.di
 
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 import tv.own.owntv.core.network.StreamingHttpClient
 import tv.own.owntv.core.settings.SettingsRepository
@@ -8,6 +9,9 @@ import tv.own.owntv.core.subtitles.OpenSubtitlesAccountManager
 import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.subtitles.SubtitleRepository
 import tv.own.owntv.core.timeshift.TimeshiftManager
+import tv.own.owntv.features.settings.DeleteSubtitlesViewModel
+import tv.own.owntv.features.settings.OpenSubtitlesViewModel
+import tv.own.owntv.features.subtitles.SubtitleSearchViewModel
 import tv.own.owntv.player.HeroPreviewEngine
 import tv.own.owntv.player.LiveEnginePool
 import tv.own.owntv.player.LiveTuneController
@@ -60,6 +64,8 @@ val playerModule = module {
             itemEndSource = get<OwnTVPlayer>() as SleepTimer.ItemEnd,
         )
     }
+    single { SubtitleRepository(androidContext(), get(), get(), get()) }
+    single { OpenSubtitlesAccountManager(androidContext(), get()) }
     single {
         SubtitleController(
             subtitleRepository = get<SubtitleRepository>(),
@@ -68,4 +74,7 @@ val playerModule = module {
             player = get<OwnTVPlayer>(),
         )
     }
+    viewModel { SubtitleSearchViewModelDefinition()(this, it) as SubtitleSearchViewModel }
+    viewModel { OpenSubtitlesViewModelDefinition()(this, it) as OpenSubtitlesViewModel }
+    viewModel { DeleteSubtitlesViewModelDefinition()(this, it) as DeleteSubtitlesViewModel }
 }

@@ -33,6 +33,7 @@ import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.R
 import tv.own.owntv.features.settings.StageFieldRow
 import tv.own.owntv.ui.components.OwnTVIcon
+import tv.own.owntv.ui.components.OwnTVSpinner
 import tv.own.owntv.ui.stage.StagePopup
 import tv.own.owntv.ui.stage.StagePopupButton
 import tv.own.owntv.ui.stage.StagePopupLabel
@@ -84,9 +85,10 @@ fun SubtitleSearchScreen(onDismiss: () -> Unit, modifier: Modifier = Modifier) {
         onDismiss = onBack,
         title = stringResource(R.string.player_subtitles_search_title),
         body = null,
-        trailing = quotaText,
         width = 1000.mpx,
     ) {
+        // StagePopup has no trailing slot, so the quota note leads the content.
+        quotaText?.let { Text(it, color = StageColors.Dim, style = stageText(15, 500)) }
         // While editing, the state view and attribution are hidden. The view model state is not
         // touched until a query is submitted.
         if (editing) {
@@ -112,7 +114,7 @@ fun SubtitleSearchScreen(onDismiss: () -> Unit, modifier: Modifier = Modifier) {
                     )
                 }
                 SubtitleSearchViewModel.UiState.Loading -> Centered {
-                    KoiskaLoadingIndicator()
+                    OwnTVSpinner(48)
                 }
                 is SubtitleSearchViewModel.UiState.Empty -> Message(
                     text = if (s.showingAllLanguages) {
@@ -184,9 +186,9 @@ private fun EditSearchField(initial: String, onSubmit: (String) -> Unit, onCance
                 .focusRequester(focus),
         )
         ButtonRow {
-            StagePopupButton(text = stringResource(R.string.common_cancel), onClick = onCancel, primary = false)
+            StagePopupButton(label = stringResource(R.string.common_cancel), onClick = onCancel, primary = false)
             StagePopupButton(
-                text = stringResource(R.string.player_subtitles_search),
+                label = stringResource(R.string.player_subtitles_search),
                 onClick = { onSubmit(query.trim()) },
             )
         }
@@ -211,14 +213,14 @@ private fun Message(
         ButtonRow {
             if (secondary != null) {
                 // A null onSecondary leaves the button shown but inert.
-                StagePopupButton(text = secondary, onClick = { onSecondary?.invoke() }, primary = false)
+                StagePopupButton(label = secondary, onClick = { onSecondary?.invoke() }, primary = false)
             }
             if (tertiary != null) {
-                StagePopupButton(text = tertiary, onClick = { onTertiary?.invoke() }, primary = false)
+                StagePopupButton(label = tertiary, onClick = { onTertiary?.invoke() }, primary = false)
             }
             // The primary button is placed last so it sits rightmost and takes initial focus.
             StagePopupButton(
-                text = primary,
+                label = primary,
                 onClick = onPrimary,
                 modifier = Modifier.focusRequester(primaryFocus),
             )
@@ -285,18 +287,18 @@ private fun ResultsList(
         }
         ButtonRow {
             StagePopupButton(
-                text = stringResource(R.string.player_subtitles_edit_search),
+                label = stringResource(R.string.player_subtitles_edit_search),
                 onClick = onEdit,
                 primary = false,
             )
             if (onShowAll != null) {
                 StagePopupButton(
-                    text = stringResource(R.string.player_subtitles_all_languages),
+                    label = stringResource(R.string.player_subtitles_all_languages),
                     onClick = onShowAll,
                     primary = false,
                 )
             }
-            StagePopupButton(text = stringResource(R.string.settings_close), onClick = onClose, primary = false)
+            StagePopupButton(label = stringResource(R.string.settings_close), onClick = onClose, primary = false)
         }
     }
 }
