@@ -100,16 +100,19 @@ class SubtitleController(
             throw e
         }
         quota?.let { _quota.value = it }
-        subtitleRepository.link(target, cache, hit.language, hit.release, query)
-        show(target, File(cache.localFile), "os:${hit.fileId}")
+        val key = "os:${hit.fileId}"
+        subtitleRepository.link(target, cache, key, hit.language, hit.release, query)
+        show(target, File(cache.localFile), key)
     }
 
     /** Loads a subtitle file from the device for the playing item. */
     suspend fun applyLocal(file: File) {
         val target = current()
         val cache = subtitleRepository.importLocal(file)
-        subtitleRepository.link(target, cache, null, file.nameWithoutExtension, null)
-        show(target, File(cache.localFile), "local:${File(cache.localFile).name}")
+        // Keyed by the file's own name, so loading it again finds its timing offset.
+        val key = "local:${file.name}"
+        subtitleRepository.link(target, cache, key, null, file.nameWithoutExtension, null)
+        show(target, File(cache.localFile), key)
     }
 
     private suspend fun show(target: Context, file: File, key: String) {

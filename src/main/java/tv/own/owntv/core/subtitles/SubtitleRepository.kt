@@ -102,8 +102,7 @@ class SubtitleRepository(
     }
 
     /** Links the cached file to the content and selects it for the profile. */
-    suspend fun link(target: SubtitleController.Context, cache: SubtitleCacheEntity, language: String?, release: String?, query: String?) {
-        val key = cache.openSubtitlesFileId?.let { "os:$it" } ?: "local:${File(cache.localFile).name}"
+    suspend fun link(target: SubtitleController.Context, cache: SubtitleCacheEntity, key: String, language: String?, release: String?, query: String?) {
         val link = SubtitleLinkEntity(
             profileId = target.profileId, subtitleCacheId = cache.id, mediaType = target.mediaType, mediaId = target.mediaId,
             contentKey = target.contentKey, subtitleKey = key, language = language, releaseLabel = release,
