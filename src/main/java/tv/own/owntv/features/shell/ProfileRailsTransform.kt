@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import tv.own.owntv.core.database.dao.CategoryDao
 import tv.own.owntv.core.database.dao.ChannelDao
 import tv.own.owntv.core.database.dao.DownloadDao
@@ -37,40 +38,40 @@ internal class ProfileRailsTransform(
                 // Each rail reads the most recent history entry of its own media type for this
                 // profile.
                 val lastChannelFlow =
-                    LastChannelFlow(
-                        lastLive =
+                    ChannelRailNameFlow(
+                        flow =
                             historyDao.observeMostRecentOfType(
                                 profileId = profileId,
                                 type = MediaType.LIVE,
-                            ),
+                            ).map { it?.itemId },
                         channelDao = channelDao,
-                        profileId = profileId,
+                        pid = profileId,
                         profileDao = profileDao,
                         categoryDao = categoryDao,
                     )
                 val resumeMovieFlow =
-                    ResumeMovieFlow(
-                        lastMovie =
+                    MovieRailNameFlow(
+                        flow =
                             historyDao.observeMostRecentOfType(
                                 profileId = profileId,
                                 type = MediaType.MOVIE,
                             ),
                         movieDao = movieDao,
                         progressDao = progressDao,
-                        profileId = profileId,
+                        pid = profileId,
                         profileDao = profileDao,
                         categoryDao = categoryDao,
                     )
                 val resumeEpisodeFlow =
-                    ResumeEpisodeFlow(
-                        lastEpisode =
+                    RailEpisodeFlow(
+                        upstream =
                             historyDao.observeMostRecentOfType(
                                 profileId = profileId,
                                 type = MediaType.EPISODE,
                             ),
                         seriesDao = seriesDao,
                         progressDao = progressDao,
-                        profileId = profileId,
+                        pid = profileId,
                         profileDao = profileDao,
                         categoryDao = categoryDao,
                     )

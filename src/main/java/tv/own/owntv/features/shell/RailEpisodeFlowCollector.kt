@@ -26,15 +26,15 @@ class RailEpisodeFlowCollector(
             val series = seriesDao.getSeriesById(episode.seriesId) ?: return@let null
             // The category comes from the series, so this check can only run after both lookups
             // succeed.
-            if (!allowed(pid, profileDao, categoryDao, series.categoryId)) return@let null
+            if (!detailsAllowed(pid, profileDao, categoryDao, series.categoryId)) return@let null
             val progress = progressDao.get(pid, MediaType.EPISODE, episode.id)
             // A missing progress row counts as 0 ms, so resume is offered only for a stored
             // position above zero.
             RailEpisode(
-                seriesName = series.name,
+                series = series.name,
                 season = episode.seasonNumber,
                 episode = episode.episodeNumber,
-                hasResume = (progress?.positionMs ?: 0L) > 0L,
+                resume = (progress?.positionMs ?: 0L) > 0L,
             )
         }
         // Null is emitted too, so every history value yields exactly one emission and an unusable

@@ -14,6 +14,9 @@ interface CategoryDao {
     @Query("SELECT * FROM categories WHERE sourceId IN (:sourceIds) AND type = :type ORDER BY sourceId, sortOrder, id")
     fun observe(sourceIds: List<Long>, type: MediaType): Flow<List<CategoryEntity>>
 
+    @Query("SELECT * FROM categories WHERE id = :id")
+    suspend fun getById(id: Long): CategoryEntity?
+
     @Query("SELECT * FROM categories WHERE sourceId = :sourceId")
     suspend fun forSourceOnce(sourceId: Long): List<CategoryEntity>
 
