@@ -181,6 +181,9 @@ class SettingsViewModelTest {
         idleUntil { vm.tvHomeRefresh.value == SettingsViewModel.TvHomeRefresh.DONE }
         vm.setAndroidTvHomeEnabled(false)
         idleUntil { !vm.androidTvHomeEnabled.value }
+        // The settings store outlives one test in this process: leave the switch as the app starts.
+        vm.setAndroidTvHomeEnabled(true)
+        idleUntil { vm.androidTvHomeEnabled.value }
     }
 
     @Test
