@@ -1,6 +1,9 @@
 package tv.own.owntv.core.setup
 
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
+import tv.own.owntv.di.SetupViewModelCreator
+import tv.own.owntv.features.setup.SetupViewModel
 
 /**
  * The source importer that the setup screens and the settings' playlists share. Needs the source
@@ -8,4 +11,5 @@ import org.koin.dsl.module
  */
 val setupModule = module {
     single { SourceImporter(get(), get(), get(), get(), get()) }
+    viewModel { SetupViewModelCreator()(this, it) as SetupViewModel }
 }
