@@ -24,10 +24,11 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.HttpClient
 import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.stalker.StreamUrlResolver
 
 /** Sources and their sync, through the classes as Koin joins them, on an in-memory database. */
 @RunWith(RobolectricTestRunner::class)
-class M3uSyncTest {
+class SourceSyncTest {
     private val context = RuntimeEnvironment.getApplication()
     private val koin: Koin = startKoin {
         androidContext(context)
@@ -63,12 +64,66 @@ class M3uSyncTest {
             assertTrue(channels.first().catchup && channels.first().catchupDays == 3)
             assertEquals("alpha.news", channels.first().epgChannelId)
             assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
+            val film = db.movieDao().searchList("Fast", listOf(id), 5).single()
+            assertEquals("Fast Road" to 2021, film.canonicalTitle to film.parsedYear)
             val river = db.seriesDao().searchList("River", listOf(id), 5).single()
             val episodes = db.seriesDao().episodesBySeries(river.id).first()
             assertEquals(listOf(Triple(1, 1, "Pilot"), Triple(1, 2, "The Bridge"), Triple(2, 1, "Floods")), episodes.map { Triple(it.seasonNumber, it.episodeNumber, it.title) })
             val source = repository.observeSources(1L).first().single()
             assertEquals("${server.baseUrl()}/xmltv.php?username=demo&password=secret", source.epgUrl)
             assertTrue(source.lastSyncAt != null)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun addsXtreamAccountAndSyncsTheChosenSections(): Unit = runBlocking {
+        val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        try {
+            val source = SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret")
+            val id = repository.addSource(source, profileId = 1L)
+
+            // Movies and series chosen "Later": the first sync runs live only.
+            assertEquals(SyncResult.Success(5, 0, 0), repository.sync(id, types = SyncContentTypes(live = true, movies = false, series = false)))
+            assertEquals(SyncResult.Success(5, 3, 2), repository.sync(id))
+
+            val channels = db.channelDao().snapshotAll(listOf(id), 100)
+            assertEquals(5, channels.map { it.remoteId }.distinct().size)
+            val news = db.categoryDao().forSourceOnce(id).single { it.name == "News" }
+            assertEquals(listOf("Alpha News", "Beta News HD", "City Live"), channels.filter { it.categoryId == news.id }.map { it.name })
+            assertEquals("${server.baseUrl()}/movie/demo/secret/202.mkv", db.movieDao().searchList("Night", listOf(id), 5).single().streamUrl)
+            assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
+            assertTrue(repository.sync(repository.addSource(source.copy(password = "wrong"), 1L)) is SyncResult.Failed)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun addsStalkerPortalAndSyncsGenresChannelsAndVodPages(): Unit = runBlocking {
+        val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        try {
+            val portal = SourceEntity(
+                name = "S", type = SourceType.STALKER, url = server.baseUrl() + "/stalker_portal/c/", mac = "00:1a:79:00:00:01",
+                stalkerSerialNumber = "SN1", stalkerDeviceId = "DEV1", stalkerDeviceId2 = "DEV2",
+            )
+            val id = repository.addSource(portal, profileId = 1L)
+
+            assertEquals(SyncResult.Success(5, 3, 2), repository.sync(id))
+
+            val channels = db.channelDao().snapshotAll(listOf(id), 100)
+            assertEquals(setOf("Alpha News", "Beta News HD", "City Live", "Goal TV", "Track Side"), channels.map { it.name }.toSet())
+            val sports = db.categoryDao().forSourceOnce(id).single { it.name == "Sports" && it.type == tv.own.owntv.core.model.MediaType.LIVE }
+            assertEquals(setOf("Goal TV", "Track Side"), channels.filter { it.categoryId == sports.id }.map { it.name }.toSet())
+            assertEquals(3, db.movieDao().countForSourceOnce(id))
+            // A channel's portal command becomes a playable link on the session.
+            val link = koin.get<StreamUrlResolver>().resolve(repository.observeSources(1L).first().single(), channels.first { it.name == "Goal TV" }.streamUrl)
+            assertTrue(link, link.startsWith("${server.baseUrl()}/live/demo/secret/104.m3u8"))
+            // A second sync of an unchanged portal keeps every row.
+            assertEquals(SyncResult.Success(5, 3, 2), repository.sync(id))
+            assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
+            assertTrue(repository.sync(repository.addSource(portal.copy(mac = "00:1a:79:00:00:09"), 1L)) is SyncResult.Failed)
         } finally {
             server.stop()
         }
