@@ -93,10 +93,7 @@ class LauncherIntegrationTest {
         progress.save(PlaybackProgressEntity(pid, MediaType.EPISODE, 30, seriesId = 3, positionMs = 10, durationMs = 100, updatedAt = 2_000))
         progress.save(PlaybackProgressEntity(pid, MediaType.EPISODE, 31, seriesId = 3, positionMs = 20, durationMs = 100, updatedAt = 3_000))
         val repo = koin.get<LauncherIntegrationRepository>()
-<<<<<<< HEAD
-=======
         // The settings store outlives a test in this process: start from the switch's default, on.
->>>>>>> main
         val settings = koin.get<SettingsRepository>()
         settings.setAndroidTvHomeEnabled(true)
 
