@@ -7,6 +7,7 @@ import org.koin.dsl.module
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.network.networkModule
+import tv.own.owntv.core.profile.profileModule
 import tv.own.owntv.core.setup.setupModule
 import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
@@ -19,5 +20,5 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, sportsModule, settingsModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, sportsModule, settingsModule,
 )
