@@ -20,5 +20,6 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, sportsModule, settingsModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule,
+    settingsModule,
 )
