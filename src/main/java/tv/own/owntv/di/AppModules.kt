@@ -21,6 +21,6 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, sportsModule, settingsModule,
-    companionModule, profileModule, playerModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule,
+    settingsModule, companionModule,
 )
