@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.koin.dsl.module
 import tv.own.owntv.core.companion.companionModule
+import tv.own.owntv.core.customize.customizeModule
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.network.networkModule
@@ -22,5 +23,5 @@ val appModule = module {
 /** Every module the application starts Koin with. */
 val allModules = listOf(
     appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule,
-    settingsModule, companionModule,
+    settingsModule, companionModule, customizeModule,
 )
