@@ -4,6 +4,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 import tv.own.owntv.core.network.StreamingHttpClient
+import tv.own.owntv.core.player.ExternalPlayerLauncher
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.subtitles.OpenSubtitlesAccountManager
 import tv.own.owntv.core.subtitles.SubtitleController
@@ -55,6 +56,7 @@ val playerModule = module {
     single { TimeshiftManager(androidContext(), get<StreamingHttpClient>()) }
     single { LiveTuneController(get<OwnTVPlayer>(), get<TimeshiftManager>(), get<SettingsRepository>()) }
     single { ScreenOff(androidContext()) }
+    single { ExternalPlayerLauncher(androidContext()) }
     // The player must also implement SleepTimer.ItemEnd; otherwise the cast throws the first time
     // SleepTimer is resolved.
     single {

@@ -858,6 +858,8 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     /** Name of the mini player's corner; null until the user moves it. */
     val miniPlayerPosition: Flow<String?> = PositionFlow(data, Keys.MINI_PLAYER_POSITION)
     suspend fun setMiniPlayerPosition(name: String) = edit { it.setMiniPlayerPosition(name) }
+    val miniPlayerSizePct: Flow<Int> = int(Keys.MINI_PLAYER_SIZE_PCT, 25)
+    suspend fun setMiniPlayerSizePct(percent: Int) = edit { it.setMiniPlayerSizePct(percent) }
     val miniPlayerStyle: Flow<MiniPlayerStyle> = choice(Keys.MINI_PLAYER_STYLE, MiniPlayerStyle.CARD)
     suspend fun setMiniPlayerStyle(style: MiniPlayerStyle) = edit { it.setMiniPlayerStyle(style) }
 
