@@ -67,7 +67,7 @@ fun AutoFrameRateEffect(
             var hold: Job? = null
             val callback: (Boolean) -> Unit = { seamless: Boolean ->
                 // Only hold on a non-seamless switch, and only while playing.
-                if (!seamless && film.isPlaying().value) {
+                if (!seamless && film.isPlaying.value) {
                     hold?.cancel()
                     hold = scope.launch { holdThroughSwitch(activity, film, holdSecs) }
                 }
@@ -92,14 +92,14 @@ fun AutoFrameRateEffect(
  * mid-hold (`watch` flips the instant playback resumes).
  */
 private suspend fun holdThroughSwitch(activity: Activity, film: PlaybackEngine, holdSecs: Int) = coroutineScope {
-    if (!film.isPlaying().value) return@coroutineScope
+    if (!film.isPlaying.value) return@coroutineScope
     film.togglePlayPause() // pause during the switch
     // dropWhile skips "still playing" values, then first{} suspends until
     // playback actually resumes. Started before the wait so a resume during
     // the switch is caught.
     var userResumed = false
     val watch = launch {
-        film.isPlaying().dropWhile { it }.first { it }
+        film.isPlaying.dropWhile { it }.first { it }
         userResumed = true
     }
     awaitDisplayChange(activity, DISPLAY_CHANGE_WAIT_MS)
@@ -111,7 +111,7 @@ private suspend fun holdThroughSwitch(activity: Activity, film: PlaybackEngine, 
     watch.cancel()
     // togglePlayPause flips the state, so it must run only while paused, or it would pause a
     // stream that is already playing.
-    if (!userResumed && !film.isPlaying().value) film.togglePlayPause() // resume into the new mode
+    if (!userResumed && !film.isPlaying.value) film.togglePlayPause() // resume into the new mode
 }
 
 /**
@@ -142,4 +142,71 @@ private suspend fun awaitDisplayChange(activity: Activity, timeoutMs: Long) {
             cont.invokeOnCancellation { dm.unregisterDisplayListener(listener) }
         }
     }
+}
+
+/**
+ * Switches the display mode of an activity's window to a refresh rate (and, when asked, a
+ * resolution) that fits the video. [onModeSwitched] hears whether each switch was seamless.
+ */
+object FrameRateController {
+    /** Rates within this much of a multiple of the frame rate count as that multiple. */
+    private const val RATE_TOLERANCE = 0.05f
+
+    var onModeSwitched: ((seamless: Boolean) -> Unit)? = null
+
+    /** Picks the mode for [fps] (0 = no preference) and sets it on the window. */
+    fun apply(activity: Activity, fps: Float, resolution: Pair<Int, Int>?, matchResolution: Boolean) {
+        val display = activity.windowManager.defaultDisplay ?: return
+        val current = display.mode
+        val target = if (fps <= 0f) null else bestMode(display.supportedModes.toList(), current, fps, resolution.takeIf { matchResolution })
+        val params = activity.window.attributes
+        val wantedId = target?.modeId ?: 0
+        if (params.preferredDisplayModeId == wantedId) return
+        params.preferredDisplayModeId = wantedId
+        activity.window.attributes = params
+        if (target != null && target.modeId != current.modeId) onModeSwitched?.invoke(isSeamless(current, target))
+    }
+
+    /** Hands the display mode back to the system. */
+    fun reset(activity: Activity) {
+        val params = activity.window.attributes
+        if (params.preferredDisplayModeId == 0) return
+        params.preferredDisplayModeId = 0
+        activity.window.attributes = params
+    }
+
+    /** The refresh rate the display could switch to for [fps], when it plays it better than now. */
+    fun betterRefreshRateFor(activity: Activity, fps: Float): Float? {
+        val display = activity.windowManager.defaultDisplay ?: return null
+        val current = display.mode
+        if (fitsRate(current.refreshRate, fps)) return null
+        return bestMode(display.supportedModes.toList(), current, fps, null)?.refreshRate
+    }
+
+    fun currentRefreshRate(activity: Activity): Float? = activity.windowManager.defaultDisplay?.mode?.refreshRate
+
+    /** An exact whole multiple of [fps] (24 in 48, 25 in 50, 23.976 in 23.976). */
+    internal fun fitsRate(rate: Float, fps: Float): Boolean {
+        if (fps <= 0f) return false
+        val ratio = rate / fps
+        val whole = kotlin.math.round(ratio)
+        return whole >= 1f && kotlin.math.abs(rate - whole * fps) <= RATE_TOLERANCE * whole
+    }
+
+    /**
+     * Among modes of the wanted size (the current one unless [resolution] is given) whose rate fits
+     * [fps], the lowest multiple; null when none fits.
+     */
+    private fun bestMode(modes: List<android.view.Display.Mode>, current: android.view.Display.Mode, fps: Float, resolution: Pair<Int, Int>?): android.view.Display.Mode? {
+        val sized = resolution?.let { (w, h) -> modes.filter { it.physicalWidth >= w && it.physicalHeight >= h }.minByOrNull { it.physicalWidth * it.physicalHeight } }
+        val width = sized?.physicalWidth ?: current.physicalWidth
+        val height = sized?.physicalHeight ?: current.physicalHeight
+        return modes.filter { it.physicalWidth == width && it.physicalHeight == height && fitsRate(it.refreshRate, fps) }
+            .minByOrNull { it.refreshRate }
+    }
+
+    private fun isSeamless(from: android.view.Display.Mode, to: android.view.Display.Mode): Boolean =
+        android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+            from.physicalWidth == to.physicalWidth && from.physicalHeight == to.physicalHeight &&
+            from.alternativeRefreshRates.any { kotlin.math.abs(it - to.refreshRate) < RATE_TOLERANCE }
 }

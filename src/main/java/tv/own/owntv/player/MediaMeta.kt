@@ -10,3 +10,7 @@ data class MediaMeta(
     val logoUrl: String? = null,
     val pinKey: String? = null,
 )
+
+/** The line under the title, when there is one. */
+@androidx.compose.runtime.Composable
+internal fun localizedSubtitle(meta: MediaMeta): String? = meta.subtitle?.takeIf { it.isNotBlank() }

@@ -44,6 +44,7 @@ import androidx.tv.material3.Text
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.stage.StageFocus
 import tv.own.owntv.ui.stage.StageSurface
+import tv.own.owntv.ui.theme.LocalStagePalette
 import tv.own.owntv.ui.theme.hudAccent
 import tv.own.owntv.ui.theme.hudInk
 import tv.own.owntv.ui.theme.hudOnAccent
@@ -261,3 +262,7 @@ private fun MiniBtn(
         )
     }
 }
+
+/** The focus ring of a control on the video: [color] on the dark stage, the stage's own ring on the light one. */
+@Composable
+internal fun hudFocus(color: Color): Color? = if (LocalStagePalette.current.isLight) null else color

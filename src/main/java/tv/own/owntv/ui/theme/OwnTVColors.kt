@@ -11,6 +11,7 @@ data class OwnTVColors(
     val accentOnVideo: Color = Color(0xFF5FE0B8),
     val onAccentOnVideo: Color = Color(0xFF04140F),
     val statusError: Color = Color(0xFFFF8A7A),
+    val favorite: Color = Color(0xFFFFC94D),
 )
 
 val LocalOwnTVColors = staticCompositionLocalOf { OwnTVColors() }
