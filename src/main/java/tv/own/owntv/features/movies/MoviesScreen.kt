@@ -152,13 +152,13 @@ private fun ColumnScope.CinematicMovieGrid(
             val rating = (movie.rating?.takeIf { it > 0 })?.let { vodRating(it) }
             StagePoster(
                 title = movie.name,
-                onClick = { startMovie(movie) },
-                width = 196.mpx,
-                height = 294.mpx,
+                onPlay = { startMovie(movie) },
+                cardWidth = 196.mpx,
+                posterHeight = 294.mpx,
                 rating = rating,
-                progress = progress,
-                watched = watched,
-                onOptions = { openMenu(movie, idx) },
+                progressFraction = progress,
+                completed = watched,
+                onOpenMenu = { openMenu(movie, idx) },
                 modifier = Modifier
                     .gridFocusTarget(
                         itemId = movie.id,
@@ -1109,7 +1109,7 @@ private fun BoxWithConstraintsScope.MoviesScreenBoxContent(
         ) {
             // The backdrop follows the focused title and is anchored to the top-right corner.
             VodCinematicBackdrop(
-                titleInfo?.backdrop,
+                titleInfo?.backdropUrl,
                 false,
                 Modifier.align(Alignment.TopEnd),
             )
@@ -1597,13 +1597,13 @@ internal fun movieTitleInfo(
     // Unlike the details model, this backdrop asks for the w1280 size.
     return VodTitleInfo(
         title = movie.name,
-        logo = MetadataImages.logo(meta?.logoPath),
-        backdrop = MetadataImages.backdrop(meta?.backdropPath, "w1280")
+        logoUrl = MetadataImages.logo(meta?.logoPath),
+        backdropUrl = MetadataImages.backdrop(meta?.backdropPath, "w1280")
             ?: movie.backdropUrl?.takeIf { it.isNotBlank() },
-        poster = if (tmdbWins) tmdbPoster ?: providerPoster else providerPoster ?: tmdbPoster,
+        posterUrl = if (tmdbWins) tmdbPoster ?: providerPoster else providerPoster ?: tmdbPoster,
         year = if (tmdbWins) meta?.year ?: movie.year else movie.year ?: meta?.year,
         genres = meta?.genresJson.jsonList(),
-        durationSecs = movie.durationSecs?.takeIf { it > 0 },
+        runtimeSecs = movie.durationSecs?.takeIf { it > 0 },
         rating = if (tmdbWins) {
             meta?.rating?.takeIf { it > 0.0 } ?: movie.rating?.takeIf { it > 0.0 }
         } else {

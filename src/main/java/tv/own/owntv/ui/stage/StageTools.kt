@@ -110,16 +110,17 @@ fun StageTab(text: String, badge: String, selected: Boolean, onClick: () -> Unit
     }
 }
 
-/** A full clickable list row of [height] whose [content] is laid out in a row. */
+/** A full clickable list row of [height] whose [content] is laid out in a row; an optional long press. */
 @Composable
 fun StageRow(
     onClick: () -> Unit,
     height: Dp,
     modifier: Modifier = Modifier,
     contentPadding: Dp = 18.mpx,
+    onLongClick: (() -> Unit)? = null,
     content: @Composable RowScope.(focused: Boolean) -> Unit,
 ) {
-    StageSurface(onClick = onClick, radius = StageRadii.Row, modifier = modifier.heightIn(min = height), contentAlignment = Alignment.CenterStart) { focused ->
+    StageSurface(onClick = onClick, radius = StageRadii.Row, modifier = modifier.heightIn(min = height), onLongClick = onLongClick, contentAlignment = Alignment.CenterStart) { focused ->
         Row(
             Modifier.fillMaxWidth().padding(PaddingValues(horizontal = contentPadding)),
             horizontalArrangement = Arrangement.spacedBy(16.mpx),
