@@ -6,6 +6,14 @@ object MetadataImages {
     @Volatile
     var base: String = "https://metadata.example/t/p/"
 
-    fun backdrop(path: String?, size: String = "w780"): String? =
+    fun poster(path: String?, size: String = "w500"): String? = url(path, size)
+
+    fun backdrop(path: String?, size: String = "w780"): String? = url(path, size)
+
+    fun logo(path: String?, size: String = "w500"): String? = url(path, size)
+
+    fun profile(path: String?, size: String = "w185"): String? = url(path, size)
+
+    private fun url(path: String?, size: String): String? =
         path?.takeIf { it.isNotBlank() }?.let { base + size + it }
 }

@@ -23,6 +23,8 @@ import org.json.JSONObject
 import tv.own.owntv.core.brand.AppIcon
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.metadata.MetadataConfig
+import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.model.HomeConfig
 import tv.own.owntv.core.network.DnsConfig
@@ -916,6 +918,22 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     val metadataLanguage: Flow<String> = read(Keys.METADATA_LANGUAGE) { it?.takeIf { c -> c.isNotBlank() } ?: appLanguage() }
     suspend fun setMetadataLanguage(code: String) = edit { it.setMetadataLanguage(code) }
     val metadataEnabled: Flow<Boolean> = flag(Keys.METADATA_ENABLED, true)
+    /** The metadata mode; before one is chosen, the on/off switch picks provider-first or off. */
+    val metadataMode: Flow<MetadataMode> = data.map { p ->
+        MetadataMode.entries.firstOrNull { it.name == p[Keys.METADATA_MODE] }
+            ?: if (p[Keys.METADATA_ENABLED] != false) MetadataMode.PROVIDER_FIRST else MetadataMode.OFF
+    }
+    suspend fun setMetadataMode(mode: MetadataMode) = edit { it.setMetadataMode(mode) }
+    suspend fun metadataConfig(): MetadataConfig {
+        val key = tmdbApiKey.first().trim()
+        return MetadataConfig(
+            mode = metadataMode.first(),
+            tier = if (key.isNotEmpty()) MetadataConfig.Tier.OWN_KEY else MetadataConfig.Tier.SHARED,
+            language = metadataLanguage.first(),
+            serverUrl = metadataServerUrl.first().trim(),
+            apiKey = key,
+        )
+    }
     val metadataServerUrl: Flow<String> = text(Keys.METADATA_SERVER_URL)
     suspend fun setMetadataServerUrl(url: String) = edit { it.setMetadataServerUrl(url) }
     val tmdbApiKey: Flow<String> = text(Keys.TMDB_API_KEY)
