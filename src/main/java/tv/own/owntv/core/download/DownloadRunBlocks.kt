@@ -25,15 +25,16 @@ private fun moreToFetch(
     total: Long,
 ): Boolean = retry.isNotEmpty() || next.get() < total
 
-private fun takeBlock(
+internal fun takeBlock(
     retry: ConcurrentLinkedDeque<Long>,
     next: AtomicLong,
     total: Long,
 ): Long? =
     retry.pollFirst() ?: next.getAndAdd(BLOCK_SIZE).takeIf { it < total }
 
+/** Starts one more worker; its loop is the fetching [startWorker] of StartWorker.kt. */
 private fun CoroutineScope.startWorker(
-    workers: MutableList<Job>,
+    workers: ArrayList<Job>,
     ready: ConcurrentHashMap<Long, ByteArray>,
     engine: DownloadEngine,
     resolved: DownloadEngine.Resolved,
@@ -45,28 +46,7 @@ private fun CoroutineScope.startWorker(
 ) {
     workers +=
         launch(Dispatchers.IO) {
-            while (true) {
-                val offset = takeBlock(retry, next, total) ?: break
-                try {
-                    // The end is clamped to total, so a 10 MiB file gives blocks at 0, 4 and 8
-                    // MiB, the last one 2 MiB long.
-                    ready[offset] = engine.fetchBlock(resolved, offset, minOf(offset + BLOCK_SIZE, total))
-                } catch (c: CancellationException) {
-                    // The in-flight block goes back to the queue for the next worker
-                    retry.addFirst(offset)
-                    throw c
-                } catch (e: DownloadFailure) {
-                    // The failed offset goes back to the front so a surviving or new worker
-                    // refetches it first; only the latest error is kept.
-                    retry.addFirst(offset)
-                    lastError.element = e
-                    break
-                } catch (e: Exception) {
-                    retry.addFirst(offset)
-                    lastError.element = DownloadFailure(DownloadReason.CONNECTION_LOST, e)
-                    break
-                }
-            }
+            startWorker(ready, workers, engine, resolved, total, retry, lastError, ramp, next)
         }
 }
 

@@ -16,6 +16,12 @@ interface DownloadDao {
     @Query("SELECT * FROM downloads WHERE status = :status")
     suspend fun byStatus(status: DownloadStatus): List<DownloadEntity>
 
+    @Query("SELECT * FROM downloads WHERE id = :id")
+    suspend fun getById(id: Long): DownloadEntity?
+
+    @Query("DELETE FROM downloads WHERE id = :id")
+    suspend fun delete(id: Long)
+
     @Query("SELECT COUNT(*) FROM downloads WHERE profileId = :profileId")
     fun count(profileId: Long): Flow<Int>
 
