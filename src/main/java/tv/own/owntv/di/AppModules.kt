@@ -10,6 +10,7 @@ import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.download.downloadModule
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.profile.profileModule
+import tv.own.owntv.core.recording.recordingModule
 import tv.own.owntv.core.setup.setupModule
 import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
@@ -24,5 +25,5 @@ val appModule = module {
 val allModules = listOf(
     appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule,
     settingsModule, companionModule,
-    downloadModule,
+    downloadModule, recordingModule,
 )
