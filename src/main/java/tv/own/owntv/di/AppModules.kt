@@ -8,9 +8,11 @@ import tv.own.owntv.core.companion.companionModule
 import tv.own.owntv.core.customize.customizeModule
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.di.coreModule
+import tv.own.owntv.core.download.downloadModule
 import tv.own.owntv.core.metadata.metadataModule
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.profile.profileModule
+import tv.own.owntv.core.recording.recordingModule
 import tv.own.owntv.core.setup.setupModule
 import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
@@ -23,5 +25,5 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule,
 )
