@@ -7,6 +7,7 @@ import org.koin.dsl.module
 import tv.own.owntv.core.companion.companionModule
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.di.coreModule
+import tv.own.owntv.core.live.liveCoreModule
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.profile.profileModule
 import tv.own.owntv.core.setup.setupModule
@@ -23,4 +24,5 @@ val appModule = module {
 val allModules = listOf(
     appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule,
     settingsModule, companionModule,
+    liveCoreModule,
 )
