@@ -9,6 +9,7 @@ import tv.own.owntv.core.customize.customizeModule
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.download.downloadModule
+import tv.own.owntv.core.live.liveCoreModule
 import tv.own.owntv.core.metadata.metadataModule
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.profile.profileModule
@@ -25,5 +26,5 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule,
 )
