@@ -1,22 +1,87 @@
 package tv.own.owntv.features.shell
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.tv.material3.Text
+import java.io.File
+import java.text.NumberFormat
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import tv.own.owntv.R
+import tv.own.owntv.core.database.dao.ChannelWithWatchedAt
 import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.database.entity.MovieEntity
+import tv.own.owntv.core.database.entity.PlaylistEntity
+import tv.own.owntv.core.database.entity.RecordingEntity
+import tv.own.owntv.core.database.entity.ReminderEntity
+import tv.own.owntv.core.database.entity.SeriesEntity
+import tv.own.owntv.core.home.TrendingHomeItem
+import tv.own.owntv.core.live.EpgNowNext
+import tv.own.owntv.core.live.LiveKey
+import tv.own.owntv.core.live.OpenStreamRegistry
 import tv.own.owntv.core.nav.MainSection
+import tv.own.owntv.core.parser.XtEpgEntry
+import tv.own.owntv.core.player.MiniPlayerPosition
+import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.settings.ClockColors
+import tv.own.owntv.core.settings.RemoteShortcutAction
 import tv.own.owntv.core.settings.RemoteShortcutBinding
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.sports.MatchAlert
+import tv.own.owntv.core.sports.SportsConfig
+import tv.own.owntv.core.sports.model.Match
 import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.theme.AnimationLevel
+import tv.own.owntv.core.ui.stage.PlaylistMark
+import tv.own.owntv.features.epg.EpgMatchSummary
+import tv.own.owntv.features.home.ContinueTarget
+import tv.own.owntv.features.home.HomeViewModel
+import tv.own.owntv.features.live.LiveRailItem
 import tv.own.owntv.features.live.LiveViewModel
+import tv.own.owntv.features.movies.MovieViewModel
+import tv.own.owntv.features.multiview.MultiviewState
+import tv.own.owntv.features.search.SearchViewModel
+import tv.own.owntv.features.series.SeriesViewModel
 import tv.own.owntv.features.shell.components.SettingsStart
+import tv.own.owntv.features.shell.components.StagePlaylistMenu
+import tv.own.owntv.features.sports.MatchScoreLine
+import tv.own.owntv.features.sports.SportsPlayback
+import tv.own.owntv.features.sports.SportsSession
+import tv.own.owntv.player.AudioNowPlayingBar
+import tv.own.owntv.player.LiveEnginePool
 import tv.own.owntv.player.LiveProgramme
+import tv.own.owntv.player.MpvPlaybackEngine
+import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.player.PlaybackEngine
 import tv.own.owntv.player.PlaybackSession
+import tv.own.owntv.player.SleepTimer
+import tv.own.owntv.ui.components.InAppToastState
+import tv.own.owntv.ui.stage.stageGlass
+import tv.own.owntv.ui.theme.StageColors
+import tv.own.owntv.ui.theme.stageText
 
 /* ────────────────────────── Compose state accessors ──────────────────────────
  * Read (and, for mutable state, write) access to the shell's Compose state holders. */
@@ -176,3 +241,1339 @@ private val State<Boolean>.multiviewEnabled get() = value
 private val State<Boolean>.recordWatchingEnabled
     get() = value
 private val State<Boolean>.liveLeftRightRewinds get() = value
+
+private fun multiviewTileCount(state: State<Int>): Int {
+    val multiviewState by state
+    return multiviewState
+}
+
+/** The active multiview combined view (null = off). */
+private fun multiview(state: MutableState<MultiviewState?>): MultiviewState? {
+    var multiviewState by state
+    return multiviewState
+}
+
+private fun setMultiview(state: MutableState<MultiviewState?>, value: MultiviewState?) { var multiviewState by state; multiviewState = value }
+
+private fun multiviewPickFor(state: MutableState<Int?>): Int? {
+    var multiviewPickForState by state
+    return multiviewPickForState
+}
+
+private fun setMultiviewPickFor(state: MutableState<Int?>, value: Int?) { var multiviewPickForState by state; multiviewPickForState = value }
+
+fun currentMultiview(state: State<MultiviewState>): MultiviewState {
+    val multiviewState by state
+    return multiviewState
+}
+
+private fun multiviewSelection(state: State<out List<ChannelEntity>>): List<ChannelEntity> {
+    val multiviewSelectionState by state
+    return multiviewSelectionState
+}
+
+private fun zapChannels(state: State<out List<ChannelEntity>>): List<ChannelEntity> {
+    val zapChannelsState by state
+    return zapChannelsState
+}
+
+private fun zapListTitle(state: State<String>): String { val zapListTitleState by state; return zapListTitleState }
+
+private fun zapListKey(state: State<out LiveKey>): LiveKey { val zapListKeyState by state; return zapListKeyState }
+
+private fun showCategoryBrowser(state: State<Boolean>): Boolean {
+    val showCategoryBrowserState by state
+    return showCategoryBrowserState
+}
+
+private fun browserRailItems(state: State<out List<LiveRailItem>>): List<LiveRailItem> { val browserRailItemsState by state; return browserRailItemsState }
+
+private fun browserRailCounts(state: State<out Map<LiveKey, Int>>): Map<LiveKey, Int> { val browserRailCountsState by state; return browserRailCountsState }
+
+fun previewChannel(state: State<ChannelEntity>): ChannelEntity {
+    val channel by state
+    return channel
+}
+
+private fun playerRecording(state: State<RecordingEntity>): RecordingEntity { val playerRecordingState by state; return playerRecordingState }
+
+private fun overlayProgrammes(state: State<out Map<Long, XtEpgEntry>>): Map<Long, XtEpgEntry> { val overlayProgrammesState by state; return overlayProgrammesState }
+
+private fun overlayFavoriteIds(state: State<out Set<Long>>): Set<Long> { val overlayFavoriteIdsState by state; return overlayFavoriteIdsState }
+
+private fun overlayPlaylistMarks(state: State<out Map<Long, PlaylistMark>>): Map<Long, PlaylistMark> { val overlayPlaylistMarksState by state; return overlayPlaylistMarksState }
+
+private fun liveFavoriteIds(state: State<out Set<Long>>): Set<Long> { val liveFavoriteIdsState by state; return liveFavoriteIdsState }
+
+private fun playingMovie(state: State<MovieEntity>): MovieEntity {
+    val playingMovieState by state
+    return playingMovieState
+}
+
+private fun movieFavoriteIds(state: State<out Set<Long>>): Set<Long> {
+    val movieFavoriteIdsState by state
+    return movieFavoriteIdsState
+}
+
+private fun playingSeries(state: State<SeriesEntity>): SeriesEntity { val playingSeriesState by state; return playingSeriesState }
+
+private fun seriesFavoriteIds(state: State<out Set<Long>>): Set<Long> { val seriesFavoriteIdsState by state; return seriesFavoriteIdsState }
+
+private fun overlayNowPlaying(state: State<out Map<Long, String>>): Map<Long, String> { val overlayNowPlayingState by state; return overlayNowPlayingState }
+
+/** Watch-history entries. */
+private fun historyEntries(state: State<out List<ChannelWithWatchedAt>>): List<ChannelWithWatchedAt> { val historyEntriesState by state; return historyEntriesState }
+
+/** Continue-watching target (null = none). */
+private fun continueTarget(state: State<ContinueTarget?>): ContinueTarget? { val continueTargetState by state; return continueTargetState }
+
+/** Puts the player into fullscreen for [source], stopping previews and leaving audio-only. */
+fun openFullscreen(
+    selectedSection: MainSection, homeVm: HomeViewModel, liveVm: LiveViewModel, subtitleController: SubtitleController, player: OwnTVPlayer, restoreFocusState: MutableState<Boolean>,
+    zapSourceState: MutableState<MainSection>, playerModeState: MutableState<PlayerMode>, source: MainSection = selectedSection
+) {
+    // Cleared on entering fullscreen. The exit, mini and audio-only paths set it back to true.
+    setRestoreFocus(restoreFocusState, false)
+    // Live-on-Exo state is kept only when fullscreen comes from Live TV. Subtitles survive only
+    // for Movies, Series and Downloads sources. The preview engine's exitAudioOnly() is wrapped so
+    // a failure there still lets the mode switch below run.
+    setZapSource(zapSourceState, source); homeVm.stopPreview(); if (source != MainSection.LIVE_TV) liveVm.clearLiveOnExo(); if (source != MainSection.MOVIES && source != MainSection.SERIES && source != MainSection.DOWNLOADS) subtitleController.clear(); player.exitAudioOnly(); runCatching { liveVm.previewEngine.exitAudioOnly() }
+    // A mini player keeps its mode; otherwise switch to fullscreen.
+    if (playerMode(playerModeState) != PlayerMode.MINI) setPlayerMode(playerModeState, PlayerMode.FULLSCREEN)
+}
+
+private fun onFullscreenExit(
+    movieVm: MovieViewModel, seriesVm: SeriesViewModel, resumeVideo: () -> Unit, liveVm: LiveViewModel, player: OwnTVPlayer, subtitleController: SubtitleController, selectedSection: MainSection, focusRail: () -> Unit,
+    playerModeState: MutableState<PlayerMode>, showChannelListState: MutableState<Boolean>, showHistoryListState: MutableState<Boolean>, restoreFocusState: MutableState<Boolean>
+) {
+    // Movie and episode progress are saved before player.stop() further down, while playback is
+    // still loaded.
+    movieVm.saveProgressNow(); seriesVm.saveEpisodeProgressNow(); resumeVideo()
+    // Live-on-Exo state is kept only when the shell is on the Live TV section. restoreFocus is set
+    // before focusRail() so the rail takes focus back.
+    setPlayerMode(playerModeState, PlayerMode.NONE); setShowChannelList(showChannelListState, false); setShowHistoryList(showHistoryListState, false); liveVm.hideCategoryBrowser(); liveVm.onFullscreenExited(); player.stop(); subtitleController.clear(); if (selectedSection != MainSection.LIVE_TV) liveVm.clearLiveOnExo(); setRestoreFocus(restoreFocusState, true); focusRail()
+}
+
+private fun exitPlayerIfActive(exitPlayer: () -> Unit, playerModeState: MutableState<PlayerMode>) {
+    // exitPlayer() is invoked only while some player mode is showing.
+    if (playerMode(playerModeState) != PlayerMode.NONE) exitPlayer()
+}
+
+/** Builds a multiview wall: stops current playback, then fills tiles with
+ *  [first] and the [extra] channels (skipping duplicates of [first]),
+ *  adding tiles as needed. */
+private fun buildMultiview(
+    liveVm: LiveViewModel, player: OwnTVPlayer, enginePool: LiveEnginePool, streamRegistry: OpenStreamRegistry,
+    tileCountState: State<Int>, first: ChannelEntity?, extra: List<ChannelEntity>
+): MultiviewState {
+    // Preview and main playback stop before any tile is filled.
+    liveVm.previewEngine.stop(); player.stop()
+    // The wall starts with the tile count held in tileCountState. Later tiles come from addTile().
+    val state = MultiviewState(enginePool, streamRegistry, liveVm, multiviewTileCount(tileCountState))
+    var tile = 0
+    // first always takes tile 0. The tile index advances only when a tile is actually filled.
+    if (first != null) { state.fill(tile, first); tile++ }
+    // Only copies of first (matched by id) are dropped. With no first channel, every extra is kept
+    // in order.
+    extra.filter { first == null || it.id != first.id }.forEach { ch ->
+        if (tile >= state.tiles.size) state.addTile()
+        if (tile < state.tiles.size) { state.fill(tile, ch); tile++ }
+    }
+    // The pending selection is cleared once its channels have been placed.
+    liveVm.clearMultiviewSelection()
+    return state
+}
+
+private fun stopForSleep(state: State<out () -> Unit>): () -> Unit {
+    val onTimerExpired by state
+    return onTimerExpired
+}
+
+/** Multiview teardown: releases all tiles, clears the multiview state,
+ *  exits any active player and stops the Live preview. */
+private fun clearMultiview(
+    exitPlayer: () -> Unit, liveVm: LiveViewModel,
+    multiviewState: MutableState<MultiviewState?>, multiviewPickForState: MutableState<Int?>,
+    playerModeState: MutableState<PlayerMode>
+) {
+    // Tiles are released before the reference is dropped, and the tile pick is reset with it. When
+    // multiview is already off, this step is skipped but the player exit and preview stop below
+    // still run.
+    multiview(multiviewState)?.let { it.releaseAll(); setMultiview(multiviewState, null); setMultiviewPickFor(multiviewPickForState, null) }
+    if (playerMode(playerModeState) != PlayerMode.NONE) exitPlayer()
+    liveVm.stopPreview()
+}
+
+/** Points the sleep timer at the current stop-for-sleep action while the effect is active. */
+private fun sleepTimerEffect(sleepTimer: SleepTimer, stopForSleepState: State<out () -> Unit>, scope: DisposableEffectScope): DisposableEffectResult = with(scope) {
+    // The lambda reads stopForSleepState each time the timer fires, so expiry runs the latest stop
+    // action, not the one current when the effect started.
+    sleepTimer.setStopPlayback { stopForSleep(stopForSleepState)() }
+    // The timer is left with no stop action once this effect leaves composition.
+    onDispose { sleepTimer.setStopPlayback(null) }
+}
+
+/** Switches the player to MINI and returns focus to the rail. */
+private fun enterMiniPlayer(
+    resumeVideo: () -> Unit, focusRail: () -> Unit, playerModeState: MutableState<PlayerMode>, restoreFocusState: MutableState<Boolean>
+) {
+    // Video resumes before the mode flips to MINI.
+    resumeVideo()
+    setPlayerMode(playerModeState, PlayerMode.MINI)
+    // Set before focusRail() so focus returns to the rail rather than staying on the player.
+    setRestoreFocus(restoreFocusState, true)
+    focusRail()
+}
+
+/** Switches to audio-only on the engine that is playing and returns focus to the rail. */
+private fun enterAudioOnlyMode(
+    liveVm: LiveViewModel, mpvEngine: MpvPlaybackEngine, focusRail: () -> Unit, liveOnExoState: State<Boolean>, playerModeState: MutableState<PlayerMode>,
+    restoreFocusState: MutableState<Boolean>
+) {
+    // Audio-only goes to the preview engine when live plays on Exo, otherwise to the mpv engine.
+    val engine: PlaybackEngine = if (liveOnExo(liveOnExoState)) liveVm.previewEngine else mpvEngine; engine.enterAudioOnly()
+    setPlayerMode(playerModeState, PlayerMode.AUDIO)
+    setRestoreFocus(restoreFocusState, true)
+    focusRail()
+}
+
+private fun dockedPlaying(state: State<Boolean>): Boolean = state.value
+
+private fun railIdleHidden(state: MutableState<Boolean>): Boolean { var railIdleHiddenState by state; return railIdleHiddenState }
+
+private fun setRailIdleHidden(state: MutableState<Boolean>, value: Boolean) { var railIdleHiddenState by state; railIdleHiddenState = value }
+
+private fun clusterFocused(state: MutableState<Boolean>): Boolean { var clusterFocusedState by state; return clusterFocusedState }
+
+private fun setClusterFocused(state: MutableState<Boolean>, value: Boolean) { var clusterFocusedState by state; clusterFocusedState = value }
+
+private fun railFocused(state: MutableState<Boolean>): Boolean { var railFocusedState by state; return railFocusedState }
+
+fun setRailFocused(state: MutableState<Boolean>, value: Boolean) { var railFocusedState by state; railFocusedState = value }
+
+private fun panelMode(state: MutableState<String?>): String? { var panelModeState by state; return panelModeState }
+
+private fun setPanelMode(state: MutableState<String?>, value: String?) { var panelModeState by state; panelModeState = value }
+
+/** Moves focus into the mini or audio-only player controls, if one is showing. */
+private fun focusPlayerEntry(
+    playerModeState: MutableState<PlayerMode>, miniEntryFocus: FocusRequester, audioEntryFocus: FocusRequester
+) {
+    when (playerMode(playerModeState)) {
+        // requestFocus() throws when the requester is not attached to a focusable node, for
+        // example while the controls are not yet composed. The failure is ignored.
+        PlayerMode.MINI -> runCatching { miniEntryFocus.requestFocus() }
+        PlayerMode.AUDIO -> runCatching { audioEntryFocus.requestFocus() }
+        else -> Unit
+    }
+}
+
+private fun focusShellOrNowPlaying(
+    enterNowPlaying: () -> Unit, miniHasFocusState: MutableState<Boolean>, shellContentFocus: FocusRequester
+) {
+    // When the mini player holds focus, focus moves back to the shell content. Otherwise the
+    // now-playing view opens.
+    if (miniHasFocus(miniHasFocusState)) runCatching { shellContentFocus.requestFocus() } else enterNowPlaying()
+}
+
+private fun continueLastWatched(
+    continueTargetState: State<ContinueTarget?>, scope: CoroutineScope, liveVm: LiveViewModel, movieVm: MovieViewModel, seriesVm: SeriesViewModel, selectedSection: MainSection, homeVm: HomeViewModel,
+    subtitleController: SubtitleController, player: OwnTVPlayer, restoreFocusState: MutableState<Boolean>, zapSourceState: MutableState<MainSection>, playerModeState: MutableState<PlayerMode>
+) {
+    // With no continue target, nothing happens.
+    continueTarget(continueTargetState)?.let { target ->
+        scope.launch {
+            // openPlayer runs in a coroutine on scope. This function returns before playback is
+            // opened.
+            openPlayer(target.section, target.playbackUri(), target.title, liveVm, player, movieVm, seriesVm, restoreFocusState, zapSourceState, playerModeState, selectedSection, homeVm, subtitleController)
+        }
+    }
+}
+
+// Handlers for section selection, remote shortcut dispatch and the back key,
+// plus the accessors for the back-key and shortcut-key hold state.
+
+private fun onSectionSelected(
+    scope: CoroutineScope,
+    searchVm: SearchViewModel,
+    playerMode: MutableState<PlayerMode>,
+    trendingSearchActive: MutableState<Boolean>,
+    restoreTrendingSearchFocus: MutableState<Boolean>,
+    focusRail: () -> Unit,
+    dockPlayer: () -> Unit,
+    onSelectSection: (MainSection) -> Unit,
+): (MainSection) -> Unit = { section: MainSection ->
+    if (playerMode.value == PlayerMode.FULLSCREEN) dockPlayer()
+    if (section == MainSection.SEARCH) {
+        // Selecting Search from the rail always starts with an empty query and trending search
+        // off.
+        searchVm.setQuery("")
+        trendingSearchActive.value = false
+        restoreTrendingSearchFocus.value = false
+    }
+    onSelectSection(section)
+    // Move focus back to the rail after the section has been selected.
+    scope.launch { focusRail() }
+}
+
+/**
+ * Shortcuts that show an overlay (profile switcher, playlist picker) first dock a fullscreen
+ * player.
+ */
+private fun onShortcutAction(
+    openShortcutSection: (MainSection) -> Unit,
+    playerMode: MutableState<PlayerMode>,
+    dockPlayer: () -> Unit,
+    onSwitchProfile: () -> Unit,
+    playlists: List<*>,
+    showPlaylistPicker: MutableState<Boolean>,
+    continueLastWatched: () -> Unit,
+    enterNowPlaying: () -> Unit,
+    expandPlayer: () -> Unit,
+    toAudioMode: () -> Unit,
+    dockedEngine: PlaybackEngine,
+    zapSource: MutableState<MainSection>,
+    timeshifted: State<Boolean>,
+    liveVm: LiveViewModel,
+): (RemoteShortcutAction) -> Unit = { action: RemoteShortcutAction ->
+    when (action) {
+        RemoteShortcutAction.OPEN_HOME -> openShortcutSection(MainSection.HOME)
+        RemoteShortcutAction.OPEN_LIVE_TV -> openShortcutSection(MainSection.LIVE_TV)
+        RemoteShortcutAction.OPEN_MOVIES -> openShortcutSection(MainSection.MOVIES)
+        RemoteShortcutAction.OPEN_SERIES -> openShortcutSection(MainSection.SERIES)
+        RemoteShortcutAction.OPEN_DOWNLOADS -> openShortcutSection(MainSection.DOWNLOADS)
+        RemoteShortcutAction.OPEN_GUIDE -> openShortcutSection(MainSection.EPG)
+        RemoteShortcutAction.OPEN_SEARCH -> openShortcutSection(MainSection.SEARCH)
+        RemoteShortcutAction.OPEN_SETTINGS -> openShortcutSection(MainSection.SETTINGS)
+        RemoteShortcutAction.OPEN_PROFILE_SWITCHER -> {
+            if (playerMode.value == PlayerMode.FULLSCREEN) dockPlayer()
+            onSwitchProfile()
+        }
+        RemoteShortcutAction.OPEN_PLAYLIST_SWITCHER -> {
+            if (playerMode.value == PlayerMode.FULLSCREEN) dockPlayer()
+            // The player is docked even when this shows nothing. With zero or one playlist there
+            // is nothing to pick.
+            if (playlists.size > 1) showPlaylistPicker.value = true
+        }
+        RemoteShortcutAction.CONTINUE_LAST_WATCHED -> continueLastWatched()
+        RemoteShortcutAction.FOCUS_NOW_PLAYING -> enterNowPlaying()
+        // Expanding applies only from MINI or AUDIO. In NONE or FULLSCREEN the key is ignored.
+        RemoteShortcutAction.EXPAND_NOW_PLAYING -> if (
+            playerMode.value == PlayerMode.MINI || playerMode.value == PlayerMode.AUDIO
+        ) expandPlayer()
+        RemoteShortcutAction.ENTER_MINI_PLAYER -> if (playerMode.value == PlayerMode.FULLSCREEN) dockPlayer()
+        // Audio mode is entered only from FULLSCREEN or MINI, so pressing it again in AUDIO does
+        // nothing.
+        RemoteShortcutAction.ENTER_AUDIO_MODE -> if (
+            playerMode.value == PlayerMode.FULLSCREEN || playerMode.value == PlayerMode.MINI
+        ) toAudioMode()
+        RemoteShortcutAction.PLAY_PAUSE -> if (playerMode.value != PlayerMode.NONE) dockedEngine.togglePlayPause()
+        // Needs an active player that came from Live TV and is behind live. Otherwise goToLive is
+        // not called.
+        RemoteShortcutAction.RETURN_TO_LIVE -> if (
+            playerMode.value != PlayerMode.NONE &&
+            zapSource.value == MainSection.LIVE_TV &&
+            timeshifted.value
+        ) liveVm.goToLive()
+        RemoteShortcutAction.PREVIOUS_CHANNEL -> if (
+            playerMode.value != PlayerMode.NONE &&
+            zapSource.value == MainSection.LIVE_TV
+        ) liveVm.previousChannel()
+        // These actions are ignored by this dispatcher.
+        RemoteShortcutAction.PAGE_TOWARD_FIRST,
+        RemoteShortcutAction.PAGE_TOWARD_LAST,
+        RemoteShortcutAction.JUMP_TO_FIRST,
+        RemoteShortcutAction.JUMP_TO_LAST,
+        RemoteShortcutAction.OPEN_SUBTITLE_CONTROLS,
+        RemoteShortcutAction.OPEN_AUDIO_CONTROLS,
+        RemoteShortcutAction.OPEN_ASPECT_CONTROLS,
+        RemoteShortcutAction.TOGGLE_PLAYBACK_INFO -> {
+            // No-op here.
+        }
+    }
+}
+
+/**
+ * Reads the State at call time, so the caller gets the lambda currently stored rather than one
+ * captured earlier.
+ */
+private fun latestRemoteShortcutDispatchOf(
+    latestRemoteShortcutDispatch: State<(RemoteShortcutAction) -> Unit>,
+): (RemoteShortcutAction) -> Unit = latestRemoteShortcutDispatch.value
+
+private fun returnToSearch(
+    onSelectSection: (MainSection) -> Unit,
+    searchReturn: MutableState<MainSection?>,
+) {
+    // Cleared before selecting Search so the next back press does not match again and return to
+    // Search a second time.
+    searchReturn.value = null
+    onSelectSection(MainSection.SEARCH)
+}
+
+private fun openedSeriesOf(openedSeries: State<SeriesEntity?>): SeriesEntity? = openedSeries.value
+
+/**
+ * Back handles one layer per press, in this order: fullscreen player, avatar picker, playlist
+ * picker, exit dialog, Settings, search return, then rail focus. A visible picker is only closed
+ * while the player is not fullscreen.
+ */
+private fun onBackPressed(
+    playerMode: MutableState<PlayerMode>,
+    showAvatarPicker: MutableState<Boolean>,
+    showPlaylistPicker: MutableState<Boolean>,
+    showExit: MutableState<Boolean>,
+    selectedSection: MainSection,
+    restoreFocus: MutableState<Boolean>,
+    onSelectSection: (MainSection) -> Unit,
+    searchReturn: MutableState<MainSection?>,
+    focusedLayer: MutableState<ShellLayer>,
+    focusRail: () -> Unit,
+    exitPlayer: () -> Unit,
+): () -> Unit = {
+    when {
+        playerMode.value == PlayerMode.FULLSCREEN -> exitPlayer()
+        showAvatarPicker.value -> showAvatarPicker.value = false
+        showPlaylistPicker.value -> showPlaylistPicker.value = false
+        showExit.value -> showExit.value = false
+        // Back from Settings goes to MORE. restoreFocus is set first so it is already true when
+        // MORE is selected.
+        selectedSection == MainSection.SETTINGS -> {
+            restoreFocus.value = true
+            onSelectSection(MainSection.MORE)
+        }
+        // This only applies while the rail is not focused, so with the rail focused, back falls
+        // through to the exit dialog instead.
+        searchReturn.value == selectedSection && focusedLayer.value != ShellLayer.SIDEBAR -> {
+            returnToSearch(onSelectSection, searchReturn)
+        }
+        // The exit dialog opens only from the rail. From any other layer, the first back moves
+        // focus to the rail.
+        focusedLayer.value == ShellLayer.SIDEBAR -> showExit.value = true
+        else -> focusRail()
+    }
+}
+
+// State accessors for the back-key and shortcut-key hold tracking.
+
+internal fun backHoldJobOf(backHoldJob: MutableState<Job?>): Job? = backHoldJob.value
+
+internal fun setBackHoldJob(backHoldJob: MutableState<Job?>, job: Job?) {
+    backHoldJob.value = job
+}
+
+internal fun backLongFiredOf(backLongFired: MutableState<Boolean>): Boolean = backLongFired.value
+
+internal fun setBackLongFired(backLongFired: MutableState<Boolean>, value: Boolean) {
+    backLongFired.value = value
+}
+
+internal fun shortcutKeyCodeOf(shortcutKeyCode: MutableState<Int>): Int = shortcutKeyCode.value
+
+internal fun setShortcutKeyCode(shortcutKeyCode: MutableState<Int>, value: Int) {
+    shortcutKeyCode.value = value
+}
+
+internal fun shortcutLongFiredOf(shortcutLongFired: MutableState<Boolean>): Boolean = shortcutLongFired.value
+
+internal fun setShortcutLongFired(shortcutLongFired: MutableState<Boolean>, value: Boolean) {
+    shortcutLongFired.value = value
+}
+
+internal fun shortcutHoldJobOf(shortcutHoldJob: MutableState<Job?>): Job? = shortcutHoldJob.value
+
+internal fun setShortcutHoldJob(shortcutHoldJob: MutableState<Job?>, job: Job?) {
+    shortcutHoldJob.value = job
+}
+
+// Leaving the trending search (or re-entering Search) always starts from an empty query.
+private fun onSearchSectionSelected(
+    searchVm: SearchViewModel,
+    onSelectSection: (MainSection) -> Unit,
+    trendingSearchActive: MutableState<Boolean>,
+    restoreTrendingSearchFocus: MutableState<Boolean>,
+    section: MainSection
+) {
+    // Selecting Search again also resets any query and focus flags left over from earlier.
+    if (isTrendingSearchActive(trendingSearchActive) || section == MainSection.SEARCH) {
+        searchVm.setQuery("")
+        setTrendingSearchActive(trendingSearchActive, false)
+        setRestoreTrendingSearchFocus(restoreTrendingSearchFocus, false)
+    }
+    onSelectSection(section)
+}
+
+@Composable
+private fun audioNowPlayingBarContent(
+    player: OwnTVPlayer,
+    liveVm: LiveViewModel,
+    mpvEngine: MpvPlaybackEngine,
+    expandPlayer: () -> Unit,
+    exitPlayer: () -> Unit,
+    audioEntryFocus: FocusRequester,
+    favActive: Boolean,
+    favToggle: () -> Unit,
+    liveOnExo: State<Boolean>,
+    zapSource: MutableState<MainSection>,
+    liveCanZap: State<Boolean>
+) {
+    // A stream counts as live when the preview engine is playing live or the main player itself
+    // reports live content.
+    val isLiveStream = isLiveOnExo(liveOnExo) || player.isLiveContent()
+    // Zapping is offered only for live streams started from Live TV while the live list allows it.
+    // Remembering the bound reference keeps zapFn stable, so the goPrev/goNext lambdas below
+    // aren't rebuilt on every recomposition.
+    val zapFn = if (!isLiveStream) null
+        else if (getZapSource(zapSource) == MainSection.LIVE_TV && canZapLive(liveCanZap)) remember(liveVm) { liveVm::zap } else null
+
+    // The bar follows whichever engine is actually producing sound: the live preview engine, or
+    // mpv for everything else.
+    val audioEngine: PlaybackEngine = if (isLiveOnExo(liveOnExo)) liveVm.previewEngine else mpvEngine
+    val vodNav by audioEngine.nav.collectAsStateWithLifecycle()
+    // For live streams, prev/next map to channel zapping, so they are enabled exactly when a zap
+    // function exists. VOD uses the engine's own playlist navigation.
+    val canPrev = if (isLiveStream) zapFn != null else vodNav.hasPrev
+    val canNext = if (isLiveStream) zapFn != null else vodNav.hasNext
+    // -1 and +1 are the zap direction. If zapping isn't available, a live press does nothing.
+    val goPrev: () -> Unit = remember(isLiveStream, zapFn, mpvEngine) { { if (isLiveStream) zapFn?.invoke(-1) else mpvEngine.previous() } }
+    val goNext: () -> Unit = remember(isLiveStream, zapFn, mpvEngine) { { if (isLiveStream) zapFn?.invoke(1) else mpvEngine.next() } }
+    AudioNowPlayingBar(audioEngine, isLiveStream, canPrev, canNext, goPrev, goNext, expandPlayer, exitPlayer,
+        entryEnabled = true, entryFocusRequester = audioEntryFocus,
+        favActive = favActive, onFavToggle = favToggle)
+}
+
+private fun onGuideChannelSelected(
+    liveVm: LiveViewModel,
+    homeVm: HomeViewModel,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>,
+    ch: ChannelEntity,
+    neighbours: List<ChannelEntity>
+) {
+    setRestoreFocus(restoreFocus, false)
+    liveVm.watchFromGuide(ch)
+    setZapSource(zapSource, MainSection.LIVE_TV)
+    homeVm.stopPreview()
+    // An external player takes over the screen itself, so stay out of fullscreen then.
+    if (getPlayerMode(playerMode) != PlayerMode.MINI && !liveVm.externalPlayerOn.value) {
+        setPlayerMode(playerMode, PlayerMode.FULLSCREEN)
+    }
+}
+
+private fun onCatchupSelected(
+    liveVm: LiveViewModel,
+    homeVm: HomeViewModel,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>,
+    ch: ChannelEntity,
+    prog: EpgProgrammeEntity
+) {
+    setRestoreFocus(restoreFocus, false)
+    liveVm.playCatchupProgramme(ch, prog)
+    setZapSource(zapSource, MainSection.LIVE_TV)
+    homeVm.stopPreview()
+    // Catch-up playback keeps MINI as is; every other mode goes fullscreen.
+    if (getPlayerMode(playerMode) != PlayerMode.MINI) {
+        setPlayerMode(playerMode, PlayerMode.FULLSCREEN)
+    }
+}
+
+// Settings rows jump straight into the right category and, optionally, settings search.
+private fun onSettingsGroupSelected(
+    onSelectSection: (MainSection) -> Unit,
+    settingsStart: MutableState<SettingsStart>,
+    group: Int?,
+    search: Boolean
+) {
+    // The start target is stored before the section switch, so it is already set when Settings
+    // opens.
+    setSettingsStart(settingsStart, SettingsStart(group, search))
+    onSelectSection(MainSection.SETTINGS)
+}
+
+// Shared hand-off once a stream has been started from one of the shell's screens.
+private fun enterPlayer(
+    selectedSection: MainSection,
+    homeVm: HomeViewModel,
+    subtitleController: SubtitleController,
+    player: OwnTVPlayer,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>
+) {
+    // A player in MINI mode stays mini; any other mode goes fullscreen. Focus isn't restored
+    // because the player takes over.
+    setRestoreFocus(restoreFocus, false)
+    setZapSource(zapSource, selectedSection)
+    homeVm.stopPreview()
+    // Subtitles are bound to the main player for every stream started through this path.
+    subtitleController.attach(player)
+    if (getPlayerMode(playerMode) != PlayerMode.MINI) {
+        setPlayerMode(playerMode, PlayerMode.FULLSCREEN)
+    }
+}
+
+private fun onLiveChannelSelected(
+    scope: CoroutineScope,
+    liveVm: LiveViewModel,
+    selectedSection: MainSection,
+    homeVm: HomeViewModel,
+    subtitleController: SubtitleController,
+    player: OwnTVPlayer,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>,
+    id: Long
+) {
+    scope.launch {
+        // An unknown id does nothing, so the shell stays where it is.
+        val channel = liveVm.channelById(id) ?: return@launch
+        liveVm.watchFromGuide(channel)
+        enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode)
+    }
+}
+
+private fun onMovieResumeSelected(
+    scope: CoroutineScope,
+    movieVm: MovieViewModel,
+    selectedSection: MainSection,
+    homeVm: HomeViewModel,
+    liveVm: LiveViewModel,
+    subtitleController: SubtitleController,
+    player: OwnTVPlayer,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>,
+    id: Long,
+    pos: Long
+) {
+    scope.launch {
+        val movie = movieVm.movieById(id) ?: return@launch
+        // Live playback is stopped before the movie starts so the two engines don't play at once.
+        liveVm.stop()
+        movieVm.playMovie(movie, pos)
+        enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode)
+    }
+}
+
+private fun onEpisodeResumeSelected(
+    scope: CoroutineScope,
+    seriesVm: SeriesViewModel,
+    selectedSection: MainSection,
+    homeVm: HomeViewModel,
+    liveVm: LiveViewModel,
+    subtitleController: SubtitleController,
+    player: OwnTVPlayer,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>,
+    seriesId: Long,
+    epId: Long,
+    pos: Long
+) {
+    scope.launch {
+        // The episode ids go straight to the view model with no lookup here, so there is no early
+        // return for unknown ids.
+        liveVm.stop()
+        seriesVm.playEpisode(seriesId, epId, pos)
+        enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode)
+    }
+}
+
+private fun onSeriesByIdSelected(
+    seriesVm: SeriesViewModel,
+    onSelectSection: (MainSection) -> Unit,
+    restoreFocus: MutableState<Boolean>,
+    id: Long
+) {
+    seriesVm.openSeriesById(id)
+    // Focus is restored on the next screen, unlike the playback paths, which clear it.
+    setRestoreFocus(restoreFocus, true)
+    onSelectSection(MainSection.SERIES)
+}
+
+private fun onMoreSelected(onSelectSection: (MainSection) -> Unit, restoreFocus: MutableState<Boolean>) {
+    setRestoreFocus(restoreFocus, true)
+    onSelectSection(MainSection.MORE)
+}
+
+private fun onSportsModeSelected(
+    onSelectSection: (MainSection) -> Unit,
+    panelMode: MutableState<String>,
+    mode: String
+) {
+    // The panel mode is set before switching, so Sports opens in that mode.
+    setPanelMode(panelMode, mode)
+    onSelectSection(MainSection.SPORTS)
+}
+
+/**
+ * Same sequence as onMovieResumeSelected: look up, stop live, play from pos, enter the player.
+ */
+private fun onMovieResumeAltSelected(
+    scope: CoroutineScope,
+    movieVm: MovieViewModel,
+    selectedSection: MainSection,
+    homeVm: HomeViewModel,
+    liveVm: LiveViewModel,
+    subtitleController: SubtitleController,
+    player: OwnTVPlayer,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>,
+    id: Long,
+    pos: Long
+) {
+    scope.launch {
+        val movie = movieVm.movieById(id) ?: return@launch
+        liveVm.stop()
+        movieVm.playMovie(movie, pos)
+        enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode)
+    }
+}
+
+private fun onEpisodeResumeAltSelected(
+    scope: CoroutineScope,
+    seriesVm: SeriesViewModel,
+    selectedSection: MainSection,
+    homeVm: HomeViewModel,
+    liveVm: LiveViewModel,
+    subtitleController: SubtitleController,
+    player: OwnTVPlayer,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>,
+    seriesId: Long,
+    epId: Long,
+    pos: Long
+) {
+    scope.launch {
+        liveVm.stop()
+        seriesVm.playEpisode(seriesId, epId, pos)
+        enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode)
+    }
+}
+
+private fun onLiveZapSelected(
+    scope: CoroutineScope,
+    liveVm: LiveViewModel,
+    selectedSection: MainSection,
+    homeVm: HomeViewModel,
+    subtitleController: SubtitleController,
+    player: OwnTVPlayer,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>,
+    id: Long,
+    zap: List<ChannelEntity>
+) {
+    scope.launch {
+        // Prefer the entry from the supplied zap list and look it up only if it is absent. An
+        // unknown id ends the coroutine without touching the player or the focus state.
+        val channel = zap.firstOrNull { it.id == id } ?: liveVm.channelById(id) ?: return@launch
+        // Passing the zap list lets later prev/next zaps move through these same neighbours.
+        liveVm.watch(channel, zap)
+        enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode)
+    }
+}
+
+private fun onTrendingItemSelected(
+    scope: CoroutineScope,
+    homeVm: HomeViewModel,
+    movieVm: MovieViewModel,
+    seriesVm: SeriesViewModel,
+    onSelectSection: (MainSection) -> Unit,
+    selectedSection: MainSection,
+    liveVm: LiveViewModel,
+    subtitleController: SubtitleController,
+    player: OwnTVPlayer,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>,
+    selected: TrendingHomeItem,
+    onUnavailable: () -> Unit
+) {
+    scope.launch {
+        // Movies play from the start and series open their detail page. Any other result,
+        // including an unresolved item, is reported through onUnavailable.
+        when (val target = homeVm.resolveTrending(selected)) {
+            is MovieEntity -> {
+                liveVm.stop()
+                movieVm.playMovie(target, 0L)
+                enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode)
+            }
+            is SeriesEntity -> {
+                seriesVm.openSeries(target)
+                setRestoreFocus(restoreFocus, true)
+                onSelectSection(MainSection.SERIES)
+            }
+            else -> onUnavailable()
+        }
+    }
+}
+
+private fun onMovieRevealed(
+    movieVm: MovieViewModel,
+    onSelectSection: (MainSection) -> Unit,
+    restoreFocus: MutableState<Boolean>,
+    movie: MovieEntity
+) {
+    setRestoreFocus(restoreFocus, false)
+    movieVm.revealMovie(movie)
+    onSelectSection(MainSection.MOVIES)
+}
+
+private fun onSeriesOpened(
+    seriesVm: SeriesViewModel,
+    onSelectSection: (MainSection) -> Unit,
+    restoreFocus: MutableState<Boolean>,
+    series: SeriesEntity
+) {
+    seriesVm.openSeries(series)
+    setRestoreFocus(restoreFocus, true)
+    onSelectSection(MainSection.SERIES)
+}
+
+private fun onSearchQuerySubmitted(
+    searchVm: SearchViewModel,
+    onSelectSection: (MainSection) -> Unit,
+    trendingSearchActive: MutableState<Boolean>,
+    restoreTrendingSearchFocus: MutableState<Boolean>,
+    query: String
+) {
+    // The trending flag marks the query as coming from outside Search, so a later section change
+    // clears it again.
+    searchVm.setQuery(query)
+    setTrendingSearchActive(trendingSearchActive, true)
+    setRestoreTrendingSearchFocus(restoreTrendingSearchFocus, false)
+    onSelectSection(MainSection.SEARCH)
+}
+
+private fun onSeriesOpenedFromSearch(
+    seriesVm: SeriesViewModel,
+    onSelectSection: (MainSection) -> Unit,
+    searchReturn: MutableState<MainSection>,
+    series: SeriesEntity
+) {
+    seriesVm.openSeries(series)
+    // Records where Search led, for the return path.
+    setSearchReturn(searchReturn, MainSection.SERIES)
+    onSelectSection(MainSection.SERIES)
+}
+
+private fun onLiveChannelRevealed(
+    liveVm: LiveViewModel,
+    onSelectSection: (MainSection) -> Unit,
+    restoreFocus: MutableState<Boolean>,
+    liveView: State<SettingsRepository.LiveView>,
+    searchReturn: MutableState<MainSection>,
+    ch: ChannelEntity
+) {
+    // Focus is handed to the revealed channel, not to the screen's previous position.
+    setRestoreFocus(restoreFocus, false)
+    // The guide can't reveal a single channel, so fall back to the list view.
+    if (liveView.value == SettingsRepository.LiveView.GUIDE) {
+        liveVm.setLiveView(SettingsRepository.LiveView.LIST)
+    }
+    liveVm.revealChannel(ch)
+    setSearchReturn(searchReturn, MainSection.LIVE_TV)
+    onSelectSection(MainSection.LIVE_TV)
+}
+
+private fun onSearchMovieSelected(
+    movieVm: MovieViewModel,
+    onSelectSection: (MainSection) -> Unit,
+    restoreFocus: MutableState<Boolean>,
+    searchReturn: MutableState<MainSection>,
+    movie: MovieEntity,
+) {
+    // Focus restoration is turned off so that returning to the section does not pull focus back to
+    // the old spot.
+    restoreFocus.value = false
+    // The movie is revealed before the section switches, so the Movies screen opens on that movie.
+    movieVm.revealMovie(movie)
+    // Search will return to Movies, not to the section it was opened from.
+    searchReturn.value = MainSection.MOVIES
+    onSelectSection(MainSection.MOVIES)
+}
+
+private fun onTrendingHomeSelected(
+    onSelectSection: (MainSection) -> Unit,
+    trendingSearchActive: MutableState<Boolean>,
+    restoreTrendingSearchFocus: MutableState<Boolean>,
+    restoreFocus: MutableState<Boolean>,
+) {
+    // The trending search closes, and its focus is flagged to be restored when it opens again.
+    // General focus restoration is off for this jump.
+    trendingSearchActive.value = false
+    restoreTrendingSearchFocus.value = true
+    restoreFocus.value = false
+    onSelectSection(MainSection.HOME)
+}
+
+private fun onEpgSettingsSelected(
+    onSelectSection: (MainSection) -> Unit,
+    openEpgAdd: MutableState<Boolean>,
+) {
+    openEpgAdd.value = true // Jump into adding a program guide source
+    onSelectSection(MainSection.SETTINGS)
+}
+
+private fun onEpgSettingsOpened(
+    onSelectSection: (MainSection) -> Unit,
+    openEpgAdd: MutableState<Boolean>,
+) {
+    // The flag is set before the section switch, so Settings sees it as soon as it opens.
+    openEpgAdd.value = true
+    onSelectSection(MainSection.SETTINGS)
+}
+
+private fun onLocalSubtitleFilePicked(
+    scope: CoroutineScope,
+    showLocalSubPicker: MutableState<Boolean>,
+    subtitleController: SubtitleController,
+    localSubToast: InAppToastState,
+    subtitleLoadFailed: String,
+    file: File,
+) {
+    // Closes the picker before the load starts. A failed load then reports through the toast and
+    // does not keep the picker open.
+    showLocalSubPicker.value = false
+    scope.launch {
+        loadLocalSubtitle(subtitleController, file, localSubToast, subtitleLoadFailed)
+    }
+}
+
+private fun readFinishedMatch(finishedMatch: MutableState<EpgMatchSummary?>): EpgMatchSummary? {
+    return finishedMatch.value
+}
+
+internal fun writeFinishedMatch(
+    finishedMatch: MutableState<EpgMatchSummary?>,
+    summary: EpgMatchSummary?,
+) {
+    // Passing null clears the summary.
+    finishedMatch.value = summary
+}
+
+private fun requestShellContentFocus(thisBox: BoxScope, shellContentFocus: FocusRequester) {
+    // requestFocus throws if the requester is not attached to a focusable node yet. That can
+    // happen while content is still being composed, so the failure is swallowed and no focus
+    // moves.
+    runCatching { shellContentFocus.requestFocus() }
+}
+
+@Composable
+private fun stagePlaylistPill(
+    playlists: List<PlaylistEntity>,
+    activePlaylistId: Long,
+    playlistLabel: String,
+    onSelectPlaylist: (PlaylistEntity) -> Unit,
+    playlistPillBounds: MutableState<Rect?>,
+    showPlaylistPicker: MutableState<Boolean>,
+) {
+    val pillBounds = playlistPillBounds.value
+    // pillBounds may be null when the pill has not been measured yet. The trailing lambda is the
+    // dismiss action, and it only closes the picker.
+    StagePlaylistMenu(
+        playlists = playlists,
+        activePlaylistId = activePlaylistId,
+        playlistLabel = playlistLabel,
+        pillBounds = pillBounds,
+        onSelect = onSelectPlaylist,
+    ) { showPlaylistPicker.value = false }
+}
+
+@Composable
+private fun sportsScoreLine(
+    sportsPlayback: SportsPlayback,
+    s: SportsSession,
+    sportsConfig: State<SportsConfig>,
+) {
+    MatchScoreLine(
+        sportsPlayback = sportsPlayback,
+        match = s.match,
+        spoilerFree = currentSportsConfig(sportsConfig).spoilerFree,
+    )
+}
+
+private fun currentSportsConfig(sportsConfig: State<SportsConfig>): SportsConfig {
+    return sportsConfig.value
+}
+
+internal fun readGoalToast(goalToast: MutableState<MatchAlert?>): MatchAlert? {
+    return goalToast.value
+}
+
+internal fun writeGoalToast(
+    goalToast: MutableState<MatchAlert?>,
+    alert: MatchAlert?,
+) {
+    // Passing null dismisses the toast; the goal-match handler relies on this.
+    goalToast.value = alert
+}
+
+private fun currentFps(activeFps: State<Float>): Float {
+    return activeFps.value
+}
+
+private fun isAudioOnlyMedia(audioOnlyMedia: State<Boolean>): Boolean {
+    return audioOnlyMedia.value
+}
+
+private fun onPlayerSettingSaved(
+    scope: CoroutineScope,
+    settingsRepo: SettingsRepository,
+) {
+    // Settings are written in a coroutine on the given scope, so the caller never waits for
+    // storage. Separate launches do not run in a guaranteed order.
+    scope.launch { savePlayerSetting(settingsRepo) }
+}
+
+private fun onPlayerSettingCleared(
+    scope: CoroutineScope,
+    settingsRepo: SettingsRepository,
+) {
+    scope.launch { clearPlayerSetting(settingsRepo) }
+}
+
+private fun onGoalAlertClick(switchToMatch: (Match) -> Unit, a: MatchAlert) {
+    switchToMatch(a.match)
+}
+
+private fun onGoalMatchSelected(
+    scope: CoroutineScope,
+    goalToast: MutableState<MatchAlert?>,
+    sportsPlayback: SportsPlayback,
+    exitPlayer: () -> Unit,
+    onSelectSection: (MainSection) -> Unit,
+    liveVm: LiveViewModel,
+    previewChannel: State<ChannelEntity?>,
+    m: Match,
+) {
+    // Clears the toast right away, before the launched switch starts. The alert goes away even
+    // while the switch is still suspended.
+    writeGoalToast(goalToast, null)
+    scope.launch {
+        switchToMatch(
+            sportsPlayback,
+            m,
+            exitPlayer,
+            onSelectSection,
+            liveVm,
+            previewChannel,
+        )
+    }
+}
+
+private fun currentShellLiveView(shellLiveView: State<SettingsRepository.LiveView?>): SettingsRepository.LiveView? {
+    return shellLiveView.value
+}
+
+private fun onDueReminderShown(
+    scope: CoroutineScope,
+    reminderManager: ReminderManager,
+    dueReminder: ReminderEntity,
+) {
+    scope.launch { handleDueReminder(reminderManager, dueReminder) }
+}
+
+private fun onReminderWatched(
+    scope: CoroutineScope,
+    reminderManager: ReminderManager,
+    liveVm: LiveViewModel,
+    selectedSection: MainSection,
+    homeVm: HomeViewModel,
+    subtitleController: SubtitleController,
+    player: OwnTVPlayer,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<String?>,
+    playerMode: MutableState<PlayerMode?>,
+    r: ReminderEntity,
+) {
+    scope.launch {
+        watchReminder(
+            reminderManager,
+            r,
+            liveVm, 
+            selectedSection, 
+            homeVm, 
+            subtitleController, 
+            player, 
+            restoreFocus, 
+            zapSource, 
+            playerMode, 
+        )
+    }
+}
+
+private fun onSportsSelected(
+    onSelectSection: (MainSection) -> Unit,
+    panelMode: MutableState<String?>,
+) {
+    // This entry point opens Sports on the "streams" panel, unlike the nav bar entry.
+    panelMode.value = "streams"
+    onSelectSection(MainSection.SPORTS)
+}
+
+private fun onNavSectionSelected(
+    selectFromNav: (MainSection) -> Unit,
+    panelMode: MutableState<String?>,
+    section: MainSection,
+) {
+    // Opening Sports from the nav bar shows the "sports" panel. Other sections leave panelMode
+    // unchanged.
+    if (section == MainSection.SPORTS) panelMode.value = "sports"
+    selectFromNav(section)
+}
+
+private fun onGuideChannelSelected(
+    scope: CoroutineScope,
+    liveVm: LiveViewModel,
+    selectedSection: MainSection,
+    homeVm: HomeViewModel,
+    subtitleController: SubtitleController,
+    player: OwnTVPlayer,
+    restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<String?>,
+    playerMode: MutableState<PlayerMode?>,
+    id: Long,
+) {
+    scope.launch {
+        zapToGuideChannel(
+            liveVm, 
+            id, 
+            selectedSection, 
+            homeVm, 
+            subtitleController, 
+            player, 
+            restoreFocus, 
+            zapSource, 
+            playerMode, 
+        )
+    }
+}
+
+private fun observeNavLayout(
+    scope: CoroutineScope,
+    settingsRepo: SettingsRepository,
+    navStyle: State<*>,
+    navSize: State<*>,
+) {
+    scope.launch {
+        syncNavLayout(settingsRepo, navStyle, navSize)
+    }
+}
+
+private fun onMultiviewTilePicked(
+    liveVm: LiveViewModel,
+    multiviewPickFor: MutableState<Int?>,
+    tile: Int,
+) {
+    // Records which tile is waiting for a channel before the category list opens. The pick that
+    // follows can then be routed to this tile.
+    multiviewPickFor.value = tile
+    liveVm.showCategories()
+}
+
+private fun openMultiviewForPreview(
+    openMultiview: (ChannelEntity?, List<ChannelEntity?>) -> MultiviewState,
+    previewChannel: State<ChannelEntity?>,
+    multiview: MutableState<MultiviewState?>,
+) {
+    // The preview channel may be null. The empty list means no other tiles are filled in yet.
+    multiview.value = openMultiview(previewChannel.value, emptyList())
+}
+
+private fun onMultiviewChannelPicked(
+    grid: MultiviewState,
+    liveVm: LiveViewModel,
+    multiview: MutableState<MultiviewState?>,
+    multiviewPickFor: MutableState<Int?>,
+    playerMode: MutableState<PlayerMode?>,
+    channel: ChannelEntity,
+) {
+    // Releases the grid's players before the state that holds the grid is dropped. Once multiview
+    // is null, nothing else here still refers to the grid to release it.
+    grid.releaseAll()
+    multiview.value = null
+    // Clears the pending tile so that a later channel pick is not routed into a grid that no
+    // longer exists.
+    multiviewPickFor.value = null
+    liveVm.ensurePlaying(channel)
+    // Fullscreen is set after ensurePlaying, so the player switches to the chosen channel while
+    // the grid is already gone.
+    playerMode.value = PlayerMode.FULLSCREEN
+}
+
+private fun onMultiviewExit(
+    grid: MultiviewState,
+    exitPlayer: () -> Unit,
+    multiview: MutableState<MultiviewState?>,
+    multiviewPickFor: MutableState<Int?>,
+) {
+    // Same teardown order as a channel pick: release first, then clear both states. Only then does
+    // the player close.
+    grid.releaseAll()
+    multiview.value = null
+    multiviewPickFor.value = null
+    exitPlayer()
+}
+
+private fun currentEpg(epg: State<EpgNowNext?>): EpgNowNext? {
+    return epg.value
+}
+
+private fun currentArchiveEpg(archiveEpg: State<EpgNowNext?>): EpgNowNext? {
+    return archiveEpg.value
+}
+
+private fun onMiniSizeChanged(
+    scope: CoroutineScope,
+    settingsRepo: SettingsRepository,
+    miniSizePct: State<*>,
+) {
+    scope.launch {
+        // The State object itself is passed on, not a snapshot of its value.
+        persistMiniSize(
+            settingsRepo, 
+            miniSizePct, 
+        )
+    }
+}
+
+private fun onMiniPositionChanged(
+    scope: CoroutineScope,
+    settingsRepo: SettingsRepository,
+    miniPos: MiniPlayerPosition?,
+) {
+    scope.launch { persistMiniPosition(settingsRepo, miniPos) }
+}
+
+private fun onRestoreNoticeDismissed(
+    scope: CoroutineScope,
+    restoreNoticeDismissed: MutableState<Boolean>,
+    restoreSettings: SettingsRepository,
+) {
+    // The local flag hides the notice at once. Persisting the dismissal happens afterwards in the
+    // background, and this does not wait for it.
+    writeRestoreNoticeDismissed(restoreNoticeDismissed, true)
+    scope.launch { dismissRestoreNotice(restoreSettings) }
+}
+
+private fun currentIncompleteRestore(incompleteRestore: State<String?>): String? {
+    return incompleteRestore.value
+}
+
+private fun currentTimeshiftResumeAt(timeshiftResumeAt: State<Long?>): Long? {
+    return timeshiftResumeAt.value
+}
+
+private fun readShowOtherChannels(showOtherChannels: MutableState<Boolean>): Boolean {
+    return showOtherChannels.value
+}
+
+private fun writeShowOtherChannels(
+    showOtherChannels: MutableState<Boolean>,
+    value: Boolean,
+) {
+    showOtherChannels.value = value
+}
+
+private fun currentWatching(watching: State<Long?>): Long? {
+    return watching.value
+}
+
+private fun currentGuide(guide: State<EpgNowNext?>): EpgNowNext? {
+    return guide.value
+}
+
+private fun readRestoreNoticeDismissed(restoreNoticeDismissed: MutableState<Boolean>): Boolean {
+    return restoreNoticeDismissed.value
+}
+
+private fun writeRestoreNoticeDismissed(
+    restoreNoticeDismissed: MutableState<Boolean>,
+    value: Boolean,
+) {
+    restoreNoticeDismissed.value = value
+}
+
+private fun currentDueReminders(dueReminders: State<List<ReminderEntity>>): List<ReminderEntity> {
+    return dueReminders.value
+}
+
+internal fun currentReminderMode(reminderMode: State<SettingsRepository.ReminderMode?>): SettingsRepository.ReminderMode? {
+    return reminderMode.value
+}
+
+internal fun isGuideOnScreen(currentGuideOnScreen: State<Boolean>): Boolean {
+    return currentGuideOnScreen.value
+}
+
+private fun currentSportsSession(sportsSession: State<SportsSession?>): SportsSession? {
+    return sportsSession.value
+}
+
+@Composable
+private fun OfflineBanner() {
+    // Full-width glass strip telling the user that the app is offline.
+    Row(
+        modifier =
+            Modifier.fillMaxWidth()
+                .stageGlass(0.dp, hairline = true)
+                .padding(horizontal = 24.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = stringResource(R.string.content_offline_banner),
+            color = StageColors.Text,
+            style = stageText(25, 600),
+        )
+    }
+}
+
+/**
+ * One quiet detail line under a section's rail label, taken from [RailDetails]. Null means the
+ * section has no second line.
+ */
+@Composable
+private fun railDetail(section: MainSection, d: RailDetails): String? = when (section) {
+    MainSection.LIVE_TV -> d.lastChannel?.let { stringResource(R.string.shell_rail_detail_last, it) }
+    MainSection.MOVIES -> d.resumeMovie?.let { stringResource(R.string.shell_rail_detail_resume, it) }
+    // The resume flag only swaps the outer wording. Both variants wrap the same label built from
+    // the series name plus season and episode.
+    MainSection.SERIES -> d.episode?.let {
+        stringResource(
+            if (it.resume) R.string.shell_rail_detail_resume else R.string.shell_rail_detail_next,
+            stringResource(
+                R.string.shell_rail_detail_episode,
+                it.series,
+                stringResource(R.string.content_season_episode, it.season, it.episode),
+            ),
+        )
+    }
+    // Zero active downloads hides the line even when a progress value is present.
+    MainSection.DOWNLOADS -> if (d.downloading == 0) null else {
+        // Count of active downloads plus their progress, formatted as a percentage in the
+        // current locale; no line while the progress is unknown.
+        val total = d.downloadProgress ?: return null
+        // Percent formatting scales by 100, so a progress of 0.42 prints as 42%. The first locale
+        // of the current configuration decides the digits and sign placement.
+        val percent = NumberFormat.getPercentInstance(LocalConfiguration.current.locales[0])
+        // The count both selects the plural form and fills the first format argument, followed by
+        // the percentage.
+        pluralStringResource(
+            R.plurals.shell_rail_detail_downloads,
+            d.downloading,
+            d.downloading,
+            percent.format(total),
+        )
+    }
+    // This line ignores RailDetails, so it is always shown.
+    MainSection.MORE -> stringResource(R.string.shell_rail_detail_more)
+    else -> null
+}
