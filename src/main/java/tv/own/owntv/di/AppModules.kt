@@ -13,6 +13,7 @@ import tv.own.owntv.core.setup.setupModule
 import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
 import tv.own.owntv.features.settings.settingsModule
+import tv.own.owntv.features.shell.shellModule
 
 /** App-wide singletons that belong to no other module: the scope that outlives every screen. */
 val appModule = module {
@@ -22,5 +23,5 @@ val appModule = module {
 /** Every module the application starts Koin with. */
 val allModules = listOf(
     appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule,
-    settingsModule, companionModule,
+    settingsModule, companionModule, shellModule,
 )

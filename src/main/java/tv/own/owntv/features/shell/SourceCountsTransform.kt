@@ -9,6 +9,7 @@ import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.MovieDao
 import tv.own.owntv.core.database.dao.SeriesDao
 import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.nav.MainSection
 import tv.own.owntv.core.repository.ActiveProfileSources
 
 internal class SourceCountsTransform(
@@ -18,7 +19,7 @@ internal class SourceCountsTransform(
     private val downloadDao: DownloadDao,
 ) {
     suspend operator fun invoke(
-        transformLatest: FlowCollector<Map<MediaType, Int>>,
+        transformLatest: FlowCollector<Map<MainSection, Int>>,
         activeSources: ActiveProfileSources,
     ) {
         val sources = activeSources

@@ -15,14 +15,17 @@ import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.DownloadEntity
+import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.model.DownloadStatus
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.nav.MainSection
+import tv.own.owntv.core.repository.ActiveProfileSources
 
-/** The rail's detail lines: the last channel a profile may see, and the running downloads' progress. */
+/** The rail's counts and detail lines: the last channel a profile may see, and the running downloads' progress. */
 @RunWith(RobolectricTestRunner::class)
 class RailDetailsTest {
     private val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), OwnTVDatabase::class.java)
@@ -55,5 +58,19 @@ class RailDetailsTest {
         assertEquals(1, details.downloading)
         assertEquals(0.25f, details.downloadProgress)
         assertNull(detailsFor(kid).lastChannel)
+    }
+
+    @Test
+    fun sectionCountsOnlyTakeTheSourcesThatCarryTheSection() = runBlocking {
+        val source = SourceEntity(name = "S", type = SourceType.M3U, url = "http://127.0.0.1/", syncMovies = false)
+        val sid = db.sourceDao().insert(source)
+        db.channelDao().insertAll(listOf(ChannelEntity(sourceId = sid, name = "One", streamUrl = "u")))
+        db.movieDao().insertAll(listOf(MovieEntity(sourceId = sid, name = "Film", streamUrl = "m")))
+        val pid = db.profileDao().insert(ProfileEntity(name = "A"))
+        db.downloadDao().upsert(DownloadEntity(profileId = pid, mediaType = MediaType.MOVIE, itemId = 1, title = "M", status = DownloadStatus.RUNNING, filePath = "f"))
+
+        val transform = SourceCountsTransform(db.channelDao(), db.movieDao(), db.seriesDao(), db.downloadDao())
+        val counts = flow { transform(this, ActiveProfileSources(pid, listOf(source.copy(id = sid)))) }.first()
+        assertEquals(mapOf(MainSection.LIVE_TV to 1, MainSection.MOVIES to 0, MainSection.SERIES to 0, MainSection.DOWNLOADS to 1), counts)
     }
 }
