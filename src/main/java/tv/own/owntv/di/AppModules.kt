@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.koin.dsl.module
+import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.companion.companionModule
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.di.coreModule
@@ -12,6 +13,7 @@ import tv.own.owntv.core.profile.profileModule
 import tv.own.owntv.core.setup.setupModule
 import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
+import tv.own.owntv.core.sync.work.workModule
 import tv.own.owntv.features.settings.settingsModule
 
 /** App-wide singletons that belong to no other module: the scope that outlives every screen. */
@@ -22,5 +24,5 @@ val appModule = module {
 /** Every module the application starts Koin with. */
 val allModules = listOf(
     appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule,
-    settingsModule, companionModule,
+    settingsModule, companionModule, workModule, backupModule,
 )

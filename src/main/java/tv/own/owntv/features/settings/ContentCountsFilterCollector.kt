@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.sync.work.CatalogSyncState
 
 /** Forwards only states that are not an active synchronisation. */
-private class ContentCountsFilterCollector(
+internal class ContentCountsFilterCollector(
     private val downstream: FlowCollector<CatalogSyncState>,
 ) : FlowCollector<CatalogSyncState> {
     /**

@@ -5,7 +5,7 @@ import tv.own.owntv.core.sync.SyncCounts
 import tv.own.owntv.core.sync.work.CatalogSyncState
 
 /** Emits the content counts of [sourceId] for every sync state received. */
-private class ContentCountsMapCollector(
+internal class ContentCountsMapCollector(
     private val downstream: FlowCollector<SyncCounts>,
     private val model: SettingsViewModel,
     private val sourceId: Long,
