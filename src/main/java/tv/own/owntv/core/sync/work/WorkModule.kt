@@ -11,6 +11,7 @@ import tv.own.owntv.core.sync.TrendingActivityTracker
 /** The background-work schedulers, the activity trackers the shell shows. */
 val workModule = module {
     single { CatalogSyncScheduler(androidContext()) }
+    single { EpgSyncScheduler(androidContext()) }
     single { CatalogPriority() }
     single { SyncActivityTracker() }
     single { EpgActivityTracker() }
