@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.koin.dsl.module
+import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.companion.companionModule
 import tv.own.owntv.core.customize.customizeModule
 import tv.own.owntv.core.database.databaseModule
@@ -17,6 +18,7 @@ import tv.own.owntv.core.recording.recordingModule
 import tv.own.owntv.core.setup.setupModule
 import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
+import tv.own.owntv.core.sync.work.workModule
 import tv.own.owntv.features.settings.settingsModule
 import tv.own.owntv.features.shell.shellModule
 
@@ -27,5 +29,5 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule,
 )
