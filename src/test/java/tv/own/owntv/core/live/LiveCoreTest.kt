@@ -25,6 +25,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sync.syncModule
 
 /** The live streams' bookkeeping as Koin joins it, on an in-memory database and the provider stand-in. */
@@ -54,6 +55,9 @@ class LiveCoreTest {
     fun measuresTheAccountsConnectionLimitAndStoresIt(): Unit = runBlocking {
         val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
         try {
+            // The settings store outlives a test in this JVM: no proxy or DNS left from another one.
+            koin.get<SettingsRepository>().saveProxy(false, "", 0, "", "")
+            koin.get<SettingsRepository>().saveDns(false, "", 0, "")
             val repository = koin.get<SourceRepository>()
             val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profileId = 1L)
             repository.sync(id)
