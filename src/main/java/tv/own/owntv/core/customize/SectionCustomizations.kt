@@ -12,6 +12,9 @@ data class SectionCustomizations(
     val epgShifts: Map<String, String> = emptyMap(),
     val epgMatches: Map<String, String> = emptyMap(),
 ) {
+    /** The user's guide matches of this section's channels. */
+    val epgMatchResolver: EpgMatchResolver get() = EpgMatchResolver(epgMatches)
+
     /** A category the user made; [id] is its key. */
     data class CustomCategory(val id: String, val name: String)
 }
