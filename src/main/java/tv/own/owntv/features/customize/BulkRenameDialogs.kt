@@ -143,9 +143,6 @@ private fun BulkRenameChoicePopup(session: BulkRenameSession) {
     }
 }
 
-/** Which part of a rule row is being edited. */
-private enum class RuleField { TYPE, PLACEMENT, VALUE }
-
 @Composable
 private fun BulkRuleBuilderDialog(session: BulkRenameSession) {
     val initialRules by session.rules.collectAsStateWithLifecycle()
@@ -318,14 +315,14 @@ private fun BulkRuleBuilderDialog(session: BulkRenameSession) {
             title = stringResource(R.string.settings_bulk_rename_trim_spaces),
             onClick = { trimLeftovers = !trimLeftovers },
             trailing = { focused ->
-                StagePopupCheck(checked = trimLeftovers, focused = focused)
+                StagePopupCheck(on = trimLeftovers, focused = focused)
             },
         )
         StagePopupOption(
             title = stringResource(R.string.settings_bulk_rename_ignore_case),
             onClick = { ignoreCase = !ignoreCase },
             trailing = { focused ->
-                StagePopupCheck(checked = ignoreCase, focused = focused)
+                StagePopupCheck(on = ignoreCase, focused = focused)
             },
         )
         errorRes?.let { resId ->
@@ -346,8 +343,8 @@ private fun BulkRuleBuilderDialog(session: BulkRenameSession) {
                     Action.ADD.name to stringResource(R.string.settings_bulk_rename_action_add),
                     Action.REMOVE.name to stringResource(R.string.settings_bulk_rename_action_remove),
                 ),
-                current = rules[editing!!.first].action.name,
-                onPick = { value ->
+                selected = rules[editing!!.first].action.name,
+                onSelect = { value ->
                     runCatching { Action.valueOf(value) }.getOrNull()?.let { action ->
                         rules = rules.toMutableList().also {
                             it[editing!!.first] = it[editing!!.first].copy(
@@ -367,8 +364,8 @@ private fun BulkRuleBuilderDialog(session: BulkRenameSession) {
                     Placement.PREFIX.name to stringResource(R.string.settings_bulk_rename_before),
                     Placement.SUFFIX.name to stringResource(R.string.settings_bulk_rename_after),
                 ),
-                current = rules[editing!!.first].placement.name,
-                onPick = { value ->
+                selected = rules[editing!!.first].placement.name,
+                onSelect = { value ->
                     runCatching { Placement.valueOf(value) }.getOrNull()?.let { placement ->
                         rules = rules.toMutableList().also {
                             it[editing!!.first] = it[editing!!.first].copy(
@@ -384,7 +381,7 @@ private fun BulkRuleBuilderDialog(session: BulkRenameSession) {
             )
             RuleField.VALUE -> TextInputDialog(
                 title = stringResource(R.string.settings_bulk_rename_rule_value),
-                initialValue = rules[editing!!.first].value,
+                initial = rules[editing!!.first].value,
                 hint = stringResource(R.string.settings_bulk_rename_value_hint),
                 onConfirm = { value ->
                     rules = rules.toMutableList().also {
@@ -396,7 +393,7 @@ private fun BulkRuleBuilderDialog(session: BulkRenameSession) {
                     }
                     editing = null
                 },
-                onCancel = { editing = null },
+                onDismiss = { editing = null },
             )
             null -> Unit
         }
@@ -470,7 +467,7 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                     // Rows are keyed by row.key, so item state follows a row, not its position,
                     // when the preview list changes.
                     itemsIndexed(rows, key = { _, row -> row.key }) { index, row ->
-                        var changed by remember(row.key) { mutableStateOf(row.newTitle) }
+                        var changed by remember(row.key) { mutableStateOf(row.newName) }
                         val itemModifier = Modifier
                             .fillMaxWidth()
                             .height(44.mpx)
@@ -493,7 +490,7 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                             verticalAlignment = Alignment.Top,
                         ) {
                             Text(
-                                text = row.oldTitle,
+                                text = row.oldName,
                                 color = StageColors.Muted,
                                 style = stageText(16, 700),
                                 overflow = TextOverflow.Ellipsis,
@@ -576,7 +573,6 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                                 }
                             },
                         icon = OwnTVIcon.PLAY,
-                        stacked = true,
                     )
                     Spacer(Modifier.height(8.mpx))
                     StagePopupButton(
@@ -584,7 +580,6 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                         onClick = { session.declineAll() },
                         modifier = Modifier.fillMaxWidth(),
                         primary = false,
-                        stacked = true,
                     )
                     Spacer(Modifier.height(8.mpx))
                     StagePopupButton(
@@ -592,7 +587,6 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                         onClick = { session.editRules() },
                         modifier = Modifier.fillMaxWidth(),
                         primary = false,
-                        stacked = true,
                     )
                     Spacer(Modifier.height(8.mpx))
                     StagePopupButton(
@@ -600,7 +594,6 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                         onClick = { session.done() },
                         modifier = Modifier.fillMaxWidth(),
                         primary = false,
-                        stacked = true,
                     )
                 }
             }

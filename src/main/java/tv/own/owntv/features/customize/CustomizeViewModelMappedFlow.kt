@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.repository.ActiveProfileSources
 
-private class CustomizeViewModelMappedFlow(
+internal class CustomizeViewModelMappedFlow(
     private val flow: Flow<ActiveProfileSources>,
 ) : Flow<CustomizeViewModel.Ctx> {
     /**

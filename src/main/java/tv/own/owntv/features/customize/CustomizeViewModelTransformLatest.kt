@@ -7,7 +7,7 @@ import kotlin.Pair
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.settings.SettingsRepository
 
-private suspend fun CustomizeViewModel.transformSortLatest(
+internal suspend fun CustomizeViewModel.transformSortLatest(
     collector: FlowCollector<SettingsRepository.SortMode>,
     pair: Pair<CustomizeViewModel.Ctx, MediaType>,
 ) {

@@ -3,6 +3,6 @@ package tv.own.owntv.features.customize
 /** A move destination with its display name and item count. */
 data class MoveTarget(
     val id: String,
-    val displayName: String,
+    val name: String,
     val count: Int,
 )

@@ -24,7 +24,7 @@ internal class MoveTargetsFlow(
                 // NoSuchElementException and the flow fails.
                 val customs = targets.map { key ->
                     MoveTarget(
-                        contextKey = key,
+                        id = key,
                         name = cust.categoryNames[key]
                             ?: cust.customCategories.first { it.id == key }.name,
                         count = value.firstOrNull { it.contextKey == key }?.count ?: 0,

@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -83,7 +84,7 @@ internal fun MoveToCategoryDialog(
                 StagePopupOption(
                     title = target.name,
                     onClick = { selectedTarget = target.id },
-                    checked = chosen,
+                    chosen = chosen,
                     leading = { focused -> StagePopupCheck(on = chosen, focused = focused) },
                 )
             }

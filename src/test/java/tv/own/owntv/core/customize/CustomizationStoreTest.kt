@@ -14,16 +14,16 @@ class CustomizationStoreTest {
     @Test
     fun restoreWipesTheCategoryAndItsItemsOnly() = runBlocking {
         val store = CustomizationStore(RuntimeEnvironment.getApplication())
-        store.setCategoryHidden(1, MediaType.MOVIE, "cat", true)
-        store.renameCategory(1, MediaType.MOVIE, "cat", "Films")
-        store.setItemHidden(1, MediaType.MOVIE, "MOVIE:1", true, "One")
-        store.renameItems(1, MediaType.MOVIE, mapOf("MOVIE:1" to "Uno", "MOVIE:2" to "Dos"))
-        store.setCategoryHidden(1, MediaType.SERIES, "cat", true)
+        store.setCategoryHidden(41, MediaType.MOVIE, "cat", true)
+        store.renameCategory(41, MediaType.MOVIE, "cat", "Films")
+        store.setItemHidden(41, MediaType.MOVIE, "MOVIE:1", true, "One")
+        store.renameItems(41, MediaType.MOVIE, mapOf("MOVIE:1" to "Uno", "MOVIE:2" to "Dos"))
+        store.setCategoryHidden(41, MediaType.SERIES, "cat", true)
 
-        store.restoreCategory(1, MediaType.MOVIE, "cat", setOf("MOVIE:1"))
+        store.restoreCategory(41, MediaType.MOVIE, "cat", setOf("MOVIE:1"))
 
-        val movies = store.observe(1, MediaType.MOVIE).first()
+        val movies = store.observe(41, MediaType.MOVIE).first()
         assertEquals(SectionCustomizations(itemNames = mapOf("MOVIE:2" to "Dos")), movies)
-        assertEquals(setOf("cat"), store.observe(1, MediaType.SERIES).first().hiddenCategories)
+        assertEquals(setOf("cat"), store.observe(41, MediaType.SERIES).first().hiddenCategories)
     }
 }

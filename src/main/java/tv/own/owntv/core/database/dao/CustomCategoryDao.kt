@@ -1,9 +1,12 @@
 package tv.own.owntv.core.database.dao
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.CustomCategoryMemberEntity
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.SeriesEntity
 import tv.own.owntv.core.model.MediaType
@@ -61,4 +64,17 @@ interface CustomCategoryDao {
             "AND itemId NOT IN (:itemIds)",
     )
     suspend fun purgeSnapshotOrphans(profileId: Long, type: MediaType, itemIds: List<Long>)
+
+    /** Adds members, or moves existing ones to their new position. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsertMembers(rows: List<CustomCategoryMemberEntity>)
+
+    @Query(
+        "DELETE FROM custom_category_members WHERE profileId = :profileId AND contextKey = :contextKey " +
+            "AND mediaType = :type AND itemId IN (:itemIds)",
+    )
+    suspend fun removeMembers(profileId: Long, contextKey: String, type: MediaType, itemIds: List<Long>)
+
+    @Query("DELETE FROM custom_category_members WHERE profileId = :profileId AND contextKey = :contextKey")
+    suspend fun deleteContext(profileId: Long, contextKey: String)
 }

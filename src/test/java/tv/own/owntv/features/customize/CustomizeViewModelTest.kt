@@ -1,0 +1,123 @@
+package tv.own.owntv.features.customize
+
+import android.os.Looper
+import androidx.room.Room
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.customize.MoveKind
+import tv.own.owntv.core.customize.SectionCustomizations
+import tv.own.owntv.core.customize.customizeModule
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.databaseModule
+import tv.own.owntv.core.database.entity.CategoryEntity
+import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.database.entity.ProfileSourceCrossRef
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.di.coreModule
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.settings.SettingsRepository
+
+@RunWith(RobolectricTestRunner::class)
+class CustomizeViewModelTest {
+    private lateinit var koin: Koin
+    private lateinit var vm: CustomizeViewModel
+
+    @Before
+    fun setUp() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        koin = startKoin {
+            androidContext(app)
+            modules(
+                coreModule, databaseModule, customizeModule,
+                module { single { Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build() } },
+            )
+        }.koin
+        val db = koin.get<OwnTVDatabase>()
+        val pid = db.profileDao().insert(ProfileEntity(name = "Me"))
+        val sid = db.sourceDao().insert(SourceEntity(name = "Box", type = SourceType.M3U, url = "http://127.0.0.1/list.m3u"))
+        db.sourceDao().link(ProfileSourceCrossRef(pid, sid))
+        db.categoryDao().insertAll(listOf("News", "Sport", "Kids").mapIndexed { i, n -> CategoryEntity(sourceId = sid, type = MediaType.LIVE, remoteId = "$i", name = n) })
+        // The store's DataStore outlives each test's application: start from no customizations.
+        koin.get<CustomizationStore>().edit(pid, MediaType.LIVE) { SectionCustomizations() }
+        koin.get<SettingsRepository>().setActiveProfile(pid)
+        vm = koin.get()
+        idleUntil { vm.rows.value.size == 3 }
+    }
+
+    @After
+    fun tearDown() = stopKoin()
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    private fun names() = vm.rows.value.map { it.displayName }
+
+    @Test
+    fun reorderHideRenameAndRestoreCategories() {
+        val sport = vm.rows.value[1]
+        vm.move(sport, MoveKind.TOP)
+        idleUntil { names() == listOf("Sport", "News", "Kids") }
+        vm.rename(sport, "Football")
+        vm.setHidden(vm.rows.value[2], true)
+        idleUntil { names() == listOf("Football", "News", "Kids") && vm.rows.value[2].hidden }
+        vm.setVisibilityFilter(CustomizeVisibilityFilter.VISIBLE)
+        idleUntil { names() == listOf("Football", "News") }
+        vm.restore(vm.rows.value[0])
+        idleUntil { names() == listOf("Sport", "News") }
+        // The live rail of the section shows the same customizations.
+        val cust = runBlocking { koin.get<CustomizationStore>().observe(vm.ctx.value.profileId, MediaType.LIVE).first() }
+        assertEquals(1, cust.hiddenCategories.size)
+    }
+
+    @Test
+    fun customCategoriesAreCreatedRenamedAndDeleted() {
+        vm.createCustomCategory("Mine")
+        idleUntil { names().firstOrNull() == "Mine" }
+        val mine = vm.rows.value[0]
+        assertEquals(null, mine.categoryId)
+        vm.rename(mine, "Ours")
+        idleUntil { names().firstOrNull() == "Ours" }
+        vm.deleteCustomCategory(mine)
+        idleUntil { names() == listOf("News", "Sport", "Kids") }
+    }
+
+    @Test
+    fun pinLocksCustomizingAndSortAndNewCategoryDefaultFollowSettings() {
+        idleUntil { !vm.pinLock.value.locked }
+        vm.setPin("1234")
+        idleUntil { vm.pinLock.value.pin != null }
+        assertTrue(vm.pinLock.value.locked)
+        assertFalse(vm.unlock("0000"))
+        assertTrue(vm.unlock("1234"))
+        idleUntil { !vm.pinLock.value.locked }
+
+        vm.setSection(MediaType.MOVIE)
+        vm.setSort(SettingsRepository.SortMode.ALPHA)
+        idleUntil { vm.currentSort.value == SettingsRepository.SortMode.ALPHA }
+        vm.setHideNewCategories(true)
+        idleUntil { vm.hideNewCategories.value }
+    }
+}
