@@ -13,6 +13,7 @@ import tv.own.owntv.core.profile.profileModule
 import tv.own.owntv.core.setup.setupModule
 import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
+import tv.own.owntv.core.trending.trendingModule
 import tv.own.owntv.features.settings.settingsModule
 
 /** App-wide singletons that belong to no other module: the scope that outlives every screen. */
@@ -24,5 +25,5 @@ val appModule = module {
 val allModules = listOf(
     appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule,
     settingsModule, companionModule,
-    metadataModule,
+    metadataModule, trendingModule,
 )

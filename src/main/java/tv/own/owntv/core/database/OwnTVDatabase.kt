@@ -13,6 +13,7 @@ import tv.own.owntv.core.database.dao.EpgDao
 import tv.own.owntv.core.database.dao.FavoriteDao
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.database.dao.MetadataDao
+import tv.own.owntv.core.database.dao.TrendingDao
 import tv.own.owntv.core.database.dao.MovieDao
 import tv.own.owntv.core.database.dao.PlaybackPrefsDao
 import tv.own.owntv.core.database.dao.ProfileDao
@@ -57,6 +58,7 @@ import tv.own.owntv.core.database.entity.SubtitleLinkEntity
 import tv.own.owntv.core.database.entity.SubtitleSelectionEntity
 import tv.own.owntv.core.database.entity.SubtitleTimingEntity
 import tv.own.owntv.core.database.entity.TvSeriesView
+import tv.own.owntv.core.database.entity.TrendingItemEntity
 import tv.own.owntv.core.database.entity.UserDataTombstoneEntity
 import tv.own.owntv.core.database.entity.VodItemView
 import tv.own.owntv.core.database.entity.VodMovieGroupView
@@ -73,6 +75,7 @@ import tv.own.owntv.core.database.entity.WatchHistoryEntity
         SubtitleTimingEntity::class, SubtitleCacheEntity::class, SubtitleLinkEntity::class,
         MetadataCacheEntity::class, MetadataMatchEntity::class, RecordingEntity::class, RecordingRuleEntity::class,
         ReminderEntity::class, EpgChannelEntity::class, EpgProgrammeEntity::class, CatalogBackfillEntity::class,
+        TrendingItemEntity::class,
     ],
     views = [
         VodMovieView::class, TvSeriesView::class, VodItemView::class, SeriesEpisodeView::class,
@@ -104,6 +107,7 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun epgDao(): EpgDao
     abstract fun reminderDao(): ReminderDao
     abstract fun catalogBackfillDao(): CatalogBackfillDao
+    abstract fun trendingDao(): TrendingDao
 
     companion object {
         /**

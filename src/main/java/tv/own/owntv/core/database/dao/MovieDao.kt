@@ -152,6 +152,10 @@ interface MovieDao {
     suspend fun deleteForCategory(categoryId: Long)
 
     /** Rows the content index has not read yet: a new or rewritten row has an empty canonical title. */
+    /** The titles whose signature (see ProviderCatalogMetadataParser) is [signature]: every version of one title. */
+    @Query("SELECT * FROM movies WHERE titleSignature = :signature ORDER BY sortOrder, id")
+    suspend fun byTitleSignature(signature: String): List<MovieEntity>
+
     @Query("SELECT * FROM movies WHERE sourceId = :sourceId AND canonicalTitle = ''")
     suspend fun unindexedForSource(sourceId: Long): List<MovieEntity>
 

@@ -193,6 +193,10 @@ interface SeriesDao {
     suspend fun deleteForCategory(categoryId: Long)
 
     /** Rows the content index has not read yet: a new or rewritten row has an empty canonical title. */
+    /** The titles whose signature (see ProviderCatalogMetadataParser) is [signature]: every version of one title. */
+    @Query("SELECT * FROM series WHERE titleSignature = :signature ORDER BY sortOrder, id")
+    suspend fun byTitleSignature(signature: String): List<SeriesEntity>
+
     @Query("SELECT * FROM series WHERE sourceId = :sourceId AND canonicalTitle = ''")
     suspend fun unindexedForSource(sourceId: Long): List<SeriesEntity>
 
