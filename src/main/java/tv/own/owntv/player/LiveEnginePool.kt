@@ -5,7 +5,7 @@ class LiveEnginePool(private val factory: () -> LivePreviewEngine) {
     private val engines = mutableListOf<LivePreviewEngine>()
 
     /** The engine for tile [index], building missing ones. */
-    fun engine(index: Int): LivePreviewEngine {
+    fun engineFor(index: Int): LivePreviewEngine {
         while (engines.size <= index) engines += factory()
         return engines[index]
     }

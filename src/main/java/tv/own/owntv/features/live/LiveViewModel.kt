@@ -652,7 +652,7 @@ class LiveViewModel(
 
     // ---- helpers ----
 
-    private suspend fun playableUrl(channel: ChannelEntity): String? {
+    internal suspend fun playableUrl(channel: ChannelEntity): String? {
         val source = sourceForChannel(channel)
         return if (source?.type == SourceType.STALKER) resolveExternalUrl(source, channel) else channel.streamUrl
     }
