@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.live.OpenStreamRegistry
 import tv.own.owntv.features.live.LiveViewModel
+import tv.own.owntv.features.live.sourceForChannel
 import tv.own.owntv.player.LiveEnginePool
 import tv.own.owntv.player.MediaMeta
 
@@ -59,6 +60,9 @@ class MultiviewState(
 
     private val starts = mutableMapOf<Int, Job>()
 
+    /** The source whose connection each playing tile holds. */
+    private val held = mutableMapOf<Int, Long>()
+
     fun focus(index: Int) {
         if (index in tiles.indices) focused = index
     }
@@ -74,22 +78,25 @@ class MultiviewState(
     fun fill(index: Int, channel: ChannelEntity) {
         if (index !in tiles.indices) return
         close(index)
-        val refusal = streamRegistry.open(channel.sourceId, tileKey(index))
-        if (refusal != null) {
-            tiles[index] = MultiviewTile(refusal = refusal)
-            return
-        }
         tiles[index] = MultiviewTile(channel = channel)
         if (audible < 0 && index !in soundOnly) audible = index
         val engine = pool.engineFor(index)
         engine.maxVideoHeight = TILE_MAX_HEIGHT
         starts[index] = liveVm.viewModelScope.launch {
+            val source = liveVm.sourceForChannel(channel)
+            val refusal = source?.let { streamRegistry.acquire(it) }
+            if (refusal != null) {
+                tiles[index] = MultiviewTile(refusal = refusal)
+                if (audible == index) audible = -1
+                return@launch
+            }
+            source?.let { held[index] = it.id }
             val url = liveVm.playableUrl(channel) ?: return@launch
             engine.play(
                 url,
                 muted = !hasSound(index),
                 meta = MediaMeta(title = channel.name, logoUrl = channel.logoUrl),
-                userAgent = null,
+                userAgent = source?.userAgent,
                 prerollSecs = null,
                 liveBuffer = null,
                 httpHeaders = channel.httpHeaders,
@@ -138,7 +145,7 @@ class MultiviewState(
     fun markStreamLost(index: Int) {
         val tile = tiles.getOrNull(index) ?: return
         if (tile.streaming) {
-            streamRegistry.close(tileKey(index))
+            held.remove(index)?.let { streamRegistry.release(it) }
             tiles[index] = tile.copy(streaming = false)
         }
     }
@@ -172,11 +179,7 @@ class MultiviewState(
 
     private fun close(index: Int) {
         starts.remove(index)?.cancel()
-        if (tiles[index].channel != null) {
-            pool.engineFor(index).stop()
-            streamRegistry.close(tileKey(index))
-        }
+        if (tiles[index].channel != null) pool.engineFor(index).stop()
+        held.remove(index)?.let { streamRegistry.release(it) }
     }
-
-    private fun tileKey(index: Int) = "multiview:$index"
 }
