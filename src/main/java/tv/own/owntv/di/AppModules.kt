@@ -9,6 +9,7 @@ import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.profile.profileModule
+import tv.own.owntv.core.reminder.reminderModule
 import tv.own.owntv.core.setup.setupModule
 import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
@@ -22,5 +23,5 @@ val appModule = module {
 /** Every module the application starts Koin with. */
 val allModules = listOf(
     appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule,
-    settingsModule, companionModule,
+    settingsModule, companionModule, reminderModule,
 )
