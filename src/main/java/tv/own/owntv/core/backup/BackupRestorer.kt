@@ -184,11 +184,11 @@ internal class BackupRestorer(
                 sourceIdMap[fsrc.id] = match.id
             } else if (applySources) {
                 // INSERT new, preserving the id when free; otherwise let the database
-                // assign one. The new row starts with lastSyncedAt cleared.
+                // assign one. The new row starts with lastSyncAt cleared.
                 val collides = fsrc.id <= 0 || usedSrcIds.contains(fsrc.id)
                 val base = if (collides) fsrc.copy(id = 0) else fsrc
                 // Cleared even when the backup carries a value.
-                val row = base.copy(lastSyncedAt = null)
+                val row = base.copy(lastSyncAt = null)
                 val localId = manager.sourceDao.insert(row)
                 val landed = if (collides) localId else row.id
                 usedSrcIds.add(landed)

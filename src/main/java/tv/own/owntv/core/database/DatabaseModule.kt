@@ -29,4 +29,5 @@ val databaseModule =
         single { get<OwnTVDatabase>().epgDao() }
         single { get<OwnTVDatabase>().reminderDao() }
         single { get<OwnTVDatabase>().catalogBackfillDao() }
+        single { get<OwnTVDatabase>().userDataKeyDao() }
     }

@@ -24,6 +24,7 @@ import tv.own.owntv.core.database.dao.SeriesSortOrderDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.dao.SubtitleDao
 import tv.own.owntv.core.database.dao.TombstoneDao
+import tv.own.owntv.core.database.dao.UserDataKeyDao
 import tv.own.owntv.core.database.entity.CatalogBackfillEntity
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.ChannelEntity
@@ -104,6 +105,7 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun epgDao(): EpgDao
     abstract fun reminderDao(): ReminderDao
     abstract fun catalogBackfillDao(): CatalogBackfillDao
+    abstract fun userDataKeyDao(): UserDataKeyDao
 
     companion object {
         /**

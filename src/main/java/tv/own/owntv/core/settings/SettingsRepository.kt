@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import org.json.JSONObject
+import tv.own.owntv.core.backup.DeviceIdentity
 import tv.own.owntv.core.brand.AppIcon
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.i18n.LocaleStore
@@ -159,6 +160,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
         val GUIDE_WIDTH_ON = bool("guide_width_on")
         val HERO_PREVIEW = bool("hero_preview")
         val HW_DECODING = bool("hw_decoding")
+        val DEVICE_ID = string("device_id")
         val LAST_BACKUP_AT = long("last_backup_at")
         val LAST_BACKUP_BYTES = long("last_backup_bytes")
         val LAST_BACKUP_ENCRYPTED = bool("last_backup_encrypted")
@@ -980,11 +982,17 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     suspend fun markRestoreStarted(description: String) = edit { markRestoreStarted(it, description) }
     suspend fun clearRestoreMarker() = edit { SettingsRepositoryClearRestoreMarker2()(it) }
 
+    /** This install's identity, which a backup records; the id is made on first use. */
+    suspend fun deviceIdentity(): DeviceIdentity {
+        edit { if (it[Keys.DEVICE_ID] == null) it[Keys.DEVICE_ID] = java.util.UUID.randomUUID().toString() }
+        return DeviceIdentity(data.first()[Keys.DEVICE_ID].orEmpty(), android.os.Build.MODEL.orEmpty())
+    }
+
     /** Device-bound keys a backup neither carries nor restores. */
     private val notBackedUp: Set<Preferences.Key<*>> = setOf(
         Keys.ACTIVE_PROFILE, Keys.LAST_LIVE_CHANNEL, Keys.BG_IMAGE_PATH, Keys.DOWNLOAD_ROOT,
         Keys.RESTORE_IN_PROGRESS, Keys.LAST_BACKUP_AT, Keys.LAST_BACKUP_BYTES, Keys.LAST_BACKUP_ENCRYPTED,
-        Keys.LAST_BACKUP_PATH, Keys.LAST_UPDATE_CHECK_AT, Keys.TUNNELING_FAILED,
+        Keys.LAST_BACKUP_PATH, Keys.LAST_UPDATE_CHECK_AT, Keys.TUNNELING_FAILED, Keys.DEVICE_ID,
     )
 
     /**

@@ -2,12 +2,14 @@ package tv.own.owntv.core.sync
 
 import android.util.Log
 import kotlinx.coroutines.CancellationException
+import tv.own.owntv.core.backup.UserDataResolver
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.model.SourceType
 
 /**
  * Runs the catalogue sync of one source through the syncer of its kind, and stamps the source
- * with the time of its last complete sync (a source never synced counts as fresh).
+ * with the time of its last complete sync (a source never synced counts as fresh); then the pending
+ * user data of a restore or a local sync is resolved against the items that arrived.
  */
 class SyncManager(
     private val sourceDao: SourceDao,
@@ -15,6 +17,7 @@ class SyncManager(
     private val xtreamSyncer: XtreamSyncer,
     private val stalkerSyncer: StalkerSyncer,
     private val importFinalizer: ImportFinalizer,
+    private val userDataResolver: UserDataResolver,
 ) {
     /** Syncs [types] of the source, by default the sections it has switched on. */
     suspend fun sync(sourceId: Long, progress: SyncCounters = SyncCounters(), types: SyncContentTypes? = null): SyncResult {
@@ -32,6 +35,8 @@ class SyncManager(
                 SourceType.LOCAL_BACKUP -> SyncResult.Success(0, 0, 0)
             }
             importFinalizer.indexContent(sourceId)
+            // Restored or synced user data whose items have just arrived lands now.
+            userDataResolver.resolvePending()
             // Re-read: the source may have been edited while it synced.
             sourceDao.getById(sourceId)?.let { now ->
                 sourceDao.update(

@@ -18,6 +18,7 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.provider.ProviderServer
+import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.SourceEntity
@@ -38,6 +39,7 @@ class SourceSyncTest {
                 single { OkHttpClient() }
             },
             syncModule,
+            backupModule,
         )
     }.koin
     private val db = koin.get<OwnTVDatabase>()

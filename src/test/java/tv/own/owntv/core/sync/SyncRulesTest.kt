@@ -15,6 +15,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.SourceEntity
@@ -34,6 +35,7 @@ class SyncRulesTest {
                 single { OkHttpClient() }
             },
             syncModule,
+            backupModule,
         )
     }.koin
     private val db = koin.get<OwnTVDatabase>()

@@ -48,6 +48,7 @@ import tv.own.owntv.core.network.DnsConfig
 import tv.own.owntv.core.network.HttpClient
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.sync.syncModule
+import tv.own.owntv.core.backup.backupModule
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsViewModelTest {
@@ -58,7 +59,7 @@ class SettingsViewModelTest {
         koin = startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             // No app module registers HttpClient yet; the sync module needs one.
-            modules(coreModule, networkModule, databaseModule, syncModule, settingsModule, module { single { HttpClient(get()) } })
+            modules(coreModule, networkModule, databaseModule, syncModule, backupModule, settingsModule, module { single { HttpClient(get()) } })
         }.koin
     }
 
