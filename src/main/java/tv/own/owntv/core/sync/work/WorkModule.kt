@@ -2,7 +2,6 @@ package tv.own.owntv.core.sync.work
 
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
-import tv.own.owntv.core.download.DownloadActivityTracker
 import tv.own.owntv.core.sync.CatalogPriority
 import tv.own.owntv.core.sync.EpgActivityTracker
 import tv.own.owntv.core.sync.SyncActivityTracker
@@ -16,5 +15,4 @@ val workModule = module {
     single { SyncActivityTracker() }
     single { EpgActivityTracker() }
     single { TrendingActivityTracker() }
-    single { DownloadActivityTracker() }
 }
