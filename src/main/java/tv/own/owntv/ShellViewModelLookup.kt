@@ -18,6 +18,7 @@ class ShellViewModelLookup(
   private val extrasProducer: (() -> CreationExtras?)? = null,
   private val parameters: (() -> ParametersHolder)? = null,
 ) : () -> ShellViewModel {
+  @OptIn(org.koin.core.annotation.KoinInternalApi::class)
   override fun invoke(): ShellViewModel {
     val store = activity.viewModelStore
     // Fall back to the activity's default creation extras.

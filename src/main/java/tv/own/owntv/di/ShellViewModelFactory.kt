@@ -10,7 +10,7 @@ import tv.own.owntv.features.shell.ShellViewModel
  */
 class ShellViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
   /**
-   * The declared return type is ViewModel. The ten collaborators are still resolved from
+   * The declared return type is ViewModel. The eight collaborators are still resolved from
    * ShellViewModel's constructor parameter types, not from this signature.
    */
   override fun invoke(
@@ -22,10 +22,8 @@ class ShellViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     profiles = scope.get(),
     connectivity = scope.get(),
     launcherRepo = scope.get(),
-    epgMigration = scope.get(),
     autoRefresh = scope.get(),
     weatherRepo = scope.get(),
-    navVisibility = scope.get(),
     profileManager = scope.get(),
   )
 }
