@@ -126,13 +126,14 @@ class CompanionController {
         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
     }
 
-    private fun localAddresses(): List<String> = runCatching {
-        NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
-            .flatMap { it.inetAddresses.toList() }.filterIsInstance<Inet4Address>().map { it.hostAddress.orEmpty() }
-    }.getOrDefault(emptyList())
-
-    private companion object {
+    internal companion object {
         const val MAX_WRONG_PINS = 5
+
+        /** This device's IPv4 addresses on the local network. */
+        fun localAddresses(): List<String> = runCatching {
+            NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
+                .flatMap { it.inetAddresses.toList() }.filterIsInstance<Inet4Address>().map { it.hostAddress.orEmpty() }
+        }.getOrDefault(emptyList())
 
         val FORM_PAGE = """
             <form method=post action=/source>

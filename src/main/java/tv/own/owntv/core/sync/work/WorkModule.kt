@@ -7,7 +7,7 @@ import tv.own.owntv.core.sync.EpgActivityTracker
 import tv.own.owntv.core.sync.SyncActivityTracker
 import tv.own.owntv.core.sync.TrendingActivityTracker
 
-/** The background-work schedulers, the activity trackers the shell shows. */
+/** The background-work schedulers and the activity trackers the shell shows. */
 val workModule = module {
     single { CatalogSyncScheduler(androidContext()) }
     single { EpgSyncScheduler(androidContext()) }
