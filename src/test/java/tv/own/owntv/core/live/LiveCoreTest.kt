@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.provider.ProviderServer
 import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.SourceEntity
@@ -39,6 +40,7 @@ class LiveCoreTest {
             module { single { Room.inMemoryDatabaseBuilder(context, OwnTVDatabase::class.java).allowMainThreadQueries().build() } },
             networkModule,
             syncModule,
+            backupModule,
             liveCoreModule,
         )
     }.koin
