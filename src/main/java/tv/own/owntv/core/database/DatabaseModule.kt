@@ -29,5 +29,6 @@ val databaseModule =
         single { get<OwnTVDatabase>().epgDao() }
         single { get<OwnTVDatabase>().reminderDao() }
         single { get<OwnTVDatabase>().catalogBackfillDao() }
+        single { get<OwnTVDatabase>().trendingDao() }
         single { get<OwnTVDatabase>().userDataKeyDao() }
     }
