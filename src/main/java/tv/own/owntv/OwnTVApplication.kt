@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
+import tv.own.owntv.core.sync.work.KoinWorkerFactory
 import tv.own.owntv.di.allModules
 
 /**
@@ -23,7 +24,7 @@ class OwnTVApplication : Application(), Configuration.Provider {
     }
 
     // The manifest removes WorkManager's own initializer, so WorkManager takes this configuration
-    // the first time it is asked for.
+    // the first time it is asked for; its workers are built with their dependencies from Koin.
     override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder().build()
+        get() = Configuration.Builder().setWorkerFactory(KoinWorkerFactory()).build()
 }
