@@ -1,6 +1,6 @@
 // Stand-in for an IPTV provider's server (another party's): serves, from the data folder beside it
 // (account.properties, catalog.tsv), an M3U playlist, the Xtream Codes player_api.php actions, a
-// Stalker portal, an XMLTV guide and stream bytes (HLS playlists with TS segments, VOD files with
+// Stalker portal (with its guide), an XMLTV guide over two days around now and stream bytes (HLS playlists with TS segments, VOD files with
 // Range). Every answer is computed from the request: credentials, tokens and MACs are checked,
 // lists are filtered and paged, ranges honoured, connections counted against the account's limit.
 // Start: java stubs/standin/provider/ProviderServer.java PORT [DATA_DIR]   (binds 127.0.0.1; PORT 0 picks one)
@@ -298,7 +298,7 @@ public final class ProviderServer {
                 .append("</display-name></channel>\n");
         }
         for (Item c : live) {
-            for (int i = -2; i < 6; i++) {
+            for (int i = -24; i < 24; i++) {
                 long start = hour + i * 3600L;
                 sb.append("<programme start=\"").append(f.format(new Date(start * 1000))).append("\" stop=\"")
                     .append(f.format(new Date((start + 3600) * 1000))).append("\" channel=\"").append(xml(c.extra(0)))
@@ -366,6 +366,7 @@ public final class ProviderServer {
             case "series/get_ordered_list" -> paged(of("series", star(q.get("category"))), parseInt(q.get("p")),
                 pageSize(), this::stalkerVod);
             case "itv/create_link", "vod/create_link" -> createLink(q.get("cmd"), token);
+            case "itv/get_epg_info" -> portalEpg(parseInt(q.get("period")));
             default -> null;
         };
         if (js == null) send(ex, 200, "application/json", "{\"js\":[]}");
@@ -404,6 +405,22 @@ public final class ProviderServer {
             + kv("logo", baseUrl() + "/logo/" + it.id() + ".png") + "," + kv("cmd", "ffmpeg http://localhost/ch/" + it.id())
             + "," + kv("xmltv_id", it.extra(0)) + "," + kv("tv_genre_id", it.parent()) + ",\"tv_archive\":"
             + (days > 0 ? 1 : 0) + ",\"tv_archive_duration\":" + (days * 24) + "}";
+    }
+
+    /** The portal's guide: hour-long programmes per channel id from the current hour on, for [period] hours. */
+    private String portalEpg(int period) {
+        long hour = System.currentTimeMillis() / 3_600_000L * 3600L;
+        List<String> chans = new ArrayList<>();
+        for (Item c : of("live", null)) {
+            List<String> rows = new ArrayList<>();
+            for (int i = 0; i < Math.max(period, 1); i++) {
+                long start = hour + i * 3600L;
+                rows.add("{" + kv("name", programmeTitle(c, start)) + "," + kv("descr", "Stand-in programme") + ","
+                    + kv("start_timestamp", String.valueOf(start)) + "," + kv("stop_timestamp", String.valueOf(start + 3600)) + "}");
+            }
+            chans.add("\"" + json(c.id()) + "\":[" + String.join(",", rows) + "]");
+        }
+        return "{\"data\":{" + String.join(",", chans) + "}}";
     }
 
     private String stalkerVod(Item it) {

@@ -23,6 +23,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.FeedDedupe
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.stalker.StalkerEpgLoader
 
 /**
  * Flat guide URL tokens: split on commas **only** when every token is an absolute
@@ -50,6 +51,7 @@ class EpgRepository(
     val http: HttpClient,
     val epgDao: EpgDao,
     val db: OwnTVDatabase,
+    private val stalkerEpgLoader: StalkerEpgLoader,
 ) {
     /** The guide feeds a provider source offers: Xtream `xmltv.php`, the playlist's `url-tvg`, or its portal. */
     fun guideUrls(source: SourceEntity): List<String> {
@@ -81,6 +83,7 @@ class EpgRepository(
         userAgent: String?,
         onProgress: (channels: Int, processed: Int) -> Unit,
     ): Int = withContext(Dispatchers.IO) {
+        stalkerSourceIdOf(url)?.let { return@withContext refreshFromPortal(sourceId, it, onProgress) }
         val now = System.currentTimeMillis()
         val pastCutoff = now - PAST_KEEP_MS
         val to = now + guideAheadMs()
@@ -113,6 +116,23 @@ class EpgRepository(
         }
         if (channels.isNotEmpty()) epgDao.upsertChannels(channels.values.toList())
         written.element
+    }
+
+    /** Imports a Stalker portal's own guide (source [portalId]) under [sourceId], in chunks. */
+    private suspend fun refreshFromPortal(sourceId: Long, portalId: Long, onProgress: (Int, Int) -> Unit): Int {
+        val portal = db.sourceDao().getById(portalId) ?: throw IOException("No portal source $portalId")
+        val guide = stalkerEpgLoader.load(portal, (guideAheadMs() / 3_600_000L).toInt())
+        val now = System.currentTimeMillis()
+        val rows = guide.rows.filter { it.stopMs > now - PAST_KEEP_MS && it.startMs < now + guideAheadMs() }
+        var written = 0
+        val channels = HashSet<String>()
+        rows.chunked(CHUNK_SIZE).forEach { batch ->
+            upsertPortalBatch(batch, sourceId, guide.guideKeys)
+            written += batch.size
+            batch.mapTo(channels) { it.epgChannelId }
+            onProgress(channels.size, written)
+        }
+        return written
     }
 
     /** Copies every byte read from [input] to [out]. */

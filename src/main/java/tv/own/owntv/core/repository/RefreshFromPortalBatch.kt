@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.stalker.StalkerEpgLoader
 
 /** Persists one batch of Stalker rows under a single DAO call. */
-private suspend fun EpgRepository.upsertPortalBatch(
+internal suspend fun EpgRepository.upsertPortalBatch(
     batch: List<StalkerEpgLoader.Row>,
     storeId: Long,
     guideKeys: Map<String, String>,

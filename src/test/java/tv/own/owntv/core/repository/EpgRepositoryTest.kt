@@ -3,6 +3,7 @@ package tv.own.owntv.core.repository
 import androidx.room.Room
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.runBlocking
@@ -10,21 +11,26 @@ import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.provider.ProviderServer
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.stalker.StalkerAuth
+import tv.own.owntv.core.stalker.StalkerClient
+import tv.own.owntv.core.stalker.StalkerEpgLoader
 
 @RunWith(RobolectricTestRunner::class)
 class EpgRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()
     private val db = Room.inMemoryDatabaseBuilder(context, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val repository = EpgRepository(context, HttpClient(OkHttpClient()), db.epgDao(), db)
+    private val repository = EpgRepository(context, HttpClient(OkHttpClient()), db.epgDao(), db, StalkerEpgLoader(StalkerClient(HttpClient(OkHttpClient())), StalkerAuth(StalkerClient(HttpClient(OkHttpClient())))))
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     @After
@@ -60,6 +66,33 @@ class EpgRepositoryTest {
         assertEquals(start, programmes.single().startMs)
         assertEquals("News", programmes.single().categories)
         assertEquals(1, db.epgDao().countGuideChannels(listOf(5L)))
+    }
+
+    @Test
+    fun importsProviderGuidesForXtreamAndStalkerSources() = runBlocking {
+        val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        try {
+            val xtream = SourceEntity(id = 1, name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret")
+            val portal = SourceEntity(
+                name = "P", type = SourceType.STALKER, url = "${provider.baseUrl()}/stalker_portal/c/",
+                mac = "00:1A:79:00:00:01", importPortalEpg = true,
+            )
+            val portalId = db.sourceDao().insert(portal)
+            val now = System.currentTimeMillis()
+
+            // Four channels with guide ids, a programme an hour over two days around now.
+            assertEquals(4 * 48, repository.refreshUrl(11L, repository.guideUrls(xtream).single(), null) { _, _ -> })
+            val day = db.epgDao().programmesForChannel("alpha.news", now - 90_000_000L, now + 90_000_000L)
+            assertTrue(day.first().startMs <= now - 82_800_000L && day.last().stopMs >= now + 82_800_000L)
+
+            // The portal's guide lands under the channels' guide keys; a channel without one keeps its portal id.
+            assertTrue(repository.refreshUrl(12L, repository.guideUrls(portal.copy(id = portalId)).single(), null) { _, _ -> } > 0)
+            val onNow = db.epgDao().programmesForChannel("105", now, now + 1)
+            assertEquals(listOf(12L), onNow.map { it.sourceId })
+            assertTrue(onNow.single().title.startsWith("Track Side at "))
+        } finally {
+            provider.stop()
+        }
     }
 
     @Test
