@@ -69,13 +69,13 @@ class EpgRepository(
 
     internal fun guideAheadMs(): Long = GUIDE_AHEAD_MS
 
-    /** Guide ids whose past programmes are kept for catch-up; null while unknown. */
-    internal suspend fun catchupGuideIds(): Set<String>? = null
+    /** Guide ids whose past programmes are kept for catch-up. */
+    internal suspend fun catchupGuideIds(): Set<String>? = db.channelDao().catchupGuideIds().toSet()
 
     /**
      * Downloads the XMLTV feed at [url] (plain or gzip) and stores its channels and programmes
-     * under [sourceId]. [onProgress] gets the channels with programmes and the programmes read so
-     * far. Returns the programmes written.
+     * under [sourceId], then drops what is past the retention windows. [onProgress] gets the channels
+     * with programmes and the programmes read so far. Returns the programmes written.
      */
     suspend fun refreshUrl(
         sourceId: Long,
@@ -115,6 +115,7 @@ class EpgRepository(
             written.element += buffer.size
         }
         if (channels.isNotEmpty()) epgDao.upsertChannels(channels.values.toList())
+        prune(System.currentTimeMillis())
         written.element
     }
 
@@ -132,6 +133,7 @@ class EpgRepository(
             batch.mapTo(channels) { it.epgChannelId }
             onProgress(channels.size, written)
         }
+        prune(now)
         return written
     }
 

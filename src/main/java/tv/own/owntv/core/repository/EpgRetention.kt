@@ -19,7 +19,7 @@ private const val EPG_ARCHIVE_RETENTION_MS = 168L * 3_600_000L
  * Finished programmes older than the recent-past window are also dropped,
  * except for channels whose ids are returned by [EpgRepository.catchupGuideIds].
  */
-private suspend fun EpgRepository.prune(nowEpochMs: Long) {
+internal suspend fun EpgRepository.prune(nowEpochMs: Long) {
     // A failure here is only logged, so the archive and recent-past pruning still run.
     try {
         epgDao.pruneFuture(nowEpochMs + guideAheadMs())

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.provider.ProviderServer
 import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.model.SourceType
@@ -80,10 +81,14 @@ class EpgRepositoryTest {
             val portalId = db.sourceDao().insert(portal)
             val now = System.currentTimeMillis()
 
-            // Four channels with guide ids, a programme an hour over two days around now.
+            // Four channels with guide ids, a programme an hour over two days around now; the past
+            // beyond six hours stays only for a channel with catch-up.
+            db.channelDao().insertAll(listOf(ChannelEntity(sourceId = 1, name = "A", streamUrl = "s", epgChannelId = " Alpha.News", catchup = true)))
             assertEquals(4 * 48, repository.refreshUrl(11L, repository.guideUrls(xtream).single(), null) { _, _ -> })
-            val day = db.epgDao().programmesForChannel("alpha.news", now - 90_000_000L, now + 90_000_000L)
-            assertTrue(day.first().startMs <= now - 82_800_000L && day.last().stopMs >= now + 82_800_000L)
+            val kept = db.epgDao().programmesForChannel("alpha.news", now - 90_000_000L, now + 90_000_000L)
+            assertTrue(kept.first().startMs <= now - 82_800_000L && kept.last().stopMs >= now + 82_800_000L)
+            val cut = db.epgDao().programmesForChannel("beta.news", now - 90_000_000L, now + 90_000_000L)
+            assertTrue(cut.first().stopMs >= now - 21_600_000L && cut.last().stopMs >= now + 82_800_000L)
 
             // The portal's guide lands under the channels' guide keys; a channel without one keeps its portal id.
             assertTrue(repository.refreshUrl(12L, repository.guideUrls(portal.copy(id = portalId)).single(), null) { _, _ -> } > 0)

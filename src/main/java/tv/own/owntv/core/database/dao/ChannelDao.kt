@@ -188,4 +188,8 @@ interface ChannelDao {
     suspend fun applyPositionRanges(sourceId: Long, from: List<Int>, to: List<Int>, delta: List<Int>) {
         from.indices.forEach { i -> shiftSortOrders(sourceId, from[i], to[i], delta[i]) }
     }
+
+    /** The guide ids (trimmed, lowercased) of channels with catch-up, whose past programmes are kept. */
+    @Query("SELECT DISTINCT lower(trim(epgChannelId)) FROM channels WHERE catchup = 1 AND trim(epgChannelId) != ''")
+    suspend fun catchupGuideIds(): List<String>
 }
