@@ -18,6 +18,7 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.provider.ProviderServer
+import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.database.databaseModule
@@ -40,6 +41,7 @@ class LiveCoreTest {
             module { single { Room.inMemoryDatabaseBuilder(context, OwnTVDatabase::class.java).allowMainThreadQueries().build() } },
             networkModule,
             syncModule,
+            backupModule,
             liveCoreModule,
         )
     }.koin

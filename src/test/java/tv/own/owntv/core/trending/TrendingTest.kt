@@ -20,6 +20,7 @@ import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.SeriesEntity
 import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.metadata.metadataModule
@@ -45,6 +46,7 @@ class TrendingTest {
     private fun catalog(vararg movies: String) = runBlocking {
         val settings = koin.get<SettingsRepository>()
         settings.setMetadataServerUrl(server.baseUrl)
+        settings.setMetadataMode(MetadataMode.PROVIDER_FIRST)
         settings.setTmdbApiKey("standin-key")
         val a = db.sourceDao().insert(SourceEntity(name = "A", type = SourceType.M3U, url = "http://127.0.0.1/a"))
         val b = db.sourceDao().insert(SourceEntity(name = "B", type = SourceType.M3U, url = "http://127.0.0.1/b"))
