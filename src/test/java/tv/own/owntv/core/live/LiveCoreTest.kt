@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import standin.provider.ProviderServer
 import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.database.OwnTVDatabase
-import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.SourceEntity
