@@ -54,7 +54,7 @@ class DownloadWorker(
                 .setInputData(workDataOf(KEY_ID to id))
                 .setConstraints(
                     Constraints.Builder()
-                        .setRequiredNetworkType(if (wifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED)
+                        .setRequiredNetworkType(if (wifiOnly) NetworkType.UNMETERED else NetworkType.NOT_REQUIRED)
                         .build(),
                 )
                 .build()
