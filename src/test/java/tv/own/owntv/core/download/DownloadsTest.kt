@@ -30,6 +30,7 @@ import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.live.liveCoreModule
 import tv.own.owntv.core.model.DownloadReason
 import tv.own.owntv.core.model.DownloadStatus
 import tv.own.owntv.core.model.SourceType
@@ -42,7 +43,7 @@ class DownloadsTest {
     private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).build()
     private val koin = startKoin {
         androidContext(app)
-        modules(coreModule, databaseModule, syncModule, downloadModule, module { single { db }; single { OkHttpClient() } })
+        modules(coreModule, databaseModule, syncModule, liveCoreModule, downloadModule, module { single { db }; single { OkHttpClient() } })
     }.koin
     private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
     private val manager = koin.get<DownloadManager>()

@@ -1,0 +1,122 @@
+package tv.own.owntv.core.recording
+
+import android.content.Context
+import android.os.Looper
+import androidx.room.Room
+import androidx.work.Configuration
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.provider.ProviderServer
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.databaseModule
+import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.database.entity.RecordingEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.di.coreModule
+import tv.own.owntv.core.model.RecordingStatus
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.sync.syncModule
+
+/** Recordings through the manager, the worker and the engine, of the provider stand-in's live HLS stream. */
+@RunWith(RobolectricTestRunner::class)
+class RecordingsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).build()
+    private val koin = startKoin {
+        androidContext(app)
+        modules(coreModule, databaseModule, syncModule, recordingModule, module { single { db }; single { OkHttpClient() } })
+    }.koin
+    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+    private val manager = koin.get<RecordingManager>()
+    private val dao = db.recordingDao()
+
+    init {
+        // WorkManager builds the workers as the app's Koin worker factory does.
+        for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        val factory = object : WorkerFactory() {
+            override fun createWorker(context: Context, name: String, params: WorkerParameters) =
+                if (name == RecordingWorker::class.java.name) RecordingWorker(context, params, koin.get(), koin.get()) else null
+        }
+        WorkManagerImpl.initialize(app, Configuration.Builder().setWorkerFactory(factory).build())
+    }
+
+    @After
+    fun close() {
+        stopKoin()
+        server.stop()
+        db.close()
+    }
+
+    private fun channel(): ChannelEntity = runBlocking {
+        val sourceId = db.sourceDao().insert(SourceEntity(name = "Demo", type = SourceType.M3U, url = server.baseUrl()))
+        val url = "${server.baseUrl()}/live/demo/secret/101.m3u8"
+        db.channelDao().insertAll(listOf(ChannelEntity(sourceId = sourceId, name = "Alpha News", streamUrl = url, epgChannelId = "alpha.news")))
+        db.channelDao().getById(1L)!!
+    }
+
+    private fun until(id: Long, done: (RecordingEntity) -> Boolean): RecordingEntity = runBlocking {
+        repeat(500) {
+            dao.getById(id)?.takeIf(done)?.let { return@runBlocking it }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        throw AssertionError("recording $id: ${dao.getById(id)}")
+    }
+
+    @Test
+    fun recordingWhatIsOnNowCapturesTheLiveStreamUntilItsEnd() = runBlocking {
+        koin.get<SettingsRepository>().setRecordingPostRollMinutes(0)
+        val now = System.currentTimeMillis()
+        val programme = EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now - 60_000, stopMs = now + 1_500, title = "Morning News")
+        val id = manager.recordNow(1L, channel(), programme)
+        val done = until(id) { it.status == RecordingStatus.COMPLETED }
+        val file = File(done.filePath!!)
+        // Three whole TS segments of the playlist: 40 packets of 188 bytes each.
+        assertEquals(3 * 40 * 188L, done.bytes)
+        assertEquals(done.bytes, file.length())
+        assertEquals(0x47, file.readBytes()[188].toInt())
+    }
+
+    @Test
+    fun aRuleSchedulesMatchingAiringsAndAPassedOneIsMarkedMissedOnRearm() = runBlocking {
+        val channel = channel()
+        val now = System.currentTimeMillis()
+        db.epgDao().upsertProgrammes(
+            listOf(
+                EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now + 3_600_000, stopMs = now + 5_400_000, title = "The Quiz Show!"),
+                EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now + 7_200_000, stopMs = now + 9_000_000, title = "Weather"),
+            ),
+        )
+        manager.addRule(1L, channel, "the quiz  show")
+        val scheduled = dao.scheduled().single()
+        assertEquals("The Quiz Show!", scheduled.title)
+        // Pre-roll (2 min) and post-roll (5 min) widen the window.
+        assertEquals(now + 3_600_000 - 120_000, scheduled.startMs)
+        assertEquals(now + 5_400_000 + 300_000, scheduled.stopMs)
+        assertTrue(scheduled.ruleId != null)
+
+        dao.update(scheduled.copy(startMs = now - 7_200_000, stopMs = now - 3_600_000))
+        manager.rearmAll()
+        assertEquals(RecordingStatus.MISSED, dao.getById(scheduled.id)!!.status)
+    }
+}
