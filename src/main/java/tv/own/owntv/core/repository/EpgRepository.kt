@@ -23,6 +23,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.FeedDedupe
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.stalker.StalkerEpgLoader
 
 /**
  * Flat guide URL tokens: split on commas **only** when every token is an absolute
@@ -50,6 +51,7 @@ class EpgRepository(
     val http: HttpClient,
     val epgDao: EpgDao,
     val db: OwnTVDatabase,
+    private val stalkerEpgLoader: StalkerEpgLoader,
 ) {
     /** The guide feeds a provider source offers: Xtream `xmltv.php`, the playlist's `url-tvg`, or its portal. */
     fun guideUrls(source: SourceEntity): List<String> {
@@ -67,13 +69,13 @@ class EpgRepository(
 
     internal fun guideAheadMs(): Long = GUIDE_AHEAD_MS
 
-    /** Guide ids whose past programmes are kept for catch-up; null while unknown. */
-    internal suspend fun catchupGuideIds(): Set<String>? = null
+    /** Guide ids whose past programmes are kept for catch-up. */
+    internal suspend fun catchupGuideIds(): Set<String>? = db.channelDao().catchupGuideIds().toSet()
 
     /**
      * Downloads the XMLTV feed at [url] (plain or gzip) and stores its channels and programmes
-     * under [sourceId]. [onProgress] gets the channels with programmes and the programmes read so
-     * far. Returns the programmes written.
+     * under [sourceId], then drops what is past the retention windows. [onProgress] gets the channels
+     * with programmes and the programmes read so far. Returns the programmes written.
      */
     suspend fun refreshUrl(
         sourceId: Long,
@@ -81,6 +83,7 @@ class EpgRepository(
         userAgent: String?,
         onProgress: (channels: Int, processed: Int) -> Unit,
     ): Int = withContext(Dispatchers.IO) {
+        stalkerSourceIdOf(url)?.let { return@withContext refreshFromPortal(sourceId, it, onProgress) }
         val now = System.currentTimeMillis()
         val pastCutoff = now - PAST_KEEP_MS
         val to = now + guideAheadMs()
@@ -112,7 +115,26 @@ class EpgRepository(
             written.element += buffer.size
         }
         if (channels.isNotEmpty()) epgDao.upsertChannels(channels.values.toList())
+        prune(System.currentTimeMillis())
         written.element
+    }
+
+    /** Imports a Stalker portal's own guide (source [portalId]) under [sourceId], in chunks. */
+    private suspend fun refreshFromPortal(sourceId: Long, portalId: Long, onProgress: (Int, Int) -> Unit): Int {
+        val portal = db.sourceDao().getById(portalId) ?: throw IOException("No portal source $portalId")
+        val guide = stalkerEpgLoader.load(portal, (guideAheadMs() / 3_600_000L).toInt())
+        val now = System.currentTimeMillis()
+        val rows = guide.rows.filter { it.stopMs > now - PAST_KEEP_MS && it.startMs < now + guideAheadMs() }
+        var written = 0
+        val channels = HashSet<String>()
+        rows.chunked(CHUNK_SIZE).forEach { batch ->
+            upsertPortalBatch(batch, sourceId, guide.guideKeys)
+            written += batch.size
+            batch.mapTo(channels) { it.epgChannelId }
+            onProgress(channels.size, written)
+        }
+        prune(now)
+        return written
     }
 
     /** Copies every byte read from [input] to [out]. */
