@@ -14,6 +14,10 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tv.own.owntv.core.settings.PanelShares
+import tv.own.owntv.features.settings.data.computePanelWidths
+import tv.own.owntv.features.shell.components.cinematicQualityBadges
+import tv.own.owntv.features.shell.components.parseClockHex
 import tv.own.owntv.ui.components.BrowseMode
 import tv.own.owntv.ui.components.TvImeMetrics
 import tv.own.owntv.ui.components.TvImeWatcher
@@ -85,5 +89,17 @@ class StageKitTest {
         assertEquals(TvImeMetrics.Source.VISIBLE_FRAME, TvImeWatcher.metricsFor(1080, 0, 500, false).source)
         assertEquals(TvImeMetrics.Source.ESTIMATE, TvImeWatcher.metricsFor(1080, 0, 50, true).source)
         assertEquals(false, TvImeWatcher.metricsFor(1080, 0, 50, false).visible)
+    }
+
+    @Test
+    fun titleBadgesAndPanelWidthsAndClockColours() {
+        assertEquals(listOf("4K UHD", "HDR", "Atmos"), cinematicQualityBadges(4, "HDR • Atmos"))
+        assertEquals(emptyList<String>(), cinematicQualityBadges(0, null))
+        val widths = computePanelWidths(PanelShares(30, 50, 20), 1000.dp, 40.dp)
+        assertEquals(288f, widths.category.value, 0.01f)
+        assertEquals(480f, widths.list.value, 0.01f)
+        assertEquals(192f, widths.preview.value, 0.01f)
+        assertEquals(Color(0xFF1E90FF), parseClockHex("#1E90FF"))
+        assertNull(parseClockHex("accent"))
     }
 }

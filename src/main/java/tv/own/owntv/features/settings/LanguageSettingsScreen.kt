@@ -230,7 +230,7 @@ fun LanguageSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             val help = SettingHelp(
                 title, stringResource(R.string.settings_language_system_help, deviceLanguageName),
                 hints = systemHelpHints,
-                translate = writingTranslator,
+                notes = writingTranslator,
             )
             val selected = currentTag.isEmpty()
             // Unlike the popup, choosing a row here does not leave the page; only currentTag
@@ -253,7 +253,7 @@ fun LanguageSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             val help = SettingHelp(
                 row.endonym, stringResource(R.string.settings_language_pick_help, row.endonym),
                 hints = systemHelpHints,
-                translate = writingTranslator,
+                notes = writingTranslator,
             )
             val choose = remember(vm, row) { { vm.setLocale(row.languageTag) } }
             LanguageStageRow(

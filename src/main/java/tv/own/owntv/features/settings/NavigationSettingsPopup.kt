@@ -235,3 +235,18 @@ val NavSize.labelRes: Int
         NavSize.WIDE -> R.string.settings_nav_size_wide
         NavSize.EXTRA_WIDE -> R.string.settings_nav_size_extra_wide
     }
+
+/** The name of a section, as the navigation shows it. */
+val MainSection.labelRes: Int
+    get() = when (this) {
+        MainSection.HOME -> R.string.common_nav_home
+        MainSection.LIVE_TV -> R.string.common_nav_live_tv
+        MainSection.EPG -> R.string.common_nav_guide
+        MainSection.MOVIES -> R.string.common_nav_movies
+        MainSection.SERIES -> R.string.common_nav_series
+        MainSection.SPORTS -> R.string.common_nav_sports
+        MainSection.SEARCH -> R.string.common_nav_search
+        MainSection.DOWNLOADS -> R.string.common_nav_downloads
+        MainSection.MORE -> R.string.common_nav_more
+        MainSection.SETTINGS -> R.string.common_nav_settings
+    }

@@ -96,7 +96,7 @@ fun ProfileSettingsRows() {
     val help = SettingHelp(
         title = stringResource(R.string.profiles_title),
         body = stringResource(R.string.settings_help_profiles),
-        legend = listOf(
+        hints = listOf(
             stringResource(R.string.common_ok) to stringResource(R.string.common_edit),
             stringResource(R.string.common_back) to stringResource(R.string.common_nav_settings),
         ),
@@ -144,7 +144,7 @@ fun ProfileSettingsRows() {
                 editing = profile
             },
             // Delete; hidden when only one profile is left.
-            onSecondary = if (profiles.size > 1) {
+            onLongClick = if (profiles.size > 1) {
                 {
                     // This lambda exists only while two or more profiles remain, so the last
                     // profile can never be deleted from this row.
