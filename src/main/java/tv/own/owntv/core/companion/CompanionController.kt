@@ -1,6 +1,7 @@
 package tv.own.owntv.core.companion
 
 import java.io.BufferedInputStream
+import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.net.Inet4Address
@@ -21,7 +22,8 @@ import tv.own.owntv.core.util.FriendlySyncFailure
 
 /**
  * The TV's companion web server: a phone's browser on the same network opens one of the shown
- * URLs, enters the PIN and sends a source, which arrives on [payloads]. After [MAX_WRONG_PINS]
+ * URLs, enters the PIN and sends a source, which arrives on [payloads], or a picture, which arrives
+ * on [images] as a file of its own. After [MAX_WRONG_PINS]
  * wrong PINs the server closes and reports [CompanionServerState.Locked].
  */
 class CompanionController {
@@ -30,6 +32,9 @@ class CompanionController {
 
     private val _payloads = MutableSharedFlow<CompanionPayload>(extraBufferCapacity = 16)
     val payloads: Flow<CompanionPayload> = _payloads.asSharedFlow()
+
+    private val _images = MutableSharedFlow<File>(extraBufferCapacity = 4)
+    val images: Flow<File> = _images.asSharedFlow()
 
     private var server: ServerSocket? = null
     private var wrongPins = 0
@@ -85,6 +90,8 @@ class CompanionController {
             request.size < 2 -> 400 to "Bad request"
             request[0] == "GET" -> 200 to FORM_PAGE
             request[0] == "POST" && request[1] == "/source" -> receive(parseForm(String(body, Charsets.UTF_8)), socket, pin)
+            request[0] == "POST" && request[1].startsWith("/image") ->
+                receiveImage(body, parseForm(request[1].substringAfter('?', "")), socket, pin)
             else -> 404 to "Not found"
         }
         val bytes = "<!doctype html><meta name=viewport content=\"width=device-width\"><body>$page</body>"
@@ -97,19 +104,31 @@ class CompanionController {
     }
 
     private fun receive(form: Map<String, String>, socket: ServerSocket, pin: String): Pair<Int, String> {
-        synchronized(this) {
-            if (server !== socket) return 410 to "Closed"
-            if (form["pin"] != pin) {
-                if (++wrongPins >= MAX_WRONG_PINS) {
-                    socket.close()
-                    server = null
-                    _state.value = CompanionServerState.Locked
-                }
-                return 403 to "Wrong PIN"
-            }
-        }
+        refusal(form["pin"], socket, pin)?.let { return it }
         _payloads.tryEmit(CompanionPayload.fromForm(form))
         return 200 to "Sent to the TV"
+    }
+
+    /** The picture posted as the whole body, with the PIN in the query. */
+    private fun receiveImage(body: ByteArray, query: Map<String, String>, socket: ServerSocket, pin: String): Pair<Int, String> {
+        refusal(query["pin"], socket, pin)?.let { return it }
+        if (body.isEmpty()) return 400 to "No picture"
+        _images.tryEmit(File.createTempFile("companion-", ".img").apply { writeBytes(body) })
+        return 200 to "Sent to the TV"
+    }
+
+    /** Why a request with [given] PIN is refused, or null when it may pass. */
+    private fun refusal(given: String?, socket: ServerSocket, pin: String): Pair<Int, String>? = synchronized(this) {
+        if (server !== socket) return 410 to "Closed"
+        if (given != pin) {
+            if (++wrongPins >= MAX_WRONG_PINS) {
+                socket.close()
+                server = null
+                _state.value = CompanionServerState.Locked
+            }
+            return 403 to "Wrong PIN"
+        }
+        null
     }
 
     private fun readLine(input: InputStream): String {
@@ -151,6 +170,10 @@ class CompanionController {
             Movies <select name=syncMovies><option>Now<option>Later<option>Off</select>
             Series <select name=syncSeries><option>Now<option>Later<option>Off</select>
             <p><button>Send to TV</button>
+            </form>
+            <form onsubmit="fetch('/image?pin='+encodeURIComponent(this.pin.value),{method:'POST',body:this.picture.files[0]}).then(r=>r.text()).then(t=>document.body.innerHTML=t);return false">
+            <p>PIN <input name=pin inputmode=numeric required> Picture <input name=picture type=file accept=image/* required>
+            <p><button>Send picture to TV</button>
             </form>
         """.trimIndent()
     }

@@ -2,7 +2,9 @@ package tv.own.owntv.core.setup
 
 import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
+import tv.own.owntv.di.DisplaySizeViewModelCreator
 import tv.own.owntv.di.SetupViewModelCreator
+import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.setup.SetupViewModel
 
 /**
@@ -12,4 +14,5 @@ import tv.own.owntv.features.setup.SetupViewModel
 val setupModule = module {
     single { SourceImporter(get(), get(), get(), get(), get()) }
     viewModel { SetupViewModelCreator()(this, it) as SetupViewModel }
+    viewModel { DisplaySizeViewModelCreator()(this, it) as DisplaySizeViewModel }
 }

@@ -34,10 +34,10 @@ internal fun ProfilePictureChooser(
     var source by remember { mutableStateOf(Source.CHOOSE) }
     when (source) {
         Source.CHOOSE -> BackgroundImageChooserDialog(
-            canRemove = hasImage,
-            onLocal = { source = Source.LOCAL },
-            onRemote = { source = Source.REMOTE },
-            onRemove = onClear,
+            hasImage = hasImage,
+            onPickLocal = { source = Source.LOCAL },
+            onPickRemote = { source = Source.REMOTE },
+            onClear = onClear,
             onDismiss = onDismiss,
         )
         // Only the remote dialog can step back to the choice step; dismissing this browser closes
@@ -60,11 +60,11 @@ internal fun ProfilePictureChooser(
 
             RemoteBackgroundDialog(
                 state = remoteState,
-                remoteImages = remoteImages,
+                images = remoteImages,
                 onStart = vm::startRemoteImageListener,
                 onStop = vm::stopRemoteListener,
-                onPick = onPicked,
-                onBack = { source = Source.CHOOSE },
+                onImageReceived = onPicked,
+                onDismiss = { source = Source.CHOOSE },
             )
         }
     }

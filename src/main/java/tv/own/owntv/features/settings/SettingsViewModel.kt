@@ -3,6 +3,7 @@ package tv.own.owntv.features.settings
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.io.File
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
@@ -25,6 +26,8 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import tv.own.owntv.core.brand.AppIcon
 import tv.own.owntv.core.brand.AppIconSwitcher
+import tv.own.owntv.core.companion.CompanionController
+import tv.own.owntv.core.companion.CompanionServerState
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.ChannelDao
 import tv.own.owntv.core.database.dao.ProfileDao
@@ -68,6 +71,7 @@ class SettingsViewModel(
     private val xtreamClient: XtreamClient,
     private val stalkerClient: StalkerClient,
     internal val launcherIntegrationRepository: LauncherIntegrationRepository,
+    private val companion: CompanionController,
 ) : ViewModel() {
     private fun <T> Flow<T>.state(initial: T): StateFlow<T> =
         stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), initial)
@@ -75,6 +79,13 @@ class SettingsViewModel(
     private fun launch(block: suspend () -> Unit) {
         viewModelScope.launch { block() }
     }
+
+    // --- pictures sent from a phone --------------------------------------------------------------
+
+    val remoteState: StateFlow<CompanionServerState> = companion.state
+    val remoteImages: Flow<File> = companion.images
+    fun startRemoteImageListener(port: Int) = companion.start(port)
+    fun stopRemoteListener() = companion.stop()
 
     // --- DNS and proxy --------------------------------------------------------------------------
 

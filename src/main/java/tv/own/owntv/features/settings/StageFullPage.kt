@@ -4,7 +4,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -30,7 +29,8 @@ import tv.own.owntv.ui.theme.stageText
 /**
  * A settings page: the [breadcrumb] trail, [title] and [subtitle] on top, the rows of [content] on
  * the left and the side card on the right (the focused row's help, or an editor a row opened).
- * Back closes an open editor first, then runs [onBack]. [rowsFocus] lands focus on the rows.
+ * Back closes an open editor first, then runs [onBack]. [rowsFocus] lands focus on the rows. A
+ * [panel] stands at the top of the side card; rows that do not fit scroll unless not [scrollable].
  */
 @Composable
 internal fun StageFullPage(
@@ -41,14 +41,16 @@ internal fun StageFullPage(
     modifier: Modifier = Modifier,
     rowsFocus: FocusRequester? = null,
     scrollState: ScrollState = rememberScrollState(),
+    panel: (@Composable () -> Unit)? = null,
+    scrollable: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val panel = remember { SettingsPanelState() }
+    val side = remember { SettingsPanelState() }
     BackHandler {
-        val editor = panel.editor
-        if (editor != null) panel.editor = null else onBack()
+        val editor = side.editor
+        if (editor != null) side.editor = null else onBack()
     }
-    CompositionLocalProvider(LocalSettingsPanel provides panel) {
+    CompositionLocalProvider(LocalSettingsPanel provides side) {
         Column(modifier.fillMaxSize().padding(start = 110.mpx, end = 64.mpx, top = 48.mpx)) {
             if (breadcrumb.isNotEmpty()) {
                 Text(breadcrumb.joinToString(" › ").uppercase(), color = StageColors.Dim, style = stageText(15, 800, 0.12.em), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -62,16 +64,19 @@ internal fun StageFullPage(
                         .fillMaxHeight()
                         .let { if (rowsFocus != null) it.focusRequester(rowsFocus) else it }
                         .focusGroup()
-                        .verticalScroll(scrollState)
+                        .let { if (scrollable) it.verticalScroll(scrollState) else it }
                         .padding(bottom = 48.mpx),
                     verticalArrangement = Arrangement.spacedBy(8.mpx),
                     content = content,
                 )
-                Box(Modifier.weight(0.42f).padding(bottom = 48.mpx).stageGlass(30.mpx).padding(30.mpx)) {
-                    val editor = panel.editor
+                Column(Modifier.weight(0.42f).padding(bottom = 48.mpx).stageGlass(30.mpx).padding(30.mpx)) {
+                    val editor = side.editor
                     when {
                         editor != null -> PanelEditorHost(editor)
-                        else -> panel.help?.let { SettingHelpCard(it) }
+                        else -> {
+                            panel?.invoke()
+                            side.help?.let { SettingHelpCard(it) }
+                        }
                     }
                 }
             }

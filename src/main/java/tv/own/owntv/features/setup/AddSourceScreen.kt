@@ -458,8 +458,8 @@ private fun readHlsTest(hlsTestState: MutableState<HlsTestUi>): HlsTestUi = hlsT
 private fun writeHlsTest(hlsTestState: MutableState<HlsTestUi>, ui: HlsTestUi) { hlsTestState.value = ui }
 private fun readTestedSupport(testedSupportState: MutableState<HlsSupport>): HlsSupport = testedSupportState.value
 private fun writeTestedSupport(testedSupportState: MutableState<HlsSupport>, support: HlsSupport) { testedSupportState.value = support }
-private fun readSourceTest(sourceTestState: MutableState<SourceTestUi>): SourceTestUi = sourceTestState.value
-private fun writeSourceTest(sourceTestState: MutableState<SourceTestUi>, ui: SourceTestUi) { sourceTestState.value = ui }
+private fun readSourceTest(sourceTestState: MutableState<SourceTestUi?>): SourceTestUi? = sourceTestState.value
+private fun writeSourceTest(sourceTestState: MutableState<SourceTestUi?>, ui: SourceTestUi?) { sourceTestState.value = ui }
 private fun readConfirmMeasure(confirmMeasureState: MutableState<Boolean>): Boolean = confirmMeasureState.value
 private fun writeConfirmMeasure(confirmMeasureState: MutableState<Boolean>, z: Boolean) { confirmMeasureState.value = z }
 /** The measure job currently running, if any. */
@@ -618,9 +618,9 @@ private fun runConnectionMeasurement(
         val playback = tester.test(source)
         if (sourceTest.value != null) {
             sourceTest.value = SourceTestUi.Done(
-                label = label,
+                sourceName = label,
                 result = playback,
-                measuredLimit = measuredLimit,
+                limit = measuredLimit,
             )
         }
     }
@@ -958,7 +958,7 @@ internal fun ColumnScope.AddSourceForm(
     showUaPresetPickerDelegate: MutableState<Boolean>,
     autoRefreshDelegate: MutableState<PlaylistRefresh>,
     showAutoRefreshPickerDelegate: MutableState<Boolean>,
-    sourceTestDelegate: MutableState<SourceTestUi>,
+    sourceTestDelegate: MutableState<SourceTestUi?>,
     hlsTestDelegate: MutableState<HlsTestUi>,
     hideNewCatsProfileDelegate: MutableState<Long>,
 ) {

@@ -70,17 +70,17 @@ fun RemoteSetupScreen(
     // One help block is shared by both rows.
     val help = SettingHelp(
         title = "",
-        detail = stringResource(R.string.settings_remote_details_note),
-        bullets = listOf(
+        body = stringResource(R.string.settings_remote_details_note),
+        hints = listOf(
             stringResource(R.string.common_back) to
                 stringResource(R.string.settings_key_stop_back)
         )
     )
     StageFullPage(
-        kicker = listOf(stringResource(R.string.setup_add_source)),
+        breadcrumb = listOf(stringResource(R.string.setup_add_source)),
         title = stringResource(R.string.setup_from_phone),
         subtitle = "",
-        focusRequester = rowsFocus,
+        rowsFocus = rowsFocus,
         panel = { RemotePanel(state = state) },
         onBack = onBack,
         modifier = modifier,
@@ -94,7 +94,7 @@ fun RemoteSetupScreen(
             is CompanionServerState.Listening ->
                 stringResource(R.string.settings_remote_nothing_yet) to false
             CompanionServerState.Locked -> companionLockedText() to true
-            is CompanionServerState.Failed -> displayText(state.failure) to true
+            is CompanionServerState.Failed -> state.failure.displayText() to true
         }
         StageSettingRow(
             OwnTVIcon.PHONE,

@@ -50,12 +50,12 @@ class CompanionControllerTest {
         stopKoin()
     }
 
-    private fun post(body: String): Int {
-        val connection = URL("http://127.0.0.1:$port/source").openConnection() as HttpURLConnection
+    private fun post(body: String, path: String = "/source", bytes: ByteArray = body.toByteArray()): Int {
+        val connection = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        connection.outputStream.use { it.write(body.toByteArray()) }
+        connection.outputStream.use { it.write(bytes) }
         return connection.responseCode.also { connection.disconnect() }
     }
 
@@ -71,6 +71,18 @@ class CompanionControllerTest {
         assertEquals("Home", payload.name)
         assertEquals("http://example.test/a.m3u", payload.server)
         assertEquals(SyncScopeChoice.Later, payload.syncLive)
+    }
+
+    @Test
+    fun aPicturePostedWithThePinArrivesAsAFile() = runBlocking {
+        companion.start(port)
+        val pin = (companion.state.value as CompanionServerState.Listening).pin
+        val received = async { withTimeout(10_000) { companion.images.first() } }
+        yield()
+        val picture = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
+        assertEquals(403, post("", "/image?pin=x$pin", picture))
+        assertEquals(200, post("", "/image?pin=$pin", picture))
+        assertEquals(picture.toList(), received.await().readBytes().toList())
     }
 
     @Test

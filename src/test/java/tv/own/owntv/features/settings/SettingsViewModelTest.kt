@@ -36,6 +36,7 @@ import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.settings.GuideWidthShares
 import standin.provider.ProviderServer
 import tv.own.owntv.core.database.dao.ProfileDao
+import tv.own.owntv.core.companion.companionModule
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
@@ -58,7 +59,7 @@ class SettingsViewModelTest {
         koin = startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             // No app module registers HttpClient yet; the sync module needs one.
-            modules(coreModule, networkModule, databaseModule, syncModule, settingsModule, module { single { HttpClient(get()) } })
+            modules(coreModule, networkModule, databaseModule, syncModule, settingsModule, companionModule, module { single { HttpClient(get()) } })
         }.koin
     }
 
