@@ -15,10 +15,12 @@ import tv.own.owntv.core.metadata.metadataModule
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.profile.profileModule
 import tv.own.owntv.core.recording.recordingModule
+import tv.own.owntv.core.reminder.reminderModule
 import tv.own.owntv.core.setup.setupModule
 import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
 import tv.own.owntv.core.sync.work.workModule
+import tv.own.owntv.core.trending.trendingModule
 import tv.own.owntv.features.settings.settingsModule
 import tv.own.owntv.features.shell.shellModule
 
@@ -29,5 +31,5 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule, trendingModule, reminderModule,
 )
