@@ -32,7 +32,7 @@ object RenameRules {
         Rule(Action.REMOVE, Placement.PREFIX, "", AutoLabel.COUNTRY_PROVIDER,
             """^\s*(?:\[[^\]]{1,16}\]|\([^)]{1,16}\)|[A-Za-z]{2,4}(?:[-+][A-Za-z0-9]{1,6})?\s*[:|]|\|[^|]{1,16}\|)\s*"""),
         Rule(Action.REMOVE, Placement.SUFFIX, "", AutoLabel.QUALITY_CODEC,
-            """(?:[\s\-|]*[\[(]?(?:FHD|UHD|HD|SD|HQ|4K|8K|HEVC|H\.?26[45]|x26[45]|HDR10?|2160p|1080[pi]|720p|576p|480p|50fps|60fps)[\])]?)+\s*$"""),
+            """(?:[\s\-|]*[\[(]?\b(?:FHD|UHD|HD|SD|HQ|4K|8K|HEVC|H\.?26[45]|x26[45]|HDR10?|2160p|1080[pi]|720p|576p|480p|50fps|60fps)[\])]?)+\s*$"""),
         Rule(Action.REMOVE, Placement.PREFIX, "", AutoLabel.EMOJI_SYMBOLS,
             """[\p{So}\p{Sk}\x{2022}\x{25A0}-\x{25FF}\x{2600}-\x{27BF}\x{FE0F}\x{200D}]+"""),
     )

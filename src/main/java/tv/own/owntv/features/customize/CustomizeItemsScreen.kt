@@ -438,7 +438,7 @@ fun CustomizeItemsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     if (toRename != null) {
         TextInputDialog(
             title = stringResource(R.string.content_rename_channel),
-            initialValue = toRename.displayName,
+            initial = toRename.displayName,
             hint = stringResource(R.string.settings_customize_rename_item_hint, toRename.originalName),
             onConfirm = { name ->
                 vm.renameItem(toRename, name.ifBlank { null })
@@ -475,17 +475,17 @@ fun CustomizeItemsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 creatingCategory = false
             },
             onDismiss = { creatingCategory = false },
-            allowEmptyResult = false,
+            allowBlank = false,
         )
     } else {
         // The create-category dialog takes the place of the move dialog while open. moveItemRow
         // stays set, so the move dialog returns after create or dismiss.
         moveItemRow?.let { mRow ->
             MoveToCategoryDialog(
-                targets = catNames,
+                moveTargets = catNames,
                 originName = sel?.displayName ?: stringResource(R.string.settings_customize_this_category),
-                onCreate = { creatingCategory = true },
-                onPick = { targetId, keepInOrigin ->
+                onNewCategory = { creatingCategory = true },
+                onMove = { targetId, keepInOrigin ->
                     vm.moveTo(mRow, targetId, keepInOrigin)
                     moveItemRow = null
                 },
