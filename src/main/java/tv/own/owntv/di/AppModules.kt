@@ -21,6 +21,7 @@ import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
 import tv.own.owntv.core.sync.work.workModule
 import tv.own.owntv.core.trending.trendingModule
+import tv.own.owntv.features.home.homeModule
 import tv.own.owntv.features.settings.settingsModule
 import tv.own.owntv.features.shell.shellModule
 
@@ -31,5 +32,5 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule, trendingModule, reminderModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule, trendingModule, reminderModule, homeModule,
 )

@@ -43,6 +43,7 @@ class MetadataTest {
         runBlocking {
             koin.get<SettingsRepository>().setMetadataServerUrl(server.baseUrl)
             koin.get<SettingsRepository>().setTmdbApiKey("standin-key")
+            koin.get<SettingsRepository>().setMetadataMode(MetadataMode.PROVIDER_FIRST)
         }
     }
 

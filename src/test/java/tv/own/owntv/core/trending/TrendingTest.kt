@@ -12,7 +12,15 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import android.os.Looper
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.database.entity.ProfileSourceCrossRef
+import tv.own.owntv.core.metadata.MetadataMode
+import tv.own.owntv.core.sync.work.workModule
+import tv.own.owntv.features.home.homeModule
+import tv.own.owntv.features.settings.HomeSettingsViewModel
 import org.robolectric.RuntimeEnvironment
 import standin.metadata.MetadataServer
 import tv.own.owntv.core.database.OwnTVDatabase
@@ -34,7 +42,7 @@ class TrendingTest {
     private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
     private val koin = startKoin {
         androidContext(app)
-        modules(coreModule, databaseModule, networkModule, metadataModule, trendingModule, module { single { db } })
+        modules(coreModule, databaseModule, networkModule, metadataModule, trendingModule, workModule, homeModule, module { single { db } })
     }.koin
     private val trending = koin.get<TrendingRepository>()
 
@@ -46,11 +54,16 @@ class TrendingTest {
         val settings = koin.get<SettingsRepository>()
         settings.setMetadataServerUrl(server.baseUrl)
         settings.setTmdbApiKey("standin-key")
+        settings.setMetadataMode(MetadataMode.PROVIDER_FIRST)
         val a = db.sourceDao().insert(SourceEntity(name = "A", type = SourceType.M3U, url = "http://127.0.0.1/a"))
         val b = db.sourceDao().insert(SourceEntity(name = "B", type = SourceType.M3U, url = "http://127.0.0.1/b"))
         db.movieDao().insertAll(movies.map { MovieEntity(sourceId = a, name = it, streamUrl = "m") } +
             MovieEntity(sourceId = b, name = "Fast Road 4K", year = 2021, streamUrl = "m"))
         db.seriesDao().insertSeries(listOf(SeriesEntity(sourceId = b, name = "River Town", year = 2018)))
+        val profile = db.profileDao().insert(ProfileEntity(name = "P"))
+        db.sourceDao().link(ProfileSourceCrossRef(profile, a))
+        db.sourceDao().link(ProfileSourceCrossRef(profile, b))
+        settings.setActiveProfile(profile)
         val finalizer = ImportFinalizer(db, db.channelDao(), db.movieDao(), db.seriesDao())
         finalizer.indexContent(a)
         finalizer.indexContent(b)
@@ -67,6 +80,21 @@ class TrendingTest {
         assertEquals(listOf(2, 2, 3, 4, 5), rows.map { it.trendingRank })
         assertEquals("rivert18", rows[2].trailerKey)
         assertEquals(2019, db.movieDao().getById(rows[3].contentId)?.parsedYear)
+    }
+
+    @Test
+    fun theHomeSettingsTellWhereTheTrendingRowStands() {
+        catalog("Fast Road", "Night Chase (2019)")
+        val vm = koin.get<HomeSettingsViewModel>()
+        fun status(): TrendingAvailability {
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            return vm.trendingAvailability.value
+        }
+        assertEquals(TrendingAvailability.WaitingForSync, status())
+        runBlocking { trending.refresh() }
+        assertEquals(TrendingAvailability.Showing(3), status())
+        runBlocking { koin.get<SettingsRepository>().setMetadataMode(MetadataMode.OFF) }
+        assertEquals(TrendingAvailability.MetadataDisabled, status())
     }
 
     @Test
