@@ -1,5 +1,12 @@
 package tv.own.owntv.features.home
 
+/** What a home tile's still shows: a picture, a channel logo on a plain panel, or nothing. */
+sealed interface HomeStill {
+    data class Picture(val url: String) : HomeStill
+    data class Logo(val url: String) : HomeStill
+    data object None : HomeStill
+}
+
 /**
  * Blank strings count as absent, so the next source in the chain is tried.
  */
