@@ -52,9 +52,10 @@ class MetadataServer(port: Int, private val key: String, dataFile: File = File("
     fun stop() = server.stop(0)
 
     private fun respond(ex: HttpExchange) {
-        val path = ex.requestURI.path
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        // A panel's metadata route (`api/metadata.php?path=/3/…`) is answered as the path it names.
+        val path = if (ex.requestURI.path.endsWith("/api/metadata.php")) query["path"].orEmpty() else ex.requestURI.path
         if (path.startsWith("/t/p/")) return image(ex, path)
         if (query["api_key"] != key && ex.requestHeaders.getFirst("x-owntv-key") != key) {
             return send(ex, 401, JSONObject().put("status_message", "Invalid API key"))

@@ -104,6 +104,18 @@ class MetadataTest {
     }
 
     @Test
+    fun withAPanelTheServiceIsAskedThroughItsMetadataRoute() {
+        val client = okhttp3.OkHttpClient.Builder()
+            .addInterceptor(tv.own.owntv.di.PanelMetadataRoute({ server.baseUrl }, { "standin-key" })).build()
+        val request = okhttp3.Request.Builder().url("https://metadata.example/3/movie/505?api_key=other&language=en")
+            .header("x-owntv-key", "other").build()
+        client.newCall(request).execute().use { reply ->
+            assertEquals(200, reply.code)
+            assertEquals("Cold Harbour", JSONObject(reply.body.string()).getString("title"))
+        }
+    }
+
+    @Test
     fun theBestMatchWeighsTitleThenYear() {
         fun r(id: Long, title: String, date: String) = JSONObject().put("id", id).put("title", title).put("release_date", date)
         val results = listOf(r(1, "Night Chase II", "2019-01-01"), r(2, "Night Chase", "1987-01-01"), r(3, "Night Chase", "2018-06-01"))
