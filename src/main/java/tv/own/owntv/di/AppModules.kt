@@ -17,6 +17,7 @@ import tv.own.owntv.core.recording.recordingModule
 import tv.own.owntv.core.setup.setupModule
 import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
+import tv.own.owntv.features.search.searchModule
 import tv.own.owntv.features.settings.settingsModule
 import tv.own.owntv.features.shell.shellModule
 
@@ -27,5 +28,5 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, searchModule,
 )
