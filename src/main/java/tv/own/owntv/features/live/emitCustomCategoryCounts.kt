@@ -18,12 +18,14 @@ internal suspend fun LiveViewModel.emitCustomCategoryCounts(
     } else {
         // An empty source list is passed as listOf(-1L), so the query never receives an empty
         // list.
-        customCategoryDao.observeCountsByContexts(
-            ctx.profileId,
-            MediaType.LIVE,
-            customizations.customCategories.map { it.id },
-            ctx.sourceIds.ifEmpty { listOf(-1L) },
-        ).moveTargetCounts(customizations)
+        customizations.moveTargets(
+            customCategoryDao.observeCountsByContexts(
+                ctx.profileId,
+                MediaType.LIVE,
+                customizations.customCategories.map { it.id },
+                ctx.sourceIds.ifEmpty { listOf(-1L) },
+            ),
+        )
     }
     collector.emitAll(flow)
 }
