@@ -21,7 +21,10 @@ import tv.own.owntv.core.sports.sportsModule
 import tv.own.owntv.core.sync.syncModule
 import tv.own.owntv.core.sync.work.workModule
 import tv.own.owntv.core.trending.trendingModule
+import tv.own.owntv.features.live.liveModule
+import tv.own.owntv.features.movies.moviesModule
 import tv.own.owntv.features.search.searchModule
+import tv.own.owntv.features.series.seriesModule
 import tv.own.owntv.features.settings.settingsModule
 import tv.own.owntv.features.shell.shellModule
 
@@ -33,4 +36,5 @@ val appModule = module {
 /** Every module the application starts Koin with. */
 val allModules = listOf(
     appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule, trendingModule, reminderModule, searchModule,
+    liveModule, moviesModule, seriesModule,
 )

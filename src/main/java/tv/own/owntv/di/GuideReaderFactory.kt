@@ -17,7 +17,7 @@ class GuideReaderFactory : Function2<Scope, ParametersHolder, GuideReader> {
     it: org.koin.core.parameter.ParametersHolder,
   ): GuideReader = GuideReader(
     epgDao = scope.get(),
-    sourceStore = scope.get(),
+    epgSourceStore = scope.get(),
     sourceDao = scope.get(),
     liveEpgReader = scope.get(),
   )

@@ -21,4 +21,11 @@ class StreamUrlResolver(
             client.createLink(session, creds, if (isVod) "vod" else "itv", streamUrl, episode)
         } ?: throw IOException("The portal gave no link for this stream")
     }
+
+    /** The portal's archive link for channel [channelId] from [startMs] to [stopMs] (`tv_archive` create_link). */
+    suspend fun resolveCatchup(source: SourceEntity, channelId: String, startMs: Long, stopMs: Long): String? {
+        val creds = StalkerCredentials.of(source)
+        val cmd = "auto /media/$channelId.mpg?start=${startMs / 1000}&duration=${(stopMs - startMs) / 60_000L}"
+        return auth.withAuthRetry(creds) { session -> client.createLink(session, creds, "tv_archive", cmd) }
+    }
 }

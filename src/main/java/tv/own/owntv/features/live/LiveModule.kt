@@ -2,11 +2,9 @@ package tv.own.owntv.features.live
 
 import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
-import tv.own.owntv.di.LiveEpgReaderFactory
 
-/** The live section: its programme reader and its view model. */
+/** The live section's view model. */
 val liveModule = module {
-    single(definition = LiveEpgReaderFactory())
     viewModel {
         LiveViewModel(
             channelDao = get(),
