@@ -1,0 +1,82 @@
+package tv.own.owntv.features.live
+
+import android.os.Looper
+import androidx.room.Room
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.provider.ProviderServer
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.live.LiveKey
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.di.allModules
+import tv.own.owntv.player.DirectTuneResult
+
+/** The live section through LiveViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class LiveSectionTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
+    private val koin = startKoin {
+        androidContext(app)
+        modules(allModules + module { single { db } })
+    }.koin
+
+    @After
+    fun close() { stopKoin(); db.close(); server.stop() }
+
+    private fun until(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    private fun synced(): LiveViewModel {
+        runBlocking {
+            val repository = koin.get<SourceRepository>()
+            val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profileId = 1L)
+            repository.sync(id)
+            koin.get<SettingsRepository>().setActiveProfile(1L)
+        }
+        return koin.get<LiveViewModel>()
+    }
+
+    @Test
+    fun browsesTheRailWithCountsFavouritesAChannelAndTunesByNumberAndZapsInItsCategory() {
+        val vm = synced()
+        until { vm.railItems.value.any { it.key is LiveKey.Folder } && vm.railCounts.value[LiveKey.All] == 5 }
+        val news = vm.railItems.value.first { it.label == "News" }.key as LiveKey.Folder
+        until { vm.railCounts.value[news] == 3 }
+
+        val alpha = runBlocking { db.channelDao().snapshotAll(vm.ctx.value.sourceIds, 10) }.first { it.name == "Alpha News" }
+        vm.toggleFavorite(alpha)
+        until { alpha.id in vm.favoriteIds.value && vm.railCounts.value[LiveKey.Favorites] == 1 }
+
+        vm.selectKey(news)
+        val zap = runBlocking { vm.buildZapList(alpha) }
+        assertEquals(listOf("Alpha News", "Beta News HD", "City Live"), zap.map { it.name })
+
+        val goal = runBlocking { vm.tuneByNumber(104) }
+        assertTrue(goal is DirectTuneResult.Tuned && goal.info.name == "Goal TV")
+        assertEquals(DirectTuneResult.NotFound(99), runBlocking { vm.tuneByNumber(99) })
+    }
+}
