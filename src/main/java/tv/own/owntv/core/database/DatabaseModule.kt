@@ -30,4 +30,5 @@ val databaseModule =
         single { get<OwnTVDatabase>().reminderDao() }
         single { get<OwnTVDatabase>().catalogBackfillDao() }
         single { get<OwnTVDatabase>().trendingDao() }
+        single { get<OwnTVDatabase>().userDataKeyDao() }
     }

@@ -25,6 +25,7 @@ import tv.own.owntv.core.database.dao.SeriesSortOrderDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.dao.SubtitleDao
 import tv.own.owntv.core.database.dao.TombstoneDao
+import tv.own.owntv.core.database.dao.UserDataKeyDao
 import tv.own.owntv.core.database.entity.CatalogBackfillEntity
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.ChannelEntity
@@ -108,6 +109,7 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun reminderDao(): ReminderDao
     abstract fun catalogBackfillDao(): CatalogBackfillDao
     abstract fun trendingDao(): TrendingDao
+    abstract fun userDataKeyDao(): UserDataKeyDao
 
     companion object {
         /**
