@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.provider.ProviderServer
+import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.CustomizeKeys
 import tv.own.owntv.core.customize.customizeModule
@@ -42,7 +43,7 @@ class SearchTest {
     private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
     private val koin = startKoin {
         androidContext(app)
-        modules(coreModule, databaseModule, networkModule, syncModule, customizeModule, metadataModule, searchModule, module { single { db } })
+        modules(coreModule, databaseModule, networkModule, syncModule, backupModule, customizeModule, metadataModule, searchModule, module { single { db } })
     }.koin
 
     @After
