@@ -24,6 +24,10 @@ import tv.own.owntv.core.sync.work.workModule
 import tv.own.owntv.core.trending.trendingModule
 import tv.own.owntv.features.epg.epgModule
 import tv.own.owntv.features.home.homeModule
+import tv.own.owntv.features.live.liveModule
+import tv.own.owntv.features.movies.moviesModule
+import tv.own.owntv.features.search.searchModule
+import tv.own.owntv.features.series.seriesModule
 import tv.own.owntv.features.settings.settingsModule
 import tv.own.owntv.features.shell.shellModule
 
@@ -34,5 +38,5 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule, trendingModule, reminderModule, epgModule, localSyncModule, homeModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule, trendingModule, reminderModule, epgModule, localSyncModule, homeModule, searchModule, liveModule, moviesModule, seriesModule,
 )
