@@ -43,6 +43,7 @@ class MetadataTest {
         runBlocking {
             koin.get<SettingsRepository>().setMetadataServerUrl(server.baseUrl)
             koin.get<SettingsRepository>().setTmdbApiKey("standin-key")
+            koin.get<SettingsRepository>().setMetadataMode(MetadataMode.PROVIDER_FIRST)
         }
     }
 
@@ -100,6 +101,18 @@ class MetadataTest {
         koin.get<SettingsRepository>().setMetadataMode(MetadataMode.OFF)
         metadata.refetchMovie(movie)
         assertTrue(metadata.cachedMoviePosters(listOf(movie)).isEmpty())
+    }
+
+    @Test
+    fun withAPanelTheServiceIsAskedThroughItsMetadataRoute() {
+        val client = okhttp3.OkHttpClient.Builder()
+            .addInterceptor(tv.own.owntv.di.PanelMetadataRoute({ server.baseUrl }, { "standin-key" })).build()
+        val request = okhttp3.Request.Builder().url("https://metadata.example/3/movie/505?api_key=other&language=en")
+            .header("x-owntv-key", "other").build()
+        client.newCall(request).execute().use { reply ->
+            assertEquals(200, reply.code)
+            assertEquals("Cold Harbour", JSONObject(reply.body.string()).getString("title"))
+        }
     }
 
     @Test
