@@ -21,9 +21,12 @@ import standin.provider.ProviderServer
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.live.LiveKey
+import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.di.allModules
 import tv.own.owntv.player.DirectTuneResult
 
@@ -56,6 +59,8 @@ class LiveSectionTest {
             val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profileId = 1L)
             repository.sync(id)
             koin.get<SettingsRepository>().setActiveProfile(1L)
+            // The customisation store outlives a test in this JVM: nothing hidden or renamed from another one.
+            koin.get<CustomizationStore>().edit(1L, MediaType.LIVE) { SectionCustomizations() }
         }
         return koin.get<LiveViewModel>()
     }
