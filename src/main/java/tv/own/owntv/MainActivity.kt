@@ -21,11 +21,13 @@ import androidx.compose.ui.layout.onSizeChanged
 import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.android.inject
 import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.theme.AnimationLevel
 import tv.own.owntv.core.theme.BackgroundConfig
 import tv.own.owntv.features.recovery.DatabaseRecoveryScreen
+import tv.own.owntv.features.setup.SetupWizard
 import tv.own.owntv.ui.theme.BlurredBackdrop
 
 /**
@@ -37,6 +39,7 @@ open class MainActivity : ComponentActivity() {
     var contentReady = false
 
     private val settings: SettingsRepository by inject()
+    private val shell by lazy(ShellViewModelLookup(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,7 +77,14 @@ open class MainActivity : ComponentActivity() {
                         attempt++
                     },
                 )
-                else -> markDestinationReady(true)
+                else -> {
+                    markDestinationReady(true)
+                    // A fresh install has no playlist yet: the first-run wizard adds one.
+                    val playlists by produceState<List<SourceEntity>?>(null) {
+                        shell.sourceRepository.observeSources(shell.settings.activeProfileIdNow()).collect { value = it }
+                    }
+                    if (playlists?.isEmpty() == true) SetupWizard(onFinished = { shell.checkAutoRefresh(true) })
+                }
             }
         }
     }

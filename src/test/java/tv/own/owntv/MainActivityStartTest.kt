@@ -2,6 +2,10 @@ package tv.own.owntv
 
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.own.owntv.core.database.OwnTVDatabase
 
-/** The app starts as Android starts it: the manifest's Application, then its TV launcher activity. */
+/** The app starts as Android starts it: the manifest's Application, then its TV launcher activity, into the first-run wizard. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class MainActivityStartTest {
@@ -43,5 +47,17 @@ class MainActivityStartTest {
             Thread.sleep(20)
         }
         assertTrue(activity.contentReady)
+        // A fresh install has no playlist: the first-run wizard greets.
+        val compose = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val root = compose.getChildAt(0) as RootForTest
+        val deadlineWizard = System.currentTimeMillis() + 10_000
+        fun texts(n: SemanticsNode): List<String> =
+            n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + n.children.flatMap(::texts)
+        while (activity.getString(R.string.setup_welcome_title) !in texts(root.semanticsOwner.unmergedRootSemanticsNode) &&
+            System.currentTimeMillis() < deadlineWizard) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(activity.getString(R.string.setup_welcome_title) in texts(root.semanticsOwner.unmergedRootSemanticsNode))
     }
 }
