@@ -4,6 +4,8 @@ import android.os.Looper
 import androidx.room.Room
 import java.io.File
 import java.time.Duration
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,5 +85,7 @@ class LiveSectionTest {
         val goal = runBlocking { vm.tuneByNumber(104) }
         assertTrue(goal is DirectTuneResult.Tuned && goal.info.name == "Goal TV")
         assertEquals(DirectTuneResult.NotFound(99), runBlocking { vm.tuneByNumber(99) })
+        // Koin hands out the view model outside any store: stop its work before the next test.
+        vm.viewModelScope.cancel()
     }
 }
