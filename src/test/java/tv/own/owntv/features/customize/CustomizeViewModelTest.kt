@@ -3,6 +3,9 @@ package tv.own.owntv.features.customize
 import android.os.Looper
 import androidx.room.Room
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +43,7 @@ class CustomizeViewModelTest {
     private lateinit var vm: CustomizeViewModel
 
     @Before
-    fun setUp() = runBlocking {
+    fun setUp() {
         val app = RuntimeEnvironment.getApplication()
         koin = startKoin {
             androidContext(app)
@@ -50,13 +53,19 @@ class CustomizeViewModelTest {
             )
         }.koin
         val db = koin.get<OwnTVDatabase>()
-        val pid = db.profileDao().insert(ProfileEntity(name = "Me"))
+        // Set up off the main thread while the main looper keeps running: a write may resume there.
+        val pid = CoroutineScope(Dispatchers.IO).async { db.profileDao().insert(ProfileEntity(name = "Me")) }
+            .also { done -> idleUntil { done.isCompleted } }.let { runBlocking { it.await() } }
+        val ready = CoroutineScope(Dispatchers.IO).async {
         val sid = db.sourceDao().insert(SourceEntity(name = "Box", type = SourceType.M3U, url = "http://127.0.0.1/list.m3u"))
         db.sourceDao().link(ProfileSourceCrossRef(pid, sid))
         db.categoryDao().insertAll(listOf("News", "Sport", "Kids").mapIndexed { i, n -> CategoryEntity(sourceId = sid, type = MediaType.LIVE, remoteId = "$i", name = n) })
         // The store's DataStore outlives each test's application: start from no customizations.
         koin.get<CustomizationStore>().edit(pid, MediaType.LIVE) { SectionCustomizations() }
         koin.get<SettingsRepository>().setActiveProfile(pid)
+        }
+        idleUntil { ready.isCompleted }
+        runBlocking { ready.await() }
         vm = koin.get()
         idleUntil { vm.rows.value.size == 3 }
     }
