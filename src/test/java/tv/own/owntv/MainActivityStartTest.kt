@@ -26,6 +26,7 @@ import tv.own.owntv.core.database.OwnTVDatabase
 class MainActivityStartTest {
     @After
     fun tearDown() {
+        drainStores()
         GlobalContext.get().get<OwnTVDatabase>().close()
         stopKoin()
     }

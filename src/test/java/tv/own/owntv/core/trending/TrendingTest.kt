@@ -1,5 +1,6 @@
 package tv.own.owntv.core.trending
 
+import tv.own.owntv.drainStores
 import androidx.room.Room
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,7 +48,7 @@ class TrendingTest {
     private val trending = koin.get<TrendingRepository>()
 
     @After
-    fun close() { stopKoin(); db.close(); server.stop() }
+    fun close() { drainStores(); stopKoin(); db.close(); server.stop() }
 
     /** Two playlists as synced and indexed: titles with their quality and year tags, one title in two versions. */
     private fun catalog(vararg movies: String) = runBlocking {

@@ -1,5 +1,6 @@
 package tv.own.owntv.features.customize
 
+import tv.own.owntv.drainStores
 import android.os.Looper
 import androidx.room.Room
 import kotlinx.coroutines.flow.first
@@ -71,7 +72,7 @@ class CustomizeItemsViewModelTest {
     }
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() { drainStores(); stopKoin() }
 
     private fun idleUntil(done: suspend () -> Boolean) {
         repeat(300) {

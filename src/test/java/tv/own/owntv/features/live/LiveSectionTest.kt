@@ -1,5 +1,6 @@
 package tv.own.owntv.features.live
 
+import tv.own.owntv.drainStores
 import android.os.Looper
 import androidx.room.Room
 import java.io.File
@@ -44,7 +45,7 @@ class LiveSectionTest {
     }.koin
 
     @After
-    fun close() { stopKoin(); db.close(); server.stop() }
+    fun close() { drainStores(); stopKoin(); db.close(); server.stop() }
 
     private fun until(done: () -> Boolean) {
         repeat(500) {

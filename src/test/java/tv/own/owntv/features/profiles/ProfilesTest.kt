@@ -1,5 +1,6 @@
 package tv.own.owntv.features.profiles
 
+import tv.own.owntv.drainStores
 import android.os.Looper
 import androidx.room.Room
 import kotlinx.coroutines.flow.first
@@ -42,7 +43,7 @@ class ProfilesTest {
     private val settings = koin.get<SettingsRepository>()
 
     @After
-    fun close() { stopKoin(); db.close() }
+    fun close() { drainStores(); stopKoin(); db.close() }
 
     /** Runs the ViewModel's coroutines (they resume on the main looper) until [done] holds. */
     private fun until(done: () -> Boolean) {

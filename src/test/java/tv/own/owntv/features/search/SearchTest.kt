@@ -1,5 +1,6 @@
 package tv.own.owntv.features.search
 
+import tv.own.owntv.drainStores
 import android.os.Looper
 import androidx.room.Room
 import java.io.File
@@ -47,7 +48,7 @@ class SearchTest {
     }.koin
 
     @After
-    fun close() { stopKoin(); db.close(); server.stop() }
+    fun close() { drainStores(); stopKoin(); db.close(); server.stop() }
 
     private fun until(done: () -> Boolean) {
         repeat(500) {

@@ -1,5 +1,6 @@
 package tv.own.owntv.features.settings
 
+import tv.own.owntv.drainStores
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import java.net.DatagramPacket
@@ -66,6 +67,7 @@ class SettingsViewModelTest {
 
     @After
     fun tearDown() {
+        drainStores()
         stopKoin()
     }
 

@@ -1,5 +1,6 @@
 package tv.own.owntv.features.subtitles
 
+import tv.own.owntv.drainStores
 import android.os.Looper
 import androidx.room.Room
 import kotlinx.coroutines.launch
@@ -46,7 +47,7 @@ class SubtitlesTest {
     private val movie = MovieEntity(id = 5, sourceId = 1, name = "Night Train", streamUrl = "m")
 
     @After
-    fun close() { stopKoin(); db.close(); server.stop() }
+    fun close() { drainStores(); stopKoin(); db.close(); server.stop() }
 
     private fun until(done: () -> Boolean) {
         repeat(300) {

@@ -1,0 +1,39 @@
+package tv.own.owntv
+
+import android.os.Looper
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import org.koin.core.context.GlobalContext
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.settings.SettingsRepository
+
+/**
+ * Waits, running the main looper, until the settings and customisation stores have applied every
+ * edit queued before. Both DataStores live as long as the test JVM and apply edits one at a time,
+ * each edit's block in its caller's context: an edit that a view model queued on the main looper,
+ * left pending when a test ends (the looper is then reset), would stall every later test's edits.
+ * Tests that drive view models call it in @After, before Koin stops.
+ */
+fun drainStores() {
+    val settings = GlobalContext.get().get<SettingsRepository>()
+    @Suppress("UNCHECKED_CAST")
+    val store = SettingsRepository::class.java.getDeclaredField("store").apply { isAccessible = true }.get(settings) as DataStore<Preferences>
+    val customizations = CustomizationStore(RuntimeEnvironment.getApplication())
+    val done = CoroutineScope(Dispatchers.IO).async {
+        store.edit { }
+        customizations.edit(0L, MediaType.LIVE) { it }
+    }
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done.isCompleted) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("an edit of the settings or customisations never finished")
+}
