@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import tv.own.owntv.core.database.OwnTVDatabase
 
@@ -24,9 +25,15 @@ import tv.own.owntv.core.database.OwnTVDatabase
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class MainActivityStartTest {
+    private var started: ActivityController<out MainActivity>? = null
+
     @After
     fun tearDown() {
         drainStores()
+        // The shell's composition goes, and what it queued on the main looper runs, before the looper is reset:
+        // a frame left pending would keep every later test's Compose state from being drawn.
+        started?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         GlobalContext.get().get<OwnTVDatabase>().close()
         stopKoin()
     }
@@ -39,7 +46,7 @@ class MainActivityStartTest {
         // The enabled icon alias is the launcher entry; it opens MainActivity or one of its icon subclasses.
         val entry = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
         val target = Class.forName(entry.targetActivity ?: entry.name).asSubclass(MainActivity::class.java)
-        val activity = Robolectric.buildActivity(target, launch).setup().get()
+        val activity = Robolectric.buildActivity(target, launch).setup().also { started = it }.get()
         assertEquals(1920, activity.resources.displayMetrics.widthPixels)
         // The database probe runs on Room's threads; the first destination follows it.
         val deadline = System.currentTimeMillis() + 10_000

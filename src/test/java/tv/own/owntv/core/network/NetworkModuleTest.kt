@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
@@ -56,6 +57,8 @@ class NetworkModuleTest {
             }
             assertEquals("http://provider.invalid/player_api.php VLC/3.0.20 LibVLC/3.0.20", seen)
         } finally {
+            // The settings outlive the test in the JVM: later tests go direct again.
+            GlobalContext.getOrNull()?.get<SettingsRepository>()?.saveProxy(false, "", 0, "", "")
             proxy.stop(0)
         }
     }

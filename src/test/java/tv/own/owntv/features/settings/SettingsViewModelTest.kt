@@ -127,6 +127,8 @@ class SettingsViewModelTest {
             idleUntil { vm.dnsTest.value !is SettingsViewModel.DnsTestState.Testing }
             assertTrue(vm.dnsTest.value.toString(), vm.dnsTest.value is SettingsViewModel.DnsTestState.Ok)
         } finally {
+            // The settings outlive the test in the JVM: later tests resolve names as usual again.
+            runBlocking { koin.get<SettingsRepository>().saveDns(false, "", 0, "") }
             server.close()
         }
     }
