@@ -128,7 +128,8 @@ class OwnTVPlayerTest {
         val timer = org.koin.core.context.GlobalContext.get().get<SleepTimer>()
         timer.stopPlayback = { player.stop() }
         player.loadUrl(url, MediaMeta(), isLive = false)
-        runUntil { player.isPlaying.value }
+        // The timer stops only an active session: the session follows the player on the main looper.
+        runUntil { player.isPlaying.value && org.koin.core.context.GlobalContext.get().get<PlaybackSession>().active.value }
         timer.start(durationMs = 1_000L)
         runUntil { !player.hasActiveStream }
         assertFalse(player.isPlaying.value)

@@ -1,5 +1,6 @@
 package tv.own.owntv.core.player
 
+import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
@@ -13,6 +14,7 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.features.settings.SettingsPositionFlow
@@ -28,7 +30,12 @@ class MiniPlayerTest {
     }.koin.get<SettingsRepository>()
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        // The size is Compose state: its write queued Compose's apply step on the main looper, which
+        // runs before the looper is reset, or Compose would stop redrawing in every later test.
+        shadowOf(Looper.getMainLooper()).idle()
+        stopKoin()
+    }
 
     @Test
     fun movesRoundTheCornersAndResizesAndIsSaved() = runBlocking {
