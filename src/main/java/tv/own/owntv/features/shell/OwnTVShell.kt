@@ -200,6 +200,26 @@ private var MutableState<Boolean>.budgetNoticeShown: Boolean
     get() = value
     set(v) { value = v }
 
+/* The shell's handlers read and write these holders through accessor functions named as Java
+ * would see the properties above (`setPlayerMode(state, mode)` for `state.playerMode = mode`). */
+internal fun <T> setRestoreFocus(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setPlayerMode(state: MutableState<T>, value: T) { state.value = value }
+internal fun playerMode(state: MutableState<PlayerMode>): PlayerMode = state.playerMode
+internal fun getPlayerMode(state: MutableState<PlayerMode>): PlayerMode = state.playerMode
+internal fun <T> setZapSource(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> getZapSource(state: State<T>): T = state.value
+private fun setShowChannelList(state: MutableState<Boolean>, value: Boolean) { state.showChannelList = value }
+private fun setShowHistoryList(state: MutableState<Boolean>, value: Boolean) { state.showHistoryList = value }
+private fun liveOnExo(state: State<Boolean>): Boolean = state.liveOnExo
+private fun isLiveOnExo(state: State<Boolean>): Boolean = state.liveOnExo
+private fun canZapLive(state: State<Boolean>): Boolean = state.liveCanZap
+private fun miniHasFocus(state: MutableState<Boolean>): Boolean = state.miniHasFocus
+private fun isTrendingSearchActive(state: MutableState<Boolean>): Boolean = state.trendingSearchActive
+private fun setTrendingSearchActive(state: MutableState<Boolean>, value: Boolean) { state.trendingSearchActive = value }
+private fun setRestoreTrendingSearchFocus(state: MutableState<Boolean>, value: Boolean) { state.restoreTrendingSearchFocus = value }
+private fun <T> setSearchReturn(state: MutableState<T>, value: T) { state.value = value }
+private fun setSettingsStart(state: MutableState<SettingsStart>, value: SettingsStart) { state.settingsStart = value }
+
 /** Routes the player's "previous channel" action to the live view model while the effect is active. */
 private fun livePreviousEffect(playbackSession: PlaybackSession, liveVm: LiveViewModel, scope: DisposableEffectScope): DisposableEffectResult = with(scope) {
     // The callback is cleared on dispose so the session never keeps invoking a view model that has
@@ -901,7 +921,7 @@ private fun onMoreSelected(onSelectSection: (MainSection) -> Unit, restoreFocus:
 
 private fun onSportsModeSelected(
     onSelectSection: (MainSection) -> Unit,
-    panelMode: MutableState<String>,
+    panelMode: MutableState<String?>,
     mode: String
 ) {
     // The panel mode is set before switching, so Sports opens in that mode.
