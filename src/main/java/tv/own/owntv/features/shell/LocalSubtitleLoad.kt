@@ -10,7 +10,7 @@ import tv.own.owntv.ui.components.InAppToastState
  * In caso di errore mostra il messaggio dell'eccezione, oppure il testo
  * generico quando l'eccezione non ne ha uno.
  */
-private suspend fun localSubtitleLoad(
+internal suspend fun localSubtitleLoad(
     subtitleController: SubtitleController,
     file: File,
     localSubToast: InAppToastState,

@@ -34,10 +34,10 @@ import tv.own.owntv.core.database.dao.ChannelWithWatchedAt
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.MovieEntity
-import tv.own.owntv.core.database.entity.PlaylistEntity
 import tv.own.owntv.core.database.entity.RecordingEntity
 import tv.own.owntv.core.database.entity.ReminderEntity
 import tv.own.owntv.core.database.entity.SeriesEntity
+import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.home.TrendingHomeItem
 import tv.own.owntv.core.live.EpgNowNext
 import tv.own.owntv.core.live.LiveKey
@@ -224,7 +224,7 @@ private fun setSettingsStart(state: MutableState<SettingsStart>, value: Settings
 private fun livePreviousEffect(playbackSession: PlaybackSession, liveVm: LiveViewModel, scope: DisposableEffectScope): DisposableEffectResult = with(scope) {
     // The callback is cleared on dispose so the session never keeps invoking a view model that has
     // left composition; clearing sets it to null rather than to a no-op.
-    playbackSession.setLivePrevious { liveVm.previousChannel() }; onDispose { playbackSession.setLivePrevious(null) }
+    playbackSession.livePrevious = { liveVm.previousChannel() }; ClearLivePrevious(playbackSession)
 }
 
 /**
@@ -347,19 +347,19 @@ private fun historyEntries(state: State<out List<ChannelWithWatchedAt>>): List<C
 /** Continue-watching target (null = none). */
 private fun continueTarget(state: State<ContinueTarget?>): ContinueTarget? { val continueTargetState by state; return continueTargetState }
 
-/** Puts the player into fullscreen for [source], stopping previews and leaving audio-only. */
+/** Puts the player into fullscreen for [origin], stopping previews and leaving audio-only. */
 fun openFullscreen(
-    selectedSection: MainSection, homeVm: HomeViewModel, liveVm: LiveViewModel, subtitleController: SubtitleController, player: OwnTVPlayer, restoreFocusState: MutableState<Boolean>,
-    zapSourceState: MutableState<MainSection>, playerModeState: MutableState<PlayerMode>, source: MainSection = selectedSection
+    selectedSection: MainSection, homeVm: HomeViewModel, liveVm: LiveViewModel, subtitleController: SubtitleController, player: OwnTVPlayer, restoreFocus: MutableState<Boolean>,
+    zapSource: MutableState<MainSection>, playerMode: MutableState<PlayerMode>, origin: MainSection = selectedSection
 ) {
     // Cleared on entering fullscreen. The exit, mini and audio-only paths set it back to true.
-    setRestoreFocus(restoreFocusState, false)
+    setRestoreFocus(restoreFocus, false)
     // Live-on-Exo state is kept only when fullscreen comes from Live TV. Subtitles survive only
     // for Movies, Series and Downloads sources. The preview engine's exitAudioOnly() is wrapped so
     // a failure there still lets the mode switch below run.
-    setZapSource(zapSourceState, source); homeVm.stopPreview(); if (source != MainSection.LIVE_TV) liveVm.clearLiveOnExo(); if (source != MainSection.MOVIES && source != MainSection.SERIES && source != MainSection.DOWNLOADS) subtitleController.clear(); player.exitAudioOnly(); runCatching { liveVm.previewEngine.exitAudioOnly() }
+    setZapSource(zapSource, origin); homeVm.stopPreview(); if (origin != MainSection.LIVE_TV) liveVm.clearLiveOnExo(); if (origin != MainSection.MOVIES && origin != MainSection.SERIES && origin != MainSection.DOWNLOADS) subtitleController.clear(); player.exitAudioOnly(); runCatching { liveVm.previewEngine.exitAudioOnly() }
     // A mini player keeps its mode; otherwise switch to fullscreen.
-    if (playerMode(playerModeState) != PlayerMode.MINI) setPlayerMode(playerModeState, PlayerMode.FULLSCREEN)
+    if (playerMode(playerMode) != PlayerMode.MINI) setPlayerMode(playerMode, PlayerMode.FULLSCREEN)
 }
 
 private fun onFullscreenExit(
@@ -428,9 +428,9 @@ private fun clearMultiview(
 private fun sleepTimerEffect(sleepTimer: SleepTimer, stopForSleepState: State<out () -> Unit>, scope: DisposableEffectScope): DisposableEffectResult = with(scope) {
     // The lambda reads stopForSleepState each time the timer fires, so expiry runs the latest stop
     // action, not the one current when the effect started.
-    sleepTimer.setStopPlayback { stopForSleep(stopForSleepState)() }
+    sleepTimer.stopPlayback = { stopForSleep(stopForSleepState)() }
     // The timer is left with no stop action once this effect leaves composition.
-    onDispose { sleepTimer.setStopPlayback(null) }
+    SleepTimerOnDispose(sleepTimer)
 }
 
 /** Switches the player to MINI and returns focus to the rail. */
@@ -503,9 +503,9 @@ private fun continueLastWatched(
     // With no continue target, nothing happens.
     continueTarget(continueTargetState)?.let { target ->
         scope.launch {
-            // openPlayer runs in a coroutine on scope. This function returns before playback is
-            // opened.
-            openPlayer(target.section, target.playbackUri(), target.title, liveVm, player, movieVm, seriesVm, restoreFocusState, zapSourceState, playerModeState, selectedSection, homeVm, subtitleController)
+            // playContinueTarget runs in a coroutine on scope. This function returns before playback
+            // is opened.
+            playContinueTarget(target, liveVm, movieVm, seriesVm, selectedSection, homeVm, subtitleController, player, restoreFocusState, zapSourceState, playerModeState)
         }
     }
 }
@@ -758,8 +758,8 @@ private fun audioNowPlayingBarContent(
     val goPrev: () -> Unit = remember(isLiveStream, zapFn, mpvEngine) { { if (isLiveStream) zapFn?.invoke(-1) else mpvEngine.previous() } }
     val goNext: () -> Unit = remember(isLiveStream, zapFn, mpvEngine) { { if (isLiveStream) zapFn?.invoke(1) else mpvEngine.next() } }
     AudioNowPlayingBar(audioEngine, isLiveStream, canPrev, canNext, goPrev, goNext, expandPlayer, exitPlayer,
-        entryEnabled = true, entryFocusRequester = audioEntryFocus,
-        favActive = favActive, onFavToggle = favToggle)
+        focusable = true, entryFocusRequester = audioEntryFocus,
+        favorite = favActive, onToggleFavorite = favToggle)
 }
 
 private fun onGuideChannelSelected(
@@ -1162,7 +1162,7 @@ private fun onLocalSubtitleFilePicked(
     // does not keep the picker open.
     showLocalSubPicker.value = false
     scope.launch {
-        loadLocalSubtitle(subtitleController, file, localSubToast, subtitleLoadFailed)
+        localSubtitleLoad(subtitleController, file, localSubToast, subtitleLoadFailed)
     }
 }
 
@@ -1187,10 +1187,10 @@ private fun requestShellContentFocus(thisBox: BoxScope, shellContentFocus: Focus
 
 @Composable
 private fun stagePlaylistPill(
-    playlists: List<PlaylistEntity>,
+    playlists: List<SourceEntity>,
     activePlaylistId: Long,
     playlistLabel: String,
-    onSelectPlaylist: (PlaylistEntity) -> Unit,
+    onSelectPlaylist: (Long) -> Unit,
     playlistPillBounds: MutableState<Rect?>,
     showPlaylistPicker: MutableState<Boolean>,
 ) {
@@ -1199,8 +1199,8 @@ private fun stagePlaylistPill(
     // dismiss action, and it only closes the picker.
     StagePlaylistMenu(
         playlists = playlists,
-        activePlaylistId = activePlaylistId,
-        playlistLabel = playlistLabel,
+        activeId = activePlaylistId,
+        pillLabel = playlistLabel,
         pillBounds = pillBounds,
         onSelect = onSelectPlaylist,
     ) { showPlaylistPicker.value = false }
@@ -1249,14 +1249,14 @@ private fun onPlayerSettingSaved(
 ) {
     // Settings are written in a coroutine on the given scope, so the caller never waits for
     // storage. Separate launches do not run in a guaranteed order.
-    scope.launch { savePlayerSetting(settingsRepo) }
+    scope.launch { enableAutoFrameRate(settingsRepo) }
 }
 
 private fun onPlayerSettingCleared(
     scope: CoroutineScope,
     settingsRepo: SettingsRepository,
 ) {
-    scope.launch { clearPlayerSetting(settingsRepo) }
+    scope.launch { markAutoFrameRatePrompted(settingsRepo) }
 }
 
 private fun onGoalAlertClick(switchToMatch: (Match) -> Unit, a: MatchAlert) {
@@ -1296,8 +1296,12 @@ private fun onDueReminderShown(
     scope: CoroutineScope,
     reminderManager: ReminderManager,
     dueReminder: ReminderEntity,
+    watchReminder: (ReminderEntity) -> Unit,
+    reminderText: String?,
+    localSubToast: InAppToastState,
+    reminderMode: State<SettingsRepository.ReminderMode>,
 ) {
-    scope.launch { handleDueReminder(reminderManager, dueReminder) }
+    scope.launch { reminderDue(dueReminder, watchReminder, reminderText, localSubToast, reminderManager, reminderMode) }
 }
 
 private fun onReminderWatched(
@@ -1309,14 +1313,14 @@ private fun onReminderWatched(
     subtitleController: SubtitleController,
     player: OwnTVPlayer,
     restoreFocus: MutableState<Boolean>,
-    zapSource: MutableState<String?>,
-    playerMode: MutableState<PlayerMode?>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>,
     r: ReminderEntity,
 ) {
     scope.launch {
         watchReminder(
-            reminderManager,
             r,
+            reminderManager,
             liveVm, 
             selectedSection, 
             homeVm, 
@@ -1357,12 +1361,12 @@ private fun onGuideChannelSelected(
     subtitleController: SubtitleController,
     player: OwnTVPlayer,
     restoreFocus: MutableState<Boolean>,
-    zapSource: MutableState<String?>,
-    playerMode: MutableState<PlayerMode?>,
+    zapSource: MutableState<MainSection>,
+    playerMode: MutableState<PlayerMode>,
     id: Long,
 ) {
     scope.launch {
-        zapToGuideChannel(
+        ensureLivePlaying(
             liveVm, 
             id, 
             selectedSection, 
@@ -1379,11 +1383,11 @@ private fun onGuideChannelSelected(
 private fun observeNavLayout(
     scope: CoroutineScope,
     settingsRepo: SettingsRepository,
-    navStyle: State<*>,
-    navSize: State<*>,
+    navStyle: State<SettingsRepository.NavStyle>,
+    navSize: State<SettingsRepository.NavSize>,
 ) {
     scope.launch {
-        syncNavLayout(settingsRepo, navStyle, navSize)
+        applyNavLayout(settingsRepo, navStyle, navSize)
     }
 }
 
@@ -1412,7 +1416,7 @@ private fun onMultiviewChannelPicked(
     liveVm: LiveViewModel,
     multiview: MutableState<MultiviewState?>,
     multiviewPickFor: MutableState<Int?>,
-    playerMode: MutableState<PlayerMode?>,
+    playerMode: MutableState<PlayerMode>,
     channel: ChannelEntity,
 ) {
     // Releases the grid's players before the state that holds the grid is dropped. Once multiview
@@ -1453,11 +1457,11 @@ private fun currentArchiveEpg(archiveEpg: State<EpgNowNext?>): EpgNowNext? {
 private fun onMiniSizeChanged(
     scope: CoroutineScope,
     settingsRepo: SettingsRepository,
-    miniSizePct: State<*>,
+    miniSizePct: State<Int>,
 ) {
     scope.launch {
         // The State object itself is passed on, not a snapshot of its value.
-        persistMiniSize(
+        saveMiniPlayerSize(
             settingsRepo, 
             miniSizePct, 
         )
@@ -1467,9 +1471,9 @@ private fun onMiniSizeChanged(
 private fun onMiniPositionChanged(
     scope: CoroutineScope,
     settingsRepo: SettingsRepository,
-    miniPos: MiniPlayerPosition?,
+    miniPos: MiniPlayerPosition,
 ) {
-    scope.launch { persistMiniPosition(settingsRepo, miniPos) }
+    scope.launch { saveMiniPlayerPosition(settingsRepo, miniPos) }
 }
 
 private fun onRestoreNoticeDismissed(
@@ -1543,7 +1547,7 @@ private fun OfflineBanner() {
     Row(
         modifier =
             Modifier.fillMaxWidth()
-                .stageGlass(0.dp, hairline = true)
+                .stageGlass(0.dp, true)
                 .padding(horizontal = 24.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,

@@ -27,7 +27,7 @@ suspend fun playContinueTarget(
     subtitleController: SubtitleController,
     player: OwnTVPlayer,
     restoreFocus: MutableState<Boolean>,
-    zapSource: MutableState<MainSection?>,
+    zapSource: MutableState<MainSection>,
     playerMode: MutableState<PlayerMode>,
 ) {
     // Each kind reads only its own fields from target: channelId for live, and movieId or seriesId

@@ -6,7 +6,7 @@ import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.ui.components.InAppToastState
 
-private suspend fun reminderDue(
+internal suspend fun reminderDue(
     dueReminder: ReminderEntity?,
     watchReminder: (ReminderEntity) -> Unit,
     reminderText: String?,

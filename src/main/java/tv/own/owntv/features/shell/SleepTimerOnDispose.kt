@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import tv.own.owntv.player.SleepTimer
 
 /** Clears the sleep timer's stop-playback callback when the effect is disposed. */
-private class SleepTimerOnDispose(
+internal class SleepTimerOnDispose(
     private val sleepTimer: SleepTimer,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Cold like its upstream: every collect starts a new upstream collection through a fresh
- * SpecialMapCollector.
+ * LongMapCollector.
  */
 class SpecialMappedFlow(private val upstream: Flow<Any?>) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
-        upstream.collect(SpecialMapCollector(collector))
+        upstream.collect(LongMapCollector(collector))
     }
 }

@@ -21,7 +21,7 @@ suspend fun watchReminder(
     subtitleController: SubtitleController,
     player: OwnTVPlayer,
     restoreFocus: MutableState<Boolean>,
-    zapSource: MutableState<MainSection?>,
+    zapSource: MutableState<MainSection>,
     playerMode: MutableState<PlayerMode>,
 ) {
     // Dismissed before playback is tried, so the reminder stays dismissed even if the channel

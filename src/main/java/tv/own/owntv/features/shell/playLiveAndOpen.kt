@@ -13,9 +13,9 @@ import tv.own.owntv.player.OwnTVPlayer
  * Sports section.
  */
 suspend fun playLiveAndOpen(
-    liveVm: LiveViewModel, id: Long, selectedSection: MainSection?,
+    liveVm: LiveViewModel, id: Long, selectedSection: MainSection,
     homeVm: HomeViewModel, subtitleController: SubtitleController,
-    player: OwnTVPlayer, restoreFocus: MutableState<Boolean>, zapSource: MutableState<MainSection?>,
+    player: OwnTVPlayer, restoreFocus: MutableState<Boolean>, zapSource: MutableState<MainSection>,
     playerMode: MutableState<PlayerMode>,
 ) {
     // Ensures rather than restarts, so a channel that is already playing counts as played.

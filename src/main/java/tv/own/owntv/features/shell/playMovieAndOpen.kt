@@ -14,9 +14,9 @@ import tv.own.owntv.player.OwnTVPlayer
  * player for the Movies section.
  */
 suspend fun playMovieAndOpen(
-    movieVm: MovieViewModel, id: Long, pos: Long, selectedSection: MainSection?,
+    movieVm: MovieViewModel, id: Long, pos: Long, selectedSection: MainSection,
     homeVm: HomeViewModel, liveVm: LiveViewModel, subtitleController: SubtitleController,
-    player: OwnTVPlayer, restoreFocus: MutableState<Boolean>, zapSource: MutableState<MainSection?>,
+    player: OwnTVPlayer, restoreFocus: MutableState<Boolean>, zapSource: MutableState<MainSection>,
     playerMode: MutableState<PlayerMode>,
 ) {
     // Suspends until the view model reports whether the film started playing at pos.

@@ -14,9 +14,9 @@ import tv.own.owntv.player.OwnTVPlayer
  * opens the fullscreen player for the Series section.
  */
 suspend fun playSeriesAndOpen(
-    seriesVm: SeriesViewModel, seriesId: Long, epId: Long, pos: Long, selectedSection: MainSection?,
+    seriesVm: SeriesViewModel, seriesId: Long, epId: Long, pos: Long, selectedSection: MainSection,
     homeVm: HomeViewModel, liveVm: LiveViewModel, subtitleController: SubtitleController,
-    player: OwnTVPlayer, restoreFocus: MutableState<Boolean>, zapSource: MutableState<MainSection?>,
+    player: OwnTVPlayer, restoreFocus: MutableState<Boolean>, zapSource: MutableState<MainSection>,
     playerMode: MutableState<PlayerMode>,
 ) {
     // Starts through the home entry point with both the series and episode ids plus the resume
