@@ -5,6 +5,7 @@ import tv.own.owntv.core.home.TrendingHomeItem
 import tv.own.owntv.core.nav.MainSection
 import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.features.home.HomeViewModel
+import tv.own.owntv.features.home.revalidateTrendingItem
 import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.movies.MovieViewModel
 import tv.own.owntv.features.series.SeriesViewModel
