@@ -3,6 +3,7 @@ package tv.own.owntv.core.stalker
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.network.HttpClient
 
 /**
@@ -25,5 +26,10 @@ class StalkerAuth(private val client: StalkerClient) {
             sessions.remove(creds, session)
             block(session(creds))
         }
+    }
+
+    /** Drops the cached session of [source], e.g. one being deleted. */
+    fun invalidate(source: SourceEntity) {
+        sessions.remove(StalkerCredentials.of(source))
     }
 }

@@ -7,5 +7,5 @@ import tv.own.owntv.features.settings.SettingsPanelState
  */
 internal fun clearHelpIfEmptied(emptied: Boolean, pagePanel: SettingsPanelState?) {
     // A null pagePanel, or a list not emptied, leaves help text untouched.
-    if (emptied) pagePanel?.setHelp(null)
+    if (emptied) pagePanel?.help = null
 }

@@ -225,7 +225,7 @@ fun CustomizeItemsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 if (rangeAnchorKey != null) {
                     StageSettingRow(
                         icon = OwnTVIcon.LAYERS,
-                        label = when {
+                        title = when {
                             rangeMode == SpanSelector.Mode.HIDE ->
                                 stringResource(R.string.settings_customize_range_hide_start)
                             rangeMode == SpanSelector.Mode.RENAME ->
@@ -577,7 +577,7 @@ private fun ItemRow(
     // The visible hidden label in the value slot repeats the hidden note in the description.
     StageSettingRow(
         icon = if (isLive) OwnTVIcon.LIVE_TV else OwnTVIcon.MOVIES,
-        label = row.displayName,
+        title = row.displayName,
         line = metadata.ifBlank { null },
         value = if (row.hidden) {
             SettingValue.Custom {
@@ -594,16 +594,18 @@ private fun ItemRow(
         help = SettingHelp(
             row.displayName,
             about,
-            keys = listOf(
+            hints = listOf(
                 stringResource(R.string.common_ok) to stringResource(R.string.settings_key_actions),
                 stringResource(R.string.common_back) to stringResource(R.string.settings_customize_title),
             ),
-            actions = {
+            preview = {
                 StageActionColumn(actions, focusRequester, actionsFocus)
             },
-            footer = {},
         ),
         inRange = isInSpan,
         keepHighlight = keepPanel,
     )
 }
+
+/** Up from this row goes to [target] (the row above it, or the page's tools). */
+private fun Modifier.upTo(target: FocusRequester): Modifier = focusProperties { up = target }

@@ -96,7 +96,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             help = settingHelp(
                 null,
                 trendingTitle,
-                settingsDescription(HomeRow.TRENDING),
+                HomeRow.TRENDING.settingsDescription(),
                 trendingValue,
                 showOk = false,
             ),
@@ -108,7 +108,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     stringResource(R.string.home_trending_style_full_bleed),
                     stringResource(R.string.home_trending_style_posters),
                 ),
-                selectedIndex = if (config.trendingStyle == HomeTrendingStyle.HERO) 0 else 1,
+                selected = if (config.trendingStyle == HomeTrendingStyle.HERO) 0 else 1,
             )
             val flipStyle = {
                 vm.setTrendingStyle(
@@ -129,7 +129,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     styleValue.options,
                     showOk = false,
                 ),
-                onChangeBy = { step ->
+                onAdjust = { step ->
                     vm.setTrendingStyle(if (step < 0) HomeTrendingStyle.HERO else HomeTrendingStyle.POSTERS)
                 },
             )
@@ -171,13 +171,13 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                         null -> null
                         else -> StageAction(
                             icon = OwnTVIcon.GRID,
-                            label = displayLabel(liveMode),
+                            label = liveMode.displayLabel(),
                             onClick = { vm.setLiveRowMode(row, liveMode.toggled()) },
                         )
                     },
                 )
                 val moving = movingRow.value == row
-                val rowTitle = displayTitle(row)
+                val rowTitle = row.displayTitle()
                 val hiddenLabel = stringResource(R.string.settings_hidden)
                 // The row's modifier sends right-navigation to the actions column only when not
                 // moving. In move mode the key handler below takes over the arrow keys.
@@ -187,9 +187,9 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     line = when (hidden) {
                         // A hidden row shows the hidden label, plus the live mode label when there
                         // is one, joined by the dot separator.
-                        true -> listOfNotNull(hiddenLabel, liveMode?.let { displayLabel(it) })
+                        true -> listOfNotNull(hiddenLabel, liveMode?.let { it.displayLabel() })
                             .joinToString(dotSeparator())
-                        else -> settingsDescription(row)
+                        else -> row.settingsDescription()
                     },
                     value = SettingValue.Custom {
                         Text(
@@ -236,7 +236,7 @@ fun HomeSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                         },
                     help = SettingHelp(
                         rowTitle,
-                        "${settingsDescription(row)}\n$hiddenPrefix",
+                        "${row.settingsDescription()}\n$hiddenPrefix",
                         hints = if (moving) {
                             listOf(
                                 "\u25b2 \u25bc" to stringResource(R.string.content_move),

@@ -57,7 +57,7 @@ fun MiniPlayerSettingsDialog(onDismiss: () -> Unit) {
     val form: @Composable () -> Unit = {
         val first = remember { FocusRequester() }
         LaunchedEffect(Unit) { delay(80); runCatching { first.requestFocus() } }
-        val label = stageText(14, 800, tracking = 0.12.em)
+        val label = stageText(14, 800, letterSpacing = 0.12.em)
 
         Column(Modifier.trapAllFocusExit().focusGroup()) {
             Text(stringResource(R.string.settings_size).uppercase(), modifier = Modifier.padding(start = 8.mpx, bottom = 6.mpx), color = StageColors.Dim, style = label)

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,10 +35,12 @@ import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.launcher.LauncherIntegrationRepository
+import tv.own.owntv.core.metadata.MetadataRepository
 import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.DnsConfig
 import tv.own.owntv.core.parser.XtreamClient
+import tv.own.owntv.core.player.MiniPlayerPosition
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.ChNavLimits
@@ -47,10 +50,12 @@ import tv.own.owntv.core.settings.GuideWidthShares
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.StartupChannelRef
 import tv.own.owntv.core.settings.StartupMode
+import tv.own.owntv.core.stalker.StalkerAuth
 import tv.own.owntv.core.stalker.StalkerClient
 import tv.own.owntv.core.stalker.StalkerCredentials
 import tv.own.owntv.core.sync.ImportFinalizer
 import tv.own.owntv.core.sync.SyncCounts
+import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.features.settings.setAndroidTvHomeEnabled as applyAndroidTvHomeEnabled
 
 /**
@@ -72,6 +77,9 @@ class SettingsViewModel(
     private val stalkerClient: StalkerClient,
     internal val launcherIntegrationRepository: LauncherIntegrationRepository,
     private val companion: CompanionController,
+    internal val catalogSyncScheduler: CatalogSyncScheduler,
+    internal val stalkerAuth: StalkerAuth,
+    internal val metadataRepository: MetadataRepository,
 ) : ViewModel() {
     private fun <T> Flow<T>.state(initial: T): StateFlow<T> =
         stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), initial)
@@ -185,6 +193,19 @@ class SettingsViewModel(
     fun setWeatherFahrenheit(on: Boolean) = launch { settings.setWeatherFahrenheit(on) }
     fun setClockColor(part: ClockPart, value: String) = launch { settings.setClockColor(part, value) }
 
+    // --- mini player ----------------------------------------------------------------------------
+
+    val miniPlayerSizePct: StateFlow<Int> = settings.miniPlayerSizePct.state(25)
+    val miniPlayerPosition: StateFlow<MiniPlayerPosition> =
+        settings.miniPlayerPosition.map { MiniPlayerPosition.fromName(it) }.state(MiniPlayerPosition.DEFAULT)
+    fun setMiniPlayerSize(percent: Int) = launch { settings.setMiniPlayerSizePct(percent) }
+    fun setMiniPlayerPosition(position: MiniPlayerPosition) = launch { settings.setMiniPlayerPosition(position.name) }
+
+    // --- metadata -------------------------------------------------------------------------------
+
+    /** Saves the metadata language; the cached details in the old language are dropped. */
+    fun setMetadataLanguage(code: String) = launch { setMetadataLanguageCache(code) }
+
     // --- appearance -----------------------------------------------------------------------------
 
     fun setNewBackgroundPicture(path: String) = launch { settings.setNewBackgroundPicture(path) }
@@ -267,6 +288,9 @@ class SettingsViewModel(
 
     /** Syncs a playlist again; the list and its counts follow the database. */
     fun refresh(source: SourceEntity) = launch { sourceRepository.sync(source.id) }
+
+    /** Deletes a playlist with its content; it shows as deleting until that is done. */
+    fun delete(source: SourceEntity) = launch { deleteSource(source) }
 
     internal val _deletingSourceIds = MutableStateFlow<Set<Long>>(emptySet())
     val deletingSourceIds: StateFlow<Set<Long>> = _deletingSourceIds.asStateFlow()

@@ -12,7 +12,7 @@ internal suspend fun SettingsViewModel.deleteSource(source: SourceEntity) {
     try {
         // Cancel pending sync work and drop cached auth before the row is deleted.
         catalogSyncScheduler.cancelSync(source.id)
-        stalkerAuth.invalidate(source.id)
+        stalkerAuth.invalidate(source)
         // The deletion itself runs to completion even if the caller is cancelled.
         withContext(NonCancellable) { deleteSourceAndRefresh(source) }
     } finally {

@@ -2,7 +2,7 @@ package tv.own.owntv.features.settings
 
 import android.util.Log
 
-private suspend fun SettingsViewModel.setMetadataLanguageCache(code: String) {
+internal suspend fun SettingsViewModel.setMetadataLanguageCache(code: String) {
     settings.setMetadataLanguage(code)
     // A failed wipe is only logged; the new language stays saved.
     runCatching { metadataRepository.clearCacheForLanguageChange() }.onFailure { error ->

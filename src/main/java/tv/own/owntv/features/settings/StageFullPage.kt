@@ -7,6 +7,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -15,7 +18,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.style.TextOverflow
@@ -43,6 +48,7 @@ internal fun StageFullPage(
     scrollState: ScrollState = rememberScrollState(),
     panel: (@Composable () -> Unit)? = null,
     scrollable: Boolean = true,
+    listSelected: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val side = remember { SettingsPanelState() }
@@ -69,7 +75,8 @@ internal fun StageFullPage(
                     verticalArrangement = Arrangement.spacedBy(8.mpx),
                     content = content,
                 )
-                Column(Modifier.weight(0.42f).padding(bottom = 48.mpx).stageGlass(30.mpx).padding(30.mpx)) {
+                // While the rows are busy elsewhere (a row being moved), the side card steps back.
+                Column(Modifier.weight(0.42f).alpha(if (listSelected) 1f else 0.5f).padding(bottom = 48.mpx).stageGlass(30.mpx).padding(30.mpx)) {
                     val editor = side.editor
                     when {
                         editor != null -> PanelEditorHost(editor)
@@ -82,6 +89,27 @@ internal fun StageFullPage(
             }
         }
     }
+}
+
+/**
+ * A page whose rows come under a bar of [tools]; [content] gets the modifier that gives it the rest
+ * of the height, its items top-aligned unless [centered].
+ */
+@Composable
+internal fun StageFullPage(
+    breadcrumb: List<String>,
+    title: String,
+    subtitle: String?,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+    tools: @Composable RowScope.() -> Unit,
+    content: @Composable (Modifier) -> Unit,
+    scrollable: Boolean = true,
+    centered: Boolean = true,
+) = StageFullPage(breadcrumb, title, subtitle, onBack, modifier, scrollable = scrollable) {
+    Row(Modifier.fillMaxWidth().padding(bottom = 8.mpx), horizontalArrangement = Arrangement.spacedBy(12.mpx), verticalAlignment = Alignment.CenterVertically, content = tools)
+    val rest = if (scrollable) Modifier.fillMaxWidth() else Modifier.fillMaxWidth().weight(1f)
+    content(if (centered) rest.wrapContentHeight(Alignment.CenterVertically) else rest)
 }
 
 /** A group heading between settings rows, with the group's row [count] when given. */

@@ -54,6 +54,10 @@ internal fun StageSettingRow(
     onLongClick: (() -> Unit)? = null,
     onAdjust: ((Int) -> Unit)? = null,
     enabled: Boolean = true,
+    moving: Boolean = false,
+    actionsOpen: Boolean = false,
+    inRange: Boolean = false,
+    keepHighlight: Boolean = false,
 ) {
     val panel = LocalSettingsPanel.current
     StageSurface(
@@ -72,6 +76,13 @@ internal fun StageSettingRow(
             },
         onLongClick = onLongClick,
         contentAlignment = Alignment.CenterStart,
+        // A row being moved or inside a picked range is tinted with the accent; one whose actions
+        // are open, or whose help the panel keeps, stays lit while focus is beside it.
+        background = when {
+            moving || inRange -> Modifier.background(stageAccent.accent.copy(alpha = 0.18f))
+            actionsOpen || keepHighlight -> Modifier.background(StageColors.ControlFill)
+            else -> Modifier
+        },
     ) { focused ->
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 24.mpx, vertical = 14.mpx),

@@ -154,7 +154,7 @@ fun WeatherSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                 .background(resolved, RoundedCornerShape(9.mpx)),
                         )
                         Text(label, style = stageText(18, 700), color = stageAccent.accent, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
-                        OwnTVIcon(OwnTVIcon.CHEVRON, color = StageColors.Muted, modifier = Modifier.size(20.mpx))
+                        OwnTVIcon(OwnTVIcon.CHEVRON, tint = StageColors.Muted, modifier = Modifier.size(20.mpx))
                     }
                 },
                 onClick = {
@@ -181,7 +181,7 @@ fun WeatherSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             onConfirm = { vm.setWeatherLocation(it); editLocation = false },
             onDismiss = { editLocation = false },
             label = stringResource(R.string.settings_city_latlon),
-            placeholder = stringResource(R.string.settings_location_hint),
+            hint = stringResource(R.string.settings_location_hint),
         )
     }
     // Copies the value into a local val because the delegated var cannot be smart-cast to

@@ -16,7 +16,7 @@ class EpgRulesTest {
 
     @Test
     fun channelShiftReplacesGlobalAndMovesStoredTimes() {
-        val cust = SectionCustomizations(epgShifts = mapOf("LIVE:7" to "120"))
+        val cust = SectionCustomizations(epgShifts = mapOf("CHANNEL:7" to "120"))
         assertEquals(120, EpgShift.minutesFor(cust, channel, 30))
         assertEquals(30, EpgShift.minutesFor(SectionCustomizations(), channel, 30))
         assertEquals(0L, EpgShift.toStored(7_200_000L, 120))

@@ -23,12 +23,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.customize.CustomizeKeys
 import tv.own.owntv.core.customize.MoveKind
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.customize.customizeModule
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.CategoryEntity
+import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.CustomCategoryMemberEntity
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.ProfileSourceCrossRef
 import tv.own.owntv.core.database.entity.SourceEntity
@@ -99,6 +102,28 @@ class CustomizeViewModelTest {
         // The live rail of the section shows the same customizations.
         val cust = runBlocking { koin.get<CustomizationStore>().observe(vm.ctx.value.profileId, MediaType.LIVE).first() }
         assertEquals(1, cust.hiddenCategories.size)
+    }
+
+    @Test
+    fun restoringACustomLiveCategoryShowsItsChannelsAgainUnderTheirOwnNames() {
+        val store = koin.get<CustomizationStore>()
+        val db = koin.get<OwnTVDatabase>()
+        vm.createCustomCategory("Mine")
+        idleUntil { names().firstOrNull() == "Mine" }
+        val mine = vm.rows.value[0]
+        val pid = vm.ctx.value.profileId
+        // A channel copied into the custom category, then hidden and renamed there.
+        val key = CoroutineScope(Dispatchers.IO).async {
+            val ch = ChannelEntity(id = 41, sourceId = db.sourceDao().getAllOnce().single().id, name = "One", streamUrl = "http://127.0.0.1/1.ts")
+            db.channelDao().insertAll(listOf(ch))
+            db.customCategoryDao().upsertMembers(listOf(CustomCategoryMemberEntity(profileId = pid, mediaType = MediaType.LIVE, contextKey = mine.key, itemId = 41, position = 0)))
+            CustomizeKeys.channel(ch).also {
+                store.setItemHidden(pid, MediaType.LIVE, it, true)
+                store.renameItems(pid, MediaType.LIVE, mapOf(it to "Mine 1"))
+            }
+        }.also { done -> idleUntil { done.isCompleted } }.let { runBlocking { it.await() } }
+        vm.restore(mine)
+        idleUntil { runBlocking { store.observe(pid, MediaType.LIVE).first() }.let { key !in it.hiddenItems && key !in it.itemNames } }
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +38,7 @@ import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.settings.GuideWidthShares
 import standin.provider.ProviderServer
 import tv.own.owntv.core.database.dao.ProfileDao
+import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.companion.companionModule
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.ProfileEntity
@@ -49,6 +52,9 @@ import tv.own.owntv.core.network.DnsConfig
 import tv.own.owntv.core.network.HttpClient
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.sync.syncModule
+import tv.own.owntv.core.sync.work.workModule
+import tv.own.owntv.core.metadata.metadataModule
+import tv.own.owntv.core.player.MiniPlayerPosition
 import tv.own.owntv.core.backup.backupModule
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +66,7 @@ class SettingsViewModelTest {
         koin = startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             // No app module registers HttpClient yet; the sync module needs one.
-            modules(coreModule, networkModule, databaseModule, syncModule, backupModule, settingsModule, companionModule, module { single { HttpClient(get()) } })
+            modules(coreModule, networkModule, databaseModule, syncModule, workModule, metadataModule, backupModule, settingsModule, companionModule, module { single { HttpClient(get()) } })
         }.koin
     }
 
@@ -170,6 +176,13 @@ class SettingsViewModelTest {
 
             vm.setDefaultSource(id)
             idleUntil { vm.defaultSourceId.value == id }
+
+            // Deleting takes the playlist off the list, and it shows as deleting only meanwhile.
+            val app = RuntimeEnvironment.getApplication()
+            if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+            vm.delete(vm.sources.value.single())
+            idleUntil { vm.sources.value.isEmpty() && vm.deletingSourceIds.value.isEmpty() }
+            assertEquals(null, runBlocking { koin.get<SourceDao>().getById(id) })
         } finally {
             provider.stop()
         }
@@ -195,6 +208,9 @@ class SettingsViewModelTest {
         vm.setRememberLastLive(false)
         vm.setGuideWidths(true, GuideWidthShares(30, 70))
         vm.setWeatherLocation("Lisbon")
+        vm.setMiniPlayerSize(40)
+        vm.setMiniPlayerPosition(MiniPlayerPosition.TOP_START)
+        vm.setMetadataLanguage("pt")
         val keys = catalogue(ContentMenu.LIVE).map { it.key }.reversed()
         vm.setMenuOrder(ContentMenu.LIVE, keys)
         idleUntil { runBlocking { settings.menuOrder(ContentMenu.LIVE).first() } == keys }
@@ -203,6 +219,9 @@ class SettingsViewModelTest {
             assertEquals(GuideWidthShares(30, 70), settings.guideWidths.first())
             assertEquals(true, settings.guideWidthEnabled.first())
             assertEquals("Lisbon", settings.weatherLocation.first())
+            assertEquals(40, settings.miniPlayerSizePct.first())
+            assertEquals(MiniPlayerPosition.TOP_START, MiniPlayerPosition.fromName(settings.miniPlayerPosition.first()))
+            assertEquals("pt", settings.metadataLanguage.first())
         }
     }
 
