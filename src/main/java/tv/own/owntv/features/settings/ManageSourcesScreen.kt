@@ -1,0 +1,87 @@
+package tv.own.owntv.features.settings
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import org.koin.compose.viewmodel.koinViewModel
+import tv.own.owntv.R
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.ui.components.OwnTVIcon
+import tv.own.owntv.ui.stage.StagePopup
+import tv.own.owntv.ui.stage.StagePopupOption
+
+/**
+ * The playlists page: the active profile's playlists with their type, account expiry and which is
+ * the default. OK opens a playlist's actions: make it the default, download it again, delete it
+ * (after a confirmation; it stays greyed out while it is being deleted).
+ */
+@Composable
+fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
+    val vm: SettingsViewModel = koinViewModel()
+    val sources by vm.sources.collectAsStateWithLifecycle()
+    val expiries by vm.expiries.collectAsStateWithLifecycle()
+    val defaultId by vm.defaultSourceId.collectAsStateWithLifecycle()
+    val deleting by vm.deletingSourceIds.collectAsStateWithLifecycle()
+    var actionsFor by remember { mutableStateOf<SourceEntity?>(null) }
+    var deleteAsked by remember { mutableStateOf<SourceEntity?>(null) }
+    val about = stringResource(R.string.settings_help_playlists)
+
+    StageFullPage(
+        breadcrumb = listOf(stringResource(R.string.settings_group_sources)),
+        title = stringResource(R.string.settings_playlists),
+        subtitle = about,
+        onBack = onBack,
+        modifier = modifier,
+    ) {
+        sources.forEach { source ->
+            key(source.id) {
+                val expiry = expiries[source.id]?.let { stringResource(R.string.settings_sources_test_expires, it) }
+                StageSettingRow(
+                    icon = OwnTVIcon.PLAYLIST,
+                    title = source.name,
+                    line = listOfNotNull(source.type.name, expiry).joinToString(dotSeparator()),
+                    value = if (source.id == defaultId) SettingValue.Choice(stringResource(R.string.setup_default_playlist)) else null,
+                    onClick = { actionsFor = source },
+                    help = SettingHelp(source.name, about),
+                    enabled = source.id !in deleting,
+                )
+            }
+        }
+    }
+
+    actionsFor?.let { source ->
+        StagePopup(onDismiss = { actionsFor = null }, title = source.name) {
+            StagePopupOption(
+                stringResource(R.string.setup_default_playlist),
+                onClick = { vm.setDefaultSource(source.id); actionsFor = null },
+                chosen = source.id == defaultId,
+            )
+            StagePopupOption(
+                stringResource(R.string.settings_refresh_description),
+                onClick = { vm.refresh(source); actionsFor = null },
+                leading = ComposableSingletonsManageSourcesScreen.refreshPopupIcon,
+            )
+            StagePopupOption(
+                stringResource(R.string.common_delete),
+                onClick = { deleteAsked = source; actionsFor = null },
+                danger = true,
+                leading = ComposableSingletonsManageSourcesScreen.trashPopupIcon,
+            )
+        }
+    }
+    deleteAsked?.let { source ->
+        ConfirmDialog(
+            title = stringResource(R.string.common_delete),
+            message = source.name,
+            onConfirm = { vm.delete(source); deleteAsked = null },
+            onDismiss = { deleteAsked = null },
+            confirmTextRes = R.string.common_delete,
+        )
+    }
+}
