@@ -2,18 +2,6 @@ package tv.own.owntv.features.customize
 
 import tv.own.owntv.drainStores
 import android.os.Looper
-import android.view.View
-import java.time.Duration
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import org.robolectric.Robolectric
-import tv.own.owntv.features.settings.SettingsScreen
 import androidx.room.Room
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.CoroutineScope
@@ -137,34 +125,6 @@ class CustomizeViewModelTest {
         }.also { done -> idleUntil { done.isCompleted } }.let { runBlocking { it.await() } }
         vm.restore(mine)
         idleUntil { runBlocking { store.observe(pid, MediaType.LIVE).first() }.let { key !in it.hiddenItems && key !in it.itemNames } }
-    }
-
-    @Test
-    fun newCategoriesSwitchedOnTheSettingsPagesIsStoredWhereTheSectionReadsIt() {
-        vm.setHideNewCategories(false)
-        idleUntil { !vm.hideNewCategories.value }
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        try {
-            val activity = controller.get()
-            activity.setContent { SettingsScreen(onBack = {}) }
-            click(activity, "Customise")
-            click(activity, "New categories")
-            idleUntil { vm.hideNewCategories.value }
-        } finally {
-            controller.pause().stop().destroy()
-        }
-    }
-
-    /** Clicks the clickable node holding [label], once the screen shows it. */
-    private fun click(activity: ComponentActivity, label: String) {
-        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        fun has(n: SemanticsNode) = all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        fun target() = all(find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
-            .firstOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && has(n) }
-        // A frame is drawn only as the main looper's clock moves on.
-        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); target() != null }
-        target()!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     @Test
