@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
+import tv.own.owntv.core.epg.EpgLogoStore
 import tv.own.owntv.core.sync.work.KoinWorkerFactory
 import tv.own.owntv.di.allModules
 
@@ -21,6 +22,7 @@ class OwnTVApplication : Application(), Configuration.Provider {
             modules(allModules)
         }.koin
         koin.get<CoroutineScope>().launch { startSportsRepository() }
+        EpgLogoStore.start(koin.get(), koin.get(), koin.get(), koin.get())
     }
 
     // The manifest removes WorkManager's own initializer, so WorkManager takes this configuration

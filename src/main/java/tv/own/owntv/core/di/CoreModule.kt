@@ -20,7 +20,7 @@ val coreModule =
         // get() fills the second parameter from another Koin single, which must be registered.
         single { SettingsRepository(androidContext(), get()) }
         single { EpgSourceStore(androidContext()) }
-        single { EpgRepository(androidContext(), HttpClient(get()), get(), get(), StalkerEpgLoader(get(), get())) }
+        single { EpgRepository(androidContext(), HttpClient(get()), get(), get(), StalkerEpgLoader(get(), get()), get()) }
         single { LauncherContinuationPlanner(get(), get(), get(), get(), get()) }
         single { LauncherIntegrationRepository(androidContext(), get(), get()) }
         single { SeriesRepository(get(), get(), XtreamClient(HttpClient(get()))) }

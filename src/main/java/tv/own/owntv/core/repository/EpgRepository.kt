@@ -13,6 +13,7 @@ import java.io.OutputStream
 import java.util.zip.GZIPInputStream
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import tv.own.owntv.core.database.OwnTVDatabase
@@ -23,6 +24,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.FeedDedupe
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.stalker.StalkerEpgLoader
 
 /**
@@ -52,6 +54,7 @@ class EpgRepository(
     val epgDao: EpgDao,
     val db: OwnTVDatabase,
     private val stalkerEpgLoader: StalkerEpgLoader,
+    private val settings: SettingsRepository,
 ) {
     /** The guide feeds a provider source offers: Xtream `xmltv.php`, the playlist's `url-tvg`, or its portal. */
     fun guideUrls(source: SourceEntity): List<String> {
@@ -67,7 +70,8 @@ class EpgRepository(
         }
     }
 
-    internal fun guideAheadMs(): Long = GUIDE_AHEAD_MS
+    /** How far ahead the guide is kept: the days to keep that the user chose. */
+    internal suspend fun guideAheadMs(): Long = settings.guideDaysToKeep.first() * 86_400_000L
 
     /** Guide ids whose past programmes are kept for catch-up. */
     internal suspend fun catchupGuideIds(): Set<String>? = db.channelDao().catchupGuideIds().toSet()
@@ -102,7 +106,7 @@ class EpgRepository(
             val gzip = raw.read() == 0x1f && raw.read() == 0x8b
             raw.reset()
             val input = if (gzip) GZIPInputStream(raw) else raw
-            FileOutputStream(File(context.cacheDir, "epg_$sourceId.xml")).use { out ->
+            FileOutputStream(File(context.cacheDir, epgCacheName(sourceId))).use { out ->
                 parseXmltvStream(
                     input, out, null, channels, sourceId, { pastCutoff }, to, FeedDedupe(), HashSet(),
                     ProgrammeHashTracker(epgDao, sourceId, fresh, MAX_TRACKED), buffer,
@@ -147,7 +151,6 @@ class EpgRepository(
 
     companion object {
         private const val STALKER_SCHEME = "stalker://"
-        private const val GUIDE_AHEAD_MS = 14L * 86_400_000L
         private const val PAST_KEEP_MS = 7L * 86_400_000L
         private const val CHUNK_SIZE = 500
         private const val MAX_TRACKED = 200_000
@@ -157,6 +160,17 @@ class EpgRepository(
             if (url.startsWith(STALKER_SCHEME)) url.removePrefix(STALKER_SCHEME).toLongOrNull() else null
     }
 }
+
+/** The cache file a guide feed's last download is kept in. */
+internal fun epgCacheName(storeId: Long): String = "epg_$storeId.xml"
+
+/** The guide feed id of an [epgCacheName] file, else null. */
+internal fun epgCacheStoreId(fileName: String): Long? =
+    fileName.removePrefix("epg_").removeSuffix(".xml").takeIf { fileName.startsWith("epg_") && fileName.endsWith(".xml") }?.toLongOrNull()
+
+/** True for a non-empty guide cache file written less than [maxAgeMs] before [nowMs]. */
+internal fun isUsableEpgCache(fileName: String, length: Long, lastModified: Long, nowMs: Long, maxAgeMs: Long): Boolean =
+    epgCacheStoreId(fileName) != null && length > 0 && nowMs - lastModified < maxAgeMs
 
 /** Writes one batch and adds its time to [writeMs]. */
 internal suspend fun storeProgrammes(

@@ -15,6 +15,15 @@ private const val EPG_PAST_RETENTION_MS = 6L * 3_600_000L // 6 hours
 private const val EPG_ARCHIVE_RETENTION_MS = 168L * 3_600_000L
 
 /**
+ * The past cut per guide key: channels with catch-up keep their programmes back to [archiveStart],
+ * the others the recent-past window. While the catch-up set is unknown every key keeps its archive.
+ */
+internal suspend fun EpgRepository.pastCutoff(nowEpochMs: Long, archiveStart: Long): (String) -> Long {
+    val keep = catchupGuideIds()?.mapTo(HashSet()) { it.trim().lowercase() }
+    return { key -> if (keep == null || key.trim().lowercase() in keep) archiveStart else nowEpochMs - EPG_PAST_RETENTION_MS }
+}
+
+/**
  * Drops programmes beyond the guide horizon and older than the archive window.
  * Finished programmes older than the recent-past window are also dropped,
  * except for channels whose ids are returned by [EpgRepository.catchupGuideIds].

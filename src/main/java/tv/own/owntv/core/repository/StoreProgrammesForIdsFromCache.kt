@@ -5,6 +5,8 @@ import java.util.HashMap
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.database.entity.withDetails
 import tv.own.owntv.core.epg.FeedDedupe
 import tv.own.owntv.core.parser.XmltvParser
 
@@ -42,7 +44,7 @@ suspend fun EpgRepository.storeProgrammesForIdsFromCache(epgIds: Set<String>): B
     val sourceIds = sources.map { it.first }
     // Keys keep the file's channel id casing, so ids differing only in case are cleared and stored
     // separately.
-    val rowsByChannel = HashMap<String, MutableList<Map<String, Any>>>()
+    val rowsByChannel = HashMap<String, MutableList<EpgProgrammeEntity>>()
     for ((storeId, file) in sources) {
         var fileTotal = 0
         // Dedupe is per file, so the same programme found in two files is stored twice, under
@@ -54,26 +56,23 @@ suspend fun EpgRepository.storeProgrammesForIdsFromCache(epgIds: Set<String>): B
             file.inputStream().use { input ->
                 XmltvParser.parse(
                     input,
-                    onChannel = { _, _, _ -> },
-                    onProgramme = { channelId, startMs, endMs, title, titleNormalized, _ ->
+                    needChannel = { _, _, _ -> },
+                    onProgramme = { channelId, startMs, endMs, title, desc, details ->
                         if (channelId.lowercase(Locale.ROOT) !in wanted) return@parse
                         fileTotal++
                         if (endMs < pastCutoffFor(channelId)) return@parse
                         if (startMs > windowEnd) return@parse
-                        if (!fileDedupe.add(channelId, startMs, title)) return@parse
-                        val id = "${storeId}_${channelId}_${startMs}"
-                            .replace(Regex("[^A-Za-z0-9._\\-]"), "_")
-                        rowsByChannel.getOrPut(channelId) { mutableListOf() } += mapOf(
-                            "id" to id,
-                            "sourceId" to storeId,
-                            "channelId" to channelId,
-                            "startMs" to startMs,
-                            "endMs" to endMs,
-                            "title" to title,
-                            "titleNormalized" to titleNormalized,
-                        )
+                        if (!fileDedupe.accept(channelId, startMs, endMs, title)) return@parse
+                        rowsByChannel.getOrPut(channelId) { mutableListOf() } += EpgProgrammeEntity(
+                            sourceId = storeId,
+                            epgChannelId = channelId,
+                            startMs = startMs,
+                            stopMs = endMs,
+                            title = title.orEmpty(),
+                            description = desc,
+                        ).withDetails(details)
                     },
-                    channelFilter = wanted,
+                    only = wanted,
                 )
             }
         }.onFailure { e ->

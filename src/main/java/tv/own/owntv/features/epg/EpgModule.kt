@@ -1,9 +1,13 @@
 package tv.own.owntv.features.epg
 
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
-import tv.own.owntv.di.GuideReaderFactory
+import tv.own.owntv.di.EpgViewModelCreator
 
-/** The guide grid's reader. Needs LiveEpgReader (liveModule), the EPG DAOs and the EPG source store. */
+/**
+ * The guide's view model. Needs LiveEpgReader (liveCoreModule), the EPG DAOs, the EPG source store
+ * and the reminder, recording and customisation services.
+ */
 val epgModule = module {
-    single(definition = GuideReaderFactory())
+    viewModel { EpgViewModelCreator()(this, it) as EpgViewModel }
 }

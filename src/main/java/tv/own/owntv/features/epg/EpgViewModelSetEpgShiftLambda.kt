@@ -15,5 +15,5 @@ internal class EpgViewModelSetEpgShiftLambda(
      * there.
      */
     suspend operator fun invoke(scope: CoroutineScope): SectionCustomizations =
-        viewModel.custom.first { it.epgShifts[key] == minutes }
+        viewModel.custom.first { it.epgShiftMatches(key, minutes) }
 }

@@ -125,7 +125,7 @@ fun ProgrammeStripCanvas(
                     .coerceAtMost(size.width)
                 if (gapRight > gapLeft) {
                     val rect = Rect(gapLeft, 0f, gapRight, size.height)
-                    drawBoxShadow(accent.accent.copy(alpha = 0.4f), 34f * px, corner.x, 12f * px, rect = rect)
+                    drawBoxShadow(accent.accent.copy(alpha = 0.4f), 34f * px, corner.x, 12f * px, bounds = rect)
                     drawRoundRect(accent.accent, Offset(gapLeft, 0f), Size(gapRight - gapLeft, size.height), corner)
                     focusRing(palette, px, accent, gapLeft, gapRight - gapLeft, size.height, corner)
                     val gapLayout = textMeasurer.measure(
@@ -171,7 +171,7 @@ fun ProgrammeStripCanvas(
 
                 if (isFocused) {
                     val rect = Rect(x, 0f, x + w, size.height)
-                    drawBoxShadow(accent.accent.copy(alpha = 0.4f), 34f * px, corner.x, 12f * px, rect = rect)
+                    drawBoxShadow(accent.accent.copy(alpha = 0.4f), 34f * px, corner.x, 12f * px, bounds = rect)
                     drawRoundRect(accent.accent, Offset(x, 0f), Size(w, size.height), corner)
                     focusRing(palette, px, accent, x, w, size.height, corner)
                 } else {
@@ -431,21 +431,21 @@ fun ProgrammeDetailDialog(
                 // The primary action takes the initial focus: either the
                 // start-catchup button, or watch-live when there is no catch-up.
                 StagePopupButton(
-                    text = stringResource(R.string.content_epg_watch_start),
+                    label = stringResource(R.string.content_epg_watch_start),
                     onClick = startCatchup,
                     modifier = Modifier.focusRequester(watchFocus),
                     icon = OwnTVIcon.PLAY,
                     compact = compact,
                 )
                 StagePopupButton(
-                    text = stringResource(R.string.content_epg_watch_channel),
+                    label = stringResource(R.string.content_epg_watch_channel),
                     onClick = onWatch,
                     primary = false,
                     compact = compact,
                 )
             } else {
                 StagePopupButton(
-                    text = stringResource(R.string.content_epg_watch_channel),
+                    label = stringResource(R.string.content_epg_watch_channel),
                     onClick = onWatch,
                     modifier = Modifier.focusRequester(watchFocus),
                     icon = OwnTVIcon.PLAY,
@@ -462,19 +462,19 @@ fun ProgrammeDetailDialog(
                 // recording offers record.
                 when (recording?.status) {
                     RecordingStatus.RECORDING -> StagePopupButton(
-                        text = stringResource(R.string.recording_stop),
+                        label = stringResource(R.string.recording_stop),
                         onClick = onStopRecording,
                         primary = false,
                         compact = compact,
                     )
                     RecordingStatus.SCHEDULED -> StagePopupButton(
-                        text = stringResource(R.string.common_cancel),
+                        label = stringResource(R.string.common_cancel),
                         onClick = onCancelRecording,
                         primary = false,
                         compact = compact,
                     )
                     else -> StagePopupButton(
-                        text = stringResource(
+                        label = stringResource(
                             if (pastCatchupWindow) R.string.recording_from_archive
                             else R.string.recording_record,
                         ),
@@ -487,7 +487,7 @@ fun ProgrammeDetailDialog(
             // Series rules are offered only for programmes that have not ended yet.
             if (canRecord && !pastCatchupWindow) {
                 StagePopupButton(
-                    text = stringResource(
+                    label = stringResource(
                         if (seriesRuleActive) R.string.recording_stop_series
                         else R.string.recording_record_series,
                     ),
@@ -497,14 +497,14 @@ fun ProgrammeDetailDialog(
                 )
             }
             StagePopupButton(
-                text = stringResource(if (isFavorite) R.string.content_epg_unfavourite else R.string.content_epg_favourite),
+                label = stringResource(if (isFavorite) R.string.content_epg_unfavourite else R.string.content_epg_favourite),
                 onClick = onToggleFavorite,
                 primary = false,
                 icon = OwnTVIcon.FAVORITE,
                 compact = compact,
             )
             StagePopupButton(
-                text = stringResource(R.string.settings_close),
+                label = stringResource(R.string.settings_close),
                 onClick = onDismiss,
                 primary = false,
                 compact = compact,
@@ -532,7 +532,7 @@ fun CatchupPlayerChooser(
         body = stringResource(R.string.content_epg_player_choice_description),
         width = 700.mpx,
         buttons = {
-            StagePopupButton(text = stringResource(R.string.common_cancel), onClick = onDismiss, primary = false)
+            StagePopupButton(label = stringResource(R.string.common_cancel), onClick = onDismiss, primary = false)
         },
     ) {
         // Back closes only this chooser while it is shown.

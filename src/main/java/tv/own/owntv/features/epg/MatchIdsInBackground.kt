@@ -1,5 +1,7 @@
 package tv.own.owntv.features.epg
 
+import tv.own.owntv.core.repository.storeProgrammesForIdsFromCache
+
 internal suspend fun EpgViewModel.matchIdsInBackground(epgIds: Collection<String>): Unit {
     val ids = epgIds
         .asSequence()

@@ -22,7 +22,9 @@ import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.stalker.StalkerAuth
 import tv.own.owntv.core.stalker.StalkerClient
 import tv.own.owntv.core.stalker.StalkerEpgLoader
@@ -31,7 +33,8 @@ import tv.own.owntv.core.stalker.StalkerEpgLoader
 class EpgRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()
     private val db = Room.inMemoryDatabaseBuilder(context, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val repository = EpgRepository(context, HttpClient(OkHttpClient()), db.epgDao(), db, StalkerEpgLoader(StalkerClient(HttpClient(OkHttpClient())), StalkerAuth(StalkerClient(HttpClient(OkHttpClient())))))
+    private val settings = SettingsRepository(context, LocaleStore.from(context))
+    private val repository = EpgRepository(context, HttpClient(OkHttpClient()), db.epgDao(), db, StalkerEpgLoader(StalkerClient(HttpClient(OkHttpClient())), StalkerAuth(StalkerClient(HttpClient(OkHttpClient())))), settings)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     @After
@@ -79,6 +82,7 @@ class EpgRepositoryTest {
                 mac = "00:1A:79:00:00:01", importPortalEpg = true,
             )
             val portalId = db.sourceDao().insert(portal)
+            settings.setGuideDaysToKeep(3)
             val now = System.currentTimeMillis()
 
             // Four channels with guide ids, a programme an hour over two days around now; the past

@@ -1,0 +1,195 @@
+package tv.own.owntv.features.epg
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.viewModelScope
+import androidx.room.Room
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.provider.ProviderServer
+import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.customize.CustomizeKeys
+import tv.own.owntv.core.customize.SectionCustomizations
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.reminder.ReminderManager
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.di.allModules
+
+/** The guide through EpgViewModel as Koin builds it, with the provider stand-in's catalogue and XMLTV guide. */
+@RunWith(RobolectricTestRunner::class)
+class GuideTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
+    private val koin = startKoin {
+        androidContext(app)
+        modules(allModules + module { single { db } })
+    }.koin
+    private var vm: EpgViewModel? = null
+    private val hour = System.currentTimeMillis() / 3_600_000L % 24
+
+    @After
+    fun close() {
+        vm?.viewModelScope?.cancel()
+        stopKoin()
+        db.close()
+        server.stop()
+    }
+
+    private fun until(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    /** The M3U source synced, the guide imported through the view model, and the grid loaded. */
+    private fun guide(): EpgViewModel {
+        runBlocking {
+            val profileId = db.profileDao().insert(ProfileEntity(name = "A"))
+            val repository = koin.get<SourceRepository>()
+            val id = repository.addSource(
+                SourceEntity(name = "M", type = SourceType.M3U, url = "${server.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus"),
+                profileId = profileId,
+            )
+            repository.sync(id)
+            koin.get<SettingsRepository>().apply {
+                setActiveProfile(profileId)
+                setSortGuide(SettingsRepository.GuideSort.PROVIDER)
+                setEpgOffsetMinutes(0)
+                setGuideDaysToKeep(3)
+                setCatchupPlayer(SettingsRepository.CatchupPlayer.INTERNAL)
+                setCatchupTimezone(SettingsRepository.CatchupTimezone.UTC)
+                setReminderLeadMinutes(60)
+            }
+            koin.get<CustomizationStore>().edit(profileId, MediaType.LIVE) { SectionCustomizations() }
+        }
+        val model = koin.get<EpgViewModel>().also { vm = it }
+        runBlocking { model.refreshAllEpgFromNetwork() }
+        model.load()
+        until { !model.uiState.value.loading && model.uiState.value.channels.size == 5 }
+        return model
+    }
+
+    private fun channel(model: EpgViewModel, name: String): ChannelEntity = model.uiState.value.channels.first { it.name == name }
+
+    @Test
+    fun guideListsChannelsInProviderOrderWithNowAndNextFromTheImportedXmltv() {
+        val model = guide()
+        assertEquals(
+            listOf("Alpha News", "Beta News HD", "City Live", "Goal TV", "Track Side"),
+            model.uiState.value.channels.map { it.name },
+        )
+        val slot = runBlocking { model.slotAt(channel(model, "Alpha News"), System.currentTimeMillis()) }!!
+        assertEquals("Alpha News at $hour:00", slot.now.title)
+        assertEquals("Alpha News at ${(hour + 1) % 24}:00", slot.next?.title)
+    }
+
+    @Test
+    fun okTunesTheChannelWithTheVisibleZapListPlaysCatchupOfAPastProgrammeAndRemindsOfAFutureOne() {
+        val model = guide()
+        var tuned: Pair<ChannelEntity, List<ChannelEntity>>? = null
+        var catchup: Pair<ChannelEntity, EpgProgrammeEntity>? = null
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { GuideStage(model, { c, zap -> tuned = c to zap }, { c, p -> catchup = c to p }) }
+        until { "Alpha News at $hour:00  " in texts(activity).joinToString("|") }
+
+        // Down moves by channel, and the header shows the focused programme.
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        until { texts(activity).any { it.startsWith("Beta News HD at $hour:00") } }
+        press(activity, KeyEvent.KEYCODE_DPAD_UP)
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("Alpha News", tuned?.first?.name)
+        assertEquals(5, tuned?.second?.size)
+
+        // Left moves back in time: the programme before is past, and Alpha News keeps an archive.
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT)
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        val (ch, past) = catchup!!
+        assertEquals("Alpha News at ${(hour + 23) % 24}:00", past.title)
+        val url = runBlocking { model.catchupUrlFor(ch, past) }!!
+        assertTrue(url, url.startsWith(server.baseUrl() + "/timeshift/demo/secret/"))
+        assertFalse(model.canCatchup(channel(model, "Beta News HD"), past))
+
+        // Right twice reaches the next programme; OK sets a reminder, due 60 minutes ahead of its start.
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        until { model.reminderList.value.isNotEmpty() }
+        val reminder = model.reminderList.value.single()
+        assertEquals("Alpha News at ${(hour + 1) % 24}:00", reminder.title)
+        assertEquals(listOf(reminder), runBlocking { koin.get<ReminderManager>().due.first() })
+    }
+
+    @Test
+    fun autoMatchGivesAChannelWithAStaleGuideIdTheGuideChannelOfItsNameAndAShiftMovesItsGuide() {
+        val model = guide()
+        val profileId = runBlocking { koin.get<SettingsRepository>().activeProfileIdNow() }
+        val beta = channel(model, "Beta News HD")
+        runBlocking { koin.get<CustomizationStore>().setEpgMatch(profileId, CustomizeKeys.channel(beta), "gone.id") }
+        model.load()
+        until { model.uiState.value.channels.any { it.epgChannelId == "gone.id" } }
+
+        model.viewModelScope.launch { model.autoMatch() }
+        until { model.matchFinished.value != null && model.custom.value.epgMatches[CustomizeKeys.channel(beta)] == "beta.news" }
+        assertEquals(EpgMatchSummary.AutoMatched(applied = 1, review = 0), model.matchFinished.value)
+
+        val alpha = channel(model, "Alpha News")
+        model.viewModelScope.launch { model.setEpgShift(alpha, 1) }
+        until { model.custom.value.epgShifts[CustomizeKeys.channel(alpha)] == "60" && !model.uiState.value.loading }
+        val slot = runBlocking { model.slotAt(alpha, System.currentTimeMillis()) }!!
+        assertEquals("Alpha News at ${(hour + 23) % 24}:00", slot.now.title)
+    }
+
+    private fun press(activity: ComponentActivity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun root(activity: ComponentActivity): SemanticsNode {
+        fun find(v: View): ViewRootForTest? =
+            v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+    }
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+
+    private fun texts(activity: ComponentActivity) =
+        all(root(activity)).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+}
