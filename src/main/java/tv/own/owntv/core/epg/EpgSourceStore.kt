@@ -3,6 +3,7 @@ package tv.own.owntv.core.epg
 import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
+import tv.own.owntv.core.settings.EpgRefresh
 
 /** The guide feeds, kept as one JSON list in the `owntv_epg_sources` preferences. */
 class EpgSourceStore(context: Context) {
@@ -20,6 +21,7 @@ class EpgSourceStore(context: Context) {
                 userAgent = o.optString("userAgent").takeIf { o.has("userAgent") },
                 lastSyncAt = o.optLong("lastSyncAt").takeIf { o.has("lastSyncAt") },
                 lastError = o.optString("lastError").takeIf { o.has("lastError") },
+                autoRefresh = EpgRefresh.parse(o.optString("autoRefresh")),
             )
         }
     }
@@ -53,7 +55,8 @@ class EpgSourceStore(context: Context) {
         sources.forEach { s ->
             array.put(
                 JSONObject().put("id", s.id).put("name", s.name).put("url", s.url)
-                    .put("userAgent", s.userAgent).put("lastSyncAt", s.lastSyncAt).put("lastError", s.lastError),
+                    .put("userAgent", s.userAgent).put("lastSyncAt", s.lastSyncAt).put("lastError", s.lastError)
+                    .put("autoRefresh", s.autoRefresh.serialize()),
             )
         }
         prefs.edit().putString("sources", array.toString()).apply()

@@ -1,0 +1,146 @@
+package tv.own.owntv.features.settings
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import tv.own.owntv.core.database.dao.ChannelDao
+import tv.own.owntv.core.database.dao.EpgDao
+import tv.own.owntv.core.epg.EpgSource
+import tv.own.owntv.core.epg.EpgSourceStore
+import tv.own.owntv.core.repository.EpgRepository
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.EpgRefresh
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.sync.work.EpgSyncScheduler
+import tv.own.owntv.core.sync.work.EpgSyncState
+
+/**
+ * The guide feeds screen: add, edit and delete feeds, import one again with its progress, and the
+ * per-feed refresh cadence and logo choice. A failed import leaves its text on the feed.
+ */
+class EpgSourcesViewModel(
+    private val sourceStore: EpgSourceStore,
+    private val epgRepository: EpgRepository,
+    private val liveRepository: SourceRepository,
+    private val settings: SettingsRepository,
+    private val epgDao: EpgDao,
+    private val channelDao: ChannelDao,
+    private val epgScheduler: EpgSyncScheduler,
+) : ViewModel() {
+    /** A guide the active profile's playlists carry, offered when a feed is added. */
+    data class PlaylistEpg(val name: String, val url: String, val userAgent: String?) {
+        val label: String get() = name
+    }
+
+    private val all = MutableStateFlow(sourceStore.getAll())
+    private val deleting = MutableStateFlow<Set<Long>>(emptySet())
+    private val jobs = HashMap<Long, Job>()
+
+    val useLogos: StateFlow<Set<Long>> = settings.epgUseLogos.stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
+
+    fun sources(): Flow<List<EpgSource>> = all
+
+    /** The cadence of each feed that refreshes on its own. */
+    fun autoRefreshFlow(): Flow<Map<Long, EpgRefresh>> =
+        all.map { list -> list.filter { it.autoRefresh != EpgRefresh.OFF }.associate { it.id to it.autoRefresh } }
+
+    fun deletingIds(): Flow<Set<Long>> = deleting
+
+    fun observeSync(sourceId: Long): Flow<EpgSyncState> = epgScheduler.observe(sourceId)
+
+    suspend fun playlistEpgOptions(): List<PlaylistEpg> =
+        liveRepository.observeSources(settings.activeProfileIdNow()).first().flatMap { source ->
+            epgRepository.guideUrls(source).map { PlaylistEpg(source.name, it, source.userAgent) }
+        }
+
+    /** Adds a feed and imports its guide. */
+    fun add(name: String, url: String, userAgent: String?, autoRefresh: EpgRefresh, useLogos: Boolean) {
+        val added = sourceStore.add(name.trim(), url.trim(), userAgent?.ifBlank { null })
+        sourceStore.update(added.copy(autoRefresh = autoRefresh))
+        all.value = sourceStore.getAll()
+        viewModelScope.launch { settings.setEpgUseLogos(added.id, useLogos) }
+        start(added.id)
+    }
+
+    /** Saves a feed's name, URL and user agent; a changed URL imports the guide again from scratch. */
+    fun update(source: EpgSource, name: String, url: String, userAgent: String?) {
+        sourceStore.update(source.copy(name = name.trim(), url = url.trim(), userAgent = userAgent?.ifBlank { null }))
+        all.value = sourceStore.getAll()
+        if (url.trim() != source.url) resync(source)
+    }
+
+    fun setAutoRefresh(source: EpgSource, refresh: EpgRefresh) {
+        sourceStore.getAll().firstOrNull { it.id == source.id }?.let { sourceStore.update(it.copy(autoRefresh = refresh)) }
+        all.value = sourceStore.getAll()
+    }
+
+    fun setUseLogos(source: EpgSource, use: Boolean) {
+        viewModelScope.launch { settings.setEpgUseLogos(source.id, use) }
+    }
+
+    /** Imports [source]'s guide now, reporting channels and programmes read as it goes. */
+    suspend fun sync(source: EpgSource) {
+        val feed = sourceStore.getAll().firstOrNull { it.id == source.id } ?: return
+        val base = epgDao.countForSources(listOf(feed.id))
+        epgScheduler.report(feed.id, EpgSyncState.Syncing(0, 0, base))
+        try {
+            epgRepository.refreshUrl(feed.id, feed.url, feed.userAgent) { channels, programmes ->
+                epgScheduler.report(feed.id, EpgSyncState.Syncing(channels, programmes, base))
+            }
+            sourceStore.setSynced(feed.id, System.currentTimeMillis(), null)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            sourceStore.setSynced(feed.id, System.currentTimeMillis(), e.message ?: e.javaClass.simpleName)
+        } finally {
+            epgScheduler.report(feed.id, EpgSyncState.Idle)
+            all.value = sourceStore.getAll()
+        }
+    }
+
+    /** Drops the feed's stored guide and imports it again. */
+    fun resync(source: EpgSource) {
+        jobs[source.id]?.cancel()
+        jobs[source.id] = viewModelScope.launch {
+            epgDao.clearSource(source.id)
+            sync(source)
+        }
+    }
+
+    fun cancelSync(source: EpgSource) {
+        jobs.remove(source.id)?.cancel()
+        epgScheduler.cancelSync(source.id)
+    }
+
+    /** Removes the feed with its channels and programmes. */
+    fun delete(source: EpgSource) {
+        deleting.update { it + source.id }
+        jobs.remove(source.id)?.cancel()
+        viewModelScope.launch {
+            try {
+                epgDao.clearSource(source.id)
+                epgDao.clearChannelsForSource(source.id)
+                settings.setEpgUseLogos(source.id, false)
+                sourceStore.delete(source.id)
+                all.value = sourceStore.getAll()
+            } finally {
+                deleting.update { it - source.id }
+            }
+        }
+    }
+
+    private fun start(sourceId: Long) {
+        val source = sourceStore.getAll().firstOrNull { it.id == sourceId } ?: return
+        jobs[sourceId] = viewModelScope.launch { sync(source) }
+    }
+}

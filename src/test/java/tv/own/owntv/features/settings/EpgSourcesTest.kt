@@ -1,0 +1,100 @@
+package tv.own.owntv.features.settings
+
+import android.os.Looper
+import androidx.lifecycle.viewModelScope
+import androidx.room.Room
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.provider.ProviderServer
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.epg.EpgSource
+import tv.own.owntv.core.settings.EpgAutoRefresh
+import tv.own.owntv.core.settings.EpgRefresh
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.sync.work.EpgSyncState
+import tv.own.owntv.di.allModules
+
+/** The guide feeds screen's jobs through EpgSourcesViewModel as Koin builds it, against the provider stand-in's XMLTV. */
+@RunWith(RobolectricTestRunner::class)
+class EpgSourcesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
+    private val koin = startKoin {
+        androidContext(app)
+        modules(allModules + module { single { db } })
+    }.koin
+    private val vm = koin.get<EpgSourcesViewModel>()
+
+    @After
+    fun close() {
+        vm.viewModelScope.cancel()
+        stopKoin()
+        db.close()
+        server.stop()
+    }
+
+    private fun until(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    private fun sources(): List<EpgSource> = runBlocking { vm.sources().first() }
+
+    private fun programmes(id: Long) = runBlocking { db.epgDao().countForSources(listOf(id)) }
+
+    @Test
+    fun addEditResyncAndDeleteAFeedWithItsFailureText() {
+        runBlocking { koin.get<SettingsRepository>().setGuideDaysToKeep(3) }
+        val guide = "${server.baseUrl()}/xmltv.php?username=demo&password=secret"
+        vm.add("Guide", "${server.baseUrl()}/nothing.xml", null, EpgRefresh(EpgAutoRefresh.HOURS_6), useLogos = true)
+        until { sources().singleOrNull()?.lastSyncAt != null }
+        val failed = sources().single()
+        assertTrue(failed.lastError.orEmpty(), failed.lastError.orEmpty().contains("404"))
+        assertEquals(mapOf(failed.id to EpgRefresh(EpgAutoRefresh.HOURS_6)), runBlocking { vm.autoRefreshFlow().first() })
+        until { failed.id in vm.useLogos.value }
+
+        // A new URL imports again; the failure text goes with the good import.
+        vm.update(failed, "Provider guide", guide, "UA")
+        until { sources().single().let { it.lastError == null && it.lastSyncAt != failed.lastSyncAt } }
+        assertEquals("Provider guide", sources().single().name)
+        // Four channels, an hour each over a day either side of now; without catch-up channels only
+        // the last six past hours stay.
+        assertEquals(4 * 30, programmes(failed.id))
+        assertEquals(EpgSyncState.Idle, runBlocking { vm.observeSync(failed.id).first() })
+
+        // Re-sync drops the stored guide and imports it whole again.
+        runBlocking { db.epgDao().clearChannelsForSource(failed.id) }
+        val synced = sources().single()
+        vm.resync(synced)
+        until { sources().single().lastSyncAt != synced.lastSyncAt }
+        assertEquals(4, runBlocking { db.epgDao().guideChannelNames(10) }.size)
+        assertEquals(4 * 30, programmes(failed.id))
+
+        vm.delete(sources().single())
+        until { sources().isEmpty() && runBlocking { vm.deletingIds().first() }.isEmpty() }
+        assertEquals(0, programmes(failed.id))
+        assertEquals(0, runBlocking { db.epgDao().countGuideChannels(listOf(failed.id)) })
+        assertNull(vm.useLogos.value.firstOrNull { it == failed.id })
+    }
+}
