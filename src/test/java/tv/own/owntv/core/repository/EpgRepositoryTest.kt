@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import standin.provider.ProviderServer
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.model.SourceType
@@ -102,6 +104,28 @@ class EpgRepositoryTest {
         } finally {
             provider.stop()
         }
+    }
+
+    @Test
+    fun cachedGuideFillsOnlyTheAskedChannelsAndAStaleCacheIsIgnored() = runBlocking {
+        settings.setGuideDaysToKeep(3)
+        val start = System.currentTimeMillis() / 3_600_000L * 3_600_000L + 3_600_000L
+        fun stamp(ms: Long) = java.text.SimpleDateFormat("yyyyMMddHHmmss").apply {
+            timeZone = java.util.TimeZone.getTimeZone("UTC")
+        }.format(java.util.Date(ms)) + " +0000"
+        fun programme(channel: String, title: String) =
+            """<programme start="${stamp(start)}" stop="${stamp(start + 3_600_000L)}" channel="$channel"><title>$title</title></programme>"""
+        val cache = File(context.cacheDir, "epg_9.xml")
+        cache.writeText("<tv>${programme("a.one", "A")}${programme("b.two", "B")}</tv>")
+        db.epgDao().upsertProgrammes(listOf(EpgProgrammeEntity(sourceId = 9, epgChannelId = "a.one", startMs = start + 3_600_000L, stopMs = start + 7_200_000L, title = "Old")))
+
+        // The asked channel is cleared in the cache's feed and filled from the file; the other stays out.
+        assertTrue(repository.storeProgrammesForIdsFromCache(setOf(" A.ONE ", " ")))
+        assertEquals(listOf("A"), db.epgDao().programmesForChannel("a.one", start - 1, start + 7_200_000L).map { it.title })
+        assertEquals(0, db.epgDao().programmesForChannel("b.two", start - 1, start + 7_200_000L).size)
+
+        cache.setLastModified(System.currentTimeMillis() - 2 * 86_400_000L)
+        assertFalse(repository.storeProgrammesForIdsFromCache(setOf("b.two")))
     }
 
     @Test

@@ -47,6 +47,7 @@ import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
 
 /** The guide through EpgViewModel as Koin builds it, with the provider stand-in's catalogue and XMLTV guide. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +65,7 @@ class GuideTest {
     @After
     fun close() {
         vm?.viewModelScope?.cancel()
+        drainStores()
         stopKoin()
         db.close()
         server.stop()

@@ -29,6 +29,7 @@ import tv.own.owntv.core.settings.EpgRefresh
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sync.work.EpgSyncState
 import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
 
 /** The guide feeds screen's jobs through EpgSourcesViewModel as Koin builds it, against the provider stand-in's XMLTV. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +46,7 @@ class EpgSourcesTest {
     @After
     fun close() {
         vm.viewModelScope.cancel()
+        drainStores()
         stopKoin()
         db.close()
         server.stop()
