@@ -1,6 +1,8 @@
 package tv.own.owntv.core.network
 
+import java.io.BufferedInputStream
 import java.io.IOException
+import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -20,6 +22,40 @@ class HttpClient(val client: OkHttpClient) {
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw HttpStatusException(response.code, url)
                 response.body.string()
+            }
+        }
+
+    /**
+     * GETs [url] and hands its body to [onLine] line by line, a gzip body unpacked. An I/O failure
+     * before the first line is tried again up to [retries] times; a non-2xx status throws
+     * [HttpStatusException] at once.
+     */
+    suspend fun get(url: String, userAgent: String?, retries: Int, onLine: suspend (String) -> Unit) =
+        withContext(Dispatchers.IO) {
+            var attempt = 0
+            while (true) {
+                var started = false
+                try {
+                    val request = Request.Builder().url(url)
+                        .apply { if (!userAgent.isNullOrBlank()) header("User-Agent", userAgent) }
+                        .build()
+                    client.newCall(request).execute().use { response ->
+                        if (!response.isSuccessful) throw HttpStatusException(response.code, url)
+                        val raw = BufferedInputStream(response.body.byteStream())
+                        raw.mark(2)
+                        val gzip = raw.read() == 0x1f && raw.read() == 0x8b
+                        raw.reset()
+                        val reader = (if (gzip) GZIPInputStream(raw) else raw).bufferedReader()
+                        while (true) {
+                            val line = reader.readLine() ?: break
+                            started = true
+                            onLine(line)
+                        }
+                    }
+                    return@withContext
+                } catch (e: IOException) {
+                    if (started || e is HttpStatusException || attempt++ >= retries) throw e
+                }
             }
         }
 

@@ -25,7 +25,7 @@ internal class EpgFeedWriter(
     private val parseCompleted: Ref.BooleanRef,
     private val url: String,
     private val userAgent: String,
-    private val needed: Set<String>,
+    private val needed: Set<String>?,
     private val pastCutoffFor: (String) -> Long,
     private val to: Long,
     private val feedDedupe: FeedDedupe,

@@ -3,19 +3,15 @@ package tv.own.owntv.core.repository
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
-import java.io.BufferedInputStream
 import java.io.File
-import java.io.FileOutputStream
 import java.io.FilterInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.zip.GZIPInputStream
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.EpgDao
 import tv.own.owntv.core.database.entity.EpgChannelEntity
@@ -96,29 +92,12 @@ class EpgRepository(
         val written = Ref.IntRef()
         val writeMs = Ref.LongRef()
         val fresh = epgDao.countForSources(listOf(sourceId)) == 0
-        val request = Request.Builder().url(url)
-            .apply { if (!userAgent.isNullOrBlank()) header("User-Agent", userAgent) }
-            .build()
-        http.client.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-            val raw = BufferedInputStream(response.body.byteStream())
-            raw.mark(2)
-            val gzip = raw.read() == 0x1f && raw.read() == 0x8b
-            raw.reset()
-            val input = if (gzip) GZIPInputStream(raw) else raw
-            FileOutputStream(File(context.cacheDir, epgCacheName(sourceId))).use { out ->
-                parseXmltvStream(
-                    input, out, null, channels, sourceId, { pastCutoff }, to, FeedDedupe(), HashSet(),
-                    ProgrammeHashTracker(epgDao, sourceId, fresh, MAX_TRACKED), buffer,
-                    Ref.IntRef(), Ref.IntRef(), Ref.IntRef(), Ref.IntRef(), CHUNK_SIZE, written, onProgress, writeMs,
-                )
-            }
-        }
-        if (buffer.isNotEmpty()) {
-            storeProgrammes(this@EpgRepository, writeMs, sourceId, buffer.toList())
-            written.element += buffer.size
-        }
-        if (channels.isNotEmpty()) epgDao.upsertChannels(channels.values.toList())
+        EpgFeedWriter(
+            File(context.cacheDir, epgCacheName(sourceId)), buffer, written, channels, this@EpgRepository, writeMs,
+            sourceId, Ref.BooleanRef(), url, userAgent.orEmpty(), null, { pastCutoff }, to, FeedDedupe(), HashSet(),
+            ProgrammeHashTracker(epgDao, sourceId, fresh, MAX_TRACKED), Ref.IntRef(), Ref.IntRef(), Ref.IntRef(),
+            Ref.IntRef(), CHUNK_SIZE, onProgress,
+        ) { ms, id, batch -> storeProgrammes(this@EpgRepository, ms, id, batch) }.write()
         prune(System.currentTimeMillis())
         written.element
     }
