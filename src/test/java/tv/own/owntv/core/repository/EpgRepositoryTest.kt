@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,10 +20,13 @@ import org.robolectric.RuntimeEnvironment
 import standin.provider.ProviderServer
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.stalker.StalkerAuth
 import tv.own.owntv.core.stalker.StalkerClient
 import tv.own.owntv.core.stalker.StalkerEpgLoader
@@ -31,7 +35,8 @@ import tv.own.owntv.core.stalker.StalkerEpgLoader
 class EpgRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()
     private val db = Room.inMemoryDatabaseBuilder(context, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val repository = EpgRepository(context, HttpClient(OkHttpClient()), db.epgDao(), db, StalkerEpgLoader(StalkerClient(HttpClient(OkHttpClient())), StalkerAuth(StalkerClient(HttpClient(OkHttpClient())))))
+    private val settings = SettingsRepository(context, LocaleStore.from(context))
+    private val repository = EpgRepository(context, HttpClient(OkHttpClient()), db.epgDao(), db, StalkerEpgLoader(StalkerClient(HttpClient(OkHttpClient())), StalkerAuth(StalkerClient(HttpClient(OkHttpClient())))), settings)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     @After
@@ -79,6 +84,7 @@ class EpgRepositoryTest {
                 mac = "00:1A:79:00:00:01", importPortalEpg = true,
             )
             val portalId = db.sourceDao().insert(portal)
+            settings.setGuideDaysToKeep(3)
             val now = System.currentTimeMillis()
 
             // Four channels with guide ids, a programme an hour over two days around now; the past
@@ -98,6 +104,28 @@ class EpgRepositoryTest {
         } finally {
             provider.stop()
         }
+    }
+
+    @Test
+    fun cachedGuideFillsOnlyTheAskedChannelsAndAStaleCacheIsIgnored() = runBlocking {
+        settings.setGuideDaysToKeep(3)
+        val start = System.currentTimeMillis() / 3_600_000L * 3_600_000L + 3_600_000L
+        fun stamp(ms: Long) = java.text.SimpleDateFormat("yyyyMMddHHmmss").apply {
+            timeZone = java.util.TimeZone.getTimeZone("UTC")
+        }.format(java.util.Date(ms)) + " +0000"
+        fun programme(channel: String, title: String) =
+            """<programme start="${stamp(start)}" stop="${stamp(start + 3_600_000L)}" channel="$channel"><title>$title</title></programme>"""
+        val cache = File(context.cacheDir, "epg_9.xml")
+        cache.writeText("<tv>${programme("a.one", "A")}${programme("b.two", "B")}</tv>")
+        db.epgDao().upsertProgrammes(listOf(EpgProgrammeEntity(sourceId = 9, epgChannelId = "a.one", startMs = start + 3_600_000L, stopMs = start + 7_200_000L, title = "Old")))
+
+        // The asked channel is cleared in the cache's feed and filled from the file; the other stays out.
+        assertTrue(repository.storeProgrammesForIdsFromCache(setOf(" A.ONE ", " ")))
+        assertEquals(listOf("A"), db.epgDao().programmesForChannel("a.one", start - 1, start + 7_200_000L).map { it.title })
+        assertEquals(0, db.epgDao().programmesForChannel("b.two", start - 1, start + 7_200_000L).size)
+
+        cache.setLastModified(System.currentTimeMillis() - 2 * 86_400_000L)
+        assertFalse(repository.storeProgrammesForIdsFromCache(setOf("b.two")))
     }
 
     @Test
