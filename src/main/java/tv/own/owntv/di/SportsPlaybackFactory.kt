@@ -15,9 +15,9 @@ class SportsPlaybackFactory : Function2<Scope, ParametersHolder, SportsPlayback>
     scope: Scope,
     it: org.koin.core.parameter.ParametersHolder,
   ): SportsPlayback = SportsPlayback(
-    settingsRepository = scope.get(),
-    sourceDao = scope.get(),
-    sportsRepository = scope.get(),
-    watchReader = scope.get(),
+    scope.get(),
+    scope.get(),
+    scope.get(),
+    scope.get(),
   )
 }

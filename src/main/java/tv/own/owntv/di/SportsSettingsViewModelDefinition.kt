@@ -17,11 +17,11 @@ class SportsSettingsViewModelDefinition : (Scope, ParametersHolder) -> ViewModel
         // SportsRepository and SourceDao, and whether they are shared depends on how they are
         // declared.
         return SportsSettingsViewModel(
-            settingsRepository = viewModelScope.get<SettingsRepository>(),
-            sportsSource = viewModelScope.get<SportsSource>(),
-            sportsRepository = viewModelScope.get<SportsRepository>(),
-            sportsActivityTracker = viewModelScope.get<SportsActivityTracker>(),
-            sourceDao = viewModelScope.get<SourceDao>(),
+            viewModelScope.get<SettingsRepository>(),
+            viewModelScope.get<SportsSource>(),
+            viewModelScope.get<SportsRepository>(),
+            viewModelScope.get<SportsActivityTracker>(),
+            viewModelScope.get<SourceDao>(),
         )
     }
 }

@@ -19,14 +19,14 @@ class SportsViewModelDefinition : (Scope, ParametersHolder) -> ViewModel {
         // definition there, get throws and SportsViewModel is never created. The result is widened
         // to ViewModel, so callers must cast to reach sports members.
         return SportsViewModel(
-            settingsRepository = viewModelScope.get<SettingsRepository>(),
-            sportsRepository = viewModelScope.get<SportsRepository>(),
-            watchReader = viewModelScope.get<WatchReader>(),
-            sportOnChannels = viewModelScope.get<SportOnChannels>(),
-            sportsAlertsSetup = viewModelScope.get<SportsAlertsSetup>(),
-            reminderManager = viewModelScope.get<ReminderManager>(),
-            sportsPlayback = viewModelScope.get<SportsPlayback>(),
-            sourceDao = viewModelScope.get<SourceDao>(),
+            viewModelScope.get<SettingsRepository>(),
+            viewModelScope.get<SportsRepository>(),
+            viewModelScope.get<WatchReader>(),
+            viewModelScope.get<SportOnChannels>(),
+            viewModelScope.get<SportsAlertsSetup>(),
+            viewModelScope.get<ReminderManager>(),
+            viewModelScope.get<SportsPlayback>(),
+            viewModelScope.get<SourceDao>(),
         )
     }
 }

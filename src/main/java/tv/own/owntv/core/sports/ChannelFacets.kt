@@ -9,7 +9,7 @@ import tv.own.owntv.core.live.ProviderTags
  * catálogo el provider mete la información del canal en el nombre, ["ES] AN+ HD (FHD)"],
  * no en etiquetas—, así que las leemos de ahí por separado. Puras, testeables.
  */
-internal data class ChannelFacets(
+data class ChannelFacets(
     val name: String,
     val country: String?,
     val language: String?,

@@ -44,7 +44,7 @@ class RoomWatchData(
     )
 
     private suspend fun scope(): Scope {
-        val sc = settings.activeProfileSources(sourceDao).first()
+        val sc = activeProfileSources(settings, sourceDao).first()
         val cust = customize.observe(sc.profileId, MediaType.LIVE).first()
         val ids = sc.liveSourceIds
         val profile = profileDao.getById(sc.profileId)
@@ -74,7 +74,7 @@ class RoomWatchData(
     // Cheap signal that the live pool can have changed: the active profile, which Live sources
     // re-synced, the newest programme row and the EPG-relevant customization hashes.
     override suspend fun fingerprint(): String = withContext(Dispatchers.IO) {
-        val sc = settings.activeProfileSources(sourceDao).first()
+        val sc = activeProfileSources(settings, sourceDao).first()
         val cust = customize.observe(sc.profileId, MediaType.LIVE).first()
         // hiddenItems contributes only its key set, so changing a hidden entry's value alone
         // leaves the fingerprint unchanged.

@@ -13,7 +13,7 @@ import tv.own.owntv.core.sports.model.Match
  * Finds the channels a match can be watched on, caching the result per match
  * until the data fingerprint changes.
  */
-internal class WatchReader(private val data: WatchData) {
+class WatchReader(private val data: WatchData) {
 
     private class Raw(val guide: List<WatchOption>, val event: List<ChannelEntity>, val likely: List<ChannelEntity>)
 

@@ -12,6 +12,9 @@ sealed interface ChannelSearch {
     data object NotSearched : ChannelSearch
     data object Checking : ChannelSearch
 
+    /** A search for the match's channels is running. */
+    data object Searching : ChannelSearch
+
     /** Channels found that carry this match. */
     data class Found(val options: List<WatchOption>) : ChannelSearch
 

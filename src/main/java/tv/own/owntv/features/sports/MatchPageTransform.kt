@@ -28,22 +28,22 @@ class MatchPageTransform(
                 else -> combine(
                     viewModel.repository.observe(Demand.MatchPage(match)),
                     viewModel.repository.observe(Demand.LeaguePage(slug)),
-                ) { a, b -> BoardsCombiner().invoke(a, b) }
+                ) { a, b -> matchBoards(a, b) }
             }
             // Equal consecutive windows are dropped so they don't restart the search.
-            val window = flow { MatchWindowEmitter(viewModel, match).invoke(this) }.distinctUntilChanged()
+            val window = flow { watchWindows(viewModel, match) }.distinctUntilChanged()
             // A new input cancels any search still running; flowOn moves that work to
             // Dispatchers.Default.
             val search = combine(viewModel.config, viewModel.hasPlaylist, viewModel.findAsked, window) { config, hasPlaylist, asked, span ->
-                SearchInputsCombiner().invoke(config, hasPlaylist, asked, span)
+                matchSearch(config, hasPlaylist, asked, span)
             }
-                .transformLatest { inputs -> SearchTransform(viewModel, match).transform(this, inputs) }
+                .transformLatest { inputs -> searchMatch(viewModel, match, inputs) }
                 .flowOn(Dispatchers.Default)
             val pick = viewModel.pageFilter
             val playlists = viewModel.playlists
             // No page is emitted until all five sources have emitted at least once.
             combine(plan, viewModel.config, search, pick, playlists) { page, streams, found, filter, lists ->
-                PageCombiner(match, slug).invoke(page, streams, found, filter, lists)
+                matchPageState(page, streams, found, filter, lists, match, slug)
             }
         })
     }

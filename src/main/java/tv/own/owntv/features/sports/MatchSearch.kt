@@ -6,5 +6,5 @@ import tv.own.owntv.core.sports.WatchWindow
 /**
  * Returns a List<Any> of the four arguments in parameter order.
  */
-suspend fun matchSearch(config: SportsConfig, has: Boolean, asked: Boolean, window: WatchWindow) =
+suspend fun matchSearch(config: SportsConfig, has: Boolean, asked: Boolean, window: WatchWindow?) =
     listOf(config, has, asked, window)

@@ -11,5 +11,5 @@ import tv.own.owntv.core.sports.model.Match
 fun matchSearchRememberedChannel(
     config: SportsConfig,
     match: Match
-): RememberedChannel =
+): RememberedChannel? =
     SportsMemory.rememberedFor(config, match)

@@ -55,7 +55,7 @@ class SportsSettingsViewModel(
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Last rebuild time and whether a rebuild is running. */
-    val rebuiltAt: StateFlow<Long> = activity.rebuiltAt
+    val rebuiltAt: StateFlow<Long?> = activity.rebuiltAt
     val rebuilding: StateFlow<Boolean> = activity.rebuild
         .map { it is RebuildState.Running }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)

@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tv.own.owntv.core.database.dao.SourceDao
@@ -29,6 +30,7 @@ import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.repository.activeProfileSources
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sports.Demand
+import tv.own.owntv.core.sports.RememberedChannel
 import tv.own.owntv.core.sports.FollowedTeam
 import tv.own.owntv.core.sports.GuideSport
 import tv.own.owntv.core.sports.GuideSportItem
@@ -52,55 +54,52 @@ import tv.own.owntv.core.sports.model.Sport
 @OptIn(ExperimentalCoroutinesApi::class)
 class SportsViewModel(
         private val settings: SettingsRepository,
-        private val repository: SportsRepository,
-        private val watchReader: WatchReader,
-        private val onChannels: SportOnChannels,
+        internal val repository: SportsRepository,
+        internal val watchReader: WatchReader,
+        internal val onChannels: SportOnChannels,
         private val alerts: SportsAlertsSetup,
-        private val reminders: ReminderManager,
+        internal val reminders: ReminderManager,
         private val playback: SportsPlayback,
         sourceDao: SourceDao,
 ) : ViewModel() {
 
         /** The active profile's sports settings. */
-        private val config: Flow<SportsConfig> =
+        internal val config: Flow<SportsConfig> =
                 settings.activeSportsConfig.distinctUntilChanged()
 
         private val board: Flow<SportsBoard> = repository.observe(Demand.Hub)
 
         /** The active profile's playlists, as id/name pairs. */
-        private val playlists: Flow<List<Pair<Long, String>>> =
-                activeProfileSources(settings, sourceDao)
-                        .map { active -> active.playlists.map { it.id to it.name } }
+        internal val playlists: Flow<List<Pair<Long, String>>> =
+                SportsViewModelSourcesFlow(activeProfileSources(settings, sourceDao))
                         .distinctUntilChanged()
         /**
          * With no playlist the channel lookup gets an empty match list, so onNow stays empty.
          */
-        private val hasPlaylist: Flow<Boolean> = playlists.map { it.isNotEmpty() }.distinctUntilChanged()
+        internal val hasPlaylist: Flow<Boolean> = SportsViewModelNonEmptyFlow(playlists).distinctUntilChanged()
         /**
          * Started eagerly so that .value holds the current source ids when read outside a
          * collector, as in matchPage and channelsFound; until the first playlist list arrives it
          * is empty.
          */
         private val liveSources: StateFlow<List<Long>> =
-                playlists
-                        .map { list -> list.map { it.first } }
+                flow<List<Long>> { playlists.collect(SportsViewModelIdsCollector(this)) }
                         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
         /** What is on the playlist's channels now, built off the main thread. */
         private val onNow: Flow<Map<GuideSport, List<GuideSportItem>>> =
-                combine(board, hasPlaylist) { b, on -> if (on) b.matches else emptyList() }
+                combine(board, hasPlaylist, ::onNowLive)
                         .distinctUntilChanged()
-                        .flatMapLatest { matches -> onChannels.observe(matches) }
+                        .transformLatest { ChannelsTransform(this@SportsViewModel).transform(this, it) }
                         .flowOn(Dispatchers.Default)
-                        .onStart { emit(emptyMap()) }
+                        .onStart { OnNowEmitter().invoke(this) }
 
         /**
          * Reminded keys follow the active profile; a profile switch drops the old profile's set.
          */
         private val reminderKeys: Flow<Set<String>> =
-                settings
-                        .activeProfileId
-                        .flatMapLatest { alerts.remindedKeys(it) }
+                flowOf(System.currentTimeMillis())
+                        .transformLatest { ReminderTransform(this@SportsViewModel).transform(this, it) }
 
         /** Everything the hub shows, in one value. */
         val hub: StateFlow<SportsHubState> =
@@ -110,12 +109,11 @@ class SportsViewModel(
                                 onNow,
                                 hasPlaylist,
                                 repository.rebuild,
-                        ) { b, c, now, on, rebuilding ->
-                                SportsHubState(b, c, now, on, rebuilding)
-                        }.combine(
+                                ::hubState,
+                        ).combine(
                                 reminderKeys,
                         ) { state, reminded ->
-                                state.copy(reminded = reminded)
+                                state.copy(reminders = reminded)
                         }
                         .stateIn(
                                 viewModelScope,
@@ -141,7 +139,8 @@ class SportsViewModel(
                                         combine(
                                                 repository.observe(Demand.HomeRow),
                                                 config,
-                                        ) { b, c -> b.homeRow(c) }
+                                        ::homeRowSort,
+                                        )
                                 )
                         }
                         .flowOn(Dispatchers.Default)
@@ -157,8 +156,8 @@ class SportsViewModel(
          * Null means no filter was picked on this page, so the page uses the default filter built
          * from the config.
          */
-        private val pageFilter = MutableStateFlow<WatchFilter?>(null)
-        private val findAsked = MutableStateFlow(false)
+        internal val pageFilter = MutableStateFlow<WatchFilter?>(null)
+        internal val findAsked = MutableStateFlow(false)
 
         /**
          * The open match page. A find-channels question is pending only for
@@ -167,38 +166,8 @@ class SportsViewModel(
          */
         val matchPage: StateFlow<MatchPageState?> =
                 openMatch
-                        .flatMapLatest { match ->
-                                if (match == null) return@flatMapLatest flowOf(null)
-                                // Reminder status is read once when the page opens and does not
-                                // follow later changes; reopening the match reads it again.
-                                val isReminded = withContext(Dispatchers.Default) { alerts.isReminded(match) }
-                                val cfg = config.first()
-                                // The default filter is fixed when the page opens, from the config
-                                // at that moment and the device language; a later config change
-                                // does not rebuild it.
-                                val base = WatchFilter.from(cfg, Locale.getDefault().language, liveSources.value)
-                                combine(
-                                        watchReader.observe(match) { SportsMemory.rememberedFor(cfg, it) },
-                                        pageFilter,
-                                        findAsked,
-                                ) { found, picked, asked ->
-                                        val filter = picked ?: base
-                                        // A null result means the search has not produced anything
-                                        // yet; the page then gets an empty list with its second
-                                        // flag set, which differs from a finished search that
-                                        // found nothing.
-                                        MatchPageState(
-                                                match,
-                                                found?.let { WatchList.of(it, filter).shown } ?: emptyList(),
-                                                found == null,
-                                                filter,
-                                                cfg.rememberFilters,
-                                                match.isPlayable,
-                                                asked,
-                                                isReminded,
-                                        )
-                                }
-                        }
+                        .transformLatest { MatchPageTransform(this@SportsViewModel).transform(this, it) }
+                        .map { it as MatchPageState? }
                         .stateIn(
                                 viewModelScope,
                                 SharingStarted.WhileSubscribed(5_000),
@@ -209,13 +178,8 @@ class SportsViewModel(
         private val openLeague = MutableStateFlow<String?>(null)
         val leaguePage: StateFlow<LeaguePageState?> =
                 openLeague
-                        .flatMapLatest { key ->
-                                if (key == null) return@flatMapLatest flowOf(null)
-                                // When the league board is null the page state is null too.
-                                combine(repository.league(key), config) { board, c ->
-                                        board?.let { LeaguePageState(it, follows(c, key)) }
-                                }
-                        }
+                        .transformLatest { SportsViewModelLeaguePageTransform(this@SportsViewModel).invoke(this, it) }
+                        .map { it as LeaguePageState? }
                         .flowOn(Dispatchers.Default)
                         .stateIn(
                                 viewModelScope,
@@ -224,6 +188,10 @@ class SportsViewModel(
                         )
 
         fun rebuild() = repository.rebuild()
+
+        /** The remembered channel of a match, for the channels already found and for a fresh search. */
+        internal fun channelLookup(config: SportsConfig): (Match) -> RememberedChannel? = { matchFoundRememberedChannel(config, it) }
+        internal fun channelMapper(config: SportsConfig): (Match) -> RememberedChannel? = { matchSearchRememberedChannel(config, it) }
 
         fun findChannels() {
                 findAsked.value = true
@@ -272,7 +240,7 @@ class SportsViewModel(
                                         countries = filter.countries.filter { it.length == 2 }.toSet(),
                                         minQuality = filter.minQuality,
                                         onlyConfirmed = filter.onlyConfirmed,
-                                        strict = filter.strict,
+                                        strictFilter = filter.strict,
                                         sourceIds = filter.sourceIds,
                                         rememberFilters = true,
                                 )

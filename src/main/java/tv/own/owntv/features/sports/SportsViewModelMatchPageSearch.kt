@@ -9,7 +9,7 @@ import tv.own.owntv.core.sports.model.Match
  * Finds where the match is on air: first the channels already found for the fixture, then,
  * only while the watch window is open and a search was asked for, a fresh search.
  */
-private suspend fun FlowCollector<ChannelSearch>.searchMatch(viewModel: SportsViewModel, match: Match, list: List<Any?>) {
+internal suspend fun FlowCollector<ChannelSearch>.searchMatch(viewModel: SportsViewModel, match: Match, list: List<Any?>) {
     // Casts throw if the list order changes.
     val config = list[0] as SportsConfig
     val hasProvider = list[1] as Boolean

@@ -8,7 +8,7 @@ import tv.own.owntv.core.sports.model.Match
 /**
  * The watch window for a match, re-read every minute after the fixture has been refetched once.
  */
-private suspend fun FlowCollector<WatchWindow?>.watchWindows(viewModel: SportsViewModel, match: Match) {
+internal suspend fun FlowCollector<WatchWindow?>.watchWindows(viewModel: SportsViewModel, match: Match) {
     // Null comes first so collectors have a value while the refetch runs.
     emit(null)
     val fresh = viewModel.repository.refetch(match) ?: match
