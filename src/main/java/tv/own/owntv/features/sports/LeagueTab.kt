@@ -3,4 +3,4 @@ package tv.own.owntv.features.sports
 /**
  * Private to this file; entries keep declaration order, TABLE first.
  */
-private enum class LeagueTab { TABLE, FIXTURES, RESULTS }
+internal enum class LeagueTab { TABLE, FIXTURES, RESULTS }

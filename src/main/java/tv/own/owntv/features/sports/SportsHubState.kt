@@ -14,6 +14,8 @@ data class SportsHubState(
     /** Whether an active playlist exists at all. */
     val hasPlaylist: Boolean = true,
     val rebuilding: Boolean = false,
+    /** The leagues picked on the hub; empty shows all followed ones. */
+    val selectedLeagues: Set<String> = emptySet(),
     /** Keys of the alerts scheduled. */
     val reminders: Set<String> = emptySet(),
 )

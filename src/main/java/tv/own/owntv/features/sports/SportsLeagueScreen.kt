@@ -161,7 +161,7 @@ fun SportsLeagueScreen(
                     contentPadding = PaddingValues(bottom = 60.mpx),
                 ) {
                     item {
-                        LeagueTableHeader()
+                        StandingsHeader()
                     }
                     // With no table, only the header row shows.
                     page.table?.groups?.forEach { group ->
@@ -181,7 +181,7 @@ fun SportsLeagueScreen(
                             val row = group.rows[r]
                             // Rows for teams the user follows are highlighted, matched by team id
                             // against the configured teams.
-                            LeagueTableRow(row, highlight = row.teamId in following)
+                            StandingsLine(row, highlight = row.team.id in following)
                         }
                     }
                 }
@@ -209,7 +209,7 @@ fun SportsLeagueScreen(
                     items(matches.size, key = { matches[it].key }) { idx ->
                         LeagueMatchRow(
                             matches[idx],
-                            page.config.displayOptions.spoilerFree,
+                            page.config.spoilerFree,
                             onClick = { onOpenMatch(matches[idx]) },
                         )
                     }

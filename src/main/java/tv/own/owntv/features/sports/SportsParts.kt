@@ -30,7 +30,9 @@ import tv.own.owntv.core.sports.model.MatchState
 import tv.own.owntv.core.sports.model.Score
 import tv.own.owntv.core.sports.model.Sport
 import tv.own.owntv.core.sports.model.Team
+import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.format.rememberSystemTimeFormatter
+import tv.own.owntv.ui.stage.StagePill
 import tv.own.owntv.ui.stage.drawBoxShadow
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.mpx
@@ -92,6 +94,16 @@ private fun initials(name: String): String {
 }
 
 /** A red dot + bold micro-label — the live signal. */
+/** A chip of the sports pages: a pill, lit in the accent while [active]. */
+@Composable
+fun SportsChip(
+    label: String,
+    active: Boolean,
+    modifier: Modifier = Modifier,
+    icon: OwnTVIcon? = null,
+    onClick: () -> Unit,
+) = StagePill(label, onClick, modifier, icon = icon, active = active)
+
 @Composable
 fun LiveMark(text: String, textSize: Float = 16.5f) {
     Row(

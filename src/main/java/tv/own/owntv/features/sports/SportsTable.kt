@@ -48,7 +48,7 @@ fun StandingsHeader() {
             color = StageColors.Dim,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
-            style = stageText(sizeSp = 16.5f, weight = 700),
+            style = stageText(size = 16.5f, weight = 700),
             modifier = Modifier.width(42.mpx),
         )
         // Takes whatever width the fixed columns leave, like the name row in StandingsLine.
@@ -57,7 +57,7 @@ fun StandingsHeader() {
             color = StageColors.Dim,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
-            style = stageText(sizeSp = 16.5f, weight = 700),
+            style = stageText(size = 16.5f, weight = 700),
             modifier = Modifier.weight(1f),
         )
         // This order must match the value list in StandingsLine. Nothing ties a caption to its
@@ -76,7 +76,7 @@ fun StandingsHeader() {
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 textAlign = TextAlign.End,
-                style = stageText(sizeSp = 16.5f, weight = 700),
+                style = stageText(size = 16.5f, weight = 700),
                 modifier = Modifier.width(NumberColumn),
             )
         }
@@ -120,7 +120,7 @@ fun StandingsLine(
             color = StageColors.Muted,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
-            style = stageText(sizeSp = 19, weight = 700),
+            style = stageText(size = 19, weight = 700),
             modifier = Modifier.width(42.mpx),
         )
         // Fills the width left after 42 + 306 mpx of fixed columns. A long name ellipsizes here
@@ -130,14 +130,14 @@ fun StandingsLine(
             horizontalArrangement = Arrangement.spacedBy(10.mpx),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Crest(team = row.team, sizeDp = 30)
+            Crest(team = row.team, size = 30)
             Text(
                 text = row.team.shortName,
                 color = StageColors.Text,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 style = stageText(
-                    sizeSp = 19,
+                    size = 19,
                     weight = if (highlight) 800 else 600,
                 ),
             )
@@ -160,7 +160,7 @@ fun StandingsLine(
                 overflow = TextOverflow.Ellipsis,
                 textAlign = TextAlign.End,
                 style = stageText(
-                    sizeSp = 19,
+                    size = 19,
                     weight = if (isPoints) 800 else 500,
                 ),
                 modifier = Modifier.width(NumberColumn),
