@@ -149,11 +149,11 @@ class LivePreviewEngine(private val context: Context) : PlaybackEngine {
     override fun cancelAutoNext() = Unit
     override fun enterAudioOnly() { exo?.clearVideoSurface() }
     override fun exitAudioOnly() { surface?.let { exo?.setVideoSurface(it) } }
-    override fun streamInfo(): List<Pair<String, String>> = listOfNotNull(
-        "engine" to "exoplayer",
-        currentUrl?.let { "url" to it },
-        exo?.videoFormat?.let { "video" to "${it.sampleMimeType} ${it.width}x${it.height}" },
-        exo?.audioFormat?.sampleMimeType?.let { "audio" to it },
+    override fun streamInfo(): List<StreamInfoRow> = listOfNotNull(
+        StreamInfoRow(StreamInfoLabel.ENGINE, StreamInfoValue.Text("exoplayer")),
+        currentUrl?.let { StreamInfoRow(StreamInfoLabel.ADDRESS, StreamInfoValue.Text(it)) },
+        exo?.videoFormat?.let { StreamInfoRow(StreamInfoLabel.VIDEO, StreamInfoValue.Text("${it.sampleMimeType} ${it.width}x${it.height}")) },
+        exo?.audioFormat?.sampleMimeType?.let { StreamInfoRow(StreamInfoLabel.AUDIO, StreamInfoValue.Text(it)) },
     )
     override fun setBitrateTrackingEnabled(enabled: Boolean) = Unit
     override fun refreshStreamChips() = Unit

@@ -16,6 +16,7 @@ import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.ExoPlayer
 import dev.jdtech.mpv.MPVLib
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -197,6 +198,7 @@ class OwnTVPlayer(
             }
         })
         surface?.let(exo::setVideoSurface)
+        throughput?.let(exo::addAnalyticsListener)
         exo.volume = _volume.value
         exo.setMediaItem(MediaItem.fromUri(url), startPositionMs.coerceAtLeast(0L))
         exo.playWhenReady = !load.pendingStartPaused
@@ -428,6 +430,18 @@ class OwnTVPlayer(
         attachedSurface = null
     }
 
+    internal val subtitleEngine = ExoSubtitleEngine(context)
+
+    /** Shows the subtitle [file] moved by [offsetMs] on the ExoPlayer session (null hides it), keeping the position. */
+    suspend fun showExternalSubtitle(file: File?, offsetMs: Int) {
+        val config = file?.let { subtitleEngine.configurationFor(it, offsetMs) }
+        val exo = exoEngine?.exo ?: return
+        val current = exo.currentMediaItem ?: return
+        exo.setMediaItem(current.buildUpon().setSubtitleConfigurations(listOfNotNull(config)).build(), false)
+        exo.prepare()
+        exoSubtitleOn.value = config != null
+    }
+
     // ---- Engine hand-offs and failures ---------------------------------------------------------
 
     /** mpv failed on this item: ExoPlayer takes it over at the current position. Returns false when it can't. */
@@ -571,15 +585,30 @@ class OwnTVPlayer(
         attachedSurface?.let { exoEngine?.exo?.setVideoSurface(it) }
     }
 
-    override fun streamInfo(): List<Pair<String, String>> = listOfNotNull(
-        "engine" to if (exoActive) "exoplayer" else "mpv",
-        currentUrl?.let { "url" to it },
-        resolutionLabel(load.currentHeightPx, load.currentWidthPx)?.let { "resolution" to it },
-        exoEngine?.exo?.videoFormat?.sampleMimeType?.let { "video" to it },
-        exoEngine?.exo?.audioFormat?.sampleMimeType?.let { "audio" to it },
-    )
+    override fun streamInfo(): List<StreamInfoRow> {
+        val exo = exoEngine?.exo
+        return listOfNotNull(
+            StreamInfoRow(StreamInfoLabel.ENGINE, StreamInfoValue.Text(if (exoActive) "exoplayer" else "mpv")),
+            currentUrl?.let { StreamInfoRow(StreamInfoLabel.ADDRESS, StreamInfoValue.Text(it)) },
+            resolutionLabel(load.currentHeightPx, load.currentWidthPx)
+                ?.let { StreamInfoRow(StreamInfoLabel.RESOLUTION, StreamInfoValue.Text(it)) },
+            exo?.videoFormat?.sampleMimeType?.let { StreamInfoRow(StreamInfoLabel.VIDEO, StreamInfoValue.Text(it)) },
+            exo?.audioFormat?.sampleMimeType?.let { StreamInfoRow(StreamInfoLabel.AUDIO, StreamInfoValue.Text(it)) },
+            (exo?.videoFormat ?: exo?.audioFormat)?.let { bitrateRow(it, throughput ?: ThroughputTracker()) },
+            exo?.let { bufferRow(it, dropsBaseline) },
+        )
+    }
 
-    override fun setBitrateTrackingEnabled(enabled: Boolean) = Unit
+    /** Measures the stream's throughput while the stream-info overlay is open. */
+    private var throughput: ThroughputTracker? = null
+    private var dropsBaseline = 0
+
+    override fun setBitrateTrackingEnabled(enabled: Boolean) {
+        val exo = exoEngine?.exo
+        throughput?.let { exo?.removeAnalyticsListener(it) }
+        throughput = if (enabled) ThroughputTracker().also { exo?.addAnalyticsListener(it) } else null
+        dropsBaseline = currentDroppedFrames(exo)
+    }
 
     override fun refreshStreamChips() = updateStreamChips()
 

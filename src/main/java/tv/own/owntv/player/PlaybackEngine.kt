@@ -19,8 +19,8 @@ interface PlaybackEngine {
     fun cancelAutoNext()
     fun enterAudioOnly()
     fun exitAudioOnly()
-    /** Label/value lines of the stream-info overlay. */
-    fun streamInfo(): List<Pair<String, String>>
+    /** The lines of the stream-info overlay. */
+    fun streamInfo(): List<StreamInfoRow>
     fun setBitrateTrackingEnabled(enabled: Boolean)
     fun refreshStreamChips()
 }

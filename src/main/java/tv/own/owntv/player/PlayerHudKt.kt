@@ -330,7 +330,7 @@ private fun reportPlayback(engine: PlaybackEngine, reportContext: Context, posit
     val resources = reportContext.resources
     val reportPosition = formatTimestamp(resources, position.value)
     hudScope.launch {
-        savePlaybackReport(reportContext, isLive, meta, engine, reportPosition, reportDuration, readEngineChip(engineChip))
+        reportPlaybackState(reportContext, isLive, meta, engine, reportPosition, reportDuration, engineChip)
     }
     // The saved message flashes right away and does not wait for the launched save to finish.
     writeEngineMsg(engineMsg, reportSavedMessage)

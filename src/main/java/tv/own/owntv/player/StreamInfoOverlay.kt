@@ -66,7 +66,7 @@ fun StreamInfoOverlay(
     ) {
         Text(
             text = stringResource(R.string.player_stream_info),
-            style = stageText(fontSize = 22, fontWeight = 700),
+            style = stageText(22, 700),
             color = stageAccent.accent,
             fontWeight = FontWeight.Bold,
         )
@@ -83,7 +83,7 @@ fun StreamInfoOverlay(
                 // is 428dp: about 163dp for the label and 265dp for the value.
                 Text(
                     text = stringResource(row.label.titleRes),
-                    style = stageText(fontSize = 22, fontWeight = 400),
+                    style = stageText(22, 400),
                     color = StageColors.Muted,
                     modifier = Modifier.weight(0.38f),
                     maxLines = 2,
@@ -92,7 +92,7 @@ fun StreamInfoOverlay(
                 // Long values stop at two lines with an ellipsis.
                 Text(
                     text = row.value.displayText(resources),
-                    style = stageText(fontSize = 22, fontWeight = 400),
+                    style = stageText(22, 400),
                     color = hudInk,
                     modifier = Modifier.weight(0.62f),
                     maxLines = 2,

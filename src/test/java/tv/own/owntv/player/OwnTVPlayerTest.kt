@@ -156,6 +156,39 @@ class OwnTVPlayerTest {
         timeshift.stop()
     }
 
+    @Test
+    fun streamInfoShowsTheStreamsBitrateAndBuffer() {
+        player.setBitrateTrackingEnabled(true)
+        player.loadUrl(url, MediaMeta(), isLive = false)
+        runUntil { player.streamInfo().any { it.label == StreamInfoLabel.BUFFER } }
+        val rows = player.streamInfo().associate { it.label to it.value }
+        assertEquals(StreamInfoValue.Text("exoplayer"), rows[StreamInfoLabel.ENGINE])
+        // Nothing measured yet (the file is still loading): the format's own bitrate, 8 kHz x 16 bit.
+        assertEquals(StreamInfoValue.Bitrate(128_000), rows[StreamInfoLabel.BITRATE])
+        assertTrue((rows[StreamInfoLabel.BUFFER] as StreamInfoValue.Buffer).bufferedMs!! > 0)
+        player.setBitrateTrackingEnabled(false)
+    }
+
+    @Test
+    fun subtitleFileIsShownShiftedByItsOffset() {
+        val app = RuntimeEnvironment.getApplication()
+        val srt = java.io.File(app.cacheDir, "film.srt").apply {
+            writeText("1\n00:00:00,200 --> 00:00:04,000\nHello\n\n2\n00:59:59,900 --> 01:00:00,950\nBye\n")
+        }
+        // Paused at 2 s, inside the first cue once it is moved 1.5 s later.
+        player.loadUrl(url, MediaMeta(), isLive = false, startPositionMs = 2_000, startPaused = true)
+        runUntil { player.load.fileLoaded }
+        runBlocking { player.showExternalSubtitle(srt, 1_500) }
+        val shown = player.exoEngine!!.exo.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single()
+        val text = java.io.File(shown.uri.path!!).readText()
+        assertTrue(text, "00:00:01,700 --> 00:00:05,500" in text && "01:00:01,400 --> 01:00:02,450" in text)
+        assertTrue(player.exoSubtitleOn.value)
+        runUntil { player.exoCues.value.any { it.text.toString() == "Hello" } }
+        // A shift back past the start holds the cue at zero.
+        val back = runBlocking { SubtitleShift.shiftedCopy(app, srt, -1_000) }!!.readText()
+        assertTrue(back, "00:00:00,000 --> 00:00:03,000" in back)
+    }
+
     /** Runs the app's clock in 20 ms steps until [done], up to 20 s of app time. */
     private fun runUntil(done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())

@@ -117,6 +117,7 @@ class SubtitleController(
 
     private suspend fun show(target: Context, file: File, key: String) {
         _active.value = Active(file, key, subtitleRepository.timingOffset(target, key))
+        attachedPlayer?.showExternalSubtitle(file, _active.value!!.offsetMs)
     }
 
     /** Moves the shown subtitle by [deltaMs]; the offset is kept per profile, item and subtitle. */
@@ -125,6 +126,7 @@ class SubtitleController(
         val offset = shown.offsetMs + deltaMs
         subtitleRepository.setTimingOffset(current(), shown.subtitleKey, offset)
         _active.value = shown.copy(offsetMs = offset)
+        attachedPlayer?.showExternalSubtitle(shown.file, offset)
     }
 
     suspend fun saved(mediaType: String): List<LinkedSubtitle> =
