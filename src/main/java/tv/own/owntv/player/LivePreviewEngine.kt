@@ -2,10 +2,12 @@ package tv.own.owntv.player
 
 import android.content.Context
 import android.view.Surface
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
@@ -35,8 +37,19 @@ class LivePreviewEngine(private val context: Context) : PlaybackEngine {
     val error: StateFlow<PlaybackFailure?> = _error.asStateFlow()
     private val _cues = MutableStateFlow<List<Cue>>(emptyList())
     val cues: StateFlow<List<Cue>> = _cues.asStateFlow()
-    private val _videoSize = MutableStateFlow<VideoSize?>(null)
-    val videoSize: StateFlow<VideoSize?> = _videoSize.asStateFlow()
+    private val _videoSize = MutableStateFlow<Pair<Int, Int>?>(null)
+    val videoSize: StateFlow<Pair<Int, Int>?> = _videoSize.asStateFlow()
+    private val _videoAspect = MutableStateFlow<Float?>(null)
+    val videoAspect: StateFlow<Float?> = _videoAspect.asStateFlow()
+    private val _videoFps = MutableStateFlow<Float?>(null)
+    val videoFps: StateFlow<Float?> = _videoFps.asStateFlow()
+    val zoomMode = MutableStateFlow(ZoomMode.FIT)
+    /** Raised when a session after a failure needs a fresh surface view. */
+    private val _surfaceGeneration = MutableStateFlow(0)
+    val surfaceGeneration: StateFlow<Int> = _surfaceGeneration.asStateFlow()
+    private val _subtitleOn = MutableStateFlow(false)
+    val subtitleOn: StateFlow<Boolean> = _subtitleOn.asStateFlow()
+    private var autoFrameRate = false
     private val _position = MutableStateFlow(0L)
     override val position: StateFlow<Long> = _position.asStateFlow()
     override val duration: StateFlow<Long> = MutableStateFlow(0L)
@@ -78,6 +91,7 @@ class LivePreviewEngine(private val context: Context) : PlaybackEngine {
         manifestType: String?,
         directSource: String?,
     ) {
+        if (_state.value == State.ERROR) _surfaceGeneration.value++
         release()
         currentUrl = url
         _currentMeta.value = meta
@@ -91,6 +105,7 @@ class LivePreviewEngine(private val context: Context) : PlaybackEngine {
             .build()
         exo = player
         player.trackSelectionParameters = trackParams(player.trackSelectionParameters)
+        applyFrameRateStrategy(player)
         player.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(s: Int) {
                 if (s == Player.STATE_BUFFERING) _state.value = State.BUFFERING
@@ -101,7 +116,13 @@ class LivePreviewEngine(private val context: Context) : PlaybackEngine {
                 _error.value = PlayerErrors.failureOf(e, live = true)
                 _state.value = State.ERROR
             }
-            override fun onVideoSizeChanged(size: VideoSize) { _videoSize.value = size }
+            override fun onVideoSizeChanged(size: VideoSize) {
+                if (size.width == 0 || size.height == 0) return
+                _videoSize.value = size.width to size.height
+                _videoAspect.value = size.width * size.pixelWidthHeightRatio / size.height
+                _videoFps.value = player.videoFormat?.frameRate?.takeIf { it > 0 }
+            }
+            override fun onTracksChanged(tracks: Tracks) { _subtitleOn.value = tracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
             override fun onCues(cueGroup: CueGroup) { _cues.value = cueGroup.cues }
         })
         surface?.let(player::setVideoSurface)
@@ -125,9 +146,22 @@ class LivePreviewEngine(private val context: Context) : PlaybackEngine {
         exo?.setVideoSurface(s)
     }
 
-    fun detachSurface() {
-        exo?.clearVideoSurface()
+    /** [s] goes away: the engine stops drawing on it, unless a newer surface took its place. */
+    fun detachSurface(s: Surface) {
+        if (surface != s) return
+        exo?.clearVideoSurface(s)
         surface = null
+    }
+
+    /** With auto frame rate on, ExoPlayer asks the display for the video's rate where the switch is seamless. */
+    fun setAutoFrameRateEnabled(enabled: Boolean) {
+        autoFrameRate = enabled
+        exo?.let(::applyFrameRateStrategy)
+    }
+
+    private fun applyFrameRateStrategy(p: ExoPlayer) {
+        p.videoChangeFrameRateStrategy =
+            if (autoFrameRate) C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_ONLY_IF_SEAMLESS else C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_OFF
     }
 
     fun stop() {

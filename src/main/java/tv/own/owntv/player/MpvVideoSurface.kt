@@ -51,7 +51,7 @@ fun MpvVideoSurface(
     val fps by player.videoFps.collectAsStateWithLifecycle()
     val engine = remember(player) { MpvPlaybackEngine(player) }
     // Film matching is a movies/series concern — skip for live.
-    val afrPlayer = if (!player.isLiveContent) engine else null
+    val afrPlayer = if (!player.isLiveContent()) engine else null
     AutoFrameRateEffect(fps, autoFrameRate, afrPlayer, videoSize, afrMatchResolution, afrHoldSecs)
 
     BoxWithConstraints(
@@ -114,7 +114,9 @@ fun ExoPreviewSurface(
     keepAwake: Boolean = false,
     autoFrameRate: Boolean = false,
     /** TextureView instead of a SurfaceView. */
-    useTextureView: Boolean = false,
+    textureView: Boolean = false,
+    /** The whole picture with bars, whatever the engine's zoom. */
+    letterbox: Boolean = false,
 ) {
     val fps by engine.videoFps.collectAsStateWithLifecycle()
     // Reruns whenever the engine or the flag changes.
@@ -129,10 +131,10 @@ fun ExoPreviewSurface(
         val videoSize by engine.videoSize.collectAsStateWithLifecycle()
         val zoom by engine.zoomMode.collectAsStateWithLifecycle()
         val surfaceGeneration by engine.surfaceGeneration.collectAsStateWithLifecycle()
-        val zoomedModifier = Modifier.videoZoom(zoom, aspect, videoSize, maxWidth, maxHeight)
+        val zoomedModifier = Modifier.videoZoom(if (letterbox) ZoomMode.FIT else zoom, aspect, videoSize, maxWidth, maxHeight)
         // key() recreates the surface view whenever the engine's surface generation changes.
         key(surfaceGeneration) {
-            if (useTextureView) {
+            if (textureView) {
                 AndroidView(
                     factory = { ctx ->
                         TextureView(ctx).apply {

@@ -1,6 +1,7 @@
 package tv.own.owntv.player
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
@@ -74,8 +75,9 @@ class OwnTVPlayer(
     override val nav: StateFlow<NavState> = MutableStateFlow(NavState())
     internal val _videoFps = MutableStateFlow<Float?>(null)
     val videoFps: StateFlow<Float?> = _videoFps.asStateFlow()
-    private val _videoSize = MutableStateFlow<VideoSize?>(null)
-    val videoSize: StateFlow<VideoSize?> = _videoSize.asStateFlow()
+    private val _videoSize = MutableStateFlow<Pair<Int, Int>?>(null)
+    val videoSize: StateFlow<Pair<Int, Int>?> = _videoSize.asStateFlow()
+    val zoomMode = MutableStateFlow(ZoomMode.FIT)
     private val _videoAspect = MutableStateFlow<Float?>(null)
     val videoAspect: StateFlow<Float?> = _videoAspect.asStateFlow()
     internal val _surfaceResetToken = MutableStateFlow(0)
@@ -90,7 +92,8 @@ class OwnTVPlayer(
     private val _exoCues = MutableStateFlow<List<Cue>>(emptyList())
     val exoCues: StateFlow<List<Cue>> = _exoCues.asStateFlow()
     val exoSubtitleOn = MutableStateFlow(false)
-    val freezeFrame = MutableStateFlow(false)
+    /** The last picture, shown over the surface while it is set. */
+    val freezeFrame = MutableStateFlow<Bitmap?>(null)
 
     // ---- Per-load bookkeeping ------------------------------------------------------------------
     @Volatile internal var loadGeneration = 0
@@ -186,7 +189,7 @@ class OwnTVPlayer(
 
             override fun onVideoSizeChanged(size: VideoSize) {
                 if (gen != loadGeneration || size.width == 0) return
-                _videoSize.value = size
+                _videoSize.value = size.width to size.height
                 _videoAspect.value = size.width * size.pixelWidthHeightRatio / size.height
                 load.currentWidthPx = size.width
                 load.currentHeightPx = size.height
