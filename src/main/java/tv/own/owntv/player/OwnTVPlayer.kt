@@ -34,6 +34,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import tv.own.owntv.core.network.ConnectivityObserver
 import tv.own.owntv.core.player.EnginePreference
+import tv.own.owntv.core.player.PlayerBudget
 import tv.own.owntv.core.player.forceMpvStore
 import tv.own.owntv.core.settings.SettingsRepository
 
@@ -277,11 +278,37 @@ class OwnTVPlayer(
         val m = mpv ?: MPVLib().also { it.addObserver(mpvObserver); mpv = it }
         mpvLoadCount++
         load.expectingPlayback = true
+        val opts = MpvLoadOptions.of(mpvInput(url))
+        opts.options.forEach { (k, v) -> m.setOptionString(k, v) }
+        Log.i(TAG, opts.diagnostic)
+        opts.bufferLog?.let { Log.i(TAG, it) }
         if (startPositionMs > 0) m.setOptionString("start", (startPositionMs / 1000.0).toString())
         m.command(arrayOf("loadfile", url))
         val gen = loadGeneration
         if (live) scope.launch { watchLiveStalls(gen) }
     }
+
+    /** The buffer settings as the current load began, for mpv's options. */
+    private var bufferSettings = BufferSettings()
+    private data class BufferSettings(val prerollSecs: Int = 0, val liveBufferSecs: Int? = null, val filmBufferSecs: Int = 0, val filmTimeoutSecs: Int = 0)
+    private val budget by lazy { PlayerBudget.of(context) }
+
+    private fun mpvInput(url: String) = MpvLoadOptions.Input(
+        url = url,
+        live = live,
+        knownHlsHost = LiveStreamQuirks.isKnownHlsHost(url),
+        prerollSecs = if (LiveStreamQuirks.defeatsPreroll(url)) 0 else bufferSettings.prerollSecs,
+        liveBufferSecs = bufferSettings.liveBufferSecs,
+        filmBufferSecs = bufferSettings.filmBufferSecs,
+        filmNetworkTimeoutSecs = bufferSettings.filmTimeoutSecs,
+        budget = budget,
+        cacheTrimmed = false,
+        brokenTimestamps = LiveStreamQuirks.hasBrokenTimestamps(url),
+        directRender = _directRender.value,
+        archive = item.archiveThisItem,
+        forceFullProbe = item.forceFullProbe,
+        tolerant = LiveStreamQuirks.needsTolerantDemux(url),
+    )
 
     /** Stops mpv's playback, logging why. */
     internal fun MPVLib.stopWithStopClassification(reason: String) {
@@ -377,6 +404,10 @@ class OwnTVPlayer(
         diagnostics.clear()
         scope.launch {
             preference = enginePreferenceFor(meta.pinKey, isLive)
+            bufferSettings = BufferSettings(
+                settings.livePrerollSecs.first(), settings.liveBufferSeconds.first(),
+                settings.vodBufferSecs.first(), settings.vodNetworkTimeoutSecs.first(),
+            )
             if (gen != loadGeneration) return@launch
             if (preference.startsOnMpv) startMpv(url, startPositionMs)
             else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)
@@ -638,6 +669,27 @@ class OwnTVPlayer(
             LadderRung.TOLERANT_DEMUX -> error != null && !isHardHttpRefusal(error) &&
                 PlayerErrors.reasonFor(error) == PlayerFailureReason.FORMAT
         }
+
+        /** The URL's path names a transport stream file ("…/123.ts"). */
+        fun hasTsPath(url: String): Boolean = url.substringBefore('?').endsWith(".ts", ignoreCase = true)
+
+        /** ffmpeg's stream options for [url]: a live or HLS stream reconnects where it dropped. */
+        fun streamLavfOptionsFor(url: String, live: Boolean, isHls: Boolean): String = when {
+            live || isHls -> "reconnect=1,reconnect_streamed=1,reconnect_on_network_error=1,reconnect_delay_max=5"
+            url.startsWith("http", ignoreCase = true) -> "reconnect=1,reconnect_delay_max=5"
+            else -> ""
+        }
+
+        /** ffmpeg's demuxer flags: a trimmed probe starts without buffering, tolerant demuxing skips broken packets. */
+        fun demuxerLavfOptionsFor(trimmed: Boolean, tolerant: Boolean): String = listOfNotNull(
+            when {
+                trimmed && tolerant -> "fflags=+nobuffer+discardcorrupt+genpts"
+                trimmed -> "fflags=+nobuffer"
+                tolerant -> "fflags=+discardcorrupt+genpts"
+                else -> null
+            },
+            "err_detect=ignore_err".takeIf { tolerant },
+        ).joinToString(",")
 
         /** "2160p"-style label from the decoded height, or null before a frame. */
         fun resolutionLabel(heightPx: Int, widthPx: Int): String? = when {

@@ -60,4 +60,29 @@ class PlayerRulesTest {
         assertEquals("MOVIE", tv.own.owntv.core.player.mediaTypeOfPinKey(key))
         assertNull(tv.own.owntv.core.player.mediaTypeOfPinKey("abc:X:y"))
     }
+
+    private fun mpv(url: String, live: Boolean, preroll: Int = 0, filmBuffer: Int = 0, broken: Boolean = false, archive: Boolean = false) =
+        MpvLoadOptions.of(MpvLoadOptions.Input(url, live, knownHlsHost = false, prerollSecs = preroll, liveBufferSecs = null,
+            filmBufferSecs = filmBuffer, filmNetworkTimeoutSecs = 0, budget = tv.own.owntv.core.player.PlayerBudget(32L shl 20),
+            cacheTrimmed = false, brokenTimestamps = broken, directRender = false, archive = archive, forceFullProbe = false, tolerant = false))
+
+    @Test
+    fun mpvLoadOptionsByStreamKind() {
+        val hls = mpv("http://h/live/u/p/1.m3u8?t=1", live = true, preroll = 4, broken = true)
+        val o = hls.options.toMap()
+        assertEquals(true, hls.effectiveHls)
+        assertEquals(false, hls.trimmed)
+        assertEquals("yes", o["cache-pause-initial"]); assertEquals("4", o["cache-pause-wait"])
+        assertEquals("10", o["network-timeout"])
+        // Broken timestamps count on live streams only.
+        assertEquals("desync", o["video-sync"])
+        assertEquals("yes", mpv("http://h/movie/u/p/2.ts", live = false, broken = true).options.toMap()["correct-pts"])
+        // A raw TS film gets the short probe (not as an archive); its buffer is held to what 32 MiB keeps at 20 Mbit/s.
+        val ts = mpv("http://h/movie/u/p/2.ts", live = false, filmBuffer = 60)
+        assertEquals(true, ts.trimmed)
+        assertEquals("1000000", ts.options.toMap()["demuxer-lavf-probesize"])
+        assertEquals("13", ts.options.toMap()["cache-secs"])
+        assertEquals("32MiB", ts.options.toMap()["demuxer-max-bytes"])
+        assertEquals(false, mpv("http://h/timeshift/u/p/60/2020-01-01:10-00/2.ts", live = false, archive = true).trimmed)
+    }
 }
