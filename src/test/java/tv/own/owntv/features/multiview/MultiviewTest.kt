@@ -31,6 +31,7 @@ import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
 import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.player.LiveEnginePool
 
@@ -51,6 +52,7 @@ class MultiviewTest {
     fun close() {
         state.releaseAll()
         vm.viewModelScope.cancel()
+        drainStores()
         stopKoin()
         db.close()
         server.stop()
