@@ -1,6 +1,7 @@
 package tv.own.owntv.player
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
@@ -16,6 +17,7 @@ import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.ExoPlayer
 import dev.jdtech.mpv.MPVLib
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,6 +34,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import tv.own.owntv.core.network.ConnectivityObserver
 import tv.own.owntv.core.player.EnginePreference
+import tv.own.owntv.core.player.PlayerBudget
 import tv.own.owntv.core.player.forceMpvStore
 import tv.own.owntv.core.settings.SettingsRepository
 
@@ -73,8 +76,9 @@ class OwnTVPlayer(
     override val nav: StateFlow<NavState> = MutableStateFlow(NavState())
     internal val _videoFps = MutableStateFlow<Float?>(null)
     val videoFps: StateFlow<Float?> = _videoFps.asStateFlow()
-    private val _videoSize = MutableStateFlow<VideoSize?>(null)
-    val videoSize: StateFlow<VideoSize?> = _videoSize.asStateFlow()
+    private val _videoSize = MutableStateFlow<Pair<Int, Int>?>(null)
+    val videoSize: StateFlow<Pair<Int, Int>?> = _videoSize.asStateFlow()
+    val zoomMode = MutableStateFlow(ZoomMode.FIT)
     private val _videoAspect = MutableStateFlow<Float?>(null)
     val videoAspect: StateFlow<Float?> = _videoAspect.asStateFlow()
     internal val _surfaceResetToken = MutableStateFlow(0)
@@ -89,7 +93,8 @@ class OwnTVPlayer(
     private val _exoCues = MutableStateFlow<List<Cue>>(emptyList())
     val exoCues: StateFlow<List<Cue>> = _exoCues.asStateFlow()
     val exoSubtitleOn = MutableStateFlow(false)
-    val freezeFrame = MutableStateFlow(false)
+    /** The last picture, shown over the surface while it is set. */
+    val freezeFrame = MutableStateFlow<Bitmap?>(null)
 
     // ---- Per-load bookkeeping ------------------------------------------------------------------
     @Volatile internal var loadGeneration = 0
@@ -185,7 +190,7 @@ class OwnTVPlayer(
 
             override fun onVideoSizeChanged(size: VideoSize) {
                 if (gen != loadGeneration || size.width == 0) return
-                _videoSize.value = size
+                _videoSize.value = size.width to size.height
                 _videoAspect.value = size.width * size.pixelWidthHeightRatio / size.height
                 load.currentWidthPx = size.width
                 load.currentHeightPx = size.height
@@ -197,6 +202,7 @@ class OwnTVPlayer(
             }
         })
         surface?.let(exo::setVideoSurface)
+        throughput?.let(exo::addAnalyticsListener)
         exo.volume = _volume.value
         exo.setMediaItem(MediaItem.fromUri(url), startPositionMs.coerceAtLeast(0L))
         exo.playWhenReady = !load.pendingStartPaused
@@ -272,11 +278,37 @@ class OwnTVPlayer(
         val m = mpv ?: MPVLib().also { it.addObserver(mpvObserver); mpv = it }
         mpvLoadCount++
         load.expectingPlayback = true
+        val opts = MpvLoadOptions.of(mpvInput(url))
+        opts.options.forEach { (k, v) -> m.setOptionString(k, v) }
+        Log.i(TAG, opts.diagnostic)
+        opts.bufferLog?.let { Log.i(TAG, it) }
         if (startPositionMs > 0) m.setOptionString("start", (startPositionMs / 1000.0).toString())
         m.command(arrayOf("loadfile", url))
         val gen = loadGeneration
         if (live) scope.launch { watchLiveStalls(gen) }
     }
+
+    /** The buffer settings as the current load began, for mpv's options. */
+    private var bufferSettings = BufferSettings()
+    private data class BufferSettings(val prerollSecs: Int = 0, val liveBufferSecs: Int? = null, val filmBufferSecs: Int = 0, val filmTimeoutSecs: Int = 0)
+    private val budget by lazy { PlayerBudget.of(context) }
+
+    private fun mpvInput(url: String) = MpvLoadOptions.Input(
+        url = url,
+        live = live,
+        knownHlsHost = LiveStreamQuirks.isKnownHlsHost(url),
+        prerollSecs = if (LiveStreamQuirks.defeatsPreroll(url)) 0 else bufferSettings.prerollSecs,
+        liveBufferSecs = bufferSettings.liveBufferSecs,
+        filmBufferSecs = bufferSettings.filmBufferSecs,
+        filmNetworkTimeoutSecs = bufferSettings.filmTimeoutSecs,
+        budget = budget,
+        cacheTrimmed = false,
+        brokenTimestamps = LiveStreamQuirks.hasBrokenTimestamps(url),
+        directRender = _directRender.value,
+        archive = item.archiveThisItem,
+        forceFullProbe = item.forceFullProbe,
+        tolerant = LiveStreamQuirks.needsTolerantDemux(url),
+    )
 
     /** Stops mpv's playback, logging why. */
     internal fun MPVLib.stopWithStopClassification(reason: String) {
@@ -372,6 +404,10 @@ class OwnTVPlayer(
         diagnostics.clear()
         scope.launch {
             preference = enginePreferenceFor(meta.pinKey, isLive)
+            bufferSettings = BufferSettings(
+                settings.livePrerollSecs.first(), settings.liveBufferSeconds.first(),
+                settings.vodBufferSecs.first(), settings.vodNetworkTimeoutSecs.first(),
+            )
             if (gen != loadGeneration) return@launch
             if (preference.startsOnMpv) startMpv(url, startPositionMs)
             else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)
@@ -426,6 +462,18 @@ class OwnTVPlayer(
     fun detachSurface() {
         exoEngine?.exo?.clearVideoSurface()
         attachedSurface = null
+    }
+
+    internal val subtitleEngine = ExoSubtitleEngine(context)
+
+    /** Shows the subtitle [file] moved by [offsetMs] on the ExoPlayer session (null hides it), keeping the position. */
+    suspend fun showExternalSubtitle(file: File?, offsetMs: Int) {
+        val config = file?.let { subtitleEngine.configurationFor(it, offsetMs) }
+        val exo = exoEngine?.exo ?: return
+        val current = exo.currentMediaItem ?: return
+        exo.setMediaItem(current.buildUpon().setSubtitleConfigurations(listOfNotNull(config)).build(), false)
+        exo.prepare()
+        exoSubtitleOn.value = config != null
     }
 
     // ---- Engine hand-offs and failures ---------------------------------------------------------
@@ -571,15 +619,30 @@ class OwnTVPlayer(
         attachedSurface?.let { exoEngine?.exo?.setVideoSurface(it) }
     }
 
-    override fun streamInfo(): List<Pair<String, String>> = listOfNotNull(
-        "engine" to if (exoActive) "exoplayer" else "mpv",
-        currentUrl?.let { "url" to it },
-        resolutionLabel(load.currentHeightPx, load.currentWidthPx)?.let { "resolution" to it },
-        exoEngine?.exo?.videoFormat?.sampleMimeType?.let { "video" to it },
-        exoEngine?.exo?.audioFormat?.sampleMimeType?.let { "audio" to it },
-    )
+    override fun streamInfo(): List<StreamInfoRow> {
+        val exo = exoEngine?.exo
+        return listOfNotNull(
+            StreamInfoRow(StreamInfoLabel.ENGINE, StreamInfoValue.Text(if (exoActive) "exoplayer" else "mpv")),
+            currentUrl?.let { StreamInfoRow(StreamInfoLabel.ADDRESS, StreamInfoValue.Text(it)) },
+            resolutionLabel(load.currentHeightPx, load.currentWidthPx)
+                ?.let { StreamInfoRow(StreamInfoLabel.RESOLUTION, StreamInfoValue.Text(it)) },
+            exo?.videoFormat?.sampleMimeType?.let { StreamInfoRow(StreamInfoLabel.VIDEO, StreamInfoValue.Text(it)) },
+            exo?.audioFormat?.sampleMimeType?.let { StreamInfoRow(StreamInfoLabel.AUDIO, StreamInfoValue.Text(it)) },
+            (exo?.videoFormat ?: exo?.audioFormat)?.let { bitrateRow(it, throughput ?: ThroughputTracker()) },
+            exo?.let { bufferRow(it, dropsBaseline) },
+        )
+    }
 
-    override fun setBitrateTrackingEnabled(enabled: Boolean) = Unit
+    /** Measures the stream's throughput while the stream-info overlay is open. */
+    private var throughput: ThroughputTracker? = null
+    private var dropsBaseline = 0
+
+    override fun setBitrateTrackingEnabled(enabled: Boolean) {
+        val exo = exoEngine?.exo
+        throughput?.let { exo?.removeAnalyticsListener(it) }
+        throughput = if (enabled) ThroughputTracker().also { exo?.addAnalyticsListener(it) } else null
+        dropsBaseline = currentDroppedFrames(exo)
+    }
 
     override fun refreshStreamChips() = updateStreamChips()
 
@@ -606,6 +669,27 @@ class OwnTVPlayer(
             LadderRung.TOLERANT_DEMUX -> error != null && !isHardHttpRefusal(error) &&
                 PlayerErrors.reasonFor(error) == PlayerFailureReason.FORMAT
         }
+
+        /** The URL's path names a transport stream file ("…/123.ts"). */
+        fun hasTsPath(url: String): Boolean = url.substringBefore('?').endsWith(".ts", ignoreCase = true)
+
+        /** ffmpeg's stream options for [url]: a live or HLS stream reconnects where it dropped. */
+        fun streamLavfOptionsFor(url: String, live: Boolean, isHls: Boolean): String = when {
+            live || isHls -> "reconnect=1,reconnect_streamed=1,reconnect_on_network_error=1,reconnect_delay_max=5"
+            url.startsWith("http", ignoreCase = true) -> "reconnect=1,reconnect_delay_max=5"
+            else -> ""
+        }
+
+        /** ffmpeg's demuxer flags: a trimmed probe starts without buffering, tolerant demuxing skips broken packets. */
+        fun demuxerLavfOptionsFor(trimmed: Boolean, tolerant: Boolean): String = listOfNotNull(
+            when {
+                trimmed && tolerant -> "fflags=+nobuffer+discardcorrupt+genpts"
+                trimmed -> "fflags=+nobuffer"
+                tolerant -> "fflags=+discardcorrupt+genpts"
+                else -> null
+            },
+            "err_detect=ignore_err".takeIf { tolerant },
+        ).joinToString(",")
 
         /** "2160p"-style label from the decoded height, or null before a frame. */
         fun resolutionLabel(heightPx: Int, widthPx: Int): String? = when {
