@@ -35,6 +35,20 @@ class MetadataRepository(
         dao.observeCache(key).collect { send(it) }
     }
 
+    /** [movie]'s metadata, matched and fetched first when the mode asks for it; the cache alone when the service fails. */
+    suspend fun details(movie: MovieEntity): MetadataCacheEntity? {
+        val key = movieKey(movie)
+        runCatching { ensure(MOVIE, key, movieTitle(movie), movie.parsedYear ?: movie.year, false) }
+        return dao.caches(listOf(key)).firstOrNull()
+    }
+
+    /** [series]' metadata, as [details] of a movie. */
+    suspend fun details(series: SeriesEntity): MetadataCacheEntity? {
+        val key = seriesKey(series)
+        runCatching { ensure(SERIES, key, seriesTitle(series), series.parsedYear ?: series.year, false) }
+        return dao.caches(listOf(key)).firstOrNull()
+    }
+
     /** Fetches [movie]'s details again, keeping its match. */
     suspend fun refetchMovie(movie: MovieEntity) {
         ensure(MOVIE, movieKey(movie), movieTitle(movie), movie.parsedYear ?: movie.year, true)

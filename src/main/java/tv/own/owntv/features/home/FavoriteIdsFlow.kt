@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class FavoriteIdsFlow(private val upstream: Flow<List<Long>>) : Flow<Set<Long>> {
     override suspend fun collect(collector: FlowCollector<Set<Long>>) {
         // The conversion runs only while collected, once per emitted list.
-        upstream.collect(FavoriteIdsCollector(collector))
+        upstream.collect(FavoriteIdsCollector<Any?>(collector))
     }
 }

@@ -83,13 +83,13 @@ interface ChannelDao {
     )
     fun recentlyWatched(profileId: Long, limit: Int): Flow<List<ChannelEntity>>
 
-    /** The profile's recently watched channels among [channelIds], newest first. */
+    /** The profile's recently watched channels of [sourceIds] (the live source ids of the profile), newest first. */
     @Query(
         "SELECT c.*, h.watchedAt AS watchedAt FROM watch_history h JOIN channels c ON c.id = h.contentId " +
-            "WHERE h.profileId = :profileId AND h.mediaType = 'CHANNEL' AND c.id IN (:channelIds) " +
+            "WHERE h.profileId = :profileId AND h.mediaType = 'CHANNEL' AND c.sourceId IN (:sourceIds) " +
             "ORDER BY h.watchedAt DESC LIMIT :limit",
     )
-    fun recentlyWatchedWithTimestampFiltered(profileId: Long, channelIds: List<Long>, limit: Int): Flow<List<ChannelWithWatchedAt>>
+    fun recentlyWatchedWithTimestampFiltered(profileId: Long, sourceIds: List<Long>, limit: Int): Flow<List<ChannelWithWatchedAt>>
 
     /** [query] is an FTS match expression (e.g. "sky* sport*"), matched against the channel names. */
     @Query(
