@@ -1,6 +1,7 @@
 // Stand-in for a provider's panel (another party's server): the `dns.php` list of the provider's
-// Xtream servers that panel login offers. Not the real panel: it lists the servers it is given
-// (by default the provider stand-in on this machine), so panel login works without going out.
+// Xtream servers that panel login offers, and the home dashboard's `api/home.php` rows of popular
+// movies and series (for the app's panel key only). Not the real panel: it lists the servers and
+// titles it is given (by default the provider stand-in on this machine), so both work without going out.
 // Run alone: see README (Stand-ins).
 package standin.panel
 
@@ -10,9 +11,17 @@ import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
 
-class PanelApiServer(port: Int, private val servers: List<Entry>) {
+class PanelApiServer(
+    port: Int,
+    private val servers: List<Entry>,
+    private val home: List<HomeTitle> = emptyList(),
+    private val key: String = "YOUR_PANEL_KEY",
+) {
     /** One row of the list: a disabled row is still listed, as a panel lists it, with `enabled` false. */
     class Entry(val name: String, val url: String, val userAgent: String? = null, val enabled: Boolean = true)
+
+    /** One popular title of the home rows; [series] puts it in the series row. */
+    class HomeTitle(val title: String, val poster: String?, val backdrop: String?, val series: Boolean = false)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { ex -> respond(ex) }
@@ -27,8 +36,15 @@ class PanelApiServer(port: Int, private val servers: List<Entry>) {
 
     fun stop() = server.stop(0)
 
+    private fun homeRow(titles: List<HomeTitle>) =
+        JSONArray(titles.map { JSONObject().put("title", it.title).put("poster", it.poster ?: "").put("backdrop", it.backdrop ?: "") })
+
     private fun respond(ex: HttpExchange) {
         val (code, body) = when {
+            ex.requestURI.path.endsWith("/api/home.php") ->
+                if (ex.requestHeaders.getFirst("X-OwnTV-Key") != key) 401 to JSONObject().put("error", "bad key")
+                else 200 to JSONObject().put("tmdb_enabled", home.isNotEmpty())
+                    .put("movies", homeRow(home.filterNot { it.series })).put("series", homeRow(home.filter { it.series }))
             !ex.requestURI.path.endsWith("/dns.php") -> 404 to JSONObject().put("error", "not found")
             ex.requestMethod != "GET" -> 405 to JSONObject().put("error", "method not allowed")
             else -> 200 to JSONObject().put("dns", JSONArray(servers.mapIndexed { i, s ->

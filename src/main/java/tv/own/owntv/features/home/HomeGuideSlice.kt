@@ -68,7 +68,7 @@ fun HomeLiveRow(
     Column(modifier = modifier) {
         HomeRowHeader(
             title = title,
-            meta = if (isOnNow) stringResource(R.string.home_row_on_now) else null,
+            small = if (isOnNow) stringResource(R.string.home_row_on_now) else null,
             start = start,
         )
         // `focusRestorer` makes focus re-entering the row return to the card that last held it

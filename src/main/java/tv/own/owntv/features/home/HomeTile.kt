@@ -1,7 +1,7 @@
 package tv.own.owntv.features.home
 
 /** One poster tile on the Home rails. */
-internal data class HomeTile(
+data class HomeTile(
     val key: String,
     val title: String,
     val poster: String?,
