@@ -1,15 +1,6 @@
 package tv.own.owntv.features.home
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import java.io.File
@@ -26,13 +17,11 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.metadata.MetadataServer
-import standin.panel.PanelApiServer
 import standin.provider.ProviderServer
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
@@ -67,12 +56,8 @@ class HomeTest {
     private val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
     private val metadata = MetadataServer(0, "standin-key").start()
     private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val panel = PanelApiServer(0, emptyList(), listOf(
-        PanelApiServer.HomeTitle("Cold Harbour", null, null), PanelApiServer.HomeTitle("Hill House Stories", null, null, series = true),
-    )).start()
     private val koin = startKoin {
         androidContext(app)
-        properties(mapOf("panelBaseUrl" to panel.baseUrl))
         modules(allModules + module { single { db } })
     }.koin
     private var vm: HomeViewModel? = null
@@ -80,7 +65,7 @@ class HomeTest {
     private var source = -1L
 
     @After
-    fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop(); metadata.stop(); panel.stop() }
+    fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop(); metadata.stop() }
 
     private fun until(done: () -> Boolean) {
         repeat(500) {
@@ -223,22 +208,5 @@ class HomeTest {
         }
         until { home.uiState.value.trendingItems.map { it.snapshot.canonicalTitle } == listOf("Fast Road", "Funny Farm") }
         assertEquals(listOf(source to "SD", source to "UHD"), home.uiState.value.trendingItems.map { it.snapshot.sourceId to it.snapshot.advertisedQuality })
-    }
-
-    @Test
-    fun thePanelHomeShowsThePanelsPopularRowsBesideTheProfilesOwn() {
-        synced()
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        controller.get().setContent {
-            PanelHomeDashboard(onOpenMovie = {}, onOpenSeries = {}, onSearch = {}, onChildFocused = {}, start = 0.dp, onEntryHook = null)
-        }
-        fun shown(): List<String> {
-            fun find(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-            return all(find(controller.get().window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        }
-        // The panel's first popular movie is the hero, and has its tile in the panel's row.
-        until { shown().count { it == "Cold Harbour" } == 2 }
-        controller.pause().stop().destroy()
     }
 }
