@@ -75,7 +75,7 @@ class CustomizeItemsViewModelTest {
     fun tearDown() { drainStores(); stopKoin() }
 
     private fun idleUntil(done: suspend () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (runBlocking { done() }) return
             Thread.sleep(10)

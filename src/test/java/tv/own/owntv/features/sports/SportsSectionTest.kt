@@ -43,6 +43,7 @@ import tv.own.owntv.core.sports.SportsMemory
 import tv.own.owntv.core.sports.model.Match
 import tv.own.owntv.core.sports.model.Sport
 import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
 
 /** The sports section through its view models as Koin builds them, the feed stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +64,7 @@ class SportsSectionTest {
     fun close() {
         models.forEach { it.viewModelScope.cancel() }
         MatchAlertHost.backgroundAllowed = false
+        drainStores()
         stopKoin(); db.close(); server.stop()
     }
 
