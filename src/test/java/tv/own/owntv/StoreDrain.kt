@@ -10,6 +10,7 @@ import kotlinx.coroutines.async
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.settings.SettingsRepository
@@ -36,4 +37,18 @@ fun drainStores() {
         Thread.sleep(10)
     }
     throw AssertionError("an edit of the settings or customisations never finished")
+}
+
+/**
+ * Runs the main looper until [done] holds, for at most [rounds] rounds: each round advances the
+ * looper's clock by [stepMs] (or only runs what is due when it is 0), checks, then sleeps 10 ms so
+ * background work can go on.
+ */
+fun until(rounds: Int = 500, stepMs: Long = 20, done: () -> Boolean) {
+    repeat(rounds) {
+        if (stepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs)) else shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not reached")
 }

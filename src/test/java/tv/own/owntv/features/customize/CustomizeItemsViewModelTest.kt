@@ -1,7 +1,7 @@
 package tv.own.owntv.features.customize
 
 import tv.own.owntv.drainStores
-import android.os.Looper
+import tv.own.owntv.until
 import androidx.room.Room
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -17,7 +17,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.customize.BulkRenameSession
 import tv.own.owntv.core.customize.CustomizationStore
@@ -68,20 +67,11 @@ class CustomizeItemsViewModelTest {
         info = CustomizeItemsViewModel.CatInfo(catId, CustomizeKeys.category(cat.copy(id = catId)), MediaType.MOVIE, listOf(sid))
         vm = koin.get()
         vm.open(info)
-        idleUntil { vm.catInfo.value != null && order().isNotEmpty() }
+        until(1000, 0) { runBlocking { vm.catInfo.value != null && order().isNotEmpty() } }
     }
 
     @After
     fun tearDown() { drainStores(); stopKoin() }
-
-    private fun idleUntil(done: suspend () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (runBlocking { done() }) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
 
     private suspend fun order() = db.movieDao().snapshotByCategoryManual(info.categoryId!!, pid, info.contextKey, 100).map { it.name }
 
@@ -94,12 +84,12 @@ class CustomizeItemsViewModelTest {
     @Test
     fun itemsAreMovedHiddenAndRenamed() = runBlocking {
         vm.moveToEdge(row("C"), true)
-        idleUntil { order() == listOf("C", "A", "B", "D", "E") }
+        until(1000, 0) { runBlocking { order() == listOf("C", "A", "B", "D", "E") } }
         vm.move(row("A"), false)
-        idleUntil { order() == listOf("C", "B", "A", "D", "E") }
+        until(1000, 0) { runBlocking { order() == listOf("C", "B", "A", "D", "E") } }
         vm.setItemHidden(row("B"), true)
         vm.renameItem(row("A"), "Alpha")
-        idleUntil { cust().hiddenItems.keys.size == 1 && cust().itemNames.values.toList() == listOf("Alpha") }
+        until(1000, 0) { runBlocking { cust().hiddenItems.keys.size == 1 && cust().itemNames.values.toList() == listOf("Alpha") } }
         assertEquals(listOf(true, false), listOf(row("B").hidden, row("A").hidden))
         assertEquals("Alpha", row("A").displayName)
     }
@@ -107,44 +97,44 @@ class CustomizeItemsViewModelTest {
     @Test
     fun spansMoveAndHideTogether() = runBlocking {
         vm.beginMoveRange(row("A"))
-        idleUntil { vm.rangeAnchorKey.value != null }
+        until(1000, 0) { runBlocking { vm.rangeAnchorKey.value != null } }
         vm.moveRange(row("B"), MoveKind.DOWN)
         assertEquals(2, vm.rangeSelectedKeys.value.size)
         vm.moveRange(row("B"), MoveKind.BOTTOM)
-        idleUntil { order() == listOf("C", "D", "E", "A", "B") }
+        until(1000, 0) { runBlocking { order() == listOf("C", "D", "E", "A", "B") } }
         vm.cancelRange()
         vm.beginRange(row("D"))
-        idleUntil { vm.rangeAnchorKey.value != null }
+        until(1000, 0) { runBlocking { vm.rangeAnchorKey.value != null } }
         vm.applyRange(row("A"), true)
-        idleUntil { cust().hiddenItems.size == 3 }
+        until(1000, 0) { runBlocking { cust().hiddenItems.size == 3 } }
     }
 
     @Test
     fun itemsMoveOrCopyToACustomCategory() = runBlocking {
         vm.createCustomCategory("Mine")
-        idleUntil { cust().customCategories.isNotEmpty() }
+        until(1000, 0) { runBlocking { cust().customCategories.isNotEmpty() } }
         val mine = cust().customCategories.single().id
-        idleUntil { vm.moveTargets.value.map { it.name } == listOf("Mine") }
+        until(1000, 0) { runBlocking { vm.moveTargets.value.map { it.name } == listOf("Mine") } }
         vm.moveTo(row("A"), mine, keepInOrigin = false)
         vm.moveTo(row("B"), mine, keepInOrigin = true)
-        idleUntil { db.customCategoryDao().stableItemKeys(pid, mine).size == 2 && cust().movedFromOrigin.isNotEmpty() }
+        until(1000, 0) { runBlocking { db.customCategoryDao().stableItemKeys(pid, mine).size == 2 && cust().movedFromOrigin.isNotEmpty() } }
         assertEquals(mapOf(row("A").key to info.contextKey), cust().movedFromOrigin)
-        idleUntil { vm.moveTargets.value.single().count == 2 }
+        until(1000, 0) { runBlocking { vm.moveTargets.value.single().count == 2 } }
     }
 
     @Test
     fun bulkRenameReviewsThenAppliesRules() = runBlocking {
         vm.bulkRenameAll(false)
-        idleUntil { vm.bulk.screen.value == BulkRenameSession.Screen.CHOICE }
+        until(1000, 0) { runBlocking { vm.bulk.screen.value == BulkRenameSession.Screen.CHOICE } }
         assertEquals(5, vm.bulk.entries.value.size)
         vm.bulk.submitRules(listOf(RenameRules.Rule(RenameRules.Action.ADD, RenameRules.Placement.PREFIX, "UK:")), RenameRules.Options())
         assertEquals("UK: A", vm.bulk.preview.value.first().newName)
         vm.bulk.applyAll()
-        idleUntil { cust().itemNames.size == 5 }
+        until(1000, 0) { runBlocking { cust().itemNames.size == 5 } }
         assertEquals("UK: C", row("C").displayName)
         vm.bulkRenameAll(false)
-        idleUntil { vm.bulk.screen.value == BulkRenameSession.Screen.CHOICE }
+        until(1000, 0) { runBlocking { vm.bulk.screen.value == BulkRenameSession.Screen.CHOICE } }
         vm.bulk.confirmRestore()
-        idleUntil { cust().itemNames.isEmpty() }
+        until(1000, 0) { runBlocking { cust().itemNames.isEmpty() } }
     }
 }

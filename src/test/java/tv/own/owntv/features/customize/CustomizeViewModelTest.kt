@@ -1,7 +1,7 @@
 package tv.own.owntv.features.customize
 
 import tv.own.owntv.drainStores
-import android.os.Looper
+import tv.own.owntv.until
 import androidx.room.Room
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +22,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.CustomizeKeys
 import tv.own.owntv.core.customize.MoveKind
@@ -59,7 +58,7 @@ class CustomizeViewModelTest {
         val db = koin.get<OwnTVDatabase>()
         // Set up off the main thread while the main looper keeps running: a write may resume there.
         val pid = CoroutineScope(Dispatchers.IO).async { db.profileDao().insert(ProfileEntity(name = "Me")) }
-            .also { done -> idleUntil { done.isCompleted } }.let { runBlocking { it.await() } }
+            .also { done -> until(300, 0) { done.isCompleted } }.let { runBlocking { it.await() } }
         val ready = CoroutineScope(Dispatchers.IO).async {
         val sid = db.sourceDao().insert(SourceEntity(name = "Box", type = SourceType.M3U, url = "http://127.0.0.1/list.m3u"))
         db.sourceDao().link(ProfileSourceCrossRef(pid, sid))
@@ -68,23 +67,14 @@ class CustomizeViewModelTest {
         koin.get<CustomizationStore>().edit(pid, MediaType.LIVE) { SectionCustomizations() }
         koin.get<SettingsRepository>().setActiveProfile(pid)
         }
-        idleUntil { ready.isCompleted }
+        until(300, 0) { ready.isCompleted }
         runBlocking { ready.await() }
         vm = koin.get()
-        idleUntil { vm.rows.value.size == 3 }
+        until(300, 0) { vm.rows.value.size == 3 }
     }
 
     @After
     fun tearDown() { drainStores(); stopKoin() }
-
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
 
     private fun names() = vm.rows.value.map { it.displayName }
 
@@ -92,14 +82,14 @@ class CustomizeViewModelTest {
     fun reorderHideRenameAndRestoreCategories() {
         val sport = vm.rows.value[1]
         vm.move(sport, MoveKind.TOP)
-        idleUntil { names() == listOf("Sport", "News", "Kids") }
+        until(300, 0) { names() == listOf("Sport", "News", "Kids") }
         vm.rename(sport, "Football")
         vm.setHidden(vm.rows.value[2], true)
-        idleUntil { names() == listOf("Football", "News", "Kids") && vm.rows.value[2].hidden }
+        until(300, 0) { names() == listOf("Football", "News", "Kids") && vm.rows.value[2].hidden }
         vm.setVisibilityFilter(CustomizeVisibilityFilter.VISIBLE)
-        idleUntil { names() == listOf("Football", "News") }
+        until(300, 0) { names() == listOf("Football", "News") }
         vm.restore(vm.rows.value[0])
-        idleUntil { names() == listOf("Sport", "News") }
+        until(300, 0) { names() == listOf("Sport", "News") }
         // The live rail of the section shows the same customizations.
         val cust = runBlocking { koin.get<CustomizationStore>().observe(vm.ctx.value.profileId, MediaType.LIVE).first() }
         assertEquals(1, cust.hiddenCategories.size)
@@ -110,7 +100,7 @@ class CustomizeViewModelTest {
         val store = koin.get<CustomizationStore>()
         val db = koin.get<OwnTVDatabase>()
         vm.createCustomCategory("Mine")
-        idleUntil { names().firstOrNull() == "Mine" }
+        until(300, 0) { names().firstOrNull() == "Mine" }
         val mine = vm.rows.value[0]
         val pid = vm.ctx.value.profileId
         // A channel copied into the custom category, then hidden and renamed there.
@@ -122,37 +112,37 @@ class CustomizeViewModelTest {
                 store.setItemHidden(pid, MediaType.LIVE, it, true)
                 store.renameItems(pid, MediaType.LIVE, mapOf(it to "Mine 1"))
             }
-        }.also { done -> idleUntil { done.isCompleted } }.let { runBlocking { it.await() } }
+        }.also { done -> until(300, 0) { done.isCompleted } }.let { runBlocking { it.await() } }
         vm.restore(mine)
-        idleUntil { runBlocking { store.observe(pid, MediaType.LIVE).first() }.let { key !in it.hiddenItems && key !in it.itemNames } }
+        until(300, 0) { runBlocking { store.observe(pid, MediaType.LIVE).first() }.let { key !in it.hiddenItems && key !in it.itemNames } }
     }
 
     @Test
     fun customCategoriesAreCreatedRenamedAndDeleted() {
         vm.createCustomCategory("Mine")
-        idleUntil { names().firstOrNull() == "Mine" }
+        until(300, 0) { names().firstOrNull() == "Mine" }
         val mine = vm.rows.value[0]
         assertEquals(null, mine.categoryId)
         vm.rename(mine, "Ours")
-        idleUntil { names().firstOrNull() == "Ours" }
+        until(300, 0) { names().firstOrNull() == "Ours" }
         vm.deleteCustomCategory(mine)
-        idleUntil { names() == listOf("News", "Sport", "Kids") }
+        until(300, 0) { names() == listOf("News", "Sport", "Kids") }
     }
 
     @Test
     fun pinLocksCustomizingAndSortAndNewCategoryDefaultFollowSettings() {
-        idleUntil { !vm.pinLock.value.locked }
+        until(300, 0) { !vm.pinLock.value.locked }
         vm.setPin("1234")
-        idleUntil { vm.pinLock.value.pin != null }
+        until(300, 0) { vm.pinLock.value.pin != null }
         assertTrue(vm.pinLock.value.locked)
         assertFalse(vm.unlock("0000"))
         assertTrue(vm.unlock("1234"))
-        idleUntil { !vm.pinLock.value.locked }
+        until(300, 0) { !vm.pinLock.value.locked }
 
         vm.setSection(MediaType.MOVIE)
         vm.setSort(SettingsRepository.SortMode.ALPHA)
-        idleUntil { vm.currentSort.value == SettingsRepository.SortMode.ALPHA }
+        until(300, 0) { vm.currentSort.value == SettingsRepository.SortMode.ALPHA }
         vm.setHideNewCategories(true)
-        idleUntil { vm.hideNewCategories.value }
+        until(300, 0) { vm.hideNewCategories.value }
     }
 }

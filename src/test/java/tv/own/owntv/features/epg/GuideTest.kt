@@ -1,6 +1,7 @@
 package tv.own.owntv.features.epg
 
 import android.os.Looper
+import tv.own.owntv.until
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -69,15 +70,6 @@ class GuideTest {
         stopKoin()
         db.close()
         server.stop()
-    }
-
-    private fun until(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
     }
 
     /** The M3U source synced, the guide imported through the view model, and the grid loaded. */

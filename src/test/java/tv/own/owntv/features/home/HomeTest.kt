@@ -1,10 +1,9 @@
 package tv.own.owntv.features.home
 
-import android.os.Looper
+import tv.own.owntv.until
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,7 +18,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.metadata.MetadataServer
 import standin.provider.ProviderServer
@@ -66,15 +64,6 @@ class HomeTest {
 
     @After
     fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop(); metadata.stop() }
-
-    private fun until(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
 
     /** A profile with the provider's catalogue synced, every row shown with the channel rows on now. */
     private fun synced(): HomeViewModel {

@@ -1,10 +1,9 @@
 package tv.own.owntv.features.live
 
 import tv.own.owntv.drainStores
-import android.os.Looper
+import tv.own.owntv.until
 import androidx.room.Room
 import java.io.File
-import java.time.Duration
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -19,7 +18,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.provider.ProviderServer
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.SourceEntity
@@ -46,15 +44,6 @@ class LiveSectionTest {
 
     @After
     fun close() { drainStores(); stopKoin(); db.close(); server.stop() }
-
-    private fun until(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
 
     private fun synced(): LiveViewModel {
         runBlocking {

@@ -1,10 +1,9 @@
 package tv.own.owntv.features.multiview
 
-import android.os.Looper
+import tv.own.owntv.until
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,7 +18,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.provider.ProviderServer
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
@@ -58,15 +56,6 @@ class MultiviewTest {
         server.stop()
     }
 
-    private fun until(done: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            Thread.sleep(5)
-        }
-        throw AssertionError("condition not reached")
-    }
-
     @Test
     fun tilesShareTheSoundAndTheAccountsConnectionsAndAStuckTileIsRefusedByTheDevice() {
         val channels = runBlocking {
@@ -86,7 +75,7 @@ class MultiviewTest {
 
         state.fill(0, channels[0])
         state.fill(1, channels[1])
-        until { pool.engineFor(0).currentUrl != null && pool.engineFor(1).currentUrl != null }
+        until(1000) { pool.engineFor(0).currentUrl != null && pool.engineFor(1).currentUrl != null }
         // The first filled tile has the sound; the other plays muted.
         assertEquals(0, state.audible)
         assertFalse(pool.engineFor(0).muted)
@@ -101,11 +90,11 @@ class MultiviewTest {
         // The account allows two streams: a third tile shows the refusal.
         state.addTile()
         state.fill(2, channels[2])
-        until { state.tiles[2].refusal != null }
+        until(1000) { state.tiles[2].refusal != null }
         assertEquals(OpenStreamRegistry.Refusal(2, byRecording = false), state.tiles[2].refusal)
 
         // The stand-in's streams carry no picture, so no tile starts: after 12 s each is refused by the device.
-        until { state.tiles[0].deviceLimit && state.tiles[1].deviceLimit }
+        until(1000) { state.tiles[0].deviceLimit && state.tiles[1].deviceLimit }
         assertEquals(-1, state.audible)
     }
 }

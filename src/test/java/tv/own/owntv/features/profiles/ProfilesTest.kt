@@ -1,7 +1,7 @@
 package tv.own.owntv.features.profiles
 
 import tv.own.owntv.drainStores
-import android.os.Looper
+import tv.own.owntv.until
 import androidx.room.Room
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -18,7 +18,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import tv.own.owntv.core.content.AdultCategoryClassifier
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
@@ -46,20 +45,11 @@ class ProfilesTest {
     fun close() { drainStores(); stopKoin(); db.close() }
 
     /** Runs the ViewModel's coroutines (they resume on the main looper) until [done] holds. */
-    private fun until(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
-
     private fun profile(name: String): ProfileEntity? = vm.profiles.value.firstOrNull { it.name == name }
 
     private fun create(name: String, isKids: Boolean = false, pin: String? = null): ProfileEntity {
         vm.create(name, 1, isKids, pin, "Profile")
-        until { profile(name) != null }
+        until(300, 0) { profile(name) != null }
         return profile(name)!!
     }
 
@@ -82,7 +72,7 @@ class ProfilesTest {
         assertTrue(vm.verifyPin(anna, ""))
         var switched = false
         vm.switchTo(ben) { switched = true; gate.authenticate(ben.id) }
-        until { switched }
+        until(300, 0) { switched }
         assertTrue(gateOpen())
 
         // Another profile becoming active closes the session again.
@@ -93,26 +83,26 @@ class ProfilesTest {
     @Test
     fun createEditPinAndDeleteProfiles() {
         vm.create("  ", 1, false, "", "Profile")
-        until { profile("Profile") != null }
+        until(300, 0) { profile("Profile") != null }
         val anna = profile("Profile")!!
         assertNull(anna.pinHash)
 
         vm.edit(anna, "Anna", 3, isKids = false, pin = "4321")
-        until { profile("Anna")?.pinHash != null }
+        until(300, 0) { profile("Anna")?.pinHash != null }
         assertTrue(vm.verifyPin(profile("Anna")!!, "4321"))
         // No PIN given keeps the stored one.
         vm.edit(profile("Anna")!!, "Anna", 5, isKids = false, pin = null)
-        until { profile("Anna")?.avatarId == 5 }
+        until(300, 0) { profile("Anna")?.avatarId == 5 }
         vm.rename(profile("Anna")!!, "Anne")
-        until { profile("Anne") != null }
+        until(300, 0) { profile("Anne") != null }
         assertTrue(vm.verifyPin(profile("Anne")!!, "4321"))
         vm.setPin(profile("Anne")!!, " ")
-        until { profile("Anne")?.pinHash == null }
+        until(300, 0) { profile("Anne")?.pinHash == null }
 
         val ben = create("Ben")
         val picture = kotlin.io.path.createTempFile(suffix = ".png").toFile().apply { writeBytes(byteArrayOf(1, 2, 3)) }
         vm.setPicture(ben.id, picture)
-        until { profile("Ben")?.avatarPath != null }
+        until(300, 0) { profile("Ben")?.avatarPath != null }
         val stored = java.io.File(profile("Ben")!!.avatarPath!!)
         assertTrue(stored.exists())
 
@@ -122,7 +112,7 @@ class ProfilesTest {
         gate.invalidateIfDeletingActiveProfile(ben.id, ben.id)
         assertNull(gate.authenticatedProfileId.value)
         vm.delete(profile("Ben")!!)
-        until { profile("Ben") == null && runBlocking { settings.activeProfileIdNow() } == anna.id }
+        until(300, 0) { profile("Ben") == null && runBlocking { settings.activeProfileIdNow() } == anna.id }
         assertFalse(stored.exists())
     }
 
@@ -133,11 +123,11 @@ class ProfilesTest {
         db.favoriteDao().add(FavoriteEntity(profileId = anna.id, type = MediaType.MOVIE, itemId = 7))
         db.favoriteDao().add(FavoriteEntity(profileId = ben.id, type = MediaType.MOVIE, itemId = 8))
         vm.switchTo(ben)
-        until { vm.activeProfileId.value == ben.id }
+        until(300, 0) { vm.activeProfileId.value == ben.id }
         assertEquals(listOf(8L), db.favoriteDao().observeFavoriteIds(vm.activeProfileId.value, MediaType.MOVIE).first())
 
         vm.delete(ben)
-        until { vm.activeProfileId.value == anna.id }
+        until(300, 0) { vm.activeProfileId.value == anna.id }
         assertEquals(listOf(7L), db.favoriteDao().observeFavoriteIds(anna.id, MediaType.MOVIE).first())
         assertEquals(emptyList<Long>(), db.favoriteDao().observeFavoriteIds(ben.id, MediaType.MOVIE).first())
     }

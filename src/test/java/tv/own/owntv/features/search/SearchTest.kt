@@ -1,10 +1,9 @@
 package tv.own.owntv.features.search
 
 import tv.own.owntv.drainStores
-import android.os.Looper
+import tv.own.owntv.until
 import androidx.room.Room
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +16,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.provider.ProviderServer
 import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.customize.CustomizationStore
@@ -49,15 +47,6 @@ class SearchTest {
 
     @After
     fun close() { drainStores(); stopKoin(); db.close(); server.stop() }
-
-    private fun until(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
 
     @Test
     fun findsChannelsProgrammesMoviesAndSeriesLeavingHiddenOnesOutAndKeepsRecentSearches() {

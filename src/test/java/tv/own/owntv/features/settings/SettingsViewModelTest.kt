@@ -1,7 +1,7 @@
 package tv.own.owntv.features.settings
 
 import tv.own.owntv.drainStores
-import android.os.Looper
+import tv.own.owntv.until
 import androidx.lifecycle.viewModelScope
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -22,7 +22,6 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.xbill.DNS.ARecord
 import org.xbill.DNS.DClass
 import org.xbill.DNS.Flags
@@ -78,15 +77,6 @@ class SettingsViewModelTest {
     }
 
     /** Runs the main looper until [done], as the app's main thread would. */
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
-
     private fun <T> SettingsViewModel.watch(flow: StateFlow<T>) = viewModelScope.launch { flow.collect {} }
 
     /** A DNS answer for every A query: [address], or no records when null. */
@@ -126,11 +116,11 @@ class SettingsViewModelTest {
             val vm = koin.get<SettingsViewModel>()
             vm.watch(vm.dnsConfig)
             vm.saveDns(true, "127.0.0.1", server.localPort, "")
-            idleUntil { vm.dnsConfig.value.host == "127.0.0.1" }
+            until(300, 0) { vm.dnsConfig.value.host == "127.0.0.1" }
             assertEquals(DnsConfig(true, "127.0.0.1", server.localPort, ""), vm.dnsConfig.value)
 
             vm.testDns(true, "127.0.0.1", server.localPort, "")
-            idleUntil { vm.dnsTest.value !is SettingsViewModel.DnsTestState.Testing }
+            until(300, 0) { vm.dnsTest.value !is SettingsViewModel.DnsTestState.Testing }
             assertTrue(vm.dnsTest.value.toString(), vm.dnsTest.value is SettingsViewModel.DnsTestState.Ok)
         } finally {
             // The settings outlive the test in the JVM: later tests resolve names as usual again.
@@ -149,7 +139,7 @@ class SettingsViewModelTest {
         val server = dnsServer(null)
         try {
             vm.testDns(true, "127.0.0.1", server.localPort, "")
-            idleUntil { vm.dnsTest.value !is SettingsViewModel.DnsTestState.Testing }
+            until(300, 0) { vm.dnsTest.value !is SettingsViewModel.DnsTestState.Testing }
             assertEquals(
                 SettingsViewModel.DnsTestState.Fail(SettingsViewModel.DnsTestFailure.NoAddresses(SettingsViewModel.DNS_TEST_HOST)),
                 vm.dnsTest.value,
@@ -174,18 +164,18 @@ class SettingsViewModelTest {
             val vm = koin.get<SettingsViewModel>()
             vm.watch(vm.expiries)
             vm.watch(vm.defaultSourceId)
-            idleUntil { vm.expiries.value.isNotEmpty() }
+            until(300, 0) { vm.expiries.value.isNotEmpty() }
             assertEquals(listOf("x"), vm.sources.value.map { it.name })
             assertEquals(mapOf(id to SettingsViewModel.formatExpiry(1893456000000L)), vm.expiries.value)
 
             vm.setDefaultSource(id)
-            idleUntil { vm.defaultSourceId.value == id }
+            until(300, 0) { vm.defaultSourceId.value == id }
 
             // Deleting takes the playlist off the list, and it shows as deleting only meanwhile.
             val app = RuntimeEnvironment.getApplication()
             if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
             vm.delete(vm.sources.value.single())
-            idleUntil { vm.sources.value.isEmpty() && vm.deletingSourceIds.value.isEmpty() }
+            until(300, 0) { vm.sources.value.isEmpty() && vm.deletingSourceIds.value.isEmpty() }
             assertEquals(null, runBlocking { koin.get<SourceDao>().getById(id) })
         } finally {
             provider.stop()
@@ -197,12 +187,12 @@ class SettingsViewModelTest {
         val vm = koin.get<SettingsViewModel>()
         vm.watch(vm.androidTvHomeEnabled)
         vm.refreshAndroidTvHome()
-        idleUntil { vm.tvHomeRefresh.value == SettingsViewModel.TvHomeRefresh.DONE }
+        until(300, 0) { vm.tvHomeRefresh.value == SettingsViewModel.TvHomeRefresh.DONE }
         vm.setAndroidTvHomeEnabled(false)
-        idleUntil { !vm.androidTvHomeEnabled.value }
+        until(300, 0) { !vm.androidTvHomeEnabled.value }
         // The settings store outlives one test in this process: leave the switch as the app starts.
         vm.setAndroidTvHomeEnabled(true)
-        idleUntil { vm.androidTvHomeEnabled.value }
+        until(300, 0) { vm.androidTvHomeEnabled.value }
     }
 
     @Test
@@ -217,7 +207,7 @@ class SettingsViewModelTest {
         vm.setMetadataLanguage("pt")
         val keys = catalogue(ContentMenu.LIVE).map { it.key }.reversed()
         vm.setMenuOrder(ContentMenu.LIVE, keys)
-        idleUntil { runBlocking { settings.menuOrder(ContentMenu.LIVE).first() } == keys }
+        until(300, 0) { runBlocking { settings.menuOrder(ContentMenu.LIVE).first() } == keys }
         runBlocking {
             assertEquals(false, settings.rememberLastLive.first())
             assertEquals(GuideWidthShares(30, 70), settings.guideWidths.first())

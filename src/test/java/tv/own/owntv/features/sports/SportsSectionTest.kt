@@ -1,12 +1,11 @@
 package tv.own.owntv.features.sports
 
 import android.app.AlarmManager
-import android.os.Looper
+import tv.own.owntv.until
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -68,15 +67,6 @@ class SportsSectionTest {
         stopKoin(); db.close(); server.stop()
     }
 
-    private fun until(done: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
-
     /** The hub's view model, its state kept hot; the settings store outlives a test, so the config starts over. */
     private fun hub(config: SportsConfig): SportsViewModel {
         runBlocking {
@@ -93,7 +83,7 @@ class SportsSectionTest {
     private fun match(vm: SportsViewModel, id: String): Match {
         vm.rebuild()
         val board = { vm.hub.value.board.let { it.today.values.flatten() + it.tomorrow.values.flatten() } }
-        until { board().any { it.id == id } }
+        until(1000) { board().any { it.id == id } }
         return board().first { it.id == id }
     }
 
@@ -102,7 +92,7 @@ class SportsSectionTest {
         val vm = hub(SportsConfig())
         vm.toggleLeague(eng)
         vm.toggleTeam(FollowedTeam(Sport.SOCCER, "359", "Arsenal"))
-        until { vm.hub.value.config.leagues == listOf(eng) && vm.hub.value.config.teams.size == 1 }
+        until(1000) { vm.hub.value.config.leagues == listOf(eng) && vm.hub.value.config.teams.size == 1 }
         assertEquals(listOf(Sport.SOCCER), vm.followedSports(vm.hub.value.config))
 
         val live = match(vm, "703")
@@ -110,7 +100,7 @@ class SportsSectionTest {
         assertTrue(vm.hub.value.board.today.getValue(eng).any { it.id == "703" })
         vm.openLeague(eng)
         vm.viewModelScope.launch { vm.leaguePage.collect {} }
-        until { vm.leaguePage.value?.table != null }
+        until(1000) { vm.leaguePage.value?.table != null }
         assertEquals("Arsenal", vm.leaguePage.value!!.table!!.groups[0].rows[0].team.name)
     }
 
@@ -127,13 +117,13 @@ class SportsSectionTest {
         val live = match(vm, "703")
         vm.open(live)
         vm.findChannels()
-        until { (vm.matchPage.value?.search as? ChannelSearch.Found)?.options?.isNotEmpty() == true }
+        until(1000) { (vm.matchPage.value?.search as? ChannelSearch.Found)?.options?.isNotEmpty() == true }
         val page = vm.matchPage.value!!
         assertEquals(listOf(channel.id), page.list.shown.map { it.channel.id })
         assertEquals(listOf(channel.id), runBlocking { vm.channelsFound(live) }.map { it.channel.id })
 
         vm.rememberChannel(live, channel)
-        until { SportsMemory.rememberedFor(runBlocking { settings.activeSportsConfig.first() }, live) != null }
+        until(1000) { SportsMemory.rememberedFor(runBlocking { settings.activeSportsConfig.first() }, live) != null }
         vm.playedFrom(live, page.list.shown, channel)
         assertEquals(channel.id, vm.getLastPlayedChannelId())
         assertEquals(live, koin.get<SportsPlayback>().session.value?.match)
@@ -161,13 +151,13 @@ class SportsSectionTest {
         runBlocking { settings.setActiveProfile(1L); settings.updateSportsConfig(1L) { SportsConfig(leagues = listOf(eng)) } }
         val vm = koin.get<SportsSettingsViewModel>().also { models += it }
         vm.viewModelScope.launch { vm.config.collect {} }
-        until { vm.config.value.leagues == listOf(eng) }
+        until(1000) { vm.config.value.leagues == listOf(eng) }
         val found = runBlocking { vm.searchTeams("arse") }
         assertEquals(listOf("359"), found.map { it.id })
         vm.toggleTeam(found.single())
         vm.setShownInMenu(false)
-        until { runBlocking { settings.activeSportsConfig.first().teams.size == 1 && "SPORTS" in settings.navMenuHidden.first() } }
+        until(1000) { runBlocking { settings.activeSportsConfig.first().teams.size == 1 && "SPORTS" in settings.navMenuHidden.first() } }
         vm.setShownInMenu(true)
-        until { runBlocking { "SPORTS" !in settings.navMenuHidden.first() } }
+        until(1000) { runBlocking { "SPORTS" !in settings.navMenuHidden.first() } }
     }
 }

@@ -1,7 +1,7 @@
 package tv.own.owntv.features.subtitles
 
 import tv.own.owntv.drainStores
-import android.os.Looper
+import tv.own.owntv.until
 import androidx.room.Room
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -17,7 +17,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.opensubtitles.OpenSubtitlesServer
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
@@ -49,15 +48,6 @@ class SubtitlesTest {
     @After
     fun close() { drainStores(); stopKoin(); db.close(); server.stop() }
 
-    private fun until(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached: ${koin.get<SubtitleSearchViewModel>().state.value}")
-    }
-
     /** The service set up in settings, signed in through the account screen's ViewModel, a movie playing. */
     private fun signedIn() {
         runBlocking {
@@ -67,15 +57,15 @@ class SubtitlesTest {
         }
         val account = koin.get<OpenSubtitlesViewModel>()
         account.signIn("viewer", "wrong")
-        until { account.signInError.value != null }
+        until(300, 0) { account.signInError.value != null }
         assertFalse(account.account.value.signedIn)
         account.signIn("viewer", "secret")
-        until { account.account.value.signedIn }
+        until(300, 0) { account.account.value.signedIn }
         controller.setMovie(1, movie)
     }
 
     private fun results(vm: SubtitleSearchViewModel): List<SubtitleSearchViewModel.Result> {
-        until { vm.state.value !is UiState.Loading }
+        until(300, 0) { vm.state.value !is UiState.Loading }
         return (vm.state.value as UiState.Results).results
     }
 
@@ -93,7 +83,7 @@ class SubtitlesTest {
         var applied = false
         val job = kotlinx.coroutines.GlobalScope.launchCollect(vm) { applied = true }
         vm.selectResult(all.first { it.language == "en" })
-        until { applied }
+        until(300, 0) { applied }
         job.cancel()
         val shown = controller.active.value!!
         assertTrue(shown.file.readText().contains("The last train leaves at midnight."))
@@ -102,14 +92,14 @@ class SubtitlesTest {
 
         // The second download uses up the day; the third is refused.
         vm.selectResult(all.first { it.language == "de" })
-        until { vm.quotaNote.value?.remaining == 0 }
+        until(300, 0) { vm.quotaNote.value?.remaining == 0 }
         val other = MovieEntity(id = 6, sourceId = 1, name = "Harbour Lights", streamUrl = "h")
         controller.setMovie(1, other)
         // An edited search keeps showing all languages.
         vm.editSearch("Harbour Lights")
-        until { (vm.state.value as? UiState.Results)?.results?.singleOrNull()?.fileId == 201L }
+        until(300, 0) { (vm.state.value as? UiState.Results)?.results?.singleOrNull()?.fileId == 201L }
         vm.selectResult(results(vm).single())
-        until { vm.state.value == UiState.Error(UiState.ErrorKind.LIMIT_REACHED) }
+        until(300, 0) { vm.state.value == UiState.Error(UiState.ErrorKind.LIMIT_REACHED) }
     }
 
     @Test
@@ -120,9 +110,9 @@ class SubtitlesTest {
         val hit = results(vm).first()
         clock += 120_000
         vm.selectResult(hit)
-        until { vm.state.value == UiState.SignedOut(sessionExpired = true) }
+        until(300, 0) { vm.state.value == UiState.SignedOut(sessionExpired = true) }
         vm.retry()
-        until { vm.state.value == UiState.SignedOut(sessionExpired = true) }
+        until(300, 0) { vm.state.value == UiState.SignedOut(sessionExpired = true) }
     }
 
     @Test
@@ -153,9 +143,9 @@ class SubtitlesTest {
         }
         val stored = controller.active.value!!.file
         val vm = koin.get<DeleteSubtitlesViewModel>()
-        until { vm.saved.value.size == 1 }
+        until(300, 0) { vm.saved.value.size == 1 }
         vm.delete(vm.saved.value.single())
-        until { vm.saved.value.isEmpty() }
+        until(300, 0) { vm.saved.value.isEmpty() }
         assertFalse(stored.exists())
     }
 }
