@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
+import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.network.HttpClient
 
@@ -127,11 +128,19 @@ class XtreamClient(private val http: HttpClient) {
         return streamObjects(api(source, "get_live_streams", categoryId), ignoreByteProgress) { m ->
             val id = m["stream_id"] ?: return@streamObjects
             val name = m["name"].orEmpty()
+            val item = toChannel(
+                id, m["category_id"], name, streamUrl(source, "live", id, ext), m["stream_icon"]?.ifBlank { null },
+                m["num"]?.toIntOrNull() ?: 0, HD.containsMatchIn(name), m["added"]?.toIntOrNull() ?: 0, id,
+            )
+            // A channel row also keeps its guide id and catch-up days, which the guide and catch-up read.
+            val archiveDays = if (m["tv_archive"] == "1") m["tv_archive_duration"]?.toIntOrNull() ?: 0 else 0
+            @Suppress("UNCHECKED_CAST")
             add(
-                toChannel(
-                    id, m["category_id"], name, streamUrl(source, "live", id, ext), m["stream_icon"]?.ifBlank { null },
-                    m["num"]?.toIntOrNull() ?: 0, HD.containsMatchIn(name), m["added"]?.toIntOrNull() ?: 0, id,
-                ),
+                if (item is ChannelEntity) {
+                    item.copy(epgChannelId = m["epg_channel_id"]?.ifBlank { null }, catchup = archiveDays > 0, catchupDays = archiveDays) as T
+                } else {
+                    item
+                },
             )
         }
     }

@@ -1,4 +1,4 @@
 package tv.own.owntv.core.sync
 
 /** Bulk stream path. */
-internal suspend fun XtreamSyncer.XtreamStreams.bulkStream(add: suspend (it: Any?) -> Unit) = bulk(add)
+internal suspend fun XtreamSyncer.XtreamStreams.bulkStream(add: suspend (it: Any) -> Unit) = bulk(add)

@@ -5,8 +5,8 @@ import tv.own.owntv.core.database.entity.SourceEntity
 /**
  * Stored hashes for this source, exactly as the adapter loads them.
  */
-private suspend fun loadSourceHashes(
+internal suspend fun loadSourceHashes(
     adapter: ContentAdapter<*>,
     s: SourceEntity
-): Map<String, String> =
+): Map<String, StoredRow> =
     adapter.loadHashes(s.id)

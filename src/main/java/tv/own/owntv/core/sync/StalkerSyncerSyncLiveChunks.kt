@@ -19,7 +19,7 @@ internal suspend fun StalkerSyncer.syncLiveChunks(
     ctx: CoroutineContext,
     label: String,
     progress: SyncCounters,
-    insertFn: suspend (List<ChannelEntity>) -> UpsertStats,
+    insertFn: suspend (List<ChannelEntity>) -> UpsertResult,
     total: IntArray,
     remoteIds: HashSet<String>?,
     adapter: ContentAdapter<ChannelEntity>,

@@ -53,7 +53,7 @@ internal suspend fun StalkerSyncer.syncLive(
 
     // hashDeferred is non-null whenever fresh is false, so the !! in the upsert branch cannot
     // fail.
-    val insertFn: suspend (List<ChannelEntity>) -> UpsertStats = if (fresh) {
+    val insertFn: suspend (List<ChannelEntity>) -> UpsertResult = if (fresh) {
         { rows -> support.insertFresh(rows, adapter) }
     } else {
         { rows -> support.upsertStable(rows, hashDeferred!!, adapter) }

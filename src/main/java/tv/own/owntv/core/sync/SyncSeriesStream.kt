@@ -8,8 +8,8 @@ import tv.own.owntv.core.parser.XtCategory
 internal suspend fun XtreamSyncer.syncSeriesStream(
     entity: SourceEntity,
     toSeries: (
-        srcId: String, name: String, poster: String?, group: String,
-        rating: Double, plot: String, catalogOrder: Int, lastModified: Long, contentKey: Long,
+        srcId: String, name: String?, poster: String, group: String?,
+        rating: Double, plot: String?, catalogOrder: Int, lastModified: Long, contentKey: Long,
     ) -> SeriesEntity,
     category: XtCategory,
     add: suspend (SeriesEntity) -> Unit,

@@ -2,6 +2,7 @@ package tv.own.owntv.core.sync
 
 import android.util.Log
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -70,13 +71,13 @@ class SyncSupport(
     )
 
     /** A source never synced: every row is new, nothing to compare. */
-    suspend fun <E> insertFresh(rows: List<E>, adapter: ContentAdapter<E>): UpsertStats {
+    suspend fun <E> insertFresh(rows: List<E>, adapter: ContentAdapter<E>): UpsertResult {
         if (rows.isNotEmpty()) adapter.insertAll(rows.map { adapter.withIdAndHash(it, 0, adapter.hashOf(it)) })
-        return UpsertStats(rows.size, 0, 0)
+        return UpsertResult(rows.size, 0, 0)
     }
 
     /** Writes the rows whose hash differs from the stored one (keeping the stored id) and the new ones. */
-    suspend fun <E> upsertStable(rows: List<E>, stored: Deferred<Map<String, StoredRow>>, adapter: ContentAdapter<E>): UpsertStats {
+    suspend fun <E> upsertStable(rows: List<E>, stored: Deferred<Map<String, StoredRow>>, adapter: ContentAdapter<E>): UpsertResult {
         val hashes = stored.await()
         val fresh = ArrayList<E>()
         val changed = ArrayList<E>()
@@ -90,7 +91,7 @@ class SyncSupport(
         }
         if (fresh.isNotEmpty()) adapter.insertAll(fresh)
         if (changed.isNotEmpty()) adapter.updateAll(changed)
-        return UpsertStats(fresh.size, changed.size, rows.size - fresh.size - changed.size)
+        return UpsertResult(fresh.size, changed.size, rows.size - fresh.size - changed.size)
     }
 
     /**
@@ -118,12 +119,18 @@ class SyncSupport(
             chunk.clear()
             progress.updateThrottled(phase, emitted[0])
         }
-        persist { item ->
-            ctx.ensureActive()
-            if (seenRemoteIds == null || seenRemoteIds.add(remoteIdOf(item))) {
-                chunk += item
-                if (chunk.size >= flushAt) flush()
+        try {
+            persist { item ->
+                ctx.ensureActive()
+                if (seenRemoteIds == null || seenRemoteIds.add(remoteIdOf(item))) {
+                    chunk += item
+                    if (chunk.size >= flushAt) flush()
+                }
             }
+        } catch (e: Exception) {
+            // A list cut short keeps the items read so far (their ids are already marked seen).
+            if (e !is CancellationException) flush()
+            throw e
         }
         flush()
         progress.update(phase, emitted[0])

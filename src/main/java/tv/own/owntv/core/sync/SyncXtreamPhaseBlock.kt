@@ -2,6 +2,7 @@ package tv.own.owntv.core.sync
 
 import android.os.SystemClock
 import android.util.Log
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import tv.own.owntv.core.database.entity.SourceEntity
 
@@ -33,7 +34,7 @@ internal class SyncXtreamPhaseBlock(
         // for delta syncs; it runs alongside the category fetch.
         val existingDeferred = if (freshSource) null else syncer.support.asyncHashLoad(
             this, phase.phase.name, source.id,
-        ) { phase.loadHashes(source.id) }
+        ) { loadSourceHashes(phase.adapter, source) }
 
         val t0 = SystemClock.elapsedRealtime()
         val categories = phase.fetchCategories(SyncSupport.ignoreByteProgress)
@@ -45,38 +46,29 @@ internal class SyncXtreamPhaseBlock(
         val streams = phase.makeStreams.invoke(categoryNames.idsByRemoteId) { remoteId ->
             if (!remoteId.isNullOrBlank()) bulkCategoryIds.add(remoteId)
         }
-        val insertFn: suspend (List<Any>) -> Unit = if (freshSource) {
-            // Fresh source: every item is a new row.
-            { batch -> syncer.insertBatch(phase, batch) }
-        } else {
-            // Delta path: rows are matched against the existing-hash snapshot.
-            { batch -> syncer.insertBatchGuarded(phase, batch, existingDeferred!!.await()) }
-        }
-        // A one-element array so the batch lambda and sliceByCategory can both advance the same
+        // Fresh source: every item is a new row; delta path: rows are matched against the
+        // existing-hash snapshot.
+        val upsert: suspend (List<XtStream>) -> UpsertResult =
+            if (freshSource) InsertFreshLambda(syncer, phase) else UpsertStableLambda(syncer, existingDeferred, phase)
+        val insertFn: suspend (List<Any>) -> Unit = { batch -> upsert(batch) }
+        // A one-element array so the bulk pass and sliceByCategory can both advance the same
         // count. The fallback keeps adding to the bulk total, so the final value covers both
         // passes.
         val itemsProcessed = intArrayOf(0)
         // Remote ids seen by the bulk pass. The fallback receives them and adds to them, and on
         // delta syncs pruning reads them.
         val allSeenIds = HashSet<String>()
-        var bulkComplete = false
+        val done = Ref.BooleanRef()
         syncer.bulkInsertHelper.withOptimizedBulkInsert(
             phase.table, phase.ftsTable, freshSource, true
         ) {
-            Log.d(TAG, "${phase.phase.name} bulk transaction started sourceId=${source.id} fresh=$freshSource")
-            val drainStarted = SystemClock.elapsedRealtime()
-            val drained = streams.forEachBatchedStatus(XtreamSyncer.BATCH_SIZE) { batch ->
-                batch.forEach { item -> itemsProcessed[0]++; allSeenIds.add(phase.adapter.remoteIdOf(item)) }
-                insertFn(batch)
-                progress.updateThrottled(phase.phase, itemsProcessed[0])
-                // The callback always asks to continue, so a false result comes only from the
-                // stream ending early.
-                true
-            }
-            // True only when the stream was drained completely.
-            bulkComplete = drained
-            Log.d(TAG, "${phase.phase.name} bulk drain finished sourceId=${source.id} items=${itemsProcessed[0]} complete=$bulkComplete ms=${SystemClock.elapsedRealtime() - drainStarted}")
+            syncer.syncXtreamBulkPhase(
+                phase.phase.name, source, freshSource, done, itemsProcessed, categories, bulkCategoryIds, allSeenIds,
+                ctx, phase, progress, insertFn, stats, categoryNames, streams,
+            )
         }
+        // True only when the whole list was read to its end.
+        val bulkComplete = done.element
 
         if (!bulkComplete) {
             stats.isUsedFallback = true
@@ -89,7 +81,7 @@ internal class SyncXtreamPhaseBlock(
                 ctx, phase.phase, phase.phase.name, progress, categories, insertFn, itemsProcessed,
                 itemsProcessed[0], allSeenIds, phase.adapter.remoteIdOf,
             ) { categoryId, into ->
-                streams.forCategory(categoryId, into)
+                streams.byCategory(categoryId, into)
             }
             Log.i(TAG, "${phase.phase.name} fallback end sourceId=${source.id} unique=${itemsProcessed[0]} ms=${SystemClock.elapsedRealtime() - recoveryStart}")
             stats.addWarning(SyncWarning(phase.phase.name, "", SyncWarningKind.BULK_TRUNCATED(truncatedAt, fb.complete), itemsProcessed[0]))
@@ -98,8 +90,6 @@ internal class SyncXtreamPhaseBlock(
             if (!freshSource) {
                 syncer.pruneAfterFallback(source, phase, phase.phase.name, categoryNames, fb, allSeenIds, stats)
             }
-        } else if (!freshSource) {
-            syncer.pruneAfterBulk(source, phase, categoryNames, allSeenIds, stats)
         }
 
         // This unthrottled update makes sure the final count is reported even if the last

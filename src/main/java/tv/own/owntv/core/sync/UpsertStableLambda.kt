@@ -5,7 +5,7 @@ import kotlinx.coroutines.Deferred
 /** Upserts the rows against the awaited stored hashes through the phase's adapter. */
 internal class UpsertStableLambda(
     private val syncer: XtreamSyncer,
-    private val hashDeferred: Deferred<HashMap<MutationItemKey, ItemHashes>?>?,
+    private val hashDeferred: Deferred<Map<String, StoredRow>>?,
     private val phase: XtreamSyncer.XtreamPhase,
 ) : suspend (List<XtStream>) -> UpsertResult {
     /**

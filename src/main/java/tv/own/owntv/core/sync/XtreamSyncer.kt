@@ -4,7 +4,6 @@ import android.util.Log
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Semaphore
@@ -38,42 +37,17 @@ class XtreamSyncer(
         val countsKey: String,
         val fetchCategories: suspend (onBytes: (Long) -> Unit) -> List<XtCategory>,
         val makeStreams: (idsByRemoteId: Map<String, Long>, onCategory: (String?) -> Unit) -> XtreamStreams,
-    ) {
-        suspend fun loadHashes(sourceId: Long) = adapter.loadHashes(sourceId)
-    }
+    )
 
     /** A phase's list, whole ([category] null) or of one category; returns the items read. */
     class XtreamStreams(private val stream: suspend (category: XtCategory?, add: suspend (Any) -> Unit) -> Int) {
-        suspend fun forCategory(category: XtCategory, into: suspend (Any) -> Unit) {
-            stream(category, into)
+        /** The whole list in one request. */
+        suspend fun bulk(add: suspend (Any) -> Unit) {
+            stream(null, add)
         }
 
-        /**
-         * Reads the whole list in batches of [size]; true when it was read to its end. A list cut
-         * short (a dropped connection, a broken answer) gives false, its items read so far kept.
-         */
-        suspend fun forEachBatchedStatus(size: Int, onBatch: suspend (List<Any>) -> Boolean): Boolean {
-            val batch = ArrayList<Any>(size)
-            val complete = try {
-                stream(null) { item ->
-                    batch += item
-                    if (batch.size >= size) {
-                        val go = onBatch(ArrayList(batch))
-                        batch.clear()
-                        if (!go) throw XtreamClient.StopStreaming()
-                    }
-                }
-                true
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: XtreamClient.StopStreaming) {
-                false
-            } catch (e: Exception) {
-                Log.w(TAG, "list read cut short (${e.message})")
-                false
-            }
-            if (batch.isNotEmpty()) onBatch(batch)
-            return complete
+        suspend fun byCategory(category: XtCategory, add: suspend (Any) -> Unit) {
+            stream(category, add)
         }
     }
 
@@ -152,18 +126,10 @@ class XtreamSyncer(
             }
             XtreamStreams { category, add ->
                 if (category == null) streamSeriesAll(this, src, toSeries) { add(it) }
-                else xtream.streamSeries(src, category.id, toSeries, { add(it) }, SyncSupport.ignoreByteProgress)
+                else syncSeriesStream(src, toSeries, category) { add(it) }
             }
         },
     )
-
-    suspend fun insertBatch(phase: XtreamPhase, batch: List<Any>) {
-        support.insertFresh(batch, phase.adapter)
-    }
-
-    suspend fun insertBatchGuarded(phase: XtreamPhase, batch: List<Any>, existing: Map<String, StoredRow>) {
-        support.upsertStable(batch, CompletableDeferred(existing), phase.adapter)
-    }
 
     /**
      * Reads [categories] one by one after a cut-short list, writing the items the bulk pass did not
@@ -218,22 +184,17 @@ class XtreamSyncer(
         if (fb.complete) support.pruneCategories(source.id, phase.type, categoryNames.seenRemoteIds, label, stats)
     }
 
-    /** After a list read to its end: everything the provider no longer lists goes. */
-    suspend fun pruneAfterBulk(
-        source: SourceEntity,
-        phase: XtreamPhase,
-        categoryNames: CategoryRefresh,
-        allSeenIds: Set<String>,
-        stats: SyncStatsCollector,
-    ) {
-        val label = phase.phase.name
-        support.pruneRemoteIds(label, source.id, allSeenIds, stats, phase.adapter.remoteIdsForSource, phase.adapter.deleteByRemoteIds)
-        support.pruneCategories(source.id, phase.type, categoryNames.seenRemoteIds, label, stats)
-    }
-
     companion object {
         private const val TAG = "SyncManager"
+
+        /** Categories with no item in the whole list (the list left them out). */
+        fun categoriesMissingFromBulk(categories: List<XtCategory>, seen: Set<String>): List<XtCategory> =
+            categories.filter { it.id !in seen }
+
         const val BATCH_SIZE = 500
         private const val PARALLEL_PHASES = 3
     }
 }
+
+/** An item of an Xtream list (a channel, movie or series row) as the phases carry it. */
+typealias XtStream = Any

@@ -93,6 +93,9 @@ class SourceSyncTest {
             assertEquals(5, channels.map { it.remoteId }.distinct().size)
             val news = db.categoryDao().forSourceOnce(id).single { it.name == "News" }
             assertEquals(listOf("Alpha News", "Beta News HD", "City Live"), channels.filter { it.categoryId == news.id }.map { it.name })
+            // The guide id and catch-up days come with the channel.
+            val alpha = channels.single { it.name == "Alpha News" }
+            assertEquals("alpha.news" to 3, alpha.epgChannelId to alpha.catchupDays)
             assertEquals("${server.baseUrl()}/movie/demo/secret/202.mkv", db.movieDao().searchList("Night", listOf(id), 5).single().streamUrl)
             assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
             assertTrue(repository.sync(repository.addSource(source.copy(password = "wrong"), 1L)) is SyncResult.Failed)
