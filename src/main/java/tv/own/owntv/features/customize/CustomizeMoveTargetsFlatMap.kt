@@ -22,7 +22,7 @@ internal class CustomizeMoveTargetsFlatMap(
             info == null ||
             customizations.customCategories.isEmpty()
         ) {
-            flowOf(emptyList<CustomizeMoveTarget>())
+            flowOf(emptyList<MoveTarget>())
         } else {
             // The current category is left out so items are never offered a move into the category
             // they already belong to.
@@ -35,7 +35,7 @@ internal class CustomizeMoveTargetsFlatMap(
                 }
             // When the current category is the only custom one, the query is skipped.
             if (contextKeys.isEmpty()) {
-                flowOf(emptyList<CustomizeMoveTarget>())
+                flowOf(emptyList<MoveTarget>())
             } else {
                 viewModel.customCategoryDao.observeCountsByContexts(
                     ctx.profileId,
@@ -56,10 +56,10 @@ internal class CustomizeMoveTargetsFlatMap(
                             category.id in contextKeys
                         }
                         .map { category ->
-                            CustomizeMoveTarget(
+                            MoveTarget(
                                 id = category.id,
                                 name = category.name,
-                                selectedCount = counts[category.id]?.totalCount ?: 0,
+                                count = counts[category.id]?.count ?: 0,
                             )
                         }
                 }

@@ -119,7 +119,7 @@ fun SettingsLivePreview() {
             if (background.showsPicture) {
                 BackgroundPicture(
                     background = background,
-                    blurredBackdrop = LocalBlurredBackdrop.current,
+                    blurred = LocalBlurredBackdrop.current,
                     modifier = Modifier.fillMaxSize(),
                 )
             }
@@ -139,8 +139,8 @@ fun SettingsLivePreview() {
                         .align(Alignment.TopEnd)
                         .size(1240.mpx, 760.mpx)
                         .dissolveEdges(
-                            leftWidth = 0.45f,
-                            bottomStop = 0.35f,
+                            start = 0.45f,
+                            bottom = 0.35f,
                         ),
                 )
             }

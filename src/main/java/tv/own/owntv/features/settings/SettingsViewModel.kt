@@ -50,6 +50,8 @@ import tv.own.owntv.core.settings.GuideWidthShares
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.StartupChannelRef
 import tv.own.owntv.core.settings.StartupMode
+import tv.own.owntv.core.setup.SourceImporter
+import tv.own.owntv.core.setup.displayText
 import tv.own.owntv.core.stalker.StalkerAuth
 import tv.own.owntv.core.stalker.StalkerClient
 import tv.own.owntv.core.stalker.StalkerCredentials
@@ -248,6 +250,22 @@ class SettingsViewModel(
     }
 
     // --- playlists ------------------------------------------------------------------------------
+
+    /** A playlist import as the playlists page reports it; a failure carries its text. */
+    sealed interface ImportState {
+        data object Idle : ImportState
+        data object Running : ImportState
+        data class Done(val sourceId: Long) : ImportState
+        data class Failed(val message: String) : ImportState
+    }
+
+    internal fun toUi(state: SourceImporter.ImportState): ImportState = when (state) {
+        SourceImporter.ImportState.Idle -> ImportState.Idle
+        SourceImporter.ImportState.Running -> ImportState.Running
+        is SourceImporter.ImportState.Success -> ImportState.Done(state.sourceId)
+        is SourceImporter.ImportState.Failed -> ImportState.Failed(state.failure.displayText(app.resources))
+    }
+
 
     val defaultSourceId: StateFlow<Long> = settings.defaultSourceId.state(-1L)
     fun setDefaultSource(id: Long) = launch { settings.setDefaultSource(id) }

@@ -23,10 +23,18 @@ fun OwnTVSpinner(size: Int, modifier: Modifier = Modifier) {
 
 /** A channel's logo fitted on a tile of [containerColor]; no logo leaves the plain tile. */
 @Composable
-fun ChannelLogoTile(logoUrl: String?, modifier: Modifier = Modifier, containerColor: Color = Color.Transparent) {
+fun ChannelLogoTile(
+    logoUrl: String?,
+    modifier: Modifier = Modifier,
+    containerColor: Color = Color.Transparent,
+    /** Shown in place of the logo when the channel has none. */
+    content: @Composable () -> Unit = {},
+) {
     Box(modifier.background(containerColor), contentAlignment = Alignment.Center) {
         if (!logoUrl.isNullOrBlank()) {
             AsyncImage(model = logoUrl, contentDescription = null, modifier = Modifier.fillMaxSize().padding(6.mpx), contentScale = ContentScale.Fit)
+        } else {
+            content()
         }
     }
 }
