@@ -4,6 +4,7 @@ import android.text.format.DateFormat
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
@@ -16,6 +17,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.em
@@ -23,19 +26,27 @@ import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
 import tv.own.owntv.R
 import tv.own.owntv.core.sports.GuideSport
+import tv.own.owntv.core.sports.MatchNotifications
+import tv.own.owntv.core.sports.MinQuality
 import tv.own.owntv.core.sports.SportsCatalog
+import tv.own.owntv.core.sports.WatchOption
+import tv.own.owntv.core.sports.WatchTier
 import tv.own.owntv.core.sports.model.League
 import tv.own.owntv.core.sports.model.Match
 import tv.own.owntv.core.sports.model.MatchState
 import tv.own.owntv.core.sports.model.Score
 import tv.own.owntv.core.sports.model.Sport
 import tv.own.owntv.core.sports.model.Team
+import tv.own.owntv.ui.components.ChannelLogoTile
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.format.rememberSystemTimeFormatter
 import tv.own.owntv.ui.stage.StagePill
+import tv.own.owntv.ui.stage.StageRow
+import tv.own.owntv.ui.stage.StageTag
 import tv.own.owntv.ui.stage.drawBoxShadow
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.mpx
+import tv.own.owntv.ui.theme.stageAccent
 import tv.own.owntv.ui.theme.stageText
 import java.time.Instant
 import java.time.LocalDate
@@ -249,3 +260,49 @@ fun isToday(ms: Long): Boolean {
 
 /** Whether a match is postponed or cancelled. */
 val Match.off: Boolean get() = state == MatchState.POSTPONED || state == MatchState.CANCELLED
+
+/** A language code ("DE") in the viewer's language ("German"); the code itself when unknown. */
+@Composable
+fun languageName(code: String): String {
+    val locale = LocalConfiguration.current.locales[0]
+    val name = Locale.forLanguageTag(code).getDisplayLanguage(locale)
+    return if (name.isBlank() || name.equals(code, ignoreCase = true)) code
+    else name.replaceFirstChar { it.titlecase(locale) }
+}
+
+/** A quality tier's label: "Any" for [MinQuality.ANY], else the tier's own name (HD, FHD, UHD). */
+@Composable
+fun qualityLabel(q: MinQuality): String =
+    if (q == MinQuality.ANY) stringResource(R.string.sports_any) else q.name
+
+/**
+ * One channel carrying [match]: logo, name, the guide's title for it, and its language and quality
+ * tags; a guess from league coverage is tagged as suggested. [playing] marks the option on air.
+ */
+@Composable
+fun ChannelRow(
+    option: WatchOption,
+    match: Match,
+    onClick: () -> Unit,
+    onLongClick: (() -> Unit)?,
+    modifier: Modifier = Modifier,
+    playing: Boolean = false,
+) {
+    StageRow(onClick, 72.mpx, modifier, onLongClick = onLongClick) { _ ->
+        ChannelLogoTile(option.channel.logoUrl, Modifier.size(48.mpx))
+        Column(Modifier.weight(1f)) {
+            Text(
+                option.channel.name, style = stageText(20, 700), color = StageColors.Text,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+            // The guide's own title when it has one, else the fixture the row stands for.
+            val sub = option.guideTitle ?: MatchNotifications.pair(LocalContext.current, match)
+            Text(sub, style = stageText(16, 400), color = StageColors.Muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        option.facets.language?.let { StageTag(languageName(it)) }
+        MinQuality.entries.lastOrNull { it != MinQuality.ANY && it.rank <= option.facets.qualityRank }
+            ?.let { StageTag(qualityLabel(it)) }
+        if (option.tier == WatchTier.LIKELY) StageTag(stringResource(R.string.sports_suggested))
+        if (playing) StageTag(stringResource(R.string.player_live), stageAccent.accent)
+    }
+}

@@ -176,7 +176,7 @@ fun OtherChannelsPanel(
                         stringResource(R.string.common_ok) to stringResource(R.string.sports_switch_channel),
                         stringResource(R.string.common_back) to stringResource(R.string.content_close),
                     ),
-                    modifier = Modifier.padding(top = 18.mpx), fontSize = 18,
+                    modifier = Modifier.padding(top = 18.mpx), textSize = 18,
                 )
             }
         }
