@@ -28,6 +28,7 @@ import tv.own.owntv.core.theme.AnimationLevel
 import tv.own.owntv.core.theme.BackgroundConfig
 import tv.own.owntv.features.recovery.DatabaseRecoveryScreen
 import tv.own.owntv.features.setup.SetupWizard
+import tv.own.owntv.features.shell.OwnTVShell
 import tv.own.owntv.ui.theme.BlurredBackdrop
 
 /**
@@ -83,7 +84,11 @@ open class MainActivity : ComponentActivity() {
                     val playlists by produceState<List<SourceEntity>?>(null) {
                         shell.sourceRepository.observeSources(shell.settings.activeProfileIdNow()).collect { value = it }
                     }
-                    if (playlists?.isEmpty() == true) SetupWizard(onFinished = { shell.checkAutoRefresh(true) })
+                    val section by shell.selectedSection.collectAsState()
+                    when {
+                        playlists?.isEmpty() == true -> SetupWizard(onFinished = { shell.checkAutoRefresh(true) })
+                        playlists != null -> OwnTVShell(section, SelectSectionRef(shell), onExit = { finish() })
+                    }
                 }
             }
         }

@@ -19,13 +19,25 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.semantics.SemanticsActions
+import standin.provider.ProviderServer
+import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.SettingsRepository
 
 /** The app starts as Android starts it: the manifest's Application, then its TV launcher activity, into the first-run wizard. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class MainActivityStartTest {
     private var started: ActivityController<out MainActivity>? = null
+    private var server: ProviderServer? = null
 
     @After
     fun tearDown() {
@@ -36,7 +48,13 @@ class MainActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle()
         GlobalContext.get().get<OwnTVDatabase>().close()
         stopKoin()
+        server?.stop()
     }
+
+    private fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + n.children.flatMap(::texts)
+
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
 
     @Test
     fun theLeanbackLauncherStartsMainActivityThroughTheApplication() {
@@ -59,13 +77,55 @@ class MainActivityStartTest {
         val compose = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         val root = compose.getChildAt(0) as RootForTest
         val deadlineWizard = System.currentTimeMillis() + 10_000
-        fun texts(n: SemanticsNode): List<String> =
-            n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + n.children.flatMap(::texts)
         while (activity.getString(R.string.setup_welcome_title) !in texts(root.semanticsOwner.unmergedRootSemanticsNode) &&
             System.currentTimeMillis() < deadlineWizard) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
         assertTrue(activity.getString(R.string.setup_welcome_title) in texts(root.semanticsOwner.unmergedRootSemanticsNode))
+    }
+
+    /** MainActivity started on a catalogue synced from the provider stand-in; its screen's semantics root. */
+    private fun shellOnSyncedSource(): () -> SemanticsNode {
+        val koin = GlobalContext.get()
+        val provider = ProviderServer.start(0, File("stubs/standin/provider/data")).also { server = it }
+        runBlocking {
+            val repository = koin.get<SourceRepository>()
+            val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profileId = 1L)
+            repository.sync(id)
+            koin.get<SettingsRepository>().setActiveProfile(1L)
+            koin.get<CustomizationStore>().edit(1L, MediaType.LIVE) { SectionCustomizations() }
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }.get()
+        val compose = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        return { (compose.getChildAt(0) as RootForTest).semanticsOwner.unmergedRootSemanticsNode }
+    }
+
+    /** Presses the rail entry that reads [label]. */
+    private fun open(root: () -> SemanticsNode, label: String) {
+        val entry = nodes(root()).last { SemanticsActions.OnClick in it.config && label in texts(it) }
+        entry.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    @Test
+    fun withASyncedSourceTheShellShowsTheRailWithItsCounts() {
+        val root = shellOnSyncedSource()
+        val app = RuntimeEnvironment.getApplication()
+        val rail = listOf(R.string.common_nav_home, R.string.common_nav_live_tv, R.string.common_nav_guide, R.string.common_nav_movies,
+            R.string.common_nav_series, R.string.common_nav_settings).map(app::getString)
+        until { texts(root()).containsAll(rail) }
+        // The provider stand-in's five channels, three movies and two series stand beside their sections.
+        until { texts(root()).windowed(2).containsAll(listOf(listOf(rail[1], "5"), listOf(rail[3], "3"), listOf(rail[4], "2"))) }
+    }
+
+    @Test
+    fun theRailOpensSettingsAndBackFromSettingsGoesToMore() {
+        val root = shellOnSyncedSource()
+        val settings = RuntimeEnvironment.getApplication().getString(R.string.common_nav_settings)
+        until { settings in texts(root()) }
+        open(root, settings)
+        until { texts(root()).count { it == settings } == 2 }
+        started!!.get().onBackPressedDispatcher.onBackPressed()
+        until { texts(root()).count { it == settings } == 1 }
     }
 }

@@ -1,5 +1,34 @@
 package tv.own.owntv.features.shell
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import org.koin.compose.koinInject
+import org.koin.compose.viewmodel.koinViewModel
+import tv.own.owntv.core.network.ConnectivityObserver
+import tv.own.owntv.features.epg.EpgViewModel
+import tv.own.owntv.features.epg.GuideStage
+import tv.own.owntv.features.home.PanelHomeDashboard
+import tv.own.owntv.features.live.LiveScreen
+import tv.own.owntv.features.series.SeriesScreen
+import tv.own.owntv.features.settings.SettingsScreen
+import tv.own.owntv.features.settings.labelRes
+import tv.own.owntv.features.shell.components.ExitDialog
+import tv.own.owntv.player.ExoPreviewSurface
+import tv.own.owntv.player.MiniPlayer
+import tv.own.owntv.player.MpvVideoSurface
+import tv.own.owntv.ui.stage.StageSurface
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
@@ -205,20 +234,14 @@ private var MutableState<Boolean>.budgetNoticeShown: Boolean
 internal fun <T> setRestoreFocus(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> setPlayerMode(state: MutableState<T>, value: T) { state.value = value }
 internal fun playerMode(state: MutableState<PlayerMode>): PlayerMode = state.playerMode
-internal fun getPlayerMode(state: MutableState<PlayerMode>): PlayerMode = state.playerMode
 internal fun <T> setZapSource(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> getZapSource(state: State<T>): T = state.value
-private fun setShowChannelList(state: MutableState<Boolean>, value: Boolean) { state.showChannelList = value }
-private fun setShowHistoryList(state: MutableState<Boolean>, value: Boolean) { state.showHistoryList = value }
 private fun liveOnExo(state: State<Boolean>): Boolean = state.liveOnExo
 private fun isLiveOnExo(state: State<Boolean>): Boolean = state.liveOnExo
 private fun canZapLive(state: State<Boolean>): Boolean = state.liveCanZap
 private fun miniHasFocus(state: MutableState<Boolean>): Boolean = state.miniHasFocus
 private fun isTrendingSearchActive(state: MutableState<Boolean>): Boolean = state.trendingSearchActive
-private fun setTrendingSearchActive(state: MutableState<Boolean>, value: Boolean) { state.trendingSearchActive = value }
-private fun setRestoreTrendingSearchFocus(state: MutableState<Boolean>, value: Boolean) { state.restoreTrendingSearchFocus = value }
 private fun <T> setSearchReturn(state: MutableState<T>, value: T) { state.value = value }
-private fun setSettingsStart(state: MutableState<SettingsStart>, value: SettingsStart) { state.settingsStart = value }
 
 /** Routes the player's "previous channel" action to the live view model while the effect is active. */
 private fun livePreviousEffect(playbackSession: PlaybackSession, liveVm: LiveViewModel, scope: DisposableEffectScope): DisposableEffectResult = with(scope) {
@@ -371,7 +394,7 @@ private fun onFullscreenExit(
     movieVm.saveProgressNow(); seriesVm.saveEpisodeProgressNow(); resumeVideo()
     // Live-on-Exo state is kept only when the shell is on the Live TV section. restoreFocus is set
     // before focusRail() so the rail takes focus back.
-    setPlayerMode(playerModeState, PlayerMode.NONE); setShowChannelList(showChannelListState, false); setShowHistoryList(showHistoryListState, false); liveVm.hideCategoryBrowser(); liveVm.onFullscreenExited(); player.stop(); subtitleController.clear(); if (selectedSection != MainSection.LIVE_TV) liveVm.clearLiveOnExo(); setRestoreFocus(restoreFocusState, true); focusRail()
+    setPlayerMode(playerModeState, PlayerMode.NONE); showChannelListState.showChannelList = false; showHistoryListState.showHistoryList = false; liveVm.hideCategoryBrowser(); liveVm.onFullscreenExited(); player.stop(); subtitleController.clear(); if (selectedSection != MainSection.LIVE_TV) liveVm.clearLiveOnExo(); setRestoreFocus(restoreFocusState, true); focusRail()
 }
 
 private fun exitPlayerIfActive(exitPlayer: () -> Unit, playerModeState: MutableState<PlayerMode>) {
@@ -717,8 +740,8 @@ private fun onSearchSectionSelected(
     // Selecting Search again also resets any query and focus flags left over from earlier.
     if (isTrendingSearchActive(trendingSearchActive) || section == MainSection.SEARCH) {
         searchVm.setQuery("")
-        setTrendingSearchActive(trendingSearchActive, false)
-        setRestoreTrendingSearchFocus(restoreTrendingSearchFocus, false)
+        trendingSearchActive.trendingSearchActive = false
+        restoreTrendingSearchFocus.restoreTrendingSearchFocus = false
     }
     onSelectSection(section)
 }
@@ -752,7 +775,7 @@ private fun audioNowPlayingBarContent(
     val vodNav by audioEngine.nav.collectAsStateWithLifecycle()
     // For live streams, prev/next map to channel zapping, so they are enabled exactly when a zap
     // function exists. VOD uses the engine's own playlist navigation.
-    val canPrev = if (isLiveStream) zapFn != null else vodNav.hasPrev
+    val canPrev = if (isLiveStream) zapFn != null else vodNav.hasPrevious
     val canNext = if (isLiveStream) zapFn != null else vodNav.hasNext
     // -1 and +1 are the zap direction. If zapping isn't available, a live press does nothing.
     val goPrev: () -> Unit = remember(isLiveStream, zapFn, mpvEngine) { { if (isLiveStream) zapFn?.invoke(-1) else mpvEngine.previous() } }
@@ -776,7 +799,7 @@ private fun onGuideChannelSelected(
     setZapSource(zapSource, MainSection.LIVE_TV)
     homeVm.stopPreview()
     // An external player takes over the screen itself, so stay out of fullscreen then.
-    if (getPlayerMode(playerMode) != PlayerMode.MINI && !liveVm.externalPlayerOn.value) {
+    if (playerMode.playerMode != PlayerMode.MINI && !liveVm.externalPlayerOn.value) {
         setPlayerMode(playerMode, PlayerMode.FULLSCREEN)
     }
 }
@@ -795,7 +818,7 @@ private fun onCatchupSelected(
     setZapSource(zapSource, MainSection.LIVE_TV)
     homeVm.stopPreview()
     // Catch-up playback keeps MINI as is; every other mode goes fullscreen.
-    if (getPlayerMode(playerMode) != PlayerMode.MINI) {
+    if (playerMode.playerMode != PlayerMode.MINI) {
         setPlayerMode(playerMode, PlayerMode.FULLSCREEN)
     }
 }
@@ -809,7 +832,7 @@ private fun onSettingsGroupSelected(
 ) {
     // The start target is stored before the section switch, so it is already set when Settings
     // opens.
-    setSettingsStart(settingsStart, SettingsStart(group, search))
+    settingsStart.settingsStart = SettingsStart(group, search)
     onSelectSection(MainSection.SETTINGS)
 }
 
@@ -830,7 +853,7 @@ private fun enterPlayer(
     homeVm.stopPreview()
     // Subtitles are bound to the main player for every stream started through this path.
     subtitleController.attach(player)
-    if (getPlayerMode(playerMode) != PlayerMode.MINI) {
+    if (playerMode.playerMode != PlayerMode.MINI) {
         setPlayerMode(playerMode, PlayerMode.FULLSCREEN)
     }
 }
@@ -1066,8 +1089,8 @@ private fun onSearchQuerySubmitted(
     // The trending flag marks the query as coming from outside Search, so a later section change
     // clears it again.
     searchVm.setQuery(query)
-    setTrendingSearchActive(trendingSearchActive, true)
-    setRestoreTrendingSearchFocus(restoreTrendingSearchFocus, false)
+    trendingSearchActive.trendingSearchActive = true
+    restoreTrendingSearchFocus.restoreTrendingSearchFocus = false
     onSelectSection(MainSection.SEARCH)
 }
 
@@ -1213,7 +1236,7 @@ private fun sportsScoreLine(
     sportsConfig: State<SportsConfig>,
 ) {
     MatchScoreLine(
-        sportsPlayback = sportsPlayback,
+        playback = sportsPlayback,
         match = s.match,
         spoilerFree = currentSportsConfig(sportsConfig).spoilerFree,
     )
@@ -1600,4 +1623,161 @@ private fun railDetail(section: MainSection, d: RailDetails): String? = when (se
     // This line ignores RailDetails, so it is always shown.
     MainSection.MORE -> stringResource(R.string.shell_rail_detail_more)
     else -> null
+}
+
+/**
+ * The app's shell: the rail of [MainSection]s beside the open section's screen, the offline banner
+ * over them, and the player layer on top (full screen, or docked in the mini window). Back goes
+ * through [onBackPressed] one layer a press; [onExit] runs once the exit dialog is confirmed.
+ */
+@Composable
+fun OwnTVShell(
+    selectedSection: MainSection,
+    onSelectSection: (MainSection) -> Unit,
+    onExit: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val liveVm: LiveViewModel = koinViewModel()
+    val homeVm: HomeViewModel = koinViewModel()
+    val movieVm: MovieViewModel = koinViewModel()
+    val seriesVm: SeriesViewModel = koinViewModel()
+    val searchVm: SearchViewModel = koinViewModel()
+    val epgVm: EpgViewModel = koinViewModel()
+    val railVm: RailCountsViewModel = koinViewModel()
+    val player: OwnTVPlayer = koinInject()
+    val subtitleController: SubtitleController = koinInject()
+    val connectivity: ConnectivityObserver = koinInject()
+    val settingsRepo: SettingsRepository = koinInject()
+    val scope = rememberCoroutineScope()
+    val mpvEngine = remember(player) { MpvPlaybackEngine(player) }
+
+    val playerMode = remember { mutableStateOf(PlayerMode.NONE) }
+    val restoreFocus = remember { mutableStateOf(true) }
+    val zapSource = remember { mutableStateOf(MainSection.LIVE_TV) }
+    val showExit = remember { mutableStateOf(false) }
+    val showAvatarPicker = remember { mutableStateOf(false) }
+    val showPlaylistPicker = remember { mutableStateOf(false) }
+    val showChannelList = remember { mutableStateOf(false) }
+    val showHistoryList = remember { mutableStateOf(false) }
+    val searchReturn = remember { mutableStateOf<MainSection?>(null) }
+    val panelMode = remember { mutableStateOf<String?>(null) }
+    val focusedLayer = remember { mutableStateOf(ShellLayer.SIDEBAR) }
+    val settingsStart = remember { mutableStateOf(SettingsStart()) }
+    val trendingSearchActive = remember { mutableStateOf(false) }
+    val restoreTrendingSearchFocus = remember { mutableStateOf(false) }
+    val railFocus = remember { FocusRequester() }
+    val miniEntryFocus = remember { FocusRequester() }
+    val online by connectivity.isOnline.collectAsStateWithLifecycle()
+    val railCounts = railVm.counts.collectAsStateWithLifecycle()
+    val railDetails = railVm.details.collectAsStateWithLifecycle()
+    val liveOnExo = liveVm.liveOnExo.collectAsStateWithLifecycle()
+    val miniSizePct = settingsRepo.miniPlayerSizePct.collectAsStateWithLifecycle(25)
+
+    val focusRail: () -> Unit = { runCatching { railFocus.requestFocus() } }
+    val exitPlayer: () -> Unit = {
+        onFullscreenExit(movieVm, seriesVm, {}, liveVm, player, subtitleController, selectedSection, focusRail,
+            playerMode, showChannelList, showHistoryList, restoreFocus)
+    }
+    val dockPlayer: () -> Unit = { enterMiniPlayer({}, focusRail, playerMode, restoreFocus) }
+    val selectFromNav = onSectionSelected(scope, searchVm, playerMode, trendingSearchActive, restoreTrendingSearchFocus,
+        focusRail, dockPlayer, onSelectSection)
+    val back = onBackPressed(playerMode, showAvatarPicker, showPlaylistPicker, showExit, selectedSection, restoreFocus,
+        onSelectSection, searchReturn, focusedLayer, focusRail, exitPlayer)
+    val playLive: (Long) -> Unit = { id ->
+        onGuideChannelSelected(scope, liveVm, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode, id)
+    }
+    BackHandler { back() }
+    // The rail takes focus once it is on screen.
+    LaunchedEffect(Unit) { ownTVShellFocusAfterFrame(focusRail) }
+
+    Box(modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize()) {
+            if (!online) OfflineBanner()
+            Row(Modifier.fillMaxSize()) {
+                Column(
+                    Modifier.width(280.dp).fillMaxHeight().padding(16.dp)
+                        .onFocusChanged { if (it.hasFocus) focusedLayer.value = ShellLayer.SIDEBAR },
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    MainSection.entries.forEach { section ->
+                        val item = if (section == MainSection.entries.first()) Modifier.focusRequester(railFocus) else Modifier
+                        StageSurface(
+                            onClick = { onNavSectionSelected(selectFromNav, panelMode, section) },
+                            radius = 12.dp,
+                            modifier = item.fillMaxWidth(),
+                        ) {
+                            Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp)) {
+                                Row(verticalAlignment = Alignment.CenterVertically) {
+                                    Text(
+                                        stringResource(section.labelRes),
+                                        Modifier.weight(1f),
+                                        color = StageColors.Text,
+                                        style = stageText(18, if (section == selectedSection) 800 else 500),
+                                    )
+                                    railCounts.railCounts[section]?.let { Text("$it", color = StageColors.Muted, style = stageText(14, 500)) }
+                                }
+                                railDetail(section, railDetails.railDetails)?.let {
+                                    Text(it, color = StageColors.Muted, style = stageText(13, 400), maxLines = 1)
+                                }
+                            }
+                        }
+                    }
+                }
+                Box(Modifier.weight(1f).fillMaxHeight().onFocusChanged { if (it.hasFocus) focusedLayer.value = ShellLayer.CONTENT }) {
+                    when (selectedSection) {
+                        MainSection.HOME -> PanelHomeDashboard(
+                            onOpenMovie = { onMovieRevealed(movieVm, onSelectSection, restoreFocus, it) },
+                            onOpenSeries = { onSeriesOpened(seriesVm, onSelectSection, restoreFocus, it) },
+                            onSearch = { onSearchQuerySubmitted(searchVm, onSelectSection, trendingSearchActive, restoreTrendingSearchFocus, it) },
+                            onChildFocused = {},
+                            start = 0.dp,
+                            onEntryHook = null,
+                            onPlayChannel = playLive,
+                        )
+                        MainSection.LIVE_TV -> LiveScreen(liveVm, onWatch = { playLive(it.id) })
+                        MainSection.EPG -> GuideStage(
+                            epgVm,
+                            onChannelSelected = { ch, zap -> onGuideChannelSelected(liveVm, homeVm, restoreFocus, zapSource, playerMode, ch, zap) },
+                            onPlayCatchup = { ch, prog -> onCatchupSelected(liveVm, homeVm, restoreFocus, zapSource, playerMode, ch, prog) },
+                        )
+                        MainSection.SERIES -> SeriesScreen(
+                            seriesVm,
+                            onPlay = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
+                        )
+                        MainSection.SETTINGS -> SettingsScreen(onBack = back, start = settingsStart.settingsStart)
+                        // Movies, Sports and More show their screens once those are in the build; Search and
+                        // Downloads have none.
+                        else -> Unit
+                    }
+                }
+            }
+        }
+        // The player layer: live plays on the preview engine when it is on Exo, everything else on mpv.
+        val engine: PlaybackEngine = if (liveOnExo.value && zapSource.value == MainSection.LIVE_TV) liveVm.previewEngine else mpvEngine
+        val surface: @Composable (Modifier) -> Unit = { m ->
+            if (engine === mpvEngine) MpvVideoSurface(player, m) else ExoPreviewSurface(liveVm.previewEngine, m)
+        }
+        when (playerMode.playerMode) {
+            PlayerMode.FULLSCREEN -> Box(Modifier.fillMaxSize().background(Color.Black)) { surface(Modifier.fillMaxSize()) }
+            PlayerMode.MINI -> Box(
+                Modifier.align(Alignment.BottomEnd).padding(32.dp)
+                    .fillMaxWidth(miniSizePct.miniSizePct / 100f).aspectRatio(16f / 9f).background(Color.Black),
+            ) {
+                surface(Modifier.matchParentSize())
+                MiniPlayer(
+                    engine,
+                    onExpand = {
+                        openFullscreen(selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode,
+                            zapSource.value)
+                    },
+                    onClose = exitPlayer,
+                    entryFocusRequester = miniEntryFocus,
+                    onBack = focusRail,
+                    modifier = Modifier.matchParentSize(),
+                )
+            }
+            else -> Unit
+        }
+        if (showExit.showExit) ExitDialog(onConfirm = onExit, onDismiss = { showExit.showExit = false })
+    }
 }

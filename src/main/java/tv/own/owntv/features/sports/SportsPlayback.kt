@@ -61,7 +61,7 @@ class SportsPlayback(
      * A match asked for before Sports is listening, together with the channel
      * the request resolved to.
      */
-    val pendingMatch = MutableStateFlow<Pair<Match, ChannelEntity>?>(null)
+    val pendingMatch = MutableStateFlow<Pair<Match, ChannelEntity?>?>(null)
 
     /** The channel the last session played. */
     var lastPlayedChannelId: Long? = null
