@@ -8,5 +8,5 @@ private class LastUsedAtDescending : Comparator<SubtitleCacheEntity> {
      * Arguments are swapped so the most recently used entry sorts first.
      */
     override fun compare(a: SubtitleCacheEntity, b: SubtitleCacheEntity): Int =
-        compareValues(b.lastUsedAt, a.lastUsedAt)
+        compareValues(b.lastUsedEpochMs, a.lastUsedEpochMs)
 }

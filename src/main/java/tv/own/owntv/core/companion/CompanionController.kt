@@ -36,6 +36,10 @@ class CompanionController {
     private val _images = MutableSharedFlow<File>(extraBufferCapacity = 4)
     val images: Flow<File> = _images.asSharedFlow()
 
+    /** Backup files uploaded from the phone, to restore. */
+    private val _backups = MutableSharedFlow<File>(extraBufferCapacity = 4)
+    val backups: Flow<File> = _backups.asSharedFlow()
+
     private var server: ServerSocket? = null
     private var wrongPins = 0
 
@@ -92,6 +96,8 @@ class CompanionController {
             request[0] == "POST" && request[1] == "/source" -> receive(parseForm(String(body, Charsets.UTF_8)), socket, pin)
             request[0] == "POST" && request[1].startsWith("/image") ->
                 receiveImage(body, parseForm(request[1].substringAfter('?', "")), socket, pin)
+            request[0] == "POST" && request[1].startsWith("/backup") ->
+                receiveImage(body, parseForm(request[1].substringAfter('?', "")), socket, pin, _backups)
             else -> 404 to "Not found"
         }
         val bytes = "<!doctype html><meta name=viewport content=\"width=device-width\"><body>$page</body>"
@@ -109,11 +115,17 @@ class CompanionController {
         return 200 to "Sent to the TV"
     }
 
-    /** The picture posted as the whole body, with the PIN in the query. */
-    private fun receiveImage(body: ByteArray, query: Map<String, String>, socket: ServerSocket, pin: String): Pair<Int, String> {
+    /** The picture (or backup file) posted as the whole body, with the PIN in the query. */
+    private fun receiveImage(
+        body: ByteArray,
+        query: Map<String, String>,
+        socket: ServerSocket,
+        pin: String,
+        into: MutableSharedFlow<File> = _images,
+    ): Pair<Int, String> {
         refusal(query["pin"], socket, pin)?.let { return it }
         if (body.isEmpty()) return 400 to "No picture"
-        _images.tryEmit(File.createTempFile("companion-", ".img").apply { writeBytes(body) })
+        into.tryEmit(File.createTempFile("companion-", ".img").apply { writeBytes(body) })
         return 200 to "Sent to the TV"
     }
 

@@ -77,7 +77,7 @@ internal object ComposableSingletonsLocalSyncScreenKt {
         {
             Text(
                 text = "…",
-                style = stageText(sp = 18, weight = 700),
+                style = stageText(size = 18, weight = 700),
                 color = StageColors.Dim,
             )
         }
