@@ -1,5 +1,6 @@
 package tv.own.owntv.core.backup
 
+import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -31,6 +32,9 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
+import tv.own.owntv.features.settings.BackupViewModel
+import tv.own.owntv.until
 
 /**
  * Backing up on one install (joined by the app's Koin modules) and restoring on another: a second
@@ -112,5 +116,28 @@ class BackupTest {
         assertFalse(file.readText().contains("secret"))
         managerB.restore(file, null, setOf(Section.SOURCES))
         assertNull(dbB.sourceDao().getAllOnce().single().password)
+    }
+
+    @Test
+    fun backupPageWritesAFileAndRestoresIt() {
+        val source = SourceEntity(name = "Box", type = SourceType.XTREAM, url = "http://127.0.0.1:1/", username = "u", password = "secret")
+        runBlocking { dbA.sourceDao().insert(source) }
+        val vm = a.get<BackupViewModel>()
+        try {
+            vm.backUp(File(context.cacheDir, "page"), "pw")
+            until { vm.state.value.written != null }
+            val file = vm.state.value.written!!
+            runBlocking { dbA.sourceDao().delete(dbA.sourceDao().getAllOnce().single()) }
+
+            vm.restore(file, "wrong")
+            until { !vm.state.value.busy }
+            assertTrue(vm.state.value.wrongPassword)
+            vm.restore(file, "pw")
+            until { vm.state.value.restored != null }
+            assertEquals("secret", runBlocking { dbA.sourceDao().getAllOnce().single().password })
+        } finally {
+            vm.viewModelScope.cancel()
+            drainStores()
+        }
     }
 }

@@ -83,6 +83,11 @@ class CompanionControllerTest {
         assertEquals(403, post("", "/image?pin=x$pin", picture))
         assertEquals(200, post("", "/image?pin=$pin", picture))
         assertEquals(picture.toList(), received.await().readBytes().toList())
+        // A backup file from the phone arrives the same way, for the backup page to restore.
+        val backup = async { withTimeout(10_000) { companion.backups.first() } }
+        yield()
+        assertEquals(200, post("", "/backup?pin=$pin", "{}".toByteArray()))
+        assertEquals("{}", backup.await().readText())
     }
 
     @Test

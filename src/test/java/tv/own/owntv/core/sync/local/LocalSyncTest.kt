@@ -3,6 +3,7 @@ package tv.own.owntv.core.sync.local
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
+import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
@@ -36,6 +37,8 @@ import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.di.allModules
+import tv.own.owntv.features.settings.LocalSyncViewModel
+import tv.own.owntv.until
 
 /**
  * Pairing and syncing two installs on loopback: the host joined by the app's Koin modules, the other
@@ -72,6 +75,7 @@ class LocalSyncTest {
     @After
     fun tearDown() {
         host.stopHost()
+        other.stopHost()
         a.get<CoroutineScope>().cancel()
         context.getSharedPreferences("owntv_local_sync", Context.MODE_PRIVATE).edit().clear().commit()
         dbA.close()
@@ -113,5 +117,25 @@ class LocalSyncTest {
         assertTrue(dbB.historyDao().getForProfileType(bPid, MediaType.MOVIE).isEmpty())
         assertTrue(dbA.historyDao().getForProfileType(aPid, MediaType.MOVIE).isEmpty())
         assertFalse(other.devices.value.single().lastSyncAt == 0L)
+    }
+
+    @Test
+    fun localSyncPagePairsWithAnotherDeviceAndSyncs() {
+        val (aPid, aM1, _) = runBlocking { seed(dbA, extraProfile = false) }
+        val (bPid, bM1, _) = runBlocking { seed(dbB, extraProfile = true) }
+        runBlocking { dbB.favoriteDao().add(FavoriteEntity(bPid, MediaType.MOVIE, bM1)) }
+        val port = ServerSocket(0).use { it.localPort }
+        other.startHost(port)
+        val pin = (other.host.value as CompanionServerState.Listening).pin
+        val vm = a.get<LocalSyncViewModel>()
+        try {
+            vm.pair("127.0.0.1:$port", pin)
+            until { vm.status.value is LocalSyncViewModel.Status.Paired }
+            vm.sync(vm.devices.value.single())
+            until { vm.status.value is LocalSyncViewModel.Status.Synced }
+            assertTrue(runBlocking { dbA.favoriteDao().exists(aPid, MediaType.MOVIE, aM1) })
+        } finally {
+            vm.viewModelScope.cancel()
+        }
     }
 }
