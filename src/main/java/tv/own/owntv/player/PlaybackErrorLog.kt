@@ -7,6 +7,7 @@ import java.io.File
 object PlaybackErrorLog {
     private const val FILE = "playback_errors.log"
     private const val MAX_BYTES = 64 * 1024
+    private val ENTRY_START = Regex("\n(?=\\d+ (error|event|report) )")
 
     fun log(context: Context, engine: String, isLive: Boolean, info: ErrorInfo) =
         append(context, "error engine=$engine live=$isLive reason=${info.reason} media=${info.media} detail=${info.detail}")
@@ -17,7 +18,9 @@ object PlaybackErrorLog {
     fun report(context: Context, engine: String, isLive: Boolean, title: String?, snapshot: String) =
         append(context, "report engine=$engine live=$isLive title=$title\n$snapshot")
 
-    fun read(context: Context): String = file(context).takeIf { it.exists() }?.readText().orEmpty()
+    /** The entries, oldest first; a report's snapshot lines stay with their entry. */
+    fun read(context: Context): List<String> = file(context).takeIf { it.exists() }?.readText().orEmpty()
+        .split(ENTRY_START).filter { it.isNotBlank() }.map { it.trimEnd() }
 
     @Synchronized
     private fun append(context: Context, line: String) {

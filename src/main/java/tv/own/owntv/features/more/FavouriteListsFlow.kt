@@ -1,14 +1,15 @@
 package tv.own.owntv.features.more
 
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.repository.ActiveProfileSources
 
 /** Flow body that loads the favourite lists for the given sources and emits them once. */
-internal class FavouriteListsFlow(private val model: MoreCountsViewModel, private val sources: ActiveProfileSources) {
+internal class FavouriteListsFlow(private val model: MoreCountsViewModel, private val sources: ActiveProfileSources) : Flow<FavouriteLists> {
     /**
      * Emits once per sources value; fresh lists need upstream to run this again.
      */
-    suspend fun collectTo(collector: FlowCollector<FavouriteLists>) {
+    override suspend fun collect(collector: FlowCollector<FavouriteLists>) {
         collector.emit(model.loadFavourites(sources))
     }
 }

@@ -7,14 +7,14 @@ import kotlinx.coroutines.flow.flow
 import tv.own.owntv.core.repository.ActiveProfileSources
 
 /** Switches to the history-lists flow for the latest active-profile sources. */
-private class HistoryFlatMapLatest(private val model: MoreCountsViewModel) :
-    suspend FlowCollector<Int>.(ActiveProfileSources) -> Unit {
+internal class HistoryFlatMapLatest(private val model: MoreCountsViewModel) :
+    suspend (FlowCollector<HistoryLists>, ActiveProfileSources) -> Unit {
     /**
      * Emits every count from the history-lists flow for these sources, and suspends until that
      * flow completes or collection is cancelled.
      */
-    override suspend fun invoke(collector: FlowCollector<Int>, sources: ActiveProfileSources) {
-        val flow = flow<Int> { emitAll(HistoryListsFlow(model, sources)) }
+    override suspend fun invoke(collector: FlowCollector<HistoryLists>, sources: ActiveProfileSources) {
+        val flow = flow<HistoryLists> { emitAll(HistoryListsFlow(model, sources)) }
         collector.emitAll(flow)
     }
 }

@@ -2,7 +2,7 @@ package tv.own.owntv.features.more
 
 // --- data ---------------------------------------------------------------
 
-private enum class MoreItem {
+internal enum class MoreItem {
     /**
      * Entry order here sets each ordinal and the order of entries.
      */

@@ -2,7 +2,7 @@ package tv.own.owntv.features.more
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class MoreScreenOnDispose(private val onEntryHook: ((MoreItem?) -> Unit)?) : DisposableEffectResult {
+internal class MoreScreenOnDispose(private val onEntryHook: ((MoreItem?) -> Unit)?) : DisposableEffectResult {
         override fun dispose() {
             // Reports null when the screen leaves; a null hook makes this a no-op.
             onEntryHook?.invoke(null)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import tv.own.owntv.player.PlaybackErrorLog
 
-private class PlaybackLogCounter(private val context: Context) : suspend CoroutineScope.() -> Int {
+internal class PlaybackLogCounter(private val context: Context) : suspend (CoroutineScope) -> Int {
     /**
      * Reads the whole log on each call just to count it; the scope is unused.
      */

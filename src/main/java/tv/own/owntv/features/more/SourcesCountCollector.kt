@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import tv.own.owntv.core.repository.ActiveProfileSources
 
-private class SourcesCountCollector(
+internal class SourcesCountCollector(
         private val downstream: FlowCollector<Int>,
     ) : FlowCollector<ActiveProfileSources> {
         override suspend fun emit(value: ActiveProfileSources) {

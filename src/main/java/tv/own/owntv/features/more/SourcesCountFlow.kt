@@ -8,7 +8,7 @@ import tv.own.owntv.core.repository.ActiveProfileSources
 /**
  * Maps each active-profile sources value to the number of sources it holds.
  */
-private class SourcesCountFlow(
+internal class SourcesCountFlow(
     private val upstream: Flow<ActiveProfileSources>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {

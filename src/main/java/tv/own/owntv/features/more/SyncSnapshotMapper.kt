@@ -3,7 +3,7 @@ package tv.own.owntv.features.more
 import tv.own.owntv.core.companion.CompanionServerState
 import tv.own.owntv.core.sync.local.PairedDevice
 
-private class SyncSnapshotMapper : suspend (CompanionServerState, List<PairedDevice>) -> SyncSnapshot {
+internal class SyncSnapshotMapper : suspend (CompanionServerState, List<PairedDevice>) -> SyncSnapshot {
     /**
      * Listening is true only for the Listening state; every other server state maps to false.
      */
