@@ -1,6 +1,8 @@
 package tv.own.owntv.features.series
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.database.entity.EpisodeEntity
 import tv.own.owntv.core.database.entity.MetadataCacheEntity
@@ -32,3 +34,7 @@ internal class SeasonEpisodeCacheFlow(
         collector.emit(resolved)
     }
 }
+
+/** The season's episode metadata as [SeasonEpisodeCacheFlow] emits it, as a flow. */
+internal fun seasonEpisodeMetaFlow(pair: Pair<SeriesEntity, List<EpisodeEntity>>?, model: SeriesViewModel): Flow<Map<Long, MetadataCacheEntity>> =
+    flow { SeasonEpisodeCacheFlow(pair, model)(this) }

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
@@ -294,7 +295,10 @@ class SeriesViewModel(
     /** Stills, air dates and plots of the selected season's episodes, by episode id. */
     val episodeMeta: StateFlow<Map<Long, MetadataCacheEntity>> =
         combine(_selectedSeries, _selectedSeason, episodes) { s, n, eps -> SeasonEpisodeMetaBuilder()(s, n, eps, 0L) }
-            .transformLatest { SeasonEpisodeCacheFlow(it, this@SeriesViewModel)(this) }
+            .transformLatest<Pair<SeriesEntity, List<EpisodeEntity>>?, Any?> {
+                if (it == null) emitAll(seasonEpisodeMetaFlow(null, this@SeriesViewModel)) else emitSeasonEpisodeMeta(this, it)
+            }
+            .map { @Suppress("UNCHECKED_CAST") (it as Map<Long, MetadataCacheEntity>) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
     @Suppress("UNCHECKED_CAST")
