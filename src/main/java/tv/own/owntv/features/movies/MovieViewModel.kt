@@ -23,7 +23,9 @@ import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import tv.own.owntv.core.backup.UserDataWriter
+import tv.own.owntv.core.customize.CategoryMove
 import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.customize.CustomizedCategory
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.database.dao.CategoryDao
 import tv.own.owntv.core.database.dao.ContentOrderDao
@@ -34,6 +36,8 @@ import tv.own.owntv.core.database.dao.MovieDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.ProgressDao
 import tv.own.owntv.core.database.dao.SourceDao
+import tv.own.owntv.core.database.entity.ContentOrderEntity
+import tv.own.owntv.core.database.entity.CustomCategoryMemberEntity
 import tv.own.owntv.core.database.entity.FavoriteEntity
 import tv.own.owntv.core.database.entity.MetadataCacheEntity
 import tv.own.owntv.core.database.entity.MovieEntity
@@ -53,6 +57,7 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.stalker.StreamUrlResolver
 import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.sync.CatalogPriority
+import tv.own.owntv.features.customize.MoveTarget
 import tv.own.owntv.features.live.LiveRailItem
 import tv.own.owntv.features.search.Reveal
 import tv.own.owntv.features.search.positionOf
@@ -109,6 +114,9 @@ class MovieViewModel(
     /** What the metadata name dialog opens with. */
     data class TmdbNamePrefill(val title: String, val year: Int?)
 
+    /** A movie being slid along its category's own order ([movies], the moved one at [activeIndex]). */
+    data class MovieMoveState(val key: LiveKey, val contextKey: String, val movies: List<MovieEntity>, val activeIndex: Int)
+
     private val noCtx = Ctx(-1L, emptyList(), emptyMap())
     private val active = activeProfileSources(settings, sourceDao)
     val ctx: StateFlow<Ctx> = ActiveSourcesCtxFlow(active).stateIn(viewModelScope, SharingStarted.Eagerly, noCtx)
@@ -150,6 +158,7 @@ class MovieViewModel(
 
     val selectedKey = MutableStateFlow<LiveKey>(LiveKey.All)
     private val search = MutableStateFlow("")
+    val searchQuery: StateFlow<String> = search
     val categoryQuery = MutableStateFlow("")
 
     private val args: Flow<Args> = combine(
@@ -407,6 +416,130 @@ class MovieViewModel(
         val pid = ctx.value.profileId
         if (pid < 0) return
         viewModelScope.launch { downloadManager.enqueueMovie(pid, movie) }
+    }
+
+    // ---- customizing the rail and the order ----
+
+    private val _moveState = MutableStateFlow<MovieMoveState?>(null)
+    val moveState: StateFlow<MovieMoveState?> = _moveState
+    private val _categoryMove = MutableStateFlow<CategoryMove?>(null)
+    val categoryMove: StateFlow<CategoryMove?> = _categoryMove
+
+    /** The custom categories a movie can be moved into, with their counts. */
+    val moveTargets: StateFlow<List<MoveTarget>> =
+        combine(ctx, custom, ::ctxWithCustomizations).latest<Pair<Ctx, SectionCustomizations>, List<MoveTarget>> { emitMoveTargets(this@MovieViewModel, it) }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** The key that a rail row's customizations and order are stored under; null for the fixed rows. */
+    private fun contextKeyOf(key: LiveKey): String? = when (key) {
+        is LiveKey.Folder -> folderKey(key.id).ifEmpty { null }
+        is LiveKey.Custom -> key.id
+        LiveKey.Favorites -> FAVORITES_ORDER_KEY
+        else -> null
+    }
+
+    /** Starts sliding [movie] within the order of the rail row [key]. */
+    fun enterMoveMode(movie: MovieEntity, key: LiveKey) {
+        val c = ctx.value
+        val contextKey = contextKeyOf(key) ?: return
+        if (c.profileId < 0 || key == LiveKey.Favorites) return
+        viewModelScope.launch {
+            val movies = if (key is LiveKey.Folder) {
+                movieDao.snapshotByCategoryManual(key.id, c.profileId, contextKey, Int.MAX_VALUE)
+            } else {
+                customCategoryDao.snapshotMovies(c.profileId, contextKey, c.sourceIds.ifEmpty { listOf(-1L) }, Int.MAX_VALUE)
+            }
+            val index = movies.indexOfFirst { it.id == movie.id }
+            if (index >= 0) _moveState.value = MovieMoveState(key, contextKey, movies, index)
+        }
+    }
+
+    fun moveMovie(from: Int, to: Int) {
+        val state = _moveState.value ?: return
+        val list = state.movies.toMutableList().apply { add(to, removeAt(from)) }
+        _moveState.value = state.copy(movies = list, activeIndex = to)
+    }
+
+    /** Stores the slid order as the row's own order (a custom category's as its members' places). */
+    fun commitMove() {
+        val state = _moveState.value ?: return
+        _moveState.value = null
+        val pid = ctx.value.profileId
+        viewModelScope.launch {
+            if (state.key is LiveKey.Custom) {
+                customCategoryDao.upsertMembers(
+                    state.movies.mapIndexed { i, m -> CustomCategoryMemberEntity(profileId = pid, mediaType = MediaType.MOVIE, contextKey = state.contextKey, itemId = m.id, position = i) },
+                )
+            } else contentOrderDao.replaceContext(
+                pid, MediaType.MOVIE, state.contextKey,
+                state.movies.mapIndexed { i, m -> ContentOrderEntity(pid, MediaType.MOVIE, state.contextKey, m.id, i) },
+            )
+        }
+    }
+
+    fun cancelMove() {
+        _moveState.value = null
+        _categoryMove.value = null
+    }
+
+    /**
+     * Puts the movie [id] (customization key [itemKey]) into the custom category [targetId]; unless
+     * [keep], it leaves [originKey] (a custom category's membership, or a folder by a moved-from mark).
+     */
+    fun moveToCategory(itemKey: String, id: Long, originKey: String?, targetId: String, keep: Boolean) {
+        val pid = ctx.value.profileId
+        if (pid < 0) return
+        viewModelScope.launch {
+            val position = customCategoryDao.stableItemKeys(pid, targetId).size
+            customCategoryDao.upsertMembers(listOf(CustomCategoryMemberEntity(profileId = pid, mediaType = MediaType.MOVIE, contextKey = targetId, itemId = id, position = position)))
+            if (keep || originKey == null || originKey == FAVORITES_ORDER_KEY) return@launch
+            if (custom.value.customCategories.any { it.id == originKey }) {
+                customCategoryDao.removeMembers(pid, originKey, MediaType.MOVIE, listOf(id))
+            } else {
+                customize.setMovedFrom(pid, MediaType.MOVIE, itemKey, originKey)
+            }
+        }
+    }
+
+    fun hideCategory(key: LiveKey) {
+        val pid = ctx.value.profileId
+        val contextKey = contextKeyOf(key) ?: return
+        if (pid < 0) return
+        viewModelScope.launch { customize.setCategoryHidden(pid, MediaType.MOVIE, contextKey, true) }
+    }
+
+    /** Gives the row [key] back as the provider has it: shown, named and filled as given. */
+    fun restoreCategory(key: LiveKey) {
+        val pid = ctx.value.profileId
+        val contextKey = contextKeyOf(key) ?: return
+        if (pid < 0) return
+        viewModelScope.launch {
+            val items = MovieViewModelCategoryRestorePlan(key, this@MovieViewModel, pid, contextKey)()
+            customize.restoreCategory(pid, MediaType.MOVIE, contextKey, items)
+        }
+    }
+
+    /** Starts sliding the rail row [key] among the custom categories and folders. */
+    fun enterCategoryMoveMode(key: LiveKey) {
+        val rows = railItems.value.mapNotNull { item ->
+            contextKeyOf(item.key)?.takeIf { item.key !is LiveKey.Favorites }?.let { CustomizedCategory(it, item.label) }
+        }
+        _categoryMove.value = contextKeyOf(key)?.let { CategoryMove.begin(rows, it) }
+    }
+
+    fun moveCategory(from: Int, to: Int) {
+        val move = _categoryMove.value ?: return
+        val rows = move.rows.toMutableList().apply { add(to, removeAt(from)) }
+        _categoryMove.value = move.copy(rows = rows, activeIndex = to)
+    }
+
+    /** Stores the slid rail order. */
+    fun commitCategoryMove() {
+        val move = _categoryMove.value ?: return
+        _categoryMove.value = null
+        val pid = ctx.value.profileId
+        if (pid < 0) return
+        viewModelScope.launch { customize.setCategoryOrder(pid, MediaType.MOVIE, move.keys) }
     }
 
     // ---- metadata ----

@@ -1,6 +1,27 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package tv.own.owntv.features.movies
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+
 import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.paging.compose.collectAsLazyPagingItems
+import tv.own.owntv.core.settings.PanelSection
+import tv.own.owntv.features.shell.components.CategoryContextMenu
+import tv.own.owntv.features.shell.components.MediaDetailsScreen
+import tv.own.owntv.ui.components.MoveOrderOverlay
+import tv.own.owntv.ui.components.TextInputDialog
+import tv.own.owntv.ui.stage.StageMenuChoice
+import tv.own.owntv.ui.stage.StageMenuItem
+import tv.own.owntv.ui.stage.StagePopup
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -1613,4 +1634,190 @@ internal fun movieTitleInfo(
         plot = if (tmdbWins) meta?.overview ?: providerPlot else providerPlot ?: meta?.overview,
         cast = MetadataCast.parse(meta?.castJson)
     )
+}
+
+/**
+ * The movies section: the category rail (or, in the cinematic layout, the category sheet) beside
+ * the titles of the selected category in a grid or list, with the title's details. OK plays a
+ * title (asking, resuming or starting over as the resume mode says); Menu opens its options.
+ */
+@Composable
+fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToastState, modifier: Modifier = Modifier) {
+    val scope = rememberCoroutineScope()
+    val railItems = vm.railItems.collectAsStateWithLifecycle()
+    val railCounts = vm.railCounts.collectAsStateWithLifecycle()
+    val selectedKey = vm.selectedKey.collectAsStateWithLifecycle()
+    val count = vm.count.collectAsStateWithLifecycle()
+    val favoriteIds = vm.favoriteIds.collectAsStateWithLifecycle()
+    val searchQuery = vm.searchQuery.collectAsStateWithLifecycle()
+    val sortMode = vm.sortMode.collectAsStateWithLifecycle()
+    val viewMode = vm.viewMode.collectAsStateWithLifecycle()
+    val vodLayout = vm.settings.vodLayout.collectAsStateWithLifecycle(null)
+    val metadataMode = vm.settings.metadataMode.collectAsStateWithLifecycle(MetadataMode.PROVIDER_FIRST)
+    val panelShares = vm.settings.panelShares(PanelSection.MOVIES).collectAsStateWithLifecycle(null)
+    val rememberMovies = vm.settings.rememberCategoryMovies.collectAsStateWithLifecycle(false)
+    val selectedMovie = vm.selectedMovie.collectAsStateWithLifecycle()
+    val selectedMovieMeta = vm.selectedMovieMeta.collectAsStateWithLifecycle()
+    val movieProgress = vm.movieProgress.collectAsStateWithLifecycle()
+    val downloadStates = vm.downloadStates.collectAsStateWithLifecycle()
+    val resumeMode = vm.resumeMode.collectAsStateWithLifecycle()
+    val externalPlayerOn = vm.externalPlayerOn.collectAsStateWithLifecycle()
+    val playlistMarks = vm.playlistMarks.collectAsStateWithLifecycle()
+    val cachedPosters = vm.cachedPosters.collectAsStateWithLifecycle()
+    val reveal = vm.reveal.collectAsStateWithLifecycle()
+    val moveState = vm.moveState.collectAsStateWithLifecycle()
+    val categoryMove = vm.categoryMove.collectAsStateWithLifecycle()
+    val moveTargetsState = vm.moveTargets.collectAsStateWithLifecycle()
+    val movies = vm.movies.collectAsLazyPagingItems()
+
+    val categoriesOpen = remember { mutableStateOf(false) }
+    val sortOpen = remember { mutableStateOf(false) }
+    val searchEditing = remember { mutableStateOf(false) }
+    val gridPaneFocused = remember { mutableStateOf(false) }
+    val contextMovie = remember { mutableStateOf<MovieEntity?>(null) }
+    val contextMovieId = remember { mutableStateOf<Long?>(null) }
+    val contextCategory = remember { mutableStateOf<LiveRailItem?>(null) }
+    val resumePrompt = remember { mutableStateOf<Pair<MovieEntity, Long>?>(null) }
+    val detailsMovie = remember { mutableStateOf<MovieEntity?>(null) }
+    val setTmdbNameMovie = remember { mutableStateOf<MovieEntity?>(null) }
+    val moveItem = remember { mutableStateOf<MovieEntity?>(null) }
+    val moveOriginKey = remember { mutableStateOf<String?>(null) }
+    val moveOriginName = remember { mutableStateOf<String?>(null) }
+    val railFocusRow = remember { mutableStateOf<Int?>(null) }
+    val catFocusIndex = remember { mutableStateOf<Int?>(null) }
+    val perCategoryMovieIds = remember { mutableStateMapOf<LiveKey, Long>() }
+    val railFocus = remember { FocusRequester() }
+    val selFocus = remember { FocusRequester() }
+    val contextFocus = remember { FocusRequester() }
+    val firstItemFocus = remember { FocusRequester() }
+    val listSearchFocus = remember { FocusRequester() }
+    val sortFocus = remember { FocusRequester() }
+    val catListState = rememberLazyListState()
+    val listState = rememberLazyListState()
+    val gridState = rememberLazyGridState()
+    val stepper = remember { VodStepper(scope) { listState } }
+    val cinematic = readVodLayout(vodLayout) == SettingsRepository.VodLayout.CINEMATIC
+    val usesList = !cinematic && readStoredViewMode(viewMode) == SettingsRepository.VodViewMode.LIST
+
+    val items = readRailItems(railItems)
+    val entries = items.map { CategoryEntry(it, railCountsOf(railCounts)[it.key]) }
+    val selectedIndex = items.indexOfFirst { it.key == readSelectedKey(selectedKey) }.coerceAtLeast(0)
+    val play: (MovieEntity) -> Unit = { m -> startMovie(scope, vm, { goFullscreen(onFullscreen, externalPlayerOn) }, resumeMode, resumePrompt, m) }
+    val posterOf: (MovieEntity) -> String? = { m -> m.posterUrl?.takeIf { it.isNotBlank() } ?: cachedPostersOf(cachedPosters)[m.id] }
+    val openMenu: (MovieEntity, Int) -> Unit = { m, _ -> writeContextMovieId(contextMovieId, m.id); setContextMovie(contextMovie, m) }
+    val tmdbWins = readMetadataMode(metadataMode) == MetadataMode.METADATA_FIRST
+    val titleInfo = readSelectedMovieMeta(selectedMovieMeta)?.let { movieTitleInfo(it.movie, it.cache, tmdbWins) }
+        ?: readSelectedMovie(selectedMovie)?.let { movieTitleInfo(it, null, tmdbWins) }
+    val shares = panelShares.value
+    val detailsPct = remember(shares) { derivedStateOf { shares?.preview ?: 40 } }
+    val sheetPct = remember(shares) { derivedStateOf { shares?.category ?: 24 } }
+
+    LaunchedEffect(movies.itemCount) { vm.fetchPosters(movies.itemSnapshotList.items) }
+    val target = vm.reveal.value
+    LaunchedEffect(target) {
+        val r = target ?: return@LaunchedEffect
+        withFrameNanos {}
+        scrollToIndex(usesList, listState, gridState, r.position)
+    }
+
+    BoxWithConstraints(modifier.fillMaxSize()) {
+        MoviesScreenBoxContent(
+            cinematic, shares, vm.lockedKey, items.getOrNull(selectedIndex)?.label.orEmpty(), vm, Modifier, entries,
+            selectedIndex, stringResource(R.string.movies_groups), catListState,
+            { vm.selectCategory(it.key) }, { setContextCategory(contextCategory, it) },
+            rememberMovies, selectedKey, selectedMovie, scope, movies, usesList, listState, gridState, railFocus,
+            Modifier.onFocusChanged { gridPaneFocused.value = it.hasFocus }, titleInfo,
+            stringResource(R.string.content_key_select) to stringResource(R.string.content_play),
+            stringResource(R.string.content_key_menu) to stringResource(R.string.movies_options),
+            detailsPct, categoriesOpen, count, stringResource(R.string.movies_empty), selFocus, contextFocus,
+            firstItemFocus, listSearchFocus, Modifier, sortFocus, searchQuery, searchEditing, sortMode, sortOpen,
+            movieProgress, reveal.value?.id ?: readSelectedMovie(selectedMovie)?.id,
+            { m -> movieFocusedAction(vm, perCategoryMovieIds, rememberMovies, selectedKey, m) },
+            play, posterOf, contextMovieId, openMenu, railFocusRow, perCategoryMovieIds, gridPaneFocused,
+            catFocusIndex, readStoredViewMode(viewMode), playlistMarks, stepper, sheetPct,
+        )
+    }
+
+    readResumePrompt(resumePrompt)?.let { (m, pos) ->
+        StagePopup({ setResumePrompt(resumePrompt, null) }, m.name, body = stringResource(R.string.common_resume_prompt)) {
+            StageMenuItem(stringResource(R.string.common_resume), { playFromResume(vm, m, pos, { goFullscreen(onFullscreen, externalPlayerOn) }, resumePrompt) })
+            StageMenuItem(stringResource(R.string.common_start_over), { playFromStart(vm, m, { goFullscreen(onFullscreen, externalPlayerOn) }, resumePrompt) })
+        }
+    }
+    readContextMovie(contextMovie)?.let { m ->
+        val meta = readSelectedMovieMeta(selectedMovieMeta)?.takeIf { it.movie.id == m.id }?.cache
+        val inHistory = remember(m.id) { derivedStateOf { readSelectedKey(selectedKey) == LiveKey.Recent } }
+        val alreadyDownloaded = readDownloadStates(downloadStates).containsKey(m.id)
+        val alreadyDownloadedMessage = stringResource(R.string.content_already_downloaded)
+        val refetching = stringResource(R.string.movies_refetching_tmdb)
+        StagePopup({ setContextMovie(contextMovie, null) }, m.name) {
+            StageMenuItem(stringResource(R.string.content_play), { setContextMovie(contextMovie, null); play(m) })
+            val fav = m.id in readFavoriteIds(favoriteIds)
+            StageMenuItem(stringResource(if (fav) R.string.content_epg_unfavourite else R.string.content_add_favourite), { setContextMovie(contextMovie, null); vm.toggleFavorite(m) })
+            if (isInHistory(inHistory)) StageMenuItem(stringResource(R.string.movies_remove_history), { removeFromHistoryAction(vm, m, contextMovie) })
+            if (meta != null) StageMenuItem(stringResource(R.string.movies_details), { detailsAction(meta, m, contextMovie, detailsMovie) })
+            StageMenuItem(stringResource(R.string.content_download), { downloadAction(alreadyDownloaded, toast, alreadyDownloadedMessage, vm, m, contextMovie) })
+            if (readExternalPlayerOn(externalPlayerOn)) StageMenuItem(stringResource(R.string.content_epg_external_player), { playExternalAction(vm, m, contextMovie) })
+            StageMenuItem(stringResource(R.string.movies_refetch_tmdb), { refetchTmdbAction(toast, refetching, vm, m, contextMovie) })
+            StageMenuItem(stringResource(R.string.movies_set_tmdb_name), { setTmdbNameAction(m, contextMovie, setTmdbNameMovie) })
+            if (moveTargets(moveTargetsState).isNotEmpty()) {
+                StageMenuItem(stringResource(R.string.settings_customize_move_to), { moveOriginAction(vm, m, selectedKey, moveOriginKey, railItems, moveOriginName, moveItem, contextMovie) })
+            }
+            StageMenuItem(stringResource(R.string.content_move), { enterMoveAction(vm, m, contextMovie, selectedKey) })
+        }
+    }
+    readMoveItem(moveItem)?.let { m ->
+        StagePopup({ setMoveItem(moveItem, null) }, stringResource(R.string.settings_customize_move_to), body = readMoveOriginName(moveOriginName)) {
+            moveTargets(moveTargetsState).forEach { t ->
+                StageMenuItem(t.name, { moveToTargetAction(vm, m, readMoveOriginKey(moveOriginKey), moveItem, t.id, false) }, subLabel = "${t.count}")
+            }
+        }
+    }
+    readDetailsMovie(detailsMovie)?.let { m ->
+        val meta = readSelectedMovieMeta(selectedMovieMeta)?.takeIf { it.movie.id == m.id }?.cache
+        StagePopup({ setDetailsMovie(detailsMovie, null) }, null) {
+            MediaDetailsScreen(buildMovieDetails(m, meta, tmdbWins), { setDetailsMovie(detailsMovie, null) })
+        }
+    }
+    readSetTmdbNameMovie(setTmdbNameMovie)?.let { m ->
+        val researching = stringResource(R.string.movies_researching_tmdb)
+        val prefill = remember(m.id) { vm.tmdbNamePrefill(m) }
+        TextInputDialog(
+            title = stringResource(R.string.movies_set_tmdb_name),
+            initial = listOfNotNull(prefill.title, prefill.year?.toString()).joinToString(" "),
+            onConfirm = { text ->
+                val year = Regex("""\s(\d{4})$""").find(text.trim())?.groupValues?.get(1)?.toIntOrNull()
+                val title = if (year != null) text.trim().dropLast(4).trim() else text.trim()
+                applyTmdbNameAction(vm, m, toast, researching, setTmdbNameMovie, title, year)
+            },
+            onDismiss = { setSetTmdbNameMovie(setTmdbNameMovie, null) },
+            onDelete = { clearTmdbNameAction(vm, m, toast, researching, setTmdbNameMovie) },
+        )
+    }
+    readContextCategory(contextCategory)?.let { item ->
+        val customizable = item.key is LiveKey.Folder || item.key is LiveKey.Custom
+        CategoryContextMenu(
+            item.label, customizable, customizable,
+            onHide = { hideCategoryAction(vm, item, contextCategory) },
+            onMove = { setContextCategory(contextCategory, null); enterCategoryMoveAction(vm, item) },
+            onDismiss = { setContextCategory(contextCategory, null) },
+            resetLabel = if (item.key is LiveKey.Folder) stringResource(R.string.common_reset) else null,
+            onReset = { restoreCategoryAction(vm, item, contextCategory) },
+        )
+    }
+    if (sortOpenOf(sortOpen)) {
+        StagePopup({ setSortOpen(sortOpen, false) }, null) {
+            val modes = SettingsRepository.SortMode.entries
+            StageMenuChoice(modes.map { vodSortLabel(it) }, modes.indexOf(readSortMode(sortMode))) { i ->
+                setSortOpen(sortOpen, false)
+                scope.launch { vm.settings.setSortMovies(modes[i]) }
+            }
+        }
+    }
+    readMoveState(moveState)?.let { s ->
+        MoveOrderOverlay(readRailItems(railItems).firstOrNull { it.key == s.key }?.label.orEmpty(), s.movies.map { it.name }, s.activeIndex, vm::moveMovie, vm::commitMove, vm::cancelMove)
+    }
+    readCategoryMoveState(categoryMove)?.let { m ->
+        MoveOrderOverlay(stringResource(R.string.content_category_browser_title), m.items, m.activeIndex, vm::moveCategory, vm::commitCategoryMove, vm::cancelMove)
+    }
 }
