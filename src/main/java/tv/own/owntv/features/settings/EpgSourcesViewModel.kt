@@ -67,6 +67,7 @@ class EpgSourcesViewModel(
     fun add(name: String, url: String, userAgent: String?, autoRefresh: EpgRefresh, useLogos: Boolean) {
         val added = sourceStore.add(name.trim(), url.trim(), userAgent?.ifBlank { null })
         sourceStore.update(added.copy(autoRefresh = autoRefresh))
+        epgScheduler.schedule(added.copy(autoRefresh = autoRefresh))
         all.value = sourceStore.getAll()
         viewModelScope.launch { settings.setEpgUseLogos(added.id, useLogos) }
         start(added.id)
@@ -80,7 +81,10 @@ class EpgSourcesViewModel(
     }
 
     fun setAutoRefresh(source: EpgSource, refresh: EpgRefresh) {
-        sourceStore.getAll().firstOrNull { it.id == source.id }?.let { sourceStore.update(it.copy(autoRefresh = refresh)) }
+        sourceStore.getAll().firstOrNull { it.id == source.id }?.let {
+            sourceStore.update(it.copy(autoRefresh = refresh))
+            epgScheduler.schedule(it.copy(autoRefresh = refresh))
+        }
         all.value = sourceStore.getAll()
     }
 

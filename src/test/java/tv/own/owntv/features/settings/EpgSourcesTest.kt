@@ -1,5 +1,8 @@
 package tv.own.owntv.features.settings
 
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import tv.own.owntv.core.sync.work.EpgSyncScheduler
 import tv.own.owntv.until
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
@@ -41,6 +44,10 @@ class EpgSourcesTest {
     }.koin
     private val vm = koin.get<EpgSourcesViewModel>()
 
+    init {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+    }
+
     @After
     fun close() {
         vm.viewModelScope.cancel()
@@ -63,6 +70,9 @@ class EpgSourcesTest {
         val failed = sources().single()
         assertTrue(failed.lastError.orEmpty(), failed.lastError.orEmpty().contains("404"))
         assertEquals(mapOf(failed.id to EpgRefresh(EpgAutoRefresh.HOURS_6)), runBlocking { vm.autoRefreshFlow().first() })
+        // The guide refreshes in the background every six hours.
+        val periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("${EpgSyncScheduler.workName(failed.id)}-periodic").get().single()
+        assertEquals(6 * 3_600_000L, periodic.periodicityInfo?.repeatIntervalMillis)
         until { failed.id in vm.useLogos.value }
 
         // A new URL imports again; the failure text goes with the good import.
