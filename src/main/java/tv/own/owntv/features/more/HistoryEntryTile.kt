@@ -22,7 +22,7 @@ import tv.own.owntv.ui.theme.mpx
 
 /** 16:9 Poster-Kachel: Logo/Poster oder MediaType-Icon als Fallback. */
 @Composable
-private fun HistoryEntryTile(entry: HistoryEntry) {
+internal fun HistoryEntryTile(entry: HistoryEntry) {
     // 176x99 is 16:9.
     Box(
         modifier =

@@ -32,6 +32,8 @@ private val settingsPages = listOf(
     SettingsPage(OwnTVIcon.PIP, R.string.settings_mini_player, dialog = true) { back, _ -> MiniPlayerSettingsDialog(back) },
     SettingsPage(OwnTVIcon.DNS, R.string.settings_dns) { back, m -> DnsSettingsScreen(back, m) },
     SettingsPage(OwnTVIcon.LANGUAGE, R.string.settings_language) { back, m -> LanguageSettingsScreen(back, m) },
+    SettingsPage(OwnTVIcon.INFO, R.string.settings_metadata) { back, m -> MetadataSettingsScreen(back, m) },
+    SettingsPage(OwnTVIcon.PERSON, R.string.settings_open_subtitles) { back, m -> OpenSubtitlesAccountScreen(back, m) },
 )
 
 /**

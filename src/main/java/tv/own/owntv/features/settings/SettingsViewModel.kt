@@ -35,6 +35,8 @@ import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.launcher.LauncherIntegrationRepository
+import tv.own.owntv.core.metadata.MetadataConfig
+import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.metadata.MetadataRepository
 import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.model.SourceType
@@ -207,6 +209,16 @@ class SettingsViewModel(
 
     /** Saves the metadata language; the cached details in the old language are dropped. */
     fun setMetadataLanguage(code: String) = launch { setMetadataLanguageCache(code) }
+    val metadataMode: StateFlow<MetadataMode> = settings.metadataMode.state(MetadataMode.PROVIDER_FIRST)
+    val metadataLanguage: StateFlow<String> = settings.metadataLanguage.state("")
+    val metadataServerUrl: StateFlow<String> = settings.metadataServerUrl.state("")
+    val tmdbApiKey: StateFlow<String> = settings.tmdbApiKey.state("")
+    /** Who pays for the service: the shared worker, or the user's own key once one is saved. */
+    val metadataTier: StateFlow<MetadataConfig.Tier> =
+        TierFlow(settings.tmdbApiKey.map { settings.metadataConfig() }).state(MetadataConfig.Tier.SHARED)
+    fun setMetadataMode(mode: MetadataMode) = launch { settings.setMetadataMode(mode) }
+    fun setMetadataServerUrl(url: String) = launch { settings.setMetadataServerUrl(url.trim()) }
+    fun setTmdbApiKey(key: String) = launch { settings.setTmdbApiKey(key.trim()) }
 
     // --- appearance -----------------------------------------------------------------------------
 
