@@ -29,7 +29,7 @@ private fun EmptyFocusedContent(focused: Boolean) {}
  * Needs RowScope because the spacer uses weight, so call it only inside a Row.
  */
 @Composable
-private fun RowScope.PageHeadContent() {
+internal fun RowScope.PageHeadContent() {
     // Takes all free width, which pushes the hint to the row's trailing end.
     Spacer(Modifier.weight(1f))
     Text(
@@ -42,7 +42,7 @@ private fun RowScope.PageHeadContent() {
 }
 
 @Composable
-private fun BoxScope.StageSurfaceContent(focused: Boolean) {
+internal fun BoxScope.StageSurfaceContent(focused: Boolean) {
     // The label is held to one line and ellipsized, so long text never wraps inside the padded
     // row.
     Row(

@@ -3,7 +3,7 @@ package tv.own.owntv.features.more
 /**
  * Fixes one entry to the play callback, so invoking takes no arguments.
  */
-private class HistoryEntryPlayAction(
+internal class HistoryEntryPlayAction(
     private val play: (HistoryEntry) -> Unit,
     private val entry: HistoryEntry,
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import tv.own.owntv.ui.theme.mpx
 
 /** Resumeleiste unter der Kachel (nur bei begonnener Wiedergabe). */
 @Composable
-private fun HistoryEntryProgress(entry: HistoryEntry) {
+internal fun HistoryEntryProgress(entry: HistoryEntry) {
     // No bar without a positive duration, which also avoids dividing by zero, or before playback
     // starts.
     if (entry.durationMs <= 0L || entry.positionMs <= 0L) return

@@ -119,6 +119,9 @@ class MoreCountsViewModel(
     val playlistCount: StateFlow<Int> = SourcesCountFlow(activeSources)
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
+    /** The active profile, or null before it is known. */
+    val profileId: Long? get() = sources.value?.profileId
+
     /** The source ids of [sources] that carry [type]. */
     fun ids(sources: ActiveProfileSources, type: MediaType): List<Long> = when (type) {
         MediaType.LIVE -> sources.liveSourceIds
@@ -132,7 +135,7 @@ class MoreCountsViewModel(
 
     fun removeFromHistory(entry: HistoryEntry) {
         viewModelScope.launch {
-            val pid = sources.value?.profileId ?: return@launch
+            val pid = profileId ?: return@launch
             RemoveHistoryAction(entry, this@MoreCountsViewModel, pid).run()
         }
     }

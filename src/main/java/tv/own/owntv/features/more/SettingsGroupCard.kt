@@ -6,7 +6,7 @@ import tv.own.owntv.ui.components.OwnTVIcon
  * A settings group card: icon, name and summary string resources, and an
  * optional count.
  */
-private data class SettingsGroupCard(
+internal data class SettingsGroupCard(
     val icon: OwnTVIcon,
     val nameRes: Int,
     val summaryRes: Int,

@@ -205,6 +205,9 @@ class SettingsViewModel(
     fun setMiniPlayerSize(percent: Int) = launch { settings.setMiniPlayerSizePct(percent) }
     fun setMiniPlayerPosition(position: MiniPlayerPosition) = launch { settings.setMiniPlayerPosition(position.name) }
 
+    /** Clears the watch history of [profileId]. */
+    fun clearWatchHistory(profileId: Long) = launch { db.historyDao().clearProfile(profileId) }
+
     // --- metadata -------------------------------------------------------------------------------
 
     /** Saves the metadata language; the cached details in the old language are dropped. */
