@@ -16,6 +16,7 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.repository.activeProfileSources
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sports.WatchMatcher
+import tv.own.owntv.core.sports.WatchOption
 import tv.own.owntv.core.sports.WatchReader
 import tv.own.owntv.core.sports.WatchTier
 import tv.own.owntv.core.sports.model.Match
@@ -93,3 +94,6 @@ class PanelSportsResolver(
         }
     }
 }
+
+/** One ranked watch row of the panel: the option and the name of its channel's category. */
+data class PanelWatchRow(val option: WatchOption, val categoryName: String?)

@@ -70,7 +70,7 @@ fun SportsFilterPanel(
   val sep = stringResource(R.string.content_epg_bits_separator)
 
   OwnTVPopup(
-    onDismiss = onDismiss,
+    onDismissRequest = onDismiss,
     traverseFocusSettled = true,
   ) {
     Box(

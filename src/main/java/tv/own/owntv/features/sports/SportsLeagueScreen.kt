@@ -110,7 +110,7 @@ fun SportsLeagueScreen(
             val isFollowed = vm.follows(page.config, page.leagueKey)
             SportsChip(
                 label = stringResource(if (isFollowed) R.string.sports_following else R.string.sports_follow),
-                active = isFollowed,
+                selected = isFollowed,
                 icon = OwnTVIcon.STAR,
                 onClick = { vm.toggleLeague(page.leagueKey) },
             )

@@ -105,15 +105,17 @@ private fun initials(name: String): String {
 }
 
 /** A red dot + bold micro-label — the live signal. */
-/** A chip of the sports pages: a pill, lit in the accent while [active]. */
+/** A chip of the sports pages: a pill, lit in the accent while [selected]; an optional long press. */
 @Composable
 fun SportsChip(
     label: String,
-    active: Boolean,
+    selected: Boolean,
     modifier: Modifier = Modifier,
     icon: OwnTVIcon? = null,
+    trailingIcon: OwnTVIcon? = null,
+    onLongClick: (() -> Unit)? = null,
     onClick: () -> Unit,
-) = StagePill(label, onClick, modifier, icon = icon, active = active)
+) = StagePill(label, onClick, modifier, icon = icon, trailingIcon = trailingIcon, active = selected, onLongClick = onLongClick)
 
 @Composable
 fun LiveMark(text: String, textSize: Float = 16.5f) {

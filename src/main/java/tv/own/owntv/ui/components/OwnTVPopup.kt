@@ -11,9 +11,14 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.Density
@@ -56,6 +61,8 @@ fun OwnTVPopup(
     stageLayout: Boolean            = false,
     /** Gdy [stageLayout] = true — gestosc i skala czcionek uwzgledniaja mnozniki popupu. */
     stageScaled: Boolean            = true,
+    /** true = remote keys are held back until focus has landed inside the content. */
+    traverseFocusSettled: Boolean   = false,
     content: @Composable () -> Unit
 ) {
     // Read before Dialog so that the unscaled stage layout uses the caller's density, not the one
@@ -97,6 +104,11 @@ fun OwnTVPopup(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
             )
         }
+
+        var settled by remember { mutableStateOf(!traverseFocusSettled) }
+        val settle = Modifier
+            .onFocusChanged { if (it.hasFocus) settled = true }
+            .onPreviewKeyEvent { !settled }
 
         val tvImeWatcher = remember(view) { TvImeWatcher(view) }
         DisposableEffect(tvImeWatcher) {
@@ -149,7 +161,7 @@ fun OwnTVPopup(
                 LocalTvImeMetrics        provides tvImeMetrics,
                 LocalSettingsPanel       provides null
             ) {
-                Box(Modifier.fillMaxSize()) {
+                Box(Modifier.fillMaxSize().then(settle)) {
                     content()
                 }
             }
@@ -180,7 +192,7 @@ fun OwnTVPopup(
                         LocalSettingsPanel        provides null
                     ) {
                         PopupFontTheme(fontScale) {
-                            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                            Box(Modifier.fillMaxSize().then(settle), contentAlignment = Alignment.Center) {
                                 content()
                             }
                         }

@@ -100,11 +100,13 @@ fun StagePill(
     active: Boolean = false,
     dimmed: Boolean = false,
     focused: Boolean = false,
+    onLongClick: (() -> Unit)? = null,
 ) {
     val accent = stageAccent
     StageSurface(
         onClick = onClick,
         radius = StageRadii.Pill,
+        onLongClick = onLongClick,
         modifier = modifier.heightIn(min = 46.mpx).alpha(if (dimmed) 0.5f else 1f),
         contentAlignment = Alignment.CenterStart,
     ) { hasFocus ->

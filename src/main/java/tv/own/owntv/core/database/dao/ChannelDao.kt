@@ -98,6 +98,13 @@ interface ChannelDao {
     )
     suspend fun searchListDetailedFts(query: String, sourceIds: List<Long>, limit: Int): List<ChannelSearchResult>
 
+    /** One page of a source's channels after the (sortOrder, id) cursor, in that order. */
+    @Query(
+        "SELECT * FROM channels WHERE sourceId = :sourceId AND (sortOrder > :sortOrder OR (sortOrder = :sortOrder AND id > :id)) " +
+            "ORDER BY sortOrder, id LIMIT :limit"
+    )
+    suspend fun channelsAfterSource(sourceId: Long, sortOrder: Int, id: Long, limit: Int): List<ChannelEntity>
+
     @Query("SELECT * FROM channels WHERE sourceId IN (:sourceIds) AND epgChannelId IN (:epgKeys)")
     suspend fun byEpgKeys(sourceIds: List<Long>, epgKeys: List<String>): List<ChannelEntity>
 
