@@ -69,7 +69,7 @@ private fun OwnTVPlayer.decodeCheckOnMpv(gen: Int, m: MPVLib) {
             tryDecodeRescue("hardware can't decode ${load.currentVideoCodec} at ${load.currentWidthPx}x${load.currentHeightPx}")
         ) {
             // Prefer the resolution label; fall back to the bare "WxH".
-            val res = resolutionLabel(load.currentHeightPx, load.currentWidthPx)
+            val res = OwnTVPlayer.resolutionLabel(load.currentHeightPx, load.currentWidthPx)
                 ?: "${load.currentWidthPx}x${load.currentHeightPx}"
             toast(toastRenderer.render(PlaybackFailure.HardwareFallback(res)))
             return

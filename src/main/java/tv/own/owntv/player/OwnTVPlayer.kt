@@ -2,14 +2,18 @@ package tv.own.owntv.player
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.hardware.display.DisplayManager
+import android.media.MediaCodecList
 import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
+import android.view.Display
 import android.view.Surface
 import android.widget.Toast
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
@@ -32,9 +36,11 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
+import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.network.ConnectivityObserver
 import tv.own.owntv.core.player.EnginePreference
 import tv.own.owntv.core.player.PlayerBudget
+import tv.own.owntv.core.player.SurroundMode
 import tv.own.owntv.core.player.forceMpvStore
 import tv.own.owntv.core.settings.SettingsRepository
 
@@ -241,7 +247,10 @@ class OwnTVPlayer(
 
     // ---- mpv -----------------------------------------------------------------------------------
 
-    private var mpv: MPVLib? = null
+    internal var mpv: MPVLib? = null
+
+    /** The watchdogs and checks of the open mpv load; they end with it. */
+    private val mpvJobs = mutableListOf<Job>()
 
     private val mpvObserver = object : MPVLib.EventObserver {
         override fun eventProperty(property: String) = Unit
@@ -283,9 +292,14 @@ class OwnTVPlayer(
         Log.i(TAG, opts.diagnostic)
         opts.bufferLog?.let { Log.i(TAG, it) }
         if (startPositionMs > 0) m.setOptionString("start", (startPositionMs / 1000.0).toString())
-        m.command(arrayOf("loadfile", url))
+        // The rescue rungs below pick the decoder for this load.
+        if (item.forceSoftwareThisLoad) m.setOptionString("hwdec", "no")
+        else if (item.forceCopyThisLoad) m.setOptionString("hwdec", "mediacodec-copy")
         val gen = loadGeneration
-        if (live) scope.launch { watchLiveStalls(gen) }
+        if (live) scope.launch { watchLiveStalls(gen) } else mpvJobs += scope.launch { runLoadWatchdog(gen) }
+        mpvJobs += scope.launch { checkSurroundFailsafe(gen) }
+        videoCheckJob = scope.launch { decodeCheck(gen, this@OwnTVPlayer, kotlinx.coroutines.CompletableDeferred()) }
+        m.command(arrayOf("loadfile", url))
     }
 
     /** The buffer settings as the current load began, for mpv's options. */
@@ -323,9 +337,129 @@ class OwnTVPlayer(
     }
 
     private fun releaseMpv() {
+        mpvJobs.forEach { it.cancel() }
+        mpvJobs.clear()
         mpv?.destroy()
         mpv = null
     }
+
+    // ---- mpv rescue ladder ---------------------------------------------------------------------
+
+    internal val toastRenderer: PlayerToastRenderer by lazy { PlayerToastRenderer(context, LocaleStore.from(context)) }
+
+    /** Automatic retries of one item, and the wait before retry [n]: 1 s, 2 s, 4 s. */
+    internal fun maxRetries(): Int = 3
+    internal fun backoffMs(n: Int): Long = 1_000L shl (n - 1).coerceIn(0, 4)
+
+    /** Drops the mpv instance without ending the watchdog that asked for it; the next open makes a new one. */
+    internal fun hardReset() {
+        consecutiveHardResets++
+        mpv?.destroy()
+        mpv = null
+        _surfaceResetToken.value++
+    }
+
+    /** Hard reset and reopen where the item stood; two resets in a row with no picture end in the error. */
+    internal fun triggerHardReset() {
+        val url = currentUrl ?: return
+        hardReset()
+        if (consecutiveHardResets > 2) {
+            load.expectingPlayback = false
+            _buffering.value = false
+            _error.value = PlaybackFailure.DecoderExhausted
+            return
+        }
+        reopen(url, if (live) 0L else _position.value)
+    }
+
+    private fun reopen(url: String, positionMs: Long) = loadUrl(
+        url, currentMetaSnapshot(), live, positionMs,
+        archiveThisItem = item.archiveThisItem, resetRetries = false, userInitiated = false,
+    )
+
+    /** Rung A: an archive reopens once on the software decoder. */
+    internal fun tryArchiveSoftwareRescue(reason: String): Boolean =
+        item.archiveThisItem && trySoftwareRescue(reason)
+
+    /** The item reopens once on the software decoder. */
+    internal fun trySoftwareRescue(reason: String): Boolean {
+        val url = currentUrl ?: return false
+        if (item.forceSoftwareThisLoad) return false
+        Log.w(TAG, "software rescue: $reason")
+        item.forceSoftwareThisLoad = true
+        reopen(url, if (live) 0L else _position.value)
+        return true
+    }
+
+    /** Rung B: the item reopens once with the hardware decoder copying frames back. */
+    internal fun tryDecodeRescue(reason: String): Boolean {
+        val url = currentUrl ?: return false
+        if (item.triedCopyRescue) return false
+        Log.w(TAG, "decode rescue: $reason")
+        item.triedCopyRescue = true
+        item.forceCopyThisLoad = true
+        reopen(url, if (live) 0L else _position.value)
+        return true
+    }
+
+    /** Whether no hardware decoder of the device takes the current codec at the current size. */
+    internal fun hardwareCannotDecodeCurrent(): Boolean {
+        val mime = videoMimeOf(load.currentVideoCodec) ?: return false
+        val w = load.currentWidthPx
+        val h = load.currentHeightPx
+        if (w <= 0 || h <= 0) return false
+        return MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.none { info ->
+            !info.isEncoder && !info.isSoftwareOnly && mime in info.supportedTypes &&
+                runCatching { info.getCapabilitiesForType(mime).videoCapabilities.isSizeSupported(w, h) }.getOrDefault(false)
+        }
+    }
+
+    /** Software decoding above 1080p can't keep up: the guard trips once and takes the decode rescue. */
+    internal fun enforceDecodeGuard() {
+        if (load.decodeGuardTripped || load.currentHeightPx <= 1080) return
+        if (load.currentHwdec != null && load.currentHwdec != "no") return
+        load.decodeGuardTripped = true
+        tryDecodeRescue("software decode at ${load.currentHeightPx}p")
+    }
+
+    /** A VOD failure is logged for the details page and shown as it is. */
+    internal fun vodErrorMessage(failure: PlaybackFailure): PlaybackFailure {
+        PlaybackErrorLog.event(context, "mpv", live, PlayerFailureReason.DECODER, failure.toString())
+        return failure
+    }
+
+    internal fun decodeFailureMessage(error: String?): PlaybackFailure =
+        PlayerErrors.visibleFailure(error, currentUrl, PlaybackFailure.MpvOpenDecode)
+
+    /** After an archive plays, a position that stands still for 20 s while playing gets a hard reset. */
+    internal suspend fun watchArchiveStall(gen: Int) {
+        var last = _position.value
+        var stillMs = 0L
+        while (gen == loadGeneration) {
+            delay(2_000L)
+            val pos = _position.value
+            stillMs = if (pos == last && _isPlaying.value && !_buffering.value) stillMs + 2_000L else 0L
+            last = pos
+            if (stillMs >= 20_000L && gen == loadGeneration) return triggerHardReset()
+        }
+    }
+
+    /** The stream's demuxed frame rate, as mpv reports it for the video track. */
+    internal fun videoDemuxFps(m: MPVLib): String? =
+        m.getPropertyString("track-list/0/demux-fps") ?: m.getPropertyString("container-fps")
+
+    /** The display's refresh rate, for the timing log. */
+    internal fun androidDisplayHz(): Float? =
+        context.getSystemService(DisplayManager::class.java)?.getDisplay(Display.DEFAULT_DISPLAY)?.refreshRate
+
+    /** Whether the surround setting asks for more than stereo and the session isn't latched to stereo. */
+    internal fun multichannelAllowed(): Boolean = AudioOutputPolicy.allowsMultichannel(surroundMode)
+
+    @Volatile private var surroundMode = SurroundMode.STEREO
+
+    /** mpv's output channels, as the audio policy allows them now. */
+    internal fun applyAudioChannels(m: MPVLib) =
+        m.setPropertyString("audio-channels", if (multichannelAllowed()) "auto-safe" else "stereo")
 
     /** mpv could not open or play the item: hand it to ExoPlayer where the preference allows it. */
     private suspend fun onMpvFailed(error: String?) {
@@ -408,6 +542,7 @@ class OwnTVPlayer(
                 settings.livePrerollSecs.first(), settings.liveBufferSeconds.first(),
                 settings.vodBufferSecs.first(), settings.vodNetworkTimeoutSecs.first(),
             )
+            surroundMode = settings.surroundMode.first()
             if (gen != loadGeneration) return@launch
             if (preference.startsOnMpv) startMpv(url, startPositionMs)
             else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)
@@ -690,6 +825,25 @@ class OwnTVPlayer(
             },
             "err_detect=ignore_err".takeIf { tolerant },
         ).joinToString(",")
+
+        /** The codecs mpv's hwdec-codecs hands to the hardware decoder. */
+        private val HWDEC_CODECS = setOf("h264", "hevc", "mpeg2video", "mpeg4", "vp8", "vp9", "av1")
+
+        /** Whether hwdec covers [codec]; null when the codec is not known yet. */
+        fun hwdecCovers(codec: String?): Boolean? = codec?.let { it.lowercase() in HWDEC_CODECS }
+
+        /** mpv's error text names the decoder. */
+        fun looksLikeDecoderFailure(error: String?): Boolean =
+            error != null && PlayerErrors.reasonFor(error) == PlayerFailureReason.DECODER
+
+        private fun videoMimeOf(codec: String?): String? = when (codec?.lowercase()) {
+            "h264" -> MimeTypes.VIDEO_H264
+            "hevc" -> MimeTypes.VIDEO_H265
+            "vp9" -> MimeTypes.VIDEO_VP9
+            "av1" -> MimeTypes.VIDEO_AV1
+            "mpeg2video" -> MimeTypes.VIDEO_MPEG2
+            else -> null
+        }
 
         /** "2160p"-style label from the decoded height, or null before a frame. */
         fun resolutionLabel(heightPx: Int, widthPx: Int): String? = when {

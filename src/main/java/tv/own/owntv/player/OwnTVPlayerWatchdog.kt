@@ -27,14 +27,14 @@ internal suspend fun OwnTVPlayer.runLoadWatchdog(gen: Int) {
             // displayed. audioOnly is also true whenever no video codec is known.
             val tick = FilmWatchdog.Tick(
                 now = now,
-                elapsedSinceLoad = elapsed,
-                decodedHeight = load.currentHeightPx,
-                position = _position.value.toLong(),
-                isPlaying = _isPlaying.value,
+                elapsedMs = elapsed,
+                heightPx = load.currentHeightPx,
+                positionMs = _position.value.toLong(),
+                playing = _isPlaying.value,
                 buffering = _buffering.value,
                 fileLoaded = load.fileLoaded,
-                videoDisplayed = now - load.fileLoadedAt > 4_000L,
-                audioOnly = _audioOnly.value || load.currentVideoCodec == null,
+                decoderHadTime = now - load.fileLoadedAt > 4_000L,
+                noVideoTrack = _audioOnly.value || load.currentVideoCodec == null,
                 sessionRefused = OwnTVPlayer.isSessionLimitRefusal(load.lastMpvError),
                 archive = item.archiveThisItem,
                 triedFrozenReset = item.triedFrozenReset,
@@ -42,7 +42,7 @@ internal suspend fun OwnTVPlayer.runLoadWatchdog(gen: Int) {
             )
             // One FilmWatchdog instance lives for the whole run, so state it carries between
             // ticks, such as stillForMs and openedAtPos, builds up across polls.
-            when (watchdog.step(tick, watchdogStepAction(this))) {
+            when (watchdog.step(tick) { hasVideoBitrate(this) }) {
                 FilmWatchdog.Step.WAIT -> {
                     if (gen != loadGeneration) return
                     kotlinx.coroutines.delay(1_000L)
@@ -125,7 +125,7 @@ internal suspend fun OwnTVPlayer.runLoadWatchdog(gen: Int) {
                     // rescue ladder; anything else ends in an archive
                     // hand-off or a not-streaming error.
                     val latestMpvErr = load.lastMpvError ?: diagnostics.recentError()
-                    val decoderFailed = looksLikeDecoderFailure(latestMpvErr) ||
+                    val decoderFailed = OwnTVPlayer.looksLikeDecoderFailure(latestMpvErr) ||
                         hardwareCannotDecodeCurrent()
                     if (decoderFailed) {
                         // The separate video check is stopped before any rescue rung takes over.

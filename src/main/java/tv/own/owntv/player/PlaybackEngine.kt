@@ -26,4 +26,4 @@ interface PlaybackEngine {
 }
 
 /** Whether the HUD offers previous/next. */
-data class NavState(val hasPrevious: Boolean = false, val hasNext: Boolean = false)
+data class NavState(val hasPrev: Boolean = false, val hasNext: Boolean = false)
