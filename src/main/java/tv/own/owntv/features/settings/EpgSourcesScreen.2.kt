@@ -30,6 +30,7 @@ fun EpgSourcesScreen(
     // A source with no entry here is shown with EpgRefresh.OFF.
     val autoRefreshMap by vm.autoRefreshFlow().collectAsStateWithLifecycle(initialValue = emptyMap<Long, EpgRefresh>())
     val deletingIds by vm.deletingIds().collectAsStateWithLifecycle(initialValue = emptySet<Long>())
+    val useLogosIds by vm.useLogos.collectAsStateWithLifecycle()
     var editing by remember { mutableStateOf<EpgSource?>(null) }
     var adding by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf<EpgSource?>(null) }
@@ -41,8 +42,39 @@ fun EpgSourcesScreen(
     val contextFocus = remember { FocusRequester() } // the row whose context row is open
     val actionsFocus = remember { FocusRequester() } // the open context row's actions
 
+    if (adding || editing != null) {
+        EpgSourceForm(
+            initial = editing,
+            initialAutoRefresh = editing?.let { autoRefreshMap[it.id] } ?: EpgRefresh.OFF,
+            initialUseLogos = editing?.let { it.id in useLogosIds } ?: false,
+            loadPlaylistOptions = { vm.playlistEpgOptions() },
+            onSave = { url: String, name: String, ua: String, autoRefresh: EpgRefresh, useLogos: Boolean ->
+                // A new source is added; an existing one is updated in place.
+                val e = editing
+                if (e == null) {
+                    vm.add(name, url, ua, autoRefresh, useLogos)
+                } else {
+                    // An existing source is saved by three separate calls, while a new one gets
+                    // all five values in a single add.
+                    vm.update(e, name, url, ua)
+                    vm.setAutoRefresh(e, autoRefresh)
+                    vm.setUseLogos(e, useLogos)
+                }
+                adding = false
+                editing = null
+            },
+            onCancel = {
+                adding = false
+                editing = null
+            },
+        )
+        return
+    }
+
     StageFullPage(
+        breadcrumb = listOf(stringResource(R.string.settings_group_sources)),
         title = stringResource(R.string.settings_card_epg),
+        subtitle = null,
         onBack = onBack,
         actions = {
             StageTool(
@@ -64,19 +96,19 @@ fun EpgSourcesScreen(
                 .collectAsStateWithLifecycle(initialValue = EpgSyncState.Idle)
             EpgRow(
                 source = src,
-                refresh = autoRefreshMap[src.id] ?: EpgRefresh.OFF,
-                onSync = remember(vm, src) {
+                autoRefresh = autoRefreshMap[src.id] ?: EpgRefresh.OFF,
+                counts = remember(vm, src) {
                     // Remembered on vm and src so the row gets the same suspend lambda across
                     // recompositions until the source object changes.
                     suspend {
-                        vm.sync(src)
+                        vm.counts(src)
                     }
                 },
                 syncState = syncState,
                 deleting = deletingIds.contains(src.id),
                 // The row whose context row is open takes contextFocus; otherwise
                 // the first row takes firstRowFocus.
-                requester = when {
+                rowFocus = when {
                     // Only index 0 gets firstRowFocus, and only while it isn't the open context
                     // row; other rows get no requester, so firstRowFocus is unattached whenever
                     // the first row is the context row.
@@ -84,8 +116,8 @@ fun EpgSourcesScreen(
                     else -> contextFocus
                 },
                 actionsFocus = actionsFocus,
-                isContext = contextId == src.id,
-                onSelect = remember(src, i) { { contextId = src.id; contextIndex = i } },
+                keepPanel = contextId == src.id,
+                onFocused = remember(src, i) { { contextId = src.id; contextIndex = i } },
                 onResync = remember(src, i, vm) {
                     {
                         // Records the row as the context row before resyncing, so the context row
@@ -113,31 +145,21 @@ fun EpgSourcesScreen(
             )
         }
     }
-
-    if (adding || editing != null) {
-        EpgSourceDialog(
-            source = editing,
-            onSave = { name: String, url: String, ua: String?, autoRefresh: EpgRefresh, useLogos: Boolean ->
-                // A new source is added; an existing one is updated in place.
-                val e = editing
-                if (e == null) {
-                    vm.add(name, url, ua, autoRefresh, useLogos)
-                } else {
-                    // An existing source is saved by three separate calls, while a new one gets
-                    // all five values in a single add.
-                    vm.update(e, name, url, ua)
-                    vm.setAutoRefresh(e, autoRefresh)
-                    vm.setUseLogos(e, useLogos)
-                }
-                adding = false
-                editing = null
+    confirmDelete?.let { toDelete ->
+        ConfirmDialog(
+            stringResource(R.string.settings_epg_sources_delete_title, toDelete.name),
+            stringResource(R.string.settings_epg_sources_delete_message),
+            {
+                vm.delete(toDelete)
+                confirmDelete = null
             },
+            { confirmDelete = null },
         )
     }
 }
 
 @Composable
-private fun epgRefreshLabel(refresh: EpgRefresh): String =
+internal fun epgRefreshLabel(refresh: EpgRefresh): String =
     when (refresh.mode) {
         // manualDays is passed twice: once to pick the plural form, once as the format argument,
         // e.g. 1 selects the singular form and prints 1.
@@ -146,7 +168,7 @@ private fun epgRefreshLabel(refresh: EpgRefresh): String =
     }
 
 @Composable
-private fun epgAutoRefreshLabel(mode: EpgAutoRefresh): String =
+internal fun epgAutoRefreshLabel(mode: EpgAutoRefresh): String =
     stringResource(
         when (mode) {
             // The when is exhaustive over EpgAutoRefresh, so a new mode won't compile until it

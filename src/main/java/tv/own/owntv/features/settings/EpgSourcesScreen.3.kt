@@ -29,7 +29,7 @@ import tv.own.owntv.ui.components.displayText
 import tv.own.owntv.ui.theme.OwnTVTheme
 
 @Composable
-private fun EpgRow(
+internal fun EpgRow(
     source: EpgSource,
     autoRefresh: EpgRefresh,
     counts: suspend () -> Triple<Int, Int, Int>?,
@@ -176,7 +176,7 @@ private fun EpgRow(
                 icon = OwnTVIcon.TRASH,
                 label = stringResource(R.string.common_delete),
                 onClick = onDelete,
-                destructive = true,
+                danger = true,
             ),
         )
     }
@@ -188,7 +188,7 @@ private fun EpgRow(
             statusIsError -> SettingValue.Custom {
                 Text(
                     text = status,
-                    style = MaterialTheme.typography.captionLarge,
+                    style = MaterialTheme.typography.labelSmall,
                     color = OwnTVTheme.colors.statusError,
                     maxLines = 3,
                     overflow = TextOverflow.Ellipsis,
@@ -211,22 +211,24 @@ private fun EpgRow(
             .focusProperties { if (rowActions.isNotEmpty()) right = actionsFocus }
             .onFocusChanged { if (it.isFocused) onFocused() },
         help = SettingHelp(
-            body = source.name,
-            subtitle = displayUrl,
-            groups = listOf(
+            title = source.name,
+            body = displayUrl,
+            hints = listOf(
                 "▶" to stringResource(R.string.settings_key_actions),
                 stringResource(R.string.common_back) to stringResource(R.string.common_nav_settings),
             ),
-            actions = {
+            notes = {
                 if (statusIsError) {
                     Text(
                         status,
-                        style = MaterialTheme.typography.captionLarge,
+                        style = MaterialTheme.typography.labelSmall,
                         color = OwnTVTheme.colors.statusError,
                     )
                 }
+                // The row's actions, reached with ▶ from the row.
+                if (rowActions.isNotEmpty()) StageActionColumn(rowActions, ownFocus, actionsFocus)
             },
         ),
-        keepPanel = keepPanel,
+        keepHighlight = keepPanel,
     )
 }

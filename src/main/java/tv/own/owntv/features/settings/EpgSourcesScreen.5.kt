@@ -99,7 +99,6 @@ internal fun EpgSourceForm(
         modifier = modifier,
         scrollState = scroll,
         rowsFocus = autoFocus,
-        showFooter = false,
     ) {
         StageFormField(
             label = stringResource(R.string.epg_source_form_name),
@@ -191,15 +190,15 @@ internal fun EpgSourceForm(
         // picked user agent, and keeps a name the user already typed. onSave gets the picked
         // values directly rather than re-reading every field.
         PlaylistEpgPicker(
-            loadPlaylistOptions = loadPlaylistOptions,
-            onPicked = { picked ->
-                userAgent.value = picked.userAgent
-                autoRefresh.value = EpgRefresh(EpgAutoRefresh.ON_OPEN)
+            load = loadPlaylistOptions,
+            onPick = { picked ->
+                userAgent.value = picked.userAgent.orEmpty()
+                autoRefresh.value = EpgRefresh(EpgAutoRefresh.STARTUP)
                 useLogos.value = true
                 if (name.value.isBlank()) name.value = picked.name
                 url.value = picked.url
                 playlistPicker.value = false
-                onSave(picked.url.trim(), name.value.trim(), picked.userAgent, EpgRefresh(EpgAutoRefresh.ON_OPEN), true)
+                onSave(picked.url.trim(), name.value.trim(), picked.userAgent.orEmpty(), EpgRefresh(EpgAutoRefresh.STARTUP), true)
             },
             onDismiss = { playlistPicker.value = false },
         )
@@ -211,7 +210,7 @@ internal fun EpgSourceForm(
         PickerDialog(
             title = autoRefreshTitle,
             options = autoRefreshOptions,
-            selectedValue = autoRefresh.value.mode.name,
+            selected = autoRefresh.value.mode.name,
             onSelect = { value ->
                 val picked = runCatching { EpgAutoRefresh.valueOf(value) }.getOrDefault(EpgAutoRefresh.OFF)
                 autoRefreshPicker.value = false
@@ -228,12 +227,12 @@ internal fun EpgSourceForm(
         val daysHelper = stringResource(R.string.settings_sources_refresh_days_hint)
         DayStepperDialog(
             title = daysTitle,
-            helperText = daysHelper,
-            value = autoRefresh.value.manualDays,
-            min = 1,
-            max = 99,
-            valueLabel = { days -> days.toString() },
-            onSave = { days ->
+            hint = daysHelper,
+            initialDays = autoRefresh.value.manualDays,
+            minDays = 1,
+            maxDays = 99,
+            label = { days -> days.toString() },
+            onConfirm = { days ->
                 autoRefresh.value = EpgRefresh(EpgAutoRefresh.MANUAL, days)
                 manualDaysPicker.value = false
             },

@@ -26,7 +26,7 @@ import tv.own.owntv.ui.stage.StagePopup
  * Picking a row only calls onPick; closing the picker is left to the caller.
  */
 @Composable
-private fun PlaylistEpgPicker(
+internal fun PlaylistEpgPicker(
     load: suspend () -> List<EpgSourcesViewModel.PlaylistEpg>,
     onPick: (EpgSourcesViewModel.PlaylistEpg) -> Unit,
     onDismiss: () -> Unit,

@@ -40,6 +40,7 @@ class EpgSourcesViewModel(
     /** A guide the active profile's playlists carry, offered when a feed is added. */
     data class PlaylistEpg(val name: String, val url: String, val userAgent: String?) {
         val label: String get() = name
+        val host: String get() = runCatching { java.net.URI(url).host }.getOrNull() ?: url
     }
 
     private val all = MutableStateFlow(sourceStore.getAll())
@@ -57,6 +58,13 @@ class EpgSourcesViewModel(
     fun deletingIds(): Flow<Set<Long>> = deleting
 
     fun observeSync(sourceId: Long): Flow<EpgSyncState> = epgScheduler.observe(sourceId)
+
+    /** The feed's guide channels and programmes, and the catch-up channels its guide covers. */
+    suspend fun counts(source: EpgSource): Triple<Int, Int, Int> {
+        val ids = listOf(source.id)
+        val guided = epgDao.guideChannelIds(ids).toSet()
+        return Triple(epgDao.countGuideChannels(ids), epgDao.countForSources(ids), channelDao.catchupGuideIds().count { it in guided })
+    }
 
     suspend fun playlistEpgOptions(): List<PlaylistEpg> =
         liveRepository.observeSources(settings.activeProfileIdNow()).first().flatMap { source ->

@@ -7,6 +7,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.R
 import tv.own.owntv.features.customize.CustomizeScreen
 import tv.own.owntv.features.shell.components.SettingsStart
@@ -32,6 +33,7 @@ private val settingsPages = listOf(
     SettingsPage(OwnTVIcon.PIP, R.string.settings_mini_player, dialog = true) { back, _ -> MiniPlayerSettingsDialog(back) },
     SettingsPage(OwnTVIcon.DNS, R.string.settings_dns) { back, m -> DnsSettingsScreen(back, m) },
     SettingsPage(OwnTVIcon.LANGUAGE, R.string.settings_language) { back, m -> LanguageSettingsScreen(back, m) },
+    SettingsPage(OwnTVIcon.EPG, R.string.settings_card_epg) { back, _ -> EpgSourcesScreen(koinViewModel(), back) },
 )
 
 /**

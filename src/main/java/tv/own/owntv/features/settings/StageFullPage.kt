@@ -35,7 +35,7 @@ import tv.own.owntv.ui.theme.stageText
  * A settings page: the [breadcrumb] trail, [title] and [subtitle] on top, the rows of [content] on
  * the left and the side card on the right (the focused row's help, or an editor a row opened).
  * Back closes an open editor first, then runs [onBack]. [rowsFocus] lands focus on the rows. A
- * [panel] stands at the top of the side card; rows that do not fit scroll unless not [scrollable].
+ * [panel] stands at the top of the side card, [actions] beside the title; rows that do not fit scroll unless not [scrollable].
  */
 @Composable
 internal fun StageFullPage(
@@ -49,6 +49,7 @@ internal fun StageFullPage(
     panel: (@Composable () -> Unit)? = null,
     scrollable: Boolean = true,
     listSelected: Boolean = true,
+    actions: (@Composable RowScope.() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val side = remember { SettingsPanelState() }
@@ -61,7 +62,10 @@ internal fun StageFullPage(
             if (breadcrumb.isNotEmpty()) {
                 Text(breadcrumb.joinToString(" › ").uppercase(), color = StageColors.Dim, style = stageText(15, 800, 0.12.em), maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
-            Text(title, color = StageColors.Text, style = stageText(46, 800), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.mpx)) {
+                Text(title, Modifier.weight(1f), color = StageColors.Text, style = stageText(46, 800), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                actions?.invoke(this)
+            }
             subtitle?.let { Text(it, color = StageColors.Muted, style = stageText(18, 500), maxLines = 1) }
             Row(Modifier.padding(top = 28.mpx).fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(40.mpx)) {
                 Column(

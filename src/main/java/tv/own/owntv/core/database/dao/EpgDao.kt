@@ -88,6 +88,10 @@ interface EpgDao {
     @Query("SELECT COUNT(DISTINCT epgChannelId) FROM epg_programmes WHERE sourceId IN (:sourceIds)")
     suspend fun countGuideChannels(sourceIds: List<Long>): Int
 
+    /** The channels of these sources that have programmes, trimmed and lower-cased as channels match them. */
+    @Query("SELECT DISTINCT lower(trim(epgChannelId)) FROM epg_programmes WHERE sourceId IN (:sourceIds)")
+    suspend fun guideChannelIds(sourceIds: List<Long>): List<String>
+
     /**
      * `stopMs > :now` rather than `startMs > :now`, so the programme airing at :now is the first
      * row.
