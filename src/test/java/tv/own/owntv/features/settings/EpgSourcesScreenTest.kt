@@ -1,0 +1,96 @@
+package tv.own.owntv.features.settings
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.room.Room
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.provider.ProviderServer
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.epg.EpgSourceStore
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
+import tv.own.owntv.until
+
+/** From the settings hub: open the guide feeds page, add a feed through its form, and see its counts on the row. */
+@RunWith(RobolectricTestRunner::class)
+class EpgSourcesScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
+    private val koin = startKoin {
+        androidContext(app)
+        modules(allModules + module { single { db } })
+    }.koin
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+
+    @After
+    fun close() {
+        controller.destroy()
+        drainStores()
+        stopKoin()
+        db.close()
+        server.stop()
+    }
+
+    @Test
+    fun addAFeedFromTheHubAndSeeItsCounts() {
+        runBlocking { koin.get<SettingsRepository>().setGuideDaysToKeep(3) }
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Guide (EPG)" in texts(activity) }
+        click(activity, "Guide (EPG)")
+        click(activity, "Add guide source")
+
+        // Name first, then the URL; the button saves them in that order.
+        val fields = all(root(activity)).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fields[0].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Provider guide"))
+        fields[1].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("${server.baseUrl()}/xmltv.php?username=demo&password=secret"))
+        until { "Add and sync" in texts(activity) }
+        click(activity, "Add and sync")
+
+        until(1000) { "4 channels, 120 programmes" in texts(activity) }
+        assertEquals("Provider guide", koin.get<EpgSourceStore>().getAll().single().name)
+    }
+
+    private fun root(activity: ComponentActivity): SemanticsNode {
+        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+    }
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+
+    private fun texts(activity: ComponentActivity) = all(root(activity)).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Clicks the clickable node holding [label]. */
+    private fun click(activity: ComponentActivity, label: String) {
+        val target = all(root(activity)).first { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        }
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+}
