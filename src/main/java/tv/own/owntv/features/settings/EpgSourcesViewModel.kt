@@ -40,6 +40,7 @@ class EpgSourcesViewModel(
     /** A guide the active profile's playlists carry, offered when a feed is added. */
     data class PlaylistEpg(val name: String, val url: String, val userAgent: String?) {
         val label: String get() = name
+        val host: String get() = runCatching { java.net.URI(url).host }.getOrNull() ?: url
     }
 
     private val all = MutableStateFlow(sourceStore.getAll())
@@ -58,6 +59,13 @@ class EpgSourcesViewModel(
 
     fun observeSync(sourceId: Long): Flow<EpgSyncState> = epgScheduler.observe(sourceId)
 
+    /** The feed's guide channels and programmes, and the catch-up channels its guide covers. */
+    suspend fun counts(source: EpgSource): Triple<Int, Int, Int> {
+        val ids = listOf(source.id)
+        val guided = epgDao.guideChannelIds(ids).toSet()
+        return Triple(epgDao.countGuideChannels(ids), epgDao.countForSources(ids), channelDao.catchupGuideIds().count { it in guided })
+    }
+
     suspend fun playlistEpgOptions(): List<PlaylistEpg> =
         liveRepository.observeSources(settings.activeProfileIdNow()).first().flatMap { source ->
             epgRepository.guideUrls(source).map { PlaylistEpg(source.name, it, source.userAgent) }
@@ -67,6 +75,7 @@ class EpgSourcesViewModel(
     fun add(name: String, url: String, userAgent: String?, autoRefresh: EpgRefresh, useLogos: Boolean) {
         val added = sourceStore.add(name.trim(), url.trim(), userAgent?.ifBlank { null })
         sourceStore.update(added.copy(autoRefresh = autoRefresh))
+        epgScheduler.schedule(added.copy(autoRefresh = autoRefresh))
         all.value = sourceStore.getAll()
         viewModelScope.launch { settings.setEpgUseLogos(added.id, useLogos) }
         start(added.id)
@@ -80,7 +89,10 @@ class EpgSourcesViewModel(
     }
 
     fun setAutoRefresh(source: EpgSource, refresh: EpgRefresh) {
-        sourceStore.getAll().firstOrNull { it.id == source.id }?.let { sourceStore.update(it.copy(autoRefresh = refresh)) }
+        sourceStore.getAll().firstOrNull { it.id == source.id }?.let {
+            sourceStore.update(it.copy(autoRefresh = refresh))
+            epgScheduler.schedule(it.copy(autoRefresh = refresh))
+        }
         all.value = sourceStore.getAll()
     }
 
