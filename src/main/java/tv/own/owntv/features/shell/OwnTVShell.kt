@@ -21,6 +21,8 @@ import tv.own.owntv.features.epg.EpgViewModel
 import tv.own.owntv.features.epg.GuideStage
 import tv.own.owntv.features.home.PanelHomeDashboard
 import tv.own.owntv.features.live.LiveScreen
+import tv.own.owntv.features.more.MoreScreen
+import tv.own.owntv.features.movies.MoviesScreen
 import tv.own.owntv.features.series.SeriesScreen
 import tv.own.owntv.features.settings.SettingsScreen
 import tv.own.owntv.features.settings.labelRes
@@ -107,6 +109,7 @@ import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.player.PlaybackEngine
 import tv.own.owntv.player.PlaybackSession
 import tv.own.owntv.player.SleepTimer
+import tv.own.owntv.ui.components.InAppToast
 import tv.own.owntv.ui.components.InAppToastState
 import tv.own.owntv.ui.stage.stageGlass
 import tv.own.owntv.ui.theme.StageColors
@@ -775,7 +778,7 @@ private fun audioNowPlayingBarContent(
     val vodNav by audioEngine.nav.collectAsStateWithLifecycle()
     // For live streams, prev/next map to channel zapping, so they are enabled exactly when a zap
     // function exists. VOD uses the engine's own playlist navigation.
-    val canPrev = if (isLiveStream) zapFn != null else vodNav.hasPrevious
+    val canPrev = if (isLiveStream) zapFn != null else vodNav.hasPrev
     val canNext = if (isLiveStream) zapFn != null else vodNav.hasNext
     // -1 and +1 are the zap direction. If zapping isn't available, a live press does nothing.
     val goPrev: () -> Unit = remember(isLiveStream, zapFn, mpvEngine) { { if (isLiveStream) zapFn?.invoke(-1) else mpvEngine.previous() } }
@@ -1672,6 +1675,13 @@ fun OwnTVShell(
     val railDetails = railVm.details.collectAsStateWithLifecycle()
     val liveOnExo = liveVm.liveOnExo.collectAsStateWithLifecycle()
     val miniSizePct = settingsRepo.miniPlayerSizePct.collectAsStateWithLifecycle(25)
+    val shellVm: ShellViewModel = koinViewModel()
+    val profileName by shellVm.profileName.collectAsStateWithLifecycle()
+    val avatarId by shellVm.avatarId.collectAsStateWithLifecycle()
+    val avatarPath by shellVm.avatarPath.collectAsStateWithLifecycle()
+    val playlists by shellVm.playlists.collectAsStateWithLifecycle()
+    val activePlaylistId by settingsRepo.defaultSourceId.collectAsStateWithLifecycle(-1L)
+    val toast = remember { InAppToastState() }
 
     val focusRail: () -> Unit = { runCatching { railFocus.requestFocus() } }
     val exitPlayer: () -> Unit = {
@@ -1744,9 +1754,31 @@ fun OwnTVShell(
                             seriesVm,
                             onPlay = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
                         )
+                        MainSection.MOVIES -> MoviesScreen(
+                            movieVm,
+                            onFullscreen = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
+                            toast = toast,
+                        )
+                        MainSection.MORE -> MoreScreen(
+                            profileName = profileName,
+                            playlistLabel = playlists.firstOrNull { it.id == activePlaylistId }?.name ?: "",
+                            avatarId = avatarId,
+                            avatarPath = avatarPath,
+                            onSwitchProfile = {},
+                            onPickAvatar = {},
+                            onOpenSettings = { group, search -> onSettingsGroupSelected(onSelectSection, settingsStart, group, search) },
+                            onPlayChannel = playLive,
+                            onPlayMovie = { id, pos ->
+                                onMovieResumeSelected(scope, movieVm, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode, id, pos)
+                            },
+                            onPlayEpisode = { seriesId, epId, pos ->
+                                onEpisodeResumeSelected(scope, seriesVm, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode, seriesId, epId, pos)
+                            },
+                            onOpenSeries = { onSeriesByIdSelected(seriesVm, onSelectSection, restoreFocus, it) },
+                            onChildFocused = {},
+                        )
                         MainSection.SETTINGS -> SettingsScreen(onBack = back, start = settingsStart.settingsStart)
-                        // Movies, Sports and More show their screens once those are in the build; Search and
-                        // Downloads have none.
+                        // Sports shows its screen once that is in the build; Search and Downloads have none.
                         else -> Unit
                     }
                 }
@@ -1778,6 +1810,7 @@ fun OwnTVShell(
             }
             else -> Unit
         }
+        InAppToast(toast, Modifier.align(Alignment.BottomCenter))
         if (showExit.showExit) ExitDialog(onConfirm = onExit, onDismiss = { showExit.showExit = false })
     }
 }
