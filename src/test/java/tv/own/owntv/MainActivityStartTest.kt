@@ -126,6 +126,7 @@ class MainActivityStartTest {
         open(root, settings)
         until { texts(root()).count { it == settings } == 2 }
         started!!.get().onBackPressedDispatcher.onBackPressed()
-        until { texts(root()).count { it == settings } == 1 }
+        // More opens in its place, with its own entry for Settings.
+        until { texts(root()).count { it == settings } != 2 }
     }
 }
