@@ -22,14 +22,14 @@ import tv.own.owntv.core.stalker.StalkerClient
  */
 internal suspend fun <T> CoroutineScope.collectCatalog(
     add: suspend (T) -> Unit,
-    map: (StalkerClient.VodItem, Long, Int) -> T,
+    map: (StalkerClient.VodItem, Long?, Int) -> T,
     emitted: Ref.IntRef,
     label: String,
     source: SourceEntity,
     pageFailures: AtomicInteger,
     budget: AdaptivePortalLimiter,
-    cats: List<StalkerSyncer.PortalCategory>,
-    dbCategoryCounts: MutableMap<Long, Int>,
+    cats: List<StalkerClient.Genre>,
+    dbCategoryCounts: Map<Long, Int>,
     skippedCatDbIds: ArrayList<Long>,
     mediaType: MediaType,
     freshSource: Boolean,
@@ -40,12 +40,12 @@ internal suspend fun <T> CoroutineScope.collectCatalog(
     ctx: CoroutineContext,
 ) {
     // Bounded so producers suspend when the consumer falls behind, capping buffered items at 4096.
-    val items = kotlinx.coroutines.channels.Channel<Triple<StalkerClient.VodItem, Long, Int>>(capacity = 4096)
+    val items = kotlinx.coroutines.channels.Channel<Triple<StalkerClient.VodItem, Long?, Int>>(capacity = 4096)
     val fetchStart = android.os.SystemClock.elapsedRealtime()
     val pagesFetched = AtomicInteger(0)
     val producer = launch {
-        catalogProducer(
-            budget, label, source, pagesFetched, cats, dbCategoryCounts, skippedCatDbIds,
+        produceCatalog(
+            label, source, budget, pagesFetched, cats, dbCategoryCounts, skippedCatDbIds,
             mediaType, freshSource, lazyEngaged, syncer, items, fetchPage, catMap,
             pageFailures, ctx,
         )

@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.produceCatalog(
     syncer: StalkerSyncer,
     items: Channel<Triple<StalkerClient.VodItem, Long?, Int>>,
     fetchPage: suspend (String, Int) -> StalkerClient.Page<StalkerClient.VodItem>,
-    catMap: Map<String, Long?>,
+    catMap: Map<String, Long>,
     pageFailures: AtomicInteger,
     ctx: CoroutineContext,
 ) {
@@ -46,7 +46,7 @@ internal suspend fun CoroutineScope.produceCatalog(
             // a single response. If so, stream that response directly
             // instead of walking every category.
             val bulk = try {
-                budget.withPermit { fetchBulk(fetchPage) }
+                budget.withPermit { fetchBulkFirstPage(fetchPage) }
             } catch (c: CancellationException) {
                 // Rethrown so that cancelling the enclosing scope is not mistaken for a failed
                 // probe and turned into per-category paging.
@@ -130,8 +130,8 @@ internal suspend fun CoroutineScope.produceCatalog(
             // the same from run to run even though the page-1 fetches finish in any order.
             val firstPages = cats.map { cat ->
                 async {
-                    firstPageOf(
-                        syncer, label, cat, pageFailures, catMap, budget, fetchPage,
+                    syncer.fetchGenreFirstPageSafely(
+                        label, cat, pageFailures, catMap, budget, fetchPage,
                     )
                 }
             }.awaitAll()
@@ -190,7 +190,7 @@ internal suspend fun CoroutineScope.produceCatalog(
                 }
                 // backfill plan row for this category; page 1 was
                 // written above, so the walk resumes at page 2.
-                planRows.add(
+                if (catDbId != null) planRows.add(
                     CatalogBackfillEntity(
                         source.id,
                         mediaType,
@@ -261,7 +261,7 @@ internal suspend fun CoroutineScope.produceCatalog(
                         } catch (attempt: Exception) {
                             // A failure thrown from a `launch` child cancels the enclosing scope,
                             // which stops the other workers and the pipeline.
-                            if (sourceDeathMarker(attempt) != null) {
+                            if (StalkerSyncer.sourceDeathMarker(attempt) != null) {
                                 // the source is gone: the walk can't
                                 // complete, so the sync fails.
                                 throw attempt
@@ -271,7 +271,7 @@ internal suspend fun CoroutineScope.produceCatalog(
                             try {
                                 budget.withPermit { fetchPage(task.categoryId, task.page) }
                             } catch (retry: Exception) {
-                                if (sourceDeathMarker(retry) != null) throw retry
+                                if (StalkerSyncer.sourceDeathMarker(retry) != null) throw retry
                                 // Skipped live pages are not logged one by one, but they are still
                                 // counted below.
                                 if (label != "live") {

@@ -18,6 +18,7 @@ class ContentAdapter<E>(
     /** Rows per category row id, for kinds listed by category pages. */
     val countsByCategory: (suspend (sourceId: Long) -> Map<Long, Int>)? = null,
     val deleteForCategory: (suspend (categoryId: Long) -> Unit)? = null,
+    val remoteIdsForCategory: (suspend (sourceId: Long, categoryId: Long) -> List<String>)? = null,
 ) {
     /** This adapter over rows typed only as [Any], for steps that carry mixed lists. */
     @Suppress("UNCHECKED_CAST")

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.pageWorker(
     pagesFetched: AtomicInteger,
     budget: AdaptivePortalLimiter,
     fetchPage: suspend (String, Int) -> StalkerClient.Page<StalkerClient.VodItem>,
-    items: Channel<Triple<StalkerClient.VodItem, Long, Int>>,
+    items: Channel<Triple<StalkerClient.VodItem, Long?, Int>>,
 ) {
     // Several workers can share taskCh; this loop ends only once taskCh is closed and drained.
     for (task in taskCh) {

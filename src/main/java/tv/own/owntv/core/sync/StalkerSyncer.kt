@@ -1,7 +1,9 @@
 package tv.own.owntv.core.sync
 
 import android.util.Log
+import androidx.room.withTransaction
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
@@ -15,6 +17,7 @@ import tv.own.owntv.core.database.entity.SeriesEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.parser.XtCategory
 import tv.own.owntv.core.stalker.StalkerAuth
 import tv.own.owntv.core.stalker.StalkerClient
 import tv.own.owntv.core.stalker.StalkerCredentials
@@ -33,6 +36,12 @@ class StalkerSyncer(
     val bulkInsertHelper: BulkInsertHelper,
     val db: OwnTVDatabase,
 ) {
+    /** The page plans of paged lists whose later pages were left for a later sync. */
+    val catalogBackfillDao get() = db.catalogBackfillDao()
+
+    /** A page of a category still to fetch, and the sort key of its first item. */
+    data class PageTask(val categoryId: String, val page: Int, val catDbId: Long?, val sortBase: Int)
+
     suspend fun sync(source: SourceEntity, progress: SyncCounters, types: SyncContentTypes): SyncResult.Success {
         val creds = StalkerCredentials.of(source)
         val stats = SyncStatsCollector()
@@ -56,16 +65,15 @@ class StalkerSyncer(
         creds: StalkerCredentials,
         budget: AdaptivePortalLimiter,
     ) {
-        val order = AtomicInteger()
         pagedCatalog(
             source, SyncPhase.MOVIES, progress, creds, MediaType.MOVIE, stats, support.movieAdapter.erased(), "movies",
             { session -> loadVodCategories(creds, session) },
             { catId, page -> auth.withAuthRetry(creds) { loadVodPage(creds, it, catId, page) } },
-            { item, src, catDbId ->
+            { item, src, catDbId, order ->
                 MovieEntity(
                     sourceId = src.id, categoryId = catDbId, name = item.name, posterUrl = item.posterUrl,
                     year = item.year?.take(4)?.toIntOrNull(), rating = item.rating, plot = item.description,
-                    streamUrl = item.cmd, remoteId = item.id, sortOrder = order.getAndIncrement(),
+                    streamUrl = item.cmd, remoteId = item.id, sortOrder = order,
                 )
             },
             budget,
@@ -79,18 +87,17 @@ class StalkerSyncer(
         creds: StalkerCredentials,
         budget: AdaptivePortalLimiter,
     ) {
-        val order = AtomicInteger()
         pagedCatalog(
             source, SyncPhase.SERIES, progress, creds, MediaType.SERIES, stats, support.seriesAdapter.erased(), "series",
             SeriesCategoriesFetch(this, creds)::invoke,
             { catId, page ->
                 auth.withAuthRetry(creds) { client.getSeriesPage(it.apiBase, creds.mac, it.token, creds.userAgent, catId, page) }
             },
-            { item, src, catDbId ->
+            { item, src, catDbId, order ->
                 SeriesEntity(
                     sourceId = src.id, categoryId = catDbId, name = item.name, posterUrl = item.posterUrl,
                     year = item.year?.take(4)?.toIntOrNull(), rating = item.rating, plot = item.description,
-                    remoteId = item.id, sortOrder = order.getAndIncrement(),
+                    remoteId = item.id, sortOrder = order,
                 )
             },
             budget,
@@ -98,8 +105,9 @@ class StalkerSyncer(
     }
 
     /**
-     * Runs [PagedCatalogSync] over a paged list. Its pages count from 0 and end at the first empty
-     * one; the portal's count from 1, so a page past the declared total reads as empty.
+     * Refreshes a paged list's categories, then pages them into the store through
+     * [syncCatalogPages] (whole-list probe, page 1 of every category, the other pages under
+     * [budget]); on a source synced before, rows are written only when their hash changed.
      */
     private suspend fun pagedCatalog(
         source: SourceEntity,
@@ -111,20 +119,34 @@ class StalkerSyncer(
         adapter: ContentAdapter<Any>,
         countsKey: String,
         fetchCategories: suspend (StalkerSession) -> List<StalkerClient.Genre>,
-        fetchPortalPage: suspend (categoryId: String, page: Int) -> StalkerClient.Page<StalkerClient.VodItem>,
-        map: (StalkerClient.VodItem, SourceEntity, Long?) -> Any,
+        fetchPage: suspend (categoryId: String, page: Int) -> StalkerClient.Page<StalkerClient.VodItem>,
+        map: (StalkerClient.VodItem, SourceEntity, Long?, Int) -> Any,
         budget: AdaptivePortalLimiter,
-    ) {
-        val fetchPage: suspend (String, Int) -> List<Any?> = { categoryId, pageIndex ->
-            val page = fetchPortalPage(categoryId, pageIndex + 1)
-            val perPage = page.maxPageItems.takeIf { it > 0 } ?: page.items.size
-            if (perPage == 0 || pageIndex * perPage >= page.totalItems) emptyList() else page.items
+    ) = coroutineScope {
+        val ctx = coroutineContext
+        val freshSource = source.lastSyncAt == null
+        val label = phase.name
+        progress.update(phase, 0)
+        val hashDeferred = if (freshSource) null else support.asyncHashLoad(this, label, source.id) { loadSourceHashes(adapter, source) }
+        val insertFn: suspend (List<Any>) -> Unit = if (freshSource) {
+            { rows -> db.withTransaction { support.insertFresh(rows, adapter) } }
+        } else {
+            { rows -> HashedUpsertFn(this@StalkerSyncer, hashDeferred, adapter)(rows) }
         }
-        val walker = PagedCatalogSync(
-            source, phase, progress, this, creds, mediaType, stats, adapter, countsKey, null, countsKey,
-            fetchCategories, fetchPage, { item, src, catDbId -> map(item as StalkerClient.VodItem, src, catDbId) }, budget,
-        )
-        coroutineScope { with(walker) { invoke() } }
+        val cats = auth.withAuthRetry(creds) { fetchCategories(it) }.filter { it.id.isNotBlank() && it.id != "*" }
+        val categories = support.refreshCategories(source, mediaType, cats.map { XtCategory(it.id, it.title) }, stats)
+        val total = intArrayOf(0)
+        bulkInsertHelper.withOptimizedBulkInsert(countsKey, null, freshSource, true) {
+            syncCatalogPages(
+                ctx, phase, label, progress, insertFn, total, if (freshSource) null else HashSet(), adapter, AtomicInteger(),
+                stats, AtomicBoolean(), source, mediaType, freshSource, ArrayList(), categories,
+                { item, catDbId, order -> map(item, source, catDbId, order) }, Ref.IntRef(), budget, cats,
+                if (freshSource) emptyMap() else adapter.countsByCategory?.invoke(source.id).orEmpty(), fetchPage,
+                categories.idsByRemoteId,
+            )
+        }
+        progress.update(phase, total[0])
+        stats.processedCounts[countsKey] = total[0]
     }
 
     /** Emits a portal channel as a row of the source, in arrival order. */
@@ -199,6 +221,20 @@ class StalkerSyncer(
         private const val PORTAL_CONCURRENCY = 4
         private const val RETRIES = 4
         private const val RETRY_DELAY_MS = 250L
+
+        /** Items a first import writes at most beyond page 1 of each category; the rest waits for the next sync. */
+        private const val LAZY_ITEMS = 20_000
+
+        /** The sort key of item [idx] on [page] (from 1) of a category whose keys start at [catBase]. */
+        fun sortKey(catBase: Int, page: Int, perPage: Int, idx: Int): Int = catBase + (page - 1) * perPage + idx
+
+        /** True when a first import leaves the later pages for a later sync (too many to wait for). */
+        fun lazyBackfill(freshSource: Boolean, perPage: Int, extraPages: Int): Boolean =
+            freshSource && extraPages.toLong() * perPage > LAZY_ITEMS
+
+        /** The account or portal is gone (refused or not found): a walk of its pages cannot complete. */
+        fun sourceDeathMarker(t: Throwable): Int? =
+            (t as? HttpClient.HttpStatusException)?.code?.takeIf { it == 401 || it == 403 || it == 404 }
 
         /** The portal asks to slow down: 429, or 503 from an overloaded one. */
         fun isPortalThrottle(t: Throwable): Boolean =

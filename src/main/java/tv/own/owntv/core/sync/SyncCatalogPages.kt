@@ -9,13 +9,12 @@ import java.util.concurrent.atomic.AtomicInteger
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.stalker.StalkerClient
-import tv.own.owntv.core.stalker.StalkerSession
 
 /**
  * Pages all categories into the store, then reports page failures and clears backfill or prunes
  * stale rows only after a complete pass.
  */
-private suspend fun <E> StalkerSyncer.syncCatalogPages(
+internal suspend fun <E> StalkerSyncer.syncCatalogPages(
     ctx: CoroutineContext,
     phase: SyncPhase,
     label: String,
@@ -32,13 +31,13 @@ private suspend fun <E> StalkerSyncer.syncCatalogPages(
     freshSource: Boolean,
     skippedCatDbIds: ArrayList<Long>,
     categories: CategoryRefresh,
-    map: (String, String, SourceEntity) -> E?,
+    map: (StalkerClient.VodItem, Long?, Int) -> E,
     emitted: Ref.IntRef,
     budget: AdaptivePortalLimiter,
     cats: List<StalkerClient.Genre>,
-    dbCategoryCounts: Map<kotlin.Any, kotlin.Int>,
-    fetchPage: suspend (StalkerSession, Int) -> kotlin.Pair<Int, List<StalkerClient.Item>>,
-    catMap: Map<kotlin.Any, kotlin.Any>
+    dbCategoryCounts: Map<Long, Int>,
+    fetchPage: suspend (String, Int) -> StalkerClient.Page<StalkerClient.VodItem>,
+    catMap: Map<String, Long>
 ) {
     // Fetched rows feed the shared chunked writer, which gets a flush threshold of 1500 rows.
     support.chunked(
@@ -47,8 +46,8 @@ private suspend fun <E> StalkerSyncer.syncCatalogPages(
         flushAt = 1500,
         persist = { add ->
         coroutineScope {
-            syncPageChunk(
-                add = add, map = map, emitted = emitted, label = label, s = s, pageFailures = pageFailures,
+            collectCatalog(
+                add = add, map = map, emitted = emitted, label = label, source = s, pageFailures = pageFailures,
                 budget = budget, cats = cats, dbCategoryCounts = dbCategoryCounts,
                 skippedCatDbIds = skippedCatDbIds, mediaType = mediaType,
                 freshSource = freshSource, lazyEngaged = lazyEngaged, syncer = this@syncCatalogPages,

@@ -54,6 +54,7 @@ class SyncSupport(
         deleteByRemoteIds = { source, ids -> deleteByRemoteIds(movieDao, source, ids) },
         countsByCategory = { countsByCategory(movieDao, it) },
         deleteForCategory = { movieDao.deleteForCategory(it) },
+        remoteIdsForCategory = { source, category -> remoteIdsForCategory(movieDao, source, category) },
     )
 
     val seriesAdapter = ContentAdapter<SeriesEntity>(
@@ -68,6 +69,7 @@ class SyncSupport(
         deleteByRemoteIds = { source, ids -> deleteSeriesByRemoteIds(seriesDao, source, ids) },
         countsByCategory = { countSeriesByCategory(seriesDao, it) },
         deleteForCategory = { seriesDao.deleteForCategory(it) },
+        remoteIdsForCategory = { source, category -> fetchSeriesRemoteIdsForCategory(seriesDao, source, category) },
     )
 
     /** A source never synced: every row is new, nothing to compare. */

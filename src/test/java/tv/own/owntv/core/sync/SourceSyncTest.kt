@@ -124,8 +124,9 @@ class SourceSyncTest {
             // A channel's portal command becomes a playable link on the session.
             val link = koin.get<StreamUrlResolver>().resolve(repository.observeSources(1L).first().single(), channels.first { it.name == "Goal TV" }.streamUrl)
             assertTrue(link, link.startsWith("${server.baseUrl()}/live/demo/secret/104.m3u8"))
-            // A second sync of an unchanged portal keeps every row.
-            assertEquals(SyncResult.Success(5, 3, 2), repository.sync(id))
+            // A second sync of an unchanged portal keeps every row; movie categories whose stored
+            // count equals the portal's total are not fetched again.
+            assertEquals(SyncResult.Success(5, 0, 2), repository.sync(id))
             assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
             assertTrue(repository.sync(repository.addSource(portal.copy(mac = "00:1a:79:00:00:09"), 1L)) is SyncResult.Failed)
         } finally {

@@ -90,8 +90,9 @@ class SyncRulesTest {
             val js = when ("${q["type"]}/${q["action"]}") {
                 "stb/handshake" -> """{"token":"t"}"""
                 "vod/get_categories" -> """[{"id":"1","title":"Films"}]"""
+                // The second time the portal lists a fourth movie, so the category is read again.
                 "vod/get_ordered_list" -> when (q["p"]) {
-                    "1" -> """{"total_items":"3","max_page_items":"2","data":[{"id":"m1","name":"M1"},{"id":"m2","name":"M2"}]}"""
+                    "1" -> """{"total_items":"${if (pageTwoFails) 4 else 3}","max_page_items":"2","data":[{"id":"m1","name":"M1"},{"id":"m2","name":"M2"}]}"""
                     "2" -> if (pageTwoFails) return@serve 500 to "" else """{"total_items":"3","max_page_items":"2","data":[{"id":"m3","name":"M3"}]}"""
                     // Past the end, this portal repeats its last page, as many do.
                     else -> """{"total_items":"3","max_page_items":"2","data":[{"id":"m3","name":"M3"}]}"""
@@ -110,7 +111,7 @@ class SyncRulesTest {
         assertEquals(SyncResult.Success(0, 2, 0), repository.sync(id))
         // M3 was not seen this time, but a page failed: nothing is pruned.
         assertEquals(3, db.movieDao().countForSourceOnce(id))
-        // The session is kept: categories, page 1, then page 2 tried four times.
-        assertEquals(6, requests)
+        // The session is kept: categories, the whole-list probe, page 1, then page 2 tried twice.
+        assertEquals(5, requests)
     }
 }
