@@ -1,0 +1,121 @@
+package tv.own.owntv.features.movies
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.viewModelScope
+import androidx.room.Room
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.provider.ProviderServer
+import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.customize.SectionCustomizations
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.live.LiveKey
+import tv.own.owntv.core.metadata.MetadataMode
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
+import tv.own.owntv.ui.components.InAppToastState
+
+/** The movies screen drawn with MovieViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class MoviesScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
+    private val koin = startKoin {
+        androidContext(app)
+        modules(allModules + module { single { db } })
+    }.koin
+    private var vm: MovieViewModel? = null
+
+    @After
+    fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop() }
+
+    private fun until(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    @Test
+    fun theRailShowsTheCategoriesWithTheirCountsAndOkOnOneChoosesIt() {
+        runBlocking {
+            val profile = db.profileDao().insert(ProfileEntity(name = "P"))
+            val repository = koin.get<SourceRepository>()
+            val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
+            repository.sync(id)
+            koin.get<SettingsRepository>().apply {
+                setActiveProfile(profile)
+                setVodLayout(SettingsRepository.VodLayout.GRID)
+                setVodViewMode(SettingsRepository.VodViewMode.GRID)
+                setSortMovies(SettingsRepository.SortMode.PLAYLIST)
+                setResumeMode(SettingsRepository.ResumeMode.ASK)
+                setExternalPlayerMovies(false)
+                setRememberCategoryMovies(false)
+                setMetadataMode(MetadataMode.OFF)
+            }
+            koin.get<CustomizationStore>().edit(profile, MediaType.MOVIE) { SectionCustomizations() }
+        }
+        val model = koin.get<MovieViewModel>().also { vm = it }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { MoviesScreen(model, {}, InAppToastState()) }
+        until { texts(root(activity)).containsAll(listOf("All movies", "3 titles", "Action", "2", "Comedy", "1")) }
+
+        // OK on a category of the rail shows its titles, counted in the header.
+        click(root(activity), "Comedy")
+        until { model.selectedKey.value is LiveKey.Folder && "1 title" in texts(root(activity)) }
+        assertEquals("Comedy", model.railItems.value.first { it.key == model.selectedKey.value }.label)
+    }
+
+    private fun rootOf(v: View): SemanticsNode? =
+        (v as? ViewRootForTest)?.semanticsOwner?.unmergedRootSemanticsNode
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rootOf(g.getChildAt(it)) } }
+
+    private fun root(activity: ComponentActivity): SemanticsNode = rootOf(activity.window.decorView)!!
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+
+    private fun texts(root: SemanticsNode) =
+        all(root).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Clicks the nearest clickable holder of the text [label]. */
+    private fun click(root: SemanticsNode, label: String) {
+        var node: SemanticsNode? = all(root).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}
