@@ -43,6 +43,7 @@ import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
+import tv.own.owntv.until
 import tv.own.owntv.ui.components.InAppToastState
 
 /** The movies screen drawn with MovieViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
@@ -61,14 +62,6 @@ class MoviesScreenTest {
     @After
     fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop() }
 
-    private fun until(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
 
     @Test
     fun theRailShowsTheCategoriesWithTheirCountsAndOkOnOneChoosesIt() {
