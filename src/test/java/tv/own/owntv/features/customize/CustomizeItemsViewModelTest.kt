@@ -5,6 +5,8 @@ import tv.own.owntv.until
 import androidx.room.Room
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -71,7 +73,7 @@ class CustomizeItemsViewModelTest {
     }
 
     @After
-    fun tearDown() { drainStores(); stopKoin() }
+    fun tearDown() { vm.viewModelScope.cancel(); drainStores(); stopKoin(); db.close() }
 
     private suspend fun order() = db.movieDao().snapshotByCategoryManual(info.categoryId!!, pid, info.contextKey, 100).map { it.name }
 
