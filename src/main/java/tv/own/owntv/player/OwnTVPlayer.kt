@@ -720,7 +720,11 @@ class OwnTVPlayer(
         )
     }
 
-    internal fun toast(message: String) = showToast(toastEpoch.get(), message)
+    /** Shows [message] on the main thread, unless a newer user load has begun by then. */
+    internal fun toast(message: String) {
+        val epoch = toastEpoch.get()
+        scope.launch { showToast(epoch, message) }
+    }
 
     // ---- PlaybackEngine ------------------------------------------------------------------------
 

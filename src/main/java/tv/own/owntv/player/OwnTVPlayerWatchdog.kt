@@ -77,6 +77,7 @@ internal suspend fun OwnTVPlayer.runLoadWatchdog(gen: Int) {
                             startPositionMs = seekMs,
                             archiveHint = false,
                             archiveThisItem = wasArchive,
+                            resetRetries = false,
                         )
                     }
                     // Returning here skips watchArchiveStall, which runs only after PLAYING.
@@ -227,6 +228,7 @@ internal suspend fun OwnTVPlayer.runLoadWatchdog(gen: Int) {
                             startPositionMs = if (wasArchive) 0L else watchdog.openedAtPos,
                             archiveHint = false,
                             archiveThisItem = wasArchive,
+                            resetRetries = false,
                         )
                     }
                     return

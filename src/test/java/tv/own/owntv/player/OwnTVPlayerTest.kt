@@ -6,7 +6,12 @@ import android.view.Surface
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import android.os.SystemClock
+import dev.jdtech.mpv.MPVLib
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
+import tv.own.owntv.core.player.SurroundMode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -188,6 +193,44 @@ class OwnTVPlayerTest {
         // A shift back past the start holds the cue at zero.
         val back = runBlocking { SubtitleShift.shiftedCopy(app, srt, -1_000) }!!.readText()
         assertTrue(back, "00:00:00,000 --> 00:00:03,000" in back)
+    }
+
+    @Test
+    fun loadWatchdogHardResetsAnItemThatNeverOpensAndReopensIt() {
+        player.loadUrl(url, MediaMeta(), isLive = false)
+        runUntil { player.isPlaying.value }
+        val gen = player.loadGeneration
+        // 11 s into the load and the file never reported loaded: the first rung resets and reopens.
+        player.load = player.load.copy(fileLoaded = false, loadStartTime = SystemClock.elapsedRealtime() - 11_000L)
+        // The watchdog waits on its own clock; the reopen it starts runs on the main looper below.
+        runBlocking { player.runLoadWatchdog(gen) }
+        assertTrue(player.loadGeneration > gen)
+        assertTrue(player.item.triedOpenReset)
+        assertEquals(1, player.consecutiveHardResets)
+        runUntil { player.isPlaying.value }
+    }
+
+    @Test
+    fun surroundFailsafeLatchesStereoWhenAudioDrainsTooFast() {
+        AudioOutputPolicy.clearLatch()
+        runBlocking { GlobalContext.get().get<SettingsRepository>().setSurroundMode(SurroundMode.SURROUND) }
+        player.loadUrl(url, MediaMeta(), isLive = false)
+        runUntil { player.isPlaying.value }
+        player.stop()
+        // mpv's clocks: the video runs 40 fps against a 25 fps container.
+        val mpv = MPVLib().apply {
+            setPropertyString("container-fps", "25")
+            setPropertyString("estimated-vf-fps", "40")
+        }
+        player.mpv = mpv
+        player.scope.launch { player.checkSurroundFailsafe(player.loadGeneration) }
+        try {
+            runUntil { mpv.getPropertyString("audio-channels") != null }
+            assertTrue(AudioOutputPolicy.stereoLatched)
+            assertEquals("stereo", mpv.getPropertyString("audio-channels"))
+        } finally {
+            AudioOutputPolicy.clearLatch()
+        }
     }
 
     /** Runs the app's clock in 20 ms steps until [done], up to 20 s of app time. */
