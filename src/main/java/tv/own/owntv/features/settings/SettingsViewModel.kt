@@ -35,6 +35,8 @@ import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.launcher.LauncherIntegrationRepository
+import tv.own.owntv.core.metadata.MetadataConfig
+import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.metadata.MetadataRepository
 import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.model.SourceType
@@ -50,6 +52,8 @@ import tv.own.owntv.core.settings.GuideWidthShares
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.StartupChannelRef
 import tv.own.owntv.core.settings.StartupMode
+import tv.own.owntv.core.setup.SourceImporter
+import tv.own.owntv.core.setup.displayText
 import tv.own.owntv.core.stalker.StalkerAuth
 import tv.own.owntv.core.stalker.StalkerClient
 import tv.own.owntv.core.stalker.StalkerCredentials
@@ -201,10 +205,23 @@ class SettingsViewModel(
     fun setMiniPlayerSize(percent: Int) = launch { settings.setMiniPlayerSizePct(percent) }
     fun setMiniPlayerPosition(position: MiniPlayerPosition) = launch { settings.setMiniPlayerPosition(position.name) }
 
+    /** Clears the watch history of [profileId]. */
+    fun clearWatchHistory(profileId: Long) = launch { db.historyDao().clearProfile(profileId) }
+
     // --- metadata -------------------------------------------------------------------------------
 
     /** Saves the metadata language; the cached details in the old language are dropped. */
     fun setMetadataLanguage(code: String) = launch { setMetadataLanguageCache(code) }
+    val metadataMode: StateFlow<MetadataMode> = settings.metadataMode.state(MetadataMode.PROVIDER_FIRST)
+    val metadataLanguage: StateFlow<String> = settings.metadataLanguage.state("")
+    val metadataServerUrl: StateFlow<String> = settings.metadataServerUrl.state("")
+    val tmdbApiKey: StateFlow<String> = settings.tmdbApiKey.state("")
+    /** Who pays for the service: the shared worker, or the user's own key once one is saved. */
+    val metadataTier: StateFlow<MetadataConfig.Tier> =
+        TierFlow(settings.tmdbApiKey.map { settings.metadataConfig() }).state(MetadataConfig.Tier.SHARED)
+    fun setMetadataMode(mode: MetadataMode) = launch { settings.setMetadataMode(mode) }
+    fun setMetadataServerUrl(url: String) = launch { settings.setMetadataServerUrl(url.trim()) }
+    fun setTmdbApiKey(key: String) = launch { settings.setTmdbApiKey(key.trim()) }
 
     // --- appearance -----------------------------------------------------------------------------
 
@@ -248,6 +265,22 @@ class SettingsViewModel(
     }
 
     // --- playlists ------------------------------------------------------------------------------
+
+    /** A playlist import as the playlists page reports it; a failure carries its text. */
+    sealed interface ImportState {
+        data object Idle : ImportState
+        data object Running : ImportState
+        data class Done(val sourceId: Long) : ImportState
+        data class Failed(val message: String) : ImportState
+    }
+
+    internal fun toUi(state: SourceImporter.ImportState): ImportState = when (state) {
+        SourceImporter.ImportState.Idle -> ImportState.Idle
+        SourceImporter.ImportState.Running -> ImportState.Running
+        is SourceImporter.ImportState.Success -> ImportState.Done(state.sourceId)
+        is SourceImporter.ImportState.Failed -> ImportState.Failed(state.failure.displayText(app.resources))
+    }
+
 
     val defaultSourceId: StateFlow<Long> = settings.defaultSourceId.state(-1L)
     fun setDefaultSource(id: Long) = launch { settings.setDefaultSource(id) }

@@ -1,10 +1,12 @@
 package tv.own.owntv.features.settings
 
-import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import tv.own.owntv.core.sync.work.EpgSyncScheduler
+import tv.own.owntv.until
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -20,7 +22,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.provider.ProviderServer
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.epg.EpgSource
@@ -43,6 +44,10 @@ class EpgSourcesTest {
     }.koin
     private val vm = koin.get<EpgSourcesViewModel>()
 
+    init {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+    }
+
     @After
     fun close() {
         vm.viewModelScope.cancel()
@@ -50,15 +55,6 @@ class EpgSourcesTest {
         stopKoin()
         db.close()
         server.stop()
-    }
-
-    private fun until(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
     }
 
     private fun sources(): List<EpgSource> = runBlocking { vm.sources().first() }
@@ -74,6 +70,9 @@ class EpgSourcesTest {
         val failed = sources().single()
         assertTrue(failed.lastError.orEmpty(), failed.lastError.orEmpty().contains("404"))
         assertEquals(mapOf(failed.id to EpgRefresh(EpgAutoRefresh.HOURS_6)), runBlocking { vm.autoRefreshFlow().first() })
+        // The guide refreshes in the background every six hours.
+        val periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("${EpgSyncScheduler.workName(failed.id)}-periodic").get().single()
+        assertEquals(6 * 3_600_000L, periodic.periodicityInfo?.repeatIntervalMillis)
         until { failed.id in vm.useLogos.value }
 
         // A new URL imports again; the failure text goes with the good import.
