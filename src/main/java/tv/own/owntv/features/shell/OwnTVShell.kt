@@ -775,7 +775,7 @@ private fun audioNowPlayingBarContent(
     val vodNav by audioEngine.nav.collectAsStateWithLifecycle()
     // For live streams, prev/next map to channel zapping, so they are enabled exactly when a zap
     // function exists. VOD uses the engine's own playlist navigation.
-    val canPrev = if (isLiveStream) zapFn != null else vodNav.hasPrevious
+    val canPrev = if (isLiveStream) zapFn != null else vodNav.hasPrev
     val canNext = if (isLiveStream) zapFn != null else vodNav.hasNext
     // -1 and +1 are the zap direction. If zapping isn't available, a live press does nothing.
     val goPrev: () -> Unit = remember(isLiveStream, zapFn, mpvEngine) { { if (isLiveStream) zapFn?.invoke(-1) else mpvEngine.previous() } }
