@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.room.Room
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -45,6 +47,12 @@ class EpgSourcesScreenTest {
         androidContext(app)
         modules(allModules + module { single { db } })
     }.koin
+
+    init {
+        // Adding a feed schedules its background refresh.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+    }
+
     private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
 
     @After
