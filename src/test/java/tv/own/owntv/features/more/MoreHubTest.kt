@@ -30,6 +30,7 @@ import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
+import tv.own.owntv.player.PlaybackErrorLog
 import tv.own.owntv.until
 
 /** The More hub's counts, favourites page and history page through MoreCountsViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
@@ -89,5 +90,14 @@ class MoreHubTest {
         vm.removeFromHistory(watched)
         until { vm.history.value == TypeCounts(1, 0, 1) && vm.historyLists.value.movies.isEmpty() }
         assertNull(runBlocking { db.progressDao().get(1L, MediaType.MOVIE, movie.id) })
+    }
+
+    @Test
+    fun errorLogCountsEntriesWithAReportsSnapshotAsOne() {
+        File(app.filesDir, "playback_errors.log").delete()
+        PlaybackErrorLog.report(app, "exo", true, "Alpha News", "state=BUFFERING\nbitrate=0")
+        PlaybackErrorLog.report(app, "mpv", false, null, "state=IDLE")
+        assertEquals(2, runBlocking { countErrorLogs(app) })
+        assertEquals("state=IDLE", PlaybackErrorLog.read(app).last().lines().last())
     }
 }
