@@ -7,6 +7,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.R
 import tv.own.owntv.features.customize.CustomizeScreen
 import tv.own.owntv.features.shell.components.SettingsStart
@@ -34,6 +35,7 @@ private val settingsPages = listOf(
     SettingsPage(OwnTVIcon.LANGUAGE, R.string.settings_language) { back, m -> LanguageSettingsScreen(back, m) },
     SettingsPage(OwnTVIcon.INFO, R.string.settings_metadata) { back, m -> MetadataSettingsScreen(back, m) },
     SettingsPage(OwnTVIcon.PERSON, R.string.settings_open_subtitles) { back, m -> OpenSubtitlesAccountScreen(back, m) },
+    SettingsPage(OwnTVIcon.EPG, R.string.settings_card_epg) { back, _ -> EpgSourcesScreen(koinViewModel(), back) },
 )
 
 /**

@@ -1,10 +1,8 @@
 package tv.own.owntv.features.series
 
-import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -17,7 +15,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.metadata.MetadataServer
 import standin.provider.ProviderServer
 import tv.own.owntv.core.customize.CustomizationStore
@@ -32,6 +29,7 @@ import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
+import tv.own.owntv.until
 
 /** An open series through SeriesViewModel as Koin builds it, with the provider and metadata stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,14 +47,6 @@ class SeriesEpisodesTest {
     @After
     fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop(); metadata.stop() }
 
-    private fun until(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached")
-    }
 
     @Test
     fun openingASeriesListsTheSeasonEpisodesWithTheirMetadata() {
