@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.room.Room
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -59,6 +61,7 @@ class EpgSourcesScreenTest {
     @Test
     fun addAFeedFromTheHubAndSeeItsCounts() {
         runBlocking { koin.get<SettingsRepository>().setGuideDaysToKeep(3) }
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         val activity = controller.get()
         activity.setContent { SettingsScreen(onBack = {}) }
         until { "Guide (EPG)" in texts(activity) }
