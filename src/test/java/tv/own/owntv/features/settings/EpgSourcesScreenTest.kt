@@ -67,6 +67,7 @@ class EpgSourcesScreenTest {
     @Test
     fun addAFeedFromTheHubAndSeeItsCounts() {
         runBlocking { koin.get<SettingsRepository>().setGuideDaysToKeep(3) }
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         val activity = controller.get()
         activity.setContent { SettingsScreen(onBack = {}) }
         until { "Guide (EPG)" in texts(activity) }
