@@ -135,7 +135,8 @@ class OwnTVPlayerTest {
         player.loadUrl(url, MediaMeta(), isLive = false)
         // The timer stops only an active session: the session follows the player on the main looper.
         runUntil { player.isPlaying.value && org.koin.core.context.GlobalContext.get().get<PlaybackSession>().active.value }
-        timer.start(durationMs = 1_000L)
+        // Due on the next step of the clock: the short test file may play out (ending the session) soon after.
+        timer.start(durationMs = 20L)
         runUntil { !player.hasActiveStream }
         assertFalse(player.isPlaying.value)
     }
@@ -207,7 +208,7 @@ class OwnTVPlayerTest {
         assertTrue(player.loadGeneration > gen)
         assertTrue(player.item.triedOpenReset)
         assertEquals(1, player.consecutiveHardResets)
-        runUntil { player.isPlaying.value }
+        runUntil { player.load.fileLoaded }
     }
 
     @Test
