@@ -1,5 +1,6 @@
 package tv.own.owntv.core.sports
 
+import android.app.ActivityManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -41,7 +42,12 @@ val sportsModule = module {
             get(), get(), FollowedLeaguesFlow(config), LiveRefreshSecondsFlow(config), AutoRebuildFlow(config),
             androidContext().filesDir, CoroutineScope(SupervisorJob() + Dispatchers.Default),
             activity = get(), gate = get(),
-        )
+        ).also { repo ->
+            // Match alerts follow the board from its start; background work is allowed unless the
+            // user restricted the app.
+            MatchAlertHost.backgroundAllowed = androidContext().getSystemService(ActivityManager::class.java)?.isBackgroundRestricted != true
+            get<MatchAlertScheduler>().follow(repo.board, config)
+        }
     }
     single {
         val config = get<SettingsRepository>().activeSportsConfig

@@ -100,6 +100,7 @@ import tv.own.owntv.features.shell.components.SettingsStart
 import tv.own.owntv.features.shell.components.StagePlaylistMenu
 import tv.own.owntv.features.sports.MatchScoreLine
 import tv.own.owntv.features.sports.SportsPlayback
+import tv.own.owntv.features.sports.SportsScreen
 import tv.own.owntv.features.sports.SportsSession
 import tv.own.owntv.player.AudioNowPlayingBar
 import tv.own.owntv.player.LiveEnginePool
@@ -1778,7 +1779,22 @@ fun OwnTVShell(
                             onChildFocused = {},
                         )
                         MainSection.SETTINGS -> SettingsScreen(onBack = back, start = settingsStart.settingsStart)
-                        // Sports shows its screen once that is in the build; Search and Downloads have none.
+                        MainSection.SPORTS -> SportsScreen(
+                            onPlayChannel = { ch, _ ->
+                                scope.launch {
+                                    playLiveAndOpen(liveVm, ch.id, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode)
+                                }
+                            },
+                            // The playlists page is the first settings group.
+                            onAddPlaylist = { onSettingsGroupSelected(onSelectSection, settingsStart, 0, false) },
+                            onChildFocused = {},
+                            onEntryHook = {},
+                            contentStart = 0.dp,
+                            // Back over the full-screen player leaves the player, not the match.
+                            active = playerMode.playerMode != PlayerMode.FULLSCREEN,
+                            liveVm = liveVm,
+                        )
+                        // Search and Downloads have no screen here yet.
                         else -> Unit
                     }
                 }

@@ -47,7 +47,7 @@ import tv.own.owntv.ui.theme.stageText
 @Composable
 fun SportsLeagueScreen(
     vm: SportsViewModel,
-    onOpenMatch: (Match) -> Unit,
+    onMatch: (Match) -> Unit,
     onBack: () -> Unit,
     contentStart: Dp,
     modifier: Modifier = Modifier,
@@ -210,7 +210,7 @@ fun SportsLeagueScreen(
                         LeagueMatchRow(
                             matches[idx],
                             page.config.spoilerFree,
-                            onClick = { onOpenMatch(matches[idx]) },
+                            onClick = { onMatch(matches[idx]) },
                         )
                     }
                 }
