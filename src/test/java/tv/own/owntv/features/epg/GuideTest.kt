@@ -3,14 +3,8 @@ package tv.own.owntv.features.epg
 import android.os.Looper
 import tv.own.owntv.until
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import java.io.File
@@ -49,6 +43,7 @@ import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
+import tv.own.owntv.texts
 
 /** The guide through EpgViewModel as Koin builds it, with the provider stand-in's catalogue and XMLTV guide. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,15 +170,4 @@ class GuideTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
-
-    private fun root(activity: ComponentActivity): SemanticsNode {
-        fun find(v: View): ViewRootForTest? =
-            v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
-    }
-
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-
-    private fun texts(activity: ComponentActivity) =
-        all(root(activity)).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 }

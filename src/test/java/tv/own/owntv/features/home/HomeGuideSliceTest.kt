@@ -1,13 +1,9 @@
 package tv.own.owntv.features.home
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.dp
@@ -23,6 +19,8 @@ import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.home.GuideSliceState
 import tv.own.owntv.core.model.HomeLiveRowMode
+import tv.own.owntv.root
+import tv.own.owntv.all
 
 /** The home on-now slice: each channel's current programme with its time left, a logo-less channel's number on its plate, and OK tunes the channel with the slice as the zap list. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,11 +49,4 @@ class HomeGuideSliceTest {
         card.config[SemanticsActions.OnClick].action!!.invoke()
         assertEquals(1L to listOf(alpha, beta), tuned)
     }
-
-    private fun root(activity: ComponentActivity): SemanticsNode {
-        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
-    }
-
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
 }

@@ -1,14 +1,7 @@
 package tv.own.owntv.features.more
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.room.Room
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -28,6 +21,8 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
 import tv.own.owntv.until
+import tv.own.owntv.texts
+import tv.own.owntv.click
 
 /** The More hub's sheet as the shell draws it: its entries open the settings page and the about page, which lead into settings groups. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,23 +56,5 @@ class MoreScreenTest {
         until { "5.2.1-share.9 · 0" in texts(activity) }
         click(activity, "OwnTV")
         assertEquals(listOf<Int?>(0, 8), opened)
-    }
-
-    private fun root(activity: ComponentActivity): SemanticsNode {
-        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
-    }
-
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-
-    private fun texts(activity: ComponentActivity) = all(root(activity)).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    /** Clicks the innermost clickable node holding [label]. */
-    private fun click(activity: ComponentActivity, label: String) {
-        val target = all(root(activity)).last { n ->
-            n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        }
-        target.config[SemanticsActions.OnClick].action!!.invoke()
-        until(rounds = 10) { true }
     }
 }
