@@ -1,6 +1,18 @@
 package tv.own.owntv.core.sports
 
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.own.owntv.core.sync.work.KoinWorkerFactory
+import tv.own.owntv.until
 import java.io.File
 import java.time.YearMonth
 import java.time.ZoneId
@@ -93,6 +105,45 @@ class SportsFeedTest {
         val alerts = MatchAlertDiff.diff(AlertSnapshot.of(first), second, config.alerts.kinds)
         assertEquals(MatchAlert.Kind.GOAL, alerts.single().kind)
         assertNotEquals(null, alerts.single().player)
+    }
+
+    @Test
+    fun alertsFollowTheBoardThroughAnExactAlarmTheReceiverAndTheWorker() {
+        val app = RuntimeEnvironment.getApplication()
+        val koin = koin()
+        for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        WorkManagerImpl.initialize(app, Configuration.Builder().setWorkerFactory(KoinWorkerFactory()).build())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val settings = koin.get<SettingsRepository>()
+        runBlocking {
+            settings.updateSportsConfig(settings.activeProfileIdNow()) {
+                it.copy(alerts = GoalAlerts(enabled = true, whenClosed = true, followedLeagues = true))
+            }
+        }
+        // The board's start starts the following; the live match gets its alarm.
+        koin.get<SportsRepository>().rebuild()
+        val scheduler = koin.get<MatchAlertScheduler>()
+        until(1000) { runBlocking { scheduler.state().watched.values.any { it.id == "703" } } }
+        val key = runBlocking { scheduler.state().watched.keys.single { it.endsWith("#703") } }
+        val alarm = { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .firstOrNull { shadowOf(it.operation!!).savedIntent.data.toString() == MatchAlertScheduler.alertUri(key) } }
+        until(1000) { alarm() != null }
+        alarm()!!.operation!!.send()
+        // The check needs the network: the device reports one.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        until(200) { shadowOf(connectivity).networkCallbacks.isNotEmpty() }
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, online) }
+        val posted = { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications }
+        try { until(1000) { posted().any { it.extras.getString(Notification.EXTRA_TITLE).orEmpty().contains("Chelsea") } } } catch (e: AssertionError) {
+            throw AssertionError(androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("owntv-sports-alert-" + key).get().toString() + posted().map { it.extras.getString(Notification.EXTRA_TITLE) })
+        }
+        MatchAlertHost.backgroundAllowed = false
     }
 
     @Test
