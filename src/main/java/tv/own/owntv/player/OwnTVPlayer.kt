@@ -57,6 +57,7 @@ class OwnTVPlayer(
     val connectivity: ConnectivityObserver,
     private val settings: SettingsRepository,
     val diagnostics: PlayerDiagnostics,
+    internal val originalLanguage: OriginalLanguage,
 ) : PlaybackEngine, SleepTimer.ItemEnd {
 
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 
 /** The main player; the app's [PlaybackSession] is active while it plays or buffers an item. */
 fun Scope.ownTVPlayer(): OwnTVPlayer {
-    val player = OwnTVPlayer(androidContext(), get(), get(), get())
+    val player = OwnTVPlayer(androidContext(), get(), get(), get(), OriginalLanguage(getKoin()))
     val session = get<PlaybackSession>()
     player.scope.launch {
         combine(player.isPlaying, player.buffering) { playing, buffering -> playing || buffering }
