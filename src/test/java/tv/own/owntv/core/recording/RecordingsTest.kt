@@ -1,6 +1,8 @@
 package tv.own.owntv.core.recording
 
+import android.app.AlarmManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.room.Room
 import androidx.work.Configuration
@@ -30,10 +32,12 @@ import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.RecordingEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.di.coreModule
+import tv.own.owntv.core.model.RecordingFailure
 import tv.own.owntv.core.model.RecordingStatus
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sync.syncModule
+import tv.own.owntv.until
 
 /** Recordings through the manager, the worker and the engine, of the provider stand-in's live HLS stream. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,9 +71,9 @@ class RecordingsTest {
         db.close()
     }
 
-    private fun channel(): ChannelEntity = runBlocking {
+    private fun channel(stream: String = "101"): ChannelEntity = runBlocking {
         val sourceId = db.sourceDao().insert(SourceEntity(name = "Demo", type = SourceType.M3U, url = server.baseUrl()))
-        val url = "${server.baseUrl()}/live/demo/secret/101.m3u8"
+        val url = "${server.baseUrl()}/live/demo/secret/$stream.m3u8"
         db.channelDao().insertAll(listOf(ChannelEntity(sourceId = sourceId, name = "Alpha News", streamUrl = url, epgChannelId = "alpha.news")))
         db.channelDao().getById(1L)!!
     }
@@ -98,7 +102,34 @@ class RecordingsTest {
     }
 
     @Test
+    fun aGuideProgrammesAlarmIsArmedAgainAfterABootAndStartsTheCapture() = runBlocking {
+        val settings = koin.get<SettingsRepository>()
+        settings.setRecordingPreRollMinutes(0)
+        settings.setRecordingPostRollMinutes(0)
+        val now = System.currentTimeMillis()
+        val programme = EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now + 1_000, stopMs = now + 2_500, title = "Late News")
+        val id = manager.schedule(1L, channel(), programme)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        assertEquals(now + 1_000, alarms.peekNextScheduledAlarm()!!.triggerAtMs)
+        // A reboot drops the alarm; the boot broadcast arms it again.
+        koin.get<RecordingScheduler>().cancel(id)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, RecordingAlarmReceiver::class.java))
+        until { alarms.scheduledAlarms.isNotEmpty() }
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+        assertEquals(RecordingStatus.COMPLETED, until(id) { it.status == RecordingStatus.COMPLETED }.status)
+    }
+
+    @Test
+    fun aStreamTheProviderDoesNotHaveEndsFailedWithItsReason() = runBlocking {
+        val id = manager.recordNow(1L, channel(stream = "999"), null)
+        assertEquals(RecordingFailure.CHANNEL_GONE, until(id) { it.status == RecordingStatus.FAILED }.failure)
+    }
+
+    @Test
     fun aRuleSchedulesMatchingAiringsAndAPassedOneIsMarkedMissedOnRearm() = runBlocking {
+        koin.get<SettingsRepository>().setRecordingPreRollMinutes(2)
+        koin.get<SettingsRepository>().setRecordingPostRollMinutes(5)
         val channel = channel()
         val now = System.currentTimeMillis()
         db.epgDao().upsertProgrammes(
