@@ -353,7 +353,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
 
 
     companion object {
-        private const val GLASS_SCOPE_ALL = 127
+        internal const val GLASS_SCOPE_ALL = 127
         private val PIN_HASH = Regex("[0-9a-f]{64}")
         private val DEFAULT_PANEL_SHARES = PanelShares(category = 20, list = 50, preview = 30)
 

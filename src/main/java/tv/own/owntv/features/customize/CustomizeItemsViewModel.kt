@@ -2,8 +2,6 @@ package tv.own.owntv.features.customize
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import androidx.paging.Pager
-import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import androidx.paging.PagingSource
 import androidx.paging.cachedIn
@@ -107,12 +105,8 @@ class CustomizeItemsViewModel(
     @Suppress("UNCHECKED_CAST")
     val items: Flow<PagingData<CustomizeItemRow>> =
         combine(catInfo.filterNotNull(), ordered, custom, AllItemsCombineFunction())
-            .flatMapLatest { (ci, isOrdered, cust) ->
-                val pages = Pager(PagingConfig(pageSize = 60)) {
-                    AllItemsPagingSourceFactory(this, ci, isOrdered)() as PagingSource<Int, Any>
-                }.flow
-                AllItemsMappingFlow(pages, this, ci, cust)
-            }
+            .transformLatest<Any?, Any?> { CustomizeItemsFlatMap(this@CustomizeItemsViewModel).invoke(this, it) }
+            .map { it as PagingData<CustomizeItemRow> }
             .combine(visibilityFilter) { data, f -> data.filterItems(f) }
             .cachedIn(viewModelScope)
 

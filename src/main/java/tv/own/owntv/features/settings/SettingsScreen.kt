@@ -3,14 +3,28 @@ package tv.own.owntv.features.settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.io.File
+import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.R
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.theme.BackgroundConfig
+import tv.own.owntv.core.theme.BackgroundStyle
+import tv.own.owntv.core.theme.GlassConfig
 import tv.own.owntv.features.customize.CustomizeScreen
+import tv.own.owntv.features.profiles.ProfilePictureChooser
+import tv.own.owntv.features.shell.components.GlassBackgroundPage
 import tv.own.owntv.features.shell.components.SettingsStart
+import tv.own.owntv.features.shell.components.applyGlassBackground
 import tv.own.owntv.ui.components.OwnTVIcon
 
 /** One page the settings hub opens: its row, and the page itself. */
@@ -36,7 +50,45 @@ private val settingsPages = listOf(
     SettingsPage(OwnTVIcon.INFO, R.string.settings_metadata) { back, m -> MetadataSettingsScreen(back, m) },
     SettingsPage(OwnTVIcon.PERSON, R.string.settings_open_subtitles) { back, m -> OpenSubtitlesAccountScreen(back, m) },
     SettingsPage(OwnTVIcon.EPG, R.string.settings_card_epg) { back, _ -> EpgSourcesScreen(koinViewModel(), back) },
+    SettingsPage(OwnTVIcon.PALETTE, R.string.settings_glass_bg_title) { back, m -> GlassBackgroundSettings(back, m) },
 )
+
+/** The background and glass page over the settings, with the picture chooser the profiles share. */
+@Composable
+private fun GlassBackgroundSettings(onBack: () -> Unit, modifier: Modifier) {
+    val vm = koinViewModel<SettingsViewModel>()
+    val settings = vm.settings
+    val background by settings.background.collectAsStateWithLifecycle(BackgroundConfig())
+    val glass by settings.glass.collectAsStateWithLifecycle(GlassConfig())
+    val scope = rememberCoroutineScope()
+    val pictures = File(LocalContext.current.filesDir, "background")
+    var choosing by remember { mutableStateOf(false) }
+    fun set(edit: suspend () -> Unit) { scope.launch { edit() } }
+    GlassBackgroundPage(
+        background = background,
+        glassOn = glass.enabled,
+        alphaPercent = (glass.alpha * 100).roundToInt(),
+        onSetStyle = { set { settings.setBackgroundStyle(it) } },
+        onOpenPicture = { choosing = true },
+        onSetLook = { set { settings.setPictureLook(it) } },
+        onSetDim = { set { settings.setBackgroundDim(it) } },
+        onSetBlur = { set { settings.setBackgroundBlur(it) } },
+        onSetAccentLight = { set { settings.setBackgroundAccentLight(it) } },
+        onToggleGlass = { set { settings.setGlassScopeBitmask(if (glass.enabled) 0 else SettingsRepository.GLASS_SCOPE_ALL) } },
+        onSetAlpha = { set { settings.setGlassAlphaPercent(it) } },
+        onReset = { set { settings.resetGlassAndBackground(50) } },
+        onBack = onBack,
+        modifier = modifier,
+    )
+    if (choosing) {
+        ProfilePictureChooser(
+            hasImage = background.imagePath.isNotBlank(),
+            onPicked = { file -> choosing = false; set { applyGlassBackground(vm, file, pictures) } },
+            onClear = { choosing = false; set { settings.setBackgroundStyle(BackgroundStyle.STAGE) } },
+            onDismiss = { choosing = false },
+        )
+    }
+}
 
 /**
  * The settings hub: a row per settings page; OK opens it, and back from it returns here. A [start]

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import tv.own.owntv.features.settings.SettingsViewModel
 import tv.own.owntv.ui.components.ingestBackgroundImage
 
-private suspend fun applyGlassBackground(
+internal suspend fun applyGlassBackground(
     settingsVm: SettingsViewModel,
     file: File,
     destDir: File,
