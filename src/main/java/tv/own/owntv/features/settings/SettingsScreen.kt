@@ -16,9 +16,12 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.R
+import tv.own.owntv.core.nav.MainSection
+import tv.own.owntv.core.settings.SettingsRepository.NavHideAfter
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.theme.BackgroundConfig
 import tv.own.owntv.core.theme.BackgroundStyle
+import tv.own.owntv.core.theme.FontCustomization
 import tv.own.owntv.core.theme.GlassConfig
 import tv.own.owntv.features.customize.CustomizeScreen
 import tv.own.owntv.features.profiles.ProfilePictureChooser
@@ -51,7 +54,50 @@ private val settingsPages = listOf(
     SettingsPage(OwnTVIcon.PERSON, R.string.settings_open_subtitles) { back, m -> OpenSubtitlesAccountScreen(back, m) },
     SettingsPage(OwnTVIcon.EPG, R.string.settings_card_epg) { back, _ -> EpgSourcesScreen(koinViewModel(), back) },
     SettingsPage(OwnTVIcon.PALETTE, R.string.settings_glass_bg_title) { back, m -> GlassBackgroundSettings(back, m) },
+    SettingsPage(OwnTVIcon.TEXT_SIZE, R.string.settings_font_customization) { back, m -> FontSettings(back, m) },
+    SettingsPage(OwnTVIcon.MENU, R.string.settings_navigation, dialog = true) { back, _ -> NavigationSettings(back) },
 )
+
+/** The navigation layout popup over the settings store; a hidden section is kept by its name. */
+@Composable
+private fun NavigationSettings(onDismiss: () -> Unit) {
+    val settings = koinViewModel<SettingsViewModel>().settings
+    val style by settings.navStyle.collectAsStateWithLifecycle(SettingsRepository.NavStyle.FLOATING)
+    val size by settings.navSize.collectAsStateWithLifecycle(SettingsRepository.NavSize.NORMAL)
+    val length by settings.navLength.collectAsStateWithLifecycle(SettingsRepository.NavLength.FIT)
+    val widen by settings.navWiden.collectAsStateWithLifecycle(null)
+    val hideAfterMs by settings.navHideAfterMs.collectAsStateWithLifecycle(NavHideAfter.DEFAULT_MS)
+    val menuMode by settings.navMenuMode.collectAsStateWithLifecycle(SettingsRepository.NavMenuMode.DYNAMIC)
+    val hidden by settings.navMenuHidden.collectAsStateWithLifecycle(emptySet())
+    val scope = rememberCoroutineScope()
+    fun set(edit: suspend () -> Unit) { scope.launch { edit() } }
+    NavigationSettingsPopup(
+        style = style, onStyle = { set { settings.setNavStyle(it) } },
+        size = size, onSize = { set { settings.setNavSize(it) } },
+        length = length, onLength = { set { settings.setNavLength(it) } },
+        widen = widen, onWiden = { set { settings.setNavWiden(it) } },
+        hideAfterMs = hideAfterMs, onHideAfterMs = { set { settings.setNavHideAfterMs(it) } },
+        menuMode = menuMode, onMenuMode = { set { settings.setNavMenuMode(it) } },
+        hiddenSections = MainSection.entries.filter { it.name in hidden }.toSet(),
+        onSectionHidden = { section, off -> set { settings.setNavMenuHidden(if (off) hidden + section.name else hidden - section.name) } },
+        onDismiss = onDismiss,
+    )
+}
+
+/** The fonts page over the settings store; a family is named by its words ("Plus Jakarta Sans"). */
+@Composable
+private fun FontSettings(onBack: () -> Unit, modifier: Modifier) {
+    val settings = koinViewModel<SettingsViewModel>().settings
+    val current by settings.fontCustomization.collectAsStateWithLifecycle(FontCustomization())
+    val scope = rememberCoroutineScope()
+    FontSettingsScreen(
+        current = current,
+        onSet = { scope.launch { settings.setFontCustomization(it) } },
+        familyLabel = { family -> family.name.lowercase().split('_').joinToString(" ") { it.replaceFirstChar(Char::uppercase) } },
+        onBack = onBack,
+        modifier = modifier,
+    )
+}
 
 /** The background and glass page over the settings, with the picture chooser the profiles share. */
 @Composable

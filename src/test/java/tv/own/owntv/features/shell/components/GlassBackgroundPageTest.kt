@@ -2,6 +2,14 @@ package tv.own.owntv.features.shell.components
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.room.Room
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -16,17 +24,21 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
+import tv.own.owntv.all
 import tv.own.owntv.click
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.theme.AppFontFamily
 import tv.own.owntv.core.theme.BackgroundStyle
+import tv.own.owntv.core.theme.FontCustomization
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
 import tv.own.owntv.features.settings.SettingsScreen
 import tv.own.owntv.texts
 import tv.own.owntv.until
 
-/** From the settings hub: the background and glass page switches the glass off and darkens the picture. */
+/** From the settings hub, the appearance pages: background and glass, fonts, and the navigation layout. */
 @RunWith(RobolectricTestRunner::class)
 class GlassBackgroundPageTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -43,6 +55,22 @@ class GlassBackgroundPageTest {
         drainStores()
         stopKoin()
         db.close()
+    }
+
+    /** The nodes of every window shown, the popups' dialog windows too. */
+    private fun windowNodes(): List<SemanticsNode> {
+        fun roots(v: View): List<ViewRootForTest> =
+            if (v is ViewRootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        return ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { it.isShown }
+            .flatMap(::roots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun popupTexts() = windowNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    private fun clickInPopup(label: String) {
+        windowNodes().last { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        }.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     @Test
@@ -63,5 +91,34 @@ class GlassBackgroundPageTest {
         click(activity, "Darken")
         until { runBlocking { !settings.glass.first().enabled && settings.background.first().dimPct == 25 } }
         assertEquals(BackgroundStyle.PICTURE, runBlocking { settings.background.first().style })
+    }
+
+    @Test
+    fun interfaceFontIsChosenFromTheHub() {
+        val settings = koin.get<SettingsRepository>()
+        runBlocking { settings.setFontCustomization(FontCustomization()) }
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Fonts" in texts(activity) }
+        click(activity, "Fonts")
+        until { "Interface font" in texts(activity) }
+        click(activity, "Interface font")
+        until { "Lora" in popupTexts() }
+        clickInPopup("Lora")
+        until { runBlocking { settings.fontCustomization.first() }.mainFamily == AppFontFamily.LORA }
+        assertEquals(AppFontFamily.LORA, runBlocking { settings.fontCustomization.first() }.popupFamily)
+    }
+
+    @Test
+    fun navigationStyleIsChosenInItsPopupOverTheHub() {
+        val settings = koin.get<SettingsRepository>()
+        runBlocking { settings.setNavStyle(SettingsRepository.NavStyle.FLOATING) }
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Navigation" in texts(activity) }
+        click(activity, "Navigation")
+        until { "Docked" in popupTexts() }
+        clickInPopup("Docked")
+        until { runBlocking { settings.navStyle.first() } == SettingsRepository.NavStyle.DOCKED }
     }
 }
