@@ -49,6 +49,18 @@ class XtreamSyncer(
         suspend fun byCategory(category: XtCategory, add: suspend (Any) -> Unit) {
             stream(category, add)
         }
+
+        /** One category's list written in batches through [fetchAndUpsert]; it answered in full when this returns. */
+        @JvmName("byCategoryBatched")
+        suspend fun byCategory(category: XtCategory, fetchAndUpsert: suspend (List<XtStream>) -> UpsertResult): CategoryFetchOutcome {
+            val batch = ArrayList<XtStream>()
+            stream(category) { item ->
+                batch += item
+                if (batch.size >= BATCH_SIZE) fetchAndUpsert(batch.toList()).also { batch.clear() }
+            }
+            if (batch.isNotEmpty()) fetchAndUpsert(batch)
+            return CategoryFetchOutcome(true, setOf(category.id), 1)
+        }
     }
 
     suspend fun sync(source: SourceEntity, progress: SyncCounters, types: SyncContentTypes): SyncResult.Success {
