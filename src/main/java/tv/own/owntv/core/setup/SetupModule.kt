@@ -9,10 +9,10 @@ import tv.own.owntv.features.setup.SetupViewModel
 
 /**
  * The source importer that the setup screens and the settings' playlists share. Needs the source
- * repository (syncModule), the DAOs, SettingsRepository and the app's unqualified CoroutineScope.
+ * repository (syncModule), the DAOs, SettingsRepository, the app's unqualified CoroutineScope and the catalogue sync scheduler (workModule).
  */
 val setupModule = module {
-    single { SourceImporter(get(), get(), get(), get(), get()) }
+    single { SourceImporter(get(), get(), get(), get(), get(), get()) }
     viewModel { SetupViewModelCreator()(this, it) as SetupViewModel }
     viewModel { DisplaySizeViewModelCreator()(this, it) as DisplaySizeViewModel }
 }

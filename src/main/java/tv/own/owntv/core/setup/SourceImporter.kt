@@ -13,6 +13,7 @@ import tv.own.owntv.core.database.dao.resolveExistingProfileId
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.PlaylistRefresh
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.stalker.StalkerClient
 import tv.own.owntv.core.sync.SyncContentTypes
@@ -20,6 +21,7 @@ import tv.own.owntv.core.sync.SyncCounters
 import tv.own.owntv.core.sync.SyncPhase
 import tv.own.owntv.core.sync.SyncResult
 import tv.own.owntv.core.sync.SyncScopeChoice
+import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.util.FriendlySyncFailure
 import tv.own.owntv.core.util.classifySyncFailure
 
@@ -34,6 +36,7 @@ class SourceImporter(
     private val profileDao: ProfileDao,
     private val sourceDao: SourceDao,
     private val appScope: CoroutineScope,
+    private val scheduler: CatalogSyncScheduler,
 ) {
     /** Where an import stands, as the setup screens show it. */
     sealed interface ImportState {
@@ -60,7 +63,7 @@ class SourceImporter(
     fun importXtream(
         name: String, server: String, username: String, password: String, epgUrl: String, userAgent: String,
         referer: String, syncLive: SyncScopeChoice, syncMovies: SyncScopeChoice, syncSeries: SyncScopeChoice,
-        isDefault: Boolean, preferHls: Boolean, editing: SourceEntity? = null,
+        isDefault: Boolean, preferHls: Boolean, editing: SourceEntity? = null, refresh: PlaylistRefresh? = null,
     ) {
         val url = server.trim().trimEnd('/')
         val base = editing ?: SourceEntity(name = "", type = SourceType.XTREAM, url = url)
@@ -70,13 +73,13 @@ class SourceImporter(
                 username = username.trim(), password = password, epgUrl = optional(epgUrl),
                 userAgent = optional(userAgent), httpReferer = optional(referer), preferHls = preferHls,
             ),
-            syncLive, syncMovies, syncSeries, isDefault,
+            syncLive, syncMovies, syncSeries, isDefault, refresh,
         )
     }
 
     fun importM3u(
         name: String, m3uUrl: String, epgUrl: String, userAgent: String, referer: String, isDefault: Boolean,
-        editing: SourceEntity? = null,
+        editing: SourceEntity? = null, refresh: PlaylistRefresh? = null,
     ) {
         val url = m3uUrl.trim()
         val base = editing ?: SourceEntity(name = "", type = SourceType.M3U, url = url)
@@ -85,7 +88,7 @@ class SourceImporter(
                 name = name.trim().ifEmpty { hostOf(url) }, type = SourceType.M3U, url = url,
                 epgUrl = optional(epgUrl), userAgent = optional(userAgent), httpReferer = optional(referer),
             ),
-            SyncScopeChoice.Now, SyncScopeChoice.Now, SyncScopeChoice.Now, isDefault,
+            SyncScopeChoice.Now, SyncScopeChoice.Now, SyncScopeChoice.Now, isDefault, refresh,
         )
     }
 
@@ -93,6 +96,7 @@ class SourceImporter(
         name: String, portalUrl: String, mac: String, deviceId: String, deviceId2: String, deviceSignature: String,
         userAgent: String, epgUrl: String, referer: String, isDefault: Boolean,
         syncLive: SyncScopeChoice, syncVod: SyncScopeChoice, syncSeries: SyncScopeChoice, editing: SourceEntity? = null,
+        refresh: PlaylistRefresh? = null,
     ) {
         val url = portalUrl.trim()
         val base = editing ?: SourceEntity(name = "", type = SourceType.STALKER, url = url)
@@ -104,14 +108,16 @@ class SourceImporter(
                 stalkerDeviceId2 = optional(deviceId2), stalkerSignature = optional(deviceSignature),
                 userAgent = optional(userAgent), epgUrl = optional(epgUrl), httpReferer = optional(referer),
             ),
-            syncLive, syncVod, syncSeries, isDefault,
+            syncLive, syncVod, syncSeries, isDefault, refresh,
         )
     }
 
     /**
      * Saves [source] (a new row when its id is 0, else an update) with every section not chosen Off
      * switched on, and imports the sections chosen Now. Sections chosen Later sync in the
-     * background once that import succeeded. One import runs at a time.
+     * background ([CatalogSyncScheduler.backfill]) once that import succeeded. A given [refresh]
+     * cadence is kept for the source and scheduled; null leaves the one it has. One import runs at
+     * a time.
      */
     fun importSource(
         source: SourceEntity,
@@ -119,6 +125,7 @@ class SourceImporter(
         movies: SyncScopeChoice,
         series: SyncScopeChoice,
         isDefault: Boolean,
+        refresh: PlaylistRefresh? = null,
     ) {
         if (_state.value == ImportState.Running) return
         _state.value = ImportState.Running
@@ -141,6 +148,7 @@ class SourceImporter(
                     saved.id
                 }
                 if (isDefault) settings.setDefaultSource(id)
+                refresh?.let { scheduler.schedule(id, it) }
                 id to sources.sync(id, counters, types(SyncScopeChoice.Now))
             }
             progressCopy.cancel()
@@ -150,8 +158,11 @@ class SourceImporter(
                 onSuccess = { (id, sync) ->
                     when (sync) {
                         is SyncResult.Success -> {
+                            // A portal's first import may leave later pages in a page plan too.
                             val later = types(SyncScopeChoice.Later)
-                            if (later.live || later.movies || later.series) appScope.launch { sources.sync(id, types = later) }
+                            if (later.live || later.movies || later.series || saved.type == SourceType.STALKER) {
+                                scheduler.backfill(id, saved.name, later)
+                            }
                             ImportState.Success(id)
                         }
                         is SyncResult.Failed -> failed(sync.error.message)

@@ -69,13 +69,7 @@ class StalkerSyncer(
             source, SyncPhase.MOVIES, progress, creds, MediaType.MOVIE, stats, support.movieAdapter.erased(), "movies",
             { session -> loadVodCategories(creds, session) },
             { catId, page -> auth.withAuthRetry(creds) { loadVodPage(creds, it, catId, page) } },
-            { item, src, catDbId, order ->
-                MovieEntity(
-                    sourceId = src.id, categoryId = catDbId, name = item.name, posterUrl = item.posterUrl,
-                    year = item.year?.take(4)?.toIntOrNull(), rating = item.rating, plot = item.description,
-                    streamUrl = item.cmd, remoteId = item.id, sortOrder = order,
-                )
-            },
+            ::movieRow,
             budget,
         )
     }
@@ -93,15 +87,55 @@ class StalkerSyncer(
             { catId, page ->
                 auth.withAuthRetry(creds) { client.getSeriesPage(it.apiBase, creds.mac, it.token, creds.userAgent, catId, page) }
             },
-            { item, src, catDbId, order ->
-                SeriesEntity(
-                    sourceId = src.id, categoryId = catDbId, name = item.name, posterUrl = item.posterUrl,
-                    year = item.year?.take(4)?.toIntOrNull(), rating = item.rating, plot = item.description,
-                    remoteId = item.id, sortOrder = order,
-                )
-            },
+            ::seriesRow,
             budget,
         )
+    }
+
+    private fun movieRow(item: StalkerClient.VodItem, src: SourceEntity, catDbId: Long?, order: Int) = MovieEntity(
+        sourceId = src.id, categoryId = catDbId, name = item.name, posterUrl = item.posterUrl,
+        year = item.year?.take(4)?.toIntOrNull(), rating = item.rating, plot = item.description,
+        streamUrl = item.cmd, remoteId = item.id, sortOrder = order,
+    )
+
+    private fun seriesRow(item: StalkerClient.VodItem, src: SourceEntity, catDbId: Long?, order: Int) = SeriesEntity(
+        sourceId = src.id, categoryId = catDbId, name = item.name, posterUrl = item.posterUrl,
+        year = item.year?.take(4)?.toIntOrNull(), rating = item.rating, plot = item.description,
+        remoteId = item.id, sortOrder = order,
+    )
+
+    /**
+     * Walks the page plans a first import left for later ([lazyBackfill]): each planned category's
+     * remaining pages, written with the sort keys its plan reserved. A plan advances with each page
+     * that lands and is complete after its last; a page that fails leaves the rest for the next
+     * drain. Returns the rows written.
+     */
+    suspend fun drainBackfill(source: SourceEntity, progress: SyncCounters): Int {
+        val creds = StalkerCredentials.of(source)
+        val budget = AdaptivePortalLimiter(PORTAL_CONCURRENCY, backfillBudget)
+        var written = 0
+        for (plan in catalogBackfillDao.pending(source.id)) {
+            val movies = plan.mediaType == MediaType.MOVIE
+            val phase = if (movies) SyncPhase.MOVIES else SyncPhase.SERIES
+            val adapter = if (movies) support.movieAdapter.erased() else support.seriesAdapter.erased()
+            var page = plan.nextPage
+            while (page <= plan.totalPages) {
+                val items = backfillPage(phase.name, plan, page, budget) { catId, p ->
+                    auth.withAuthRetry(creds) {
+                        if (movies) backfillMoviesPage(creds, catId, p, it) else backfillSeriesPage(creds, catId, p, it)
+                    }
+                }?.items ?: break
+                val rows = items.mapIndexed { idx, item ->
+                    val order = sortKey(plan.sortBase, page, plan.perPage, idx)
+                    if (movies) movieRow(item, source, plan.categoryId, order) else seriesRow(item, source, plan.categoryId, order)
+                }
+                written += db.withTransaction { drainInsert(rows, adapter) }
+                progress.update(phase, written)
+                page++
+                catalogBackfillDao.upsertAll(listOf(plan.copy(nextPage = page, complete = page > plan.totalPages)))
+            }
+        }
+        return written
     }
 
     /**

@@ -55,6 +55,12 @@ class SyncManager(
         }
     }
 
+    /** Fetches the pages a first import of the source left for later (a Stalker portal's page plans). */
+    suspend fun drainBackfill(sourceId: Long, progress: SyncCounters = SyncCounters()): Int {
+        val source = sourceDao.getById(sourceId) ?: return 0
+        return if (source.type == SourceType.STALKER) stalkerSyncer.drainBackfill(source, progress) else 0
+    }
+
     private companion object {
         const val TAG = "SyncManager"
     }

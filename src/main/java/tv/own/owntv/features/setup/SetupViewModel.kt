@@ -73,29 +73,28 @@ class SetupViewModel(
         }
     }
 
-    // The form's callbacks, in the order AddSourceScreen hands their values on. The auto-refresh
-    // choice is not stored yet (no per-source refresh setting exists to keep it).
+    // The form's callbacks, in the order AddSourceScreen hands their values on.
     fun startXtream(
         name: String, server: String, username: String, password: String, epgUrl: String, userAgent: String,
-        referer: String, @Suppress("UNUSED_PARAMETER") autoRefresh: PlaylistRefresh, syncLive: SyncScopeChoice,
+        referer: String, autoRefresh: PlaylistRefresh, syncLive: SyncScopeChoice,
         syncMovies: SyncScopeChoice, syncSeries: SyncScopeChoice, isDefault: Boolean, preferHls: Boolean,
     ) = importer.importXtream(
         name, server, username, password, epgUrl, userAgent, referer, syncLive, syncMovies, syncSeries,
-        isDefault, preferHls, editing,
+        isDefault, preferHls, editing, autoRefresh,
     )
 
     fun startM3u(
         name: String, m3uUrl: String, epgUrl: String, userAgent: String, referer: String,
-        @Suppress("UNUSED_PARAMETER") autoRefresh: PlaylistRefresh, isDefault: Boolean,
-    ) = importer.importM3u(name, m3uUrl, epgUrl, userAgent, referer, isDefault, editing)
+        autoRefresh: PlaylistRefresh, isDefault: Boolean,
+    ) = importer.importM3u(name, m3uUrl, epgUrl, userAgent, referer, isDefault, editing, autoRefresh)
 
     fun startStalker(
         name: String, portalUrl: String, mac: String, deviceId: String, deviceId2: String, deviceSignature: String,
-        userAgent: String, epgUrl: String, referer: String, @Suppress("UNUSED_PARAMETER") autoRefresh: PlaylistRefresh,
+        userAgent: String, epgUrl: String, referer: String, autoRefresh: PlaylistRefresh,
         isDefault: Boolean, syncLive: SyncScopeChoice, syncVod: SyncScopeChoice, syncSeries: SyncScopeChoice,
     ) = importer.importStalker(
         name, portalUrl, mac, deviceId, deviceId2, deviceSignature, userAgent, epgUrl, referer, isDefault,
-        syncLive, syncVod, syncSeries, editing,
+        syncLive, syncVod, syncSeries, editing, autoRefresh,
     )
 
     /** Panel login: an Xtream account on the server picked from the panel's list. */

@@ -107,15 +107,15 @@ class ShellViewModel(
     }
 
     /**
-     * Queues a sync of the active profile's playlists that were never synced, once a session;
-     * [force] checks again.
+     * Queues a sync of the active profile's playlists that are due as the app starts (never synced,
+     * refreshed at each start, or older than their cadence), once a session; [force] checks again.
      */
     fun checkAutoRefresh(force: Boolean) {
         if (autoRefreshChecked && !force) return
         autoRefreshChecked = true
         viewModelScope.launch {
             sourceRepository.observeSources(settings.activeProfileIdNow()).first()
-                .filter { it.lastSyncAt == null }
+                .filter { autoRefresh.dueAtStart(it) }
                 .forEach { autoRefresh.syncNow(it.id) }
         }
     }

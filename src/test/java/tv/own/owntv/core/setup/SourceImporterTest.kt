@@ -1,6 +1,8 @@
 package tv.own.owntv.core.setup
 
 import androidx.room.Room
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
@@ -49,6 +51,11 @@ class SourceImporterTest {
     }.koin
     private val db = koin.get<OwnTVDatabase>()
     private val importer = koin.get<SourceImporter>()
+
+    init {
+        // Sections chosen Later are queued as background work.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+    }
 
     @After
     fun tearDown() {

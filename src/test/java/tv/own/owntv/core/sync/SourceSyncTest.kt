@@ -21,7 +21,9 @@ import standin.provider.ProviderServer
 import tv.own.owntv.core.backup.backupModule
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
+import tv.own.owntv.core.database.entity.CatalogBackfillEntity
 import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.stalker.StreamUrlResolver
@@ -129,6 +131,31 @@ class SourceSyncTest {
             assertEquals(SyncResult.Success(5, 0, 2), repository.sync(id))
             assertEquals(SyncCounts(5, 3, 2), koin.get<ImportFinalizer>().contentCounts(id))
             assertTrue(repository.sync(repository.addSource(portal.copy(mac = "00:1a:79:00:00:09"), 1L)) is SyncResult.Failed)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aPortalsPagePlanLeftForLaterIsDrainedWithItsSortKeys(): Unit = runBlocking {
+        val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        try {
+            val portal = SourceEntity(name = "S", type = SourceType.STALKER, url = server.baseUrl() + "/stalker_portal/c/", mac = "00:1a:79:00:00:01")
+            val id = repository.addSource(portal, profileId = 1L)
+            repository.sync(id)
+            // As a first import of a large portal leaves it: one category's pages planned, not written.
+            val films = db.categoryDao().forSourceOnce(id).single { it.remoteId == "10" && it.type == MediaType.MOVIE }
+            db.movieDao().deleteForCategory(films.id)
+            val plan = CatalogBackfillEntity(id, MediaType.MOVIE, "10", films.id, 2, 2, 1, 1, 100, false)
+            db.catalogBackfillDao().upsertAll(listOf(plan))
+
+            assertEquals(2, koin.get<SyncManager>().drainBackfill(id))
+
+            assertEquals(3, db.movieDao().countForSourceOnce(id))
+            val keys = db.query("SELECT sortOrder FROM movies WHERE categoryId = ? ORDER BY sortOrder", arrayOf(films.id))
+                .use { c -> generateSequence { if (c.moveToNext()) c.getInt(0) else null }.toList() }
+            assertEquals(listOf(100, 101), keys)
+            assertTrue(db.catalogBackfillDao().pending(id).isEmpty())
         } finally {
             server.stop()
         }

@@ -11,6 +11,9 @@ interface CatalogBackfillDao {
     @Query("DELETE FROM catalog_backfill WHERE sourceId = :sourceId AND mediaType = :mediaType")
     suspend fun clear(sourceId: Long, mediaType: MediaType)
 
+    @Query("SELECT * FROM catalog_backfill WHERE sourceId = :sourceId AND complete = 0")
+    suspend fun pending(sourceId: Long): List<CatalogBackfillEntity>
+
     @Upsert
     suspend fun upsertAll(rows: List<CatalogBackfillEntity>)
 }

@@ -17,8 +17,9 @@ import tv.own.owntv.core.sync.SyncResult
 import tv.own.owntv.core.timeshift.TimeshiftManager
 
 /**
- * Syncs the sections of a source that an import left for later (source id and sections in the
- * input data), shown in the shell's sync stack. It waits while the source's streams are in use.
+ * Fetches what an import of a source left for later (source id and sections in the input data):
+ * first the pages of its page plans, then the sections chosen Later; shown in the shell's sync
+ * stack. It waits while the source's streams are in use.
  */
 class CatalogBackfillWorker(
     context: Context,
@@ -48,7 +49,11 @@ class CatalogBackfillWorker(
                         scheduler.report(sourceId, CatalogSyncState.Syncing(c))
                     }
                 }
-                syncManager.sync(sourceId, counters, types).also { progress.cancel() }
+                val drained = syncManager.drainBackfill(sourceId, counters)
+                if (drained > 0) importFinalizer.indexContent(sourceId)
+                val later = if (types.live || types.movies || types.series) syncManager.sync(sourceId, counters, types) else null
+                progress.cancel()
+                later ?: SyncResult.Success(0, 0, 0)
             }
         } finally {
             tracker.active.update { it - sourceId }

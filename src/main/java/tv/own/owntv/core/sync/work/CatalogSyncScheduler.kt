@@ -15,7 +15,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.settings.PlaylistAutoRefresh
 import tv.own.owntv.core.settings.PlaylistRefresh
+import tv.own.owntv.core.sync.SyncContentTypes
 
 /**
  * Queues and cancels the background catalogue syncs (one unique WorkManager job per source) and
@@ -23,6 +26,23 @@ import tv.own.owntv.core.settings.PlaylistRefresh
  */
 class CatalogSyncScheduler(private val context: Context) {
     private val states = MutableStateFlow<Map<Long, CatalogSyncState>>(emptyMap())
+
+    /** Each source's auto-refresh choice, as [PlaylistRefresh.serialize] writes it. */
+    private val refreshes = context.getSharedPreferences("owntv_catalog_refresh", Context.MODE_PRIVATE)
+
+    /** The source's auto-refresh choice; OFF when none was made. */
+    fun refreshOf(sourceId: Long): PlaylistRefresh = PlaylistRefresh.parse(refreshes.getString(sourceId.toString(), null))
+
+    /**
+     * Whether the source syncs as the app starts: never synced, refreshed on each start, or last
+     * synced longer ago than its cadence.
+     */
+    fun dueAtStart(source: SourceEntity, nowMs: Long = System.currentTimeMillis()): Boolean {
+        val last = source.lastSyncAt ?: return true
+        val refresh = refreshOf(source.id)
+        val every = refresh.thresholdMs
+        return refresh.mode == PlaylistAutoRefresh.STARTUP || (every != null && nowMs - last >= every)
+    }
 
     fun observe(sourceId: Long): Flow<CatalogSyncState> =
         states.map { it[sourceId] ?: CatalogSyncState.Idle }.distinctUntilChanged()
@@ -44,8 +64,9 @@ class CatalogSyncScheduler(private val context: Context) {
         report(sourceId, CatalogSyncState.Queued)
     }
 
-    /** Re-syncs the source on its cadence: periodic work for the timed ones, none for the others. */
+    /** Keeps the source's cadence and re-syncs it on it: periodic work for the timed ones, none for the others. */
     fun schedule(sourceId: Long, refresh: PlaylistRefresh) {
+        refreshes.edit().putString(sourceId.toString(), refresh.serialize()).apply()
         val every = refresh.thresholdMs
         val name = "${workName(sourceId)}-periodic"
         if (every == null) {
@@ -62,10 +83,32 @@ class CatalogSyncScheduler(private val context: Context) {
         )
     }
 
+    /**
+     * Queues the fetch of what an import left for later: the source's page plans, and the [later]
+     * sections. It waits for the network and runs after the sync queued for the source.
+     */
+    fun backfill(sourceId: Long, name: String, later: SyncContentTypes) {
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            "${workName(sourceId)}-backfill",
+            ExistingWorkPolicy.APPEND_OR_REPLACE,
+            OneTimeWorkRequestBuilder<CatalogBackfillWorker>()
+                .setInputData(
+                    workDataOf(
+                        KEY_SOURCE_ID to sourceId, CatalogBackfillWorker.KEY_NAME to name,
+                        CatalogBackfillWorker.KEY_LIVE to later.live, CatalogBackfillWorker.KEY_MOVIES to later.movies,
+                        CatalogBackfillWorker.KEY_SERIES to later.series,
+                    ),
+                )
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build(),
+        )
+    }
+
     /** Cancels the queued or running sync of the source, e.g. before it is deleted. */
     fun cancelSync(sourceId: Long) {
         WorkManager.getInstance(context).cancelUniqueWork(workName(sourceId))
         WorkManager.getInstance(context).cancelUniqueWork("${workName(sourceId)}-periodic")
+        WorkManager.getInstance(context).cancelUniqueWork("${workName(sourceId)}-backfill")
         report(sourceId, CatalogSyncState.Idle)
     }
 
