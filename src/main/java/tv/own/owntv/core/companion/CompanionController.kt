@@ -23,7 +23,7 @@ import tv.own.owntv.core.util.FriendlySyncFailure
 /**
  * The TV's companion web server: a phone's browser on the same network opens one of the shown
  * URLs, enters the PIN and sends a source, which arrives on [payloads], or a picture, which arrives
- * on [images] as a file of its own. After [MAX_WRONG_PINS]
+ * on [images] as a file of its own; a backup file goes up to [backups] or down from [backupFile]. After [MAX_WRONG_PINS]
  * wrong PINs the server closes and reports [CompanionServerState.Locked].
  */
 class CompanionController {
@@ -39,6 +39,10 @@ class CompanionController {
     /** Backup files uploaded from the phone, to restore. */
     private val _backups = MutableSharedFlow<File>(extraBufferCapacity = 4)
     val backups: Flow<File> = _backups.asSharedFlow()
+
+    /** The backup a phone may download (the backup page's last one); none gives "No backup". */
+    @Volatile
+    var backupFile: File? = null
 
     private var server: ServerSocket? = null
     private var wrongPins = 0
@@ -92,6 +96,8 @@ class CompanionController {
         }
         val (status, page) = when {
             request.size < 2 -> 400 to "Bad request"
+            request[0] == "GET" && request[1].startsWith("/backup") ->
+                download(client, parseForm(request[1].substringAfter('?', "")), socket, pin) ?: return
             request[0] == "GET" -> 200 to FORM_PAGE
             request[0] == "POST" && request[1] == "/source" -> receive(parseForm(String(body, Charsets.UTF_8)), socket, pin)
             request[0] == "POST" && request[1].startsWith("/image") ->
@@ -127,6 +133,18 @@ class CompanionController {
         if (body.isEmpty()) return 400 to "No picture"
         into.tryEmit(File.createTempFile("companion-", ".img").apply { writeBytes(body) })
         return 200 to "Sent to the TV"
+    }
+
+    /** Sends the backup file for a request with the PIN (null once sent), else the page saying why not. */
+    private fun download(client: Socket, query: Map<String, String>, socket: ServerSocket, pin: String): Pair<Int, String>? {
+        refusal(query["pin"], socket, pin)?.let { return it }
+        val file = backupFile?.takeIf { it.isFile } ?: return 404 to "No backup"
+        val out = client.getOutputStream()
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: ${file.length()}\r\n" +
+            "Content-Disposition: attachment; filename=\"${file.name}\"\r\nConnection: close\r\n\r\n").toByteArray(Charsets.US_ASCII))
+        file.inputStream().use { it.copyTo(out) }
+        out.flush()
+        return null
     }
 
     /** Why a request with [given] PIN is refused, or null when it may pass. */
@@ -187,6 +205,13 @@ class CompanionController {
             <form onsubmit="fetch('/image?pin='+encodeURIComponent(this.pin.value),{method:'POST',body:this.picture.files[0]}).then(r=>r.text()).then(t=>document.body.innerHTML=t);return false">
             <p>PIN <input name=pin inputmode=numeric required> Picture <input name=picture type=file accept=image/* required>
             <p><button>Send picture to TV</button>
+            </form>
+            <form onsubmit="fetch('/backup?pin='+encodeURIComponent(this.pin.value),{method:'POST',body:this.backup.files[0]}).then(r=>r.text()).then(t=>document.body.innerHTML=t);return false">
+            <p>PIN <input name=pin inputmode=numeric required> Backup file <input name=backup type=file required>
+            <p><button>Send backup to TV</button>
+            </form>
+            <form action=/backup>
+            <p>PIN <input name=pin inputmode=numeric required> <button>Download backup</button>
             </form>
         """.trimIndent()
     }

@@ -54,6 +54,7 @@ class BackupViewModel(
     fun backUp(dir: File, password: String?) = run(BackupError.EXPORT) {
         val file = File(dir.apply { mkdirs() }, "owntv-backup-${System.currentTimeMillis()}.json")
         backupManager.export(file, SECTIONS, password)
+        companion.backupFile = file
         _state.update { it.copy(written = file) }
     }
 
@@ -69,7 +70,11 @@ class BackupViewModel(
         _state.update { it.copy(restored = result) }
     }
 
-    fun startCompanion(port: Int) = companion.start(port)
+    /** Starts the companion server, offering the last backup for the phone to download. */
+    fun startCompanion(port: Int) {
+        if (companion.backupFile == null) companion.backupFile = lastBackupPath.value.takeIf { it.isNotEmpty() }?.let(::File)
+        companion.start(port)
+    }
 
     fun stopCompanion() = companion.stop()
 

@@ -33,6 +33,8 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
+import tv.own.owntv.core.companion.CompanionController
+import tv.own.owntv.core.companion.CompanionServerState
 import tv.own.owntv.features.settings.BackupViewModel
 import tv.own.owntv.until
 
@@ -127,6 +129,13 @@ class BackupTest {
             vm.backUp(File(context.cacheDir, "page"), "pw")
             until { vm.state.value.written != null }
             val file = vm.state.value.written!!
+            // The phone downloads it from the companion server, with the PIN.
+            val port = java.net.ServerSocket(0).use { it.localPort }
+            vm.startCompanion(port)
+            val pin = (a.get<CompanionController>().state.value as CompanionServerState.Listening).pin
+            val download = java.net.URL("http://127.0.0.1:$port/backup?pin=$pin").openStream().use { it.readBytes() }
+            assertEquals(file.readBytes().toList(), download.toList())
+            vm.stopCompanion()
             runBlocking { dbA.sourceDao().delete(dbA.sourceDao().getAllOnce().single()) }
 
             vm.restore(file, "wrong")
