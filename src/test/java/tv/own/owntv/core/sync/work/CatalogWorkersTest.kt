@@ -1,0 +1,107 @@
+package tv.own.owntv.core.sync.work
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.room.Room
+import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.workDataOf
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.provider.ProviderServer
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.sync.SyncResult
+import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
+
+/** The catalogue workers as WorkManager gets them from KoinWorkerFactory, against the provider stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CatalogWorkersTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
+    private val koin = startKoin {
+        androidContext(app)
+        modules(allModules + module { single { db } } + module { single { OkHttpClient() } })
+    }.koin
+    private val executor = Executors.newSingleThreadExecutor()
+
+    init {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+    }
+
+    @After
+    fun close() {
+        koin.get<CoroutineScope>().cancel()
+        drainStores()
+        stopKoin()
+        db.close()
+        provider.stop()
+        executor.shutdown()
+    }
+
+    private fun run(worker: Class<out CoroutineWorker>, vararg input: Pair<String, Any?>): ListenableWorker.Result {
+        val params = WorkerParameters(
+            UUID.randomUUID(), workDataOf(*input), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            Dispatchers.IO, WorkManagerTaskExecutor(executor), KoinWorkerFactory(), { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
+        )
+        val built = KoinWorkerFactory().createWorker(app, worker.name, params) as CoroutineWorker
+        return runBlocking { built.doWork() }
+    }
+
+    @Test
+    fun theTimedResyncWorkerSyncsAgainAndPrunesWhatTheListDropped() {
+        val list = File.createTempFile("list", ".m3u")
+        list.writeText("#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/1.ts\n#EXTINF:-1,Two\nhttp://127.0.0.1:1/2.ts\n")
+        val id = runBlocking { koin.get<SourceRepository>().addSource(SourceEntity(name = "L", type = SourceType.M3U, url = list.path), 1L) }
+
+        assertEquals(ListenableWorker.Result.success(), run(CatalogSyncWorker::class.java, CatalogSyncScheduler.KEY_SOURCE_ID to id))
+        assertEquals(2, runBlocking { db.channelDao().snapshotAll(listOf(id), 10) }.size)
+        list.writeText("#EXTM3U\n#EXTINF:-1,Two\nhttp://127.0.0.1:1/2.ts\n")
+        assertEquals(ListenableWorker.Result.success(), run(CatalogSyncWorker::class.java, CatalogSyncScheduler.KEY_SOURCE_ID to id))
+        assertEquals(listOf("Two"), runBlocking { db.channelDao().snapshotAll(listOf(id), 10) }.map { it.name })
+        val state = runBlocking { koin.get<CatalogSyncScheduler>().observe(id).first() }
+        assertEquals(SyncResult.Success(1, 0, 0), (state as CatalogSyncState.Finished).result)
+    }
+
+    @Test
+    fun theBackfillWorkerSyncsTheSectionsLeftForLater() {
+        val xtream = SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret")
+        val id = runBlocking { koin.get<SourceRepository>().addSource(xtream, 1L) }
+
+        val result = run(
+            CatalogBackfillWorker::class.java, CatalogSyncScheduler.KEY_SOURCE_ID to id, CatalogBackfillWorker.KEY_NAME to "X",
+            CatalogBackfillWorker.KEY_MOVIES to true,
+        )
+
+        assertEquals(ListenableWorker.Result.success(), result)
+        assertEquals(3 to 0, runBlocking { db.movieDao().countForSourceOnce(id) to db.channelDao().snapshotAll(listOf(id), 10).size })
+    }
+}
