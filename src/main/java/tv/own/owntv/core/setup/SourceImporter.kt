@@ -163,6 +163,7 @@ class SourceImporter(
                             if (later.live || later.movies || later.series || saved.type == SourceType.STALKER) {
                                 scheduler.backfill(id, saved.name, later)
                             }
+                            scheduler.refreshTrending()
                             ImportState.Success(id)
                         }
                         is SyncResult.Failed -> failed(sync.error.message)

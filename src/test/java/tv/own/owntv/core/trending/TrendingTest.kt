@@ -35,6 +35,9 @@ import tv.own.owntv.core.metadata.metadataModule
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sync.ImportFinalizer
+import tv.own.owntv.core.sync.work.TrendingRefreshWorker
+import tv.own.owntv.core.sync.work.runWorker
+import androidx.work.ListenableWorker
 
 @RunWith(RobolectricTestRunner::class)
 class TrendingTest {
@@ -81,6 +84,13 @@ class TrendingTest {
         assertEquals(listOf(2, 2, 3, 4, 5), rows.map { it.trendingRank })
         assertEquals("rivert18", rows[2].trailerKey)
         assertEquals(2019, db.movieDao().getById(rows[3].contentId)?.parsedYear)
+    }
+
+    @Test
+    fun theWorkerQueuedAfterASyncBuildsTheTrendingRows() {
+        catalog("EN - Fast Road (2021) FHD", "Night Chase (2019)", "Funny Farm")
+        assertEquals(ListenableWorker.Result.success(), runWorker(app, TrendingRefreshWorker::class.java))
+        assertEquals(setOf("Fast Road", "River Town", "Night Chase", "Funny Farm"), runBlocking { db.trendingDao().all() }.map { it.canonicalTitle }.toSet())
     }
 
     @Test

@@ -104,6 +104,17 @@ class CatalogSyncScheduler(private val context: Context) {
         )
     }
 
+    /** Rebuilds the trending lists against the catalogue, once a sync brought new items. */
+    fun refreshTrending() {
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            "trending-refresh",
+            ExistingWorkPolicy.REPLACE,
+            OneTimeWorkRequestBuilder<TrendingRefreshWorker>()
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build(),
+        )
+    }
+
     /** Cancels the queued or running sync of the source, e.g. before it is deleted. */
     fun cancelSync(sourceId: Long) {
         WorkManager.getInstance(context).cancelUniqueWork(workName(sourceId))

@@ -4,7 +4,9 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.room.Room
+import androidx.work.Configuration
 import androidx.work.CoroutineWorker
+import androidx.work.WorkManager
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -20,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
@@ -33,13 +36,30 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.provider.ProviderServer
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.sync.SyncResult
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
 
-/** The catalogue workers as WorkManager gets them from KoinWorkerFactory, against the provider stand-in. */
+/** Runs [worker] as WorkManager gets it from the app's KoinWorkerFactory, with [input] as its data. */
+internal fun runWorker(context: Context, worker: Class<out CoroutineWorker>, vararg input: Pair<String, Any?>): ListenableWorker.Result {
+    val executor = Executors.newSingleThreadExecutor()
+    try {
+        val params = WorkerParameters(
+            UUID.randomUUID(), workDataOf(*input), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            Dispatchers.IO, WorkManagerTaskExecutor(executor), KoinWorkerFactory(), { _, _, _ -> error("no progress") },
+            { _, _, _ -> error("no foreground") },
+        )
+        val built = KoinWorkerFactory().createWorker(context, worker.name, params) as CoroutineWorker
+        return runBlocking { built.doWork() }
+    } finally {
+        executor.shutdown()
+    }
+}
+
+/** The catalogue and guide workers as WorkManager gets them from KoinWorkerFactory, against the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogWorkersTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -49,9 +69,8 @@ class CatalogWorkersTest {
         androidContext(app)
         modules(allModules + module { single { db } } + module { single { OkHttpClient() } })
     }.koin
-    private val executor = Executors.newSingleThreadExecutor()
-
     init {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
@@ -64,17 +83,9 @@ class CatalogWorkersTest {
         stopKoin()
         db.close()
         provider.stop()
-        executor.shutdown()
     }
 
-    private fun run(worker: Class<out CoroutineWorker>, vararg input: Pair<String, Any?>): ListenableWorker.Result {
-        val params = WorkerParameters(
-            UUID.randomUUID(), workDataOf(*input), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
-            Dispatchers.IO, WorkManagerTaskExecutor(executor), KoinWorkerFactory(), { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
-        )
-        val built = KoinWorkerFactory().createWorker(app, worker.name, params) as CoroutineWorker
-        return runBlocking { built.doWork() }
-    }
+    private fun run(worker: Class<out CoroutineWorker>, vararg input: Pair<String, Any?>) = runWorker(app, worker, *input)
 
     @Test
     fun theTimedResyncWorkerSyncsAgainAndPrunesWhatTheListDropped() {
@@ -89,6 +100,17 @@ class CatalogWorkersTest {
         assertEquals(listOf("Two"), runBlocking { db.channelDao().snapshotAll(listOf(id), 10) }.map { it.name })
         val state = runBlocking { koin.get<CatalogSyncScheduler>().observe(id).first() }
         assertEquals(SyncResult.Success(1, 0, 0), (state as CatalogSyncState.Finished).result)
+    }
+
+    @Test
+    fun theGuideWorkerImportsAFeedAndRecordsTheSync() {
+        val feed = koin.get<EpgSourceStore>().add("Guide", "${provider.baseUrl()}/xmltv.php?username=demo&password=secret", null)
+
+        assertEquals(ListenableWorker.Result.success(), run(EpgSyncWorker::class.java, EpgSyncScheduler.KEY_SOURCE_ID to feed.id))
+
+        assertTrue(runBlocking { db.epgDao().countForSources(listOf(feed.id)) } > 0)
+        val synced = koin.get<EpgSourceStore>().getAll().single { it.id == feed.id }
+        assertTrue(synced.lastSyncAt != null && synced.lastError == null)
     }
 
     @Test
