@@ -106,8 +106,11 @@ fun MoreScreen(
         { runCatching { itemFocus.getValue(selected).requestFocus() }; Unit }
     }
     // Switching sections drops the entry hook registered by the previous page.
+    // About pressed a seventh time opens the developer page, which has no entry of its own.
+    var aboutPresses by remember { mutableIntStateOf(0) }
     val choose = remember(selected) {
-        { item: MoreItem ->
+        { pressed: MoreItem ->
+            val item = if (pressed == MoreItem.ABOUT && ++aboutPresses % 7 == 0) MoreItem.DEVELOPER else pressed
             if (item != selected) {
                 selected = item
                 pageEntry = null

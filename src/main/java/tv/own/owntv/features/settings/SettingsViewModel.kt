@@ -27,6 +27,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import tv.own.owntv.core.brand.AppIcon
 import tv.own.owntv.core.brand.AppIconSwitcher
+import tv.own.owntv.core.backup.UserDataWriter
 import tv.own.owntv.core.companion.CompanionController
 import tv.own.owntv.core.companion.CompanionServerState
 import tv.own.owntv.core.database.OwnTVDatabase
@@ -38,6 +39,7 @@ import tv.own.owntv.core.launcher.LauncherIntegrationRepository
 import tv.own.owntv.core.metadata.MetadataConfig
 import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.metadata.MetadataRepository
+import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.DnsConfig
@@ -205,8 +207,11 @@ class SettingsViewModel(
     fun setMiniPlayerSize(percent: Int) = launch { settings.setMiniPlayerSizePct(percent) }
     fun setMiniPlayerPosition(position: MiniPlayerPosition) = launch { settings.setMiniPlayerPosition(position.name) }
 
-    /** Clears the watch history of [profileId]. */
-    fun clearWatchHistory(profileId: Long) = launch { db.historyDao().clearProfile(profileId) }
+    /** Clears the watch history of [profileId], each row with its removal record so a restore or a local sync does not bring it back. */
+    fun clearWatchHistory(profileId: Long) = launch {
+        val writer = UserDataWriter(db.historyDao(), db.progressDao(), db.tombstoneDao())
+        MediaType.entries.forEach { type -> db.historyDao().getForProfileType(profileId, type).forEach { writer.removeHistory(profileId, type, it.contentId) } }
+    }
 
     // --- metadata -------------------------------------------------------------------------------
 

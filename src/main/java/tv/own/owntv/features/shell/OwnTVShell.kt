@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.Color
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.core.network.ConnectivityObserver
+import tv.own.owntv.features.downloads.DownloadsScreen
 import tv.own.owntv.features.epg.EpgViewModel
 import tv.own.owntv.features.epg.GuideStage
 import tv.own.owntv.features.home.PanelHomeDashboard
@@ -95,6 +96,7 @@ import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.movies.MovieViewModel
 import tv.own.owntv.features.multiview.MultiviewState
 import tv.own.owntv.features.search.SearchViewModel
+import tv.own.owntv.features.search.SearchScreen
 import tv.own.owntv.features.series.SeriesViewModel
 import tv.own.owntv.features.shell.components.SettingsStart
 import tv.own.owntv.features.shell.components.StagePlaylistMenu
@@ -1100,7 +1102,7 @@ private fun onSearchQuerySubmitted(
 private fun onSeriesOpenedFromSearch(
     seriesVm: SeriesViewModel,
     onSelectSection: (MainSection) -> Unit,
-    searchReturn: MutableState<MainSection>,
+    searchReturn: MutableState<MainSection?>,
     series: SeriesEntity
 ) {
     seriesVm.openSeries(series)
@@ -1114,7 +1116,7 @@ private fun onLiveChannelRevealed(
     onSelectSection: (MainSection) -> Unit,
     restoreFocus: MutableState<Boolean>,
     liveView: State<SettingsRepository.LiveView>,
-    searchReturn: MutableState<MainSection>,
+    searchReturn: MutableState<MainSection?>,
     ch: ChannelEntity
 ) {
     // Focus is handed to the revealed channel, not to the screen's previous position.
@@ -1132,7 +1134,7 @@ private fun onSearchMovieSelected(
     movieVm: MovieViewModel,
     onSelectSection: (MainSection) -> Unit,
     restoreFocus: MutableState<Boolean>,
-    searchReturn: MutableState<MainSection>,
+    searchReturn: MutableState<MainSection?>,
     movie: MovieEntity,
 ) {
     // Focus restoration is turned off so that returning to the section does not pull focus back to
@@ -1778,7 +1780,25 @@ fun OwnTVShell(
                             onChildFocused = {},
                         )
                         MainSection.SETTINGS -> SettingsScreen(onBack = back, start = settingsStart.settingsStart)
-                        // Sports shows its screen once that is in the build; Search and Downloads have none.
+                        MainSection.SEARCH -> {
+                            val liveView = liveVm.liveView.collectAsStateWithLifecycle()
+                            SearchScreen(
+                                searchVm,
+                                onChannel = { playLive(it.id) },
+                                // A programme on now tunes its channel; a later one shows the channel in its list.
+                                onProgramme = {
+                                    if (it.programme.startMs <= System.currentTimeMillis()) playLive(it.channel.id)
+                                    else onLiveChannelRevealed(liveVm, onSelectSection, restoreFocus, liveView, searchReturn, it.channel)
+                                },
+                                onMovie = { onSearchMovieSelected(movieVm, onSelectSection, restoreFocus, searchReturn, it) },
+                                onSeries = { onSeriesOpenedFromSearch(seriesVm, onSelectSection, searchReturn, it) },
+                            )
+                        }
+                        MainSection.DOWNLOADS -> DownloadsScreen(
+                            koinViewModel(),
+                            onPlay = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
+                        )
+                        // Sports shows its screen once that is in the build.
                         else -> Unit
                     }
                 }
