@@ -8,6 +8,18 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import androidx.lifecycle.viewModelScope
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.cancel
+import tv.own.owntv.core.customize.customizeModule
+import tv.own.owntv.core.live.WatchSession
+import tv.own.owntv.core.metadata.metadataModule
+import tv.own.owntv.core.network.networkModule
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.di.playerModule
+import tv.own.owntv.drainStores
+import tv.own.owntv.features.downloads.DownloadsViewModel
+import tv.own.owntv.until
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -41,9 +53,16 @@ import tv.own.owntv.core.sync.syncModule
 class DownloadsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).build()
+    /** While set, every block request waits a while, so a download stays running long enough to act on it. */
+    private val slow = AtomicBoolean(false)
+    private val client = OkHttpClient.Builder().addInterceptor { chain ->
+        if (slow.get() && chain.request().header("Range") != "bytes=0-0") Thread.sleep(1_500)
+        chain.proceed(chain.request())
+    }.build()
     private val koin = startKoin {
         androidContext(app)
-        modules(coreModule, databaseModule, syncModule, liveCoreModule, downloadModule, module { single { db }; single { OkHttpClient() } })
+        modules(coreModule, databaseModule, networkModule, syncModule, liveCoreModule, customizeModule, metadataModule, playerModule, downloadModule,
+            module { single { db }; single { client } })
     }.koin
     private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
     private val manager = koin.get<DownloadManager>()
@@ -61,15 +80,20 @@ class DownloadsTest {
         WorkManagerImpl.initialize(app, Configuration.Builder().setWorkerFactory(factory).build())
     }
 
+    private var vm: DownloadsViewModel? = null
+
     @After
     fun close() {
+        vm?.viewModelScope?.cancel()
+        slow.set(false)
+        drainStores()
         stopKoin()
         server.stop()
         db.close()
     }
 
-    private fun movie(remoteId: String, ext: String): MovieEntity = runBlocking {
-        val sourceId = db.sourceDao().insert(SourceEntity(name = "Demo", type = SourceType.M3U, url = server.baseUrl()))
+    private fun movie(remoteId: String, ext: String, connections: Int = 0): MovieEntity = runBlocking {
+        val sourceId = db.sourceDao().insert(SourceEntity(name = "Demo", type = SourceType.M3U, url = server.baseUrl(), maxConnections = connections))
         val url = "${server.baseUrl()}/movie/demo/secret/$remoteId.$ext"
         db.movieDao().insertAll(listOf(MovieEntity(sourceId = sourceId, name = "Fast Road", streamUrl = url, containerExt = ext)))
         db.movieDao().getById(1L)!!
@@ -105,5 +129,41 @@ class DownloadsTest {
         assertEquals(DownloadReason.NOT_FOUND to 404, failed.reason to failed.httpCode)
         manager.delete(id)
         assertEquals(null, dao.getById(id))
+    }
+
+    @Test
+    fun thePageListsDownloadsByStateWithTheirStorageAndPausesAndResumesThem() {
+        runBlocking { koin.get<SettingsRepository>().run { setActiveProfile(1L); setDownloadRoot("") } }
+        val page = koin.get<DownloadsViewModel>().also { vm = it }
+        slow.set(true)
+        val id = runBlocking { manager.enqueueMovie(1L, movie("201", "mp4")) }
+        until(id, DownloadStatus.RUNNING)
+        until { page.byState.value[DownloadStatus.RUNNING]?.map { it.id } == listOf(id) && (page.storage.value?.totalBytes ?: 0) > 0 }
+
+        page.pause(id)
+        until { page.byState.value[DownloadStatus.PAUSED]?.map { it.id } == listOf(id) }
+        slow.set(false)
+        page.resume(id)
+        until { page.byState.value[DownloadStatus.COMPLETED]?.map { it.id } == listOf(id) }
+        assertEquals(listOf(DownloadStatus.COMPLETED), page.byState.value.keys.toList())
+    }
+
+    @Test
+    fun watchingOnAOneConnectionAccountPausesItsDownloadAndAsksWhetherToKeepDownloading() {
+        runBlocking { koin.get<SettingsRepository>().setDownloadWatchChoice(SettingsRepository.DownloadWatchChoice.ASK) }
+        val guard = koin.get<DownloadWatchGuard>()
+        val movie = movie("201", "mp4", connections = 1)
+        slow.set(true)
+        val id = runBlocking { manager.enqueueMovie(1L, movie) }
+        until(id, DownloadStatus.RUNNING)
+        until { movie.sourceId in koin.get<DownloadEngine>().singleStreamBusy.value }
+
+        koin.get<WatchSession>().open(movie.sourceId)
+        until { guard.prompt.value != null }
+        assertEquals(DownloadReason.PAUSED_FOR_WATCHING, until(id, DownloadStatus.PAUSED).reason)
+        slow.set(false)
+        guard.answer(watch = false, remember = false)
+        until(id, DownloadStatus.COMPLETED)
+        koin.get<WatchSession>().close(movie.sourceId)
     }
 }
