@@ -32,6 +32,7 @@ import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
 import tv.own.owntv.player.PlaybackErrorLog
 import tv.own.owntv.until
+import tv.own.owntv.features.settings.SettingsViewModel
 
 /** The More hub's counts, favourites page and history page through MoreCountsViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,10 +45,12 @@ class MoreHubTest {
         modules(allModules + module { single { db } })
     }.koin
     private var vm: MoreCountsViewModel? = null
+    private var settingsVm: SettingsViewModel? = null
 
     @After
     fun close() {
         vm?.viewModelScope?.cancel()
+        settingsVm?.viewModelScope?.cancel()
         drainStores()
         stopKoin()
         db.close()
@@ -90,6 +93,12 @@ class MoreHubTest {
         vm.removeFromHistory(watched)
         until { vm.history.value == TypeCounts(1, 0, 1) && vm.historyLists.value.movies.isEmpty() }
         assertNull(runBlocking { db.progressDao().get(1L, MediaType.MOVIE, movie.id) })
+
+        // Clearing the rest leaves a removal record for each row, so a restore or a local sync does not bring it back.
+        koin.get<SettingsViewModel>().also { settingsVm = it }.clearWatchHistory(1L)
+        until { vm.history.value == TypeCounts(0, 0, 0) }
+        val removed = runBlocking { db.tombstoneDao().getAllOnce() }.filter { it.kind == "his" }.map { it.identity }.toSet()
+        assertEquals(setOf("MOVIE:${movie.id}", "LIVE:${channels[0].id}", "SERIES:${series.id}"), removed)
     }
 
     @Test
