@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.Color
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.core.network.ConnectivityObserver
+import tv.own.owntv.features.downloads.DownloadWatchPrompt
 import tv.own.owntv.features.downloads.DownloadsScreen
 import tv.own.owntv.features.epg.EpgViewModel
 import tv.own.owntv.features.epg.GuideStage
@@ -1831,6 +1832,8 @@ fun OwnTVShell(
             else -> Unit
         }
         InAppToast(toast, Modifier.align(Alignment.BottomCenter))
+        // Asks whether to keep downloading when watching takes a one-connection account's stream.
+        DownloadWatchPrompt(onClosePlayer = exitPlayer)
         if (showExit.showExit) ExitDialog(onConfirm = onExit, onDismiss = { showExit.showExit = false })
     }
 }
