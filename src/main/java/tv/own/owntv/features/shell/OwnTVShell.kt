@@ -17,6 +17,8 @@ import androidx.compose.ui.graphics.Color
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.core.network.ConnectivityObserver
+import tv.own.owntv.features.downloads.DownloadWatchPrompt
+import tv.own.owntv.features.downloads.DownloadsScreen
 import tv.own.owntv.features.epg.EpgViewModel
 import tv.own.owntv.features.epg.GuideStage
 import tv.own.owntv.features.home.PanelHomeDashboard
@@ -95,6 +97,7 @@ import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.movies.MovieViewModel
 import tv.own.owntv.features.multiview.MultiviewState
 import tv.own.owntv.features.search.SearchViewModel
+import tv.own.owntv.features.search.SearchScreen
 import tv.own.owntv.features.series.SeriesViewModel
 import tv.own.owntv.features.shell.components.SettingsStart
 import tv.own.owntv.features.shell.components.StagePlaylistMenu
@@ -1101,7 +1104,7 @@ private fun onSearchQuerySubmitted(
 private fun onSeriesOpenedFromSearch(
     seriesVm: SeriesViewModel,
     onSelectSection: (MainSection) -> Unit,
-    searchReturn: MutableState<MainSection>,
+    searchReturn: MutableState<MainSection?>,
     series: SeriesEntity
 ) {
     seriesVm.openSeries(series)
@@ -1115,7 +1118,7 @@ private fun onLiveChannelRevealed(
     onSelectSection: (MainSection) -> Unit,
     restoreFocus: MutableState<Boolean>,
     liveView: State<SettingsRepository.LiveView>,
-    searchReturn: MutableState<MainSection>,
+    searchReturn: MutableState<MainSection?>,
     ch: ChannelEntity
 ) {
     // Focus is handed to the revealed channel, not to the screen's previous position.
@@ -1133,7 +1136,7 @@ private fun onSearchMovieSelected(
     movieVm: MovieViewModel,
     onSelectSection: (MainSection) -> Unit,
     restoreFocus: MutableState<Boolean>,
-    searchReturn: MutableState<MainSection>,
+    searchReturn: MutableState<MainSection?>,
     movie: MovieEntity,
 ) {
     // Focus restoration is turned off so that returning to the section does not pull focus back to
@@ -1794,7 +1797,24 @@ fun OwnTVShell(
                             active = playerMode.playerMode != PlayerMode.FULLSCREEN,
                             liveVm = liveVm,
                         )
-                        // Search and Downloads have no screen here yet.
+                        MainSection.SEARCH -> {
+                            val liveView = liveVm.liveView.collectAsStateWithLifecycle()
+                            SearchScreen(
+                                searchVm,
+                                onChannel = { playLive(it.id) },
+                                // A programme on now tunes its channel; a later one shows the channel in its list.
+                                onProgramme = {
+                                    if (it.programme.startMs <= System.currentTimeMillis()) playLive(it.channel.id)
+                                    else onLiveChannelRevealed(liveVm, onSelectSection, restoreFocus, liveView, searchReturn, it.channel)
+                                },
+                                onMovie = { onSearchMovieSelected(movieVm, onSelectSection, restoreFocus, searchReturn, it) },
+                                onSeries = { onSeriesOpenedFromSearch(seriesVm, onSelectSection, searchReturn, it) },
+                            )
+                        }
+                        MainSection.DOWNLOADS -> DownloadsScreen(
+                            koinViewModel(),
+                            onPlay = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
+                        )
                         else -> Unit
                     }
                 }
@@ -1827,6 +1847,8 @@ fun OwnTVShell(
             else -> Unit
         }
         InAppToast(toast, Modifier.align(Alignment.BottomCenter))
+        // Asks whether to keep downloading when watching takes a one-connection account's stream.
+        DownloadWatchPrompt(onClosePlayer = exitPlayer)
         if (showExit.showExit) ExitDialog(onConfirm = onExit, onDismiss = { showExit.showExit = false })
     }
 }
