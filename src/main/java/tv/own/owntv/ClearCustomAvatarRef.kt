@@ -5,6 +5,6 @@ import tv.own.owntv.features.shell.ShellViewModel
 /**
  * Zero-argument function object that clears the custom avatar through the view model.
  */
-private class ClearCustomAvatarRef(private val viewModel: ShellViewModel) : () -> Unit {
+internal class ClearCustomAvatarRef(private val viewModel: ShellViewModel) : () -> Unit {
     override fun invoke() = viewModel.clearCustomAvatar()
 }

@@ -5,6 +5,6 @@ import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 /**
  * A null id is passed through, and the view model decides how to treat it.
  */
-private fun invalidateGateSession(gateSession: ProfileGateSessionViewModel, loadedProfileId: Long?) {
+internal fun invalidateGateSession(gateSession: ProfileGateSessionViewModel, loadedProfileId: Long?) {
     gateSession.invalidateIfNotProfile(loadedProfileId)
 }

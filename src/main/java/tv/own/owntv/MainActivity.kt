@@ -19,6 +19,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.layout.onSizeChanged
 import org.koin.android.ext.android.getKoin
+import androidx.activity.compose.BackHandler
+import org.koin.androidx.compose.koinViewModel
+import tv.own.owntv.features.profiles.ProfileGate
+import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
+import tv.own.owntv.features.profiles.ProfileLoadState
+import tv.own.owntv.features.profiles.ProfilesViewModel
+import tv.own.owntv.features.profiles.profileGateRequired
+import tv.own.owntv.features.profiles.shellMayCompose
 import org.koin.android.ext.android.inject
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.SourceEntity
@@ -80,14 +88,37 @@ open class MainActivity : ComponentActivity() {
                 )
                 else -> {
                     markDestinationReady(true)
+                    // With several profiles (or a locked one) the gate asks who is watching; the shell's switcher asks again.
+                    val profiles: ProfilesViewModel = koinViewModel()
+                    val gateSession: ProfileGateSessionViewModel = koinViewModel()
+                    val profileState by profiles.profileState.collectAsState()
+                    val activeProfileId = profiles.activeProfileId.collectAsState()
+                    val authenticated by gateSession.authenticatedProfileId.collectAsState()
+                    var switching by remember { mutableStateOf(false) }
+                    val loaded = profileState is ProfileLoadState.Loaded
+                    LaunchedEffect(loaded) { stampProfilesLoaded(loaded) }
+                    LaunchedEffect(activeProfileId.value) {
+                        stampProfileIdLoaded(activeProfileId.value)
+                        invalidateGateSession(gateSession, activeProfileId.value)
+                    }
+                    val gateRequired = switching || (profileState as? ProfileLoadState.Loaded)?.profiles?.let(::profileGateRequired) == true
                     // A fresh install has no playlist yet: the first-run wizard adds one.
-                    val playlists by produceState<List<SourceEntity>?>(null) {
+                    val playlists by produceState<List<SourceEntity>?>(null, activeProfileId.value) {
                         shell.sourceRepository.observeSources(shell.settings.activeProfileIdNow()).collect { value = it }
                     }
                     val section by shell.selectedSection.collectAsState()
                     when {
+                        !shellMayCompose(profileState, activeProfileId.value, authenticated, gateRequired) -> if (loaded) {
+                            ProfileGate(profiles, gateSession)
+                            BackHandler(switching) { gateSession.authenticate(activeProfileId.value) }
+                        }
                         playlists?.isEmpty() == true -> SetupWizard(onFinished = { shell.checkAutoRefresh(true) })
-                        playlists != null -> OwnTVShell(section, SelectSectionRef(shell), onExit = { finish() })
+                        playlists != null -> OwnTVShell(
+                            section, SelectSectionRef(shell), onExit = { finish() },
+                            onSwitchProfile = { switching = true; gateSession.invalidateIfNotProfile(null) },
+                            onSetAvatar = SetAvatarRef(shell), onClearCustomAvatar = ClearCustomAvatarRef(shell),
+                            onSetActivePlaylist = SetActivePlaylistRef(shell),
+                        )
                     }
                 }
             }

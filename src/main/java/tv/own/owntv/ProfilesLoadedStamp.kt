@@ -2,7 +2,7 @@ package tv.own.owntv
 
 import tv.own.owntv.core.util.Perf
 
-private fun stampProfilesLoaded(profilesLoaded: Boolean) {
+internal fun stampProfilesLoaded(profilesLoaded: Boolean) {
     // Each call with true records a stamp, and repeats are not suppressed.
     if (profilesLoaded) {
         Perf.stamp("profiles-loaded")

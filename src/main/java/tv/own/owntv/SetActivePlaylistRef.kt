@@ -5,6 +5,6 @@ import tv.own.owntv.features.shell.ShellViewModel
 /**
  * Function object that forwards the playlist id unchanged to the view model.
  */
-private class SetActivePlaylistRef(private val viewModel: ShellViewModel) : (Long) -> Unit {
+internal class SetActivePlaylistRef(private val viewModel: ShellViewModel) : (Long) -> Unit {
     override fun invoke(p1: Long) = viewModel.setActivePlaylist(p1)
 }

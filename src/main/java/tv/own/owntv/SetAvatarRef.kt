@@ -5,6 +5,6 @@ import tv.own.owntv.features.shell.ShellViewModel
 /**
  * Function object that forwards the avatar index unchanged to the view model.
  */
-private class SetAvatarRef(private val viewModel: ShellViewModel) : (Int) -> Unit {
+internal class SetAvatarRef(private val viewModel: ShellViewModel) : (Int) -> Unit {
     override fun invoke(p1: Int) = viewModel.setAvatar(p1)
 }

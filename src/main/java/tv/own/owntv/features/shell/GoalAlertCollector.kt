@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import tv.own.owntv.core.sports.MatchAlert
 import tv.own.owntv.features.sports.SportsPlayback
 
-private suspend fun goalAlertCollector(
+internal suspend fun goalAlertCollector(
     isTunedLive: Boolean,
     sportsPlayback: SportsPlayback,
     goalToast: MutableState<MatchAlert?>,

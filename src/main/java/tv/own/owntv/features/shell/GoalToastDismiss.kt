@@ -7,7 +7,7 @@ import kotlin.time.Duration.Companion.seconds
 
 private val GoalToastTimeout = 8.seconds
 
-private suspend fun goalToastDismiss(goalToast: MutableState<MatchAlert?>) {
+internal suspend fun goalToastDismiss(goalToast: MutableState<MatchAlert?>) {
     if (goalToast.value != null) {
         // Clears after eight seconds, even if a newer alert replaced it meanwhile.
         delay(GoalToastTimeout)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import tv.own.owntv.features.multiview.MultiviewState
 
 /** Releases all multiview players when the effect is disposed. */
-private class MultiviewReleaseOnDispose(
+internal class MultiviewReleaseOnDispose(
     private val currentMultiviewDelegate: State<MultiviewState?>,
 ) : DisposableEffectResult {
     /**

@@ -15,6 +15,28 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import org.koin.compose.koinInject
+import org.koin.compose.getKoin
+import org.koin.core.Koin
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import tv.own.owntv.core.download.DownloadActivityTracker
+import tv.own.owntv.core.recording.RecordingManager
+import tv.own.owntv.core.sync.EpgActivityTracker
+import tv.own.owntv.core.sync.SyncActivityTracker
+import tv.own.owntv.core.sync.TrendingActivityTracker
+import tv.own.owntv.core.weather.WeatherInfo
+import tv.own.owntv.features.profiles.ProfilePictureChooser
+import tv.own.owntv.features.profiles.ProfilesViewModel
+import tv.own.owntv.features.shell.components.AvatarPickerDialog
+import tv.own.owntv.features.shell.components.StageClock
+import tv.own.owntv.features.shell.components.SyncLine
+import tv.own.owntv.features.sports.GoalToast
+import tv.own.owntv.ui.stage.StageConfirm
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.core.network.ConnectivityObserver
 import tv.own.owntv.features.epg.EpgViewModel
@@ -664,7 +686,7 @@ private fun openedSeriesOf(openedSeries: State<SeriesEntity?>): SeriesEntity? = 
  * picker, exit dialog, Settings, search return, then rail focus. A visible picker is only closed
  * while the player is not fullscreen.
  */
-private fun onBackPressed(
+internal fun onBackPressed(
     playerMode: MutableState<PlayerMode>,
     showAvatarPicker: MutableState<Boolean>,
     showPlaylistPicker: MutableState<Boolean>,
@@ -1586,6 +1608,35 @@ private fun OfflineBanner() {
     }
 }
 
+/** The corner status: the clock with the weather, then one line per running sync, download and recording. */
+@Composable
+private fun StatusLine(weather: WeatherInfo?, fahrenheit: Boolean, colors: ClockColors, lines: List<SyncLine>, modifier: Modifier) {
+    Column(modifier, horizontalAlignment = Alignment.End) {
+        StageClock(weather, fahrenheit, colors)
+        lines.forEach { line ->
+            val text = when (line) {
+                is SyncLine.Catalog -> stringResource(R.string.shell_status_syncing, line.sync.sourceName)
+                is SyncLine.Epg -> stringResource(R.string.settings_syncing_guide)
+                is SyncLine.Trending, is SyncLine.TrendingDetail -> stringResource(R.string.settings_trending_status_building)
+                SyncLine.Sports -> stringResource(R.string.shell_status_sports)
+                is SyncLine.Download -> stringResource(R.string.shell_status_downloading, line.download.title,
+                    NumberFormat.getPercentInstance().format(line.download.downloadedBytes.toDouble() / line.download.totalBytes.coerceAtLeast(1)))
+                is SyncLine.Recording -> stringResource(R.string.shell_status_recording, line.recording.title)
+            }
+            Text(text, color = StageColors.Muted, style = stageText(15, 600), maxLines = 1)
+        }
+    }
+}
+
+/** The running syncs, downloads and recordings, one [SyncLine] each, as their trackers report them. */
+private fun statusLines(koin: Koin): Flow<List<SyncLine>> = combine(
+    koin.get<SyncActivityTracker>().active, koin.get<EpgActivityTracker>().active, koin.get<TrendingActivityTracker>().build,
+    koin.get<DownloadActivityTracker>().active, koin.get<RecordingManager>().progress,
+) { sync, epg, trending, downloads, recordings ->
+    sync.values.map(SyncLine::Catalog) + epg.values.map(SyncLine::Epg) + listOfNotNull(trending?.let(SyncLine::Trending)) +
+        downloads.map(SyncLine::Download) + recordings.map(SyncLine::Recording)
+}
+
 /**
  * One quiet detail line under a section's rail label, taken from [RailDetails]. Null means the
  * section has no second line.
@@ -1638,6 +1689,10 @@ fun OwnTVShell(
     selectedSection: MainSection,
     onSelectSection: (MainSection) -> Unit,
     onExit: () -> Unit,
+    onSwitchProfile: () -> Unit,
+    onSetAvatar: (Int) -> Unit,
+    onClearCustomAvatar: () -> Unit,
+    onSetActivePlaylist: (Long) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val liveVm: LiveViewModel = koinViewModel()
@@ -1682,6 +1737,32 @@ fun OwnTVShell(
     val playlists by shellVm.playlists.collectAsStateWithLifecycle()
     val activePlaylistId by settingsRepo.defaultSourceId.collectAsStateWithLifecycle(-1L)
     val toast = remember { InAppToastState() }
+    val profilesVm: ProfilesViewModel = koinViewModel()
+    val reminderManager: ReminderManager = koinInject()
+    val sleepTimer: SleepTimer = koinInject()
+    val sportsPlayback: SportsPlayback = koinInject()
+    val audioEntryFocus = remember { FocusRequester() }
+    val showAvatarChooser = remember { mutableStateOf(false) }
+    val playlistPillBounds = remember { mutableStateOf<Rect?>(null) }
+    val multiview = remember { mutableStateOf<MultiviewState?>(null) }
+    val goalToast = remember { mutableStateOf<MatchAlert?>(null) }
+    val shortcutKeyCode = remember { mutableStateOf(0) }
+    val shortcutHoldJob = remember { mutableStateOf<Job?>(null) }
+    val shortcutLongFired = remember { mutableStateOf(false) }
+    val remoteShortcutsEnabled = remember { mutableStateOf(true) }
+    val remoteShortcutBindings = settingsRepo.remoteShortcutBindings.collectAsStateWithLifecycle(emptyList())
+    val liveCanZap = remember { mutableStateOf(true) }
+    val timeshifted = liveVm.liveOffsetSec.collectAsStateWithLifecycle().let { o -> remember(o) { derivedStateOf { o.value > 0 } } }
+    val liveFavorites by liveVm.favoriteIds.collectAsStateWithLifecycle()
+    val liveChannel by liveVm.selected.collectAsStateWithLifecycle()
+    val continueTarget = homeVm.continueTarget.collectAsStateWithLifecycle()
+    val dueReminders = reminderManager.due.collectAsStateWithLifecycle(emptyList())
+    val reminderMode = settingsRepo.reminderMode.collectAsStateWithLifecycle(SettingsRepository.ReminderMode.ASK)
+    val weather by shellVm.weather.collectAsStateWithLifecycle()
+    val fahrenheit by settingsRepo.weatherFahrenheit.collectAsStateWithLifecycle(false)
+    val clockColors = settingsRepo.clockColors.collectAsStateWithLifecycle(ClockColors())
+    val koin = getKoin()
+    val statusLines by remember { statusLines(koin) }.collectAsStateWithLifecycle(emptyList())
 
     val focusRail: () -> Unit = { runCatching { railFocus.requestFocus() } }
     val exitPlayer: () -> Unit = {
@@ -1696,11 +1777,35 @@ fun OwnTVShell(
     val playLive: (Long) -> Unit = { id ->
         onGuideChannelSelected(scope, liveVm, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode, id)
     }
+    val dockedEngine: PlaybackEngine = if (liveOnExo.value && zapSource.value == MainSection.LIVE_TV) liveVm.previewEngine else mpvEngine
+    val expandPlayer: () -> Unit = {
+        openFullscreen(selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode, zapSource.value)
+    }
+    val toAudioMode: () -> Unit = { enterAudioOnlyMode(liveVm, mpvEngine, focusRail, liveOnExo, playerMode, restoreFocus) }
+    val dispatchShortcut = onShortcutAction(selectFromNav, playerMode, dockPlayer, onSwitchProfile, playlists, showPlaylistPicker,
+        { continueLastWatched(continueTarget, scope, liveVm, movieVm, seriesVm, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
+        { focusPlayerEntry(playerMode, miniEntryFocus, audioEntryFocus) }, expandPlayer, toAudioMode, dockedEngine, zapSource, timeshifted, liveVm)
+    val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    val shortcuts = ShortcutKeyHandler(backDispatcher, dockedEngine, if (zapSource.value == MainSection.LIVE_TV) liveVm::zap else null,
+        remoteShortcutBindings, remoteShortcutsEnabled, shortcutKeyCode, shortcutHoldJob, shortcutLongFired, scope, dispatchShortcut, playerMode)
     BackHandler { back() }
+    // A due reminder switches, notifies or asks, per the reminder mode.
+    val dueReminder = currentDueReminders(dueReminders).firstOrNull()
+    val watchDue: (ReminderEntity) -> Unit = {
+        onReminderWatched(scope, reminderManager, liveVm, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode, it)
+    }
+    LaunchedEffect(dueReminder?.id) { reminderDue(dueReminder, watchDue, dueReminder?.title, toast, reminderManager, reminderMode) }
+    // The sleep timer stops what plays here; multiview tiles go with the shell; goal alerts show while a live channel plays.
+    val stopForSleep = rememberUpdatedState(exitPlayer)
+    DisposableEffect(sleepTimer) { sleepTimerEffect(sleepTimer, stopForSleep, this) }
+    DisposableEffect(Unit) { MultiviewReleaseOnDispose(multiview) }
+    val isTunedLive = playerMode.playerMode != PlayerMode.NONE && zapSource.value == MainSection.LIVE_TV
+    LaunchedEffect(isTunedLive) { goalAlertCollector(isTunedLive, sportsPlayback, goalToast) }
+    LaunchedEffect(goalToast.value) { goalToastDismiss(goalToast) }
     // The rail takes focus once it is on screen.
     LaunchedEffect(Unit) { ownTVShellFocusAfterFrame(focusRail) }
 
-    Box(modifier.fillMaxSize()) {
+    Box(modifier.fillMaxSize().onPreviewKeyEvent { shortcuts(it) }) {
         Column(Modifier.fillMaxSize()) {
             if (!online) OfflineBanner()
             Row(Modifier.fillMaxSize()) {
@@ -1764,8 +1869,8 @@ fun OwnTVShell(
                             playlistLabel = playlists.firstOrNull { it.id == activePlaylistId }?.name ?: "",
                             avatarId = avatarId,
                             avatarPath = avatarPath,
-                            onSwitchProfile = {},
-                            onPickAvatar = {},
+                            onSwitchProfile = onSwitchProfile,
+                            onPickAvatar = { showAvatarPicker.showAvatarPicker = true },
                             onOpenSettings = { group, search -> onSettingsGroupSelected(onSelectSection, settingsStart, group, search) },
                             onPlayChannel = playLive,
                             onPlayMovie = { id, pos ->
@@ -1785,7 +1890,8 @@ fun OwnTVShell(
             }
         }
         // The player layer: live plays on the preview engine when it is on Exo, everything else on mpv.
-        val engine: PlaybackEngine = if (liveOnExo.value && zapSource.value == MainSection.LIVE_TV) liveVm.previewEngine else mpvEngine
+        val engine = dockedEngine
+        StatusLine(weather, fahrenheit, clockColors.clockColors, statusLines, Modifier.align(Alignment.TopEnd).padding(24.dp))
         val surface: @Composable (Modifier) -> Unit = { m ->
             if (engine === mpvEngine) MpvVideoSurface(player, m) else ExoPreviewSurface(liveVm.previewEngine, m)
         }
@@ -1798,19 +1904,37 @@ fun OwnTVShell(
                 surface(Modifier.matchParentSize())
                 MiniPlayer(
                     engine,
-                    onExpand = {
-                        openFullscreen(selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode,
-                            zapSource.value)
-                    },
+                    onExpand = expandPlayer,
                     onClose = exitPlayer,
                     entryFocusRequester = miniEntryFocus,
                     onBack = focusRail,
                     modifier = Modifier.matchParentSize(),
                 )
             }
+            PlayerMode.AUDIO -> Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(24.dp)) {
+                val fav = liveChannel?.takeIf { zapSource.value == MainSection.LIVE_TV }
+                audioNowPlayingBarContent(player, liveVm, mpvEngine, expandPlayer, exitPlayer, audioEntryFocus, fav?.id in liveFavorites,
+                    { fav?.let(liveVm::toggleFavorite) }, liveOnExo, zapSource, liveCanZap)
+            }
             else -> Unit
         }
         InAppToast(toast, Modifier.align(Alignment.BottomCenter))
+        readGoalToast(goalToast)?.let { GoalToast(it, Modifier.align(Alignment.TopCenter).padding(24.dp)) }
         if (showExit.showExit) ExitDialog(onConfirm = onExit, onDismiss = { showExit.showExit = false })
+        if (showPlaylistPicker.showPlaylistPicker) {
+            stagePlaylistPill(playlists, activePlaylistId, playlists.firstOrNull { it.id == activePlaylistId }?.name ?: "",
+                { onSetActivePlaylist(it); showPlaylistPicker.showPlaylistPicker = false }, playlistPillBounds, showPlaylistPicker)
+        }
+        if (showAvatarPicker.showAvatarPicker) AvatarPickerDialog(avatarId, onSetAvatar, avatarPath,
+            onPickCustom = { showAvatarChooser.showAvatarChooser = true }, onClearCustom = onClearCustomAvatar,
+            onDismiss = { showAvatarPicker.showAvatarPicker = false })
+        if (showAvatarChooser.showAvatarChooser) ProfilePictureChooser(avatarPath.isNotBlank(),
+            onPicked = { profilesVm.setPicture(shellVm.activeProfileId.value, it); showAvatarChooser.showAvatarChooser = false },
+            onClear = { onClearCustomAvatar(); showAvatarChooser.showAvatarChooser = false },
+            onDismiss = { showAvatarChooser.showAvatarChooser = false })
+        dueReminder?.takeIf { currentReminderMode(reminderMode) == SettingsRepository.ReminderMode.ASK }?.let { r ->
+            StageConfirm(r.title, null, stringResource(R.string.content_key_watch), onConfirm = { watchDue(r) },
+                onCancel = { scope.launch { reminderDismiss(reminderManager, r) } })
+        }
     }
 }

@@ -6,6 +6,6 @@ import tv.own.owntv.core.reminder.ReminderManager
 /**
  * Only the id of dueReminder is used to dismiss it.
  */
-private suspend fun reminderDismiss(reminderManager: ReminderManager, dueReminder: ReminderEntity) {
+internal suspend fun reminderDismiss(reminderManager: ReminderManager, dueReminder: ReminderEntity) {
     reminderManager.dismiss(dueReminder.id)
 }

@@ -10,7 +10,7 @@ import tv.own.owntv.core.sync.TrendingActivityTracker
  * One line in the sync stack — a single running background operation, one subtype per kind of
  * activity (catalogue sync, EPG sync, trending build, sports refresh, download, recording).
  */
-private sealed interface SyncLine {
+internal sealed interface SyncLine {
 
     /**
      * As data classes, two lines are equal whenever their payloads are equal.
