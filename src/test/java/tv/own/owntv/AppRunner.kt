@@ -3,6 +3,7 @@ package tv.own.owntv
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -49,7 +50,7 @@ class AppRunner {
     @Test
     fun run() {
         val script = File(System.getProperty("script") ?: error("-Dscript=FILE names the script"))
-        val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
+        val provider = ProviderServer.start(Integer.getInteger("providerPort", 0), File("stubs/standin/provider/data"))
         val sports = SportsFeedServer(0, File("stubs/standin/sports/feed.tsv"), 600)
         val weather = WeatherServer(0).start()
         // The app's singles are made on first use, so these reach them before anything asks.
@@ -58,6 +59,11 @@ class AppRunner {
         koin.setProperty("weatherBaseUrl", "http://127.0.0.1:${weather.port}/")
         println("provider: ${provider.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus")
         val app = RuntimeEnvironment.getApplication()
+        // The remote: a real (not virtual) D-pad device, as a TV's remote is to the app.
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(
+            InputDevice.Builder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD)
+                .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).setKeyCharacterMap(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)).build(),
+        )
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
         // The launcher entry is the enabled icon alias; it opens MainActivity or one of its icon subclasses.
         val entry = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo
@@ -107,19 +113,23 @@ class AppRunner {
                 val root = windows().last().viewRootImpl
                 val now = SystemClock.uptimeMillis()
                 for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-                    root.enqueueInputEvent(KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD))
+                    root.enqueueInputEvent(KeyEvent(now, now, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD))
                 }
                 settle(150)
             }
         }
     }
 
-    /** Runs the app's clock forward; work on other threads (Room, the network) gets real time too. */
+    /**
+     * Runs the app's clock forward; work on other threads (Room, the network) gets real time too.
+     * Each slice ends with a layout pass ([layoutScreens]), as a device's next frame would bring.
+     */
     private fun settle(ms: Long) {
         var left = ms
         do {
             val slice = minOf(left, 50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            layoutScreens()
             Thread.sleep(slice / 5 + 5)
             left -= slice
         } while (left > 0)
@@ -147,5 +157,10 @@ class AppRunner {
             ?: node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
         val own = listOfNotNull(text?.takeIf { it.isNotBlank() }?.let { if (focused) "[$it]" else it })
         return own + node.children.flatMap { texts(it, focused) }
+    }
+
+    private companion object {
+        /** The input device id of the remote that the keys come from. */
+        const val REMOTE = 42
     }
 }

@@ -41,12 +41,13 @@ fun drainStores() {
 
 /**
  * Runs the main looper until [done] holds, for at most [rounds] rounds: each round advances the
- * looper's clock by [stepMs] (or only runs what is due when it is 0), checks, then sleeps 10 ms so
- * background work can go on.
+ * looper's clock by [stepMs] (or only runs what is due when it is 0), lays the screens out, checks,
+ * then sleeps 10 ms so background work can go on.
  */
 fun until(rounds: Int = 500, stepMs: Long = 20, done: () -> Boolean) {
     repeat(rounds) {
         if (stepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs)) else shadowOf(Looper.getMainLooper()).idle()
+        layoutScreens()
         if (done()) return
         Thread.sleep(10)
     }
