@@ -185,6 +185,7 @@ fun GuideStage(
         }
     }
     details?.let { (channel, programme) ->
+        val recording = recordings.firstOrNull { it.channelId == channel.id && it.programmeStartMs == programme.startMs }
         ProgrammeDetailDialog(
             channelName = channel.name,
             programme = programme,
@@ -206,6 +207,12 @@ fun GuideStage(
                 details = null
                 scope.launch { vm.playCatchupExternal(channel, programme) }
             },
+            canRecord = true,
+            recording = recording,
+            // Scheduled with the pre/post roll; a programme on air starts recording at once.
+            onRecord = { scope.launch { vm.recordings.schedule(vm.settings.activeProfileIdNow(), channel, programme) } },
+            onStopRecording = { recording?.let { scope.launch { vm.recordings.stop(it.id) } } },
+            onCancelRecording = { recording?.let { scope.launch { vm.recordings.cancel(it.id) } } },
         )
     }
     chooser?.let { (channel, programme) ->
