@@ -9,9 +9,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.R
 import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.settings.PlaylistRefresh
+import tv.own.owntv.core.setup.SourceImporter.ImportState
+import tv.own.owntv.core.sync.work.CatalogSyncScheduler
+import tv.own.owntv.features.setup.AddSourceScreen
+import tv.own.owntv.features.setup.ImportProgressStep
+import tv.own.owntv.features.setup.SetupViewModel
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.stage.StagePopup
 import tv.own.owntv.ui.stage.StagePopupOption
@@ -19,7 +26,8 @@ import tv.own.owntv.ui.stage.StagePopupOption
 /**
  * The playlists page: the active profile's playlists with their type, account expiry and which is
  * the default. OK opens a playlist's actions: make it the default, download it again, delete it
- * (after a confirmation; it stays greyed out while it is being deleted).
+ * (after a confirmation; it stays greyed out while it is being deleted), or edit it in the add-source
+ * form, which also adds a new playlist; the form's import shows its progress here.
  */
 @Composable
 fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
@@ -31,6 +39,38 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     var actionsFor by remember { mutableStateOf<SourceEntity?>(null) }
     var deleteAsked by remember { mutableStateOf<SourceEntity?>(null) }
     val about = stringResource(R.string.settings_help_playlists)
+    val setup: SetupViewModel = koinViewModel()
+    val scheduler: CatalogSyncScheduler = koinInject()
+    val importState by setup.state.collectAsStateWithLifecycle()
+    val importProgress by setup.progress.collectAsStateWithLifecycle()
+    var form by remember { mutableStateOf(false) }
+
+    if (form && importState != ImportState.Idle) {
+        ImportProgressStep(
+            importState, importProgress, null,
+            onFinished = { setup.finish { form = false } },
+            onManage = setup::reset,
+            onTryAgain = setup::reset,
+            onCancel = setup::cancelImport,
+            onContinueInBackground = { setup.continueInBackground { form = false } },
+            modifier = modifier,
+        )
+        return
+    }
+    if (form) {
+        val editing = setup.editing
+        AddSourceScreen(
+            onStartXtream = setup::startXtream,
+            onStartM3u = setup::startM3u,
+            onBack = { form = false },
+            modifier = modifier,
+            initial = editing,
+            initialAutoRefresh = editing?.let { scheduler.refreshOf(it.id) } ?: PlaylistRefresh.OFF,
+            initialIsDefault = editing?.id == defaultId,
+            onStartStalker = setup::startStalker,
+        )
+        return
+    }
 
     StageFullPage(
         breadcrumb = listOf(stringResource(R.string.settings_group_sources)),
@@ -39,6 +79,12 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         onBack = onBack,
         modifier = modifier,
     ) {
+        StageSettingRow(
+            icon = OwnTVIcon.ADD,
+            title = stringResource(R.string.setup_add_source),
+            onClick = { setup.editing = null; form = true },
+            help = SettingHelp(stringResource(R.string.setup_add_source), about),
+        )
         sources.forEach { source ->
             key(source.id) {
                 val expiry = expiries[source.id]?.let { stringResource(R.string.settings_sources_test_expires, it) }
@@ -61,6 +107,10 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 stringResource(R.string.setup_default_playlist),
                 onClick = { vm.setDefaultSource(source.id); actionsFor = null },
                 chosen = source.id == defaultId,
+            )
+            StagePopupOption(
+                stringResource(R.string.common_edit),
+                onClick = { setup.editing = source; form = true; actionsFor = null },
             )
             StagePopupOption(
                 stringResource(R.string.settings_refresh_description),

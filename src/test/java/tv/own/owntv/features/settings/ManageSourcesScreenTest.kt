@@ -1,0 +1,119 @@
+package tv.own.owntv.features.settings
+
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.viewModelScope
+import androidx.room.Room
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
+import standin.provider.ProviderServer
+import tv.own.owntv.all
+import tv.own.owntv.click
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.settings.PlaylistAutoRefresh
+import tv.own.owntv.core.settings.PlaylistRefresh
+import tv.own.owntv.core.setup.SourceImporter.ImportState
+import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
+import tv.own.owntv.features.setup.SetupViewModel
+import tv.own.owntv.root
+import tv.own.owntv.texts
+import tv.own.owntv.until
+
+/** From the settings hub's playlists page: edit a playlist in the add-source form, import it again, and keep its row. */
+@RunWith(RobolectricTestRunner::class)
+class ManageSourcesScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
+    private val koin = startKoin {
+        androidContext(app)
+        modules(allModules + module { single { db } })
+    }.koin
+    private val vm = koin.get<SetupViewModel>()
+
+    init {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+    }
+
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+
+    @After
+    fun close() {
+        controller.destroy()
+        vm.viewModelScope.cancel()
+        koin.get<CoroutineScope>().cancel()
+        drainStores()
+        stopKoin()
+        db.close()
+        server.stop()
+    }
+
+    /** Clicks [label] in the playlist's actions popup, which stands in a window of its own. */
+    private fun clickInPopup(label: String) {
+        fun roots(v: View): List<ViewRootForTest> =
+            if (v is ViewRootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { it.isShown }
+            .flatMap(::roots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }.last { n ->
+                n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+            }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    @Test
+    fun editAPlaylistFromThePlaylistsPage() {
+        var created = false
+        vm.createProfile("Me", "Me") { created = true }
+        until { created }
+        val url = "${server.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus"
+        vm.startM3u("List", url, "", "", "", PlaylistRefresh(PlaylistAutoRefresh.HOURS_6), true)
+        until { vm.state.value !is ImportState.Running }
+        val id = (vm.state.value as ImportState.Success).sourceId
+        vm.reset()
+
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Playlists" in texts(activity) }
+        click(activity, "Playlists")
+        until { "List" in texts(activity) }
+        click(activity, "List")
+        until { runCatching { clickInPopup("Edit") }.isSuccess }
+
+        // The form starts from the playlist and its scheduled refresh.
+        until { "Save changes" in texts(activity) }
+        assertTrue("Every 6 hours" in texts(activity))
+        val name = all(root(activity)).first { n -> n.config.getOrNull(SemanticsProperties.EditableText)?.text == "List" }
+        name.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Renamed"))
+        until { all(root(activity)).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Renamed" } }
+        click(activity, "Save changes")
+
+        until(1000) { "OK" in texts(activity) }
+        click(activity, "OK")
+        until { "Renamed" in texts(activity) && "Save changes" !in texts(activity) }
+        assertEquals(listOf(id to "Renamed"), runBlocking { db.sourceDao().getAllOnce() }.map { it.id to it.name })
+    }
+}
