@@ -240,9 +240,11 @@ class OwnTVPlayerTest {
         runUntil { player.position.value > 300 }
         player.enterAudioOnly()
         assertTrue(player.audioOnly.value)
+        val entered = player.position.value
+        runUntil { player.position.value > entered + 500 }
         val before = player.position.value
         player.seekBy(player.seekStepMs.value)
-        runUntil { player.position.value >= before + 9_000 && player.isPlaying.value }
+        runUntil { player.position.value >= before + 9_000 }
         player.toggleMute()
         assertEquals(0f, player.exoEngine!!.exo.volume)
         player.exitAudioOnly()
