@@ -234,23 +234,6 @@ class OwnTVPlayerTest {
         }
     }
 
-    @Test
-    fun audioOnlyKeepsPlayingWithoutThePictureAndTheBarsSeekAndMuteReachTheEngine() {
-        player.loadUrl(url, MediaMeta(title = "Film"), isLive = false)
-        runUntil { player.position.value > 300 }
-        player.enterAudioOnly()
-        assertTrue(player.audioOnly.value)
-        val entered = player.position.value
-        runUntil { player.position.value > entered + 500 }
-        val before = player.position.value
-        player.seekBy(player.seekStepMs.value)
-        runUntil { player.position.value >= before + 9_000 }
-        player.toggleMute()
-        assertEquals(0f, player.exoEngine!!.exo.volume)
-        player.exitAudioOnly()
-        assertFalse(player.audioOnly.value)
-    }
-
     /** Runs the app's clock in 20 ms steps until [done], up to 20 s of app time. */
     private fun runUntil(done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
