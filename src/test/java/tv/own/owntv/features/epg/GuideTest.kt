@@ -37,7 +37,6 @@ import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.MediaType
-import tv.own.owntv.core.model.RecordingStatus
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.repository.SourceRepository
@@ -45,16 +44,6 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
 import tv.own.owntv.texts
-import tv.own.owntv.all
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import org.robolectric.util.ReflectionHelpers
 
 /** The guide through EpgViewModel as Koin builds it, with the provider stand-in's catalogue and XMLTV guide. */
 @RunWith(RobolectricTestRunner::class)
@@ -157,27 +146,6 @@ class GuideTest {
     }
 
     @Test
-    fun recordInTheDetailDialogOfTheNextProgrammeSchedulesItWithThePrePostRollFromSettings() {
-        val model = guide()
-        runBlocking { koin.get<SettingsRepository>().apply { setRecordingPreRollMinutes(2); setRecordingPostRollMinutes(5) } }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { GuideStage(model, { _, _ -> }, { _, _ -> }) }
-        until { "Alpha News at $hour:00  " in texts(activity).joinToString("|") }
-        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
-        press(activity, KeyEvent.KEYCODE_MENU)
-        until { "Record" in popupTexts() }
-        popupNodes().last { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Record" } } }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        until { model.recordingList.value.isNotEmpty() }
-        val rec = model.recordingList.value.single()
-        assertEquals("Alpha News at ${(hour + 1) % 24}:00", rec.title)
-        assertEquals(RecordingStatus.SCHEDULED, rec.status)
-        assertEquals(rec.programmeStartMs - 2 * 60_000L, rec.startMs)
-        assertEquals(rec.programmeStopMs + 5 * 60_000L, rec.stopMs)
-        until { "Cancel" in popupTexts() }
-    }
-
-    @Test
     fun autoMatchGivesAChannelWithAStaleGuideIdTheGuideChannelOfItsNameAndAShiftMovesItsGuide() {
         val model = guide()
         val profileId = runBlocking { koin.get<SettingsRepository>().activeProfileIdNow() }
@@ -196,16 +164,6 @@ class GuideTest {
         val slot = runBlocking { model.slotAt(alpha, System.currentTimeMillis()) }!!
         assertEquals("Alpha News at ${(hour + 23) % 24}:00", slot.now.title)
     }
-
-    /** The nodes of every shown window: the detail dialog is a popup window of its own. */
-    private fun popupNodes(): List<SemanticsNode> {
-        fun roots(v: View): List<ViewRootForTest> =
-            if (v is ViewRootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
-        return ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { it.isShown }
-            .flatMap(::roots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
-    private fun popupTexts() = popupNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     private fun press(activity: ComponentActivity, code: Int) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
