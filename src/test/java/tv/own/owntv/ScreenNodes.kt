@@ -26,13 +26,29 @@ fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(
 /** Every text on screen, in tree order. */
 fun texts(activity: ComponentActivity) = all(root(activity)).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
+/** The innermost clickable node among [nodes] that holds [label]. */
+private fun clickableHolding(nodes: List<SemanticsNode>, label: String): SemanticsNode = nodes.last { n ->
+    n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+}
+
 /** Clicks the innermost clickable node holding [label], then runs the main looper 100 ms on. */
 fun click(activity: ComponentActivity, label: String) {
-    val target = all(root(activity)).last { n ->
-        n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-    }
-    target.config[SemanticsActions.OnClick].action!!.invoke()
+    clickableHolding(all(root(activity)), label).config[SemanticsActions.OnClick].action!!.invoke()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
+
+/** The Compose views of every window shown, a popup's or a dialog's own window too. */
+fun composeRoots(): List<ViewRootForTest> {
+    fun roots(v: View): List<ViewRootForTest> = (v as? ViewRootForTest)?.let(::listOf) ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+    return ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { it.isShown }.flatMap(::roots)
+}
+
+/** The nodes of every window shown. */
+fun windowNodes(): List<SemanticsNode> = composeRoots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+/** Clicks the innermost clickable node holding [label] in any window shown (a popup's too). */
+fun clickInWindows(label: String) {
+    clickableHolding(windowNodes(), label).config[SemanticsActions.OnClick].action!!.invoke()
 }
 
 /**
@@ -41,6 +57,5 @@ fun click(activity: ComponentActivity, label: String) {
  * frame would bring this pass.
  */
 fun layoutScreens() {
-    fun roots(v: View): List<ViewRootForTest> = (v as? ViewRootForTest)?.let(::listOf) ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
-    ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap(::roots).forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
+    composeRoots().forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
 }

@@ -1,11 +1,7 @@
 package tv.own.owntv.features.settings
 
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -30,7 +26,6 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
 import standin.provider.ProviderServer
 import tv.own.owntv.all
 import tv.own.owntv.click
@@ -44,6 +39,7 @@ import tv.own.owntv.features.setup.SetupViewModel
 import tv.own.owntv.root
 import tv.own.owntv.texts
 import tv.own.owntv.until
+import tv.own.owntv.clickInWindows
 
 /** From the settings hub's playlists page: edit a playlist in the add-source form, import it again, and keep its row. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,16 +70,6 @@ class ManageSourcesScreenTest {
         server.stop()
     }
 
-    /** Clicks [label] in the playlist's actions popup, which stands in a window of its own. */
-    private fun clickInPopup(label: String) {
-        fun roots(v: View): List<ViewRootForTest> =
-            if (v is ViewRootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
-        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { it.isShown }
-            .flatMap(::roots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }.last { n ->
-                n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-            }.config[SemanticsActions.OnClick].action!!.invoke()
-    }
-
     @Test
     fun editAPlaylistFromThePlaylistsPage() {
         var created = false
@@ -101,7 +87,7 @@ class ManageSourcesScreenTest {
         click(activity, "Playlists")
         until { "List" in texts(activity) }
         click(activity, "List")
-        until { runCatching { clickInPopup("Edit") }.isSuccess }
+        until { runCatching { clickInWindows("Edit") }.isSuccess }
 
         // The form starts from the playlist and its scheduled refresh.
         until { "Save changes" in texts(activity) }

@@ -2,12 +2,6 @@ package tv.own.owntv.features.shell.components
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.room.Room
@@ -24,8 +18,6 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
-import tv.own.owntv.all
 import tv.own.owntv.click
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.settings.SettingsRepository
@@ -37,6 +29,8 @@ import tv.own.owntv.drainStores
 import tv.own.owntv.features.settings.SettingsScreen
 import tv.own.owntv.texts
 import tv.own.owntv.until
+import tv.own.owntv.clickInWindows
+import tv.own.owntv.windowNodes
 
 /** From the settings hub, the appearance pages: background and glass, fonts, and the navigation layout. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,21 +51,7 @@ class GlassBackgroundPageTest {
         db.close()
     }
 
-    /** The nodes of every window shown, the popups' dialog windows too. */
-    private fun windowNodes(): List<SemanticsNode> {
-        fun roots(v: View): List<ViewRootForTest> =
-            if (v is ViewRootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
-        return ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { it.isShown }
-            .flatMap(::roots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
     private fun popupTexts() = windowNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    private fun clickInPopup(label: String) {
-        windowNodes().last { n ->
-            n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        }.config[SemanticsActions.OnClick].action!!.invoke()
-    }
 
     @Test
     fun glassAndDarkeningAreChangedFromTheHub() {
@@ -104,7 +84,7 @@ class GlassBackgroundPageTest {
         until { "Interface font" in texts(activity) }
         click(activity, "Interface font")
         until { "Lora" in popupTexts() }
-        clickInPopup("Lora")
+        clickInWindows("Lora")
         until { runBlocking { settings.fontCustomization.first() }.mainFamily == AppFontFamily.LORA }
         assertEquals(AppFontFamily.LORA, runBlocking { settings.fontCustomization.first() }.popupFamily)
     }
@@ -118,7 +98,7 @@ class GlassBackgroundPageTest {
         until { "Navigation" in texts(activity) }
         click(activity, "Navigation")
         until { "Docked" in popupTexts() }
-        clickInPopup("Docked")
+        clickInWindows("Docked")
         until { runBlocking { settings.navStyle.first() } == SettingsRepository.NavStyle.DOCKED }
     }
 }
