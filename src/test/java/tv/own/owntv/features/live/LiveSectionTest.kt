@@ -30,6 +30,10 @@ import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.di.allModules
 import tv.own.owntv.player.DirectTuneResult
+import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.model.MediaType.LIVE
+import kotlinx.coroutines.launch
 
 /** The live section through LiveViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,9 +52,15 @@ class LiveSectionTest {
     private fun synced(): LiveViewModel {
         runBlocking {
             val repository = koin.get<SourceRepository>()
-            val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profileId = 1L)
+            val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret", catchupTimezone = "Europe/London"), profileId = 1L)
             repository.sync(id)
-            koin.get<SettingsRepository>().setActiveProfile(1L)
+            koin.get<SettingsRepository>().apply {
+                setActiveProfile(1L)
+                setCatchupTimezone(SettingsRepository.CatchupTimezone.PROVIDER)
+                setTimeshiftEnabled(false)
+                setLiveRewindStepSec(30)
+                setRememberCategoryLive(false)
+            }
             // The customisation store outlives a test in this JVM: nothing hidden or renamed from another one.
             koin.get<CustomizationStore>().edit(1L, MediaType.LIVE) { SectionCustomizations() }
         }
@@ -77,5 +87,55 @@ class LiveSectionTest {
         assertEquals(DirectTuneResult.NotFound(99), runBlocking { vm.tuneByNumber(99) })
         // Koin hands out the view model outside any store: stop its work before the next test.
         vm.viewModelScope.cancel()
+    }
+
+    @Test
+    fun previewTunesZapsRecallsRecordsTheWatchAfterFiveSecondsAndPlaysTheArchiveOrToasts() {
+        val vm = synced()
+        val player = koin.get<OwnTVPlayer>()
+        until { vm.ctx.value.sourceIds.isNotEmpty() }
+        val all = runBlocking { db.channelDao().snapshotAll(vm.ctx.value.sourceIds, 10) }
+        val (alpha, beta) = all.first { it.name == "Alpha News" } to all.first { it.name == "Beta News HD" }
+        var toasts = 0
+        vm.viewModelScope.launch { vm.catchupUnavailable.collect { toasts++ } }
+        try {
+            // The tile's preview, then full screen on the main player; the watch counts only after 5 s.
+            vm.preview(beta)
+            until { vm.liveOnExo.value && vm.selected.value == beta }
+            vm.watch(beta, emptyList())
+            until(rounds = 50, stepMs = 0) { player.currentUrl == beta.streamUrl && !vm.liveOnExo.value }
+            val history = { runBlocking { db.historyDao().getForProfileType(1L, LIVE) }.map { it.contentId } }
+            assertEquals(emptyList<Long>(), history())
+            until { history() == listOf(beta.id) }
+
+            // Zap down the folder to City Live, recall goes back to Beta.
+            vm.zap(1)
+            until { player.currentUrl == all.first { it.name == "City Live" }.streamUrl }
+            vm.previousChannel()
+            until { player.currentUrl == beta.streamUrl && vm.previousLiveChannel.value?.name == "City Live" }
+
+            // Beta has no archive: a toast. Alpha's programme plays from the Xtream timeshift URL, in the provider's time zone.
+            val prog = EpgProgrammeEntity(sourceId = alpha.sourceId, epgChannelId = "alpha.news", startMs = 1_782_900_000_000L, stopMs = 1_782_903_600_000L, title = "Morning")
+            vm.playCatchupProgramme(beta, prog)
+            until { toasts == 1 }
+            vm.playCatchupProgramme(alpha, prog)
+            until { vm.catchupProgramme.value == prog }
+            assertEquals("${server.baseUrl()}/timeshift/demo/secret/60/2026-07-01:11-00/101.ts", player.currentUrl)
+
+            // Timeshift: rewind a step, jump back 10 minutes, scrub, then back to live.
+            vm.goToLive()
+            until { player.currentUrl == alpha.streamUrl && vm.liveOffsetSec.value == 0 }
+            vm.rewindLive()
+            until { vm.liveOffsetSec.value == 30 && "/timeshift/" in player.currentUrl.orEmpty() }
+            vm.jumpBackTo(10)
+            until { vm.liveOffsetSec.value == 600 }
+            vm.forwardLive()
+            until { vm.liveOffsetSec.value == 570 }
+            vm.goToLive()
+            until { vm.liveOffsetSec.value == 0 && player.currentUrl == alpha.streamUrl }
+        } finally {
+            vm.stop()
+            vm.viewModelScope.cancel()
+        }
     }
 }
