@@ -3,7 +3,7 @@ package tv.own.owntv.features.shell
 import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.ui.components.InAppToastState
 
-private suspend fun catchupUnavailableLambda(
+internal suspend fun catchupUnavailableLambda(
     liveVm: LiveViewModel,
     localSubToast: InAppToastState,
     catchupUnavailable: String

@@ -1808,6 +1808,9 @@ fun OwnTVShell(
     val isTunedLive = playerMode.playerMode != PlayerMode.NONE && zapSource.value == MainSection.LIVE_TV
     LaunchedEffect(isTunedLive) { goalAlertCollector(isTunedLive, sportsPlayback, goalToast) }
     LaunchedEffect(goalToast.value) { goalToastDismiss(goalToast) }
+    // A catch-up asked of a channel without archive says so.
+    val catchupUnavailable = stringResource(R.string.content_catchup_unavailable)
+    LaunchedEffect(liveVm) { catchupUnavailableLambda(liveVm, toast, catchupUnavailable) }
     // The rail takes focus once it is on screen.
     LaunchedEffect(Unit) { ownTVShellFocusAfterFrame(focusRail) }
 

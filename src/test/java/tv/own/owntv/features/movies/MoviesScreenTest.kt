@@ -37,6 +37,10 @@ import tv.own.owntv.until
 import tv.own.owntv.click
 import tv.own.owntv.texts
 import tv.own.owntv.ui.components.InAppToastState
+import tv.own.owntv.clickInWindows
+import tv.own.owntv.core.database.entity.PlaybackProgressEntity
+import tv.own.owntv.player.OwnTVPlayer
+import org.robolectric.Shadows.shadowOf
 
 /** The movies screen drawn with MovieViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,19 +58,22 @@ class MoviesScreenTest {
     @After
     fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop() }
 
-    @Test
-    fun theRailShowsTheCategoriesWithTheirCountsAndOkOnOneChoosesIt() {
+    private var source = -1L
+    private var profile = -1L
+
+    /** The screen with the provider's catalogue synced for a new profile, movies resuming per [resume]. */
+    private fun shown(resume: SettingsRepository.ResumeMode): Pair<MovieViewModel, ComponentActivity> {
         runBlocking {
-            val profile = db.profileDao().insert(ProfileEntity(name = "P"))
+            profile = db.profileDao().insert(ProfileEntity(name = "P"))
             val repository = koin.get<SourceRepository>()
-            val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
-            repository.sync(id)
+            source = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
+            repository.sync(source)
             koin.get<SettingsRepository>().apply {
                 setActiveProfile(profile)
                 setVodLayout(SettingsRepository.VodLayout.GRID)
                 setVodViewMode(SettingsRepository.VodViewMode.GRID)
                 setSortMovies(SettingsRepository.SortMode.PLAYLIST)
-                setResumeMode(SettingsRepository.ResumeMode.ASK)
+                setResumeMode(resume)
                 setExternalPlayerMovies(false)
                 setRememberCategoryMovies(false)
                 setMetadataMode(MetadataMode.OFF)
@@ -76,11 +83,53 @@ class MoviesScreenTest {
         val model = koin.get<MovieViewModel>().also { vm = it }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { MoviesScreen(model, {}, InAppToastState()) }
+        return model to activity
+    }
+
+    @Test
+    fun theRailShowsTheCategoriesWithTheirCountsAndOkOnOneChoosesIt() {
+        val (model, activity) = shown(SettingsRepository.ResumeMode.ASK)
         until { texts(activity).containsAll(listOf("All movies", "3 titles", "Action", "2", "Comedy", "1")) }
 
         // OK on a category of the rail shows its titles, counted in the header.
         click(activity, "Comedy")
         until { model.selectedKey.value is LiveKey.Folder && "1 title" in texts(activity) }
         assertEquals("Comedy", model.railItems.value.first { it.key == model.selectedKey.value }.label)
+    }
+
+    @Test
+    fun okOnAPartWatchedMovieResumesPerTheResumeModeAndAnExternalPlayerTakesItWhereSet() {
+        val (model, activity) = shown(SettingsRepository.ResumeMode.ASK)
+        val player = koin.get<OwnTVPlayer>()
+        val chase = runBlocking { db.movieDao().searchList("Night Chase", listOf(source), 5).single() }
+        runBlocking { db.progressDao().save(PlaybackProgressEntity(profile, MediaType.MOVIE, chase.id, null, 1_200_000L, 6_000_000L)) }
+        until { "Night Chase" in texts(activity) }
+        fun playsFrom(mode: SettingsRepository.ResumeMode, startMs: Long, answer: String? = null) {
+            runBlocking { koin.get<SettingsRepository>().setResumeMode(mode) }
+            until { model.resumeMode.value == mode }
+            player.stop()
+            click(activity, "Night Chase")
+            if (answer != null) until { runCatching { clickInWindows(answer) }.isSuccess }
+            until { player.currentUrl == chase.streamUrl }
+            assertEquals(startMs, player.load.pendingSeekMs)
+        }
+        try {
+            playsFrom(SettingsRepository.ResumeMode.ASK, 1_200_000L, answer = "Resume")
+            playsFrom(SettingsRepository.ResumeMode.ASK, 0L, answer = "Start over")
+            playsFrom(SettingsRepository.ResumeMode.ALWAYS, 1_200_000L)
+            playsFrom(SettingsRepository.ResumeMode.NEVER, 0L)
+
+            // With the external player set, the stream goes to another app instead.
+            player.stop()
+            runBlocking { koin.get<SettingsRepository>().setExternalPlayerMovies(true) }
+            until { model.externalPlayerOn.value }
+            click(activity, "Night Chase")
+            until { shadowOf(app).peekNextStartedActivity() != null }
+            assertEquals(chase.streamUrl, shadowOf(app).nextStartedActivity.dataString)
+            assertEquals(null, player.currentUrl)
+        } finally {
+            player.stop()
+            runBlocking { koin.get<SettingsRepository>().setExternalPlayerMovies(false) }
+        }
     }
 }

@@ -30,6 +30,10 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
 import tv.own.owntv.until
+import kotlinx.coroutines.launch
+import tv.own.owntv.core.database.entity.PlaybackProgressEntity
+import tv.own.owntv.core.repository.SeriesRepository
+import tv.own.owntv.player.OwnTVPlayer
 
 /** An open series through SeriesViewModel as Koin builds it, with the provider and metadata stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,22 +52,31 @@ class SeriesEpisodesTest {
     fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop(); metadata.stop() }
 
 
+    private var profile = -1L
+
+    /** The provider's catalogue synced for a new profile, with the metadata stand-in. */
+    private fun synced(): Long = runBlocking {
+        profile = db.profileDao().insert(ProfileEntity(name = "P"))
+        val repository = koin.get<SourceRepository>()
+        val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
+        repository.sync(id)
+        koin.get<SettingsRepository>().apply {
+            setActiveProfile(profile)
+            setMetadataServerUrl(metadata.baseUrl)
+            setMetadataMode(MetadataMode.PROVIDER_FIRST)
+            setTmdbApiKey("standin-key")
+            setRememberCategorySeries(false)
+            setSortSeries(SettingsRepository.SortMode.PLAYLIST)
+            setAutoPlayNext(true)
+            setExternalPlayerSeries(false)
+        }
+        koin.get<CustomizationStore>().edit(profile, MediaType.SERIES) { SectionCustomizations() }
+        id
+    }
+
     @Test
     fun openingASeriesListsTheSeasonEpisodesWithTheirMetadata() {
-        val source = runBlocking {
-            val profile = db.profileDao().insert(ProfileEntity(name = "P"))
-            val repository = koin.get<SourceRepository>()
-            val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
-            repository.sync(id)
-            koin.get<SettingsRepository>().apply {
-                setActiveProfile(profile)
-                setMetadataServerUrl(metadata.baseUrl)
-                setMetadataMode(MetadataMode.PROVIDER_FIRST)
-                setTmdbApiKey("standin-key")
-            }
-            koin.get<CustomizationStore>().edit(profile, MediaType.SERIES) { SectionCustomizations() }
-            id
-        }
+        val source = synced()
         val model = koin.get<SeriesViewModel>().also { vm = it }
         val river = runBlocking { db.seriesDao().searchList("River Town", listOf(source), 5).single() }
         model.openSeries(river)
@@ -77,5 +90,43 @@ class SeriesEpisodesTest {
 
         model.selectSeason(2)
         until { model.episodeMeta.value.keys == model.seasonEpisodes.value.map { it.id }.toSet() && model.seasonEpisodes.value.size == 1 }
+    }
+
+    @Test
+    fun browsesOpensOnTheSeasonToContinuePlaysOnThroughEpisodesAndSeasonsFavouritesAndLeavesTheHistory() {
+        val source = synced()
+        val model = koin.get<SeriesViewModel>().also { vm = it }
+        val player = koin.get<OwnTVPlayer>()
+        until { model.railItems.value.any { it.label == "Drama" } }
+        val drama = model.railItems.value.first { it.label == "Drama" }.key
+        until { model.folderCounts.value[drama] == 2 }
+
+        // Floods (season 2) was watched last: the series opens on season 2.
+        val river = runBlocking { db.seriesDao().searchList("River Town", listOf(source), 5).single() }
+        val eps = runBlocking { koin.get<SeriesRepository>().loadEpisodes(river); db.seriesDao().episodesOnce(river.id) }.associateBy { it.title }
+        runBlocking { db.progressDao().save(PlaybackProgressEntity(profile, MediaType.EPISODE, eps.getValue("Floods").id, river.id, 300_000L, 2_400_000L)) }
+        model.openSeries(river)
+        until { model.selectedSeason.value == 2 }
+
+        try {
+            // The pilot resumes where asked; at its end the next episode plays, after the season's last the next season's first.
+            model.viewModelScope.launch { model.playEpisode(river.id, eps.getValue("Pilot").id, 90_000L) }
+            until { player.currentMeta.value.subtitle == "Pilot" }
+            assertEquals(90_000L, player.load.pendingSeekMs)
+            player.onExoEnded()
+            until { player.currentMeta.value.subtitle == "The Bridge" }
+            until { runBlocking { db.progressDao().get(profile, MediaType.EPISODE, eps.getValue("Pilot").id) }?.completed == true }
+            player.onExoEnded()
+            until { player.currentMeta.value.subtitle == "Floods" && player.load.pendingSeekMs == 0L }
+
+            model.toggleFavorite(river)
+            until { river.id in model.favoriteIds.value }
+            val history = { runBlocking { db.historyDao().getForProfileType(profile, MediaType.SERIES) }.map { it.contentId } }
+            assertEquals(listOf(river.id), history())
+            model.removeFromHistory(river.id)
+            until { history().isEmpty() }
+        } finally {
+            player.stop()
+        }
     }
 }

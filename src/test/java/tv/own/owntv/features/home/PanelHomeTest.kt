@@ -1,0 +1,77 @@
+package tv.own.owntv.features.home
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.unit.dp
+import androidx.room.Room
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import standin.panel.PanelApiServer
+import standin.provider.ProviderServer
+import tv.own.owntv.clickInWindows
+import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.customize.SectionCustomizations
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.click
+import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
+import tv.own.owntv.texts
+import tv.own.owntv.until
+
+/** The panel home as the shell's Home section draws it: the panel's `api/home.php` rows beside the synced library. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class PanelHomeTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
+    private val panel = PanelApiServer(0, emptyList(), listOf(
+        PanelApiServer.HomeTitle("Storm Front", null, null),
+        PanelApiServer.HomeTitle("Harbour Lights", null, null, series = true),
+    )).start()
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
+    private val koin = startKoin {
+        androidContext(app)
+        properties(mapOf("panelBaseUrl" to panel.baseUrl))
+        modules(allModules + module { single { db } })
+    }.koin
+
+    @After
+    fun close() { drainStores(); stopKoin(); db.close(); provider.stop(); panel.stop() }
+
+    @Test
+    fun panelRowsShowBesideTheLibraryAndATitleOpensASearchInOwnSources() {
+        runBlocking {
+            val profile = db.profileDao().insert(ProfileEntity(name = "P"))
+            val repository = koin.get<SourceRepository>()
+            repository.sync(repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile))
+            koin.get<SettingsRepository>().setActiveProfile(profile)
+            for (type in listOf(MediaType.MOVIE, MediaType.SERIES)) koin.get<CustomizationStore>().edit(profile, type) { SectionCustomizations() }
+        }
+        var searched: String? = null
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { PanelHomeDashboard({}, {}, { searched = it }, {}, 0.dp, onEntryHook = null) }
+        until { texts(activity).containsAll(listOf("Popular movies (TMDB)", "Storm Front", "Popular series (TMDB)", "Harbour Lights", "Movies from your service")) }
+
+        click(activity, "Harbour Lights")
+        // OK on a panel title offers it from the user's own service: a search there.
+        until { runCatching { clickInWindows("From your service") }.isSuccess }
+        until { searched == "Harbour Lights" }
+    }
+}
