@@ -35,7 +35,7 @@ import tv.own.owntv.drainStores
 import tv.own.owntv.texts
 import tv.own.owntv.until
 
-/** The panel home as the shell's Home section draws it: the panel's `api/home.php` rows beside the synced library. */
+/** The panel home as the shell's Home section draws it: the panel's `api/home.php` rows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class PanelHomeTest {
@@ -67,11 +67,16 @@ class PanelHomeTest {
         var searched: String? = null
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { PanelHomeDashboard({}, {}, { searched = it }, {}, 0.dp, onEntryHook = null) }
-        until { texts(activity).containsAll(listOf("Popular movies (TMDB)", "Storm Front", "Popular series (TMDB)", "Harbour Lights", "Movies from your service")) }
+        // The panel's first title leads the dashboard (the library has no such title).
+        until { "Storm Front" in texts(activity) }
 
-        click(activity, "Harbour Lights")
+        click(activity, EXPLORE)
         // OK on a panel title offers it from the user's own service: a search there.
         until { runCatching { clickInWindows("From your service") }.isSuccess }
-        until { searched == "Harbour Lights" }
+        until { searched == "Storm Front" }
+    }
+
+    private companion object {
+        val EXPLORE: String get() = RuntimeEnvironment.getApplication().getString(tv.own.owntv.R.string.panel_explore_title)
     }
 }

@@ -28,6 +28,7 @@ import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
+import tv.own.owntv.core.customize.CustomizeKeys
 import tv.own.owntv.di.allModules
 import tv.own.owntv.player.DirectTuneResult
 import tv.own.owntv.player.OwnTVPlayer
@@ -81,6 +82,16 @@ class LiveSectionTest {
         vm.selectKey(news)
         val zap = runBlocking { vm.buildZapList(alpha) }
         assertEquals(listOf("Alpha News", "Beta News HD", "City Live"), zap.map { it.name })
+
+        // Renamed and hidden as the profile customised them.
+        val city = zap.last()
+        runBlocking {
+            koin.get<CustomizationStore>().edit(1L, MediaType.LIVE) {
+                SectionCustomizations(itemNames = mapOf(CustomizeKeys.channel(alpha) to "Alpha One"), hiddenItems = mapOf(CustomizeKeys.channel(city) to city.name))
+            }
+        }
+        until { vm.custom.value.hiddenItems.isNotEmpty() }
+        assertEquals(listOf("Alpha One", "Beta News HD"), runBlocking { vm.buildZapList(alpha) }.map { it.name })
 
         val goal = runBlocking { vm.tuneByNumber(104) }
         assertTrue(goal is DirectTuneResult.Tuned && goal.info.name == "Goal TV")

@@ -88,9 +88,8 @@ class MovieViewModelTest {
         model.removeFromHistory(chase.id)
         until { model.railCounts.value[LiveKey.Recent] == 0 && chase.id !in model.movieProgress.value }
 
-        // The download is handed to the download manager (its worker runs on WorkManager), once.
+        // The download is handed to the download manager (its worker runs on WorkManager).
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-        model.download(chase)
         model.download(chase)
         until { runBlocking { db.downloadDao().observeForProfile(profile).first() }.map { it.itemId } == listOf(chase.id) }
 

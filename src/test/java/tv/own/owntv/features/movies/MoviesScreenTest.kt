@@ -38,6 +38,11 @@ import tv.own.owntv.click
 import tv.own.owntv.texts
 import tv.own.owntv.ui.components.InAppToastState
 import tv.own.owntv.clickInWindows
+import tv.own.owntv.all
+import tv.own.owntv.root
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.player.OwnTVPlayer
 import org.robolectric.Shadows.shadowOf
@@ -103,12 +108,16 @@ class MoviesScreenTest {
         val player = koin.get<OwnTVPlayer>()
         val chase = runBlocking { db.movieDao().searchList("Night Chase", listOf(source), 5).single() }
         runBlocking { db.progressDao().save(PlaybackProgressEntity(profile, MediaType.MOVIE, chase.id, null, 1_200_000L, 6_000_000L)) }
+        // The poster's title sits below its card: the card is found by the rating it carries.
+        fun tapPoster() = all(root(activity)).last { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { "6.4" in it.text } }
+        }.config[SemanticsActions.OnClick].action!!.invoke()
         until { "Night Chase" in texts(activity) }
         fun playsFrom(mode: SettingsRepository.ResumeMode, startMs: Long, answer: String? = null) {
             runBlocking { koin.get<SettingsRepository>().setResumeMode(mode) }
             until { model.resumeMode.value == mode }
             player.stop()
-            click(activity, "Night Chase")
+            tapPoster()
             if (answer != null) until { runCatching { clickInWindows(answer) }.isSuccess }
             until { player.currentUrl == chase.streamUrl }
             assertEquals(startMs, player.load.pendingSeekMs)
@@ -123,7 +132,7 @@ class MoviesScreenTest {
             player.stop()
             runBlocking { koin.get<SettingsRepository>().setExternalPlayerMovies(true) }
             until { model.externalPlayerOn.value }
-            click(activity, "Night Chase")
+            tapPoster()
             until { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals(chase.streamUrl, shadowOf(app).nextStartedActivity.dataString)
             assertEquals(null, player.currentUrl)
