@@ -133,6 +133,12 @@ class LiveSectionTest {
             until { vm.catchupProgramme.value == prog }
             assertEquals("${server.baseUrl()}/timeshift/demo/secret/60/2026-07-01:11-00/101.ts", player.currentUrl)
 
+            // A time picked by hand: the archive from there, anchored on the whole minute.
+            var anchored = 0L
+            vm.viewModelScope.launch { anchored = vm.loadArchiveStream(alpha, 1_782_900_030L, 1) }
+            until { anchored == 1_782_900_000_000L }
+            assertTrue(player.currentUrl!!.endsWith("/2026-07-01:11-00/101.ts") && vm.liveOffsetSec.value > 0)
+
             // Timeshift: rewind a step, jump back 10 minutes, scrub, then back to live.
             vm.goToLive()
             until { player.currentUrl == alpha.streamUrl && vm.liveOffsetSec.value == 0 }

@@ -82,6 +82,9 @@ class SeriesEpisodesTest {
         model.openSeries(river)
         until { model.selectedSeason.value == 1 && model.seasonEpisodes.value.size == 2 }
         assertEquals(listOf("Pilot", "The Bridge"), model.seasonEpisodes.value.map { it.title })
+        // Newest first, for this series.
+        model.setSeriesOrder(SeriesViewModel.SeriesOrder(seasonsDesc = true, episodesDesc = true))
+        until { model.seasons.value == listOf(2, 1) && model.seasonEpisodes.value.map { it.title } == listOf("The Bridge", "Pilot") }
 
         // The cached metadata first (none yet), then the season fetched from the metadata stand-in.
         until { model.episodeMeta.value.size == 2 }
