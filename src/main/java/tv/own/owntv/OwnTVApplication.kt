@@ -9,6 +9,7 @@ import org.koin.core.context.startKoin
 import tv.own.owntv.core.epg.EpgLogoStore
 import tv.own.owntv.core.sync.work.KoinWorkerFactory
 import tv.own.owntv.di.allModules
+import tv.own.owntv.features.panel.PanelGuideSync
 
 /**
  * The application named in the manifest: Koin starts here with every module, before any activity,
@@ -23,6 +24,8 @@ class OwnTVApplication : Application(), Configuration.Provider {
         }.koin
         koin.get<CoroutineScope>().launch { startSportsRepository() }
         EpgLogoStore.start(koin.get(), koin.get(), koin.get(), koin.get())
+        // The panel's guides are kept fresh in the background for as long as the app runs.
+        koin.get<PanelGuideSync>().start(koin.get())
     }
 
     // The manifest removes WorkManager's own initializer, so WorkManager takes this configuration

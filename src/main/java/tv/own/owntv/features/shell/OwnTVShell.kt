@@ -115,7 +115,11 @@ import tv.own.owntv.features.home.HomeViewModel
 import tv.own.owntv.features.live.LiveRailItem
 import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.movies.MovieViewModel
+import tv.own.owntv.features.multiview.MultiviewScreen
 import tv.own.owntv.features.multiview.MultiviewState
+import tv.own.owntv.features.panel.PanelGuideStatus
+import tv.own.owntv.ui.components.trapAllFocusExit
+import androidx.compose.foundation.focusGroup
 import tv.own.owntv.features.search.SearchViewModel
 import tv.own.owntv.features.search.SearchScreen
 import tv.own.owntv.features.series.SeriesViewModel
@@ -1747,6 +1751,15 @@ fun OwnTVShell(
     val showAvatarChooser = remember { mutableStateOf(false) }
     val playlistPillBounds = remember { mutableStateOf<Rect?>(null) }
     val multiview = remember { mutableStateOf<MultiviewState?>(null) }
+    val multiviewPickFor = remember { mutableStateOf<Int?>(null) }
+    val multiviewOn = settingsRepo.multiviewEnabled.collectAsStateWithLifecycle(true)
+    val multiviewTiles = settingsRepo.multiviewTiles.collectAsStateWithLifecycle(4)
+    val enginePool: LiveEnginePool = koinInject()
+    val streamRegistry: OpenStreamRegistry = koinInject()
+    val previewChannel = liveVm.selected.collectAsStateWithLifecycle()
+    val openMultiview: (ChannelEntity?, List<ChannelEntity?>) -> MultiviewState = { first, extra ->
+        buildMultiview(liveVm, player, enginePool, streamRegistry, multiviewTiles, first, extra.filterNotNull())
+    }
     val goalToast = remember { mutableStateOf<MatchAlert?>(null) }
     val shortcutKeyCode = remember { mutableStateOf(0) }
     val shortcutHoldJob = remember { mutableStateOf<Job?>(null) }
@@ -1795,6 +1808,8 @@ fun OwnTVShell(
     val shortcuts = ShortcutKeyHandler(backDispatcher, dockedEngine, if (zapSource.value == MainSection.LIVE_TV) liveVm::zap else null,
         remoteShortcutBindings, remoteShortcutsEnabled, shortcutKeyCode, shortcutHoldJob, shortcutLongFired, scope, dispatchShortcut, playerMode)
     BackHandler { back() }
+    // Back while a multiview tile waits for its channel returns to the wall.
+    BackHandler(enabled = multiviewPickFor.value != null) { multiviewPickFor.value = null; liveVm.hideCategoryBrowser() }
     // A due reminder switches, notifies or asks, per the reminder mode.
     val dueReminder = currentDueReminders(dueReminders).firstOrNull()
     val watchDue: (ReminderEntity) -> Unit = {
@@ -1855,7 +1870,22 @@ fun OwnTVShell(
                             onEntryHook = null,
                             onPlayChannel = playLive,
                         )
-                        MainSection.LIVE_TV -> LiveScreen(liveVm, onWatch = { playLive(it.id) })
+                        MainSection.LIVE_TV -> Column(Modifier.fillMaxSize()) {
+                            // Multiview opens on the previewed channel; a tile waiting for a channel takes the pick.
+                            if (multiviewOn.multiviewEnabled && multiviewPickFor.value == null) StageSurface(
+                                onClick = { openMultiviewForPreview(openMultiview, previewChannel, multiview) },
+                                radius = 12.dp,
+                                modifier = Modifier.padding(start = 24.dp, top = 16.dp),
+                            ) {
+                                Text(stringResource(R.string.settings_vp_cat_multiview), Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
+                                    color = StageColors.Text, style = stageText(18, 600))
+                            }
+                            LiveScreen(liveVm, onWatch = { ch ->
+                                val tile = multiviewPickFor.value
+                                if (tile == null) playLive(ch.id)
+                                else { liveVm.stopPreview(); multiview.value?.fill(tile, ch); multiviewPickFor.value = null; liveVm.hideCategoryBrowser() }
+                            }, Modifier.weight(1f))
+                        }
                         MainSection.EPG -> GuideStage(
                             epgVm,
                             onChannelSelected = { ch, zap -> onGuideChannelSelected(liveVm, homeVm, restoreFocus, zapSource, playerMode, ch, zap) },
@@ -1956,6 +1986,16 @@ fun OwnTVShell(
             }
             else -> Unit
         }
+        // The multiview wall covers the shell, except while one of its tiles waits for a channel.
+        val grid = multiview.value
+        if (grid != null && multiviewPickFor.value == null) MultiviewScreen(
+            grid,
+            onPickChannel = { onMultiviewTilePicked(liveVm, multiviewPickFor, it) },
+            onFullscreen = { onMultiviewChannelPicked(grid, liveVm, multiview, multiviewPickFor, playerMode, it) },
+            onExit = { onMultiviewExit(grid, exitPlayer, multiview, multiviewPickFor) },
+            modifier = Modifier.trapAllFocusExit().focusGroup(),
+        )
+        PanelGuideStatus(Modifier.align(Alignment.BottomStart).padding(24.dp))
         InAppToast(toast, Modifier.align(Alignment.BottomCenter))
         // Asks whether to keep downloading when watching takes a one-connection account's stream.
         DownloadWatchPrompt(onClosePlayer = exitPlayer)

@@ -57,7 +57,7 @@ class PanelGuideSyncTest {
                 profileId = 1L,
             )
         }
-        val sync = PanelGuideSync(koin.get(), koin.get(), koin.get(), koin.get(), app)
+        val sync = koin.get<PanelGuideSync>()
         sync.start(scope)
         until(1000) { sync.state.value.programmes > 0 && !sync.state.value.running }
         assertEquals(false, sync.state.value.failed)
