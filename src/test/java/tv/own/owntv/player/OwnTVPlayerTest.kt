@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import android.os.SystemClock
+import androidx.media3.common.Player
 import dev.jdtech.mpv.MPVLib
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -232,6 +233,25 @@ class OwnTVPlayerTest {
         } finally {
             AudioOutputPolicy.clearLatch()
         }
+    }
+
+    @Test
+    fun audioOnlyKeepsPlayingWithoutThePictureAndTheBarsSeekAndMuteReachTheEngine() {
+        player.loadUrl(url, MediaMeta(title = "Film"), isLive = false)
+        runUntil { player.isPlaying.value }
+        player.enterAudioOnly()
+        assertTrue(player.audioOnly.value)
+        // The item stays loaded and wants to play: only the picture is off.
+        val exo = player.exoEngine!!.exo
+        assertTrue(player.hasActiveStream && exo.playWhenReady && exo.playbackState != Player.STATE_IDLE)
+        // The bar's seek moves the engine's position by the step at once, wherever playback stands.
+        val before = exo.currentPosition
+        player.seekBy(player.seekStepMs.value)
+        assertEquals(before + player.seekStepMs.value, exo.currentPosition)
+        player.toggleMute()
+        assertEquals(0f, exo.volume)
+        player.exitAudioOnly()
+        assertFalse(player.audioOnly.value)
     }
 
     /** Runs the app's clock in 20 ms steps until [done], up to 20 s of app time. */

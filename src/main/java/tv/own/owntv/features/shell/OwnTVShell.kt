@@ -1522,6 +1522,16 @@ private fun onMiniSizeChanged(
     }
 }
 
+/** Where the docked mini player sits for its saved [position]. */
+private fun miniAlignment(position: MiniPlayerPosition): Alignment = when (position) {
+    MiniPlayerPosition.TOP_START -> Alignment.TopStart
+    MiniPlayerPosition.TOP_CENTER -> Alignment.TopCenter
+    MiniPlayerPosition.TOP_END -> Alignment.TopEnd
+    MiniPlayerPosition.BOTTOM_START -> Alignment.BottomStart
+    MiniPlayerPosition.BOTTOM_CENTER -> Alignment.BottomCenter
+    MiniPlayerPosition.BOTTOM_END -> Alignment.BottomEnd
+}
+
 private fun onMiniPositionChanged(
     scope: CoroutineScope,
     settingsRepo: SettingsRepository,
@@ -1736,6 +1746,7 @@ fun OwnTVShell(
     val railDetails = railVm.details.collectAsStateWithLifecycle()
     val liveOnExo = liveVm.liveOnExo.collectAsStateWithLifecycle()
     val miniSizePct = settingsRepo.miniPlayerSizePct.collectAsStateWithLifecycle(25)
+    val miniPos = settingsRepo.miniPlayerPosition.collectAsStateWithLifecycle(null).let { p -> MiniPlayerPosition.fromName(p.value) }
     val shellVm: ShellViewModel = koinViewModel()
     val profileName by shellVm.profileName.collectAsStateWithLifecycle()
     val avatarId by shellVm.avatarId.collectAsStateWithLifecycle()
@@ -1966,7 +1977,7 @@ fun OwnTVShell(
         when (playerMode.playerMode) {
             PlayerMode.FULLSCREEN -> Box(Modifier.fillMaxSize().background(Color.Black)) { surface(Modifier.fillMaxSize()) }
             PlayerMode.MINI -> Box(
-                Modifier.align(Alignment.BottomEnd).padding(32.dp)
+                Modifier.align(miniAlignment(miniPos)).padding(32.dp)
                     .fillMaxWidth(miniSizePct.miniSizePct / 100f).aspectRatio(16f / 9f).background(Color.Black),
             ) {
                 surface(Modifier.matchParentSize())
@@ -1974,6 +1985,9 @@ fun OwnTVShell(
                     engine,
                     onExpand = expandPlayer,
                     onClose = exitPlayer,
+                    onCycleSize = { onMiniSizeChanged(scope, settingsRepo, miniSizePct) },
+                    onCyclePosition = { onMiniPositionChanged(scope, settingsRepo, miniPos) },
+                    onAudioMode = toAudioMode,
                     entryFocusRequester = miniEntryFocus,
                     onBack = focusRail,
                     modifier = Modifier.matchParentSize(),

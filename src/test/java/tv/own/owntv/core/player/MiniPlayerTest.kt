@@ -39,6 +39,9 @@ class MiniPlayerTest {
 
     @Test
     fun movesRoundTheCornersAndResizesAndIsSaved() = runBlocking {
+        // The settings outlive a test in this JVM: start from the default corner and size.
+        settings.setMiniPlayerPosition(MiniPlayerPosition.DEFAULT.name)
+        settings.setMiniPlayerSizePct(25)
         val positions = SettingsPositionFlow(settings.miniPlayerPosition.filterNotNull())
         var at = MiniPlayerPosition.fromName(settings.miniPlayerPosition.first())
         val seen = mutableListOf<MiniPlayerPosition>()
