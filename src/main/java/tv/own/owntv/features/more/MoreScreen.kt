@@ -106,11 +106,8 @@ fun MoreScreen(
         { runCatching { itemFocus.getValue(selected).requestFocus() }; Unit }
     }
     // Switching sections drops the entry hook registered by the previous page.
-    // About pressed a seventh time opens the developer page, which has no entry of its own.
-    var aboutPresses by remember { mutableIntStateOf(0) }
     val choose = remember(selected) {
-        { pressed: MoreItem ->
-            val item = if (pressed == MoreItem.ABOUT && ++aboutPresses % 7 == 0) MoreItem.DEVELOPER else pressed
+        { item: MoreItem ->
             if (item != selected) {
                 selected = item
                 pageEntry = null
@@ -191,6 +188,7 @@ fun MoreScreen(
             GroupLabel(stringResource(R.string.settings_app_group))
             moreItem(MoreItem.ERROR_LOG, OwnTVIcon.WARNING, stringResource(R.string.settings_playback_error_log), errorLogCount.toString(), warn = false)
             moreItem(MoreItem.ABOUT, OwnTVIcon.INFO, stringResource(R.string.settings_about), "5.2.1-share.9", warn = false)
+            moreItem(MoreItem.DEVELOPER, OwnTVIcon.GEAR, stringResource(R.string.settings_developer), null, warn = false)
             Spacer(Modifier.weight(1f))
             StageKeyHints(listOf(stringResource(R.string.common_ok) to stringResource(R.string.content_key_select), "▶" to stringResource(R.string.content_key_enter), stringResource(R.string.common_back) to stringResource(R.string.content_key_menu)), Modifier.padding(14.mpx, 0.mpx, 0.mpx, 0.mpx), 15)
         }

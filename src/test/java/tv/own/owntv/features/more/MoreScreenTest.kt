@@ -56,8 +56,7 @@ class MoreScreenTest {
         until { "5.2.1-share.9 · 0" in texts(activity) }
         click(activity, "OwnTV")
         assertEquals(listOf<Int?>(0, 8), opened)
-        // About pressed a seventh time opens the developer page.
-        repeat(6) { click(activity, app.getString(R.string.settings_about)); until { true } }
+        click(activity, app.getString(R.string.settings_developer))
         until { app.getString(R.string.settings_developer_tools) in texts(activity) }
     }
 }
