@@ -16,6 +16,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +42,7 @@ import tv.own.owntv.texts
 import tv.own.owntv.until
 import tv.own.owntv.clickInWindows
 
-/** From the settings hub's playlists page: edit a playlist in the add-source form, import it again, and keep its row. */
+/** From the settings hub's playlists page: add a playlist in the add-source form once it is valid, or edit one, import it again, and keep its row. */
 @RunWith(RobolectricTestRunner::class)
 class ManageSourcesScreenTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -101,5 +102,37 @@ class ManageSourcesScreenTest {
         click(activity, "OK")
         until { "Renamed" in texts(activity) && "Save changes" !in texts(activity) }
         assertEquals(listOf(id to "Renamed"), runBlocking { db.sourceDao().getAllOnce() }.map { it.id to it.name })
+    }
+
+    @Test
+    fun addAnXtreamPlaylistOnceTheFormsRequiredFieldsAreFilled() {
+        var created = false
+        vm.createProfile("Me", "Me") { created = true }
+        until { created }
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Playlists" in texts(activity) }
+        click(activity, "Playlists")
+        until { "Add playlist" in texts(activity) }
+        click(activity, "Add playlist")
+        until { "Server URL" in texts(activity) }
+        // The Xtream fields in order: name, server, username, password.
+        fun type(field: Int, value: String) {
+            val node = all(root(activity)).filter { it.config.getOrNull(SemanticsProperties.EditableText) != null }[field]
+            node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+            until { all(root(activity)).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == value } }
+        }
+        type(1, server.baseUrl())
+        type(2, "demo")
+        // Without a password there is nothing to start.
+        assertFalse("Start import" in texts(activity))
+        type(3, "secret")
+        until { "Start import" in texts(activity) }
+        click(activity, "Start import")
+
+        until(1000) { "OK" in texts(activity) }
+        click(activity, "OK")
+        until { "Add playlist" in texts(activity) }
+        assertEquals(listOf("demo"), runBlocking { db.sourceDao().getAllOnce() }.map { it.username })
     }
 }
