@@ -16,8 +16,10 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.settings.PlaylistRefresh
 import tv.own.owntv.core.setup.SourceImporter.ImportState
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
+import tv.own.owntv.features.setup.AddSourceChooserScreen
 import tv.own.owntv.features.setup.AddSourceScreen
 import tv.own.owntv.features.setup.ImportProgressStep
+import tv.own.owntv.features.setup.RemoteSetupScreen
 import tv.own.owntv.features.setup.SetupViewModel
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.stage.StagePopup
@@ -27,7 +29,8 @@ import tv.own.owntv.ui.stage.StagePopupOption
  * The playlists page: the active profile's playlists with their type, account expiry and which is
  * the default. OK opens a playlist's actions: make it the default, download it again, delete it
  * (after a confirmation; it stays greyed out while it is being deleted), or edit it in the add-source
- * form, which also adds a new playlist; the form's import shows its progress here.
+ * form, which also adds a new playlist, typed in or sent from a phone; the form's import shows its
+ * progress here.
  */
 @Composable
 fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
@@ -44,6 +47,8 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val importState by setup.state.collectAsStateWithLifecycle()
     val importProgress by setup.progress.collectAsStateWithLifecycle()
     var form by remember { mutableStateOf(false) }
+    var choosing by remember { mutableStateOf(false) }
+    var fromPhone by remember { mutableStateOf(false) }
 
     if (form && importState != ImportState.Idle) {
         ImportProgressStep(
@@ -57,11 +62,26 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         )
         return
     }
+    if (fromPhone) {
+        val companion by setup.companionState.collectAsStateWithLifecycle()
+        RemoteSetupScreen(
+            companion, setup.companionPayloads, setup::startCompanion, setup::stopCompanion,
+            { payload -> setup.onPayloadReceived(payload); fromPhone = false; form = true },
+            { fromPhone = false; choosing = true }, modifier,
+        )
+        return
+    }
+    if (choosing) {
+        AddSourceChooserScreen({ choosing = false; fromPhone = true }, { choosing = false; form = true }, { choosing = false }, modifier)
+        return
+    }
     if (form) {
         val editing = setup.editing
         AddSourceScreen(
             onStartXtream = setup::startXtream,
             onStartM3u = setup::startM3u,
+            remotePayload = setup.remotePayload,
+            onRemotePayloadConsumed = setup::consumeRemotePayload,
             onBack = { form = false },
             modifier = modifier,
             initial = editing,
@@ -82,7 +102,7 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         StageSettingRow(
             icon = OwnTVIcon.ADD,
             title = stringResource(R.string.setup_add_source),
-            onClick = { setup.editing = null; form = true },
+            onClick = { setup.editing = null; choosing = true },
             help = SettingHelp(stringResource(R.string.setup_add_source), about),
         )
         sources.forEach { source ->

@@ -115,6 +115,8 @@ class ManageSourcesScreenTest {
         click(activity, "Playlists")
         until { "Add playlist" in texts(activity) }
         click(activity, "Add playlist")
+        until { "Type it in here" in texts(activity) }
+        click(activity, "Type it in here")
         until { "Server URL" in texts(activity) }
         // The Xtream fields in order: name, server, username, password.
         fun type(field: Int, value: String) {
