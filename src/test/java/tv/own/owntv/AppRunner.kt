@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.input.InputManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import standin.provider.ProviderServer
 import standin.sports.SportsFeedServer
@@ -40,7 +43,7 @@ import standin.weather.WeatherServer
  * any KEYCODE_ name), `type TEXT` into the focused field, `wait MS` of the app's time, `screenshot
  * NAME` (target/screens/NAME.png). The text on screen is printed after each step.
  *
- *     mvn -q -B test -Dtest=AppRunner -Dscript=FILE
+ *     mvn -q -B test-compile surefire:test -Dtest=AppRunner -Dscript=FILE
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -63,6 +66,9 @@ class AppRunner {
             InputDevice.Builder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD)
                 .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).setKeyCharacterMap(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)).build(),
         )
+        // The TV's network: online, as with Wi-Fi (Robolectric's default network has no internet capability).
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
         // The launcher entry is the enabled icon alias; it opens MainActivity or one of its icon subclasses.
         val entry = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo
