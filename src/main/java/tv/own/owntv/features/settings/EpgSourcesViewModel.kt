@@ -2,16 +2,22 @@ package tv.own.owntv.features.settings
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import tv.own.owntv.core.database.dao.ChannelDao
 import tv.own.owntv.core.database.dao.EpgDao
@@ -46,6 +52,9 @@ class EpgSourcesViewModel(
     private val all = MutableStateFlow(sourceStore.getAll())
     private val deleting = MutableStateFlow<Set<Long>>(emptySet())
     private val jobs = HashMap<Long, Job>()
+    /** The refreshes the screen shows in its progress bar, by refresh id, with their feed's name. */
+    private val refreshes = MutableStateFlow<Map<Long, String>>(emptyMap())
+    private val refreshIds = AtomicLong()
 
     val useLogos: StateFlow<Set<Long>> = settings.epgUseLogos.stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
 
@@ -58,6 +67,38 @@ class EpgSourcesViewModel(
     fun deletingIds(): Flow<Set<Long>> = deleting
 
     fun observeSync(sourceId: Long): Flow<EpgSyncState> = epgScheduler.observe(sourceId)
+
+    /** The imports running now, one per feed. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val syncing: Flow<List<EpgSyncState.Syncing>> = all.flatMapLatest { list ->
+        if (list.isEmpty()) flowOf(emptyList())
+        else combine(list.map { observeSync(it.id) }) { states -> states.filterIsInstance<EpgSyncState.Syncing>() }
+    }
+
+    /** True while a pushed refresh or any feed's import runs. */
+    val allRefreshing: StateFlow<Boolean> = combine(refreshes, syncing) { pushed, running -> pushed.isNotEmpty() || running.isNotEmpty() }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    /** How far the running imports are (0..1): programmes read against each feed's previous import, kept under 1 until done. */
+    val progress: StateFlow<Float> = syncing.map { running ->
+        if (running.isEmpty()) 0f
+        else running.sumOf { if (it.baseProgrammes > 0) (it.programmes.toDouble() / it.baseProgrammes).coerceAtMost(0.99) else 0.0 }.toFloat() / running.size
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, 0f)
+
+    fun newRefreshId(): Long = refreshIds.incrementAndGet()
+
+    /** Shows refresh [id] of the feed [name] in the progress bar until the imports running now are done. */
+    fun pushRefreshProgress(id: Long, name: String) {
+        refreshes.update { it + (id to name) }
+        val running = jobs.values.toList()
+        viewModelScope.launch {
+            try {
+                running.joinAll()
+            } finally {
+                refreshes.update { it - id }
+            }
+        }
+    }
 
     /** The feed's guide channels and programmes, and the catch-up channels its guide covers. */
     suspend fun counts(source: EpgSource): Triple<Int, Int, Int> {
@@ -79,6 +120,18 @@ class EpgSourcesViewModel(
         all.value = sourceStore.getAll()
         viewModelScope.launch { settings.setEpgUseLogos(added.id, useLogos) }
         start(added.id)
+    }
+
+    /**
+     * The form's save: a new feed (null [id]) is added and imported; an existing one gets its fields, logo
+     * choice and, with [schedule], its cadence and background refresh.
+     */
+    fun addOrUpdate(id: Long?, name: String, url: String, userAgent: String?, autoRefresh: EpgRefresh, useLogos: Boolean, schedule: Boolean) {
+        val source = id?.let { sourceId -> all.value.firstOrNull { it.id == sourceId } }
+            ?: return add(name, url, userAgent, autoRefresh, useLogos)
+        update(source, name, url, userAgent)
+        if (schedule) setAutoRefresh(source, autoRefresh)
+        setUseLogos(source, useLogos)
     }
 
     /** Saves a feed's name, URL and user agent; a changed URL imports the guide again from scratch. */

@@ -68,7 +68,7 @@ class EpgSourcesScreenTest {
         activity.setContent { SettingsScreen(onBack = {}) }
         until { "Guide (EPG)" in texts(activity) }
         click(activity, "Guide (EPG)")
-        click(activity, "Add guide source")
+        click(activity, "Add guide")
 
         // Name first, then the URL; the button saves them in that order.
         val fields = all(root(activity)).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
