@@ -3,6 +3,7 @@ package tv.own.owntv.features.settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.room.Room
@@ -32,8 +33,9 @@ import tv.own.owntv.root
 import tv.own.owntv.all
 import tv.own.owntv.texts
 import tv.own.owntv.click
+import tv.own.owntv.clickInWindows
 
-/** From the settings hub: open the guide feeds page, add a feed through its form, and see its counts on the row. */
+/** From the settings hub: open the guide feeds page, add a feed through its form and see its counts on the row, rename it, delete it. */
 @RunWith(RobolectricTestRunner::class)
 class EpgSourcesScreenTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -61,7 +63,7 @@ class EpgSourcesScreenTest {
     }
 
     @Test
-    fun addAFeedFromTheHubAndSeeItsCounts() {
+    fun addEditAndDeleteAFeedFromTheHub() {
         runBlocking { koin.get<SettingsRepository>().setGuideDaysToKeep(3) }
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         val activity = controller.get()
@@ -79,5 +81,23 @@ class EpgSourcesScreenTest {
 
         until(1000) { "4 channels, 120 programmes" in texts(activity) }
         assertEquals("Provider guide", koin.get<EpgSourceStore>().getAll().single().name)
+
+        // The row's Edit action opens the form on the feed; a new name is saved without a new import.
+        click(activity, "Provider guide")
+        until { runCatching { clickInWindows("Edit") }.isSuccess }
+        until { "Save and sync" in texts(activity) }
+        all(root(activity)).first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Provider guide" }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Renamed guide"))
+        until { all(root(activity)).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Renamed guide" } }
+        click(activity, "Save and sync")
+        until { "Renamed guide" in texts(activity) && "Save and sync" !in texts(activity) }
+        assertEquals("Renamed guide", koin.get<EpgSourceStore>().getAll().single().name)
+
+        // Delete asks first; the page is then empty.
+        click(activity, "Renamed guide")
+        until { runCatching { clickInWindows("Delete") }.isSuccess }
+        until { runCatching { clickInWindows("OK") }.isSuccess }
+        until(1000) { "No guide sources yet" in texts(activity) }
+        assertEquals(emptyList<Any>(), koin.get<EpgSourceStore>().getAll())
     }
 }
