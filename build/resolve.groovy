@@ -4,7 +4,7 @@
 //     version wins, <android.managed> wins over that;
 //  2. unpacks each AAR under target/aar and puts its jars on the compile and test class paths;
 //  3. lays out the source set: src/main/java less the files named in build/excluded.txt;
-//  4. runs Debian's aapt over src/main/res and the AARs' res dirs: the R classes and the resources apk Robolectric loads.
+//  4. runs Debian's aapt over src/main/res and the AARs' res and assets dirs: the R classes and the resources apk Robolectric loads.
 import groovy.json.JsonSlurper
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import org.apache.maven.artifact.versioning.ComparableVersion
@@ -218,6 +218,17 @@ def manifest = new File(base, 'src/main/AndroidManifest.xml')
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-J', gen.path, '-M', manifest.path,
            '-I', project.properties['framework.res'], '-F', apk.path]
 resDirs.findAll { it.isDirectory() }.each { cmd += ['-S', it.path] }
+// Assets: ours and each AAR's (okhttp-android's PublicSuffixDatabase.list) gathered in one dir for aapt's -A.
+def assets = new File(target, 'assets')
+assets.deleteDir()
+([new File(base, 'src/main')] + aarDirs).collect { new File(it, 'assets') }.findAll { it.isDirectory() }.each { dir ->
+    dir.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+        def out = new File(assets, dir.toPath().relativize(f.toPath()).toString())
+        out.parentFile.mkdirs()
+        out.bytes = f.bytes
+    }
+}
+if (assets.isDirectory()) cmd += ['-A', assets.path]
 def extra = (packages as LinkedHashSet) - ['tv.own.owntv', 'tv.own.owntv.core']
 if (extra) cmd += ['--extra-packages', extra.join(':')]
 def proc = cmd.execute()

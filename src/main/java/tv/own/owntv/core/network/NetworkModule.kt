@@ -1,6 +1,7 @@
 package tv.own.owntv.core.network
 
 import androidx.datastore.preferences.core.Preferences
+import androidx.startup.AppInitializer
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -21,20 +22,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route
+import okhttp3.internal.platform.PlatformInitializer
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 import tv.own.owntv.core.di.UserAgentInterceptor
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.SettingsRepository.Keys
 import tv.own.owntv.core.weather.WeatherRepository
-
-/** The saved DNS settings (see core/settings/SaveDns.kt). */
-fun Preferences.dnsConfig(): DnsConfig = DnsConfig(
-    enabled = this[Keys.DNS_ENABLED] ?: false,
-    host = this[Keys.DNS_HOST].orEmpty(),
-    port = this[Keys.DNS_PORT] ?: 53,
-    dohUrl = this[Keys.DNS_DOH_URL].orEmpty(),
-)
 
 /**
  * The HTTP proxy from the saved settings (core/settings/SaveProxy.kt), followed as they change:
@@ -83,9 +77,14 @@ private class SettingsProxy(prefs: Flow<Preferences>) : ProxySelector(), Authent
  * another server (the stand-in on 127.0.0.1 for tests and the start).
  */
 val networkModule = module {
+    // okhttp-android's startup initializer, which its library manifest names and no manifest merge adds here:
+    // OkHttp reads its public suffix list (DNS-over-HTTPS, cookies) from the app's assets through this context.
+    single(createdAtStart = true) {
+        AppInitializer.getInstance(androidContext()).initializeComponent(PlatformInitializer::class.java)
+    }
     single { ConnectivityObserver(androidContext()) }
     single {
-        DnsConfigHolder(get<SettingsRepository>().data.map { it.dnsConfig() }.distinctUntilChanged(), DnsConfig(), true)
+        DnsConfigHolder(get<SettingsRepository>().dnsConfig.distinctUntilChanged(), DnsConfig(), true)
     }
     // The app client: saved DNS and proxy, and a user agent on requests that name none.
     single<OkHttpClient> {

@@ -1,12 +1,15 @@
 package tv.own.owntv.core.network
 
 import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
@@ -15,6 +18,12 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.xbill.DNS.ARecord
+import org.xbill.DNS.DClass
+import org.xbill.DNS.Flags
+import org.xbill.DNS.Message
+import org.xbill.DNS.Section
+import org.xbill.DNS.Type
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.settings.SettingsRepository
 
@@ -60,6 +69,59 @@ class NetworkModuleTest {
             // The settings outlive the test in the JVM: later tests go direct again.
             GlobalContext.getOrNull()?.get<SettingsRepository>()?.saveProxy(false, "", 0, "", "")
             proxy.stop(0)
+        }
+    }
+
+    @Test
+    fun appClientResolvesNamesThroughTheSavedDnsOverHttpsServer() = runBlocking {
+        val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                ex.sendResponseHeaders(200, 5)
+                ex.responseBody.use { it.write("hello".toByteArray()) }
+            }
+            start()
+        }
+        // A DNS-over-HTTPS server (RFC 8484 GET or POST) that answers every A query with this machine.
+        val asked = mutableListOf<String>()
+        val doh = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/dns-query") { ex ->
+                val get = ex.requestURI.rawQuery?.substringAfter("dns=", "")
+                val query = Message(if (get.isNullOrEmpty()) ex.requestBody.readBytes() else Base64.getUrlDecoder().decode(get))
+                val q = query.question
+                synchronized(asked) { asked += "${q.name} ${Type.string(q.type)}" }
+                val answer = Message(query.header.id).apply {
+                    header.setFlag(Flags.QR.toInt())
+                    addRecord(q, Section.QUESTION)
+                    if (q.type == Type.A) {
+                        addRecord(ARecord(q.name, DClass.IN, 60, InetAddress.getByName("127.0.0.1")), Section.ANSWER)
+                    }
+                }.toWire()
+                ex.responseHeaders.add("Content-Type", "application/dns-message")
+                ex.sendResponseHeaders(200, answer.size.toLong())
+                ex.responseBody.use { it.write(answer) }
+            }
+            start()
+        }
+        try {
+            val koin = startKoin {
+                androidContext(RuntimeEnvironment.getApplication())
+                modules(coreModule, networkModule)
+            }.koin
+            koin.get<SettingsRepository>().saveProxy(false, "", 0, "", "")
+            koin.get<SettingsRepository>().saveDns(true, "", 53, "http://127.0.0.1:${doh.address.port}/dns-query")
+            val http = koin.get<HttpClient>()
+            // The saved DNS reaches the client's resolver asynchronously; until then the name does not resolve.
+            var body: Result<String> = Result.success("")
+            repeat(50) {
+                if (body.getOrNull() != "hello") body = runCatching { http.get("http://iptv.example:${site.address.port}/") }
+                if (body.getOrNull() != "hello") Thread.sleep(50)
+            }
+            assertEquals(body.exceptionOrNull()?.stackTraceToString(), "hello", body.getOrNull())
+            assertTrue(asked.toString(), "iptv.example. A" in asked)
+        } finally {
+            GlobalContext.getOrNull()?.get<SettingsRepository>()?.saveDns(false, "", 53, "")
+            site.stop(0)
+            doh.stop(0)
         }
     }
 }
