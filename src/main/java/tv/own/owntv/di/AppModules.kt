@@ -39,5 +39,5 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule, trendingModule, reminderModule, epgModule, localSyncModule, homeModule, searchModule, liveModule, moviesModule, seriesModule, moreModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, providerCompatModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule, trendingModule, reminderModule, epgModule, localSyncModule, homeModule, searchModule, liveModule, moviesModule, seriesModule, moreModule,
 )

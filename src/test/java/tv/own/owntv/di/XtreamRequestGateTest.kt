@@ -4,12 +4,19 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import tv.own.owntv.core.di.coreModule
+import tv.own.owntv.core.network.HttpClient
+import tv.own.owntv.core.network.networkModule
+import tv.own.owntv.core.sync.syncModule
 
 @RunWith(RobolectricTestRunner::class)
 class XtreamRequestGateTest {
@@ -31,7 +38,11 @@ class XtreamRequestGateTest {
             start()
         }
         try {
-            val client = OkHttpClient.Builder().addInterceptor(XtreamRequestGate()).build()
+            // The provider client as the app's modules build it, in allModules' order.
+            val client = startKoin {
+                androidContext(RuntimeEnvironment.getApplication())
+                modules(coreModule, networkModule, syncModule, providerCompatModule)
+            }.koin.get<HttpClient>().client
             val url = "http://127.0.0.1:${server.address.port}/player_api.php?action=get_live_streams"
             val calls = List(3) {
                 thread { client.newCall(Request.Builder().url(url).build()).execute().use { it.body.string() } }
@@ -39,6 +50,7 @@ class XtreamRequestGateTest {
             calls.forEach { it.join() }
             assertEquals(1, most.get())
         } finally {
+            stopKoin()
             server.stop(0)
         }
     }
