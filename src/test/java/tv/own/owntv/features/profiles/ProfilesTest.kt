@@ -18,14 +18,18 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import tv.own.owntv.core.content.AdultCategoryClassifier
+import tv.own.owntv.core.content.SearchReader
+import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.FavoriteEntity
+import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.profile.profileModule
 import tv.own.owntv.core.settings.SettingsRepository
 
@@ -133,14 +137,26 @@ class ProfilesTest {
     }
 
     @Test
-    fun kidsProfileHidesAdultCategories() {
+    fun kidsProfileFindsOnlyWhatIsNotAdult() = runBlocking {
         val kid = create("Kid", isKids = true)
-        val adult = create("Adult")
-        val categories = listOf(
-            CategoryEntity(id = 1, sourceId = 1, type = MediaType.MOVIE, name = "Cartoons"),
-            CategoryEntity(id = 2, sourceId = 1, type = MediaType.MOVIE, name = "XXX Adults 18+"),
+        val grown = create("Grown")
+        val sid = db.sourceDao().insert(SourceEntity(name = "S", type = SourceType.M3U, url = "http://127.0.0.1/"))
+        val (cartoons, adult) = db.categoryDao().insertAll(listOf(
+            CategoryEntity(sourceId = sid, type = MediaType.MOVIE, name = "Cartoons"),
+            CategoryEntity(sourceId = sid, type = MediaType.MOVIE, name = "XXX Adults 18+"),
+        ))
+        db.movieDao().insertAll(listOf(
+            MovieEntity(sourceId = sid, categoryId = cartoons, name = "Kidsfilm Lion", streamUrl = "a"),
+            MovieEntity(sourceId = sid, categoryId = adult, name = "Kidsfilm Night", streamUrl = "b"),
+        ))
+        val search = SearchReader(
+            db.channelDao(), db.categoryDao(), db.movieDao(), db.seriesDao(), db.profileDao(),
+            CustomizationStore(app), db.epgDao(), settings,
         )
-        assertEquals(setOf(2L), AdultCategoryClassifier.hiddenCategoryIds(categories, emptySet(), kid.isKids))
-        assertEquals(emptySet<Long>(), AdultCategoryClassifier.hiddenCategoryIds(categories, emptySet(), adult.isKids))
+        for ((who, seen) in listOf(kid to listOf("Kidsfilm Lion"), grown to listOf("Kidsfilm Lion", "Kidsfilm Night"))) {
+            vm.switchTo(who)
+            until(300, 0) { vm.activeProfileId.value == who.id }
+            assertEquals(seen, search.movies("Kidsfilm", listOf(sid), 10).map { it.name }.sorted())
+        }
     }
 }
