@@ -27,6 +27,7 @@ import tv.own.owntv.core.database.entity.FavoriteEntity
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
@@ -121,19 +122,25 @@ class ProfilesTest {
     }
 
     @Test
-    fun eachProfileKeepsItsOwnFavourites() = runBlocking {
+    fun eachProfileKeepsItsOwnFavouritesAndHistory() = runBlocking {
         val anna = create("Anna")
         val ben = create("Ben")
         db.favoriteDao().add(FavoriteEntity(profileId = anna.id, type = MediaType.MOVIE, itemId = 7))
         db.favoriteDao().add(FavoriteEntity(profileId = ben.id, type = MediaType.MOVIE, itemId = 8))
+        for ((pid, item) in listOf(anna.id to 7L, ben.id to 8L)) {
+            db.historyDao().record(WatchHistoryEntity(profileId = pid, mediaType = MediaType.MOVIE, contentId = item))
+        }
+        suspend fun history(pid: Long) = db.historyDao().getForProfileType(pid, MediaType.MOVIE).map { it.contentId }
         vm.switchTo(ben)
         until(300, 0) { vm.activeProfileId.value == ben.id }
         assertEquals(listOf(8L), db.favoriteDao().observeFavoriteIds(vm.activeProfileId.value, MediaType.MOVIE).first())
+        assertEquals(listOf(8L), history(vm.activeProfileId.value))
 
         vm.delete(ben)
         until(300, 0) { vm.activeProfileId.value == anna.id }
         assertEquals(listOf(7L), db.favoriteDao().observeFavoriteIds(anna.id, MediaType.MOVIE).first())
         assertEquals(emptyList<Long>(), db.favoriteDao().observeFavoriteIds(ben.id, MediaType.MOVIE).first())
+        assertEquals(listOf(7L) to emptyList<Long>(), history(anna.id) to history(ben.id))
     }
 
     @Test
