@@ -26,7 +26,6 @@ import tv.own.owntv.features.epg.epgModule
 import tv.own.owntv.features.home.homeModule
 import tv.own.owntv.features.live.liveModule
 import tv.own.owntv.features.more.moreModule
-import tv.own.owntv.features.panel.panelModule
 import tv.own.owntv.features.movies.moviesModule
 import tv.own.owntv.features.search.searchModule
 import tv.own.owntv.features.series.seriesModule
@@ -40,5 +39,5 @@ val appModule = module {
 
 /** Every module the application starts Koin with. */
 val allModules = listOf(
-    appModule, coreModule, databaseModule, networkModule, syncModule, providerCompatModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule, trendingModule, reminderModule, epgModule, localSyncModule, homeModule, searchModule, liveModule, moviesModule, seriesModule, moreModule, panelModule,
+    appModule, coreModule, databaseModule, networkModule, syncModule, providerCompatModule, setupModule, profileModule, playerModule, sportsModule, settingsModule, companionModule, customizeModule, metadataModule, downloadModule, recordingModule, liveCoreModule, shellModule, workModule, backupModule, trendingModule, reminderModule, epgModule, localSyncModule, homeModule, searchModule, liveModule, moviesModule, seriesModule, moreModule,
 )
