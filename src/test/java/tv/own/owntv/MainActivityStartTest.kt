@@ -31,6 +31,10 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.reminder.ReminderManager
+import tv.own.owntv.core.database.dao.ChannelDao
+import tv.own.owntv.player.OwnTVPlayer
+import kotlinx.coroutines.flow.first
 
 /** The app starts as Android starts it: the manifest's Application, then its TV launcher activity, into the first-run wizard. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,5 +132,24 @@ class MainActivityStartTest {
         started!!.get().onBackPressedDispatcher.onBackPressed()
         // More opens in its place, with its own entry for Settings.
         until { texts(root()).count { it == settings } != 2 }
+    }
+
+    @Test
+    fun aDueReminderAsksInTheShellAndWatchDismissesItAndTunesItsChannel() {
+        val root = shellOnSyncedSource()
+        val koin = GlobalContext.get()
+        val reminders = koin.get<ReminderManager>()
+        runBlocking {
+            koin.get<SettingsRepository>().setReminderMode(SettingsRepository.ReminderMode.ASK)
+            val alpha = koin.get<ChannelDao>().snapshotAll(listOf(1L), 10).first { it.name == "Alpha News" }
+            val now = System.currentTimeMillis()
+            // Due five minutes before a start one minute ahead: due now.
+            reminders.add(1L, alpha.id, alpha.name, alpha.epgChannelId, "Late News", now + 60_000, now + 3_600_000, 5)
+        }
+        val watch = RuntimeEnvironment.getApplication().getString(R.string.content_key_watch)
+        until(1000) { windowNodes().flatMap(::texts).containsAll(listOf("Late News", watch)) }
+        clickInWindows(watch)
+        until(1000) { runBlocking { reminders.due.first() }.isEmpty() && koin.get<OwnTVPlayer>().currentUrl.orEmpty().contains("/101.") }
+        until(1000) { "Late News" !in windowNodes().flatMap(::texts) && root().children.isNotEmpty() }
     }
 }

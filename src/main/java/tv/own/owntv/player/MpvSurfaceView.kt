@@ -21,7 +21,7 @@ class MpvSurfaceView(context: Context, private val player: OwnTVPlayer) : Surfac
     /** Tells the display the video's frame rate (0 = none), so it can pick a matching refresh rate. */
     fun applyVideoFrameRate(fps: Float) {
         val surface = holder.surface
-        if (Build.VERSION.SDK_INT < 30 || !surface.isValid) return
+        if (Build.VERSION.SDK_INT < 30 || surface?.isValid != true) return
         surface.setFrameRate(fps, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE)
     }
 }

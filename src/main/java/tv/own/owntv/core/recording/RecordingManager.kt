@@ -50,6 +50,11 @@ class RecordingManager(
             now, programme?.stopMs ?: (now + RECORD_NOW_MS), null, preRoll = false)
     }
 
+    /** Records the ended [programme] at once from [archiveUrl], its channel's archive. */
+    suspend fun recordArchive(profileId: Long, channel: ChannelEntity, programme: EpgProgrammeEntity, archiveUrl: String): Long =
+        schedule(profileId, channel.copy(streamUrl = archiveUrl), programme.title, programme.description,
+            programme.startMs, programme.stopMs, null, preRoll = false, captureFrom = clock())
+
     private suspend fun schedule(
         profileId: Long,
         channel: ChannelEntity,
@@ -59,6 +64,7 @@ class RecordingManager(
         stopMs: Long,
         ruleId: Long?,
         preRoll: Boolean = true,
+        captureFrom: Long? = null,
     ): Long {
         recordingDao.forProgramme(profileId, channel.id, startMs)
             ?.takeIf { it.status == RecordingStatus.SCHEDULED || it.status == RecordingStatus.RECORDING }
@@ -78,8 +84,9 @@ class RecordingManager(
             description = description,
             programmeStartMs = startMs,
             programmeStopMs = stopMs,
-            startMs = startMs - pre,
-            stopMs = stopMs + post,
+            // An archive is captured from [captureFrom] for as long as the programme lasts.
+            startMs = captureFrom ?: (startMs - pre),
+            stopMs = (captureFrom?.minus(startMs) ?: 0L) + stopMs + post,
             ruleId = ruleId,
         )
         val id = recordingDao.upsert(entity)

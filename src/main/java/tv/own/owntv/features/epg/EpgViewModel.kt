@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
@@ -36,6 +37,7 @@ import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.FavoriteEntity
 import tv.own.owntv.core.database.entity.RecordingEntity
+import tv.own.owntv.core.database.entity.RecordingRuleEntity
 import tv.own.owntv.core.database.entity.ReminderEntity
 import tv.own.owntv.core.epg.EpgMatcher
 import tv.own.owntv.core.epg.EpgSourceStore
@@ -103,6 +105,11 @@ class EpgViewModel(
     /** The active profile's recordings, for the guide's REC marks and the detail dialog. */
     val recordingList: StateFlow<List<RecordingEntity>> = profileId
         .transformLatest(EpgViewModelSpecialFlatMapLatest1(this))
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** The active profile's series rules, for the detail dialog's series button. */
+    val ruleList: StateFlow<List<RecordingRuleEntity>> = profileId
+        .flatMapLatest { recordings.observeRules(it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val favoriteIds: StateFlow<Set<Long>> = profileId

@@ -35,6 +35,7 @@ import kotlinx.coroutines.launch
 import tv.own.owntv.R
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.recording.RecordingManager
 import tv.own.owntv.core.settings.SettingsRepository.CatchupPlayer
 import tv.own.owntv.ui.format.rememberSystemTimeFormatter
 import tv.own.owntv.ui.theme.StageColors
@@ -66,6 +67,7 @@ fun GuideStage(
     val state by vm.uiState.collectAsState()
     val reminders by vm.reminderList.collectAsState()
     val recordings by vm.recordingList.collectAsState()
+    val rules by vm.ruleList.collectAsState()
     val favorites by vm.favoriteIds.collectAsState()
     val catchupPlayer by vm.settings.catchupPlayer.collectAsState(CatchupPlayer.INTERNAL)
     val scope = rememberCoroutineScope()
@@ -186,6 +188,8 @@ fun GuideStage(
     }
     details?.let { (channel, programme) ->
         val recording = recordings.firstOrNull { it.channelId == channel.id && it.programmeStartMs == programme.startMs }
+        val rule = rules.firstOrNull { it.channelId == channel.id && it.titleKey == RecordingManager.normalizeTitle(programme.title) }
+        val ended = programme.stopMs <= System.currentTimeMillis()
         ProgrammeDetailDialog(
             channelName = channel.name,
             programme = programme,
@@ -207,12 +211,23 @@ fun GuideStage(
                 details = null
                 scope.launch { vm.playCatchupExternal(channel, programme) }
             },
-            canRecord = true,
+            // An ended programme can only be recorded from its channel's archive.
+            canRecord = !ended || vm.canCatchup(channel, programme),
             recording = recording,
-            // Scheduled with the pre/post roll; a programme on air starts recording at once.
-            onRecord = { scope.launch { vm.recordings.schedule(vm.settings.activeProfileIdNow(), channel, programme) } },
+            // Scheduled with the pre/post roll; a programme on air starts recording at once, an ended one from the archive.
+            onRecord = {
+                scope.launch {
+                    val profileId = vm.settings.activeProfileIdNow()
+                    if (!ended) vm.recordings.schedule(profileId, channel, programme)
+                    else vm.catchupUrlFor(channel, programme)?.let { vm.recordings.recordArchive(profileId, channel, programme, it) }
+                        ?: run { vm._matchSummary.value = EpgMatchSummary.CatchupUnavailable }
+                }
+            },
             onStopRecording = { recording?.let { scope.launch { vm.recordings.stop(it.id) } } },
             onCancelRecording = { recording?.let { scope.launch { vm.recordings.cancel(it.id) } } },
+            seriesRuleActive = rule != null,
+            onRecordSeries = { scope.launch { vm.recordings.addRule(vm.settings.activeProfileIdNow(), channel, programme.title) } },
+            onStopSeries = { rule?.let { scope.launch { vm.recordings.removeRule(it) } } },
         )
     }
     chooser?.let { (channel, programme) ->

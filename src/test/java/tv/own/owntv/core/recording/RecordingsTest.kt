@@ -121,6 +121,17 @@ class RecordingsTest {
     }
 
     @Test
+    fun anEndedProgrammeIsRecordedAtOnceFromItsChannelsArchive() = runBlocking {
+        val now = System.currentTimeMillis()
+        val programme = EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now - 7_200_000, stopMs = now - 3_600_000, title = "Old News")
+        val id = manager.recordArchive(1L, channel(), programme, "${server.baseUrl()}/timeshift/demo/secret/60/2026-01-01:10-00/101.ts")
+        val done = until(id) { it.status == RecordingStatus.COMPLETED }
+        // The provider's whole archive file: 2000 TS packets.
+        assertEquals(2000 * 188L, done.bytes)
+        assertEquals(programme.startMs, done.programmeStartMs)
+    }
+
+    @Test
     fun aStreamTheProviderDoesNotHaveEndsFailedWithItsReason() = runBlocking {
         val id = manager.recordNow(1L, channel(stream = "999"), null)
         assertEquals(RecordingFailure.CHANNEL_GONE, until(id) { it.status == RecordingStatus.FAILED }.failure)

@@ -37,6 +37,7 @@ import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.model.RecordingStatus
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.repository.SourceRepository
@@ -44,6 +45,11 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
 import tv.own.owntv.texts
+import tv.own.owntv.R
+import tv.own.owntv.clickInWindows
+import tv.own.owntv.windowNodes
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 
 /** The guide through EpgViewModel as Koin builds it, with the provider stand-in's catalogue and XMLTV guide. */
 @RunWith(RobolectricTestRunner::class)
@@ -144,6 +150,38 @@ class GuideTest {
         assertEquals("Alpha News at ${(hour + 1) % 24}:00", reminder.title)
         assertEquals(listOf(reminder), runBlocking { koin.get<ReminderManager>().due.first() })
     }
+
+    @Test
+    fun recordAndRecordSeriesInTheDetailDialogScheduleTheProgrammeWithThePrePostRollFromSettingsAndARule() {
+        val model = guide()
+        runBlocking { koin.get<SettingsRepository>().apply { setRecordingPreRollMinutes(2); setRecordingPostRollMinutes(5) } }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { GuideStage(model, { _, _ -> }, { _, _ -> }) }
+        until { "Alpha News at $hour:00  " in texts(activity).joinToString("|") }
+        // The programme after next starts an hour or more ahead, well past the pre-roll: it stays scheduled.
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        until { texts(activity).any { it.startsWith("Alpha News at ${(hour + 1) % 24}:00  ") } }
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        val title = "Alpha News at ${(hour + 2) % 24}:00"
+        until { texts(activity).any { it.startsWith("$title  ") } }
+        press(activity, KeyEvent.KEYCODE_MENU)
+        val record = app.getString(R.string.recording_record)
+        until(1000) { record in windowTexts() }
+        clickInWindows(record)
+        until(1000) { model.recordingList.value.isNotEmpty() }
+        val rec = model.recordingList.value.single()
+        assertEquals(title, rec.title)
+        assertEquals(RecordingStatus.SCHEDULED, rec.status)
+        assertEquals(rec.programmeStartMs - 2 * 60_000L, rec.startMs)
+        assertEquals(rec.programmeStopMs + 5 * 60_000L, rec.stopMs)
+        until(1000) { app.getString(R.string.common_cancel) in windowTexts() }
+
+        clickInWindows(app.getString(R.string.recording_record_series))
+        until(1000) { model.ruleList.value.isNotEmpty() && app.getString(R.string.recording_stop_series) in windowTexts() }
+        assertEquals(title, model.ruleList.value.single().title)
+    }
+
+    private fun windowTexts() = windowNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     @Test
     fun autoMatchGivesAChannelWithAStaleGuideIdTheGuideChannelOfItsNameAndAShiftMovesItsGuide() {
