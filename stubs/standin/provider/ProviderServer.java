@@ -1,7 +1,7 @@
 // Stand-in for an IPTV provider's server (another party's): serves, from the data folder beside it
 // (account.properties, catalog.tsv), an M3U playlist, the Xtream Codes player_api.php actions, a
-// Stalker portal (with its guide), an XMLTV guide over two days around now and stream bytes (HLS playlists with TS segments, VOD files with
-// Range). Every answer is computed from the request: credentials, tokens and MACs are checked,
+// Stalker portal (with its guide), an XMLTV guide over two days around now and stream bytes (HLS playlists with TS segments,
+// AES-128 encrypted ones for a live playlist asked with ?aes=1, VOD files with Range). Every answer is computed from the request: credentials, tokens and MACs are checked,
 // lists are filtered and paged, ranges honoured, connections counted against the account's limit.
 // Start: java stubs/standin/provider/ProviderServer.java PORT [DATA_DIR]   (binds 127.0.0.1; PORT 0 picks one)
 package standin.provider;
@@ -45,6 +45,7 @@ public final class ProviderServer {
     private final Properties account = new Properties();
     private final List<Item> items = new ArrayList<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Set<String> aesTokens = ConcurrentHashMap.newKeySet();
     private final AtomicInteger openStreams = new AtomicInteger();
     private final AtomicInteger portalInFlight = new AtomicInteger();
 
@@ -119,7 +120,10 @@ public final class ProviderServer {
                 else vod(ex, tsBytes(path, VOD_PACKETS));
             } else if (seg.length == 3 && seg[0].equals("hls")) {
                 if (!tokens.contains(seg[1])) send(ex, 403, "text/plain", "Forbidden");
+                else if (aesTokens.contains(seg[1])) sendBytes(ex, encrypt(seg[1], seg[2], tsBytes(seg[2], 40)));
                 else sendBytes(ex, tsBytes(seg[2], 40));
+            } else if (seg.length == 2 && seg[0].equals("hlskey") && aesTokens.contains(seg[1])) {
+                sendBytes(ex, aesKey(seg[1]));
             } else {
                 send(ex, 404, "text/plain", "Not found");
             }
@@ -468,6 +472,10 @@ public final class ProviderServer {
             tokens.add(key);
             StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:")
                 .append(seq).append('\n');
+            if ("1".equals(query(ex.getRequestURI().getRawQuery()).get("aes"))) {
+                aesTokens.add(key);
+                sb.append("#EXT-X-KEY:METHOD=AES-128,URI=\"").append(baseUrl()).append("/hlskey/").append(key).append("\"\n");
+            }
             for (long s = seq; s < seq + 3; s++) {
                 sb.append("#EXTINF:6.0,\n").append(baseUrl()).append("/hls/").append(key).append('/').append(id)
                     .append('-').append(s).append(".ts\n");
@@ -529,6 +537,27 @@ public final class ProviderServer {
         ex.sendResponseHeaders(206, end - start + 1);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body, (int) start, (int) (end - start + 1));
+        }
+    }
+
+    /** The AES-128 key of an encrypted playlist's token: the token's 32 hex digits. */
+    private static byte[] aesKey(String token) {
+        byte[] k = new byte[16];
+        for (int i = 0; i < 16; i++) k[i] = (byte) Integer.parseInt(token.substring(2 * i, 2 * i + 2), 16);
+        return k;
+    }
+
+    /** Segment [file] ({id}-{sequence}.ts) encrypted with AES-128-CBC under [token]'s key, its sequence as the IV. */
+    private static byte[] encrypt(String token, String file, byte[] plain) {
+        long sequence = Long.parseLong(file.substring(file.lastIndexOf('-') + 1, file.length() - 3));
+        try {
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            byte[] iv = java.nio.ByteBuffer.allocate(16).putLong(8, sequence).array();
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(aesKey(token), "AES"),
+                new javax.crypto.spec.IvParameterSpec(iv));
+            return c.doFinal(plain);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -34,6 +34,8 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.database.dao.ChannelDao
 import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.recording.RecordingManager
 import kotlinx.coroutines.flow.first
 
 /** The app starts as Android starts it: the manifest's Application, then its TV launcher activity, into the first-run wizard. */
@@ -151,5 +153,21 @@ class MainActivityStartTest {
         clickInWindows(watch)
         until(1000) { runBlocking { reminders.due.first() }.isEmpty() && koin.get<OwnTVPlayer>().currentUrl.orEmpty().contains("/101.") }
         until(1000) { "Late News" !in windowNodes().flatMap(::texts) && root().children.isNotEmpty() }
+    }
+
+    @Test
+    fun theStatusLineShowsARecordingWhileItRuns() {
+        val root = shellOnSyncedSource()
+        val koin = GlobalContext.get()
+        val recordings = koin.get<RecordingManager>()
+        val id = runBlocking {
+            val alpha = koin.get<ChannelDao>().snapshotAll(listOf(1L), 10).first { it.name == "Alpha News" }
+            val now = System.currentTimeMillis()
+            recordings.recordNow(1L, alpha, EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now - 60_000, stopMs = now + 60_000, title = "Morning News"))
+        }
+        val line = RuntimeEnvironment.getApplication().getString(R.string.shell_status_recording, "Morning News")
+        until(1000) { line in texts(root()) }
+        runBlocking { recordings.stop(id) }
+        until(1000) { line !in texts(root()) }
     }
 }

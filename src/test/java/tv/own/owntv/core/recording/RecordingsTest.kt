@@ -71,9 +71,9 @@ class RecordingsTest {
         db.close()
     }
 
-    private fun channel(stream: String = "101"): ChannelEntity = runBlocking {
+    private fun channel(stream: String = "101", ext: String = ".m3u8"): ChannelEntity = runBlocking {
         val sourceId = db.sourceDao().insert(SourceEntity(name = "Demo", type = SourceType.M3U, url = server.baseUrl()))
-        val url = "${server.baseUrl()}/live/demo/secret/$stream.m3u8"
+        val url = "${server.baseUrl()}/live/demo/secret/$stream$ext"
         db.channelDao().insertAll(listOf(ChannelEntity(sourceId = sourceId, name = "Alpha News", streamUrl = url, epgChannelId = "alpha.news")))
         db.channelDao().getById(1L)!!
     }
@@ -118,6 +118,18 @@ class RecordingsTest {
         until { alarms.scheduledAlarms.isNotEmpty() }
         alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
         assertEquals(RecordingStatus.COMPLETED, until(id) { it.status == RecordingStatus.COMPLETED }.status)
+    }
+
+    @Test
+    fun anAes128LiveStreamIsRecordedDecrypted() = runBlocking {
+        koin.get<SettingsRepository>().setRecordingPostRollMinutes(0)
+        val now = System.currentTimeMillis()
+        val programme = EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now - 60_000, stopMs = now + 1_500, title = "Sealed News")
+        val id = manager.recordNow(1L, channel(stream = "101.m3u8?aes=1", ext = ""), programme)
+        val bytes = File(until(id) { it.status == RecordingStatus.COMPLETED }.filePath!!).readBytes()
+        // Three segments of 40 TS packets, each packet starting with the sync byte once decrypted.
+        assertEquals(3 * 40 * 188, bytes.size)
+        assertTrue((bytes.indices step 188).all { bytes[it].toInt() == 0x47 })
     }
 
     @Test
