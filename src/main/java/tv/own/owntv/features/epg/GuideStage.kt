@@ -35,6 +35,7 @@ import kotlinx.coroutines.launch
 import tv.own.owntv.R
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.model.RecordingStatus
 import tv.own.owntv.core.recording.RecordingManager
 import tv.own.owntv.core.settings.SettingsRepository.CatchupPlayer
 import tv.own.owntv.ui.format.rememberSystemTimeFormatter
@@ -190,6 +191,11 @@ fun GuideStage(
         val recording = recordings.firstOrNull { it.channelId == channel.id && it.programmeStartMs == programme.startMs }
         val rule = rules.firstOrNull { it.channelId == channel.id && it.titleKey == RecordingManager.normalizeTitle(programme.title) }
         val ended = programme.stopMs <= System.currentTimeMillis()
+        // Another recording of the same source whose window overlaps this programme's.
+        val clash = recordings.firstOrNull {
+            it.sourceId == channel.sourceId && it.startMs < programme.stopMs && programme.startMs < it.stopMs &&
+                (it.status == RecordingStatus.SCHEDULED || it.status == RecordingStatus.RECORDING)
+        }
         ProgrammeDetailDialog(
             channelName = channel.name,
             programme = programme,
@@ -214,6 +220,7 @@ fun GuideStage(
             // An ended programme can only be recorded from its channel's archive.
             canRecord = !ended || vm.canCatchup(channel, programme),
             recording = recording,
+            clashWith = clash?.title,
             // Scheduled with the pre/post roll; a programme on air starts recording at once, an ended one from the archive.
             onRecord = {
                 scope.launch {
