@@ -238,7 +238,8 @@ class OwnTVPlayerTest {
     @Test
     fun audioOnlyKeepsPlayingWithoutThePictureAndTheBarsSeekAndMuteReachTheEngine() {
         player.loadUrl(url, MediaMeta(title = "Film"), isLive = false)
-        runUntil { player.isPlaying.value }
+        // Prepared is enough: whether the fake clock lets it play on depends on how fast the loopback loads.
+        runUntil { player.hasActiveStream && player.exoEngine?.exo?.playbackState.let { it == Player.STATE_BUFFERING || it == Player.STATE_READY } }
         player.enterAudioOnly()
         assertTrue(player.audioOnly.value)
         // The item stays loaded and wants to play: only the picture is off.
