@@ -28,6 +28,7 @@ import tv.own.owntv.features.profiles.ProfilePictureChooser
 import tv.own.owntv.features.shell.components.GlassBackgroundPage
 import tv.own.owntv.features.shell.components.SettingsStart
 import tv.own.owntv.features.shell.components.applyGlassBackground
+import tv.own.owntv.features.sports.SportsSettingsScreen
 import tv.own.owntv.ui.components.OwnTVIcon
 
 /** One page the settings hub opens: its row, and the page itself. */
@@ -56,6 +57,7 @@ private val settingsPages = listOf(
     SettingsPage(OwnTVIcon.PALETTE, R.string.settings_glass_bg_title) { back, m -> GlassBackgroundSettings(back, m) },
     SettingsPage(OwnTVIcon.TEXT_SIZE, R.string.settings_font_customization) { back, m -> FontSettings(back, m) },
     SettingsPage(OwnTVIcon.MENU, R.string.settings_navigation, dialog = true) { back, _ -> NavigationSettings(back) },
+    SettingsPage(OwnTVIcon.SPORTS, R.string.sports_title) { back, m -> SportsSettingsScreen(back, m) },
 )
 
 /** The navigation layout popup over the settings store; a hidden section is kept by its name. */

@@ -4,7 +4,7 @@ package tv.own.owntv.features.sports
  * A "move this item" mode over a list of [keys], with [names] as their labels.
  * [commit] receives the reordered keys.
  */
-private class MoveList(
+internal class MoveList(
     val title: String,
     val keys: List<String>,
     val names: List<String>,

@@ -1,5 +1,6 @@
 package tv.own.owntv.features.sports
 
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -124,63 +125,25 @@ fun SportsSettingsScreen(
             subtitle = pluralStringResource(
                 R.plurals.settings_setting_count, MAIN_ROWS, MAIN_ROWS,
             ),
-            onBack = onBack, modifier = modifier, listState = rowsFocus,
+            onBack = onBack, modifier = modifier, rowsFocus = rowsFocus,
         ) {
-            SportsSettingsColumn(
-                config = config,
-                shownInMenu = shownInMenu,
-                vm = vm,
-                onOpenPage = { page = it },
-            )
+            MainRows(vm, config, shownInMenu, open = { page = it })
         }
-        // Leagues fills the hero slot and takes rowsFocus itself, so focus lands inside
-        // LeagueList.
+        // Leagues fills the rows column and takes rowsFocus itself, so focus lands inside
+        // LeaguePicker.
         SportsSettingsPage.LEAGUES -> StageFullPage(
             breadcrumb = listOf(settings, title), title = stringResource(page.titleRes),
             subtitle = "", onBack = backToMain, modifier = modifier,
-            listState = rowsFocus,
-            hero = { pos ->
-                LeagueList(modifier = pos, rowsFocus = rowsFocus, config = config, vm = vm)
-            },
-        )
+            scrollable = false,
+        ) {
+            LeaguePicker(vm, config, rowsFocus, Modifier.fillMaxSize())
+        }
         else -> StageFullPage(
             breadcrumb = listOf(settings, title), title = stringResource(page.titleRes),
             subtitle = "", onBack = backToMain, modifier = modifier,
-            listState = rowsFocus,
+            rowsFocus = rowsFocus,
         ) {
-            // Every page other than MAIN, LEAGUES and COUNTRIES_ADVANCED shows CountryList.
-            when (page) {
-                SportsSettingsPage.COUNTRIES_ADVANCED -> CountriesAdvancedColumn(
-                    config = config,
-                    vm = vm,
-                    columnModifier = Modifier.fillMaxWidth(),
-                )
-                else -> CountryList(config = config, vm = vm)
-            }
-        }
-    }
-}
-
-@Composable
-fun SportsSettingsScreen(modifier: Modifier = Modifier) {
-    val vm = koinViewModel<SportsSettingsViewModel>()
-    val c by vm.config.collectAsStateWithLifecycle()
-    val shown by vm.shown.collectAsStateWithLifecycle()
-    // Plain remember, not rememberSaveable: the open page resets to MAIN whenever this screen
-    // leaves composition or the activity is recreated.
-    var page by remember { mutableStateOf(SportsSettingsPage.MAIN) }
-    // Kept across page switches and handed only to the league picker, so it stays the same
-    // requester each time that page opens.
-    val rowsFocus = remember { FocusRequester() }
-    val title = stringResource(page.titleRes)
-    when (page) {
-        SportsSettingsPage.MAIN -> StageFullPage(title, modifier) {
-            MainRows(vm, c, shown, open = { page = it })
-        }
-        SportsSettingsPage.LEAGUES -> StagePickerPage(title, modifier) { pos ->
-            LeaguePicker(vm, c, rowsFocus, pos)
-        }
-        else -> StageFullPage(title, modifier) {
+            val c = config
             when (page) {
                 SportsSettingsPage.TEAMS -> TeamRows(vm, c)
                 SportsSettingsPage.ALERTS -> AlertRows(vm, c)
@@ -237,8 +200,8 @@ private val SportsSettingsPage.titleRes: Int
 private fun Row(
     icon: OwnTVIcon,
     title: String,
-    desc: String,
-    value: SettingValue,
+    desc: String?,
+    value: SettingValue?,
     onStep: ((Int) -> Unit)? = null,
     onClick: () -> Unit,
 ) {
@@ -272,7 +235,7 @@ private fun MainRows(
         OwnTVIcon.TILES, stringResource(R.string.sports_show_in_menu),
         stringResource(R.string.sports_show_in_menu_description),
         SettingValue.Switch(shown),
-        onClick = { vm.toggleShowInMenu(shown) },
+        onClick = { vm.toggleShownInMenu(shown) },
     )
     Row(
         OwnTVIcon.LAYERS, stringResource(R.string.sports_leagues),
@@ -376,8 +339,8 @@ private fun MainRows(
         OwnTVIcon.CLOCK, stringResource(R.string.sports_channel_match_reminders),
         stringResource(R.string.sports_match_reminders_description),
         SettingValue.Stepper(androidx.compose.ui.res.pluralStringResource(R.plurals.recording_minutes, c.reminderLeadMinutes, c.reminderLeadMinutes)),
-        onStep = { vm.stepLeadMinutes(leads, it) },
-        onClick = { vm.stepLeadMinutes(leads, 1) },
+        onStep = { vm.stepReminderLead(leads, it) },
+        onClick = { vm.stepReminderLead(leads, 1) },
     )
 
     StageSettingsHeading(stringResource(R.string.content_channel_overlay_title), 2)
@@ -434,7 +397,7 @@ private fun MainRows(
         if (rebuilding.value) stringResource(R.string.sports_rebuilding)
         else lastText?.let { stringResource(R.string.sports_last_updated, it) },
         null,
-        onClick = { vm.refreshNow(rebuilding) },
+        onClick = { rebuilding.rebuildIfIdle(vm) },
     )
     Row(
         OwnTVIcon.INFO, stringResource(R.string.sports_about),
@@ -554,7 +517,8 @@ private fun LeaguePicker(
     // can hand focus back to the selected sport. Keyed by Sport.
     val sportFocus = remember { SportsCatalog.sports.associateWith { FocusRequester() } }
     // null = browsing; non-null = a list being reordered in the move popup.
-    var moving by remember { mutableStateOf<MoveList?>(null) }
+    val movingState = remember { mutableStateOf<MoveList?>(null) }
+    var moving by movingState
     val loadHint = stringResource(R.string.sports_load_time_warning)
     val holdHint = stringResource(R.string.content_key_hold_ok)
     val move = stringResource(R.string.content_move)
@@ -601,7 +565,7 @@ private fun LeaguePicker(
                         { runCatching { leaguesFocus.requestFocus() } },
                         Modifier.focusRequester(sportFocus.getValue(s)).onFocusChanged { if (it.isFocused) selected = s },
                         helpSport,
-                        { moving = MoveList(sName, sportNames, si) { to -> vm.moveSport(sports[si], to) } },
+                        { leaguePickerSportOrder(sName, sports, sportNames, si, vm, movingState) },
                     )
                 }
             }
@@ -645,7 +609,7 @@ private fun LeaguePicker(
             // reorderPending stays false, so orderVersion is not bumped.
             shown.forEach { l ->
                 key(l.key) {
-                    val lName = leagueName(cricketTxt, l)
+                    val lName = leaguePickerLeagueName(cricketTxt, l)
                     val on = l.key in c.leagues
                     val v = SettingValue.Switch(on)
                     val helpLg = settingHelp(null, lName, l.country, v, compact = false)
@@ -656,20 +620,14 @@ private fun LeaguePicker(
                     ) else helpLg
                     StageSettingRow(
                         OwnTVIcon.SPORTS, lName, l.country, v,
-                        { vm.toggleLeague(l) },
+                        { leaguePickerToggleLeague(vm, l) },
                         help = helpLgFull,
                         onLongClick = {
-                            if (on) {
-                                // Only enabled leagues open the popup. Since on means l.key is in
-                                // c.leagues, l is in ordered and indexOf never returns -1. The
-                                // index is among enabled leagues only, matching the list of names
-                                // shown.
-                                moving = MoveList(
-                                    lName,
-                                    ordered.map { leagueName(cricketTxt, it) },
-                                    ordered.indexOf(l),
-                                ) { to -> vm.moveLeague(l, to) }
-                            }
+                            // Only enabled leagues open the popup. Since on means l.key is in
+                            // c.leagues, l is in ordered and indexOf never returns -1. The
+                            // index is among enabled leagues only, matching the list of names
+                            // shown.
+                            leaguePickerLeagueOrder(on, ordered, lName, l, cricketTxt, vm, movingState)
                         },
                     )
                 }
@@ -682,9 +640,9 @@ private fun LeaguePicker(
     moving?.let { lst ->
         MovePopup(
             lst,
-            move = move,
-            onConfirm = { moving = null; reorderPending = true },
-            onDismiss = { moving = null },
+            move,
+            onDone = { moving = null; reorderPending = true },
+            onCancel = { moving = null },
         )
     }
 }
@@ -769,9 +727,9 @@ private fun leaguePickerSportOrder(
         MoveList(
             title = allSportsLabel,
             keys = keys,
-            labels = sportNames,
+            names = sportNames,
             start = row,
-            apply = { reordered ->
+            commit = { reordered ->
                 vm.setSportOrder(reordered.mapNotNull { name -> Sport.entries.firstOrNull { it.name == name } })
             },
         ),
@@ -814,9 +772,9 @@ private fun leaguePickerLeagueOrder(
             MoveList(
                 title = name,
                 keys = keys,
-                labels = enabled.map { leaguePickerLeagueName(allLabel, it) },
+                names = enabled.map { leaguePickerLeagueName(allLabel, it) },
                 start = enabled.indexOf(league),
-                apply = { vm.setLeagueOrder(it) },
+                commit = { vm.setLeagueOrder(it) },
             ),
         )
     }
@@ -857,11 +815,11 @@ private fun MovePopup(
         onDismiss = onCancel,
         buttons = {
             StageButton(stringResource(R.string.common_cancel), onCancel, height = 56.mpx, fontSize = 19)
-            val save = remember(list, onDone) { { movePopupSave(list, onDone, order) } }
+            val save = remember(list, onDone) { { list.commit(order, onDone) } }
             StageButton(stringResource(R.string.common_save), save, height = 56.mpx, fontSize = 19, primary = true)
         },
         content = {
-            movePopupBody(list, sa.accent, order, first, picked, this)
+            MovePopupContent(list, sa.accent, order, first, picked)
         },
     )
 }
@@ -889,7 +847,7 @@ private fun MoveList.commit(order: MutableState<List<Int>>, onDone: () -> Unit) 
     // `order` holds indices into `keys`, so they are mapped back to keys before they are
     // committed.
     val new = movePopupOrder(order).map { keys[it] }
-    commit(new)
+    commit.invoke(new)
     onDone()
 }
 

@@ -1,0 +1,106 @@
+package tv.own.owntv.features.sports
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.unit.dp
+import androidx.room.Room
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.sports.SportsFeedServer
+import tv.own.owntv.click
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.sports.SportsConfig
+import tv.own.owntv.core.sports.SportsRepository
+import tv.own.owntv.core.sports.model.Sport
+import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
+import tv.own.owntv.features.settings.SettingsScreen
+import tv.own.owntv.texts
+import tv.own.owntv.until
+
+/** The sports section and its settings page drawn as the shell and the settings hub show them, on the feed stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SportsScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = SportsFeedServer(0, File("stubs/standin/sports/feed.tsv"), 600)
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
+    private val koin = startKoin {
+        androidContext(app)
+        properties(mapOf("sportsBaseUrl" to server.baseUrl()))
+        modules(allModules + module { single { db } })
+    }.koin
+    private val settings = koin.get<SettingsRepository>()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val activity = controller.get()
+    private val eng = "soccer/eng.1"
+
+    @After
+    fun close() {
+        controller.destroy()
+        drainStores()
+        stopKoin(); db.close(); server.stop()
+    }
+
+    private fun config(c: SportsConfig) = runBlocking {
+        settings.setActiveProfile(1L)
+        settings.updateSportsConfig(1L) { c }
+        settings.setNavMenuHidden(emptySet())
+    }
+
+    @Test
+    fun theHubShowsTheDaysMatchAndItsPageFindsTheChannel() {
+        config(SportsConfig(leagues = listOf(eng)))
+        runBlocking {
+            val source = koin.get<SourceRepository>().addSource(SourceEntity(name = "P", type = SourceType.M3U, url = "http://127.0.0.1/p.m3u"), 1L)
+            db.channelDao().insertAll(listOf(ChannelEntity(sourceId = source, name = "Sky Sports Premier League", streamUrl = "http://127.0.0.1/1.ts", epgChannelId = "skypl")))
+            val now = System.currentTimeMillis()
+            db.epgDao().upsertProgrammes(listOf(EpgProgrammeEntity(sourceId = source, epgChannelId = "skypl", startMs = now - 3_600_000, stopMs = now + 3_600_000, title = "Live: Chelsea vs Liverpool")))
+        }
+        activity.setContent { SportsScreen({ _, _ -> }, {}, {}, {}, 0.dp) }
+        koin.get<SportsRepository>().rebuild()
+        until(1000) { texts(activity).any { "Chelsea" in it && "Liverpool" in it } }
+        click(activity, texts(activity).first { "Chelsea" in it && "Liverpool" in it })
+        // A live match's page may start the search itself; otherwise its first button does.
+        val channel = "Sky Sports Premier League"
+        until(1000) { texts(activity).let { "Find channels" in it || channel in it } }
+        if ("Find channels" in texts(activity)) click(activity, "Find channels")
+        try { until(1000) { channel in texts(activity) } } catch (e: AssertionError) { throw AssertionError(texts(activity).toString()) }
+    }
+
+    @Test
+    fun theSettingsHubsSportsPageFollowsALeagueAndHidesTheMenuEntry() {
+        config(SportsConfig(sportOrder = listOf(Sport.SOCCER)))
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Sports" in texts(activity) }
+        click(activity, "Sports")
+        until { "Show in menu" in texts(activity) }
+        click(activity, "Leagues")
+        until { "Premier League" in texts(activity) }
+        click(activity, "Premier League")
+        until { runBlocking { settings.activeSportsConfig.first().leagues } == listOf(eng) }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        until { "Show in menu" in texts(activity) }
+        click(activity, "Show in menu")
+        until { runBlocking { "SPORTS" in settings.navMenuHidden.first() } }
+        assertEquals(listOf(eng), runBlocking { settings.activeSportsConfig.first().leagues })
+    }
+}
