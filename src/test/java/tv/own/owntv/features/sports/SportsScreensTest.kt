@@ -76,8 +76,10 @@ class SportsScreensTest {
         }
         activity.setContent { SportsScreen({ _, _ -> }, {}, {}, {}, 0.dp) }
         koin.get<SportsRepository>().rebuild()
-        until(1000) { texts(activity).any { "Chelsea" in it && "Liverpool" in it } }
-        click(activity, texts(activity).first { "Chelsea" in it && "Liverpool" in it })
+        // The board's row, not the guide's programme of the same match under "On now".
+        val row = { t: String -> "Chelsea" in t && "Liverpool" in t && !t.startsWith("Live:") }
+        until(1000) { texts(activity).any(row) }
+        click(activity, texts(activity).first(row))
         // A live match's page may start the search itself; otherwise its first button does.
         val channel = "Sky Sports Premier League"
         until(1000) { texts(activity).let { "Find channels" in it || channel in it } }
