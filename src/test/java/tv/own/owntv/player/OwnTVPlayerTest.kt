@@ -105,7 +105,7 @@ class OwnTVPlayerTest {
     fun pinnedMpvFallsBackToExoPlayerWhenMpvFails() {
         runBlocking { player.pinEngine("1:MOVIE:7", EnginePreference.MPV_FIRST) }
         player.loadUrl(url, MediaMeta(pinKey = "1:MOVIE:7"), isLive = false)
-        runUntil { player.isPlaying.value }
+        runUntil { player.load.fileLoaded }
         // The mpv stand-in refuses every file, so ExoPlayer took the item over.
         assertTrue(player.exoActive)
         assertTrue(player.load.lastMpvError != null)
@@ -135,7 +135,7 @@ class OwnTVPlayerTest {
         timer.stopPlayback = { player.stop() }
         player.loadUrl(url, MediaMeta(), isLive = false)
         // The timer stops only an active session: the session follows the player on the main looper.
-        runUntil { player.isPlaying.value && org.koin.core.context.GlobalContext.get().get<PlaybackSession>().active.value }
+        runUntil { org.koin.core.context.GlobalContext.get().get<PlaybackSession>().active.value }
         // Due on the next step of the clock: the short test file may play out (ending the session) soon after.
         timer.start(durationMs = 20L)
         runUntil { !player.hasActiveStream }
@@ -200,7 +200,7 @@ class OwnTVPlayerTest {
     @Test
     fun loadWatchdogHardResetsAnItemThatNeverOpensAndReopensIt() {
         player.loadUrl(url, MediaMeta(), isLive = false)
-        runUntil { player.isPlaying.value }
+        runUntil { player.load.fileLoaded }
         val gen = player.loadGeneration
         // 11 s into the load and the file never reported loaded: the first rung resets and reopens.
         player.load = player.load.copy(fileLoaded = false, loadStartTime = SystemClock.elapsedRealtime() - 11_000L)
@@ -217,7 +217,7 @@ class OwnTVPlayerTest {
         AudioOutputPolicy.clearLatch()
         runBlocking { GlobalContext.get().get<SettingsRepository>().setSurroundMode(SurroundMode.SURROUND) }
         player.loadUrl(url, MediaMeta(), isLive = false)
-        runUntil { player.isPlaying.value }
+        runUntil { player.load.fileLoaded }
         player.stop()
         // mpv's clocks: the video runs 40 fps against a 25 fps container.
         val mpv = MPVLib().apply {
@@ -255,7 +255,11 @@ class OwnTVPlayerTest {
         assertFalse(player.audioOnly.value)
     }
 
-    /** Runs the app's clock in 20 ms steps until [done], up to 20 s of app time. */
+    /**
+     * Runs the app's clock in 20 ms steps until [done], up to 20 s of app time. Waits are on states that stay
+     * (opened, active) rather than on playing: on a loaded machine playback can outrun what the loopback has
+     * loaded and sit buffering.
+     */
     private fun runUntil(done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(1000) {
