@@ -10,7 +10,7 @@ import tv.own.owntv.features.shell.ShellViewModel
  */
 class ShellViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
   /**
-   * The declared return type is ViewModel. The eight collaborators are still resolved from
+   * The declared return type is ViewModel. The nine collaborators are still resolved from
    * ShellViewModel's constructor parameter types, not from this signature.
    */
   override fun invoke(
@@ -25,5 +25,6 @@ class ShellViewModelFactory : Function2<Scope, ParametersHolder, ViewModel> {
     autoRefresh = scope.get(),
     weatherRepo = scope.get(),
     profileManager = scope.get(),
+    channels = scope.get(),
   )
 }

@@ -1,19 +1,26 @@
 package tv.own.owntv.features.settings
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.R
+import tv.own.owntv.core.content.SearchReader
+import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.settings.PlaylistRefresh
+import tv.own.owntv.core.settings.StartupMode
 import tv.own.owntv.core.setup.SourceImporter.ImportState
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.features.setup.AddSourceChooserScreen
@@ -21,16 +28,20 @@ import tv.own.owntv.features.setup.AddSourceScreen
 import tv.own.owntv.features.setup.ImportProgressStep
 import tv.own.owntv.features.setup.RemoteSetupScreen
 import tv.own.owntv.features.setup.SetupViewModel
+import tv.own.owntv.features.shell.components.startupChannelItem
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.stage.StagePopup
 import tv.own.owntv.ui.stage.StagePopupOption
+import tv.own.owntv.ui.stage.StageSearchField
+import tv.own.owntv.ui.stage.StageSurface
+import tv.own.owntv.ui.theme.mpx
 
 /**
  * The playlists page: the active profile's playlists with their type, account expiry and which is
  * the default. OK opens a playlist's actions: make it the default, download it again, delete it
  * (after a confirmation; it stays greyed out while it is being deleted), or edit it in the add-source
  * form, which also adds a new playlist, typed in or sent from a phone; the form's import shows its
- * progress here.
+ * progress here. The profile's start (Home, the last channel or a chosen channel) is picked here too.
  */
 @Composable
 fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
@@ -49,6 +60,9 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     var form by remember { mutableStateOf(false) }
     var choosing by remember { mutableStateOf(false) }
     var fromPhone by remember { mutableStateOf(false) }
+    var pickingStart by remember { mutableStateOf(false) }
+    val startupMode by vm.startupMode.collectAsStateWithLifecycle()
+    val startupChannel by vm.startupChannel.collectAsStateWithLifecycle()
 
     if (form && importState != ImportState.Idle) {
         ImportProgressStep(
@@ -105,6 +119,18 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             onClick = { setup.editing = null; choosing = true },
             help = SettingHelp(stringResource(R.string.setup_add_source), about),
         )
+        val whenOpens = stringResource(R.string.settings_line_when_app_opens)
+        StageSettingRow(
+            icon = OwnTVIcon.PLAY,
+            title = whenOpens,
+            value = SettingValue.Choice(when (startupMode) {
+                StartupMode.HOME -> stringResource(R.string.common_nav_home)
+                StartupMode.LAST_CHANNEL -> stringResource(R.string.settings_startup_last_channel)
+                StartupMode.SPECIFIC_CHANNEL -> startupChannel?.name.orEmpty()
+            }),
+            onClick = { pickingStart = true },
+            help = SettingHelp(whenOpens, stringResource(R.string.settings_help_startup)),
+        )
         sources.forEach { source ->
             key(source.id) {
                 val expiry = expiries[source.id]?.let { stringResource(R.string.settings_sources_test_expires, it) }
@@ -121,6 +147,7 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         }
     }
 
+    if (pickingStart) StartupPicker(vm, sources, startupMode) { pickingStart = false }
     actionsFor?.let { source ->
         StagePopup(onDismiss = { actionsFor = null }, title = source.name) {
             StagePopupOption(
@@ -153,5 +180,30 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             onDismiss = { deleteAsked = null },
             confirmTextRes = R.string.common_delete,
         )
+    }
+}
+
+/** Home, the last channel, or one of the profile's channels (found by name) to open the app on. */
+@Composable
+private fun StartupPicker(vm: SettingsViewModel, sources: List<SourceEntity>, mode: StartupMode, onDismiss: () -> Unit) {
+    val search: SearchReader = koinInject()
+    val chosen by vm.startupChannel.collectAsStateWithLifecycle()
+    var query by remember { mutableStateOf("") }
+    val channels by produceState(emptyList<ChannelEntity>(), sources, query) {
+        val ids = sources.map { it.id }
+        value = if (query.isBlank()) vm.channelDao.snapshotAll(ids, 200) else search.channels(query, ids, 200).map { it.channel }
+    }
+    fun pick(mode: StartupMode) { vm.setStartupMode(mode); onDismiss() }
+    StagePopup(onDismiss = onDismiss, title = stringResource(R.string.settings_line_when_app_opens)) {
+        StagePopupOption(stringResource(R.string.common_nav_home), { pick(StartupMode.HOME) }, chosen = mode == StartupMode.HOME)
+        StagePopupOption(stringResource(R.string.settings_startup_last_channel), { pick(StartupMode.LAST_CHANNEL) }, chosen = mode == StartupMode.LAST_CHANNEL)
+        StageSearchField(query, { query = it }, stringResource(R.string.common_nav_search), Modifier.fillMaxWidth())
+        channels.forEach { channel ->
+            key(channel.id) {
+                val on = mode == StartupMode.SPECIFIC_CHANNEL && chosen?.sourceId == channel.sourceId && chosen?.remoteId == channel.remoteId
+                StageSurface({ vm.setSpecificStartupChannel(channel); onDismiss() }, 18.mpx, Modifier.fillMaxWidth().heightIn(min = 62.mpx),
+                    contentAlignment = Alignment.CenterStart, content = startupChannelItem(on, channel))
+            }
+        }
     }
 }

@@ -33,6 +33,7 @@ import tv.own.owntv.core.companion.CompanionServerState
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.ChannelDao
 import tv.own.owntv.core.database.dao.ProfileDao
+import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.launcher.LauncherIntegrationRepository
@@ -323,6 +324,11 @@ class SettingsViewModel(
         settings.activeProfileId.flatMapLatest { transformStartupMode(it) }.state(StartupMode.HOME)
     fun setStartupChannel(ref: StartupChannelRef?) = launch { settings.setStartupChannel(settings.activeProfileIdNow(), ref) }
     fun setStartupMode(mode: StartupMode) = launch { settings.setStartupMode(settings.activeProfileIdNow(), mode) }
+    /** Opens the app on [channel], kept by its provider id so that it survives a new sync. */
+    fun setSpecificStartupChannel(channel: ChannelEntity) = launch {
+        val ref = StartupChannelRef(channel.sourceId, channel.remoteId ?: return@launch, channel.name, channel.id)
+        settings.setSpecificStartupChannel(settings.activeProfileIdNow(), ref)
+    }
 
     /** Syncs a playlist again; the list and its counts follow the database. */
     fun refresh(source: SourceEntity) = launch { sourceRepository.sync(source.id) }

@@ -1808,8 +1808,8 @@ fun OwnTVShell(
     val isTunedLive = playerMode.playerMode != PlayerMode.NONE && zapSource.value == MainSection.LIVE_TV
     LaunchedEffect(isTunedLive) { goalAlertCollector(isTunedLive, sportsPlayback, goalToast) }
     LaunchedEffect(goalToast.value) { goalToastDismiss(goalToast) }
-    // The rail takes focus once it is on screen.
-    LaunchedEffect(Unit) { ownTVShellFocusAfterFrame(focusRail) }
+    // The rail takes focus once it is on screen; the profile's startup channel, if any, then plays.
+    LaunchedEffect(Unit) { ownTVShellFocusAfterFrame(focusRail); shellVm.startupChannelId()?.let(playLive) }
 
     Box(modifier.fillMaxSize().onPreviewKeyEvent { shortcuts(it) }) {
         Column(Modifier.fillMaxSize()) {

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import tv.own.owntv.core.database.dao.ChannelDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.launcher.LauncherIntegrationRepository
@@ -23,13 +24,14 @@ import tv.own.owntv.core.profile.ProfileManager
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.theme.FontCustomization
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.settings.StartupMode
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.weather.WeatherInfo
 import tv.own.owntv.core.weather.WeatherRepository
 
 /**
  * The shell's state: the open section, the active profile with its name, avatar and playlists
- * (sources), the weather line, and the start's catalogue refresh.
+ * (sources), the weather line, and the start's catalogue refresh and channel.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class ShellViewModel(
@@ -41,6 +43,7 @@ class ShellViewModel(
     private val autoRefresh: CatalogSyncScheduler,
     weatherRepo: WeatherRepository,
     private val profileManager: ProfileManager,
+    private val channels: ChannelDao,
 ) : ViewModel() {
     val sourceRepository = sources
     val profileDao = profiles
@@ -104,6 +107,22 @@ class ShellViewModel(
 
     fun setFontCustomization(value: FontCustomization) {
         viewModelScope.launch { settings.setFontCustomization(value) }
+    }
+
+    /**
+     * The channel the active profile opens on: the last one watched, or its chosen one (found again
+     * by its provider id when its row changed); null opens Home.
+     */
+    suspend fun startupChannelId(): Long? {
+        val profileId = settings.activeProfileIdNow()
+        return when (settings.startupMode(profileId).first()) {
+            StartupMode.HOME -> null
+            StartupMode.LAST_CHANNEL -> settings.lastLiveChannelId.first().takeIf { it >= 0 }
+            StartupMode.SPECIFIC_CHANNEL -> settings.startupChannel(profileId).first()?.let { ref ->
+                channels.getById(ref.vodId)?.takeIf { it.sourceId == ref.sourceId && it.remoteId == ref.remoteId }?.id
+                    ?: channels.byRemoteIdsOrNames(listOf(ref.sourceId), listOf(ref.remoteId)).firstOrNull { it.remoteId == ref.remoteId }?.id
+            }
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import androidx.work.WorkManager
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +34,8 @@ import tv.own.owntv.click
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.settings.PlaylistAutoRefresh
 import tv.own.owntv.core.settings.PlaylistRefresh
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.settings.StartupMode
 import tv.own.owntv.core.setup.SourceImporter.ImportState
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
@@ -136,5 +139,34 @@ class ManageSourcesScreenTest {
         click(activity, "OK")
         until { "Add playlist" in texts(activity) }
         assertEquals(listOf("demo"), runBlocking { db.sourceDao().getAllOnce() }.map { it.username })
+    }
+
+    @Test
+    fun theStartupChannelIsPickedOnThePlaylistsPage() {
+        var created = false
+        vm.createProfile("Me", "Me") { created = true }
+        until { created }
+        val url = "${server.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus"
+        vm.startM3u("List", url, "", "", "", PlaylistRefresh(PlaylistAutoRefresh.OFF), true)
+        until { vm.state.value !is ImportState.Running }
+        vm.reset()
+        val settings = koin.get<SettingsRepository>()
+        val profile = runBlocking { settings.activeProfileIdNow() }
+        runBlocking { settings.setStartupMode(profile, StartupMode.HOME) }
+        try {
+            val activity = controller.get()
+            activity.setContent { SettingsScreen(onBack = {}) }
+            until { "Playlists" in texts(activity) }
+            click(activity, "Playlists")
+            until { "When the app opens" in texts(activity) && "Home" in texts(activity) }
+            click(activity, "When the app opens")
+            until { runCatching { clickInWindows("Goal TV") }.isSuccess }
+            until { runBlocking { settings.startupMode(profile).first() } == StartupMode.SPECIFIC_CHANNEL }
+            assertEquals("Goal TV", runBlocking { settings.startupChannel(profile).first() }?.name)
+            // The row shows the chosen channel.
+            until { "Goal TV" in texts(activity) }
+        } finally {
+            runBlocking { settings.setStartupMode(profile, StartupMode.HOME) }
+        }
     }
 }

@@ -1,0 +1,68 @@
+package tv.own.owntv.features.shell
+
+import androidx.lifecycle.viewModelScope
+import androidx.room.Room
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.settings.StartupChannelRef
+import tv.own.owntv.core.settings.StartupMode
+import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
+
+/** The channel the shell tunes as it starts, read from the active profile's startup mode. */
+@RunWith(RobolectricTestRunner::class)
+class ShellStartTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
+    private val koin = startKoin {
+        androidContext(app)
+        modules(allModules + module { single { db } })
+    }.koin
+    private val shell = koin.get<ShellViewModel>()
+    private val settings = koin.get<SettingsRepository>()
+    private val profile = 77L
+
+    @After
+    fun close() {
+        runBlocking { settings.setStartupMode(profile, StartupMode.HOME) }
+        shell.viewModelScope.cancel()
+        koin.get<CoroutineScope>().cancel()
+        drainStores()
+        stopKoin()
+        db.close()
+    }
+
+    @Test
+    fun theStartTunesTheChosenChannelTheLastOneOrNone() = runBlocking {
+        val source = db.sourceDao().insert(SourceEntity(name = "X", type = SourceType.M3U, url = "http://127.0.0.1/list.m3u"))
+        db.channelDao().insertAll(listOf("a", "b").map { ChannelEntity(sourceId = source, name = it, streamUrl = "http://127.0.0.1/$it", remoteId = it) })
+        val b = db.channelDao().snapshotAll(listOf(source), 5).single { it.remoteId == "b" }
+        settings.setActiveProfile(profile)
+        settings.setLastLiveChannelId(b.id - 1)
+
+        // A row id from before a new sync (or none, after a restore): the channel is found again by its provider id.
+        settings.setSpecificStartupChannel(profile, StartupChannelRef(source, "b", "b", vodId = b.id - 1))
+        assertEquals(b.id, shell.startupChannelId())
+        settings.setStartupMode(profile, StartupMode.LAST_CHANNEL)
+        assertEquals(b.id - 1, shell.startupChannelId())
+        settings.setStartupMode(profile, StartupMode.HOME)
+        assertNull(shell.startupChannelId())
+    }
+}
