@@ -1837,8 +1837,8 @@ fun OwnTVShell(
     // A catch-up asked of a channel without archive says so.
     val catchupUnavailable = stringResource(R.string.content_catchup_unavailable)
     LaunchedEffect(liveVm) { catchupUnavailableLambda(liveVm, toast, catchupUnavailable) }
-    // The rail takes focus once it is on screen.
-    LaunchedEffect(Unit) { ownTVShellFocusAfterFrame(focusRail) }
+    // The rail takes focus once it is on screen; the profile's startup channel, if any, then plays.
+    LaunchedEffect(Unit) { ownTVShellFocusAfterFrame(focusRail); shellVm.startupChannelId()?.let(playLive) }
 
     Box(modifier.fillMaxSize().onPreviewKeyEvent { shortcuts(it) }) {
         Column(Modifier.fillMaxSize()) {
