@@ -31,6 +31,7 @@ import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.profile.ProfileManager
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.reminder.ReminderManager
@@ -200,5 +201,20 @@ class MainActivityStartTest {
         next("Start import", "Live TV")
         // The import lands in the shell, with the stand-in's five channels beside Live TV.
         until(1000) { texts(activity).windowed(2).contains(listOf("Live TV", "5")) }
+    }
+
+    @Test
+    fun withTwoProfilesTheStartAsksWhoIsWatchingBeforeTheShell() {
+        val profiles = GlobalContext.get().get<ProfileManager>()
+        runBlocking { profiles.create("Anna", 0, isKids = false, pin = null, defaultName = "Profile"); profiles.create("Ben", 1, isKids = false, pin = null, defaultName = "Profile") }
+        val root = shellOnSyncedSource()
+        val app = RuntimeEnvironment.getApplication()
+        until { app.getString(R.string.profiles_gate_title) in texts(root()) }
+        assertTrue(app.getString(R.string.common_nav_live_tv) !in texts(root()))
+        // A profile's tile is the one drawn before its name.
+        val all = nodes(root())
+        val name = all.indexOfFirst { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text == "Anna" } }
+        all.take(name).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        until { texts(root()).windowed(2).contains(listOf(app.getString(R.string.common_nav_live_tv), "5")) }
     }
 }
