@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +22,6 @@ import org.robolectric.annotation.Config
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.text.AnnotatedString
 import standin.provider.ProviderServer
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
@@ -178,11 +176,6 @@ class MainActivityStartTest {
     fun theFirstRunWizardAddsAnM3uPlaylistAndLandsInTheShell() {
         val provider = ProviderServer.start(0, File("stubs/standin/provider/data")).also { server = it }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }.get()
-        fun type(field: Int, value: String) {
-            val node = all(root(activity)).filter { SemanticsProperties.EditableText in it.config }[field]
-            node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-            until { all(root(activity)).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == value } }
-        }
         fun next(label: String, then: String) {
             until { label in texts(activity) }
             click(activity, label)
@@ -192,12 +185,12 @@ class MainActivityStartTest {
         next("Next", "Display size")
         next("Next", "Before you start")
         next("I understand", "Create profile")
-        type(0, "Me")
+        type(activity, 0, "Me")
         next("Create profile", "Add playlist")
         // The first playlist: the M3U kind, its address, Start import.
         next("Add playlist", "Server URL")
         next("M3U playlist", "Playlist URL or local file")
-        type(1, "${provider.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus")
+        type(activity, 1, "${provider.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus")
         next("Start import", "Live TV")
         // The import lands in the shell, with the stand-in's five channels beside Live TV.
         until(1000) { texts(activity).windowed(2).contains(listOf("Live TV", "5")) }

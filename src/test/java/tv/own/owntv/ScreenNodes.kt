@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
@@ -35,6 +36,13 @@ private fun clickableHolding(nodes: List<SemanticsNode>, label: String): Semanti
 fun click(activity: ComponentActivity, label: String) {
     clickableHolding(all(root(activity)), label).config[SemanticsActions.OnClick].action!!.invoke()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
+
+/** Sets the text of the [field]th text field on [activity]'s screen to [value], and waits until it holds it. */
+fun type(activity: ComponentActivity, field: Int, value: String) {
+    val node = all(root(activity)).filter { SemanticsProperties.EditableText in it.config }[field]
+    node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    until { all(root(activity)).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == value } }
 }
 
 /** The Compose views of every window shown, a popup's or a dialog's own window too. */

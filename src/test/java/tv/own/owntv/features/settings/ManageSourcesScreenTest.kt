@@ -42,6 +42,7 @@ import tv.own.owntv.drainStores
 import tv.own.owntv.features.setup.SetupViewModel
 import tv.own.owntv.root
 import tv.own.owntv.texts
+import tv.own.owntv.type
 import tv.own.owntv.until
 import tv.own.owntv.clickInWindows
 
@@ -122,16 +123,11 @@ class ManageSourcesScreenTest {
         click(activity, "Type it in here")
         until { "Server URL" in texts(activity) }
         // The Xtream fields in order: name, server, username, password.
-        fun type(field: Int, value: String) {
-            val node = all(root(activity)).filter { it.config.getOrNull(SemanticsProperties.EditableText) != null }[field]
-            node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-            until { all(root(activity)).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == value } }
-        }
-        type(1, server.baseUrl())
-        type(2, "demo")
+        type(activity, 1, server.baseUrl())
+        type(activity, 2, "demo")
         // Without a password there is nothing to start.
         assertFalse("Start import" in texts(activity))
-        type(3, "secret")
+        type(activity, 3, "secret")
         until { "Start import" in texts(activity) }
         click(activity, "Start import")
 
