@@ -38,6 +38,7 @@ import tv.own.owntv.features.recovery.DatabaseRecoveryScreen
 import tv.own.owntv.features.setup.SetupWizard
 import tv.own.owntv.features.shell.OwnTVShell
 import tv.own.owntv.ui.theme.BlurredBackdrop
+import tv.own.owntv.ui.theme.OwnTVTheme
 
 /**
  * The launcher activity; each launcher icon's alias host extends it. It probes the database first:
@@ -52,7 +53,7 @@ open class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { Root() }
+        setContent { OwnTVTheme(settings) { Root() } }
     }
 
     @Composable

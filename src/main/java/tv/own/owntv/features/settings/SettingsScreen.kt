@@ -19,17 +19,22 @@ import tv.own.owntv.R
 import tv.own.owntv.core.nav.MainSection
 import tv.own.owntv.core.settings.SettingsRepository.NavHideAfter
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.theme.AccentColor
 import tv.own.owntv.core.theme.BackgroundConfig
 import tv.own.owntv.core.theme.BackgroundStyle
 import tv.own.owntv.core.theme.FontCustomization
 import tv.own.owntv.core.theme.GlassConfig
+import tv.own.owntv.core.theme.ThemeMode
+import tv.own.owntv.core.theme.UiZoom
 import tv.own.owntv.features.customize.CustomizeScreen
 import tv.own.owntv.features.profiles.ProfilePictureChooser
+import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.shell.components.GlassBackgroundPage
 import tv.own.owntv.features.shell.components.SettingsStart
 import tv.own.owntv.features.shell.components.applyGlassBackground
 import tv.own.owntv.features.sports.SportsSettingsScreen
 import tv.own.owntv.ui.components.OwnTVIcon
+import tv.own.owntv.ui.theme.labelRes
 
 /** One page the settings hub opens: its row, and the page itself. */
 private class SettingsPage(
@@ -139,6 +144,48 @@ private fun GlassBackgroundSettings(onBack: () -> Unit, modifier: Modifier) {
 }
 
 /**
+ * The appearance rows that change in place: the theme (light, dark or the device's), the accent
+ * through its popup, and the display size (the interface zoom of the display-size step).
+ */
+@Composable
+private fun AppearanceRows() {
+    val settings = koinViewModel<SettingsViewModel>().settings
+    val display = koinViewModel<DisplaySizeViewModel>()
+    val mode by settings.themeMode.collectAsStateWithLifecycle(ThemeMode.DARK)
+    val accent by settings.accent.collectAsStateWithLifecycle(AccentColor.PETROL)
+    val zoom by display.zoomPercent.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
+    var picking by remember { mutableStateOf(false) }
+    val modes = ThemeMode.entries
+    fun stepMode(step: Int) = scope.launch { settings.setThemeMode(modes[(mode.ordinal + step).mod(modes.size)]) }
+    val themeTitle = stringResource(R.string.settings_theme)
+    val themeValue = SettingValue.Segmented(
+        listOf(stringResource(R.string.settings_theme_dark), stringResource(R.string.settings_theme_light), stringResource(R.string.settings_theme_system)),
+        mode.ordinal,
+    )
+    StageSettingRow(
+        OwnTVIcon.THEME, themeTitle, value = themeValue, onClick = { stepMode(1) },
+        help = settingHelp("theme", themeTitle, null, themeValue), onAdjust = { stepMode(it) },
+    )
+    val accentWords = settingWords("accent", stringResource(R.string.settings_accent), null)
+    StageSettingRow(
+        OwnTVIcon.PALETTE, accentWords.title, accentWords.line, SettingValue.Choice(stringResource(accent.labelRes)),
+        onClick = { picking = true }, help = settingHelp("accent", accentWords.title, null, null),
+    )
+    val zoomTitle = stringResource(R.string.setup_step_display)
+    val zoomValue = SettingValue.Stepper(stringResource(R.string.common_percent, zoom))
+    StageSettingRow(
+        OwnTVIcon.ZOOM, zoomTitle, value = zoomValue,
+        onClick = { display.setZoomPercent(if (zoom >= UiZoom.MAX) UiZoom.MIN else zoom + ZOOM_STEP) },
+        help = settingHelp("ui_zoom", zoomTitle, null, zoomValue), onAdjust = { display.setZoomPercent(zoom + it * ZOOM_STEP) },
+    )
+    if (picking) AccentPopup(accent, { scope.launch { settings.setAccent(it) } }, { picking = false })
+}
+
+/** Percent points one press of the display-size row moves the interface zoom. */
+private const val ZOOM_STEP = 5
+
+/**
  * The settings hub: a row per settings page; OK opens it, and back from it returns here. A [start]
  * group opens that page straight away.
  */
@@ -158,6 +205,7 @@ fun SettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier, start: Set
         modifier = modifier,
     ) {
         settingsPages.forEachIndexed { i, page ->
+            if (page.titleRes == R.string.settings_glass_bg_title) AppearanceRows()
             StageSettingRow(
                 icon = page.icon,
                 title = stringResource(page.titleRes),

@@ -2,7 +2,10 @@ package tv.own.owntv.features.shell.components
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.semantics.getOrNull
 import androidx.room.Room
 import kotlinx.coroutines.flow.first
@@ -21,7 +24,10 @@ import org.robolectric.RuntimeEnvironment
 import tv.own.owntv.click
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.settings.SettingsRepository
+import kotlin.math.abs
+import tv.own.owntv.core.theme.AccentColor
 import tv.own.owntv.core.theme.AppFontFamily
+import tv.own.owntv.core.theme.ThemeMode
 import tv.own.owntv.core.theme.BackgroundStyle
 import tv.own.owntv.core.theme.FontCustomization
 import tv.own.owntv.di.allModules
@@ -31,8 +37,13 @@ import tv.own.owntv.texts
 import tv.own.owntv.until
 import tv.own.owntv.clickInWindows
 import tv.own.owntv.windowNodes
+import tv.own.owntv.ui.theme.LocalMainFontFamily
+import tv.own.owntv.ui.theme.LocalStagePalette
+import tv.own.owntv.ui.theme.OwnTVTheme
+import tv.own.owntv.ui.theme.primary
+import tv.own.owntv.ui.theme.stageAccent
 
-/** From the settings hub, the appearance pages: background and glass, fonts, and the navigation layout. */
+/** From the settings hub, the appearance group: theme, accent, display size, background and glass, fonts, and the navigation layout. */
 @RunWith(RobolectricTestRunner::class)
 class GlassBackgroundPageTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -74,11 +85,56 @@ class GlassBackgroundPageTest {
     }
 
     @Test
+    fun themeAccentAndDisplaySizeAreChangedFromTheHubAndTheScreensFollow() {
+        val settings = koin.get<SettingsRepository>()
+        runBlocking {
+            settings.setThemeMode(ThemeMode.DARK)
+            settings.setAccent(AccentColor.PETROL)
+            settings.setUiZoomPercent(100)
+        }
+        var light = false
+        var accent = Color.Unspecified
+        var density = 0f
+        val activity = controller.get()
+        activity.setContent {
+            OwnTVTheme(settings) {
+                SettingsScreen(onBack = {})
+                light = LocalStagePalette.current.isLight
+                accent = stageAccent.accent
+                density = LocalDensity.current.density
+            }
+        }
+        until { "Theme" in texts(activity) }
+        val base = density
+        click(activity, "Theme")
+        until { light }
+        assertEquals(ThemeMode.LIGHT, runBlocking { settings.themeMode.first() })
+
+        click(activity, "Display size")
+        until { abs(density - base * 1.05f) < 0.001f }
+        assertEquals(105, runBlocking { settings.uiZoomPercent.first() })
+
+        click(activity, "Accent colour")
+        until { "Cobalt" in popupTexts() }
+        clickInWindows("Cobalt")
+        until { accent == primary(AccentColor.COBALT, dark = false) }
+        assertEquals(AccentColor.COBALT, runBlocking { settings.accent.first() })
+    }
+
+    @Test
     fun interfaceFontIsChosenFromTheHub() {
         val settings = koin.get<SettingsRepository>()
         runBlocking { settings.setFontCustomization(FontCustomization()) }
+        var family: FontFamily? = null
         val activity = controller.get()
-        activity.setContent { SettingsScreen(onBack = {}) }
+        activity.setContent {
+            OwnTVTheme(settings) {
+                SettingsScreen(onBack = {})
+                family = LocalMainFontFamily.current
+            }
+        }
+        until { family != null }
+        val before = family
         until { "Fonts" in texts(activity) }
         click(activity, "Fonts")
         until { "Interface font" in texts(activity) }
@@ -87,6 +143,8 @@ class GlassBackgroundPageTest {
         clickInWindows("Lora")
         until { runBlocking { settings.fontCustomization.first() }.mainFamily == AppFontFamily.LORA }
         assertEquals(AppFontFamily.LORA, runBlocking { settings.fontCustomization.first() }.popupFamily)
+        // The screens' text style reads the family the theme hands down.
+        until { family != before }
     }
 
     @Test
