@@ -6,6 +6,8 @@ import androidx.lifecycle.viewModelScope
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.ServerSocket
+import okhttp3.Credentials
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import androidx.work.Configuration
@@ -148,6 +150,32 @@ class SettingsViewModelTest {
             assertEquals(SettingsViewModel.DnsTestState.Idle, vm.dnsTest.value)
         } finally {
             server.close()
+        }
+    }
+
+    @Test
+    fun proxyIsProbedOnlyThroughTheGivenProxyWithItsCredentials() {
+        // A stand-in HTTP proxy on loopback: it notes each request and its credentials, and answers
+        // Bad Gateway rather than reach the probed host outside.
+        val seen = mutableListOf<String>()
+        val proxy = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        Thread {
+            runCatching {
+                while (true) proxy.accept().use { socket ->
+                    val lines = socket.getInputStream().bufferedReader().let { r -> generateSequence { r.readLine() }.takeWhile { it.isNotEmpty() }.toList() }
+                    val auth = lines.firstOrNull { it.startsWith("Proxy-Authorization:") }?.substringAfter(": ")
+                    synchronized(seen) { seen += "${lines.first()} $auth" }
+                    socket.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                }
+            }
+        }.start()
+        try {
+            val vm = koin.get<SettingsViewModel>()
+            val result = runBlocking { vm.testProxy("127.0.0.1", proxy.localPort, "ann", "pw") }
+            assertTrue(result.exceptionOrNull()?.message.orEmpty(), result.exceptionOrNull()?.message.orEmpty().contains("502"))
+            assertEquals(listOf("CONNECT www.gstatic.com:443 HTTP/1.1 ${Credentials.basic("ann", "pw")}"), synchronized(seen) { seen.toList() })
+        } finally {
+            proxy.close()
         }
     }
 
