@@ -147,7 +147,7 @@ class SportsRepository(
             // Stamped before the run starts, so the policy sees the attempt even if every fetch
             // then fails.
             rebuildTriedAt = clock()
-            rebuildJob = scope.launch(serial) { runRebuild() }
+            rebuildJob = scope.launch(serial) { rebuildAndWake() }
         }
     }
 

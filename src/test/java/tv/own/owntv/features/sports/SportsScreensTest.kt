@@ -9,6 +9,13 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import tv.own.owntv.core.settings.StartupMode
+import tv.own.owntv.core.sports.GoalAlerts
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
@@ -19,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.sports.SportsFeedServer
+import tv.own.owntv.MainActivity
+import tv.own.owntv.R
 import tv.own.owntv.click
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.ChannelEntity
@@ -33,6 +42,7 @@ import tv.own.owntv.core.sports.model.Sport
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
 import tv.own.owntv.features.settings.SettingsScreen
+import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.texts
 import tv.own.owntv.until
 
@@ -52,9 +62,14 @@ class SportsScreensTest {
     private val activity = controller.get()
     private val eng = "soccer/eng.1"
 
+    private var shell: ActivityController<MainActivity>? = null
+
     @After
     fun close() {
         controller.destroy()
+        shell?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { settings.setStartupMode(1L, StartupMode.HOME) }
         drainStores()
         stopKoin(); db.close(); server.stop()
     }
@@ -85,6 +100,25 @@ class SportsScreensTest {
         until(1000) { texts(activity).let { "Find channels" in it || channel in it } }
         if ("Find channels" in texts(activity)) click(activity, "Find channels")
         try { until(1000) { channel in texts(activity) } } catch (e: AssertionError) { throw AssertionError(texts(activity).toString()) }
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    fun aGoalInAFollowedMatchShowsTheInAppToastWhileAChannelPlays() {
+        config(SportsConfig(leagues = listOf(eng), alerts = GoalAlerts(enabled = true, followedLeagues = true)))
+        runBlocking {
+            val source = koin.get<SourceRepository>().addSource(SourceEntity(name = "P", type = SourceType.M3U, url = "http://127.0.0.1/p.m3u"), 1L)
+            db.channelDao().insertAll(listOf(ChannelEntity(sourceId = source, name = "News", streamUrl = "http://127.0.0.1/1.ts")))
+            settings.setLastLiveChannelId(db.channelDao().snapshotAll(listOf(source), 10).single().id)
+            settings.setStartupMode(1L, StartupMode.LAST_CHANNEL)
+        }
+        // The shell starts on the last channel; the board's live refresh reads the stand-in again, which scores.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { shell = it }.get()
+        val goal = app.getString(R.string.sports_goal_toast)
+        until(1000) { koin.get<OwnTVPlayer>().currentUrl != null }
+        // The live cadence is 30 s at the least; each round takes 10 ms or more.
+        try { until(6000) { goal in texts(main) } } catch (e: AssertionError) { throw AssertionError(texts(main).toString()) }
+        assertTrue(texts(main).any { "Chelsea" in it })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tv.own.owntv.features.sports
 
 import android.app.AlarmManager
+import android.content.Intent
 import tv.own.owntv.until
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -144,6 +145,22 @@ class SportsSectionTest {
         assertTrue(upcoming.key in state.reminders)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
         assertEquals(upcoming.startMs - 15 * 60_000L, alarm.triggerAtTime)
+    }
+
+    @Test
+    fun aBootReArmsTheMatchAlarmsThroughTheManifestsReceiver() {
+        hub(SportsConfig(leagues = listOf(eng)))
+        val fixtures = runBlocking { koin.get<SportsTeams>().schedule(SportsCatalog.league(eng)!!, "359", SportsBoard()).fixtures }
+        MatchAlertHost.backgroundAllowed = true
+        assertTrue(runBlocking { koin.get<SportsAlertsSetup>().remind(1L, fixtures.first { it.startMs > System.currentTimeMillis() + 3_600_000 }, emptyList(), 15) })
+        val alarms = app.getSystemService(AlarmManager::class.java)!!
+        val armed = shadowOf(alarms).scheduledAlarms.map { it.triggerAtTime }
+        assertTrue(armed.isNotEmpty())
+        // A reboot leaves no alarm behind.
+        shadowOf(alarms).scheduledAlarms.forEach { alarms.cancel(it.operation!!) }
+        assertTrue(shadowOf(alarms).scheduledAlarms.isEmpty())
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        until(1000) { shadowOf(alarms).scheduledAlarms.map { it.triggerAtTime } == armed }
     }
 
     @Test
