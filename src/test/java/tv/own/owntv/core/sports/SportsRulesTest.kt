@@ -3,6 +3,7 @@ package tv.own.owntv.core.sports
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.sports.model.Competitor
 import tv.own.owntv.core.sports.model.Match
 import tv.own.owntv.core.sports.model.MatchEvent
@@ -11,7 +12,7 @@ import tv.own.owntv.core.sports.model.Score
 import tv.own.owntv.core.sports.model.Sport
 import tv.own.owntv.core.sports.model.Team
 
-/** The rules the sports jobs rest on: the alert diff between snapshots and the refresh policy. */
+/** The rules the sports jobs rest on: the alert diff between snapshots, the refresh policy and the settings' channel filter. */
 class SportsRulesTest {
     private fun match(state: MatchState, home: Int, away: Int, events: List<MatchEvent> = emptyList()) = Match(
         "1", Sport.SOCCER, "soccer/eng.1", "eng.1", "Premier League", 0L, state, "", "A v B",
@@ -50,5 +51,22 @@ class SportsRulesTest {
         val paused = policy.plan(demands, setOf("soccer/eng.1"), failed, 61_000L, pausedUntil = 90_000L)
         assertEquals(RefreshPlan(emptySet(), 90_000L, true), paused)
         assertEquals(61_000L + SportsRefreshPolicy.PAUSE_MS, policy.pauseAfter(429, 61_000L))
+    }
+
+    @Test
+    fun settingsFilterAMatchsChannelsByLanguageCountryQualityAndPlaylist() {
+        fun option(name: String, source: Long, country: String?, language: String?, quality: Int, tier: WatchTier = WatchTier.GUIDE) =
+            WatchOption(ChannelEntity(sourceId = source, name = name, streamUrl = "http://127.0.0.1/$name"), tier, facets = ChannelFacets(name, country, language, quality))
+        val fits = option("fits", 1, "UK", "EN", 3, WatchTier.EVENT)
+        val options = listOf(
+            option("german", 1, "DE", "DE", 3), option("irish", 1, "IE", "EN", 3), option("sd", 1, "UK", "EN", 1),
+            option("other playlist", 2, "UK", "EN", 3), fits, option("likely", 1, "UK", "EN", 3, WatchTier.LIKELY),
+        )
+        val config = SportsConfig(languages = setOf("EN"), countries = setOf("UK"), minQuality = MinQuality.HD, sourceIds = setOf(1L, 9L), showLikely = false)
+        // Playlist 9 is not live, so only playlist 1 is kept.
+        val strict = WatchList.of(options, WatchFilter.from(config, "de", listOf(1L, 2L)))
+        assertEquals(listOf(fits), strict.shown)
+        val loose = WatchList.of(options, WatchFilter.from(config.copy(strictFilter = false), "de", listOf(1L, 2L)))
+        assertEquals(listOf(fits, options[0], options[1], options[2], options[3]), loose.shown)
     }
 }
