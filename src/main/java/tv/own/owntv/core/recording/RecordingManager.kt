@@ -139,14 +139,17 @@ class RecordingManager(
 
     suspend fun removeRule(rule: RecordingRuleEntity) = recordingDao.deleteRule(rule)
 
-    /** Schedules the coming guide programmes that an enabled rule matches by normalised title. */
+    /**
+     * Schedules the coming guide programmes that an enabled rule matches by normalised title; an
+     * airing that already has a recording (one the user cancelled too) is left as it is.
+     */
     suspend fun applyRules() {
         val now = clock()
         for (rule in recordingDao.enabledRules()) {
             val channel = channelDao.getById(rule.channelId) ?: continue
             val epgId = channel.epgChannelId ?: rule.epgChannelId ?: continue
             epgDao.upcoming(epgId, now, RULE_LOOKAHEAD).first()
-                .filter { normalizeTitle(it.title) == rule.titleKey }
+                .filter { normalizeTitle(it.title) == rule.titleKey && recordingDao.forProgramme(rule.profileId, channel.id, it.startMs) == null }
                 .forEach { schedule(rule.profileId, channel, it, rule.id) }
         }
     }

@@ -168,6 +168,10 @@ class RecordingsTest {
         assertEquals(now + 3_600_000 - 120_000, scheduled.startMs)
         assertEquals(now + 5_400_000 + 300_000, scheduled.stopMs)
         assertTrue(scheduled.ruleId != null)
+        // An airing the user cancelled is not scheduled again by the next guide sync.
+        manager.cancel(scheduled.id)
+        manager.applyRules()
+        assertTrue(dao.scheduled().isEmpty())
 
         dao.update(scheduled.copy(startMs = now - 7_200_000, stopMs = now - 3_600_000))
         manager.rearmAll()

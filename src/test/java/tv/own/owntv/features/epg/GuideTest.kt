@@ -179,6 +179,10 @@ class GuideTest {
         clickInWindows(app.getString(R.string.recording_record_series))
         until(1000) { model.ruleList.value.isNotEmpty() && app.getString(R.string.recording_stop_series) in windowTexts() }
         assertEquals(title, model.ruleList.value.single().title)
+        // Stop series drops the rule; the airing it covered keeps its own Cancel.
+        clickInWindows(app.getString(R.string.recording_stop_series))
+        until(1000) { model.ruleList.value.isEmpty() && app.getString(R.string.recording_record_series) in windowTexts() }
+        assertEquals(RecordingStatus.SCHEDULED, model.recordingList.value.single().status)
     }
 
     private fun windowTexts() = windowNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
