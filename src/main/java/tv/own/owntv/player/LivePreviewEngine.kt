@@ -191,4 +191,6 @@ class LivePreviewEngine(private val context: Context) : PlaybackEngine {
     )
     override fun setBitrateTrackingEnabled(enabled: Boolean) = Unit
     override fun refreshStreamChips() = Unit
+    override fun tracks(kind: TrackLabelKind): List<TrackOption> = trackOptionsOf(exo, kind)
+    override fun selectTrack(kind: TrackLabelKind, track: TrackOption?) = selectTrackOf(exo, kind, track)
 }

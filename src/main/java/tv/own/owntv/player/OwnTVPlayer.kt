@@ -786,6 +786,10 @@ class OwnTVPlayer(
 
     override fun refreshStreamChips() = updateStreamChips()
 
+    override fun tracks(kind: TrackLabelKind): List<TrackOption> = trackOptionsOf(exoEngine?.exo, kind)
+
+    override fun selectTrack(kind: TrackLabelKind, track: TrackOption?) = selectTrackOf(exoEngine?.exo, kind, track)
+
     /** The start-failure ladder's optional rungs. */
     enum class LadderRung { TOLERANT_DEMUX }
 

@@ -23,6 +23,10 @@ interface PlaybackEngine {
     fun streamInfo(): List<StreamInfoRow>
     fun setBitrateTrackingEnabled(enabled: Boolean)
     fun refreshStreamChips()
+    /** The tracks the HUD's audio and subtitle dialogs list. */
+    fun tracks(kind: TrackLabelKind): List<TrackOption>
+    /** Plays [track]; a null subtitle track turns subtitles off. */
+    fun selectTrack(kind: TrackLabelKind, track: TrackOption?)
 }
 
 /** Whether the HUD offers previous/next. */

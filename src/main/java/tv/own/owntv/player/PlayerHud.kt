@@ -1,11 +1,58 @@
 package tv.own.owntv.player
 
+import android.view.KeyEvent as AndroidKeyEvent
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.tv.material3.Text
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 import tv.own.owntv.R
+import tv.own.owntv.core.live.EpgNowNext
+import tv.own.owntv.ui.components.TimeshiftResumeDialog
+import tv.own.owntv.ui.components.displayLabel
+import tv.own.owntv.ui.components.formatTimestamp
+import tv.own.owntv.ui.stage.StageSurface
+import tv.own.owntv.ui.stage.stageGlass
+import tv.own.owntv.ui.theme.StageColors
+import tv.own.owntv.ui.theme.hudInk
+import tv.own.owntv.ui.theme.stageAccent
+import tv.own.owntv.ui.theme.stageText
 
 // This file holds part of the HUD's top-level declarations: timing constants, and the
 // composable helpers that turn a stream's codec, resolution and decoder, or a playback
@@ -21,6 +68,8 @@ private const val DIRECT_TUNE_PLAYBACK_WAIT_MS = 8_000L
 private const val DIRECT_TUNE_FEEDBACK_MS = 1_500L
 private const val MAX_DIRECT_TUNE_DIGITS = 5
 const val DIRECT_TUNE_TIMEOUT_MS = 2_000L
+private const val CONTROLS_HIDE_MS = 5_000L
+private const val SCRUB_STEP_SEC = 60
 
 @Composable
 fun MediaSpec.displayText(): String {
@@ -81,4 +130,307 @@ private fun PlaybackFailure.displayText(): String {
             }
         }
     return describe(this, resolve)
+}
+
+/**
+ * The full-screen player's overlay: title and now/next, the position bar (or, live, the timeshift
+ * bar with rewind, forward, jump back and go live), play/pause, the audio, subtitle and zoom
+ * dialogs, record now, the error or reconnect notice, and the channel-number box. The controls
+ * hide after a while of playing untouched; any key brings them back. Live channels are tuned by
+ * typing their number when [onTuneByNumber] is given.
+ */
+@Composable
+fun PlayerHud(
+    engine: PlaybackEngine,
+    isLive: Boolean,
+    nowNext: EpgNowNext?,
+    buffering: StateFlow<Boolean>,
+    error: StateFlow<PlaybackFailure?>,
+    zoomMode: MutableStateFlow<ZoomMode>,
+    onExo: Boolean,
+    onSwitchEngine: () -> Unit,
+    liveOffsetSec: Int,
+    canRewind: Boolean,
+    onRewindLive: () -> Unit,
+    onForwardLive: () -> Unit,
+    onScrubLive: (Int) -> Unit,
+    onJumpBack: ((Int) -> Unit)?,
+    onGoToLive: () -> Unit,
+    currentJumpOptions: () -> List<Int>,
+    currentCatchupWindow: () -> Int,
+    timeshiftGaps: () -> List<LongRange>,
+    onTuneByNumber: (suspend (Int) -> DirectTuneResult)?,
+    onPreviousChannel: (() -> Unit)?,
+    recording: Boolean,
+    onRecord: (() -> Unit)?,
+    timeshiftResume: Boolean,
+    onResumeTimeshift: () -> Unit,
+    onDismissTimeshiftResume: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val isPlaying = engine.isPlaying.collectAsStateWithLifecycle()
+    val position = engine.position.collectAsStateWithLifecycle()
+    val duration = engine.duration.collectAsStateWithLifecycle()
+    val meta by engine.currentMeta.collectAsStateWithLifecycle()
+    val seekStepMs by engine.seekStepMs.collectAsStateWithLifecycle()
+    val bufferingState = buffering.collectAsStateWithLifecycle()
+    val errorState = error.collectAsStateWithLifecycle()
+    val dialog = remember { mutableStateOf(HudDialog.NONE) }
+    val controlsVisible = remember { mutableStateOf(true) }
+    val wakeTick = remember { mutableIntStateOf(0) }
+    val showInfo = remember { mutableStateOf(false) }
+    val engineMsg = remember { mutableStateOf("") }
+    val engineFlash = remember { mutableIntStateOf(0) }
+    val stalledSinceMs = remember { mutableStateOf<Long?>(null) }
+    val showNotice = remember { mutableStateOf(false) }
+    val audioTracks = remember { mutableStateOf(emptyList<TrackOption>()) }
+    val subTracks = remember { mutableStateOf(emptyList<TrackOption>()) }
+    val scrubSec = remember { mutableStateOf<Int?>(null) }
+    val digitBuffer = remember { mutableStateOf("") }
+    val submissionRequest = remember { mutableStateOf<Int?>(null) }
+    val submissionTick = remember { mutableIntStateOf(0) }
+    val lookupInFlight = remember { mutableStateOf(false) }
+    val tuneOsd = remember { mutableStateOf<TuneOsd?>(null) }
+    val tuneOsdTick = remember { mutableIntStateOf(0) }
+    val heldDigitKeys = remember { mutableSetOf<Int>() }
+    val rootFocus = remember { FocusRequester() }
+    val playFocus = remember { FocusRequester() }
+    val switchedToExo = stringResource(R.string.player_hud_switched, stringResource(R.string.settings_player_exoplayer))
+    val switchedToMpv = stringResource(R.string.player_hud_switched, stringResource(R.string.settings_player_mpv))
+    val resources = LocalResources.current
+
+    // Untouched controls hide while playing; a dialog or a pause keeps them up.
+    LaunchedEffect(readWakeTick(wakeTick), readControlsVisible(controlsVisible), readDialog(dialog), readIsPlaying(isPlaying)) {
+        if (readControlsVisible(controlsVisible) && readDialog(dialog) == HudDialog.NONE && readIsPlaying(isPlaying)) {
+            delay(CONTROLS_HIDE_MS)
+            writeControlsVisible(controlsVisible, false)
+        }
+    }
+    // Focus goes to play/pause when the controls show, else to the overlay itself so keys still reach it.
+    LaunchedEffect(readControlsVisible(controlsVisible)) {
+        runCatching { if (readControlsVisible(controlsVisible)) playFocus.requestFocus() else rootFocus.requestFocus() }
+    }
+    // Buffering that lasts is shown as a reconnect.
+    LaunchedEffect(readBuffering(bufferingState)) {
+        stalledSinceMs.value = if (readBuffering(bufferingState)) System.currentTimeMillis() else null
+        showNotice.value = false
+        if (readStalledSinceMs(stalledSinceMs) != null) {
+            delay(RECONNECT_NOTICE_AFTER_MS)
+            showNotice.value = true
+        }
+    }
+    // The track lists are read from the engine when their dialog opens, again while it has none yet.
+    LaunchedEffect(readDialog(dialog)) {
+        if (readDialog(dialog) != HudDialog.AUDIO && readDialog(dialog) != HudDialog.SUBS) return@LaunchedEffect
+        repeat(TRACK_POLL_TRIES) {
+            writeAudioTracks(audioTracks, engine.tracks(TrackLabelKind.AUDIO))
+            writeSubTracks(subTracks, engine.tracks(TrackLabelKind.SUBTITLE))
+            if (readAudioTracks(audioTracks).isNotEmpty() || readSubTracks(subTracks).isNotEmpty()) return@LaunchedEffect
+            delay(TRACK_POLL_MS)
+        }
+    }
+    DisposableEffect(engine, readShowInfo(showInfo)) { showInfoEffect(engine, showInfo, this) }
+    // Typed digits are tuned once the typing pauses, or at once on OK.
+    LaunchedEffect(readSubmissionTick(submissionTick)) {
+        if (readDigitBuffer(digitBuffer).isEmpty()) return@LaunchedEffect
+        delay(DIRECT_TUNE_TIMEOUT_MS)
+        writeSubmissionRequest(submissionRequest, readDigitBuffer(digitBuffer).toIntOrNull())
+    }
+    LaunchedEffect(readSubmissionRequest(submissionRequest)) {
+        val number = readSubmissionRequest(submissionRequest) ?: return@LaunchedEffect
+        val tune = onTuneByNumber ?: return@LaunchedEffect
+        writeDigitBuffer(digitBuffer, "")
+        writeLookupInFlight(lookupInFlight, true)
+        val result = tune(number)
+        writeLookupInFlight(lookupInFlight, false)
+        writeSubmissionRequest(submissionRequest, null)
+        writeTuneOsd(tuneOsd, TuneOsd(number.toString(), result))
+        writeTuneOsdTick(tuneOsdTick, readTuneOsdTick(tuneOsdTick) + 1)
+    }
+    LaunchedEffect(readTuneOsdTick(tuneOsdTick)) {
+        if (readTuneOsd(tuneOsd)?.result == null) return@LaunchedEffect
+        delay(DIRECT_TUNE_FEEDBACK_MS)
+        writeTuneOsd(tuneOsd, null)
+    }
+    // Back closes a dialog or drops typed digits before it leaves the player.
+    BackHandler(enabled = readDialog(dialog) != HudDialog.NONE || readDigitBuffer(digitBuffer).isNotEmpty()) {
+        if (readDialog(dialog) != HudDialog.NONE) writeDialog(dialog, HudDialog.NONE)
+        else clearDigitInput(heldDigitKeys, digitBuffer, submissionRequest, tuneOsd, submissionTick, tuneOsdTick)
+    }
+
+    Box(
+        modifier.fillMaxSize()
+            .onPreviewKeyEvent { e ->
+                val code = e.nativeKeyEvent.keyCode
+                if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent code in heldDigitKeys && heldDigitKeys.remove(code)
+                writeWakeTick(wakeTick, readWakeTick(wakeTick) + 1)
+                val digit = code - AndroidKeyEvent.KEYCODE_0
+                when {
+                    onTuneByNumber != null && digit in 0..9 && readDialog(dialog) == HudDialog.NONE -> {
+                        heldDigitKeys.add(code)
+                        if (readDigitBuffer(digitBuffer).length < MAX_DIRECT_TUNE_DIGITS && !readLookupInFlight(lookupInFlight)) {
+                            writeDigitBuffer(digitBuffer, readDigitBuffer(digitBuffer) + digit)
+                            writeTuneOsd(tuneOsd, TuneOsd(readDigitBuffer(digitBuffer)))
+                            writeSubmissionTick(submissionTick, readSubmissionTick(submissionTick) + 1)
+                        }
+                        true
+                    }
+                    readDigitBuffer(digitBuffer).isNotEmpty() &&
+                        (code == AndroidKeyEvent.KEYCODE_DPAD_CENTER || code == AndroidKeyEvent.KEYCODE_ENTER) -> {
+                        writeSubmissionRequest(submissionRequest, readDigitBuffer(digitBuffer).toIntOrNull())
+                        true
+                    }
+                    // The first key only brings the controls back.
+                    !readControlsVisible(controlsVisible) && code != AndroidKeyEvent.KEYCODE_BACK -> {
+                        writeControlsVisible(controlsVisible, true)
+                        true
+                    }
+                    else -> false
+                }
+            }
+            .focusRequester(rootFocus)
+            .focusable(),
+    ) {
+        if (readControlsVisible(controlsVisible)) {
+            Column(Modifier.align(Alignment.TopStart).padding(32.dp).widthIn(max = 900.dp)) {
+                Text(meta.title ?: "", color = hudInk, style = stageText(30, 700), maxLines = 1)
+                nowNext?.now?.let { Text(it.title, color = StageColors.Text, style = stageText(20, 500), maxLines = 1) }
+                nowNext?.next?.let { Text(stringResource(R.string.player_hud_next, it.title), color = StageColors.Muted, style = stageText(18, 400), maxLines = 1) }
+            }
+            Column(
+                Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(32.dp).stageGlass(16.dp, true).padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                if (isLive) {
+                    if (canRewind) {
+                        val window = currentCatchupWindow().coerceAtLeast(1)
+                        val shown = scrubSec.value ?: liveOffsetSec
+                        HudBar(
+                            fraction = 1f - shown.toFloat() / window,
+                            gaps = timeshiftGaps().map { it.first.toFloat() / window to it.last.toFloat() / window },
+                            label = if (shown == 0) stringResource(R.string.player_live)
+                            else stringResource(R.string.player_hud_behind_live, formatTimestamp(resources, shown * 1000L)),
+                            onStep = { dir -> scrubSec.value = ((scrubSec.value ?: liveOffsetSec) - dir * SCRUB_STEP_SEC).coerceIn(0, window) },
+                            onClick = { scrubSec.value?.let(onScrubLive); scrubSec.value = null },
+                        )
+                    }
+                } else if (readDuration(duration) > 0L) {
+                    HudBar(
+                        fraction = position.value.toFloat() / readDuration(duration),
+                        gaps = emptyList(),
+                        label = stringResource(R.string.player_time_progress, formatTimestamp(resources, position.value), formatTimestamp(resources, readDuration(duration))),
+                        onStep = { dir -> engine.seekBy(dir * seekStepMs) },
+                        onClick = {},
+                    )
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    HudButton(stringResource(R.string.player_hud_play_pause), Modifier.focusRequester(playFocus)) { engine.togglePlayPause() }
+                    if (isLive && canRewind) {
+                        HudButton(stringResource(R.string.player_hud_rewind)) { onRewindLive() }
+                        HudButton(stringResource(R.string.player_hud_forward)) { onForwardLive() }
+                        currentJumpOptions().take(3).forEach { minutes ->
+                            HudButton(stringResource(R.string.player_hud_jump_back, minutes)) { dismissJumpBack(onJumpBack, dialog, minutes) }
+                        }
+                        if (liveOffsetSec > 0) HudButton(stringResource(R.string.player_go_live)) { onGoToLive() }
+                    }
+                    onPreviousChannel?.let { HudButton(stringResource(R.string.player_hud_previous_channel)) { it() } }
+                    HudButton(stringResource(R.string.player_hud_audio)) { writeDialog(dialog, HudDialog.AUDIO) }
+                    HudButton(stringResource(R.string.player_hud_subtitles)) { writeDialog(dialog, HudDialog.SUBS) }
+                    HudButton(stringResource(R.string.player_hud_zoom)) { writeDialog(dialog, HudDialog.ZOOM) }
+                    HudButton(stringResource(R.string.player_stream_info)) { writeShowInfo(showInfo, !readShowInfo(showInfo)) }
+                    HudButton(stringResource(R.string.player_hud_switch_engine)) {
+                        if (isLive) switchEngineOnCompat(!onExo, switchedToExo, switchedToMpv, onSwitchEngine, engineMsg, engineFlash)
+                        else switchEngineOnVod(onExo, switchedToMpv, switchedToExo, onSwitchEngine, engineMsg, engineFlash)
+                    }
+                    if (recording) Text(stringResource(R.string.player_hud_recording), color = stageAccent.accent, style = stageText(20, 700))
+                    else onRecord?.let { HudButton(stringResource(R.string.recording_record)) { it() } }
+                }
+            }
+        }
+        if (readShowInfo(showInfo)) StreamInfoOverlay(engine, Modifier.align(Alignment.TopEnd).padding(32.dp))
+        // The failure, else a reconnect that takes long, else a flashed engine message.
+        val notice = readError(errorState)?.displayText()
+            ?: stringResource(R.string.player_hud_reconnecting).takeIf { readShowNotice(showNotice) }
+        notice?.let { HudNotice(it, Modifier.align(Alignment.Center)) }
+        LaunchedEffect(readEngineFlash(engineFlash)) { delay(DIRECT_TUNE_FEEDBACK_MS); writeEngineMsg(engineMsg, "") }
+        readEngineMsg(engineMsg).takeIf { it.isNotEmpty() }?.let { HudNotice(it, Modifier.align(Alignment.TopCenter).padding(top = 32.dp)) }
+        readTuneOsd(tuneOsd)?.let { osd ->
+            val text = when (val r = osd.result) {
+                null -> osd.digits
+                is DirectTuneResult.Tuned -> "${r.info.number} ${r.info.name}"
+                is DirectTuneResult.NotFound -> stringResource(R.string.player_hud_no_channel, r.number)
+            }
+            HudNotice(text, Modifier.align(Alignment.TopEnd).padding(32.dp))
+        }
+        when (readDialog(dialog)) {
+            HudDialog.AUDIO -> HudList(readAudioTracks(audioTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.AUDIO, it) } }, dialog)
+            HudDialog.SUBS -> HudList(
+                listOf(stringResource(R.string.common_off) to { engine.selectTrack(TrackLabelKind.SUBTITLE, null) }) +
+                    readSubTracks(subTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.SUBTITLE, it) } },
+                dialog,
+            )
+            HudDialog.ZOOM -> HudList(ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it } }, dialog)
+            HudDialog.NONE -> Unit
+        }
+        if (timeshiftResume) TimeshiftResumeDialog(onResume = onResumeTimeshift, onGoLive = onDismissTimeshiftResume)
+    }
+}
+
+/** A progress bar with its label; left and right step it, OK takes the step. */
+@Composable
+private fun HudBar(fraction: Float, gaps: List<Pair<Float, Float>>, label: String, onStep: (Int) -> Unit, onClick: () -> Unit) {
+    StageSurface(
+        onClick = onClick,
+        radius = 8.dp,
+        modifier = Modifier.fillMaxWidth().onKeyEvent { e ->
+            val dir = when (e.nativeKeyEvent.keyCode) {
+                AndroidKeyEvent.KEYCODE_DPAD_LEFT -> -1
+                AndroidKeyEvent.KEYCODE_DPAD_RIGHT -> 1
+                else -> 0
+            }
+            if (dir != 0 && e.type == KeyEventType.KeyDown) onStep(dir)
+            dir != 0
+        },
+    ) {
+        Column(Modifier.padding(8.dp)) {
+            Text(label, color = hudInk, style = stageText(18, 600))
+            val accent = stageAccent.accent
+            val gapColor = StageColors.Muted
+            Box(
+                Modifier.fillMaxWidth().height(6.dp).background(hudInk.copy(alpha = 0.2f)).drawBehind {
+                    drawRect(accent, size = Size(size.width * fraction.coerceIn(0f, 1f), size.height))
+                    gaps.forEach { (from, to) -> drawRect(gapColor, Offset(size.width * from, 0f), Size(size.width * (to - from), size.height)) }
+                },
+            )
+        }
+    }
+}
+
+@Composable
+private fun HudButton(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    StageSurface(onClick = onClick, radius = 10.dp, modifier = modifier) {
+        Text(label, Modifier.padding(horizontal = 14.dp, vertical = 8.dp), color = StageColors.Text, style = stageText(18, 600))
+    }
+}
+
+@Composable
+private fun HudNotice(text: String, modifier: Modifier) {
+    Text(text, modifier.stageGlass(12.dp, true).padding(horizontal = 18.dp, vertical = 10.dp), color = hudInk, style = stageText(22, 600))
+}
+
+/** A dialog's choices over the right of the video; picking one closes it. */
+@Composable
+private fun HudList(options: List<Pair<String, () -> Unit>>, dialog: androidx.compose.runtime.MutableState<HudDialog>) {
+    val first = remember { FocusRequester() }
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.CenterEnd) {
+        Column(Modifier.padding(32.dp).widthIn(min = 280.dp, max = 420.dp).stageGlass(16.dp, true).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            options.forEachIndexed { i, (label, pick) ->
+                HudButton(label, if (i == 0) Modifier.fillMaxWidth().focusRequester(first) else Modifier.fillMaxWidth()) {
+                    writeDialog(dialog, HudDialog.NONE)
+                    pick()
+                }
+            }
+        }
+    }
+    LaunchedEffect(options.size) { runCatching { first.requestFocus() } }
 }

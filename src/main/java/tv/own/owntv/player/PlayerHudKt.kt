@@ -15,19 +15,19 @@ import tv.own.owntv.ui.components.formatTimestamp
 /**
  * Each helper reads or writes exactly one state holder and adds no logic of its own.
  */
-private fun readIsPlaying(isPlaying: State<Boolean>): Boolean {
+internal fun readIsPlaying(isPlaying: State<Boolean>): Boolean {
     return isPlaying.value
 }
 
-private fun readDuration(duration: State<Long>): Long {
+internal fun readDuration(duration: State<Long>): Long {
     return duration.value
 }
 
-private fun readBuffering(buffering: State<Boolean>): Boolean {
+internal fun readBuffering(buffering: State<Boolean>): Boolean {
     return buffering.value
 }
 
-private fun readError(error: State<PlaybackFailure?>): PlaybackFailure? {
+internal fun readError(error: State<PlaybackFailure?>): PlaybackFailure? {
     return error.value
 }
 
@@ -39,7 +39,7 @@ private fun readProviderBackOff(providerBackOff: State<ProviderBackOff?>): Provi
     return providerBackOff.value
 }
 
-private fun readStalledSinceMs(stalledSinceMs: State<Long?>): Long? {
+internal fun readStalledSinceMs(stalledSinceMs: State<Long?>): Long? {
     return stalledSinceMs.value
 }
 
@@ -95,11 +95,11 @@ private fun readStopsAtItemEnd(stopsAtItemEnd: State<Boolean>): Boolean {
     return stopsAtItemEnd.value
 }
 
-private fun readDialog(dialog: MutableState<HudDialog>): HudDialog {
+internal fun readDialog(dialog: MutableState<HudDialog>): HudDialog {
     return dialog.value
 }
 
-private fun writeDialog(dialog: MutableState<HudDialog>, value: HudDialog) {
+internal fun writeDialog(dialog: MutableState<HudDialog>, value: HudDialog) {
     dialog.value = value
 }
 
@@ -130,27 +130,27 @@ private fun readNextCardDue(nextCardDue: State<Boolean>): Boolean {
     return nextCardDue.value
 }
 
-private fun readControlsVisible(controlsVisible: MutableState<Boolean>): Boolean {
+internal fun readControlsVisible(controlsVisible: MutableState<Boolean>): Boolean {
     return controlsVisible.value
 }
 
-private fun writeControlsVisible(controlsVisible: MutableState<Boolean>, value: Boolean) {
+internal fun writeControlsVisible(controlsVisible: MutableState<Boolean>, value: Boolean) {
     controlsVisible.value = value
 }
 
-private fun readShowInfo(showInfo: MutableState<Boolean>): Boolean {
+internal fun readShowInfo(showInfo: MutableState<Boolean>): Boolean {
     return showInfo.value
 }
 
-private fun writeShowInfo(showInfo: MutableState<Boolean>, value: Boolean) {
+internal fun writeShowInfo(showInfo: MutableState<Boolean>, value: Boolean) {
     showInfo.value = value
 }
 
-private fun readWakeTick(wakeTick: MutableIntState): Int {
+internal fun readWakeTick(wakeTick: MutableIntState): Int {
     return wakeTick.intValue
 }
 
-private fun writeWakeTick(wakeTick: MutableIntState, value: Int) {
+internal fun writeWakeTick(wakeTick: MutableIntState, value: Int) {
     wakeTick.intValue = value
 }
 
@@ -170,15 +170,15 @@ private fun writeShowFlash(showFlash: MutableState<Boolean>, value: Boolean) {
     showFlash.value = value
 }
 
-private fun readEngineMsg(engineMsg: MutableState<String>): String {
+internal fun readEngineMsg(engineMsg: MutableState<String>): String {
     return engineMsg.value
 }
 
-private fun writeEngineMsg(engineMsg: MutableState<String>, value: String) {
+internal fun writeEngineMsg(engineMsg: MutableState<String>, value: String) {
     engineMsg.value = value
 }
 
-private fun readEngineFlash(engineFlash: MutableIntState): Int {
+internal fun readEngineFlash(engineFlash: MutableIntState): Int {
     return engineFlash.intValue
 }
 
@@ -190,7 +190,7 @@ private fun readSmoothnessHint(smoothnessHint: State<Boolean>): Boolean {
     return smoothnessHint.value
 }
 
-private fun switchEngineOnCompat(compatMode: Boolean?, switchedToExo: String, switchedToMpv: String, onSwitch: () -> Unit, engineMsg: MutableState<String>, engineFlash: MutableIntState) {
+internal fun switchEngineOnCompat(compatMode: Boolean?, switchedToExo: String, switchedToMpv: String, onSwitch: () -> Unit, engineMsg: MutableState<String>, engineFlash: MutableIntState) {
     // A null compatMode counts as false, so the message names the mpv switch. The message is set
     // before onSwitch() runs.
     writeEngineMsg(engineMsg, if (compatMode == true) switchedToExo else switchedToMpv)
@@ -200,7 +200,7 @@ private fun switchEngineOnCompat(compatMode: Boolean?, switchedToExo: String, sw
     onSwitch()
 }
 
-private fun switchEngineOnVod(vodOnExo: Boolean?, switchedToMpv: String, switchedToExo: String, onSwitch: () -> Unit, engineMsg: MutableState<String>, engineFlash: MutableIntState) {
+internal fun switchEngineOnVod(vodOnExo: Boolean?, switchedToMpv: String, switchedToExo: String, onSwitch: () -> Unit, engineMsg: MutableState<String>, engineFlash: MutableIntState) {
     // A null vodOnExo counts as false, so the message names the Exo switch; the choice is the
     // reverse of the compat case.
     writeEngineMsg(engineMsg, if (vodOnExo == true) switchedToMpv else switchedToExo)
@@ -208,56 +208,56 @@ private fun switchEngineOnVod(vodOnExo: Boolean?, switchedToMpv: String, switche
     onSwitch()
 }
 
-private fun readDigitBuffer(digitBuffer: MutableState<String>): String {
+internal fun readDigitBuffer(digitBuffer: MutableState<String>): String {
     return digitBuffer.value
 }
 
-private fun writeDigitBuffer(digitBuffer: MutableState<String>, value: String) {
+internal fun writeDigitBuffer(digitBuffer: MutableState<String>, value: String) {
     digitBuffer.value = value
 }
 
-private fun readSubmissionRequest(submissionRequest: MutableState<Int?>): Int? {
+internal fun readSubmissionRequest(submissionRequest: MutableState<Int?>): Int? {
     return submissionRequest.value
 }
 
-private fun writeSubmissionRequest(submissionRequest: MutableState<Int?>, value: Int?) {
+internal fun writeSubmissionRequest(submissionRequest: MutableState<Int?>, value: Int?) {
     submissionRequest.value = value
 }
 
-private fun readSubmissionTick(submissionTick: MutableIntState): Int {
+internal fun readSubmissionTick(submissionTick: MutableIntState): Int {
     return submissionTick.intValue
 }
 
-private fun writeSubmissionTick(submissionTick: MutableIntState, value: Int) {
+internal fun writeSubmissionTick(submissionTick: MutableIntState, value: Int) {
     submissionTick.intValue = value
 }
 
-private fun readLookupInFlight(lookupInFlight: MutableState<Boolean>): Boolean {
+internal fun readLookupInFlight(lookupInFlight: MutableState<Boolean>): Boolean {
     return lookupInFlight.value
 }
 
-private fun writeLookupInFlight(lookupInFlight: MutableState<Boolean>, value: Boolean) {
+internal fun writeLookupInFlight(lookupInFlight: MutableState<Boolean>, value: Boolean) {
     lookupInFlight.value = value
 }
 
-private fun readTuneOsd(tuneOsd: MutableState<TuneOsd?>): TuneOsd? {
+internal fun readTuneOsd(tuneOsd: MutableState<TuneOsd?>): TuneOsd? {
     return tuneOsd.value
 }
 
-private fun writeTuneOsd(tuneOsd: MutableState<TuneOsd?>, value: TuneOsd?) {
+internal fun writeTuneOsd(tuneOsd: MutableState<TuneOsd?>, value: TuneOsd?) {
     tuneOsd.value = value
 }
 
-private fun readTuneOsdTick(tuneOsdTick: MutableIntState): Int {
+internal fun readTuneOsdTick(tuneOsdTick: MutableIntState): Int {
     return tuneOsdTick.intValue
 }
 
-private fun writeTuneOsdTick(tuneOsdTick: MutableIntState, value: Int) {
+internal fun writeTuneOsdTick(tuneOsdTick: MutableIntState, value: Int) {
     tuneOsdTick.intValue = value
 }
 
 // Drops any pending channel-number entry and bumps the ticks so running timers restart.
-private fun clearDigitInput(heldDigitKeys: MutableSet<Int>, digitBuffer: MutableState<String>, submissionRequest: MutableState<Int?>, tuneOsd: MutableState<TuneOsd?>, submissionTick: MutableIntState, tuneOsdTick: MutableIntState) {
+internal fun clearDigitInput(heldDigitKeys: MutableSet<Int>, digitBuffer: MutableState<String>, submissionRequest: MutableState<Int?>, tuneOsd: MutableState<TuneOsd?>, submissionTick: MutableIntState, tuneOsdTick: MutableIntState) {
     writeDigitBuffer(digitBuffer, "")
     writeSubmissionRequest(submissionRequest, null)
     writeTuneOsd(tuneOsd, null)
@@ -266,7 +266,7 @@ private fun clearDigitInput(heldDigitKeys: MutableSet<Int>, digitBuffer: Mutable
     writeTuneOsdTick(tuneOsdTick, readTuneOsdTick(tuneOsdTick) + 1)
 }
 
-private fun showInfoEffect(engine: PlaybackEngine, showInfo: MutableState<Boolean>, scope: DisposableEffectScope): DisposableEffectResult {
+internal fun showInfoEffect(engine: PlaybackEngine, showInfo: MutableState<Boolean>, scope: DisposableEffectScope): DisposableEffectResult {
     // Chips are refreshed only when the info panel turns on; turning it off leaves the last chips
     // as they are.
     if (readShowInfo(showInfo)) {
@@ -350,23 +350,23 @@ private fun cancelAutoNextAndDismiss(engine: PlaybackEngine, autoNextDismissed: 
     engine.cancelAutoNext()
 }
 
-private fun readShowNotice(showNotice: State<Boolean>): Boolean {
+internal fun readShowNotice(showNotice: State<Boolean>): Boolean {
     return showNotice.value
 }
 
-private fun readAudioTracks(audioTracks: MutableState<List<TrackOption>>): List<TrackOption> {
+internal fun readAudioTracks(audioTracks: MutableState<List<TrackOption>>): List<TrackOption> {
     return audioTracks.value
 }
 
-private fun writeAudioTracks(audioTracks: MutableState<List<TrackOption>>, value: List<TrackOption>) {
+internal fun writeAudioTracks(audioTracks: MutableState<List<TrackOption>>, value: List<TrackOption>) {
     audioTracks.value = value
 }
 
-private fun readSubTracks(subTracks: MutableState<List<TrackOption>>): List<TrackOption> {
+internal fun readSubTracks(subTracks: MutableState<List<TrackOption>>): List<TrackOption> {
     return subTracks.value
 }
 
-private fun writeSubTracks(subTracks: MutableState<List<TrackOption>>, value: List<TrackOption>) {
+internal fun writeSubTracks(subTracks: MutableState<List<TrackOption>>, value: List<TrackOption>) {
     subTracks.value = value
 }
 
@@ -390,7 +390,7 @@ private fun readPick(pick: State<Int?>): Int? {
     return pick.value
 }
 
-private fun dismissJumpBack(onJumpBack: ((Int) -> Unit)?, dialog: MutableState<HudDialog>, amount: Int) {
+internal fun dismissJumpBack(onJumpBack: ((Int) -> Unit)?, dialog: MutableState<HudDialog>, amount: Int) {
     // The dialog closes even when no onJumpBack handler is given.
     writeDialog(dialog, HudDialog.NONE)
     onJumpBack?.invoke(amount)

@@ -5,7 +5,7 @@ import tv.own.owntv.features.live.LiveViewModel
 /**
  * Equality follows the receiver, so refs to one LiveViewModel are equal.
  */
-private data class DismissTimeshiftResumeRef(val receiver: LiveViewModel) : () -> Unit {
+internal data class DismissTimeshiftResumeRef(val receiver: LiveViewModel) : () -> Unit {
     override fun invoke() {
         receiver.dismissTimeshiftResume()
     }

@@ -51,6 +51,10 @@ import tv.own.owntv.features.settings.labelRes
 import tv.own.owntv.features.shell.components.ExitDialog
 import tv.own.owntv.player.ExoPreviewSurface
 import tv.own.owntv.player.MiniPlayer
+import tv.own.owntv.player.PlayerHud
+import tv.own.owntv.core.database.dao.EpgDao
+import tv.own.owntv.core.model.RecordingStatus
+import kotlinx.coroutines.flow.map
 import tv.own.owntv.player.MpvVideoSurface
 import tv.own.owntv.ui.stage.StageSurface
 import androidx.compose.foundation.layout.Arrangement
@@ -1792,6 +1796,23 @@ fun OwnTVShell(
     val trendingTracker: TrendingActivityTracker = koinInject()
     val downloadTracker: DownloadActivityTracker = koinInject()
     val recordings: RecordingManager = koinInject()
+    val epgDao: EpgDao = koinInject()
+    val liveEpg by liveVm.epg.collectAsStateWithLifecycle()
+    val liveOffset by liveVm.liveOffsetSec.collectAsStateWithLifecycle()
+    val canRewindLive = liveVm.canRewind.collectAsStateWithLifecycle()
+    val directTuneEnabled = settingsRepo.directTune.collectAsStateWithLifecycle(false)
+    val previousLiveChannel = liveVm.previousLiveChannel.collectAsStateWithLifecycle()
+    val catchupActive = liveVm.catchupProgramme.collectAsStateWithLifecycle().let { c -> remember(c) { derivedStateOf { c.value != null } } }
+    val vodExoActive = player.exoActiveState.collectAsStateWithLifecycle()
+    val timeshiftResumeAt = liveVm.timeshiftResumeAt.collectAsStateWithLifecycle()
+    // Recording what plays now is offered for a live channel; the HUD shows when one is under way.
+    val recordWatchingEnabled = remember { derivedStateOf { zapSource.value == MainSection.LIVE_TV && liveChannel != null } }
+    val activeProfileId by shellVm.activeProfileId.collectAsStateWithLifecycle()
+    val playerRecording = remember(liveChannel?.id, activeProfileId) {
+        recordings.observe(activeProfileId).map { list ->
+            list.firstOrNull { it.channelId == liveChannel?.id && (it.status == RecordingStatus.SCHEDULED || it.status == RecordingStatus.RECORDING) }
+        }
+    }.collectAsStateWithLifecycle(null)
     val statusLines by remember { statusLines(syncTracker, epgTracker, trendingTracker, downloadTracker, recordings) }.collectAsStateWithLifecycle(emptyList())
 
     val focusRail: () -> Unit = { runCatching { railFocus.requestFocus() } }
@@ -1978,7 +1999,39 @@ fun OwnTVShell(
             if (engine === mpvEngine) MpvVideoSurface(player, m) else ExoPreviewSurface(liveVm.previewEngine, m)
         }
         when (playerMode.playerMode) {
-            PlayerMode.FULLSCREEN -> Box(Modifier.fillMaxSize().background(Color.Black)) { surface(Modifier.fillMaxSize()) }
+            PlayerMode.FULLSCREEN -> Box(Modifier.fillMaxSize().background(Color.Black)) {
+                surface(Modifier.fillMaxSize())
+                val live = zapSource.value == MainSection.LIVE_TV && !catchupActive.catchupActive
+                PlayerHud(
+                    engine = engine,
+                    isLive = live,
+                    nowNext = liveEpg.takeIf { zapSource.value == MainSection.LIVE_TV },
+                    buffering = player.buffering,
+                    error = if (engine === mpvEngine) player.error else liveVm.previewEngine.error,
+                    zoomMode = if (engine === mpvEngine) player.zoomMode else liveVm.previewEngine.zoomMode,
+                    onExo = vodExoActive.vodExoActive || engine !== mpvEngine,
+                    onSwitchEngine = if (live) toggleForceMpvFunction(liveVm) else toggleVodEngineFunction(player),
+                    liveOffsetSec = liveOffset,
+                    canRewind = canRewindLive.canRewindLive,
+                    onRewindLive = rewindLiveFunction(liveVm),
+                    onForwardLive = forwardLiveFunction(liveVm),
+                    onScrubLive = scrubLiveFunction(liveVm),
+                    onJumpBack = jumpBackToFunction(liveVm),
+                    onGoToLive = goToLiveFunction(liveVm),
+                    currentJumpOptions = currentJumpOptionsFunction(liveVm),
+                    currentCatchupWindow = currentCatchupWindowFunction(liveVm),
+                    timeshiftGaps = timeshiftGapsFunction(liveVm),
+                    onTuneByNumber = tuneByNumberFunction(liveVm).takeIf { live && directTuneEnabled.directTuneEnabled },
+                    onPreviousChannel = previousChannelFunction(liveVm).takeIf { live && previousLiveChannel.previousLiveChannel != null },
+                    recording = playerRecording.value != null,
+                    onRecord = liveChannel?.takeIf { live && recordWatchingEnabled.recordWatchingEnabled }?.let { ch ->
+                        { scope.launch { recordings.recordNow(activeProfileId, ch, ch.epgChannelId?.let { epgDao.nowPlaying(it, System.currentTimeMillis()) }) } }
+                    },
+                    timeshiftResume = timeshiftResumeAt.value != null,
+                    onResumeTimeshift = ResumeTimeshiftRef(liveVm),
+                    onDismissTimeshiftResume = DismissTimeshiftResumeRef(liveVm),
+                )
+            }
             PlayerMode.MINI -> Box(
                 Modifier.align(miniAlignment(miniPos)).padding(32.dp)
                     .fillMaxWidth(miniSizePct.miniSizePct / 100f).aspectRatio(16f / 9f).background(Color.Black),

@@ -5,7 +5,7 @@ import tv.own.owntv.features.live.LiveViewModel
 /**
  * As a data class, refs to the same LiveViewModel compare equal.
  */
-private data class ResumeTimeshiftRef(val receiver: LiveViewModel) : () -> Unit {
+internal data class ResumeTimeshiftRef(val receiver: LiveViewModel) : () -> Unit {
     override fun invoke() {
         receiver.resumeTimeshift()
     }

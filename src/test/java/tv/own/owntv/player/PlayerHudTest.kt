@@ -1,0 +1,210 @@
+package tv.own.owntv.player
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.media3.common.C
+import androidx.room.Room
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import standin.provider.ProviderServer
+import tv.own.owntv.MainActivity
+import tv.own.owntv.R
+import tv.own.owntv.click
+import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.customize.SectionCustomizations
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.recording.RecordingManager
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.di.allModules
+import tv.own.owntv.drainStores
+import tv.own.owntv.layoutScreens
+import tv.own.owntv.texts
+import tv.own.owntv.ui.components.formatTimestamp
+import tv.own.owntv.until
+
+/** The full-screen player's HUD, as the shell puts it over a channel of the provider stand-in, and over a file of its own. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class PlayerHudTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
+    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).build()
+    private val koin = startKoin { androidContext(app); modules(allModules + module { single { db } }) }.koin
+    private val player = koin.get<OwnTVPlayer>()
+    private var started: ActivityController<out ComponentActivity>? = null
+
+    @After
+    fun close() {
+        drainStores()
+        player.stop()
+        started?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        stopKoin()
+        db.close()
+        server.stop()
+    }
+
+    /** The shell on the synced stand-in, playing Alpha News (which has an archive) full screen; the channels. */
+    private fun fullScreenOnAlpha(): Pair<ComponentActivity, List<ChannelEntity>> {
+        val channels = runBlocking {
+            val repository = koin.get<SourceRepository>()
+            val id = repository.addSource(
+                SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"),
+                profileId = 1L,
+            )
+            repository.sync(id)
+            koin.get<SettingsRepository>().apply {
+                setActiveProfile(1L)
+                setTimeshiftEnabled(false)
+                setLiveRewindStepSec(30)
+                setDirectTune(true)
+                setMultiviewEnabled(false)
+            }
+            koin.get<CustomizationStore>().edit(1L, MediaType.LIVE) { SectionCustomizations() }
+            db.channelDao().snapshotAll(listOf(id), 10)
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { started = it }.get()
+        val alpha = channels.first { it.name == "Alpha News" }.name
+        until(1000) { app.getString(R.string.common_nav_live_tv) in texts(activity) }
+        click(activity, app.getString(R.string.common_nav_live_tv))
+        until(1000) { alpha in texts(activity) }
+        // The first OK previews the channel, the second watches it full screen.
+        click(activity, alpha)
+        until(1000) { koin.get<LivePreviewEngine>().currentUrl != null }
+        click(activity, alpha)
+        until(1000) { player.currentUrl.orEmpty().contains("/101.") && app.getString(R.string.player_hud_rewind) in texts(activity) }
+        return activity to channels
+    }
+
+    @Test
+    fun theHudRewindsForwardsJumpsBackAndReturnsToLive() {
+        val (activity, _) = fullScreenOnAlpha()
+        fun behind(sec: Int) = app.getString(R.string.player_hud_behind_live, formatTimestamp(app.resources, sec * 1000L))
+        click(activity, app.getString(R.string.player_hud_rewind))
+        until(1000) { behind(30) in texts(activity) && player.currentUrl.orEmpty().contains("/timeshift/") }
+        click(activity, app.getString(R.string.player_hud_rewind))
+        until(1000) { behind(60) in texts(activity) }
+        click(activity, app.getString(R.string.player_hud_forward))
+        until(1000) { behind(30) in texts(activity) }
+        click(activity, app.getString(R.string.player_hud_jump_back, 5))
+        until(1000) { behind(300) in texts(activity) }
+        click(activity, app.getString(R.string.player_go_live))
+        until(1000) { app.getString(R.string.player_live) in texts(activity) && player.currentUrl.orEmpty().contains("/live/") }
+    }
+
+    @Test
+    fun typingAChannelNumberFullScreenTunesItAndTheBoxShowsIt() {
+        val (activity, _) = fullScreenOnAlpha()
+        listOf(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_4).forEach(::press)
+        until(1000) { "104" in texts(activity) }
+        // The number is tuned once typing pauses.
+        until(1000) { "104 Goal TV" in texts(activity) && player.currentUrl.orEmpty().contains("/104.") }
+        assertEquals("Goal TV", player.currentMeta.value.title)
+    }
+
+    @Test
+    fun recordNowFromTheHudRecordsThePlayingChannel() {
+        val (activity, channels) = fullScreenOnAlpha()
+        val alpha = channels.first { it.name == "Alpha News" }
+        val recordings = koin.get<RecordingManager>()
+        click(activity, app.getString(R.string.recording_record))
+        // The recording of what plays now stands in the profile's recordings, on the channel, from now on.
+        until(1000) { runBlocking { recordings.observe(1L).first() }.any { it.channelId == alpha.id && it.stopMs > System.currentTimeMillis() } }
+        runBlocking { recordings.observe(1L).first().forEach { recordings.stop(it.id) } }
+    }
+
+    @Test
+    fun theAudioAndSubtitleDialogsListTheTracksAndPickOne() {
+        val mkv = File(app.cacheDir, "two-languages.mkv").apply { writeBytes(twoAudioTrackMkv()) }
+        val srt = File(app.cacheDir, "film.srt").apply { writeText("1\n00:00:00,000 --> 00:00:09,000\nHello\n") }
+        player.attachSurface(android.view.Surface(android.graphics.SurfaceTexture(0)))
+        player.loadUrl(mkv.toURI().toString(), MediaMeta(title = "Film"), isLive = false, startPaused = true)
+        until(1000) { player.load.fileLoaded && player.tracks(TrackLabelKind.AUDIO).size == 2 }
+        runBlocking { player.showExternalSubtitle(srt, 0) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { started = it }.get()
+        activity.setContent {
+            PlayerHud(
+                player, false, null, player.buffering, player.error, MutableStateFlow(ZoomMode.FIT), true, {}, 0, false, {}, {}, {}, null, {},
+                { emptyList() }, { 0 }, { emptyList() }, null, null, false, null, false, {}, {},
+            )
+        }
+        val exo = { player.exoEngine!!.exo }
+        until(1000) { app.getString(R.string.player_hud_audio) in texts(activity) }
+
+        click(activity, app.getString(R.string.player_hud_audio))
+        until(1000) { texts(activity).containsAll(listOf("English", "Deutsch")) }
+        click(activity, "Deutsch")
+        until(1000) { exo().currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO && it.isSelected && it.getTrackFormat(0).label == "Deutsch" } }
+
+        click(activity, app.getString(R.string.player_hud_subtitles))
+        until(1000) { app.getString(R.string.common_off) in texts(activity) }
+        click(activity, app.getString(R.string.common_off))
+        until(1000) { !exo().currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
+        click(activity, app.getString(R.string.player_hud_subtitles))
+        val subtitle = app.getString(R.string.player_subtitle_track_number, 1)
+        until(1000) { subtitle in texts(activity) || "English" in texts(activity) }
+        click(activity, texts(activity).first { it == subtitle || it == "English" })
+        until(1000) { exo().currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
+        assertTrue(player.tracks(TrackLabelKind.SUBTITLE).isNotEmpty())
+    }
+
+    /** A remote key to the focused view. */
+    private fun press(code: Int) {
+        val activity = started!!.get()
+        val down = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+        activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        layoutScreens()
+    }
+
+    /** A Matroska file of 10 s of silent 8 kHz PCM in two audio tracks, "English" and "Deutsch". */
+    private fun twoAudioTrackMkv(): ByteArray {
+        fun size(n: Int) = byteArrayOf((0x10 or (n ushr 24)).toByte(), (n ushr 16).toByte(), (n ushr 8).toByte(), n.toByte())
+        fun el(id: Long, body: ByteArray): ByteArray {
+            val idBytes = (0 until 4).map { (id ushr (8 * (3 - it))).toByte() }.dropWhile { it == 0.toByte() }.toByteArray()
+            return idBytes + size(body.size) + body
+        }
+        fun uint(id: Long, v: Int) = el(id, byteArrayOf((v ushr 8).toByte(), v.toByte()))
+        fun str(id: Long, v: String) = el(id, v.toByteArray())
+        fun track(n: Int, lang: String, name: String) = el(0xAE, uint(0xD7, n) + uint(0x73C5, n) + uint(0x83, 2) +
+            str(0x86, "A_PCM/INT/LIT") + str(0x22B59C, lang) + str(0x536E, name) +
+            el(0xE1, el(0xB5, java.nio.ByteBuffer.allocate(4).putFloat(8000f).array()) + uint(0x9F, 1) + uint(0x6264, 16)))
+        val out = ByteArrayOutputStream()
+        out.write(el(0x1A45DFA3, str(0x4282, "matroska") + uint(0x4287, 4) + uint(0x4285, 2)))
+        val clusters = (0 until 10).map { s ->
+            val blocks = (1..2).map { t -> el(0xA3, byteArrayOf((0x80 or t).toByte(), 0, 0, 0x80.toByte()) + ByteArray(16_000)) }
+            el(0x1F43B675, uint(0xE7, s * 1000) + blocks.reduce(ByteArray::plus))
+        }
+        out.write(el(0x18538067, el(0x1549A966, el(0x2AD7B1, byteArrayOf(0x0F, 0x42, 0x40))) +
+            el(0x1654AE6B, track(1, "eng", "English") + track(2, "ger", "Deutsch")) + clusters.reduce(ByteArray::plus)))
+        return out.toByteArray()
+    }
+}
