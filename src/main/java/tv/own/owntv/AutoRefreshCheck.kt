@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import tv.own.owntv.features.shell.ShellViewModel
 
 // Trigger auto-refresh only once a real profile is active; a missing profile id counts as -1.
-private fun autoRefreshIfProfileActive(
+internal fun autoRefreshIfProfileActive(
     viewModel: ShellViewModel,
     activeProfileId: State<Long?>,
 ) {

@@ -114,12 +114,16 @@ open class MainActivity : ComponentActivity() {
                             BackHandler(switching) { gateSession.authenticate(activeProfileId.value) }
                         }
                         playlists?.isEmpty() == true -> SetupWizard(onFinished = { shell.checkAutoRefresh(true) })
-                        playlists != null -> OwnTVShell(
-                            section, SelectSectionRef(shell), onExit = { finish() },
-                            onSwitchProfile = { switching = true; gateSession.invalidateIfNotProfile(null) },
-                            onSetAvatar = SetAvatarRef(shell), onClearCustomAvatar = ClearCustomAvatarRef(shell),
-                            onSetActivePlaylist = SetActivePlaylistRef(shell),
-                        )
+                        playlists != null -> {
+                            // Playlists due a refresh sync as the shell opens, and again for each profile switched to.
+                            LaunchedEffect(activeProfileId.value) { autoRefreshIfProfileActive(shell, activeProfileId) }
+                            OwnTVShell(
+                                section, SelectSectionRef(shell), onExit = { finish() },
+                                onSwitchProfile = { switching = true; gateSession.invalidateIfNotProfile(null) },
+                                onSetAvatar = SetAvatarRef(shell), onClearCustomAvatar = ClearCustomAvatarRef(shell),
+                                onSetActivePlaylist = SetActivePlaylistRef(shell),
+                            )
+                        }
                     }
                 }
             }

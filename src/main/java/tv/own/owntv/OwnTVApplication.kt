@@ -10,6 +10,7 @@ import tv.own.owntv.core.epg.EpgLogoStore
 import tv.own.owntv.core.sync.work.KoinWorkerFactory
 import tv.own.owntv.di.allModules
 import tv.own.owntv.features.panel.PanelGuideSync
+import tv.own.owntv.player.PlaybackStartup
 
 /**
  * The application named in the manifest: Koin starts here with every module, before any activity,
@@ -26,6 +27,7 @@ class OwnTVApplication : Application(), Configuration.Provider {
         EpgLogoStore.start(koin.get(), koin.get(), koin.get(), koin.get())
         // The panel's guides are kept fresh in the background for as long as the app runs.
         koin.get<PanelGuideSync>().start(koin.get())
+        PlaybackStartup.start(this, koin.get(), koin.get())
     }
 
     // The manifest removes WorkManager's own initializer, so WorkManager takes this configuration
