@@ -2,11 +2,11 @@ package tv.own.owntv.features.home
 
 import tv.own.owntv.core.launcher.LauncherContinuationItem
 
-private class ContinueEpisodeHandler(
+internal class ContinueEpisodeHandler(
     private val onPlayEpisode: (Long, Long, Long) -> Unit,
 ) : (LauncherContinuationItem) -> Unit {
     override fun invoke(it: LauncherContinuationItem) {
-        // Passes the target item id and saved position as the second and third arguments.
-        onPlayEpisode(0L, it.targetItemId, it.positionMs)
+        // The series (the item's source id), the episode (its target id) and the saved position.
+        onPlayEpisode(it.sourceItemId, it.targetItemId, it.positionMs)
     }
 }

@@ -2,7 +2,7 @@ package tv.own.owntv.features.home
 
 import tv.own.owntv.core.launcher.LauncherContinuationItem
 
-private class ContinueMovieHandler(
+internal class ContinueMovieHandler(
     private val onPlayMovie: (Long, Long) -> Unit,
 ) : (LauncherContinuationItem) -> Unit {
     override fun invoke(it: LauncherContinuationItem) {

@@ -3,7 +3,7 @@ package tv.own.owntv.features.home
 import androidx.compose.runtime.MutableState
 import tv.own.owntv.player.HeroPreviewEngine
 
-private class HeroFocusHandler(
+internal class HeroFocusHandler(
     private val heroFocused: MutableState<Boolean>,
     private val vm: HomeViewModel,
     private val heroPreviewEngine: HeroPreviewEngine,

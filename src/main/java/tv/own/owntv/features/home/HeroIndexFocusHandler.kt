@@ -3,7 +3,7 @@ package tv.own.owntv.features.home
 import androidx.compose.runtime.MutableState
 import tv.own.owntv.player.HeroPreviewEngine
 
-private class HeroIndexFocusHandler(
+internal class HeroIndexFocusHandler(
     private val heroPreviewEngine: HeroPreviewEngine,
     private val vm: HomeViewModel,
     private val onChildFocused: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.home.HeroItem
 
-private class HeroItemClick(
+internal class HeroItemClick(
     private val onPlayMovie: (Long, Long) -> Unit,
     private val onPlayEpisode: (Long, Long, Long) -> Unit,
     private val onPlayChannel: (Long, List<ChannelEntity>) -> Unit,

@@ -5,6 +5,6 @@ import tv.own.owntv.core.database.entity.MovieEntity
 /**
  * Stateless singleton that maps a movie to its id.
  */
-private object MovieIdSelector : (MovieEntity) -> Long {
+internal object MovieIdSelector : (MovieEntity) -> Long {
     override operator fun invoke(m: MovieEntity): Long = m.id
 }

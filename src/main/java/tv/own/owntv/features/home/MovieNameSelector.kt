@@ -5,6 +5,6 @@ import tv.own.owntv.core.database.entity.MovieEntity
 /**
  * Stateless singleton that maps a movie to its name.
  */
-private object MovieNameSelector : (MovieEntity) -> String {
+internal object MovieNameSelector : (MovieEntity) -> String {
     override operator fun invoke(m: MovieEntity): String = m.name
 }

@@ -5,6 +5,6 @@ import tv.own.owntv.core.database.entity.MovieEntity
 /**
  * Stateless singleton that maps a movie to its posterUrl.
  */
-private object MoviePosterSelector : (MovieEntity) -> String? {
+internal object MoviePosterSelector : (MovieEntity) -> String? {
     override operator fun invoke(m: MovieEntity): String? = m.posterUrl
 }

@@ -2,7 +2,7 @@ package tv.own.owntv.features.home
 
 import androidx.compose.runtime.MutableIntState
 
-private class PosterIndexSetter(
+internal class PosterIndexSetter(
     private val posterIndex: MutableIntState,
 ) : (Int) -> Unit {
     override fun invoke(it: Int) {

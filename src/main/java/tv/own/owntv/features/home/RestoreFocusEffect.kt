@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import tv.own.owntv.core.model.HomeRow
 
 @Suppress("UNUSED_PARAMETER")
-private suspend fun RestoreFocusEffect(
+internal suspend fun RestoreFocusEffect(
     orderedRows: List<HomeRow>,
     restoreFocus: Boolean,
     onRestored: () -> Unit,

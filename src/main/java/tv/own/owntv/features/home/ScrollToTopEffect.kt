@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyListState
  * Only full-bleed layouts jump to the top; scroll failures are ignored.
  */
 @Suppress("UNUSED_PARAMETER")
-private suspend fun ScrollToTopEffect(
+internal suspend fun ScrollToTopEffect(
     fullBleed: Boolean,
     listState: LazyListState
 ) {

@@ -5,6 +5,6 @@ import tv.own.owntv.core.database.entity.SeriesEntity
 /**
  * Stateless singleton that maps a series to its id.
  */
-private object SeriesIdSelector : (SeriesEntity) -> Long {
+internal object SeriesIdSelector : (SeriesEntity) -> Long {
     override operator fun invoke(s: SeriesEntity): Long = s.id
 }

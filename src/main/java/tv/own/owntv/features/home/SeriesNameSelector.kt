@@ -5,6 +5,6 @@ import tv.own.owntv.core.database.entity.SeriesEntity
 /**
  * Stateless singleton that maps a series to its name.
  */
-private object SeriesNameSelector : (SeriesEntity) -> String {
+internal object SeriesNameSelector : (SeriesEntity) -> String {
     override operator fun invoke(s: SeriesEntity): String = s.name
 }

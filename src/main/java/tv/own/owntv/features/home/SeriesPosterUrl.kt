@@ -5,6 +5,6 @@ import tv.own.owntv.core.database.entity.SeriesEntity
 /**
  * Function object that reads a series' poster URL; a null posterUrl comes back as null.
  */
-private object SeriesPosterUrl : (SeriesEntity) -> String? {
+internal object SeriesPosterUrl : (SeriesEntity) -> String? {
     override fun invoke(s: SeriesEntity): String? = s.posterUrl
 }

@@ -3,7 +3,7 @@ package tv.own.owntv.features.home
 import tv.own.owntv.core.home.TrendingHomeItem
 import tv.own.owntv.ui.components.InAppToastState
 
-private class TrendingActivateHandler(
+internal class TrendingActivateHandler(
     private val vm: HomeViewModel,
     private val onActivateTrending: (TrendingHomeItem, () -> Unit) -> Unit,
     private val trendingToast: InAppToastState,

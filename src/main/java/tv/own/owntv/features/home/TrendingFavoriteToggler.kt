@@ -2,7 +2,7 @@ package tv.own.owntv.features.home
 
 import tv.own.owntv.core.home.TrendingHomeItem
 
-private class TrendingFavoriteToggler(
+internal class TrendingFavoriteToggler(
     private val vm: HomeViewModel,
 ) : (TrendingHomeItem) -> Unit {
     override fun invoke(item: TrendingHomeItem) {

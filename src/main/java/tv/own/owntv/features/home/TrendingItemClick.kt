@@ -2,7 +2,7 @@ package tv.own.owntv.features.home
 
 import tv.own.owntv.core.home.TrendingHomeItem
 
-private class TrendingItemClick(
+internal class TrendingItemClick(
     private val vm: HomeViewModel,
     private val onOpenTrendingSearch: (String) -> Unit
 ) : (TrendingHomeItem) -> Unit {

@@ -1,6 +1,6 @@
 package tv.own.owntv.features.home
 
-private class TrendingNavigator(
+internal class TrendingNavigator(
     private val vm: HomeViewModel,
 ) : (Int) -> Unit {
     override fun invoke(index: Int) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import tv.own.owntv.core.database.entity.MetadataCacheEntity
 import tv.own.owntv.core.home.TrendingHomeItem
 
-private class TrendingPreviewHandler(
+internal class TrendingPreviewHandler(
     private val vm: HomeViewModel,
     private val homeScope: CoroutineScope,
     private val detailsMetadata: MutableState<MetadataCacheEntity?>,

@@ -41,7 +41,9 @@ import tv.own.owntv.features.downloads.DownloadWatchPrompt
 import tv.own.owntv.features.downloads.DownloadsScreen
 import tv.own.owntv.features.epg.EpgViewModel
 import tv.own.owntv.features.epg.GuideStage
+import tv.own.owntv.features.home.HomeScreen
 import tv.own.owntv.features.home.PanelHomeDashboard
+import tv.own.owntv.features.home.continueTiles
 import tv.own.owntv.features.live.LiveScreen
 import tv.own.owntv.features.more.MoreScreen
 import tv.own.owntv.features.movies.MoviesScreen
@@ -117,6 +119,7 @@ import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.movies.MovieViewModel
 import tv.own.owntv.features.multiview.MultiviewScreen
 import tv.own.owntv.features.multiview.MultiviewState
+import tv.own.owntv.features.panel.PanelConnection
 import tv.own.owntv.features.panel.PanelGuideStatus
 import tv.own.owntv.ui.components.trapAllFocusExit
 import androidx.compose.foundation.focusGroup
@@ -1875,15 +1878,50 @@ fun OwnTVShell(
                 }
                 Box(Modifier.weight(1f).fillMaxHeight().onFocusChanged { if (it.hasFocus) focusedLayer.value = ShellLayer.CONTENT }) {
                     when (selectedSection) {
-                        MainSection.HOME -> PanelHomeDashboard(
-                            onOpenMovie = { onMovieRevealed(movieVm, onSelectSection, restoreFocus, it) },
-                            onOpenSeries = { onSeriesOpened(seriesVm, onSelectSection, restoreFocus, it) },
-                            onSearch = { onSearchQuerySubmitted(searchVm, onSelectSection, trendingSearchActive, restoreTrendingSearchFocus, it) },
-                            onChildFocused = {},
-                            start = 0.dp,
-                            onEntryHook = null,
-                            onPlayChannel = playLive,
-                        )
+                        MainSection.HOME -> {
+                            val playMovie: (Long, Long) -> Unit = { id, pos ->
+                                onMovieResumeAltSelected(scope, movieVm, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode, id, pos)
+                            }
+                            val playEpisode: (Long, Long, Long) -> Unit = { seriesId, epId, pos ->
+                                onEpisodeResumeAltSelected(scope, seriesVm, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode, seriesId, epId, pos)
+                            }
+                            val openMovie: (MovieEntity) -> Unit = { onMovieRevealed(movieVm, onSelectSection, restoreFocus, it) }
+                            val openSeries: (SeriesEntity) -> Unit = { onSeriesOpened(seriesVm, onSelectSection, restoreFocus, it) }
+                            val search: (String) -> Unit = { onSearchQuerySubmitted(searchVm, onSelectSection, trendingSearchActive, restoreTrendingSearchFocus, it) }
+                            // A deployment that names a panel gets the panel's home; otherwise the profile's own rows.
+                            if (runCatching { "YOURPANEL" !in PanelConnection.baseUrl }.getOrDefault(false)) PanelHomeDashboard(
+                                onOpenMovie = openMovie,
+                                onOpenSeries = openSeries,
+                                onSearch = search,
+                                onChildFocused = {},
+                                start = 0.dp,
+                                onEntryHook = null,
+                                continued = continueTiles(homeVm.uiState.collectAsStateWithLifecycle().value.continueItems, playMovie, playEpisode, playLive),
+                                onPlayChannel = playLive,
+                            ) else HomeScreen(
+                                homeVm,
+                                onPlayChannel = { id, zap ->
+                                    onLiveZapSelected(scope, liveVm, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode, id, zap)
+                                },
+                                onPlayMovie = playMovie,
+                                onPlayEpisode = playEpisode,
+                                onOpenMovie = openMovie,
+                                onOpenSeries = openSeries,
+                                onActivateTrending = { item, onUnavailable ->
+                                    onTrendingItemSelected(scope, homeVm, movieVm, seriesVm, onSelectSection, selectedSection, liveVm, subtitleController,
+                                        player, restoreFocus, zapSource, playerMode, item, onUnavailable)
+                                },
+                                onOpenTrendingSearch = search,
+                                onChildFocused = {},
+                                // Home takes focus back only where the content held it; at the start the rail keeps it.
+                                restoreFocus = restoreFocus.value && focusedLayer.value == ShellLayer.CONTENT,
+                                restoreTrendingSearchFocus = restoreTrendingSearchFocus.value,
+                                onRestored = { restoreFocus.value = false; restoreTrendingSearchFocus.value = false },
+                                previewEnabled = playerMode.playerMode == PlayerMode.NONE,
+                                toast = toast,
+                                start = 24.dp,
+                            )
+                        }
                         MainSection.LIVE_TV -> Column(Modifier.fillMaxSize()) {
                             // Multiview opens on the previewed channel; a tile waiting for a channel takes the pick.
                             if (multiviewOn.multiviewEnabled && multiviewPickFor.value == null) StageSurface(

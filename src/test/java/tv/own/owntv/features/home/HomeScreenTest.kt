@@ -1,0 +1,158 @@
+package tv.own.owntv.features.home
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import standin.metadata.MetadataServer
+import standin.provider.ProviderServer
+import tv.own.owntv.MainActivity
+import tv.own.owntv.OwnTVApplication
+import tv.own.owntv.all
+import tv.own.owntv.click
+import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.customize.SectionCustomizations
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.FavoriteEntity
+import tv.own.owntv.core.database.entity.PlaybackProgressEntity
+import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.database.entity.WatchHistoryEntity
+import tv.own.owntv.core.metadata.MetadataMode
+import tv.own.owntv.core.model.HomeConfig
+import tv.own.owntv.core.model.HomeLiveRowMode
+import tv.own.owntv.core.model.HomeRow
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.EpgRepository
+import tv.own.owntv.core.repository.SeriesRepository
+import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.settings.StartupMode
+import tv.own.owntv.core.trending.TrendingRepository
+import tv.own.owntv.drainStores
+import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.root
+import tv.own.owntv.texts
+import tv.own.owntv.until
+
+/** The shell's Home section as the app starts it, on a catalogue synced from the provider stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", application = OwnTVApplication::class)
+class HomeScreenTest {
+    private val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
+    private val metadata = MetadataServer(0, "standin-key").start()
+    private val koin = GlobalContext.get()
+    private val db = koin.get<OwnTVDatabase>()
+    private val player = koin.get<OwnTVPlayer>()
+    private var started: ActivityController<MainActivity>? = null
+    private var profile = -1L
+    private var source = -1L
+
+    @After
+    fun tearDown() {
+        drainStores()
+        started?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        db.close()
+        stopKoin()
+        provider.stop()
+        metadata.stop()
+    }
+
+    /** A profile with the provider's catalogue, Home showing only [rows], [prepare] run; then the app starts. */
+    private fun home(vararg rows: HomeRow, prepare: suspend () -> Unit = {}): ComponentActivity {
+        runBlocking {
+            profile = db.profileDao().insert(ProfileEntity(name = "P"))
+            val repository = koin.get<SourceRepository>()
+            source = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
+            repository.sync(source)
+            val settings = koin.get<SettingsRepository>()
+            settings.setActiveProfile(profile)
+            settings.setStartupMode(profile, StartupMode.HOME)
+            settings.setHeroPreviewEnabled(false)
+            settings.updateHomeConfig(profile) { HomeConfig(order = rows.toList(), hidden = HomeRow.entries.toSet() - rows.toSet(), favoriteLiveMode = HomeLiveRowMode.ON_NOW) }
+            for (type in listOf(MediaType.LIVE, MediaType.MOVIE, MediaType.SERIES)) koin.get<CustomizationStore>().edit(profile, type) { SectionCustomizations() }
+            prepare()
+        }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }.get()
+    }
+
+    private fun movie(name: String) = runBlocking { db.movieDao().searchList(name, listOf(source), 5).single() }
+
+    private fun ComponentActivity.count(text: String) = texts(this).count { it == text }
+
+    @Test
+    fun theHeroShowsTheTitleInFrontAndMovesWithFocus() {
+        val activity = home(HomeRow.HERO) {
+            val film = movie("Night Chase")
+            val river = db.seriesDao().searchList("River Town", listOf(source), 5).single()
+            val pilot = koin.get<SeriesRepository>().loadEpisodes(river).let { db.seriesDao().episodesBySeries(river.id).first() }.first()
+            db.progressDao().save(PlaybackProgressEntity(profile, MediaType.EPISODE, pilot.id, river.id, 600_000L, 2_400_000L, updatedAt = 2_000L))
+            db.historyDao().record(WatchHistoryEntity(profile, MediaType.EPISODE, pilot.id, watchedAt = 2_000L))
+            db.progressDao().save(PlaybackProgressEntity(profile, MediaType.MOVIE, film.id, null, 1_200_000L, 6_000_000L, updatedAt = 3_000L))
+            db.historyDao().record(WatchHistoryEntity(profile, MediaType.MOVIE, film.id, watchedAt = 3_000L))
+        }
+        // The newest stands in front: on the banner and on its card.
+        until(1000) { activity.count("Night Chase") == 2 && activity.count("River Town") == 1 }
+        val card = all(root(activity)).last { n ->
+            SemanticsActions.RequestFocus in n.config && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "River Town" } }
+        }
+        card.config[SemanticsActions.RequestFocus].action!!.invoke()
+        until { activity.count("River Town") == 2 && activity.count("Night Chase") == 1 && "S1E1 · Pilot" in texts(activity) }
+    }
+
+    @Test
+    fun continueWatchingResumesTheMovieWhereItStopped() {
+        val activity = home(HomeRow.CONTINUE_MOVIES) {
+            val night = movie("Night Chase")
+            db.progressDao().save(PlaybackProgressEntity(profile, MediaType.MOVIE, night.id, null, 1_200_000L, 6_000_000L, updatedAt = 3_000L))
+            db.historyDao().record(WatchHistoryEntity(profile, MediaType.MOVIE, night.id, watchedAt = 3_000L))
+        }
+        until(1000) { "Night Chase" in texts(activity) }
+        // A poster's title sits below its card: the card is the clickable drawn before it.
+        val nodes = all(root(activity))
+        val title = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Night Chase" } }
+        nodes.take(title).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        val url = movie("Night Chase").streamUrl
+        until { player.currentUrl == url && player.position.value == 1_200_000L }
+    }
+
+    @Test
+    fun aFavouriteChannelOnNowAndATrendingTitlePlayOnOk() {
+        val activity = home(HomeRow.FAVORITE_CHANNELS, HomeRow.TRENDING) {
+            val settings = koin.get<SettingsRepository>()
+            settings.setEpgOffsetMinutes(0)
+            settings.setMetadataServerUrl(metadata.baseUrl)
+            settings.setMetadataMode(MetadataMode.PROVIDER_FIRST)
+            settings.setTmdbApiKey("standin-key")
+            val epg = koin.get<EpgRepository>()
+            epg.refreshUrl(source, epg.guideUrls(db.sourceDao().getById(source)!!).single(), null) { _, _ -> }
+            val alpha = db.channelDao().snapshotAll(listOf(source), 10).single { it.name == "Alpha News" }
+            db.favoriteDao().add(FavoriteEntity(profile, MediaType.LIVE, alpha.id))
+            koin.get<TrendingRepository>().refresh()
+        }
+        // The on-now card tunes its channel.
+        until(1000) { "Alpha News" in texts(activity) && "Fast Road" in texts(activity) }
+        click(activity, "Alpha News")
+        until { player.currentUrl.orEmpty().contains("/101.") }
+        // The trending title in front plays from its start.
+        click(activity, activity.getString(tv.own.owntv.R.string.home_trending_play))
+        val url = movie("Fast Road").streamUrl
+        until { player.currentUrl == url && player.position.value == 0L }
+    }
+}
