@@ -1913,8 +1913,8 @@ fun OwnTVShell(
                                 },
                                 onOpenTrendingSearch = search,
                                 onChildFocused = {},
-                                // Home takes focus back only where the content held it; at the start the rail keeps it.
-                                restoreFocus = restoreFocus.value && focusedLayer.value == ShellLayer.CONTENT,
+                                // Home takes focus back only where the content held it as Home opened; at the start the rail keeps it.
+                                restoreFocus = remember { restoreFocus.value && focusedLayer.value == ShellLayer.CONTENT },
                                 restoreTrendingSearchFocus = restoreTrendingSearchFocus.value,
                                 onRestored = { restoreFocus.value = false; restoreTrendingSearchFocus.value = false },
                                 previewEnabled = playerMode.playerMode == PlayerMode.NONE,
