@@ -13,6 +13,8 @@ data class AlertState(
     val watched: Map<String, Match> = emptyMap(),
     val seen: Map<String, AlertSnapshot> = emptyMap(),
     val reminders: Map<String, Reminder> = emptyMap(),
+    /** Watched matches whose live card the user stopped. */
+    val stopped: Set<String> = emptySet(),
 ) {
     /**
      * A scheduled reminder — kickoff minus [leadMinutes], with its channels.
@@ -43,7 +45,7 @@ data class AlertState(
             }
         }
         // fromJson does not read "at".
-        return JSONObject().put("w", w).put("s", s).put("r", r).put("at", now).toString()
+        return JSONObject().put("w", w).put("s", s).put("r", r).put("x", JSONArray(stopped)).put("at", now).toString()
     }
 
     companion object {
@@ -68,6 +70,7 @@ data class AlertState(
                         channels = (0 until (ch?.length() ?: 0)).mapNotNull { ch?.optString(it) },
                     )
                 },
+                stopped = o.optJSONArray("x")?.let { a -> (0 until a.length()).map(a::optString).toSet() }.orEmpty(),
             )
         }
 

@@ -1,6 +1,7 @@
 package tv.own.owntv.core.sports
 
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -153,8 +154,17 @@ class MatchAlertScheduler(
     /** Finished, or given up on: stop. */
     internal suspend fun stopWatching(key: String) {
         // The snapshot goes too, so the next plan cannot keep the match.
-        update { it.copy(watched = it.watched - key, seen = it.seen - key) }
+        update { it.copy(watched = it.watched - key, seen = it.seen - key, stopped = it.stopped - key) }
         cancel(alertUri(key))
+    }
+
+    /** The live card's Stop updates action: sent to the receiver with this match's alert URI. */
+    internal fun stopIntent(key: String) = pendingIntent(alertUri(key), MatchAlertReceiver.ACTION_STOP_UPDATES)
+
+    /** Stop updates: the card goes and is not posted again for this match while it is watched. */
+    internal suspend fun stopCard(key: String) {
+        update { if (key in it.watched) it.copy(stopped = it.stopped + key) else it }
+        context.getSystemService(NotificationManager::class.java)?.cancel(MatchNotifications.TAG_LIVE, key.hashCode())
     }
 
     /**
@@ -190,9 +200,9 @@ class MatchAlertScheduler(
      * The same URI always yields an equal PendingIntent, so arming again replaces the earlier
      * alarm and cancel finds it.
      */
-    private fun pendingIntent(uri: String): PendingIntent? {
+    private fun pendingIntent(uri: String, act: String = MatchAlertReceiver.ACTION_MATCH_DUE): PendingIntent? {
         val intent = Intent(context, MatchAlertReceiver::class.java).apply {
-            action = "tv.own.owntv.core.action.MATCH_DUE"
+            action = act
             data = Uri.parse(uri)
         }
         return runCatching {

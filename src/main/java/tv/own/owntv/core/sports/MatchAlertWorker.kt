@@ -1,5 +1,6 @@
 package tv.own.owntv.core.sports
 
+import android.app.NotificationManager
 import android.content.Context
 import android.util.Log
 import androidx.work.Constraints
@@ -84,6 +85,12 @@ class MatchAlertWorker(
         // seen is null on a match's first check.
         val alerts = MatchAlertDiff.diff(state.seen[key], match, config.alerts.kinds)
         notifications.post(alerts)
+        // The live card is updated in place on every check; the final look leaves it dismissable.
+        val stop = scheduler.stopIntent(key)
+        if (stop != null && config.alerts.liveCard && key !in state.stopped && notifications.canPost()) {
+            applicationContext.getSystemService(NotificationManager::class.java)
+                ?.notify(MatchNotifications.TAG_LIVE, key.hashCode(), notifications.liveCard(match, stop))
+        }
 
         if (MatchAlertDiff.finished(match)) {
             // One last look at the result, then it is done.

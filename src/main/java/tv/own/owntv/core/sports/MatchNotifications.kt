@@ -234,6 +234,9 @@ class MatchNotifications(
 
         private const val TAG_ALERT = "owntv-sports"
 
+        /** The live cards' tag; each match's card has its key's hash as id. */
+        const val TAG_LIVE = "owntv-sports-live"
+
         /**
          * A missing side or team yields an empty name rather than null.
          */

@@ -45,8 +45,11 @@ class SportsFeedTest {
     private val server = SportsFeedServer(0, File("stubs/standin/sports/feed.tsv"), 600)
     private val source = EspnSportsSource(OkHttpClient(), server.baseUrl(), server.baseUrl())
     private val eng = SportsCatalog.league("soccer/eng.1")!!
+    private val app = RuntimeEnvironment.getApplication()
+    private val posted = { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications }
 
     @After fun stop() {
+        MatchAlertHost.backgroundAllowed = false
         stopKoin()
         server.stop()
     }
@@ -107,9 +110,8 @@ class SportsFeedTest {
         assertNotEquals(null, alerts.single().player)
     }
 
-    @Test
-    fun alertsFollowTheBoardThroughAnExactAlarmTheReceiverAndTheWorker() {
-        val app = RuntimeEnvironment.getApplication()
+    /** Alerts on for the followed league; the board's start starts the following and the live match gets its alarm. */
+    private fun followTheLiveMatch(): Pair<MatchAlertScheduler, String> {
         val koin = koin()
         for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
@@ -119,31 +121,57 @@ class SportsFeedTest {
         val settings = koin.get<SettingsRepository>()
         runBlocking {
             settings.updateSportsConfig(settings.activeProfileIdNow()) {
-                it.copy(alerts = GoalAlerts(enabled = true, whenClosed = true, followedLeagues = true))
+                it.copy(alerts = GoalAlerts(enabled = true, whenClosed = true, followedLeagues = true, liveCard = true))
             }
         }
-        // The board's start starts the following; the live match gets its alarm.
         koin.get<SportsRepository>().rebuild()
         val scheduler = koin.get<MatchAlertScheduler>()
         until(1000) { runBlocking { scheduler.state().watched.values.any { it.id == "703" } } }
         val key = runBlocking { scheduler.state().watched.keys.single { it.endsWith("#703") } }
+        fireCheck(key)
+        return scheduler to key
+    }
+
+    /** Fires the match's armed alarm and waits for the check it starts to run. */
+    private fun fireCheck(key: String) {
         val alarm = { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .firstOrNull { shadowOf(it.operation!!).savedIntent.data.toString() == MatchAlertScheduler.alertUri(key) } }
         until(1000) { alarm() != null }
+        val runs = { androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("owntv-sports-alert-$key").get() }
+        val before = runs().map { it.id }
         alarm()!!.operation!!.send()
-        // The check needs the network: the device reports one.
+        // The check needs the network: the device reports one to every listener.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val online = ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
-        until(200) { shadowOf(connectivity).networkCallbacks.isNotEmpty() }
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, online) }
-        val posted = { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications }
+        until(1000) {
+            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, online) }
+            runs().any { it.id !in before && it.state.isFinished }
+        }
+    }
+
+    @Test
+    fun alertsFollowTheBoardThroughAnExactAlarmTheReceiverAndTheWorker() {
+        val key = followTheLiveMatch().second
         try { until(1000) { posted().any { it.extras.getString(Notification.EXTRA_TITLE).orEmpty().contains("Chelsea") } } } catch (e: AssertionError) {
             throw AssertionError(androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("owntv-sports-alert-" + key).get().toString() + posted().map { it.extras.getString(Notification.EXTRA_TITLE) })
         }
-        MatchAlertHost.backgroundAllowed = false
+    }
+
+    @Test
+    fun theLiveCardShowsTheFollowedMatchsScoreUntilItsStopUpdates() {
+        val (scheduler, key) = followTheLiveMatch()
+        val card = { posted().singleOrNull { it.channelId == MatchNotifications.CHANNEL_LIVE } }
+        until(1000) { card() != null && runBlocking { key in scheduler.state().seen } }
+        val match = runBlocking { scheduler.state().watched.getValue(key) }
+        assertEquals(MatchNotifications.scoreLine(app, match), card()!!.extras.getString(Notification.EXTRA_TITLE))
+        // Stop updates reaches the receiver: the card goes, and the next check posts it no more.
+        card()!!.actions[1].actionIntent.send()
+        until(1000) { card() == null && runBlocking { key in scheduler.state().stopped } }
+        fireCheck(key)
+        assertEquals(null, card())
     }
 
     @Test
