@@ -38,6 +38,21 @@ import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.recording.RecordingManager
 import kotlinx.coroutines.flow.first
+import android.net.Uri
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
+import androidx.compose.ui.semantics.getOrNull
+import androidx.work.impl.WorkManagerImpl
+import tv.own.owntv.core.customize.CustomizeKeys
+import tv.own.owntv.core.database.dao.DownloadDao
+import tv.own.owntv.core.database.dao.MovieDao
+import tv.own.owntv.core.database.dao.ProgressDao
+import tv.own.owntv.core.database.dao.SourceDao
+import tv.own.owntv.core.database.entity.PlaybackProgressEntity
+import tv.own.owntv.core.database.entity.ProfileSourceCrossRef
+import tv.own.owntv.core.download.DownloadManager
+import tv.own.owntv.core.model.DownloadStatus
+import tv.own.owntv.features.movies.MovieViewModel
 
 /** The app starts as Android starts it: the manifest's Application, then its TV launcher activity, into the first-run wizard and on to the shell. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,9 +60,11 @@ import kotlinx.coroutines.flow.first
 class MainActivityStartTest {
     private var started: ActivityController<out MainActivity>? = null
     private var server: ProviderServer? = null
+    private var moviesVm: MovieViewModel? = null
 
     @After
     fun tearDown() {
+        moviesVm?.viewModelScope?.cancel()
         drainStores()
         // The shell's composition goes, and what it queued on the main looper runs, before the looper is reset:
         // a frame left pending would keep every later test's Compose state from being drawn.
@@ -204,10 +221,103 @@ class MainActivityStartTest {
         val app = RuntimeEnvironment.getApplication()
         until { app.getString(R.string.profiles_gate_title) in texts(root()) }
         assertTrue(app.getString(R.string.common_nav_live_tv) !in texts(root()))
-        // A profile's tile is the one drawn before its name.
-        val all = nodes(root())
-        val name = all.indexOfFirst { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text == "Anna" } }
-        all.take(name).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        choose(root, "Anna")
         until { texts(root()).windowed(2).contains(listOf(app.getString(R.string.common_nav_live_tv), "5")) }
+    }
+
+    /** Picks [name]'s tile in the gate: a profile's tile is the one drawn before its name. */
+    private fun choose(root: () -> SemanticsNode, name: String) {
+        val all = nodes(root())
+        val at = all.indexOfFirst { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text == name } }
+        all.take(at).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    @Test
+    fun choosingASearchResultTunesItsChannelOpensItsMovieOrItsSeries() {
+        val root = shellOnSyncedSource()
+        val activity = started!!.get()
+        val app = RuntimeEnvironment.getApplication()
+        val search = app.getString(R.string.common_nav_search)
+        val hint = app.getString(R.string.common_search_hint)
+        fun find(query: String, result: String) {
+            until { search in texts(root()) }
+            open(root, search)
+            until { hint in texts(root()) }
+            type(activity, 0, query)
+            until(1000) { result in texts(root()) }
+            click(activity, result)
+        }
+        find("Alpha", "Alpha News")
+        until(1000) { GlobalContext.get().get<OwnTVPlayer>().currentUrl.orEmpty().contains("/101.") }
+        // A movie opens on its own page of Movies, a series on its episodes.
+        find("Fast", "Fast Road")
+        until(1000) { hint !in texts(root()) && "Fast Road" in texts(root()) && texts(root()).count { it == app.getString(R.string.common_nav_movies) } == 2 }
+        find("River", "River Town")
+        until(1000) { hint !in texts(root()) && texts(root()).containsAll(listOf("River Town", "1. Pilot")) }
+    }
+
+    @Test
+    fun aFinishedDownloadPlaysFromItsFileInTheShell() {
+        // The app's WorkManager runs the download; one that an earlier test started belongs to that test's application.
+        for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        val root = shellOnSyncedSource()
+        val koin = GlobalContext.get()
+        val app = RuntimeEnvironment.getApplication()
+        val dao = koin.get<DownloadDao>()
+        val id = runBlocking {
+            koin.get<SettingsRepository>().run { setExternalPlayerMovies(false); setExternalPlayerSeries(false); setDownloadRoot("") }
+            koin.get<DownloadManager>().enqueueMovie(1L, koin.get<MovieDao>().searchList("Fast Road", listOf(1L), 1).single())
+        }
+        until(1000) { runBlocking { dao.getById(id) }?.status == DownloadStatus.COMPLETED }
+        val file = Uri.fromFile(File(runBlocking { dao.getById(id) }!!.filePath)).toString()
+        open(root, app.getString(R.string.common_nav_downloads))
+        val play = app.getString(R.string.content_downloads_play)
+        until { play in texts(root()) }
+        click(started!!.get(), play)
+        until(1000) { koin.get<OwnTVPlayer>().currentUrl == file }
+    }
+
+    @Test
+    fun switchingProfileFromMoreGivesEachProfileItsOwnSourcesCustomisationsAndProgress() {
+        val koin = GlobalContext.get()
+        runBlocking { koin.get<ProfileManager>().run { create("Anna", 0, isKids = false, pin = null, defaultName = "Profile"); create("Ben", 1, isKids = false, pin = null, defaultName = "Profile") } }
+        val root = shellOnSyncedSource()
+        val app = RuntimeEnvironment.getApplication()
+        val fastRoad = runBlocking {
+            // Ben watches the same list and one of his own; Anna hides Alpha News, Ben renames it; Anna is part-way into a movie.
+            val repository = koin.get<SourceRepository>()
+            koin.get<SourceDao>().link(ProfileSourceCrossRef(2L, 1L))
+            repository.sync(repository.addSource(SourceEntity(name = "Ben's list", type = SourceType.M3U,
+                url = "${server!!.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus"), profileId = 2L))
+            val alpha = koin.get<ChannelDao>().snapshotAll(listOf(1L), 10).first { it.name == "Alpha News" }
+            koin.get<CustomizationStore>().edit(1L, MediaType.LIVE) { SectionCustomizations(hiddenItems = mapOf(CustomizeKeys.channel(alpha) to alpha.name)) }
+            koin.get<CustomizationStore>().edit(2L, MediaType.LIVE) { SectionCustomizations(itemNames = mapOf(CustomizeKeys.channel(alpha) to "Alpha Ben")) }
+            koin.get<MovieDao>().searchList("Fast Road", listOf(1L), 1).single().also {
+                koin.get<ProgressDao>().save(PlaybackProgressEntity(1L, MediaType.MOVIE, it.id, positionMs = 60_000, durationMs = 600_000))
+            }
+        }
+        val live = app.getString(R.string.common_nav_live_tv)
+        val movies = koin.get<MovieViewModel>().also { moviesVm = it }
+        // Each profile sees its own sources' channels with its own names and hidden ones, and resumes its own movies.
+        fun sees(profile: String, id: Long, channels: Int, shown: String, gone: String?, resumesAt: Long?) {
+            until { app.getString(R.string.profiles_gate_title) in texts(root()) }
+            choose(root, profile)
+            until(1000) { texts(root()).windowed(2).contains(listOf(live, "$channels")) }
+            open(root, live)
+            until(1000) { shown in texts(root()) }
+            assertTrue(gone !in texts(root()))
+            until { movies.ctx.value.profileId == id }
+            assertEquals(resumesAt, runBlocking { movies.resumePositionOf(fastRoad) })
+        }
+        sees("Anna", 1L, 5, "Beta News HD", "Alpha News", 60_000)
+        // Switching back finds Anna's as she left them.
+        for ((profile, id) in listOf("Ben" to 2L, "Anna" to 1L)) {
+            open(root, app.getString(R.string.common_nav_more))
+            until { app.getString(R.string.more_profile_switch) in texts(root()) }
+            click(started!!.get(), app.getString(R.string.more_profile_switch))
+            if (id == 2L) sees(profile, id, 10, "Alpha Ben", null, null) else sees(profile, id, 5, "Beta News HD", "Alpha News", 60_000)
+        }
     }
 }

@@ -14,7 +14,7 @@ import tv.own.owntv.ui.theme.stageAccent
 import tv.own.owntv.ui.theme.stageText
 
 @Composable
-private fun BoxScope.ProfileSwitchContent(focused: Boolean) {
+internal fun BoxScope.ProfileSwitchContent(focused: Boolean) {
     // When focused, the label uses the accent's on-colour instead of plain text. It stays on one
     // line and is cut with an ellipsis rather than wrapping.
     Text(

@@ -236,7 +236,7 @@ private fun ProfileRow(name: String, playlistLabel: String, playlistCount: Int, 
         Text(playlistLabel + stringResource(R.string.content_epg_bits_separator) + pluralStringResource(R.plurals.more_playlist_count, playlistCount, playlistCount),
             color = StageColors.Muted, style = stageText(15.5f, 500), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
-    StageSurface(onClick = onSwitch, radius = 15.mpx, modifier = Modifier.height(40.mpx), background = Modifier.background(StageColors.ControlFill, RoundedCornerShape(15.mpx)), contentAlignment = Alignment.Center) { }
+    StageSurface(onClick = onSwitch, radius = 15.mpx, modifier = Modifier.height(40.mpx), background = Modifier.background(StageColors.ControlFill, RoundedCornerShape(15.mpx)), contentAlignment = Alignment.Center) { ProfileSwitchContent(it) }
 }
 
 // Uppercased section heading in the sidebar.
