@@ -38,20 +38,14 @@ import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.recording.RecordingManager
 import kotlinx.coroutines.flow.first
-import android.net.Uri
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.cancel
-import androidx.compose.ui.semantics.getOrNull
-import androidx.work.impl.WorkManagerImpl
 import tv.own.owntv.core.customize.CustomizeKeys
-import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.MovieDao
 import tv.own.owntv.core.database.dao.ProgressDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.database.entity.ProfileSourceCrossRef
-import tv.own.owntv.core.download.DownloadManager
-import tv.own.owntv.core.model.DownloadStatus
 import tv.own.owntv.features.movies.MovieViewModel
 
 /** The app starts as Android starts it: the manifest's Application, then its TV launcher activity, into the first-run wizard and on to the shell. */
@@ -254,29 +248,6 @@ class MainActivityStartTest {
         until(1000) { hint !in texts(root()) && "Fast Road" in texts(root()) && texts(root()).count { it == app.getString(R.string.common_nav_movies) } == 2 }
         find("River", "River Town")
         until(1000) { hint !in texts(root()) && texts(root()).containsAll(listOf("River Town", "1. Pilot")) }
-    }
-
-    @Test
-    fun aFinishedDownloadPlaysFromItsFileInTheShell() {
-        // The app's WorkManager runs the download; one that an earlier test started belongs to that test's application.
-        for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        val root = shellOnSyncedSource()
-        val koin = GlobalContext.get()
-        val app = RuntimeEnvironment.getApplication()
-        val dao = koin.get<DownloadDao>()
-        val id = runBlocking {
-            koin.get<SettingsRepository>().run { setExternalPlayerMovies(false); setExternalPlayerSeries(false); setDownloadRoot("") }
-            koin.get<DownloadManager>().enqueueMovie(1L, koin.get<MovieDao>().searchList("Fast Road", listOf(1L), 1).single())
-        }
-        until(1000) { runBlocking { dao.getById(id) }?.status == DownloadStatus.COMPLETED }
-        val file = Uri.fromFile(File(runBlocking { dao.getById(id) }!!.filePath)).toString()
-        open(root, app.getString(R.string.common_nav_downloads))
-        val play = app.getString(R.string.content_downloads_play)
-        until { play in texts(root()) }
-        click(started!!.get(), play)
-        until(1000) { koin.get<OwnTVPlayer>().currentUrl == file }
     }
 
     @Test

@@ -19,6 +19,7 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.playerModule
 import tv.own.owntv.drainStores
 import tv.own.owntv.features.downloads.DownloadsViewModel
+import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.until
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -120,6 +121,10 @@ class DownloadsTest {
         assertEquals(whole.size.toLong(), done.totalBytes)
         // Queued twice, kept once.
         assertEquals(id, manager.enqueueMovie(1L, movie))
+        // Played from the page, it loads the file, not the stream.
+        koin.get<SettingsRepository>().run { setExternalPlayerMovies(false); setExternalPlayerSeries(false) }
+        koin.get<DownloadsViewModel>().also { vm = it }.play(done)
+        until { koin.get<OwnTVPlayer>().currentUrl == android.net.Uri.fromFile(file).toString() }
     }
 
     @Test
