@@ -17,6 +17,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tv.own.owntv.R
 import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.MovieEntity
+import tv.own.owntv.core.database.entity.PlaybackProgressEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.database.entity.WatchHistoryEntity
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
@@ -58,5 +65,28 @@ class MoreScreenTest {
         assertEquals(listOf<Int?>(0, 8), opened)
         click(activity, app.getString(R.string.settings_developer))
         until { app.getString(R.string.settings_developer_tools) in texts(activity) }
+    }
+
+    @Test
+    fun theHistoryPageResumesAMovieWhereItStoppedAndDeletesIt() {
+        runBlocking {
+            koin.get<SettingsRepository>().setActiveProfile(1L)
+            val source = koin.get<SourceRepository>().addSource(SourceEntity(name = "Demo", type = SourceType.M3U, url = "http://127.0.0.1:1/list.m3u"), profileId = 1L)
+            db.movieDao().insertAll(listOf(MovieEntity(sourceId = source, name = "Fast Road", streamUrl = "http://127.0.0.1:1/fast.mp4")))
+            db.historyDao().record(WatchHistoryEntity(1L, MediaType.MOVIE, 1L, watchedAt = 2_000L))
+            db.progressDao().save(PlaybackProgressEntity(1L, MediaType.MOVIE, 1L, positionMs = 30_000L, durationMs = 120_000L))
+        }
+        val played = mutableListOf<Pair<Long, Long>>()
+        val activity = controller.get()
+        activity.setContent {
+            MoreScreen("Anna", "Demo", 0, "", {}, {}, { _, _ -> }, {}, { id, pos -> played += id to pos }, { _, _, _ -> }, {}, {})
+        }
+        until { app.getString(R.string.content_category_history) in texts(activity) }
+        click(activity, app.getString(R.string.content_category_history))
+        until { "Fast Road" in texts(activity) }
+        click(activity, app.getString(R.string.common_resume))
+        until { played == listOf(1L to 30_000L) }
+        click(activity, app.getString(R.string.common_delete))
+        until { "Fast Road" !in texts(activity) }
     }
 }
