@@ -359,6 +359,12 @@ class SeriesViewModel(
         viewModelScope.launch { userDataWriter.removeSeriesHistory(pid, seriesId) }
     }
 
+    fun downloadEpisode(series: SeriesEntity, episode: EpisodeEntity) {
+        val pid = ctx.value.profileId
+        if (pid < 0) return
+        viewModelScope.launch { downloadManager.enqueueEpisode(pid, series, episode) }
+    }
+
     // ---- Playback ------------------------------------------------------------------------------
 
     val externalPlayerOn: StateFlow<Boolean> = settings.externalPlayerSeries

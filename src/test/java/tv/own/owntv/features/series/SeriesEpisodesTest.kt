@@ -34,6 +34,10 @@ import kotlinx.coroutines.launch
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.repository.SeriesRepository
 import tv.own.owntv.player.OwnTVPlayer
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import tv.own.owntv.core.model.DownloadStatus
+import tv.own.owntv.core.sync.work.KoinWorkerFactory
 
 /** An open series through SeriesViewModel as Koin builds it, with the provider and metadata stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -131,5 +135,24 @@ class SeriesEpisodesTest {
         } finally {
             player.stop()
         }
+    }
+
+    @Test
+    fun anEpisodeDownloadsFromTheProviderAndShowsInTheSeriesDownloads() {
+        // WorkManager builds the download worker as the app configures it.
+        for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        WorkManagerImpl.initialize(app, Configuration.Builder().setWorkerFactory(KoinWorkerFactory()).build())
+        val source = synced()
+        val model = koin.get<SeriesViewModel>().also { vm = it }
+        val river = runBlocking { db.seriesDao().searchList("River Town", listOf(source), 5).single() }
+        model.openSeries(river)
+        until { model.seasonEpisodes.value.size == 2 && model.ctx.value.profileId == profile }
+        val pilot = model.seasonEpisodes.value.first { it.title == "Pilot" }
+        model.downloadEpisode(river, pilot)
+        until(500) { model.episodeDownloads.value[pilot.id]?.status == DownloadStatus.COMPLETED }
+        val file = File(model.episodeDownloads.value.getValue(pilot.id).filePath)
+        assertEquals(true, file.length() > 0)
     }
 }
