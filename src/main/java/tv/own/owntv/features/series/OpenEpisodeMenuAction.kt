@@ -5,7 +5,7 @@ import tv.own.owntv.core.database.entity.EpisodeEntity
 /**
  * The episode is fixed at construction, so every call opens the menu for it.
  */
-private class OpenEpisodeMenuAction(
+internal class OpenEpisodeMenuAction(
     private val openMenu: (EpisodeEntity) -> Unit,
     private val ep: EpisodeEntity,
 ) : () -> Unit {

@@ -18,6 +18,12 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import tv.own.owntv.ui.components.InAppToastState
+import tv.own.owntv.ui.stage.StageMenuItem
+import tv.own.owntv.ui.stage.StagePopup
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,10 +53,10 @@ import tv.own.owntv.ui.theme.stageText
  * in the app's own player (the shell goes fullscreen).
  */
 @Composable
-fun SeriesScreen(vm: SeriesViewModel, onPlay: () -> Unit, modifier: Modifier = Modifier) {
+fun SeriesScreen(vm: SeriesViewModel, onPlay: () -> Unit, toast: InAppToastState, modifier: Modifier = Modifier) {
     val open by vm.selectedSeries.collectAsState()
     val show = open
-    if (show == null) SeriesBrowser(vm, modifier) else SeriesDetail(vm, show, onPlay, modifier)
+    if (show == null) SeriesBrowser(vm, modifier) else SeriesDetail(vm, show, onPlay, toast, modifier)
 }
 
 @Composable
@@ -119,7 +125,7 @@ private fun SeriesTile(s: SeriesEntity, poster: String?, fraction: Float?, onOpe
 }
 
 @Composable
-private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> Unit, modifier: Modifier) {
+private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> Unit, toast: InAppToastState, modifier: Modifier) {
     BackHandler { vm.closeSeries() }
     val scope = rememberCoroutineScope()
     val seasons by vm.seasons.collectAsState()
@@ -131,6 +137,9 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
     val completed by vm.completedEpisodeIds.collectAsState()
     val favorites by vm.favoriteIds.collectAsState()
     val external by vm.externalPlayerOn.collectAsState()
+    val downloads by vm.episodeDownloads.collectAsState()
+    // The episode whose menu is open (a long press on its row).
+    var menuFor by remember { mutableStateOf<EpisodeEntity?>(null) }
     val start = { ep: EpisodeEntity ->
         scope.launch {
             val p = progress[ep.id]
@@ -157,7 +166,7 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.mpx)) {
             items(episodes, key = { it.id }) { ep ->
-                StageRow(onClick = StartEpisodeAction(start, ep), height = 150.mpx) { focused ->
+                StageRow(onClick = StartEpisodeAction(start, ep), height = 150.mpx, onLongClick = OpenEpisodeMenuAction({ menuFor = it }, ep)) { focused ->
                     EpisodeItemContent(
                         meta = meta[ep.id],
                         series = show,
@@ -171,6 +180,16 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
                     )
                 }
             }
+        }
+    }
+    menuFor?.let { ep ->
+        val alreadyDownloaded = stringResource(R.string.content_already_downloaded)
+        StagePopup({ menuFor = null }, ep.title ?: stringResource(R.string.content_season_episode, ep.seasonNumber, ep.episodeNumber)) {
+            // An episode already downloaded only shows the message, as a movie does.
+            StageMenuItem(stringResource(R.string.content_download), {
+                menuFor = null
+                if (ep.id in downloads) toast.show(alreadyDownloaded) else vm.downloadEpisode(show, ep)
+            })
         }
     }
 }

@@ -1967,6 +1967,7 @@ fun OwnTVShell(
                         MainSection.SERIES -> SeriesScreen(
                             seriesVm,
                             onPlay = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
+                            toast = toast,
                         )
                         MainSection.MOVIES -> MoviesScreen(
                             movieVm,
