@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
 import androidx.compose.ui.semantics.SemanticsActions
 import standin.provider.ProviderServer
 import tv.own.owntv.core.customize.CustomizationStore
@@ -134,6 +135,18 @@ class MainActivityStartTest {
         until { texts(root()).containsAll(rail) }
         // The provider stand-in's five channels, three movies and two series stand beside their sections.
         until { texts(root()).windowed(2).containsAll(listOf(listOf(rail[1], "5"), listOf(rail[3], "3"), listOf(rail[4], "2"))) }
+    }
+
+    @Test
+    fun aRestoreLeftUnfinishedIsToldWhenTheShellOpensAndOkClearsIt() {
+        val settings = GlobalContext.get().get<SettingsRepository>()
+        runBlocking { settings.markRestoreStarted("owntv-backup.json") }
+        shellOnSyncedSource()
+        val app = RuntimeEnvironment.getApplication()
+        val message = app.getString(R.string.content_restore_incomplete_message, "owntv-backup.json")
+        until { windowNodes().any { message in texts(it) } }
+        clickInWindows(app.getString(R.string.common_ok))
+        until { runBlocking { settings.restoreInProgress.first() } == null && windowNodes().none { message in texts(it) } }
     }
 
     @Test

@@ -116,6 +116,9 @@ import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.theme.AnimationLevel
 import tv.own.owntv.core.ui.stage.PlaylistMark
 import tv.own.owntv.features.epg.EpgMatchSummary
+import tv.own.owntv.features.shell.components.IncompleteRestoreDialog
+import androidx.compose.runtime.produceState
+import kotlinx.coroutines.flow.first
 import tv.own.owntv.features.home.ContinueTarget
 import tv.own.owntv.features.home.HomeViewModel
 import tv.own.owntv.features.live.LiveRailItem
@@ -1729,6 +1732,8 @@ fun OwnTVShell(
     val subtitleController: SubtitleController = koinInject()
     val connectivity: ConnectivityObserver = koinInject()
     val settingsRepo: SettingsRepository = koinInject()
+    val incompleteRestore = produceState<String?>(null) { value = settingsRepo.restoreInProgress.first() }
+    val restoreNoticeDismissed = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val mpvEngine = remember(player) { MpvPlaybackEngine(player) }
 
@@ -2110,6 +2115,10 @@ fun OwnTVShell(
         DownloadWatchPrompt(onClosePlayer = exitPlayer)
         readGoalToast(goalToast)?.let { GoalToast(it, Modifier.align(Alignment.TopCenter).padding(24.dp)) }
         if (showExit.showExit) ExitDialog(onConfirm = onExit, onDismiss = { showExit.showExit = false })
+        // A restore the app left unfinished (its marker is still set when the shell opens) is told once.
+        if (!readRestoreNoticeDismissed(restoreNoticeDismissed)) currentIncompleteRestore(incompleteRestore)?.let {
+            IncompleteRestoreDialog(it, onDismiss = { onRestoreNoticeDismissed(scope, restoreNoticeDismissed, settingsRepo) })
+        }
         if (showPlaylistPicker.showPlaylistPicker) {
             stagePlaylistPill(playlists, activePlaylistId, playlists.firstOrNull { it.id == activePlaylistId }?.name ?: "",
                 { onSetActivePlaylist(it); showPlaylistPicker.showPlaylistPicker = false }, playlistPillBounds, showPlaylistPicker)
