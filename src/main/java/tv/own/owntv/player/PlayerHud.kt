@@ -43,6 +43,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import tv.own.owntv.R
+import tv.own.owntv.features.live.CatchupManualTimeDialog
 import tv.own.owntv.core.live.EpgNowNext
 import tv.own.owntv.ui.components.TimeshiftResumeDialog
 import tv.own.owntv.ui.components.displayLabel
@@ -331,6 +332,7 @@ fun PlayerHud(
                         currentJumpOptions().take(3).forEach { minutes ->
                             HudButton(stringResource(R.string.player_hud_jump_back, minutes)) { dismissJumpBack(onJumpBack, dialog, minutes) }
                         }
+                        HudButton(stringResource(R.string.content_catchup_jump_exact)) { writeDialog(dialog, HudDialog.CATCHUP_TIME) }
                         if (liveOffsetSec > 0) HudButton(stringResource(R.string.player_go_live)) { onGoToLive() }
                     }
                     onPreviousChannel?.let { HudButton(stringResource(R.string.player_hud_previous_channel)) { it() } }
@@ -370,6 +372,7 @@ fun PlayerHud(
                 dialog,
             )
             HudDialog.ZOOM -> HudList(ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it } }, dialog)
+            HudDialog.CATCHUP_TIME -> CatchupManualTimeDialog(currentCatchupWindow(), onPick = { writeDialog(dialog, HudDialog.NONE); onScrubLive(it) }, onDismiss = { writeDialog(dialog, HudDialog.NONE) })
             HudDialog.NONE -> Unit
         }
         if (timeshiftResume) TimeshiftResumeDialog(onResume = onResumeTimeshift, onGoLive = onDismissTimeshiftResume)

@@ -32,6 +32,7 @@ import standin.provider.ProviderServer
 import tv.own.owntv.MainActivity
 import tv.own.owntv.R
 import tv.own.owntv.click
+import tv.own.owntv.clickInWindows
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.database.OwnTVDatabase
@@ -117,6 +118,16 @@ class PlayerHudTest {
         until(1000) { behind(300) in texts(activity) }
         click(activity, app.getString(R.string.player_go_live))
         until(1000) { app.getString(R.string.player_live) in texts(activity) && player.currentUrl.orEmpty().contains("/live/") }
+    }
+
+    @Test
+    fun aTimePickedByHandPlaysTheArchiveFromThere() {
+        val (activity, _) = fullScreenOnAlpha()
+        click(activity, app.getString(R.string.content_catchup_jump_exact))
+        // The dialog opens on the start of the minute an hour ago.
+        until(1000) { runCatching { clickInWindows(app.getString(R.string.content_play)) }.isSuccess }
+        val behind = (3600..3660).map { app.getString(R.string.player_hud_behind_live, formatTimestamp(app.resources, it * 1000L)) }
+        until(1000) { player.currentUrl.orEmpty().contains("/timeshift/") && texts(activity).any { it in behind } }
     }
 
     @Test
