@@ -167,6 +167,8 @@ fun PlayerHud(
     timeshiftResume: Boolean,
     onResumeTimeshift: () -> Unit,
     onDismissTimeshiftResume: () -> Unit,
+    onSearchSubtitles: (() -> Unit)? = null,
+    onLoadSubtitleFile: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     val isPlaying = engine.isPlaying.collectAsStateWithLifecycle()
@@ -368,7 +370,11 @@ fun PlayerHud(
             HudDialog.AUDIO -> HudList(readAudioTracks(audioTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.AUDIO, it) } }, dialog)
             HudDialog.SUBS -> HudList(
                 listOf(stringResource(R.string.common_off) to { engine.selectTrack(TrackLabelKind.SUBTITLE, null) }) +
-                    readSubTracks(subTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.SUBTITLE, it) } },
+                    readSubTracks(subTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.SUBTITLE, it) } } +
+                    listOfNotNull(
+                        onSearchSubtitles?.let { stringResource(R.string.player_subtitles_search_title) to it },
+                        onLoadSubtitleFile?.let { stringResource(R.string.settings_choose_local_file) to it },
+                    ),
                 dialog,
             )
             HudDialog.ZOOM -> HudList(ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it } }, dialog)

@@ -146,6 +146,9 @@ import tv.own.owntv.player.PlaybackSession
 import tv.own.owntv.player.SleepTimer
 import tv.own.owntv.ui.components.InAppToast
 import tv.own.owntv.ui.components.InAppToastState
+import tv.own.owntv.ui.components.BrowseMode
+import tv.own.owntv.ui.components.StorageBrowser
+import tv.own.owntv.features.subtitles.SubtitleSearchScreen
 import tv.own.owntv.ui.stage.stageGlass
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.stageText
@@ -2040,6 +2043,10 @@ fun OwnTVShell(
             PlayerMode.FULLSCREEN -> Box(Modifier.fillMaxSize().background(Color.Black)) {
                 surface(Modifier.fillMaxSize())
                 val live = zapSource.value == MainSection.LIVE_TV && !catchupActive.catchupActive
+                val subtitleContext = subtitleController.context.collectAsStateWithLifecycle()
+                val showSubtitleSearch = remember { mutableStateOf(false) }
+                val showLocalSubPicker = remember { mutableStateOf(false) }
+                val subtitlesReachable = !live && subtitleContext.subtitleContext != SubtitleController.Context.NONE
                 PlayerHud(
                     engine = engine,
                     isLive = live,
@@ -2068,7 +2075,20 @@ fun OwnTVShell(
                     timeshiftResume = timeshiftResumeAt.value != null,
                     onResumeTimeshift = ResumeTimeshiftRef(liveVm),
                     onDismissTimeshiftResume = DismissTimeshiftResumeRef(liveVm),
+                    onSearchSubtitles = { showSubtitleSearch.showSubtitleSearch = true }.takeIf { subtitlesReachable },
+                    onLoadSubtitleFile = { showLocalSubPicker.showLocalSubPicker = true }.takeIf { subtitlesReachable },
                 )
+                if (showSubtitleSearch.showSubtitleSearch) SubtitleSearchScreen(onDismiss = { showSubtitleSearch.showSubtitleSearch = false })
+                if (showLocalSubPicker.showLocalSubPicker) {
+                    val subtitleLoadFailed = stringResource(R.string.player_subtitles_load_failed)
+                    StorageBrowser(
+                        stringResource(R.string.settings_choose_local_file),
+                        BrowseMode.FILE,
+                        { onLocalSubtitleFilePicked(scope, showLocalSubPicker, subtitleController, toast, subtitleLoadFailed, it) },
+                        { showLocalSubPicker.showLocalSubPicker = false },
+                        setOf("srt", "vtt", "ass", "ssa"),
+                    )
+                }
             }
             PlayerMode.MINI -> Box(
                 Modifier.align(miniAlignment(miniPos)).padding(32.dp)
