@@ -5,6 +5,9 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.C
 import androidx.room.Room
 import java.io.ByteArrayOutputStream
@@ -31,6 +34,7 @@ import org.robolectric.annotation.Config
 import standin.provider.ProviderServer
 import tv.own.owntv.MainActivity
 import tv.own.owntv.R
+import tv.own.owntv.all
 import tv.own.owntv.click
 import tv.own.owntv.clickInWindows
 import tv.own.owntv.core.customize.CustomizationStore
@@ -46,9 +50,11 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
 import tv.own.owntv.layoutScreens
+import tv.own.owntv.root
 import tv.own.owntv.texts
 import tv.own.owntv.ui.components.formatTimestamp
 import tv.own.owntv.until
+import tv.own.owntv.windowNodes
 
 /** The full-screen player's HUD, as the shell puts it over a channel of the provider stand-in, and over a file of its own. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +80,21 @@ class PlayerHudTest {
 
     /** The shell on the synced stand-in, playing Alpha News (which has an archive) full screen; the channels. */
     private fun fullScreenOnAlpha(): Pair<ComponentActivity, List<ChannelEntity>> {
+        val (activity, channels) = shellOnStandIn()
+        val alpha = channels.first { it.name == "Alpha News" }.name
+        until(1000) { app.getString(R.string.common_nav_live_tv) in texts(activity) }
+        click(activity, app.getString(R.string.common_nav_live_tv))
+        until(1000) { alpha in texts(activity) }
+        // The first OK previews the channel, the second watches it full screen.
+        click(activity, alpha)
+        until(1000) { koin.get<LivePreviewEngine>().currentUrl != null }
+        click(activity, alpha)
+        until(1000) { player.currentUrl.orEmpty().contains("/101.") && app.getString(R.string.player_hud_rewind) in texts(activity) }
+        return activity to channels
+    }
+
+    /** The shell started on the synced stand-in; the channels. */
+    private fun shellOnStandIn(): Pair<ComponentActivity, List<ChannelEntity>> {
         val channels = runBlocking {
             val repository = koin.get<SourceRepository>()
             val id = repository.addSource(
@@ -92,15 +113,6 @@ class PlayerHudTest {
             db.channelDao().snapshotAll(listOf(id), 10)
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { started = it }.get()
-        val alpha = channels.first { it.name == "Alpha News" }.name
-        until(1000) { app.getString(R.string.common_nav_live_tv) in texts(activity) }
-        click(activity, app.getString(R.string.common_nav_live_tv))
-        until(1000) { alpha in texts(activity) }
-        // The first OK previews the channel, the second watches it full screen.
-        click(activity, alpha)
-        until(1000) { koin.get<LivePreviewEngine>().currentUrl != null }
-        click(activity, alpha)
-        until(1000) { player.currentUrl.orEmpty().contains("/101.") && app.getString(R.string.player_hud_rewind) in texts(activity) }
         return activity to channels
     }
 
@@ -128,6 +140,25 @@ class PlayerHudTest {
         until(1000) { runCatching { clickInWindows(app.getString(R.string.content_play)) }.isSuccess }
         val behind = (3600..3660).map { app.getString(R.string.player_hud_behind_live, formatTimestamp(app.resources, it * 1000L)) }
         until(1000) { player.currentUrl.orEmpty().contains("/timeshift/") && texts(activity).any { it in behind } }
+    }
+
+    @Test
+    fun whileAMoviePlaysTheSubtitleDialogOpensTheSubtitleSearch() {
+        val (activity, _) = shellOnStandIn()
+        until(1000) { app.getString(R.string.common_nav_movies) in texts(activity) }
+        click(activity, app.getString(R.string.common_nav_movies))
+        until(1000) { "Fast Road" in texts(activity) }
+        // The poster is the clickable beside its title.
+        val title = all(root(activity)).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Fast Road" } }
+        val poster = title.parent!!.children.takeWhile { it.id != title.id }.last { it.config.contains(SemanticsActions.OnClick) }
+        poster.config[SemanticsActions.OnClick].action!!.invoke()
+        until(1000) { player.currentUrl.orEmpty().contains("/movie/") && app.getString(R.string.player_hud_subtitles) in texts(activity) }
+        click(activity, app.getString(R.string.player_hud_subtitles))
+        until(1000) { app.getString(R.string.player_subtitles_search_title) in texts(activity) }
+        click(activity, app.getString(R.string.player_subtitles_search_title))
+        // Signed out of the service, the search asks for the account, over the player.
+        val needed = app.getString(R.string.player_subtitles_account_needed)
+        until(1000) { windowNodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == needed } } }
     }
 
     @Test
