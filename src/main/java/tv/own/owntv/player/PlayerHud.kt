@@ -43,6 +43,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import tv.own.owntv.R
+import tv.own.owntv.features.live.CatchupManualTimeDialog
 import tv.own.owntv.core.live.EpgNowNext
 import tv.own.owntv.ui.components.TimeshiftResumeDialog
 import tv.own.owntv.ui.components.displayLabel
@@ -166,6 +167,8 @@ fun PlayerHud(
     timeshiftResume: Boolean,
     onResumeTimeshift: () -> Unit,
     onDismissTimeshiftResume: () -> Unit,
+    onSearchSubtitles: (() -> Unit)? = null,
+    onLoadSubtitleFile: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     val isPlaying = engine.isPlaying.collectAsStateWithLifecycle()
@@ -331,6 +334,7 @@ fun PlayerHud(
                         currentJumpOptions().take(3).forEach { minutes ->
                             HudButton(stringResource(R.string.player_hud_jump_back, minutes)) { dismissJumpBack(onJumpBack, dialog, minutes) }
                         }
+                        HudButton(stringResource(R.string.content_catchup_jump_exact)) { writeDialog(dialog, HudDialog.CATCHUP_TIME) }
                         if (liveOffsetSec > 0) HudButton(stringResource(R.string.player_go_live)) { onGoToLive() }
                     }
                     onPreviousChannel?.let { HudButton(stringResource(R.string.player_hud_previous_channel)) { it() } }
@@ -366,10 +370,15 @@ fun PlayerHud(
             HudDialog.AUDIO -> HudList(readAudioTracks(audioTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.AUDIO, it) } }, dialog)
             HudDialog.SUBS -> HudList(
                 listOf(stringResource(R.string.common_off) to { engine.selectTrack(TrackLabelKind.SUBTITLE, null) }) +
-                    readSubTracks(subTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.SUBTITLE, it) } },
+                    readSubTracks(subTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.SUBTITLE, it) } } +
+                    listOfNotNull(
+                        onSearchSubtitles?.let { stringResource(R.string.player_subtitles_search_title) to it },
+                        onLoadSubtitleFile?.let { stringResource(R.string.settings_choose_local_file) to it },
+                    ),
                 dialog,
             )
             HudDialog.ZOOM -> HudList(ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it } }, dialog)
+            HudDialog.CATCHUP_TIME -> CatchupManualTimeDialog(currentCatchupWindow(), onPick = { writeDialog(dialog, HudDialog.NONE); onScrubLive(it) }, onDismiss = { writeDialog(dialog, HudDialog.NONE) })
             HudDialog.NONE -> Unit
         }
         if (timeshiftResume) TimeshiftResumeDialog(onResume = onResumeTimeshift, onGoLive = onDismissTimeshiftResume)
