@@ -23,6 +23,9 @@ import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.until
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -56,7 +59,13 @@ class DownloadsTest {
     private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).build()
     /** While set, every block request waits a while, so a download stays running long enough to act on it. */
     private val slow = AtomicBoolean(false)
+    /** While set, the provider answers every request as not found. */
+    private val missing = AtomicBoolean(false)
     private val client = OkHttpClient.Builder().addInterceptor { chain ->
+        if (missing.get()) {
+            return@addInterceptor Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(404).message("Not Found")
+                .body("".toResponseBody()).build()
+        }
         if (slow.get() && chain.request().header("Range") != "bytes=0-0") Thread.sleep(1_500)
         chain.proceed(chain.request())
     }.build()
@@ -129,9 +138,14 @@ class DownloadsTest {
 
     @Test
     fun aMissingFileFailsWithItsReasonAndRetryQueuesItAgain() = runBlocking {
-        val id = manager.enqueueMovie(1L, movie("999", "mp4"))
+        missing.set(true)
+        val id = manager.enqueueMovie(1L, movie("201", "mp4"))
         val failed = until(id, DownloadStatus.FAILED)
         assertEquals(DownloadReason.NOT_FOUND to 404, failed.reason to failed.httpCode)
+        // Once the file is there again, retry fetches it.
+        missing.set(false)
+        manager.retry(id)
+        until(id, DownloadStatus.COMPLETED)
         manager.delete(id)
         assertEquals(null, dao.getById(id))
     }
