@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,6 +69,8 @@ private fun SeriesBrowser(vm: SeriesViewModel, modifier: Modifier) {
     val progress by vm.seriesProgress.collectAsState()
     val posters by vm.cachedPosters.collectAsState()
     val series = vm.series.collectAsLazyPagingItems()
+    // Series without a poster of their own take one from the metadata cache, as movies do.
+    LaunchedEffect(series.itemCount) { SeriesPosterFetcher(this, vm)(series.itemSnapshotList.items.filter { it.posterUrl.isNullOrBlank() }) }
     Row(modifier.fillMaxSize().padding(24.mpx), horizontalArrangement = Arrangement.spacedBy(24.mpx)) {
         LazyColumn(Modifier.width(360.mpx), verticalArrangement = Arrangement.spacedBy(6.mpx)) {
             items(rail, key = { it.key.toString() }) { item ->
