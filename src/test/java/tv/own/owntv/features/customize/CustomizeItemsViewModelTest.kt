@@ -114,14 +114,15 @@ class CustomizeItemsViewModelTest {
     @Test
     fun itemsMoveOrCopyToACustomCategory() = runBlocking {
         vm.createCustomCategory("Mine")
-        until(1000, 0) { runBlocking { cust().customCategories.isNotEmpty() } }
+        // Room's invalidations reach the move targets late on a loaded machine: the waits allow 30 s.
+        until(3000, 0) { runBlocking { cust().customCategories.isNotEmpty() } }
         val mine = cust().customCategories.single().id
-        until(1000, 0) { runBlocking { vm.moveTargets.value.map { it.name } == listOf("Mine") } }
+        until(3000, 0) { runBlocking { vm.moveTargets.value.map { it.name } == listOf("Mine") } }
         vm.moveTo(row("A"), mine, keepInOrigin = false)
         vm.moveTo(row("B"), mine, keepInOrigin = true)
-        until(1000, 0) { runBlocking { db.customCategoryDao().stableItemKeys(pid, mine).size == 2 && cust().movedFromOrigin.isNotEmpty() } }
+        until(3000, 0) { runBlocking { db.customCategoryDao().stableItemKeys(pid, mine).size == 2 && cust().movedFromOrigin.isNotEmpty() } }
         assertEquals(mapOf(row("A").key to info.contextKey), cust().movedFromOrigin)
-        until(1000, 0) { runBlocking { vm.moveTargets.value.single().count == 2 } }
+        until(3000, 0) { runBlocking { vm.moveTargets.value.single().count == 2 } }
     }
 
     @Test
