@@ -14,4 +14,7 @@ object PanelConnection {
     val key: String get() = "YOUR_PANEL_KEY"
 
     val dnsUrl: String get() = "${baseUrl}dns.php"
+
+    /** True once the deployment names a real panel (not the placeholder) whose address reads. */
+    val configured: Boolean get() = runCatching { "YOURPANEL" !in baseUrl }.getOrDefault(false)
 }

@@ -112,7 +112,7 @@ fun SetupWizard(onFinished: () -> Unit, modifier: Modifier = Modifier) {
                     step = Step.ADD_SOURCE_REMOTE
                 })
                 // Panel login is offered where the deployment names a panel.
-                if (runCatching { "YOURPANEL" !in PanelConnection.baseUrl }.getOrDefault(false)) {
+                if (PanelConnection.configured) {
                     add(WizardCard(OwnTVIcon.DNS, stringResource(R.string.panel_xtream_login), stringResource(R.string.panel_choose_your_service_and_sign_in)) {
                         panel = true
                     })

@@ -1918,7 +1918,7 @@ fun OwnTVShell(
                             val openSeries: (SeriesEntity) -> Unit = { onSeriesOpened(seriesVm, onSelectSection, restoreFocus, it) }
                             val search: (String) -> Unit = { onSearchQuerySubmitted(searchVm, onSelectSection, trendingSearchActive, restoreTrendingSearchFocus, it) }
                             // A deployment that names a panel gets the panel's home; otherwise the profile's own rows.
-                            if (runCatching { "YOURPANEL" !in PanelConnection.baseUrl }.getOrDefault(false)) PanelHomeDashboard(
+                            if (PanelConnection.configured) PanelHomeDashboard(
                                 onOpenMovie = openMovie,
                                 onOpenSeries = openSeries,
                                 onSearch = search,
