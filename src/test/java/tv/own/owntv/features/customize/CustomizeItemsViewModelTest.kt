@@ -114,15 +114,16 @@ class CustomizeItemsViewModelTest {
     @Test
     fun itemsMoveOrCopyToACustomCategory() = runBlocking {
         vm.createCustomCategory("Mine")
-        // Room's invalidations reach the move targets late on a loaded machine: the waits allow 30 s.
-        until(3000, 0) { runBlocking { cust().customCategories.isNotEmpty() } }
+        until(1000, 0) { runBlocking { cust().customCategories.isNotEmpty() } }
         val mine = cust().customCategories.single().id
-        until(3000, 0) { runBlocking { vm.moveTargets.value.map { it.name } == listOf("Mine") } }
         vm.moveTo(row("A"), mine, keepInOrigin = false)
+        until(1000, 0) { runBlocking { db.customCategoryDao().stableItemKeys(pid, mine).size == 1 && cust().movedFromOrigin.isNotEmpty() } }
         vm.moveTo(row("B"), mine, keepInOrigin = true)
-        until(3000, 0) { runBlocking { db.customCategoryDao().stableItemKeys(pid, mine).size == 2 && cust().movedFromOrigin.isNotEmpty() } }
+        until(1000, 0) { runBlocking { db.customCategoryDao().stableItemKeys(pid, mine).size == 2 } }
         assertEquals(mapOf(row("A").key to info.contextKey), cust().movedFromOrigin)
-        until(3000, 0) { runBlocking { vm.moveTargets.value.single().count == 2 } }
+        // Read last: a DataStore collector that starts while an edit is written (the view model's, as
+        // its profile arrives) can keep the older value until the next edit, here the move's.
+        until(1000, 0) { runBlocking { vm.moveTargets.value.map { it.name to it.count } == listOf("Mine" to 2) } }
     }
 
     @Test
