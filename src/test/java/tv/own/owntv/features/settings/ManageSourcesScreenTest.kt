@@ -7,10 +7,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -21,24 +19,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import standin.provider.ProviderServer
+import tv.own.owntv.AppFixture
 import tv.own.owntv.all
 import tv.own.owntv.click
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.settings.PlaylistAutoRefresh
 import tv.own.owntv.core.settings.PlaylistRefresh
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.StartupMode
 import tv.own.owntv.core.setup.SourceImporter.ImportState
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.features.setup.SetupViewModel
 import tv.own.owntv.root
 import tv.own.owntv.texts
@@ -48,14 +38,7 @@ import tv.own.owntv.clickInWindows
 
 /** From the settings hub's playlists page: add a playlist in the add-source form once it is valid, or edit one, import it again, and keep its row. */
 @RunWith(RobolectricTestRunner::class)
-class ManageSourcesScreenTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class ManageSourcesScreenTest : AppFixture() {
     private val vm = koin.get<SetupViewModel>()
 
     init {
@@ -69,22 +52,22 @@ class ManageSourcesScreenTest {
         controller.destroy()
         vm.viewModelScope.cancel()
         koin.get<CoroutineScope>().cancel()
-        drainStores()
-        stopKoin()
-        db.close()
-        server.stop()
     }
 
-    @Test
-    fun editAPlaylistFromThePlaylistsPage() {
+    /** A profile, and the provider's M3U playlist imported into it as "List", refreshed per [refresh]; the import's end state. */
+    private fun importedList(refresh: PlaylistAutoRefresh): ImportState {
         var created = false
         vm.createProfile("Me", "Me") { created = true }
         until { created }
         val url = "${server.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus"
-        vm.startM3u("List", url, "", "", "", PlaylistRefresh(PlaylistAutoRefresh.HOURS_6), true)
+        vm.startM3u("List", url, "", "", "", PlaylistRefresh(refresh), true)
         until { vm.state.value !is ImportState.Running }
-        val id = (vm.state.value as ImportState.Success).sourceId
-        vm.reset()
+        return vm.state.value.also { vm.reset() }
+    }
+
+    @Test
+    fun editAPlaylistFromThePlaylistsPage() {
+        val id = (importedList(PlaylistAutoRefresh.HOURS_6) as ImportState.Success).sourceId
 
         val activity = controller.get()
         activity.setContent { SettingsScreen(onBack = {}) }
@@ -139,13 +122,7 @@ class ManageSourcesScreenTest {
 
     @Test
     fun theStartupChannelIsPickedOnThePlaylistsPage() {
-        var created = false
-        vm.createProfile("Me", "Me") { created = true }
-        until { created }
-        val url = "${server.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus"
-        vm.startM3u("List", url, "", "", "", PlaylistRefresh(PlaylistAutoRefresh.OFF), true)
-        until { vm.state.value !is ImportState.Running }
-        vm.reset()
+        importedList(PlaylistAutoRefresh.OFF)
         val settings = koin.get<SettingsRepository>()
         val profile = runBlocking { settings.activeProfileIdNow() }
         runBlocking { settings.setStartupMode(profile, StartupMode.HOME) }
