@@ -1,13 +1,12 @@
 package tv.own.owntv.features.epg
 
 import android.os.Looper
+import tv.own.owntv.AppFixture
 import tv.own.owntv.until
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -19,19 +18,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.provider.ProviderServer
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.CustomizeKeys
 import tv.own.owntv.core.customize.SectionCustomizations
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.ProfileEntity
@@ -42,8 +34,6 @@ import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.texts
 import tv.own.owntv.R
 import tv.own.owntv.clickInWindows
@@ -53,24 +43,13 @@ import androidx.compose.ui.semantics.getOrNull
 
 /** The guide through EpgViewModel as Koin builds it, with the provider stand-in's catalogue and XMLTV guide. */
 @RunWith(RobolectricTestRunner::class)
-class GuideTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class GuideTest : AppFixture() {
     private var vm: EpgViewModel? = null
     private val hour = System.currentTimeMillis() / 3_600_000L % 24
 
     @After
     fun close() {
         vm?.viewModelScope?.cancel()
-        drainStores()
-        stopKoin()
-        db.close()
-        server.stop()
     }
 
     /** The M3U source synced, the guide imported through the view model, and the grid loaded. */

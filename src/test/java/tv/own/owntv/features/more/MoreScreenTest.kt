@@ -2,21 +2,15 @@ package tv.own.owntv.features.more
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.room.Room
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import tv.own.owntv.AppFixture
 import tv.own.owntv.R
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.database.entity.SourceEntity
@@ -25,26 +19,18 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.until
 import tv.own.owntv.texts
 import tv.own.owntv.click
 
 /** The More hub's sheet as the shell draws it: its entries open the settings page and the about page, which lead into settings groups. */
 @RunWith(RobolectricTestRunner::class)
-class MoreScreenTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin { androidContext(app); modules(allModules + module { single { db } }) }.koin
+class MoreScreenTest : AppFixture() {
     private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
 
     @After
     fun close() {
         controller.destroy()
-        drainStores()
-        stopKoin()
-        db.close()
     }
 
     @Test

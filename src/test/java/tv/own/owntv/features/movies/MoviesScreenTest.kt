@@ -3,26 +3,18 @@ package tv.own.owntv.features.movies
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import standin.provider.ProviderServer
+import tv.own.owntv.AppFixture
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.live.LiveKey
@@ -31,8 +23,6 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.until
 import tv.own.owntv.click
 import tv.own.owntv.texts
@@ -50,18 +40,11 @@ import org.robolectric.Shadows.shadowOf
 /** The movies screen drawn with MovieViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-class MoviesScreenTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class MoviesScreenTest : AppFixture() {
     private var vm: MovieViewModel? = null
 
     @After
-    fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop() }
+    fun close() { vm?.viewModelScope?.cancel() }
 
     private var source = -1L
     private var profile = -1L
@@ -71,7 +54,7 @@ class MoviesScreenTest {
         runBlocking {
             profile = db.profileDao().insert(ProfileEntity(name = "P"))
             val repository = koin.get<SourceRepository>()
-            source = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
+            source = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profile)
             repository.sync(source)
             koin.get<SettingsRepository>().apply {
                 setActiveProfile(profile)

@@ -6,28 +6,18 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.room.Room
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import standin.provider.ProviderServer
-import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.AppFixture
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.until
 import tv.own.owntv.root
 import tv.own.owntv.all
@@ -37,14 +27,7 @@ import tv.own.owntv.clickInWindows
 
 /** From the settings hub: open the guide feeds page, add a feed through its form and see its counts on the row, rename it, delete it. */
 @RunWith(RobolectricTestRunner::class)
-class EpgSourcesScreenTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class EpgSourcesScreenTest : AppFixture() {
 
     init {
         // Adding a feed schedules its background refresh.
@@ -56,10 +39,6 @@ class EpgSourcesScreenTest {
     @After
     fun close() {
         controller.destroy()
-        drainStores()
-        stopKoin()
-        db.close()
-        server.stop()
     }
 
     @Test

@@ -7,22 +7,16 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.semantics.getOrNull
-import androidx.room.Room
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import tv.own.owntv.AppFixture
 import tv.own.owntv.click
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.settings.SettingsRepository
 import kotlin.math.abs
 import tv.own.owntv.core.theme.AccentColor
@@ -30,8 +24,6 @@ import tv.own.owntv.core.theme.AppFontFamily
 import tv.own.owntv.core.theme.ThemeMode
 import tv.own.owntv.core.theme.BackgroundStyle
 import tv.own.owntv.core.theme.FontCustomization
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.features.settings.SettingsScreen
 import tv.own.owntv.texts
 import tv.own.owntv.until
@@ -45,21 +37,12 @@ import tv.own.owntv.ui.theme.stageAccent
 
 /** From the settings hub, the appearance group: theme, accent, display size, background and glass, fonts, and the navigation layout. */
 @RunWith(RobolectricTestRunner::class)
-class GlassBackgroundPageTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class GlassBackgroundPageTest : AppFixture() {
     private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
 
     @After
     fun close() {
         controller.destroy()
-        drainStores()
-        stopKoin()
-        db.close()
     }
 
     private fun popupTexts() = windowNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
