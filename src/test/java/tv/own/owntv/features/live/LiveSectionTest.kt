@@ -1,25 +1,15 @@
 package tv.own.owntv.features.live
 
-import tv.own.owntv.drainStores
+import tv.own.owntv.AppFixture
 import tv.own.owntv.until
-import androidx.room.Room
-import java.io.File
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import standin.provider.ProviderServer
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.live.LiveKey
 import tv.own.owntv.core.model.MediaType
@@ -29,7 +19,6 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.customize.CustomizeKeys
-import tv.own.owntv.di.allModules
 import tv.own.owntv.player.DirectTuneResult
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
@@ -38,18 +27,7 @@ import kotlinx.coroutines.launch
 
 /** The live section through LiveViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class LiveSectionTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
-
-    @After
-    fun close() { drainStores(); stopKoin(); db.close(); server.stop() }
-
+class LiveSectionTest : AppFixture() {
     private fun synced(): LiveViewModel {
         runBlocking {
             val repository = koin.get<SourceRepository>()

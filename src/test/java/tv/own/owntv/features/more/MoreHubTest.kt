@@ -1,7 +1,6 @@
 package tv.own.owntv.features.more
 
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
 import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -10,16 +9,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import standin.provider.ProviderServer
+import tv.own.owntv.AppFixture
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.CustomizeKeys
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.FavoriteEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.database.entity.SourceEntity
@@ -28,22 +21,13 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.player.PlaybackErrorLog
 import tv.own.owntv.until
 import tv.own.owntv.features.settings.SettingsViewModel
 
 /** The More hub's counts, favourites page and history page through MoreCountsViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class MoreHubTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class MoreHubTest : AppFixture() {
     private var vm: MoreCountsViewModel? = null
     private var settingsVm: SettingsViewModel? = null
 
@@ -51,10 +35,6 @@ class MoreHubTest {
     fun close() {
         vm?.viewModelScope?.cancel()
         settingsVm?.viewModelScope?.cancel()
-        drainStores()
-        stopKoin()
-        db.close()
-        server.stop()
     }
 
     @Test

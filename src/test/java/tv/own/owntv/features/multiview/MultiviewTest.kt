@@ -1,9 +1,8 @@
 package tv.own.owntv.features.multiview
 
+import tv.own.owntv.AppFixture
 import tv.own.owntv.until
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -12,37 +11,21 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import standin.provider.ProviderServer
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.live.OpenStreamRegistry
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.player.LiveEnginePool
 
 /** The multiview wall on the live channels of the provider stand-in, each tile on its own ExoPlayer engine. */
 @RunWith(RobolectricTestRunner::class)
-class MultiviewTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class MultiviewTest : AppFixture() {
     private lateinit var vm: LiveViewModel
     private lateinit var state: MultiviewState
 
@@ -50,10 +33,6 @@ class MultiviewTest {
     fun close() {
         state.releaseAll()
         vm.viewModelScope.cancel()
-        drainStores()
-        stopKoin()
-        db.close()
-        server.stop()
     }
 
     @Test

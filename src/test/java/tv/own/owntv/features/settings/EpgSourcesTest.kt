@@ -2,11 +2,10 @@ package tv.own.owntv.features.settings
 
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import tv.own.owntv.AppFixture
 import tv.own.owntv.core.sync.work.EpgSyncScheduler
 import tv.own.owntv.until
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -16,32 +15,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import standin.provider.ProviderServer
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.epg.EpgSource
 import tv.own.owntv.core.settings.EpgAutoRefresh
 import tv.own.owntv.core.settings.EpgRefresh
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sync.work.EpgSyncState
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 
 /** The guide feeds screen's jobs through EpgSourcesViewModel as Koin builds it, against the provider stand-in's XMLTV. */
 @RunWith(RobolectricTestRunner::class)
-class EpgSourcesTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class EpgSourcesTest : AppFixture() {
     private val vm = koin.get<EpgSourcesViewModel>()
 
     init {
@@ -51,10 +34,6 @@ class EpgSourcesTest {
     @After
     fun close() {
         vm.viewModelScope.cancel()
-        drainStores()
-        stopKoin()
-        db.close()
-        server.stop()
     }
 
     private fun sources(): List<EpgSource> = runBlocking { vm.sources().first() }

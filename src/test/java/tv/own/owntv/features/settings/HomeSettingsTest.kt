@@ -1,35 +1,24 @@
 package tv.own.owntv.features.settings
 
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.AppFixture
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.model.HomeConfig
 import tv.own.owntv.core.model.HomeRow
 import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.features.home.HomeViewModel
 import tv.own.owntv.until
 
 /** The Home settings page's row choice through HomeSettingsViewModel as Koin builds it, read back by Home as it opens. */
 @RunWith(RobolectricTestRunner::class)
-class HomeSettingsTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin { androidContext(app); modules(allModules + module { single { db } }) }.koin
+class HomeSettingsTest : AppFixture() {
     private val settings = koin.get<SettingsRepository>()
     private val vm = koin.get<HomeSettingsViewModel>()
     private var home: HomeViewModel? = null
@@ -38,9 +27,6 @@ class HomeSettingsTest {
     fun close() {
         vm.viewModelScope.cancel()
         home?.viewModelScope?.cancel()
-        drainStores()
-        stopKoin()
-        db.close()
     }
 
     @Test

@@ -1,7 +1,6 @@
 package tv.own.owntv.features.shell
 
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -10,31 +9,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.AppFixture
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.StartupChannelRef
 import tv.own.owntv.core.settings.StartupMode
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 
 /** The channel the shell tunes as it starts, read from the active profile's startup mode. */
 @RunWith(RobolectricTestRunner::class)
-class ShellStartTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class ShellStartTest : AppFixture() {
     private val shell = koin.get<ShellViewModel>()
     private val settings = koin.get<SettingsRepository>()
     private val profile = 77L
@@ -44,9 +30,6 @@ class ShellStartTest {
         runBlocking { settings.setStartupMode(profile, StartupMode.HOME) }
         shell.viewModelScope.cancel()
         koin.get<CoroutineScope>().cancel()
-        drainStores()
-        stopKoin()
-        db.close()
     }
 
     @Test
