@@ -1,9 +1,8 @@
 package tv.own.owntv.features.home
 
+import tv.own.owntv.AppFixture
 import tv.own.owntv.until
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -12,18 +11,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import standin.metadata.MetadataServer
-import standin.provider.ProviderServer
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.FavoriteEntity
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
@@ -43,34 +34,24 @@ import tv.own.owntv.core.repository.SeriesRepository
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.trending.TrendingRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 
 /** The Home section through HomeViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-class HomeTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val metadata = MetadataServer(0, "standin-key").start()
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class HomeTest : AppFixture() {
     private var vm: HomeViewModel? = null
     private var profile = -1L
     private var source = -1L
 
     @After
-    fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop(); metadata.stop() }
+    fun close() { vm?.viewModelScope?.cancel() }
 
     /** A profile with the provider's catalogue synced, every row shown with the channel rows on now. */
     private fun synced(): HomeViewModel {
         runBlocking {
             profile = db.profileDao().insert(ProfileEntity(name = "P"))
             val repository = koin.get<SourceRepository>()
-            source = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
+            source = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profile)
             repository.sync(source)
             val settings = koin.get<SettingsRepository>()
             settings.setActiveProfile(profile)
@@ -177,7 +158,7 @@ class HomeTest {
         val home = synced()
         val other = runBlocking {
             val repository = koin.get<SourceRepository>()
-            repository.addSource(SourceEntity(name = "Y", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
+            repository.addSource(SourceEntity(name = "Y", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profile)
                 .also { repository.sync(it) }
         }
         runBlocking { db.movieDao().insertAll(listOf(MovieEntity(sourceId = source, name = "Funny Farm 4K", streamUrl = "m"))) }

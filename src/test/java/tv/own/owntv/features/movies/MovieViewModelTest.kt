@@ -1,10 +1,8 @@
 package tv.own.owntv.features.movies
 
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -12,17 +10,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import standin.metadata.MetadataServer
-import standin.provider.ProviderServer
+import tv.own.owntv.AppFixture
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
@@ -33,33 +24,23 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.features.search.Reveal
 import tv.own.owntv.until
 
 /** A movie's own jobs through MovieViewModel as Koin builds it, on a catalogue synced from the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class MovieViewModelTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val metadata = MetadataServer(0, "standin-key").start()
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class MovieViewModelTest : AppFixture() {
     private var vm: MovieViewModel? = null
 
     @After
-    fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop(); metadata.stop() }
+    fun close() { vm?.viewModelScope?.cancel() }
 
     @Test
     fun favouritesRemovesFromHistoryDownloadsRevealsAndReMatchesAMovie() {
         val (profile, source) = runBlocking {
             val profile = db.profileDao().insert(ProfileEntity(name = "P"))
             val repository = koin.get<SourceRepository>()
-            val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
+            val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profile)
             repository.sync(id)
             koin.get<SettingsRepository>().apply {
                 setActiveProfile(profile)

@@ -1,7 +1,6 @@
 package tv.own.owntv.features.series
 
 import androidx.lifecycle.viewModelScope
-import androidx.room.Room
 import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -9,17 +8,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import standin.metadata.MetadataServer
-import standin.provider.ProviderServer
+import tv.own.owntv.AppFixture
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.metadata.MetadataMode
@@ -27,8 +19,6 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.until
 import kotlinx.coroutines.launch
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
@@ -41,19 +31,11 @@ import tv.own.owntv.core.sync.work.KoinWorkerFactory
 
 /** An open series through SeriesViewModel as Koin builds it, with the provider and metadata stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class SeriesEpisodesTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val metadata = MetadataServer(0, "standin-key").start()
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
-    private val koin = startKoin {
-        androidContext(app)
-        modules(allModules + module { single { db } })
-    }.koin
+class SeriesEpisodesTest : AppFixture() {
     private var vm: SeriesViewModel? = null
 
     @After
-    fun close() { vm?.viewModelScope?.cancel(); drainStores(); stopKoin(); db.close(); provider.stop(); metadata.stop() }
+    fun close() { vm?.viewModelScope?.cancel() }
 
 
     private var profile = -1L
@@ -62,7 +44,7 @@ class SeriesEpisodesTest {
     private fun synced(): Long = runBlocking {
         profile = db.profileDao().insert(ProfileEntity(name = "P"))
         val repository = koin.get<SourceRepository>()
-        val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
+        val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profile)
         repository.sync(id)
         koin.get<SettingsRepository>().apply {
             setActiveProfile(profile)
