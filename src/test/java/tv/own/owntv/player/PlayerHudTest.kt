@@ -9,46 +9,27 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.C
-import androidx.room.Room
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import standin.provider.ProviderServer
-import tv.own.owntv.MainActivity
+import tv.own.owntv.AppFixture
 import tv.own.owntv.R
 import tv.own.owntv.all
 import tv.own.owntv.click
 import tv.own.owntv.clickInWindows
-import tv.own.owntv.core.customize.CustomizationStore
-import tv.own.owntv.core.customize.SectionCustomizations
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.ChannelEntity
-import tv.own.owntv.core.database.entity.SourceEntity
-import tv.own.owntv.core.model.MediaType
-import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.recording.RecordingManager
-import tv.own.owntv.core.repository.SourceRepository
-import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.layoutScreens
 import tv.own.owntv.root
 import tv.own.owntv.texts
@@ -59,24 +40,10 @@ import tv.own.owntv.windowNodes
 /** The full-screen player's HUD, as the shell puts it over a channel of the provider stand-in, and over a file of its own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-class PlayerHudTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).build()
-    private val koin = startKoin { androidContext(app); modules(allModules + module { single { db } }) }.koin
+class PlayerHudTest : AppFixture(mainThreadQueries = false) {
     private val player = koin.get<OwnTVPlayer>()
-    private var started: ActivityController<out ComponentActivity>? = null
 
-    @After
-    fun close() {
-        drainStores()
-        player.stop()
-        started?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        stopKoin()
-        db.close()
-        server.stop()
-    }
+    override fun beforeActivityEnds() = player.stop()
 
     /** The shell on the synced stand-in, playing Alpha News (which has an archive) full screen; the channels. */
     private fun fullScreenOnAlpha(): Pair<ComponentActivity, List<ChannelEntity>> {
@@ -94,26 +61,11 @@ class PlayerHudTest {
     }
 
     /** The shell started on the synced stand-in; the channels. */
-    private fun shellOnStandIn(): Pair<ComponentActivity, List<ChannelEntity>> {
-        val channels = runBlocking {
-            val repository = koin.get<SourceRepository>()
-            val id = repository.addSource(
-                SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"),
-                profileId = 1L,
-            )
-            repository.sync(id)
-            koin.get<SettingsRepository>().apply {
-                setActiveProfile(1L)
-                setTimeshiftEnabled(false)
-                setLiveRewindStepSec(30)
-                setDirectTune(true)
-                setMultiviewEnabled(false)
-            }
-            koin.get<CustomizationStore>().edit(1L, MediaType.LIVE) { SectionCustomizations() }
-            db.channelDao().snapshotAll(listOf(id), 10)
-        }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { started = it }.get()
-        return activity to channels
+    private fun shellOnStandIn() = startShell {
+        setTimeshiftEnabled(false)
+        setLiveRewindStepSec(30)
+        setDirectTune(true)
+        setMultiviewEnabled(false)
     }
 
     @Test

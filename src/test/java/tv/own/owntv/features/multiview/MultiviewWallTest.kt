@@ -3,39 +3,17 @@ package tv.own.owntv.features.multiview
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
-import androidx.room.Room
-import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import standin.provider.ProviderServer
-import tv.own.owntv.MainActivity
+import tv.own.owntv.AppFixture
 import tv.own.owntv.R
 import tv.own.owntv.click
 import tv.own.owntv.clickInWindows
-import tv.own.owntv.core.customize.CustomizationStore
-import tv.own.owntv.core.customize.SectionCustomizations
-import tv.own.owntv.core.database.OwnTVDatabase
-import tv.own.owntv.core.database.entity.SourceEntity
-import tv.own.owntv.core.model.MediaType
-import tv.own.owntv.core.model.SourceType
-import tv.own.owntv.core.repository.SourceRepository
-import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.di.allModules
-import tv.own.owntv.drainStores
 import tv.own.owntv.layoutScreens
 import tv.own.owntv.player.LiveEnginePool
 import tv.own.owntv.player.LivePreviewEngine
@@ -46,41 +24,14 @@ import tv.own.owntv.until
 /** Multiview as the shell opens it from Live TV, on the provider stand-in's channels. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-class MultiviewWallTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).build()
-    private val koin = startKoin { androidContext(app); modules(allModules + module { single { db } }) }.koin
-    private var started: ActivityController<MainActivity>? = null
-
-    @After
-    fun close() {
-        drainStores()
-        started?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        stopKoin()
-        db.close()
-        server.stop()
-    }
-
+class MultiviewWallTest : AppFixture(mainThreadQueries = false) {
     @Test
     fun liveTvOpensTheWallOnThePreviewedChannelAndATileTakesAPickedChannelThenGoesFullScreen() {
-        val channels = runBlocking {
-            val repository = koin.get<SourceRepository>()
-            val id = repository.addSource(
-                SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"),
-                profileId = 1L,
-            )
-            repository.sync(id)
-            val settings = koin.get<SettingsRepository>()
-            settings.setActiveProfile(1L)
-            settings.setMultiviewEnabled(true)
-            settings.setMultiviewTiles(2)
-            koin.get<CustomizationStore>().edit(1L, MediaType.LIVE) { SectionCustomizations() }
-            db.channelDao().snapshotAll(listOf(id), 10)
+        val (activity, channels) = startShell {
+            setMultiviewEnabled(true)
+            setMultiviewTiles(2)
         }
         val (first, second) = channels[0] to channels[1]
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { started = it }.get()
         val addChannel = app.getString(R.string.multiview_add_channel)
         val pool = koin.get<LiveEnginePool>()
 
