@@ -58,18 +58,24 @@ abstract class AppFixture(mainThreadQueries: Boolean = true) {
         if (metadataStart.isInitialized()) metadata.stop()
     }
 
+    /** The provider's Xtream account added for [profileId] as "X" and synced; its id. */
+    protected suspend fun syncedXtream(profileId: Long): Long {
+        val repository = koin.get<SourceRepository>()
+        val id = repository.addSource(
+            SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"),
+            profileId = profileId,
+        )
+        repository.sync(id)
+        return id
+    }
+
     /**
      * The provider's Xtream account synced for profile 1, made the active one with [settings] applied and Live TV's
      * customisations cleared; then the shell starts, focused. The shell and the channels.
      */
     protected fun startShell(settings: suspend SettingsRepository.() -> Unit): Pair<ComponentActivity, List<ChannelEntity>> {
         val channels = runBlocking {
-            val repository = koin.get<SourceRepository>()
-            val id = repository.addSource(
-                SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"),
-                profileId = 1L,
-            )
-            repository.sync(id)
+            val id = syncedXtream(1L)
             koin.get<SettingsRepository>().apply { setActiveProfile(1L); settings() }
             koin.get<CustomizationStore>().edit(1L, MediaType.LIVE) { SectionCustomizations() }
             db.channelDao().snapshotAll(listOf(id), 10)

@@ -50,9 +50,7 @@ class HomeTest : AppFixture() {
     private fun synced(): HomeViewModel {
         runBlocking {
             profile = db.profileDao().insert(ProfileEntity(name = "P"))
-            val repository = koin.get<SourceRepository>()
-            source = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profile)
-            repository.sync(source)
+            source = syncedXtream(profile)
             val settings = koin.get<SettingsRepository>()
             settings.setActiveProfile(profile)
             settings.updateHomeConfig(profile) { HomeConfig(recentLiveMode = HomeLiveRowMode.ON_NOW, favoriteLiveMode = HomeLiveRowMode.ON_NOW) }

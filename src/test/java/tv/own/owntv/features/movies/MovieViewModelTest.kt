@@ -16,13 +16,10 @@ import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.database.entity.ProfileEntity
-import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.live.LiveKey
 import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.model.MediaType
-import tv.own.owntv.core.model.SourceType
-import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.features.search.Reveal
 import tv.own.owntv.until
@@ -39,9 +36,7 @@ class MovieViewModelTest : AppFixture() {
     fun favouritesRemovesFromHistoryDownloadsRevealsAndReMatchesAMovie() {
         val (profile, source) = runBlocking {
             val profile = db.profileDao().insert(ProfileEntity(name = "P"))
-            val repository = koin.get<SourceRepository>()
-            val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profile)
-            repository.sync(id)
+            val id = syncedXtream(profile)
             koin.get<SettingsRepository>().apply {
                 setActiveProfile(profile)
                 setSortMovies(SettingsRepository.SortMode.PLAYLIST)

@@ -16,12 +16,9 @@ import tv.own.owntv.AppFixture
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.database.entity.ProfileEntity
-import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.live.LiveKey
 import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.model.MediaType
-import tv.own.owntv.core.model.SourceType
-import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.until
 import tv.own.owntv.click
@@ -53,9 +50,7 @@ class MoviesScreenTest : AppFixture() {
     private fun shown(resume: SettingsRepository.ResumeMode): Pair<MovieViewModel, ComponentActivity> {
         runBlocking {
             profile = db.profileDao().insert(ProfileEntity(name = "P"))
-            val repository = koin.get<SourceRepository>()
-            source = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profile)
-            repository.sync(source)
+            source = syncedXtream(profile)
             koin.get<SettingsRepository>().apply {
                 setActiveProfile(profile)
                 setVodLayout(SettingsRepository.VodLayout.GRID)

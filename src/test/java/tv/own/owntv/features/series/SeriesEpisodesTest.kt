@@ -13,11 +13,8 @@ import tv.own.owntv.AppFixture
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.database.entity.ProfileEntity
-import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.model.MediaType
-import tv.own.owntv.core.model.SourceType
-import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.until
 import kotlinx.coroutines.launch
@@ -43,9 +40,7 @@ class SeriesEpisodesTest : AppFixture() {
     /** The provider's catalogue synced for a new profile, with the metadata stand-in. */
     private fun synced(): Long = runBlocking {
         profile = db.profileDao().insert(ProfileEntity(name = "P"))
-        val repository = koin.get<SourceRepository>()
-        val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = server.baseUrl(), username = "demo", password = "secret"), profile)
-        repository.sync(id)
+        val id = syncedXtream(profile)
         koin.get<SettingsRepository>().apply {
             setActiveProfile(profile)
             setMetadataServerUrl(metadata.baseUrl)
