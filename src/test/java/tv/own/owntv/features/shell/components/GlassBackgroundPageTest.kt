@@ -8,6 +8,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.semantics.getOrNull
 import androidx.room.Room
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -33,6 +35,8 @@ import tv.own.owntv.core.theme.FontCustomization
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
 import tv.own.owntv.features.settings.SettingsScreen
+import tv.own.owntv.player.AudioDynamics
+import tv.own.owntv.player.PlaybackStartup
 import tv.own.owntv.texts
 import tv.own.owntv.until
 import tv.own.owntv.clickInWindows
@@ -43,7 +47,7 @@ import tv.own.owntv.ui.theme.OwnTVTheme
 import tv.own.owntv.ui.theme.primary
 import tv.own.owntv.ui.theme.stageAccent
 
-/** From the settings hub, the appearance group: theme, accent, display size, background and glass, fonts, and the navigation layout. */
+/** From the settings hub, the appearance group: theme, accent, display size, background and glass, fonts, and the navigation layout; and the video and playback groups. */
 @RunWith(RobolectricTestRunner::class)
 class GlassBackgroundPageTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -158,5 +162,45 @@ class GlassBackgroundPageTest {
         until { "Docked" in popupTexts() }
         clickInWindows("Docked")
         until { runBlocking { settings.navStyle.first() } == SettingsRepository.NavStyle.DOCKED }
+    }
+
+    @Test
+    fun liveTvGroupSwitchesAndStepsItsSettings() {
+        val settings = koin.get<SettingsRepository>()
+        runBlocking {
+            settings.setTimeshiftEnabled(true)
+            settings.setTimeshiftWindowMinutes(30)
+        }
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Live TV" in texts(activity) }
+        click(activity, "Live TV")
+        until { "‹ 30 min ›" in texts(activity) }
+        click(activity, "Timeshift")
+        click(activity, "Timeshift window")
+        // The page shows the window the store took; the switch's edit went in before it.
+        until { "‹ 35 min ›" in texts(activity) }
+        assertEquals(false to 35, runBlocking { settings.timeshiftEnabled.first() to settings.timeshiftWindowMinutes.first() })
+    }
+
+    @Test
+    fun nightModeTurnedOnInTheSoundGroupReachesThePlayersAudio() {
+        val settings = koin.get<SettingsRepository>()
+        runBlocking {
+            settings.setNightMode(false)
+            settings.setDefaultVolume(100)
+        }
+        val scope = koin.get<CoroutineScope>()
+        PlaybackStartup.start(app, scope, settings)
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Sound and subtitles" in texts(activity) }
+        click(activity, "Sound and subtitles")
+        // The saved volumes come from the database: the page is whole once their count shows.
+        until { "‹ 100% ›" in texts(activity) && "0 saved choices" in texts(activity) }
+        click(activity, "Night mode")
+        click(activity, "Volume")
+        until { AudioDynamics.nightMode && "‹ 110% ›" in texts(activity) }
+        scope.cancel()
     }
 }
