@@ -7,6 +7,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.semantics.getOrNull
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -30,6 +32,7 @@ import tv.own.owntv.features.settings.SettingsScreen
 import tv.own.owntv.player.AudioDynamics
 import tv.own.owntv.player.PlaybackStartup
 import tv.own.owntv.texts
+import tv.own.owntv.type
 import tv.own.owntv.until
 import tv.own.owntv.clickInWindows
 import tv.own.owntv.windowNodes
@@ -185,5 +188,35 @@ class GlassBackgroundPageTest : AppFixture() {
         click(activity, "Volume")
         until { AudioDynamics.nightMode && "‹ 110% ›" in texts(activity) }
         scope.cancel()
+    }
+
+    @Test
+    fun aProxyIsSavedAndTestedFromItsPage() {
+        val settings = koin.get<SettingsRepository>()
+        runBlocking { settings.saveProxy(false, "", 0, "", "") }
+        // A stand-in HTTP proxy on loopback: it notes the request line and answers Bad Gateway.
+        val proxy = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        var seen: String? = null
+        Thread {
+            runCatching {
+                proxy.accept().use { socket ->
+                    seen = socket.getInputStream().bufferedReader().readLine()
+                    socket.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                }
+            }
+        }.start()
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Proxy" in texts(activity) }
+        click(activity, "Proxy")
+        until { "Proxy server" in texts(activity) }
+        type(activity, 0, "127.0.0.1")
+        type(activity, 1, "${proxy.localPort}")
+        click(activity, "Proxy")
+        until { runBlocking { settings.proxyEnabled.first() && settings.proxyHost.first() == "127.0.0.1" && settings.proxyPort.first() == proxy.localPort } }
+        click(activity, "Test proxy")
+        until(1000) { texts(activity).any { "502" in it } }
+        assertEquals("CONNECT www.gstatic.com:443 HTTP/1.1", seen)
+        proxy.close()
     }
 }
