@@ -63,8 +63,11 @@ private val settingsPages = listOf(
     SettingsPage(OwnTVIcon.TEXT_SIZE, R.string.settings_font_customization) { back, m -> FontSettings(back, m) },
     SettingsPage(OwnTVIcon.MENU, R.string.settings_navigation, dialog = true) { back, _ -> NavigationSettings(back) },
     SettingsPage(OwnTVIcon.SPORTS, R.string.sports_title) { back, m -> SportsSettingsScreen(back, m) },
-) + VideoGroup.entries.map { group -> SettingsPage(group.icon, group.titleRes) { back, m -> VideoSettingsPage(group, back, m) } } +
-    SettingsPage(OwnTVIcon.NETWORK, R.string.settings_proxy) { back, m -> ProxySettingsScreen(back, m) }
+) + VideoGroup.entries.map { group -> SettingsPage(group.icon, group.titleRes) { back, m -> VideoSettingsPage(group.titleRes, group.parts, back, m) } } +
+    SettingsPage(OwnTVIcon.NETWORK, R.string.settings_proxy) { back, m -> ProxySettingsScreen(back, m) } +
+    SettingsPage(OwnTVIcon.EPG, R.string.common_nav_guide) { back, m ->
+        VideoSettingsPage(R.string.common_nav_guide, listOf(R.string.common_nav_guide to listOf(GUIDE)), back, m)
+    }
 
 /** The navigation layout popup over the settings store; a hidden section is kept by its name. */
 @Composable

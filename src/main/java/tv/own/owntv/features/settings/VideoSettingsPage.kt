@@ -95,7 +95,8 @@ private val languageName: @Composable (String) -> String = { code ->
 /**
  * The Video & Playback rows, in category order: each [VideoQuickRef] names the category its
  * [VideoGroup] part shows it in (0 player, 1 picture, 2 frame rate, 3 streaming, 4 live, 5 live
- * tuning, 6 controls and resume, 7 multiview, 8 sound, 9 languages, 10 recording, 11 diagnostics).
+ * tuning, 6 controls and resume, 7 multiview, 8 sound, 9 languages, 10 recording, 11 diagnostics),
+ * then the guide's rows ([GUIDE]).
  */
 private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
     VideoQuickRef("vp_live_engine", 0, OwnTVIcon.LIVE_TV, R.string.settings_vp_title_live_engine) to
@@ -211,7 +212,22 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         switch({ settings.measuredStreamStats }) { settings.setMeasuredStreamStats(it) },
     VideoQuickRef("vp_logging", 11, OwnTVIcon.WARNING, R.string.settings_vp_title_logging) to
         switch({ settings.detailedDiagnostics }) { settings.setDetailedDiagnostics(it) },
+    VideoQuickRef("epg_offset", GUIDE, OwnTVIcon.EPG, R.string.settings_title_epg_offset) to
+        numbers(VideoRowKind.STEPPER, { settings.epgOffsetMinutes }, { settings.epgOffsetRangeMinutes.step(15).toList() }, { settings.setEpgOffsetMinutes(it) }, minutes),
+    VideoQuickRef("guide_days", GUIDE, OwnTVIcon.EPG, R.string.settings_title_guide_days) to
+        numbers(VideoRowKind.STEPPER, { settings.guideDaysToKeep }, { (1..14).toList() }, { settings.setGuideDaysToKeep(it) }) {
+            pluralStringResource(R.plurals.settings_epg_guide_days_value, it, it)
+        },
+    VideoQuickRef("catchup", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_catchup) to
+        numbers(VideoRowKind.STEPPER, { settings.catchupOffsetMinutes }, { settings.catchupOffsetRangeMinutes.step(15).toList() }, { settings.setCatchupOffsetMinutes(it) }, minutes),
+    VideoQuickRef("reminders", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_reminders) to
+        choice<SettingsRepository.ReminderMode>({ settings.reminderMode }) { settings.setReminderMode(it) },
+    VideoQuickRef("reminder_lead", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_reminder_lead) to
+        numbers(VideoRowKind.STEPPER, { settings.reminderLeadMinutes }, { (1..30).toList() }, { settings.setReminderLeadMinutes(it) }, minutes),
 )
+
+/** The category of the guide's rows (the help table's guide keys), shown on the hub's Guide page. */
+internal const val GUIDE = 12
 
 /** The hub's glyph of each group. */
 internal val VideoGroup.icon: OwnTVIcon
@@ -224,15 +240,20 @@ internal val VideoGroup.icon: OwnTVIcon
         VideoGroup.DIAGNOSTICS -> OwnTVIcon.INFO
     }
 
-/** The page of one Video & Playback [group]: each part's label over the rows of its categories. */
+/** The page of one Video & Playback [group] (or of the guide): each part's label over the rows of its categories. */
 @Composable
-internal fun VideoSettingsPage(group: VideoGroup, onBack: () -> Unit, modifier: Modifier = Modifier) {
+internal fun VideoSettingsPage(
+    titleRes: Int,
+    groupParts: List<Pair<Int, List<Int>>>,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
     val vm = koinViewModel<SettingsViewModel>()
-    val parts = group.parts.map { (label, categories) -> label to VIDEO_ROWS.filter { it.first.section in categories } }
+    val parts = groupParts.map { (label, categories) -> label to VIDEO_ROWS.filter { it.first.section in categories } }
     val count = parts.sumOf { it.second.size }
     StageFullPage(
         breadcrumb = listOf(stringResource(R.string.common_nav_settings)),
-        title = stringResource(group.titleRes),
+        title = stringResource(titleRes),
         subtitle = pluralStringResource(R.plurals.settings_setting_count, count, count),
         onBack = onBack,
         modifier = modifier,

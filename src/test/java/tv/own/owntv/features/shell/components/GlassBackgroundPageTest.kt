@@ -219,4 +219,28 @@ class GlassBackgroundPageTest : AppFixture() {
         assertEquals("CONNECT www.gstatic.com:443 HTTP/1.1", seen)
         proxy.close()
     }
+
+    @Test
+    fun theGuidePageSetsTheRemindersAndTheGuideTimeShift() {
+        val settings = koin.get<SettingsRepository>()
+        runBlocking {
+            settings.setReminderMode(SettingsRepository.ReminderMode.ASK)
+            settings.setReminderLeadMinutes(2)
+            settings.setEpgOffsetMinutes(0)
+        }
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Guide" in texts(activity) }
+        click(activity, "Guide")
+        until { "Reminder lead time" in texts(activity) }
+        click(activity, "Reminders")
+        click(activity, "Reminder lead time")
+        click(activity, "Guide time shift")
+        until {
+            runBlocking {
+                settings.reminderMode.first() == SettingsRepository.ReminderMode.NOTIFY && settings.reminderLeadMinutes.first() == 3 &&
+                    settings.epgOffsetMinutes.first() == 15
+            }
+        }
+    }
 }
