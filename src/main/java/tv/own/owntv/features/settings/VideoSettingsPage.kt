@@ -219,7 +219,9 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
             pluralStringResource(R.plurals.settings_epg_guide_days_value, it, it)
         },
     VideoQuickRef("catchup", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_catchup) to
-        numbers(VideoRowKind.STEPPER, { settings.catchupOffsetMinutes }, { settings.catchupOffsetRangeMinutes.step(15).toList() }, { settings.setCatchupOffsetMinutes(it) }, minutes),
+        VideoSetting(VideoRowKind.CHOICE, { settings.catchupTimezone }, { SettingsRepository.CatchupTimezone.entries }, { settings.setCatchupTimezone(it) }) {
+            if (it == SettingsRepository.CatchupTimezone.UTC) it.name else words(it.name)
+        },
     VideoQuickRef("reminders", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_reminders) to
         choice<SettingsRepository.ReminderMode>({ settings.reminderMode }) { settings.setReminderMode(it) },
     VideoQuickRef("reminder_lead", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_reminder_lead) to

@@ -221,12 +221,13 @@ class GlassBackgroundPageTest : AppFixture() {
     }
 
     @Test
-    fun theGuidePageSetsTheRemindersAndTheGuideTimeShift() {
+    fun theGuidePageSetsTheRemindersTheGuideTimeShiftAndTheCatchUpTimeZone() {
         val settings = koin.get<SettingsRepository>()
         runBlocking {
             settings.setReminderMode(SettingsRepository.ReminderMode.ASK)
             settings.setReminderLeadMinutes(2)
             settings.setEpgOffsetMinutes(0)
+            settings.setCatchupTimezone(SettingsRepository.CatchupTimezone.PROVIDER)
         }
         val activity = controller.get()
         activity.setContent { SettingsScreen(onBack = {}) }
@@ -236,10 +237,11 @@ class GlassBackgroundPageTest : AppFixture() {
         click(activity, "Reminders")
         click(activity, "Reminder lead time")
         click(activity, "Guide time shift")
+        click(activity, "Catch-up time zone")
         until {
             runBlocking {
                 settings.reminderMode.first() == SettingsRepository.ReminderMode.NOTIFY && settings.reminderLeadMinutes.first() == 3 &&
-                    settings.epgOffsetMinutes.first() == 15
+                    settings.epgOffsetMinutes.first() == 15 && settings.catchupTimezone.first() == SettingsRepository.CatchupTimezone.DEVICE
             }
         }
     }
