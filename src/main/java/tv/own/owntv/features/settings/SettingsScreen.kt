@@ -67,6 +67,9 @@ private val settingsPages = listOf(
     SettingsPage(OwnTVIcon.NETWORK, R.string.settings_proxy) { back, m -> ProxySettingsScreen(back, m) } +
     SettingsPage(OwnTVIcon.EPG, R.string.common_nav_guide) { back, m ->
         VideoSettingsPage(R.string.common_nav_guide, listOf(R.string.common_nav_guide to listOf(GUIDE)), back, m)
+    } +
+    SettingsPage(OwnTVIcon.DOWNLOADS, R.string.common_nav_downloads) { back, m ->
+        VideoSettingsPage(R.string.common_nav_downloads, listOf(R.string.common_nav_downloads to listOf(DOWNLOADS)), back, m)
     }
 
 /** The navigation layout popup over the settings store; a hidden section is kept by its name. */

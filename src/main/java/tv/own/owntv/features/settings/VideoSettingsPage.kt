@@ -96,7 +96,7 @@ private val languageName: @Composable (String) -> String = { code ->
  * The Video & Playback rows, in category order: each [VideoQuickRef] names the category its
  * [VideoGroup] part shows it in (0 player, 1 picture, 2 frame rate, 3 streaming, 4 live, 5 live
  * tuning, 6 controls and resume, 7 multiview, 8 sound, 9 languages, 10 recording, 11 diagnostics),
- * then the guide's rows ([GUIDE]).
+ * then the guide's rows ([GUIDE]) and the downloads' ([DOWNLOADS]).
  */
 private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
     VideoQuickRef("vp_live_engine", 0, OwnTVIcon.LIVE_TV, R.string.settings_vp_title_live_engine) to
@@ -226,10 +226,17 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         choice<SettingsRepository.ReminderMode>({ settings.reminderMode }) { settings.setReminderMode(it) },
     VideoQuickRef("reminder_lead", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_reminder_lead) to
         numbers(VideoRowKind.STEPPER, { settings.reminderLeadMinutes }, { (1..30).toList() }, { settings.setReminderLeadMinutes(it) }, minutes),
+    VideoQuickRef("downloads_wifi_only", DOWNLOADS, OwnTVIcon.DOWNLOADS, R.string.settings_title_downloads_wifi_only) to
+        switch({ settings.downloadsWifiOnly }) { settings.setDownloadsWifiOnly(it) },
+    VideoQuickRef("download_watch", DOWNLOADS, OwnTVIcon.DOWNLOADS, R.string.settings_title_download_watch) to
+        choice<SettingsRepository.DownloadWatchChoice>({ settings.downloadWatchChoice }) { settings.setDownloadWatchChoice(it) },
 )
 
 /** The category of the guide's rows (the help table's guide keys), shown on the hub's Guide page. */
 internal const val GUIDE = 12
+
+/** The category of the downloads' rows, shown on the hub's Downloads page. */
+internal const val DOWNLOADS = 13
 
 /** The hub's glyph of each group. */
 internal val VideoGroup.icon: OwnTVIcon

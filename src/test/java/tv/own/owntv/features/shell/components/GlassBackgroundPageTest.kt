@@ -245,4 +245,23 @@ class GlassBackgroundPageTest : AppFixture() {
             }
         }
     }
+
+    @Test
+    fun theDownloadsPageSetsWifiOnlyAndWhatWatchingDoesToDownloads() {
+        val settings = koin.get<SettingsRepository>()
+        runBlocking {
+            settings.setDownloadsWifiOnly(false)
+            settings.setDownloadWatchChoice(SettingsRepository.DownloadWatchChoice.ASK)
+        }
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Downloads" in texts(activity) }
+        click(activity, "Downloads")
+        until { "Download over Wi-Fi only" in texts(activity) }
+        click(activity, "Download over Wi-Fi only")
+        click(activity, "Watching while downloading")
+        until {
+            runBlocking { settings.downloadsWifiOnly.first() && settings.downloadWatchChoice.first() == SettingsRepository.DownloadWatchChoice.PAUSE }
+        }
+    }
 }
