@@ -1,50 +1,27 @@
 package tv.own.owntv.features.home
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import java.io.File
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import standin.metadata.MetadataServer
-import standin.provider.ProviderServer
-import tv.own.owntv.MainActivity
 import tv.own.owntv.OwnTVApplication
 import tv.own.owntv.all
 import tv.own.owntv.click
-import tv.own.owntv.core.customize.CustomizationStore
-import tv.own.owntv.core.customize.SectionCustomizations
-import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.FavoriteEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
-import tv.own.owntv.core.database.entity.ProfileEntity
-import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.metadata.MetadataMode
-import tv.own.owntv.core.model.HomeConfig
-import tv.own.owntv.core.model.HomeLiveRowMode
 import tv.own.owntv.core.model.HomeRow
 import tv.own.owntv.core.model.MediaType
-import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.repository.SeriesRepository
-import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.core.settings.StartupMode
 import tv.own.owntv.core.trending.TrendingRepository
-import tv.own.owntv.drainStores
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.root
 import tv.own.owntv.texts
@@ -53,46 +30,8 @@ import tv.own.owntv.until
 /** The shell's Home section as the app starts it, on a catalogue synced from the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", application = OwnTVApplication::class)
-class HomeScreenTest {
-    private val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
-    private val metadata = MetadataServer(0, "standin-key").start()
-    private val koin = GlobalContext.get()
-    private val db = koin.get<OwnTVDatabase>()
+class HomeScreenTest : HomeShellFixture() {
     private val player = koin.get<OwnTVPlayer>()
-    private var started: ActivityController<MainActivity>? = null
-    private var profile = -1L
-    private var source = -1L
-
-    @After
-    fun tearDown() {
-        drainStores()
-        started?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        db.close()
-        stopKoin()
-        provider.stop()
-        metadata.stop()
-    }
-
-    /** A profile with the provider's catalogue, Home showing only [rows], [prepare] run; then the app starts. */
-    private fun home(vararg rows: HomeRow, prepare: suspend () -> Unit = {}): ComponentActivity {
-        runBlocking {
-            profile = db.profileDao().insert(ProfileEntity(name = "P"))
-            val repository = koin.get<SourceRepository>()
-            source = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = provider.baseUrl(), username = "demo", password = "secret"), profile)
-            repository.sync(source)
-            val settings = koin.get<SettingsRepository>()
-            settings.setActiveProfile(profile)
-            settings.setStartupMode(profile, StartupMode.HOME)
-            settings.setHeroPreviewEnabled(false)
-            settings.updateHomeConfig(profile) { HomeConfig(order = rows.toList(), hidden = HomeRow.entries.toSet() - rows.toSet(), favoriteLiveMode = HomeLiveRowMode.ON_NOW) }
-            for (type in listOf(MediaType.LIVE, MediaType.MOVIE, MediaType.SERIES)) koin.get<CustomizationStore>().edit(profile, type) { SectionCustomizations() }
-            prepare()
-        }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }.get()
-    }
-
-    private fun movie(name: String) = runBlocking { db.movieDao().searchList(name, listOf(source), 5).single() }
 
     private fun ComponentActivity.count(text: String) = texts(this).count { it == text }
 
@@ -109,10 +48,7 @@ class HomeScreenTest {
         }
         // The newest stands in front: on the banner and on its card.
         until(1000) { activity.count("Night Chase") == 2 && activity.count("River Town") == 1 }
-        val card = all(root(activity)).last { n ->
-            SemanticsActions.RequestFocus in n.config && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "River Town" } }
-        }
-        card.config[SemanticsActions.RequestFocus].action!!.invoke()
+        focusCard(activity, "River Town")
         until { activity.count("River Town") == 2 && activity.count("Night Chase") == 1 && "S1E1 · Pilot" in texts(activity) }
     }
 

@@ -52,6 +52,13 @@ class GlassBackgroundPageTest : AppFixture() {
         controller.destroy()
     }
 
+    /** The settings hub on the test's activity, with its row [page] opened. */
+    private fun openFromHub(page: String): ComponentActivity = controller.get().apply {
+        setContent { SettingsScreen(onBack = {}) }
+        until { page in texts(this) }
+        click(this, page)
+    }
+
     private fun popupTexts() = windowNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     @Test
@@ -62,10 +69,7 @@ class GlassBackgroundPageTest : AppFixture() {
             settings.setNewBackgroundPicture("/pictures/beach.png")
             settings.setBackgroundDim(20)
         }
-        val activity = controller.get()
-        activity.setContent { SettingsScreen(onBack = {}) }
-        until { "Background" in texts(activity) }
-        click(activity, "Background")
+        val activity = openFromHub("Background")
         until { "Glass" in texts(activity) && "beach.png" in texts(activity) }
 
         click(activity, "Glass")
@@ -141,10 +145,7 @@ class GlassBackgroundPageTest : AppFixture() {
     fun navigationStyleIsChosenInItsPopupOverTheHub() {
         val settings = koin.get<SettingsRepository>()
         runBlocking { settings.setNavStyle(SettingsRepository.NavStyle.FLOATING) }
-        val activity = controller.get()
-        activity.setContent { SettingsScreen(onBack = {}) }
-        until { "Navigation" in texts(activity) }
-        click(activity, "Navigation")
+        val activity = openFromHub("Navigation")
         until { "Docked" in popupTexts() }
         clickInWindows("Docked")
         until { runBlocking { settings.navStyle.first() } == SettingsRepository.NavStyle.DOCKED }
@@ -157,10 +158,7 @@ class GlassBackgroundPageTest : AppFixture() {
             settings.setTimeshiftEnabled(true)
             settings.setTimeshiftWindowMinutes(30)
         }
-        val activity = controller.get()
-        activity.setContent { SettingsScreen(onBack = {}) }
-        until { "Live TV" in texts(activity) }
-        click(activity, "Live TV")
+        val activity = openFromHub("Live TV")
         until { "‹ 30 min ›" in texts(activity) }
         click(activity, "Timeshift")
         click(activity, "Timeshift window")
@@ -178,10 +176,7 @@ class GlassBackgroundPageTest : AppFixture() {
         }
         val scope = koin.get<CoroutineScope>()
         PlaybackStartup.start(app, scope, settings)
-        val activity = controller.get()
-        activity.setContent { SettingsScreen(onBack = {}) }
-        until { "Sound and subtitles" in texts(activity) }
-        click(activity, "Sound and subtitles")
+        val activity = openFromHub("Sound and subtitles")
         // The saved volumes come from the database: the page is whole once their count shows.
         until { "‹ 100% ›" in texts(activity) && "0 saved choices" in texts(activity) }
         click(activity, "Night mode")
@@ -205,10 +200,7 @@ class GlassBackgroundPageTest : AppFixture() {
                 }
             }
         }.start()
-        val activity = controller.get()
-        activity.setContent { SettingsScreen(onBack = {}) }
-        until { "Proxy" in texts(activity) }
-        click(activity, "Proxy")
+        val activity = openFromHub("Proxy")
         until { "Proxy server" in texts(activity) }
         type(activity, 0, "127.0.0.1")
         type(activity, 1, "${proxy.localPort}")
@@ -229,10 +221,7 @@ class GlassBackgroundPageTest : AppFixture() {
             settings.setEpgOffsetMinutes(0)
             settings.setCatchupTimezone(SettingsRepository.CatchupTimezone.PROVIDER)
         }
-        val activity = controller.get()
-        activity.setContent { SettingsScreen(onBack = {}) }
-        until { "Guide" in texts(activity) }
-        click(activity, "Guide")
+        val activity = openFromHub("Guide")
         until { "Reminder lead time" in texts(activity) }
         click(activity, "Reminders")
         click(activity, "Reminder lead time")
@@ -253,10 +242,7 @@ class GlassBackgroundPageTest : AppFixture() {
             settings.setDownloadsWifiOnly(false)
             settings.setDownloadWatchChoice(SettingsRepository.DownloadWatchChoice.ASK)
         }
-        val activity = controller.get()
-        activity.setContent { SettingsScreen(onBack = {}) }
-        until { "Downloads" in texts(activity) }
-        click(activity, "Downloads")
+        val activity = openFromHub("Downloads")
         until { "Download over Wi-Fi only" in texts(activity) }
         click(activity, "Download over Wi-Fi only")
         click(activity, "Watching while downloading")
