@@ -249,7 +249,7 @@ internal val VideoGroup.icon: OwnTVIcon
         VideoGroup.DIAGNOSTICS -> OwnTVIcon.INFO
     }
 
-/** The page of one Video & Playback [group] (or of the guide): each part's label over the rows of its categories. */
+/** The page of one Video & Playback group (or of the guide, or of the downloads): each part's label over the rows of its categories. */
 @Composable
 internal fun VideoSettingsPage(
     titleRes: Int,
