@@ -11,8 +11,10 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.util.Locale
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.R
@@ -21,6 +23,8 @@ import tv.own.owntv.core.player.EnginePreference
 import tv.own.owntv.core.player.SurroundMode
 import tv.own.owntv.core.settings.LiveLatency
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.settings.SubtitleStyle
+import tv.own.owntv.core.theme.AppFontFamily
 import tv.own.owntv.core.timeshift.TimeshiftRules
 import tv.own.owntv.player.ZoomMode
 import tv.own.owntv.ui.components.OwnTVIcon
@@ -82,6 +86,14 @@ private fun words(name: String) = name.lowercase().replace('_', ' ').replaceFirs
 private val seconds: @Composable (Int) -> String = { pluralStringResource(R.plurals.settings_nav_hide_after_seconds, it, it) }
 private val secondsOrAuto: @Composable (Int) -> String = { if (it == 0) stringResource(R.string.settings_vp_auto) else seconds(it) }
 private val minutes: @Composable (Int) -> String = { stringResource(R.string.content_duration_minutes, it) }
+
+/** The subtitle colours offered, "" (the stream's own) first, with their names. */
+private val SUBTITLE_COLORS = linkedMapOf(
+    "" to R.string.settings_subtitle_default,
+    "#FFFFFF" to R.string.settings_clock_color_white,
+    "#FFFF00" to R.string.settings_sub_color_yellow,
+    "#9E9E9E" to R.string.settings_clock_color_grey,
+)
 
 /** The languages a preferred track language is chosen from, "" (none) first. */
 private fun trackLanguages(): List<String> =
@@ -165,6 +177,24 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         VideoSetting(VideoRowKind.PICK, { settings.preferredAudioLang }, { trackLanguages() }, { settings.setPreferredAudioLang(it) }, languageName),
     VideoQuickRef("vp_sub_lang", 9, OwnTVIcon.LANGUAGE, R.string.settings_vp_title_sub_lang) to
         VideoSetting(VideoRowKind.PICK, { settings.preferredSubLang }, { trackLanguages() }, { settings.setPreferredSubLang(it) }, languageName),
+    VideoQuickRef("vp_sub_style", 9, OwnTVIcon.TEXT_SIZE, R.string.settings_vp_title_sub_style) to
+        switch({ settings.subtitleStyleEnabled }) { settings.setSubtitleStyleEnabled(it) },
+    VideoQuickRef("vp_sub_size", 9, OwnTVIcon.TEXT_SIZE, R.string.settings_vp_title_sub_size) to VideoSetting(
+        VideoRowKind.CHOICE, { settings.subtitleScaleExo }, { listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f) }, { settings.setSubtitleScaleExo(it) },
+    ) { stringResource(R.string.common_percent, (it * 100).roundToInt()) },
+    VideoQuickRef("vp_sub_font", 9, OwnTVIcon.TEXT_SIZE, R.string.settings_vp_title_sub_font) to VideoSetting(
+        VideoRowKind.PICK, { settings.subtitleFont.map { it?.name.orEmpty() } }, { listOf("") + AppFontFamily.entries.map { it.name } },
+        { name -> settings.setSubtitleFont(AppFontFamily.entries.firstOrNull { it.name == name }) },
+    ) { if (it.isEmpty()) stringResource(R.string.settings_subtitle_default) else words(it) },
+    VideoQuickRef("vp_sub_color", 9, OwnTVIcon.PALETTE, R.string.settings_vp_title_sub_color) to VideoSetting(
+        VideoRowKind.CHOICE, { settings.subtitleColor }, { SUBTITLE_COLORS.keys.toList() }, { settings.setSubtitleColor(it) },
+    ) { stringResource(SUBTITLE_COLORS[it] ?: R.string.settings_subtitle_default) },
+    VideoQuickRef("vp_sub_position", 9, OwnTVIcon.ASPECT, R.string.settings_vp_title_sub_position) to
+        choice<SubtitleStyle.Position>({ settings.subtitlePosition }) { settings.setSubtitlePosition(it) },
+    VideoQuickRef("vp_sub_background", 9, OwnTVIcon.LAYERS, R.string.settings_vp_title_sub_background) to
+        numbers(VideoRowKind.CHOICE, { settings.subtitleBgOpacity }, { listOf(-1, 0, 25, 50, 75, 100) }, { settings.setSubtitleBgOpacity(it) }) {
+            if (SubtitleStyle.hasOpacity(it)) stringResource(R.string.common_percent, it) else stringResource(R.string.settings_subtitle_default)
+        },
     VideoQuickRef("vp_channel_numbers", 4, OwnTVIcon.CH_NAV, R.string.settings_vp_title_channel_numbers) to
         switch({ settings.directTune }) { settings.setDirectTune(it) },
     VideoQuickRef("vp_live_preview", 4, OwnTVIcon.PLAY_CIRCLE, R.string.settings_vp_title_live_preview) to

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import tv.own.owntv.AppFixture
 import tv.own.owntv.click
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.settings.SubtitleStyle
 import kotlin.math.abs
 import tv.own.owntv.core.theme.AccentColor
 import tv.own.owntv.core.theme.AppFontFamily
@@ -249,5 +250,18 @@ class GlassBackgroundPageTest : AppFixture() {
         until {
             runBlocking { settings.downloadsWifiOnly.first() && settings.downloadWatchChoice.first() == SettingsRepository.DownloadWatchChoice.PAUSE }
         }
+    }
+
+    @Test
+    fun theSubtitleStyleIsSetInTheSoundGroup() {
+        val settings = koin.get<SettingsRepository>()
+        val activity = openFromHub("Sound and subtitles")
+        until { "Subtitle background" in texts(activity) && "0 saved choices" in texts(activity) }
+        for (row in listOf("Subtitle style", "Subtitle size", "Subtitle colour", "Subtitle position", "Subtitle background")) click(activity, row)
+        until { "‹ 0% ›" in texts(activity) }
+        val style = runBlocking {
+            listOf(settings.subtitleStyleEnabled.first(), settings.subtitleScaleExo.first(), settings.subtitleColor.first(), settings.subtitlePosition.first(), settings.subtitleBgOpacity.first())
+        }
+        assertEquals(listOf(true, 1.25f, "#FFFFFF", SubtitleStyle.Position.BOTTOM_LEFT, 0), style)
     }
 }
