@@ -27,7 +27,9 @@ import tv.own.owntv.core.settings.SubtitleStyle
 import tv.own.owntv.core.theme.AppFontFamily
 import tv.own.owntv.core.timeshift.TimeshiftRules
 import tv.own.owntv.player.ZoomMode
+import tv.own.owntv.ui.components.BrowseMode
 import tv.own.owntv.ui.components.OwnTVIcon
+import tv.own.owntv.ui.components.StorageBrowser
 
 /** How a Video & Playback row shows and changes its value. */
 private enum class VideoRowKind {
@@ -45,6 +47,9 @@ private enum class VideoRowKind {
 
     /** Shows how many are saved; OK asks, then forgets them. */
     RESET,
+
+    /** Shows a folder; OK opens the folder browser. */
+    FOLDER,
 }
 
 /**
@@ -260,6 +265,10 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         switch({ settings.downloadsWifiOnly }) { settings.setDownloadsWifiOnly(it) },
     VideoQuickRef("download_watch", DOWNLOADS, OwnTVIcon.DOWNLOADS, R.string.settings_title_download_watch) to
         choice<SettingsRepository.DownloadWatchChoice>({ settings.downloadWatchChoice }) { settings.setDownloadWatchChoice(it) },
+    VideoQuickRef("download_root", DOWNLOADS, OwnTVIcon.FOLDER, R.string.settings_title_download_root) to
+        VideoSetting(VideoRowKind.FOLDER, { settings.downloadRoot }, { emptyList() }, { settings.setDownloadRoot(it) }) {
+            it.ifEmpty { stringResource(R.string.content_storage_app) }
+        },
 )
 
 /** The category of the guide's rows (the help table's guide keys), shown on the hub's Guide page. */
@@ -330,13 +339,13 @@ private fun <T : Any> VideoSettingRow(vm: SettingsViewModel, ref: VideoQuickRef,
         VideoRowKind.SWITCH -> SettingValue.Switch(current == true)
         VideoRowKind.CHOICE -> if (values.size <= 3) SettingValue.Segmented(labels, values.indexOf(current)) else SettingValue.Stepper(text)
         VideoRowKind.STEPPER -> SettingValue.Stepper(text)
-        VideoRowKind.PICK -> SettingValue.Choice(text)
+        VideoRowKind.PICK, VideoRowKind.FOLDER -> SettingValue.Choice(text)
         VideoRowKind.RESET -> SettingValue.Saved(text, (current as? Int ?: 0) > 0)
     }
     val adjustable = setting.kind == VideoRowKind.CHOICE || setting.kind == VideoRowKind.STEPPER
     StageSettingRow(
         ref.icon, words.title, words.line, value,
-        onClick = { if (setting.kind == VideoRowKind.PICK || setting.kind == VideoRowKind.RESET) asking = true else step(1) },
+        onClick = { if (setting.kind in listOf(VideoRowKind.PICK, VideoRowKind.RESET, VideoRowKind.FOLDER)) asking = true else step(1) },
         help = settingHelp(ref.key, words.title, null, value, options = labels.takeIf { setting.kind == VideoRowKind.PICK }),
         onAdjust = if (adjustable) { by -> step(by) } else null,
     )
@@ -345,6 +354,10 @@ private fun <T : Any> VideoSettingRow(vm: SettingsViewModel, ref: VideoQuickRef,
             words.title, values.indices.map { "$it" to labels[it] }, values.indexOf(current).toString(),
             onSelect = { asking = false; set(values[it.toInt()]) }, onDismiss = { asking = false },
         )
+    }
+    if (asking && setting.kind == VideoRowKind.FOLDER) {
+        @Suppress("UNCHECKED_CAST")
+        StorageBrowser(words.title, BrowseMode.FOLDER, { asking = false; set(it.absolutePath as T) }, { asking = false })
     }
     if (asking && setting.kind == VideoRowKind.RESET) {
         ConfirmDialog(

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowEnvironment
 import tv.own.owntv.AppFixture
 import tv.own.owntv.click
 import tv.own.owntv.core.settings.SettingsRepository
@@ -237,7 +238,7 @@ class GlassBackgroundPageTest : AppFixture() {
     }
 
     @Test
-    fun theDownloadsPageSetsWifiOnlyAndWhatWatchingDoesToDownloads() {
+    fun theDownloadsPageSetsWifiOnlyWhatWatchingDoesToDownloadsAndTheirFolder() {
         val settings = koin.get<SettingsRepository>()
         runBlocking {
             settings.setDownloadsWifiOnly(false)
@@ -250,6 +251,14 @@ class GlassBackgroundPageTest : AppFixture() {
         until {
             runBlocking { settings.downloadsWifiOnly.first() && settings.downloadWatchChoice.first() == SettingsRepository.DownloadWatchChoice.PAUSE }
         }
+        // The folder browser asks the system about the shared storage, which a device always has.
+        ShadowEnvironment.addExternalDir("sdcard")
+        click(activity, "Download folder")
+        until { "App storage" in popupTexts() }
+        clickInWindows("App storage")
+        until { "Use this folder" in popupTexts() }
+        clickInWindows("Use this folder")
+        until { runBlocking { settings.downloadRoot.first() } == app.getExternalFilesDir(null)!!.absolutePath }
     }
 
     @Test
