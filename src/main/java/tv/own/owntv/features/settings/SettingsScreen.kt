@@ -9,6 +9,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.io.File
@@ -70,6 +71,13 @@ private val settingsPages = listOf(
     } +
     SettingsPage(OwnTVIcon.DOWNLOADS, R.string.common_nav_downloads) { back, m ->
         VideoSettingsPage(R.string.common_nav_downloads, listOf(R.string.common_nav_downloads to listOf(DOWNLOADS)), back, m)
+    } +
+    SettingsPage(OwnTVIcon.PERSON, R.string.profiles_title) { back, m ->
+        val count = profileCount()
+        StageFullPage(
+            listOf(stringResource(R.string.common_nav_settings)), stringResource(R.string.profiles_title),
+            pluralStringResource(R.plurals.settings_profile_count, count, count), back, m,
+        ) { ProfileSettingsRows() }
     }
 
 /** The navigation layout popup over the settings store; a hidden section is kept by its name. */

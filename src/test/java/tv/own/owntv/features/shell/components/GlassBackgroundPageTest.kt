@@ -4,7 +4,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.semantics.getOrNull
 import java.net.InetAddress
@@ -224,7 +226,8 @@ class GlassBackgroundPageTest : AppFixture() {
             settings.setCatchupTimezone(SettingsRepository.CatchupTimezone.PROVIDER)
         }
         val activity = openFromHub("Guide")
-        until { "Reminder lead time" in texts(activity) }
+        // A row takes OK once its value has come from the store.
+        until { "‹ 2 min ›" in texts(activity) && "‹ 0 min ›" in texts(activity) }
         click(activity, "Reminders")
         click(activity, "Reminder lead time")
         click(activity, "Guide time shift")
@@ -245,7 +248,8 @@ class GlassBackgroundPageTest : AppFixture() {
             settings.setDownloadWatchChoice(SettingsRepository.DownloadWatchChoice.ASK)
         }
         val activity = openFromHub("Downloads")
-        until { "Download over Wi-Fi only" in texts(activity) }
+        // A row takes OK once its value has come from the store.
+        until { "App storage" in texts(activity) }
         click(activity, "Download over Wi-Fi only")
         click(activity, "Watching while downloading")
         until {
@@ -265,12 +269,25 @@ class GlassBackgroundPageTest : AppFixture() {
     fun theSubtitleStyleIsSetInTheSoundGroup() {
         val settings = koin.get<SettingsRepository>()
         val activity = openFromHub("Sound and subtitles")
-        until { "Subtitle background" in texts(activity) && "0 saved choices" in texts(activity) }
+        until { texts(activity).count { it == "‹ Default ›" } == 3 && "0 saved choices" in texts(activity) }
         for (row in listOf("Subtitle style", "Subtitle size", "Subtitle colour", "Subtitle position", "Subtitle background")) click(activity, row)
         until { "‹ 0% ›" in texts(activity) }
         val style = runBlocking {
             listOf(settings.subtitleStyleEnabled.first(), settings.subtitleScaleExo.first(), settings.subtitleColor.first(), settings.subtitlePosition.first(), settings.subtitleBgOpacity.first())
         }
         assertEquals(listOf(true, 1.25f, "#FFFFFF", SubtitleStyle.Position.BOTTOM_LEFT, 0), style)
+    }
+
+    @Test
+    fun aProfileIsAddedFromTheProfilesPage() {
+        val activity = openFromHub("Profiles")
+        until { "Add profile" in texts(activity) }
+        click(activity, "Add profile")
+        until { windowNodes().any { SemanticsProperties.EditableText in it.config } }
+        windowNodes().first { SemanticsProperties.EditableText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Guest"))
+        until { windowNodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Guest" } }
+        clickInWindows("Create profile")
+        until { "Guest" in texts(activity) && "1 profile" in texts(activity) }
+        assertEquals(listOf("Guest"), runBlocking { db.profileDao().getAllOnce().map { it.name } })
     }
 }
