@@ -78,7 +78,8 @@ private val settingsPages = listOf(
             listOf(stringResource(R.string.common_nav_settings)), stringResource(R.string.profiles_title),
             pluralStringResource(R.plurals.settings_profile_count, count, count), back, m,
         ) { ProfileSettingsRows() }
-    }
+    } +
+    SettingsPage(OwnTVIcon.CH_NAV, R.string.settings_ch_nav_title) { back, m -> ChNavSettingsScreen(back, m) }
 
 /** The navigation layout popup over the settings store; a hidden section is kept by its name. */
 @Composable

@@ -86,7 +86,7 @@ private fun reset(count: SettingsViewModel.() -> Flow<Int>, clear: suspend Setti
     }
 
 /** An enum name in words: EXO_FIRST reads "Exo first". */
-private fun words(name: String) = name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase)
+internal fun words(name: String) = name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase)
 
 private val seconds: @Composable (Int) -> String = { pluralStringResource(R.plurals.settings_nav_hide_after_seconds, it, it) }
 private val secondsOrAuto: @Composable (Int) -> String = { if (it == 0) stringResource(R.string.settings_vp_auto) else seconds(it) }

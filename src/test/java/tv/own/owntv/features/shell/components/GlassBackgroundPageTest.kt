@@ -1,6 +1,8 @@
 package tv.own.owntv.features.shell.components
 
 import androidx.activity.ComponentActivity
+import android.view.KeyEvent
+import android.view.View
 import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
@@ -24,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowEnvironment
 import tv.own.owntv.AppFixture
 import tv.own.owntv.click
+import tv.own.owntv.core.settings.RemoteShortcutAction
+import tv.own.owntv.core.settings.RemoteShortcutBinding
+import tv.own.owntv.core.settings.RemoteShortcutPress
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.SubtitleStyle
 import kotlin.math.abs
@@ -40,6 +45,7 @@ import tv.own.owntv.type
 import tv.own.owntv.until
 import tv.own.owntv.clickInWindows
 import tv.own.owntv.windowNodes
+import tv.own.owntv.composeRoots
 import tv.own.owntv.ui.theme.LocalMainFontFamily
 import tv.own.owntv.ui.theme.LocalStagePalette
 import tv.own.owntv.ui.theme.OwnTVTheme
@@ -289,5 +295,22 @@ class GlassBackgroundPageTest : AppFixture() {
         clickInWindows("Create profile")
         until { "Guest" in texts(activity) && "1 profile" in texts(activity) }
         assertEquals(listOf("Guest"), runBlocking { db.profileDao().getAllOnce().map { it.name } })
+    }
+
+    @Test
+    fun aRemoteShortcutIsBoundByHoldingItsKeyAndChannelPagingIsTurnedOn() {
+        val settings = koin.get<SettingsRepository>()
+        val activity = openFromHub("Remote buttons")
+        until { "Open guide" in texts(activity) }
+        click(activity, "Channel paging in lists")
+        click(activity, "Add a shortcut")
+        until { "Press the button for the shortcut" in popupTexts() }
+        val popup = composeRoots().last() as View
+        popup.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED, 0))
+        popup.dispatchKeyEvent(KeyEvent(0, 800, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_PROG_RED, 0))
+        until { "Open live tv" in popupTexts() }
+        clickInWindows("Open live tv")
+        val held = RemoteShortcutBinding(KeyEvent.KEYCODE_PROG_RED, RemoteShortcutPress.LONG, RemoteShortcutAction.OPEN_LIVE_TV)
+        until { runBlocking { settings.chNavEnabled.first() && held in settings.remoteShortcutBindings.first() } }
     }
 }
