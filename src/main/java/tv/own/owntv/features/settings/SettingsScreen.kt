@@ -195,6 +195,7 @@ private fun AppearanceRows() {
         onClick = { display.setZoomPercent(if (zoom >= UiZoom.MAX) UiZoom.MIN else zoom + ZOOM_STEP) },
         help = settingHelp("ui_zoom", zoomTitle, null, zoomValue), onAdjust = { display.setZoomPercent(zoom + it * ZOOM_STEP) },
     )
+    VideoSettingRows(APPEARANCE)
     if (picking) AccentPopup(accent, { scope.launch { settings.setAccent(it) } }, { picking = false })
 }
 

@@ -24,6 +24,7 @@ import tv.own.owntv.core.player.SurroundMode
 import tv.own.owntv.core.settings.LiveLatency
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.SubtitleStyle
+import tv.own.owntv.core.theme.AnimationLevel
 import tv.own.owntv.core.theme.AppFontFamily
 import tv.own.owntv.core.timeshift.TimeshiftRules
 import tv.own.owntv.player.ZoomMode
@@ -113,7 +114,7 @@ private val languageName: @Composable (String) -> String = { code ->
  * The Video & Playback rows, in category order: each [VideoQuickRef] names the category its
  * [VideoGroup] part shows it in (0 player, 1 picture, 2 frame rate, 3 streaming, 4 live, 5 live
  * tuning, 6 controls and resume, 7 multiview, 8 sound, 9 languages, 10 recording, 11 diagnostics),
- * then the guide's rows ([GUIDE]) and the downloads' ([DOWNLOADS]).
+ * then the guide's rows ([GUIDE]), the downloads' ([DOWNLOADS]) and the hub's appearance rows ([APPEARANCE]).
  */
 private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
     VideoQuickRef("vp_live_engine", 0, OwnTVIcon.LIVE_TV, R.string.settings_vp_title_live_engine) to
@@ -259,12 +260,23 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         },
     VideoQuickRef("reminders", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_reminders) to
         choice<SettingsRepository.ReminderMode>({ settings.reminderMode }) { settings.setReminderMode(it) },
+    VideoQuickRef("catchup_player", GUIDE, OwnTVIcon.CATCHUP, R.string.settings_catchup_player) to
+        choice<SettingsRepository.CatchupPlayer>({ settings.catchupPlayer }) { settings.setCatchupPlayer(it) },
+    VideoQuickRef("guide_sort", GUIDE, OwnTVIcon.SORT, R.string.settings_title_guide_sort) to
+        choice<SettingsRepository.GuideSort>({ settings.sortGuide }) { settings.setSortGuide(it) },
     VideoQuickRef("reminder_lead", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_reminder_lead) to
         numbers(VideoRowKind.STEPPER, { settings.reminderLeadMinutes }, { (1..30).toList() }, { settings.setReminderLeadMinutes(it) }, minutes),
     VideoQuickRef("downloads_wifi_only", DOWNLOADS, OwnTVIcon.DOWNLOADS, R.string.settings_title_downloads_wifi_only) to
         switch({ settings.downloadsWifiOnly }) { settings.setDownloadsWifiOnly(it) },
     VideoQuickRef("download_watch", DOWNLOADS, OwnTVIcon.DOWNLOADS, R.string.settings_title_download_watch) to
         choice<SettingsRepository.DownloadWatchChoice>({ settings.downloadWatchChoice }) { settings.setDownloadWatchChoice(it) },
+    VideoQuickRef("animations", APPEARANCE, OwnTVIcon.MOTION, R.string.settings_title_animations) to
+        choice<AnimationLevel>({ settings.animationLevel }) { settings.setAnimationLevel(it) },
+    VideoQuickRef("brand_accent", APPEARANCE, OwnTVIcon.PALETTE, R.string.settings_title_brand_accent) to
+        switch({ settings.brandAccentTriangle }) { settings.setBrandAccentTriangle(it) },
+    VideoQuickRef("vod_layout", APPEARANCE, OwnTVIcon.GRID, R.string.settings_title_vod_layout) to VideoSetting(
+        VideoRowKind.PICK, { settings.vodLayout }, { SettingsRepository.VodLayout.entries }, { settings.setVodLayout(it) },
+    ) { words(it.name) },
     VideoQuickRef("download_root", DOWNLOADS, OwnTVIcon.FOLDER, R.string.settings_title_download_root) to
         VideoSetting(VideoRowKind.FOLDER, { settings.downloadRoot }, { emptyList() }, { settings.setDownloadRoot(it) }) {
             it.ifEmpty { stringResource(R.string.content_storage_app) }
@@ -276,6 +288,9 @@ internal const val GUIDE = 12
 
 /** The category of the downloads' rows, shown on the hub's Downloads page. */
 internal const val DOWNLOADS = 13
+
+/** The category of the appearance rows the hub draws in place, after its theme, accent and display size. */
+internal const val APPEARANCE = 14
 
 /** The hub's glyph of each group. */
 internal val VideoGroup.icon: OwnTVIcon
@@ -312,6 +327,14 @@ internal fun VideoSettingsPage(
             rows.forEach { (ref, setting) -> VideoSettingRow(vm, ref, setting as VideoSetting<Any>) }
         }
     }
+}
+
+/** The rows of [category] drawn in place, as the hub draws its appearance rows. */
+@Composable
+internal fun VideoSettingRows(category: Int) {
+    val vm = koinViewModel<SettingsViewModel>()
+    @Suppress("UNCHECKED_CAST")
+    VIDEO_ROWS.filter { it.first.section == category }.forEach { (ref, setting) -> VideoSettingRow(vm, ref, setting as VideoSetting<Any>) }
 }
 
 /** One row drawn after its setting's kind, with the words and help of its key. */

@@ -33,6 +33,7 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.SubtitleStyle
 import kotlin.math.abs
 import tv.own.owntv.core.theme.AccentColor
+import tv.own.owntv.core.theme.AnimationLevel
 import tv.own.owntv.core.theme.AppFontFamily
 import tv.own.owntv.core.theme.ThemeMode
 import tv.own.owntv.core.theme.BackgroundStyle
@@ -223,7 +224,7 @@ class GlassBackgroundPageTest : AppFixture() {
     }
 
     @Test
-    fun theGuidePageSetsTheRemindersTheGuideTimeShiftAndTheCatchUpTimeZone() {
+    fun theGuidePageSetsTheRemindersTheGuideTimeShiftTheCatchUpTimeZoneAndPlayerAndTheGuideOrder() {
         val settings = koin.get<SettingsRepository>()
         runBlocking {
             settings.setReminderMode(SettingsRepository.ReminderMode.ASK)
@@ -238,10 +239,13 @@ class GlassBackgroundPageTest : AppFixture() {
         click(activity, "Reminder lead time")
         click(activity, "Guide time shift")
         click(activity, "Catch-up time zone")
+        click(activity, "Catch-up player")
+        click(activity, "Guide order")
         until {
             runBlocking {
                 settings.reminderMode.first() == SettingsRepository.ReminderMode.NOTIFY && settings.reminderLeadMinutes.first() == 3 &&
-                    settings.epgOffsetMinutes.first() == 15 && settings.catchupTimezone.first() == SettingsRepository.CatchupTimezone.DEVICE
+                    settings.epgOffsetMinutes.first() == 15 && settings.catchupTimezone.first() == SettingsRepository.CatchupTimezone.DEVICE &&
+                    settings.catchupPlayer.first() == SettingsRepository.CatchupPlayer.EXTERNAL && settings.sortGuide.first() == SettingsRepository.GuideSort.ALPHA
             }
         }
     }
@@ -312,5 +316,24 @@ class GlassBackgroundPageTest : AppFixture() {
         clickInWindows("Open live tv")
         val held = RemoteShortcutBinding(KeyEvent.KEYCODE_PROG_RED, RemoteShortcutPress.LONG, RemoteShortcutAction.OPEN_LIVE_TV)
         until { runBlocking { settings.chNavEnabled.first() && held in settings.remoteShortcutBindings.first() } }
+    }
+
+    @Test
+    fun animationsTheLogoAccentAndTheMoviesLayoutAreSetInTheHub() {
+        val settings = koin.get<SettingsRepository>()
+        val activity = controller.get().apply { setContent { SettingsScreen(onBack = {}) } }
+        // A row takes OK once its value has come from the store.
+        until { "Grid" in texts(activity) }
+        click(activity, "Animations")
+        click(activity, "Accent in the logo")
+        click(activity, "Movies and series layout")
+        until { "Cinematic" in popupTexts() }
+        clickInWindows("Cinematic")
+        until {
+            runBlocking {
+                settings.animationLevel.first() == AnimationLevel.REDUCED && !settings.brandAccentTriangle.first() &&
+                    settings.vodLayout.first() == SettingsRepository.VodLayout.CINEMATIC
+            }
+        }
     }
 }
