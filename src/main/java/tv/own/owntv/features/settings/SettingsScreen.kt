@@ -79,7 +79,10 @@ private val settingsPages = listOf(
             pluralStringResource(R.plurals.settings_profile_count, count, count), back, m,
         ) { ProfileSettingsRows() }
     } +
-    SettingsPage(OwnTVIcon.CH_NAV, R.string.settings_ch_nav_title) { back, m -> ChNavSettingsScreen(back, m) }
+    SettingsPage(OwnTVIcon.CH_NAV, R.string.settings_ch_nav_title) { back, m -> ChNavSettingsScreen(back, m) } +
+    SettingsPage(OwnTVIcon.PANEL_WIDTH, R.string.settings_panel_width) { back, m ->
+        VideoSettingsPage(R.string.settings_panel_width, listOf(R.string.common_nav_movies to listOf(PANELS)), back, m)
+    }
 
 /** The navigation layout popup over the settings store; a hidden section is kept by its name. */
 @Composable

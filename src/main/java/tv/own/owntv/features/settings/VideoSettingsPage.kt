@@ -14,6 +14,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.koin.compose.viewmodel.koinViewModel
@@ -22,6 +23,8 @@ import tv.own.owntv.core.i18n.SupportedLocales
 import tv.own.owntv.core.player.EnginePreference
 import tv.own.owntv.core.player.SurroundMode
 import tv.own.owntv.core.settings.LiveLatency
+import tv.own.owntv.core.settings.PanelSection
+import tv.own.owntv.core.settings.PanelShares
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.SubtitleStyle
 import tv.own.owntv.core.theme.AnimationLevel
@@ -91,6 +94,7 @@ internal fun words(name: String) = name.lowercase().replace('_', ' ').replaceFir
 
 private val seconds: @Composable (Int) -> String = { pluralStringResource(R.plurals.settings_nav_hide_after_seconds, it, it) }
 private val secondsOrAuto: @Composable (Int) -> String = { if (it == 0) stringResource(R.string.settings_vp_auto) else seconds(it) }
+private val percent: @Composable (Int) -> String = { stringResource(R.string.common_percent, it) }
 private val minutes: @Composable (Int) -> String = { stringResource(R.string.content_duration_minutes, it) }
 
 /** The subtitle colours offered, "" (the stream's own) first, with their names. */
@@ -114,7 +118,8 @@ private val languageName: @Composable (String) -> String = { code ->
  * The Video & Playback rows, in category order: each [VideoQuickRef] names the category its
  * [VideoGroup] part shows it in (0 player, 1 picture, 2 frame rate, 3 streaming, 4 live, 5 live
  * tuning, 6 controls and resume, 7 multiview, 8 sound, 9 languages, 10 recording, 11 diagnostics),
- * then the guide's rows ([GUIDE]), the downloads' ([DOWNLOADS]) and the hub's appearance rows ([APPEARANCE]).
+ * then the guide's rows ([GUIDE]), the downloads' ([DOWNLOADS]), the hub's appearance rows ([APPEARANCE]) and the
+ * movies' side panels ([PANELS]).
  */
 private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
     VideoQuickRef("vp_live_engine", 0, OwnTVIcon.LIVE_TV, R.string.settings_vp_title_live_engine) to
@@ -277,6 +282,14 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
     VideoQuickRef("vod_layout", APPEARANCE, OwnTVIcon.GRID, R.string.settings_title_vod_layout) to VideoSetting(
         VideoRowKind.PICK, { settings.vodLayout }, { SettingsRepository.VodLayout.entries }, { settings.setVodLayout(it) },
     ) { words(it.name) },
+    VideoQuickRef("panel_category", PANELS, OwnTVIcon.PANEL_WIDTH, R.string.settings_panel_width_categories) to numbers(
+        VideoRowKind.STEPPER, { settings.panelShares(PanelSection.MOVIES).map { it.category } }, { (10..80 step 5).toList() },
+        { category -> setMoviesPanels { PanelShares(category.coerceAtMost(90 - it.preview), 0, it.preview) } }, percent,
+    ),
+    VideoQuickRef("panel_preview", PANELS, OwnTVIcon.PANEL_WIDTH, R.string.settings_panel_width_preview) to numbers(
+        VideoRowKind.STEPPER, { settings.panelShares(PanelSection.MOVIES).map { it.preview } }, { listOf(0) + (10..80 step 5) },
+        { preview -> setMoviesPanels { PanelShares(it.category, 0, preview.coerceAtMost(90 - it.category)) } }, percent,
+    ),
     VideoQuickRef("download_root", DOWNLOADS, OwnTVIcon.FOLDER, R.string.settings_title_download_root) to
         VideoSetting(VideoRowKind.FOLDER, { settings.downloadRoot }, { emptyList() }, { settings.setDownloadRoot(it) }) {
             it.ifEmpty { stringResource(R.string.content_storage_app) }
@@ -291,6 +304,15 @@ internal const val DOWNLOADS = 13
 
 /** The category of the appearance rows the hub draws in place, after its theme, accent and display size. */
 internal const val APPEARANCE = 14
+
+/** The category of the side panels' rows, shown on the hub's panel widths page. */
+internal const val PANELS = 15
+
+/** Saves the movies' panels [change] makes of the saved ones, the list taking what the other two leave. */
+private suspend fun SettingsViewModel.setMoviesPanels(change: (PanelShares) -> PanelShares) {
+    val next = change(settings.panelShares(PanelSection.MOVIES).first())
+    settings.setPanelShares(PanelSection.MOVIES, true, next.copy(list = 100 - next.category - next.preview))
+}
 
 /** The hub's glyph of each group. */
 internal val VideoGroup.icon: OwnTVIcon

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowEnvironment
 import tv.own.owntv.AppFixture
 import tv.own.owntv.click
+import tv.own.owntv.core.settings.PanelSection
+import tv.own.owntv.core.settings.PanelShares
 import tv.own.owntv.core.settings.RemoteShortcutAction
 import tv.own.owntv.core.settings.RemoteShortcutBinding
 import tv.own.owntv.core.settings.RemoteShortcutPress
@@ -335,5 +337,16 @@ class GlassBackgroundPageTest : AppFixture() {
                     settings.vodLayout.first() == SettingsRepository.VodLayout.CINEMATIC
             }
         }
+    }
+
+    @Test
+    fun theMoviesSidePanelsAreWidenedAndTheListKeepsTheRest() {
+        val settings = koin.get<SettingsRepository>()
+        val activity = openFromHub("Side panel widths")
+        until { "‹ 20% ›" in texts(activity) && "‹ 30% ›" in texts(activity) }
+        click(activity, "Category list")
+        until { "‹ 25% ›" in texts(activity) }
+        click(activity, "Preview")
+        until { runBlocking { settings.panelShares(PanelSection.MOVIES).first() } == PanelShares(25, 40, 35) }
     }
 }
