@@ -67,7 +67,7 @@ private val settingsPages = listOf(
 ) + VideoGroup.entries.map { group -> SettingsPage(group.icon, group.titleRes) { back, m -> VideoSettingsPage(group.titleRes, group.parts, back, m) } } +
     SettingsPage(OwnTVIcon.NETWORK, R.string.settings_proxy) { back, m -> ProxySettingsScreen(back, m) } +
     SettingsPage(OwnTVIcon.EPG, R.string.common_nav_guide) { back, m ->
-        VideoSettingsPage(R.string.common_nav_guide, listOf(R.string.common_nav_guide to listOf(GUIDE)), back, m)
+        VideoSettingsPage(R.string.common_nav_guide, listOf(R.string.common_nav_guide to listOf(GUIDE)), back, m) { CatchupSourceRows(it) }
     } +
     SettingsPage(OwnTVIcon.DOWNLOADS, R.string.common_nav_downloads) { back, m ->
         VideoSettingsPage(R.string.common_nav_downloads, listOf(R.string.common_nav_downloads to listOf(DOWNLOADS)), back, m)

@@ -11,6 +11,7 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -332,6 +333,7 @@ internal fun VideoSettingsPage(
     groupParts: List<Pair<Int, List<Int>>>,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
+    extra: @Composable (SettingsViewModel) -> Unit = {},
 ) {
     val vm = koinViewModel<SettingsViewModel>()
     val parts = groupParts.map { (label, categories) -> label to VIDEO_ROWS.filter { it.first.section in categories } }
@@ -348,6 +350,34 @@ internal fun VideoSettingsPage(
             @Suppress("UNCHECKED_CAST")
             rows.forEach { (ref, setting) -> VideoSettingRow(vm, ref, setting as VideoSetting<Any>) }
         }
+        extra(vm)
+    }
+}
+
+/** The offsets a playlist's catch-up can run on, "" (the device's time zone) first. */
+private val CATCHUP_OFFSETS = listOf("") + (-12..14).map { "GMT%s%02d:00".format(Locale.ROOT, if (it < 0) "-" else "+", abs(it)) }
+
+/**
+ * A row per playlist for the offset its catch-up runs on, which catch-up URLs take while the
+ * catch-up time zone follows the provider.
+ */
+@Composable
+internal fun CatchupSourceRows(vm: SettingsViewModel) {
+    val sources by vm.sources.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
+    val words = settingWords("catchup_sources", "", stringResource(R.string.settings_catchup_timezone_per_playlist_description))
+    StageSettingsHeading(words.line.orEmpty(), sources.size)
+    sources.forEach { source ->
+        val at = CATCHUP_OFFSETS.indexOf(source.catchupTimezone.orEmpty()).coerceAtLeast(0)
+        fun step(by: Int) {
+            val next = CATCHUP_OFFSETS[(at + by).mod(CATCHUP_OFFSETS.size)]
+            scope.launch { vm.sourceRepository.updateSource(source.copy(catchupTimezone = next.ifEmpty { null })) }
+        }
+        StageSettingRow(
+            OwnTVIcon.CATCHUP, source.name, stringResource(R.string.settings_catchup_timezone_per_playlist_description),
+            SettingValue.Stepper(CATCHUP_OFFSETS[at].ifEmpty { stringResource(R.string.settings_vp_auto) }),
+            onClick = { step(1) }, onAdjust = { step(it) },
+        )
     }
 }
 

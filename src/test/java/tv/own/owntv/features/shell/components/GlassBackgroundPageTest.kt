@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowEnvironment
 import tv.own.owntv.AppFixture
 import tv.own.owntv.click
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.PanelSection
 import tv.own.owntv.core.settings.PanelShares
 import tv.own.owntv.core.settings.RemoteShortcutAction
@@ -348,5 +351,19 @@ class GlassBackgroundPageTest : AppFixture() {
         until { "‹ 25% ›" in texts(activity) }
         click(activity, "Preview")
         until { runBlocking { settings.panelShares(PanelSection.MOVIES).first() } == PanelShares(25, 40, 35) }
+    }
+
+    @Test
+    fun aPlaylistsCatchUpOffsetIsTheTimeZoneItsCatchUpRunsOn() {
+        val settings = koin.get<SettingsRepository>()
+        val id = runBlocking {
+            settings.setActiveProfile(1L)
+            settings.setCatchupTimezone(SettingsRepository.CatchupTimezone.PROVIDER)
+            koin.get<SourceRepository>().addSource(SourceEntity(name = "Archive", type = SourceType.M3U, url = "http://localhost/list.m3u"), 1L)
+        }
+        val activity = openFromHub("Guide")
+        until { "‹ Auto ›" in texts(activity) }
+        click(activity, "Archive")
+        until { runBlocking { settings.resolveCatchupTimeZone(db.sourceDao().getById(id)!!).id } == "GMT-12:00" }
     }
 }
