@@ -189,6 +189,10 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         VideoSetting(VideoRowKind.PICK, { settings.preferredAudioLang }, { trackLanguages() }, { settings.setPreferredAudioLang(it) }, languageName),
     VideoQuickRef("vp_sub_lang", 9, OwnTVIcon.LANGUAGE, R.string.settings_vp_title_sub_lang) to
         VideoSetting(VideoRowKind.PICK, { settings.preferredSubLang }, { trackLanguages() }, { settings.setPreferredSubLang(it) }, languageName),
+    VideoQuickRef("sub_search_filter", 9, OwnTVIcon.SEARCH, R.string.settings_title_sub_search_filter) to
+        switch({ settings.subSearchFilterEnabled }) { settings.setSubSearchFilterEnabled(it) },
+    VideoQuickRef("sub_search_langs", 9, OwnTVIcon.SEARCH, R.string.settings_title_sub_search_langs) to
+        VideoSetting(VideoRowKind.PICK, { settings.subSearchLanguages }, { trackLanguages() }, { settings.setSubSearchLanguages(it) }, languageName),
     VideoQuickRef("vp_sub_style", 9, OwnTVIcon.TEXT_SIZE, R.string.settings_vp_title_sub_style) to
         switch({ settings.subtitleStyleEnabled }) { settings.setSubtitleStyleEnabled(it) },
     VideoQuickRef("vp_sub_size", 9, OwnTVIcon.TEXT_SIZE, R.string.settings_vp_title_sub_size) to VideoSetting(

@@ -281,7 +281,7 @@ class GlassBackgroundPageTest : AppFixture() {
     }
 
     @Test
-    fun theSubtitleStyleIsSetInTheSoundGroup() {
+    fun theSubtitleStyleAndSearchLanguageAreSetInTheSoundGroup() {
         val settings = koin.get<SettingsRepository>()
         val activity = openFromHub("Sound and subtitles")
         until { texts(activity).count { it == "‹ Default ›" } == 3 && "0 saved choices" in texts(activity) }
@@ -291,6 +291,10 @@ class GlassBackgroundPageTest : AppFixture() {
             listOf(settings.subtitleStyleEnabled.first(), settings.subtitleScaleExo.first(), settings.subtitleColor.first(), settings.subtitlePosition.first(), settings.subtitleBgOpacity.first())
         }
         assertEquals(listOf(true, 1.25f, "#FFFFFF", SubtitleStyle.Position.BOTTOM_LEFT, 0), style)
+        click(activity, "Subtitle search language")
+        until { "English" in popupTexts() }
+        clickInWindows("English")
+        until { runBlocking { settings.subSearchLanguages.first() } == "en" }
     }
 
     @Test
