@@ -270,16 +270,20 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         },
     VideoQuickRef("reminders", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_reminders) to
         choice<SettingsRepository.ReminderMode>({ settings.reminderMode }) { settings.setReminderMode(it) },
+    VideoQuickRef("reminder_lead", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_reminder_lead) to
+        numbers(VideoRowKind.STEPPER, { settings.reminderLeadMinutes }, { (1..30).toList() }, { settings.setReminderLeadMinutes(it) }, minutes),
     VideoQuickRef("catchup_player", GUIDE, OwnTVIcon.CATCHUP, R.string.settings_catchup_player) to
         choice<SettingsRepository.CatchupPlayer>({ settings.catchupPlayer }) { settings.setCatchupPlayer(it) },
     VideoQuickRef("guide_sort", GUIDE, OwnTVIcon.SORT, R.string.settings_title_guide_sort) to
         choice<SettingsRepository.GuideSort>({ settings.sortGuide }) { settings.setSortGuide(it) },
-    VideoQuickRef("reminder_lead", GUIDE, OwnTVIcon.CLOCK, R.string.settings_title_reminder_lead) to
-        numbers(VideoRowKind.STEPPER, { settings.reminderLeadMinutes }, { (1..30).toList() }, { settings.setReminderLeadMinutes(it) }, minutes),
     VideoQuickRef("downloads_wifi_only", DOWNLOADS, OwnTVIcon.DOWNLOADS, R.string.settings_title_downloads_wifi_only) to
         switch({ settings.downloadsWifiOnly }) { settings.setDownloadsWifiOnly(it) },
     VideoQuickRef("download_watch", DOWNLOADS, OwnTVIcon.DOWNLOADS, R.string.settings_title_download_watch) to
         choice<SettingsRepository.DownloadWatchChoice>({ settings.downloadWatchChoice }) { settings.setDownloadWatchChoice(it) },
+    VideoQuickRef("download_root", DOWNLOADS, OwnTVIcon.FOLDER, R.string.settings_title_download_root) to
+        VideoSetting(VideoRowKind.FOLDER, { settings.downloadRoot }, { emptyList() }, { settings.setDownloadRoot(it) }) {
+            it.ifEmpty { stringResource(R.string.content_storage_app) }
+        },
     VideoQuickRef("animations", APPEARANCE, OwnTVIcon.MOTION, R.string.settings_title_animations) to
         choice<AnimationLevel>({ settings.animationLevel }) { settings.setAnimationLevel(it) },
     VideoQuickRef("brand_accent", APPEARANCE, OwnTVIcon.PALETTE, R.string.settings_title_brand_accent) to
@@ -295,10 +299,6 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         VideoRowKind.STEPPER, { settings.panelShares(PanelSection.MOVIES).map { it.preview } }, { listOf(0) + (10..80 step 5) },
         { preview -> setMoviesPanels { PanelShares(it.category, 0, preview.coerceAtMost(90 - it.category)) } }, percent,
     ),
-    VideoQuickRef("download_root", DOWNLOADS, OwnTVIcon.FOLDER, R.string.settings_title_download_root) to
-        VideoSetting(VideoRowKind.FOLDER, { settings.downloadRoot }, { emptyList() }, { settings.setDownloadRoot(it) }) {
-            it.ifEmpty { stringResource(R.string.content_storage_app) }
-        },
 )
 
 /** The category of the guide's rows (the help table's guide keys), shown on the hub's Guide page. */
@@ -330,7 +330,10 @@ internal val VideoGroup.icon: OwnTVIcon
         VideoGroup.DIAGNOSTICS -> OwnTVIcon.INFO
     }
 
-/** The page of one Video & Playback group (or of the guide, or of the downloads): each part's label over the rows of its categories. */
+/**
+ * The page of one Video & Playback group (or of the guide, the downloads or the side panels): each
+ * part's label over the rows of its categories, then the rows [extra] draws.
+ */
 @Composable
 internal fun VideoSettingsPage(
     titleRes: Int,
