@@ -168,9 +168,7 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
     VideoQuickRef("vp_afr_resolution", 2, OwnTVIcon.ASPECT, R.string.settings_vp_title_afr_resolution) to
         switch({ settings.afrMatchResolution }) { settings.setAfrMatchResolution(it) },
     VideoQuickRef("vp_volume", 8, OwnTVIcon.VOLUME_HIGH, R.string.settings_vp_title_volume) to
-        numbers(VideoRowKind.STEPPER, { settings.defaultVolume }, { (0..150 step 10).toList() }, { settings.setDefaultVolume(it) }) {
-            stringResource(R.string.common_percent, it)
-        },
+        numbers(VideoRowKind.STEPPER, { settings.defaultVolume }, { (0..150 step 10).toList() }, { settings.setDefaultVolume(it) }, percent),
     VideoQuickRef("vp_reset_volume", 8, OwnTVIcon.VOLUME_HIGH, R.string.settings_title_saved_volume) to
         reset({ db.playbackPrefsDao().observeVolumeCount() }) { db.playbackPrefsDao().clearVolume() },
     VideoQuickRef("vp_surround", 8, OwnTVIcon.HEADPHONES, R.string.settings_vp_title_surround) to
@@ -197,7 +195,7 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         switch({ settings.subtitleStyleEnabled }) { settings.setSubtitleStyleEnabled(it) },
     VideoQuickRef("vp_sub_size", 9, OwnTVIcon.TEXT_SIZE, R.string.settings_vp_title_sub_size) to VideoSetting(
         VideoRowKind.CHOICE, { settings.subtitleScaleExo }, { listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f) }, { settings.setSubtitleScaleExo(it) },
-    ) { stringResource(R.string.common_percent, (it * 100).roundToInt()) },
+    ) { percent((it * 100).roundToInt()) },
     VideoQuickRef("vp_sub_font", 9, OwnTVIcon.TEXT_SIZE, R.string.settings_vp_title_sub_font) to VideoSetting(
         VideoRowKind.PICK, { settings.subtitleFont.map { it?.name.orEmpty() } }, { listOf("") + AppFontFamily.entries.map { it.name } },
         { name -> settings.setSubtitleFont(AppFontFamily.entries.firstOrNull { it.name == name }) },
@@ -209,7 +207,7 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         choice<SubtitleStyle.Position>({ settings.subtitlePosition }) { settings.setSubtitlePosition(it) },
     VideoQuickRef("vp_sub_background", 9, OwnTVIcon.LAYERS, R.string.settings_vp_title_sub_background) to
         numbers(VideoRowKind.CHOICE, { settings.subtitleBgOpacity }, { listOf(-1, 0, 25, 50, 75, 100) }, { settings.setSubtitleBgOpacity(it) }) {
-            if (SubtitleStyle.hasOpacity(it)) stringResource(R.string.common_percent, it) else stringResource(R.string.settings_subtitle_default)
+            if (SubtitleStyle.hasOpacity(it)) percent(it) else stringResource(R.string.settings_subtitle_default)
         },
     VideoQuickRef("vp_channel_numbers", 4, OwnTVIcon.CH_NAV, R.string.settings_vp_title_channel_numbers) to
         switch({ settings.directTune }) { settings.setDirectTune(it) },
@@ -372,8 +370,7 @@ private val CATCHUP_OFFSETS = listOf("") + (-12..14).map { "GMT%s%02d:00".format
 internal fun CatchupSourceRows(vm: SettingsViewModel) {
     val sources by vm.sources.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
-    val words = settingWords("catchup_sources", "", stringResource(R.string.settings_catchup_timezone_per_playlist_description))
-    StageSettingsHeading(words.line.orEmpty(), sources.size)
+    StageSettingsHeading(settingWords("catchup_sources", "", null).line.orEmpty(), sources.size)
     sources.forEach { source ->
         val at = CATCHUP_OFFSETS.indexOf(source.catchupTimezone.orEmpty()).coerceAtLeast(0)
         fun step(by: Int) {
