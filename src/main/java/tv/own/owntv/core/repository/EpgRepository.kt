@@ -92,12 +92,25 @@ class EpgRepository(
         val written = Ref.IntRef()
         val writeMs = Ref.LongRef()
         val fresh = epgDao.countForSources(listOf(sourceId)) == 0
+        val parsed = Ref.BooleanRef()
+        val withProgrammes = HashSet<String>()
+        val tracker = ProgrammeHashTracker(epgDao, sourceId, fresh, MAX_TRACKED)
         EpgFeedWriter(
             File(context.cacheDir, epgCacheName(sourceId)), buffer, written, channels, this@EpgRepository, writeMs,
-            sourceId, Ref.BooleanRef(), url, userAgent.orEmpty(), null, { pastCutoff }, to, FeedDedupe(), HashSet(),
-            ProgrammeHashTracker(epgDao, sourceId, fresh, MAX_TRACKED), Ref.IntRef(), Ref.IntRef(), Ref.IntRef(),
+            sourceId, parsed, url, userAgent.orEmpty(), null, { pastCutoff }, to, FeedDedupe(), withProgrammes,
+            tracker, Ref.IntRef(), Ref.IntRef(), Ref.IntRef(),
             Ref.IntRef(), CHUNK_SIZE, onProgress,
         ) { ms, id, batch -> storeProgrammes(this@EpgRepository, ms, id, batch) }.write()
+        // A feed read to its end replaces the source's guide: programmes it no longer lists, and
+        // channels it no longer carries, go.
+        if (parsed.element && !fresh) {
+            tracker.staleTrackedIds().chunked(CHUNK_SIZE).forEach { epgDao.deleteProgrammesByIds(it) }
+            val dropped = epgDao.epgChannelIdsForSource(sourceId).filter { it !in withProgrammes }
+            dropped.chunked(CHUNK_SIZE).forEach { epgDao.deleteProgrammesForChannels(sourceId, it) }
+            dropped.filter { it !in channels }.chunked(CHUNK_SIZE).forEach { epgDao.deleteChannelsByEpgIds(sourceId, it) }
+        }
+        // The source's guide is kept to the days the user chose.
+        epgDao.pruneOutsideWindow(sourceId, pastCutoff, to)
         prune(System.currentTimeMillis())
         written.element
     }

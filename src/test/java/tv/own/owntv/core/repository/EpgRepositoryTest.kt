@@ -75,6 +75,35 @@ class EpgRepositoryTest {
     }
 
     @Test
+    fun aRefreshDropsWhatTheFeedNoLongerListsAndKeepsTheChosenDays() = runBlocking {
+        settings.setGuideDaysToKeep(2)
+        val start = System.currentTimeMillis() / 3_600_000L * 3_600_000L + 3_600_000L
+        fun stamp(ms: Long) = java.text.SimpleDateFormat("yyyyMMddHHmmss").apply {
+            timeZone = java.util.TimeZone.getTimeZone("UTC")
+        }.format(java.util.Date(ms)) + " +0000"
+        fun programme(channel: String, hour: Int, title: String) =
+            """<channel id="$channel"/><programme start="${stamp(start + hour * 3_600_000L)}" stop="${stamp(start + (hour + 1) * 3_600_000L)}" channel="$channel"><title>$title</title></programme>"""
+        var feed = "<tv>" + programme("a.one", 0, "A0") + programme("a.one", 1, "A1") + programme("a.one", 30, "A30") + programme("b.two", 0, "B0") + "</tv>"
+        server.createContext("/g.xml") { ex ->
+            val bytes = feed.toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        val url = "http://127.0.0.1:${server.address.port}/g.xml"
+        assertEquals(4, repository.refreshUrl(7L, url, null) { _, _ -> })
+
+        // The next feed drops A1 and the whole of b.two; the guide is now kept one day.
+        settings.setGuideDaysToKeep(1)
+        feed = "<tv>" + programme("a.one", 0, "A0") + programme("a.one", 30, "A30") + "</tv>"
+        repository.refreshUrl(7L, url, null) { _, _ -> }
+
+        assertEquals(listOf("A0"), db.epgDao().programmesForChannel("a.one", start - 1, start + 40 * 3_600_000L).map { it.title })
+        assertEquals(emptyList<String>(), db.epgDao().programmesForChannel("b.two", start - 1, start + 40 * 3_600_000L).map { it.title })
+        assertEquals(1, db.epgDao().countGuideChannels(listOf(7L)))
+    }
+
+    @Test
     fun importsProviderGuidesForXtreamAndStalkerSources() = runBlocking {
         val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
         try {
