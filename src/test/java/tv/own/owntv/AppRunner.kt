@@ -12,6 +12,7 @@ import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
 import standin.provider.ProviderServer
 import standin.sports.SportsFeedServer
@@ -40,8 +43,8 @@ import standin.weather.WeatherServer
  * The start command (README): the stand-in servers on loopback, then the app as Android launches it
  * (the manifest's Application, then its TV launcher activity) on a 1920x1080 TV, driven by a script
  * of remote steps, one a line: a key (DPAD_UP/DOWN/LEFT/RIGHT, DPAD_CENTER, BACK, MENU, a digit or
- * any KEYCODE_ name), `type TEXT` into the focused field, `wait MS` of the app's time, `screenshot
- * NAME` (target/screens/NAME.png). The text on screen is printed after each step.
+ * any KEYCODE_ name), `hold KEY` (a long press), `type TEXT` into the focused field, `wait MS` of the
+ * app's time, `screenshot NAME` (target/screens/NAME.png). The text on screen is printed after each step.
  *
  *     mvn -q -B test-compile surefire:test -Dtest=AppRunner -Dscript=FILE
  */
@@ -49,6 +52,9 @@ import standin.weather.WeatherServer
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppRunner {
+    /** The window that has window focus, and so the keys. */
+    private var focused: View? = null
+
     @Test
     fun run() {
         val script = File(System.getProperty("script") ?: error("-Dscript=FILE names the script"))
@@ -73,7 +79,7 @@ class AppRunner {
         // The launcher entry is the enabled icon alias; it opens MainActivity or one of its icon subclasses.
         val entry = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo
         val launcher = entry.targetActivity ?: entry.name
-        Robolectric.buildActivity(Class.forName(launcher).asSubclass(MainActivity::class.java), launch).setup().windowFocusChanged(true)
+        focused = Robolectric.buildActivity(Class.forName(launcher).asSubclass(MainActivity::class.java), launch).setup().windowFocusChanged(true).get().window.decorView
         try {
             settle(500)
             for (line in script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
@@ -110,19 +116,59 @@ class AppRunner {
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("screenshot: ${file.path}")
             }
-            else -> {
-                val code = KeyEvent.keyCodeFromString(if (word.length == 1) "KEYCODE_$word" else word.uppercase())
-                require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step: $line" }
-                // Through the window's input stages, as a remote's key comes: after the views, the
-                // DPAD keys move focus there.
-                val root = windows().last().viewRootImpl
-                val now = SystemClock.uptimeMillis()
-                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-                    root.enqueueInputEvent(KeyEvent(now, now, action, code, 0, 0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD))
+            "hold" -> {
+                // Held for a second: the first repeat after the key repeat timeout marks the long
+                // press, then one every 50 ms, as the input dispatcher repeats a held key.
+                val code = keyCode(rest)
+                val down = SystemClock.uptimeMillis()
+                val realDown = System.nanoTime()
+                var repeat = 0
+                while (SystemClock.uptimeMillis() - down < 1000) {
+                    key(down, KeyEvent.ACTION_DOWN, code, repeat, if (repeat == 1) KeyEvent.FLAG_LONG_PRESS else 0)
+                    settle(if (repeat++ == 0) 400L else 50L)
+                    // Real time keeps pace with the app's clock: Compose times a long press with a delay in real time.
+                    Thread.sleep(maxOf(0L, SystemClock.uptimeMillis() - down - (System.nanoTime() - realDown) / 1_000_000))
                 }
+                key(down, KeyEvent.ACTION_UP, code, 0, 0)
+                settle(150)
+            }
+            else -> {
+                val code = keyCode(word)
+                val now = SystemClock.uptimeMillis()
+                key(now, KeyEvent.ACTION_DOWN, code, 0, 0)
+                key(now, KeyEvent.ACTION_UP, code, 0, 0)
                 settle(150)
             }
         }
+    }
+
+    private fun keyCode(name: String): Int {
+        val code = KeyEvent.keyCodeFromString(if (name.length == 1) "KEYCODE_$name" else name.uppercase())
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step: $name" }
+        return code
+    }
+
+    /**
+     * A remote's key, through the input stages of the window with focus, as a key comes: after the
+     * views, the DPAD keys move focus there.
+     */
+    private fun key(downTime: Long, action: Int, code: Int, repeat: Int, flags: Int) {
+        val event = KeyEvent(downTime, SystemClock.uptimeMillis(), action, code, repeat, 0, REMOTE, 0, flags, InputDevice.SOURCE_DPAD)
+        (focused ?: windows().last()).viewRootImpl.enqueueInputEvent(event)
+    }
+
+    /**
+     * Gives window focus to the newest window that can take it (a dialog's or a focusable popup's),
+     * and back to the one below when it closes, as the window manager does; keys go to it.
+     */
+    private fun focusNewestWindow() {
+        val newest = windows().lastOrNull { view ->
+            (view.layoutParams as? WindowManager.LayoutParams)?.let { it.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 } ?: true
+        } ?: return
+        if (newest === focused) return
+        focused?.viewRootImpl?.let { Shadow.extract<ShadowViewRootImpl>(it).callWindowFocusChanged(false) }
+        Shadow.extract<ShadowViewRootImpl>(newest.viewRootImpl).callWindowFocusChanged(true)
+        focused = newest
     }
 
     /**
@@ -134,6 +180,7 @@ class AppRunner {
         do {
             val slice = minOf(left, 50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            focusNewestWindow()
             layoutScreens()
             Thread.sleep(slice / 5 + 5)
             left -= slice
