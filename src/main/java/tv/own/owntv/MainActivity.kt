@@ -103,17 +103,33 @@ open class MainActivity : ComponentActivity() {
                         invalidateGateSession(gateSession, activeProfileId.value)
                     }
                     val gateRequired = switching || (profileState as? ProfileLoadState.Loaded)?.profiles?.let(::profileGateRequired) == true
+                    // With no gate to pass the active profile is this session's, so a profile added later asks no one.
+                    LaunchedEffect(loaded, gateRequired, activeProfileId.value) {
+                        if (loaded && !gateRequired) gateSession.authenticate(activeProfileId.value)
+                    }
                     // A fresh install has no playlist yet: the first-run wizard adds one.
                     val playlists by produceState<List<SourceEntity>?>(null, activeProfileId.value) {
                         shell.sourceRepository.observeSources(shell.settings.activeProfileIdNow()).collect { value = it }
                     }
+                    // The wizard stays until it finishes, though its import saves the playlist first; skipped, the shell opens.
+                    var inWizard by remember { mutableStateOf(false) }
+                    var wizardSkipped by remember(activeProfileId.value) { mutableStateOf(false) }
                     val section by shell.selectedSection.collectAsState()
                     when {
                         !shellMayCompose(profileState, activeProfileId.value, authenticated, gateRequired) -> if (loaded) {
                             ProfileGate(profiles, gateSession)
                             BackHandler(switching) { gateSession.authenticate(activeProfileId.value) }
                         }
-                        playlists?.isEmpty() == true -> SetupWizard(onFinished = { shell.checkAutoRefresh(true) })
+                        inWizard || (playlists?.isEmpty() == true && !wizardSkipped) -> {
+                            LaunchedEffect(Unit) { inWizard = true }
+                            // A profile made later has its language, size and profile done: it starts at the playlist step.
+                            val firstRun = (profileState as? ProfileLoadState.Loaded)?.profiles.isNullOrEmpty()
+                            SetupWizard(onFinished = {
+                                inWizard = false
+                                wizardSkipped = true
+                                shell.checkAutoRefresh(true)
+                            }, firstRun = firstRun)
+                        }
                         playlists != null -> {
                             // Playlists due a refresh sync as the shell opens, and again for each profile switched to.
                             LaunchedEffect(activeProfileId.value) { autoRefreshIfProfileActive(shell, activeProfileId) }

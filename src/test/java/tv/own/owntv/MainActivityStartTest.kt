@@ -27,6 +27,7 @@ import standin.provider.ProviderServer
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
@@ -197,7 +198,7 @@ class MainActivityStartTest {
     }
 
     @Test
-    fun theFirstRunWizardAddsAnM3uPlaylistAndLandsInTheShell() {
+    fun theFirstRunWizardStaysOnAFailedImportThenAddsAnM3uPlaylistWithItsGuideAndLandsInTheShell() {
         val provider = ProviderServer.start(0, File("stubs/standin/provider/data")).also { server = it }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }.get()
         fun next(label: String, then: String) {
@@ -212,12 +213,26 @@ class MainActivityStartTest {
         type(activity, 0, "Me")
         next("Create profile", "Add playlist")
         // The first playlist: the M3U kind, its address, Start import.
+        fun import(password: String, then: String) {
+            next("M3U playlist", "Playlist URL or local file")
+            type(activity, 1, "${provider.baseUrl()}/get.php?username=demo&password=$password&type=m3u_plus")
+            next("Start import", then)
+        }
         next("Add playlist", "Server URL")
-        next("M3U playlist", "Playlist URL or local file")
-        type(activity, 1, "${provider.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus")
-        next("Start import", "Live TV")
+        // A wrong password: the wizard shows the failure, though the playlist's row is saved, until an import succeeds.
+        import("wrong", "Try again")
+        assertTrue("Settings" !in texts(activity))
+        next("Try again", "Server URL")
+        import("secret", "Done")
+        next("OK", "Live TV")
         // The import lands in the shell, with the stand-in's five channels beside Live TV.
         until(1000) { texts(activity).windowed(2).contains(listOf("Live TV", "5")) }
+        // The playlist's own guide (the M3U's url-tvg) is imported after the wizard.
+        val koin = GlobalContext.get()
+        until { koin.get<EpgSourceStore>().getAll().singleOrNull()?.lastSyncAt != null }
+        val feed = koin.get<EpgSourceStore>().getAll().single()
+        assertTrue(feed.url.startsWith("${provider.baseUrl()}/xmltv.php"))
+        assertTrue(runBlocking { koin.get<OwnTVDatabase>().epgDao().countForSource(feed.id).first() } > 0)
     }
 
     @Test

@@ -37,14 +37,16 @@ private val DISPLAY_SIZES = listOf(85, 100, 115)
 
 /**
  * The first-run wizard, shown on a fresh install (no profile yet): language, display size,
- * disclaimer, the first profile, the first playlist and its import. [onFinished] is called once
- * the user lands in the app (import done, continued in the background, or skipped).
+ * disclaimer, the first profile, the first playlist and its import. A profile without a playlist
+ * that is not the [firstRun] one starts at the playlist step. [onFinished] is called once the user
+ * lands in the app (import done, continued in the background, or skipped); a failed import stays
+ * on its error until one succeeds.
  */
 @Composable
-fun SetupWizard(onFinished: () -> Unit, modifier: Modifier = Modifier) {
+fun SetupWizard(onFinished: () -> Unit, modifier: Modifier = Modifier, firstRun: Boolean = true) {
     val vm: SetupViewModel = koinViewModel()
     val display: DisplaySizeViewModel = koinViewModel()
-    var step by rememberSaveable { mutableStateOf(Step.WELCOME) }
+    var step by rememberSaveable { mutableStateOf(if (firstRun) Step.WELCOME else Step.ADD_CONTENT) }
     // Panel login stands in for the playlist form while it is open.
     var panel by rememberSaveable { mutableStateOf(false) }
     val importState by vm.state.collectAsStateWithLifecycle()
@@ -52,7 +54,7 @@ fun SetupWizard(onFinished: () -> Unit, modifier: Modifier = Modifier) {
     val next = stringResource(R.string.setup_next)
     val back = stringResource(R.string.common_back)
     if (panel) {
-        Onboarding(true, { onFinished() }, { panel = false }, modifier)
+        Onboarding(firstRun, { onFinished() }, { panel = false }, modifier)
         return
     }
     when (step) {
