@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
@@ -127,6 +128,10 @@ class HomeViewModel(
         // What playback records (the last channel, movie or episode) changes the continue rows.
         viewModelScope.launch {
             profileId.flatMapLatest { historyDao.observeMostRecent(it) }.collect { reloadRequests.emit(null) }
+        }
+        // The rows shown, hidden or moved in Settings > Home.
+        viewModelScope.launch {
+            profileId.flatMapLatest { settings.homeConfig(it) }.distinctUntilChanged().collect { reloadRequests.emit(null) }
         }
     }
 

@@ -27,6 +27,7 @@ import tv.own.owntv.core.home.TrendingHomeItem
 import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.model.HomeConfig
 import tv.own.owntv.core.model.HomeLiveRowMode
+import tv.own.owntv.core.model.HomeRow
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.EpgRepository
@@ -131,6 +132,15 @@ class HomeTest : AppFixture() {
         }
         home.refresh()
         until { home.uiState.value.favoriteMovies.isEmpty() }
+    }
+
+    @Test
+    fun aRowHiddenInTheHomeSettingsLeavesHomeWithoutARefresh() {
+        val home = synced()
+        until { !home.uiState.value.loading }
+        assertTrue(HomeRow.FAVORITE_MOVIES in home.uiState.value.config.visibleOrder)
+        runBlocking { koin.get<SettingsRepository>().updateHomeConfig(profile) { it.copy(hidden = setOf(HomeRow.FAVORITE_MOVIES)) } }
+        until { HomeRow.FAVORITE_MOVIES !in home.uiState.value.config.visibleOrder }
     }
 
     @Test
