@@ -1,5 +1,7 @@
 package tv.own.owntv
 
+import android.content.res.Configuration
+import android.content.res.Resources
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -18,6 +20,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.lifecycle.lifecycleScope
+import java.util.Locale
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import org.koin.android.ext.android.getKoin
 import androidx.activity.compose.BackHandler
 import org.koin.androidx.compose.koinViewModel
@@ -50,10 +56,28 @@ open class MainActivity : ComponentActivity() {
 
     private val settings: SettingsRepository by inject()
     private val shell by lazy(ShellViewModelLookup(this))
+    private val localeStore by lazy(LocaleStoreLookup(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        applyLocale()
         setContent { OwnTVTheme(settings) { Root() } }
+        // A language chosen later reaches this activity at once: its views redraw in it.
+        lifecycleScope.launch {
+            localeStore.currentTag.drop(1).collect {
+                applyLocale()
+                window.decorView.dispatchConfigurationChanged(resources.configuration)
+            }
+        }
+    }
+
+    /** The app language (the device's while none is chosen) for this activity's resources, dates and numbers. */
+    @Suppress("DEPRECATION")
+    private fun applyLocale() {
+        val tag = localeStore.currentTag.value
+        val locale = if (tag.isEmpty()) Resources.getSystem().configuration.locales[0] else Locale.forLanguageTag(tag)
+        val config = Configuration(resources.configuration).apply { setLocale(locale) }
+        resources.updateConfiguration(config, resources.displayMetrics)
     }
 
     @Composable
