@@ -17,6 +17,8 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.R
+import tv.own.owntv.core.brand.AppIcon
+import tv.own.owntv.core.brand.AppIconSwitcher
 import tv.own.owntv.core.nav.MainSection
 import tv.own.owntv.core.settings.SettingsRepository.NavHideAfter
 import tv.own.owntv.core.settings.SettingsRepository
@@ -31,6 +33,7 @@ import tv.own.owntv.features.customize.CustomizeScreen
 import tv.own.owntv.features.profiles.ProfilePictureChooser
 import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.shell.components.GlassBackgroundPage
+import tv.own.owntv.features.shell.components.SetAppIconReference
 import tv.own.owntv.features.shell.components.SettingsStart
 import tv.own.owntv.features.shell.components.applyGlassBackground
 import tv.own.owntv.features.sports.SportsSettingsScreen
@@ -200,6 +203,33 @@ private fun AppearanceRows() {
     )
     VideoSettingRows(APPEARANCE)
     if (picking) AccentPopup(accent, { scope.launch { settings.setAccent(it) } }, { picking = false })
+    AppIconRow()
+}
+
+/** The launcher icon, from its popup; once the restart is confirmed the app opens again under the new icon. */
+@Composable
+private fun AppIconRow() {
+    val vm = koinViewModel<SettingsViewModel>()
+    val context = LocalContext.current
+    val current = remember { AppIconSwitcher.applied(context) }
+    var picking by remember { mutableStateOf(false) }
+    var chosen by remember { mutableStateOf<AppIcon?>(null) }
+    val title = stringResource(R.string.settings_line_app_icon)
+    val value = SettingValue.Choice(stringResource(current.label))
+    StageSettingRow(OwnTVIcon.IMAGE, title, value = value, onClick = { picking = true }, help = settingHelp("app_icon", title, null, value))
+    if (picking) {
+        PickerDialog(
+            title, AppIcon.entries.map { it.name to stringResource(it.label) }, current.name,
+            onSelect = { picking = false; chosen = AppIcon.valueOf(it).takeIf { icon -> icon != current } }, onDismiss = { picking = false },
+        )
+    }
+    chosen?.let { icon ->
+        ConfirmDialog(
+            stringResource(R.string.app_icon_restart_title), stringResource(R.string.app_icon_restart_message),
+            onConfirm = { chosen = null; SetAppIconReference(vm)(icon) }, onDismiss = { chosen = null },
+            confirmTextRes = R.string.app_icon_restart_now,
+        )
+    }
 }
 
 /** Percent points one press of the display-size row moves the interface zoom. */
