@@ -1,5 +1,7 @@
 package tv.own.owntv
 
+import android.content.res.Configuration
+import android.content.res.Resources
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -18,6 +20,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.lifecycle.lifecycleScope
+import java.util.Locale
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import org.koin.android.ext.android.getKoin
 import androidx.activity.compose.BackHandler
 import org.koin.androidx.compose.koinViewModel
@@ -50,10 +56,28 @@ open class MainActivity : ComponentActivity() {
 
     private val settings: SettingsRepository by inject()
     private val shell by lazy(ShellViewModelLookup(this))
+    private val localeStore by lazy(LocaleStoreLookup(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        applyLocale()
         setContent { OwnTVTheme(settings) { Root() } }
+        // A language chosen later reaches this activity at once: its views redraw in it.
+        lifecycleScope.launch {
+            localeStore.currentTag.drop(1).collect {
+                applyLocale()
+                window.decorView.dispatchConfigurationChanged(resources.configuration)
+            }
+        }
+    }
+
+    /** The app language (the device's while none is chosen) for this activity's resources, dates and numbers. */
+    @Suppress("DEPRECATION")
+    private fun applyLocale() {
+        val tag = localeStore.currentTag.value
+        val locale = if (tag.isEmpty()) Resources.getSystem().configuration.locales[0] else Locale.forLanguageTag(tag)
+        val config = Configuration(resources.configuration).apply { setLocale(locale) }
+        resources.updateConfiguration(config, resources.displayMetrics)
     }
 
     @Composable
@@ -103,17 +127,33 @@ open class MainActivity : ComponentActivity() {
                         invalidateGateSession(gateSession, activeProfileId.value)
                     }
                     val gateRequired = switching || (profileState as? ProfileLoadState.Loaded)?.profiles?.let(::profileGateRequired) == true
+                    // With no gate to pass the active profile is this session's, so a profile added later asks no one.
+                    LaunchedEffect(loaded, gateRequired, activeProfileId.value) {
+                        if (loaded && !gateRequired) gateSession.authenticate(activeProfileId.value)
+                    }
                     // A fresh install has no playlist yet: the first-run wizard adds one.
                     val playlists by produceState<List<SourceEntity>?>(null, activeProfileId.value) {
                         shell.sourceRepository.observeSources(shell.settings.activeProfileIdNow()).collect { value = it }
                     }
+                    // The wizard stays until it finishes, though its import saves the playlist first; skipped, the shell opens.
+                    var inWizard by remember { mutableStateOf(false) }
+                    var wizardSkipped by remember(activeProfileId.value) { mutableStateOf(false) }
                     val section by shell.selectedSection.collectAsState()
                     when {
                         !shellMayCompose(profileState, activeProfileId.value, authenticated, gateRequired) -> if (loaded) {
                             ProfileGate(profiles, gateSession)
                             BackHandler(switching) { gateSession.authenticate(activeProfileId.value) }
                         }
-                        playlists?.isEmpty() == true -> SetupWizard(onFinished = { shell.checkAutoRefresh(true) })
+                        inWizard || (playlists?.isEmpty() == true && !wizardSkipped) -> {
+                            LaunchedEffect(Unit) { inWizard = true }
+                            // A profile made later has its language, size and profile done: it starts at the playlist step.
+                            val firstRun = (profileState as? ProfileLoadState.Loaded)?.profiles.isNullOrEmpty()
+                            SetupWizard(onFinished = {
+                                inWizard = false
+                                wizardSkipped = true
+                                shell.checkAutoRefresh(true)
+                            }, firstRun = firstRun)
+                        }
                         playlists != null -> {
                             // Playlists due a refresh sync as the shell opens, and again for each profile switched to.
                             LaunchedEffect(activeProfileId.value) { autoRefreshIfProfileActive(shell, activeProfileId) }
