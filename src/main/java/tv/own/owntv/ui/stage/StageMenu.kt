@@ -5,12 +5,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -114,7 +116,7 @@ fun StagePill(
         val (fill, ink) = stageButtonColors(active, lit, accent, StageColors.ControlFill, StageColors.Text)
         Box(Modifier.matchParentSize().background(fill))
         Row(
-            Modifier.padding(horizontal = 18.mpx, vertical = 10.mpx),
+            Modifier.width(IntrinsicSize.Max).padding(horizontal = 18.mpx, vertical = 10.mpx),
             horizontalArrangement = Arrangement.spacedBy(10.mpx),
             verticalAlignment = Alignment.CenterVertically,
         ) {

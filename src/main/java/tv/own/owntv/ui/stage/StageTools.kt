@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -106,7 +107,7 @@ fun StageTab(text: String, badge: String, selected: Boolean, onClick: () -> Unit
             Text(text, color = if (selected || focused) StageColors.Text else StageColors.Muted, style = stageText(20, if (selected) 800 else 600), maxLines = 1)
             if (badge.isNotEmpty()) Text(badge, color = StageColors.Dim, style = stageText(16, 700), maxLines = 1)
         }
-        if (selected) Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 16.mpx).height(3.mpx).background(accent))
+        if (selected) Box(Modifier.matchParentSize().padding(horizontal = 16.mpx).wrapContentHeight(Alignment.Bottom).height(3.mpx).background(accent))
     }
 }
 
