@@ -56,7 +56,12 @@ fun LocalSyncScreen(onBack: (() -> Unit)?, modifier: Modifier = Modifier, pageTa
         ActionRow(stringResource(if (hosting) R.string.local_sync_stop else R.string.local_sync_host), singletons.lambda_267139010) {
             if (hosting) vm.stopHost() else vm.startHost(LOCAL_SYNC_PORT)
         }
-        if (hosting) StageCompanionStatus(host)
+        // The other device pairs in the app with this address and PIN; the browser's words are the companion's.
+        val listening = host as? CompanionServerState.Listening
+        if (listening != null) {
+            Text(stringResource(R.string.local_sync_pair_with_this), color = StageColors.Muted, style = stageText(18, 500))
+            Text(listening.urls.joinToString("   ") + "   " + stringResource(R.string.local_sync_pin_label) + " " + listening.pin, color = StageColors.Text, style = stageText(24, 800))
+        } else if (hosting) StageCompanionStatus(host)
         StageFieldRow(OwnTVIcon.PHONE, stringResource(R.string.local_sync_address), address, { address = it })
         StageFieldRow(OwnTVIcon.PHONE, stringResource(R.string.local_sync_pin_label), pin, { pin = it }, keyboardType = KeyboardType.Number)
         ActionRow(stringResource(R.string.local_sync_pair), singletons.lambda_977717121) { vm.pair(address, pin) }
@@ -76,8 +81,12 @@ fun LocalSyncScreen(onBack: (() -> Unit)?, modifier: Modifier = Modifier, pageTa
             is LocalSyncViewModel.Status.Paired -> stringResource(R.string.local_sync_paired, s.device.name)
             is LocalSyncViewModel.Status.Synced -> stringResource(R.string.local_sync_synced, s.pending)
             is LocalSyncViewModel.Status.Failed -> stringResource(s.failure.textRes)
+            LocalSyncViewModel.Status.WrongPin -> stringResource(R.string.profiles_pin_wrong)
             else -> null
-        }?.let { BackupScreenTextStyleLambda(it, if (status is LocalSyncViewModel.Status.Failed) StageColors.Danger else StageColors.Muted) }
+        }?.let {
+            val failed = status is LocalSyncViewModel.Status.Failed || status == LocalSyncViewModel.Status.WrongPin
+            BackupScreenTextStyleLambda(it, if (failed) StageColors.Danger else StageColors.Muted)
+        }
         onBack?.let { StageButton(stringResource(R.string.common_back), it) }
     }
     chosen?.let { device ->

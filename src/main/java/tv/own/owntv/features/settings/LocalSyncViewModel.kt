@@ -23,6 +23,8 @@ class LocalSyncViewModel(private val manager: LocalSyncManager) : ViewModel() {
         data class Paired(val device: PairedDevice) : Status
         data class Synced(val pending: Int) : Status
         data class Failed(val failure: FriendlySyncFailure) : Status
+        /** The host refused the PIN typed for pairing. */
+        data object WrongPin : Status
     }
 
     val host: StateFlow<CompanionServerState> = manager.host
@@ -36,7 +38,13 @@ class LocalSyncViewModel(private val manager: LocalSyncManager) : ViewModel() {
     fun stopHost() = manager.stopHost()
 
     /** Pairs with the device hosting at [address] (host:port) with its [pin]. */
-    fun pair(address: String, pin: String) = launch { Status.Paired(manager.pair(address.trim(), pin.trim())) }
+    fun pair(address: String, pin: String) = launch {
+        try {
+            Status.Paired(manager.pair(address.trim(), pin.trim()))
+        } catch (e: LocalSyncManager.Refused) {
+            if (e.code == 403) Status.WrongPin else throw e
+        }
+    }
 
     fun sync(device: PairedDevice) = launch { Status.Synced(manager.sync(device)) }
 

@@ -159,7 +159,7 @@ class LocalSyncManager(
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         http.newCall(request).execute().use { response ->
             val text = response.body?.string().orEmpty()
-            if (!response.isSuccessful) throw IOException("local sync ${response.code}: $text")
+            if (!response.isSuccessful) throw Refused(response.code, "local sync ${response.code}: $text")
             JSONObject(text)
         }
     }
@@ -249,6 +249,9 @@ class LocalSyncManager(
         val arr = JSONArray(prefs.getString(KEY_DEVICES, "[]"))
         (0 until arr.length()).map { PairedDevice.fromJson(arr.getJSONObject(it)) }
     }.getOrDefault(emptyList())
+
+    /** The other device answered, but not with 2xx: [code] is its status (403 on /pair: a wrong PIN). */
+    class Refused(val code: Int, message: String) : IOException(message)
 
     private companion object {
         const val KEY_DEVICES = "devices"

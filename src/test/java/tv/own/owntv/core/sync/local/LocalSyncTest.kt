@@ -120,7 +120,7 @@ class LocalSyncTest {
     }
 
     @Test
-    fun localSyncPagePairsWithAnotherDeviceAndSyncs() {
+    fun localSyncPageRefusesAWrongPinThenPairsWithAnotherDeviceAndSyncs() {
         val (aPid, aM1, _) = runBlocking { seed(dbA, extraProfile = false) }
         val (bPid, bM1, _) = runBlocking { seed(dbB, extraProfile = true) }
         runBlocking { dbB.favoriteDao().add(FavoriteEntity(bPid, MediaType.MOVIE, bM1)) }
@@ -129,6 +129,9 @@ class LocalSyncTest {
         val pin = (other.host.value as CompanionServerState.Listening).pin
         val vm = a.get<LocalSyncViewModel>()
         try {
+            // A wrong PIN is told as such, not as a failed connection.
+            vm.pair("127.0.0.1:$port", if (pin == "1000") "1001" else "1000")
+            until { vm.status.value == LocalSyncViewModel.Status.WrongPin }
             vm.pair("127.0.0.1:$port", pin)
             until { vm.status.value is LocalSyncViewModel.Status.Paired }
             vm.sync(vm.devices.value.single())
