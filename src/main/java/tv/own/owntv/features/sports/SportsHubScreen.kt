@@ -23,17 +23,29 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.tv.material3.Text
+import java.time.YearMonth
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.combine
+import org.koin.compose.koinInject
 import tv.own.owntv.R
 import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.sports.CalendarMonth
+import tv.own.owntv.core.sports.CalendarStatus
+import tv.own.owntv.core.sports.Demand
+import tv.own.owntv.core.sports.LeagueCards
 import tv.own.owntv.core.sports.MatchNotifications
+import tv.own.owntv.core.sports.SportsBoard
+import tv.own.owntv.core.sports.SportsCalendar
 import tv.own.owntv.core.sports.SportsCatalog
+import tv.own.owntv.core.sports.SportsConfig
 import tv.own.owntv.core.sports.model.Match
 import tv.own.owntv.core.sports.model.MatchState
 import tv.own.owntv.ui.components.OwnTVIcon
@@ -47,7 +59,8 @@ import tv.own.owntv.ui.theme.stageText
 
 /**
  * The sports hub: a chip per followed sport (and My teams), today's or tomorrow's scoreboard of the
- * followed leagues, and what the playlist's channels show of sport right now.
+ * followed leagues, and what the playlist's channels show of sport right now; or the followed
+ * leagues' month calendar, or a card per followed league.
  */
 @Composable
 fun SportsHubScreen(
@@ -59,11 +72,14 @@ fun SportsHubScreen(
     contentStart: Dp,
     modifier: Modifier = Modifier,
     lastMatchKey: String? = null,
+    onOpenLeague: (String) -> Unit,
 ) {
     val state = vm.hub.collectAsStateWithLifecycle().value
     val config = state.config
     var chip by remember { mutableStateOf<HubChip?>(null) }
     var tomorrow by remember { mutableStateOf(false) }
+    // Under the tabs: the day's scores (null), the month calendar or the followed leagues' cards.
+    var pane by remember { mutableStateOf<Demand?>(null) }
     val entryFocus = remember { FocusRequester() }
     // The shell asks the hub to take focus on entry; the last opened match, else the first tab.
     LaunchedEffect(Unit) {
@@ -108,9 +124,11 @@ fun SportsHubScreen(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.mpx),
         ) {
-            StageTab(stringResource(R.string.content_epg_today), "", !tomorrow, { tomorrow = false },
+            StageTab(stringResource(R.string.content_epg_today), "", pane == null && !tomorrow, { pane = null; tomorrow = false },
                 if (focusMatch == null) Modifier.focusRequester(entryFocus) else Modifier)
-            StageTab(stringResource(R.string.sports_tomorrow), "", tomorrow, { tomorrow = true })
+            StageTab(stringResource(R.string.sports_tomorrow), "", pane == null && tomorrow, { pane = null; tomorrow = true })
+            StageTab(stringResource(R.string.sports_tab_calendar), "", pane == Demand.Calendar, { pane = Demand.Calendar })
+            StageTab(stringResource(R.string.sports_tab_leagues), "", pane == Demand.Leagues, { pane = Demand.Leagues })
             SportsChip(stringResource(R.string.sports_refresh_data_now), selected = false, icon = OwnTVIcon.REFRESH) { vm.rebuild() }
         }
         LazyRow(
@@ -127,7 +145,12 @@ fun SportsHubScreen(
                 SportsChip(label, selected = chip == c) { chip = if (chip == c) null else c }
             }
         }
-        Row(
+        when (pane) {
+            Demand.Calendar -> CalendarPane(vm, config, onOpenMatch)
+            Demand.Leagues -> LeaguesPane(vm, config, onOpenLeague)
+            else -> {}
+        }
+        if (pane == null) Row(
             Modifier.fillMaxSize().padding(top = 21.mpx),
             horizontalArrangement = Arrangement.spacedBy(42.mpx),
         ) {
@@ -206,5 +229,88 @@ private fun HubMatchRow(m: Match, spoilerFree: Boolean, reminded: Boolean, onCli
         Crest(m.away?.team, 36)
         if (m.off) StageTag(m.statusText)
         if (reminded) StageTag(stringResource(R.string.sports_reminder_set), stageAccent.accent)
+    }
+}
+
+/** This month and the next of the leagues [keys] from the calendar, as they load. */
+@Composable
+internal fun calendarMonths(keys: Set<String>): List<CalendarMonth> {
+    val calendar = koinInject<SportsCalendar>()
+    return remember(keys) {
+        val now = YearMonth.now()
+        combine(calendar.month(keys, now), calendar.month(keys, now.plusMonths(1))) { a, b -> listOf(a, b) }
+    }.collectAsStateWithLifecycle(emptyList()).value
+}
+
+/** The followed leagues' month, day by day; the calendar's demand keeps their live scores fresh. */
+@Composable
+private fun CalendarPane(vm: SportsViewModel, config: SportsConfig, onOpenMatch: (Match?) -> Unit) {
+    val calendar = koinInject<SportsCalendar>()
+    val locale = LocalConfiguration.current.locales[0]
+    var month by remember { mutableStateOf(YearMonth.now()) }
+    val keys = config.followedLeagues()
+    val shown = remember(month, keys) {
+        calendar.month(keys, month).combine(vm.repository.observe(Demand.Calendar)) { m, _ -> m }
+    }.collectAsStateWithLifecycle(null).value
+    Column(Modifier.padding(top = 21.mpx)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.mpx)) {
+            SportsChip(stringResource(R.string.sports_previous_month), selected = false) { month = month.minusMonths(1) }
+            Text(month.format(DateTimeFormatter.ofPattern("LLLL yyyy", locale)), style = stageText(25.5f, 800), color = StageColors.Text, maxLines = 1)
+            SportsChip(stringResource(R.string.sports_next_month), selected = false) { month = month.plusMonths(1) }
+        }
+        LazyColumn(Modifier.fillMaxSize().focusGroup(), contentPadding = PaddingValues(top = 12.mpx, bottom = 60.mpx)) {
+            if (shown == null || shown.days.isEmpty()) item {
+                Text(
+                    stringResource(if (shown == null || shown.status == CalendarStatus.Loading) R.string.sports_loading_month else R.string.sports_no_matches),
+                    style = stageText(21, 600), color = StageColors.Muted, modifier = Modifier.padding(18.mpx),
+                )
+            }
+            shown?.days?.forEach { (day, list) ->
+                item(key = day.toString()) {
+                    Text(
+                        day.format(DateTimeFormatter.ofPattern("EEEE d MMMM", locale)), style = stageText(19, 800), color = StageColors.Muted,
+                        maxLines = 1, modifier = Modifier.padding(start = 18.mpx, top = 12.mpx, bottom = 6.mpx),
+                    )
+                }
+                items(list.size, key = { list[it].key }) { i ->
+                    HubMatchRow(list[i], config.spoilerFree, false, onClick = { onOpenMatch(list[i]) })
+                }
+            }
+        }
+    }
+}
+
+/** A card per followed league: its leader and points, and its next match from the board and the calendar; OK opens the league. */
+@Composable
+private fun LeaguesPane(vm: SportsViewModel, config: SportsConfig, onOpenLeague: (String) -> Unit) {
+    val ctx = LocalContext.current
+    val sep = stringResource(R.string.content_epg_bits_separator)
+    val points = stringResource(R.string.sports_table_points)
+    val keys = config.followedLeagues()
+    val board = remember { vm.repository.observe(Demand.Leagues) }.collectAsStateWithLifecycle(SportsBoard()).value
+    val months = calendarMonths(keys)
+    val leagues = keys.mapNotNull { SportsCatalog.league(it) }
+    LazyColumn(Modifier.fillMaxSize().padding(top = 21.mpx).focusGroup(), contentPadding = PaddingValues(bottom = 60.mpx)) {
+        items(leagues.size, key = { leagues[it].key }) { i ->
+            val card = LeagueCards.card(leagues[i], board, months, System.currentTimeMillis())
+            StageRow({ onOpenLeague(card.league.key) }, 84.mpx, Modifier.fillMaxWidth()) {
+                Column(Modifier.weight(1f)) {
+                    Text(card.league.name, style = stageText(20, 700), color = StageColors.Text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    card.leader?.let { leader ->
+                        Text(
+                            listOfNotNull(leader.name, card.leaderPoints?.let { "$it $points" }).joinToString(sep),
+                            style = stageText(18, 400), color = StageColors.Muted, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        )
+                    }
+                }
+                card.next?.let { next ->
+                    Text(
+                        stringResource(R.string.sports_next_match) + sep + MatchNotifications.pair(ctx, next) + sep +
+                            (dayOf(next.startMs, LocalConfiguration.current.locales[0])?.let { "$it " } ?: "") + timeText(next.startMs),
+                        style = stageText(18, 600), color = StageColors.Muted, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+        }
     }
 }

@@ -72,6 +72,8 @@ fun SportsLeagueScreen(
         runCatching { tabFocus.requestFocus() }
     }
     val sep = stringResource(R.string.content_epg_bits_separator)
+    // Fixtures and results reach past this matchday: the league's month and the next, from the calendar.
+    val months = calendarMonths(setOf(page.leagueKey))
     // These are the team ids from the follow config, used to highlight standings rows.
     val following = page.config.teams.map { it.id }.toSet()
     Column(
@@ -144,19 +146,21 @@ fun SportsLeagueScreen(
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.spacedBy(42.mpx),
         ) {
-            // FIXTURES keeps only PRE matches and RESULTS only POST matches. The TABLE tab lists
-            // every match beside the standings.
+            // FIXTURES keeps only PRE matches and RESULTS only POST matches, latest first. The TABLE
+            // tab lists this matchday's matches beside the standings.
             val matches = when (tab) {
-                LeagueTab.FIXTURES -> page.matches.filter { it.state == MatchState.PRE }
+                LeagueTab.FIXTURES -> (page.matches + months.flatMap { it.fixtures() }).distinctBy { it.key }
+                    .filter { it.state == MatchState.PRE }.sortedBy { it.startMs }
 
-                LeagueTab.RESULTS -> page.matches.filter { it.state == MatchState.POST }
+                LeagueTab.RESULTS -> (page.matches + months.flatMap { it.results() }).distinctBy { it.key }
+                    .filter { it.state == MatchState.POST }.sortedByDescending { it.startMs }
 
                 LeagueTab.TABLE -> page.matches
             }
             if (tab == LeagueTab.TABLE) {
                 LazyColumn(
                     Modifier
-                        .width(960.mpx)
+                        .weight(1f)
                         .fillMaxSize(),
                     contentPadding = PaddingValues(bottom = 60.mpx),
                 ) {
@@ -186,8 +190,8 @@ fun SportsLeagueScreen(
                     }
                 }
             }
-            // This column takes the width left over. On the table tab that is what remains after
-            // the 960-wide standings, and on other tabs it is the whole row.
+            // This column takes the width left over. On the table tab it shares the row with the
+            // standings, and on other tabs it is the whole row.
             Column(Modifier.weight(1f)) {
                 Text(
                     text = stringResource(R.string.sports_this_matchday),

@@ -70,7 +70,7 @@ import tv.own.owntv.features.live.LiveViewModel
             onBack = { openLeague(null) }, contentStart, modifier, active)
     } else if (current == null) {
         SportsHubScreen(vm, open, onPlayChannel, onChildFocused, onEntryHook,
-            contentStart, modifier, lastMatchKey = lastKey)
+            contentStart, modifier, lastMatchKey = lastKey, onOpenLeague = openLeague)
     } else {
         SportsMatchScreen(vm, liveVm,
             // Remember the current match so it is re-opened after playback.

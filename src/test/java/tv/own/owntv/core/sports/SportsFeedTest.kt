@@ -15,8 +15,13 @@ import tv.own.owntv.core.sync.work.KoinWorkerFactory
 import tv.own.owntv.until
 import java.io.File
 import java.time.YearMonth
+import java.util.concurrent.atomic.AtomicLong
 import java.time.ZoneId
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -33,6 +38,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.sports.SportsFeedServer
+import tv.own.owntv.core.di.AutoRebuildFlow
+import tv.own.owntv.core.di.FollowedLeaguesFlow
+import tv.own.owntv.core.di.LiveRefreshSecondsFlow
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.settings.SettingsRepository
@@ -83,6 +91,26 @@ class SportsFeedTest {
         assertTrue(summary.timeline.isNotEmpty() && summary.lineups.size == 2 && summary.form.isNotEmpty())
         assertEquals("Arsenal", board.standings.getValue(eng.key).groups[0].rows[0].team.name)
         assertEquals("Jannik Sinner", board.rankings.getValue("tennis/atp").groups[0].rows[0].team.name)
+    }
+
+    @Test
+    fun theEngineReadsALiveScoreboardAgainAtTheLiveCadence() = runBlocking {
+        val koin = koin()
+        val now = AtomicLong(System.currentTimeMillis())
+        val config = koin.get<SettingsRepository>().activeSportsConfig
+        val repo = SportsRepository(
+            koin.get(), koin.get(), FollowedLeaguesFlow(config), LiveRefreshSecondsFlow(config), AutoRebuildFlow(config),
+            File(app.filesDir, "live-cadence"), CoroutineScope(SupervisorJob() + Dispatchers.Default), clock = now::get,
+        )
+        val score = { b: SportsBoard -> b.today[eng.key]?.singleOrNull { it.id == "703" }?.competitors?.map { it.score } }
+        val hub = launch(Dispatchers.Default) { repo.observe(Demand.Hub).collect {} }
+        repo.rebuild()
+        val first = withTimeout(10_000) { repo.board.first { score(it) != null } }
+        // Past the 30 s cadence on the engine's clock: its next pass reads the scoreboard, which has scored since.
+        now.addAndGet(31_000)
+        repo.wake.trySend(Unit)
+        withTimeout(10_000) { repo.board.first { score(it).let { s -> s != null && s != score(first) } } }
+        hub.cancel()
     }
 
     @Test

@@ -103,6 +103,24 @@ class SportsScreensTest {
     }
 
     @Test
+    fun theHubsCalendarAndLeagueCardsReachTheLeaguesLaterFixtures() {
+        config(SportsConfig(leagues = listOf(eng)))
+        activity.setContent { SportsScreen({ _, _ -> }, {}, {}, {}, 0.dp) }
+        koin.get<SportsRepository>().rebuild()
+        until(1000) { "Calendar" in texts(activity) }
+        // The month of the followed leagues, day by day: today's live match is in it.
+        click(activity, "Calendar")
+        until(1000) { "Previous month" in texts(activity) && texts(activity).any { "Chelsea" in it && "Liverpool" in it } }
+        // A card per followed league: its leader and next match; OK opens the league, whose fixtures reach nine days on.
+        click(activity, "Leagues")
+        until(1000) { texts(activity).any { it.startsWith("Arsenal") } && texts(activity).any { it.startsWith("Next") } }
+        click(activity, "Premier League")
+        until(1000) { "Fixtures" in texts(activity) }
+        click(activity, "Fixtures")
+        until(1000) { "Chelsea v Manchester City" in texts(activity) }
+    }
+
+    @Test
     @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
     fun aGoalInAFollowedMatchShowsTheInAppToastWhileAChannelPlays() {
         config(SportsConfig(leagues = listOf(eng), alerts = GoalAlerts(enabled = true, followedLeagues = true)))
