@@ -28,11 +28,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -60,7 +57,6 @@ import tv.own.owntv.ui.theme.hudShade
 import tv.own.owntv.ui.theme.stageAccent
 import tv.own.owntv.ui.theme.stageText
 
-private const val LongPressMs = 500L
 /**
  * Grace period before a tile that stops playing is marked lost.
  */
@@ -176,8 +172,8 @@ private fun Tile(
     val tile = state.tiles[index]
     val focused = state.focused == index
 
-    // When OK went down; holding it for LongPressMs or more opens the menu.
-    var okDownAt by remember { mutableStateOf(0L) }
+    // When OK went down; holding it long enough opens the menu (TileKeyHandler).
+    val okDownAt = remember { mutableStateOf(0L) }
     // onFocusChanged comes before focusable so it sees this tile's own focus and can move
     // state.focused when focus moves to it.
     Box(
@@ -192,40 +188,7 @@ private fun Tile(
             .focusRequester(focusRequester)
             .onFocusChanged { if (it.isFocused) state.focus(index) }
             .focusable()
-            .onKeyEvent { event ->
-                if (event.key != Key.DirectionCenter && event.key != Key.Enter) return@onKeyEvent false
-                when (event.type) {
-                    // Key-down is consumed so OK produces no other click; the action waits for
-                    // key-up, where the hold length is known.
-                    KeyEventType.KeyDown -> {
-                        // Key repeats keep the time of the first key-down.
-                        if (okDownAt == 0L) okDownAt = event.nativeKeyEvent.eventTime
-                        true
-                    }
-                    KeyEventType.KeyUp -> {
-                        // eventTime is the uptime of each key event, so a key-down at 1000 and a
-                        // key-up at 1600 give held = 600, which meets LongPressMs and opens the
-                        // menu.
-                        val held = event.nativeKeyEvent.eventTime - okDownAt
-                        // A key-up with no recorded key-down, such as when OK was pressed before
-                        // focus arrived here, would measure from zero and look like a very long
-                        // hold. wasDown keeps that from opening the menu.
-                        val wasDown = okDownAt != 0L
-                        // Reset before dispatching, so the next press starts a fresh timing even
-                        // if a callback changes focus or state.
-                        okDownAt = 0L
-                        when {
-                            wasDown && held >= LongPressMs -> onMenu()
-                            // A short press on an empty tile picks a channel; on a filled tile it
-                            // gives that tile the sound.
-                            tile.channel == null -> onPickChannel()
-                            else -> state.giveSoundTo(index)
-                        }
-                        true
-                    }
-                    else -> false
-                }
-            },
+            .onKeyEvent(TileKeyHandler(onMenu, tile, onPickChannel, state, index, okDownAt)),
         contentAlignment = Alignment.TopStart,
     ) {
         val channel = tile.channel

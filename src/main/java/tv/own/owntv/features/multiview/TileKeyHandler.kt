@@ -31,12 +31,13 @@ internal class TileKeyHandler(
             }
 
             KeyEventType.KeyUp -> {
-                val heldFor = System.currentTimeMillis() - okDownAt.value
+                // A release with no press seen here (OK went down before focus arrived) is no hold.
+                val downAt = okDownAt.value
                 // Cleared on release so the next press starts timing afresh.
                 okDownAt.value = 0L
                 // A hold of at least 500 ms opens the menu instead of acting on the tile.
                 when {
-                    heldFor >= 500L -> onMenu()
+                    downAt != 0L && System.currentTimeMillis() - downAt >= 500L -> onMenu()
                     // An empty tile asks for a channel; a filled one takes the sound.
                     tile.channel == null -> onPickChannel()
                     else -> state.giveSoundTo(index)

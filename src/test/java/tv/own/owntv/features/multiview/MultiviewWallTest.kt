@@ -55,8 +55,8 @@ class MultiviewWallTest : AppFixture(mainThreadQueries = false) {
         click(activity, second.name)
         until(1000) { pool.engineFor(1).currentUrl != null && first.name in texts(activity) && addChannel !in texts(activity) }
 
-        // A long OK opens the tile's menu; full screen plays that tile's channel on the main player.
-        press(KeyEvent.KEYCODE_DPAD_CENTER, holdMs = 700)
+        // MENU (as a long OK) opens the tile's menu; full screen plays that tile's channel on the main player.
+        press(KeyEvent.KEYCODE_MENU)
         until(1000) { runCatching { clickInWindows(app.getString(R.string.multiview_fullscreen)) }.isSuccess }
         val player = koin.get<OwnTVPlayer>()
         until(1000) { player.currentUrl != null }
