@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -91,6 +92,10 @@ fun MiniPlayer(
     // Only read in compact layout. It is remembered here, so it survives width changes but resets
     // when MiniPlayer leaves composition.
     var windowCluster by remember { mutableStateOf(false) }
+    // The expander is a new button in each set: after a toggle it takes focus again, so the dock keeps it.
+    val moreFocus = remember { FocusRequester() }
+    var toggled by remember { mutableStateOf(false) }
+    LaunchedEffect(windowCluster) { if (toggled) runCatching { moreFocus.requestFocus() } }
     val accent = hudAccent
 
     // onFocusChanged sits before focusGroup, so hasFocus stays true while any button inside holds
@@ -209,14 +214,14 @@ fun MiniPlayer(
                 MiniBtn(OwnTVIcon.PIP, onClick = onCyclePosition)
                 // Marked active so the expander stays highlighted while the window tools replace
                 // the default set.
-                MiniBtn(OwnTVIcon.MORE, active = true) { windowCluster = false }
+                MiniBtn(OwnTVIcon.MORE, active = true, modifier = Modifier.focusRequester(moreFocus)) { windowCluster = false; toggled = true }
             } else {
                 PillSeparator()
                 volumeBtn()
                 PillSeparator()
                 MiniBtn(OwnTVIcon.EXPAND, onClick = onExpand)
                 MiniBtn(OwnTVIcon.CLOSE, onClick = onClose)
-                MiniBtn(OwnTVIcon.MORE) { windowCluster = true }
+                MiniBtn(OwnTVIcon.MORE, modifier = Modifier.focusRequester(moreFocus)) { windowCluster = true; toggled = true }
             }
         }
     }

@@ -80,7 +80,8 @@ class OwnTVPlayer(
     private val _currentMeta = MutableStateFlow(MediaMeta())
     override val currentMeta: StateFlow<MediaMeta> = _currentMeta.asStateFlow()
     override val seekStepMs: StateFlow<Long> = MutableStateFlow(10_000L)
-    override val nav: StateFlow<NavState> = MutableStateFlow(NavState())
+    private val _nav = MutableStateFlow(NavState())
+    override val nav: StateFlow<NavState> = _nav.asStateFlow()
     internal val _videoFps = MutableStateFlow<Float?>(null)
     val videoFps: StateFlow<Float?> = _videoFps.asStateFlow()
     private val _videoSize = MutableStateFlow<Pair<Int, Int>?>(null)
@@ -97,6 +98,9 @@ class OwnTVPlayer(
     private val _exoActive = MutableStateFlow(false)
     val exoActiveState: StateFlow<Boolean> = _exoActive.asStateFlow()
     val exoActive: Boolean get() = _exoActive.value
+    private val _mpvActive = MutableStateFlow(false)
+    /** Whether mpv holds the current item (else it is ExoPlayer's, or on its way there). */
+    val mpvActiveState: StateFlow<Boolean> = _mpvActive.asStateFlow()
     private val _exoCues = MutableStateFlow<List<Cue>>(emptyList())
     val exoCues: StateFlow<List<Cue>> = _exoCues.asStateFlow()
     val exoSubtitleOn = MutableStateFlow(false)
@@ -127,6 +131,8 @@ class OwnTVPlayer(
     /** The engine preference this item started with. */
     @Volatile private var preference = EnginePreference.EXO_FIRST
     private var onItemEnd: (() -> Unit)? = null
+    /** What follows the current item (the series' next episode); it goes with the item. */
+    private var playNext: (() -> Unit)? = null
 
     /** Polls of a frozen live position before a reconnect, and the poll interval. */
     internal val liveStallLimit = 4
@@ -286,6 +292,7 @@ class OwnTVPlayer(
     private fun startMpv(url: String, startPositionMs: Long) {
         releaseExo()
         val m = mpv ?: MPVLib().also { it.addObserver(mpvObserver); mpv = it }
+        _mpvActive.value = true
         mpvLoadCount++
         load.expectingPlayback = true
         val opts = MpvLoadOptions.of(mpvInput(url))
@@ -297,7 +304,7 @@ class OwnTVPlayer(
         if (item.forceSoftwareThisLoad) m.setOptionString("hwdec", "no")
         else if (item.forceCopyThisLoad) m.setOptionString("hwdec", "mediacodec-copy")
         val gen = loadGeneration
-        if (live) scope.launch { watchLiveStalls(gen) } else mpvJobs += scope.launch { runLoadWatchdog(gen) }
+        mpvJobs += if (live) scope.launch { watchLiveStalls(gen) } else scope.launch { runLoadWatchdog(gen) }
         mpvJobs += scope.launch { checkSurroundFailsafe(gen) }
         videoCheckJob = scope.launch { decodeCheck(gen, this@OwnTVPlayer, kotlinx.coroutines.CompletableDeferred()) }
         m.command(arrayOf("loadfile", url))
@@ -342,6 +349,7 @@ class OwnTVPlayer(
         mpvJobs.clear()
         mpv?.destroy()
         mpv = null
+        _mpvActive.value = false
     }
 
     // ---- mpv rescue ladder ---------------------------------------------------------------------
@@ -472,6 +480,11 @@ class OwnTVPlayer(
         when {
             exoFailure != null -> failBothEngines(exoFailure)
             !preference.allowsHandover -> failMpvOnly(error)
+            // A live channel goes to ExoPlayer from the live edge, on a fresh surface.
+            live -> currentUrl?.let { url ->
+                releaseMpv()
+                handoffToExo(loadGeneration, url, 0L, null)
+            }
             else -> fallbackToExoVod(PlaybackFailure.MpvOpenDecode, isAuto = true)
         }
     }
@@ -517,7 +530,10 @@ class OwnTVPlayer(
         releaseExo()
         releaseMpv()
         videoCheckJob?.cancel()
-        if (resetRetries) item = ItemState()
+        if (resetRetries) {
+            item = ItemState()
+            setNext(null, null)
+        }
         item.archiveThisItem = archiveThisItem
         load = LoadState(
             loadStartTime = SystemClock.elapsedRealtime(),
@@ -658,13 +674,22 @@ class OwnTVPlayer(
         raw?.let { PlaybackErrorLog.log(context, if (exoActive) "exoplayer" else "mpv", live, _errorInfo.value!!) }
     }
 
-    /** The item played to its end. */
+    /** The item played to its end: what follows plays once the end settles, unless its card was cancelled or auto-play is off. */
     internal fun onExoEnded() {
         _isPlaying.value = false
         onItemEnd?.invoke()
+        val next = playNext ?: return
+        if (item.autoNextCancelled) return
+        scope.launch { if (settings.autoPlayNext.first()) advanceAfterNaturalEnd(scope, next) }
     }
 
     override fun setOnItemEnd(listener: (() -> Unit)?) { onItemEnd = listener }
+
+    /** Sets what follows the item just loaded, titled [title] on the HUD's next-up card; null when nothing does. */
+    fun setNext(title: String?, next: (() -> Unit)?) {
+        playNext = next
+        _nav.value = NavState(hasNext = next != null, nextTitle = title.orEmpty())
+    }
 
     // ---- Engine pins ---------------------------------------------------------------------------
 
@@ -689,7 +714,7 @@ class OwnTVPlayer(
         val key = _currentMeta.value.pinKey ?: return
         val url = currentUrl ?: return
         val pos = _position.value
-        val next = EnginePreference.onlyOn(onMpv = exoActive)
+        val next = EnginePreference.onlyOn(onMpv = !_mpvActive.value)
         scope.launch {
             pinEngine(key, next)
             loadUrl(url, currentMetaSnapshot(), isLive = false, startPositionMs = pos)
@@ -744,7 +769,7 @@ class OwnTVPlayer(
         exo.seekTo((exo.currentPosition + deltaMs).coerceAtLeast(0L))
     }
 
-    override fun next() = Unit
+    override fun next() { playNext?.invoke() }
 
     override fun cancelAutoNext() { item.autoNextCancelled = true }
 

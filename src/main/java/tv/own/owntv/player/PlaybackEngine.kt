@@ -29,5 +29,5 @@ interface PlaybackEngine {
     fun selectTrack(kind: TrackLabelKind, track: TrackOption?)
 }
 
-/** Whether the HUD offers previous/next. */
-data class NavState(val hasPrev: Boolean = false, val hasNext: Boolean = false)
+/** Whether the HUD offers previous/next, and the title of what follows. */
+data class NavState(val hasPrev: Boolean = false, val hasNext: Boolean = false, val nextTitle: String = "")

@@ -4,6 +4,7 @@ import android.view.KeyEvent as AndroidKeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,18 +14,22 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.key.KeyEventType
@@ -138,7 +143,8 @@ private fun PlaybackFailure.displayText(): String {
  * bar with rewind, forward, jump back and go live), play/pause, the audio, subtitle and zoom
  * dialogs, record now, the error or reconnect notice, and the channel-number box. The controls
  * hide after a while of playing untouched; any key brings them back. Live channels are tuned by
- * typing their number when [onTuneByNumber] is given.
+ * typing their number when [onTuneByNumber] is given, and zapped with the channel keys through [onZap].
+ * Eight seconds before a VOD item ends, what follows it (the engine's [NavState]) is offered on a card.
  */
 @Composable
 fun PlayerHud(
@@ -170,6 +176,7 @@ fun PlayerHud(
     onSearchSubtitles: (() -> Unit)? = null,
     onLoadSubtitleFile: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
+    onZap: ((Int) -> Unit)? = null,
 ) {
     val isPlaying = engine.isPlaying.collectAsStateWithLifecycle()
     val position = engine.position.collectAsStateWithLifecycle()
@@ -178,6 +185,7 @@ fun PlayerHud(
     val seekStepMs by engine.seekStepMs.collectAsStateWithLifecycle()
     val bufferingState = buffering.collectAsStateWithLifecycle()
     val errorState = error.collectAsStateWithLifecycle()
+    val nav = engine.nav.collectAsStateWithLifecycle()
     val dialog = remember { mutableStateOf(HudDialog.NONE) }
     val controlsVisible = remember { mutableStateOf(true) }
     val wakeTick = remember { mutableIntStateOf(0) }
@@ -201,6 +209,15 @@ fun PlayerHud(
     val switchedToExo = stringResource(R.string.player_hud_switched, stringResource(R.string.settings_player_exoplayer))
     val switchedToMpv = stringResource(R.string.player_hud_switched, stringResource(R.string.settings_player_mpv))
     val resources = LocalResources.current
+    val hudScope = rememberCoroutineScope()
+    val hudHasFocus = remember { mutableStateOf(false) }
+    val lastFocused = remember { mutableStateOf<String?>(null) }
+    // The next-up card: due 8 s before the end, once per item.
+    val autoNextDismissed = remember(meta) { mutableStateOf(false) }
+    val nextCardDue = remember(isLive) { derivedStateOf { msUntilNextCard(isLive, position, duration) <= 0L } }
+    val nextUpTitle = remember { derivedStateOf { nav.value.nextTitle } }
+    val nextCard = nav.value.hasNext && readNextCardDue(nextCardDue) && !readAutoNextDismissed(autoNextDismissed)
+    val nextFocus = remember { FocusRequester() }
 
     // Untouched controls hide while playing; a dialog or a pause keeps them up.
     LaunchedEffect(readWakeTick(wakeTick), readControlsVisible(controlsVisible), readDialog(dialog), readIsPlaying(isPlaying)) {
@@ -283,14 +300,19 @@ fun PlayerHud(
                         writeSubmissionRequest(submissionRequest, readDigitBuffer(digitBuffer).toIntOrNull())
                         true
                     }
-                    // The first key only brings the controls back.
-                    !readControlsVisible(controlsVisible) && code != AndroidKeyEvent.KEYCODE_BACK -> {
+                    onZap != null && (code == AndroidKeyEvent.KEYCODE_CHANNEL_UP || code == AndroidKeyEvent.KEYCODE_CHANNEL_DOWN) -> {
+                        onZap(if (code == AndroidKeyEvent.KEYCODE_CHANNEL_UP) 1 else -1)
+                        true
+                    }
+                    // The first key only brings the controls back (the next-up card takes it as it is).
+                    !readControlsVisible(controlsVisible) && !nextCard && code != AndroidKeyEvent.KEYCODE_BACK -> {
                         writeControlsVisible(controlsVisible, true)
                         true
                     }
                     else -> false
                 }
             }
+            .onFocusChanged { hudHasFocus.value = it.hasFocus }
             .focusRequester(rootFocus)
             .focusable(),
     ) {
@@ -326,28 +348,40 @@ fun PlayerHud(
                         onClick = {},
                     )
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    HudButton(stringResource(R.string.player_hud_play_pause), Modifier.focusRequester(playFocus)) { engine.togglePlayPause() }
-                    if (isLive && canRewind) {
-                        HudButton(stringResource(R.string.player_hud_rewind)) { onRewindLive() }
-                        HudButton(stringResource(R.string.player_hud_forward)) { onForwardLive() }
-                        currentJumpOptions().take(3).forEach { minutes ->
-                            HudButton(stringResource(R.string.player_hud_jump_back, minutes)) { dismissJumpBack(onJumpBack, dialog, minutes) }
-                        }
-                        HudButton(stringResource(R.string.content_catchup_jump_exact)) { writeDialog(dialog, HudDialog.CATCHUP_TIME) }
-                        if (liveOffsetSec > 0) HudButton(stringResource(R.string.player_go_live)) { onGoToLive() }
+                // A button that goes while focused (Go live back at the live edge, Record once it records) leaves focus
+                // nowhere: it comes back to play/pause, not to the rail behind the player.
+                val rowButton: @Composable (String, Modifier, () -> Unit) -> Unit = { label, m, onClick ->
+                    DisposableEffect(label) {
+                        onDispose { if (lastFocused.value == label) hudScope.launch { if (!hudHasFocus.value) runCatching { playFocus.requestFocus() } } }
                     }
-                    onPreviousChannel?.let { HudButton(stringResource(R.string.player_hud_previous_channel)) { it() } }
-                    HudButton(stringResource(R.string.player_hud_audio)) { writeDialog(dialog, HudDialog.AUDIO) }
-                    HudButton(stringResource(R.string.player_hud_subtitles)) { writeDialog(dialog, HudDialog.SUBS) }
-                    HudButton(stringResource(R.string.player_hud_zoom)) { writeDialog(dialog, HudDialog.ZOOM) }
-                    HudButton(stringResource(R.string.player_stream_info)) { writeShowInfo(showInfo, !readShowInfo(showInfo)) }
-                    HudButton(stringResource(R.string.player_hud_switch_engine)) {
+                    HudButton(label, m.onFocusChanged { if (it.isFocused) lastFocused.value = label }, onClick)
+                }
+                Row(
+                    Modifier.horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    rowButton(stringResource(R.string.player_hud_play_pause), Modifier.focusRequester(playFocus)) { engine.togglePlayPause() }
+                    if (isLive && canRewind) {
+                        rowButton(stringResource(R.string.player_hud_rewind), Modifier) { onRewindLive() }
+                        rowButton(stringResource(R.string.player_hud_forward), Modifier) { onForwardLive() }
+                        currentJumpOptions().take(3).forEach { minutes ->
+                            rowButton(stringResource(R.string.player_hud_jump_back, minutes), Modifier) { dismissJumpBack(onJumpBack, dialog, minutes) }
+                        }
+                        rowButton(stringResource(R.string.content_catchup_jump_exact), Modifier) { writeDialog(dialog, HudDialog.CATCHUP_TIME) }
+                        if (liveOffsetSec > 0) rowButton(stringResource(R.string.player_go_live), Modifier) { onGoToLive() }
+                    }
+                    onPreviousChannel?.let { rowButton(stringResource(R.string.player_hud_previous_channel), Modifier) { it() } }
+                    rowButton(stringResource(R.string.player_hud_audio), Modifier) { writeDialog(dialog, HudDialog.AUDIO) }
+                    rowButton(stringResource(R.string.player_hud_subtitles), Modifier) { writeDialog(dialog, HudDialog.SUBS) }
+                    rowButton(stringResource(R.string.player_hud_zoom), Modifier) { writeDialog(dialog, HudDialog.ZOOM) }
+                    rowButton(stringResource(R.string.player_stream_info), Modifier) { writeShowInfo(showInfo, !readShowInfo(showInfo)) }
+                    rowButton(stringResource(R.string.player_hud_switch_engine), Modifier) {
                         if (isLive) switchEngineOnCompat(!onExo, switchedToExo, switchedToMpv, onSwitchEngine, engineMsg, engineFlash)
                         else switchEngineOnVod(onExo, switchedToMpv, switchedToExo, onSwitchEngine, engineMsg, engineFlash)
                     }
                     if (recording) Text(stringResource(R.string.player_hud_recording), color = stageAccent.accent, style = stageText(20, 700))
-                    else onRecord?.let { HudButton(stringResource(R.string.recording_record)) { it() } }
+                    else onRecord?.let { rowButton(stringResource(R.string.recording_record), Modifier) { it() } }
                 }
             }
         }
@@ -380,6 +414,19 @@ fun PlayerHud(
             HudDialog.ZOOM -> HudList(ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it } }, dialog)
             HudDialog.CATCHUP_TIME -> CatchupManualTimeDialog(currentCatchupWindow(), onPick = { writeDialog(dialog, HudDialog.NONE); onScrubLive(it) }, onDismiss = { writeDialog(dialog, HudDialog.NONE) })
             HudDialog.NONE -> Unit
+        }
+        if (nextCard) {
+            Column(
+                Modifier.align(Alignment.TopEnd).padding(32.dp).widthIn(max = 420.dp).stageGlass(16.dp, true).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Text(stringResource(R.string.player_hud_next, readNextUpTitle(nextUpTitle)), color = hudInk, style = stageText(20, 600), maxLines = 2)
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    HudButton(stringResource(R.string.content_action_next_episode), Modifier.focusRequester(nextFocus)) { playNextAndDismiss(engine, autoNextDismissed) }
+                    HudButton(stringResource(R.string.common_cancel)) { cancelAutoNextAndDismiss(engine, autoNextDismissed) }
+                }
+            }
+            LaunchedEffect(Unit) { runCatching { nextFocus.requestFocus() } }
         }
         if (timeshiftResume) TimeshiftResumeDialog(onResume = onResumeTimeshift, onGoLive = onDismissTimeshiftResume)
     }

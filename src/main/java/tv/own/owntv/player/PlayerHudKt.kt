@@ -87,7 +87,7 @@ private fun readSpeed(speed: State<Double>): Double {
     return speed.value
 }
 
-private fun readNextUpTitle(nextUpTitle: State<String>): String {
+internal fun readNextUpTitle(nextUpTitle: State<String>): String {
     return nextUpTitle.value
 }
 
@@ -111,7 +111,7 @@ private fun writeFocusSeekOnShow(focusSeekOnShow: MutableState<Boolean>, value: 
     focusSeekOnShow.value = value
 }
 
-private fun readAutoNextDismissed(autoNextDismissed: MutableState<Boolean>): Boolean {
+internal fun readAutoNextDismissed(autoNextDismissed: MutableState<Boolean>): Boolean {
     return autoNextDismissed.value
 }
 
@@ -120,13 +120,13 @@ private fun writeAutoNextDismissed(autoNextDismissed: MutableState<Boolean>, val
 }
 
 // Milliseconds left until 8 s before the end of a VOD item; never due for live streams or unknown durations.
-private fun msUntilNextCard(isLive: Boolean, position: State<Long>, duration: State<Long>): Long {
+internal fun msUntilNextCard(isLive: Boolean, position: State<Long>, duration: State<Long>): Long {
     // Example: duration 3600000, position 3500000 gives 3600000 - 8000 - 3500000 = 92000 ms; past
     // the 8 s mark the result goes negative. A duration of 0 or less is treated as unknown.
     return if (!isLive && readDuration(duration) > 0L) readDuration(duration) - 8000L - position.value else Long.MAX_VALUE
 }
 
-private fun readNextCardDue(nextCardDue: State<Boolean>): Boolean {
+internal fun readNextCardDue(nextCardDue: State<Boolean>): Boolean {
     return nextCardDue.value
 }
 
@@ -337,13 +337,13 @@ private fun reportPlayback(engine: PlaybackEngine, reportContext: Context, posit
     writeEngineFlash(engineFlash, readEngineFlash(engineFlash) + 1)
 }
 
-private fun playNextAndDismiss(engine: PlaybackEngine, autoNextDismissed: MutableState<Boolean>) {
+internal fun playNextAndDismiss(engine: PlaybackEngine, autoNextDismissed: MutableState<Boolean>) {
     // The card is marked dismissed before the engine is asked to advance.
     writeAutoNextDismissed(autoNextDismissed, true)
     engine.next()
 }
 
-private fun cancelAutoNextAndDismiss(engine: PlaybackEngine, autoNextDismissed: MutableState<Boolean>) {
+internal fun cancelAutoNextAndDismiss(engine: PlaybackEngine, autoNextDismissed: MutableState<Boolean>) {
     // Same dismissal as playNextAndDismiss, but the pending auto-advance is cancelled instead of
     // taken.
     writeAutoNextDismissed(autoNextDismissed, true)

@@ -112,6 +112,35 @@ class OwnTVPlayerTest {
     }
 
     @Test
+    fun liveMpvFailureHandsTheChannelToExoPlayerOnAFreshSurface() {
+        runBlocking { player.pinEngine("live:5", EnginePreference.MPV_FIRST) }
+        val token = player.surfaceResetToken.value
+        player.loadUrl(url, MediaMeta(pinKey = "live:5"), isLive = true)
+        // The stand-in fails; the hand-over asks for a fresh surface, which the video view then gives.
+        runUntil { player.surfaceResetToken.value > token }
+        assertFalse(player.mpvActiveState.value)
+        player.attachSurface(Surface(SurfaceTexture(0)))
+        runUntil { player.exoActive && player.position.value > 300 }
+        assertNull(player.error.value)
+    }
+
+    @Test
+    fun whatFollowsPlaysAtTheNaturalEndUnlessItsCardWasCancelled() {
+        var advanced = 0
+        player.loadUrl(url, MediaMeta(), isLive = false, startPositionMs = 599_000)
+        player.setNext("Next") { advanced++ }
+        assertEquals(NavState(hasNext = true, nextTitle = "Next"), player.nav.value)
+        runUntil { advanced == 1 }
+        player.loadUrl(url, MediaMeta(), isLive = false, startPositionMs = 599_000)
+        assertFalse(player.nav.value.hasNext)
+        player.setNext("Next") { advanced++ }
+        player.cancelAutoNext()
+        runUntil { player.position.value >= 599_900 && !player.isPlaying.value }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS) }
+        assertEquals(1, advanced)
+    }
+
+    @Test
     fun mpvOnlyPinSurfacesTheFailure() {
         runBlocking { player.pinEngine("1:MOVIE:8", EnginePreference.MPV_ONLY) }
         player.loadUrl(url, MediaMeta(pinKey = "1:MOVIE:8"), isLive = false)

@@ -124,6 +124,34 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
     }
 
     @Test
+    fun channelKeysFullScreenZapAndQuickPressesTuneOnlyTheLast() {
+        fullScreenOnAlpha()
+        press(KeyEvent.KEYCODE_CHANNEL_UP)
+        until(1000) { player.currentUrl.orEmpty().contains("/102.") }
+        // A press right after the last one waits out the debounce before it tunes.
+        press(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertTrue(player.currentUrl.orEmpty().contains("/102."))
+        until(1000) { player.currentUrl.orEmpty().contains("/103.") }
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN)
+        until(1000) { player.currentUrl.orEmpty().contains("/102.") }
+    }
+
+    @Test
+    fun theEngineSwitchNamesMpvAndMpvsFailureHandsTheChannelBackToExoPlayer() {
+        val (activity, channels) = fullScreenOnAlpha()
+        val alpha = channels.first { it.name == "Alpha News" }
+        val gen = player.loadGeneration
+        click(activity, app.getString(R.string.player_hud_switch_engine))
+        val toMpv = app.getString(R.string.player_hud_switched, app.getString(R.string.settings_player_mpv))
+        until(1000) { toMpv in texts(activity) }
+        // The pin lets mpv hand over: the stand-in fails, and ExoPlayer takes the channel on a fresh surface, with no error.
+        until(1000) { player.loadGeneration > gen && player.load.lastMpvError != null && player.load.pendingExoStart }
+        assertEquals(null, player.error.value)
+        assertTrue(!player.mpvActiveState.value)
+        runBlocking { player.pinEngine("live:${alpha.id}", null) }
+    }
+
+    @Test
     fun recordNowFromTheHudRecordsThePlayingChannel() {
         val (activity, channels) = fullScreenOnAlpha()
         val alpha = channels.first { it.name == "Alpha News" }

@@ -533,17 +533,15 @@ class LiveViewModel(
         if (_catchupProgramme.value == null && _liveOffsetSec.value == 0) playChannel(channel)
     }
 
-    /** Pins this channel to mpv, or unpins it. */
+    /** Pins this channel to the engine that isn't playing it, as its first choice (a failure there still hands over), and reopens it. */
     fun toggleForceMpv() {
         val channel = _selected.value ?: return
+        val toMpv = !player.mpvActiveState.value
         viewModelScope.launch {
-            forceMpv = !forceMpv
-            player.pinEngine(pinKey(channel), if (forceMpv) EnginePreference.MPV_ONLY else null)
+            player.pinEngine(pinKey(channel), EnginePreference.firstOn(onMpv = toMpv))
             startTune(channel)
         }
     }
-
-    private var forceMpv = false
 
     // ---- catch-up ----
 

@@ -443,19 +443,21 @@ class SeriesViewModel(
         )
         ownTvPlayer.load(PlaylistItem(url, meta, null, ep.httpHeaders ?: queue.show.httpHeaders, ep.drmConfig, ep.manifestType), startMs)
         ownTvPlayer.setOnItemEnd { viewModelScope.launch { onEpisodeEnded() } }
+        // What follows, for the next-up card and the natural end: the season's next episode, else the next season's first.
+        val following = queue.episodes.getOrNull(index + 1) ?: firstOfNextSeason(queue.show.id, ep.seasonNumber)
+        val playFollowing: () -> Unit = { viewModelScope.launch { if (index + 1 < queue.episodes.size) playAt(index + 1, 0L) else seasonEnded.emit(Unit) } }
+        ownTvPlayer.setNext(following?.title, playFollowing.takeIf { following != null })
     }
 
-    /** The episode played to its end: it is saved as watched, and the next one starts. */
+    /** The episode played to its end: it is saved as watched (the player then starts what follows). */
     private suspend fun onEpisodeEnded() {
-        val queue = playingQueue ?: return
+        playingQueue ?: return
         playingEpisodeRef?.let { ref ->
             progressDao.save(
                 PlaybackProgressEntity(ref.pid, MediaType.EPISODE, ref.ep.id, ref.ep.seriesId, 0L, ownTvPlayer.duration.value, completed = true, viewedAtMs = System.currentTimeMillis()),
             )
         }
         playingEpisodeRef = null
-        if (!settings.autoPlayNext.first()) return
-        if (playingIndex + 1 < queue.episodes.size) playAt(playingIndex + 1, 0L) else seasonEnded.emit(Unit)
     }
 
     /** After a season's last episode: the first episode of the next season, if there is one. */
@@ -463,12 +465,17 @@ class SeriesViewModel(
         val queue = playingQueue ?: return
         val current = queue.episodes.lastOrNull()?.seasonNumber ?: return
         viewModelScope.launch {
-            val all = seriesDao.episodesOnce(queue.show.id)
-            val next = all.map { it.seasonNumber }.filter { it > current }.minOrNull() ?: return@launch
-            val first = all.filter { it.seasonNumber == next }.sortedWith(EpisodeNumberComparator()).first()
-            if (_selectedSeries.value?.id == queue.show.id) _selectedSeason.value = next
+            val first = firstOfNextSeason(queue.show.id, current) ?: return@launch
+            if (_selectedSeries.value?.id == queue.show.id) _selectedSeason.value = first.seasonNumber
             startEpisode(queue.show, first, 0L)
         }
+    }
+
+    /** The first episode of the season after [season] of series [showId], if there is one. */
+    private suspend fun firstOfNextSeason(showId: Long, season: Int): EpisodeEntity? {
+        val all = seriesDao.episodesOnce(showId)
+        val next = all.map { it.seasonNumber }.filter { it > season }.minOrNull() ?: return null
+        return all.filter { it.seasonNumber == next }.sortedWith(EpisodeNumberComparator()).first()
     }
 
     /** Saves the playing episode's position now (on stop, pause, or before the next item). */

@@ -1814,7 +1814,7 @@ fun OwnTVShell(
     val directTuneEnabled = settingsRepo.directTune.collectAsStateWithLifecycle(false)
     val previousLiveChannel = liveVm.previousLiveChannel.collectAsStateWithLifecycle()
     val catchupActive = liveVm.catchupProgramme.collectAsStateWithLifecycle().let { c -> remember(c) { derivedStateOf { c.value != null } } }
-    val vodExoActive = player.exoActiveState.collectAsStateWithLifecycle()
+    val mainOnMpv = player.mpvActiveState.collectAsStateWithLifecycle()
     val timeshiftResumeAt = liveVm.timeshiftResumeAt.collectAsStateWithLifecycle()
     // Recording what plays now is offered for a live channel; the HUD shows when one is under way.
     val recordWatchingEnabled = remember { derivedStateOf { zapSource.value == MainSection.LIVE_TV && liveChannel != null } }
@@ -1848,7 +1848,7 @@ fun OwnTVShell(
         { continueLastWatched(continueTarget, scope, liveVm, movieVm, seriesVm, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
         { focusPlayerEntry(playerMode, miniEntryFocus, audioEntryFocus) }, expandPlayer, toAudioMode, dockedEngine, zapSource, timeshifted, liveVm)
     val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
-    val shortcuts = ShortcutKeyHandler(backDispatcher, dockedEngine, if (zapSource.value == MainSection.LIVE_TV) liveVm::zap else null,
+    val shortcuts = ShortcutKeyHandler(backDispatcher, dockedEngine, if (zapSource.value == MainSection.LIVE_TV) zapReference(liveVm) else null,
         remoteShortcutBindings, remoteShortcutsEnabled, shortcutKeyCode, shortcutHoldJob, shortcutLongFired, scope, dispatchShortcut, playerMode)
     BackHandler { back() }
     // Back while a multiview tile waits for its channel returns to the wall.
@@ -2060,7 +2060,7 @@ fun OwnTVShell(
                     buffering = player.buffering,
                     error = if (engine === mpvEngine) player.error else liveVm.previewEngine.error,
                     zoomMode = if (engine === mpvEngine) player.zoomMode else liveVm.previewEngine.zoomMode,
-                    onExo = vodExoActive.vodExoActive || engine !== mpvEngine,
+                    onExo = !mainOnMpv.value || engine !== mpvEngine,
                     onSwitchEngine = if (live) toggleForceMpvFunction(liveVm) else toggleVodEngineFunction(player),
                     liveOffsetSec = liveOffset,
                     canRewind = canRewindLive.canRewindLive,
@@ -2083,6 +2083,7 @@ fun OwnTVShell(
                     onDismissTimeshiftResume = DismissTimeshiftResumeRef(liveVm),
                     onSearchSubtitles = { showSubtitleSearch.showSubtitleSearch = true }.takeIf { subtitlesReachable },
                     onLoadSubtitleFile = { showLocalSubPicker.showLocalSubPicker = true }.takeIf { subtitlesReachable },
+                    onZap = remember(liveVm) { ZapLiveChannel(liveVm) }.takeIf { live && canZapLive(liveCanZap) },
                 )
                 if (showSubtitleSearch.showSubtitleSearch) SubtitleSearchScreen(onDismiss = { showSubtitleSearch.showSubtitleSearch = false })
                 if (showLocalSubPicker.showLocalSubPicker) {
