@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 import androidx.compose.ui.semantics.SemanticsActions
@@ -245,6 +246,27 @@ class MainActivityStartTest {
         assertTrue(app.getString(R.string.common_nav_live_tv) !in texts(root()))
         choose(root, "Anna")
         until { texts(root()).windowed(2).contains(listOf(app.getString(R.string.common_nav_live_tv), "5")) }
+    }
+
+    @Test
+    fun aProfileAddedInTheShellAsksNoOneAndOnceChosenStartsAtThePlaylistStep() {
+        val koin = GlobalContext.get()
+        val profiles = koin.get<ProfileManager>()
+        runBlocking { profiles.create("Anna", 0, isKids = false, pin = null, defaultName = "Profile") }
+        val root = shellOnSyncedSource()
+        val app = RuntimeEnvironment.getApplication()
+        val live = app.getString(R.string.common_nav_live_tv)
+        until(1000) { texts(root()).windowed(2).contains(listOf(live, "5")) }
+        // A second profile, as Settings > Profiles adds it: the shell stays.
+        val ben = runBlocking { profiles.create("Ben", 1, isKids = false, pin = null, defaultName = "Profile") }
+        repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
+        assertTrue(live in texts(root()) && app.getString(R.string.profiles_gate_title) !in texts(root()))
+        // Switched to, it has no playlist: the wizard opens at its playlist step, with no profile to create.
+        runBlocking { profiles.switchTo(ben) }
+        until { app.getString(R.string.profiles_gate_title) in texts(root()) }
+        choose(root, "Ben")
+        until { app.getString(R.string.setup_skip_for_now) in texts(root()) }
+        assertTrue(app.getString(R.string.profiles_create) !in texts(root()))
     }
 
     /** Picks [name]'s tile in the gate: a profile's tile is the one drawn before its name. */
