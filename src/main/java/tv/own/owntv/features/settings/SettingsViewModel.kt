@@ -330,8 +330,8 @@ class SettingsViewModel(
         settings.setSpecificStartupChannel(settings.activeProfileIdNow(), ref)
     }
 
-    /** Syncs a playlist again; the list and its counts follow the database. */
-    fun refresh(source: SourceEntity) = launch { sourceRepository.sync(source.id) }
+    /** Syncs a playlist again in the background, in the shell's sync stack while it runs; the list and its counts follow the database. */
+    fun refresh(source: SourceEntity) = catalogSyncScheduler.syncNow(source.id)
 
     /** Deletes a playlist with its content; it shows as deleting until that is done. */
     fun delete(source: SourceEntity) = launch { deleteSource(source) }

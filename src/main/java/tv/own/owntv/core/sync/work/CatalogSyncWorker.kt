@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.launcher.LauncherIntegrationRepository
@@ -13,14 +14,15 @@ import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sync.ImportFinalizer
+import tv.own.owntv.core.sync.SyncActivityTracker
 import tv.own.owntv.core.sync.SyncCounters
 import tv.own.owntv.core.sync.SyncResult
 
 /**
  * Re-syncs one source's catalogue in the background (the source id in the input data), reporting
- * its progress to the [CatalogSyncScheduler]. Offline, or while the source's only connection is in
- * use by the viewer, it retries later; after a sync the trending lists and the TV home rows of the
- * active profile follow.
+ * its progress to the [CatalogSyncScheduler] and to the shell's sync stack ([SyncActivityTracker]).
+ * Offline, or while the source's only connection is in use by the viewer, it retries later; after
+ * a sync the trending lists and the TV home rows of the active profile follow.
  */
 class CatalogSyncWorker(
     context: Context,
@@ -34,6 +36,7 @@ class CatalogSyncWorker(
     private val epgRepository: EpgRepository,
     private val settings: SettingsRepository,
     private val watchSession: WatchSession,
+    private val tracker: SyncActivityTracker,
 ) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         val sourceId = inputData.getLong(CatalogSyncScheduler.KEY_SOURCE_ID, -1)
@@ -42,9 +45,19 @@ class CatalogSyncWorker(
         if (source.maxConnections == 1 && sourceId in watchSession.watching.value) return Result.retry()
         val counters = SyncCounters()
         scheduler.report(sourceId, CatalogSyncState.Syncing(emptyMap()))
-        val result = coroutineScope {
-            val progress = launch { counters.counts.collect { scheduler.report(sourceId, CatalogSyncState.Syncing(it)) } }
-            sourceRepository.sync(sourceId, counters).also { progress.cancel() }
+        tracker.active.update { it + (sourceId to SyncActivityTracker.ActiveSync(sourceId, source.name)) }
+        val result = try {
+            coroutineScope {
+                val progress = launch {
+                    counters.counts.collect { c ->
+                        tracker.active.update { it + (sourceId to SyncActivityTracker.ActiveSync(sourceId, source.name, c)) }
+                        scheduler.report(sourceId, CatalogSyncState.Syncing(c))
+                    }
+                }
+                sourceRepository.sync(sourceId, counters).also { progress.cancel() }
+            }
+        } finally {
+            tracker.active.update { it - sourceId }
         }
         scheduler.report(sourceId, CatalogSyncState.Finished(result))
         if (result !is SyncResult.Success) return Result.failure()

@@ -71,6 +71,7 @@ class KoinWorkerFactory : WorkerFactory() {
                 koin.get<EpgRepository>(),
                 koin.get<SettingsRepository>(),
                 koin.get<WatchSession>(),
+                koin.get<SyncActivityTracker>(),
             )
             EpgSyncWorker::class.java.name -> EpgSyncWorker(
                 appContext, workerParameters,

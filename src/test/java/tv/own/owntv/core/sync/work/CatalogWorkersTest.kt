@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -39,6 +40,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.sync.SyncActivityTracker
 import tv.own.owntv.core.sync.SyncResult
 import tv.own.owntv.di.allModules
 import tv.own.owntv.drainStores
@@ -92,8 +94,14 @@ class CatalogWorkersTest {
         val list = File.createTempFile("list", ".m3u")
         list.writeText("#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/1.ts\n#EXTINF:-1,Two\nhttp://127.0.0.1:1/2.ts\n")
         val id = runBlocking { koin.get<SourceRepository>().addSource(SourceEntity(name = "L", type = SourceType.M3U, url = list.path), 1L) }
+        // The shell's sync stack shows the sync while it runs.
+        val tracker = koin.get<SyncActivityTracker>()
+        val shown = mutableListOf<String>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { tracker.active.collect { a -> a[id]?.let { shown += it.sourceName } } }
 
         assertEquals(ListenableWorker.Result.success(), run(CatalogSyncWorker::class.java, CatalogSyncScheduler.KEY_SOURCE_ID to id))
+        watch.cancel()
+        assertTrue("L" in shown && tracker.active.value.isEmpty())
         assertEquals(2, runBlocking { db.channelDao().snapshotAll(listOf(id), 10) }.size)
         list.writeText("#EXTM3U\n#EXTINF:-1,Two\nhttp://127.0.0.1:1/2.ts\n")
         assertEquals(ListenableWorker.Result.success(), run(CatalogSyncWorker::class.java, CatalogSyncScheduler.KEY_SOURCE_ID to id))
