@@ -72,9 +72,13 @@ class AppRunner {
             InputDevice.Builder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD)
                 .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).setKeyCharacterMap(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)).build(),
         )
-        // The TV's network: online, as with Wi-Fi (Robolectric's default network has no internet capability).
+        // The TV's network: online and validated, as with Wi-Fi (Robolectric's default network has no internet
+        // capability; WorkManager's network constraint asks for a validated one).
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
         // The launcher entry is the enabled icon alias; it opens MainActivity or one of its icon subclasses.
         val entry = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo

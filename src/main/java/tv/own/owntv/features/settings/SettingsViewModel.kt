@@ -226,8 +226,15 @@ class SettingsViewModel(
     val metadataTier: StateFlow<MetadataConfig.Tier> =
         TierFlow(settings.tmdbApiKey.map { settings.metadataConfig() }).state(MetadataConfig.Tier.SHARED)
     fun setMetadataMode(mode: MetadataMode) = launch { settings.setMetadataMode(mode) }
-    fun setMetadataServerUrl(url: String) = launch { settings.setMetadataServerUrl(url.trim()) }
-    fun setTmdbApiKey(key: String) = launch { settings.setTmdbApiKey(key.trim()) }
+    // A new server or key builds the trending lists again, with no sync to wait for.
+    fun setMetadataServerUrl(url: String) = launch {
+        settings.setMetadataServerUrl(url.trim())
+        catalogSyncScheduler.refreshTrending()
+    }
+    fun setTmdbApiKey(key: String) = launch {
+        settings.setTmdbApiKey(key.trim())
+        catalogSyncScheduler.refreshTrending()
+    }
 
     // --- appearance -----------------------------------------------------------------------------
 

@@ -1,6 +1,8 @@
 package tv.own.owntv.features.settings
 
 import androidx.lifecycle.viewModelScope
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -26,6 +28,11 @@ class MetadataSettingsTest {
     private val settings = koin.get<SettingsRepository>()
     private val vm = koin.get<SettingsViewModel>()
 
+    init {
+        val app = RuntimeEnvironment.getApplication()
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+    }
+
     @After
     fun close() {
         runBlocking { settings.setTmdbApiKey(""); settings.setMetadataLanguage(""); settings.setMetadataServerUrl(""); settings.setMetadataMode(MetadataMode.PROVIDER_FIRST) }
@@ -47,5 +54,7 @@ class MetadataSettingsTest {
         assertEquals(MetadataMode.METADATA_FIRST, c.mode)
         assertEquals(MetadataConfig.Tier.OWN_KEY, c.tier)
         assertEquals("http://127.0.0.1:8099/", c.baseUrl)
+        // The trending lists are built again for the new server and key, with no sync to wait for.
+        until { WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("trending-refresh").get().isNotEmpty() }
     }
 }

@@ -104,7 +104,7 @@ class CatalogSyncScheduler(private val context: Context) {
         )
     }
 
-    /** Rebuilds the trending lists against the catalogue, once a sync brought new items. */
+    /** Rebuilds the trending lists against the catalogue, once a sync brought new items or the metadata service changed. */
     fun refreshTrending() {
         WorkManager.getInstance(context).enqueueUniqueWork(
             "trending-refresh",
