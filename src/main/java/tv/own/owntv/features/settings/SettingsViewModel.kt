@@ -226,8 +226,15 @@ class SettingsViewModel(
     val metadataTier: StateFlow<MetadataConfig.Tier> =
         TierFlow(settings.tmdbApiKey.map { settings.metadataConfig() }).state(MetadataConfig.Tier.SHARED)
     fun setMetadataMode(mode: MetadataMode) = launch { settings.setMetadataMode(mode) }
-    fun setMetadataServerUrl(url: String) = launch { settings.setMetadataServerUrl(url.trim()) }
-    fun setTmdbApiKey(key: String) = launch { settings.setTmdbApiKey(key.trim()) }
+    // A new server or key builds the trending lists again, with no sync to wait for.
+    fun setMetadataServerUrl(url: String) = launch {
+        settings.setMetadataServerUrl(url.trim())
+        catalogSyncScheduler.refreshTrending()
+    }
+    fun setTmdbApiKey(key: String) = launch {
+        settings.setTmdbApiKey(key.trim())
+        catalogSyncScheduler.refreshTrending()
+    }
 
     // --- appearance -----------------------------------------------------------------------------
 
@@ -330,8 +337,8 @@ class SettingsViewModel(
         settings.setSpecificStartupChannel(settings.activeProfileIdNow(), ref)
     }
 
-    /** Syncs a playlist again; the list and its counts follow the database. */
-    fun refresh(source: SourceEntity) = launch { sourceRepository.sync(source.id) }
+    /** Syncs a playlist again in the background, in the shell's sync stack while it runs; the list and its counts follow the database. */
+    fun refresh(source: SourceEntity) = catalogSyncScheduler.syncNow(source.id)
 
     /** Deletes a playlist with its content; it shows as deleting until that is done. */
     fun delete(source: SourceEntity) = launch { deleteSource(source) }
