@@ -56,9 +56,11 @@ class RecordingEngine(
     /** The folder recordings are written to. */
     fun directory(): File = File(context.getExternalFilesDir(null) ?: context.filesDir, "recordings").also { it.mkdirs() }
 
-    /** Ends the capture of [id] early; what was recorded is kept. */
+    /** Ends the capture of [id] early; what was recorded is kept. The row is STOPPING until its file is closed. */
     suspend fun stop(id: Long) {
-        jobs[id]?.cancelAndJoin()
+        val job = jobs[id] ?: return
+        recordingDao.getById(id)?.let { recordingDao.updateProgress(id, RecordingStatus.STOPPING, it.failure, it.bytes, it.filePath, null, null, clock()) }
+        job.cancelAndJoin()
     }
 
     suspend fun record(id: Long) {

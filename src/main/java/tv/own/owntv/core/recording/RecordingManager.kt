@@ -137,7 +137,11 @@ class RecordingManager(
         return id
     }
 
-    suspend fun removeRule(rule: RecordingRuleEntity) = recordingDao.deleteRule(rule)
+    /** Ends [rule]: the airings it scheduled that have not started go with it. */
+    suspend fun removeRule(rule: RecordingRuleEntity) {
+        recordingDao.deleteRule(rule)
+        recordingDao.scheduled().filter { it.ruleId == rule.id }.forEach { delete(it.id) }
+    }
 
     /**
      * Schedules the coming guide programmes that an enabled rule matches by normalised title; an

@@ -9,6 +9,7 @@ internal enum class MoreItem {
     SETTINGS,
     FAVORITES,
     HISTORY,
+    RECORDINGS,
     BACKUP,
     LOCAL_SYNC,
     ERROR_LOG,

@@ -51,6 +51,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.androidx.compose.koinViewModel
 import tv.own.owntv.R
+import tv.own.owntv.features.recordings.RecordingsPage
+import tv.own.owntv.features.recordings.RecordingsViewModel
 import tv.own.owntv.features.settings.BackupScreen
 import tv.own.owntv.features.settings.DeveloperScreen
 import tv.own.owntv.features.settings.LocalSyncScreen
@@ -83,9 +85,11 @@ fun MoreScreen(
     onEntryHook: ((() -> Boolean) -> Unit)? = null,
     restoreFocus: Boolean = false,
     onRestored: () -> Unit = {},
+    onPlayRecording: () -> Unit = {},
     modifier: Modifier = Modifier,
     vm: MoreCountsViewModel = koinViewModel(),
     settingsVm: SettingsViewModel = koinViewModel(),
+    recordingsVm: RecordingsViewModel = koinViewModel(),
 ) {
     // Saveable, so the chosen section survives recreation. pageEntry is only remembered because a
     // lambda cannot be saved; after recreation it is null until the page registers again.
@@ -143,6 +147,7 @@ fun MoreScreen(
     val sync by vm.sync.collectAsStateWithLifecycle()
     val lastBackup by vm.lastBackup.collectAsStateWithLifecycle()
     val playlistCount by vm.playlistCount.collectAsStateWithLifecycle()
+    val recordings by recordingsVm.recordings.collectAsStateWithLifecycle()
     val pinned by settingsVm.quickPinnedKeys.collectAsStateWithLifecycle()
     val appContext = LocalContext.current
     var errorLogVersion by remember { mutableIntStateOf(0) }
@@ -180,6 +185,7 @@ fun MoreScreen(
             GroupLabel(stringResource(R.string.more_group_your_things))
             moreItem(MoreItem.FAVORITES, OwnTVIcon.FAVORITE, stringResource(R.string.content_category_favorites), favorites.total.toString(), warn = false)
             moreItem(MoreItem.HISTORY, OwnTVIcon.HISTORY, stringResource(R.string.content_category_history), history.total.toString(), warn = false)
+            moreItem(MoreItem.RECORDINGS, OwnTVIcon.REC, stringResource(R.string.recordings_title), recordings.size.toString(), warn = false)
             GroupLabel(stringResource(R.string.more_group_keep_safe))
             // With no backup recorded, the row shows the "never" text and is flagged as a warning.
             val lastBackupText = lastBackup?.let { relativeShort(it.at) } ?: stringResource(R.string.common_never)
@@ -202,6 +208,7 @@ fun MoreScreen(
                 // pageEntry. The other pages are entered through pageTarget.
                 MoreItem.FAVORITES -> FavouritesPage(vm, { pageEntry = it }, onPlayChannel, { onPlayMovie(it, 0L) }, onOpenSeries)
                 MoreItem.HISTORY -> HistoryPage(vm, { pageEntry = it }, { settingsVm.clearWatchHistory(it) }, onPlayChannel, onPlayMovie, onPlayEpisode, onOpenSeries)
+                MoreItem.RECORDINGS -> RecordingsPage(recordingsVm, pageTarget, onPlayRecording)
                 MoreItem.BACKUP -> BackupScreen(null, Modifier.fillMaxSize(), pageTarget)
                 MoreItem.LOCAL_SYNC -> LocalSyncScreen(null, Modifier.fillMaxSize(), pageTarget)
                 MoreItem.ERROR_LOG -> ErrorLogPage({ pageEntry = it }, { errorLogVersion++ })

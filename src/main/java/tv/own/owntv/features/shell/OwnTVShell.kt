@@ -1999,6 +1999,7 @@ fun OwnTVShell(
                             },
                             onOpenSeries = { onSeriesByIdSelected(seriesVm, onSelectSection, restoreFocus, it) },
                             onChildFocused = {},
+                            onPlayRecording = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
                         )
                         MainSection.SETTINGS -> SettingsScreen(onBack = back, start = settingsStart.settingsStart)
                         MainSection.SPORTS -> SportsScreen(

@@ -10,6 +10,7 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -176,5 +177,30 @@ class RecordingsTest {
         dao.update(scheduled.copy(startMs = now - 7_200_000, stopMs = now - 3_600_000))
         manager.rearmAll()
         assertEquals(RecordingStatus.MISSED, dao.getById(scheduled.id)!!.status)
+    }
+
+    @Test
+    fun stoppingARunningRecordingKeepsWhatItCaptured() = runBlocking {
+        val now = System.currentTimeMillis()
+        val programme = EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now - 60_000, stopMs = now + 600_000, title = "Long News")
+        val id = manager.recordNow(1L, channel(), programme)
+        until { manager.progress.value.any { it.id == id && it.bytes > 0 } }
+        manager.stop(id)
+        val done = until(id) { it.status == RecordingStatus.COMPLETED }
+        assertTrue(done.bytes > 0)
+        assertEquals(done.bytes, File(done.filePath!!).length())
+    }
+
+    @Test
+    fun stoppingASeriesDropsTheAiringsItScheduledAndKeepsAOneOff() = runBlocking {
+        val ch = channel()
+        val now = System.currentTimeMillis()
+        val first = EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now + 3_600_000, stopMs = now + 5_400_000, title = "Quiz")
+        db.epgDao().upsertProgrammes(listOf(first, first.copy(startMs = now + 7_200_000, stopMs = now + 9_000_000)))
+        val oneOff = manager.schedule(1L, ch, first)
+        manager.addRule(1L, ch, "Quiz")
+        assertEquals(2, dao.scheduled().size)
+        manager.removeRule(dao.observeRules(1L).first().single())
+        assertEquals(listOf(oneOff), dao.scheduled().map { it.id })
     }
 }
