@@ -101,6 +101,18 @@ class RecordingEngine(
         }
     }
 
+    /**
+     * Closes a recording left RUNNING or STOPPING by a capture that ended with the app or the device: it keeps what
+     * its file holds, and fails with none. One that this engine captures now is left as it is.
+     */
+    suspend fun closeCutShort(rec: RecordingEntity) {
+        if (jobs.containsKey(rec.id)) return
+        val file = File(rec.filePath.orEmpty())
+        val bytes = if (file.isFile) file.length() else 0L
+        end(rec.id, if (bytes > 0) RecordingStatus.COMPLETED else RecordingStatus.FAILED,
+            if (bytes > 0) RecordingFailure.NONE else RecordingFailure.UNKNOWN, bytes, file)
+    }
+
     private suspend fun end(id: Long, status: RecordingStatus, failure: RecordingFailure, bytes: Long, file: File) {
         val now = clock()
         recordingDao.updateProgress(id, status, failure, bytes, file.path.takeIf { bytes > 0 }, null, now, now)

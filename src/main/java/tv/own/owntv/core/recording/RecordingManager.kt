@@ -158,8 +158,20 @@ class RecordingManager(
         }
     }
 
-    /** Arms the alarms again (after a reboot) and marks the recordings whose time has passed. */
-    suspend fun rearmAll() = scheduler.rearmAll()
+    /**
+     * Catches up after a reboot or a restart: a recording due now starts at once, and one whose capture was cut short
+     * keeps what it wrote; then the alarms are armed again and the recordings whose time has passed are marked.
+     */
+    suspend fun rearmAll() {
+        for (rec in recordingDao.dueAt(clock())) {
+            if (rec.status == RecordingStatus.SCHEDULED) RecordingWorker.enqueue(context, rec.id) else engine.closeCutShort(rec)
+        }
+        scheduler.rearmAll()
+    }
+
+    /** A scheduled or running recording of [sourceId] whose window overlaps [startMs, stopMs): the guide warns of it. */
+    suspend fun clashWith(sourceId: Long, startMs: Long, stopMs: Long): RecordingEntity? =
+        recordingDao.overlapping(sourceId, startMs, stopMs).firstOrNull()
 
     fun storageInfo(): RecordingStorageInfo {
         val dir = engine.directory()

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import tv.own.owntv.R
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
-import tv.own.owntv.core.model.RecordingStatus
+import tv.own.owntv.core.database.entity.RecordingEntity
 import tv.own.owntv.core.recording.RecordingManager
 import tv.own.owntv.core.settings.SettingsRepository.CatchupPlayer
 import tv.own.owntv.ui.format.rememberSystemTimeFormatter
@@ -192,9 +192,8 @@ fun GuideStage(
         val rule = rules.firstOrNull { it.channelId == channel.id && it.titleKey == RecordingManager.normalizeTitle(programme.title) }
         val ended = programme.stopMs <= System.currentTimeMillis()
         // Another recording of the same source whose window overlaps this programme's.
-        val clash = recordings.firstOrNull {
-            it.sourceId == channel.sourceId && it.startMs < programme.stopMs && programme.startMs < it.stopMs &&
-                (it.status == RecordingStatus.SCHEDULED || it.status == RecordingStatus.RECORDING)
+        val clash by produceState<RecordingEntity?>(null, channel.id, programme.startMs, recordings) {
+            value = vm.recordings.clashWith(channel.sourceId, programme.startMs, programme.stopMs)
         }
         ProgrammeDetailDialog(
             channelName = channel.name,

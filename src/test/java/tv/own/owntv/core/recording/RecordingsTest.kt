@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -189,6 +190,41 @@ class RecordingsTest {
         val done = until(id) { it.status == RecordingStatus.COMPLETED }
         assertTrue(done.bytes > 0)
         assertEquals(done.bytes, File(done.filePath!!).length())
+    }
+
+    @Test
+    fun aRebootStartsTheRecordingsDueNowAndClosesTheCapturesItCutShort() = runBlocking {
+        val ch = channel()
+        val now = System.currentTimeMillis()
+        val cut = File(app.filesDir, "cut.ts").apply { writeBytes(ByteArray(2 * 188)) }
+        fun due(status: RecordingStatus, path: String?) = RecordingEntity(
+            profileId = 1, sourceId = ch.sourceId, channelId = ch.id, channelName = ch.name, streamUrl = ch.streamUrl, title = "News",
+            programmeStartMs = now - 60_000, programmeStopMs = now + 1_500, startMs = now - 60_000, stopMs = now + 1_500, status = status, filePath = path,
+        )
+        val running = dao.upsert(due(RecordingStatus.RECORDING, cut.path))
+        val stopping = dao.upsert(due(RecordingStatus.STOPPING, null))
+        val scheduled = dao.upsert(due(RecordingStatus.SCHEDULED, null))
+        // A STOPPING row reads back as one, and counts among the running.
+        assertEquals(RecordingStatus.STOPPING, dao.getById(stopping)!!.status)
+        assertEquals(setOf(running, stopping), dao.observeRunning().first().map { it.id }.toSet())
+        manager.rearmAll()
+        assertEquals(RecordingStatus.COMPLETED to 2 * 188L, dao.getById(running)!!.let { it.status to it.bytes })
+        assertEquals(RecordingStatus.FAILED, dao.getById(stopping)!!.status)
+        assertTrue(until(scheduled) { it.status == RecordingStatus.COMPLETED }.bytes > 0)
+    }
+
+    @Test
+    fun aRecordingOverlappingOnTheSameSourceIsReportedAsAClash() = runBlocking {
+        koin.get<SettingsRepository>().apply { setRecordingPreRollMinutes(0); setRecordingPostRollMinutes(0) }
+        val ch = channel()
+        val now = System.currentTimeMillis()
+        val id = manager.schedule(1L, ch, EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now + 3_600_000, stopMs = now + 7_200_000, title = "Quiz"))
+        assertEquals("Quiz", manager.clashWith(ch.sourceId, now + 5_400_000, now + 9_000_000)?.title)
+        // Windows are half-open: one that starts as it ends does not clash, nor does one of another source.
+        assertNull(manager.clashWith(ch.sourceId, now + 7_200_000, now + 9_000_000))
+        assertNull(manager.clashWith(ch.sourceId + 1, now + 5_400_000, now + 9_000_000))
+        manager.cancel(id)
+        assertNull(manager.clashWith(ch.sourceId, now + 5_400_000, now + 9_000_000))
     }
 
     @Test
