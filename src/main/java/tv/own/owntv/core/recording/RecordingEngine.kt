@@ -56,9 +56,11 @@ class RecordingEngine(
     /** The folder recordings are written to. */
     fun directory(): File = File(context.getExternalFilesDir(null) ?: context.filesDir, "recordings").also { it.mkdirs() }
 
-    /** Ends the capture of [id] early; what was recorded is kept. */
+    /** Ends the capture of [id] early; what was recorded is kept. The row is STOPPING until its file is closed. */
     suspend fun stop(id: Long) {
-        jobs[id]?.cancelAndJoin()
+        val job = jobs[id] ?: return
+        recordingDao.getById(id)?.let { recordingDao.updateProgress(id, RecordingStatus.STOPPING, it.failure, it.bytes, it.filePath, null, null, clock()) }
+        job.cancelAndJoin()
     }
 
     suspend fun record(id: Long) {
@@ -97,6 +99,18 @@ class RecordingEngine(
             jobs.remove(id)
             _progress.update { list -> list.filterNot { it.id == id } }
         }
+    }
+
+    /**
+     * Closes a recording left RUNNING or STOPPING by a capture that ended with the app or the device: it keeps what
+     * its file holds, and fails with none. One that this engine captures now is left as it is.
+     */
+    suspend fun closeCutShort(rec: RecordingEntity) {
+        if (jobs.containsKey(rec.id)) return
+        val file = File(rec.filePath.orEmpty())
+        val bytes = if (file.isFile) file.length() else 0L
+        end(rec.id, if (bytes > 0) RecordingStatus.COMPLETED else RecordingStatus.FAILED,
+            if (bytes > 0) RecordingFailure.NONE else RecordingFailure.UNKNOWN, bytes, file)
     }
 
     private suspend fun end(id: Long, status: RecordingStatus, failure: RecordingFailure, bytes: Long, file: File) {
