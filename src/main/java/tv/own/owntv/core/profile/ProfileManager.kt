@@ -8,6 +8,7 @@ import tv.own.owntv.core.database.dao.FavoriteDao
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.ProgressDao
+import tv.own.owntv.core.database.dao.TombstoneDao
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.util.Pin
@@ -23,6 +24,7 @@ class ProfileManager(
     private val favoriteDao: FavoriteDao,
     private val historyDao: HistoryDao,
     private val progressDao: ProgressDao,
+    private val tombstoneDao: TombstoneDao,
 ) {
     suspend fun switchTo(profileId: Long) = settings.setActiveProfile(profileId)
 
@@ -57,12 +59,16 @@ class ProfileManager(
         )
     }
 
-    /** Removes the profile with its favourites, history, progress and picture; the active one hands over to the oldest left. */
+    /**
+     * Removes the profile with its favourites, history, progress, deletion tombstones and picture;
+     * the active one hands over to the oldest left.
+     */
     suspend fun delete(profile: ProfileEntity) {
         profileDao.delete(profile)
         favoriteDao.clearProfile(profile.id)
         historyDao.clearProfile(profile.id)
         progressDao.clearProfile(profile.id)
+        tombstoneDao.deleteForProfiles(listOf(profile.id))
         profile.avatarPath?.let { withContext(Dispatchers.IO) { File(it).delete() } }
         if (settings.activeProfileIdNow() == profile.id) {
             profileDao.getAllOnce().firstOrNull()?.let { settings.setActiveProfile(it.id) }

@@ -10,7 +10,7 @@ import tv.own.owntv.features.profiles.ProfilesViewModel
 
 /** The profile manager and the profile screens' ViewModels. */
 val profileModule = module {
-    single { ProfileManager(androidContext(), get(), get(), get(), get(), get()) }
+    single { ProfileManager(androidContext(), get(), get(), get(), get(), get(), get()) }
     viewModel { ProfilesViewModelFactory()(this, it) as ProfilesViewModel }
     viewModel { ProfileGateSessionViewModelFactory()(this, it) as ProfileGateSessionViewModel }
 }

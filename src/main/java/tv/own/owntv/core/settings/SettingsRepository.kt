@@ -764,13 +764,16 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     val epgOffsetMinutes: Flow<Int> = int(Keys.EPG_OFFSET_MIN, 0)
     suspend fun setEpgOffsetMinutes(minutes: Int) = edit { EpgOffsetMinutesSetter(minutes, this)(it) }
 
-    /** The time zone catch-up URLs are built in for [source]. */
+    /**
+     * The time zone catch-up URLs are built in for [source]; following the provider, that is the
+     * playlist's own zone, else the zone its server reported at the last sync, else the device's.
+     */
     suspend fun resolveCatchupTimeZone(source: SourceEntity): TimeZone =
         when (catchupTimezone.first()) {
             CatchupTimezone.UTC -> TimeZone.getTimeZone("UTC")
             CatchupTimezone.DEVICE -> TimeZone.getDefault()
-            CatchupTimezone.PROVIDER ->
-                source.catchupTimezone?.takeIf { it.isNotBlank() }?.let { TimeZone.getTimeZone(it) } ?: TimeZone.getDefault()
+            CatchupTimezone.PROVIDER -> (source.catchupTimezone?.takeIf { it.isNotBlank() } ?: source.serverTimeZone)
+                ?.let { TimeZone.getTimeZone(it) } ?: TimeZone.getDefault()
         }
 
     /** EPG sources whose channel logos are used. */

@@ -10,7 +10,7 @@ import tv.own.owntv.core.database.dao.SeriesDao
 /**
  * What follows an import: the content index of the movies and series written since the last one
  * (bare title, title signature, year, language, advertised quality and capabilities, read from
- * the provider's titles), and the counts of what a source holds.
+ * the provider's titles), the user data of items that went, and the counts of what a source holds.
  */
 class ImportFinalizer(
     private val db: OwnTVDatabase,
@@ -23,6 +23,13 @@ class ImportFinalizer(
         movies = movieDao.countForSourceOnce(sourceId),
         series = seriesDao.countForSourceOnce(sourceId),
     )
+
+    /** Drops the favourites, episode progress and custom order of items that are gone, in every profile and source. */
+    suspend fun purgeOrphans() {
+        db.favoriteDao().purgeOrphans()
+        db.progressDao().purgeOrphans()
+        db.contentOrderDao().purgeOrphans()
+    }
 
     /** Indexes the source's unindexed movies and series; returns how many rows it read. */
     suspend fun indexContent(sourceId: Long): Int = db.withTransaction {

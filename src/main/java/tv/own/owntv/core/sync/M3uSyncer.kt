@@ -62,8 +62,11 @@ class M3uSyncer(
     /** An entry name split into show, season, episode (0 when none is given) and episode title. */
     data class ParsedEpisode(val show: String, val season: Int, val episode: Int, val title: String?)
 
-    /** Items written by one sync, and the guide URL the playlist's header names. */
-    data class Result(val channels: Int, val movies: Int, val series: Int, val guideUrl: String?)
+    /**
+     * Items written by one sync, the guide URL the playlist's header names, and the categories that
+     * a sync of a source synced before added.
+     */
+    data class Result(val channels: Int, val movies: Int, val series: Int, val guideUrl: String?, val newCategories: List<CategoryEntity>)
 
     suspend fun sync(source: SourceEntity, progress: SyncCounters): Result = withContext(Dispatchers.IO) {
         val ctx = coroutineContext
@@ -136,7 +139,7 @@ class M3uSyncer(
             val gone = storedCategories.filter { it.name !in seenGroupsByType[it.type].orEmpty() }.map { it.id }
             if (gone.isNotEmpty()) categoryDao.deleteByIds(gone)
         }
-        Result(processed.element, moviesProcessed.element, seriesProcessed.element, header.urlTvg)
+        Result(processed.element, moviesProcessed.element, seriesProcessed.element, header.urlTvg, newCategoriesByType.values.flatten())
     }
 
     private suspend fun prune(stored: List<String>, seen: Set<String>, delete: suspend (List<String>) -> Unit) {

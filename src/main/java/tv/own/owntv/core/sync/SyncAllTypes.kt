@@ -3,7 +3,6 @@ package tv.own.owntv.core.sync
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 import tv.own.owntv.core.database.entity.SourceEntity
 
 /** Streams the enabled content types from Xtream, in parallel. */
@@ -18,9 +17,9 @@ internal fun CoroutineScope.syncAllTypes(
     // Each enabled type runs as a child of this scope and holds one permit for its whole sync, so
     // the permit count limits how many run at once.
     if (types.live)
-        async { semaphore.withPermit { syncer.syncLive(entity, counters, collector) } }
+        async { syncer.syncLiveWithPermit(semaphore, entity, counters, collector) }
     if (types.movies)
-        async { semaphore.withPermit { syncer.syncMovies(entity, counters, collector) } }
+        async { syncer.syncMoviesWithPermit(semaphore, entity, counters, collector) }
     if (types.series)
-        async { semaphore.withPermit { syncer.syncSeries(entity, counters, collector) } }
+        async { syncer.syncSeriesWithPermit(semaphore, entity, counters, collector) }
 }

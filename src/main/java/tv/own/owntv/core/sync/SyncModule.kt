@@ -14,7 +14,7 @@ import tv.own.owntv.di.XtreamRequestGate
 
 /**
  * The provider clients, the syncers and the source repository. Needs databaseModule and the app's
- * OkHttpClient (networkModule) and backupModule; provider API requests are serialized per server by [XtreamRequestGate].
+ * OkHttpClient (networkModule), backupModule, coreModule's settings and customizeModule; provider API requests are serialized per server by [XtreamRequestGate].
  */
 val syncModule = module {
     single { HttpClient(get<OkHttpClient>().newBuilder().addInterceptor(XtreamRequestGate()).build()) }
@@ -29,7 +29,7 @@ val syncModule = module {
     single { StalkerAuth(get()) }
     single { StreamUrlResolver(get(), get()) }
     single { StalkerSyncer(get(), get(), get(), get(), get()) }
-    single { SyncManager(get(), get(), get(), get(), get(), get()) }
+    single { SyncManager(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single { SourceRepository(get(), get(), get()) }
     single { ImportFinalizer(get(), get(), get(), get()) }
 }

@@ -307,7 +307,8 @@ class SeriesViewModel(
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
     /**
-     * Opens [s]: its episodes are fetched from the provider and merged, then the season to
+     * Opens [s]: its episodes are fetched from the provider and merged (the profile's progress of
+     * episodes that went is dropped), then the season to
      * continue is selected (that of the episode watched last, else the opening season).
      */
     fun openSeries(s: SeriesEntity) {
@@ -318,6 +319,8 @@ class SeriesViewModel(
             _episodeLoad.value = seriesRepository.loadEpisodes(s)
             val eps = seriesDao.episodesOnce(s.id)
             val pid = ctx.value.profileId
+            // Progress of episodes the provider no longer lists goes with them.
+            if (pid >= 0 && _episodeLoad.value == EpisodeLoad.Ready) progressDao.clearSeriesEpisodes(pid, s.id)
             val last = if (pid < 0) null else progressDao.lastWatchedEpisodeId(pid, s.id)
             val season = eps.firstOrNull { it.id == last }?.seasonNumber
                 ?: EpisodeOrder.openingSeason(eps.map { it.seasonNumber }.distinct())

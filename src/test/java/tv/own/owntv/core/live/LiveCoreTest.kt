@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.provider.ProviderServer
 import tv.own.owntv.core.backup.backupModule
+import tv.own.owntv.core.customize.customizeModule
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.database.databaseModule
@@ -42,6 +43,7 @@ class LiveCoreTest {
             networkModule,
             syncModule,
             backupModule,
+            customizeModule,
             liveCoreModule,
         )
     }.koin

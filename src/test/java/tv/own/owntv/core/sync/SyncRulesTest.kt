@@ -16,6 +16,8 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tv.own.owntv.core.backup.backupModule
+import tv.own.owntv.core.customize.customizeModule
+import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.SourceEntity
@@ -36,6 +38,8 @@ class SyncRulesTest {
             },
             syncModule,
             backupModule,
+            coreModule,
+            customizeModule,
         )
     }.koin
     private val db = koin.get<OwnTVDatabase>()

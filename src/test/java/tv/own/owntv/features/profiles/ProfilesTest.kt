@@ -122,13 +122,14 @@ class ProfilesTest {
     }
 
     @Test
-    fun eachProfileKeepsItsOwnFavouritesAndHistory() = runBlocking {
+    fun eachProfileKeepsItsOwnFavouritesHistoryAndTombstones() = runBlocking {
         val anna = create("Anna")
         val ben = create("Ben")
         db.favoriteDao().add(FavoriteEntity(profileId = anna.id, type = MediaType.MOVIE, itemId = 7))
         db.favoriteDao().add(FavoriteEntity(profileId = ben.id, type = MediaType.MOVIE, itemId = 8))
         for ((pid, item) in listOf(anna.id to 7L, ben.id to 8L)) {
             db.historyDao().record(WatchHistoryEntity(profileId = pid, mediaType = MediaType.MOVIE, contentId = item))
+            db.tombstoneDao().record(pid, "his", "MOVIE:9", 1)
         }
         suspend fun history(pid: Long) = db.historyDao().getForProfileType(pid, MediaType.MOVIE).map { it.contentId }
         vm.switchTo(ben)
@@ -141,6 +142,7 @@ class ProfilesTest {
         assertEquals(listOf(7L), db.favoriteDao().observeFavoriteIds(anna.id, MediaType.MOVIE).first())
         assertEquals(emptyList<Long>(), db.favoriteDao().observeFavoriteIds(ben.id, MediaType.MOVIE).first())
         assertEquals(listOf(7L) to emptyList<Long>(), history(anna.id) to history(ben.id))
+        assertEquals(listOf(anna.id), db.tombstoneDao().getAllOnce().map { it.profileId })
     }
 
     @Test

@@ -89,8 +89,11 @@ class SeriesEpisodesTest : AppFixture() {
         val river = runBlocking { db.seriesDao().searchList("River Town", listOf(source), 5).single() }
         val eps = runBlocking { koin.get<SeriesRepository>().loadEpisodes(river); db.seriesDao().episodesOnce(river.id) }.associateBy { it.title }
         runBlocking { db.progressDao().save(PlaybackProgressEntity(profile, MediaType.EPISODE, eps.getValue("Floods").id, river.id, 300_000L, 2_400_000L)) }
+        runBlocking { db.progressDao().save(PlaybackProgressEntity(profile, MediaType.EPISODE, 9_999L, river.id, 1_000L, 2_400_000L, 1)) }
         model.openSeries(river)
         until { model.selectedSeason.value == 2 }
+        // The progress of an episode the provider no longer lists went as the series opened.
+        assertEquals(null, runBlocking { db.progressDao().get(profile, MediaType.EPISODE, 9_999L) })
 
         try {
             // The pilot resumes where asked; at its end the next episode plays, after the season's last the next season's first.

@@ -58,6 +58,7 @@ import tv.own.owntv.core.sync.work.workModule
 import tv.own.owntv.core.metadata.metadataModule
 import tv.own.owntv.core.player.MiniPlayerPosition
 import tv.own.owntv.core.backup.backupModule
+import tv.own.owntv.core.customize.customizeModule
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsViewModelTest {
@@ -68,7 +69,7 @@ class SettingsViewModelTest {
         koin = startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             // No app module registers HttpClient yet; the sync module needs one.
-            modules(coreModule, networkModule, databaseModule, syncModule, workModule, metadataModule, backupModule, settingsModule, companionModule, module { single { HttpClient(get()) } })
+            modules(coreModule, networkModule, databaseModule, syncModule, workModule, metadataModule, backupModule, customizeModule, settingsModule, companionModule, module { single { HttpClient(get()) } })
         }.koin
     }
 
