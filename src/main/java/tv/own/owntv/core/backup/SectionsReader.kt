@@ -13,7 +13,7 @@ internal suspend fun readSections(
     manager: BackupManager,
     password: String?,
 ): Result<BackupManager.Inspection> = runCatching {
-    val sealed = BackupContainer.probe(file) == BackupContainer.Kind.ENCRYPTED_CONTAINER
+    val sealed = isSealedContainer(file)
     val root = manager.readBackup(file, password).first
     // The insertion-ordered set keeps first-seen order, so repeated kinds add their section only
     // once.

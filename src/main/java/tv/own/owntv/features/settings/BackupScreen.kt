@@ -40,8 +40,8 @@ internal fun sectionLabelRes(section: BackupManager.Section): Int = when (sectio
 
 /**
  * Backup and restore page: the sections a backup holds, an optional password, writing a backup,
- * restoring the last one, and restoring one sent from the phone. [onBack] null when the page sits
- * inside another screen (More), which handles Back itself.
+ * sending a new one to the phone, restoring the last one, and restoring one sent from the phone.
+ * [onBack] null when the page sits inside another screen (More), which handles Back itself.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -54,6 +54,7 @@ fun BackupScreen(onBack: (() -> Unit)?, modifier: Modifier = Modifier, pageTarge
     val dir = remember { context.getExternalFilesDir("backups") ?: File(context.filesDir, "backups") }
     var password by remember { mutableStateOf("") }
     var remote by remember { mutableStateOf(false) }
+    var export by remember { mutableStateOf(false) }
 
     Column(modifier.focusRequester(pageTarget).focusGroup(), verticalArrangement = Arrangement.spacedBy(12.mpx)) {
         Text(stringResource(R.string.settings_backup_restore), color = StageColors.Text, style = stageText(28, 700))
@@ -71,9 +72,15 @@ fun BackupScreen(onBack: (() -> Unit)?, modifier: Modifier = Modifier, pageTarge
                 onClick = { vm.restore(File(lastPath), password) }, enabled = !state.busy,
             )
         }
+        StageSettingRow(
+            OwnTVIcon.SEND, stringResource(R.string.settings_download_remote_title),
+            line = stringResource(R.string.settings_download_remote_description),
+            onClick = { vm.sendToPhone(dir, password, 8089); export = true }, enabled = !state.busy,
+        )
         StageSettingRow(OwnTVIcon.PHONE, stringResource(R.string.settings_restore_remote_title), onClick = { remote = true })
         val status = when {
             state.busy -> stringResource(R.string.settings_preparing_backup)
+            state.needsPassword -> stringResource(R.string.backup_needs_password)
             state.wrongPassword -> stringResource(R.string.backup_wrong_password)
             state.error != null -> stringResource(R.string.backup_failed)
             state.restored != null -> stringResource(R.string.backup_restored, state.restored!!.pendingUserData)
@@ -83,6 +90,7 @@ fun BackupScreen(onBack: (() -> Unit)?, modifier: Modifier = Modifier, pageTarge
         status?.let { BackupScreenTextStyleLambda(it, if (state.error != null) StageColors.Danger else StageColors.Muted) }
         onBack?.let { StageButton(stringResource(R.string.common_back), it) }
     }
+    if (export) RemoteBackupExportScreen(companion, state.busy, vm::stopCompanion, { export = false })
     if (remote) {
         RemoteBackupRestoreScreen(
             companion, vm.receivedBackups, vm::startCompanion, vm::stopCompanion,

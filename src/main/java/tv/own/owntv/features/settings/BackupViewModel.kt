@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import tv.own.owntv.core.backup.BackupContainer
 import tv.own.owntv.core.backup.BackupManager
+import tv.own.owntv.core.backup.isSealedContainer
 import tv.own.owntv.core.companion.CompanionController
 import tv.own.owntv.core.companion.CompanionServerState
 import tv.own.owntv.core.database.dao.ProfileDao
@@ -34,6 +35,8 @@ class BackupViewModel(
         val busy: Boolean = false,
         val error: BackupError? = null,
         val wrongPassword: Boolean = false,
+        /** A sealed backup was opened without a password. */
+        val needsPassword: Boolean = false,
         val written: File? = null,
         val inspection: BackupManager.Inspection? = null,
         val restored: BackupManager.RestoreResult? = null,
@@ -51,7 +54,15 @@ class BackupViewModel(
     val receivedBackups: Flow<File> = companion.backups
 
     /** Writes every section to a new file in [dir]; a password seals the file and keeps the credentials. */
-    fun backUp(dir: File, password: String?) = run(BackupError.EXPORT) {
+    fun backUp(dir: File, password: String?) = run(BackupError.EXPORT) { write(dir, password) }
+
+    /** Writes a new backup and offers it for the phone to download from the companion server on [port]. */
+    fun sendToPhone(dir: File, password: String?, port: Int) = run(BackupError.EXPORT) {
+        write(dir, password)
+        companion.start(port)
+    }
+
+    private suspend fun write(dir: File, password: String?) {
         val file = File(dir.apply { mkdirs() }, "owntv-backup-${System.currentTimeMillis()}.json")
         backupManager.export(file, SECTIONS, password)
         companion.backupFile = file
@@ -59,12 +70,14 @@ class BackupViewModel(
     }
 
     fun inspect(file: File, password: String?) = run(BackupError.READ) {
+        if (password.isNullOrEmpty() && isSealedContainer(file)) return@run _state.update { it.copy(needsPassword = true) }
         val inspection = backupManager.inspect(file, password).getOrThrow()
         _state.update { it.copy(inspection = inspection) }
     }
 
     /** Restores the sections that the file holds. */
     fun restore(file: File, password: String?) = run(BackupError.IMPORT) {
+        if (password.isNullOrEmpty() && isSealedContainer(file)) return@run _state.update { it.copy(needsPassword = true) }
         val held = backupManager.inspect(file, password).getOrThrow().sections
         val result = backupManager.restore(file, password, held)
         _state.update { it.copy(restored = result) }

@@ -126,18 +126,21 @@ class BackupTest {
         runBlocking { dbA.sourceDao().insert(source) }
         val vm = a.get<BackupViewModel>()
         try {
-            vm.backUp(File(context.cacheDir, "page"), "pw")
-            until { vm.state.value.written != null }
-            val file = vm.state.value.written!!
-            // The phone downloads it from the companion server, with the PIN.
+            // Sent to the phone: written, then offered by the companion server for the phone to fetch with the PIN.
             val port = java.net.ServerSocket(0).use { it.localPort }
-            vm.startCompanion(port)
+            vm.sendToPhone(File(context.cacheDir, "page"), "pw", port)
+            until { !vm.state.value.busy }
+            val file = vm.state.value.written!!
             val pin = (a.get<CompanionController>().state.value as CompanionServerState.Listening).pin
             val download = java.net.URL("http://127.0.0.1:$port/backup?pin=$pin").openStream().use { it.readBytes() }
             assertEquals(file.readBytes().toList(), download.toList())
             vm.stopCompanion()
             runBlocking { dbA.sourceDao().delete(dbA.sourceDao().getAllOnce().single()) }
 
+            // A sealed backup restored without a password asks for it.
+            vm.restore(file, "")
+            until { !vm.state.value.busy }
+            assertTrue(vm.state.value.needsPassword)
             vm.restore(file, "wrong")
             until { !vm.state.value.busy }
             assertTrue(vm.state.value.wrongPassword)
