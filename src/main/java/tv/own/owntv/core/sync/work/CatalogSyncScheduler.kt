@@ -104,6 +104,21 @@ class CatalogSyncScheduler(private val context: Context) {
         )
     }
 
+    /**
+     * Queues the measurement of how many streams the source's login holds at once, which waits
+     * while the source is watched; a source measured lately keeps its limit.
+     */
+    fun measureConnections(sourceId: Long) {
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            "${workName(sourceId)}-connections",
+            ExistingWorkPolicy.KEEP,
+            OneTimeWorkRequestBuilder<ConnectionMeasurementWorker>()
+                .setInputData(workDataOf(KEY_SOURCE_ID to sourceId))
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build(),
+        )
+    }
+
     /** Rebuilds the trending lists against the catalogue, once a sync brought new items. */
     fun refreshTrending() {
         WorkManager.getInstance(context).enqueueUniqueWork(
@@ -120,6 +135,7 @@ class CatalogSyncScheduler(private val context: Context) {
         WorkManager.getInstance(context).cancelUniqueWork(workName(sourceId))
         WorkManager.getInstance(context).cancelUniqueWork("${workName(sourceId)}-periodic")
         WorkManager.getInstance(context).cancelUniqueWork("${workName(sourceId)}-backfill")
+        WorkManager.getInstance(context).cancelUniqueWork("${workName(sourceId)}-connections")
         report(sourceId, CatalogSyncState.Idle)
     }
 

@@ -19,8 +19,8 @@ import tv.own.owntv.core.sync.SyncResult
 /**
  * Re-syncs one source's catalogue in the background (the source id in the input data), reporting
  * its progress to the [CatalogSyncScheduler]. Offline, or while the source's only connection is in
- * use by the viewer, it retries later; after a sync the trending lists and the TV home rows of the
- * active profile follow.
+ * use by the viewer, it retries later; after a sync the trending lists, the measurement of the
+ * source's connection limit and the TV home rows of the active profile follow.
  */
 class CatalogSyncWorker(
     context: Context,
@@ -49,6 +49,7 @@ class CatalogSyncWorker(
         scheduler.report(sourceId, CatalogSyncState.Finished(result))
         if (result !is SyncResult.Success) return Result.failure()
         scheduler.refreshTrending()
+        scheduler.measureConnections(sourceId)
         runCatching { launcherIntegration.refreshProfile(settings.activeProfileIdNow(), force = false) }
         return Result.success()
     }

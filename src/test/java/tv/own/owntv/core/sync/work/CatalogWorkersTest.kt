@@ -88,7 +88,7 @@ class CatalogWorkersTest {
     private fun run(worker: Class<out CoroutineWorker>, vararg input: Pair<String, Any?>) = runWorker(app, worker, *input)
 
     @Test
-    fun theTimedResyncWorkerSyncsAgainAndPrunesWhatTheListDropped() {
+    fun theTimedResyncWorkerSyncsAgainPrunesWhatTheListDroppedAndMeasuresTheConnections() {
         val list = File.createTempFile("list", ".m3u")
         list.writeText("#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/1.ts\n#EXTINF:-1,Two\nhttp://127.0.0.1:1/2.ts\n")
         val id = runBlocking { koin.get<SourceRepository>().addSource(SourceEntity(name = "L", type = SourceType.M3U, url = list.path), 1L) }
@@ -100,6 +100,11 @@ class CatalogWorkersTest {
         assertEquals(listOf("Two"), runBlocking { db.channelDao().snapshotAll(listOf(id), 10) }.map { it.name })
         val state = runBlocking { koin.get<CatalogSyncScheduler>().observe(id).first() }
         assertEquals(SyncResult.Success(1, 0, 0), (state as CatalogSyncState.Finished).result)
+        // The sync queued the measurement of the source's connection limit, which stores it.
+        val queued = WorkManager.getInstance(app).getWorkInfosForUniqueWork("${CatalogSyncScheduler.workName(id)}-connections").get()
+        assertEquals(1, queued.size)
+        assertEquals(ListenableWorker.Result.success(), run(ConnectionMeasurementWorker::class.java, CatalogSyncScheduler.KEY_SOURCE_ID to id))
+        assertTrue(runBlocking { db.sourceDao().getById(id)!!.maxConnectionsProbedAt } > 0)
     }
 
     @Test
