@@ -702,8 +702,8 @@ private fun openedSeriesOf(openedSeries: State<SeriesEntity?>): SeriesEntity? = 
 
 /**
  * Back handles one layer per press, in this order: fullscreen player, avatar picker, playlist
- * picker, exit dialog, Settings, search return, then rail focus. A visible picker is only closed
- * while the player is not fullscreen.
+ * picker, exit dialog, Settings, home return, search return, then rail focus. A visible picker is
+ * only closed while the player is not fullscreen.
  */
 internal fun onBackPressed(
     playerMode: MutableState<PlayerMode>,
@@ -717,6 +717,7 @@ internal fun onBackPressed(
     focusedLayer: MutableState<ShellLayer>,
     focusRail: () -> Unit,
     exitPlayer: () -> Unit,
+    homeReturn: MutableState<MainSection?>,
 ): () -> Unit = {
     when {
         playerMode.value == PlayerMode.FULLSCREEN -> exitPlayer()
@@ -728,6 +729,12 @@ internal fun onBackPressed(
         selectedSection == MainSection.SETTINGS -> {
             restoreFocus.value = true
             onSelectSection(MainSection.MORE)
+        }
+        // A section that Home opened (a favourite's movie or series) goes back to Home.
+        homeReturn.value == selectedSection -> {
+            homeReturn.value = null
+            restoreFocus.value = true
+            onSelectSection(MainSection.HOME)
         }
         // This only applies while the rail is not focused, so with the rail focused, back falls
         // through to the exit dialog instead.
@@ -1749,6 +1756,7 @@ fun OwnTVShell(
     val showChannelList = remember { mutableStateOf(false) }
     val showHistoryList = remember { mutableStateOf(false) }
     val searchReturn = remember { mutableStateOf<MainSection?>(null) }
+    val homeReturn = remember { mutableStateOf<MainSection?>(null) }
     val panelMode = remember { mutableStateOf<String?>(null) }
     val focusedLayer = remember { mutableStateOf(ShellLayer.SIDEBAR) }
     val settingsStart = remember { mutableStateOf(SettingsStart()) }
@@ -1835,7 +1843,7 @@ fun OwnTVShell(
     val selectFromNav = onSectionSelected(scope, searchVm, playerMode, trendingSearchActive, restoreTrendingSearchFocus,
         focusRail, dockPlayer, onSelectSection)
     val back = onBackPressed(playerMode, showAvatarPicker, showPlaylistPicker, showExit, selectedSection, restoreFocus,
-        onSelectSection, searchReturn, focusedLayer, focusRail, exitPlayer)
+        onSelectSection, searchReturn, focusedLayer, focusRail, exitPlayer, homeReturn)
     val playLive: (Long) -> Unit = { id ->
         onGuideChannelSelected(scope, liveVm, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode, id)
     }
@@ -1914,8 +1922,8 @@ fun OwnTVShell(
                             val playEpisode: (Long, Long, Long) -> Unit = { seriesId, epId, pos ->
                                 onEpisodeResumeAltSelected(scope, seriesVm, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode, seriesId, epId, pos)
                             }
-                            val openMovie: (MovieEntity) -> Unit = { onMovieRevealed(movieVm, onSelectSection, restoreFocus, it) }
-                            val openSeries: (SeriesEntity) -> Unit = { onSeriesOpened(seriesVm, onSelectSection, restoreFocus, it) }
+                            val openMovie: (MovieEntity) -> Unit = { homeReturn.value = MainSection.MOVIES; onMovieRevealed(movieVm, onSelectSection, restoreFocus, it) }
+                            val openSeries: (SeriesEntity) -> Unit = { homeReturn.value = MainSection.SERIES; onSeriesOpened(seriesVm, onSelectSection, restoreFocus, it) }
                             val search: (String) -> Unit = { onSearchQuerySubmitted(searchVm, onSelectSection, trendingSearchActive, restoreTrendingSearchFocus, it) }
                             // A deployment that names a panel gets the panel's home; otherwise the profile's own rows.
                             if (PanelConnection.configured) PanelHomeDashboard(

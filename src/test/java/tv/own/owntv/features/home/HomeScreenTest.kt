@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +27,7 @@ import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.root
 import tv.own.owntv.texts
 import tv.own.owntv.until
+import tv.own.owntv.windowNodes
 
 /** The shell's Home section as the app starts it, on a catalogue synced from the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +36,8 @@ class HomeScreenTest : HomeShellFixture() {
     private val player = koin.get<OwnTVPlayer>()
 
     private fun ComponentActivity.count(text: String) = texts(this).count { it == text }
+
+    private fun windowTexts() = windowNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     @Test
     fun theHeroShowsTheTitleInFrontAndMovesWithFocus() {
@@ -66,6 +70,24 @@ class HomeScreenTest : HomeShellFixture() {
         nodes.take(title).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         val url = movie("Night Chase").streamUrl
         until { player.currentUrl == url && player.position.value == 1_200_000L }
+    }
+
+    @Test
+    fun backFromAMovieOpenedFromAHomeFavouriteReturnsHome() {
+        val activity = home(HomeRow.FAVORITE_MOVIES) { db.favoriteDao().add(FavoriteEntity(profile, MediaType.MOVIE, movie("Night Chase").id)) }
+        until(1000) { "Night Chase" in texts(activity) }
+        // The card, focused as the remote reaches it, then OK.
+        val nodes = all(root(activity))
+        val title = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Night Chase" } }
+        val card = nodes.take(title).last { SemanticsActions.OnClick in it.config }.config
+        card[SemanticsActions.RequestFocus].action!!.invoke()
+        until { all(root(activity)).any { it.config.getOrNull(SemanticsProperties.Focused) == true } }
+        card[SemanticsActions.OnClick].action!!.invoke()
+        // Movies opens on the movie; back returns to Home, not to the exit question.
+        until { "All movies" in texts(activity) }
+        activity.onBackPressedDispatcher.onBackPressed()
+        until { "All movies" !in texts(activity) && "Night Chase" in texts(activity) }
+        assertFalse(activity.getString(tv.own.owntv.R.string.content_exit_owntv) in windowTexts())
     }
 
     @Test

@@ -30,11 +30,12 @@ class ShellRulesTest {
     private val showPlaylistPicker = mutableStateOf(false)
     private val showExit = mutableStateOf(false)
     private val searchReturn = mutableStateOf<MainSection?>(null)
+    private val homeReturn = mutableStateOf<MainSection?>(null)
     private val focusedLayer = mutableStateOf(ShellLayer.CONTENT)
     private val log = mutableListOf<String>()
 
     private fun back(section: MainSection) = onBackPressed(playerMode, showAvatarPicker, showPlaylistPicker, showExit, section,
-        mutableStateOf(false), { log += "open $it" }, searchReturn, focusedLayer, { log += "rail" }, { log += "exit player"; playerMode.value = PlayerMode.NONE })()
+        mutableStateOf(false), { log += "open $it" }, searchReturn, focusedLayer, { log += "rail" }, { log += "exit player"; playerMode.value = PlayerMode.NONE }, homeReturn)()
 
     @Test
     fun backClosesOneLayerAPressAndAsksToExitOnlyFromTheRail() {
@@ -50,8 +51,11 @@ class ShellRulesTest {
         back(MainSection.SETTINGS)
         searchReturn.value = MainSection.MOVIES
         back(MainSection.MOVIES)
-        assertEquals(listOf("exit player", "rail", "open MORE", "open SEARCH"), log)
+        // A series opened from Home returns to Home, even with the rail focused.
+        homeReturn.value = MainSection.SERIES
         focusedLayer.value = ShellLayer.SIDEBAR
+        back(MainSection.SERIES)
+        assertEquals(listOf("exit player", "rail", "open MORE", "open SEARCH", "open HOME"), log)
         back(MainSection.HOME)
         assertTrue(showExit.value)
         back(MainSection.HOME)
