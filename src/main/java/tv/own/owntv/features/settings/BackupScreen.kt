@@ -15,6 +15,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.tv.material3.Text
 import java.io.File
@@ -62,7 +63,7 @@ fun BackupScreen(onBack: (() -> Unit)?, modifier: Modifier = Modifier, pageTarge
         }
         StageFieldRow(
             OwnTVIcon.BACKUP, stringResource(R.string.setup_password), password, { password = it },
-            secondary = stringResource(R.string.backup_password_hint),
+            secondary = stringResource(R.string.backup_password_hint), keyboardType = KeyboardType.Password,
         )
         StageSettingRow(OwnTVIcon.DOWNLOADS, stringResource(R.string.backup_now), onClick = { vm.backUp(dir, password) }, enabled = !state.busy)
         if (lastPath.isNotEmpty()) {

@@ -25,6 +25,8 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.tv.material3.Text
 import tv.own.owntv.ui.components.OwnTVIcon
@@ -35,7 +37,10 @@ import tv.own.owntv.ui.theme.mpx
 import tv.own.owntv.ui.theme.stageAccent
 import tv.own.owntv.ui.theme.stageText
 
-/** A text entry row: glyph, [label] above the field, [placeholder] while empty; focused it shows [help] in the side card. */
+/**
+ * A text entry row: glyph, [label] above the field, [placeholder] while empty; focused it shows [help] in the side card.
+ * A password or PIN [keyboardType] masks what is typed.
+ */
 @Composable
 internal fun StageFieldRow(
     icon: OwnTVIcon,
@@ -77,6 +82,11 @@ internal fun StageFieldRow(
                         if (it.isFocused && panel != null) panel.help = help
                     },
                     singleLine = singleLine,
+                    visualTransformation = if (keyboardType == KeyboardType.Password || keyboardType == KeyboardType.NumberPassword) {
+                        PasswordVisualTransformation()
+                    } else {
+                        VisualTransformation.None
+                    },
                     textStyle = stageText(21, 600).copy(color = StageColors.Text),
                     cursorBrush = SolidColor(stageAccent.accent),
                     keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = if (onSubmit != null) ImeAction.Done else ImeAction.Default),
