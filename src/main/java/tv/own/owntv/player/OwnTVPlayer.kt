@@ -602,9 +602,12 @@ class OwnTVPlayer(
 
     internal val subtitleEngine = ExoSubtitleEngine(context)
 
-    /** Shows the subtitle [file] moved by [offsetMs] on the ExoPlayer session (null hides it), keeping the position. */
-    suspend fun showExternalSubtitle(file: File?, offsetMs: Int) {
-        val config = file?.let { subtitleEngine.configurationFor(it, offsetMs) }
+    /**
+     * Shows the subtitle [file] moved by [offsetMs] on the ExoPlayer session (null hides it), keeping the position;
+     * its track is named [label].
+     */
+    suspend fun showExternalSubtitle(file: File?, offsetMs: Int, label: String? = null) {
+        val config = file?.let { subtitleEngine.configurationFor(it, offsetMs, label) }
         val exo = exoEngine?.exo ?: return
         val current = exo.currentMediaItem ?: return
         exo.setMediaItem(current.buildUpon().setSubtitleConfigurations(listOfNotNull(config)).build(), false)

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -45,6 +46,7 @@ import kotlinx.coroutines.launch
 import tv.own.owntv.R
 import tv.own.owntv.features.live.CatchupManualTimeDialog
 import tv.own.owntv.core.live.EpgNowNext
+import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.components.TimeshiftResumeDialog
 import tv.own.owntv.ui.components.displayLabel
 import tv.own.owntv.ui.components.formatTimestamp
@@ -138,7 +140,8 @@ private fun PlaybackFailure.displayText(): String {
  * bar with rewind, forward, jump back and go live), play/pause, the audio, subtitle and zoom
  * dialogs, record now, the error or reconnect notice, and the channel-number box. The controls
  * hide after a while of playing untouched; any key brings them back. Live channels are tuned by
- * typing their number when [onTuneByNumber] is given.
+ * typing their number when [onTuneByNumber] is given. The subtitle list marks the track named
+ * [externalSubtitle], the searched or loaded subtitle shown, as chosen.
  */
 @Composable
 fun PlayerHud(
@@ -169,6 +172,7 @@ fun PlayerHud(
     onDismissTimeshiftResume: () -> Unit,
     onSearchSubtitles: (() -> Unit)? = null,
     onLoadSubtitleFile: (() -> Unit)? = null,
+    externalSubtitle: String? = null,
     modifier: Modifier = Modifier,
 ) {
     val isPlaying = engine.isPlaying.collectAsStateWithLifecycle()
@@ -209,8 +213,10 @@ fun PlayerHud(
             writeControlsVisible(controlsVisible, false)
         }
     }
-    // Focus goes to play/pause when the controls show, else to the overlay itself so keys still reach it.
-    LaunchedEffect(readControlsVisible(controlsVisible)) {
+    // Focus goes to play/pause when the controls show or a dialog closes (a popup it opened too, once that closes),
+    // else to the overlay itself so keys still reach it.
+    LaunchedEffect(readControlsVisible(controlsVisible), readDialog(dialog) == HudDialog.NONE) {
+        if (readDialog(dialog) != HudDialog.NONE) return@LaunchedEffect
         runCatching { if (readControlsVisible(controlsVisible)) playFocus.requestFocus() else rootFocus.requestFocus() }
     }
     // Buffering that lasts is shown as a reconnect.
@@ -370,12 +376,17 @@ fun PlayerHud(
             HudDialog.AUDIO -> HudList(readAudioTracks(audioTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.AUDIO, it) } }, dialog)
             HudDialog.SUBS -> HudList(
                 listOf(stringResource(R.string.common_off) to { engine.selectTrack(TrackLabelKind.SUBTITLE, null) }) +
-                    readSubTracks(subTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.SUBTITLE, it) } } +
+                    readSubTracks(subTracks).filter { it.label != externalSubtitle }.map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.SUBTITLE, it) } } +
                     listOfNotNull(
+                        // The shown external subtitle by its name, whether or not the engine lists its track yet.
+                        externalSubtitle?.let { name ->
+                            name to { readSubTracks(subTracks).firstOrNull { it.label == name }?.let { engine.selectTrack(TrackLabelKind.SUBTITLE, it) } ?: Unit }
+                        },
                         onSearchSubtitles?.let { stringResource(R.string.player_subtitles_search_title) to it },
                         onLoadSubtitleFile?.let { stringResource(R.string.settings_choose_local_file) to it },
                     ),
                 dialog,
+                chosen = externalSubtitle,
             )
             HudDialog.ZOOM -> HudList(ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it } }, dialog)
             HudDialog.CATCHUP_TIME -> CatchupManualTimeDialog(currentCatchupWindow(), onPick = { writeDialog(dialog, HudDialog.NONE); onScrubLive(it) }, onDismiss = { writeDialog(dialog, HudDialog.NONE) })
@@ -415,10 +426,14 @@ private fun HudBar(fraction: Float, gaps: List<Pair<Float, Float>>, label: Strin
     }
 }
 
+/** A HUD button; a [chosen] one carries a check before its [label]. */
 @Composable
-private fun HudButton(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+private fun HudButton(label: String, modifier: Modifier = Modifier, chosen: Boolean = false, onClick: () -> Unit) {
     StageSurface(onClick = onClick, radius = 10.dp, modifier = modifier) {
-        Text(label, Modifier.padding(horizontal = 14.dp, vertical = 8.dp), color = StageColors.Text, style = stageText(18, 600))
+        Row(Modifier.padding(horizontal = 14.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (chosen) OwnTVIcon(OwnTVIcon.CHECK, stageAccent.accent, Modifier.size(18.dp))
+            Text(label, color = StageColors.Text, style = stageText(18, 600))
+        }
     }
 }
 
@@ -427,14 +442,15 @@ private fun HudNotice(text: String, modifier: Modifier) {
     Text(text, modifier.stageGlass(12.dp, true).padding(horizontal = 18.dp, vertical = 10.dp), color = hudInk, style = stageText(22, 600))
 }
 
-/** A dialog's choices over the right of the video; picking one closes it. */
+/** A dialog's choices over the right of the video; picking one closes it. The [chosen] one is marked and takes focus first. */
 @Composable
-private fun HudList(options: List<Pair<String, () -> Unit>>, dialog: androidx.compose.runtime.MutableState<HudDialog>) {
+private fun HudList(options: List<Pair<String, () -> Unit>>, dialog: androidx.compose.runtime.MutableState<HudDialog>, chosen: String? = null) {
     val first = remember { FocusRequester() }
+    val focused = options.indexOfFirst { it.first == chosen }.coerceAtLeast(0)
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.CenterEnd) {
         Column(Modifier.padding(32.dp).widthIn(min = 280.dp, max = 420.dp).stageGlass(16.dp, true).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             options.forEachIndexed { i, (label, pick) ->
-                HudButton(label, if (i == 0) Modifier.fillMaxWidth().focusRequester(first) else Modifier.fillMaxWidth()) {
+                HudButton(label, if (i == focused) Modifier.fillMaxWidth().focusRequester(first) else Modifier.fillMaxWidth(), chosen = label == chosen) {
                     writeDialog(dialog, HudDialog.NONE)
                     pick()
                 }

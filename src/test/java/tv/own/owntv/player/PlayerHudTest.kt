@@ -30,6 +30,7 @@ import tv.own.owntv.click
 import tv.own.owntv.clickInWindows
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.recording.RecordingManager
+import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.layoutScreens
 import tv.own.owntv.root
 import tv.own.owntv.texts
@@ -95,7 +96,7 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
     }
 
     @Test
-    fun whileAMoviePlaysTheSubtitleDialogOpensTheSubtitleSearch() {
+    fun whileAMoviePlaysTheSubtitleDialogOpensTheSubtitleSearchAndNamesTheChosenSubtitle() {
         val (activity, _) = shellOnStandIn()
         until(1000) { app.getString(R.string.common_nav_movies) in texts(activity) }
         click(activity, app.getString(R.string.common_nav_movies))
@@ -111,7 +112,19 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         // Signed out of the service, the search asks for the account, over the player.
         val needed = app.getString(R.string.player_subtitles_account_needed)
         until(1000) { windowNodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == needed } } }
+        // Closing the search hands focus back to the HUD.
+        clickInWindows(app.getString(R.string.settings_close))
+        until(1000) { focusedTexts(activity) == listOf(app.getString(R.string.player_hud_play_pause)) }
+        // A subtitle file loaded for the movie stands in the list by its name, chosen and focused.
+        val srt = File(app.cacheDir, "Road Subs.srt").apply { writeText("1\n00:00:00,000 --> 00:00:09,000\nHello\n") }
+        runBlocking { koin.get<SubtitleController>().applyLocal(srt) }
+        click(activity, app.getString(R.string.player_hud_subtitles))
+        until(1000) { focusedTexts(activity) == listOf("Road Subs") }
     }
+
+    /** The texts inside the focused element. */
+    private fun focusedTexts(activity: ComponentActivity) = all(root(activity)).filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
+        .flatMap { all(it) }.flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     @Test
     fun typingAChannelNumberFullScreenTunesItAndTheBoxShowsIt() {

@@ -1,6 +1,7 @@
 package tv.own.owntv.core.subtitles
 
 import java.io.File
+import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -38,7 +39,8 @@ class SubtitleController(
         }
     }
 
-    data class Active(val file: File, val subtitleKey: String, val offsetMs: Int)
+    /** The subtitle shown: its file, key and offset, and its [label] (the release or the file's name). */
+    data class Active(val file: File, val subtitleKey: String, val offsetMs: Int, val label: String)
 
     private val _context = MutableStateFlow(Context.NONE)
     val context: StateFlow<Context> = _context.asStateFlow()
@@ -80,12 +82,16 @@ class SubtitleController(
 
     private fun current(): Context = _context.value.takeIf { it != Context.NONE } ?: throw NoCurrentItemException()
 
-    /** Languages from the settings unless [allLanguages] or the filter is off; the item's hash when it is a local file. */
+    /**
+     * Languages from the settings (Auto: the app's language) unless [allLanguages] or the filter is
+     * off; the item's hash when it is a local file.
+     */
     suspend fun search(query: String, allLanguages: Boolean): List<SubtitleHit> {
         val target = current()
         if (!accountManager.account.value.signedIn) throw SubtitleServiceException(401, "Not signed in")
         val languages = if (allLanguages || !settingsRepository.subSearchFilterEnabled.first()) emptyList()
         else settingsRepository.subSearchLanguages.first().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+            .ifEmpty { listOf(Locale.getDefault().language) }
         return subtitleRepository.search(query, languages, MovieHash.compute(target.file?.let(::MediaTarget)))
     }
 
@@ -102,7 +108,7 @@ class SubtitleController(
         quota?.let { _quota.value = it }
         val key = "os:${hit.fileId}"
         subtitleRepository.link(target, cache, key, hit.language, hit.release, query)
-        show(target, File(cache.localFile), key)
+        show(target, File(cache.localFile), key, hit.release.ifBlank { hit.fileName })
     }
 
     /** Loads a subtitle file from the device for the playing item. */
@@ -112,12 +118,19 @@ class SubtitleController(
         // Keyed by the file's own name, so loading it again finds its timing offset.
         val key = "local:${file.name}"
         subtitleRepository.link(target, cache, key, null, file.nameWithoutExtension, null)
-        show(target, File(cache.localFile), key)
+        show(target, File(cache.localFile), key, file.nameWithoutExtension)
     }
 
-    private suspend fun show(target: Context, file: File, key: String) {
-        _active.value = Active(file, key, subtitleRepository.timingOffset(target, key))
-        attachedPlayer?.showExternalSubtitle(file, _active.value!!.offsetMs)
+    /** Shows again the subtitle the profile chose for the playing item before, while its file is kept. */
+    suspend fun restore() {
+        val target = _context.value.takeIf { it != Context.NONE && _active.value == null } ?: return
+        val chosen = subtitleRepository.chosen(target) ?: return
+        show(target, File(chosen.localFile!!), chosen.subtitleKey, chosen.releaseLabel ?: chosen.fileName.orEmpty())
+    }
+
+    private suspend fun show(target: Context, file: File, key: String, label: String) {
+        _active.value = Active(file, key, subtitleRepository.timingOffset(target, key), label)
+        attachedPlayer?.showExternalSubtitle(file, _active.value!!.offsetMs, label)
     }
 
     /** Moves the shown subtitle by [deltaMs]; the offset is kept per profile, item and subtitle. */
@@ -126,7 +139,7 @@ class SubtitleController(
         val offset = shown.offsetMs + deltaMs
         subtitleRepository.setTimingOffset(current(), shown.subtitleKey, offset)
         _active.value = shown.copy(offsetMs = offset)
-        attachedPlayer?.showExternalSubtitle(shown.file, offset)
+        attachedPlayer?.showExternalSubtitle(shown.file, offset, shown.label)
     }
 
     suspend fun saved(mediaType: String): List<LinkedSubtitle> =
@@ -136,5 +149,12 @@ class SubtitleController(
         val cacheId = saved.subtitleCacheId ?: return
         subtitleRepository.delete(settingsRepository.activeProfileIdNow(), cacheId)
         if (_active.value?.subtitleKey == saved.subtitleKey) _active.value = null
+    }
+
+    /** Deletes the profile's saved subtitles of movies and episodes. */
+    suspend fun deleteAll() {
+        val profileId = settingsRepository.activeProfileIdNow()
+        for (mediaType in listOf("MOVIE", "EPISODE")) subtitleRepository.deleteType(profileId, mediaType)
+        _active.value = null
     }
 }

@@ -75,7 +75,10 @@ class SubtitleRepository(
 
     /** Downloads [hit] into the cache (once per file id) and returns the file and the quota left. */
     suspend fun download(hit: SubtitleHit, token: String): Pair<SubtitleCacheEntity, Quota?> {
-        subtitleDao.findByOpenSubFileId(hit.fileId)?.takeIf { File(it.localFile).exists() }?.let { return it to null }
+        subtitleDao.findByOpenSubFileId(hit.fileId)?.takeIf { File(it.localFile).exists() }?.let {
+            subtitleDao.touchCache(it.id, System.currentTimeMillis())
+            return it to null
+        }
         val answer = call("download") {
             header("Authorization", "Bearer $token")
             url(it).post(JSONObject().put("file_id", hit.fileId).toString().toRequestBody(json))
@@ -92,9 +95,17 @@ class SubtitleRepository(
             Quota(answer.getInt("remaining"), answer.optString("reset_time").ifBlank { null })
     }
 
-    /** Copies a local subtitle file into the cache. */
+    /** Copies a local subtitle file into the cache, or takes the copy last used of a file of that name. */
     suspend fun importLocal(file: File): SubtitleCacheEntity {
         if (file.extension.lowercase() !in setOf("srt", "vtt", "ass", "ssa")) throw IOException("Not a subtitle file: ${file.name}")
+        // Copies are named local_<time>_<name>; the pattern escapes the name's own LIKE characters.
+        val pattern = "%local\\_%\\_" + file.name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+        subtitleDao.findLocalByFileName(pattern)
+            ?.takeIf { File(it.localFile).run { exists() && name.substringAfter('_').substringAfter('_') == file.name } }
+            ?.let {
+                subtitleDao.touchCache(it.id, System.currentTimeMillis())
+                return it
+            }
         val target = File(cacheDir(), "local_${System.currentTimeMillis()}_${file.name}")
         withContext(Dispatchers.IO) { file.copyTo(target, overwrite = true) }
         val entry = SubtitleCacheEntity(localFile = target.absolutePath)
@@ -113,6 +124,11 @@ class SubtitleRepository(
         subtitleDao.upsertSelection(SubtitleSelectionEntity(target.profileId, target.contentKey, key, subtitleLinkId = linkId))
     }
 
+    /** The subtitle the profile chose for the content, while its file is kept; it is marked used. */
+    suspend fun chosen(target: SubtitleController.Context): LinkedSubtitle? =
+        subtitleDao.linksForContent(target.profileId, target.contentKey).firstOrNull { it.localFile?.let { f -> File(f).exists() } == true }
+            ?.also { subtitleDao.touchCache(it.subtitleCacheId!!, System.currentTimeMillis()) }
+
     suspend fun timingOffset(target: SubtitleController.Context, subtitleKey: String): Int =
         subtitleDao.timingOffset(target.profileId, target.contentKey, subtitleKey) ?: 0
 
@@ -121,14 +137,26 @@ class SubtitleRepository(
 
     suspend fun saved(profileId: Long, mediaType: String): List<LinkedSubtitle> = subtitleDao.linksForType(profileId, mediaType)
 
-    /** Unlinks a saved subtitle from the profile; the file goes once no other profile links it. */
+    /** Unlinks a saved subtitle from the profile; the file goes once nothing links it. */
     suspend fun delete(profileId: Long, cacheId: Long) {
         subtitleDao.clearSelectionsForCache(profileId, cacheId)
         subtitleDao.deleteLinksForProfile(profileId, cacheId)
-        if (subtitleDao.linkCountForCacheOtherProfiles(cacheId, profileId) == 0) {
-            subtitleDao.cacheById(cacheId)?.let { withContext(Dispatchers.IO) { File(it.localFile).delete() } }
-            subtitleDao.deleteCache(cacheId)
+        deleteUnlinked(profileId, cacheId)
+    }
+
+    /** Unlinks every subtitle of [mediaType] from the profile; each file goes once nothing links it. */
+    suspend fun deleteType(profileId: Long, mediaType: String) {
+        for (cacheId in subtitleDao.cacheIdsForType(profileId, mediaType)) {
+            subtitleDao.clearSelectionsForCache(profileId, cacheId)
+            subtitleDao.deleteLinksForProfileAndType(profileId, cacheId, mediaType)
+            deleteUnlinked(profileId, cacheId)
         }
+    }
+
+    private suspend fun deleteUnlinked(profileId: Long, cacheId: Long) {
+        if (subtitleDao.linkCountForCacheOtherProfiles(cacheId, profileId) + subtitleDao.linkCountForCache(cacheId, profileId) > 0) return
+        subtitleDao.cacheById(cacheId)?.let { withContext(Dispatchers.IO) { File(it.localFile).delete() } }
+        subtitleDao.deleteCache(cacheId)
     }
 
     private fun cacheDir() = File(context.filesDir, "subtitles").apply { mkdirs() }

@@ -28,4 +28,11 @@ class DeleteSubtitlesViewModel(private val controller: SubtitleController) : Vie
             _saved.value = controller.saved("MOVIE") + controller.saved("EPISODE")
         }
     }
+
+    fun deleteAll() {
+        viewModelScope.launch {
+            controller.deleteAll()
+            _saved.value = controller.saved("MOVIE") + controller.saved("EPISODE")
+        }
+    }
 }

@@ -62,6 +62,7 @@ private val settingsPages = listOf(
     SettingsPage(OwnTVIcon.LANGUAGE, R.string.settings_language) { back, m -> LanguageSettingsScreen(back, m) },
     SettingsPage(OwnTVIcon.INFO, R.string.settings_metadata) { back, m -> MetadataSettingsScreen(back, m) },
     SettingsPage(OwnTVIcon.PERSON, R.string.settings_open_subtitles) { back, m -> OpenSubtitlesAccountScreen(back, m) },
+    SettingsPage(OwnTVIcon.TEXT_SIZE, R.string.settings_saved_subtitles) { back, m -> SavedSubtitlesScreen(back, m) },
     SettingsPage(OwnTVIcon.EPG, R.string.settings_card_epg) { back, _ -> EpgSourcesScreen(back) },
     SettingsPage(OwnTVIcon.PALETTE, R.string.settings_glass_bg_title) { back, m -> GlassBackgroundSettings(back, m) },
     SettingsPage(OwnTVIcon.TEXT_SIZE, R.string.settings_font_customization) { back, m -> FontSettings(back, m) },

@@ -2058,6 +2058,11 @@ fun OwnTVShell(
                 surface(Modifier.fillMaxSize())
                 val live = zapSource.value == MainSection.LIVE_TV && !catchupActive.catchupActive
                 val subtitleContext = subtitleController.context.collectAsStateWithLifecycle()
+                val shownSubtitle by subtitleController.active.collectAsStateWithLifecycle()
+                // Once the item plays on ExoPlayer, the subtitle chosen for it before comes back.
+                val duration by engine.duration.collectAsStateWithLifecycle()
+                val itemLoaded = vodExoActive.vodExoActive && duration > 0L
+                LaunchedEffect(subtitleContext.subtitleContext, itemLoaded) { if (itemLoaded) subtitleController.restore() }
                 val showSubtitleSearch = remember { mutableStateOf(false) }
                 val showLocalSubPicker = remember { mutableStateOf(false) }
                 val subtitlesReachable = !live && subtitleContext.subtitleContext != SubtitleController.Context.NONE
@@ -2091,6 +2096,7 @@ fun OwnTVShell(
                     onDismissTimeshiftResume = DismissTimeshiftResumeRef(liveVm),
                     onSearchSubtitles = { showSubtitleSearch.showSubtitleSearch = true }.takeIf { subtitlesReachable },
                     onLoadSubtitleFile = { showLocalSubPicker.showLocalSubPicker = true }.takeIf { subtitlesReachable },
+                    externalSubtitle = shownSubtitle?.label,
                 )
                 if (showSubtitleSearch.showSubtitleSearch) SubtitleSearchScreen(onDismiss = { showSubtitleSearch.showSubtitleSearch = false })
                 if (showLocalSubPicker.showLocalSubPicker) {

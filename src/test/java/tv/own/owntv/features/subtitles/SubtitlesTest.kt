@@ -27,7 +27,6 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.subtitles.SubtitleRepository
 import tv.own.owntv.di.playerModule
-import tv.own.owntv.features.settings.DeleteSubtitlesViewModel
 import tv.own.owntv.features.settings.OpenSubtitlesViewModel
 import tv.own.owntv.features.subtitles.SubtitleSearchViewModel.UiState
 
@@ -54,6 +53,7 @@ class SubtitlesTest {
             settings.setOpenSubtitlesServerUrl("http://127.0.0.1:${server.port}")
             settings.setOpenSubtitlesApiKey("key")
             settings.setSubSearchLanguages("de")
+            settings.setActiveProfile(1)
         }
         val account = koin.get<OpenSubtitlesViewModel>()
         account.signIn("viewer", "wrong")
@@ -125,28 +125,45 @@ class SubtitlesTest {
         val key = controller.active.value!!.subtitleKey
         assertEquals(300, controller.active.value!!.offsetMs)
 
-        // Coming back to the item finds the same offset.
+        // Coming back to the item brings the subtitle chosen for it back, with its offset.
+        controller.setMovie(1, MovieEntity(id = 6, sourceId = 1, name = "Harbour Lights", streamUrl = "h"))
+        controller.restore()
+        assertEquals(null, controller.active.value)
         controller.setMovie(1, movie)
-        controller.applyLocal(file)
-        assertEquals(300, koin.get<SubtitleRepository>().timingOffset(controller.context.value, controller.active.value!!.subtitleKey))
+        controller.restore()
+        assertEquals(SubtitleController.Active(controller.active.value!!.file, key, 300, file.nameWithoutExtension), controller.active.value)
         assertTrue(key.startsWith("local:"))
         val notSubtitle = kotlin.io.path.createTempFile(suffix = ".exe").toFile()
         assertTrue(runCatching { controller.applyLocal(notSubtitle) }.isFailure)
     }
 
     @Test
-    fun savedSubtitlesAreListedAndDeleted() {
-        runBlocking {
-            settings.setActiveProfile(1)
-            controller.setMovie(1, movie)
-            controller.applyLocal(kotlin.io.path.createTempFile(suffix = ".srt").toFile().apply { writeText("1\n00:00:01,000 --> 00:00:02,000\nHi\n") })
-        }
-        val stored = controller.active.value!!.file
-        val vm = koin.get<DeleteSubtitlesViewModel>()
-        until(300, 0) { vm.saved.value.size == 1 }
-        vm.delete(vm.saved.value.single())
-        until(300, 0) { vm.saved.value.isEmpty() }
-        assertFalse(stored.exists())
+    fun autoSearchesInTheAppsLanguage() {
+        signedIn()
+        runBlocking { settings.setSubSearchLanguages("") }
+        val vm = koin.get<SubtitleSearchViewModel>()
+        vm.start()
+        assertEquals(listOf("en"), results(vm).map { it.language })
+    }
+
+    @Test
+    fun aLocalFileLoadedAgainTakesItsCopyWhichStaysWhileAnotherProfileLinksIt() = runBlocking {
+        val file = kotlin.io.path.createTempFile(suffix = ".srt").toFile().apply { writeText("1\n00:00:01,000 --> 00:00:02,000\nHi\n") }
+        settings.setActiveProfile(1)
+        controller.setMovie(1, movie)
+        controller.applyLocal(file)
+        val copy = controller.active.value!!.file
+        controller.setMovie(2, movie)
+        controller.applyLocal(file)
+        assertEquals(copy, controller.active.value!!.file)
+
+        // Deleting all of profile 1's subtitles leaves profile 2's, and the copy with it.
+        controller.deleteAll()
+        assertTrue(controller.saved("MOVIE").isEmpty() && copy.exists())
+        settings.setActiveProfile(2)
+        assertEquals(1, controller.saved("MOVIE").size)
+        controller.deleteAll()
+        assertFalse(copy.exists())
     }
 }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.semantics.getOrNull
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowEnvironment
 import tv.own.owntv.AppFixture
 import tv.own.owntv.click
+import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
@@ -36,6 +38,7 @@ import tv.own.owntv.core.settings.RemoteShortcutBinding
 import tv.own.owntv.core.settings.RemoteShortcutPress
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.SubtitleStyle
+import tv.own.owntv.core.subtitles.SubtitleController
 import kotlin.math.abs
 import tv.own.owntv.core.theme.AccentColor
 import tv.own.owntv.core.theme.AnimationLevel
@@ -355,6 +358,28 @@ class GlassBackgroundPageTest : AppFixture() {
         until { "‹ 25% ›" in texts(activity) }
         click(activity, "Preview")
         until { runBlocking { settings.panelShares(PanelSection.MOVIES).first() } == PanelShares(25, 40, 35) }
+    }
+
+    @Test
+    fun savedSubtitlesAreListedAndDeletedOneOrAll() {
+        val subtitles = koin.get<SubtitleController>()
+        val copies = runBlocking {
+            koin.get<SettingsRepository>().setActiveProfile(1L)
+            listOf("Night Subs", "Road Subs").mapIndexed { i, name ->
+                subtitles.setMovie(1L, MovieEntity(id = i + 1L, sourceId = 1, name = name, streamUrl = "m"))
+                subtitles.applyLocal(File(app.cacheDir, "$name.srt").apply { writeText("1\n00:00:01,000 --> 00:00:02,000\nHi\n") })
+                subtitles.active.value!!.file
+            }
+        }
+        val activity = openFromHub("Saved subtitles")
+        until { "2 subtitles downloaded" in texts(activity) && "Night Subs" in texts(activity) }
+        click(activity, "Night Subs")
+        until { "Night Subs" !in texts(activity) && "Road Subs" in texts(activity) }
+        click(activity, "Delete subtitles")
+        until { "Cancel" in popupTexts() }
+        clickInWindows("Delete")
+        until { "0 subtitles downloaded" in texts(activity) && "Road Subs" !in texts(activity) }
+        assertEquals(listOf(false, false), copies.map { it.exists() })
     }
 
     @Test
