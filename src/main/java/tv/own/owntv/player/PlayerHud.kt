@@ -361,7 +361,7 @@ fun PlayerHud(
                     DisposableEffect(label) {
                         onDispose { if (lastFocused.value == label) hudScope.launch { if (!hudHasFocus.value) runCatching { playFocus.requestFocus() } } }
                     }
-                    HudButton(label, m.onFocusChanged { if (it.isFocused) lastFocused.value = label }, onClick)
+                    HudButton(label, m.onFocusChanged { if (it.isFocused) lastFocused.value = label }, onClick = onClick)
                 }
                 Row(
                     Modifier.horizontalScroll(rememberScrollState()),

@@ -1823,6 +1823,7 @@ fun OwnTVShell(
     val previousLiveChannel = liveVm.previousLiveChannel.collectAsStateWithLifecycle()
     val catchupActive = liveVm.catchupProgramme.collectAsStateWithLifecycle().let { c -> remember(c) { derivedStateOf { c.value != null } } }
     val mainOnMpv = player.mpvActiveState.collectAsStateWithLifecycle()
+    val vodExoActive = player.exoActiveState.collectAsStateWithLifecycle()
     val timeshiftResumeAt = liveVm.timeshiftResumeAt.collectAsStateWithLifecycle()
     // Recording what plays now is offered for a live channel; the HUD shows when one is under way.
     val recordWatchingEnabled = remember { derivedStateOf { zapSource.value == MainSection.LIVE_TV && liveChannel != null } }
