@@ -72,7 +72,10 @@ internal fun settingHelp(
     adjustable: Boolean = true,
 ): SettingHelp {
     val segmented = value as? SettingValue.Segmented
-    val shown = options ?: segmented?.options?.takeUnless { compact }.orEmpty()
+    // A switch with a recommended position lists On and Off, the recommended one starred.
+    val recommended = (value as? SettingValue.Switch)?.let { switch -> key?.let { SWITCH_RECOMMENDED[it] }?.let { switch.on to it } }
+    val shown = options ?: recommended?.let { listOf(stringResource(R.string.common_on), stringResource(R.string.common_off)) }
+        ?: segmented?.options?.takeUnless { compact }.orEmpty()
     var hints = settingHints(value, resettable = false)
     if (editing) hints = listOf(stringResource(R.string.common_ok) to stringResource(R.string.settings_key_save)) + hints.drop(1)
     if (!showOk) hints = hints.drop(1)
@@ -81,7 +84,8 @@ internal fun settingHelp(
         title = title,
         body = body ?: key?.let { SETTING_HELP[it] }?.let { stringResource(it) },
         options = shown,
-        selected = segmented?.selected ?: -1,
+        selected = segmented?.selected ?: recommended?.let { if (it.first) 0 else 1 } ?: -1,
+        defaultIndex = recommended?.let { if (it.second) 0 else 1 },
         hints = hints,
     )
 }
