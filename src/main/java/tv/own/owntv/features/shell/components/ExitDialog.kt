@@ -13,7 +13,7 @@ fun ExitDialog(
     onDismiss: () -> Unit,
 ) {
     // This composable keeps no state and passes both callbacks through untouched, so the caller
-    // decides what confirming and dismissing do.
+    // decides what confirming and dismissing do. Back confirms, as the dialog says.
     StageConfirm(
         title = stringResource(R.string.content_exit_owntv),
         body = stringResource(R.string.content_exit_confirmation),
@@ -21,5 +21,6 @@ fun ExitDialog(
         onConfirm = onConfirm,
         onCancel = onDismiss,
         width = 560.mpx,
+        onBack = onConfirm,
     )
 }
