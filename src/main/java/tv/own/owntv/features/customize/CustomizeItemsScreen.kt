@@ -19,10 +19,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -607,5 +613,6 @@ private fun ItemRow(
     )
 }
 
-/** Up from this row goes to [target] (the row above it, or the page's tools). */
-private fun Modifier.upTo(target: FocusRequester): Modifier = focusProperties { up = target }
+/** Up from this row goes to [target] (the page's tools), a move the list's hold on Up and Down would cancel. */
+private fun Modifier.upTo(target: FocusRequester): Modifier =
+    onPreviewKeyEvent { it.key == Key.DirectionUp && it.type == KeyEventType.KeyDown && target.requestFocus(FocusDirection.Enter) }
