@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import tv.own.owntv.core.customize.CustomizationStore
+import tv.own.owntv.core.customize.CustomizeKeys
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.database.dao.CategoryDao
 import tv.own.owntv.core.database.dao.CategoryItemCount
@@ -154,6 +155,7 @@ class LiveViewModel(
     val railCounts: StateFlow<Map<LiveKey, Int>> = combine(ctx, hiddenCategoryIds, railItems, ::railCounts)
         .transformLatest<Triple<Ctx, Set<Long>, List<LiveRailItem>>, Any?> { emitRailCounts(this, it) }
         .map { it as Map<LiveKey, Int> }
+        .combine(custom) { counts, cust -> listedCounts(counts, cust, hiddenCategoryIds.value) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
     @Suppress("UNCHECKED_CAST")
@@ -394,6 +396,21 @@ class LiveViewModel(
         val cust = custom.value
         val hidden = hiddenCategoryIds.value
         return list.filter { isChannelShown(it, cust, hidden, key, cust.movedFromOrigin, this) }.map { renameChannel(it, cust) }
+    }
+
+    /**
+     * [counts] less the channels their lists leave out: a hidden one in the whole and its folder,
+     * a moved one in the folder it was moved from.
+     */
+    private suspend fun listedCounts(counts: Map<LiveKey, Int>, cust: SectionCustomizations, hidden: Set<Long>): Map<LiveKey, Int> {
+        val out = counts.toMutableMap()
+        for (key in cust.hiddenItems.keys + cust.movedFromOrigin.keys) {
+            val ch = CustomizeKeys.tailOf(key).toLongOrNull()?.let { channelDao.getById(it) } ?: continue
+            if (CustomizeKeys.channel(ch) != key || ch.sourceId !in ctx.value.sourceIds) continue
+            val counted = listOfNotNull(LiveKey.All.takeIf { ch.categoryId == null || ch.categoryId !in hidden }, ch.categoryId?.let { LiveKey.Folder(it) })
+            for (k in counted) if (!isChannelShown(ch, cust, hidden, k, cust.movedFromOrigin, this)) out[k]?.let { out[k] = it - 1 }
+        }
+        return out
     }
 
     // ---- tuning ----

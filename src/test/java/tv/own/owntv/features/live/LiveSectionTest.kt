@@ -70,6 +70,11 @@ class LiveSectionTest : AppFixture() {
         }
         until { vm.custom.value.hiddenItems.isNotEmpty() }
         assertEquals(listOf("Alpha One", "Beta News HD"), runBlocking { vm.buildZapList(alpha) }.map { it.name })
+        // The counts leave out what the lists leave out: City hidden, then Beta moved out of News.
+        until { vm.railCounts.value[LiveKey.All] == 4 && vm.railCounts.value[news] == 2 }
+        val moved = CustomizeKeys.channel(zap[1]) to vm.folderContextKeys.value.getValue(news.id)
+        runBlocking { koin.get<CustomizationStore>().edit(1L, MediaType.LIVE) { it.copy(movedFromOrigin = mapOf(moved)) } }
+        until { vm.railCounts.value[LiveKey.All] == 4 && vm.railCounts.value[news] == 1 }
 
         val goal = runBlocking { vm.tuneByNumber(104) }
         assertTrue(goal is DirectTuneResult.Tuned && goal.info.name == "Goal TV")
