@@ -14,6 +14,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,6 +53,8 @@ internal fun StageFieldRow(
 ) {
     val panel = LocalSettingsPanel.current
     var focused by remember { mutableStateOf(false) }
+    // The side card follows the help while the field is focused, as a hint that depends on the text changes.
+    if (focused && panel != null) SideEffect { panel.help = help }
     val ring = stageAccent.focus
     Row(
         modifier

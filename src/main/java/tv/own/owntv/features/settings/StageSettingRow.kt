@@ -10,6 +10,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -60,6 +65,9 @@ internal fun StageSettingRow(
     keepHighlight: Boolean = false,
 ) {
     val panel = LocalSettingsPanel.current
+    var focused by remember { mutableStateOf(false) }
+    // The side card follows the help while the row is focused, as the value it marks changes.
+    if (focused && panel != null) SideEffect { panel.help = help }
     StageSurface(
         onClick = onClick,
         radius = StageRadii.Row,
@@ -67,7 +75,10 @@ internal fun StageSettingRow(
             .fillMaxWidth()
             .heightIn(min = 84.mpx)
             .alpha(if (enabled) 1f else 0.5f)
-            .onFocusChanged { if (it.isFocused && panel != null) panel.help = help }
+            .onFocusChanged {
+                focused = it.isFocused
+                if (it.isFocused && panel != null) panel.help = help
+            }
             .onPreviewKeyEvent { event ->
                 val step = settingStep(event.key)
                 if (step == null || onAdjust == null || !enabled) return@onPreviewKeyEvent false
