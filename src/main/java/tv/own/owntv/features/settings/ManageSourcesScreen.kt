@@ -160,7 +160,7 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 onClick = { setup.editing = source; form = true; actionsFor = null },
             )
             StagePopupOption(
-                stringResource(R.string.settings_refresh_description),
+                stringResource(R.string.settings_refresh_now),
                 onClick = { vm.refresh(source); actionsFor = null },
                 leading = ComposableSingletonsManageSourcesScreen.refreshPopupIcon,
             )
