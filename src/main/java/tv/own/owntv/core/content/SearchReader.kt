@@ -45,9 +45,9 @@ class SearchReader(
         cust.hiddenItems.containsKey(key) || (categoryId != null && categoryId in categoryIds)
 
     suspend fun channels(query: String, sourceIds: List<Long>, limit: Int): List<ChannelSearchResult> {
-        // Each word matches as a prefix: "sky sp" finds "Sky Sports".
+        // Each word matches as a prefix, in the FTS4 form ("sp*" in quotes): "sky sp" finds "Sky Sports".
         val match = query.split(Regex("\\s+")).map { it.replace(Regex("[\"*^():-]"), "") }
-            .filter { it.isNotEmpty() }.joinToString(" ") { "\"$it\"*" }
+            .filter { it.isNotEmpty() }.joinToString(" ") { "\"$it*\"" }
         if (match.isEmpty() || sourceIds.isEmpty()) return emptyList()
         val h = hidden(MediaType.LIVE, sourceIds)
         return channelDao.searchListDetailedFts(match, sourceIds, limit)

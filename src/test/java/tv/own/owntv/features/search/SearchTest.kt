@@ -69,6 +69,11 @@ class SearchTest {
         assertTrue(found.programmes.isNotEmpty())
         assertTrue(found.programmes.all { it.programme.stopMs > System.currentTimeMillis() && it.programme.title.startsWith(it.channel.name) })
 
+        // Each word matches the start of a word in the name.
+        vm.setQuery("be ne")
+        until { vm.results.value.query == "be ne" }
+        assertEquals(listOf("Beta News HD"), vm.results.value.channels.map { it.channel.name })
+
         val beta = found.channels.last().channel
         runBlocking { koin.get<CustomizationStore>().setItemHidden(1L, MediaType.LIVE, CustomizeKeys.channel(beta), true) }
         vm.setQuery("fast")
