@@ -23,9 +23,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import tv.own.owntv.ui.components.InAppToastState
+import tv.own.owntv.ui.components.enterFocus
 import tv.own.owntv.ui.stage.StageMenuItem
 import tv.own.owntv.ui.stage.StagePopup
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
@@ -151,7 +154,11 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
         }
         Unit
     }
-    Column(modifier.fillMaxSize().padding(48.mpx), verticalArrangement = Arrangement.spacedBy(18.mpx)) {
+    val seasonsFocus = remember { FocusRequester() }
+    // Focus enters the opened series on its seasons.
+    LaunchedEffect(show.id, seasons.isNotEmpty()) { enterFocus(seasonsFocus) }
+    // The top padding keeps the header's buttons clear of the clock.
+    Column(modifier.fillMaxSize().padding(start = 48.mpx, top = 128.mpx, end = 48.mpx, bottom = 48.mpx), verticalArrangement = Arrangement.spacedBy(18.mpx)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.mpx)) {
             Text(show.name, modifier = Modifier.weight(1f), color = StageColors.Text, style = stageText(40, 800), maxLines = 1)
             StageButton(
@@ -162,7 +169,7 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
                 vm.setSeriesOrder(SeriesViewModel.SeriesOrder(!order.seasonsDesc, !order.episodesDesc))
             })
         }
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.mpx)) {
+        LazyRow(Modifier.focusRequester(seasonsFocus), horizontalArrangement = Arrangement.spacedBy(8.mpx)) {
             items(seasons) { n ->
                 StageTab(text = stringResource(R.string.content_season, n), badge = "", selected = n == season, onClick = SelectSeasonAction(vm, n))
             }

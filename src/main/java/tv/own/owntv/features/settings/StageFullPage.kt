@@ -17,15 +17,21 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.em
 import androidx.tv.material3.Text
+import tv.own.owntv.ui.components.enterFocus
 import tv.own.owntv.ui.stage.stageGlass
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.mpx
@@ -34,7 +40,8 @@ import tv.own.owntv.ui.theme.stageText
 /**
  * A settings page: the [breadcrumb] trail, [title] and [subtitle] on top, the rows of [content] on
  * the left and the side card on the right (the focused row's help, or an editor a row opened).
- * Back closes an open editor first, then runs [onBack]. [rowsFocus] lands focus on the rows. A
+ * Back closes an open editor first, then runs [onBack]. Focus lands on the rows as the page opens
+ * (through [rowsFocus] when given), unless the page put it on a row itself. A
  * [panel] stands at the top of the side card, [actions] beside the title; rows that do not fit scroll unless not [scrollable].
  */
 @Composable
@@ -53,12 +60,15 @@ internal fun StageFullPage(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val side = remember { SettingsPanelState() }
+    val rows = rowsFocus ?: remember { FocusRequester() }
+    var holdsFocus by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { enterFocus(rows, { holdsFocus }) }
     BackHandler {
         val editor = side.editor
         if (editor != null) side.editor = null else onBack()
     }
     CompositionLocalProvider(LocalSettingsPanel provides side) {
-        Column(modifier.fillMaxSize().padding(start = 110.mpx, end = 64.mpx, top = 48.mpx)) {
+        Column(modifier.fillMaxSize().onFocusChanged { holdsFocus = it.hasFocus }.padding(start = 110.mpx, end = 64.mpx, top = 48.mpx)) {
             if (breadcrumb.isNotEmpty()) {
                 Text(breadcrumb.joinToString(" › ").uppercase(), color = StageColors.Dim, style = stageText(15, 800, 0.12.em), maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
@@ -72,7 +82,7 @@ internal fun StageFullPage(
                     Modifier
                         .weight(0.58f)
                         .fillMaxHeight()
-                        .let { if (rowsFocus != null) it.focusRequester(rowsFocus) else it }
+                        .focusRequester(rows)
                         .focusGroup()
                         .let { if (scrollable) it.verticalScroll(scrollState) else it }
                         .padding(bottom = 48.mpx),

@@ -128,6 +128,7 @@ import tv.own.owntv.features.multiview.MultiviewScreen
 import tv.own.owntv.features.multiview.MultiviewState
 import tv.own.owntv.features.panel.PanelConnection
 import tv.own.owntv.features.panel.PanelGuideStatus
+import tv.own.owntv.ui.components.enterFocus
 import tv.own.owntv.ui.components.trapAllFocusExit
 import androidx.compose.foundation.focusGroup
 import tv.own.owntv.features.search.SearchViewModel
@@ -586,7 +587,7 @@ private fun onSectionSelected(
     playerMode: MutableState<PlayerMode>,
     trendingSearchActive: MutableState<Boolean>,
     restoreTrendingSearchFocus: MutableState<Boolean>,
-    focusRail: () -> Unit,
+    focusScreen: suspend () -> Unit,
     dockPlayer: () -> Unit,
     onSelectSection: (MainSection) -> Unit,
 ): (MainSection) -> Unit = { section: MainSection ->
@@ -599,8 +600,8 @@ private fun onSectionSelected(
         restoreTrendingSearchFocus.value = false
     }
     onSelectSection(section)
-    // Move focus back to the rail after the section has been selected.
-    scope.launch { focusRail() }
+    // Focus enters the selected section's screen once it is drawn.
+    scope.launch { focusScreen() }
 }
 
 /**
@@ -1755,6 +1756,7 @@ fun OwnTVShell(
     val trendingSearchActive = remember { mutableStateOf(false) }
     val restoreTrendingSearchFocus = remember { mutableStateOf(false) }
     val railFocus = remember { FocusRequester() }
+    val screenFocus = remember { FocusRequester() }
     val miniEntryFocus = remember { FocusRequester() }
     val online by connectivity.isOnline.collectAsStateWithLifecycle()
     val railCounts = railVm.counts.collectAsStateWithLifecycle()
@@ -1827,13 +1829,15 @@ fun OwnTVShell(
     val statusLines by remember { statusLines(syncTracker, epgTracker, trendingTracker, downloadTracker, recordings) }.collectAsStateWithLifecycle(emptyList())
 
     val focusRail: () -> Unit = { runCatching { railFocus.requestFocus() } }
+    // Where the open screen has nothing to focus yet, focus stays where it is.
+    val focusScreen: suspend () -> Unit = { enterFocus(screenFocus, { focusedLayer.value == ShellLayer.CONTENT }) }
     val exitPlayer: () -> Unit = {
         onFullscreenExit(movieVm, seriesVm, {}, liveVm, player, subtitleController, selectedSection, focusRail,
             playerMode, showChannelList, showHistoryList, restoreFocus)
     }
     val dockPlayer: () -> Unit = { enterMiniPlayer({}, focusRail, playerMode, restoreFocus) }
     val selectFromNav = onSectionSelected(scope, searchVm, playerMode, trendingSearchActive, restoreTrendingSearchFocus,
-        focusRail, dockPlayer, onSelectSection)
+        focusScreen, dockPlayer, onSelectSection)
     val back = onBackPressed(playerMode, showAvatarPicker, showPlaylistPicker, showExit, selectedSection, restoreFocus,
         onSelectSection, searchReturn, focusedLayer, focusRail, exitPlayer)
     val playLive: (Long) -> Unit = { id ->
@@ -1882,7 +1886,7 @@ fun OwnTVShell(
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     MainSection.entries.forEach { section ->
-                        val item = if (section == MainSection.entries.first()) Modifier.focusRequester(railFocus) else Modifier
+                        val item = if (section == selectedSection) Modifier.focusRequester(railFocus) else Modifier
                         StageSurface(
                             onClick = { onNavSectionSelected(selectFromNav, panelMode, section) },
                             radius = 12.dp,
@@ -1905,7 +1909,7 @@ fun OwnTVShell(
                         }
                     }
                 }
-                Box(Modifier.weight(1f).fillMaxHeight().onFocusChanged { if (it.hasFocus) focusedLayer.value = ShellLayer.CONTENT }) {
+                Box(Modifier.weight(1f).fillMaxHeight().onFocusChanged { if (it.hasFocus) focusedLayer.value = ShellLayer.CONTENT }.focusRequester(screenFocus).focusGroup()) {
                     when (selectedSection) {
                         MainSection.HOME -> {
                             val playMovie: (Long, Long) -> Unit = { id, pos ->
@@ -1999,6 +2003,8 @@ fun OwnTVShell(
                             },
                             onOpenSeries = { onSeriesByIdSelected(seriesVm, onSelectSection, restoreFocus, it) },
                             onChildFocused = {},
+                            restoreFocus = restoreFocus.value,
+                            onRestored = { restoreFocus.value = false },
                         )
                         MainSection.SETTINGS -> SettingsScreen(onBack = back, start = settingsStart.settingsStart)
                         MainSection.SPORTS -> SportsScreen(

@@ -4,16 +4,30 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+
+/**
+ * Focus enters [target] as its screen opens: a frame at a time, up to [frames] of them, until it
+ * takes it or [holds] says focus is inside already (the first frames may come before the screen is
+ * laid out).
+ */
+suspend fun enterFocus(target: FocusRequester, holds: () -> Boolean = { false }, frames: Int = 10) {
+    repeat(frames) {
+        withFrameNanos {}
+        if (holds() || runCatching { target.requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return
+    }
+}
 
 /** Focus can't leave this group in any direction (put it before `focusGroup()`). */
 fun Modifier.trapAllFocusExit(): Modifier = focusProperties { onExit = { cancelFocusChange() } }
