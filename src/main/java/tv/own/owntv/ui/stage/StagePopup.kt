@@ -21,7 +21,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,6 +32,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -46,6 +50,7 @@ import tv.own.owntv.R
 import tv.own.owntv.ui.components.LocalTvImeMetrics
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.components.OwnTVPopup
+import tv.own.owntv.ui.components.enterFocus
 import tv.own.owntv.ui.components.trapAllFocusExit
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.stageAccent
@@ -94,6 +99,10 @@ fun StagePopup(
         dismissOnBackPress = dismissOnBackPress,
         stageLayout = true,
     ) {
+        val inside = remember { FocusRequester() }
+        var holdsFocus by remember { mutableStateOf(false) }
+        // Focus enters the card unless the popup placed it itself.
+        LaunchedEffect(Unit) { enterFocus(inside, { holdsFocus }) }
         val ime = LocalTvImeMetrics.current
         // Used to convert the keyboard top from px to dp.
         val density = LocalDensity.current
@@ -102,6 +111,8 @@ fun StagePopup(
             modifier = Modifier
                 .fillMaxSize()
                 .background(StageColors.Scrim)
+                .onFocusChanged { holdsFocus = it.hasFocus }
+                .focusRequester(inside)
                 .trapAllFocusExit()
                 .focusGroup(),
             contentAlignment = if (ime.visible) {
