@@ -1,5 +1,6 @@
 package tv.own.owntv
 
+import android.app.AppOpsManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -32,9 +33,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
+import standin.panel.PanelApiServer
 import standin.provider.ProviderServer
 import standin.sports.SportsFeedServer
 import standin.weather.WeatherServer
@@ -66,6 +69,9 @@ class AppRunner {
         koin.setProperty("sportsBaseUrl", sports.baseUrl())
         koin.setProperty("weatherBaseUrl", "http://127.0.0.1:${weather.port}/")
         println("provider: ${provider.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus")
+        // -Dpanel: the deployment names a panel, the panel stand-in listing the provider stand-in.
+        val panel = System.getProperty("panel")?.let { PanelApiServer(0, listOf(PanelApiServer.Entry("Stand-in provider", provider.baseUrl()))).start() }
+        panel?.let { koin.setProperty("panelBaseUrl", it.baseUrl); println("panel: ${it.baseUrl}") }
         val app = RuntimeEnvironment.getApplication()
         // The remote: a real (not virtual) D-pad device, as a TV's remote is to the app.
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(
@@ -75,6 +81,11 @@ class AppRunner {
         // The TV's network: online, as with Wi-Fi (Robolectric's default network has no internet capability).
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        // The TV's shared storage is target/storage, and the user granted the app all-files access.
+        ShadowEnvironment.setExternalStorageDirectory(File("target/storage").absoluteFile.apply { mkdirs() }.toPath())
+        ShadowEnvironment.addExternalDir("storage")
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
         // The launcher entry is the enabled icon alias; it opens MainActivity or one of its icon subclasses.
         val entry = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo
@@ -93,6 +104,7 @@ class AppRunner {
             provider.stop()
             sports.stop()
             weather.stop()
+            panel?.stop()
         }
     }
 

@@ -1,6 +1,11 @@
 package tv.own.owntv
 
+import android.graphics.PixelFormat
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -11,9 +16,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
+import java.util.WeakHashMap
 
 /** The unmerged semantics root of the Compose view that [activity] shows. */
 fun root(activity: ComponentActivity): SemanticsNode {
@@ -62,8 +69,38 @@ fun clickInWindows(label: String) {
 /**
  * Lays out every Compose view that has changed since its last pass. No window surface draws under
  * Robolectric, and Compose lays changed content out only when drawn or asked to; a device's next
- * frame would bring this pass.
+ * frame would bring this pass. The SurfaceViews shown then get their surfaces ([attachSurfaces]).
  */
 fun layoutScreens() {
     composeRoots().forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
+    attachSurfaces()
+}
+
+/** Each SurfaceView given a surface, with the holder that its callbacks were handed. */
+private val surfaceHolders = WeakHashMap<SurfaceView, SurfaceHolder>()
+
+/**
+ * Gives each SurfaceView shown a Surface (over a SurfaceTexture) through its holder's callbacks, and
+ * takes it back once the view has left its window, as a device's window does; Robolectric's holder
+ * has none.
+ */
+private fun attachSurfaces() {
+    fun views(v: View): List<View> = listOf(v) + (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty()
+    val shown = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap(::views).filterIsInstance<SurfaceView>().filter { it.isShown }
+    // A view of an earlier test's app is only forgotten.
+    surfaceHolders.keys.filter { it.context.applicationContext !== RuntimeEnvironment.getApplication() }.forEach { surfaceHolders.remove(it) }
+    surfaceHolders.keys.filter { it !in shown }.forEach { view ->
+        val holder = surfaceHolders.remove(view)!!
+        shadowOf(view).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceDestroyed(holder) }
+        holder.surface.release()
+    }
+    shown.filter { it !in surfaceHolders }.forEach { view ->
+        val fake = shadowOf(view).fakeSurfaceHolder
+        val surface = Surface(SurfaceTexture(0))
+        val holder = object : SurfaceHolder by fake {
+            override fun getSurface() = surface
+        }
+        surfaceHolders[view] = holder
+        fake.callbacks.toList().forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, PixelFormat.RGBA_8888, view.width, view.height) }
+    }
 }

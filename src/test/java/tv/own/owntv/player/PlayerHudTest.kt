@@ -56,9 +56,12 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         click(activity, alpha)
         until(1000) { koin.get<LivePreviewEngine>().currentUrl != null }
         click(activity, alpha)
-        until(1000) { player.currentUrl.orEmpty().contains("/101.") && app.getString(R.string.player_hud_rewind) in texts(activity) }
+        until(1000) { opened("/101.") && app.getString(R.string.player_hud_rewind) in texts(activity) }
         return activity to channels
     }
+
+    /** ExoPlayer took the stream whose address holds [part]: the player's address alone is set before any engine starts. */
+    private fun opened(part: String) = player.currentUrl.orEmpty().contains(part) && player.exoActive
 
     /** The shell started on the synced stand-in; the channels. */
     private fun shellOnStandIn() = startShell {
@@ -73,7 +76,7 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         val (activity, _) = fullScreenOnAlpha()
         fun behind(sec: Int) = app.getString(R.string.player_hud_behind_live, formatTimestamp(app.resources, sec * 1000L))
         click(activity, app.getString(R.string.player_hud_rewind))
-        until(1000) { behind(30) in texts(activity) && player.currentUrl.orEmpty().contains("/timeshift/") }
+        until(1000) { behind(30) in texts(activity) && opened("/timeshift/") }
         click(activity, app.getString(R.string.player_hud_rewind))
         until(1000) { behind(60) in texts(activity) }
         click(activity, app.getString(R.string.player_hud_forward))
@@ -81,7 +84,7 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         click(activity, app.getString(R.string.player_hud_jump_back, 5))
         until(1000) { behind(300) in texts(activity) }
         click(activity, app.getString(R.string.player_go_live))
-        until(1000) { app.getString(R.string.player_live) in texts(activity) && player.currentUrl.orEmpty().contains("/live/") }
+        until(1000) { app.getString(R.string.player_live) in texts(activity) && opened("/live/") }
     }
 
     @Test
@@ -104,7 +107,7 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         val title = all(root(activity)).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Fast Road" } }
         val poster = title.parent!!.children.takeWhile { it.id != title.id }.last { it.config.contains(SemanticsActions.OnClick) }
         poster.config[SemanticsActions.OnClick].action!!.invoke()
-        until(1000) { player.currentUrl.orEmpty().contains("/movie/") && app.getString(R.string.player_hud_subtitles) in texts(activity) }
+        until(1000) { opened("/movie/") && app.getString(R.string.player_hud_subtitles) in texts(activity) }
         click(activity, app.getString(R.string.player_hud_subtitles))
         until(1000) { app.getString(R.string.player_subtitles_search_title) in texts(activity) }
         click(activity, app.getString(R.string.player_subtitles_search_title))
@@ -119,7 +122,7 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         listOf(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_4).forEach(::press)
         until(1000) { "104" in texts(activity) }
         // The number is tuned once typing pauses.
-        until(1000) { "104 Goal TV" in texts(activity) && player.currentUrl.orEmpty().contains("/104.") }
+        until(1000) { "104 Goal TV" in texts(activity) && opened("/104.") }
         assertEquals("Goal TV", player.currentMeta.value.title)
     }
 
