@@ -76,7 +76,7 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         val (activity, _) = fullScreenOnAlpha()
         fun behind(sec: Int) = app.getString(R.string.player_hud_behind_live, formatTimestamp(app.resources, sec * 1000L))
         click(activity, app.getString(R.string.player_hud_rewind))
-        until(1000) { behind(30) in texts(activity) && opened("/timeshift/") }
+        until(1000) { behind(30) in texts(activity) && player.currentUrl.orEmpty().contains("/timeshift/") }
         click(activity, app.getString(R.string.player_hud_rewind))
         until(1000) { behind(60) in texts(activity) }
         click(activity, app.getString(R.string.player_hud_forward))
