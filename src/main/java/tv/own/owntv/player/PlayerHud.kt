@@ -226,9 +226,9 @@ fun PlayerHud(
             writeControlsVisible(controlsVisible, false)
         }
     }
-    // Focus goes to play/pause when the controls show, else to the overlay itself so keys still reach it.
+    // Focus goes to play/pause when the controls show, else to the next-up card or the overlay itself so keys still reach it.
     LaunchedEffect(readControlsVisible(controlsVisible)) {
-        runCatching { if (readControlsVisible(controlsVisible)) playFocus.requestFocus() else rootFocus.requestFocus() }
+        runCatching { if (readControlsVisible(controlsVisible)) playFocus.requestFocus() else if (nextCard) nextFocus.requestFocus() else rootFocus.requestFocus() }
     }
     // Buffering that lasts is shown as a reconnect.
     LaunchedEffect(readBuffering(bufferingState)) {

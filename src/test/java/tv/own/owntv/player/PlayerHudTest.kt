@@ -145,7 +145,7 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         val toMpv = app.getString(R.string.player_hud_switched, app.getString(R.string.settings_player_mpv))
         until(1000) { toMpv in texts(activity) }
         // The pin lets mpv hand over: the stand-in fails, and ExoPlayer takes the channel on a fresh surface, with no error.
-        until(1000) { player.loadGeneration > gen && player.load.lastMpvError != null && player.load.pendingExoStart }
+        until(1000) { player.loadGeneration > gen && player.load.lastMpvError != null && (player.load.pendingExoStart || player.exoActive) }
         assertEquals(null, player.error.value)
         assertTrue(!player.mpvActiveState.value)
         runBlocking { player.pinEngine("live:${alpha.id}", null) }

@@ -441,11 +441,11 @@ class SeriesViewModel(
             logoUrl = queue.show.posterUrl,
             pinKey = enginePinKey(queue.show.sourceId, "EPISODE", ep.remoteId),
         )
-        ownTvPlayer.load(PlaylistItem(url, meta, null, ep.httpHeaders ?: queue.show.httpHeaders, ep.drmConfig, ep.manifestType), startMs)
-        ownTvPlayer.setOnItemEnd { viewModelScope.launch { onEpisodeEnded() } }
         // What follows, for the next-up card and the natural end: the season's next episode, else the next season's first.
         val following = queue.episodes.getOrNull(index + 1) ?: firstOfNextSeason(queue.show.id, ep.seasonNumber)
         val playFollowing: () -> Unit = { viewModelScope.launch { if (index + 1 < queue.episodes.size) playAt(index + 1, 0L) else seasonEnded.emit(Unit) } }
+        ownTvPlayer.load(PlaylistItem(url, meta, null, ep.httpHeaders ?: queue.show.httpHeaders, ep.drmConfig, ep.manifestType), startMs)
+        ownTvPlayer.setOnItemEnd { viewModelScope.launch { onEpisodeEnded() } }
         ownTvPlayer.setNext(following?.title, playFollowing.takeIf { following != null })
     }
 
