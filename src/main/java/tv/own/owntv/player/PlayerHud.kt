@@ -232,10 +232,10 @@ fun PlayerHud(
         }
     }
     // Focus goes to play/pause when the controls show or a dialog closes (a popup it opened too, once that closes),
-    // else to the overlay itself so keys still reach it.
+    // else to the next-up card or the overlay itself so keys still reach it.
     LaunchedEffect(readControlsVisible(controlsVisible), readDialog(dialog) == HudDialog.NONE) {
         if (readDialog(dialog) != HudDialog.NONE) return@LaunchedEffect
-        runCatching { if (readControlsVisible(controlsVisible)) playFocus.requestFocus() else rootFocus.requestFocus() }
+        runCatching { if (readControlsVisible(controlsVisible)) playFocus.requestFocus() else if (nextCard) nextFocus.requestFocus() else rootFocus.requestFocus() }
     }
     // Buffering that lasts is shown as a reconnect.
     LaunchedEffect(readBuffering(bufferingState)) {
