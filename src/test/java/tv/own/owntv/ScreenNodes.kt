@@ -45,11 +45,16 @@ fun click(activity: ComponentActivity, label: String) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }
 
-/** Sets the text of the [field]th text field on [activity]'s screen to [value], and waits until it holds it. */
+/** Sets the text of the [field]th text field on [activity]'s screen to [value], and waits until it holds it (masked, for a password). */
 fun type(activity: ComponentActivity, field: Int, value: String) {
     val node = all(root(activity)).filter { SemanticsProperties.EditableText in it.config }[field]
     node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-    until { all(root(activity)).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == value } }
+    until {
+        all(root(activity)).any { n ->
+            val text = n.config.getOrNull(SemanticsProperties.EditableText)?.text
+            text == value || (SemanticsProperties.Password in n.config && text?.length == value.length)
+        }
+    }
 }
 
 /** The Compose views of every window shown, a popup's or a dialog's own window too. */

@@ -212,8 +212,8 @@ fun MoreScreen(
                 MoreItem.BACKUP -> BackupScreen(null, Modifier.fillMaxSize(), pageTarget)
                 MoreItem.LOCAL_SYNC -> LocalSyncScreen(null, Modifier.fillMaxSize(), pageTarget)
                 MoreItem.ERROR_LOG -> ErrorLogPage({ pageEntry = it }, { errorLogVersion++ })
-                // The app's own row opens the hub's App page (22, after the player groups).
-                MoreItem.ABOUT -> AboutPage(vm, pageTarget) { onOpenSettings(22, false) }
+                // The app's own row opens the hub's App page (23, the last of the player groups).
+                MoreItem.ABOUT -> AboutPage(vm, pageTarget) { onOpenSettings(23, false) }
                 // The wrapper carries pageTarget so enterPage can reach this page. backToSheet
                 // lets the page send focus back to the sheet itself.
                 MoreItem.DEVELOPER -> Box(Modifier.focusRequester(pageTarget).focusGroup()) {

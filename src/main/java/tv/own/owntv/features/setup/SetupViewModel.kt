@@ -120,6 +120,8 @@ class SetupViewModel(
     fun continueInBackground(onDone: (Long) -> Unit) {
         appScope.launch {
             val end = state.first { it !is ImportState.Running }
+            // The import ended out of sight: the next playlist add starts afresh, not on its Done.
+            importer.reset()
             if (end is ImportState.Success) importGuide(end.sourceId)
         }
         onDone(-1L)

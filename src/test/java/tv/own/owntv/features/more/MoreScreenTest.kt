@@ -56,7 +56,7 @@ class MoreScreenTest : AppFixture() {
         click(activity, app.getString(R.string.settings_about))
         until { "5.2.1-share.9 · 0" in texts(activity) }
         click(activity, "OwnTV")
-        assertEquals(listOf<Int?>(0, 8), opened)
+        assertEquals(listOf<Int?>(0, 23), opened)
         click(activity, app.getString(R.string.settings_developer))
         until { app.getString(R.string.settings_developer_tools) in texts(activity) }
     }
