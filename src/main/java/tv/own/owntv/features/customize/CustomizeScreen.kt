@@ -39,6 +39,8 @@ fun CustomizeScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     var actionsFor by remember { mutableStateOf<CustomizeCatRow?>(null) }
     var renaming by remember { mutableStateOf<CustomizeCatRow?>(null) }
     var creating by remember { mutableStateOf(false) }
+    var pinMenu by remember { mutableStateOf(false) }
+    var pinEdit by remember { mutableStateOf<PinEdit?>(null) }
 
     if (selected != null) {
         CustomizeItemsScreen(onBack = { vm.selectCategory(null) }, modifier = modifier)
@@ -90,6 +92,12 @@ fun CustomizeScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             onClick = { vm.setHideNewCategories(!hideNew) },
         )
         StageSettingRow(
+            icon = OwnTVIcon.PERSON,
+            title = stringResource(R.string.profiles_pin),
+            line = stringResource(if (lock.pin != null) R.string.settings_profile_pin_lock else R.string.profiles_no_pin),
+            onClick = { pinMenu = true },
+        )
+        StageSettingRow(
             icon = OwnTVIcon.ADD,
             title = stringResource(R.string.common_create),
             value = SettingValue.Action("+"),
@@ -133,6 +141,31 @@ fun CustomizeScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             initial = row.displayName,
             onConfirm = { vm.rename(row, it.ifBlank { null }); renaming = null },
             onDismiss = { renaming = null },
+        )
+    }
+    if (pinMenu) {
+        StagePopup(onDismiss = { pinMenu = false }, title = stringResource(R.string.profiles_pin)) {
+            // A first PIN is set; one already set is changed or removed.
+            PinEdit.entries.filter { (it == PinEdit.SET) == (lock.pin == null) }.forEach { edit ->
+                val label = when (edit) {
+                    PinEdit.SET -> R.string.settings_new_pin
+                    PinEdit.CHANGE -> R.string.profiles_change_pin
+                    PinEdit.REMOVE -> R.string.profiles_remove_pin
+                }
+                StagePopupOption(stringResource(label), onClick = {
+                    pinMenu = false
+                    if (edit == PinEdit.REMOVE) vm.setPin(null) else pinEdit = edit
+                }, danger = edit == PinEdit.REMOVE)
+            }
+        }
+    }
+    pinEdit?.let { edit ->
+        TextInputDialog(
+            title = stringResource(if (edit == PinEdit.SET) R.string.settings_new_pin else R.string.profiles_change_pin),
+            onConfirm = { vm.setPin(it); pinEdit = null },
+            onDismiss = { pinEdit = null },
+            label = stringResource(R.string.profiles_pin),
+            allowBlank = false,
         )
     }
     if (creating) {

@@ -1,3 +1,4 @@
 package tv.own.owntv.features.customize
 
-private enum class PinEdit { SET, CHANGE, REMOVE }
+/** What the customize PIN row's menu offers: set a first PIN, or change or remove the one set. */
+internal enum class PinEdit { SET, CHANGE, REMOVE }

@@ -314,6 +314,23 @@ class GlassBackgroundPageTest : AppFixture() {
     }
 
     @Test
+    fun aCustomizePinIsSetFromItsPageAndThePageAsksForIt() {
+        val settings = koin.get<SettingsRepository>()
+        runBlocking { settings.setActiveProfile(1L) }
+        val activity = openFromHub("Customise")
+        until { "No PIN" in texts(activity) }
+        click(activity, "PIN")
+        until { "New PIN" in popupTexts() }
+        clickInWindows("New PIN")
+        until { windowNodes().any { SemanticsProperties.EditableText in it.config } }
+        windowNodes().first { SemanticsProperties.EditableText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("4321"))
+        clickInWindows("Save")
+        until { runBlocking { settings.customizePin(1L).first() } != null }
+        // Locked now: the page asks for the PIN before it shows its rows again.
+        until { "Customise" in popupTexts() && "No PIN" !in texts(activity) }
+    }
+
+    @Test
     fun aRemoteShortcutIsBoundByHoldingItsKeyAndChannelPagingIsTurnedOn() {
         val settings = koin.get<SettingsRepository>()
         val activity = openFromHub("Remote buttons")
