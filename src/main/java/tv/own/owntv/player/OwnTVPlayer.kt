@@ -12,10 +12,12 @@ import android.view.Surface
 import android.widget.Toast
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
@@ -94,6 +96,8 @@ class OwnTVPlayer(
     internal val _audioOnly = MutableStateFlow(false)
     val audioOnly: StateFlow<Boolean> = _audioOnly.asStateFlow()
     internal val _audioOnlyMedia = MutableStateFlow(false)
+    /** The item has sound and no picture (the audio-only badge shows where the picture would be). */
+    val audioOnlyMedia: StateFlow<Boolean> = _audioOnlyMedia.asStateFlow()
     internal val _directRender = MutableStateFlow(false)
     private val _exoActive = MutableStateFlow(false)
     val exoActiveState: StateFlow<Boolean> = _exoActive.asStateFlow()
@@ -120,6 +124,8 @@ class OwnTVPlayer(
     val hasAttachedSurface: Boolean get() = attachedSurface != null
     @Volatile internal var usedFreshSurface = false
     internal var mpvLoadCount = 0
+    /** The user's load waiting for its first frame, with the zap key press that led to it. */
+    internal val firstFrame = FirstFrameGate()
     @Volatile internal var mpvPausedForCache = false
     internal var consecutiveHardResets = 0
     internal var videoCheckJob: Job? = null
@@ -166,6 +172,7 @@ class OwnTVPlayer(
         releaseExo()
         releaseMpv()
         val gen = loadGeneration
+        val frameGen = firstFrame.current
         val exo = ExoPlayer.Builder(context, ownTVRenderers(context, forceStereo = AudioOutputPolicy.stereoLatched))
             .setAudioAttributes(OWNTV_MEDIA_AUDIO, true)
             .build()
@@ -212,6 +219,16 @@ class OwnTVPlayer(
 
             override fun onCues(cueGroup: CueGroup) {
                 _exoCues.value = cueGroup.cues
+            }
+
+            override fun onTracksChanged(tracks: Tracks) {
+                if (gen == loadGeneration && !_audioOnly.value) {
+                    _audioOnlyMedia.value = tracks.containsType(C.TRACK_TYPE_AUDIO) && !tracks.containsType(C.TRACK_TYPE_VIDEO)
+                }
+            }
+
+            override fun onRenderedFirstFrame() {
+                if (gen == loadGeneration) onFirstFrame(frameGen)
             }
         })
         surface?.let(exo::setVideoSurface)
@@ -541,7 +558,11 @@ class OwnTVPlayer(
             pendingSeekMs = startPositionMs,
             expectingPlayback = true,
         )
-        if (userInitiated) toastEpoch.incrementAndGet()
+        if (userInitiated) {
+            toastEpoch.incrementAndGet()
+            val now = SystemClock.elapsedRealtime()
+            firstFrame.arm(now, ZapTiming.shared.claim(now))
+        }
         currentUrl = url
         live = isLive
         _currentMeta.value = meta
@@ -552,6 +573,7 @@ class OwnTVPlayer(
         _duration.value = 0L
         _videoSize.value = null
         _videoFps.value = null
+        _audioOnlyMedia.value = false
         diagnostics.clear()
         scope.launch {
             preference = enginePreferenceFor(meta.pinKey, isLive)
@@ -564,6 +586,14 @@ class OwnTVPlayer(
             if (preference.startsOnMpv) startMpv(url, startPositionMs)
             else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)
         }
+    }
+
+    /** The first frame of the load armed as [frameGen] rendered: the time it took, and from the zap key press that led to it. */
+    internal fun onFirstFrame(frameGen: Long) {
+        firstFrame.open(frameGen)
+        val tune = firstFrame.take() ?: return
+        val now = SystemClock.elapsedRealtime()
+        LiveDiagnosticsLog.event("first frame ${now - tune.startedMs}ms after the load" + ZapTiming.pressSuffix(ZapTiming.sincePress(tune.pressAtMs, now)))
     }
 
     /** Re-opens a live [url] in place, keeping the item's retry bookkeeping. */

@@ -47,10 +47,14 @@ import androidx.tv.material3.Text
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
 import tv.own.owntv.R
+import tv.own.owntv.core.database.dao.PlaybackPrefsDao
 import tv.own.owntv.features.live.CatchupManualTimeDialog
 import tv.own.owntv.core.live.EpgNowNext
+import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.components.TimeshiftResumeDialog
 import tv.own.owntv.ui.components.displayLabel
@@ -148,7 +152,8 @@ private fun PlaybackFailure.displayText(): String {
  * typing their number when [onTuneByNumber] is given, and zapped with the channel keys through [onZap].
  * Eight seconds before a VOD item ends, what follows it (the engine's [NavState]) is offered on a card.
  * The subtitle list marks the track named [externalSubtitle], the searched or loaded subtitle shown,
- * as chosen.
+ * as chosen. The zoom, audio and subtitle picked are kept for the channel or title playing (by its pin key), and
+ * come back when it plays again.
  */
 @Composable
 fun PlayerHud(
@@ -223,6 +228,13 @@ fun PlayerHud(
     val nextUpTitle = remember { derivedStateOf { nav.value.nextTitle } }
     val nextCard = nav.value.hasNext && readNextCardDue(nextCardDue) && !readAutoNextDismissed(autoNextDismissed)
     val nextFocus = remember { FocusRequester() }
+    val prefs = koinInject<PlaybackPrefsDao>()
+    val settings = koinInject<SettingsRepository>()
+    // A zoom, audio or subtitle pick is kept for the channel or title playing; what was kept comes back when it plays again.
+    val savePref: (suspend PlaybackPrefsDao.(Long, String) -> Unit) -> Unit = { write ->
+        meta.pinKey?.let { key -> hudScope.launch { prefs.write(settings.activeProfileIdNow(), key) } }
+    }
+    LaunchedEffect(engine, meta.pinKey) { restorePlaybackPrefs(engine, meta.pinKey, zoomMode, prefs, settings) }
 
     // Untouched controls hide while playing; a dialog or a pause keeps them up.
     LaunchedEffect(readWakeTick(wakeTick), readControlsVisible(controlsVisible), readDialog(dialog), readIsPlaying(isPlaying)) {
@@ -408,10 +420,15 @@ fun PlayerHud(
             HudNotice(text, Modifier.align(Alignment.TopEnd).padding(32.dp))
         }
         when (readDialog(dialog)) {
-            HudDialog.AUDIO -> HudList(readAudioTracks(audioTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.AUDIO, it) } }, dialog)
+            HudDialog.AUDIO -> HudList(
+                readAudioTracks(audioTracks).map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.AUDIO, it); savePref { p, k -> setAudioLang(p, k, it.lang) } } },
+                dialog,
+            )
             HudDialog.SUBS -> HudList(
-                listOf(stringResource(R.string.common_off) to { engine.selectTrack(TrackLabelKind.SUBTITLE, null) }) +
-                    readSubTracks(subTracks).filter { it.label != externalSubtitle }.map { it.displayLabel() to { engine.selectTrack(TrackLabelKind.SUBTITLE, it) } } +
+                listOf(stringResource(R.string.common_off) to { engine.selectTrack(TrackLabelKind.SUBTITLE, null); savePref { p, k -> setSubtitleLang(p, k, null) } }) +
+                    readSubTracks(subTracks).filter { it.label != externalSubtitle }.map {
+                        it.displayLabel() to { engine.selectTrack(TrackLabelKind.SUBTITLE, it); savePref { p, k -> setSubtitleLang(p, k, it.lang) } }
+                    } +
                     listOfNotNull(
                         // The shown external subtitle by its name, whether or not the engine lists its track yet.
                         externalSubtitle?.let { name ->
@@ -423,7 +440,7 @@ fun PlayerHud(
                 dialog,
                 chosen = externalSubtitle,
             )
-            HudDialog.ZOOM -> HudList(ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it } }, dialog)
+            HudDialog.ZOOM -> HudList(ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it; savePref { p, k -> setZoom(p, k, it.name) } } }, dialog)
             HudDialog.CATCHUP_TIME -> CatchupManualTimeDialog(currentCatchupWindow(), onPick = { writeDialog(dialog, HudDialog.NONE); onScrubLive(it) }, onDismiss = { writeDialog(dialog, HudDialog.NONE) })
             HudDialog.NONE -> Unit
         }
@@ -506,4 +523,28 @@ private fun HudList(options: List<Pair<String, () -> Unit>>, dialog: androidx.co
         }
     }
     LaunchedEffect(options.size) { runCatching { first.requestFocus() } }
+}
+
+/**
+ * Brings back what was picked for the item [key] (a channel or title): its zoom, else the default zoom; and, once
+ * [engine] lists its tracks, its audio and subtitle languages, else the preferred ones.
+ */
+private suspend fun restorePlaybackPrefs(
+    engine: PlaybackEngine,
+    key: String?,
+    zoomMode: MutableStateFlow<ZoomMode>,
+    prefs: PlaybackPrefsDao,
+    settings: SettingsRepository,
+) {
+    val saved = key?.let { prefs.get(settings.activeProfileIdNow(), it) }
+    val zoom = saved?.zoomMode ?: settings.defaultZoom.first()
+    zoomMode.value = ZoomMode.entries.firstOrNull { it.name == zoom } ?: ZoomMode.FIT
+    val audio = saved?.audioLang ?: settings.preferredAudioLang.first().ifEmpty { null }
+    val subtitle = saved?.subtitleLang ?: settings.preferredSubLang.first().ifEmpty { null }
+    if (audio == null && subtitle == null) return
+    while (engine.tracks(TrackLabelKind.AUDIO).isEmpty() && engine.tracks(TrackLabelKind.SUBTITLE).isEmpty()) delay(TRACK_POLL_MS)
+    for ((kind, lang) in listOf(TrackLabelKind.AUDIO to audio, TrackLabelKind.SUBTITLE to subtitle)) {
+        engine.tracks(kind).firstOrNull { lang != null && it.lang?.substringBefore('-') == lang.substringBefore('-') }
+            ?.let { engine.selectTrack(kind, it) }
+    }
 }

@@ -12,7 +12,6 @@ import androidx.media3.common.C
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import tv.own.owntv.AppFixture
 import tv.own.owntv.R
 import tv.own.owntv.all
@@ -30,6 +30,7 @@ import tv.own.owntv.click
 import tv.own.owntv.clickInWindows
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.recording.RecordingManager
+import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.layoutScreens
 import tv.own.owntv.root
@@ -98,8 +99,8 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         until(1000) { player.currentUrl.orEmpty().contains("/timeshift/") && texts(activity).any { it in behind } }
     }
 
-    @Test
-    fun whileAMoviePlaysTheSubtitleDialogOpensTheSubtitleSearchAndNamesTheChosenSubtitle() {
+    /** The shell on the synced stand-in, playing the movie Fast Road full screen. */
+    private fun fullScreenOnFastRoad(): ComponentActivity {
         val (activity, _) = shellOnStandIn()
         until(1000) { app.getString(R.string.common_nav_movies) in texts(activity) }
         click(activity, app.getString(R.string.common_nav_movies))
@@ -109,6 +110,12 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         val poster = title.parent!!.children.takeWhile { it.id != title.id }.last { it.config.contains(SemanticsActions.OnClick) }
         poster.config[SemanticsActions.OnClick].action!!.invoke()
         until(1000) { opened("/movie/") && app.getString(R.string.player_hud_subtitles) in texts(activity) }
+        return activity
+    }
+
+    @Test
+    fun whileAMoviePlaysTheSubtitleDialogOpensTheSubtitleSearchAndNamesTheChosenSubtitle() {
+        val activity = fullScreenOnFastRoad()
         click(activity, app.getString(R.string.player_hud_subtitles))
         until(1000) { app.getString(R.string.player_subtitles_search_title) in texts(activity) }
         click(activity, app.getString(R.string.player_subtitles_search_title))
@@ -164,7 +171,7 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         until(1000) { player.loadGeneration > gen && player.load.lastMpvError != null && (player.load.pendingExoStart || player.exoActive) }
         assertEquals(null, player.error.value)
         assertTrue(!player.mpvActiveState.value)
-        runBlocking { player.pinEngine("live:${alpha.id}", null) }
+        runBlocking { player.pinEngine(player.currentMeta.value.pinKey!!, null) }
     }
 
     @Test
@@ -187,12 +194,7 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         until(1000) { player.load.fileLoaded && player.tracks(TrackLabelKind.AUDIO).size == 2 }
         runBlocking { player.showExternalSubtitle(srt, 0) }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { started = it }.get()
-        activity.setContent {
-            PlayerHud(
-                player, false, null, player.buffering, player.error, MutableStateFlow(ZoomMode.FIT), true, {}, 0, false, {}, {}, {}, null, {},
-                { emptyList() }, { 0 }, { emptyList() }, null, null, false, null, false, {}, {},
-            )
-        }
+        activity.setContent { Hud() }
         val exo = { player.exoEngine!!.exo }
         until(1000) { app.getString(R.string.player_hud_audio) in texts(activity) }
 
@@ -212,6 +214,72 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         until(1000) { exo().currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
         assertTrue(player.tracks(TrackLabelKind.SUBTITLE).isNotEmpty())
     }
+
+    @Test
+    fun aZoomPickedForAChannelComesBackForItAloneAndOtherChannelsTakeTheDefaultZoom() {
+        runBlocking { koin.get<SettingsRepository>().setDefaultZoom(ZoomMode.FORCE_4_3.name) }
+        val (activity, _) = fullScreenOnAlpha()
+        until(1000) { player.zoomMode.value == ZoomMode.FORCE_4_3 }
+        click(activity, app.getString(R.string.player_hud_zoom))
+        until(1000) { app.getString(ZoomMode.FILL.labelRes) in texts(activity) }
+        click(activity, app.getString(ZoomMode.FILL.labelRes))
+        until(1000) { player.zoomMode.value == ZoomMode.FILL }
+        press(KeyEvent.KEYCODE_CHANNEL_UP)
+        until(1000) { opened("/102.") && player.zoomMode.value == ZoomMode.FORCE_4_3 }
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN)
+        until(1000) { opened("/101.") && player.zoomMode.value == ZoomMode.FILL }
+    }
+
+    @Test
+    fun anAudioLanguagePickedForATitleComesBackForItAloneAndOtherTitlesTakeThePreferredLanguage() {
+        val mkv = File(app.cacheDir, "two-languages.mkv").apply { writeBytes(twoAudioTrackMkv()) }
+        runBlocking { koin.get<SettingsRepository>().apply { setActiveProfile(1L); setPreferredAudioLang("de") } }
+        player.attachSurface(android.view.Surface(android.graphics.SurfaceTexture(0)))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { started = it }.get()
+        activity.setContent { Hud() }
+        fun play(ref: String) = player.loadUrl(mkv.toURI().toString(), MediaMeta(title = "Film $ref", pinKey = "1:MOVIE:$ref"), isLive = false, startPaused = true)
+        fun heard(label: String) = player.exoEngine?.exo?.currentTracks?.groups.orEmpty()
+            .any { it.type == C.TRACK_TYPE_AUDIO && it.isSelected && it.getTrackFormat(0).label == label }
+        play("201")
+        until(1000) { heard("Deutsch") }
+        click(activity, app.getString(R.string.player_hud_audio))
+        until(1000) { "English" in texts(activity) }
+        click(activity, "English")
+        until(1000) { heard("English") }
+        play("202")
+        until(1000) { heard("Deutsch") }
+        play("201")
+        until(1000) { heard("English") }
+    }
+
+    @Test
+    fun aZapIsTimedFromTheChannelKeyToTheFirstFrame() {
+        LiveDiagnosticsLog.setEnabled(true)
+        fullScreenOnAlpha()
+        press(KeyEvent.KEYCODE_CHANNEL_UP)
+        until(1000) { opened("/102.") }
+        // The stand-in's streams carry no picture: the first frame is the one ExoPlayer reports.
+        player.onFirstFrame(player.firstFrame.current)
+        assertTrue(ShadowLog.getLogsForTag("OwnTV-Live").any { "(zap key press to first frame " in it.msg })
+        LiveDiagnosticsLog.setEnabled(false)
+    }
+
+    @Test
+    fun anItemWithSoundAndNoPictureShowsTheAudioOnlyBadge() {
+        val activity = fullScreenOnFastRoad()
+        val badge = app.getString(R.string.player_audio_only_title)
+        assertTrue(badge !in texts(activity))
+        val mkv = File(app.cacheDir, "two-languages.mkv").apply { writeBytes(twoAudioTrackMkv()) }
+        player.loadUrl(mkv.toURI().toString(), MediaMeta(title = "Film"), isLive = false)
+        until(1000) { badge in texts(activity) }
+    }
+
+    /** The HUD over the player, on a title of its own. */
+    @androidx.compose.runtime.Composable
+    private fun Hud() = PlayerHud(
+        player, false, null, player.buffering, player.error, player.zoomMode, true, {}, 0, false, {}, {}, {}, null, {},
+        { emptyList() }, { 0 }, { emptyList() }, null, null, false, null, false, {}, {},
+    )
 
     /** A remote key to the focused view. */
     private fun press(code: Int) {

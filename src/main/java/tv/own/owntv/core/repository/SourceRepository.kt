@@ -47,6 +47,7 @@ class SourceRepository(
             val sql = db.openHelper.writableDatabase
             for (table in CONTENT_TABLES) sql.execSQL("DELETE FROM $table WHERE sourceId = ?", arrayOf(source.id))
             sql.execSQL("DELETE FROM episodes WHERE seriesId NOT IN (SELECT id FROM series)")
+            db.playbackPrefsDao().deleteBySource(source.id)
             sourceDao.delete(source)
         }
     }

@@ -60,6 +60,7 @@ import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.parser.XtEpgEntry
 import tv.own.owntv.core.parser.XtreamClient
 import tv.own.owntv.core.player.EnginePreference
+import tv.own.owntv.core.player.enginePinKey
 import tv.own.owntv.core.repository.ActiveProfileSources
 import tv.own.owntv.core.repository.activeProfileSources
 import tv.own.owntv.core.settings.SettingsRepository
@@ -71,6 +72,7 @@ import tv.own.owntv.player.LivePreviewEngine
 import tv.own.owntv.player.LiveTuneController
 import tv.own.owntv.player.MediaMeta
 import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.player.ZapTiming
 
 /**
  * The live TV section: the category rail with its counts, the paged channel list of the chosen
@@ -504,6 +506,7 @@ class LiveViewModel(
     /** Moves [step] channels through the zap list; presses in quick succession tune only the last one. */
     fun zap(step: Int) {
         val current = _selected.value ?: return
+        ZapTiming.shared.markPress(SystemClock.elapsedRealtime())
         viewModelScope.launch {
             val list = zapList.takeIf { l -> l.any { it.id == current.id } } ?: zapListBuild(current).also { zapList = it }
             if (list.isEmpty()) return@launch
@@ -676,7 +679,7 @@ class LiveViewModel(
 
     private fun meta(channel: ChannelEntity) = MediaMeta(title = channel.name, logoUrl = channel.logoUrl, pinKey = pinKey(channel))
 
-    private fun pinKey(channel: ChannelEntity) = "live:${channel.id}"
+    private fun pinKey(channel: ChannelEntity) = enginePinKey(channel.sourceId, MediaType.LIVE.name, channel.remoteId) ?: "live:${channel.id}"
 
     companion object {
         /** The fixed rows ahead of the folders. */

@@ -141,6 +141,7 @@ import tv.own.owntv.features.sports.SportsPlayback
 import tv.own.owntv.features.sports.SportsScreen
 import tv.own.owntv.features.sports.SportsSession
 import tv.own.owntv.player.AudioNowPlayingBar
+import tv.own.owntv.player.AudioOnlyBadge
 import tv.own.owntv.player.LiveEnginePool
 import tv.own.owntv.player.LiveProgramme
 import tv.own.owntv.player.MpvPlaybackEngine
@@ -2061,9 +2062,13 @@ fun OwnTVShell(
         val surface: @Composable (Modifier) -> Unit = { m ->
             if (engine === mpvEngine) MpvVideoSurface(player, m) else ExoPreviewSurface(liveVm.previewEngine, m)
         }
+        // An item with sound and no picture shows the audio-only badge where its picture would be.
+        val audioOnlyMedia = player.audioOnlyMedia.collectAsStateWithLifecycle()
+        val audioOnlyBadge = engine === mpvEngine && isAudioOnlyMedia(audioOnlyMedia)
         when (playerMode.playerMode) {
             PlayerMode.FULLSCREEN -> Box(Modifier.fillMaxSize().background(Color.Black)) {
                 surface(Modifier.fillMaxSize())
+                if (audioOnlyBadge) AudioOnlyBadge(Modifier.fillMaxSize())
                 val live = zapSource.value == MainSection.LIVE_TV && !catchupActive.catchupActive
                 val subtitleContext = subtitleController.context.collectAsStateWithLifecycle()
                 val shownSubtitle by subtitleController.active.collectAsStateWithLifecycle()
@@ -2124,6 +2129,7 @@ fun OwnTVShell(
                     .fillMaxWidth(miniSizePct.miniSizePct / 100f).aspectRatio(16f / 9f).background(Color.Black),
             ) {
                 surface(Modifier.matchParentSize())
+                if (audioOnlyBadge) AudioOnlyBadge(Modifier.matchParentSize(), compact = true)
                 MiniPlayer(
                     engine,
                     onExpand = expandPlayer,

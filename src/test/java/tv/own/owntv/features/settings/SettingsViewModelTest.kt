@@ -39,6 +39,7 @@ import tv.own.owntv.core.menu.catalogue
 import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.settings.GuideWidthShares
 import standin.provider.ProviderServer
+import tv.own.owntv.core.database.dao.PlaybackPrefsDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.companion.companionModule
@@ -200,12 +201,14 @@ class SettingsViewModelTest {
             vm.setDefaultSource(id)
             until(300, 0) { vm.defaultSourceId.value == id }
 
-            // Deleting takes the playlist off the list, and it shows as deleting only meanwhile.
+            // Deleting takes the playlist off the list, and it shows as deleting only meanwhile; a zoom saved for its channel goes too.
+            runBlocking { koin.get<PlaybackPrefsDao>().setZoom(1L, "$id:LIVE:101", "FILL") }
             val app = RuntimeEnvironment.getApplication()
             if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
             vm.delete(vm.sources.value.single())
             until(300, 0) { vm.sources.value.isEmpty() && vm.deletingSourceIds.value.isEmpty() }
             assertEquals(null, runBlocking { koin.get<SourceDao>().getById(id) })
+            assertEquals(emptyList<Any>(), runBlocking { koin.get<PlaybackPrefsDao>().getAllOnce() })
         } finally {
             provider.stop()
         }
