@@ -155,8 +155,6 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
         Unit
     }
     val seasonsFocus = remember { FocusRequester() }
-    // Focus enters the opened series on its seasons.
-    LaunchedEffect(show.id, seasons.isNotEmpty()) { enterFocus(seasonsFocus) }
     // The top padding keeps the header's buttons clear of the clock.
     Column(modifier.fillMaxSize().padding(start = 48.mpx, top = 128.mpx, end = 48.mpx, bottom = 48.mpx), verticalArrangement = Arrangement.spacedBy(18.mpx)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.mpx)) {
@@ -169,9 +167,18 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
                 vm.setSeriesOrder(SeriesViewModel.SeriesOrder(!order.seasonsDesc, !order.episodesDesc))
             })
         }
-        LazyRow(Modifier.focusRequester(seasonsFocus), horizontalArrangement = Arrangement.spacedBy(8.mpx)) {
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.mpx)) {
             items(seasons) { n ->
-                StageTab(text = stringResource(R.string.content_season, n), badge = "", selected = n == season, onClick = SelectSeasonAction(vm, n))
+                // Focus enters the opened series on its selected season, once that tab is laid out (the tabs are
+                // made as the row is measured, which may come frames after the series opens).
+                if (n == season) LaunchedEffect(show.id) { enterFocus(seasonsFocus) }
+                StageTab(
+                    text = stringResource(R.string.content_season, n),
+                    badge = "",
+                    selected = n == season,
+                    onClick = SelectSeasonAction(vm, n),
+                    modifier = if (n == season) Modifier.focusRequester(seasonsFocus) else Modifier,
+                )
             }
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.mpx)) {
