@@ -114,10 +114,10 @@ class SourceImporter(
 
     /**
      * Saves [source] (a new row when its id is 0, else an update) with every section not chosen Off
-     * switched on, and imports the sections chosen Now. Sections chosen Later sync in the
-     * background ([CatalogSyncScheduler.backfill]) once that import succeeded. A given [refresh]
-     * cadence is kept for the source and scheduled; null leaves the one it has. One import runs at
-     * a time.
+     * switched on, and imports the sections chosen Now; a new row whose import failed is deleted.
+     * Sections chosen Later sync in the background ([CatalogSyncScheduler.backfill]) once that
+     * import succeeded. A given [refresh] cadence is kept for the source and scheduled; null leaves
+     * the one it has. One import runs at a time.
      */
     fun importSource(
         source: SourceEntity,
@@ -139,10 +139,11 @@ class SourceImporter(
                 syncMovies = movies != SyncScopeChoice.Off,
                 syncSeries = series != SyncScopeChoice.Off,
             )
+            var added: SourceEntity? = null
             val result = runCatching {
                 val id = if (saved.id == 0L) {
                     val profileId = profileDao.resolveExistingProfileId(settings.activeProfileIdNow()) ?: -1L
-                    sources.addSource(saved, profileId)
+                    sources.addSource(saved, profileId).also { added = saved.copy(id = it) }
                 } else {
                     sources.updateSource(saved)
                     saved.id
@@ -154,7 +155,7 @@ class SourceImporter(
             progressCopy.cancel()
             // A cancelled import has already gone back to Idle.
             if (!isActive) return@launch
-            _state.value = result.fold(
+            val end = result.fold(
                 onSuccess = { (id, sync) ->
                     when (sync) {
                         is SyncResult.Success -> {
@@ -172,6 +173,13 @@ class SourceImporter(
                 },
                 onFailure = { failed(it.message) },
             )
+            // A new source whose import failed is not kept, so trying again adds no second row.
+            if (end is ImportState.Failed) added?.let {
+                if (isDefault) settings.setDefaultSource(-1L)
+                scheduler.cancelSync(it.id)
+                sources.deleteSource(it)
+            }
+            _state.value = end
         }
     }
 

@@ -94,6 +94,8 @@ class SourceImporterTest {
             // Wrong credentials: the import fails with the failure's kind, and reset clears it.
             importer.importM3u("Bad", url.replace("secret", "wrong"), "", "", "", isDefault = false)
             assertEquals(FriendlySyncFailure.AUTH, (end() as ImportState.Failed).failure.kind)
+            // Its new row is not kept, so trying again adds no second playlist.
+            assertEquals(id, db.sourceDao().observeForProfile(profileId).first().single().id)
             importer.reset()
             assertEquals(ImportState.Idle, importer.state.value)
         } finally {
