@@ -1,6 +1,7 @@
 package tv.own.owntv
 
 import android.app.AppOpsManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -41,6 +42,7 @@ import standin.panel.PanelApiServer
 import standin.provider.ProviderServer
 import standin.sports.SportsFeedServer
 import standin.weather.WeatherServer
+import tv.own.owntv.core.brand.AppRestartActivity
 
 /**
  * The start command (README): the stand-in servers on loopback, then the app as Android launches it
@@ -92,14 +94,26 @@ class AppRunner {
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
         // The launcher entry is the enabled icon alias; it opens MainActivity or one of its icon subclasses.
-        val entry = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo
-        val launcher = entry.targetActivity ?: entry.name
-        focused = Robolectric.buildActivity(Class.forName(launcher).asSubclass(MainActivity::class.java), launch).setup().windowFocusChanged(true).get().window.decorView
+        fun start(component: ComponentName? = null) =
+            (component?.let { app.packageManager.getActivityInfo(it, 0) } ?: app.packageManager.queryIntentActivities(launch, 0).first().activityInfo).let { entry ->
+            println("launcher: ${entry.name}")
+            Robolectric.buildActivity(Class.forName(entry.targetActivity ?: entry.name).asSubclass(MainActivity::class.java), launch)
+                .setup().windowFocusChanged(true).also { focused = it.get().window.decorView }
+        }
+        var activity = start()
         try {
             settle(500)
             for (line in script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 step(line)
                 println("> $line")
+                // The app restarting itself (AppRestartActivity, after an icon change): its activity goes and the
+                // launcher entry opens again, as the system would; the process (Koin, the database) stays here.
+                val restart = shadowOf(app).nextStartedActivity
+                if (restart?.component?.className == AppRestartActivity::class.java.name) {
+                    activity.pause().stop().destroy()
+                    activity = start(ComponentName.unflattenFromString(restart.getStringExtra(AppRestartActivity.EXTRA_COMPONENT)!!))
+                    settle(500)
+                }
                 screenText().forEach { println("  $it") }
             }
         } finally {

@@ -220,7 +220,7 @@ class MainActivityStartTest {
             next("Start import", then)
         }
         next("Add playlist", "Server URL")
-        // A wrong password: the wizard shows the failure, though the playlist's row is saved, until an import succeeds.
+        // A wrong password: the wizard shows the failure until an import succeeds; the failed import's row is not kept.
         import("wrong", "Try again")
         assertTrue("Settings" !in texts(activity))
         next("Try again", "Server URL")
