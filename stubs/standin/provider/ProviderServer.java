@@ -369,7 +369,7 @@ public final class ProviderServer {
                 pageSize(), this::stalkerVod);
             case "series/get_ordered_list" -> paged(of("series", star(q.get("category"))), parseInt(q.get("p")),
                 pageSize(), this::stalkerVod);
-            case "itv/create_link", "vod/create_link" -> createLink(q.get("cmd"), token);
+            case "itv/create_link", "vod/create_link", "tv_archive/create_link" -> createLink(q.get("cmd"), token);
             case "itv/get_epg_info" -> portalEpg(parseInt(q.get("period")));
             default -> null;
         };
@@ -435,7 +435,8 @@ public final class ProviderServer {
             + kv("cmd", "/media/" + it.kind() + "/" + it.id() + "." + ext) + "}";
     }
 
-    /** Turns a portal cmd ("ffmpeg http://localhost/ch/101", "/media/movie/201.mp4") into a playable URL. */
+    /** Turns a portal cmd ("ffmpeg http://localhost/ch/101", "/media/movie/201.mp4", an archive's "/media/101.mpg?start=S&duration=M")
+     *  into a playable URL; each link carries its own play token, as a portal's do. */
     private String createLink(String cmd, String token) {
         if (cmd == null) return null;
         String u = account.getProperty("username"), p = account.getProperty("password");
@@ -448,8 +449,11 @@ public final class ProviderServer {
             Item ep = of("episode", id).stream().findFirst().orElse(null);
             if (ep == null) return null;
             url = baseUrl() + "/series/" + u + "/" + p + "/" + ep.id() + "." + ep.extra(2);
+        } else if (tail.contains("start=")) {
+            Map<String, String> a = query(tail.substring(tail.indexOf('?') + 1));
+            url = baseUrl() + "/timeshift/" + u + "/" + p + "/" + a.get("duration") + "/" + a.get("start") + "/" + tail.substring(0, tail.indexOf('.')) + ".ts";
         } else return null;
-        return "{\"id\":\"" + tail + "\"," + kv("cmd", "ffmpeg " + url + "?play_token=" + token.substring(0, 8)) + "}";
+        return "{\"id\":\"" + tail + "\"," + kv("cmd", "ffmpeg " + url + "?play_token=" + UUID.randomUUID().toString().substring(0, 8)) + "}";
     }
 
     // ── streams ──────────────────────────────────────────────────────────────────────────────────

@@ -1,5 +1,7 @@
 package tv.own.owntv.player
 
+import tv.own.owntv.core.stalker.ReconnectUrlProvider
+
 /**
  * Per-playback-item retry/fallback bookkeeping.
  *
@@ -50,5 +52,7 @@ data class ItemState(
     @Volatile var forceCopyThisLoad: Boolean = false,
     @Volatile var triedCopyRescue: Boolean = false,
     // Software caption decoding override for this load.
-    @Volatile var ccSoftwareOverride: Boolean = false
+    @Volatile var ccSoftwareOverride: Boolean = false,
+    // Fresh links for this item when its own stops (a Stalker archive's link expires).
+    @Volatile var reconnect: ReconnectUrlProvider? = null,
 )

@@ -107,6 +107,7 @@ internal suspend fun OwnTVPlayer.watchLiveStalls(gen: Int) {
                     Log.w("OwnTVPlayer", "live stall (mpv, Live) — reconnect budget exhausted after 6 attempts, surfacing error")
                     _buffering.value = false
                     _error.value = PlaybackFailure.LostConnection
+                    reportLiveStall()
                 }
                 // After a reconnect or a surfaced error this watcher always ends.
                 return

@@ -28,8 +28,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
@@ -43,6 +46,7 @@ import tv.own.owntv.core.player.PlayerBudget
 import tv.own.owntv.core.player.SurroundMode
 import tv.own.owntv.core.player.forceMpvStore
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.stalker.ReconnectUrlProvider
 
 /**
  * The app's main player for VOD and full-screen live: mpv (libmpv) and media3 ExoPlayer side by side.
@@ -106,6 +110,12 @@ class OwnTVPlayer(
     val exoSubtitleOn = MutableStateFlow(false)
     /** The last picture, shown over the surface while it is set. */
     val freezeFrame = MutableStateFlow<Bitmap?>(null)
+    private val _liveStalls = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    /** One emission each time a live stream stops for good (its end, or the reconnects spent): the live session opens it again. */
+    val liveStalls: SharedFlow<Unit> = _liveStalls.asSharedFlow()
+    private val _itemEnds = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    /** One emission each time an item that is not live plays to its end (an archived programme goes on live). */
+    val itemEnds: SharedFlow<Unit> = _itemEnds.asSharedFlow()
 
     // ---- Per-load bookkeeping ------------------------------------------------------------------
     @Volatile internal var loadGeneration = 0
@@ -378,7 +388,10 @@ class OwnTVPlayer(
             _error.value = PlaybackFailure.DecoderExhausted
             return
         }
-        reopen(url, if (live) 0L else _position.value)
+        // A link that expires (a Stalker archive) reopens on a fresh one.
+        val fresh = item.reconnect
+        if (fresh != null) scope.launch { reloadWithFreshUrl(loadGeneration, url, live, _position.value, false, item.archiveThisItem, fresh) }
+        else reopen(url, if (live) 0L else _position.value)
     }
 
     private fun reopen(url: String, positionMs: Long) = loadUrl(
@@ -525,6 +538,7 @@ class OwnTVPlayer(
         archiveThisItem: Boolean = archiveHint,
         resetRetries: Boolean = true,
         userInitiated: Boolean = true,
+        reconnect: ReconnectUrlProvider? = null,
     ) {
         val gen = ++loadGeneration
         releaseExo()
@@ -535,6 +549,7 @@ class OwnTVPlayer(
             setNext(null, null)
         }
         item.archiveThisItem = archiveThisItem
+        if (reconnect != null) item.reconnect = reconnect
         load = LoadState(
             loadStartTime = SystemClock.elapsedRealtime(),
             pendingStartPaused = startPaused,
@@ -681,9 +696,14 @@ class OwnTVPlayer(
     internal fun onExoEnded() {
         _isPlaying.value = false
         onItemEnd?.invoke()
+        if (live) reportLiveStall() else _itemEnds.tryEmit(Unit)
         val next = playNext ?: return
         if (item.autoNextCancelled) return
         scope.launch { if (settings.autoPlayNext.first()) advanceAfterNaturalEnd(scope, next) }
+    }
+
+    internal fun reportLiveStall() {
+        _liveStalls.tryEmit(Unit)
     }
 
     override fun setOnItemEnd(listener: (() -> Unit)?) { onItemEnd = listener }

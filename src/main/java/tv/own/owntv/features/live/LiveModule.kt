@@ -24,6 +24,7 @@ val liveModule = module {
             player = get(),
             tuneController = get(),
             liveEpgReader = get(),
+            recordings = get(),
         )
     }
 }

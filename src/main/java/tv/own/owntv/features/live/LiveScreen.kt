@@ -1,5 +1,7 @@
 package tv.own.owntv.features.live
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,17 +16,26 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.paging.compose.collectAsLazyPagingItems
 import androidx.tv.material3.Text
 import tv.own.owntv.R
 import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.live.LiveKey
 import tv.own.owntv.core.live.serialize
 import tv.own.owntv.ui.components.OwnTVIcon
+import tv.own.owntv.ui.components.enterFocus
+import tv.own.owntv.ui.format.rememberBestDateFormatter
+import tv.own.owntv.ui.stage.StagePlaylistMark
 import tv.own.owntv.ui.stage.StageSurface
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.mpx
@@ -33,17 +44,35 @@ import tv.own.owntv.ui.theme.stageText
 /**
  * The live section: the category rail with counts beside the chosen row's channels with their
  * programme on now. OK on a channel previews it in place; OK on the channel that is previewing
- * opens it full screen through [onWatch]. A long press toggles the favourite.
+ * opens it full screen through [onWatch]. A long press toggles the favourite. A channel being
+ * recorded carries the red dot, and with several playlists each channel its playlist's badge.
+ * In the Catch-up row OK on a channel lists its past programmes; one of them plays through
+ * [onCatchup], and Back returns to the channels.
  */
 @Composable
-fun LiveScreen(vm: LiveViewModel, onWatch: (ChannelEntity) -> Unit, modifier: Modifier = Modifier) {
+fun LiveScreen(
+    vm: LiveViewModel,
+    onWatch: (ChannelEntity) -> Unit,
+    onCatchup: (ChannelEntity, EpgProgrammeEntity) -> Unit,
+    modifier: Modifier = Modifier,
+) {
     val rail by vm.railItems.collectAsStateWithLifecycle()
     val counts by vm.railCounts.collectAsStateWithLifecycle()
     val key by vm.selectedKey.collectAsStateWithLifecycle()
     val selected by vm.selected.collectAsStateWithLifecycle()
     val favorites by vm.favoriteIds.collectAsStateWithLifecycle()
     val nowPlaying by vm.nowPlaying.collectAsStateWithLifecycle()
+    val marks by vm.playlistMarks.collectAsStateWithLifecycle()
+    val recording by vm.recordingChannelIds.collectAsStateWithLifecycle()
     val channels = vm.channels.collectAsLazyPagingItems()
+    val archive by vm.archive.collectAsStateWithLifecycle()
+    val time = rememberBestDateFormatter("EEEMMMdHm")
+    // Focus enters the programmes as they open, and goes back to the channels as Back closes them.
+    val archiveFocus = remember { FocusRequester() }
+    val channelFocus = remember { FocusRequester() }
+    var backToChannels by remember { mutableStateOf(false) }
+    BackHandler(enabled = archive != null) { vm.closeArchive(); backToChannels = true }
+    LaunchedEffect(backToChannels) { if (backToChannels) { enterFocus(channelFocus); backToChannels = false } }
     // Now-playing lines are read for what the list has loaded.
     LaunchedEffect(channels.itemCount) { vm.loadNowPlaying(channels.itemSnapshotList.items) }
     Row(modifier.fillMaxSize().padding(24.mpx), horizontalArrangement = Arrangement.spacedBy(24.mpx)) {
@@ -60,11 +89,27 @@ fun LiveScreen(vm: LiveViewModel, onWatch: (ChannelEntity) -> Unit, modifier: Mo
                 }
             }
         }
-        LazyColumn(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.mpx)) {
+        val open = archive
+        if (open != null) {
+            val (ch, programmes) = open
+            LaunchedEffect(ch.id) { enterFocus(archiveFocus) }
+            LazyColumn(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.mpx)) {
+                item { Text(ch.name, style = stageText(size = 22, weight = 800), color = StageColors.Text) }
+                items(programmes, key = { it.id }) { prog ->
+                    val first = if (prog === programmes.first()) Modifier.focusRequester(archiveFocus) else Modifier
+                    StageSurface(onClick = { onCatchup(ch, prog) }, radius = 12.mpx, modifier = Modifier.fillMaxWidth().then(first)) {
+                        Column(Modifier.fillMaxWidth().padding(14.mpx)) {
+                            Text(prog.title, style = stageText(size = 20, weight = 500), color = StageColors.Text)
+                            Text(time(prog.startMs), style = stageText(size = 15, weight = 400), color = StageColors.Muted)
+                        }
+                    }
+                }
+            }
+        } else LazyColumn(Modifier.weight(1f).fillMaxHeight().focusRequester(channelFocus).focusGroup(), verticalArrangement = Arrangement.spacedBy(6.mpx)) {
             items(channels.itemCount) { index ->
                 val ch = channels[index] ?: return@items
                 StageSurface(
-                    onClick = { if (selected?.id == ch.id) onWatch(ch) else vm.preview(ch) },
+                    onClick = { if (key == LiveKey.Catchup) vm.openArchive(ch) else if (selected?.id == ch.id) onWatch(ch) else vm.preview(ch) },
                     onLongClick = { vm.toggleFavorite(ch) },
                     radius = 12.mpx,
                     modifier = Modifier.fillMaxWidth(),
@@ -75,7 +120,9 @@ fun LiveScreen(vm: LiveViewModel, onWatch: (ChannelEntity) -> Unit, modifier: Mo
                             Text(ch.name, style = stageText(size = 20, weight = if (selected?.id == ch.id) 800 else 500), color = StageColors.Text)
                             nowPlaying[ch.id]?.let { Text(it.title, style = stageText(size = 15, weight = 400), color = StageColors.Muted) }
                         }
+                        if (ch.id in recording) OwnTVIcon(OwnTVIcon.REC, StageColors.Danger, Modifier.size(22.mpx), filled = true)
                         if (ch.id in favorites) OwnTVIcon(OwnTVIcon.STAR, StageColors.RatingStar, Modifier.size(22.mpx), filled = true)
+                        marks[ch.sourceId]?.let { StagePlaylistMark(it) }
                     }
                 }
             }

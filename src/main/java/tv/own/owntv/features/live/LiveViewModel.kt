@@ -52,6 +52,7 @@ import tv.own.owntv.core.live.EpgNowNext
 import tv.own.owntv.core.live.LiveArchiveUrls
 import tv.own.owntv.core.live.LiveEpgReader
 import tv.own.owntv.core.live.LiveKey
+import tv.own.owntv.core.live.catchupProgrammes
 import tv.own.owntv.core.live.liveCountFlow
 import tv.own.owntv.core.live.nowNextAt
 import tv.own.owntv.core.live.nowProgrammesFor
@@ -59,11 +60,13 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.parser.XtEpgEntry
 import tv.own.owntv.core.parser.XtreamClient
+import tv.own.owntv.core.recording.RecordingManager
 import tv.own.owntv.core.player.EnginePreference
 import tv.own.owntv.core.repository.ActiveProfileSources
 import tv.own.owntv.core.repository.activeProfileSources
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.stalker.StreamUrlResolver
+import tv.own.owntv.core.ui.stage.PlaylistMark
 import tv.own.owntv.player.ChannelRecall
 import tv.own.owntv.player.DirectTuneChannelInfo
 import tv.own.owntv.player.DirectTuneResult
@@ -96,6 +99,7 @@ class LiveViewModel(
     private val player: OwnTVPlayer,
     private val tuneController: LiveTuneController,
     private val liveEpgReader: LiveEpgReader,
+    recordings: RecordingManager,
 ) : ViewModel() {
     /** The active profile and its live playlists; [sourceNames] only names the live ones. */
     data class Ctx(val profileId: Long, val sourceIds: List<Long>, val sourceNames: Map<Long, String>)
@@ -124,6 +128,14 @@ class LiveViewModel(
     /** Source names worth showing beside channels (only with several live playlists). */
     val sourceNames: StateFlow<Map<Long, String>> = LiveViewModelSpecialMap3(ctx)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
+
+    /** Each playlist's badge, by source id (only with several live playlists). */
+    val playlistMarks: StateFlow<Map<Long, PlaylistMark>> = PlaylistMarkFlow(activeProfileSources(settings, sourceDao))
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
+
+    /** The channels being recorded now (the red dot in the list). */
+    val recordingChannelIds: StateFlow<Set<Long>> = RecordingChannelIdsFlow(recordings.observeRunning())
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
 
     val custom: StateFlow<SectionCustomizations> = ctx.transformLatest<Ctx, Any?> { emitCustomization(this, it) }
         .map { it as SectionCustomizations }
@@ -199,6 +211,11 @@ class LiveViewModel(
         .map { it as PagingData<ChannelEntity> }
         .cachedIn(viewModelScope)
 
+    private val _archive = MutableStateFlow<Pair<ChannelEntity, List<EpgProgrammeEntity>>?>(null)
+
+    /** The channel opened in the Catch-up row with its past programmes, or null. */
+    val archive: StateFlow<Pair<ChannelEntity, List<EpgProgrammeEntity>>?> = _archive.asStateFlow()
+
     private val _categoryBrowserVisible = MutableStateFlow(false)
     val categoryBrowserVisible: StateFlow<Boolean> = _categoryBrowserVisible.asStateFlow()
 
@@ -269,6 +286,8 @@ class LiveViewModel(
         viewModelScope.launch { _selectedKey.collect(LastLiveCategoryCollector(this@LiveViewModel)) }
         viewModelScope.launch { ChannelIdFlow(_selected.filterNotNull()).distinctUntilChanged().collect(LastLiveChannelIdCollector(this@LiveViewModel)) }
         viewModelScope.launch { settings.livePreviewAudio.collect(MuteCollector(this@LiveViewModel)) }
+        viewModelScope.launch { player.liveStalls.collect(StallCollector(this@LiveViewModel)) }
+        viewModelScope.launch { player.itemEnds.collect(CatchupCollector(this@LiveViewModel)) }
         viewModelScope.launch {
             val saved = settings.lastLiveCategory.first()
             if (settings.rememberCategoryLive.first()) tv.own.owntv.core.live.liveKeyOf(saved)?.let { _selectedKey.value = it }
@@ -279,6 +298,18 @@ class LiveViewModel(
 
     fun selectKey(key: LiveKey) {
         _selectedKey.value = key
+        _archive.value = null
+    }
+
+    /** Lists [ch]'s past programmes that its archive holds, newest first. */
+    fun openArchive(ch: ChannelEntity) {
+        viewModelScope.launch {
+            _archive.value = ch to liveEpgReader.catchupProgrammes(ch, custom.value, ctx.value.sourceIds, settings.epgOffsetMinutes.first())
+        }
+    }
+
+    fun closeArchive() {
+        _archive.value = null
     }
 
     fun setQuery(text: String) {
@@ -385,7 +416,7 @@ class LiveViewModel(
         val c = ctx.value
         val key = _selectedKey.value
         val inRail = when (key) {
-            is LiveKey.Folder -> channelsInCategory(key.id)
+            is LiveKey.Folder -> zapListInCategory(key.id)
             is LiveKey.Custom -> visible(customCategoryDao.snapshotChannels(c.profileId, key.id, c.sourceIds.ifEmpty { listOf(-1L) }, 2000), key)
             else -> visible(ChannelsInRailRaw(key, this, c, c.sourceIds.ifEmpty { listOf(-1L) }).invoke(), key)
         }
@@ -570,10 +601,11 @@ class LiveViewModel(
                 _catchupUnavailable.tryEmit(Unit)
                 return@launch
             }
+            val reconnect = archiveUrls.reconnectFor(ch, prog)
             stopPreview()
             _selected.value = ch
             _catchupProgramme.value = prog
-            player.loadUrl(url, meta(ch).copy(subtitle = prog.title), isLive = false, archiveHint = true)
+            player.loadUrl(url, meta(ch).copy(subtitle = prog.title), isLive = false, archiveHint = true, reconnect = reconnect)
         }
     }
 
@@ -591,7 +623,7 @@ class LiveViewModel(
         stopPreview()
         _selected.value = channel
         _liveOffsetSec.value = offsetSec
-        player.loadUrl(ts.url, meta(channel), isLive = false, archiveHint = true)
+        player.loadUrl(ts.url, meta(channel), isLive = false, archiveHint = true, reconnect = ts.reconnect)
         return ts.startMs
     }
 
@@ -658,7 +690,7 @@ class LiveViewModel(
             val source = sourceForChannel(channel) ?: return
             val ts = archiveUrls.forTimeshift(channel, source, System.currentTimeMillis() - offset * 1000L, offset, timeZoneOf(source)) ?: return
             _liveOffsetSec.value = offset
-            player.loadUrl(ts.url, meta(channel), isLive = false, archiveHint = true)
+            player.loadUrl(ts.url, meta(channel), isLive = false, archiveHint = true, reconnect = ts.reconnect)
         } else {
             _liveOffsetSec.value = offset
             tuneController.resume(offset * 1000L)

@@ -45,6 +45,7 @@ import tv.own.owntv.features.home.HomeScreen
 import tv.own.owntv.features.home.PanelHomeDashboard
 import tv.own.owntv.features.home.continueTiles
 import tv.own.owntv.features.live.LiveScreen
+import tv.own.owntv.features.live.MaxHeightCollector
 import tv.own.owntv.features.more.MoreScreen
 import tv.own.owntv.features.movies.MoviesScreen
 import tv.own.owntv.features.series.SeriesScreen
@@ -118,6 +119,7 @@ import tv.own.owntv.core.ui.stage.PlaylistMark
 import tv.own.owntv.features.epg.EpgMatchSummary
 import tv.own.owntv.features.shell.components.IncompleteRestoreDialog
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.first
 import tv.own.owntv.features.home.ContinueTarget
 import tv.own.owntv.features.home.HomeViewModel
@@ -1882,6 +1884,8 @@ fun OwnTVShell(
     // A catch-up asked of a channel without archive says so.
     val catchupUnavailable = stringResource(R.string.content_catchup_unavailable)
     LaunchedEffect(liveVm) { catchupUnavailableLambda(liveVm, toast, catchupUnavailable) }
+    // The tile's preview is capped at 720p; full screen lifts the cap.
+    LaunchedEffect(liveVm) { snapshotFlow { playerMode.value == PlayerMode.FULLSCREEN }.collect(MaxHeightCollector(liveVm)) }
     // The rail takes focus once it is on screen; the profile's startup channel, if any, then plays.
     LaunchedEffect(Unit) { ownTVShellFocusAfterFrame(focusRail); shellVm.startupChannelId()?.let(playLive) }
 
@@ -1978,7 +1982,7 @@ fun OwnTVShell(
                                 val tile = multiviewPickFor.value
                                 if (tile == null) playLive(ch.id)
                                 else { liveVm.stopPreview(); multiview.value?.fill(tile, ch); multiviewPickFor.value = null; liveVm.hideCategoryBrowser() }
-                            }, Modifier.weight(1f))
+                            }, onCatchup = { ch, prog -> onCatchupSelected(liveVm, homeVm, restoreFocus, zapSource, playerMode, ch, prog) }, Modifier.weight(1f))
                         }
                         MainSection.EPG -> GuideStage(
                             epgVm,

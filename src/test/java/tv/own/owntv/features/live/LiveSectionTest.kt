@@ -22,6 +22,8 @@ import tv.own.owntv.core.customize.CustomizeKeys
 import tv.own.owntv.player.DirectTuneResult
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.database.entity.RecordingEntity
+import tv.own.owntv.core.model.RecordingStatus
 import tv.own.owntv.core.model.MediaType.LIVE
 import kotlinx.coroutines.launch
 
@@ -47,7 +49,7 @@ class LiveSectionTest : AppFixture() {
     }
 
     @Test
-    fun browsesTheRailWithCountsFavouritesAChannelAndTunesByNumberAndZapsInItsCategory() {
+    fun browsesTheRailWithCountsFavouritesAChannelMarksARecordingAndTunesByNumberAndZapsInItsCategory() {
         val vm = synced()
         until { vm.railItems.value.any { it.key is LiveKey.Folder } && vm.railCounts.value[LiveKey.All] == 5 }
         val news = vm.railItems.value.first { it.label == "News" }.key as LiveKey.Folder
@@ -56,6 +58,12 @@ class LiveSectionTest : AppFixture() {
         val alpha = runBlocking { db.channelDao().snapshotAll(vm.ctx.value.sourceIds, 10) }.first { it.name == "Alpha News" }
         vm.toggleFavorite(alpha)
         until { alpha.id in vm.favoriteIds.value && vm.railCounts.value[LiveKey.Favorites] == 1 }
+        // A channel being recorded carries the red dot.
+        runBlocking {
+            db.recordingDao().upsert(RecordingEntity(profileId = 1, sourceId = alpha.sourceId, channelId = alpha.id, channelName = alpha.name, streamUrl = alpha.streamUrl,
+                title = "Now", programmeStartMs = 0, programmeStopMs = 1, startMs = 0, stopMs = 1, status = RecordingStatus.RECORDING))
+        }
+        until { vm.recordingChannelIds.value == setOf(alpha.id) }
 
         vm.selectKey(news)
         val zap = runBlocking { vm.buildZapList(alpha) }
@@ -84,7 +92,7 @@ class LiveSectionTest : AppFixture() {
     }
 
     @Test
-    fun previewTunesZapsRecallsRecordsTheWatchAfterFiveSecondsAndPlaysTheArchiveOrToasts() {
+    fun previewTunesZapsRecallsRecordsTheWatchRecoversAStallAndPlaysTheArchiveOrToasts() {
         val vm = synced()
         val player = koin.get<OwnTVPlayer>()
         until { vm.ctx.value.sourceIds.isNotEmpty() }
@@ -102,6 +110,11 @@ class LiveSectionTest : AppFixture() {
             assertEquals(emptyList<Long>(), history())
             until { history() == listOf(beta.id) }
 
+            // The player gives up on the stream (its end, or its reconnects spent): the session opens it again.
+            player.stop()
+            player.reportLiveStall()
+            until { player.currentUrl == beta.streamUrl }
+
             // Zap down the folder to City Live, recall goes back to Beta.
             vm.zap(1)
             until { player.currentUrl == all.first { it.name == "City Live" }.streamUrl }
@@ -115,6 +128,9 @@ class LiveSectionTest : AppFixture() {
             vm.playCatchupProgramme(alpha, prog)
             until { vm.catchupProgramme.value == prog }
             assertEquals("${server.baseUrl()}/timeshift/demo/secret/60/2026-07-01:11-00/101.ts", player.currentUrl)
+            // The programme plays to its end: the channel goes on live.
+            player.onExoEnded()
+            until { vm.catchupProgramme.value == null && player.currentUrl == alpha.streamUrl }
 
             // A time picked by hand: the archive from there, anchored on the whole minute.
             var anchored = 0L
@@ -133,6 +149,32 @@ class LiveSectionTest : AppFixture() {
             until { vm.liveOffsetSec.value == 570 }
             vm.goToLive()
             until { vm.liveOffsetSec.value == 0 && player.currentUrl == alpha.streamUrl }
+        } finally {
+            vm.stop()
+            vm.viewModelScope.cancel()
+        }
+    }
+
+    @Test
+    fun aSecondPlaylistBadgesItsChannelsAndItsStalkerArchiveThatStallsReopensOnAFreshLink() {
+        val vm = synced()
+        val player = koin.get<OwnTVPlayer>()
+        val alpha = runBlocking {
+            val repository = koin.get<SourceRepository>()
+            val id = repository.addSource(SourceEntity(name = "S", type = SourceType.STALKER, url = server.baseUrl() + "/stalker_portal/c/", mac = "00:1a:79:00:00:01"), profileId = 1L)
+            repository.sync(id)
+            db.channelDao().snapshotAll(listOf(id), 10).first { it.name == "Alpha News" }
+        }
+        // With a second live playlist each channel carries its playlist's badge.
+        until { vm.playlistMarks.value.keys == vm.ctx.value.sourceIds.toSet() && vm.playlistMarks.value.size == 2 }
+        val prog = EpgProgrammeEntity(sourceId = alpha.sourceId, epgChannelId = "alpha.news", startMs = 1_782_900_000_000L, stopMs = 1_782_903_600_000L, title = "Morning")
+        try {
+            vm.playCatchupProgramme(alpha, prog)
+            until { "/timeshift/demo/secret/60/1782900000/101.ts" in player.currentUrl.orEmpty() }
+            val first = player.currentUrl
+            // The archive stands still: it reopens on a link the portal gives afresh, not on the spent one.
+            player.triggerHardReset()
+            until { player.currentUrl != first && "/timeshift/" in player.currentUrl.orEmpty() }
         } finally {
             vm.stop()
             vm.viewModelScope.cancel()
