@@ -92,11 +92,11 @@ fun LiveScreen(
         val open = archive
         if (open != null) {
             val (ch, programmes) = open
-            LaunchedEffect(ch.id) { enterFocus(archiveFocus) }
             LazyColumn(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.mpx)) {
                 item { Text(ch.name, style = stageText(size = 22, weight = 800), color = StageColors.Text) }
                 items(programmes, key = { it.id }) { prog ->
                     val first = if (prog === programmes.first()) Modifier.focusRequester(archiveFocus) else Modifier
+                    if (prog === programmes.first()) LaunchedEffect(ch.id) { enterFocus(archiveFocus) }
                     StageSurface(onClick = { onCatchup(ch, prog) }, radius = 12.mpx, modifier = Modifier.fillMaxWidth().then(first)) {
                         Column(Modifier.fillMaxWidth().padding(14.mpx)) {
                             Text(prog.title, style = stageText(size = 20, weight = 500), color = StageColors.Text)
