@@ -35,6 +35,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import tv.own.owntv.R
 import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.features.shell.components.HistoryScope
 import tv.own.owntv.player.PlaybackErrorLog
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.stage.StageGroupItem
@@ -129,12 +130,12 @@ internal fun FavouritesPage(
     }
 }
 
-/** The History section: what the profile watched, newest first, each with play and remove; and clearing it all. */
+/** The History section: what the profile watched, newest first, each with play and remove; and clearing one kind of it, or all. */
 @Composable
 internal fun HistoryPage(
     vm: MoreCountsViewModel,
     registerEntry: (() -> Boolean) -> Unit,
-    onClear: (Long) -> Unit,
+    onClear: (Long, HistoryScope) -> Unit,
     onPlayChannel: (Long) -> Unit,
     onPlayMovie: (Long, Long) -> Unit,
     onPlayEpisode: (Long, Long, Long) -> Unit,
@@ -153,7 +154,12 @@ internal fun HistoryPage(
         }
     }
     Column(Modifier.fillMaxSize().focusGroup(), verticalArrangement = Arrangement.spacedBy(10.mpx)) {
-        StageGroupItem(stringResource(R.string.common_clear), OwnTVIcon.DELETE, { vm.profileId?.let(onClear) }, Modifier.focusRequester(first))
+        var choosing by remember { mutableStateOf(false) }
+        StageGroupItem(stringResource(R.string.common_clear), OwnTVIcon.DELETE, { choosing = !choosing }, Modifier.focusRequester(first))
+        // Clear asks which history goes: live, movies, series or all of it.
+        if (choosing) HistoryScope.entries.forEach { scope ->
+            StageGroupItem(stringResource(scope.labelRes), OwnTVIcon.DELETE, { runCatching { first.requestFocus() }; choosing = false; vm.profileId?.let { onClear(it, scope) } })
+        }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.mpx)) {
             items(entries, key = { "${it.type}:${it.id}" }) { e ->
                 val actions = listOf(

@@ -207,7 +207,7 @@ fun MoreScreen(
                 // Favourites, History and Error log register their own entry hook through
                 // pageEntry. The other pages are entered through pageTarget.
                 MoreItem.FAVORITES -> FavouritesPage(vm, { pageEntry = it }, onPlayChannel, { onPlayMovie(it, 0L) }, onOpenSeries)
-                MoreItem.HISTORY -> HistoryPage(vm, { pageEntry = it }, { settingsVm.clearWatchHistory(it) }, onPlayChannel, onPlayMovie, onPlayEpisode, onOpenSeries)
+                MoreItem.HISTORY -> HistoryPage(vm, { pageEntry = it }, settingsVm::clearWatchHistory, onPlayChannel, onPlayMovie, onPlayEpisode, onOpenSeries)
                 MoreItem.RECORDINGS -> RecordingsPage(recordingsVm, pageTarget, onPlayRecording)
                 MoreItem.BACKUP -> BackupScreen(null, Modifier.fillMaxSize(), pageTarget)
                 MoreItem.LOCAL_SYNC -> LocalSyncScreen(null, Modifier.fillMaxSize(), pageTarget)

@@ -64,6 +64,7 @@ import tv.own.owntv.core.sync.ImportFinalizer
 import tv.own.owntv.core.sync.SyncCounts
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.features.settings.setAndroidTvHomeEnabled as applyAndroidTvHomeEnabled
+import tv.own.owntv.features.shell.components.HistoryScope
 
 /**
  * The settings screens' view model: each setting as a StateFlow read from [settings], and the
@@ -208,10 +209,16 @@ class SettingsViewModel(
     fun setMiniPlayerSize(percent: Int) = launch { settings.setMiniPlayerSizePct(percent) }
     fun setMiniPlayerPosition(position: MiniPlayerPosition) = launch { settings.setMiniPlayerPosition(position.name) }
 
-    /** Clears the watch history of [profileId], each row with its removal record so a restore or a local sync does not bring it back. */
-    fun clearWatchHistory(profileId: Long) = launch {
+    /**
+     * Clears the watch history of [profileId] in [scope] (ALL: every type) with the profile's progress of each type
+     * cleared, each history row with its removal record so a restore or a local sync does not bring it back.
+     */
+    internal fun clearWatchHistory(profileId: Long, scope: HistoryScope) = launch {
         val writer = UserDataWriter(db.historyDao(), db.progressDao(), db.tombstoneDao())
-        MediaType.entries.forEach { type -> db.historyDao().getForProfileType(profileId, type).forEach { writer.removeHistory(profileId, type, it.contentId) } }
+        (scope.type?.let(::listOf) ?: MediaType.entries).forEach { type ->
+            db.historyDao().getForProfileType(profileId, type).forEach { writer.removeHistory(profileId, type, it.contentId) }
+            db.progressDao().clearProfileType(profileId, type)
+        }
     }
 
     // --- metadata -------------------------------------------------------------------------------

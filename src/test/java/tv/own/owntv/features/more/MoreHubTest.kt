@@ -6,6 +6,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.features.shell.components.HistoryScope
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
@@ -74,9 +76,15 @@ class MoreHubTest : AppFixture() {
         until { vm.history.value == TypeCounts(1, 0, 1) && vm.historyLists.value.movies.isEmpty() }
         assertNull(runBlocking { db.progressDao().get(1L, MediaType.MOVIE, movie.id) })
 
-        // Clearing the rest leaves a removal record for each row, so a restore or a local sync does not bring it back.
-        koin.get<SettingsViewModel>().also { settingsVm = it }.clearWatchHistory(1L)
-        until { vm.history.value == TypeCounts(0, 0, 0) }
+        // Clearing live history takes the live progress and leaves the series'; clearing all takes the rest. Each row
+        // leaves a removal record, so a restore or a local sync does not bring it back.
+        runBlocking { listOf(MediaType.LIVE to channels[0].id, MediaType.SERIES to series.id).forEach { (t, id) -> db.progressDao().save(PlaybackProgressEntity(1L, t, id, positionMs = 1_000L, durationMs = 0L)) } }
+        val settings = koin.get<SettingsViewModel>().also { settingsVm = it }
+        settings.clearWatchHistory(1L, HistoryScope.LIVE)
+        until { vm.history.value == TypeCounts(0, 0, 1) && runBlocking { db.progressDao().get(1L, MediaType.LIVE, channels[0].id) } == null }
+        assertNotNull(runBlocking { db.progressDao().get(1L, MediaType.SERIES, series.id) })
+        settings.clearWatchHistory(1L, HistoryScope.ALL)
+        until { vm.history.value == TypeCounts(0, 0, 0) && runBlocking { db.progressDao().get(1L, MediaType.SERIES, series.id) } == null }
         val removed = runBlocking { db.tombstoneDao().getAllOnce() }.filter { it.kind == "his" }.map { it.identity }.toSet()
         assertEquals(setOf("MOVIE:${movie.id}", "LIVE:${channels[0].id}", "SERIES:${series.id}"), removed)
     }
