@@ -1,5 +1,6 @@
 package tv.own.owntv
 
+import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Bundle
@@ -43,6 +44,7 @@ import tv.own.owntv.core.theme.BackgroundConfig
 import tv.own.owntv.features.recovery.DatabaseRecoveryScreen
 import tv.own.owntv.features.setup.SetupWizard
 import tv.own.owntv.features.shell.OwnTVShell
+import tv.own.owntv.features.shell.PendingShellRequest
 import tv.own.owntv.ui.theme.BlurredBackdrop
 import tv.own.owntv.ui.theme.OwnTVTheme
 
@@ -62,6 +64,8 @@ open class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         applyLocale()
         setContent { OwnTVTheme(settings) { Root() } }
+        // A home-screen row or a match alert names what to open; the shell opens it once it shows.
+        if (savedInstanceState == null) PendingShellRequest.intent.value = intent
         // A language chosen later reaches this activity at once: its views redraw in it.
         lifecycleScope.launch {
             localeStore.currentTag.drop(1).collect {
@@ -69,6 +73,11 @@ open class MainActivity : ComponentActivity() {
                 window.decorView.dispatchConfigurationChanged(resources.configuration)
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        PendingShellRequest.intent.value = intent
     }
 
     /** The app language (the device's while none is chosen) for this activity's resources, dates and numbers. */

@@ -50,6 +50,12 @@ import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.database.entity.ProfileSourceCrossRef
 import tv.own.owntv.features.movies.MovieViewModel
+import android.os.SystemClock
+import android.view.KeyEvent
+import tv.own.owntv.core.launcher.LauncherContinuationItem
+import tv.own.owntv.core.live.WatchSession
+import tv.own.owntv.core.launcher.LauncherContinuationKind
+import tv.own.owntv.core.launcher.LauncherIntegrationRepository
 
 /** The app starts as Android starts it: the manifest's Application, then its TV launcher activity, into the first-run wizard and on to the shell. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,8 +112,8 @@ class MainActivityStartTest {
         assertTrue(activity.getString(R.string.setup_welcome_title) in texts(root.semanticsOwner.unmergedRootSemanticsNode))
     }
 
-    /** MainActivity started on a catalogue synced from the provider stand-in; its screen's semantics root. */
-    private fun shellOnSyncedSource(): () -> SemanticsNode {
+    /** MainActivity started (with [intent], read after the sync) on a catalogue synced from the provider stand-in; its screen's semantics root. */
+    private fun shellOnSyncedSource(intent: suspend () -> Intent? = { null }): () -> SemanticsNode {
         val koin = GlobalContext.get()
         val provider = ProviderServer.start(0, File("stubs/standin/provider/data")).also { server = it }
         runBlocking {
@@ -117,7 +123,7 @@ class MainActivityStartTest {
             koin.get<SettingsRepository>().setActiveProfile(1L)
             koin.get<CustomizationStore>().edit(1L, MediaType.LIVE) { SectionCustomizations() }
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }.get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, runBlocking { intent() }).setup().also { started = it }.get()
         val compose = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         return { (compose.getChildAt(0) as RootForTest).semanticsOwner.unmergedRootSemanticsNode }
     }
@@ -137,6 +143,54 @@ class MainActivityStartTest {
         until { texts(root()).containsAll(rail) }
         // The provider stand-in's five channels, three movies and two series stand beside their sections.
         until { texts(root()).windowed(2).containsAll(listOf(listOf(rail[1], "5"), listOf(rail[3], "3"), listOf(rail[4], "2"))) }
+    }
+
+    /** The intent of a home-screen row for the item of [kind] with [id]. */
+    private fun row(kind: LauncherContinuationKind, id: Long) =
+        GlobalContext.get().get<LauncherIntegrationRepository>().openIntent(LauncherContinuationItem(kind, id, id, "", lastEngagementMs = 0L))
+
+    private suspend fun alphaNews() = GlobalContext.get().get<ChannelDao>().snapshotAll(listOf(1L), 10).first { it.name == "Alpha News" }
+
+    @Test
+    fun aHomeScreenRowStartsTheAppOnItsMovieAndBringsItBackToPlayItsChannel() {
+        val koin = GlobalContext.get()
+        val root = shellOnSyncedSource { row(LauncherContinuationKind.MOVIE, koin.get<MovieDao>().searchList("Fast Road", listOf(1L), 1).single().id) }
+        val movies = RuntimeEnvironment.getApplication().getString(R.string.common_nav_movies)
+        until(1000) { "Fast Road" in texts(root()) && texts(root()).count { it == movies } == 2 }
+        started!!.newIntent(row(LauncherContinuationKind.LIVE, runBlocking { alphaNews() }.id))
+        until(1000) { koin.get<OwnTVPlayer>().currentUrl.orEmpty().contains("/101.") }
+        // What plays keeps its playlist watched, so a one-connection account's sync or download waits.
+        until { koin.get<WatchSession>().watching.value == setOf(1L) }
+    }
+
+    @Test
+    fun holdingBackWithAPlayerDockedMovesFocusIntoItAndOutWithoutActingAsBack() {
+        val root = shellOnSyncedSource { row(LauncherContinuationKind.LIVE, alphaNews().id) }
+        val app = RuntimeEnvironment.getApplication()
+        until(1000) { GlobalContext.get().get<OwnTVPlayer>().currentUrl.orEmpty().contains("/101.") }
+        // Movies from the rail docks the player in the bottom-end corner.
+        open(root, app.getString(R.string.common_nav_movies))
+        val activity = started!!.windowFocusChanged(true).get()
+        fun focusInDock(): Boolean {
+            val size = root().size
+            val focused = nodes(root()).lastOrNull { it.config.getOrElse(SemanticsProperties.Focused) { false } } ?: return false
+            return focused.boundsInRoot.left > size.width / 2 && focused.boundsInRoot.top > size.height / 2
+        }
+        fun holdBack() {
+            val down = SystemClock.uptimeMillis()
+            activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0))
+            // The hold is timed in real time.
+            repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+            activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0))
+            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        }
+        until(1000) { nodes(root()).any { it.config.getOrElse(SemanticsProperties.Focused) { false } } }
+        assertTrue(!focusInDock())
+        holdBack()
+        until { focusInDock() }
+        // Its release was no Back (that would focus the rail); a second hold goes back to the movies.
+        holdBack()
+        until { !focusInDock() && nodes(root()).any { it.config.getOrElse(SemanticsProperties.Focused) { false } } }
     }
 
     @Test

@@ -67,7 +67,16 @@ class LauncherIntegrationRepository(
         put(TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS, item.positionMs.toInt())
         put(TvContract.WatchNextPrograms.COLUMN_DURATION_MILLIS, item.durationMs.toInt())
         put(TvContract.WatchNextPrograms.COLUMN_LAST_ENGAGEMENT_TIME_UTC_MILLIS, item.lastEngagementMs)
-        val open = Intent(Intent.ACTION_MAIN).setComponent(AppIconSwitcher.launchComponent(context))
-        put(TvContract.WatchNextPrograms.COLUMN_INTENT_URI, open.toUri(Intent.URI_INTENT_SCHEME))
+        put(TvContract.WatchNextPrograms.COLUMN_INTENT_URI, openIntent(item).toUri(Intent.URI_INTENT_SCHEME))
+    }
+
+    /** Starts the app on the item: the movie, the episode's series, or the channel. */
+    internal fun openIntent(item: LauncherContinuationItem): Intent =
+        Intent(Intent.ACTION_MAIN).setComponent(AppIconSwitcher.launchComponent(context))
+            .putExtra(EXTRA_ITEM_KIND, item.kind.name).putExtra(EXTRA_ITEM_ID, item.sourceItemId)
+
+    companion object {
+        const val EXTRA_ITEM_KIND = "tv.own.owntv.extra.ITEM_KIND"
+        const val EXTRA_ITEM_ID = "tv.own.owntv.extra.ITEM_ID"
     }
 }

@@ -1,6 +1,13 @@
 package tv.own.owntv.features.shell
 
+import android.content.Intent
 import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.mutableLongStateOf
+import tv.own.owntv.core.launcher.LauncherContinuationKind
+import tv.own.owntv.core.launcher.LauncherIntegrationRepository
+import tv.own.owntv.core.sports.MatchNotifications
+import tv.own.owntv.core.sports.SportsRepository
+import tv.own.owntv.core.live.WatchSession
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -727,10 +734,7 @@ internal fun onBackPressed(
         showExit.value -> showExit.value = false
         // Back from Settings goes to MORE. restoreFocus is set first so it is already true when
         // MORE is selected.
-        selectedSection == MainSection.SETTINGS -> {
-            restoreFocus.value = true
-            onSelectSection(MainSection.MORE)
-        }
+        selectedSection == MainSection.SETTINGS -> onMoreSelected(onSelectSection, restoreFocus)
         // A section that Home opened (a favourite's movie or series) goes back to Home.
         homeReturn.value == selectedSection -> {
             homeReturn.value = null
@@ -1363,6 +1367,33 @@ private fun onGoalMatchSelected(
     }
 }
 
+/**
+ * Opens what a home-screen row or a match alert's intent names: its channel plays, its movie or series opens, its
+ * match plays (Sports opens while the match is not on the board yet).
+ */
+private suspend fun onShellIntent(
+    intent: Intent,
+    playLive: (Long) -> Unit,
+    movieVm: MovieViewModel,
+    seriesVm: SeriesViewModel,
+    onSelectSection: (MainSection) -> Unit,
+    restoreFocus: MutableState<Boolean>,
+    sports: SportsRepository,
+    switchToMatch: (Match) -> Unit,
+) {
+    intent.getStringExtra(MatchNotifications.EXTRA_MATCH_KEY)?.let { key ->
+        sports.board.value.match(key)?.let(switchToMatch) ?: onSelectSection(MainSection.SPORTS)
+        return
+    }
+    val id = intent.getLongExtra(LauncherIntegrationRepository.EXTRA_ITEM_ID, -1L)
+    when (intent.getStringExtra(LauncherIntegrationRepository.EXTRA_ITEM_KIND)?.let(LauncherContinuationKind::valueOf)) {
+        LauncherContinuationKind.LIVE -> playLive(id)
+        LauncherContinuationKind.MOVIE -> movieVm.movieById(id)?.let { onMovieRevealed(movieVm, onSelectSection, restoreFocus, it) }
+        LauncherContinuationKind.EPISODE -> onSeriesByIdSelected(seriesVm, onSelectSection, restoreFocus, id)
+        null -> Unit
+    }
+}
+
 private fun currentShellLiveView(shellLiveView: State<SettingsRepository.LiveView?>): SettingsRepository.LiveView? {
     return shellLiveView.value
 }
@@ -1864,6 +1895,24 @@ fun OwnTVShell(
     val shortcuts = ShortcutKeyHandler(backDispatcher, dockedEngine, if (zapSource.value == MainSection.LIVE_TV) zapReference(liveVm) else null,
         remoteShortcutBindings, remoteShortcutsEnabled, shortcutKeyCode, shortcutHoldJob, shortcutLongFired, scope, dispatchShortcut, playerMode)
     BackHandler { back() }
+    // Holding Back with a player docked moves focus into its controls, or from them back to the screen.
+    val miniHasFocus = remember { mutableStateOf(false) }
+    val railAndBack = RailAndBackKeyHandler(
+        focusedLayer.value == ShellLayer.SIDEBAR, playerMode.playerMode == PlayerMode.MINI || playerMode.playerMode == PlayerMode.AUDIO,
+        scope, remember { mutableLongStateOf(0L) }, remember { mutableStateOf(false) }, remember { mutableStateOf<Job?>(null) },
+        remember { mutableStateOf(false) },
+    ) { focusShellOrNowPlaying({ focusPlayerEntry(playerMode, miniEntryFocus, audioEntryFocus) }, miniHasFocus, screenFocus) }
+    // What a home-screen row or a match alert names opens once the shell shows.
+    val intentRequest by PendingShellRequest.intent.collectAsStateWithLifecycle()
+    val sports: SportsRepository = koinInject()
+    LaunchedEffect(intentRequest) {
+        intentRequest?.let {
+            PendingShellRequest.intent.value = null
+            onShellIntent(it, playLive, movieVm, seriesVm, onSelectSection, restoreFocus, sports) { m ->
+                onGoalMatchSelected(scope, goalToast, sportsPlayback, exitPlayer, onSelectSection, liveVm, previewChannel, m)
+            }
+        }
+    }
     // Back while a multiview tile waits for its channel returns to the wall.
     BackHandler(enabled = multiviewPickFor.value != null) { multiviewPickFor.value = null; liveVm.hideCategoryBrowser() }
     // A due reminder switches, notifies or asks, per the reminder mode.
@@ -1876,6 +1925,15 @@ fun OwnTVShell(
     val stopForSleep = rememberUpdatedState(exitPlayer)
     DisposableEffect(sleepTimer) { sleepTimerEffect(sleepTimer, stopForSleep, this) }
     DisposableEffect(Unit) { MultiviewReleaseOnDispose(multiview) }
+    // While something plays, its source is watched (a live channel's, else the item's by its pin key).
+    val watchSession: WatchSession = koinInject()
+    val playingMeta by player.currentMeta.collectAsStateWithLifecycle()
+    val watchingSourceId = if (playerMode.playerMode == PlayerMode.NONE) null
+        else if (zapSource.value == MainSection.LIVE_TV) liveChannel?.sourceId else playingMeta.pinKey?.substringBefore(':')?.toLongOrNull()
+    DisposableEffect(watchingSourceId) {
+        watchingSourceId?.let(watchSession::open)
+        WatchSessionOnDispose(watchingSourceId, watchSession)
+    }
     val isTunedLive = playerMode.playerMode != PlayerMode.NONE && zapSource.value == MainSection.LIVE_TV
     LaunchedEffect(isTunedLive) { goalAlertCollector(isTunedLive, sportsPlayback, goalToast) }
     LaunchedEffect(goalToast.value) { goalToastDismiss(goalToast) }
@@ -1885,7 +1943,7 @@ fun OwnTVShell(
     // The rail takes focus once it is on screen; the profile's startup channel, if any, then plays.
     LaunchedEffect(Unit) { ownTVShellFocusAfterFrame(focusRail); shellVm.startupChannelId()?.let(playLive) }
 
-    Box(modifier.fillMaxSize().onPreviewKeyEvent { shortcuts(it) }) {
+    Box(modifier.fillMaxSize().onPreviewKeyEvent { railAndBack(it) || shortcuts(it) }) {
         Column(Modifier.fillMaxSize()) {
             if (!online) OfflineBanner()
             Row(Modifier.fillMaxSize()) {
@@ -2120,7 +2178,7 @@ fun OwnTVShell(
                 }
             }
             PlayerMode.MINI -> Box(
-                Modifier.align(miniAlignment(miniPos)).padding(32.dp)
+                Modifier.align(miniAlignment(miniPos)).padding(32.dp).onFocusChanged { miniHasFocus.miniHasFocus = it.hasFocus }
                     .fillMaxWidth(miniSizePct.miniSizePct / 100f).aspectRatio(16f / 9f).background(Color.Black),
             ) {
                 surface(Modifier.matchParentSize())
@@ -2136,7 +2194,7 @@ fun OwnTVShell(
                     modifier = Modifier.matchParentSize(),
                 )
             }
-            PlayerMode.AUDIO -> Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(24.dp)) {
+            PlayerMode.AUDIO -> Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(24.dp).onFocusChanged { miniHasFocus.miniHasFocus = it.hasFocus }) {
                 val fav = liveChannel?.takeIf { zapSource.value == MainSection.LIVE_TV }
                 audioNowPlayingBarContent(player, liveVm, mpvEngine, expandPlayer, exitPlayer, audioEntryFocus, fav?.id in liveFavorites,
                     { fav?.let(liveVm::toggleFavorite) }, liveOnExo, zapSource, liveCanZap)

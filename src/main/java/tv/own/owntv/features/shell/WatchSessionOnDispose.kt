@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import tv.own.owntv.core.live.WatchSession
 
 /** Closes the watch session of the watched source when the effect is disposed. */
-private class WatchSessionOnDispose(
+internal class WatchSessionOnDispose(
     private val watchingSourceId: Long?,
     private val watchSession: WatchSession,
 ) : DisposableEffectResult {
