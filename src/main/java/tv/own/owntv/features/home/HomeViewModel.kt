@@ -133,6 +133,11 @@ class HomeViewModel(
         viewModelScope.launch {
             profileId.flatMapLatest { settings.homeConfig(it) }.distinctUntilChanged().collect { reloadRequests.emit(null) }
         }
+        // A channel, movie or series favourited or unfavourited elsewhere changes the favourite rows.
+        viewModelScope.launch {
+            profileId.flatMapLatest { pid -> combine(listOf(MediaType.LIVE, MediaType.MOVIE, MediaType.SERIES).map { favoriteDao.observeFavoriteIds(pid, it) }) { it.toList() } }
+                .distinctUntilChanged().collect { reloadRequests.emit(null) }
+        }
     }
 
     private fun favoriteIds(type: MediaType): StateFlow<Set<Long>> =

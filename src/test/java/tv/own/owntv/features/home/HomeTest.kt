@@ -135,10 +135,13 @@ class HomeTest : AppFixture() {
     }
 
     @Test
-    fun aRowHiddenInTheHomeSettingsLeavesHomeWithoutARefresh() {
+    fun aRowHiddenInTheHomeSettingsOrATitleFavouritedElsewhereReachesHomeWithoutARefresh() {
         val home = synced()
         until { !home.uiState.value.loading }
         assertTrue(HomeRow.FAVORITE_MOVIES in home.uiState.value.config.visibleOrder)
+        // A movie favourited in Movies joins Home's row.
+        runBlocking { db.favoriteDao().add(FavoriteEntity(profile, MediaType.MOVIE, movie("Fast Road").id)) }
+        until { home.uiState.value.favoriteMovies.map { it.name } == listOf("Fast Road") }
         runBlocking { koin.get<SettingsRepository>().updateHomeConfig(profile) { it.copy(hidden = setOf(HomeRow.FAVORITE_MOVIES)) } }
         until { HomeRow.FAVORITE_MOVIES !in home.uiState.value.config.visibleOrder }
     }
