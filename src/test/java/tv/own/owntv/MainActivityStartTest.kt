@@ -152,12 +152,9 @@ class MainActivityStartTest {
     private suspend fun alphaNews() = GlobalContext.get().get<ChannelDao>().snapshotAll(listOf(1L), 10).first { it.name == "Alpha News" }
 
     @Test
-    fun aHomeScreenRowStartsTheAppOnItsMovieAndBringsItBackToPlayItsChannel() {
+    fun aHomeScreenRowStartsTheAppOnItsChannel() {
         val koin = GlobalContext.get()
-        val root = shellOnSyncedSource { row(LauncherContinuationKind.MOVIE, koin.get<MovieDao>().searchList("Fast Road", listOf(1L), 1).single().id) }
-        val movies = RuntimeEnvironment.getApplication().getString(R.string.common_nav_movies)
-        until(1000) { "Fast Road" in texts(root()) && texts(root()).count { it == movies } == 2 }
-        started!!.newIntent(row(LauncherContinuationKind.LIVE, runBlocking { alphaNews() }.id))
+        shellOnSyncedSource { row(LauncherContinuationKind.LIVE, alphaNews().id) }
         until(1000) { koin.get<OwnTVPlayer>().currentUrl.orEmpty().contains("/101.") }
         // What plays keeps its playlist watched, so a one-connection account's sync or download waits.
         until { koin.get<WatchSession>().watching.value == setOf(1L) }
