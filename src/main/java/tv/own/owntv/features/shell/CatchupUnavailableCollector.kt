@@ -6,7 +6,7 @@ import tv.own.owntv.ui.components.InAppToastState
 /**
  * Every emission shows the same catchupUnavailable text, since the value carries nothing.
  */
-private class CatchupUnavailableCollector<T>(
+internal class CatchupUnavailableCollector<T>(
     private val localSubToast: InAppToastState,
     private val catchupUnavailable: String
 ) : FlowCollector<Unit> {

@@ -9,5 +9,5 @@ internal suspend fun catchupUnavailableLambda(
     catchupUnavailable: String
 ) {
     // Suspends while the flow runs and shows one toast per emission.
-    liveVm.catchupUnavailable.collect { localSubToast.show(catchupUnavailable) }
+    liveVm.catchupUnavailable.collect(CatchupUnavailableCollector<Unit>(localSubToast, catchupUnavailable))
 }

@@ -12,7 +12,5 @@ internal suspend fun goalAlertCollector(
     // When not tuned live, this returns without ever collecting goal alerts.
     if (!isTunedLive) return
     // Each new goal replaces any toast still showing.
-    sportsPlayback.goals().collect { g ->
-        goalToast.value = g
-    }
+    sportsPlayback.goals().collect(GoalToastCollector(goalToast))
 }

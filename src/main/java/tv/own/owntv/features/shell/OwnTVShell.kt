@@ -432,6 +432,8 @@ fun openFullscreen(
 ) {
     // Cleared on entering fullscreen. The exit, mini and audio-only paths set it back to true.
     setRestoreFocus(restoreFocus, false)
+    // Subtitles are bound to the main player for every stream opened through this path too.
+    subtitleController.attach(player)
     // Live-on-Exo state is kept only when fullscreen comes from Live TV. Subtitles survive only
     // for Movies, Series and Downloads sources. The preview engine's exitAudioOnly() is wrapped so
     // a failure there still lets the mode switch below run.
@@ -602,14 +604,7 @@ private fun onSectionSelected(
     onSelectSection: (MainSection) -> Unit,
 ): (MainSection) -> Unit = { section: MainSection ->
     if (playerMode.value == PlayerMode.FULLSCREEN) dockPlayer()
-    if (section == MainSection.SEARCH) {
-        // Selecting Search from the rail always starts with an empty query and trending search
-        // off.
-        searchVm.setQuery("")
-        trendingSearchActive.value = false
-        restoreTrendingSearchFocus.value = false
-    }
-    onSelectSection(section)
+    onSearchSectionSelected(searchVm, onSelectSection, trendingSearchActive, restoreTrendingSearchFocus, section)
     // Focus enters the selected section's screen once it is drawn.
     scope.launch { focusScreen() }
 }
@@ -729,6 +724,8 @@ internal fun onBackPressed(
     focusRail: () -> Unit,
     exitPlayer: () -> Unit,
     homeReturn: MutableState<MainSection?>,
+    trendingSearchActive: MutableState<Boolean>,
+    restoreTrendingSearchFocus: MutableState<Boolean>,
 ): () -> Unit = {
     when {
         playerMode.value == PlayerMode.FULLSCREEN -> exitPlayer()
@@ -744,6 +741,9 @@ internal fun onBackPressed(
             restoreFocus.value = true
             onSelectSection(MainSection.HOME)
         }
+        // A search that Home's trending row opened goes back to Home, onto that row.
+        selectedSection == MainSection.SEARCH && trendingSearchActive.value ->
+            onTrendingHomeSelected(onSelectSection, trendingSearchActive, restoreTrendingSearchFocus, restoreFocus)
         // This only applies while the rail is not focused, so with the rail focused, back falls
         // through to the exit dialog instead.
         searchReturn.value == selectedSection && focusedLayer.value != ShellLayer.SIDEBAR -> {
@@ -1508,7 +1508,7 @@ private fun onMultiviewTilePicked(
     // Records which tile is waiting for a channel before the category list opens. The pick that
     // follows can then be routed to this tile.
     multiviewPickFor.value = tile
-    liveVm.showCategories()
+    showLiveCategories(liveVm)
 }
 
 private fun openMultiviewForPreview(
@@ -1882,7 +1882,7 @@ fun OwnTVShell(
     val selectFromNav = onSectionSelected(scope, searchVm, playerMode, trendingSearchActive, restoreTrendingSearchFocus,
         focusScreen, dockPlayer, onSelectSection)
     val back = onBackPressed(playerMode, showAvatarPicker, showPlaylistPicker, showExit, selectedSection, restoreFocus,
-        onSelectSection, searchReturn, focusedLayer, focusRail, exitPlayer, homeReturn)
+        onSelectSection, searchReturn, focusedLayer, focusRail, exitPlayer, homeReturn, trendingSearchActive, restoreTrendingSearchFocus)
     val playLive: (Long) -> Unit = { id ->
         onGuideChannelSelected(scope, liveVm, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode, id)
     }
@@ -1923,7 +1923,7 @@ fun OwnTVShell(
     val watchDue: (ReminderEntity) -> Unit = {
         onReminderWatched(scope, reminderManager, liveVm, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode, it)
     }
-    LaunchedEffect(dueReminder?.id) { reminderDue(dueReminder, watchDue, dueReminder?.title, toast, reminderManager, reminderMode) }
+    LaunchedEffect(dueReminder?.id) { dueReminder?.let { onDueReminderShown(scope, reminderManager, it, watchDue, it.title, toast, reminderMode) } }
     // The sleep timer stops what plays here; multiview tiles go with the shell; goal alerts show while a live channel plays.
     val stopForSleep = rememberUpdatedState(exitPlayer)
     DisposableEffect(sleepTimer) { sleepTimerEffect(sleepTimer, stopForSleep, this) }
@@ -1985,10 +1985,10 @@ fun OwnTVShell(
                     when (selectedSection) {
                         MainSection.HOME -> {
                             val playMovie: (Long, Long) -> Unit = { id, pos ->
-                                onMovieResumeAltSelected(scope, movieVm, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode, id, pos)
+                                scope.launch { playMovieAndOpen(movieVm, id, pos, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
                             }
                             val playEpisode: (Long, Long, Long) -> Unit = { seriesId, epId, pos ->
-                                onEpisodeResumeAltSelected(scope, seriesVm, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode, seriesId, epId, pos)
+                                scope.launch { playSeriesAndOpen(seriesVm, seriesId, epId, pos, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
                             }
                             val openMovie: (MovieEntity) -> Unit = { homeReturn.value = MainSection.MOVIES; onMovieRevealed(movieVm, onSelectSection, restoreFocus, it) }
                             val openSeries: (SeriesEntity) -> Unit = { homeReturn.value = MainSection.SERIES; onSeriesOpened(seriesVm, onSelectSection, restoreFocus, it) }
@@ -2006,15 +2006,17 @@ fun OwnTVShell(
                             ) else HomeScreen(
                                 homeVm,
                                 onPlayChannel = { id, zap ->
-                                    onLiveZapSelected(scope, liveVm, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode, id, zap)
+                                    scope.launch { ensureLiveZapPlaying(zap, liveVm, id, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
                                 },
                                 onPlayMovie = playMovie,
                                 onPlayEpisode = playEpisode,
                                 onOpenMovie = openMovie,
                                 onOpenSeries = openSeries,
                                 onActivateTrending = { item, onUnavailable ->
-                                    onTrendingItemSelected(scope, homeVm, movieVm, seriesVm, onSelectSection, selectedSection, liveVm, subtitleController,
-                                        player, restoreFocus, zapSource, playerMode, item, onUnavailable)
+                                    scope.launch {
+                                        playTrendingItem(homeVm, item, movieVm, onUnavailable, seriesVm, onSelectSection, selectedSection, liveVm,
+                                            subtitleController, player, restoreFocus, zapSource, playerMode)
+                                    }
                                 },
                                 onOpenTrendingSearch = search,
                                 onChildFocused = {},
@@ -2045,7 +2047,9 @@ fun OwnTVShell(
                         }
                         MainSection.EPG -> GuideStage(
                             epgVm,
-                            onChannelSelected = { ch, zap -> onGuideChannelSelected(liveVm, homeVm, restoreFocus, zapSource, playerMode, ch, zap) },
+                            onChannelSelected = { ch, zap ->
+                                scope.launch { ensureLiveZapPlaying(zap, liveVm, ch.id, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
+                            },
                             onPlayCatchup = { ch, prog -> onCatchupSelected(liveVm, homeVm, restoreFocus, zapSource, playerMode, ch, prog) },
                         )
                         MainSection.SERIES -> SeriesScreen(
@@ -2068,10 +2072,10 @@ fun OwnTVShell(
                             onOpenSettings = { group, search -> onSettingsGroupSelected(onSelectSection, settingsStart, group, search) },
                             onPlayChannel = playLive,
                             onPlayMovie = { id, pos ->
-                                onMovieResumeSelected(scope, movieVm, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode, id, pos)
+                                scope.launch { playMovieThenFullscreen(movieVm, id, pos, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
                             },
                             onPlayEpisode = { seriesId, epId, pos ->
-                                onEpisodeResumeSelected(scope, seriesVm, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode, seriesId, epId, pos)
+                                scope.launch { playSeriesThenFullscreen(seriesVm, seriesId, epId, pos, selectedSection, homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
                             },
                             onOpenSeries = { onSeriesByIdSelected(seriesVm, onSelectSection, restoreFocus, it) },
                             onChildFocused = {},

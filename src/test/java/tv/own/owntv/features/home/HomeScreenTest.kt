@@ -6,9 +6,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.own.owntv.OwnTVApplication
 import tv.own.owntv.all
@@ -70,6 +72,22 @@ class HomeScreenTest : HomeShellFixture() {
         nodes.take(title).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         val url = movie("Night Chase").streamUrl
         until { player.currentUrl == url && player.position.value == 1_200_000L }
+    }
+
+    @Test
+    fun continueWatchingWithTheExternalPlayerChosenHandsTheMovieToItAndOpensNoPlayer() {
+        val activity = home(HomeRow.CONTINUE_MOVIES) {
+            koin.get<SettingsRepository>().setExternalPlayerMovies(true)
+            db.progressDao().save(PlaybackProgressEntity(profile, MediaType.MOVIE, movie("Night Chase").id, null, 1_200_000L, 6_000_000L, updatedAt = 3_000L))
+            db.historyDao().record(WatchHistoryEntity(profile, MediaType.MOVIE, movie("Night Chase").id, watchedAt = 3_000L))
+        }
+        until(1000) { "Night Chase" in texts(activity) }
+        val nodes = all(root(activity))
+        val title = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Night Chase" } }
+        nodes.take(title).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        val url = movie("Night Chase").streamUrl
+        until { shadowOf(activity.application).peekNextStartedActivity()?.dataString == url }
+        assertNotEquals(url, player.currentUrl)
     }
 
     @Test

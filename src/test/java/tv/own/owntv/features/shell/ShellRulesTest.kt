@@ -31,11 +31,14 @@ class ShellRulesTest {
     private val showExit = mutableStateOf(false)
     private val searchReturn = mutableStateOf<MainSection?>(null)
     private val homeReturn = mutableStateOf<MainSection?>(null)
+    private val trendingSearchActive = mutableStateOf(false)
+    private val restoreTrendingSearchFocus = mutableStateOf(false)
     private val focusedLayer = mutableStateOf(ShellLayer.CONTENT)
     private val log = mutableListOf<String>()
 
     private fun back(section: MainSection) = onBackPressed(playerMode, showAvatarPicker, showPlaylistPicker, showExit, section,
-        mutableStateOf(false), { log += "open $it" }, searchReturn, focusedLayer, { log += "rail" }, { log += "exit player"; playerMode.value = PlayerMode.NONE }, homeReturn)()
+        mutableStateOf(false), { log += "open $it" }, searchReturn, focusedLayer, { log += "rail" }, { log += "exit player"; playerMode.value = PlayerMode.NONE }, homeReturn,
+        trendingSearchActive, restoreTrendingSearchFocus)()
 
     @Test
     fun backClosesOneLayerAPressAndAsksToExitOnlyFromTheRail() {
@@ -55,7 +58,11 @@ class ShellRulesTest {
         homeReturn.value = MainSection.SERIES
         focusedLayer.value = ShellLayer.SIDEBAR
         back(MainSection.SERIES)
-        assertEquals(listOf("exit player", "rail", "open MORE", "open SEARCH", "open HOME"), log)
+        // A search that Home's trending row opened goes back to Home, which takes focus back onto that row.
+        trendingSearchActive.value = true
+        back(MainSection.SEARCH)
+        assertTrue(restoreTrendingSearchFocus.value && !trendingSearchActive.value)
+        assertEquals(listOf("exit player", "rail", "open MORE", "open SEARCH", "open HOME", "open HOME"), log)
         back(MainSection.HOME)
         assertTrue(showExit.value)
         back(MainSection.HOME)
