@@ -157,6 +157,10 @@ class OwnTVPlayer(
     /** True while an item is loaded on either engine. */
     val hasActiveStream: Boolean get() = currentUrl != null
 
+    init {
+        scope.launch { error.collect(ErrorInfoCollector(this@OwnTVPlayer)) }
+    }
+
     // ---- ExoPlayer -----------------------------------------------------------------------------
 
     /** The ExoPlayer session of the current item. */
@@ -356,7 +360,7 @@ class OwnTVPlayer(
         directRender = _directRender.value,
         archive = item.archiveThisItem,
         forceFullProbe = item.forceFullProbe,
-        tolerant = LiveStreamQuirks.needsTolerantDemux(url),
+        tolerant = LiveStreamQuirks.needsTolerantDemux(url) || item.tolerantDemuxThisLoad,
     )
 
     /** Stops mpv's playback, logging why. */
@@ -520,6 +524,7 @@ class OwnTVPlayer(
     }
 
     private fun failMpvOnly(error: String?) {
+        if (walkStartFailureLadder()) return
         releaseMpv()
         _buffering.value = false
         _isPlaying.value = false
@@ -711,15 +716,65 @@ class OwnTVPlayer(
     internal fun failBothEngines(failure: PlaybackFailure) = surfaceFailure(failure)
 
     private fun surfaceFailure(failure: PlaybackFailure) {
+        if (walkStartFailureLadder()) return
         releaseExo()
         releaseMpv()
         load.expectingPlayback = false
         _buffering.value = false
         _isPlaying.value = false
         _error.value = failure
-        val raw = diagnostics.recentError() ?: load.lastMpvError
-        _errorInfo.value = ErrorInfo(raw?.let(PlayerErrors::reasonFor), mediaSpec(), raw)
-        raw?.let { PlaybackErrorLog.log(context, if (exoActive) "exoplayer" else "mpv", live, _errorInfo.value!!) }
+    }
+
+    /**
+     * An item that never started takes the next rung of [StartFailureLadder] before its failure shows: its
+     * sibling format, the bounded retries, then one tolerant-demux open. False when it had started or no rung is left.
+     */
+    private fun walkStartFailureLadder(): Boolean {
+        val url = currentUrl ?: return false
+        if (load.fileLoaded) return false
+        val alt = LiveStreamQuirks.alternateFormatUrl(url)?.takeUnless { item.triedAltFormat }
+        val error = diagnostics.recentError() ?: load.lastMpvError
+        val rung = StartFailureLadder.next(
+            StartFailureLadder.Input(
+                live = live, hasUrl = true, autoRetries = item.autoRetries, maxRetries = maxRetries(),
+                altFormatAvailable = alt != null,
+                // Nothing here builds a catch-up link's PHP form.
+                catchupPhpAvailable = false,
+                triedTolerantDemux = item.triedTolerantDemux, lastMpvError = error,
+            ),
+        )
+        Log.w(TAG, "start failed ($error): ${rung ?: "no rung left"}")
+        val pos = load.pendingSeekMs
+        // Each rung is a new attempt on the engines the preference allows.
+        fun reopenAfresh(u: String) {
+            item.exoFailureBeforeMpv = null
+            item.exoVodFallback = false
+            item.triedExoVodFallback = false
+            reopen(u, pos)
+        }
+        when (rung) {
+            StartFailureLadder.Rung.ALT_FORMAT -> {
+                item.triedAltFormat = true
+                item.altFormatBaseUrl = url
+                reopenAfresh(alt!!)
+            }
+            StartFailureLadder.Rung.AUTO_RETRY -> {
+                val gen = loadGeneration
+                val n = ++item.autoRetries
+                _buffering.value = true
+                scope.launch {
+                    delay(backoffMs(n))
+                    if (gen == loadGeneration) reopenAfresh(url)
+                }
+            }
+            StartFailureLadder.Rung.TOLERANT_DEMUX -> {
+                item.triedTolerantDemux = true
+                item.tolerantDemuxThisLoad = true
+                reopenAfresh(url)
+            }
+            StartFailureLadder.Rung.CATCHUP_PHP, null -> return false
+        }
+        return true
     }
 
     /** The item played to its end: what follows plays once the end settles, unless its card was cancelled or auto-play is off. */

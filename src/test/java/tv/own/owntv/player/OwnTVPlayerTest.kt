@@ -48,7 +48,7 @@ class OwnTVPlayerTest {
     fun setUp() {
         val wav = wav(seconds = 600)
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/movie/1.wav") { ex ->
+            val serve = com.sun.net.httpserver.HttpHandler { ex ->
                 // Honours "Range: bytes=N-", as a VOD server does.
                 val from = ex.requestHeaders.getFirst("Range")?.substringAfter("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
                 ex.responseHeaders.add("Content-Type", "audio/wav")
@@ -57,6 +57,9 @@ class OwnTVPlayerTest {
                 ex.sendResponseHeaders(if (from > 0) 206 else 200, (wav.size - from).toLong())
                 ex.responseBody.use { it.write(wav, from, wav.size - from) }
             }
+            createContext("/movie/1.wav", serve)
+            // A channel whose HLS link is gone (no context answers it) and whose TS link plays.
+            createContext("/live/7.ts", serve)
             start()
         }
         url = "http://127.0.0.1:${server.address.port}/movie/1.wav"
@@ -156,6 +159,18 @@ class OwnTVPlayerTest {
         // EXO_FIRST: ExoPlayer failed, mpv (the stand-in) failed too; the first failure shows.
         assertEquals(PlaybackFailure.StreamLink, player.error.value)
         assertEquals(PlayerFailureReason.NOT_FOUND, player.errorInfo.value?.reason)
+        // The start-failure ladder retried the refused link once before its failure showed.
+        assertEquals(1, player.item.autoRetries)
+    }
+
+    @Test
+    fun liveChannelWhoseLinkFailsToStartPlaysOnItsSiblingFormat() {
+        val hls = url.replace("movie/1.wav", "live/7.m3u8")
+        player.loadUrl(hls, MediaMeta(title = "Channel"), isLive = true)
+        // Both engines failed on the HLS link: the start-failure ladder's first rung opens its TS sibling.
+        runUntil { player.exoActive && player.position.value > 300 }
+        assertEquals(hls.replace(".m3u8", ".ts"), player.currentUrl)
+        assertNull(player.error.value)
     }
 
     @Test

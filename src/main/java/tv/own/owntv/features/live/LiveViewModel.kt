@@ -62,6 +62,7 @@ import tv.own.owntv.core.parser.XtEpgEntry
 import tv.own.owntv.core.parser.XtreamClient
 import tv.own.owntv.core.recording.RecordingManager
 import tv.own.owntv.core.player.EnginePreference
+import tv.own.owntv.core.player.catchupPinKey
 import tv.own.owntv.core.player.enginePinKey
 import tv.own.owntv.core.repository.ActiveProfileSources
 import tv.own.owntv.core.repository.activeProfileSources
@@ -608,7 +609,8 @@ class LiveViewModel(
             stopPreview()
             _selected.value = ch
             _catchupProgramme.value = prog
-            player.loadUrl(url, meta(ch).copy(subtitle = prog.title), isLive = false, archiveHint = true, reconnect = reconnect)
+            // Pinned apart from the live channel: an engine switch during catch-up pins the catch-up only.
+            player.loadUrl(url, meta(ch).copy(subtitle = prog.title, pinKey = catchupPinKey(ch)), isLive = false, archiveHint = true, reconnect = reconnect)
         }
     }
 

@@ -128,6 +128,8 @@ class LiveSectionTest : AppFixture() {
             vm.playCatchupProgramme(alpha, prog)
             until { vm.catchupProgramme.value == prog }
             assertEquals("${server.baseUrl()}/timeshift/demo/secret/60/2026-07-01:11-00/101.ts", player.currentUrl)
+            // Its engine pin is the catch-up's own, apart from the live channel's.
+            assertEquals("${alpha.sourceId}:CATCHUP:${alpha.remoteId}", player.currentMeta.value.pinKey)
             // The programme plays to its end: the channel goes on live.
             player.onExoEnded()
             until { vm.catchupProgramme.value == null && player.currentUrl == alpha.streamUrl }
