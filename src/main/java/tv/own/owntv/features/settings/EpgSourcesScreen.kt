@@ -1,17 +1,12 @@
 package tv.own.owntv.features.settings
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusGroup
-import androidx.compose.foundation.focusable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.List
@@ -783,11 +778,12 @@ internal fun PlaylistEpgPicker(
     onDismiss: () -> Unit,
 ) {
     // null while loading; a failed load shows as an empty list.
-    val options by produceState<List<EpgSourcesViewModel.PlaylistEpg>?>(null) {
+    val loaded = produceState<List<EpgSourcesViewModel.PlaylistEpg>?>(null) {
         // With no keys, produceState runs load only once while this picker stays in composition;
         // passing a new load lambda does not reload.
         value = runCatching { load() }.getOrDefault(emptyList())
     }
+    val options by loaded
     // This is one lambda so the same content can go into either the panel editor or the popup.
     val list: @Composable () -> Unit = {
         when (options) {
@@ -799,34 +795,7 @@ internal fun PlaylistEpgPicker(
                 if (opts.isEmpty()) {
                     CenterLabel(stringResource(R.string.settings_epg_sources_no_playlist_epg))
                 } else {
-                    // Caps the list at 420dp; longer lists scroll inside it.
-                    LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                        // Row keys are the source urls, so two options with the same url would
-                        // make LazyColumn throw on duplicate keys; urls must be unique.
-                        items(opts.size, key = { idx -> opts[idx].url }) { idx ->
-                            val s = opts[idx]
-                            // Each row is focusable with its own remembered interaction source, so
-                            // D-pad focus can land on single entries.
-                            Column(
-                                Modifier.fillMaxWidth()
-                                    .focusable(interactionSource = remember { MutableInteractionSource() })
-                                    .clickable { onPick(s) }
-                                    .padding(horizontal = 14.dp, vertical = 10.dp),
-                            ) {
-                                Text(
-                                    s.label,
-                                    style = MaterialTheme.typography.bodyMedium,
-                                    color = MaterialTheme.colorScheme.onSurface,
-                                )
-                                Text(
-                                    s.host,
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    maxLines = 1,
-                                )
-                            }
-                        }
-                    }
+                    PlaylistEpgPickerList(loaded, onPick)
                 }
             }
         }

@@ -44,10 +44,7 @@ class EpgSourcesViewModel(
     private val epgScheduler: EpgSyncScheduler,
 ) : ViewModel() {
     /** A guide the active profile's playlists carry, offered when a feed is added. */
-    data class PlaylistEpg(val name: String, val url: String, val userAgent: String?) {
-        val label: String get() = name
-        val host: String get() = runCatching { java.net.URI(url).host }.getOrNull() ?: url
-    }
+    data class PlaylistEpg(val name: String, val url: String, val userAgent: String?)
 
     private val all = MutableStateFlow(sourceStore.getAll())
     private val deleting = MutableStateFlow<Set<Long>>(emptySet())

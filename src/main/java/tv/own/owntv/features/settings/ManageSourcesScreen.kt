@@ -3,6 +3,7 @@ package tv.own.owntv.features.settings
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -13,6 +14,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import tv.own.owntv.R
@@ -41,7 +44,8 @@ import tv.own.owntv.ui.theme.mpx
  * the default. OK opens a playlist's actions: make it the default, download it again, delete it
  * (after a confirmation; it stays greyed out while it is being deleted), or edit it in the add-source
  * form, which also adds a new playlist, typed in or sent from a phone; the form's import shows its
- * progress here. The profile's start (Home, the last channel or a chosen channel) is picked here too.
+ * progress here, then asks whether to sync the playlist's guide now. The profile's start (Home, the
+ * last channel or a chosen channel) is picked here too.
  */
 @Composable
 fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
@@ -61,13 +65,15 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     var choosing by remember { mutableStateOf(false) }
     var fromPhone by remember { mutableStateOf(false) }
     var pickingStart by remember { mutableStateOf(false) }
+    var pendingEpg by remember { mutableStateOf(-1L) }
+    val epgSync by vm.epgSync.collectAsStateWithLifecycle()
     val startupMode by vm.startupMode.collectAsStateWithLifecycle()
     val startupChannel by vm.startupChannel.collectAsStateWithLifecycle()
 
     if (form && importState != ImportState.Idle) {
         ImportProgressStep(
             importState, importProgress, null,
-            onFinished = { setup.finish { form = false } },
+            onFinished = { setup.finish(false) { form = false; pendingEpg = it } },
             onManage = setup::reset,
             onTryAgain = setup::reset,
             onCancel = setup::cancelImport,
@@ -181,6 +187,17 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             confirmTextRes = R.string.common_delete,
         )
     }
+    // The guide of a playlist imported here is synced semi-automatically: when the user says so, in
+    // the model's scope; a playlist that names no guide is not asked about.
+    val pending = sources.firstOrNull { it.id == pendingEpg }
+    LaunchedEffect(pending?.id) {
+        if (pending != null && vm.epgRepository.guideUrls(pending).isNotEmpty()) vm._epgSync.value = EpgSyncUi.Ask(pending.name)
+    }
+    EpgSyncDialog(
+        epgSync,
+        onSync = { vm.viewModelScope.launch { syncPendingEpg(pending, vm) } },
+        onDismiss = { pendingEpg = -1L; vm._epgSync.value = EpgSyncUi.Hidden },
+    )
 }
 
 /** Home, the last channel, or one of the profile's channels (found by name) to open the app on. */

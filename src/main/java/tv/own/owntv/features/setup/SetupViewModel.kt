@@ -109,9 +109,12 @@ class SetupViewModel(
     fun cancelImport() = importer.cancel()
 
     /** Leaves a finished import: its guide follows in the background, then [onDone] gets the source. */
-    fun finish(onDone: (Long) -> Unit) {
+    fun finish(onDone: (Long) -> Unit) = finish(true, onDone)
+
+    /** As [finish]; without [withGuide] the caller asks the user about the guide itself. */
+    fun finish(withGuide: Boolean, onDone: (Long) -> Unit) {
         val id = (state.value as? ImportState.Success)?.sourceId ?: -1L
-        if (id >= 0) importGuide(id)
+        if (id >= 0 && withGuide) importGuide(id)
         importer.reset()
         onDone(id)
     }

@@ -79,4 +79,22 @@ class EpgSourcesScreenTest : AppFixture() {
         until(1000) { "No guide sources yet" in texts(activity) }
         assertEquals(emptyList<Any>(), koin.get<EpgSourceStore>().getAll())
     }
+
+    @Test
+    fun aPlaylistsOwnGuideIsPickedAsAFeed() {
+        runBlocking { syncedXtream(1L); koin.get<SettingsRepository>().setActiveProfile(1L) }
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Guide (EPG)" in texts(activity) }
+        click(activity, "Guide (EPG)")
+        click(activity, "Add guide")
+        until { "User agent" in texts(activity) }
+        click(activity, "User agent")
+
+        // The playlist's guide is offered under its name, its account hidden; picking it saves it as a feed.
+        val guide = "${server.baseUrl()}/xmltv.php?username=demo&password=secret"
+        until { runCatching { clickInWindows("${server.baseUrl()}/xmltv.php?username=***&password=***") }.isSuccess }
+        until { koin.get<EpgSourceStore>().getAll().isNotEmpty() }
+        assertEquals("X" to guide, koin.get<EpgSourceStore>().getAll().single().let { it.name to it.url })
+    }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import tv.own.owntv.AppFixture
+import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.all
 import tv.own.owntv.click
 import tv.own.owntv.core.settings.PlaylistAutoRefresh
@@ -36,7 +37,7 @@ import tv.own.owntv.type
 import tv.own.owntv.until
 import tv.own.owntv.clickInWindows
 
-/** From the settings hub's playlists page: add a playlist in the add-source form once it is valid, or edit one, import it again, and keep its row. */
+/** From the settings hub's playlists page: add a playlist in the add-source form once it is valid and sync its guide when asked, or edit one, import it again, and keep its row. */
 @RunWith(RobolectricTestRunner::class)
 class ManageSourcesScreenTest : AppFixture() {
     private val vm = koin.get<SetupViewModel>()
@@ -118,6 +119,12 @@ class ManageSourcesScreenTest : AppFixture() {
         click(activity, "OK")
         until { "Add playlist" in texts(activity) }
         assertEquals(listOf("demo"), runBlocking { db.sourceDao().getAllOnce() }.map { it.username })
+
+        // The playlist's guide is downloaded when the user says so.
+        val store = koin.get<EpgSourceStore>()
+        until { runCatching { clickInWindows("Sync now") }.isSuccess }
+        until(1000) { store.getAll().singleOrNull()?.lastSyncAt != null }
+        assertEquals(null, store.getAll().single().lastError)
     }
 
     @Test
