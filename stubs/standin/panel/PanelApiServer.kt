@@ -20,8 +20,8 @@ class PanelApiServer(
     /** One row of the list: a disabled row is still listed, as a panel lists it, with `enabled` false. */
     class Entry(val name: String, val url: String, val userAgent: String? = null, val enabled: Boolean = true)
 
-    /** One popular title of the home rows; [series] puts it in the series row. */
-    class HomeTitle(val title: String, val poster: String?, val backdrop: String?, val series: Boolean = false)
+    /** One popular title of the home rows, with its TMDB id; [series] puts it in the series row. */
+    class HomeTitle(val title: String, val tmdbId: Int, val poster: String?, val backdrop: String?, val series: Boolean = false)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { ex -> respond(ex) }
@@ -37,7 +37,7 @@ class PanelApiServer(
     fun stop() = server.stop(0)
 
     private fun homeRow(titles: List<HomeTitle>) =
-        JSONArray(titles.map { JSONObject().put("title", it.title).put("poster", it.poster ?: "").put("backdrop", it.backdrop ?: "") })
+        JSONArray(titles.map { JSONObject().put("id", it.tmdbId).put("title", it.title).put("poster", it.poster ?: "").put("backdrop", it.backdrop ?: "") })
 
     private fun respond(ex: HttpExchange) {
         val (code, body) = when {

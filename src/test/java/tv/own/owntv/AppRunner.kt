@@ -72,7 +72,8 @@ class AppRunner {
         koin.setProperty("weatherBaseUrl", "http://127.0.0.1:${weather.port}/")
         println("provider: ${provider.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus")
         // -Dpanel: the deployment names a panel, the panel stand-in listing the provider stand-in.
-        val panel = System.getProperty("panel")?.let { PanelApiServer(0, listOf(PanelApiServer.Entry("Stand-in provider", provider.baseUrl()))).start() }
+        val panel = System.getProperty("panel")?.let { PanelApiServer(0, listOf(PanelApiServer.Entry("Stand-in provider", provider.baseUrl())),
+            listOf(PanelApiServer.HomeTitle("Night Chase", 1, null, null), PanelApiServer.HomeTitle("River Town", 2, null, null, series = true))).start() }
         panel?.let { koin.setProperty("panelBaseUrl", it.baseUrl); println("panel: ${it.baseUrl}") }
         val app = RuntimeEnvironment.getApplication()
         // The remote: a real (not virtual) D-pad device, as a TV's remote is to the app.

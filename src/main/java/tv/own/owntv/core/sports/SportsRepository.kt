@@ -97,11 +97,8 @@ class SportsRepository(
         board
             .onStart {
                 demands.update { it + demand }
-                scope.launch(serial) {
-                    // The check and the launch run on serial, so two panes collecting at once
-                    // cannot both start an engine.
-                    if (engine?.isActive != true) engine = scope.launch(serial) { this@SportsRepository.run() }
-                }
+                // On serial, so two panes collecting at once cannot both start an engine.
+                scope.launch(serial) { observeEngine() }
             }
             .onCompletion { demands.update { it - demand } }
 
@@ -161,30 +158,13 @@ class SportsRepository(
         val follow = followed.first()
         val leagues = follow.mapNotNull { SportsCatalog.league(it) }
         val nextDay = espnToday().plusDays(1)
-        var done = 0
+        val done = Ref.IntRef()
         // The total grows in two steps. For 3 leagues it starts at 6; adding 4 summaries, 2
         // standings and 1 ranking makes it 13.
-        var total = leagues.size * 2 // today and tomorrow per league
-        _rebuild.value = RebuildState.Running(0, total)
+        val total = Ref.IntRef().apply { element = leagues.size * 2 } // today and tomorrow per league
+        _rebuild.value = RebuildState.Running(0, total.element)
 
-        // One settled fetch of the rebuild, whatever its outcome.
-        fun step() {
-            _rebuild.value = RebuildState.Running(++done, total)
-        }
-
-        val boards = coroutineScope {
-            leagues.flatMap { league ->
-                listOf(false, true).map { next ->
-                    async {
-                        val fresh = attempt { source.scoreboard(league, if (next) nextDay else null) }
-                        // Counted whether the fetch answered, failed or was skipped by a paused
-                        // gate.
-                        step()
-                        Triple(league, next, fresh)
-                    }
-                }
-            }.awaitAll()
-        }
+        val boards = rebuildBoards(leagues, this, nextDay, done, total)
         // Without the emptiness check, an empty follow set would count as Failed, because all{}
         // holds on an empty list. It goes on instead and empties the board.
         if (boards.isNotEmpty() && boards.all { it.third == null }) {
@@ -223,29 +203,10 @@ class SportsRepository(
         val reused = allPosted.filter { it !in detailMatches }
         val standingLeagues = leagues.filter { SportsWindow.hasTable(it) }
         val rankingLeagues = leagues.filter { SportsWindow.hasRanking(it) }
-        total += detailMatches.size + standingLeagues.size + rankingLeagues.size
-        _rebuild.value = RebuildState.Running(done, total)
-        val (details, standings, rankings) = coroutineScope {
-            val summaries = detailMatches.map { match ->
-                async {
-                    val detail = attempt { source.summary(match) }.also { step() }
-                    match.key to detail
-                }
-            }.awaitAll()
-            val standings = standingLeagues.map { league ->
-                async {
-                    val table = attempt { source.standings(league) }.also { step() }
-                    league.key to table
-                }
-            }.awaitAll()
-            val rankings = rankingLeagues.map { league ->
-                async {
-                    val ranking = attempt { source.rankings(league) }.also { step() }
-                    league.key to ranking
-                }
-            }.awaitAll()
-            Triple(summaries, standings, rankings)
-        }
+        total.element += detailMatches.size + standingLeagues.size + rankingLeagues.size
+        _rebuild.value = RebuildState.Running(done.element, total.element)
+        // A fetch that fails keeps what the old board had for it.
+        val (details, standings, rankings) = rebuildAll(detailMatches, standingLeagues, rankingLeagues, this, old, done, total)
         // Fresh details come second, so on a shared key they win; the two sets do not overlap
         // anyway.
         val enrichedDetails = reused.associate { it.key to old.summaries.getValue(it.key) } +

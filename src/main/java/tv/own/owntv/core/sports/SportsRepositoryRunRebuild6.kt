@@ -9,7 +9,7 @@ import tv.own.owntv.core.sports.model.League
 import tv.own.owntv.core.sports.model.Match
 
 /** The match summary, standings and ranking fetches of one rebuild pass, run in parallel. */
-private suspend fun SportsRepository.rebuildAll(
+internal suspend fun SportsRepository.rebuildAll(
     wanted: List<Match>,
     tabled: List<League>,
     ranked: List<League>,

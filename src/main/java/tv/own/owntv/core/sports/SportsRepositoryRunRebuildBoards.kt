@@ -9,7 +9,7 @@ import kotlinx.coroutines.coroutineScope
 import tv.own.owntv.core.sports.model.League
 
 /** Every league's today and tomorrow boards in parallel. */
-private suspend fun rebuildBoards(
+internal suspend fun rebuildBoards(
     leagues: List<League>,
     repository: SportsRepository,
     nextDay: LocalDate,

@@ -167,17 +167,9 @@ fun PanelHomeDashboard(
     val revisionState = remember { mutableIntStateOf(0) }
     var revision by revisionState
     val lifecycleOwner = LocalLifecycleOwner.current
-    var refreshedAt by remember { mutableLongStateOf(0L) }
-    // Resume triggers a panel refetch only after one has succeeded (refreshedAt > 0). The first
-    // resume after composition therefore doesn't repeat the initial fetch, and after a failure,
-    // resume doesn't retry.
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME && refreshedAt > 0L) revision++
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
+    val refreshedAtState = remember { mutableLongStateOf(0L) }
+    var refreshedAt by refreshedAtState
+    DisposableEffect(lifecycleOwner) { refreshOnResume(lifecycleOwner, refreshedAtState, revisionState) }
     val selectedTileState = remember { mutableStateOf<HomeTile?>(null) }
     var selectedTile by selectedTileState
     val focusedState = remember { mutableStateOf<HomeTile?>(null) }
@@ -260,27 +252,8 @@ fun PanelHomeDashboard(
         HomeTile("s${s.id}", s.name, s.posterUrl, s.backdropUrl, "series", open = { onOpenSeries(s) })
     }
 
-    /** Tiles from the remote panel map under [kind]; clicking one searches for its title. */
-    fun tmdb(kind: String): List<HomeTile> {
-        // Without panel JSON, or without an array under kind, the row is empty.
-        val items = remote?.optJSONArray(kind) ?: return emptyList()
-        return (0 until items.length()).mapNotNull { index ->
-            val item = items.optJSONObject(index) ?: return@mapNotNull null
-            val title = item.optString("title")
-            // The id combines kind and index, for example "tmovies3". Skipped non-object entries
-            // keep their index, so ids stay unique. A missing title becomes an empty string.
-            HomeTile(
-                "t$kind$index",
-                title,
-                item.optString("poster").ifBlank { null },
-                item.optString("backdrop").ifBlank { null },
-                open = { onSearch(title) },
-            )
-        }
-    }
-
-    val popularMovies = tmdb("movies")
-    val popularSeries = tmdb("series")
+    val popularMovies = tmdbTiles(remoteState, onSearch, "movies")
+    val popularSeries = tmdbTiles(remoteState, onSearch, "series")
 
     // The hero is the focused tile first. Otherwise it falls back to the first titled panel movie,
     // a local movie with a backdrop, one with a poster, then a local series. It is null when none

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.LaunchedEffect
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -1470,6 +1471,14 @@ private fun BoxWithConstraintsScope.MoviesScreenBoxContent(
     // The sheet is composed after the main layout, so it is drawn on top in both the cinematic and
     // the standard layout.
     if (categoriesOpen.value) {
+        // Back closes the sheet and puts focus back on the selected title.
+        BackHandler {
+            categoriesOpen.value = false
+            launchFocusPane(
+                scope, movies, onMovieFocus, usesList, effectiveListState, effectiveGridState, selFocus, firstItemFocus,
+                resolveScrollIndex(selectedMovie, movies, usesList, effectiveListState, effectiveGridState),
+            )
+        }
         val categoryQuery = vm.categoryQuery.collectAsStateWithLifecycle().value
         LiveCategories(
             categoryEntries,
@@ -1677,6 +1686,7 @@ fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToast
     val contextMovie = remember { mutableStateOf<MovieEntity?>(null) }
     val contextMovieId = remember { mutableStateOf<Long?>(null) }
     val contextCategory = remember { mutableStateOf<LiveRailItem?>(null) }
+    val contextCategoryKey = remember { mutableStateOf<LiveKey?>(null) }
     val resumePrompt = remember { mutableStateOf<Pair<MovieEntity, Long>?>(null) }
     val detailsMovie = remember { mutableStateOf<MovieEntity?>(null) }
     val setTmdbNameMovie = remember { mutableStateOf<MovieEntity?>(null) }
@@ -1718,6 +1728,10 @@ fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToast
         val r = target ?: return@LaunchedEffect
         withFrameNanos {}
         scrollToIndex(usesList, listState, gridState, r.position)
+    }
+    // Once a hidden or moved category changes the rail, focus goes back to its row (or to the rail).
+    LaunchedEffect(items) {
+        if (readContextCategoryKey(contextCategoryKey) != null) restoreToContextCategory(contextCategoryKey, railItems, railFocusRow, railFocus)
     }
 
     BoxWithConstraints(modifier.fillMaxSize()) {
@@ -1798,8 +1812,8 @@ fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToast
         val customizable = item.key is LiveKey.Folder || item.key is LiveKey.Custom
         CategoryContextMenu(
             item.label, customizable, customizable,
-            onHide = { hideCategoryAction(vm, item, contextCategory) },
-            onMove = { setContextCategory(contextCategory, null); enterCategoryMoveAction(vm, item) },
+            onHide = { writeContextCategoryKey(contextCategoryKey, item.key); hideCategoryAction(vm, item, contextCategory) },
+            onMove = { writeContextCategoryKey(contextCategoryKey, item.key); setContextCategory(contextCategory, null); enterCategoryMoveAction(vm, item) },
             onDismiss = { setContextCategory(contextCategory, null) },
             resetLabel = if (item.key is LiveKey.Folder) stringResource(R.string.common_reset) else null,
             onReset = { restoreCategoryAction(vm, item, contextCategory) },
@@ -1818,6 +1832,6 @@ fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToast
         MoveOrderOverlay(readRailItems(railItems).firstOrNull { it.key == s.key }?.label.orEmpty(), s.movies.map { it.name }, s.activeIndex, vm::moveMovie, vm::commitMove, vm::cancelMove)
     }
     readCategoryMoveState(categoryMove)?.let { m ->
-        MoveOrderOverlay(stringResource(R.string.content_category_browser_title), m.items, m.activeIndex, vm::moveCategory, vm::commitCategoryMove, vm::cancelMove)
+        MoveOrderOverlay(stringResource(R.string.content_category_browser_title), m.items, m.activeIndex, vm::moveCategory, vm::commitCategoryMove, { writeContextCategoryKey(contextCategoryKey, null); vm.cancelMove() })
     }
 }

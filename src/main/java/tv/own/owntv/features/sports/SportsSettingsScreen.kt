@@ -876,25 +876,8 @@ private fun ColumnScope.MovePopupContent(
                 modifier = (if (slot == list.start) Modifier.focusRequester(
                     firstRow,
                 ) else Modifier)
-                    .onPreviewKeyEvent { ev ->
-                        // While a row is carried, up/down moves it one place.
-                        if (!grabbed || ev.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                        val to = when (ev.key) {
-                            Key.DirectionUp -> rowPos - 1
-                            Key.DirectionDown -> rowPos + 1
-                            else -> return@onPreviewKeyEvent false
-                        }
-                        val current = movePopupOrder(order)
-                        if (to in current.indices) {
-                            // removeAt runs before add, so `to` indexes the shortened list. With
-                            // [a,b,c], moving row 1 to 0 removes b to give [a,c], then inserts it
-                            // to give [b,a,c].
-                            order.value = current.toMutableList().apply { add(to, removeAt(rowPos)) }
-                        }
-                        // The key is consumed even when the move is out of range, so a carried row
-                        // at either end does not hand focus out of the list.
-                        true
-                    },
+                    // While a row is carried, up/down moves it one place.
+                    .onPreviewKeyEvent(MovePopupKeyHandler(grabbed, rowPos, order)),
                 chosen = grabbed,
                 leading = {
                     StagePopupIcon(

@@ -22,6 +22,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import org.junit.Assert.assertSame
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -45,6 +48,7 @@ import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sports.model.MatchState
+import tv.own.owntv.core.sports.model.League
 
 /** The sports jobs against the feed stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +95,41 @@ class SportsFeedTest {
         assertTrue(summary.timeline.isNotEmpty() && summary.lineups.size == 2 && summary.form.isNotEmpty())
         assertEquals("Arsenal", board.standings.getValue(eng.key).groups[0].rows[0].team.name)
         assertEquals("Jannik Sinner", board.rankings.getValue("tennis/atp").groups[0].rows[0].team.name)
+    }
+
+    @Test
+    fun aRebuildKeepsTheLastTableOfALeagueWhoseTableFailsToLoad() = runBlocking {
+        val koin = koin()
+        val config = koin.get<SettingsRepository>().activeSportsConfig
+        var tablesDown = false
+        val flaky = object : SportsSource by source {
+            override suspend fun standings(league: League) = if (tablesDown) throw java.io.IOException("down") else source.standings(league)
+        }
+        val repo = SportsRepository(
+            flaky, koin.get(), FollowedLeaguesFlow(config), LiveRefreshSecondsFlow(config), AutoRebuildFlow(config),
+            File(app.filesDir, "kept-table"), CoroutineScope(SupervisorJob() + Dispatchers.Default),
+        )
+        repo.runRebuild()
+        val table = repo.board.value.standings.getValue(eng.key)
+        tablesDown = true
+        repo.runRebuild()
+        assertSame(table, repo.board.value.standings[eng.key])
+    }
+
+    @Test
+    fun aPaneStartsNoSecondEngineWhereOneWasStarted() = runBlocking {
+        val koin = koin()
+        val config = koin.get<SettingsRepository>().activeSportsConfig
+        val repo = SportsRepository(
+            koin.get(), koin.get(), FollowedLeaguesFlow(config), LiveRefreshSecondsFlow(config), AutoRebuildFlow(config),
+            File(app.filesDir, "one-engine"), CoroutineScope(SupervisorJob() + Dispatchers.Default),
+        )
+        val started = Job().apply { complete() }
+        repo.engine = started
+        val hub = launch(Dispatchers.Default) { repo.observe(Demand.Hub).collect {} }
+        delay(500)
+        assertSame(started, repo.engine)
+        hub.cancel()
     }
 
     @Test

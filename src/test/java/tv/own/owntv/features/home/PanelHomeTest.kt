@@ -7,6 +7,8 @@ import androidx.room.Room
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
@@ -42,8 +44,8 @@ class PanelHomeTest {
     private val app = RuntimeEnvironment.getApplication()
     private val provider = ProviderServer.start(0, File("stubs/standin/provider/data"))
     private val panel = PanelApiServer(0, emptyList(), listOf(
-        PanelApiServer.HomeTitle("Storm Front", null, null),
-        PanelApiServer.HomeTitle("Harbour Lights", null, null, series = true),
+        PanelApiServer.HomeTitle("Storm Front", 11, null, null),
+        PanelApiServer.HomeTitle("Harbour Lights", 12, null, null, series = true),
     )).start()
     private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).allowMainThreadQueries().build()
     private val koin = startKoin {
@@ -74,6 +76,30 @@ class PanelHomeTest {
         // OK on a panel title offers it from the user's own service: a search there.
         until { runCatching { clickInWindows("From your service") }.isSuccess }
         until { searched == "Storm Front" }
+    }
+
+    @Test
+    fun aSeriesRowTitleOpensItsStreamsAsASeries() {
+        var route: String? = null
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { PanelHomeDashboard({}, {}, {}, {}, 0.dp, onEntryHook = null, onOpenHub = { route = it }) }
+        until { "Harbour Lights" in texts(activity) }
+        click(activity, "Harbour Lights")
+        until { runCatching { clickInWindows("Streams and links") }.isSuccess }
+        assertEquals("streams/?type=series&from_home=1&q=Harbour+Lights&tmdb=12", route)
+    }
+
+    @Test
+    fun aResumeWithinAMinuteOfTheLastRefreshKeepsTheRowsWithoutRefetching() {
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
+        activity.setContent { PanelHomeDashboard({}, {}, {}, {}, 0.dp, onEntryHook = null) }
+        until { "Storm Front" in texts(activity) }
+        // With the panel gone, a refetch would fail and say so under the rows.
+        panel.stop()
+        controller.pause().resume()
+        val unavailable = app.getString(tv.own.owntv.R.string.panel_home_extras_are_unavailable_refresh_to_try_again)
+        assertThrows(AssertionError::class.java) { until(100) { unavailable in texts(activity) } }
     }
 
     private companion object {

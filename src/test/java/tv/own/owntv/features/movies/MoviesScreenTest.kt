@@ -46,14 +46,14 @@ class MoviesScreenTest : AppFixture() {
     private var source = -1L
     private var profile = -1L
 
-    /** The screen with the provider's catalogue synced for a new profile, movies resuming per [resume]. */
-    private fun shown(resume: SettingsRepository.ResumeMode): Pair<MovieViewModel, ComponentActivity> {
+    /** The screen with the provider's catalogue synced for a new profile, movies resuming per [resume], in [layout]. */
+    private fun shown(resume: SettingsRepository.ResumeMode, layout: SettingsRepository.VodLayout = SettingsRepository.VodLayout.GRID): Pair<MovieViewModel, ComponentActivity> {
         runBlocking {
             profile = db.profileDao().insert(ProfileEntity(name = "P"))
             source = syncedXtream(profile)
             koin.get<SettingsRepository>().apply {
                 setActiveProfile(profile)
-                setVodLayout(SettingsRepository.VodLayout.GRID)
+                setVodLayout(layout)
                 setVodViewMode(SettingsRepository.VodViewMode.GRID)
                 setSortMovies(SettingsRepository.SortMode.PLAYLIST)
                 setResumeMode(resume)
@@ -78,6 +78,35 @@ class MoviesScreenTest : AppFixture() {
         click(activity, "Comedy")
         until { model.selectedKey.value is LiveKey.Folder && "1 title" in texts(activity) }
         assertEquals("Comedy", model.railItems.value.first { it.key == model.selectedKey.value }.label)
+    }
+
+    private fun focusedHolds(activity: ComponentActivity, label: String) = all(root(activity)).any { n ->
+        n.config.getOrNull(SemanticsProperties.Focused) == true && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+    }
+
+    @Test
+    fun hidingACategoryFromItsMenuHandsFocusBackToTheRail() {
+        val (_, activity) = shown(SettingsRepository.ResumeMode.ASK)
+        until { "Comedy" in texts(activity) }
+        val comedy = all(root(activity)).last { n ->
+            n.config.getOrNull(SemanticsActions.OnLongClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Comedy" } }
+        }
+        comedy.config[SemanticsActions.RequestFocus].action!!.invoke()
+        comedy.config[SemanticsActions.OnLongClick].action!!.invoke()
+        until { runCatching { clickInWindows("Hide") }.isSuccess }
+        // The focused row goes with its category; the rail's selected row takes the focus.
+        until { "Comedy" !in texts(activity) && focusedHolds(activity, "All movies") }
+    }
+
+    @Test
+    fun backInTheCinematicCategorySheetClosesItAndFocusesTheTitles() {
+        val (model, activity) = shown(SettingsRepository.ResumeMode.ASK, SettingsRepository.VodLayout.CINEMATIC)
+        until { "Categories" in texts(activity) && model.railItems.value.any { it.label == "Comedy" } }
+        click(activity, "Categories")
+        until { "Comedy" in texts(activity) }
+        activity.onBackPressedDispatcher.onBackPressed()
+        until { "Comedy" !in texts(activity) && model.selectedMovie.value != null && all(root(activity)).any { it.config.getOrNull(SemanticsProperties.Focused) == true } }
+        assertEquals(false, activity.isFinishing)
     }
 
     @Test
