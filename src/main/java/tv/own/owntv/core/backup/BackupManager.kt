@@ -63,7 +63,7 @@ class BackupManager(
             val section = if (key in CUSTOMIZE_KEYS) Section.CUSTOMIZE else Section.SETTINGS
             if (section in sections) root.put(key, fromSettings.get(key))
         }
-        val kinds = sections.mapNotNull { SECTION_KINDS[it] }.toSet()
+        val kinds = sections.flatMap { SECTION_KINDS[it].orEmpty() }.toSet()
         if (kinds.isNotEmpty()) root.put("userData", userDataEntries(kinds))
         val bytes = root.toString().toByteArray()
         file.writeBytes(if (withCredentials) BackupContainer.seal(bytes, password!!) else bytes)
@@ -99,7 +99,7 @@ class BackupManager(
             if (key !in NOT_SETTINGS && section in sections) chosen.put(key, root.get(key))
         }
         settings.importBackup(chosen, profileDao.getAllOnce().map { it.id }.toSet(), sourceIdMap)
-        val kinds = sections.mapNotNull { SECTION_KINDS[it] }.toSet()
+        val kinds = sections.flatMap { SECTION_KINDS[it].orEmpty() }.toSet()
         val entries = root.optJSONArray("userData") ?: JSONArray()
         val mapped = JSONArray()
         for (i in 0 until entries.length()) {
@@ -115,7 +115,10 @@ class BackupManager(
         return RestoreResult(pending, skipped.element)
     }
 
-    /** Favourites, history and resume points of [kinds] as device-independent entries, with the deletions ("tomb"). */
+    /**
+     * Favourites, history, resume points and manual orders (a context's items, a custom category's members, a
+     * series' episode order) of [kinds] as device-independent entries, with the deletions ("tomb").
+     */
     suspend fun userDataEntries(kinds: Set<String>): JSONArray {
         val out = JSONArray()
         for (p in profileDao.getAllOnce()) {
@@ -129,6 +132,15 @@ class BackupManager(
                     out.put(e.put("pos", r.positionMs).put("dur", r.durationMs))
                 }
             }
+        }
+        if ("order" in kinds) for (o in resolver.contentOrderDao.getAllOnce()) {
+            entry("order", o.profileId, o.mediaType, o.itemId, 0)?.let { out.put(it.put("c", o.contextKey).put("pos", o.position)) }
+        }
+        if ("member" in kinds) for (m in resolver.customCategoryDao.getAllOnce()) {
+            entry("member", m.profileId, m.mediaType, m.itemId, 0)?.let { out.put(it.put("c", m.contextKey).put("pos", m.position)) }
+        }
+        if ("sort" in kinds) for (o in resolver.seriesSortOrderDao.getAllOnce()) {
+            entry("sort", o.profileId, MediaType.SERIES, o.seriesId, 0)?.let { out.put(it.put("sd", o.seasonsDescending).put("ed", o.episodesDescending)) }
         }
         if ("fav" in kinds) for (f in favoriteDao.getAllOnce()) entry("fav", f.profileId, f.type, f.itemId, f.addedAt)?.let(out::put)
         if ("tomb" in kinds) for (t in tombstoneDao.getAllOnce()) {
@@ -211,7 +223,10 @@ class BackupManager(
     private companion object {
         val CUSTOMIZE_KEYS = setOf("homeConfigs", "hideNewCategories", "customizePins")
         val NOT_SETTINGS = setOf("version", "device", "profiles", "sources", "links", "userData", "crypto")
-        val SECTION_KINDS = mapOf(Section.FAVORITES to "fav", Section.HISTORY to "his", Section.RESUME to "prog")
+        val SECTION_KINDS = mapOf(
+            Section.FAVORITES to setOf("fav"), Section.HISTORY to setOf("his"), Section.RESUME to setOf("prog"),
+            Section.MANUAL_REORDER to setOf("order", "member", "sort"),
+        )
     }
 }
 

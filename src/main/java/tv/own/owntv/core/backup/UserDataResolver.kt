@@ -14,17 +14,21 @@ import tv.own.owntv.core.database.dao.ProgressDao
 import tv.own.owntv.core.database.dao.SeriesSortOrderDao
 import tv.own.owntv.core.database.dao.TombstoneDao
 import tv.own.owntv.core.database.dao.UserDataKeyDao
+import tv.own.owntv.core.database.entity.ContentOrderEntity
+import tv.own.owntv.core.database.entity.CustomCategoryMemberEntity
 import tv.own.owntv.core.database.entity.FavoriteEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
+import tv.own.owntv.core.database.entity.SeriesSortOrderEntity
 import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.model.MediaType
 
 /**
- * Lands favourites, history and resume points from a backup or another device on this install's
+ * Lands favourites, history, resume points and manual orders from a backup or another device on this install's
  * items, found by source and provider id. Entries whose item has not synced yet wait in a pending
- * store and are resolved again after each catalogue sync. Entry fields: kind (fav, his, prog, tomb),
- * p (profile), t (media type), s (source), rid (provider id), at (time), pos/dur (resume point),
- * srid (an episode's series), k (a tombstone's kind).
+ * store and are resolved again after each catalogue sync. Entry fields: kind (fav, his, prog, order,
+ * member, sort, tomb), p (profile), t (media type), s (source), rid (provider id), at (time), pos/dur
+ * (resume point; pos is an order's or member's position), c (its context), sd/ed (a series' seasons and
+ * episodes descending), srid (an episode's series), k (a tombstone's kind).
  */
 class UserDataResolver(
     context: Context,
@@ -83,6 +87,9 @@ class UserDataResolver(
                 progressDao.insertIfAbsent(PlaybackProgressEntity(pid, type, id, seriesId, pos, dur, at))
                 progressDao.updateIfNewer(pid, type, id, pos, dur, at)
             }
+            "order" -> contentOrderDao.insertAll(listOf(ContentOrderEntity(pid, type, e.getString("c"), id, e.getInt("pos"))))
+            "member" -> customCategoryDao.upsertMembers(listOf(CustomCategoryMemberEntity(0, pid, type, e.getString("c"), id, e.getInt("pos"))))
+            "sort" -> seriesSortOrderDao.upsert(SeriesSortOrderEntity(pid, id, e.optBoolean("sd"), e.optBoolean("ed")))
             else -> return Resolution.REFUSED
         }
         return Resolution.HANDLED

@@ -5,6 +5,7 @@ import androidx.room.Room
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -23,11 +24,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tv.own.owntv.core.backup.BackupManager.Section
 import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.ContentOrderEntity
+import tv.own.owntv.core.database.entity.CustomCategoryMemberEntity
 import tv.own.owntv.core.database.entity.FavoriteEntity
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.ProfileSourceCrossRef
+import tv.own.owntv.core.database.entity.SeriesEntity
+import tv.own.owntv.core.database.entity.SeriesSortOrderEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
@@ -107,6 +112,33 @@ class BackupTest {
         resolverB.resolvePending()
         assertTrue(dbB.favoriteDao().exists(bPid, MediaType.MOVIE, bMid))
         assertEquals(5_000L, dbB.progressDao().get(bPid, MediaType.MOVIE, bMid)?.positionMs)
+    }
+
+    @Test
+    fun manualReorderComesBackFromARestore() = runBlocking {
+        val pid = dbA.profileDao().insert(ProfileEntity(name = "Anna"))
+        val sid = dbA.sourceDao().insert(SourceEntity(name = "Box", type = SourceType.XTREAM, url = "http://127.0.0.1:1/", username = "u"))
+        dbA.sourceDao().link(ProfileSourceCrossRef(pid, sid))
+        dbA.movieDao().insertAll(listOf(movie(sid), movie(sid).copy(remoteId = "m2")))
+        val (m1, m2) = listOf("m1", "m2").map { dbA.userDataKeyDao().movieId(sid, it)!! }
+        val series = dbA.seriesDao().insertSeriesReturningIds(listOf(SeriesEntity(sourceId = sid, name = "Dark", remoteId = "s1"))).single()
+        val orders = dbA.contentOrderDao()
+        val ctx = "MOVIE:category:$sid:c1"
+        orders.replaceContext(pid, MediaType.MOVIE, ctx, listOf(m2, m1).mapIndexed { i, id -> ContentOrderEntity(pid, MediaType.MOVIE, ctx, id, i) })
+        dbA.customCategoryDao().upsertMembers(listOf(CustomCategoryMemberEntity(profileId = pid, mediaType = MediaType.MOVIE, contextKey = "MOVIE:custom:x", itemId = m2, position = 0)))
+        dbA.seriesSortOrderDao().upsert(SeriesSortOrderEntity(pid, series, episodesDescending = true))
+        val ordered = orders.getAllOnce().toSet()
+        val file = File(context.cacheDir, "owntv-order.json")
+        val manager = a.get<BackupManager>()
+        manager.export(file, setOf(Section.SOURCES, Section.MANUAL_REORDER), null)
+
+        orders.clearContext(pid, MediaType.MOVIE, ctx)
+        dbA.customCategoryDao().deleteContext(pid, "MOVIE:custom:x")
+        dbA.seriesSortOrderDao().purgeSnapshotOrphan(pid, series)
+        manager.restore(file, null, manager.inspect(file, null).getOrThrow().sections)
+        assertEquals(ordered, orders.getAllOnce().toSet())
+        assertEquals(listOf("MOVIE:$m2"), dbA.customCategoryDao().stableItemKeys(pid, "MOVIE:custom:x"))
+        assertTrue(dbA.seriesSortOrderDao().observe(pid, series).first()!!.episodesDescending)
     }
 
     @Test

@@ -58,6 +58,9 @@ interface CustomCategoryDao {
     )
     suspend fun snapshotSeries(profileId: Long, contextKey: String, sourceIds: List<Long>, limit: Int): List<SeriesEntity>
 
+    @Query("SELECT * FROM custom_category_members")
+    suspend fun getAllOnce(): List<CustomCategoryMemberEntity>
+
     /** Drops the profile's members of [type] whose item is not one of [itemIds]. */
     @Query(
         "DELETE FROM custom_category_members WHERE profileId = :profileId AND mediaType = :type " +

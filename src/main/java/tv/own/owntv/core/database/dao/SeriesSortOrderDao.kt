@@ -16,6 +16,9 @@ interface SeriesSortOrderDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(row: SeriesSortOrderEntity)
 
+    @Query("SELECT * FROM series_sort_order")
+    suspend fun getAllOnce(): List<SeriesSortOrderEntity>
+
     @Query("DELETE FROM series_sort_order WHERE profileId = :profileId AND seriesId = :seriesId")
     suspend fun purgeSnapshotOrphan(profileId: Long, seriesId: Long)
 }
