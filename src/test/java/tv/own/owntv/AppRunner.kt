@@ -1,5 +1,6 @@
 package tv.own.owntv
 
+import android.app.Activity
 import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Intent
@@ -22,6 +23,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import java.net.URL
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -90,6 +93,9 @@ class AppRunner {
         // The TV's shared storage is target/storage, and the user granted the app all-files access.
         ShadowEnvironment.setExternalStorageDirectory(File("target/storage").absoluteFile.apply { mkdirs() }.toPath())
         ShadowEnvironment.addExternalDir("storage")
+        // A playlist downloaded there (the provider stand-in's M3U), for "Choose a local file": Download/playlist.m3u.
+        File("target/storage/Download/playlist.m3u").apply { parentFile.mkdirs() }
+            .writeBytes(URL("${provider.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus").readBytes())
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
@@ -101,6 +107,8 @@ class AppRunner {
                 .setup().windowFocusChanged(true).also { focused = it.get().window.decorView }
         }
         var activity = start()
+        // The app's own activities opened over the launcher's (the panel hub), newest last.
+        val over = ArrayList<ActivityController<out Activity>>()
         try {
             settle(500)
             for (line in script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
@@ -108,10 +116,23 @@ class AppRunner {
                 println("> $line")
                 // The app restarting itself (AppRestartActivity, after an icon change): its activity goes and the
                 // launcher entry opens again, as the system would; the process (Koin, the database) stays here.
-                val restart = shadowOf(app).nextStartedActivity
-                if (restart?.component?.className == AppRestartActivity::class.java.name) {
+                val next = shadowOf(app).nextStartedActivity
+                if (next?.component?.className == AppRestartActivity::class.java.name) {
                     activity.pause().stop().destroy()
-                    activity = start(ComponentName.unflattenFromString(restart.getStringExtra(AppRestartActivity.EXTRA_COMPONENT)!!))
+                    activity = start(ComponentName.unflattenFromString(next.getStringExtra(AppRestartActivity.EXTRA_COMPONENT)!!))
+                    settle(500)
+                } else if (next?.component?.packageName == app.packageName) {
+                    // Another activity of the app opens over it, as the system starts it.
+                    println("activity: ${next.component!!.className}")
+                    over += Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup()
+                    settle(500)
+                }
+                // One that finished goes, and its result reaches the activity below it.
+                over.lastOrNull()?.takeIf { it.get().isFinishing }?.let { top ->
+                    over.remove(top)
+                    println("activity ended: ${top.get().javaClass.name}")
+                    top.pause().stop().destroy()
+                    shadowOf((over.lastOrNull() ?: activity).get()).receiveResult(top.intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent)
                     settle(500)
                 }
                 screenText().forEach { println("  $it") }
