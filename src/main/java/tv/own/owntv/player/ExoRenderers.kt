@@ -18,15 +18,15 @@ val OWNTV_MEDIA_AUDIO: AudioAttributes =
         .build()
 
 /**
- * Shared ExoPlayer renderer/codec seam. `forceStereo`, [audioDelay],
- * [passthrough] and [onSurfaceOnly] are handed to [OwnTVRenderersFactory];
+ * Shared ExoPlayer renderer/codec seam. `forceStereo`, [audioDelay] (by default the output's delay,
+ * [PlaybackStartup.audioDelay]), [passthrough] and [onSurfaceOnly] are handed to [OwnTVRenderersFactory];
  * [softwareFirst] biases decoders to software-first.
  */
 internal fun ownTVRenderers(
     context: Context,
     forceStereo: Boolean,
     softwareFirst: Boolean = false,
-    audioDelay: AudioDelayClock? = null,
+    audioDelay: AudioDelayClock? = PlaybackStartup.audioDelay,
     passthrough: Boolean = true,
     onSurfaceOnly: Boolean = false,
 ): DefaultRenderersFactory {

@@ -327,6 +327,7 @@ class OwnTVPlayer(
         Log.i(TAG, opts.diagnostic)
         opts.bufferLog?.let { Log.i(TAG, it) }
         if (startPositionMs > 0) m.setOptionString("start", (startPositionMs / 1000.0).toString())
+        m.setOptionString("sub-scale", subtitleScaleMpv.toString())
         // The rescue rungs below pick the decoder for this load.
         if (item.forceSoftwareThisLoad) m.setOptionString("hwdec", "no")
         else if (item.forceCopyThisLoad) m.setOptionString("hwdec", "mediacodec-copy")
@@ -495,6 +496,8 @@ class OwnTVPlayer(
     internal fun multichannelAllowed(): Boolean = AudioOutputPolicy.allowsMultichannel(surroundMode)
 
     @Volatile private var surroundMode = SurroundMode.STEREO
+    /** mpv's subtitle size as the current load began. */
+    @Volatile private var subtitleScaleMpv = 1f
 
     /** mpv's output channels, as the audio policy allows them now. */
     internal fun applyAudioChannels(m: MPVLib) =
@@ -597,6 +600,7 @@ class OwnTVPlayer(
                 settings.vodBufferSecs.first(), settings.vodNetworkTimeoutSecs.first(),
             )
             surroundMode = settings.surroundMode.first()
+            subtitleScaleMpv = settings.subtitleScaleMpv.first()
             if (gen != loadGeneration) return@launch
             if (preference.startsOnMpv) startMpv(url, startPositionMs)
             else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)

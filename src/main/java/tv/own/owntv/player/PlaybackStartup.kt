@@ -2,6 +2,7 @@ package tv.own.owntv.player
 
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import tv.own.owntv.core.CoreBuildInfo
 import tv.own.owntv.core.settings.SettingsRepository
@@ -12,6 +13,8 @@ import tv.own.owntv.core.timeshift.TimeshiftStorage
  * scope and shadows global settings into app-wide singletons, not per-player state.
  */
 object PlaybackStartup {
+    /** The sound delay for the audio output in use, which every ExoPlayer's audio clock is shifted by. */
+    val audioDelay = AudioDelayClock()
 
     /**
      * Each launch is its own coroutine, so migrations and timeshift clearing run alongside the
@@ -31,6 +34,9 @@ object PlaybackStartup {
                     AudioDynamics.setLevelling(it.volumeLevelling)
                 }
         }
+
+        // The shared audio clock follows the delay set for the audio output in use.
+        scope.launch { snapshot.stateIn(scope).outputAudioDelayMs(context).collect { audioDelay.delayMs = it } }
 
         // Diagnostics logging stays on in debug and diagnostic builds.
         scope.launch {

@@ -112,6 +112,21 @@ class OwnTVPlayerTest {
     }
 
     @Test
+    fun mpvOpensWithTheSubtitleSizeSetForIt() {
+        val settings = GlobalContext.get().get<SettingsRepository>()
+        runBlocking { settings.setSubtitleScaleMpv(1.5f); player.pinEngine("1:MOVIE:8", EnginePreference.MPV_FIRST) }
+        player.loadUrl(url, MediaMeta(pinKey = "1:MOVIE:8"), isLive = false)
+        // The load reads its settings first; an mpv that hears nothing (its refusal of the file goes unheard) opens it.
+        val mpv = MPVLib().also { player.mpv = it }
+        try {
+            runUntil { player.mpvActiveState.value }
+            assertEquals("1.5", mpv.getPropertyString("sub-scale"))
+        } finally {
+            runBlocking { settings.setSubtitleScaleMpv(1f); player.pinEngine("1:MOVIE:8", null) }
+        }
+    }
+
+    @Test
     fun liveMpvFailureHandsTheChannelToExoPlayerOnAFreshSurface() {
         runBlocking { player.pinEngine("live:5", EnginePreference.MPV_FIRST) }
         val token = player.surfaceResetToken.value

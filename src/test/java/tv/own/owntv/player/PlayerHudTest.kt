@@ -48,8 +48,8 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
     override fun beforeActivityEnds() = player.stop()
 
     /** The shell on the synced stand-in, playing Alpha News (which has an archive) full screen; the channels. */
-    private fun fullScreenOnAlpha(): Pair<ComponentActivity, List<ChannelEntity>> {
-        val (activity, channels) = shellOnStandIn()
+    private fun fullScreenOnAlpha(settings: suspend SettingsRepository.() -> Unit = {}): Pair<ComponentActivity, List<ChannelEntity>> {
+        val (activity, channels) = shellOnStandIn(settings)
         val alpha = channels.first { it.name == "Alpha News" }.name
         until(1000) { app.getString(R.string.common_nav_live_tv) in texts(activity) }
         click(activity, app.getString(R.string.common_nav_live_tv))
@@ -65,12 +65,13 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
     /** ExoPlayer took the stream whose address holds [part]: the player's address alone is set before any engine starts. */
     private fun opened(part: String) = player.currentUrl.orEmpty().contains(part) && player.exoActive
 
-    /** The shell started on the synced stand-in; the channels. */
-    private fun shellOnStandIn() = startShell {
+    /** The shell started on the synced stand-in, with [settings] applied; the channels. */
+    private fun shellOnStandIn(settings: suspend SettingsRepository.() -> Unit = {}) = startShell {
         setTimeshiftEnabled(false)
         setLiveRewindStepSec(30)
         setDirectTune(true)
         setMultiviewEnabled(false)
+        settings()
     }
 
     @Test
@@ -87,6 +88,15 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         until(1000) { behind(300) in texts(activity) }
         click(activity, app.getString(R.string.player_go_live))
         until(1000) { app.getString(R.string.player_live) in texts(activity) && opened("/live/") }
+    }
+
+    @Test
+    fun withTheMiniPlayerOffASectionChosenOverTheFullScreenPlayerStopsItRatherThanDockingIt() {
+        val (activity, _) = fullScreenOnAlpha { setPipEnabled(false) }
+        click(activity, app.getString(R.string.common_nav_movies))
+        until(1000) { player.currentUrl == null }
+        // The settings store outlives this test in the class's JVM.
+        runBlocking { koin.get<SettingsRepository>().setPipEnabled(true) }
     }
 
     @Test

@@ -29,6 +29,7 @@ import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.model.HomeConfig
 import tv.own.owntv.core.network.DnsConfig
+import tv.own.owntv.core.player.AudioOutputKind
 import tv.own.owntv.core.player.EnginePreference
 import tv.own.owntv.core.player.SurroundMode
 import tv.own.owntv.core.sports.SportsConfig
@@ -827,6 +828,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     suspend fun setDataSaver(enabled: Boolean) = edit(setDataSaverEdit(enabled))
     val audioDelayMs: Flow<Int> = int(Keys.AUDIO_DELAY_MS, 0)
     suspend fun setAudioDelayMs(ms: Int) = edit(AudioDelayMsEdit(ms))
+    suspend fun setOutputAudioDelay(kind: AudioOutputKind, ms: Int) = edit { it.setOutputAudioDelayEdit(kind, ms) }
     val audioPassthrough: Flow<Boolean> = flag(Keys.AUDIO_PASSTHROUGH, false)
     suspend fun setAudioPassthrough(enabled: Boolean) = edit(AudioPassthroughEdit(enabled))
     val audioPerChannel: Flow<Boolean> = flag(Keys.AUDIO_PER_CHANNEL, false)

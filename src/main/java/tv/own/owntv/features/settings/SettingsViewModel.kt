@@ -45,6 +45,7 @@ import tv.own.owntv.core.model.ContentMenu
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.network.DnsConfig
 import tv.own.owntv.core.parser.XtreamClient
+import tv.own.owntv.core.player.AudioOutputWatch
 import tv.own.owntv.core.player.MiniPlayerPosition
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.repository.SourceRepository
@@ -65,6 +66,8 @@ import tv.own.owntv.core.sync.SyncCounts
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.features.settings.setAndroidTvHomeEnabled as applyAndroidTvHomeEnabled
 import tv.own.owntv.features.shell.components.HistoryScope
+import tv.own.owntv.player.PlaybackSettings
+import tv.own.owntv.player.outputAudioDelayMs
 
 /**
  * The settings screens' view model: each setting as a StateFlow read from [settings], and the
@@ -95,6 +98,12 @@ class SettingsViewModel(
     private fun launch(block: suspend () -> Unit) {
         viewModelScope.launch { block() }
     }
+
+    /** The sound delay set for the audio output in use; its edit leaves the other outputs' delays as they are. */
+    val outputAudioDelayMs: Flow<Int> by lazy {
+        PlaybackSettings.of(settings).stateIn(viewModelScope, SharingStarted.Eagerly, null).outputAudioDelayMs(app)
+    }
+    suspend fun setOutputAudioDelay(ms: Int) = settings.setOutputAudioDelay(AudioOutputWatch.current(app).first(), ms)
 
     // --- pictures sent from a phone --------------------------------------------------------------
 

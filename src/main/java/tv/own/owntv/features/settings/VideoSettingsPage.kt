@@ -183,6 +183,10 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         numbers(VideoRowKind.STEPPER, { settings.audioDelayMs }, { (-1000..1000 step 50).toList() }, { settings.setAudioDelayMs(it) }) {
             stringResource(R.string.settings_vp_ms, it)
         },
+    VideoQuickRef("vp_output_audio_delay", 8, OwnTVIcon.AUDIO, R.string.settings_vp_title_output_audio_delay) to
+        numbers(VideoRowKind.STEPPER, { outputAudioDelayMs }, { (-1000..1000 step 50).toList() }, { setOutputAudioDelay(it) }) {
+            stringResource(R.string.settings_vp_ms, it)
+        },
     VideoQuickRef("vp_audio_lang", 9, OwnTVIcon.LANGUAGE, R.string.settings_vp_title_audio_lang) to
         VideoSetting(VideoRowKind.PICK, { settings.preferredAudioLang }, { trackLanguages() }, { settings.setPreferredAudioLang(it) }, languageName),
     VideoQuickRef("vp_sub_lang", 9, OwnTVIcon.LANGUAGE, R.string.settings_vp_title_sub_lang) to
@@ -195,6 +199,9 @@ private val VIDEO_ROWS: List<Pair<VideoQuickRef, VideoSetting<*>>> = listOf(
         switch({ settings.subtitleStyleEnabled }) { settings.setSubtitleStyleEnabled(it) },
     VideoQuickRef("vp_sub_size", 9, OwnTVIcon.TEXT_SIZE, R.string.settings_vp_title_sub_size) to VideoSetting(
         VideoRowKind.CHOICE, { settings.subtitleScaleExo }, { listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f) }, { settings.setSubtitleScaleExo(it) },
+    ) { percent((it * 100).roundToInt()) },
+    VideoQuickRef("vp_sub_size_mpv", 9, OwnTVIcon.TEXT_SIZE, R.string.settings_vp_title_sub_size_mpv) to VideoSetting(
+        VideoRowKind.CHOICE, { settings.subtitleScaleMpv }, { listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f) }, { settings.setSubtitleScaleMpv(it) },
     ) { percent((it * 100).roundToInt()) },
     VideoQuickRef("vp_sub_font", 9, OwnTVIcon.TEXT_SIZE, R.string.settings_vp_title_sub_font) to VideoSetting(
         VideoRowKind.PICK, { settings.subtitleFont.map { it?.name.orEmpty() } }, { listOf("") + AppFontFamily.entries.map { it.name } },

@@ -1878,7 +1878,9 @@ fun OwnTVShell(
         onFullscreenExit(movieVm, seriesVm, {}, liveVm, player, subtitleController, selectedSection, focusRail,
             playerMode, showChannelList, showHistoryList, restoreFocus)
     }
-    val dockPlayer: () -> Unit = { enterMiniPlayer({}, focusRail, playerMode, restoreFocus) }
+    // With the mini player off in Settings, leaving the full-screen player stops it rather than docking it.
+    val pipEnabled = settingsRepo.pipEnabled.collectAsStateWithLifecycle(true)
+    val dockPlayer: () -> Unit = { if (pipEnabled.value) enterMiniPlayer({}, focusRail, playerMode, restoreFocus) else exitPlayer() }
     val selectFromNav = onSectionSelected(scope, searchVm, playerMode, trendingSearchActive, restoreTrendingSearchFocus,
         focusScreen, dockPlayer, onSelectSection)
     val back = onBackPressed(playerMode, showAvatarPicker, showPlaylistPicker, showExit, selectedSection, restoreFocus,

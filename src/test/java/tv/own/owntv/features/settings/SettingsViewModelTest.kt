@@ -9,7 +9,12 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import okhttp3.Credentials
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import tv.own.owntv.player.PlaybackStartup
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.junit.After
@@ -248,6 +253,24 @@ class SettingsViewModelTest {
             assertEquals(40, settings.miniPlayerSizePct.first())
             assertEquals(MiniPlayerPosition.TOP_START, MiniPlayerPosition.fromName(settings.miniPlayerPosition.first()))
             assertEquals("pt", settings.metadataLanguage.first())
+        }
+    }
+
+    @Test
+    fun theSoundDelaySetForTheAudioOutputInUseReachesThePlayersAudioClock() {
+        val vm = koin.get<SettingsViewModel>()
+        // Off the main thread, as the app's scope is: a settings edit queued on the main looper would hold up the test's own.
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        PlaybackStartup.start(RuntimeEnvironment.getApplication(), scope, koin.get())
+        var shown = 0
+        vm.viewModelScope.launch { vm.outputAudioDelayMs.collect { shown = it } }
+        try {
+            runBlocking { vm.setOutputAudioDelay(150) }
+            until(300) { shown == 150 && PlaybackStartup.audioDelay.delayMs == 150 }
+        } finally {
+            runBlocking { vm.setOutputAudioDelay(0) }
+            until(300) { PlaybackStartup.audioDelay.delayMs == 0 }
+            scope.cancel()
         }
     }
 
