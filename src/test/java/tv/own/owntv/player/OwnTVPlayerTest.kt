@@ -9,6 +9,7 @@ import java.net.InetSocketAddress
 import android.os.SystemClock
 import androidx.media3.common.Player
 import dev.jdtech.mpv.MPVLib
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
@@ -60,6 +61,8 @@ class OwnTVPlayerTest {
             createContext("/movie/1.wav", serve)
             // A channel whose HLS link is gone (no context answers it) and whose TS link plays.
             createContext("/live/7.ts", serve)
+            // A player and the timeshift buffer read the same channel at once.
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
             start()
         }
         url = "http://127.0.0.1:${server.address.port}/movie/1.wav"
@@ -118,8 +121,9 @@ class OwnTVPlayerTest {
     fun mpvOpensWithTheSubtitleSizeSetForIt() {
         val settings = GlobalContext.get().get<SettingsRepository>()
         runBlocking { settings.setSubtitleScaleMpv(1.5f); player.pinEngine("1:MOVIE:8", EnginePreference.MPV_FIRST) }
-        player.loadUrl(url, MediaMeta(pinKey = "1:MOVIE:8"), isLive = false)
-        // The load reads its settings first; an mpv that hears nothing (its refusal of the file goes unheard) opens it.
+        // Called off the main thread, the load's settings read waits for the main looper; an mpv that hears nothing
+        // (its refusal of the file goes unheard) is in place before it, and opens the file.
+        runBlocking(Dispatchers.Default) { player.loadUrl(url, MediaMeta(pinKey = "1:MOVIE:8"), isLive = false) }
         val mpv = MPVLib().also { player.mpv = it }
         try {
             runUntil { player.mpvActiveState.value }
@@ -210,6 +214,10 @@ class OwnTVPlayerTest {
         val tuner = LiveTuneController(player, timeshift, settings)
         runBlocking { tuner.tune(url, MediaMeta(title = "Channel", pinKey = "1:LIVE:5")) }
         runUntil { player.position.value > 300 && timeshift.bytesWritten > 100_000 }
+        // The buffer is written in real time while the test's clock steps on: let it take in the whole file, so that
+        // it holds the stream up to the test's now.
+        val until = System.nanoTime() + TimeUnit.SECONDS.toNanos(60)
+        while (timeshift.isRecording && System.nanoTime() < until) Thread.sleep(10)
         tuner.pause()
         assertTrue(tuner.local.value?.resumeAtWallMs != null)
         tuner.resume(backMs = 200)
