@@ -11,6 +11,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -22,6 +23,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -84,6 +86,8 @@ class AppRunner {
             InputDevice.Builder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD)
                 .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).setKeyCharacterMap(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)).build(),
         )
+        // Not in touch mode, as a TV is and as the remote's keys keep it: a window that opens (a dialog's) opens out of it.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         // The TV's network: online and validated, as with Wi-Fi (Robolectric's default network has no internet
         // capability; WorkManager's network constraint asks for a validated one).
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
@@ -108,6 +112,16 @@ class AppRunner {
                 .setup().windowFocusChanged(true).also { focused = it.get().window.decorView }
         }
         var activity = start()
+        // A device's frames: each one's traversal, after the frame's recomposition, lays the changed
+        // Compose views out, a frame's time apart; Robolectric draws no window, and so lays none out.
+        val traversal = object : Runnable {
+            override fun run() {
+                focusNewestWindow()
+                layoutScreens()
+                Choreographer.getInstance().postCallbackDelayed(Choreographer.CALLBACK_TRAVERSAL, this, null, 16)
+            }
+        }
+        traversal.run()
         // The app's own activities opened over the launcher's (the panel hub), newest last.
         val over = ArrayList<ActivityController<out Activity>>()
         try {
@@ -215,7 +229,7 @@ class AppRunner {
      */
     private fun focusNewestWindow() {
         val newest = windows().lastOrNull { view ->
-            (view.layoutParams as? WindowManager.LayoutParams)?.let { it.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 } ?: true
+            view.viewRootImpl != null && ((view.layoutParams as? WindowManager.LayoutParams)?.let { it.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 } ?: true)
         } ?: return
         if (newest === focused) return
         focused?.viewRootImpl?.let { Shadow.extract<ShadowViewRootImpl>(it).callWindowFocusChanged(false) }
