@@ -1,13 +1,18 @@
 // Stand-in for an IPTV provider's server (another party's): serves, from the data folder beside it
 // (account.properties, catalog.tsv), an M3U playlist, the Xtream Codes player_api.php actions, a
 // Stalker portal (with its guide), an XMLTV guide over two days around now and stream bytes (HLS playlists with TS segments,
-// AES-128 encrypted ones for a live playlist asked with ?aes=1, VOD files with Range). Every answer is computed from the request: credentials, tokens and MACs are checked,
+// AES-128 encrypted ones for a live playlist asked with ?aes=1, VOD files with Range) and the logos and posters its lists
+// name (a one-colour PNG each). Every answer is computed from the request: credentials, tokens and MACs are checked,
 // lists are filtered and paged, ranges honoured, connections counted against the account's limit.
 // Start: java stubs/standin/provider/ProviderServer.java PORT [DATA_DIR]   (binds 127.0.0.1; PORT 0 picks one)
 package standin.provider;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -31,6 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
+import javax.imageio.ImageIO;
 
 public final class ProviderServer {
     /** One line of catalog.tsv. */
@@ -124,6 +130,8 @@ public final class ProviderServer {
                 else sendBytes(ex, tsBytes(seg[2], 40));
             } else if (seg.length == 2 && seg[0].equals("hlskey") && aesTokens.contains(seg[1])) {
                 sendBytes(ex, aesKey(seg[1]));
+            } else if (seg.length == 2 && seg[0].equals("logo")) {
+                logo(ex, seg[1].replaceFirst("\\.png$", ""));
             } else {
                 send(ex, 404, "text/plain", "Not found");
             }
@@ -580,6 +588,23 @@ public final class ProviderServer {
             };
         }
         return b;
+    }
+
+    /** The logo or poster that an item's lists name (/logo/ID.png): a small PNG of one colour worked out from the id. */
+    private void logo(HttpExchange ex, String id) throws IOException {
+        if (items.stream().noneMatch(it -> !it.kind().equals("category") && it.id().equals(id))) {
+            send(ex, 404, "text/plain", "Not found");
+            return;
+        }
+        BufferedImage picture = new BufferedImage(32, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        g.setColor(Color.getHSBColor(Math.floorMod(id.hashCode() * 47, 360) / 360f, 0.5f, 0.7f));
+        g.fillRect(0, 0, 32, 48);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        sendBytes(ex, png.toByteArray());
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────────────────────────

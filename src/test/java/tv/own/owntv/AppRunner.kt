@@ -24,6 +24,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.net.URL
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +67,11 @@ class AppRunner {
     @Test
     fun run() {
         val script = File(System.getProperty("script") ?: error("-Dscript=FILE names the script"))
+        // The host's native graphics set up their JNI class constants (java.io.FileDescriptor, java.nio buffers) on
+        // first use through one JNIEnv kept for all threads: the image loader's first decodes, on several threads at
+        // once, set it up with another thread's JNIEnv and aborted the JVM ("JniConstants: Class not found").
+        // The host sets it up once, here on the main thread, before the app's threads start (a device's zygote has it set up).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         val provider = ProviderServer.start(Integer.getInteger("providerPort", 0), File("stubs/standin/provider/data"))
         val sports = SportsFeedServer(0, File("stubs/standin/sports/feed.tsv"), 600)
         val weather = WeatherServer(0).start()
@@ -76,7 +82,8 @@ class AppRunner {
         println("provider: ${provider.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus")
         // -Dpanel: the deployment names a panel, the panel stand-in listing the provider stand-in.
         val panel = System.getProperty("panel")?.let { PanelApiServer(0, listOf(PanelApiServer.Entry("Stand-in provider", provider.baseUrl())),
-            listOf(PanelApiServer.HomeTitle("Night Chase", 1, null, null), PanelApiServer.HomeTitle("River Town", 2, null, null, series = true))).start() }
+            listOf(PanelApiServer.HomeTitle("Night Chase", 1, "${provider.baseUrl()}/logo/202.png", null),
+                PanelApiServer.HomeTitle("River Town", 2, "${provider.baseUrl()}/logo/301.png", null, series = true))).start() }
         panel?.let { koin.setProperty("panelBaseUrl", it.baseUrl); println("panel: ${it.baseUrl}") }
         val app = RuntimeEnvironment.getApplication()
         // The remote: a real (not virtual) D-pad device, as a TV's remote is to the app.
