@@ -247,6 +247,8 @@ class OwnTVPlayer(
         })
         surface?.let(exo::setVideoSurface)
         throughput?.let(exo::addAnalyticsListener)
+        audioWatchdog.reset()
+        exo.addAnalyticsListener(audioWatchdog)
         exo.volume = _volume.value
         exo.setMediaItem(MediaItem.fromUri(url), startPositionMs.coerceAtLeast(0L))
         exo.playWhenReady = !load.pendingStartPaused
@@ -254,12 +256,16 @@ class OwnTVPlayer(
         startTicks(gen)
     }
 
-    /** Publishes the position every 500 ms while this load's Exo session lives. */
+    /** Watches ExoPlayer's audio output; its verdict drops a surround session to stereo. */
+    internal val audioWatchdog = AudioWatchdog()
+
+    /** Publishes the position every 500 ms while this load's Exo session lives, and polls its audio watchdog. */
     private fun startTicks(gen: Int) {
         val collector = ExoTickCollector(this)
         scope.launch {
             while (isActive && gen == loadGeneration && exoEngine?.gen == gen) {
                 collector.emit(SystemClock.elapsedRealtime())
+                exoEngine?.exo?.let { audioWatchdog.poll(it.isPlaying) }?.let(::onExoAudioFailure)
                 delay(500L)
             }
         }
@@ -275,6 +281,20 @@ class OwnTVPlayer(
                 else -> handleExoErrorFallback(failure)
             }
         }
+    }
+
+    /**
+     * ExoPlayer's audio output looks broken: a session allowed more than stereo latches stereo and reopens the item
+     * where it stood, as mpv's surround failsafe does.
+     */
+    private fun onExoAudioFailure(reason: String) {
+        Log.w(TAG, "audio watchdog: $reason")
+        val url = currentUrl ?: return
+        if (!multichannelAllowed()) return
+        AudioOutputPolicy.latchStereo("exoplayer: $reason")
+        PlaybackErrorLog.event(context, "exoplayer", live, PlayerFailureReason.STEREO_FALLBACK, reason)
+        toast(toastRenderer.render(PlaybackFailure.Surround))
+        reopen(url, if (live) 0L else _position.value)
     }
 
     private fun releaseExo() {

@@ -54,7 +54,9 @@ import tv.own.owntv.R
 import tv.own.owntv.core.database.dao.PlaybackPrefsDao
 import tv.own.owntv.features.live.CatchupManualTimeDialog
 import tv.own.owntv.core.live.EpgNowNext
+import tv.own.owntv.core.settings.RemoteShortcutPress
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.ui.components.RemoteShortcutEnvironment
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.components.TimeshiftResumeDialog
 import tv.own.owntv.ui.components.displayLabel
@@ -153,7 +155,8 @@ private fun PlaybackFailure.displayText(): String {
  * Eight seconds before a VOD item ends, what follows it (the engine's [NavState]) is offered on a card.
  * The subtitle list marks the track named [externalSubtitle], the searched or loaded subtitle shown,
  * as chosen. The zoom, audio and subtitle picked are kept for the channel or title playing (by its pin key), and
- * come back when it plays again.
+ * come back when it plays again. A remote key bound to a shortcut opens the subtitle, audio or zoom dialog or the
+ * stream info here; its other actions go to [remoteShortcuts].
  */
 @Composable
 fun PlayerHud(
@@ -187,6 +190,7 @@ fun PlayerHud(
     externalSubtitle: String? = null,
     modifier: Modifier = Modifier,
     onZap: ((Int) -> Unit)? = null,
+    remoteShortcuts: RemoteShortcutEnvironment = RemoteShortcutEnvironment {},
 ) {
     val isPlaying = engine.isPlaying.collectAsStateWithLifecycle()
     val position = engine.position.collectAsStateWithLifecycle()
@@ -230,6 +234,9 @@ fun PlayerHud(
     val nextFocus = remember { FocusRequester() }
     val prefs = koinInject<PlaybackPrefsDao>()
     val settings = koinInject<SettingsRepository>()
+    val shortcutBindings = settings.remoteShortcutBindings.collectAsStateWithLifecycle(emptyList())
+    val shortcutKeyCode = remember { mutableIntStateOf(0) }
+    val shortcutPressedAt = remember { mutableStateOf(0L) }
     // A zoom, audio or subtitle pick is kept for the channel or title playing; what was kept comes back when it plays again.
     val savePref: (suspend PlaybackPrefsDao.(Long, String) -> Unit) -> Unit = { write ->
         meta.pinKey?.let { key -> hudScope.launch { prefs.write(settings.activeProfileIdNow(), key) } }
@@ -301,6 +308,20 @@ fun PlayerHud(
         modifier.fillMaxSize()
             .onPreviewKeyEvent { e ->
                 val code = e.nativeKeyEvent.keyCode
+                // A bound key acts on its release: held past the long-press time, its long binding, else its short one.
+                val bound = shortcutBindings.value.filter { it.keyCode == code }
+                if (bound.isNotEmpty()) {
+                    if (e.type == KeyEventType.KeyDown && readShortcutKeyCode(shortcutKeyCode) != code) {
+                        writeShortcutKeyCode(shortcutKeyCode, code)
+                        writeShortcutPressedAt(shortcutPressedAt, e.nativeKeyEvent.eventTime)
+                    } else if (e.type == KeyEventType.KeyUp && readShortcutKeyCode(shortcutKeyCode) == code) {
+                        writeShortcutKeyCode(shortcutKeyCode, 0)
+                        val long = e.nativeKeyEvent.eventTime - readShortcutPressedAt(shortcutPressedAt) >= PLAYER_SHORTCUT_LONG_PRESS_MS
+                        bound.firstOrNull { it.press == if (long) RemoteShortcutPress.LONG else RemoteShortcutPress.SHORT }
+                            ?.let { handleRemoteShortcut(remoteShortcuts, controlsVisible, dialog, showInfo, it.action) }
+                    }
+                    return@onPreviewKeyEvent true
+                }
                 if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent code in heldDigitKeys && heldDigitKeys.remove(code)
                 writeWakeTick(wakeTick, readWakeTick(wakeTick) + 1)
                 val digit = code - AndroidKeyEvent.KEYCODE_0

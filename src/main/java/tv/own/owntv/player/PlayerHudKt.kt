@@ -281,23 +281,23 @@ internal fun showInfoEffect(engine: PlaybackEngine, showInfo: MutableState<Boole
     }
 }
 
-private fun readShortcutKeyCode(shortcutKeyCode: MutableIntState): Int {
+internal fun readShortcutKeyCode(shortcutKeyCode: MutableIntState): Int {
     return shortcutKeyCode.intValue
 }
 
-private fun writeShortcutKeyCode(shortcutKeyCode: MutableIntState, value: Int) {
+internal fun writeShortcutKeyCode(shortcutKeyCode: MutableIntState, value: Int) {
     shortcutKeyCode.intValue = value
 }
 
-private fun readShortcutPressedAt(shortcutPressedAt: MutableState<Long>): Long {
+internal fun readShortcutPressedAt(shortcutPressedAt: MutableState<Long>): Long {
     return shortcutPressedAt.value
 }
 
-private fun writeShortcutPressedAt(shortcutPressedAt: MutableState<Long>, value: Long) {
+internal fun writeShortcutPressedAt(shortcutPressedAt: MutableState<Long>, value: Long) {
     shortcutPressedAt.value = value
 }
 
-private fun handleRemoteShortcut(remoteShortcuts: RemoteShortcutEnvironment, controlsVisible: MutableState<Boolean>, dialog: MutableState<HudDialog>, showInfo: MutableState<Boolean>, action: RemoteShortcutAction) {
+internal fun handleRemoteShortcut(remoteShortcuts: RemoteShortcutEnvironment, controlsVisible: MutableState<Boolean>, dialog: MutableState<HudDialog>, showInfo: MutableState<Boolean>, action: RemoteShortcutAction) {
     // The three dialog shortcuts make the controls visible as well, so the dialog opens even while
     // the HUD is hidden. Toggling playback info changes only showInfo.
     when (action) {

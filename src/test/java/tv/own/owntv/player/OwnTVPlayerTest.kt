@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import android.os.SystemClock
 import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.exoplayer.analytics.AnalyticsListener
 import dev.jdtech.mpv.MPVLib
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -289,6 +291,23 @@ class OwnTVPlayerTest {
             runUntil { mpv.getPropertyString("audio-channels") != null }
             assertTrue(AudioOutputPolicy.stereoLatched)
             assertEquals("stereo", mpv.getPropertyString("audio-channels"))
+        } finally {
+            AudioOutputPolicy.clearLatch()
+        }
+    }
+
+    @Test
+    fun exoPlayersAudioFailureInASurroundSessionLatchesStereoAndReopensTheItem() {
+        AudioOutputPolicy.clearLatch()
+        runBlocking { GlobalContext.get().get<SettingsRepository>().setSurroundMode(SurroundMode.SURROUND) }
+        player.loadUrl(url, MediaMeta(), isLive = false)
+        runUntil { player.load.fileLoaded }
+        val gen = player.loadGeneration
+        val at = AnalyticsListener.EventTime(0L, Timeline.EMPTY, 0, null, 0L, Timeline.EMPTY, 0, null, 0L, 0L)
+        player.audioWatchdog.onAudioSinkError(at, IllegalStateException("audio track gone"))
+        try {
+            // The next tick polls the watchdog: stereo for the session, and the item opens again on ExoPlayer.
+            runUntil { AudioOutputPolicy.stereoLatched && player.loadGeneration > gen && player.exoActive }
         } finally {
             AudioOutputPolicy.clearLatch()
         }

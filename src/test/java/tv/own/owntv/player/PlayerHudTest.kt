@@ -185,6 +185,14 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
     }
 
     @Test
+    fun theGreenKeyFullScreenOpensTheSubtitleDialog() {
+        val (activity, _) = fullScreenOnAlpha()
+        // Green is bound to the subtitle controls until the user changes it; the shell leaves the key to the HUD.
+        press(KeyEvent.KEYCODE_PROG_GREEN)
+        until(1000) { app.getString(R.string.common_off) in texts(activity) }
+    }
+
+    @Test
     fun recordNowFromTheHudRecordsThePlayingChannel() {
         val (activity, channels) = fullScreenOnAlpha()
         val alpha = channels.first { it.name == "Alpha News" }

@@ -137,6 +137,7 @@ import tv.own.owntv.features.multiview.MultiviewScreen
 import tv.own.owntv.features.multiview.MultiviewState
 import tv.own.owntv.features.panel.PanelConnection
 import tv.own.owntv.features.panel.PanelGuideStatus
+import tv.own.owntv.ui.components.RemoteShortcutEnvironment
 import tv.own.owntv.ui.components.enterFocus
 import tv.own.owntv.ui.components.trapAllFocusExit
 import androidx.compose.foundation.focusGroup
@@ -1834,7 +1835,8 @@ fun OwnTVShell(
     val shortcutKeyCode = remember { mutableStateOf(0) }
     val shortcutHoldJob = remember { mutableStateOf<Job?>(null) }
     val shortcutLongFired = remember { mutableStateOf(false) }
-    val remoteShortcutsEnabled = remember { mutableStateOf(true) }
+    // Full screen, the player's HUD takes the bound keys (handleRemoteShortcut) and hands on what it does not handle.
+    val remoteShortcutsEnabled = remember { derivedStateOf { playerMode.value != PlayerMode.FULLSCREEN } }
     val remoteShortcutBindings = settingsRepo.remoteShortcutBindings.collectAsStateWithLifecycle(emptyList())
     val liveCanZap = remember { mutableStateOf(true) }
     val timeshifted = liveVm.liveOffsetSec.collectAsStateWithLifecycle().let { o -> remember(o) { derivedStateOf { o.value > 0 } } }
@@ -2179,6 +2181,7 @@ fun OwnTVShell(
                     onLoadSubtitleFile = { showLocalSubPicker.showLocalSubPicker = true }.takeIf { subtitlesReachable },
                     onZap = remember(liveVm) { ZapLiveChannel(liveVm) }.takeIf { live && canZapLive(liveCanZap) },
                     externalSubtitle = shownSubtitle?.label,
+                    remoteShortcuts = RemoteShortcutEnvironment(dispatchShortcut),
                 )
                 if (showSubtitleSearch.showSubtitleSearch) SubtitleSearchScreen(onDismiss = { showSubtitleSearch.showSubtitleSearch = false })
                 if (showLocalSubPicker.showLocalSubPicker) {
