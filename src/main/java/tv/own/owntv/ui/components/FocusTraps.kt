@@ -42,15 +42,16 @@ fun Modifier.trapVerticalFocusExit(): Modifier = focusProperties {
 private fun Key.isSelect() = this == Key.DirectionCenter || this == Key.Enter || this == Key.NumPadEnter
 
 /**
- * For a menu opened by a long press: the release of that press arrives here without its press, and
- * is swallowed so it does not click the menu's first item. A select press made in the menu passes.
+ * For a menu opened by a long press: the repeats and the release of that press arrive here without
+ * its first down, and are swallowed so they do not click the menu's first item. A select press made
+ * in the menu passes.
  */
 fun Modifier.longPressMenuGuard(): Modifier = composed {
     var pressed by remember { mutableStateOf(false) }
     onPreviewKeyEvent { event ->
         if (!event.key.isSelect()) return@onPreviewKeyEvent false
         when (event.type) {
-            KeyEventType.KeyDown -> { pressed = true; false }
+            KeyEventType.KeyDown -> { if (event.nativeKeyEvent.repeatCount == 0) pressed = true; !pressed }
             KeyEventType.KeyUp -> !pressed
             else -> false
         }

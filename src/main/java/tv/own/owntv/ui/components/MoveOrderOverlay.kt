@@ -95,6 +95,8 @@ fun MoveOrderOverlay(
 	        title = title,
 	        body = stringResource(R.string.sports_move_instructions),
 	        width = 760.mpx,
+        // The list below scrolls itself inside its bounded weight; a scrolled card would leave it no height.
+        scroll = false,
         buttons = {
             StageButton(
                 label = stringResource(R.string.common_cancel),

@@ -1,5 +1,17 @@
 package tv.own.owntv.features.movies
 
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManagerGlobal
+import java.time.Duration
+import org.junit.Assert.assertNull
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
+import org.robolectric.util.ReflectionHelpers
+import tv.own.owntv.composeRoots
+import tv.own.owntv.windowNodes
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.viewModelScope
@@ -84,18 +96,46 @@ class MoviesScreenTest : AppFixture() {
         n.config.getOrNull(SemanticsProperties.Focused) == true && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
     }
 
+    /** Focuses the rail row [label] and long-presses it, opening its menu. */
+    private fun longPress(activity: ComponentActivity, label: String) {
+        val row = all(root(activity)).last { n ->
+            n.config.getOrNull(SemanticsActions.OnLongClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        }
+        row.config[SemanticsActions.RequestFocus].action!!.invoke()
+        row.config[SemanticsActions.OnLongClick].action!!.invoke()
+    }
+
     @Test
     fun hidingACategoryFromItsMenuHandsFocusBackToTheRail() {
         val (_, activity) = shown(SettingsRepository.ResumeMode.ASK)
         until { "Comedy" in texts(activity) }
-        val comedy = all(root(activity)).last { n ->
-            n.config.getOrNull(SemanticsActions.OnLongClick) != null && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Comedy" } }
-        }
-        comedy.config[SemanticsActions.RequestFocus].action!!.invoke()
-        comedy.config[SemanticsActions.OnLongClick].action!!.invoke()
+        longPress(activity, "Comedy")
         until { runCatching { clickInWindows("Hide") }.isSuccess }
         // The focused row goes with its category; the rail's selected row takes the focus.
         until { "Comedy" !in texts(activity) && focusedHolds(activity, "All movies") }
+    }
+
+    @Test
+    fun theHeldOkThatOpensACategoryMenuChoosesNothingThereAndMoveListsEveryFolder() {
+        val (model, activity) = shown(SettingsRepository.ResumeMode.ASK)
+        until { "Comedy" in texts(activity) }
+        longPress(activity, "Comedy")
+        until { windowNodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Hide" } } }
+        // The menu's window takes the keys, as on a device.
+        val menu = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").last { it.isShown }
+        Shadow.extract<ShadowViewRootImpl>(menu.viewRootImpl).callWindowFocusChanged(true)
+        fun ok(vararg repeats: Int) {
+            val down = SystemClock.uptimeMillis()
+            repeats.forEach { menu.viewRootImpl.enqueueInputEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, it)) }
+            menu.viewRootImpl.enqueueInputEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        }
+        // The hold's repeats and release reach the menu it opened, and choose nothing there.
+        ok(1, 2)
+        assertNull(model.categoryMove.value)
+        // A press of its own chooses Move, whose list shows every folder of the rail.
+        ok(0)
+        until { model.categoryMove.value != null && all(composeRoots().last().semanticsOwner.unmergedRootSemanticsNode).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }.containsAll(listOf("Action", "Comedy")) }
     }
 
     @Test
