@@ -2,6 +2,7 @@ package tv.own.owntv.features.series
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -18,6 +19,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +33,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
@@ -155,46 +159,54 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
         Unit
     }
     val seasonsFocus = remember { FocusRequester() }
-    // The top padding keeps the header's buttons clear of the clock.
-    Column(modifier.fillMaxSize().padding(start = 48.mpx, top = 128.mpx, end = 48.mpx, bottom = 48.mpx), verticalArrangement = Arrangement.spacedBy(18.mpx)) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.mpx)) {
-            Text(show.name, modifier = Modifier.weight(1f), color = StageColors.Text, style = stageText(40, 800), maxLines = 1)
-            StageButton(
-                label = stringResource(if (show.id in favorites) R.string.content_epg_unfavourite else R.string.content_epg_favourite),
-                onClick = { vm.toggleFavorite(show) },
-            )
-            StageButton(label = if (order.episodesDesc) "9 → 1" else "1 → 9", onClick = {
-                vm.setSeriesOrder(SeriesViewModel.SeriesOrder(!order.seasonsDesc, !order.episodesDesc))
-            })
-        }
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.mpx)) {
-            items(seasons) { n ->
-                // Focus enters the opened series on its selected season, once that tab is laid out (the tabs are
-                // made as the row is measured, which may come frames after the series opens).
-                if (n == season) LaunchedEffect(show.id) { enterFocus(seasonsFocus) }
-                StageTab(
-                    text = stringResource(R.string.content_season, n),
-                    badge = "",
-                    selected = n == season,
-                    onClick = SelectSeasonAction(vm, n),
-                    modifier = if (n == season) Modifier.focusRequester(seasonsFocus) else Modifier,
+    // The focused episode's still (the first episode's until one is focused) is the page's stage,
+    // dimmed under its text.
+    var stillFor by remember { mutableStateOf<EpisodeEntity?>(null) }
+    val stage = ColorFilter.tint(StageColors.Scrim, BlendMode.SrcAtop)
+    Box(modifier.fillMaxSize()) {
+        (stillFor ?: episodes.firstOrNull())?.let { ep -> meta[ep.id]?.let { StageEpisodeStill(it, show).invoke(this, stage) } }
+        // The top padding keeps the header's buttons clear of the clock.
+        Column(Modifier.fillMaxSize().padding(start = 48.mpx, top = 128.mpx, end = 48.mpx, bottom = 48.mpx), verticalArrangement = Arrangement.spacedBy(18.mpx)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.mpx)) {
+                Text(show.name, modifier = Modifier.weight(1f), color = StageColors.Text, style = stageText(40, 800), maxLines = 1)
+                StageButton(
+                    label = stringResource(if (show.id in favorites) R.string.content_epg_unfavourite else R.string.content_epg_favourite),
+                    onClick = { vm.toggleFavorite(show) },
                 )
+                StageButton(label = if (order.episodesDesc) "9 → 1" else "1 → 9", onClick = {
+                    vm.setSeriesOrder(SeriesViewModel.SeriesOrder(!order.seasonsDesc, !order.episodesDesc))
+                })
             }
-        }
-        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.mpx)) {
-            items(episodes, key = { it.id }) { ep ->
-                StageRow(onClick = StartEpisodeAction(start, ep), height = 150.mpx, onLongClick = OpenEpisodeMenuAction({ menuFor = it }, ep)) { focused ->
-                    EpisodeItemContent(
-                        meta = meta[ep.id],
-                        series = show,
-                        ep = ep,
-                        title = ep.title ?: stringResource(R.string.content_season_episode, ep.seasonNumber, ep.episodeNumber),
-                        durationSecs = { it.durationSecs },
-                        focused = focused,
-                        completed = ep.id in completed,
-                        plot = ep.plot ?: meta[ep.id]?.overview,
-                        progress = progress[ep.id],
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.mpx)) {
+                items(seasons) { n ->
+                    // Focus enters the opened series on its selected season, once that tab is laid out (the tabs are
+                    // made as the row is measured, which may come frames after the series opens).
+                    if (n == season) LaunchedEffect(show.id) { enterFocus(seasonsFocus) }
+                    StageTab(
+                        text = stringResource(R.string.content_season, n),
+                        badge = "",
+                        selected = n == season,
+                        onClick = SelectSeasonAction(vm, n),
+                        modifier = if (n == season) Modifier.focusRequester(seasonsFocus) else Modifier,
                     )
+                }
+            }
+            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.mpx)) {
+                items(episodes, key = { it.id }) { ep ->
+                    StageRow(onClick = StartEpisodeAction(start, ep), height = 150.mpx, onLongClick = OpenEpisodeMenuAction({ menuFor = it }, ep)) { focused ->
+                        if (focused) SideEffect { stillFor = ep }
+                        EpisodeItemContent(
+                            meta = meta[ep.id],
+                            series = show,
+                            ep = ep,
+                            title = ep.title ?: stringResource(R.string.content_season_episode, ep.seasonNumber, ep.episodeNumber),
+                            durationSecs = { it.durationSecs },
+                            focused = focused,
+                            completed = ep.id in completed,
+                            plot = ep.plot ?: meta[ep.id]?.overview,
+                            progress = progress[ep.id],
+                        )
+                    }
                 }
             }
         }

@@ -7,7 +7,7 @@ import tv.own.owntv.core.database.entity.MetadataCacheEntity
 import tv.own.owntv.core.database.entity.SeriesEntity
 
 // Stage content that draws the episode still at w780 with the stage's color filter.
-private class StageEpisodeStill(
+internal class StageEpisodeStill(
     private val meta: MetadataCacheEntity,
     private val series: SeriesEntity,
 ) {

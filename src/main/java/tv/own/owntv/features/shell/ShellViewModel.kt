@@ -28,6 +28,7 @@ import tv.own.owntv.core.settings.StartupMode
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.weather.WeatherInfo
 import tv.own.owntv.core.weather.WeatherRepository
+import tv.own.owntv.features.panel.PanelBranding
 
 /**
  * The shell's state: the open section, the active profile with its name, avatar and playlists
@@ -79,6 +80,8 @@ class ShellViewModel(
 
     init {
         viewModelScope.launch { settings.activeProfileId.collect(ActiveProfileCollector(this@ShellViewModel, this)) }
+        // As the app starts, profiles still under a generic name ("My TV") take their playlist's.
+        viewModelScope.launch { PanelBranding.migrateProfileNames(profiles, sources, settings.defaultSourceId.first()) }
     }
 
     fun selectSection(section: MainSection) {

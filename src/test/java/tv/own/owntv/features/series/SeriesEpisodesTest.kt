@@ -1,5 +1,14 @@
 package tv.own.owntv.features.series
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.intercept.Interceptor
+import coil3.request.ImageResult
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
+import tv.own.owntv.ui.components.InAppToastState
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.cancel
@@ -74,6 +83,29 @@ class SeriesEpisodesTest : AppFixture() {
 
         model.selectSeason(2)
         until { model.episodeMeta.value.keys == model.seasonEpisodes.value.map { it.id }.toSet() && model.seasonEpisodes.value.size == 1 }
+    }
+
+    @Test
+    fun theOpenSeriesPageShowsAnEpisodeStillAsItsStage() {
+        val source = synced()
+        val model = koin.get<SeriesViewModel>().also { vm = it }
+        val river = runBlocking { db.seriesDao().searchList("River Town", listOf(source), 5).single() }
+        // The images the screen asks for, as coil hands them on.
+        val asked = CopyOnWriteArrayList<String>()
+        SingletonImageLoader.setUnsafe(ImageLoader.Builder(app).components {
+            add(object : Interceptor {
+                override suspend fun intercept(chain: Interceptor.Chain): ImageResult { asked += "${chain.request.data}"; return chain.proceed() }
+            })
+        }.build())
+        try {
+            model.openSeries(river)
+            Robolectric.buildActivity(ComponentActivity::class.java).setup().also { started = it }.get()
+                .setContent { SeriesScreen(model, {}, InAppToastState()) }
+            // Behind the page, the first episode's still at the stage's size (its row asks for w300).
+            until { asked.any { "/w780/still_" in it } }
+        } finally {
+            SingletonImageLoader.reset()
+        }
     }
 
     @Test

@@ -12,11 +12,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.own.owntv.AppFixture
 import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.settings.StartupChannelRef
 import tv.own.owntv.core.settings.StartupMode
+import tv.own.owntv.until
 
 /** The channel the shell tunes as it starts, read from the active profile's startup mode. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +50,21 @@ class ShellStartTest : AppFixture() {
         assertEquals(b.id - 1, shell.startupChannelId())
         settings.setStartupMode(profile, StartupMode.HOME)
         assertNull(shell.startupChannelId())
+    }
+
+    @Test
+    fun aProfileUnderAGenericNameTakesItsPlaylistsNameAsTheShellStarts() {
+        // Each profile with its own playlist; only the generic name gives way to the playlist's.
+        val (generic, own) = runBlocking {
+            listOf("My TV", "Kids").map { name ->
+                db.profileDao().insert(ProfileEntity(name = name)).also {
+                    koin.get<SourceRepository>().addSource(SourceEntity(name = "Sunny IPTV", type = SourceType.M3U, url = "http://127.0.0.1/list.m3u"), it)
+                }
+            }
+        }
+        val started = koin.get<ShellViewModel>()
+        until { runBlocking { db.profileDao().getById(generic)?.name } == "Sunny IPTV" }
+        assertEquals("Kids", runBlocking { db.profileDao().getById(own)?.name })
+        started.viewModelScope.cancel()
     }
 }
