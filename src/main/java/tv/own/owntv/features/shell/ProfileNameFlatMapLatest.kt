@@ -12,14 +12,14 @@ class ProfileNameFlatMapLatest(private val model: ShellViewModel) : suspend (Flo
         val id = (value as Number).toLong()
         // A negative id emits an empty string once. combine emits nothing until the profile,
         // sources and defaultSourceId flows have each emitted. After that, a change in any of them
-        // re-emits, and only the name is kept.
+        // re-emits the name shown for the profile (a generic one shows its playlist's).
         val flow: Flow<Any?> =
             if (id < 0L) flowOf("")
             else combine(
                 model.profileDao.observeById(id),
                 model.sourceRepository.observeSources(id),
                 model.settings.defaultSourceId,
-            ) { profile, sources, defaultId -> profile?.name.orEmpty() }
+            ) { profile, sources, defaultId -> ProfileNameLambda()(profile, sources, defaultId) }
         collector.emitAll(flow)
     }
 }

@@ -65,6 +65,9 @@ class ShellStartTest : AppFixture() {
         val started = koin.get<ShellViewModel>()
         until { runBlocking { db.profileDao().getById(generic)?.name } == "Sunny IPTV" }
         assertEquals("Kids", runBlocking { db.profileDao().getById(own)?.name })
+        // A generic name with no playlist to give its own shows as the app's.
+        runBlocking { settings.setActiveProfile(db.profileDao().insert(ProfileEntity(name = "My TV"))) }
+        until { started.profileName.value == "OwnTV" }
         started.viewModelScope.cancel()
     }
 }
