@@ -95,6 +95,7 @@ fun MoveOrderOverlay(
 	        title = title,
 	        body = stringResource(R.string.sports_move_instructions),
 	        width = 760.mpx,
+        scroll = false,
         buttons = {
             StageButton(
                 label = stringResource(R.string.common_cancel),
