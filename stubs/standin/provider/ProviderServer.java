@@ -1,7 +1,8 @@
 // Stand-in for an IPTV provider's server (another party's): serves, from the data folder beside it
 // (account.properties, catalog.tsv), an M3U playlist, the Xtream Codes player_api.php actions, a
 // Stalker portal (with its guide), an XMLTV guide over two days around now and stream bytes (HLS playlists with TS segments,
-// AES-128 encrypted ones for a live playlist asked with ?aes=1, VOD files with Range) and the logos and posters its lists
+// AES-128 encrypted ones for a live playlist asked with ?aes=1, VOD files with Range: a movie or episode is ten minutes of
+// silent 8 kHz PCM in a WAV, so a player really plays it) and the logos and posters its lists
 // name (a one-colour PNG each). Every answer is computed from the request: credentials, tokens and MACs are checked,
 // lists are filtered and paged, ranges honoured, connections counted against the account's limit.
 // Start: java stubs/standin/provider/ProviderServer.java PORT [DATA_DIR]   (binds 127.0.0.1; PORT 0 picks one)
@@ -46,6 +47,8 @@ public final class ProviderServer {
 
     private static final int TS_PACKET = 188;
     private static final int VOD_PACKETS = 2000;
+    /** What a movie or episode file holds: ten minutes of silent 8 kHz mono 16-bit PCM, as a WAV. */
+    private static final byte[] VOD_WAV = wav(600);
 
     private final HttpServer server;
     private final Properties account = new Properties();
@@ -123,7 +126,7 @@ public final class ProviderServer {
                 stream(ex, seg[0], seg[1], seg[2], seg[3]);
             } else if (seg.length == 6 && seg[0].equals("timeshift")) {
                 if (!loginOk(seg[1], seg[2])) send(ex, 401, "text/plain", "Unauthorized");
-                else vod(ex, tsBytes(path, VOD_PACKETS));
+                else vod(ex, tsBytes(path, VOD_PACKETS), "video/mp2t");
             } else if (seg.length == 3 && seg[0].equals("hls")) {
                 if (!tokens.contains(seg[1])) send(ex, 403, "text/plain", "Forbidden");
                 else if (aesTokens.contains(seg[1])) sendBytes(ex, encrypt(seg[1], seg[2], tsBytes(seg[2], 40)));
@@ -502,7 +505,7 @@ public final class ProviderServer {
         }
         try {
             if (kind.equals("live")) liveTs(ex, id);
-            else vod(ex, tsBytes(kind + id, VOD_PACKETS));
+            else vod(ex, VOD_WAV, "audio/wav");
         } finally {
             openStreams.decrementAndGet();
         }
@@ -523,9 +526,9 @@ public final class ProviderServer {
         }
     }
 
-    private void vod(HttpExchange ex, byte[] body) throws IOException {
+    private void vod(HttpExchange ex, byte[] body, String type) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
-        ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (range == null || !range.startsWith("bytes=")) {
             sendBytes(ex, body);
@@ -571,6 +574,16 @@ public final class ProviderServer {
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A WAV of [seconds] of silence: 8 kHz, mono, 16-bit PCM. */
+    private static byte[] wav(int seconds) {
+        int data = 8000 * 2 * seconds;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+            .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+            .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+        return b.array();
     }
 
     /** [packets] MPEG-TS null packets (sync byte 0x47, PID 0x1FFF) whose payload is derived from [seed]. */

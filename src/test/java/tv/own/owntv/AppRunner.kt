@@ -157,6 +157,12 @@ class AppRunner {
                     shadowOf((over.lastOrNull() ?: activity).get()).receiveResult(top.intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent)
                     settle(500)
                 }
+                // The app's own activity finished (Exit): it goes, as on a device, and the run ends.
+                if (over.isEmpty() && activity.get().isFinishing) {
+                    println("activity ended: ${activity.get().javaClass.name}")
+                    activity.pause().stop().destroy()
+                    break
+                }
                 screenText().forEach { println("  $it") }
             }
         } finally {

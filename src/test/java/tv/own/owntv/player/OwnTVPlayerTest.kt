@@ -237,7 +237,8 @@ class OwnTVPlayerTest {
     fun streamInfoShowsTheStreamsBitrateAndBuffer() {
         player.setBitrateTrackingEnabled(true)
         player.loadUrl(url, MediaMeta(), isLive = false)
-        runUntil { player.streamInfo().any { it.label == StreamInfoLabel.BUFFER } }
+        // The buffer can fill before the renderer has read the format: wait for both rows.
+        runUntil { player.streamInfo().map { it.label }.containsAll(listOf(StreamInfoLabel.BUFFER, StreamInfoLabel.BITRATE)) }
         val rows = player.streamInfo().associate { it.label to it.value }
         assertEquals(StreamInfoValue.Text("exoplayer"), rows[StreamInfoLabel.ENGINE])
         // Nothing measured yet (the file is still loading): the format's own bitrate, 8 kHz x 16 bit.

@@ -3,6 +3,7 @@ package tv.own.owntv.features.home
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
@@ -106,7 +108,8 @@ class HomeViewModel(
     val continueTarget: StateFlow<ContinueTarget?> = profileId
         .flatMapLatest { pid ->
             val history = flow<Any?> { continueTargetFlow(this@HomeViewModel, pid) }.map { it as WatchHistoryEntity? }
-            ContinueTargetFlow(history, this, pid)
+            // Where it stopped is saved after its history entry, and changes where it continues.
+            ContinueTargetFlow(combine(history, progressChanges(pid)) { entry, _ -> entry }, this, pid)
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
@@ -125,9 +128,9 @@ class HomeViewModel(
         viewModelScope.launch { reloadRequests.collectLatest { ProfileLoader(this@HomeViewModel)(it) } }
         viewModelScope.launch { profileId.collect { if (it >= 0) reloadRequests.emit(it) } }
         viewModelScope.launch { trendingDao.observeAll().collect(TrendingReloadCollector<Any>(this@HomeViewModel)) }
-        // What playback records (the last channel, movie or episode) changes the continue rows.
+        // What playback records (the last channel, movie or episode, and where a movie or episode stopped) changes the continue rows.
         viewModelScope.launch {
-            profileId.flatMapLatest { historyDao.observeMostRecent(it) }.collect { reloadRequests.emit(null) }
+            profileId.flatMapLatest { merge(historyDao.observeMostRecent(it), progressChanges(it)) }.collect { reloadRequests.emit(null) }
         }
         // The rows shown, hidden or moved in Settings > Home.
         viewModelScope.launch {
@@ -139,6 +142,10 @@ class HomeViewModel(
                 .distinctUntilChanged().collect { reloadRequests.emit(null) }
         }
     }
+
+    /** Emits whenever a movie's or a series' latest episode's saved position changes. */
+    private fun progressChanges(pid: Long): Flow<Any> =
+        merge(progressDao.observeMovieProgress(pid), progressDao.observeLatestEpisodeProgressPerSeries(pid))
 
     private fun favoriteIds(type: MediaType): StateFlow<Set<Long>> =
         FavoriteIdsFlow(profileId.transformLatest { FavoriteIdsFlatMap(this@HomeViewModel, type)(this, it) })

@@ -77,15 +77,19 @@ class HomeTest : AppFixture() {
         val river = series("River Town")
         val pilot = runBlocking { koin.get<SeriesRepository>().loadEpisodes(river); db.seriesDao().episodesBySeries(river.id).first() }.first()
         val goal = channel("Goal TV")
-        // As playback records them: the channel first, then the episode, the movie last.
+        // As playback records them: the channel first, then the episode, the movie last; each in the history as it
+        // starts, and where the episode and the movie stopped once they stop.
         runBlocking {
             db.historyDao().record(WatchHistoryEntity(profile, MediaType.LIVE, goal.id, watchedAt = 1_000L))
-            db.progressDao().save(PlaybackProgressEntity(profile, MediaType.EPISODE, pilot.id, river.id, 600_000L, 2_400_000L, updatedAt = 2_000L))
             db.historyDao().record(WatchHistoryEntity(profile, MediaType.EPISODE, pilot.id, watchedAt = 2_000L))
-            db.progressDao().save(PlaybackProgressEntity(profile, MediaType.MOVIE, film.id, null, 1_200_000L, 6_000_000L, updatedAt = 3_000L))
             db.historyDao().record(WatchHistoryEntity(profile, MediaType.MOVIE, film.id, watchedAt = 3_000L))
         }
-        until { home.uiState.value.heroItems.size == 3 && home.continueTarget.value != null }
+        until { home.continueTarget.value?.action == ContinueAction.PLAY && home.uiState.value.heroItems.size == 1 }
+        runBlocking {
+            db.progressDao().save(PlaybackProgressEntity(profile, MediaType.EPISODE, pilot.id, river.id, 600_000L, 2_400_000L, updatedAt = 2_000L))
+            db.progressDao().save(PlaybackProgressEntity(profile, MediaType.MOVIE, film.id, null, 1_200_000L, 6_000_000L, updatedAt = 3_000L))
+        }
+        until { home.uiState.value.heroItems.size == 3 && home.continueTarget.value?.action == ContinueAction.RESUME }
         val state = home.uiState.value
         assertEquals(listOf("Night Chase", "River Town", "Goal TV"), state.continueItems.map { it.title })
         // The hero shows the newest first, each with where it stopped.
