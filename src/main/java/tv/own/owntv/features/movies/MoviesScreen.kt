@@ -1733,6 +1733,13 @@ fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToast
     LaunchedEffect(items) {
         if (readContextCategoryKey(contextCategoryKey) != null) restoreToContextCategory(contextCategoryKey, railItems, railFocusRow, railFocus)
     }
+    // Once the Move list closes (saved or cancelled), focus goes back to the title its menu was opened on.
+    val moving = readMoveState(moveState) != null
+    LaunchedEffect(moving) {
+        if (moving || readContextMovieId(contextMovieId) == null) return@LaunchedEffect
+        withFrameNanos {}
+        runCatching { contextFocus.requestFocus() }
+    }
 
     BoxWithConstraints(modifier.fillMaxSize()) {
         MoviesScreenBoxContent(
