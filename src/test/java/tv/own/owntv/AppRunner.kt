@@ -11,6 +11,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import android.media.AudioTrack
 import android.view.Choreographer
 import android.view.InputDevice
 import android.view.KeyCharacterMap
@@ -38,6 +39,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.annotation.RealObject
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowEnvironment
@@ -60,7 +65,7 @@ import tv.own.owntv.core.brand.AppRestartActivity
  *     mvn -q -B test-compile surefire:test -Dtest=AppRunner -Dscript=FILE
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [PacedAudioTrack::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppRunner {
     /** The window that has window focus, and so the keys. */
@@ -287,5 +292,33 @@ class AppRunner {
     private companion object {
         /** The input device id of the remote that the keys come from. */
         const val REMOTE = 42
+    }
+}
+
+/**
+ * The TV's audio output: a track plays the samples written to it at their rate, on the app's clock. Robolectric's
+ * counts every sample played once written, so a movie's clock would run as fast as the player decodes.
+ */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject
+    private lateinit var track: AudioTrack
+    private var played = 0L
+    private var lastMs = -1L
+
+    @Implementation
+    override fun play() {
+        super.play()
+        lastMs = SystemClock.uptimeMillis()
+    }
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis()
+        if (track.playState == AudioTrack.PLAYSTATE_PLAYING && lastMs >= 0) played += (now - lastMs) * track.sampleRate / 1000
+        lastMs = now
+        // Never past what was written; a flush takes it back to zero.
+        played = minOf(played, super.getPlaybackHeadPosition().toLong())
+        return played.toInt()
     }
 }
