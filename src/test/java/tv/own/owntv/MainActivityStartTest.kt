@@ -70,9 +70,13 @@ class MainActivityStartTest {
         moviesVm?.viewModelScope?.cancel()
         drainStores()
         // The shell's composition goes, and what it queued on the main looper runs, before the looper is reset:
-        // a frame left pending would keep every later test's Compose state from being drawn.
+        // a frame left pending would keep every later test's Compose state from being drawn. A frame is posted for
+        // the next vsync, and a cancelled effect's background work can still resume into one, so frames run for a while.
         started?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
         GlobalContext.get().get<OwnTVDatabase>().close()
         stopKoin()
         server?.stop()
