@@ -3,13 +3,10 @@ package tv.own.owntv.features.movies
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.View
-import android.view.WindowManagerGlobal
 import java.time.Duration
 import org.junit.Assert.assertNull
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowViewRootImpl
-import org.robolectric.util.ReflectionHelpers
 import tv.own.owntv.composeRoots
 import tv.own.owntv.windowNodes
 import androidx.activity.ComponentActivity
@@ -122,7 +119,7 @@ class MoviesScreenTest : AppFixture() {
         longPress(activity, "Comedy")
         until { windowNodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Hide" } } }
         // The menu's window takes the keys, as on a device.
-        val menu = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").last { it.isShown }
+        val menu = composeRoots().last().view
         Shadow.extract<ShadowViewRootImpl>(menu.viewRootImpl).callWindowFocusChanged(true)
         fun ok(vararg repeats: Int) {
             val down = SystemClock.uptimeMillis()
