@@ -215,7 +215,7 @@ fun LanguageSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         stringResource(R.string.common_ok) to stringResource(R.string.settings_key_use),
         stringResource(R.string.common_back) to stringResource(R.string.settings_group_app),
     )
-    val writingTranslator: @Composable () -> Unit = { TranslateBlock() }
+    val writingTranslator: @Composable () -> Unit = { LanguageTranslateBlock() }
     StageFullPage(
         breadcrumb = listOf(stringResource(R.string.settings_group_app)),
         title = stringResource(R.string.settings_language),

@@ -26,7 +26,12 @@ import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import tv.own.owntv.core.download.DownloadActivityTracker
@@ -1912,12 +1917,11 @@ fun OwnTVShell(
     // What a home-screen row or a match alert names opens once the shell shows.
     val intentRequest by PendingShellRequest.intent.collectAsStateWithLifecycle()
     val sports: SportsRepository = koinInject()
+    val switchToGoalMatch: (Match) -> Unit = { m -> onGoalMatchSelected(scope, goalToast, sportsPlayback, exitPlayer, onSelectSection, liveVm, previewChannel, m) }
     LaunchedEffect(intentRequest) {
         intentRequest?.let {
             PendingShellRequest.intent.value = null
-            onShellIntent(it, playLive, movieVm, seriesVm, onSelectSection, restoreFocus, sports) { m ->
-                onGoalMatchSelected(scope, goalToast, sportsPlayback, exitPlayer, onSelectSection, liveVm, previewChannel, m)
-            }
+            onShellIntent(it, playLive, movieVm, seriesVm, onSelectSection, restoreFocus, sports, switchToGoalMatch)
         }
     }
     // Back while a multiview tile waits for its channel returns to the wall.
@@ -1952,7 +1956,13 @@ fun OwnTVShell(
     // The rail takes focus once it is on screen; the profile's startup channel, if any, then plays.
     LaunchedEffect(Unit) { ownTVShellFocusAfterFrame(focusRail); shellVm.startupChannelId()?.let(playLive) }
 
-    Box(modifier.fillMaxSize().onPreviewKeyEvent { railAndBack(it) || shortcuts(it) }) {
+    // OK while a goal toast shows switches to its match, as the toast says.
+    val goalOk: (KeyEvent) -> Boolean = { e ->
+        val alert = readGoalToast(goalToast)
+        if (alert == null || (e.key != Key.DirectionCenter && e.key != Key.Enter)) false
+        else true.also { if (e.type == KeyEventType.KeyUp) onGoalAlertClick(switchToGoalMatch, alert) }
+    }
+    Box(modifier.fillMaxSize().onPreviewKeyEvent { goalOk(it) || railAndBack(it) || shortcuts(it) }) {
         Column(Modifier.fillMaxSize()) {
             if (!online) OfflineBanner()
             Row(Modifier.fillMaxSize()) {

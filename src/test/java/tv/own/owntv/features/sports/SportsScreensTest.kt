@@ -11,6 +11,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -131,12 +133,17 @@ class SportsScreensTest {
             settings.setStartupMode(1L, StartupMode.LAST_CHANNEL)
         }
         // The shell starts on the last channel; the board's live refresh reads the stand-in again, which scores.
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { shell = it }.get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { shell = it }.get()
         val goal = app.getString(R.string.sports_goal_toast)
         until(1000) { koin.get<OwnTVPlayer>().currentUrl != null }
         // The live cadence is 30 s at the least; each round takes 10 ms or more.
         try { until(6000) { goal in texts(main) } } catch (e: AssertionError) { throw AssertionError(texts(main).toString()) }
         assertTrue(texts(main).any { "Chelsea" in it })
+        // OK, as the toast says, switches to the match: no channel here carries it, so the player closes for its page in Sports.
+        val down = SystemClock.uptimeMillis()
+        main.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        main.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        try { until(1000) { texts(main).let { goal !in it && "Play / pause" !in it && "Find channels" in it } } } catch (e: AssertionError) { throw AssertionError(texts(main).toString()) }
     }
 
     @Test
