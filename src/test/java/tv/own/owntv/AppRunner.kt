@@ -54,13 +54,17 @@ import standin.provider.ProviderServer
 import standin.sports.SportsFeedServer
 import standin.weather.WeatherServer
 import tv.own.owntv.core.brand.AppRestartActivity
+import tv.own.owntv.core.launcher.LauncherContinuationItem
+import tv.own.owntv.core.launcher.LauncherContinuationKind
+import tv.own.owntv.core.launcher.LauncherIntegrationRepository
 
 /**
  * The start command (README): the stand-in servers on loopback, then the app as Android launches it
  * (the manifest's Application, then its TV launcher activity) on a 1920x1080 TV, driven by a script
  * of remote steps, one a line: a key (DPAD_UP/DOWN/LEFT/RIGHT, DPAD_CENTER, BACK, MENU, a digit or
  * any KEYCODE_ name), `hold KEY` (a long press), `type TEXT` into the focused field, `wait MS` of the
- * app's time, `screenshot NAME` (target/screens/NAME.png). The text on screen is printed after each step.
+ * app's time, `screenshot NAME` (target/screens/NAME.png), `home KIND ID` (a TV home row's item). The text on
+ * screen is printed after each step.
  *
  *     mvn -q -B test-compile surefire:test -Dtest=AppRunner -Dscript=FILE
  */
@@ -139,7 +143,13 @@ class AppRunner {
         try {
             settle(500)
             for (line in script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
-                step(line)
+                if (line.startsWith("home ")) {
+                    // OK on the app's item in a row of the TV's home screen: its intent reaches the running (singleTask) activity.
+                    val (kind, id) = line.split(' ').drop(1)
+                    activity.newIntent(koin.get<LauncherIntegrationRepository>().openIntent(
+                        LauncherContinuationItem(LauncherContinuationKind.valueOf(kind.uppercase()), id.toLong(), id.toLong(), "", lastEngagementMs = 0L)))
+                    settle(500)
+                } else step(line)
                 println("> $line")
                 // The app restarting itself (AppRestartActivity, after an icon change): its activity goes and the
                 // launcher entry opens again, as the system would; the process (Koin, the database) stays here.

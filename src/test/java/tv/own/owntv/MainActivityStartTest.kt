@@ -156,12 +156,16 @@ class MainActivityStartTest {
     private suspend fun alphaNews() = GlobalContext.get().get<ChannelDao>().snapshotAll(listOf(1L), 10).first { it.name == "Alpha News" }
 
     @Test
-    fun aHomeScreenRowStartsTheAppOnItsChannel() {
+    fun aHomeScreenRowStartsTheAppOnItsChannelAndAnotherRowOpensItsMovie() {
         val koin = GlobalContext.get()
-        shellOnSyncedSource { row(LauncherContinuationKind.LIVE, alphaNews().id) }
+        val root = shellOnSyncedSource { row(LauncherContinuationKind.LIVE, alphaNews().id) }
         until(1000) { koin.get<OwnTVPlayer>().currentUrl.orEmpty().contains("/101.") }
         // What plays keeps its playlist watched, so a one-connection account's sync or download waits.
         until { koin.get<WatchSession>().watching.value == setOf(1L) }
+        // A movie's row, the app running: Movies opens with that movie chosen (its name in the grid and the side panel).
+        val movie = runBlocking { koin.get<MovieDao>().searchList("Night Chase", listOf(1L), 1).single() }
+        started!!.newIntent(row(LauncherContinuationKind.MOVIE, movie.id))
+        until(1000) { texts(root()).count { it.startsWith("Night Chase") } >= 2 }
     }
 
     @Test

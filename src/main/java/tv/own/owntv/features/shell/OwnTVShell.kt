@@ -1920,8 +1920,9 @@ fun OwnTVShell(
     val switchToGoalMatch: (Match) -> Unit = { m -> onGoalMatchSelected(scope, goalToast, sportsPlayback, exitPlayer, onSelectSection, liveVm, previewChannel, m) }
     LaunchedEffect(intentRequest) {
         intentRequest?.let {
-            PendingShellRequest.intent.value = null
+            // Cleared once handled: clearing first would restart this effect and cancel a lookup under way (a movie's).
             onShellIntent(it, playLive, movieVm, seriesVm, onSelectSection, restoreFocus, sports, switchToGoalMatch)
+            PendingShellRequest.intent.compareAndSet(it, null)
         }
     }
     // Back while a multiview tile waits for its channel returns to the wall.
