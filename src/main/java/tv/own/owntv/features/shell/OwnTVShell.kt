@@ -1960,8 +1960,10 @@ fun OwnTVShell(
     // OK while a goal toast shows switches to its match, as the toast says.
     val goalOk: (KeyEvent) -> Boolean = { e ->
         val alert = readGoalToast(goalToast)
-        if (alert == null || (e.key != Key.DirectionCenter && e.key != Key.Enter)) false
-        else true.also { if (e.type == KeyEventType.KeyUp) onGoalAlertClick(switchToGoalMatch, alert) }
+        if (alert == null || (e.key != Key.DirectionCenter && e.key != Key.Enter)) false else {
+            if (e.type == KeyEventType.KeyUp) onGoalAlertClick(switchToGoalMatch, alert)
+            true
+        }
     }
     Box(modifier.fillMaxSize().onPreviewKeyEvent { goalOk(it) || railAndBack(it) || shortcuts(it) }) {
         Column(Modifier.fillMaxSize()) {
