@@ -304,7 +304,7 @@ private fun LanguageStageRow(
     )
 }
 
-private const val TRANSLATE_URL = "https://hosted.weblate.org/projects/owntv/"
+private const val TRANSLATE_URL = SupportedLocales.CONTRIBUTION_PROJECT_URL
 
 /** translation help block — a QR code to the Weblate project plus its URL. */
 @Composable
