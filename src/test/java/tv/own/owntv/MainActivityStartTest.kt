@@ -166,6 +166,14 @@ class MainActivityStartTest {
         val movie = runBlocking { koin.get<MovieDao>().searchList("Night Chase", listOf(1L), 1).single() }
         started!!.newIntent(row(LauncherContinuationKind.MOVIE, movie.id))
         until(1000) { texts(root()).count { it.startsWith("Night Chase") } >= 2 }
+        // Focus is on it: the focused poster stands above its name in the grid.
+        until {
+            val poster = nodes(root()).lastOrNull { it.config.getOrElse(SemanticsProperties.Focused) { false } }?.boundsInRoot
+            poster != null && nodes(root()).any { n ->
+                texts(n).singleOrNull()?.startsWith("Night Chase") == true &&
+                    n.boundsInRoot.center.x in poster.left..poster.right && n.boundsInRoot.top >= poster.bottom - 20
+            }
+        }
     }
 
     @Test

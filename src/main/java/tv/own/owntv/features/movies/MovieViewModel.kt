@@ -298,6 +298,11 @@ class MovieViewModel(
         }
     }
 
+    /** [r] has been shown, so the next visit to Movies opens as usual (unless a newer reveal came). */
+    internal fun revealShown(r: Reveal) {
+        _reveal.compareAndSet(r, null)
+    }
+
     // ---- playback ----
 
     suspend fun movieById(id: Long): MovieEntity? = movieDao.getById(id)

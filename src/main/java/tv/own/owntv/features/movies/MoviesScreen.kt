@@ -1728,6 +1728,10 @@ fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToast
         val r = target ?: return@LaunchedEffect
         withFrameNanos {}
         scrollToIndex(usesList, listState, gridState, r.position)
+        // The screen opens on that movie: once it is composed, focus goes to it.
+        withFrameNanos {}
+        focusCurrentTitle(selFocus, contextFocus, firstItemFocus)
+        vm.revealShown(r)
     }
     // Once a hidden or moved category changes the rail, focus goes back to its row (or to the rail).
     LaunchedEffect(items) {
