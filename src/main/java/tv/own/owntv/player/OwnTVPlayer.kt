@@ -175,7 +175,13 @@ class OwnTVPlayer(
             PlayerHeartbeat.tick(SystemClock.elapsedRealtime())
         }
 
-        fun release() = exo.release()
+        /** Night mode's or levelling's limiter on this session's audio, while either is on. */
+        val dynamics = AudioDynamics.attach(exo.audioSessionId)
+
+        fun release() {
+            dynamics?.release()
+            exo.release()
+        }
     }
 
     internal var exoEngine: ExoEngine? = null
@@ -249,7 +255,7 @@ class OwnTVPlayer(
         throughput?.let(exo::addAnalyticsListener)
         audioWatchdog.reset()
         exo.addAnalyticsListener(audioWatchdog)
-        exo.volume = _volume.value
+        exo.volume = _volume.value * volumePercent / 100f
         exo.setMediaItem(MediaItem.fromUri(url), startPositionMs.coerceAtLeast(0L))
         exo.playWhenReady = !load.pendingStartPaused
         exo.prepare()
@@ -352,6 +358,7 @@ class OwnTVPlayer(
         opts.bufferLog?.let { Log.i(TAG, it) }
         if (startPositionMs > 0) m.setOptionString("start", (startPositionMs / 1000.0).toString())
         m.setOptionString("sub-scale", subtitleScaleMpv.toString())
+        m.setOptionString("volume", volumePercent.toString())
         // The rescue rungs below pick the decoder for this load.
         if (item.forceSoftwareThisLoad) m.setOptionString("hwdec", "no")
         else if (item.forceCopyThisLoad) m.setOptionString("hwdec", "mediacodec-copy")
@@ -522,6 +529,8 @@ class OwnTVPlayer(
     @Volatile private var surroundMode = SurroundMode.STEREO
     /** mpv's subtitle size as the current load began. */
     @Volatile private var subtitleScaleMpv = 1f
+    /** Settings › Player volume as the current load began, in percent (mpv boosts above 100; ExoPlayer stops at full). */
+    @Volatile private var volumePercent = 100
 
     /** mpv's output channels, as the audio policy allows them now. */
     internal fun applyAudioChannels(m: MPVLib) =
@@ -626,6 +635,7 @@ class OwnTVPlayer(
             )
             surroundMode = settings.surroundMode.first()
             subtitleScaleMpv = settings.subtitleScaleMpv.first()
+            volumePercent = settings.defaultVolume.first()
             if (gen != loadGeneration) return@launch
             if (preference.startsOnMpv) startMpv(url, startPositionMs)
             else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)
@@ -893,7 +903,7 @@ class OwnTVPlayer(
 
     override fun toggleMute() {
         _volume.value = if (_volume.value > 0f) 0f else 1f
-        exoEngine?.exo?.volume = _volume.value
+        exoEngine?.exo?.volume = _volume.value * volumePercent / 100f
     }
 
     override fun seekBy(deltaMs: Long) {

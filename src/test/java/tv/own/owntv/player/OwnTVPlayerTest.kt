@@ -11,7 +11,10 @@ import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import dev.jdtech.mpv.MPVLib
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
@@ -340,6 +343,35 @@ class OwnTVPlayerTest {
         assertEquals(0f, exo.volume)
         player.exitAudioOnly()
         assertFalse(player.audioOnly.value)
+    }
+
+    @Test
+    fun theSoundSettingsReachEachSession() {
+        val settings = GlobalContext.get().get<SettingsRepository>()
+        val startup = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        PlaybackStartup.start(RuntimeEnvironment.getApplication(), startup, settings)
+        try {
+            runBlocking { settings.setNightMode(true); settings.setDefaultVolume(50) }
+            runUntil { AudioDynamics.nightMode }
+            player.loadUrl(url, MediaMeta(title = "Film"), isLive = false)
+            runUntil { player.exoEngine != null }
+            // Player volume sets the session's level, and unmuting returns to it.
+            val exo = player.exoEngine!!.exo
+            assertEquals(0.5f, exo.volume)
+            player.toggleMute()
+            player.toggleMute()
+            assertEquals(0.5f, exo.volume)
+            // Night mode puts a limiter on the session's audio while the session lives.
+            val limiter = player.exoEngine!!.dynamics!!
+            assertTrue(limiter.enabled)
+            player.stop()
+            // A released effect no longer answers.
+            assertTrue(runCatching { limiter.enabled }.isFailure)
+        } finally {
+            runBlocking { settings.setNightMode(false) }
+            runUntil { !AudioDynamics.nightMode }
+            startup.cancel()
+        }
     }
 
     /**
