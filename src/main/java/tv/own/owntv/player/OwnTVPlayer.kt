@@ -33,10 +33,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -85,7 +88,8 @@ class OwnTVPlayer(
     override val volume: StateFlow<Float> = _volume.asStateFlow()
     private val _currentMeta = MutableStateFlow(MediaMeta())
     override val currentMeta: StateFlow<MediaMeta> = _currentMeta.asStateFlow()
-    override val seekStepMs: StateFlow<Long> = MutableStateFlow(10_000L)
+    /** Settings › Seek step, in ms. */
+    override val seekStepMs: StateFlow<Long> = settings.seekStepSec.map { it * 1000L }.stateIn(scope, SharingStarted.Eagerly, 10_000L)
     private val _nav = MutableStateFlow(NavState())
     override val nav: StateFlow<NavState> = _nav.asStateFlow()
     internal val _videoFps = MutableStateFlow<Float?>(null)

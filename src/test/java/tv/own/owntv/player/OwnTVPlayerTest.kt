@@ -346,21 +346,25 @@ class OwnTVPlayerTest {
     }
 
     @Test
-    fun theSoundSettingsReachEachSession() {
+    fun thePlayersSettingsReachEachSession() {
         val settings = GlobalContext.get().get<SettingsRepository>()
         val startup = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         PlaybackStartup.start(RuntimeEnvironment.getApplication(), startup, settings)
         try {
-            runBlocking { settings.setNightMode(true); settings.setDefaultVolume(50) }
-            runUntil { AudioDynamics.nightMode }
+            runBlocking { settings.setNightMode(true); settings.setDefaultVolume(50); settings.setSeekStepSec(30) }
+            runUntil { AudioDynamics.nightMode && player.seekStepMs.value == 30_000L }
             player.loadUrl(url, MediaMeta(title = "Film"), isLive = false)
-            runUntil { player.exoEngine != null }
+            runUntil { player.exoEngine?.exo?.playbackState.let { it == Player.STATE_BUFFERING || it == Player.STATE_READY } }
             // Player volume sets the session's level, and unmuting returns to it.
             val exo = player.exoEngine!!.exo
             assertEquals(0.5f, exo.volume)
             player.toggleMute()
             player.toggleMute()
             assertEquals(0.5f, exo.volume)
+            // Seek step: the HUD's and the bar's steps move by it.
+            val before = exo.currentPosition
+            player.seekBy(player.seekStepMs.value)
+            assertEquals(before + 30_000L, exo.currentPosition)
             // Night mode puts a limiter on the session's audio while the session lives.
             val limiter = player.exoEngine!!.dynamics!!
             assertTrue(limiter.enabled)
