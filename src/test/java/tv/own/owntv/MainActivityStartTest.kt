@@ -231,6 +231,19 @@ class MainActivityStartTest {
     }
 
     @Test
+    fun withLivePreviewOffOkOnAChannelWatchesIt() {
+        runBlocking { GlobalContext.get().get<SettingsRepository>().setLivePreviewEnabled(false) }
+        val root = shellOnSyncedSource()
+        val live = RuntimeEnvironment.getApplication().getString(R.string.common_nav_live_tv)
+        until { live in texts(root()) }
+        open(root, live)
+        until { "Beta News HD" in texts(root()) }
+        open(root, "Beta News HD")
+        // The main player takes the channel at once; with the preview on, the first OK only previews it.
+        until { GlobalContext.get().get<OwnTVPlayer>().currentMeta.value.title == "Beta News HD" }
+    }
+
+    @Test
     fun aDueReminderAsksInTheShellAndWatchDismissesItAndTunesItsChannel() {
         val root = shellOnSyncedSource()
         val koin = GlobalContext.get()

@@ -44,7 +44,7 @@ import tv.own.owntv.ui.theme.stageText
 /**
  * The live section: the category rail with counts beside the chosen row's channels with their
  * programme on now. OK on a channel previews it in place; OK on the channel that is previewing
- * opens it full screen through [onWatch]. A long press toggles the favourite. A channel being
+ * opens it full screen through [onWatch], as OK on any channel does with Live preview off. A long press toggles the favourite. A channel being
  * recorded carries the red dot, and with several playlists each channel its playlist's badge.
  * In the Catch-up row OK on a channel lists its past programmes; one of them plays through
  * [onCatchup], and Back returns to the channels.
@@ -66,6 +66,7 @@ fun LiveScreen(
     val recording by vm.recordingChannelIds.collectAsStateWithLifecycle()
     val channels = vm.channels.collectAsLazyPagingItems()
     val archive by vm.archive.collectAsStateWithLifecycle()
+    val previewOn by vm.settings.livePreviewEnabled.collectAsStateWithLifecycle(true)
     val time = rememberBestDateFormatter("EEEMMMdHm")
     // Focus enters the programmes as they open, and goes back to the channels as Back closes them.
     val archiveFocus = remember { FocusRequester() }
@@ -109,7 +110,7 @@ fun LiveScreen(
             items(channels.itemCount) { index ->
                 val ch = channels[index] ?: return@items
                 StageSurface(
-                    onClick = { if (key == LiveKey.Catchup) vm.openArchive(ch) else if (selected?.id == ch.id) onWatch(ch) else vm.preview(ch) },
+                    onClick = { if (key == LiveKey.Catchup) vm.openArchive(ch) else if (selected?.id == ch.id || !previewOn) onWatch(ch) else vm.preview(ch) },
                     onLongClick = { vm.toggleFavorite(ch) },
                     radius = 12.mpx,
                     modifier = Modifier.fillMaxWidth(),
