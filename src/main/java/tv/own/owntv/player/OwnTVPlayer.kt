@@ -197,7 +197,7 @@ class OwnTVPlayer(
         releaseMpv()
         val gen = loadGeneration
         val frameGen = firstFrame.current
-        val exo = ExoPlayer.Builder(context, ownTVRenderers(context, forceStereo = AudioOutputPolicy.stereoLatched))
+        val exo = ExoPlayer.Builder(context, ownTVRenderers(context, forceStereo = AudioOutputPolicy.stereoLatched, softwareFirst = !hwDecoding, passthrough = audioPassthrough))
             .setAudioAttributes(OWNTV_MEDIA_AUDIO, true)
             .build()
         val engine = ExoEngine(exo, gen)
@@ -364,7 +364,7 @@ class OwnTVPlayer(
         m.setOptionString("sub-scale", subtitleScaleMpv.toString())
         m.setOptionString("volume", volumePercent.toString())
         // The rescue rungs below pick the decoder for this load.
-        if (item.forceSoftwareThisLoad) m.setOptionString("hwdec", "no")
+        if (item.forceSoftwareThisLoad || !hwDecoding) m.setOptionString("hwdec", "no")
         else if (item.forceCopyThisLoad) m.setOptionString("hwdec", "mediacodec-copy")
         val gen = loadGeneration
         mpvJobs += if (live) scope.launch { watchLiveStalls(gen) } else scope.launch { runLoadWatchdog(gen) }
@@ -533,6 +533,9 @@ class OwnTVPlayer(
     @Volatile private var surroundMode = SurroundMode.STEREO
     /** mpv's subtitle size as the current load began. */
     @Volatile private var subtitleScaleMpv = 1f
+    /** Settings › Hardware decoding and Passthrough as the current load began. */
+    @Volatile private var hwDecoding = true
+    @Volatile private var audioPassthrough = false
     /** Settings › Player volume as the current load began, in percent (mpv boosts above 100; ExoPlayer stops at full). */
     @Volatile private var volumePercent = 100
 
@@ -640,6 +643,8 @@ class OwnTVPlayer(
             surroundMode = settings.surroundMode.first()
             subtitleScaleMpv = settings.subtitleScaleMpv.first()
             volumePercent = settings.defaultVolume.first()
+            hwDecoding = settings.hwDecoding.first()
+            audioPassthrough = settings.audioPassthrough.first()
             if (gen != loadGeneration) return@launch
             if (preference.startsOnMpv) startMpv(url, startPositionMs)
             else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)

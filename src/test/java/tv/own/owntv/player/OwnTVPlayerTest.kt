@@ -123,9 +123,9 @@ class OwnTVPlayerTest {
     }
 
     @Test
-    fun mpvOpensWithTheSubtitleSizeSetForIt() {
+    fun mpvOpensWithTheSubtitleSizeAndDecodingSetForIt() {
         val settings = GlobalContext.get().get<SettingsRepository>()
-        runBlocking { settings.setSubtitleScaleMpv(1.5f); player.pinEngine("1:MOVIE:8", EnginePreference.MPV_FIRST) }
+        runBlocking { settings.setSubtitleScaleMpv(1.5f); settings.setHwDecoding(false); player.pinEngine("1:MOVIE:8", EnginePreference.MPV_FIRST) }
         // Called off the main thread, the load's settings read waits for the main looper; an mpv that hears nothing
         // (its refusal of the file goes unheard) is in place before it, and opens the file.
         runBlocking(Dispatchers.Default) { player.loadUrl(url, MediaMeta(pinKey = "1:MOVIE:8"), isLive = false) }
@@ -133,8 +133,9 @@ class OwnTVPlayerTest {
         try {
             runUntil { player.mpvActiveState.value }
             assertEquals("1.5", mpv.getPropertyString("sub-scale"))
+            assertEquals("no", mpv.getPropertyString("hwdec"))
         } finally {
-            runBlocking { settings.setSubtitleScaleMpv(1f); player.pinEngine("1:MOVIE:8", null) }
+            runBlocking { settings.setSubtitleScaleMpv(1f); settings.setHwDecoding(true); player.pinEngine("1:MOVIE:8", null) }
         }
     }
 
