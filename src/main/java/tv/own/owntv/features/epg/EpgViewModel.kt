@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
@@ -56,6 +57,7 @@ import tv.own.owntv.core.recording.RecordingManager
 import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.GuideWidthShares
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.stalker.StreamUrlResolver
 import tv.own.owntv.core.sync.EpgActivityTracker
@@ -120,6 +122,11 @@ class EpgViewModel(
     /** Reminders of programmes that have not started yet. */
     val reminderList: StateFlow<List<ReminderEntity>> = reminderManager.observe(System.currentTimeMillis())
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** The channel and programme columns' shares while Settings › Guide width is on, else null (the default widths). */
+    val widthShares: StateFlow<GuideWidthShares?> =
+        combine(settings.guideWidthEnabled, settings.guideWidths.filterNotNull(), EpgGuideWidthSharesIfEnabled)
+            .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     private val _uiState = MutableStateFlow(EpgUiState())
     val uiState: StateFlow<EpgUiState> = _uiState.asStateFlow()

@@ -70,6 +70,7 @@ fun GuideStage(
     val recordings by vm.recordingList.collectAsState()
     val rules by vm.ruleList.collectAsState()
     val favorites by vm.favoriteIds.collectAsState()
+    val shares by vm.widthShares.collectAsState()
     val catchupPlayer by vm.settings.catchupPlayer.collectAsState(CatchupPlayer.INTERNAL)
     val scope = rememberCoroutineScope()
     val timeFormatter = rememberSystemTimeFormatter()
@@ -163,13 +164,13 @@ fun GuideStage(
             Row(Modifier.fillMaxWidth().height(GuideGridDefaults.rowHeight).padding(vertical = 4.mpx)) {
                 Text(
                     text = channel.name,
-                    modifier = Modifier.width(GuideGridDefaults.channelWidth).padding(end = 12.mpx),
+                    modifier = (shares?.let { Modifier.weight(it.channels.toFloat()) } ?: Modifier.width(GuideGridDefaults.channelWidth)).padding(end = 12.mpx),
                     style = stageText(18, if (isFocusedRow) 700 else 500),
                     color = if (isFocusedRow) StageColors.Text else StageColors.Muted,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Box(Modifier.weight(1f).fillMaxSize()) {
+                Box(Modifier.weight(shares?.epg?.toFloat() ?: 1f).fillMaxSize()) {
                     ProgrammeStripCanvas(
                         programmes = programmes,
                         windowStart = state.windowStart,

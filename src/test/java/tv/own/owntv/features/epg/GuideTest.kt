@@ -33,6 +33,7 @@ import tv.own.owntv.core.model.RecordingStatus
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.repository.SourceRepository
+import tv.own.owntv.core.settings.GuideWidthShares
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.texts
 import tv.own.owntv.R
@@ -128,6 +129,25 @@ class GuideTest : AppFixture() {
         val reminder = model.reminderList.value.single()
         assertEquals("Alpha News at ${(hour + 1) % 24}:00", reminder.title)
         assertEquals(listOf(reminder), runBlocking { koin.get<ReminderManager>().due.first() })
+    }
+
+    @Test
+    fun guideWidthSetInSettingsSharesTheRowBetweenChannelsAndProgrammes() {
+        val model = guide()
+        val settings = koin.get<SettingsRepository>()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { GuideStage(model, { _, _ -> }, { _, _ -> }) }
+        until { "Alpha News" in texts(activity) }
+        fun nameWidth(): Float = windowNodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Alpha News" } }.size.width.toFloat()
+        runBlocking { settings.setGuideWidths(true, GuideWidthShares(50, 50)) }
+        until { model.widthShares.value == GuideWidthShares(50, 50) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val half = nameWidth()
+        runBlocking { settings.setGuideWidths(true, GuideWidthShares(20, 80)) }
+        until { model.widthShares.value == GuideWidthShares(20, 80) }
+        shadowOf(Looper.getMainLooper()).idle()
+        // 50% of the row against 20% (less the name's end padding in both); the default fixed width would give 1.
+        assertTrue(half / nameWidth() in 2.5f..2.8f)
     }
 
     @Test
