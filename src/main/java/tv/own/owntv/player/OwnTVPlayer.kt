@@ -22,6 +22,7 @@ import androidx.media3.common.VideoSize
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import dev.jdtech.mpv.MPVLib
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
@@ -200,6 +201,7 @@ class OwnTVPlayer(
         val exo = ExoPlayer.Builder(context, ownTVRenderers(context, forceStereo = AudioOutputPolicy.stereoLatched, softwareFirst = !hwDecoding, passthrough = audioPassthrough))
             .setAudioAttributes(OWNTV_MEDIA_AUDIO, true)
             .build()
+        if (tunneled) (exo.trackSelector as? DefaultTrackSelector)?.run { setParameters(buildUponParameters().setTunnelingEnabled(true)) }
         val engine = ExoEngine(exo, gen)
         exoEngine = engine
         _exoActive.value = true
@@ -533,9 +535,10 @@ class OwnTVPlayer(
     @Volatile private var surroundMode = SurroundMode.STEREO
     /** mpv's subtitle size as the current load began. */
     @Volatile private var subtitleScaleMpv = 1f
-    /** Settings › Hardware decoding and Passthrough as the current load began. */
+    /** Settings › Hardware decoding, Passthrough and Tunneled playback (unless it failed before) as the current load began. */
     @Volatile private var hwDecoding = true
     @Volatile private var audioPassthrough = false
+    @Volatile private var tunneled = false
     /** Settings › Player volume as the current load began, in percent (mpv boosts above 100; ExoPlayer stops at full). */
     @Volatile private var volumePercent = 100
 
@@ -645,6 +648,7 @@ class OwnTVPlayer(
             volumePercent = settings.defaultVolume.first()
             hwDecoding = settings.hwDecoding.first()
             audioPassthrough = settings.audioPassthrough.first()
+            tunneled = settings.tunneledPlayback.first() && !settings.tunnelingFailed.first()
             if (gen != loadGeneration) return@launch
             if (preference.startsOnMpv) startMpv(url, startPositionMs)
             else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)

@@ -2,6 +2,7 @@ package tv.own.owntv.player
 
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import tv.own.owntv.core.CoreBuildInfo
@@ -13,7 +14,7 @@ import tv.own.owntv.core.timeshift.TimeshiftStorage
  * scope and shadows global settings into app-wide singletons, not per-player state.
  */
 object PlaybackStartup {
-    /** The sound delay for the audio output in use, which every ExoPlayer's audio clock is shifted by. */
+    /** The sound delay for the audio output in use plus Audio sync's, which every ExoPlayer's audio clock is shifted by. */
     val audioDelay = AudioDelayClock()
 
     /**
@@ -35,8 +36,10 @@ object PlaybackStartup {
                 }
         }
 
-        // The shared audio clock follows the delay set for the audio output in use.
-        scope.launch { snapshot.stateIn(scope).outputAudioDelayMs(context).collect { audioDelay.delayMs = it } }
+        // The shared audio clock follows the delay set for the audio output in use, shifted by Audio sync.
+        scope.launch {
+            combine(snapshot.stateIn(scope).outputAudioDelayMs(context), settings.audioDelayMs, Int::plus).collect { audioDelay.delayMs = it }
+        }
 
         // Diagnostics logging stays on in debug and diagnostic builds.
         scope.launch {

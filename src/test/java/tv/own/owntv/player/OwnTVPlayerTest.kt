@@ -10,6 +10,7 @@ import android.os.SystemClock
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import dev.jdtech.mpv.MPVLib
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -352,7 +353,7 @@ class OwnTVPlayerTest {
         val startup = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         PlaybackStartup.start(RuntimeEnvironment.getApplication(), startup, settings)
         try {
-            runBlocking { settings.setNightMode(true); settings.setDefaultVolume(50); settings.setSeekStepSec(30) }
+            runBlocking { settings.setNightMode(true); settings.setDefaultVolume(50); settings.setSeekStepSec(30); settings.setTunneledPlayback(true) }
             runUntil { AudioDynamics.nightMode && player.seekStepMs.value == 30_000L }
             player.loadUrl(url, MediaMeta(title = "Film"), isLive = false)
             runUntil { player.exoEngine?.exo?.playbackState.let { it == Player.STATE_BUFFERING || it == Player.STATE_READY } }
@@ -362,6 +363,7 @@ class OwnTVPlayerTest {
             player.toggleMute()
             player.toggleMute()
             assertEquals(0.5f, exo.volume)
+            assertTrue((exo.trackSelector as DefaultTrackSelector).parameters.tunnelingEnabled)
             // Seek step: the HUD's and the bar's steps move by it.
             val before = exo.currentPosition
             player.seekBy(player.seekStepMs.value)

@@ -257,7 +257,7 @@ class SettingsViewModelTest {
     }
 
     @Test
-    fun theSoundDelaySetForTheAudioOutputInUseReachesThePlayersAudioClock() {
+    fun theSoundDelaySetForTheAudioOutputInUseAndAudioSyncReachThePlayersAudioClock() {
         val vm = koin.get<SettingsViewModel>()
         // Off the main thread, as the app's scope is: a settings edit queued on the main looper would hold up the test's own.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -267,8 +267,10 @@ class SettingsViewModelTest {
         try {
             runBlocking { vm.setOutputAudioDelay(150) }
             until(300) { shown == 150 && PlaybackStartup.audioDelay.delayMs == 150 }
+            runBlocking { vm.settings.setAudioDelayMs(-50) }
+            until(300) { PlaybackStartup.audioDelay.delayMs == 100 }
         } finally {
-            runBlocking { vm.setOutputAudioDelay(0) }
+            runBlocking { vm.setOutputAudioDelay(0); vm.settings.setAudioDelayMs(0) }
             until(300) { PlaybackStartup.audioDelay.delayMs == 0 }
             scope.cancel()
         }
