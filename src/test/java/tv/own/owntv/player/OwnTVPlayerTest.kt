@@ -242,9 +242,12 @@ class OwnTVPlayerTest {
     fun streamInfoShowsTheStreamsBitrateAndBuffer() {
         player.setBitrateTrackingEnabled(true)
         player.loadUrl(url, MediaMeta(), isLive = false)
-        // The buffer can fill before the renderer has read the format: wait for both rows.
-        runUntil { player.streamInfo().map { it.label }.containsAll(listOf(StreamInfoLabel.BUFFER, StreamInfoLabel.BITRATE)) }
-        val rows = player.streamInfo().associate { it.label to it.value }
+        // The buffer can fill before the renderer has read the format: wait for both rows, and read the rows that had both.
+        var rows = emptyMap<StreamInfoLabel, StreamInfoValue>()
+        runUntil {
+            rows = player.streamInfo().associate { it.label to it.value }
+            rows.keys.containsAll(listOf(StreamInfoLabel.BUFFER, StreamInfoLabel.BITRATE))
+        }
         assertEquals(StreamInfoValue.Text("exoplayer"), rows[StreamInfoLabel.ENGINE])
         // Nothing measured yet (the file is still loading): the format's own bitrate, 8 kHz x 16 bit.
         assertEquals(StreamInfoValue.Bitrate(128_000), rows[StreamInfoLabel.BITRATE])
