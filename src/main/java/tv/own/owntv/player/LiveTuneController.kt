@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.timeshift.TimeshiftManager
+import tv.own.owntv.core.timeshift.TimeshiftRules
 
 /**
  * Tunes live channels on the main player and drives the local timeshift: while timeshift is on, the
@@ -26,11 +27,14 @@ class LiveTuneController(
 
     private var liveUrl: String? = null
     private var liveMeta = MediaMeta()
+    /** How far back the buffer can be played: Settings › Timeshift window, as the channel was tuned. */
+    private var windowMs = TimeshiftRules.DEFAULT_WINDOW_MINUTES * 60_000L
 
     /** Plays [url] live, buffering it locally when timeshift is on. */
     suspend fun tune(url: String, meta: MediaMeta) {
         liveUrl = url
         liveMeta = meta
+        windowMs = settings.timeshiftWindowMinutes.first() * 60_000L
         _local.value = null
         timeshift.stop()
         player.loadUrl(url, meta, isLive = true)
@@ -45,11 +49,12 @@ class LiveTuneController(
         _local.value = LocalTimeshift(url, SystemClock.elapsedRealtime())
     }
 
-    /** Plays the buffer from [backMs] before now (or from the pause point when [backMs] is null). */
+    /** Plays the buffer from [backMs] before now (or from the pause point when [backMs] is null), at most the window back. */
     fun resume(backMs: Long? = null) {
         val url = liveUrl ?: return
         val file = timeshift.file ?: return
-        val at = backMs?.let { SystemClock.elapsedRealtime() - it } ?: _local.value?.resumeAtWallMs ?: return
+        val now = SystemClock.elapsedRealtime()
+        val at = (backMs?.let { now - it } ?: _local.value?.resumeAtWallMs ?: return).coerceAtLeast(now - windowMs)
         val offset = (at - timeshift.startedAtMs).coerceAtLeast(0L)
         _local.value = LocalTimeshift(url, at)
         player.loadUrl(file.toURI().toString(), liveMeta, isLive = false, startPositionMs = offset)

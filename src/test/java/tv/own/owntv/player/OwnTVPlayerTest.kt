@@ -216,7 +216,7 @@ class OwnTVPlayerTest {
     fun liveTimeshiftPausesIntoTheLocalBufferAndReturnsToLive() {
         val koin = org.koin.core.context.GlobalContext.get()
         val settings = koin.get<SettingsRepository>()
-        runBlocking { settings.setTimeshiftEnabled(true) }
+        runBlocking { settings.setTimeshiftEnabled(true); settings.setTimeshiftWindowMinutes(5) }
         val timeshift = TimeshiftManager(RuntimeEnvironment.getApplication(), StreamingHttpClient(OkHttpClient()))
         val tuner = LiveTuneController(player, timeshift, settings)
         runBlocking { tuner.tune(url, MediaMeta(title = "Channel", pinKey = "1:LIVE:5")) }
@@ -235,6 +235,10 @@ class OwnTVPlayerTest {
         assertEquals(url, player.currentUrl)
         assertTrue(player.isLiveContent())
         assertNull(tuner.local.value)
+        // Six minutes on, ten minutes back reaches only the 5-minute window: a minute (and the test's own steps) into the buffer.
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.MINUTES)
+        tuner.resume(backMs = 10 * 60_000L)
+        assertTrue(player.load.pendingSeekMs in 60_000L..90_000L)
         timeshift.stop()
     }
 
