@@ -44,8 +44,9 @@ import tv.own.owntv.ui.theme.stageText
 /**
  * The live section: the category rail with counts beside the chosen row's channels with their
  * programme on now. OK on a channel previews it in place; OK on the channel that is previewing
- * opens it full screen through [onWatch], as OK on any channel does with Live preview off. A long press toggles the favourite. A channel being
- * recorded carries the red dot, and with several playlists each channel its playlist's badge.
+ * opens it full screen through [onWatch], as OK on any channel does with Live preview off. A long
+ * press toggles the favourite. A channel being recorded carries the red dot, and with several
+ * playlists each channel its playlist's badge.
  * In the Catch-up row OK on a channel lists its past programmes; one of them plays through
  * [onCatchup], and Back returns to the channels.
  */
