@@ -261,7 +261,7 @@ class OwnTVPlayer(
         throughput?.let(exo::addAnalyticsListener)
         audioWatchdog.reset()
         exo.addAnalyticsListener(audioWatchdog)
-        exo.volume = _volume.value * volumePercent / 100f
+        exo.volume = exoVolume()
         exo.setMediaItem(MediaItem.fromUri(url), startPositionMs.coerceAtLeast(0L))
         exo.playWhenReady = !load.pendingStartPaused
         exo.prepare()
@@ -541,6 +541,9 @@ class OwnTVPlayer(
     @Volatile private var tunneled = false
     /** Settings › Player volume as the current load began, in percent (mpv boosts above 100; ExoPlayer stops at full). */
     @Volatile private var volumePercent = 100
+
+    /** ExoPlayer's volume: the mute state at Player volume's level. */
+    private fun exoVolume(): Float = _volume.value * volumePercent / 100f
 
     /** mpv's output channels, as the audio policy allows them now. */
     internal fun applyAudioChannels(m: MPVLib) =
@@ -916,7 +919,7 @@ class OwnTVPlayer(
 
     override fun toggleMute() {
         _volume.value = if (_volume.value > 0f) 0f else 1f
-        exoEngine?.exo?.volume = _volume.value * volumePercent / 100f
+        exoEngine?.exo?.volume = exoVolume()
     }
 
     override fun seekBy(deltaMs: Long) {
