@@ -541,6 +541,8 @@ class OwnTVPlayer(
     @Volatile private var tunneled = false
     /** Settings › Player volume as the current load began, in percent (mpv boosts above 100; ExoPlayer stops at full). */
     @Volatile private var volumePercent = 100
+    /** Settings › Reconnects as the current load began. */
+    @Volatile private var vodReconnects = 1
 
     /** ExoPlayer's volume: the mute state at Player volume's level. */
     private fun exoVolume(): Float = _volume.value * volumePercent / 100f
@@ -569,7 +571,7 @@ class OwnTVPlayer(
     }
 
     private fun failMpvOnly(error: String?) {
-        if (walkStartFailureLadder()) return
+        if (walkStartFailureLadder() || reconnectDroppedVod()) return
         releaseMpv()
         _buffering.value = false
         _isPlaying.value = false
@@ -652,6 +654,7 @@ class OwnTVPlayer(
             hwDecoding = settings.hwDecoding.first()
             audioPassthrough = settings.audioPassthrough.first()
             tunneled = settings.tunneledPlayback.first() && !settings.tunnelingFailed.first()
+            vodReconnects = settings.vodReconnects.first()
             if (gen != loadGeneration) return@launch
             if (preference.startsOnMpv) startMpv(url, startPositionMs)
             else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)
@@ -766,7 +769,7 @@ class OwnTVPlayer(
     internal fun failBothEngines(failure: PlaybackFailure) = surfaceFailure(failure)
 
     private fun surfaceFailure(failure: PlaybackFailure) {
-        if (walkStartFailureLadder()) return
+        if (walkStartFailureLadder() || reconnectDroppedVod()) return
         releaseExo()
         releaseMpv()
         load.expectingPlayback = false
@@ -795,18 +798,11 @@ class OwnTVPlayer(
         )
         Log.w(TAG, "start failed ($error): ${rung ?: "no rung left"}")
         val pos = load.pendingSeekMs
-        // Each rung is a new attempt on the engines the preference allows.
-        fun reopenAfresh(u: String) {
-            item.exoFailureBeforeMpv = null
-            item.exoVodFallback = false
-            item.triedExoVodFallback = false
-            reopen(u, pos)
-        }
         when (rung) {
             StartFailureLadder.Rung.ALT_FORMAT -> {
                 item.triedAltFormat = true
                 item.altFormatBaseUrl = url
-                reopenAfresh(alt!!)
+                reopenAfresh(alt!!, pos)
             }
             StartFailureLadder.Rung.AUTO_RETRY -> {
                 val gen = loadGeneration
@@ -814,17 +810,35 @@ class OwnTVPlayer(
                 _buffering.value = true
                 scope.launch {
                     delay(backoffMs(n))
-                    if (gen == loadGeneration) reopenAfresh(url)
+                    if (gen == loadGeneration) reopenAfresh(url, pos)
                 }
             }
             StartFailureLadder.Rung.TOLERANT_DEMUX -> {
                 item.triedTolerantDemux = true
                 item.tolerantDemuxThisLoad = true
-                reopenAfresh(url)
+                reopenAfresh(url, pos)
             }
             StartFailureLadder.Rung.CATCHUP_PHP, null -> return false
         }
         return true
+    }
+
+    /** A movie that had started and then dropped reopens where it stood, as often as Settings › Reconnects allows. */
+    private fun reconnectDroppedVod(): Boolean {
+        val url = currentUrl ?: return false
+        if (live || !load.fileLoaded || item.midStreamReloads >= vodReconnects) return false
+        item.midStreamReloads++
+        Log.w(TAG, "movie dropped: reconnect ${item.midStreamReloads}/$vodReconnects")
+        reopenAfresh(url, _position.value)
+        return true
+    }
+
+    /** Each rung and reconnect is a new attempt on the engines the preference allows. */
+    private fun reopenAfresh(url: String, positionMs: Long) {
+        item.exoFailureBeforeMpv = null
+        item.exoVodFallback = false
+        item.triedExoVodFallback = false
+        reopen(url, positionMs)
     }
 
     /** The item played to its end: what follows plays once the end settles, unless its card was cancelled or auto-play is off. */

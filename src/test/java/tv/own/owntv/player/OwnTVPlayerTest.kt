@@ -50,6 +50,8 @@ class OwnTVPlayerTest {
     private lateinit var server: HttpServer
     private lateinit var player: OwnTVPlayer
     private lateinit var url: String
+    private val dropRequests = java.util.concurrent.atomic.AtomicInteger()
+    private val drop = java.util.concurrent.Semaphore(0)
 
     @Before
     fun setUp() {
@@ -65,6 +67,17 @@ class OwnTVPlayerTest {
                 ex.responseBody.use { it.write(wav, from, wav.size - from) }
             }
             createContext("/movie/1.wav", serve)
+            // A movie whose first answer breaks off after 3 s of audio when the test says, and whose retry from there is refused.
+            createContext("/movie/2.wav") { ex ->
+                when (dropRequests.incrementAndGet()) {
+                    1 -> {
+                        ex.sendResponseHeaders(200, 0); ex.responseBody.write(wav, 0, 44 + 16_000 * 3); ex.responseBody.flush()
+                        drop.tryAcquire(10, TimeUnit.SECONDS); error("dropped")
+                    }
+                    2 -> { ex.responseHeaders.add("Content-Range", "bytes */${wav.size}"); ex.sendResponseHeaders(416, -1); ex.close() }
+                    else -> serve.handle(ex)
+                }
+            }
             // A channel whose HLS link is gone (no context answers it) and whose TS link plays.
             createContext("/live/7.ts", serve)
             // A player and the timeshift buffer read the same channel at once.
@@ -386,6 +399,27 @@ class OwnTVPlayerTest {
             runUntil { !AudioDynamics.nightMode }
             startup.cancel()
         }
+    }
+
+    @Test
+    fun aMovieThatDropsMidPlayReconnectsWhereItStoodAsOftenAsReconnectsAllows() {
+        val settings = GlobalContext.get().get<SettingsRepository>()
+        val dropping = url.replace("1.wav", "2.wav")
+        runBlocking { settings.setVodReconnects(0) }
+        drop.release()
+        player.loadUrl(dropping, MediaMeta(title = "Film"), isLive = false)
+        runUntil { player.error.value != null }
+        // Reconnects 1: the drop reopens the movie where it stood, and it plays on past the break.
+        runBlocking { settings.setVodReconnects(1) }
+        dropRequests.set(0)
+        player.loadUrl(dropping, MediaMeta(title = "Film"), isLive = false)
+        runUntil { player.position.value > 1_500 }
+        drop.release()
+        runUntil { player.position.value > 4_000 }
+        assertNull(player.error.value)
+        assertEquals(1, player.item.midStreamReloads)
+        // It reopened where it stood when the stream broke (past 1.5 s), not from the start.
+        assertTrue(player.load.pendingSeekMs > 1_500)
     }
 
     /**
