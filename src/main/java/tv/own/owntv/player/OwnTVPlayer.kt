@@ -541,8 +541,9 @@ class OwnTVPlayer(
     @Volatile private var tunneled = false
     /** Settings › Player volume as the current load began, in percent (mpv boosts above 100; ExoPlayer stops at full). */
     @Volatile private var volumePercent = 100
-    /** Settings › Reconnects as the current load began. */
+    /** Settings › Reconnects and Measured stats as the current load began. */
     @Volatile private var vodReconnects = 1
+    @Volatile private var measuredStats = false
 
     /** ExoPlayer's volume: the mute state at Player volume's level. */
     private fun exoVolume(): Float = _volume.value * volumePercent / 100f
@@ -655,6 +656,7 @@ class OwnTVPlayer(
             audioPassthrough = settings.audioPassthrough.first()
             tunneled = settings.tunneledPlayback.first() && !settings.tunnelingFailed.first()
             vodReconnects = settings.vodReconnects.first()
+            measuredStats = settings.measuredStreamStats.first()
             if (gen != loadGeneration) return@launch
             if (preference.startsOnMpv) startMpv(url, startPositionMs)
             else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)
@@ -965,12 +967,12 @@ class OwnTVPlayer(
                 ?.let { StreamInfoRow(StreamInfoLabel.RESOLUTION, StreamInfoValue.Text(it)) },
             exo?.videoFormat?.sampleMimeType?.let { StreamInfoRow(StreamInfoLabel.VIDEO, StreamInfoValue.Text(it)) },
             exo?.audioFormat?.sampleMimeType?.let { StreamInfoRow(StreamInfoLabel.AUDIO, StreamInfoValue.Text(it)) },
-            (exo?.videoFormat ?: exo?.audioFormat)?.let { bitrateRow(it, throughput ?: ThroughputTracker()) },
+            (exo?.videoFormat ?: exo?.audioFormat)?.let { bitrateRow(it, throughput?.takeIf { measuredStats } ?: ThroughputTracker()) },
             exo?.let { bufferRow(it, dropsBaseline) },
         )
     }
 
-    /** Measures the stream's throughput while the stream-info overlay is open. */
+    /** Measures the stream's throughput while the stream-info overlay is open; the Bitrate row shows it with Measured stats on. */
     private var throughput: ThroughputTracker? = null
     private var dropsBaseline = 0
 

@@ -67,6 +67,12 @@ class OwnTVPlayerTest {
                 ex.responseBody.use { it.write(wav, from, wav.size - from) }
             }
             createContext("/movie/1.wav", serve)
+            val short = wav(seconds = 2)
+            // Sent in pieces over about 80 ms, so its load takes app time to measure.
+            createContext("/movie/3.wav") { ex ->
+                ex.sendResponseHeaders(200, short.size.toLong())
+                ex.responseBody.use { out -> short.asList().chunked(short.size / 8 + 1).forEach { out.write(it.toByteArray()); out.flush(); Thread.sleep(10) } }
+            }
             // A movie whose first answer breaks off after 3 s of audio when the test says, and whose retry from there is refused.
             createContext("/movie/2.wav") { ex ->
                 when (dropRequests.incrementAndGet()) {
@@ -269,6 +275,23 @@ class OwnTVPlayerTest {
         // Nothing measured yet (the file is still loading): the format's own bitrate, 8 kHz x 16 bit.
         assertEquals(StreamInfoValue.Bitrate(128_000), rows[StreamInfoLabel.BITRATE])
         assertTrue((rows[StreamInfoLabel.BUFFER] as StreamInfoValue.Buffer).bufferedMs!! > 0)
+        player.setBitrateTrackingEnabled(false)
+    }
+
+    @Test
+    fun streamInfoShowsTheMeasuredThroughputOnlyWithMeasuredStatsOn() {
+        val settings = GlobalContext.get().get<SettingsRepository>()
+        fun bitrate() = player.streamInfo().firstOrNull { it.label == StreamInfoLabel.BITRATE }?.value
+        player.setBitrateTrackingEnabled(true)
+        runBlocking { settings.setMeasuredStreamStats(true) }
+        // A two-second file loads whole, so its throughput is measured; the loopback is far faster than 128 kbit/s.
+        player.loadUrl(url.replace("1.wav", "3.wav"), MediaMeta(), isLive = false)
+        runUntil { bitrate().let { it != null && it != StreamInfoValue.Bitrate(128_000) } }
+        // Off: the file's own bitrate, though a measurement is at hand.
+        runBlocking { settings.setMeasuredStreamStats(false) }
+        player.loadUrl(url.replace("1.wav", "3.wav"), MediaMeta(), isLive = false)
+        runUntil { player.exoActive && bitrate() != null }
+        assertEquals(StreamInfoValue.Bitrate(128_000), bitrate())
         player.setBitrateTrackingEnabled(false)
     }
 
