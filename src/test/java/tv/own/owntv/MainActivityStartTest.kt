@@ -244,6 +244,26 @@ class MainActivityStartTest {
     }
 
     @Test
+    fun liveTvOpensOnTheChannelWatchedLast() {
+        val koin = GlobalContext.get()
+        val root = shellOnSyncedSource()
+        runBlocking { koin.get<SettingsRepository>().setLastLiveChannelId(koin.get<ChannelDao>().snapshotAll(listOf(1L), 10).first { it.name == "City Live" }.id) }
+        val activity = started!!.windowFocusChanged(true).get()
+        fun focused() = nodes(root()).lastOrNull { it.config.getOrElse(SemanticsProperties.Focused) { false } }?.let(::texts).orEmpty()
+        fun press(code: Int, then: () -> Boolean) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            until(done = then)
+        }
+        val live = RuntimeEnvironment.getApplication().getString(R.string.common_nav_live_tv)
+        until { focused().isNotEmpty() }
+        // From the rail: Live TV, OK, then Right into its channels, on the one watched last rather than the first.
+        press(KeyEvent.KEYCODE_DPAD_DOWN) { live in focused() }
+        press(KeyEvent.KEYCODE_DPAD_CENTER) { live !in focused() && "City Live" in texts(root()) }
+        press(KeyEvent.KEYCODE_DPAD_RIGHT) { "City Live" in focused() }
+    }
+
+    @Test
     fun aDueReminderAsksInTheShellAndWatchDismissesItAndTunesItsChannel() {
         val root = shellOnSyncedSource()
         val koin = GlobalContext.get()

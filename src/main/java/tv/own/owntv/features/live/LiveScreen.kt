@@ -13,20 +13,24 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.paging.compose.collectAsLazyPagingItems
 import androidx.tv.material3.Text
+import kotlinx.coroutines.flow.first
 import tv.own.owntv.R
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
@@ -75,6 +79,12 @@ fun LiveScreen(
     var backToChannels by remember { mutableStateOf(false) }
     BackHandler(enabled = archive != null) { vm.closeArchive(); backToChannels = true }
     LaunchedEffect(backToChannels) { if (backToChannels) { enterFocus(channelFocus); backToChannels = false } }
+    // Remember the last item: focus enters the channels on the one watched last, scrolled into view.
+    val lastId by produceState(-1L) { if (vm.settings.rememberLastLive.first()) value = vm.settings.lastLiveChannelId.first() }
+    val lastIndex = channels.itemSnapshotList.indexOfFirst { it?.id == lastId }
+    val lastFocus = remember { FocusRequester() }
+    val channelList = rememberLazyListState()
+    LaunchedEffect(lastIndex >= 0) { if (lastIndex >= 0) channelList.scrollToItem(lastIndex) }
     // Now-playing lines are read for what the list has loaded.
     LaunchedEffect(channels.itemCount) { vm.loadNowPlaying(channels.itemSnapshotList.items) }
     Row(modifier.fillMaxSize().padding(24.mpx), horizontalArrangement = Arrangement.spacedBy(24.mpx)) {
@@ -107,14 +117,18 @@ fun LiveScreen(
                     }
                 }
             }
-        } else LazyColumn(Modifier.weight(1f).fillMaxHeight().focusRequester(channelFocus).focusGroup(), verticalArrangement = Arrangement.spacedBy(6.mpx)) {
+        } else LazyColumn(
+            Modifier.weight(1f).fillMaxHeight().focusRequester(channelFocus)
+                .focusRestorer(if (lastIndex >= 0) lastFocus else FocusRequester.Default).focusGroup(),
+            channelList, verticalArrangement = Arrangement.spacedBy(6.mpx),
+        ) {
             items(channels.itemCount) { index ->
                 val ch = channels[index] ?: return@items
                 StageSurface(
                     onClick = { if (key == LiveKey.Catchup) vm.openArchive(ch) else if (selected?.id == ch.id || !previewOn) onWatch(ch) else vm.preview(ch) },
                     onLongClick = { vm.toggleFavorite(ch) },
                     radius = 12.mpx,
-                    modifier = Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth().then(if (index == lastIndex) Modifier.focusRequester(lastFocus) else Modifier),
                 ) {
                     Row(Modifier.fillMaxWidth().padding(14.mpx), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.mpx)) {
                         Text(vm.channelNumberLabel(ch), style = stageText(size = 18, weight = 600), color = StageColors.Muted, modifier = Modifier.width(64.mpx))
