@@ -491,9 +491,9 @@ class OwnTVPlayer(
         }
     }
 
-    /** Software decoding above 1080p can't keep up: the guard trips once and takes the decode rescue. */
+    /** Software decoding above 1080p can't keep up: unless Settings allow it, the guard trips once and takes the decode rescue. */
     internal fun enforceDecodeGuard() {
-        if (load.decodeGuardTripped || load.currentHeightPx <= 1080) return
+        if (softwareAbove1080p || load.decodeGuardTripped || load.currentHeightPx <= 1080) return
         if (load.currentHwdec != null && load.currentHwdec != "no") return
         load.decodeGuardTripped = true
         tryDecodeRescue("software decode at ${load.currentHeightPx}p")
@@ -535,8 +535,12 @@ class OwnTVPlayer(
     @Volatile private var surroundMode = SurroundMode.STEREO
     /** mpv's subtitle size as the current load began. */
     @Volatile private var subtitleScaleMpv = 1f
-    /** Settings › Hardware decoding, Passthrough and Tunneled playback (unless it failed before) as the current load began. */
+    /**
+     * Settings › Hardware decoding, Software decoding above 1080p, Passthrough and Tunneled playback (unless it failed
+     * before) as the current load began.
+     */
     @Volatile private var hwDecoding = true
+    @Volatile private var softwareAbove1080p = false
     @Volatile private var audioPassthrough = false
     @Volatile private var tunneled = false
     /** Settings › Player volume as the current load began, in percent (mpv boosts above 100; ExoPlayer stops at full). */
@@ -653,6 +657,7 @@ class OwnTVPlayer(
             subtitleScaleMpv = settings.subtitleScaleMpv.first()
             volumePercent = settings.defaultVolume.first()
             hwDecoding = settings.hwDecoding.first()
+            softwareAbove1080p = settings.softwareDecodeAbove1080p.first()
             audioPassthrough = settings.audioPassthrough.first()
             tunneled = settings.tunneledPlayback.first() && !settings.tunnelingFailed.first()
             vodReconnects = settings.vodReconnects.first()

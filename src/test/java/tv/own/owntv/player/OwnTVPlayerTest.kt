@@ -425,6 +425,21 @@ class OwnTVPlayerTest {
     }
 
     @Test
+    fun softwareDecodingAbove1080pTakesTheDecodeRescueUnlessSettingsAllowIt() {
+        val settings = GlobalContext.get().get<SettingsRepository>()
+        for (allowed in listOf(false, true)) {
+            runBlocking { settings.setSoftwareDecodeAbove1080p(allowed) }
+            player.loadUrl(url, MediaMeta(title = "Film"), isLive = false)
+            runUntil { player.load.fileLoaded }
+            // What mpv's decode check reads for a 2160p stream that no hardware decoder took.
+            player.load.currentHeightPx = 2160
+            player.load.currentHwdec = "no"
+            player.enforceDecodeGuard()
+            assertEquals(!allowed, player.item.triedCopyRescue)
+        }
+    }
+
+    @Test
     fun aMovieThatDropsMidPlayReconnectsWhereItStoodAsOftenAsReconnectsAllows() {
         val settings = GlobalContext.get().get<SettingsRepository>()
         val dropping = url.replace("1.wav", "2.wav")
