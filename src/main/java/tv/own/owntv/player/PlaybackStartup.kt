@@ -3,6 +3,7 @@ package tv.own.owntv.player
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import tv.own.owntv.core.CoreBuildInfo
@@ -40,6 +41,9 @@ object PlaybackStartup {
         scope.launch {
             combine(snapshot.stateIn(scope).outputAudioDelayMs(context), settings.audioDelayMs, Int::plus).collect { audioDelay.delayMs = it }
         }
+
+        // Choosing a Surround mode lifts a stereo latch, so more than stereo gets another try.
+        scope.launch { settings.surroundMode.distinctUntilChanged().collect { AudioOutputPolicy.clearLatch() } }
 
         // Diagnostics logging stays on in debug and diagnostic builds.
         scope.launch {

@@ -14,7 +14,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import tv.own.owntv.player.AudioOutputPolicy
 import tv.own.owntv.player.PlaybackStartup
+import tv.own.owntv.core.player.SurroundMode
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.junit.After
@@ -272,6 +274,20 @@ class SettingsViewModelTest {
         } finally {
             runBlocking { vm.setOutputAudioDelay(0); vm.settings.setAudioDelayMs(0) }
             until(300) { PlaybackStartup.audioDelay.delayMs == 0 }
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun choosingASurroundModeLiftsTheStereoLatchOfAnAudioFailure() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        PlaybackStartup.start(RuntimeEnvironment.getApplication(), scope, koin.get())
+        try {
+            AudioOutputPolicy.latchStereo("audio output produced no sound")
+            runBlocking { koin.get<SettingsRepository>().setSurroundMode(SurroundMode.SURROUND) }
+            until(300) { !AudioOutputPolicy.stereoLatched }
+        } finally {
+            runBlocking { koin.get<SettingsRepository>().setSurroundMode(SurroundMode.STEREO) }
             scope.cancel()
         }
     }
