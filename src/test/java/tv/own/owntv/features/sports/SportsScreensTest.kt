@@ -105,6 +105,8 @@ class SportsScreensTest {
     }
 
     @Test
+    // Tall enough for the month's rows up to the live match, which late in New York's evening follows the day's 22:00 match.
+    @Config(qualifiers = "h1200dp")
     fun theHubsCalendarAndLeagueCardsReachTheLeaguesLaterFixtures() {
         config(SportsConfig(leagues = listOf(eng)))
         activity.setContent { SportsScreen({ _, _ -> }, {}, {}, {}, 0.dp) }
