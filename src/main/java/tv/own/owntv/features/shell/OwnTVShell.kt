@@ -1823,6 +1823,8 @@ fun OwnTVShell(
     val reminderManager: ReminderManager = koinInject()
     val sleepTimer: SleepTimer = koinInject()
     val sportsPlayback: SportsPlayback = koinInject()
+    val sportsSession = sportsPlayback.session.collectAsStateWithLifecycle()
+    val sportsConfig = settingsRepo.activeSportsConfig.collectAsStateWithLifecycle(SportsConfig())
     val audioEntryFocus = remember { FocusRequester() }
     val showAvatarChooser = remember { mutableStateOf(false) }
     val playlistPillBounds = remember { mutableStateOf<Rect?>(null) }
@@ -2196,6 +2198,10 @@ fun OwnTVShell(
                     externalSubtitle = shownSubtitle?.label,
                     remoteShortcuts = RemoteShortcutEnvironment(dispatchShortcut),
                 )
+                // A channel played from a match in Sports carries that match's live score line.
+                currentSportsSession(sportsSession)?.takeIf { s -> zapSource.value == MainSection.SPORTS && s.options.any { it.channel.id == liveChannel?.id } }?.let {
+                    Box(Modifier.align(Alignment.TopCenter).padding(24.dp)) { sportsScoreLine(sportsPlayback, it, sportsConfig) }
+                }
                 if (showSubtitleSearch.showSubtitleSearch) SubtitleSearchScreen(onDismiss = { showSubtitleSearch.showSubtitleSearch = false })
                 if (showLocalSubPicker.showLocalSubPicker) {
                     val subtitleLoadFailed = stringResource(R.string.player_subtitles_load_failed)

@@ -82,26 +82,49 @@ class SportsScreensTest {
         settings.setNavMenuHidden(emptySet())
     }
 
+    /** A channel whose guide carries today's live match, Chelsea v Liverpool. */
+    private fun matchChannel() = runBlocking {
+        val source = koin.get<SourceRepository>().addSource(SourceEntity(name = "P", type = SourceType.M3U, url = "http://127.0.0.1/p.m3u"), 1L)
+        db.channelDao().insertAll(listOf(ChannelEntity(sourceId = source, name = "Sky Sports Premier League", streamUrl = "http://127.0.0.1/1.ts", epgChannelId = "skypl")))
+        val now = System.currentTimeMillis()
+        db.epgDao().upsertProgrammes(listOf(EpgProgrammeEntity(sourceId = source, epgChannelId = "skypl", startMs = now - 3_600_000, stopMs = now + 3_600_000, title = "Live: Chelsea vs Liverpool")))
+    }
+
+    /** Opens the live match's page on [screen] and waits for its channel there. */
+    private fun findMatchChannel(screen: ComponentActivity) {
+        // The board's row, not the guide's programme of the same match under "On now".
+        val row = { t: String -> "Chelsea" in t && "Liverpool" in t && !t.startsWith("Live:") }
+        until(1000) { texts(screen).any(row) }
+        click(screen, texts(screen).first(row))
+        // A live match's page may start the search itself; otherwise its first button does.
+        val channel = "Sky Sports Premier League"
+        until(1000) { texts(screen).let { "Find channels" in it || channel in it } }
+        if ("Find channels" in texts(screen)) click(screen, "Find channels")
+        try { until(1000) { channel in texts(screen) } } catch (e: AssertionError) { throw AssertionError(texts(screen).toString()) }
+    }
+
     @Test
     fun theHubShowsTheDaysMatchAndItsPageFindsTheChannel() {
         config(SportsConfig(leagues = listOf(eng)))
-        runBlocking {
-            val source = koin.get<SourceRepository>().addSource(SourceEntity(name = "P", type = SourceType.M3U, url = "http://127.0.0.1/p.m3u"), 1L)
-            db.channelDao().insertAll(listOf(ChannelEntity(sourceId = source, name = "Sky Sports Premier League", streamUrl = "http://127.0.0.1/1.ts", epgChannelId = "skypl")))
-            val now = System.currentTimeMillis()
-            db.epgDao().upsertProgrammes(listOf(EpgProgrammeEntity(sourceId = source, epgChannelId = "skypl", startMs = now - 3_600_000, stopMs = now + 3_600_000, title = "Live: Chelsea vs Liverpool")))
-        }
+        matchChannel()
         activity.setContent { SportsScreen({ _, _ -> }, {}, {}, {}, 0.dp) }
         koin.get<SportsRepository>().rebuild()
-        // The board's row, not the guide's programme of the same match under "On now".
-        val row = { t: String -> "Chelsea" in t && "Liverpool" in t && !t.startsWith("Live:") }
-        until(1000) { texts(activity).any(row) }
-        click(activity, texts(activity).first(row))
-        // A live match's page may start the search itself; otherwise its first button does.
-        val channel = "Sky Sports Premier League"
-        until(1000) { texts(activity).let { "Find channels" in it || channel in it } }
-        if ("Find channels" in texts(activity)) click(activity, "Find channels")
-        try { until(1000) { channel in texts(activity) } } catch (e: AssertionError) { throw AssertionError(texts(activity).toString()) }
+        findMatchChannel(activity)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    fun aChannelPlayedFromAMatchCarriesItsLiveScoreLineOverThePlayer() {
+        config(SportsConfig(leagues = listOf(eng)))
+        matchChannel()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { shell = it }.get()
+        koin.get<SportsRepository>().rebuild()
+        until(1000) { "Sports" in texts(main) }
+        click(main, "Sports")
+        findMatchChannel(main)
+        click(main, "Sky Sports Premier League")
+        // The score line's clock and feed, which only the player's line shows.
+        try { until(1000) { texts(main).any { it.endsWith("ESPN") } } } catch (e: AssertionError) { throw AssertionError(texts(main).toString()) }
     }
 
     @Test
