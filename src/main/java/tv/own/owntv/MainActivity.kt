@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
@@ -45,6 +46,7 @@ import tv.own.owntv.features.recovery.DatabaseRecoveryScreen
 import tv.own.owntv.features.setup.SetupWizard
 import tv.own.owntv.features.shell.OwnTVShell
 import tv.own.owntv.features.shell.PendingShellRequest
+import tv.own.owntv.player.PlaybackSession
 import tv.own.owntv.ui.theme.BlurredBackdrop
 import tv.own.owntv.ui.theme.OwnTVTheme
 
@@ -73,6 +75,14 @@ open class MainActivity : ComponentActivity() {
                 window.decorView.dispatchConfigurationChanged(resources.configuration)
             }
         }
+    }
+
+    /** The remote's recall key, unhandled by the screens, takes the previous-channel action the shell sets while live plays. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        val previous = getKoin().get<PlaybackSession>().livePrevious
+        if (keyCode != KeyEvent.KEYCODE_LAST_CHANNEL || previous == null) return super.onKeyDown(keyCode, event)
+        previous()
+        return true
     }
 
     override fun onNewIntent(intent: Intent) {

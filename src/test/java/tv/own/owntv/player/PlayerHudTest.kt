@@ -157,7 +157,7 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
     }
 
     @Test
-    fun channelKeysFullScreenZapAndQuickPressesTuneOnlyTheLast() {
+    fun channelKeysFullScreenZapQuickPressesTuneOnlyTheLastAndTheRecallKeyGoesBack() {
         fullScreenOnAlpha()
         press(KeyEvent.KEYCODE_CHANNEL_UP)
         until(1000) { player.currentUrl.orEmpty().contains("/102.") }
@@ -167,6 +167,9 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         until(1000) { player.currentUrl.orEmpty().contains("/103.") }
         press(KeyEvent.KEYCODE_CHANNEL_DOWN)
         until(1000) { player.currentUrl.orEmpty().contains("/102.") }
+        // The remote's recall key returns to the channel watched before this one.
+        press(KeyEvent.KEYCODE_LAST_CHANNEL)
+        until(1000) { player.currentUrl.orEmpty().contains("/103.") }
     }
 
     @Test

@@ -1823,6 +1823,7 @@ fun OwnTVShell(
     val reminderManager: ReminderManager = koinInject()
     val sleepTimer: SleepTimer = koinInject()
     val sportsPlayback: SportsPlayback = koinInject()
+    val playbackSession: PlaybackSession = koinInject()
     val sportsSession = sportsPlayback.session.collectAsStateWithLifecycle()
     val sportsConfig = settingsRepo.activeSportsConfig.collectAsStateWithLifecycle(SportsConfig())
     val audioEntryFocus = remember { FocusRequester() }
@@ -2155,6 +2156,8 @@ fun OwnTVShell(
                 surface(Modifier.fillMaxSize())
                 if (audioOnlyBadge) AudioOnlyBadge(Modifier.fillMaxSize())
                 val live = zapSource.value == MainSection.LIVE_TV && !catchupActive.catchupActive
+                // While a live channel plays full screen, the remote's recall key goes back to the channel before it.
+                if (live) DisposableEffect(liveVm) { livePreviousEffect(playbackSession, liveVm, this) }
                 val subtitleContext = subtitleController.context.collectAsStateWithLifecycle()
                 val shownSubtitle by subtitleController.active.collectAsStateWithLifecycle()
                 // Once the item plays on ExoPlayer, the subtitle chosen for it before comes back.

@@ -76,7 +76,9 @@ fun SportsHubScreen(
 ) {
     val state = vm.hub.collectAsStateWithLifecycle().value
     val config = state.config
-    var chip by remember { mutableStateOf<HubChip?>(null) }
+    val playback = koinInject<SportsPlayback>()
+    // The chip picked last comes back when the hub does, as after a match and the Player.
+    var chip by remember { mutableStateOf(playback.hubChip as? HubChip) }
     var tomorrow by remember { mutableStateOf(false) }
     // Under the tabs: the day's scores (null), the month calendar or the followed leagues' cards.
     var pane by remember { mutableStateOf<Demand?>(null) }
@@ -95,7 +97,8 @@ fun SportsHubScreen(
     val matches = day.values.flatten().distinctBy { it.key }
         .filter { state.selectedLeagues.isEmpty() || it.feed in state.selectedLeagues }
         .filter { m ->
-            when (val c = chip) {
+            // A chip kept from before whose sport is no longer followed filters nothing.
+            when (val c = chip?.takeIf { it in chips }) {
                 null -> true
                 HubChip.MyTeams -> m.competitors.any { it.team.id in teamIds }
                 is HubChip.One -> m.sport == c.sport
@@ -142,7 +145,7 @@ fun SportsHubScreen(
                     is HubChip.One -> sportEmoji(c.sport) + " " + sportLabel(c.sport)
                 }
                 // OK on the lit chip shows every sport again.
-                SportsChip(label, selected = chip == c) { chip = if (chip == c) null else c }
+                SportsChip(label, selected = chip == c) { chip = if (chip == c) null else c; playback.hubChip = chip }
             }
         }
         when (pane) {

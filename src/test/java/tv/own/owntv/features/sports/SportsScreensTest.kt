@@ -113,6 +113,21 @@ class SportsScreensTest {
     }
 
     @Test
+    fun theHubsSportChipIsStillPickedWhenTheHubComesBackFromAMatch() {
+        config(SportsConfig(leagues = listOf(eng, "cricket/all")))
+        activity.setContent { SportsScreen({ _, _ -> }, {}, {}, {}, 0.dp) }
+        koin.get<SportsRepository>().rebuild()
+        until(1000) { texts(activity).any { "Mumbai Indians" in it } && texts(activity).any { "Chelsea" in it } }
+        click(activity, texts(activity).first { it.endsWith("Soccer") })
+        until(1000) { texts(activity).none { "Mumbai Indians" in it } }
+        click(activity, texts(activity).first { "Chelsea" in it && "Liverpool" in it })
+        until(1000) { "Calendar" !in texts(activity) }
+        activity.onBackPressedDispatcher.onBackPressed()
+        until(1000) { "Calendar" in texts(activity) && texts(activity).any { "Chelsea" in it } }
+        assertTrue(texts(activity).none { "Mumbai Indians" in it })
+    }
+
+    @Test
     @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
     fun aChannelPlayedFromAMatchCarriesItsLiveScoreLineOverThePlayer() {
         config(SportsConfig(leagues = listOf(eng)))
