@@ -52,6 +52,9 @@ abstract class AppFixture(mainThreadQueries: Boolean = true) {
         beforeActivityEnds()
         // The activity's composition goes, and what it queued on the main looper runs, before the looper is reset.
         started?.let { it.pause().stop().destroy(); shadowOf(Looper.getMainLooper()).idle() }
+        // Background work that ended with the activity hands its last steps to the main looper: they run before
+        // Robolectric resets the looper, or a dispatch left pending there would hold up the next test's screen.
+        repeat(10) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
         stopKoin()
         db.close()
         if (serverStart.isInitialized()) server.stop()
