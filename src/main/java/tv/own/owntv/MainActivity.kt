@@ -59,6 +59,7 @@ open class MainActivity : ComponentActivity() {
     var contentReady = false
 
     private val settings: SettingsRepository by inject()
+    private val playbackSession: PlaybackSession by inject()
     private val shell by lazy(ShellViewModelLookup(this))
     private val localeStore by lazy(LocaleStoreLookup(this))
 
@@ -79,8 +80,8 @@ open class MainActivity : ComponentActivity() {
 
     /** The remote's recall key, unhandled by the screens, takes the previous-channel action the shell sets while live plays. */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        val previous = getKoin().get<PlaybackSession>().livePrevious
-        if (keyCode != KeyEvent.KEYCODE_LAST_CHANNEL || previous == null) return super.onKeyDown(keyCode, event)
+        val previous = playbackSession.livePrevious.takeIf { keyCode == KeyEvent.KEYCODE_LAST_CHANNEL }
+        if (previous == null) return super.onKeyDown(keyCode, event)
         previous()
         return true
     }

@@ -94,11 +94,12 @@ fun SportsHubScreen(
     val chips = (if (config.teams.isNotEmpty()) listOf<HubChip>(HubChip.MyTeams) else emptyList()) + sports.map { HubChip.One(it) }
     val teamIds = config.teams.map { it.id }.toSet()
     val day = if (tomorrow) state.board.tomorrow else state.board.today
+    // A chip kept from before whose sport is no longer followed filters nothing.
+    val shownChip = chip?.takeIf { it in chips }
     val matches = day.values.flatten().distinctBy { it.key }
         .filter { state.selectedLeagues.isEmpty() || it.feed in state.selectedLeagues }
         .filter { m ->
-            // A chip kept from before whose sport is no longer followed filters nothing.
-            when (val c = chip?.takeIf { it in chips }) {
+            when (val c = shownChip) {
                 null -> true
                 HubChip.MyTeams -> m.competitors.any { it.team.id in teamIds }
                 is HubChip.One -> m.sport == c.sport
