@@ -73,11 +73,12 @@ class OwnTVPlayerTest {
                 ex.sendResponseHeaders(200, short.size.toLong())
                 ex.responseBody.use { out -> short.asList().chunked(short.size / 8 + 1).forEach { out.write(it.toByteArray()); out.flush(); Thread.sleep(10) } }
             }
-            // A movie whose first answer breaks off after 3 s of audio when the test says, and whose retry from there is refused.
+            // A movie whose first answer breaks off after 6 s of audio when the test says, and whose retry from there is refused.
+            // 6 s is more than ExoPlayer wants buffered (5 s) before it plays on after a stall.
             createContext("/movie/2.wav") { ex ->
                 when (dropRequests.incrementAndGet()) {
                     1 -> {
-                        ex.sendResponseHeaders(200, 0); ex.responseBody.write(wav, 0, 44 + 16_000 * 3); ex.responseBody.flush()
+                        ex.sendResponseHeaders(200, 0); ex.responseBody.write(wav, 0, 44 + 16_000 * 6); ex.responseBody.flush()
                         drop.tryAcquire(10, TimeUnit.SECONDS); error("dropped")
                     }
                     2 -> { ex.responseHeaders.add("Content-Range", "bytes */${wav.size}"); ex.sendResponseHeaders(416, -1); ex.close() }
@@ -453,7 +454,7 @@ class OwnTVPlayerTest {
         player.loadUrl(dropping, MediaMeta(title = "Film"), isLive = false)
         runUntil { player.position.value > 1_500 }
         drop.release()
-        runUntil { player.position.value > 4_000 }
+        runUntil { player.position.value > 8_000 }
         assertNull(player.error.value)
         assertEquals(1, player.item.midStreamReloads)
         // It reopened where it stood when the stream broke (past 1.5 s), not from the start.
