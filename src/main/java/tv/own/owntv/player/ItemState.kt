@@ -18,6 +18,9 @@ data class ItemState(
     @Volatile var altFormatBaseUrl: String? = null,
     @Volatile var tolerantDemuxThisLoad: Boolean = false,
     @Volatile var triedTolerantDemux: Boolean = false,
+    // Live-start rungs already taken: the reopen as HLS after an HLS answer, the wait after a session limit.
+    @Volatile var redirectedHlsRetryDone: Boolean = false,
+    @Volatile var sessionLimitRetryDone: Boolean = false,
     @Volatile var triedUaFallback: Boolean = false,
     @Volatile var uaFallbackPending: Boolean = false,
     var triedOpenReset: Boolean = false,

@@ -9,6 +9,9 @@ internal data class LoadState(
     @Volatile var pendingExoStart: Boolean = false,
     var pendingExoSub: TrackOption? = null,
     @Volatile var lastMpvError: String? = null,
+    // Whether this load opened as HLS (an .m3u8 link, or a host learned to answer with HLS), and whether a failed answer was an HLS playlist.
+    var openedAsHls: Boolean = false,
+    @Volatile var responseWasHls: Boolean = false,
     @Volatile var brokenPtsHits: Int = 0,
     @Volatile var brokenPtsHandled: Boolean = false,
     var expectingPlayback: Boolean = false,

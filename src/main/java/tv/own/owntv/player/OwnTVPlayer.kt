@@ -22,6 +22,9 @@ import androidx.media3.common.VideoSize
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import dev.jdtech.mpv.MPVLib
 import java.io.File
@@ -262,7 +265,17 @@ class OwnTVPlayer(
         audioWatchdog.reset()
         exo.addAnalyticsListener(audioWatchdog)
         exo.volume = exoVolume()
-        exo.setMediaItem(MediaItem.fromUri(url), startPositionMs.coerceAtLeast(0L))
+        // A live link on a host learned to answer with HLS opens as HLS; what each answer was is kept for the live-start rungs.
+        load.openedAsHls = live && LiveStreamQuirks.isHlsUrl(url)
+        exo.addAnalyticsListener(object : AnalyticsListener {
+            override fun onLoadError(eventTime: AnalyticsListener.EventTime, info: LoadEventInfo, data: MediaLoadData, error: java.io.IOException, wasCanceled: Boolean) {
+                val type = info.responseHeaders.entries.firstOrNull { it.key.equals("Content-Type", ignoreCase = true) }?.value?.firstOrNull().orEmpty()
+                if (gen == loadGeneration) load.responseWasHls = "mpegurl" in type.lowercase() || LiveStreamQuirks.isExplicitHlsUrl(info.uri.toString())
+            }
+        })
+        val media = MediaItem.Builder().setUri(url)
+        if (load.openedAsHls) media.setMimeType(MimeTypes.APPLICATION_M3U8)
+        exo.setMediaItem(media.build(), startPositionMs.coerceAtLeast(0L))
         exo.playWhenReady = !load.pendingStartPaused
         exo.prepare()
         startTicks(gen)
@@ -576,7 +589,7 @@ class OwnTVPlayer(
     }
 
     private fun failMpvOnly(error: String?) {
-        if (walkStartFailureLadder() || reconnectDroppedVod()) return
+        if (walkLiveStartRungs() || walkStartFailureLadder() || reconnectDroppedVod()) return
         releaseMpv()
         _buffering.value = false
         _isPlaying.value = false
@@ -776,13 +789,68 @@ class OwnTVPlayer(
     internal fun failBothEngines(failure: PlaybackFailure) = surfaceFailure(failure)
 
     private fun surfaceFailure(failure: PlaybackFailure) {
-        if (walkStartFailureLadder() || reconnectDroppedVod()) return
+        if (walkLiveStartRungs() || walkStartFailureLadder() || reconnectDroppedVod()) return
         releaseExo()
         releaseMpv()
         load.expectingPlayback = false
         _buffering.value = false
         _isPlaying.value = false
         _error.value = failure
+    }
+
+    /**
+     * A live item that never started takes the load-side rung of [LiveStartRungs] first: a link that answered with an HLS
+     * playlist reopens as HLS and its host is remembered as an HLS host; an HLS open that rested on that lesson and failed
+     * to parse drops the lesson and reopens as the link says; a session-limit refusal pins its host as single-session and
+     * waits once before it reopens. False when no such rung applies.
+     */
+    private fun walkLiveStartRungs(): Boolean {
+        val url = currentUrl ?: return false
+        if (!live || load.fileLoaded) return false
+        val error = diagnostics.recentError() ?: load.lastMpvError
+        val code = PlayerErrors.httpCodeOf(error)
+        val parsing = error.orEmpty().contains("ERROR_CODE_PARSING") || error?.let(PlayerErrors::reasonFor) == PlayerFailureReason.FORMAT
+        val rung = LiveStartRungs.before(
+            LiveStartRungs.Input(
+                containerUnsupported = parsing, formatFailure = parsing,
+                decoderFailure = false, decoderExhausted = false,
+                identityRefusal = code != null && LiveStreamQuirks.isIdentityRefusal(code),
+                activeIsHls = load.openedAsHls,
+                // The build carries no DASH module, so no open is DASH and no answer is taken for one.
+                activeIsDash = false,
+                responseWasHls = load.responseWasHls, responseWasDash = false,
+                hlsFromHostLesson = load.openedAsHls && !LiveStreamQuirks.isExplicitHlsUrl(url),
+                redirectedHlsRetryDone = item.redirectedHlsRetryDone, redirectedDashRetryDone = true,
+                sessionLimitSeen = code != null && LiveStreamQuirks.isSessionLimit(code),
+                sessionLimitRetryDone = item.sessionLimitRetryDone,
+                fallbackUserAgentAvailable = false, decoderRetryDone = true,
+                altFormatRetryDone = item.triedAltFormat, directSourceUseful = false,
+            ),
+        ) ?: return false
+        Log.w(TAG, "live start failed ($error): $rung")
+        when (rung) {
+            LiveStartRungs.Rung.REDIRECT_HLS -> {
+                item.redirectedHlsRetryDone = true
+                LiveStreamQuirks.rememberHlsRedirect(url)
+                reopenAfresh(url, 0L)
+            }
+            LiveStartRungs.Rung.DROP_HOST_HLS_LESSON -> {
+                LiveStreamQuirks.forgetHlsRedirect(url)
+                reopenAfresh(url, 0L)
+            }
+            LiveStartRungs.Rung.SESSION_WAIT -> {
+                item.sessionLimitRetryDone = true
+                LiveStreamQuirks.rememberSessionLimit(url)
+                val gen = loadGeneration
+                _buffering.value = true
+                scope.launch {
+                    delay(backoffMs(1))
+                    if (gen == loadGeneration) reopenAfresh(url, 0L)
+                }
+            }
+            else -> return false
+        }
+        return true
     }
 
     /**

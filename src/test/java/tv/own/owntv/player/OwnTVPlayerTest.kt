@@ -52,6 +52,7 @@ class OwnTVPlayerTest {
     private lateinit var url: String
     private val dropRequests = java.util.concurrent.atomic.AtomicInteger()
     private val drop = java.util.concurrent.Semaphore(0)
+    private val segmentRequests = java.util.concurrent.atomic.AtomicInteger()
 
     @Before
     fun setUp() {
@@ -87,6 +88,19 @@ class OwnTVPlayerTest {
             }
             // A channel whose HLS link is gone (no context answers it) and whose TS link plays.
             createContext("/live/7.ts", serve)
+            // A channel whose TS link redirects to a live HLS playlist, whose segments are counted.
+            createContext("/live/8.ts") { ex -> ex.responseHeaders.add("Location", "/hls/8.m3u8"); ex.sendResponseHeaders(302, -1); ex.close() }
+            createContext("/hls/") { ex ->
+                if (ex.requestURI.path.endsWith(".m3u8")) {
+                    val playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\nseg0.ts\n".toByteArray()
+                    ex.responseHeaders.add("Content-Type", "application/vnd.apple.mpegurl")
+                    ex.sendResponseHeaders(200, playlist.size.toLong())
+                    ex.responseBody.use { it.write(playlist) }
+                } else {
+                    segmentRequests.incrementAndGet()
+                    ex.sendResponseHeaders(404, -1); ex.close()
+                }
+            }
             // A player and the timeshift buffer read the same channel at once.
             executor = java.util.concurrent.Executors.newCachedThreadPool()
             start()
@@ -216,6 +230,22 @@ class OwnTVPlayerTest {
         // Both engines failed on the HLS link: the start-failure ladder's first rung opens its TS sibling.
         runUntil { player.exoActive && player.position.value > 300 }
         assertEquals(hls.replace(".m3u8", ".ts"), player.currentUrl)
+        assertNull(player.error.value)
+    }
+
+    @Test
+    fun aLiveLinkThatAnswersWithAnHlsPlaylistReopensAsHlsAndItsHostKeepsTheLessonUntilAStreamOfItFailsToParse() {
+        val redirecting = url.replace("movie/1.wav", "live/8.ts")
+        player.loadUrl(redirecting, MediaMeta(title = "Channel"), isLive = true)
+        // Its answer was a playlist, not a TS stream: the reopen reads it as HLS and asks for its segment.
+        runUntil { segmentRequests.get() > 0 }
+        assertTrue(LiveStreamQuirks.isKnownHlsHost(url))
+        // Another channel of the host opens as HLS at first; it is a plain stream, so the lesson goes and it plays.
+        val plain = url.replace("movie/1.wav", "live/7.ts")
+        player.loadUrl(plain, MediaMeta(title = "Channel"), isLive = true)
+        runUntil { player.exoActive && player.position.value > 300 }
+        assertEquals(plain, player.currentUrl)
+        assertFalse(LiveStreamQuirks.isKnownHlsHost(url))
         assertNull(player.error.value)
     }
 
