@@ -241,6 +241,7 @@ class OwnTVPlayer(
                 if (gen != loadGeneration || size.width == 0) return
                 _videoSize.value = size.width to size.height
                 _videoAspect.value = size.width * size.pixelWidthHeightRatio / size.height
+                _videoFps.value = exo.videoFormat?.frameRate?.takeIf { it > 0 }
                 load.currentWidthPx = size.width
                 load.currentHeightPx = size.height
                 scope.launch { handleExoVideoSize(gen) }
@@ -384,6 +385,7 @@ class OwnTVPlayer(
         val gen = loadGeneration
         mpvJobs += if (live) scope.launch { watchLiveStalls(gen) } else scope.launch { runLoadWatchdog(gen) }
         mpvJobs += scope.launch { checkSurroundFailsafe(gen) }
+        mpvJobs += scope.launch { measureVideoFps(gen, this@OwnTVPlayer) }
         videoCheckJob = scope.launch { decodeCheck(gen, this@OwnTVPlayer, kotlinx.coroutines.CompletableDeferred()) }
         m.command(arrayOf("loadfile", url))
     }

@@ -2,6 +2,7 @@ package tv.own.owntv.player
 
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Display
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowLog
 import tv.own.owntv.AppFixture
 import tv.own.owntv.R
@@ -283,6 +285,23 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         player.onFirstFrame(player.firstFrame.current)
         assertTrue(ShadowLog.getLogsForTag("OwnTV-Live").any { "(zap key press to first frame " in it.msg })
         LiveDiagnosticsLog.setEnabled(false)
+    }
+
+    @Test
+    fun contentTheScreenCouldMatchBetterOffersAutoFrameRateAndTurningItOnSwitchesTheScreensMode() {
+        // The screen runs at 60 Hz and can also run at 50 Hz.
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1, 1920, 1080, 60f), Display.Mode(2, 1920, 1080, 50f))
+        val (activity, _) = fullScreenOnAlpha()
+        fun mode() = activity.window.attributes.preferredDisplayModeId
+        // The channel turns out to run at 25 fps (Robolectric decodes no picture to tell it).
+        player._videoFps.value = 25f
+        val turnOn = app.getString(R.string.player_frame_rate_turn_on)
+        until(1000) { windowNodes().any { turnOn in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } } }
+        // Auto frame rate is off until the offer is taken: the screen keeps its mode.
+        assertEquals(0, mode())
+        clickInWindows(turnOn)
+        until { mode() == 2 }
+        assertTrue(runBlocking { koin.get<SettingsRepository>().autoFrameRatePrompted.first() })
     }
 
     @Test

@@ -157,6 +157,7 @@ import tv.own.owntv.features.sports.SportsScreen
 import tv.own.owntv.features.sports.SportsSession
 import tv.own.owntv.player.AudioNowPlayingBar
 import tv.own.owntv.player.AudioOnlyBadge
+import tv.own.owntv.player.AutoFrameRatePrompt
 import tv.own.owntv.player.LiveEnginePool
 import tv.own.owntv.player.LiveProgramme
 import tv.own.owntv.player.MpvPlaybackEngine
@@ -1826,6 +1827,11 @@ fun OwnTVShell(
     val playbackSession: PlaybackSession = koinInject()
     val sportsSession = sportsPlayback.session.collectAsStateWithLifecycle()
     val sportsConfig = settingsRepo.activeSportsConfig.collectAsStateWithLifecycle(SportsConfig())
+    // Settings › Auto frame rate and its options, for the player's surface; whether its offer was answered.
+    val autoFrameRate = settingsRepo.autoFrameRate.collectAsStateWithLifecycle(false)
+    val afrMatchResolution = settingsRepo.afrMatchResolution.collectAsStateWithLifecycle(false)
+    val afrPauseSecs = settingsRepo.afrPauseSecs.collectAsStateWithLifecycle(0)
+    val afrPrompted = settingsRepo.autoFrameRatePrompted.collectAsStateWithLifecycle(true)
     val audioEntryFocus = remember { FocusRequester() }
     val showAvatarChooser = remember { mutableStateOf(false) }
     val playlistPillBounds = remember { mutableStateOf<Rect?>(null) }
@@ -2146,7 +2152,8 @@ fun OwnTVShell(
         val engine = dockedEngine
         StatusLine(weather, fahrenheit, clockColors.clockColors, statusLines, Modifier.align(Alignment.TopEnd).padding(24.dp))
         val surface: @Composable (Modifier) -> Unit = { m ->
-            if (engine === mpvEngine) MpvVideoSurface(player, m) else ExoPreviewSurface(liveVm.previewEngine, m)
+            if (engine === mpvEngine) MpvVideoSurface(player, m, autoFrameRate.autoFrameRate, afrMatchResolution.afrMatchResolution, afrPauseSecs.afrPauseSecs)
+            else ExoPreviewSurface(liveVm.previewEngine, m, autoFrameRate = autoFrameRate.autoFrameRate)
         }
         // An item with sound and no picture shows the audio-only badge where its picture would be.
         val audioOnlyMedia = player.audioOnlyMedia.collectAsStateWithLifecycle()
@@ -2155,6 +2162,13 @@ fun OwnTVShell(
             PlayerMode.FULLSCREEN -> Box(Modifier.fillMaxSize().background(Color.Black)) {
                 surface(Modifier.fillMaxSize())
                 if (audioOnlyBadge) AudioOnlyBadge(Modifier.fillMaxSize())
+                // Content whose frame rate the screen could match better offers Auto frame rate, until the offer is answered.
+                AutoFrameRatePrompt(
+                    (if (engine === mpvEngine) player.videoFps else liveVm.previewEngine.videoFps).collectAsStateWithLifecycle().value,
+                    autoFrameRate.autoFrameRate, afrPrompted.afrPrompted,
+                    onEnable = { onPlayerSettingSaved(scope, settingsRepo) },
+                    onDismiss = { onPlayerSettingCleared(scope, settingsRepo) },
+                )
                 val live = zapSource.value == MainSection.LIVE_TV && !catchupActive.catchupActive
                 // While a live channel plays full screen, the remote's recall key goes back to the channel before it.
                 if (live) DisposableEffect(liveVm) { livePreviousEffect(playbackSession, liveVm, this) }
