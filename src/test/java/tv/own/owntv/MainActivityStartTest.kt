@@ -156,6 +156,30 @@ class MainActivityStartTest {
     private suspend fun alphaNews() = GlobalContext.get().get<ChannelDao>().snapshotAll(listOf(1L), 10).first { it.name == "Alpha News" }
 
     @Test
+    fun withAPanelTheSportsSectionOpensThePanelsSportsGuideAndAChannelPickedThereTunes() {
+        val koin = GlobalContext.get()
+        val panel = standin.panel.PanelApiServer(0, emptyList()).start()
+        try {
+            koin.setProperty("panelBaseUrl", panel.baseUrl)
+            val root = shellOnSyncedSource()
+            val sports = RuntimeEnvironment.getApplication().getString(R.string.common_nav_sports)
+            until { sports in texts(root()) }
+            open(root, sports)
+            val shell = shadowOf(started!!.get())
+            var hub: Intent? = null
+            until { shell.nextStartedActivityForResult?.intent?.also { hub = it } != null }
+            assertEquals(tv.own.owntv.features.panel.PanelHubActivity::class.java.name, hub!!.component!!.className)
+            assertEquals("sports", hub!!.getStringExtra("mode"))
+            // The guide hands back the channel picked there.
+            val beta = runBlocking { koin.get<ChannelDao>().snapshotAll(listOf(1L), 10).first { it.name == "Beta News HD" } }
+            shell.receiveResult(hub, android.app.Activity.RESULT_OK, Intent().putExtra("channel_id", beta.id))
+            until { koin.get<OwnTVPlayer>().currentMeta.value.title == "Beta News HD" }
+        } finally {
+            panel.stop()
+        }
+    }
+
+    @Test
     fun aHomeScreenRowStartsTheAppOnItsChannelAndAnotherRowOpensItsMovie() {
         val koin = GlobalContext.get()
         val root = shellOnSyncedSource { row(LauncherContinuationKind.LIVE, alphaNews().id) }

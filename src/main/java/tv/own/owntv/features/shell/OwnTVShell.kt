@@ -55,6 +55,7 @@ import tv.own.owntv.features.epg.EpgViewModel
 import tv.own.owntv.features.epg.GuideStage
 import tv.own.owntv.features.home.HomeScreen
 import tv.own.owntv.features.home.PanelHomeDashboard
+import tv.own.owntv.features.home.PanelSportsEntry
 import tv.own.owntv.features.home.continueTiles
 import tv.own.owntv.features.live.LiveScreen
 import tv.own.owntv.features.live.MaxHeightCollector
@@ -2110,7 +2111,13 @@ fun OwnTVShell(
                             onRestored = { restoreFocus.value = false },
                         )
                         MainSection.SETTINGS -> SettingsScreen(onBack = back, start = settingsStart.settingsStart)
-                        MainSection.SPORTS -> SportsScreen(
+                        // A deployment that names a panel gets the panel's sports guide; a channel picked there tunes.
+                        MainSection.SPORTS -> if (PanelConnection.configured) PanelSportsEntry(
+                            onSearch = { onSearchQuerySubmitted(searchVm, onSelectSection, trendingSearchActive, restoreTrendingSearchFocus, it) },
+                            onChildFocused = {},
+                            onPlayChannel = playLive,
+                            onEntryHook = null,
+                        ) else SportsScreen(
                             onPlayChannel = { ch, _ ->
                                 scope.launch {
                                     playLiveAndOpen(liveVm, ch.id, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode)
