@@ -21,7 +21,7 @@ class MetadataServer(port: Int, private val key: String, dataFile: File = File("
     class Title(
         val type: String, val id: Long, val title: String, val year: Int, val rating: Double,
         val genres: List<String>, val trendingRank: Int, val seasons: List<Int>, val trailer: String?,
-        val cast: List<Pair<String, String>>, val overview: String,
+        val cast: List<Pair<String, String>>, val overview: String, val originalLanguage: String,
     )
 
     val titles: List<Title> = dataFile.readLines().filter { it.isNotBlank() && !it.startsWith("#") }.map { line ->
@@ -31,7 +31,7 @@ class MetadataServer(port: Int, private val key: String, dataFile: File = File("
             genres = c[5].split(',').filter { it.isNotBlank() }, trendingRank = c[6].toInt(),
             seasons = c[7].split(',').mapNotNull { it.trim().toIntOrNull() }, trailer = c[8].ifBlank { null },
             cast = c[9].split(';').filter { '=' in it }.map { it.substringBefore('=') to it.substringAfter('=') },
-            overview = c[10],
+            overview = c[10], originalLanguage = c[11],
         )
     }
 
@@ -95,6 +95,7 @@ class MetadataServer(port: Int, private val key: String, dataFile: File = File("
     private fun details(t: Title, append: String): JSONObject = summary(t).apply {
         remove("media_type")
         put("genres", JSONArray(t.genres.mapIndexed { i, g -> JSONObject().put("id", i + 1).put("name", g) }))
+        put("original_language", t.originalLanguage)
         if (t.type == "tv") put("number_of_seasons", t.seasons.size)
         if ("credits" in append) put("credits", JSONObject().put("cast", JSONArray(t.cast.mapIndexed { i, (name, role) ->
             JSONObject().put("id", t.id * 100 + i).put("name", name).put("character", role)

@@ -241,7 +241,8 @@ fun PlayerHud(
     val savePref: (suspend PlaybackPrefsDao.(Long, String) -> Unit) -> Unit = { write ->
         meta.pinKey?.let { key -> hudScope.launch { prefs.write(settings.activeProfileIdNow(), key) } }
     }
-    LaunchedEffect(engine, meta.pinKey) { restorePlaybackPrefs(engine, meta.pinKey, zoomMode, prefs, settings) }
+    val player = koinInject<OwnTVPlayer>()
+    LaunchedEffect(engine, meta.pinKey) { restorePlaybackPrefs(engine, meta.pinKey, zoomMode, prefs, settings) { player.lookupOriginalLanguage(it) } }
 
     // Untouched controls hide while playing; a dialog or a pause keeps them up.
     LaunchedEffect(readWakeTick(wakeTick), readControlsVisible(controlsVisible), readDialog(dialog), readIsPlaying(isPlaying)) {
@@ -548,7 +549,8 @@ private fun HudList(options: List<Pair<String, () -> Unit>>, dialog: androidx.co
 
 /**
  * Brings back what was picked for the item [key] (a channel or title): its zoom, else the default zoom; and, once
- * [engine] lists its tracks, its audio and subtitle languages, else the preferred ones.
+ * [engine] lists its tracks, its audio and subtitle languages, else the preferred ones; with no audio language
+ * preferred, a title's [originalLanguage].
  */
 private suspend fun restorePlaybackPrefs(
     engine: PlaybackEngine,
@@ -556,11 +558,12 @@ private suspend fun restorePlaybackPrefs(
     zoomMode: MutableStateFlow<ZoomMode>,
     prefs: PlaybackPrefsDao,
     settings: SettingsRepository,
+    originalLanguage: suspend (String) -> String?,
 ) {
     val saved = key?.let { prefs.get(settings.activeProfileIdNow(), it) }
     val zoom = saved?.zoomMode ?: settings.defaultZoom.first()
     zoomMode.value = ZoomMode.entries.firstOrNull { it.name == zoom } ?: ZoomMode.FIT
-    val audio = saved?.audioLang ?: settings.preferredAudioLang.first().ifEmpty { null }
+    val audio = saved?.audioLang ?: settings.preferredAudioLang.first().ifEmpty { null } ?: key?.let { originalLanguage(it) }
     val subtitle = saved?.subtitleLang ?: settings.preferredSubLang.first().ifEmpty { null }
     if (audio == null && subtitle == null) return
     while (engine.tracks(TrackLabelKind.AUDIO).isEmpty() && engine.tracks(TrackLabelKind.SUBTITLE).isEmpty()) delay(TRACK_POLL_MS)

@@ -31,6 +31,8 @@ import tv.own.owntv.all
 import tv.own.owntv.click
 import tv.own.owntv.clickInWindows
 import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.MetadataMatchEntity
+import tv.own.owntv.core.metadata.MetadataRepository
 import tv.own.owntv.core.recording.RecordingManager
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.subtitles.SubtitleController
@@ -273,6 +275,26 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         until(1000) { heard("Deutsch") }
         play("201")
         until(1000) { heard("English") }
+    }
+
+    @Test
+    fun withNoAudioLanguagePreferredAMovieStartsInItsOriginalLanguage() {
+        val mkv = File(app.cacheDir, "two-languages.mkv").apply { writeBytes(twoAudioTrackMkv()) }
+        runBlocking {
+            // The provider's Fast Road (its movie 201), matched to the metadata service's title, whose original language is German.
+            syncedXtream(1L)
+            koin.get<SettingsRepository>().apply { setActiveProfile(1L); setMetadataServerUrl(metadata.baseUrl); setTmdbApiKey("standin-key") }
+            val movie = db.movieDao().getById(db.userDataKeyDao().movieId(1L, "201")!!)!!
+            db.metadataDao().upsertMatch(MetadataMatchEntity(MetadataRepository.movieKey(movie), 501))
+        }
+        player.attachSurface(android.view.Surface(android.graphics.SurfaceTexture(0)))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { started = it }.get()
+        activity.setContent { Hud() }
+        player.loadUrl(mkv.toURI().toString(), MediaMeta(title = "Fast Road", pinKey = "1:MOVIE:201"), isLive = false, startPaused = true)
+        until(1000) {
+            player.exoEngine?.exo?.currentTracks?.groups.orEmpty()
+                .any { it.type == C.TRACK_TYPE_AUDIO && it.isSelected && it.getTrackFormat(0).label == "Deutsch" }
+        }
     }
 
     @Test
