@@ -266,8 +266,7 @@ class OwnTVPlayer(
         audioWatchdog.reset()
         exo.addAnalyticsListener(audioWatchdog)
         exo.volume = exoVolume()
-        // A live link on a host learned to answer with HLS opens as HLS; what each answer was is kept for the live-start rungs.
-        load.openedAsHls = live && LiveStreamQuirks.isHlsUrl(url)
+        // What each failed answer was is kept for the live-start rungs.
         exo.addAnalyticsListener(object : AnalyticsListener {
             override fun onLoadError(eventTime: AnalyticsListener.EventTime, info: LoadEventInfo, data: MediaLoadData, error: java.io.IOException, wasCanceled: Boolean) {
                 val type = info.responseHeaders.entries.firstOrNull { it.key.equals("Content-Type", ignoreCase = true) }?.value?.firstOrNull().orEmpty()
@@ -644,6 +643,8 @@ class OwnTVPlayer(
             pendingStartPaused = startPaused,
             pendingSeekMs = startPositionMs,
             expectingPlayback = true,
+            // A live link on a host learned to answer with HLS opens as HLS, on either engine.
+            openedAsHls = isLive && LiveStreamQuirks.isHlsUrl(url),
         )
         if (userInitiated) {
             toastEpoch.incrementAndGet()
