@@ -66,7 +66,8 @@ import tv.own.owntv.features.live.LiveViewModel
     if (leagueKey != null) {
         // The league is cleared first; otherwise the league screen would keep hiding the chosen
         // match.
-        SportsLeagueScreen(vm, onMatch = { m -> openLeague(null); open(m) },
+        // The league is kept in [SportsPlayback.hubLeague], so leaving the match, after the Player too, comes back to it.
+        SportsLeagueScreen(vm, onMatch = { m -> playback.hubLeague = leagueKey; openLeague(null); open(m) },
             onBack = { openLeague(null) }, contentStart, modifier, active)
     } else if (current == null) {
         SportsHubScreen(vm, open, onPlayChannel, onChildFocused, onEntryHook,
@@ -83,6 +84,7 @@ import tv.own.owntv.features.live.LiveViewModel
                 val ch = returnTo
                 returnTo = null
                 open(null)
+                (playback.hubLeague as? String)?.let { playback.hubLeague = null; openLeague(it) }
                 if (ch != null) {
                     // The zap list is the channels of the session's watch options.
                     val zap = playback.session.value?.options?.map { it.channel }.orEmpty()

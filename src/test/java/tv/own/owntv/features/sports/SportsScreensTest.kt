@@ -145,7 +145,7 @@ class SportsScreensTest {
     @Test
     // Tall enough for the month's rows up to the live match, which late in New York's evening follows the day's 22:00 match.
     @Config(qualifiers = "h1200dp")
-    fun theHubsCalendarAndLeagueCardsReachTheLeaguesLaterFixtures() {
+    fun theHubsCalendarAndLeagueCardsReachTheLeaguesLaterFixturesAndAMatchOpenedThereGoesBackToTheLeague() {
         config(SportsConfig(leagues = listOf(eng)))
         activity.setContent { SportsScreen({ _, _ -> }, {}, {}, {}, 0.dp) }
         koin.get<SportsRepository>().rebuild()
@@ -160,6 +160,11 @@ class SportsScreensTest {
         until(1000) { "Fixtures" in texts(activity) }
         click(activity, "Fixtures")
         until(1000) { "Chelsea v Manchester City" in texts(activity) }
+        // A match opened from the league goes back to the league.
+        click(activity, "Chelsea v Manchester City")
+        until(1000) { "Fixtures" !in texts(activity) }
+        activity.onBackPressedDispatcher.onBackPressed()
+        until(1000) { "Fixtures" in texts(activity) }
     }
 
     @Test
