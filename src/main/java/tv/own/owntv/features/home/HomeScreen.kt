@@ -53,6 +53,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import tv.own.owntv.R
 import tv.own.owntv.core.database.entity.ChannelEntity
@@ -70,6 +71,7 @@ import tv.own.owntv.core.model.HomeRow
 import tv.own.owntv.core.model.HomeTrendingStyle
 import tv.own.owntv.player.HeroPreviewEngine
 import tv.own.owntv.ui.components.InAppToastState
+import tv.own.owntv.ui.components.TrailerPlayer
 import tv.own.owntv.ui.stage.StageButton
 import tv.own.owntv.ui.stage.StagePoster
 import tv.own.owntv.ui.stage.StageSurface
@@ -115,6 +117,8 @@ fun HomeScreen(
     val previewIndex = remember { mutableStateOf(-1) }
     val focusedHeroIndex = remember { mutableStateOf(-1) }
     val trailerVideoKey = remember { mutableStateOf<String?>(null) }
+    val trailerTitle = remember { mutableStateOf<String?>(null) }
+    val trailerFocus = remember { FocusRequester() }
     val lastInteractionMs = remember { mutableLongStateOf(0L) }
     val posterIndex = remember { mutableIntStateOf(0) }
     val detailsItem = remember { mutableStateOf<TrendingHomeItem?>(null) }
@@ -132,6 +136,7 @@ fun HomeScreen(
     val searchTrending = remember(vm) { TrendingItemClick(vm, onOpenTrendingSearch) }
     val navigateTrending = remember(vm) { TrendingNavigator(vm) }
     val showDetails = remember(vm) { TrendingPreviewHandler(vm, homeScope, detailsMetadata, detailsTmdbWins, detailsItem) }
+    val showTrailer = remember(vm) { TrendingPreviewSelector(vm, trailerTitle, trailerVideoKey) }
     val toggleFavorite = remember(vm) { TrendingFavoriteToggler(vm) }
     val setPosterIndex = remember { PosterIndexSetter(posterIndex) }
     val playContinueMovie = remember(onPlayMovie) { ContinueMovieHandler(onPlayMovie) }
@@ -213,7 +218,7 @@ fun HomeScreen(
                         }
                         HomeRow.TRENDING -> TrendingRow(
                             ui.trendingItems, ui.trendingIndex, ui.config.trendingStyle, favoriteMovieIds, favoriteSeriesIds,
-                            activateTrending, searchTrending, navigateTrending, showDetails, toggleFavorite, posterIndex.intValue, setPosterIndex,
+                            activateTrending, searchTrending, navigateTrending, showDetails, toggleFavorite, showTrailer, trailerFocus, posterIndex.intValue, setPosterIndex,
                             first, trendingVersionsFocus, start, onRowFocus,
                         )
                         HomeRow.RECENT_CHANNELS, HomeRow.FAVORITE_CHANNELS -> {
@@ -258,6 +263,13 @@ fun HomeScreen(
 
     detailsItem.value?.let { item ->
         TrendingDetails(item, vm, detailsMetadata.value, detailsTmdbWins.value, activateTrending, onDismiss = { detailsItem.value = null })
+    }
+    // Closing the trailer gives focus back to its button.
+    trailerVideoKey.value?.let { key ->
+        TrailerPlayer(trailerTitle.value.orEmpty(), listOf(key)) {
+            trailerVideoKey.value = null
+            homeScope.launch { requestTrendingTrailerFocus(trailerFocus) }
+        }
     }
 }
 
@@ -440,7 +452,8 @@ private val TrendingHomeItem.poster: String?
 
 /**
  * The trending titles: a full-width banner of the one in front, paged with Left and Right, with its
- * Search (other versions), Details and favourite buttons; or, in the poster style, a row of posters.
+ * Trailer (when it has one), Search (other versions), Details and favourite buttons; or, in the poster style, a
+ * row of posters.
  */
 @Composable
 private fun TrendingRow(
@@ -454,6 +467,8 @@ private fun TrendingRow(
     onNavigate: (Int) -> Unit,
     onDetails: (TrendingHomeItem) -> Unit,
     onToggleFavorite: (TrendingHomeItem) -> Unit,
+    onTrailer: (TrendingHomeItem) -> Unit,
+    trailerFocus: FocusRequester,
     posterIndex: Int,
     setPosterIndex: (Int) -> Unit,
     first: FocusRequester,
@@ -508,6 +523,9 @@ private fun TrendingRow(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(14.mpx)) {
             StageButton(stringResource(R.string.home_trending_play), { onActivate(item) }, primary = true)
+            if (item.snapshot.trailerKey != null) {
+                StageButton(stringResource(R.string.home_trending_trailer), { onTrailer(item) }, Modifier.focusRequester(trailerFocus))
+            }
             StageButton(stringResource(R.string.common_nav_search), { onSearch(item) }, Modifier.focusRequester(versionsFocus))
             StageButton(stringResource(R.string.movies_details), { onDetails(item) })
             StageButton(

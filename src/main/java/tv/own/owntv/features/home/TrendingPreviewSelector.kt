@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import tv.own.owntv.core.home.TrendingHomeItem
 
-private class TrendingPreviewSelector(
+internal class TrendingPreviewSelector(
     private val vm: HomeViewModel,
     private val trailerTitle: MutableState<String?>,
     private val trailerVideoKey: MutableState<String?>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
-private class TrailerPlayerDisposer(
+internal class TrailerPlayerDisposer(
     private val scope: DisposableEffectScope,
     private val player: MutableState<YouTubePlayer?>,
     private val playerView: YouTubePlayerView,

@@ -16,7 +16,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.Abs
  * Tries the trailer keys in order and moves to the next after each error. keys must not be empty
  * and keyIndex must be in range, since every callback indexes keys with it.
  */
-private class TrailerPlayerListener(
+internal class TrailerPlayerListener(
     private val keys: List<String>,
     private val player: MutableState<YouTubePlayer?>,
     private val keyIndex: MutableIntState,

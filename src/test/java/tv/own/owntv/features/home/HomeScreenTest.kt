@@ -1,9 +1,17 @@
 package tv.own.owntv.features.home
 
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -12,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import tv.own.owntv.OwnTVApplication
 import tv.own.owntv.all
 import tv.own.owntv.click
@@ -111,16 +120,12 @@ class HomeScreenTest : HomeShellFixture() {
     @Test
     fun aFavouriteChannelOnNowAndATrendingTitlePlayOnOk() {
         val activity = home(HomeRow.FAVORITE_CHANNELS, HomeRow.TRENDING) {
-            val settings = koin.get<SettingsRepository>()
-            settings.setEpgOffsetMinutes(0)
-            settings.setMetadataServerUrl(metadata.baseUrl)
-            settings.setMetadataMode(MetadataMode.PROVIDER_FIRST)
-            settings.setTmdbApiKey("standin-key")
+            koin.get<SettingsRepository>().setEpgOffsetMinutes(0)
+            trendingFromTheMetadataStandIn()
             val epg = koin.get<EpgRepository>()
             epg.refreshUrl(source, epg.guideUrls(db.sourceDao().getById(source)!!).single(), null) { _, _ -> }
             val alpha = db.channelDao().snapshotAll(listOf(source), 10).single { it.name == "Alpha News" }
             db.favoriteDao().add(FavoriteEntity(profile, MediaType.LIVE, alpha.id))
-            koin.get<TrendingRepository>().refresh()
         }
         // The on-now card tunes its channel.
         until(1000) { "Alpha News" in texts(activity) && "Fast Road" in texts(activity) }
@@ -130,5 +135,53 @@ class HomeScreenTest : HomeShellFixture() {
         click(activity, activity.getString(tv.own.owntv.R.string.home_trending_play))
         val url = movie("Fast Road").streamUrl
         until { player.currentUrl == url && player.position.value == 0L }
+    }
+
+    @Test
+    fun aTrendingTitlesTrailerPlaysOverHomeAndBackReturnsToItsButton() {
+        val activity = home(HomeRow.TRENDING) { trendingFromTheMetadataStandIn() }
+        val trailer = activity.getString(tv.own.owntv.R.string.home_trending_trailer)
+        until(1000) { "Fast Road" in texts(activity) }
+        click(activity, trailer)
+        // The player starts once a network is seen, as a device reports it; the YouTube page does not run here, so
+        // the test calls its bridge as the page would.
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).networkCallbacks.filter { it.javaClass.name.startsWith("com.pierfrancescosoffritti") }.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val web = shownViews().filterIsInstance<WebView>().single()
+        val bridge = shadowOf(web).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge
+        bridge.sendYouTubeIFrameAPIReady()
+        shadowOf(Looper.getMainLooper()).idle()
+        bridge.sendReady()
+        until { shadowOf(web).lastLoadedUrl.orEmpty().contains("fastroad01") }
+        bridge.sendVideoDuration("95")
+        bridge.sendVideoCurrentTime("12.5")
+        until { "Fast Road" in windowTexts() && "0:12 / 1:35" in windowTexts() }
+        // Its only key fails: the player says so, and Back leaves with focus back on Trailer.
+        bridge.sendError("150")
+        val unavailable = activity.getString(tv.own.owntv.R.string.trailer_unavailable)
+        until { unavailable in windowTexts() }
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").last { it.isShown }.let { top ->
+            top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        }
+        until {
+            unavailable !in windowTexts() && all(root(activity)).any { n ->
+                n.config.getOrNull(SemanticsProperties.Focused) == true && all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == trailer } }
+            }
+        }
+    }
+
+    private suspend fun trendingFromTheMetadataStandIn() {
+        val settings = koin.get<SettingsRepository>()
+        settings.setMetadataServerUrl(metadata.baseUrl)
+        settings.setMetadataMode(MetadataMode.PROVIDER_FIRST)
+        settings.setTmdbApiKey("standin-key")
+        koin.get<TrendingRepository>().refresh()
+    }
+
+    private fun shownViews(): List<View> {
+        fun views(v: View): List<View> = listOf(v) + (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty()
+        return ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { it.isShown }.flatMap(::views)
     }
 }
