@@ -121,7 +121,7 @@ class MetadataRepository(
     }
 
     private suspend fun store(config: MetadataConfig, type: String, key: String, tmdbId: Long) {
-        val details = request(config, "3/$type/$tmdbId", mapOf("append_to_response" to "credits,images"))
+        val details = request(config, "3/$type/$tmdbId", mapOf("append_to_response" to "credits,images,videos"))
         dao.upsertMatch(MetadataMatchEntity(key, tmdbId))
         dao.upsertCaches(listOf(details.toCache(key)))
     }
@@ -207,7 +207,13 @@ class MetadataRepository(
         private fun JSONObject.text(name: String): String? =
             optString(name).takeIf { has(name) && !isNull(name) && it.isNotBlank() }
 
-        /** The details reply as a cache row: images, overview, year, rating, genre names and the cast as sent. */
+        /** The details reply's first YouTube trailer, by its video key. */
+        internal fun JSONObject.trailerKey(): String? = optJSONObject("videos")?.optJSONArray("results")?.let { videos ->
+            (0 until videos.length()).map { videos.getJSONObject(it) }
+                .firstOrNull { it.optString("site") == "YouTube" && it.optString("type") == "Trailer" }?.optString("key")
+        }
+
+        /** The details reply as a cache row: images, overview, year, rating, genre names, the cast as sent and the trailer. */
         internal fun JSONObject.toCache(key: String): MetadataCacheEntity {
             val genres = optJSONArray("genres") ?: JSONArray()
             val logos = optJSONObject("images")?.optJSONArray("logos")
@@ -222,6 +228,7 @@ class MetadataRepository(
                 genresJson = JSONArray((0 until genres.length()).mapNotNull { genres.optJSONObject(it)?.text("name") })
                     .toString(),
                 castJson = optJSONObject("credits")?.optJSONArray("cast")?.toString(),
+                trailerKey = trailerKey(),
             )
         }
     }

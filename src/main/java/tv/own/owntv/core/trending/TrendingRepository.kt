@@ -7,6 +7,7 @@ import tv.own.owntv.core.database.dao.SeriesDao
 import tv.own.owntv.core.database.dao.TrendingDao
 import tv.own.owntv.core.database.entity.TrendingItemEntity
 import tv.own.owntv.core.metadata.MetadataRepository
+import tv.own.owntv.core.metadata.MetadataRepository.Companion.trailerKey
 import tv.own.owntv.core.metadata.TrendingCandidate
 import tv.own.owntv.core.metadata.TrendingFeedPage
 import tv.own.owntv.core.settings.SettingsRepository
@@ -65,10 +66,6 @@ class TrendingRepository(
         } else {
             seriesDao.byTitleSignature(signature).map { Version(it.id, it.sourceId, it.parsedYear ?: it.year, it.canonicalTitle.ifBlank { it.name }, it.qualityRank) }
         }.filter { yearsAgree(it.year, year) }
-        val trailer = details.optJSONObject("videos")?.optJSONArray("results")?.let { videos ->
-            (0 until videos.length()).map { videos.getJSONObject(it) }
-                .firstOrNull { it.optString("site") == "YouTube" && it.optString("type") == "Trailer" }?.optString("key")
-        }
         return versions.mapIndexed { position, v ->
             TrendingItemEntity(
                 contentType = if (candidate.type == MOVIE) TrendingItemEntity.MOVIE else TrendingItemEntity.SERIES,
@@ -80,7 +77,7 @@ class TrendingRepository(
                 localizedTitle = title,
                 canonicalTitle = v.title,
                 backdropPath = details.optString("backdrop_path").takeIf { it.isNotBlank() && it != "null" },
-                trailerKey = trailer,
+                trailerKey = details.trailerKey(),
                 advertisedQuality = AdvertisedQuality.fromRank(v.qualityRank).name,
             )
         }

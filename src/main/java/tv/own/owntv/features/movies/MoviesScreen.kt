@@ -75,6 +75,7 @@ import androidx.paging.compose.itemContentType
 import androidx.paging.compose.itemKey
 import androidx.tv.material3.Text
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import tv.own.owntv.R
@@ -115,6 +116,7 @@ import tv.own.owntv.features.shell.components.vodLine
 import tv.own.owntv.features.shell.components.vodRating
 import tv.own.owntv.features.shell.components.vodSortLabel
 import tv.own.owntv.ui.components.InAppToastState
+import tv.own.owntv.ui.components.TrailerPlayer
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.components.gridFocusTarget
 import tv.own.owntv.ui.format.localizedInteger
@@ -1690,6 +1692,8 @@ fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToast
     val resumePrompt = remember { mutableStateOf<Pair<MovieEntity, Long>?>(null) }
     val detailsMovie = remember { mutableStateOf<MovieEntity?>(null) }
     val setTmdbNameMovie = remember { mutableStateOf<MovieEntity?>(null) }
+    val trailerTitle = remember { mutableStateOf<String?>(null) }
+    val trailerVideoKey = remember { mutableStateOf<String?>(null) }
     val moveItem = remember { mutableStateOf<MovieEntity?>(null) }
     val moveOriginKey = remember { mutableStateOf<String?>(null) }
     val moveOriginName = remember { mutableStateOf<String?>(null) }
@@ -1781,6 +1785,9 @@ fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToast
             StageMenuItem(stringResource(if (fav) R.string.content_epg_unfavourite else R.string.content_add_favourite), { setContextMovie(contextMovie, null); vm.toggleFavorite(m) })
             if (isInHistory(inHistory)) StageMenuItem(stringResource(R.string.movies_remove_history), { removeFromHistoryAction(vm, m, contextMovie) })
             if (meta != null) StageMenuItem(stringResource(R.string.movies_details), { detailsAction(meta, m, contextMovie, detailsMovie) })
+            if (meta?.trailerKey != null) {
+                StageMenuItem(stringResource(R.string.home_trending_trailer), { trailerAction(meta.trailerKey, m, contextMovie, trailerTitle, trailerVideoKey) })
+            }
             StageMenuItem(stringResource(R.string.content_download), { downloadAction(alreadyDownloaded, toast, alreadyDownloadedMessage, vm, m, contextMovie) })
             if (readExternalPlayerOn(externalPlayerOn)) StageMenuItem(stringResource(R.string.content_epg_external_player), { playExternalAction(vm, m, contextMovie) })
             StageMenuItem(stringResource(R.string.movies_refetch_tmdb), { refetchTmdbAction(toast, refetching, vm, m, contextMovie) })
@@ -1789,6 +1796,13 @@ fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToast
                 StageMenuItem(stringResource(R.string.settings_customize_move_to), { moveOriginAction(vm, m, selectedKey, moveOriginKey, railItems, moveOriginName, moveItem, contextMovie) })
             }
             StageMenuItem(stringResource(R.string.content_move), { enterMoveAction(vm, m, contextMovie, selectedKey) })
+        }
+    }
+    // Closing the trailer gives focus back to the title its menu was opened on.
+    readTrailerVideoKey(trailerVideoKey)?.let { key ->
+        TrailerPlayer(readTrailerTitle(trailerTitle).orEmpty(), listOf(key)) {
+            setTrailerVideoKey(trailerVideoKey, null)
+            scope.launch { delay(60L); focusCurrentTitle(selFocus, contextFocus, firstItemFocus) }
         }
     }
     readMoveItem(moveItem)?.let { m ->

@@ -3,6 +3,7 @@ package tv.own.owntv.features.movies
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.View
 import java.time.Duration
 import org.junit.Assert.assertNull
 import org.robolectric.shadow.api.Shadow
@@ -37,6 +38,7 @@ import tv.own.owntv.clickInWindows
 import tv.own.owntv.all
 import tv.own.owntv.root
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
@@ -183,6 +185,38 @@ class MoviesScreenTest : AppFixture() {
         } finally {
             player.stop()
             runBlocking { koin.get<SettingsRepository>().setExternalPlayerMovies(false) }
+        }
+    }
+
+    @Test
+    fun aMatchedMoviesMenuOffersItsTrailerWhichPlaysOverTheScreenAndBackReturnsToTheTitle() {
+        val (model, activity) = shown(SettingsRepository.ResumeMode.ASK)
+        runBlocking {
+            koin.get<SettingsRepository>().apply {
+                setMetadataServerUrl(metadata.baseUrl)
+                setTmdbApiKey("standin-key")
+                setMetadataMode(MetadataMode.PROVIDER_FIRST)
+            }
+        }
+        until { "Fast Road" in texts(activity) }
+        // Fast Road's card carries its rating; focused, its details (with the trailer's key) are fetched.
+        fun holdsRating(n: SemanticsNode) = all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { "7.1" in it.text } }
+        val card = all(root(activity)).last { n -> n.config.getOrNull(SemanticsActions.OnLongClick) != null && holdsRating(n) }
+        card.config[SemanticsActions.RequestFocus].action!!.invoke()
+        until { model.selectedMovieMeta.value?.cache?.trailerKey == "fastroad01" }
+        card.config[SemanticsActions.OnLongClick].action!!.invoke()
+        until { runCatching { clickInWindows("Trailer") }.isSuccess }
+        fun trailerShown() = "0:00 / 0:00" in windowNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        until { trailerShown() }
+        // Back leaves the trailer, with focus on the movie again.
+        (composeRoots().last() as View).rootView.let { top ->
+            top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        }
+        until {
+            !trailerShown() && all(root(activity)).any { n ->
+                n.config.getOrNull(SemanticsProperties.Focused) == true && holdsRating(n)
+            }
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.room.PrimaryKey
 
 /**
  * Cached metadata of one title, by [key]. The paths are the metadata API's image paths; [genresJson] is a JSON
- * array of genre names and [castJson] the cast as the API sends it.
+ * array of genre names, [castJson] the cast as the API sends it and [trailerKey] the YouTube key of its trailer.
  */
 @Entity(tableName = "metadata_cache")
 data class MetadataCacheEntity(
@@ -18,4 +18,5 @@ data class MetadataCacheEntity(
     val rating: Double? = null,
     val genresJson: String? = null,
     val castJson: String? = null,
+    val trailerKey: String? = null,
 )
