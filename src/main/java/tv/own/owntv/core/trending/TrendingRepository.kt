@@ -66,6 +66,7 @@ class TrendingRepository(
         } else {
             seriesDao.byTitleSignature(signature).map { Version(it.id, it.sourceId, it.parsedYear ?: it.year, it.canonicalTitle.ifBlank { it.name }, it.qualityRank) }
         }.filter { yearsAgree(it.year, year) }
+        val trailer = details.trailerKey()
         return versions.mapIndexed { position, v ->
             TrendingItemEntity(
                 contentType = if (candidate.type == MOVIE) TrendingItemEntity.MOVIE else TrendingItemEntity.SERIES,
@@ -77,7 +78,7 @@ class TrendingRepository(
                 localizedTitle = title,
                 canonicalTitle = v.title,
                 backdropPath = details.optString("backdrop_path").takeIf { it.isNotBlank() && it != "null" },
-                trailerKey = details.trailerKey(),
+                trailerKey = trailer,
                 advertisedQuality = AdvertisedQuality.fromRank(v.qualityRank).name,
             )
         }
