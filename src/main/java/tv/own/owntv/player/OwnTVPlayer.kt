@@ -590,7 +590,7 @@ class OwnTVPlayer(
     }
 
     private fun failMpvOnly(error: String?) {
-        if (walkLiveStartRungs() || walkStartFailureLadder() || reconnectDroppedVod()) return
+        if (walkLiveStartRungs() || walkStartFailureLadder(onMpv = true) || reconnectDroppedVod()) return
         releaseMpv()
         _buffering.value = false
         _isPlaying.value = false
@@ -859,11 +859,20 @@ class OwnTVPlayer(
     /**
      * An item that never started takes the next rung of [StartFailureLadder] before its failure shows: its
      * sibling format, the bounded retries, then one tolerant-demux open. False when it had started or no rung is left.
+     * A sibling that fails too hands the rungs left back to the link itself; a TS link whose HLS sibling failed on an
+     * engine skips that sibling there from then on.
      */
-    private fun walkStartFailureLadder(): Boolean {
-        val url = currentUrl ?: return false
+    private fun walkStartFailureLadder(onMpv: Boolean = false): Boolean {
+        var url = currentUrl ?: return false
         if (load.fileLoaded) return false
-        val alt = LiveStreamQuirks.alternateFormatUrl(url)?.takeUnless { item.triedAltFormat }
+        item.altFormatBaseUrl?.takeIf { it != url }?.let { base ->
+            if (LiveStreamQuirks.isExplicitHlsUrl(url)) {
+                if (onMpv) LiveStreamQuirks.rememberNoHlsVariantMpv(base) else LiveStreamQuirks.rememberNoHlsVariant(base)
+            }
+            url = base
+        }
+        val noVariant = if (onMpv) LiveStreamQuirks.lacksHlsVariantMpv(url) else LiveStreamQuirks.lacksHlsVariant(url)
+        val alt = LiveStreamQuirks.alternateFormatUrl(url)?.takeUnless { item.triedAltFormat || noVariant }
         val error = diagnostics.recentError() ?: load.lastMpvError
         val rung = StartFailureLadder.next(
             StartFailureLadder.Input(

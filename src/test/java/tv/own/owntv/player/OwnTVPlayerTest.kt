@@ -53,6 +53,8 @@ class OwnTVPlayerTest {
     private val dropRequests = java.util.concurrent.atomic.AtomicInteger()
     private val drop = java.util.concurrent.Semaphore(0)
     private val segmentRequests = java.util.concurrent.atomic.AtomicInteger()
+    @Volatile private var refusing = false
+    private val variantRequests = java.util.concurrent.atomic.AtomicInteger()
 
     @Before
     fun setUp() {
@@ -88,6 +90,9 @@ class OwnTVPlayerTest {
             }
             // A channel whose HLS link is gone (no context answers it) and whose TS link plays.
             createContext("/live/7.ts", serve)
+            // A channel whose TS link is refused while the test says, and whose HLS sibling is gone (asks for it are counted).
+            createContext("/live/9.ts") { ex -> if (refusing) { ex.sendResponseHeaders(404, -1); ex.close() } else serve.handle(ex) }
+            createContext("/live/9.m3u8") { ex -> variantRequests.incrementAndGet(); ex.sendResponseHeaders(404, -1); ex.close() }
             // A channel whose TS link redirects to a live HLS playlist, whose segments are counted.
             createContext("/live/8.ts") { ex -> ex.responseHeaders.add("Location", "/hls/8.m3u8"); ex.sendResponseHeaders(302, -1); ex.close() }
             createContext("/hls/") { ex ->
@@ -230,6 +235,27 @@ class OwnTVPlayerTest {
         // Both engines failed on the HLS link: the start-failure ladder's first rung opens its TS sibling.
         runUntil { player.exoActive && player.position.value > 300 }
         assertEquals(hls.replace(".m3u8", ".ts"), player.currentUrl)
+        assertNull(player.error.value)
+    }
+
+    @Test
+    fun aLiveLinkWhoseSiblingFailsTooIsRetriedItselfAndItsMissingHlsVariantIsNotAskedForAgain() {
+        val ts = url.replace("movie/1.wav", "live/9.ts")
+        refusing = true
+        player.loadUrl(ts, MediaMeta(title = "Channel"), isLive = true)
+        // Refused, then its HLS sibling is gone: the retry goes back to the TS link, which now plays.
+        runUntil { variantRequests.get() > 0 && player.item.autoRetries == 1 }
+        refusing = false
+        runUntil { player.exoActive && player.position.value > 300 }
+        assertEquals(ts, player.currentUrl)
+        val asked = variantRequests.get()
+        // Tuned again and refused again: the missing sibling is skipped and the link is retried at once.
+        refusing = true
+        player.loadUrl(ts, MediaMeta(title = "Channel"), isLive = true)
+        runUntil { player.item.autoRetries == 1 }
+        refusing = false
+        runUntil { player.exoActive && player.position.value > 300 }
+        assertEquals(asked, variantRequests.get())
         assertNull(player.error.value)
     }
 
