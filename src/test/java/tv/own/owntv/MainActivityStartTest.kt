@@ -54,6 +54,8 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import tv.own.owntv.core.launcher.LauncherContinuationItem
 import tv.own.owntv.core.live.WatchSession
+import tv.own.owntv.core.download.DownloadEngine
+import kotlinx.coroutines.launch
 import tv.own.owntv.core.launcher.LauncherContinuationKind
 import tv.own.owntv.core.launcher.LauncherIntegrationRepository
 
@@ -265,6 +267,51 @@ class MainActivityStartTest {
         open(root, "Beta News HD")
         // The main player takes the channel at once; with the preview on, the first OK only previews it.
         until { GlobalContext.get().get<OwnTVPlayer>().currentMeta.value.title == "Beta News HD" }
+    }
+
+    @Test
+    fun okOnAChannelWhoseOneConnectionPlaylistADownloadHoldsWatchesItAndTheDownloadGuardAsks() {
+        val koin = GlobalContext.get()
+        val root = shellOnSyncedSource()
+        val app = RuntimeEnvironment.getApplication()
+        // The account allows one connection, and a download of it holds that connection: its server answers each 4 MB
+        // block a second late.
+        val held = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val (from, to) = ex.requestHeaders.getFirst("Range")!!.substringAfter("=").split('-').map(String::toLong)
+                if (to > 0) Thread.sleep(1_000)
+                ex.responseHeaders.add("Content-Range", "bytes $from-$to/41943040")
+                ex.sendResponseHeaders(206, to - from + 1)
+                ex.responseBody.use { it.write(ByteArray((to - from + 1).toInt())) }
+            }
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
+            start()
+        }
+        val download = runBlocking {
+            koin.get<SourceDao>().apply { update(getById(1L)!!.copy(maxConnections = 1)) }
+            val movie = koin.get<MovieDao>().searchList("Fast Road", listOf(1L), 1).single()
+            koin.get<MovieDao>().insertAll(listOf(movie.copy(streamUrl = "http://127.0.0.1:${held.address.port}/movie.mp4")))
+            val id = koin.get<OwnTVDatabase>().downloadDao().upsert(
+                tv.own.owntv.core.database.entity.DownloadEntity(profileId = 1L, mediaType = MediaType.MOVIE, itemId = movie.id, title = movie.name,
+                    status = tv.own.owntv.core.model.DownloadStatus.RUNNING, filePath = File(app.cacheDir, "held.mp4").path),
+            )
+            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { koin.get<DownloadEngine>().runDownload(id) {} }
+        }
+        try {
+            until { 1L in koin.get<DownloadEngine>().singleStreamBusy.value }
+            val live = app.getString(R.string.common_nav_live_tv)
+            until { live in texts(root()) }
+            open(root, live)
+            until { "Beta News HD" in texts(root()) }
+            open(root, "Beta News HD")
+            // Not a preview, which the provider would refuse: the channel plays full screen, and the guard asks.
+            until { koin.get<OwnTVPlayer>().currentMeta.value.title == "Beta News HD" }
+            val ask = app.getString(R.string.content_download_watch_title)
+            until { windowNodes().any { ask in texts(it) } }
+        } finally {
+            download.cancel()
+            held.stop(0)
+        }
     }
 
     @Test

@@ -31,9 +31,11 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.paging.compose.collectAsLazyPagingItems
 import androidx.tv.material3.Text
 import kotlinx.coroutines.flow.first
+import org.koin.compose.koinInject
 import tv.own.owntv.R
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.download.DownloadWatchGuard
 import tv.own.owntv.core.live.LiveKey
 import tv.own.owntv.core.live.serialize
 import tv.own.owntv.ui.components.OwnTVIcon
@@ -48,9 +50,10 @@ import tv.own.owntv.ui.theme.stageText
 /**
  * The live section: the category rail with counts beside the chosen row's channels with their
  * programme on now. OK on a channel previews it in place; OK on the channel that is previewing
- * opens it full screen through [onWatch], as OK on any channel does with Live preview off. A long
- * press toggles the favourite. A channel being recorded carries the red dot, and with several
- * playlists each channel its playlist's badge.
+ * opens it full screen through [onWatch], as OK on any channel does with Live preview off, and
+ * on a channel whose one-connection playlist a download holds (so the download guard asks which
+ * of the two keeps the connection). A long press toggles the favourite. A channel being recorded
+ * carries the red dot, and with several playlists each channel its playlist's badge.
  * In the Catch-up row OK on a channel lists its past programmes; one of them plays through
  * [onCatchup], and Back returns to the channels.
  */
@@ -72,6 +75,7 @@ fun LiveScreen(
     val channels = vm.channels.collectAsLazyPagingItems()
     val archive by vm.archive.collectAsStateWithLifecycle()
     val previewOn by vm.settings.livePreviewEnabled.collectAsStateWithLifecycle(true)
+    val holdsOnlyStream = koinInject<DownloadWatchGuard>().holdsOnlyStreamRef
     val time = rememberBestDateFormatter("EEEMMMdHm")
     // Focus enters the programmes as they open, and goes back to the channels as Back closes them.
     val archiveFocus = remember { FocusRequester() }
@@ -125,7 +129,7 @@ fun LiveScreen(
             items(channels.itemCount) { index ->
                 val ch = channels[index] ?: return@items
                 StageSurface(
-                    onClick = { if (key == LiveKey.Catchup) vm.openArchive(ch) else if (selected?.id == ch.id || !previewOn) onWatch(ch) else vm.preview(ch) },
+                    onClick = { if (key == LiveKey.Catchup) vm.openArchive(ch) else if (selected?.id == ch.id || !previewOn || holdsOnlyStream(ch.sourceId)) onWatch(ch) else vm.preview(ch) },
                     onLongClick = { vm.toggleFavorite(ch) },
                     radius = 12.mpx,
                     modifier = Modifier.fillMaxWidth().then(if (index == lastIndex) Modifier.focusRequester(lastFocus) else Modifier),
