@@ -468,9 +468,9 @@ class OwnTVPlayer(
         archiveThisItem = item.archiveThisItem, resetRetries = false, userInitiated = false,
     )
 
-    /** Rung A: an archive reopens once on the software decoder. */
+    /** Rung A: an archive reopens once on the software decoder, and its host's later archives open on it at once. */
     internal fun tryArchiveSoftwareRescue(reason: String): Boolean =
-        item.archiveThisItem && trySoftwareRescue(reason)
+        item.archiveThisItem && trySoftwareRescue(reason).also { if (it) currentUrl?.let(LiveStreamQuirks::rememberArchiveNeedsSoftware) }
 
     /** The item reopens once on the software decoder. */
     internal fun trySoftwareRescue(reason: String): Boolean {
@@ -637,6 +637,7 @@ class OwnTVPlayer(
             setNext(null, null)
         }
         item.archiveThisItem = archiveThisItem
+        if (archiveThisItem && LiveStreamQuirks.archiveNeedsSoftware(url)) item.forceSoftwareThisLoad = true
         if (reconnect != null) item.reconnect = reconnect
         load = LoadState(
             loadStartTime = SystemClock.elapsedRealtime(),

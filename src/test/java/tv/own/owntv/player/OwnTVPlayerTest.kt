@@ -180,6 +180,24 @@ class OwnTVPlayerTest {
     }
 
     @Test
+    fun anArchiveThatNeededTheSoftwareDecoderOpensItsHostsNextArchiveOnItAtOnce() {
+        player.loadUrl(url, MediaMeta(title = "Archive"), isLive = false, archiveHint = true)
+        runUntil { player.load.fileLoaded }
+        // The hardware decoder gave the archive no picture: it reopens on the software decoder.
+        assertTrue(player.tryArchiveSoftwareRescue("no frame"))
+        // The host's next archive, on mpv (opened as in the test above), starts on the software decoder.
+        runBlocking { player.pinEngine("1:CATCHUP:9", EnginePreference.MPV_FIRST) }
+        runBlocking(Dispatchers.Default) { player.loadUrl(url.replace("1.wav", "3.wav"), MediaMeta(pinKey = "1:CATCHUP:9"), isLive = false, archiveHint = true) }
+        val mpv = MPVLib().also { player.mpv = it }
+        try {
+            runUntil { player.mpvActiveState.value }
+            assertEquals("no", mpv.getPropertyString("hwdec"))
+        } finally {
+            runBlocking { player.pinEngine("1:CATCHUP:9", null) }
+        }
+    }
+
+    @Test
     fun liveMpvFailureHandsTheChannelToExoPlayerOnAFreshSurface() {
         runBlocking { player.pinEngine("live:5", EnginePreference.MPV_FIRST) }
         val token = player.surfaceResetToken.value
