@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.sync.work.CatalogSyncState
 
 /** Passes on the states of [source] that [ContentCountsFilterCollector] lets through. */
-private class ContentCountsFilterFlow(
+internal class ContentCountsFilterFlow(
     private val source: Flow<CatalogSyncState>,
 ) : Flow<CatalogSyncState> {
     /**

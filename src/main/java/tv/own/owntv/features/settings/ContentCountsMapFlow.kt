@@ -6,7 +6,7 @@ import tv.own.owntv.core.sync.SyncCounts
 import tv.own.owntv.core.sync.work.CatalogSyncState
 
 /** Maps each sync state of [source] to the content counts of [sourceId]. */
-private class ContentCountsMapFlow(
+internal class ContentCountsMapFlow(
     private val source: Flow<CatalogSyncState>,
     private val model: SettingsViewModel,
     private val sourceId: Long,

@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewModelScope
@@ -140,10 +141,15 @@ fun ManageSourcesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         sources.forEach { source ->
             key(source.id) {
                 val expiry = expiries[source.id]?.let { stringResource(R.string.settings_sources_test_expires, it) }
+                val counts by remember(source.id) { vm.contentCounts(source.id) }.collectAsStateWithLifecycle(null)
+                val held = counts?.let { c ->
+                    listOf(R.plurals.content_live_channel_count to c.channels, R.plurals.content_count_movies to c.movies, R.plurals.content_vod_series_count to c.series)
+                        .filter { it.second > 0 }.map { (res, n) -> pluralStringResource(res, n, n) }.joinToString(", ").ifEmpty { null }
+                }
                 StageSettingRow(
                     icon = OwnTVIcon.PLAYLIST,
                     title = source.name,
-                    line = listOfNotNull(source.type.name, expiry).joinToString(dotSeparator()),
+                    line = listOfNotNull(source.type.name, held, expiry).joinToString(dotSeparator()),
                     value = if (source.id == defaultId) SettingValue.Choice(stringResource(R.string.setup_default_playlist)) else null,
                     onClick = { actionsFor = source },
                     help = SettingHelp(source.name, about),

@@ -339,7 +339,9 @@ class SettingsViewModel(
     /** How many of the active profile's channels offer catch-up. */
     val catchupChannelCount: StateFlow<Int> = sources.flatMapLatest { transformCatchupChannelCount(it) }.state(0)
 
-    suspend fun contentCounts(sourceId: Long): SyncCounts = importFinalizer.contentCounts(sourceId)
+    /** The playlist's channel, movie and series counts, counted again each time a sync of it ends. */
+    fun contentCounts(sourceId: Long): Flow<SyncCounts> =
+        ContentCountsMapFlow(ContentCountsFilterFlow(catalogSyncScheduler.observe(sourceId)), this, sourceId)
 
     val startupChannel: StateFlow<StartupChannelRef?> =
         settings.activeProfileId.flatMapLatest { transformStartupChannel(it) }.state(null)

@@ -37,7 +37,7 @@ import tv.own.owntv.type
 import tv.own.owntv.until
 import tv.own.owntv.clickInWindows
 
-/** From the settings hub's playlists page: add a playlist in the add-source form once it is valid and sync its guide when asked, or edit one, import it again, and keep its row. */
+/** From the settings hub's playlists page, whose rows count what each playlist holds: add a playlist in the add-source form once it is valid and sync its guide when asked, or edit one, import it again, and keep its row. */
 @RunWith(RobolectricTestRunner::class)
 class ManageSourcesScreenTest : AppFixture() {
     private val vm = koin.get<SetupViewModel>()
@@ -75,6 +75,8 @@ class ManageSourcesScreenTest : AppFixture() {
         until { "Playlists" in texts(activity) }
         click(activity, "Playlists")
         until { "List" in texts(activity) }
+        // The row counts what the playlist holds.
+        until { "M3U · 5 channels, 3 movies, 2 series" in texts(activity) }
         click(activity, "List")
         until { runCatching { clickInWindows("Edit") }.isSuccess }
 
