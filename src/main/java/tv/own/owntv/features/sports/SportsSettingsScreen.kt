@@ -27,6 +27,7 @@ import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.core.sports.AutoRebuild
 import tv.own.owntv.core.sports.MinQuality
 import tv.own.owntv.core.sports.SportsCatalog
+import tv.own.owntv.features.settings.dotSeparator
 import tv.own.owntv.core.sports.SportsConfig
 import tv.own.owntv.core.sports.SportsRefreshPolicy
 import tv.own.owntv.features.settings.StageSettingsHeading
@@ -618,8 +619,10 @@ private fun LeaguePicker(
                     val helpLgFull = if (on) helpLg.copy(
                         hints = helpLg.hints.dropLast(1) + Pair(holdHint, move) + backPair,
                     ) else helpLg
+                    // A league the catalogue added lately is marked new.
+                    val newBadge = stringResource(R.string.sports_new_badge).takeIf { l.key in SportsCatalog.newLeagueKeys }
                     StageSettingRow(
-                        OwnTVIcon.SPORTS, lName, l.country, v,
+                        OwnTVIcon.SPORTS, lName, listOfNotNull(l.country, newBadge).joinToString(dotSeparator()).ifEmpty { null }, v,
                         { leaguePickerToggleLeague(vm, l) },
                         help = helpLgFull,
                         onLongClick = {

@@ -200,6 +200,9 @@ class SportsScreensTest {
         until { "Show in menu" in texts(activity) }
         click(activity, "Leagues")
         until { "Premier League" in texts(activity) }
+        // A league the catalogue added lately is marked new.
+        val rows = texts(activity)
+        assertEquals(listOf("GB", "GB · New"), listOf("Premier League", "League One").map { rows[rows.indexOf(it) + 1] })
         click(activity, "Premier League")
         until { runBlocking { settings.activeSportsConfig.first().leagues } == listOf(eng) }
 
