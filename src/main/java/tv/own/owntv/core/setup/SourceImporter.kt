@@ -21,6 +21,7 @@ import tv.own.owntv.core.sync.SyncCounters
 import tv.own.owntv.core.sync.SyncPhase
 import tv.own.owntv.core.sync.SyncResult
 import tv.own.owntv.core.sync.SyncScopeChoice
+import tv.own.owntv.core.sync.SyncWarning
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.util.FriendlySyncFailure
 import tv.own.owntv.core.util.classifySyncFailure
@@ -42,8 +43,8 @@ class SourceImporter(
     sealed interface ImportState {
         data object Idle : ImportState
         data object Running : ImportState
-        /** The source was saved and its first sync finished; [sourceId] is its row. */
-        data class Success(val sourceId: Long) : ImportState
+        /** The source was saved and its first sync finished; [sourceId] is its row, [warnings] what the sync warned of. */
+        data class Success(val sourceId: Long, val warnings: List<SyncWarning> = emptyList()) : ImportState
         data class Failed(val failure: SetupFailure) : ImportState
     }
 
@@ -165,7 +166,7 @@ class SourceImporter(
                                 scheduler.backfill(id, saved.name, later)
                             }
                             scheduler.refreshTrending()
-                            ImportState.Success(id)
+                            ImportState.Success(id, sync.warnings)
                         }
                         is SyncResult.Failed -> failed(sync.error.message)
                         SyncResult.Cancelled -> ImportState.Idle

@@ -55,6 +55,8 @@ class StalkerSyncer(
             stats.processedCounts["channels"] ?: 0,
             stats.processedCounts["movies"] ?: 0,
             stats.processedCounts["series"] ?: 0,
+            // A phase that failed while the rest went on is a warning that carries its phase and message.
+            stats.warnings + stats.phaseErrors.map { (phase, error) -> SyncWarning(phase, error) },
         )
     }
 

@@ -70,6 +70,7 @@ class XtreamSyncer(
             stats.processedCounts["channels"] ?: 0,
             stats.processedCounts["movies"] ?: 0,
             stats.processedCounts["series"] ?: 0,
+            stats.warnings.toList(),
         )
     }
 

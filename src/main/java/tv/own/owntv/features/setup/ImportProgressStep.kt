@@ -14,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -21,6 +22,8 @@ import androidx.tv.material3.Text
 import tv.own.owntv.R
 import tv.own.owntv.core.setup.SourceImporter.ImportState
 import tv.own.owntv.core.sync.SyncPhase
+import tv.own.owntv.core.sync.SyncWarning
+import tv.own.owntv.core.sync.SyncWarningKind
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.stage.StageButton
 import tv.own.owntv.ui.theme.mpx
@@ -68,6 +71,10 @@ internal fun ImportProgressStep(
                 is ImportState.Success -> {
                     Text(stringResource(R.string.common_done), color = Color(0xFFEDF7F4), fontSize = 28.sp)
                     ImportCounts(counts, progress)
+                    if (state.warnings.isNotEmpty()) {
+                        Text(stringResource(R.string.sync_import_warnings), color = Color(0xFFFFB4AB), fontSize = 18.sp)
+                        state.warnings.forEach { Text(syncWarningText(it, counts), color = Color(0xFFA6BCB6), fontSize = 16.sp) }
+                    }
                     StageButton(
                         stringResource(R.string.common_ok), onFinished,
                         Modifier.fillMaxWidth().focusRequester(rememberFirstFocus()), OwnTVIcon.PLAY, primary = true,
@@ -92,5 +99,18 @@ internal fun ImportProgressStep(
 private fun ImportCounts(counts: List<Pair<Int, SyncPhase>>, progress: Map<SyncPhase, Int>) {
     for ((label, phase) in counts) {
         Text("${stringResource(label)}: ${progress[phase] ?: 0}", color = Color(0xFFA6BCB6), fontSize = 18.sp)
+    }
+}
+
+/** One warning of the sync, named after its phase (as the counts above name it). */
+@Composable
+private fun syncWarningText(warning: SyncWarning, counts: List<Pair<Int, SyncPhase>>): String {
+    val phase = counts.firstOrNull { it.second.name.equals(warning.phase, ignoreCase = true) }?.let { stringResource(it.first) } ?: warning.phase
+    return when (val kind = warning.kind) {
+        is SyncWarningKind.BULK_TRUNCATED ->
+            stringResource(if (kind.recovered) R.string.sync_warning_bulk_truncated else R.string.sync_warning_bulk_truncated_partial, phase)
+        is SyncWarningKind.CATALOG_SHRINK -> pluralStringResource(R.plurals.sync_warning_catalog_shrink, kind.percentFewer, kind.percentFewer)
+        SyncWarningKind.PAGE_FAILURE -> "$phase: ${pluralStringResource(R.plurals.sync_warning_page_failures, warning.count, warning.count)}"
+        SyncWarningKind.GENERIC -> stringResource(R.string.sync_warning_phase_error, phase)
     }
 }

@@ -81,7 +81,8 @@ class SyncRulesTest {
         }
         val id = repository.addSource(SourceEntity(name = "X", type = SourceType.XTREAM, url = base, username = "u", password = "p"), 1L)
 
-        assertEquals(SyncResult.Success(2, 0, 0), repository.sync(id))
+        // The import is told that the list broke off, after one item, and was read category by category.
+        assertEquals(SyncResult.Success(2, 0, 0, listOf(SyncWarning("LIVE", "", SyncWarningKind.BULK_TRUNCATED(1, true), 2))), repository.sync(id))
         assertEquals(listOf("One", "Two"), db.channelDao().snapshotAll(listOf(id), 10).map { it.name })
     }
 
@@ -112,7 +113,7 @@ class SyncRulesTest {
 
         pageTwoFails = true
         requests = 0
-        assertEquals(SyncResult.Success(0, 2, 0), repository.sync(id))
+        assertEquals(SyncResult.Success(0, 2, 0, listOf(SyncWarning("MOVIES", kind = SyncWarningKind.PAGE_FAILURE, count = 1))), repository.sync(id))
         // M3 was not seen this time, but a page failed: nothing is pruned.
         assertEquals(3, db.movieDao().countForSourceOnce(id))
         // The session is kept: categories, the whole-list probe, page 1, then page 2 tried twice.

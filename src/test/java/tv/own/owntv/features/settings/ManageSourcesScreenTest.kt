@@ -9,10 +9,12 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.viewModelScope
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,6 +129,49 @@ class ManageSourcesScreenTest : AppFixture() {
         until { runCatching { clickInWindows("Sync now") }.isSuccess }
         until(1000) { store.getAll().singleOrNull()?.lastSyncAt != null }
         assertEquals(null, store.getAll().single().lastError)
+    }
+
+    @Test
+    fun anImportWhoseChannelListBrokeOffSaysSoWhenDone() {
+        // A server whose whole channel list breaks off after one channel, while each category's list is whole.
+        val own = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        own.createContext("/") { ex ->
+            val q = ex.requestURI.rawQuery.orEmpty()
+            val body = when {
+                "get_live_categories" in q -> """[{"category_id":"1","category_name":"A"}]"""
+                "get_live_streams" in q && "category_id" in q -> """[{"stream_id":"10","name":"One","category_id":"1"}]"""
+                "get_live_streams" in q -> """[{"stream_id":"10","name":"One","category_id":"1"},{"stream_id":"""
+                else -> "[]"
+            }.toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        own.start()
+        try {
+            var created = false
+            vm.createProfile("Me", "Me") { created = true }
+            until { created }
+            val activity = controller.get()
+            activity.setContent { SettingsScreen(onBack = {}) }
+            until { "Playlists" in texts(activity) }
+            click(activity, "Playlists")
+            until { "Add playlist" in texts(activity) }
+            click(activity, "Add playlist")
+            until { "Type it in here" in texts(activity) }
+            click(activity, "Type it in here")
+            until { "Server URL" in texts(activity) }
+            type(activity, 1, "http://127.0.0.1:${own.address.port}")
+            type(activity, 2, "demo")
+            type(activity, 3, "secret")
+            until { "Start import" in texts(activity) }
+            click(activity, "Start import")
+
+            until(1000) { "OK" in texts(activity) }
+            assertTrue("Some of the catalogue may be missing:" in texts(activity))
+            assertTrue("Live TV: the full list broke off; the rest was read category by category" in texts(activity))
+        } finally {
+            own.stop(0)
+        }
     }
 
     @Test
