@@ -68,6 +68,23 @@ class ManageSourcesScreenTest : AppFixture() {
         return vm.state.value.also { vm.reset() }
     }
 
+    /** A profile, and the playlists page's add-source form, typed in, open on the activity. */
+    private fun typedInForm(): ComponentActivity {
+        var created = false
+        vm.createProfile("Me", "Me") { created = true }
+        until { created }
+        val activity = controller.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Playlists" in texts(activity) }
+        click(activity, "Playlists")
+        until { "Add playlist" in texts(activity) }
+        click(activity, "Add playlist")
+        until { "Type it in here" in texts(activity) }
+        click(activity, "Type it in here")
+        until { "Server URL" in texts(activity) }
+        return activity
+    }
+
     @Test
     fun editAPlaylistFromThePlaylistsPage() {
         val id = (importedList(PlaylistAutoRefresh.HOURS_6) as ImportState.Success).sourceId
@@ -98,18 +115,7 @@ class ManageSourcesScreenTest : AppFixture() {
 
     @Test
     fun addAnXtreamPlaylistOnceTheFormsRequiredFieldsAreFilled() {
-        var created = false
-        vm.createProfile("Me", "Me") { created = true }
-        until { created }
-        val activity = controller.get()
-        activity.setContent { SettingsScreen(onBack = {}) }
-        until { "Playlists" in texts(activity) }
-        click(activity, "Playlists")
-        until { "Add playlist" in texts(activity) }
-        click(activity, "Add playlist")
-        until { "Type it in here" in texts(activity) }
-        click(activity, "Type it in here")
-        until { "Server URL" in texts(activity) }
+        val activity = typedInForm()
         // The Xtream fields in order: name, server, username, password.
         type(activity, 1, server.baseUrl())
         type(activity, 2, "demo")
@@ -148,18 +154,7 @@ class ManageSourcesScreenTest : AppFixture() {
         }
         own.start()
         try {
-            var created = false
-            vm.createProfile("Me", "Me") { created = true }
-            until { created }
-            val activity = controller.get()
-            activity.setContent { SettingsScreen(onBack = {}) }
-            until { "Playlists" in texts(activity) }
-            click(activity, "Playlists")
-            until { "Add playlist" in texts(activity) }
-            click(activity, "Add playlist")
-            until { "Type it in here" in texts(activity) }
-            click(activity, "Type it in here")
-            until { "Server URL" in texts(activity) }
+            val activity = typedInForm()
             type(activity, 1, "http://127.0.0.1:${own.address.port}")
             type(activity, 2, "demo")
             type(activity, 3, "secret")
