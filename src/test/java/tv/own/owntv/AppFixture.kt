@@ -6,6 +6,7 @@ import androidx.room.Room
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -45,6 +46,9 @@ abstract class AppFixture(mainThreadQueries: Boolean = true) {
 
     /** What a test ends after the stores drained and before its activity ends. */
     protected open fun beforeActivityEnds() {}
+
+    @Before
+    fun clearComposeDispatch() = clearDroppedComposeDispatch()
 
     @After
     fun closeApp() {

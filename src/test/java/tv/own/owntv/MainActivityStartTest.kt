@@ -7,6 +7,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,6 +67,9 @@ class MainActivityStartTest {
     private var started: ActivityController<out MainActivity>? = null
     private var server: ProviderServer? = null
     private var moviesVm: MovieViewModel? = null
+
+    @Before
+    fun setUp() = clearDroppedComposeDispatch()
 
     @After
     fun tearDown() {

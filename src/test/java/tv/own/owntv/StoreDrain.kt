@@ -1,6 +1,7 @@
 package tv.own.owntv
 
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -11,6 +12,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.settings.SettingsRepository
@@ -52,4 +54,19 @@ fun until(rounds: Int = 500, stepMs: Long = 20, done: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("condition not reached")
+}
+
+/**
+ * Robolectric's reset after a test drops what the main looper and the Choreographer hold, but Compose's
+ * AndroidUiDispatcher.Main lives as long as the JVM: a dispatch that background work made after the test's
+ * last frame leaves it marked as posted, so it never posts again and no later test's screen is drawn. Tests
+ * that start screens one after another call it before each: the marks of a post the reset dropped are cleared.
+ */
+fun clearDroppedComposeDispatch() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    synchronized(field("lock").get(dispatcher)) {
+        field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+        field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+    }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -17,6 +18,7 @@ import standin.metadata.MetadataServer
 import standin.provider.ProviderServer
 import tv.own.owntv.MainActivity
 import tv.own.owntv.all
+import tv.own.owntv.clearDroppedComposeDispatch
 import tv.own.owntv.core.customize.CustomizationStore
 import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.database.OwnTVDatabase
@@ -46,6 +48,9 @@ abstract class HomeShellFixture {
     private var started: ActivityController<MainActivity>? = null
     protected var profile = -1L
     protected var source = -1L
+
+    @Before
+    fun clearComposeDispatch() = clearDroppedComposeDispatch()
 
     @After
     fun tearDown() {
