@@ -536,7 +536,8 @@ class OwnTVPlayerTest {
     }
 
     /**
-     * Runs the app's clock in 20 ms steps until [done], up to 20 s of app time. Waits are on states that stay
+     * Runs the app's clock in 20 ms steps until [done], up to 20 s of app time; past the first 500 steps each step
+     * also waits 20 ms of real time, so a busy machine's loopback loads get some 10 s. Waits are on states that stay
      * (opened, active) rather than on playing: on a loaded machine playback can outrun what the loopback has
      * loaded and sit buffering.
      */
@@ -545,7 +546,7 @@ class OwnTVPlayerTest {
         repeat(1000) {
             if (done()) return
             looper.idleFor(20, TimeUnit.MILLISECONDS)
-            Thread.sleep(2)
+            Thread.sleep(if (it < 500) 2 else 20)
         }
         assertTrue("condition not reached: exo=${player.exoActive} buf=${player.buffering.value} err=${player.error.value} pos=${player.position.value} info=${player.errorInfo.value}", done())
     }
