@@ -1,5 +1,6 @@
 package tv.own.owntv
 
+import android.Manifest
 import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
@@ -45,6 +46,7 @@ import tv.own.owntv.core.theme.BackgroundConfig
 import tv.own.owntv.features.recovery.DatabaseRecoveryScreen
 import tv.own.owntv.features.setup.SetupWizard
 import tv.own.owntv.features.shell.OwnTVShell
+import tv.own.owntv.core.sports.MatchAlertHost
 import tv.own.owntv.features.shell.PendingShellRequest
 import tv.own.owntv.player.PlaybackSession
 import tv.own.owntv.ui.theme.BlurredBackdrop
@@ -62,6 +64,7 @@ open class MainActivity : ComponentActivity() {
     private val playbackSession: PlaybackSession by inject()
     private val shell by lazy(ShellViewModelLookup(this))
     private val localeStore by lazy(LocaleStoreLookup(this))
+    private val askNotificationPermission = { requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,6 +72,8 @@ open class MainActivity : ComponentActivity() {
         setContent { OwnTVTheme(settings) { Root() } }
         // A home-screen row or a match alert names what to open; the shell opens it once it shows.
         if (savedInstanceState == null) PendingShellRequest.intent.value = intent
+        // Match alerts turned on in Settings ask for the notification permission through this activity.
+        MatchAlertHost.requestNotificationPermission = askNotificationPermission
         // A language chosen later reaches this activity at once: its views redraw in it.
         lifecycleScope.launch {
             localeStore.currentTag.drop(1).collect {
@@ -84,6 +89,11 @@ open class MainActivity : ComponentActivity() {
         if (previous == null) return super.onKeyDown(keyCode, event)
         previous()
         return true
+    }
+
+    override fun onDestroy() {
+        if (MatchAlertHost.requestNotificationPermission === askNotificationPermission) MatchAlertHost.requestNotificationPermission = null
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -6,13 +6,14 @@ import org.koin.core.scope.Scope
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sports.SportsActivityTracker
+import tv.own.owntv.core.sports.SportsAlertsSetup
 import tv.own.owntv.core.sports.SportsRepository
 import tv.own.owntv.core.sports.SportsSource
 import tv.own.owntv.features.sports.SportsSettingsViewModel
 
 class SportsSettingsViewModelDefinition : (Scope, ParametersHolder) -> ViewModel {
     override fun invoke(viewModelScope: Scope, parametersHolder: ParametersHolder): ViewModel {
-        // Resolves five dependencies from viewModelScope on each call. A missing definition makes
+        // Resolves six dependencies from viewModelScope on each call. A missing definition makes
         // get throw before SportsSettingsViewModel exists. SportsViewModel also takes
         // SportsRepository and SourceDao, and whether they are shared depends on how they are
         // declared.
@@ -22,6 +23,7 @@ class SportsSettingsViewModelDefinition : (Scope, ParametersHolder) -> ViewModel
             viewModelScope.get<SportsRepository>(),
             viewModelScope.get<SportsActivityTracker>(),
             viewModelScope.get<SourceDao>(),
+            viewModelScope.get<SportsAlertsSetup>(),
         )
     }
 }

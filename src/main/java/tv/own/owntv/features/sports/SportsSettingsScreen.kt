@@ -995,14 +995,14 @@ private fun TeamRows(vm: SportsSettingsViewModel, c: SportsConfig) {
 @Composable
 private fun AlertRows(vm: SportsSettingsViewModel, c: SportsConfig) {
     val a = c.alerts
-    // Each toggle flips the value read inside update, not the captured a, so repeated taps act on
-    // the latest config rather than this composition's snapshot.
+    // Each toggle flips the saved value, not the captured a, so repeated taps act on the latest
+    // config rather than this composition's snapshot.
     Row(
         OwnTVIcon.BELL,
         stringResource(R.string.sports_channel_goal_alerts),
         stringResource(R.string.sports_goal_alerts_description),
         SettingValue.Switch(a.enabled)
-    ) { vm.update { it.copy(alerts = it.alerts.copy(enabled = !it.alerts.enabled)) } }
+    ) { vm.toggleAlerts() }
     StageSettingsHeading(stringResource(R.string.sports_alerts_for), 2)
     Row(
         OwnTVIcon.STAR,

@@ -14,6 +14,7 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sports.FollowedTeam
 import tv.own.owntv.core.sports.RebuildState
 import tv.own.owntv.core.sports.SportsActivityTracker
+import tv.own.owntv.core.sports.SportsAlertsSetup
 import tv.own.owntv.core.sports.SportsCatalog
 import tv.own.owntv.core.sports.SportsConfig
 import tv.own.owntv.core.sports.SportsMemory
@@ -34,6 +35,7 @@ class SportsSettingsViewModel(
     private val repository: SportsRepository,
     activity: SportsActivityTracker,
     sourceDao: SourceDao,
+    private val alerts: SportsAlertsSetup,
 ) : ViewModel() {
 
     /**
@@ -69,6 +71,11 @@ class SportsSettingsViewModel(
         // The active profile is looked up when the update runs, so the change goes to whichever
         // profile is active then.
         settings.updateSportsConfig(settings.activeProfileIdNow(), transform)
+    }
+
+    /** Turns the active profile's match alerts off, or on (asking for the notification permission when it is missing). */
+    fun toggleAlerts() = viewModelScope.launch {
+        alerts.enable(settings.activeProfileIdNow(), !settings.activeSportsConfig.first().alerts.enabled)
     }
 
     /** Shows or hides the sports entry in the main app menu. */

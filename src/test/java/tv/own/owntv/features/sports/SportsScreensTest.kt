@@ -212,4 +212,20 @@ class SportsScreensTest {
         until { runBlocking { "SPORTS" in settings.navMenuHidden.first() } }
         assertEquals(listOf(eng), runBlocking { settings.activeSportsConfig.first().leagues })
     }
+
+    @Test
+    fun turningGoalAlertsOnInTheSportsPageAsksForTheNotificationPermission() {
+        config(SportsConfig(sportOrder = listOf(Sport.SOCCER)))
+        // The app's activity stands behind Settings, as it does when Settings is open; notifications are not allowed yet.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { shell = it }.get()
+        activity.setContent { SettingsScreen(onBack = {}) }
+        until { "Sports" in texts(activity) }
+        click(activity, "Sports")
+        until { "Goal alerts" in texts(activity) }
+        click(activity, "Goal alerts")
+        until { "My teams" in texts(activity) }
+        click(activity, "Goal alerts")
+        until { runBlocking { settings.activeSportsConfig.first().alerts.enabled } }
+        until { shadowOf(main).lastRequestedPermission?.requestedPermissions?.toList() == listOf(android.Manifest.permission.POST_NOTIFICATIONS) }
+    }
 }
