@@ -20,7 +20,8 @@ import java.io.File
  * Profile-picture chooser — the same local-or-remote picker the background-image
  * setting uses: a choice step, then the on-device [StorageBrowser] ("My own
  * picture") or the remote-image dialog, returning the [File] picked. The remote
- * path reuses the receiver of [SettingsViewModel].
+ * path reuses the receiver of [SettingsViewModel]; a picture received from the phone, a
+ * temporary file of its own, goes to [onReceived].
  */
 @Composable
 internal fun ProfilePictureChooser(
@@ -28,6 +29,7 @@ internal fun ProfilePictureChooser(
     onPicked: (File) -> Unit,
     onClear: () -> Unit,
     onDismiss: () -> Unit,
+    onReceived: (File) -> Unit = onPicked,
 ) {
     // Held with remember, so each time the chooser enters composition it starts again on the
     // choice step.
@@ -63,7 +65,7 @@ internal fun ProfilePictureChooser(
                 images = remoteImages,
                 onStart = vm::startRemoteImageListener,
                 onStop = vm::stopRemoteListener,
-                onImageReceived = onPicked,
+                onImageReceived = onReceived,
                 onDismiss = { source = Source.CHOOSE },
             )
         }

@@ -36,6 +36,7 @@ import tv.own.owntv.features.shell.components.GlassBackgroundPage
 import tv.own.owntv.features.shell.components.SetAppIconReference
 import tv.own.owntv.features.shell.components.SettingsStart
 import tv.own.owntv.features.shell.components.applyGlassBackground
+import tv.own.owntv.features.shell.components.importBackgroundPicture
 import tv.own.owntv.features.sports.SportsSettingsScreen
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.theme.labelRes
@@ -162,6 +163,7 @@ private fun GlassBackgroundSettings(onBack: () -> Unit, modifier: Modifier) {
             onPicked = { file -> choosing = false; set { applyGlassBackground(vm, file, pictures) } },
             onClear = { choosing = false; set { settings.setBackgroundStyle(BackgroundStyle.STAGE) } },
             onDismiss = { choosing = false },
+            onReceived = { file -> choosing = false; set { importBackgroundPicture(vm, file, pictures) } },
         )
     }
 }

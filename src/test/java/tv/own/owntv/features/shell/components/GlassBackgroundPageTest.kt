@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowEnvironment
 import tv.own.owntv.AppFixture
 import tv.own.owntv.click
+import tv.own.owntv.core.companion.CompanionController
+import tv.own.owntv.core.companion.CompanionServerState
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
@@ -95,6 +97,28 @@ class GlassBackgroundPageTest : AppFixture() {
         click(activity, "Darken")
         until { runBlocking { !settings.glass.first().enabled && settings.background.first().dimPct == 25 } }
         assertEquals(BackgroundStyle.PICTURE, runBlocking { settings.background.first().style })
+    }
+
+    @Test
+    fun aPictureSentFromThePhoneBecomesTheBackgroundAndTheCopyReceivedIsDeleted() {
+        val settings = koin.get<SettingsRepository>()
+        fun received() = File(System.getProperty("java.io.tmpdir")).listFiles { f -> f.name.startsWith("companion-") }.orEmpty().toSet()
+        val before = received()
+        val activity = openFromHub("Background")
+        until { "Picture" in texts(activity) }
+        click(activity, "Picture")
+        until { "From your phone" in popupTexts() }
+        clickInWindows("From your phone")
+        // The phone posts the picture with the PIN the dialog shows.
+        var pin = ""
+        until { (koin.get<CompanionController>().state.value as? CompanionServerState.Listening)?.pin?.also { pin = it } != null }
+        val post = java.net.URL("http://127.0.0.1:8089/image?pin=$pin").openConnection() as java.net.HttpURLConnection
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.outputStream.use { it.write(File("src/main/res/mipmap/owntv_icon_olive_cream.png").readBytes()) }
+        assertEquals(200, post.responseCode)
+        until { runBlocking { settings.background.first().imagePath }.startsWith(File(app.filesDir, "background").path) }
+        until { received() == before }
     }
 
     @Test
