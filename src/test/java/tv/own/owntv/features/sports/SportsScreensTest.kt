@@ -191,13 +191,18 @@ class SportsScreensTest {
         try { until(1000) { texts(main).let { goal !in it && "Play / pause" !in it && "Find channels" in it } } } catch (e: AssertionError) { throw AssertionError(texts(main).toString()) }
     }
 
-    @Test
-    fun theSettingsHubsSportsPageFollowsALeagueAndHidesTheMenuEntry() {
+    /** The settings hub on the test's activity, with its Sports page open (soccer the only sport). */
+    private fun openSportsPageFromTheHub() {
         config(SportsConfig(sportOrder = listOf(Sport.SOCCER)))
         activity.setContent { SettingsScreen(onBack = {}) }
         until { "Sports" in texts(activity) }
         click(activity, "Sports")
         until { "Show in menu" in texts(activity) }
+    }
+
+    @Test
+    fun theSettingsHubsSportsPageFollowsALeagueAndHidesTheMenuEntry() {
+        openSportsPageFromTheHub()
         click(activity, "Leagues")
         until { "Premier League" in texts(activity) }
         // A league the catalogue added lately is marked new.
@@ -215,13 +220,9 @@ class SportsScreensTest {
 
     @Test
     fun turningGoalAlertsOnInTheSportsPageAsksForTheNotificationPermission() {
-        config(SportsConfig(sportOrder = listOf(Sport.SOCCER)))
+        openSportsPageFromTheHub()
         // The app's activity stands behind Settings, as it does when Settings is open; notifications are not allowed yet.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { shell = it }.get()
-        activity.setContent { SettingsScreen(onBack = {}) }
-        until { "Sports" in texts(activity) }
-        click(activity, "Sports")
-        until { "Goal alerts" in texts(activity) }
         click(activity, "Goal alerts")
         until { "My teams" in texts(activity) }
         click(activity, "Goal alerts")
