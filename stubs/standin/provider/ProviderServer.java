@@ -1,7 +1,8 @@
 // Stand-in for an IPTV provider's server (another party's): serves, from the data folder beside it
 // (account.properties, catalog.tsv), an M3U playlist, the Xtream Codes player_api.php actions, a
 // Stalker portal (with its guide), an XMLTV guide over two days around now and stream bytes (HLS playlists with TS segments,
-// AES-128 encrypted ones for a live playlist asked with ?aes=1, VOD files with Range: a movie or episode is ten minutes of
+// AES-128 encrypted ones for a live playlist asked with ?aes=1, a live DASH manifest for a channel asked as {id}.mpd whose
+// tracks are fragmented MP4 boxes with no media in them, VOD files with Range: a movie or episode is ten minutes of
 // silent 8 kHz PCM in a WAV, so a player really plays it) and the logos and posters its lists
 // name (a one-colour PNG each). Every answer is computed from the request: credentials, tokens and MACs are checked,
 // lists are filtered and paged, ranges honoured, connections counted against the account's limit.
@@ -131,6 +132,8 @@ public final class ProviderServer {
                 if (!tokens.contains(seg[1])) send(ex, 403, "text/plain", "Forbidden");
                 else if (aesTokens.contains(seg[1])) sendBytes(ex, encrypt(seg[1], seg[2], tsBytes(seg[2], 40)));
                 else sendBytes(ex, tsBytes(seg[2], 40));
+            } else if (seg.length == 4 && seg[0].equals("dash")) {
+                sendBytes(ex, fmp4(seg[2], seg[3]));
             } else if (seg.length == 2 && seg[0].equals("hlskey") && aesTokens.contains(seg[1])) {
                 sendBytes(ex, aesKey(seg[1]));
             } else if (seg.length == 2 && seg[0].equals("logo")) {
@@ -498,6 +501,10 @@ public final class ProviderServer {
             send(ex, 200, "application/vnd.apple.mpegurl", sb.toString());
             return;
         }
+        if (kind.equals("live") && ext.equals("mpd")) {
+            send(ex, 200, "application/dash+xml", dashManifest(id));
+            return;
+        }
         if (openStreams.incrementAndGet() > parseInt(account.getProperty("max_connections"))) {
             openStreams.decrementAndGet();
             send(ex, 403, "text/plain", "Maximum connections reached");
@@ -584,6 +591,54 @@ public final class ProviderServer {
             .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
             .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
         return b.array();
+    }
+
+    /** A live DASH manifest: one-second numbered segments of two video qualities and one audio track. */
+    private String dashManifest(String id) {
+        String set = """
+                <AdaptationSet contentType="%s" mimeType="%s/mp4">
+                  <SegmentTemplate timescale="1000" duration="1000" startNumber="1"
+                      initialization="$RepresentationID$/init.mp4" media="$RepresentationID$/$Number$.m4s"/>
+            """;
+        return "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"dynamic\""
+            + " availabilityStartTime=\"1970-01-01T00:00:00Z\" minimumUpdatePeriod=\"PT1S\">\n"
+            + "  <BaseURL>" + baseUrl() + "/dash/" + id + "/</BaseURL>\n  <Period id=\"1\" start=\"PT0S\">\n"
+            + set.formatted("video", "video")
+            + "      <Representation id=\"sd\" bandwidth=\"800000\" codecs=\"avc1.4d401e\"/>\n"
+            + "      <Representation id=\"hd\" bandwidth=\"3000000\" codecs=\"avc1.640028\"/>\n    </AdaptationSet>\n"
+            + set.formatted("audio", "audio")
+            + "      <Representation id=\"en\" bandwidth=\"128000\" codecs=\"mp4a.40.2\"/>\n    </AdaptationSet>\n"
+            + "  </Period>\n</MPD>\n";
+    }
+
+    /**
+     * A DASH track's init segment (a movie of one track, id 1) or its fragment {number}.m4s, whose sample holds
+     * "{track}-{number}".
+     */
+    private static byte[] fmp4(String track, String file) {
+        if (file.equals("init.mp4")) {
+            byte[] mvhd = java.nio.ByteBuffer.allocate(100).putInt(12, 1000).putInt(96, 2).array();
+            byte[] tkhd = java.nio.ByteBuffer.allocate(84).putInt(12, 1).array();
+            byte[] trex = java.nio.ByteBuffer.allocate(24).putInt(4, 1).putInt(8, 1).array();
+            return concat(box("ftyp", "iso6\0\0\0\0iso6dash".getBytes(StandardCharsets.ISO_8859_1)),
+                box("moov", concat(box("mvhd", mvhd), box("trak", box("tkhd", tkhd)), box("mvex", box("trex", trex)))));
+        }
+        int number = parseInt(file.substring(0, file.indexOf('.')));
+        byte[] mfhd = java.nio.ByteBuffer.allocate(8).putInt(4, number).array();
+        byte[] tfhd = java.nio.ByteBuffer.allocate(8).putInt(0x020000).putInt(1).array();
+        return concat(box("moof", concat(box("mfhd", mfhd), box("traf", box("tfhd", tfhd)))),
+            box("mdat", (track + "-" + number).getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    private static byte[] box(String type, byte[] body) {
+        return java.nio.ByteBuffer.allocate(8 + body.length).putInt(8 + body.length)
+            .put(type.getBytes(StandardCharsets.ISO_8859_1)).put(body).array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.writeBytes(p);
+        return out.toByteArray();
     }
 
     /** [packets] MPEG-TS null packets (sync byte 0x47, PID 0x1FFF) whose payload is derived from [seed]. */

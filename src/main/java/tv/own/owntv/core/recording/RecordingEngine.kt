@@ -33,8 +33,9 @@ import tv.own.owntv.core.storage.StorageAccess
 
 /**
  * Captures one recording's live stream to a file until its window ends: an HLS playlist is
- * followed segment by segment (AES-128 segments decrypted with [HlsAes]), any other stream is
- * copied as it arrives. The row ends COMPLETED, FAILED with its reason, or MISSED.
+ * followed segment by segment (AES-128 segments decrypted with [HlsAes]), a DASH manifest's chosen
+ * tracks likewise into one MP4, any other stream is copied as it arrives. The row ends COMPLETED,
+ * FAILED with its reason, or MISSED.
  */
 class RecordingEngine(
     private val context: Context,
@@ -72,7 +73,7 @@ class RecordingEngine(
             return
         }
         if (rec.startMs > now) delay(rec.startMs - now)
-        val file = File(directory(), "${StorageAccess.sanitize(rec.title)}-$id.ts")
+        val file = File(directory(), "${StorageAccess.sanitize(rec.title)}-$id.${if (DashManifest.isDash(rec.streamUrl, null)) "mp4" else "ts"}")
         val startedAt = clock()
         var bytes = 0L
         recordingDao.updateProgress(id, RecordingStatus.RECORDING, RecordingFailure.NONE, 0L, file.path, startedAt, null, startedAt)
@@ -123,6 +124,7 @@ class RecordingEngine(
         var written = 0L
         get(url, headers).use { response ->
             val type = response.header("Content-Type").orEmpty()
+            if (DashManifest.isDash(url, type)) return captureDash(response.request.url.toString(), response.body!!.string(), headers, stopMs, out, report)
             if (!type.contains("mpegurl", ignoreCase = true) && !url.substringBefore('?').endsWith(".m3u8")) {
                 // A continuous stream (TS): copied as it arrives until the window ends.
                 val input = response.body!!.byteStream()
@@ -167,6 +169,57 @@ class RecordingEngine(
                 }
                 text = get(playlistUrl, headers).use { it.body!!.string() }
             }
+        }
+    }
+
+    /**
+     * Follows a DASH manifest: the segments of its chosen tracks are fetched as they are listed until the window ends,
+     * a live manifest read again as it changes. Separate video and audio tracks are joined into one file.
+     */
+    private suspend fun captureDash(manifestUrl: String, first: String, headers: Map<String, String>, stopMs: Long, out: OutputStream, report: (Long) -> Unit) {
+        var text = first
+        var written = 0L
+        var since: Long? = null
+        var audioId = 0
+        var head: ByteArray? = null
+        val done = HashSet<String>()
+        while (true) {
+            val mpd = runCatching { DashManifest.parse(text, manifestUrl) }.getOrElse { throw Failed(RecordingFailure.STREAM_UNAVAILABLE) }
+            if (mpd.protected) throw Failed(RecordingFailure.DRM_PROTECTED)
+            val selection = mpd.selection()
+            val tracks = selection.tracks.ifEmpty { throw Failed(RecordingFailure.STREAM_UNAVAILABLE) }
+            val single = tracks.singleOrNull()?.segments as? DashSegments.Single
+            if (single != null) return capture(single.url, headers, stopMs, out, report)
+            val now = clock()
+            val specs = tracks.map { mpd.segmentsAt(it, since, now) }
+            since = now
+            if (head == null) {
+                // The init segments, written once, ahead of the first fragment.
+                val inits = specs.map { spec -> spec.initialization?.let { url -> get(url, headers).use { it.body!!.bytes() } } ?: ByteArray(0) }
+                head = if (!selection.needsMux) inits[0] else runCatching {
+                    audioId = FragmentedMp4.trackIdOf(inits[0]) + 1
+                    FragmentedMp4.joinInit(inits[0], inits[1], audioId)
+                }.getOrElse { throw Failed(RecordingFailure.STREAM_UNAVAILABLE) }
+            }
+            val fresh = specs.map { spec -> spec.urls.filter { it !in done } }
+            for (i in 0 until fresh.maxOf { it.size }) {
+                for ((track, urls) in fresh.withIndex()) {
+                    val url = urls.getOrNull(i) ?: continue
+                    if (clock() >= stopMs) return
+                    var data = get(url, headers).use { it.body!!.bytes() }
+                    if (selection.needsMux && track == 1) data = FragmentedMp4.retrack(data, audioId)
+                    if (written == 0L) data = head!! + data
+                    out.write(data)
+                    written += data.size
+                    done += url
+                    report(written)
+                }
+            }
+            if (!mpd.dynamic || clock() >= stopMs) return
+            val segmentMs = specs[0].durationMs?.div(specs[0].urls.size.coerceAtLeast(1)) ?: 0L
+            delay(minOf(mpd.updatePeriodMs ?: (segmentMs / 2), stopMs - clock()).coerceAtLeast(0L))
+            if (clock() >= stopMs) return
+            text = get(manifestUrl, headers).use { it.body!!.string() }
         }
     }
 

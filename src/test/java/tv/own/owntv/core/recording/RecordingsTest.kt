@@ -135,6 +135,27 @@ class RecordingsTest {
     }
 
     @Test
+    fun aDashLiveStreamIsRecordedAsOneFileOfItsBestVideoAndItsAudio() = runBlocking {
+        koin.get<SettingsRepository>().setRecordingPostRollMinutes(0)
+        val now = System.currentTimeMillis()
+        val programme = EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now - 60_000, stopMs = now + 2_500, title = "Dash News")
+        val done = until(manager.recordNow(1L, channel(ext = ".mpd"), programme)) { it.status == RecordingStatus.COMPLETED }
+        assertTrue(done.filePath!!.endsWith(".mp4"))
+        val bytes = File(done.filePath!!).readBytes()
+        val text = String(bytes, Charsets.ISO_8859_1)
+        // One movie of two tracks, the audio's numbered 2, then fragments of each in turn, the audio's renumbered.
+        assertEquals("ftyp", text.substring(4, 8))
+        assertEquals(listOf(1, 2), Regex("tkhd|trex").findAll(text).map { bytes.int(it.range.first + 4 + if (it.value == "tkhd") 12 else 4) }.distinct().toList())
+        val tracks = Regex("tfhd").findAll(text).map { bytes.int(it.range.first + 8) }.toList()
+        val samples = Regex("(sd|hd|en)-\\d+").findAll(text).map { it.value.substringBefore('-') }.toList()
+        assertTrue(samples.size >= 4)
+        assertEquals(samples.indices.map { if (it % 2 == 0) "hd" else "en" }, samples)
+        assertEquals(samples.map { if (it == "hd") 1 else 2 }, tracks)
+    }
+
+    private fun ByteArray.int(at: Int) = java.nio.ByteBuffer.wrap(this).getInt(at)
+
+    @Test
     fun anEndedProgrammeIsRecordedAtOnceFromItsChannelsArchive() = runBlocking {
         val now = System.currentTimeMillis()
         val programme = EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now - 7_200_000, stopMs = now - 3_600_000, title = "Old News")
