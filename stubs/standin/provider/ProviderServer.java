@@ -2,8 +2,8 @@
 // (account.properties, catalog.tsv), an M3U playlist, the Xtream Codes player_api.php actions, a
 // Stalker portal (with its guide), an XMLTV guide over two days around now and stream bytes (HLS playlists with TS segments,
 // AES-128 encrypted ones for a live playlist asked with ?aes=1, a live DASH manifest for a channel asked as {id}.mpd whose
-// tracks are fragmented MP4 boxes with no media in them, VOD files with Range: a movie or episode is ten minutes of
-// silent 8 kHz PCM in a WAV, so a player really plays it) and the logos and posters its lists
+// tracks are fragmented MP4 boxes with no media in them, marked DRM-protected when asked with ?drm=1, VOD files with
+// Range: a movie or episode is ten minutes of silent 8 kHz PCM in a WAV, so a player really plays it) and the logos and posters its lists
 // name (a one-colour PNG each). Every answer is computed from the request: credentials, tokens and MACs are checked,
 // lists are filtered and paged, ranges honoured, connections counted against the account's limit.
 // Start: java stubs/standin/provider/ProviderServer.java PORT [DATA_DIR]   (binds 127.0.0.1; PORT 0 picks one)
@@ -502,7 +502,7 @@ public final class ProviderServer {
             return;
         }
         if (kind.equals("live") && ext.equals("mpd")) {
-            send(ex, 200, "application/dash+xml", dashManifest(id));
+            send(ex, 200, "application/dash+xml", dashManifest(id, "1".equals(query(ex.getRequestURI().getRawQuery()).get("drm"))));
             return;
         }
         if (openStreams.incrementAndGet() > parseInt(account.getProperty("max_connections"))) {
@@ -593,20 +593,23 @@ public final class ProviderServer {
         return b.array();
     }
 
-    /** A live DASH manifest: one-second numbered segments of two video qualities and one audio track. */
-    private String dashManifest(String id) {
+    /**
+     * A live DASH manifest: one-second numbered segments of two video qualities and one audio track, the video
+     * marked as DRM-protected when [drm].
+     */
+    private String dashManifest(String id, boolean drm) {
         String set = """
-                <AdaptationSet contentType="%s" mimeType="%s/mp4">
+                <AdaptationSet contentType="%s" mimeType="%s/mp4">%s
                   <SegmentTemplate timescale="1000" duration="1000" startNumber="1"
                       initialization="$RepresentationID$/init.mp4" media="$RepresentationID$/$Number$.m4s"/>
             """;
         return "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"dynamic\""
             + " availabilityStartTime=\"1970-01-01T00:00:00Z\" minimumUpdatePeriod=\"PT1S\">\n"
             + "  <BaseURL>" + baseUrl() + "/dash/" + id + "/</BaseURL>\n  <Period id=\"1\" start=\"PT0S\">\n"
-            + set.formatted("video", "video")
+            + set.formatted("video", "video", drm ? "\n      <ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\"/>" : "")
             + "      <Representation id=\"sd\" bandwidth=\"800000\" codecs=\"avc1.4d401e\"/>\n"
             + "      <Representation id=\"hd\" bandwidth=\"3000000\" codecs=\"avc1.640028\"/>\n    </AdaptationSet>\n"
-            + set.formatted("audio", "audio")
+            + set.formatted("audio", "audio", "")
             + "      <Representation id=\"en\" bandwidth=\"128000\" codecs=\"mp4a.40.2\"/>\n    </AdaptationSet>\n"
             + "  </Period>\n</MPD>\n";
     }

@@ -167,9 +167,11 @@ class RecordingsTest {
     }
 
     @Test
-    fun aStreamTheProviderDoesNotHaveEndsFailedWithItsReason() = runBlocking {
+    fun aStreamTheProviderDoesNotHaveOrProtectsEndsFailedWithItsReason() = runBlocking {
         val id = manager.recordNow(1L, channel(stream = "999"), null)
         assertEquals(RecordingFailure.CHANNEL_GONE, until(id) { it.status == RecordingStatus.FAILED }.failure)
+        val sealed = manager.recordNow(1L, db.channelDao().getById(1L)!!.let { it.copy(streamUrl = it.streamUrl.replace("999.m3u8", "101.mpd?drm=1")) }, null)
+        assertEquals(RecordingFailure.DRM_PROTECTED, until(sealed) { it.status == RecordingStatus.FAILED }.failure)
     }
 
     @Test
