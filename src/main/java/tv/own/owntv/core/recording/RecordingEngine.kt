@@ -192,6 +192,8 @@ class RecordingEngine(
             if (single != null) return capture(single.url, headers, stopMs, out, report)
             val now = clock()
             val specs = tracks.map { mpd.segmentsAt(it, since, now) }
+            // A live recording starts at the newest segment, however far back the manifest lists.
+            if (since == null && mpd.dynamic) specs.forEach { done += it.urls.dropLast(1) }
             since = now
             if (head == null) {
                 // The init segments, written once, ahead of the first fragment.
