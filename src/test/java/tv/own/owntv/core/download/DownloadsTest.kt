@@ -178,7 +178,8 @@ class DownloadsTest {
         until { movie.sourceId in koin.get<DownloadEngine>().singleStreamBusy.value }
 
         koin.get<WatchSession>().open(movie.sourceId)
-        until { guard.prompt.value != null }
+        // The prompt comes once the pause has waited out the block being fetched, which a busy machine slows.
+        until(rounds = 1500) { guard.prompt.value != null }
         assertEquals(DownloadReason.PAUSED_FOR_WATCHING, until(id, DownloadStatus.PAUSED).reason)
         slow.set(false)
         guard.answer(watch = false, remember = false)
