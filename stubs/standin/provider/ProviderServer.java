@@ -1,10 +1,10 @@
 // Stand-in for an IPTV provider's server (another party's): serves, from the data folder beside it
 // (account.properties, catalog.tsv), an M3U playlist, the Xtream Codes player_api.php actions, a
 // Stalker portal (with its guide), an XMLTV guide over two days around now and stream bytes (HLS playlists with TS segments,
-// AES-128 encrypted ones for a live playlist asked with ?aes=1, a live DASH manifest for a channel asked as {id}.mpd whose
-// tracks are fragmented MP4 boxes with no media in them, marked DRM-protected when asked with ?drm=1, VOD files with
-// Range: a movie or episode is ten minutes of silent 8 kHz PCM in a WAV, so a player really plays it) and the logos and posters its lists
-// name (a one-colour PNG each). Every answer is computed from the request: credentials, tokens and MACs are checked,
+// AES-128 encrypted ones for a live playlist asked with ?aes=1, a live DASH manifest for a channel asked as {id}.mpd
+// whose tracks are fragmented MP4 boxes with no media in them (DRM-marked with ?drm=1, a timeline with ?timeline=1),
+// VOD files with Range: a movie or episode is ten minutes of silent 8 kHz PCM in a WAV, so a player really plays it)
+// and the logos and posters its lists name (a one-colour PNG each). Every answer is computed from the request: credentials, tokens and MACs are checked,
 // lists are filtered and paged, ranges honoured, connections counted against the account's limit.
 // Start: java stubs/standin/provider/ProviderServer.java PORT [DATA_DIR]   (binds 127.0.0.1; PORT 0 picks one)
 package standin.provider;
@@ -502,7 +502,8 @@ public final class ProviderServer {
             return;
         }
         if (kind.equals("live") && ext.equals("mpd")) {
-            send(ex, 200, "application/dash+xml", dashManifest(id, "1".equals(query(ex.getRequestURI().getRawQuery()).get("drm"))));
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            send(ex, 200, "application/dash+xml", dashManifest(id, "1".equals(q.get("drm")), "1".equals(q.get("timeline"))));
             return;
         }
         if (openStreams.incrementAndGet() > parseInt(account.getProperty("max_connections"))) {
@@ -595,28 +596,32 @@ public final class ProviderServer {
 
     /**
      * A live DASH manifest: one-second numbered segments of two video qualities and one audio track, the video
-     * marked as DRM-protected when [drm].
+     * marked as DRM-protected when [drm]; with [timeline], the segments are named by their start time and listed for
+     * the last 30 seconds.
      */
-    private String dashManifest(String id, boolean drm) {
+    private String dashManifest(String id, boolean drm, boolean timeline) {
+        long start = System.currentTimeMillis() / 1000 * 1000 - 30_000;
+        String template = timeline
+            ? "media=\"$RepresentationID$/t$Time$.m4s\">\n<SegmentTimeline><S t=\"" + start + "\" d=\"1000\" r=\"29\"/></SegmentTimeline>\n</SegmentTemplate>"
+            : "duration=\"1000\" startNumber=\"1\" media=\"$RepresentationID$/$Number$.m4s\"/>";
         String set = """
                 <AdaptationSet contentType="%s" mimeType="%s/mp4">%s
-                  <SegmentTemplate timescale="1000" duration="1000" startNumber="1"
-                      initialization="$RepresentationID$/init.mp4" media="$RepresentationID$/$Number$.m4s"/>
+                  <SegmentTemplate timescale="1000" initialization="$RepresentationID$/init.mp4" %s
             """;
         return "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"dynamic\""
             + " availabilityStartTime=\"1970-01-01T00:00:00Z\" minimumUpdatePeriod=\"PT1S\">\n"
             + "  <BaseURL>" + baseUrl() + "/dash/" + id + "/</BaseURL>\n  <Period id=\"1\" start=\"PT0S\">\n"
-            + set.formatted("video", "video", drm ? "\n      <ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\"/>" : "")
+            + set.formatted("video", "video", drm ? "\n      <ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\"/>" : "", template)
             + "      <Representation id=\"sd\" bandwidth=\"800000\" codecs=\"avc1.4d401e\"/>\n"
             + "      <Representation id=\"hd\" bandwidth=\"3000000\" codecs=\"avc1.640028\"/>\n    </AdaptationSet>\n"
-            + set.formatted("audio", "audio", "")
+            + set.formatted("audio", "audio", "", template)
             + "      <Representation id=\"en\" bandwidth=\"128000\" codecs=\"mp4a.40.2\"/>\n    </AdaptationSet>\n"
             + "  </Period>\n</MPD>\n";
     }
 
     /**
-     * A DASH track's init segment (a movie of one track, id 1) or its fragment {number}.m4s, whose sample holds
-     * "{track}-{number}".
+     * A DASH track's init segment (a movie of one track, id 1) or its fragment {number}.m4s (or t{time}.m4s), whose
+     * sample holds "{track}-{number}" (or "{track}-t{time}").
      */
     private static byte[] fmp4(String track, String file) {
         if (file.equals("init.mp4")) {
@@ -626,11 +631,11 @@ public final class ProviderServer {
             return concat(box("ftyp", "iso6\0\0\0\0iso6dash".getBytes(StandardCharsets.ISO_8859_1)),
                 box("moov", concat(box("mvhd", mvhd), box("trak", box("tkhd", tkhd)), box("mvex", box("trex", trex)))));
         }
-        int number = parseInt(file.substring(0, file.indexOf('.')));
-        byte[] mfhd = java.nio.ByteBuffer.allocate(8).putInt(4, number).array();
+        String name = file.substring(0, file.indexOf('.'));
+        byte[] mfhd = java.nio.ByteBuffer.allocate(8).putInt(4, (int) Long.parseLong(name.replace("t", ""))).array();
         byte[] tfhd = java.nio.ByteBuffer.allocate(8).putInt(0x020000).putInt(1).array();
         return concat(box("moof", concat(box("mfhd", mfhd), box("traf", box("tfhd", tfhd)))),
-            box("mdat", (track + "-" + number).getBytes(StandardCharsets.ISO_8859_1)));
+            box("mdat", (track + "-" + name).getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     private static byte[] box(String type, byte[] body) {

@@ -151,6 +151,13 @@ class RecordingsTest {
         assertTrue(samples.size >= 4)
         assertEquals(samples.indices.map { if (it % 2 == 0) "hd" else "en" }, samples)
         assertEquals(samples.map { if (it == "hd") 1 else 2 }, tracks)
+
+        // A manifest whose timeline lists the last 30 s is recorded from its newest segment on.
+        val startedAt = System.currentTimeMillis()
+        val live = db.channelDao().getById(1L)!!.let { it.copy(streamUrl = it.streamUrl + "?timeline=1") }
+        val timed = until(manager.recordNow(1L, live, programme.copy(stopMs = startedAt + 2_500))) { it.status == RecordingStatus.COMPLETED }
+        val times = Regex("hd-t(\\d+)").findAll(String(File(timed.filePath!!).readBytes(), Charsets.ISO_8859_1)).map { it.groupValues[1].toLong() }.toList()
+        assertTrue("$times", times.size >= 2 && times.first() >= startedAt - 2_000 && times.zipWithNext().all { (a, b) -> b - a == 1_000L })
     }
 
     private fun ByteArray.int(at: Int) = java.nio.ByteBuffer.wrap(this).getInt(at)
