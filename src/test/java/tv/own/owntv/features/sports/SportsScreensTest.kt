@@ -10,6 +10,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import android.app.PendingIntent
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import tv.own.owntv.core.settings.StartupMode
 import tv.own.owntv.core.sports.GoalAlerts
+import tv.own.owntv.core.sports.MatchNotifications
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
@@ -189,6 +192,22 @@ class SportsScreensTest {
         main.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
         main.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
         try { until(1000) { texts(main).let { goal !in it && "Play / pause" !in it && "Find channels" in it } } } catch (e: AssertionError) { throw AssertionError(texts(main).toString()) }
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    fun aMatchNotificationsTapOpensItsMatch() {
+        config(SportsConfig(leagues = listOf(eng)))
+        matchChannel()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { shell = it }.get()
+        val sports = koin.get<SportsRepository>().apply { rebuild() }
+        val match = { sports.board.value.matches.firstOrNull { it.title == "Chelsea v Liverpool" } }
+        until(1000) { match() != null }
+        // The notification's tap reaches the running app as a new intent, as Android hands it on.
+        val stop = PendingIntent.getBroadcast(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
+        shell!!.newIntent(shadowOf(koin.get<MatchNotifications>().liveCard(match()!!, stop).contentIntent).savedIntent)
+        // No channel is known to carry it until its page searches, so the page opens in Sports.
+        try { until(1000) { texts(main).let { t -> "Find channels" in t && t.any { it.endsWith("Chelsea Stadium, London") } } } } catch (e: AssertionError) { throw AssertionError(texts(main).toString()) }
     }
 
     /** The settings hub on the test's activity, with its Sports page open (soccer the only sport). */
