@@ -26,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import tv.own.owntv.ui.components.InAppToastState
 import tv.own.owntv.ui.components.enterFocus
+import tv.own.owntv.ui.components.longPressMenuGuard
 import tv.own.owntv.ui.stage.StageMenuItem
 import tv.own.owntv.ui.stage.StagePopup
 import androidx.compose.runtime.rememberCoroutineScope
@@ -213,7 +214,7 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
     }
     menuFor?.let { ep ->
         val alreadyDownloaded = stringResource(R.string.content_already_downloaded)
-        StagePopup({ menuFor = null }, ep.title ?: stringResource(R.string.content_season_episode, ep.seasonNumber, ep.episodeNumber)) {
+        StagePopup({ menuFor = null }, ep.title ?: stringResource(R.string.content_season_episode, ep.seasonNumber, ep.episodeNumber), Modifier.longPressMenuGuard()) {
             // An episode already downloaded only shows the message, as a movie does.
             StageMenuItem(stringResource(R.string.content_download), {
                 menuFor = null

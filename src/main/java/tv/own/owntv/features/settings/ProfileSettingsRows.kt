@@ -23,6 +23,7 @@ import tv.own.owntv.features.profiles.ProfileEditorDialog
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.ui.components.OwnTVIcon
+import tv.own.owntv.ui.components.longPressMenuGuard
 import tv.own.owntv.ui.stage.StageTag
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.mpx
@@ -222,6 +223,8 @@ fun ProfileSettingsRows() {
                 confirmDelete = null
             },
             onDismiss = { confirmDelete = null },
+            // Opened by a long press on the row.
+            modifier = Modifier.longPressMenuGuard(),
         )
     }
 }

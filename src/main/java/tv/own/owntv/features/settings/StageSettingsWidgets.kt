@@ -44,8 +44,9 @@ internal fun ConfirmDialog(
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     confirmTextRes: Int = R.string.common_ok,
+    modifier: Modifier = Modifier,
 ) {
-    StageConfirm(title, message, stringResource(confirmTextRes), onConfirm, onDismiss, focusCancel = true)
+    StageConfirm(title, message, stringResource(confirmTextRes), onConfirm, onDismiss, focusCancel = true, modifier = modifier)
 }
 
 /**

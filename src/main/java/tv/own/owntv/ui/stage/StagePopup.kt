@@ -190,6 +190,7 @@ fun StageConfirm(
     width: Dp = 760.mpx,
     // Back cancels unless the caller says otherwise.
     onBack: () -> Unit = onCancel,
+    modifier: Modifier = Modifier,
 ) {
     // Focus belongs to the dialog, not the screen behind it.
     val first = remember { FocusRequester() }
@@ -205,6 +206,7 @@ fun StageConfirm(
     StagePopup(
         onDismiss = onBack,
         title = title,
+        modifier = modifier,
         eyebrow = eyebrow,
         body = body,
         width = width,

@@ -12,6 +12,20 @@ import tv.own.owntv.ui.components.InAppToastState
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.cancel
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
+import tv.own.owntv.all
+import tv.own.owntv.composeRoots
+import tv.own.owntv.root
+import tv.own.owntv.windowNodes
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,6 +120,30 @@ class SeriesEpisodesTest : AppFixture() {
         } finally {
             SingletonImageLoader.reset()
         }
+    }
+
+    @Test
+    fun theHeldOkThatOpensAnEpisodeMenuChoosesNothingThere() {
+        val source = synced()
+        val model = koin.get<SeriesViewModel>().also { vm = it }
+        model.openSeries(runBlocking { db.seriesDao().searchList("River Town", listOf(source), 5).single() })
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { started = it }.get()
+        activity.setContent { SeriesScreen(model, {}, InAppToastState()) }
+        val pilot = { all(root(activity)).lastOrNull { n -> n.config.getOrNull(SemanticsActions.OnLongClick) != null && "1. Pilot" in all(n).flatMap { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } } } }
+        until { pilot() != null }
+        pilot()!!.config[SemanticsActions.OnLongClick].action!!.invoke()
+        val menuShown = { windowNodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Download" } } }
+        until { menuShown() }
+        // The menu's window takes the keys, as on a device: the hold's repeats and release reach it.
+        val menu = composeRoots().last().view
+        Shadow.extract<ShadowViewRootImpl>(menu.viewRootImpl).callWindowFocusChanged(true)
+        val down = SystemClock.uptimeMillis()
+        listOf(1, 2).forEach { menu.viewRootImpl.enqueueInputEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, it)) }
+        menu.viewRootImpl.enqueueInputEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        // They press nothing there: the menu stays open, and nothing downloads.
+        assertEquals(true, menuShown())
+        assertEquals(emptyMap<Long, Any>(), model.episodeDownloads.value)
     }
 
     @Test
