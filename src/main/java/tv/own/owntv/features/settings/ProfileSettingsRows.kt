@@ -220,6 +220,8 @@ fun ProfileSettingsRows() {
                 // Invalidate the gate session if the active profile is being deleted.
                 gateSession.invalidateIfDeletingActiveProfile(pending.id, activeProfileId)
                 vm.delete(pending)
+                // Focus goes to the last profile left: the deleted one is still listed as the prompt closes.
+                returnTo = profiles.last { it.id != pending.id }.id
                 confirmDelete = null
             },
             onDismiss = { confirmDelete = null },
