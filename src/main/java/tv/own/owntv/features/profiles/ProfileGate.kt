@@ -6,12 +6,15 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -20,6 +23,7 @@ import org.koin.androidx.compose.koinViewModel
 import tv.own.owntv.R
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.ui.components.OwnTVAvatar
+import tv.own.owntv.ui.components.enterFocus
 import tv.own.owntv.ui.stage.StageSurface
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.stageText
@@ -39,6 +43,9 @@ fun ProfileGate(
     var wrongPin by remember { mutableStateOf(false) }
     var creating by remember { mutableStateOf(false) }
     val enter = { profile: ProfileEntity -> vm.switchTo(profile) { gateSession.authenticate(profile.id) } }
+    // Focus enters the gate on its first profile as it opens.
+    val first = remember { FocusRequester() }
+    LaunchedEffect(Unit) { enterFocus(first) }
 
     Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
         Text(stringResource(R.string.profiles_gate_title), style = stageText(40, 700), color = StageColors.Text)
@@ -48,7 +55,7 @@ fun ProfileGate(
                     StageSurface(
                         { if (profile.pinHash == null) enter(profile) else asking = profile },
                         60.dp,
-                        Modifier.size(120.dp),
+                        Modifier.size(120.dp).let { if (profile === profiles.first()) it.focusRequester(first) else it },
                         contentAlignment = Alignment.Center,
                     ) { OwnTVAvatar(profile.avatarId, Modifier.size(104.dp), profile.avatarPath) }
                     Text(profile.name, style = stageText(20, 600), color = StageColors.Text)
