@@ -8,6 +8,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
@@ -39,6 +41,7 @@ import tv.own.owntv.features.shell.components.applyGlassBackground
 import tv.own.owntv.features.shell.components.importBackgroundPicture
 import tv.own.owntv.features.sports.SportsSettingsScreen
 import tv.own.owntv.ui.components.OwnTVIcon
+import tv.own.owntv.ui.components.rememberDialogFocusRestore
 import tv.own.owntv.ui.theme.labelRes
 
 /** One page the settings hub opens: its row, and the page itself. */
@@ -245,6 +248,9 @@ private const val ZOOM_STEP = 5
 @Composable
 fun SettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier, start: SettingsStart = SettingsStart()) {
     var open by rememberSaveable(start) { mutableStateOf(start.group?.takeIf { it in settingsPages.indices }) }
+    // Back from a page puts focus on the row that opened it.
+    val backTo = rememberDialogFocusRestore(open != null)
+    val rowFocus = remember { settingsPages.map { FocusRequester() } }
     open?.let { page ->
         val back = { open = null }
         settingsPages[page].content(back, modifier)
@@ -263,7 +269,8 @@ fun SettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier, start: Set
                 icon = page.icon,
                 title = stringResource(page.titleRes),
                 value = SettingValue.Opens(null),
-                onClick = { open = i },
+                onClick = { backTo.value = rowFocus[i]; open = i },
+                modifier = Modifier.focusRequester(rowFocus[i]),
             )
         }
     }
