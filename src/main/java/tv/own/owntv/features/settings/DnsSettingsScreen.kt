@@ -58,12 +58,17 @@ fun DnsSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         // therefore starts with an empty server.
         if (!on) { vm.saveDns(false, "", 53, ""); vm.resetDnsTest() }
     }
-    fun applyServer() {
+    // The field as (host, port, DoH URL): a DoH URL, or host[:port].
+    fun serverParts(): Triple<String, Int, String> {
         val raw = server.trim()
-        val (host, port, doh) = when {
+        return when {
             raw.startsWith("https://", ignoreCase = true) -> Triple("", 53, raw)
             else -> { val i = raw.lastIndexOf(':'); if (i > 0 && raw.indexOf(':') == i) Triple(raw.substring(0, i).trim(), raw.substring(i + 1).trim().toIntOrNull() ?: 53, "") else Triple(raw, 53, "") }
         }
+    }
+    fun applyServer() {
+        val raw = server.trim()
+        val (host, port, doh) = serverParts()
         // Saving an empty field stores DNS as disabled. The on-screen toggle still stays on as a
         // draft.
         vm.saveDns(raw.isNotBlank(), host, port, doh)
@@ -141,7 +146,7 @@ fun DnsSettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     is SettingsViewModel.DnsTestState.Fail -> t.failure.displayText()
                     else -> null
                 },
-                onClick = { val raw = server.trim(); vm.testDns(dnsEnabled, raw, 53, if (raw.startsWith("https://", ignoreCase = true)) raw else "") },
+                onClick = { val (host, port, doh) = serverParts(); vm.testDns(dnsEnabled, host, port, doh) },
                 help = SettingHelp(testTitle, dnsInfo, hints = settingHints(null, false), notes = limitNote),
             )
         }
