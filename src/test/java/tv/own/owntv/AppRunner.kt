@@ -75,6 +75,9 @@ class AppRunner {
     /** The window that has window focus, and so the keys. */
     private var focused: View? = null
 
+    /** The key held down by a `hold` (its code and down time), while it is held. */
+    private var held: Pair<Int, Long>? = null
+
     @Test
     fun run() {
         val script = File(System.getProperty("script") ?: error("-Dscript=FILE names the script"))
@@ -217,12 +220,14 @@ class AppRunner {
                 val down = SystemClock.uptimeMillis()
                 val realDown = System.nanoTime()
                 var repeat = 0
+                held = code to down
                 while (SystemClock.uptimeMillis() - down < 1000) {
                     key(down, KeyEvent.ACTION_DOWN, code, repeat, if (repeat == 1) KeyEvent.FLAG_LONG_PRESS else 0)
                     settle(if (repeat++ == 0) 400L else 50L)
                     // Real time keeps pace with the app's clock: Compose times a long press with a delay in real time.
                     Thread.sleep(maxOf(0L, SystemClock.uptimeMillis() - down - (System.nanoTime() - realDown) / 1_000_000))
                 }
+                held = null
                 key(down, KeyEvent.ACTION_UP, code, 0, 0)
                 settle(150)
             }
@@ -260,7 +265,12 @@ class AppRunner {
             view.viewRootImpl != null && ((view.layoutParams as? WindowManager.LayoutParams)?.let { it.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 } ?: true)
         } ?: return
         if (newest === focused) return
-        focused?.viewRootImpl?.let { Shadow.extract<ShadowViewRootImpl>(it).callWindowFocusChanged(false) }
+        focused?.viewRootImpl?.let {
+            // The window that loses focus gets a held key's cancelled release ("focus left window");
+            // the key's repeats and release go on to the new one.
+            held?.let { (code, down) -> key(down, KeyEvent.ACTION_UP, code, 0, KeyEvent.FLAG_CANCELED) }
+            Shadow.extract<ShadowViewRootImpl>(it).callWindowFocusChanged(false)
+        }
         Shadow.extract<ShadowViewRootImpl>(newest.viewRootImpl).callWindowFocusChanged(true)
         focused = newest
     }
