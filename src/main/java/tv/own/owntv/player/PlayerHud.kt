@@ -252,8 +252,8 @@ fun PlayerHud(
         }
     }
     // Focus goes to play/pause when the controls show or a dialog closes (a popup it opened too, once that closes),
-    // else to the next-up card or the overlay itself so keys still reach it.
-    LaunchedEffect(readControlsVisible(controlsVisible), readDialog(dialog) == HudDialog.NONE) {
+    // else to the next-up card or the overlay itself so keys still reach it; so too when the card goes with its focused button.
+    LaunchedEffect(readControlsVisible(controlsVisible), readDialog(dialog) == HudDialog.NONE, nextCard) {
         if (readDialog(dialog) != HudDialog.NONE) return@LaunchedEffect
         runCatching { if (readControlsVisible(controlsVisible)) playFocus.requestFocus() else if (nextCard) nextFocus.requestFocus() else rootFocus.requestFocus() }
     }

@@ -146,6 +146,25 @@ class PlayerHudTest : AppFixture(mainThreadQueries = false) {
         until(1000) { focusedTexts(activity) == listOf("Road Subs") }
     }
 
+    @Test
+    fun keysReachTheHudOnceTheNextEpisodeStarts() {
+        val (activity, _) = shellOnStandIn()
+        until(1000) { app.getString(R.string.common_nav_series) in texts(activity) }
+        click(activity, app.getString(R.string.common_nav_series))
+        until(1000) { "River Town" in texts(activity) }
+        click(activity, "River Town")
+        until(1000) { "1. Pilot" in texts(activity) }
+        click(activity, "1. Pilot")
+        until(1000) { opened("/series/") && player.duration.value > 0 }
+        // Moved near its end, the pilot's card takes focus, and goes with it as The Bridge starts.
+        player.seekBy(player.duration.value - player.position.value - 3_000)
+        until(1000) { app.getString(R.string.content_action_next_episode) in focusedTexts(activity) }
+        until(1000) { player.currentMeta.value.subtitle == "The Bridge" && app.getString(R.string.content_action_next_episode) !in texts(activity) }
+        // OK still reaches the HUD, not the shell behind it.
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        until(1000) { focusedTexts(activity) == listOf(app.getString(R.string.player_hud_play_pause)) }
+    }
+
     /** The texts inside the focused element. */
     private fun focusedTexts(activity: ComponentActivity) = all(root(activity)).filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
         .flatMap { all(it) }.flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
