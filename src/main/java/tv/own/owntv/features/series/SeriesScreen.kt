@@ -58,13 +58,13 @@ import tv.own.owntv.ui.theme.stageText
 /**
  * The series section: the category rail beside the series of the selected row, or, once a series
  * is open, its seasons and the selected season's episodes. [onPlay] runs after an episode started
- * in the app's own player (the shell goes fullscreen).
+ * in the app's own player (the shell goes fullscreen). While not [active] (the player is full screen over it), Back leaves it to the player.
  */
 @Composable
-fun SeriesScreen(vm: SeriesViewModel, onPlay: () -> Unit, toast: InAppToastState, modifier: Modifier = Modifier) {
+fun SeriesScreen(vm: SeriesViewModel, onPlay: () -> Unit, toast: InAppToastState, modifier: Modifier = Modifier, active: Boolean = true) {
     val open by vm.selectedSeries.collectAsState()
     val show = open
-    if (show == null) SeriesBrowser(vm, modifier) else SeriesDetail(vm, show, onPlay, toast, modifier)
+    if (show == null) SeriesBrowser(vm, modifier) else SeriesDetail(vm, show, onPlay, toast, modifier, active)
 }
 
 @Composable
@@ -135,8 +135,8 @@ private fun SeriesTile(s: SeriesEntity, poster: String?, fraction: Float?, onOpe
 }
 
 @Composable
-private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> Unit, toast: InAppToastState, modifier: Modifier) {
-    BackHandler { vm.closeSeries() }
+private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> Unit, toast: InAppToastState, modifier: Modifier, active: Boolean) {
+    BackHandler(active) { vm.closeSeries() }
     val scope = rememberCoroutineScope()
     val seasons by vm.seasons.collectAsState()
     val season by vm.selectedSeason.collectAsState()

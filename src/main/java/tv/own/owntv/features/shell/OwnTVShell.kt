@@ -2083,6 +2083,8 @@ fun OwnTVShell(
                             seriesVm,
                             onPlay = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
                             toast = toast,
+                            // Back over the full-screen player leaves the player, not the series.
+                            active = playerMode.playerMode != PlayerMode.FULLSCREEN,
                         )
                         MainSection.MOVIES -> MoviesScreen(
                             movieVm,
