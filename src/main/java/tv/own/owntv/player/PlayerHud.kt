@@ -299,9 +299,10 @@ fun PlayerHud(
         delay(DIRECT_TUNE_FEEDBACK_MS)
         writeTuneOsd(tuneOsd, null)
     }
-    // Back closes a dialog or drops typed digits before it leaves the player.
-    BackHandler(enabled = readDialog(dialog) != HudDialog.NONE || readDigitBuffer(digitBuffer).isNotEmpty()) {
+    // Back closes a dialog or the stream info, or drops typed digits, before it leaves the player.
+    BackHandler(enabled = readDialog(dialog) != HudDialog.NONE || readShowInfo(showInfo) || readDigitBuffer(digitBuffer).isNotEmpty()) {
         if (readDialog(dialog) != HudDialog.NONE) writeDialog(dialog, HudDialog.NONE)
+        else if (readShowInfo(showInfo)) writeShowInfo(showInfo, false)
         else clearDigitInput(heldDigitKeys, digitBuffer, submissionRequest, tuneOsd, submissionTick, tuneOsdTick)
     }
 
