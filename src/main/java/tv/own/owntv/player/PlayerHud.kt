@@ -463,7 +463,10 @@ fun PlayerHud(
                 dialog,
                 chosen = externalSubtitle,
             )
-            HudDialog.ZOOM -> HudList(ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it; savePref { p, k -> setZoom(p, k, it.name) } } }, dialog)
+            HudDialog.ZOOM -> HudList(
+                ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it; savePref { p, k -> setZoom(p, k, it.name) } } }, dialog,
+                chosen = stringResource(zoomMode.collectAsStateWithLifecycle().value.labelRes),
+            )
             HudDialog.CATCHUP_TIME -> CatchupManualTimeDialog(currentCatchupWindow(), onPick = { writeDialog(dialog, HudDialog.NONE); onScrubLive(it) }, onDismiss = { writeDialog(dialog, HudDialog.NONE) })
             HudDialog.NONE -> Unit
         }
