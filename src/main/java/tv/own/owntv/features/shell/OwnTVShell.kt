@@ -2269,7 +2269,8 @@ fun OwnTVShell(
         val grid = multiview.value
         if (grid != null && multiviewPickFor.value == null) MultiviewScreen(
             grid,
-            onPickChannel = { onMultiviewTilePicked(liveVm, multiviewPickFor, it) },
+            // Focus enters the Live TV screen behind the wall, as the pick's list opens there.
+            onPickChannel = { onMultiviewTilePicked(liveVm, multiviewPickFor, it); scope.launch { enterFocus(screenFocus) } },
             onFullscreen = { onMultiviewChannelPicked(grid, liveVm, multiview, multiviewPickFor, playerMode, it) },
             onExit = { onMultiviewExit(grid, exitPlayer, multiview, multiviewPickFor) },
             modifier = Modifier.trapAllFocusExit().focusGroup(),
