@@ -1653,7 +1653,7 @@ internal fun movieTitleInfo(
  * title (asking, resuming or starting over as the resume mode says); Menu opens its options.
  */
 @Composable
-fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToastState, modifier: Modifier = Modifier) {
+fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToastState, modifier: Modifier = Modifier, restoreFocus: Boolean = false, onRestored: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val railItems = vm.railItems.collectAsStateWithLifecycle()
     val railCounts = vm.railCounts.collectAsStateWithLifecycle()
@@ -1736,6 +1736,13 @@ fun MoviesScreen(vm: MovieViewModel, onFullscreen: () -> Unit, toast: InAppToast
         withFrameNanos {}
         focusCurrentTitle(selFocus, contextFocus, firstItemFocus)
         vm.revealShown(r)
+    }
+    // Back from the player gives focus back to the title that played, not to the rail.
+    LaunchedEffect(restoreFocus) {
+        if (!restoreFocus) return@LaunchedEffect
+        withFrameNanos {}
+        focusCurrentTitle(selFocus, contextFocus, firstItemFocus)
+        onRestored()
     }
     // Once a hidden or moved category changes the rail, focus goes back to its row (or to the rail).
     LaunchedEffect(items) {

@@ -2090,6 +2090,8 @@ fun OwnTVShell(
                             movieVm,
                             onFullscreen = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
                             toast = toast,
+                            restoreFocus = restoreFocus.value,
+                            onRestored = { restoreFocus.value = false },
                         )
                         MainSection.MORE -> MoreScreen(
                             profileName = profileName,
