@@ -252,8 +252,8 @@ fun PlayerHud(
         }
     }
     // Focus goes to play/pause when the controls show or a dialog closes (a popup it opened too, once that closes),
-    // else to the next-up card or the overlay itself so keys still reach it.
-    LaunchedEffect(readControlsVisible(controlsVisible), readDialog(dialog) == HudDialog.NONE) {
+    // else to the next-up card or the overlay itself so keys still reach it; so too when the card goes with its focused button.
+    LaunchedEffect(readControlsVisible(controlsVisible), readDialog(dialog) == HudDialog.NONE, nextCard) {
         if (readDialog(dialog) != HudDialog.NONE) return@LaunchedEffect
         runCatching { if (readControlsVisible(controlsVisible)) playFocus.requestFocus() else if (nextCard) nextFocus.requestFocus() else rootFocus.requestFocus() }
     }
@@ -299,9 +299,10 @@ fun PlayerHud(
         delay(DIRECT_TUNE_FEEDBACK_MS)
         writeTuneOsd(tuneOsd, null)
     }
-    // Back closes a dialog or drops typed digits before it leaves the player.
-    BackHandler(enabled = readDialog(dialog) != HudDialog.NONE || readDigitBuffer(digitBuffer).isNotEmpty()) {
+    // Back closes a dialog or the stream info, or drops typed digits, before it leaves the player.
+    BackHandler(enabled = readDialog(dialog) != HudDialog.NONE || readShowInfo(showInfo) || readDigitBuffer(digitBuffer).isNotEmpty()) {
         if (readDialog(dialog) != HudDialog.NONE) writeDialog(dialog, HudDialog.NONE)
+        else if (readShowInfo(showInfo)) writeShowInfo(showInfo, false)
         else clearDigitInput(heldDigitKeys, digitBuffer, submissionRequest, tuneOsd, submissionTick, tuneOsdTick)
     }
 
@@ -462,7 +463,10 @@ fun PlayerHud(
                 dialog,
                 chosen = externalSubtitle,
             )
-            HudDialog.ZOOM -> HudList(ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it; savePref { p, k -> setZoom(p, k, it.name) } } }, dialog)
+            HudDialog.ZOOM -> HudList(
+                ZoomMode.entries.map { stringResource(it.labelRes) to { zoomMode.value = it; savePref { p, k -> setZoom(p, k, it.name) } } }, dialog,
+                chosen = stringResource(zoomMode.collectAsStateWithLifecycle().value.labelRes),
+            )
             HudDialog.CATCHUP_TIME -> CatchupManualTimeDialog(currentCatchupWindow(), onPick = { writeDialog(dialog, HudDialog.NONE); onScrubLive(it) }, onDismiss = { writeDialog(dialog, HudDialog.NONE) })
             HudDialog.NONE -> Unit
         }

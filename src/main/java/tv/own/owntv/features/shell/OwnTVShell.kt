@@ -2083,11 +2083,15 @@ fun OwnTVShell(
                             seriesVm,
                             onPlay = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
                             toast = toast,
+                            // Back over the full-screen player leaves the player, not the series.
+                            active = playerMode.playerMode != PlayerMode.FULLSCREEN,
                         )
                         MainSection.MOVIES -> MoviesScreen(
                             movieVm,
                             onFullscreen = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
                             toast = toast,
+                            restoreFocus = restoreFocus.value,
+                            onRestored = { restoreFocus.value = false },
                         )
                         MainSection.MORE -> MoreScreen(
                             profileName = profileName,
@@ -2267,7 +2271,8 @@ fun OwnTVShell(
         val grid = multiview.value
         if (grid != null && multiviewPickFor.value == null) MultiviewScreen(
             grid,
-            onPickChannel = { onMultiviewTilePicked(liveVm, multiviewPickFor, it) },
+            // Focus enters the Live TV screen behind the wall, as the pick's list opens there.
+            onPickChannel = { onMultiviewTilePicked(liveVm, multiviewPickFor, it); scope.launch { enterFocus(screenFocus) } },
             onFullscreen = { onMultiviewChannelPicked(grid, liveVm, multiview, multiviewPickFor, playerMode, it) },
             onExit = { onMultiviewExit(grid, exitPlayer, multiview, multiviewPickFor) },
             modifier = Modifier.trapAllFocusExit().focusGroup(),
