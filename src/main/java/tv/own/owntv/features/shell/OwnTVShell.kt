@@ -146,6 +146,7 @@ import tv.own.owntv.features.panel.PanelGuideStatus
 import tv.own.owntv.ui.components.RemoteShortcutEnvironment
 import tv.own.owntv.ui.components.enterFocus
 import tv.own.owntv.ui.components.trapAllFocusExit
+import tv.own.owntv.ui.components.trapVerticalFocusExit
 import androidx.compose.foundation.focusGroup
 import tv.own.owntv.features.search.SearchViewModel
 import tv.own.owntv.features.search.SearchScreen
@@ -2170,7 +2171,8 @@ fun OwnTVShell(
         val audioOnlyMedia = player.audioOnlyMedia.collectAsStateWithLifecycle()
         val audioOnlyBadge = engine === mpvEngine && isAudioOnlyMedia(audioOnlyMedia)
         when (playerMode.playerMode) {
-            PlayerMode.FULLSCREEN -> Box(Modifier.fillMaxSize().background(Color.Black)) {
+            // Up and Down stay in the full-screen player, not the hidden shell behind it.
+            PlayerMode.FULLSCREEN -> Box(Modifier.fillMaxSize().background(Color.Black).trapVerticalFocusExit().focusGroup()) {
                 surface(Modifier.fillMaxSize())
                 if (audioOnlyBadge) AudioOnlyBadge(Modifier.fillMaxSize())
                 // Content whose frame rate the screen could match better offers Auto frame rate, until the offer is answered.
