@@ -17,6 +17,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import tv.own.owntv.core.network.StreamHeaders
 import tv.own.owntv.core.settings.LiveBuffer
 
 /**
@@ -99,7 +100,7 @@ class LivePreviewEngine(private val context: Context) : PlaybackEngine {
         _state.value = State.BUFFERING
         val http = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
         userAgent?.let(http::setUserAgent)
-        httpHeaders?.let { http.setDefaultRequestProperties(parseHeaders(it)) }
+        http.setDefaultRequestProperties(StreamHeaders.decode(httpHeaders))
         val player = ExoPlayer.Builder(context, ownTVRenderers(context, forceStereo = AudioOutputPolicy.stereoLatched))
             .setMediaSourceFactory(DefaultMediaSourceFactory(http))
             .build()
@@ -134,12 +135,6 @@ class LivePreviewEngine(private val context: Context) : PlaybackEngine {
         player.playWhenReady = true
         player.prepare()
     }
-
-    private fun parseHeaders(raw: String): Map<String, String> =
-        raw.split('\n', '|').mapNotNull { line ->
-            val k = line.substringBefore(':', "").trim()
-            if (k.isEmpty()) null else k to line.substringAfter(':').trim()
-        }.toMap()
 
     fun setSurface(s: Surface) {
         surface = s

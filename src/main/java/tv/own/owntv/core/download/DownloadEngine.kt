@@ -24,6 +24,7 @@ import tv.own.owntv.core.database.entity.DownloadEntity
 import tv.own.owntv.core.model.DownloadReason
 import tv.own.owntv.core.model.DownloadStatus
 import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.network.StreamHeaders
 import tv.own.owntv.core.stalker.StreamUrlResolver
 import tv.own.owntv.core.storage.MediaTarget
 
@@ -158,15 +159,9 @@ class DownloadEngine(
         val source = sourceDao.getById(sourceId) ?: throw DownloadFailure(DownloadReason.NOT_FOUND)
         return Resolved(
             urlResolver.resolve(source, url, isVod = true, episode = episode),
-            parseHeaders(headers),
+            StreamHeaders.decode(headers),
             sourceId,
             source.maxConnections,
         )
     }
-
-    private fun parseHeaders(raw: String?): Map<String, String> =
-        raw.orEmpty().split('\n', '|').mapNotNull { line ->
-            val k = line.substringBefore(':', "").trim()
-            if (k.isEmpty()) null else k to line.substringAfter(':').trim()
-        }.toMap()
 }

@@ -28,6 +28,7 @@ import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.entity.RecordingEntity
 import tv.own.owntv.core.model.RecordingFailure
 import tv.own.owntv.core.model.RecordingStatus
+import tv.own.owntv.core.network.StreamHeaders
 import tv.own.owntv.core.stalker.StreamUrlResolver
 import tv.own.owntv.core.storage.StorageAccess
 
@@ -87,7 +88,7 @@ class RecordingEngine(
             val source = sourceDao.getById(rec.sourceId) ?: throw Failed(RecordingFailure.CHANNEL_GONE)
             val url = urlResolver.resolve(source, rec.streamUrl)
             withContext(Dispatchers.IO) {
-                file.outputStream().use { out -> capture(url, headersOf(rec), rec.stopMs, out, report) }
+                file.outputStream().use { out -> capture(url, StreamHeaders.decode(rec.httpHeaders), rec.stopMs, out, report) }
             }
             end(id, if (bytes > 0) RecordingStatus.COMPLETED else RecordingStatus.FAILED,
                 if (bytes > 0) RecordingFailure.NONE else RecordingFailure.STREAM_UNAVAILABLE, bytes, file)
@@ -242,10 +243,4 @@ class RecordingEngine(
             RecordingFailure.NO_SPACE
         else -> RecordingFailure.NETWORK
     }
-
-    private fun headersOf(rec: RecordingEntity): Map<String, String> =
-        rec.httpHeaders.orEmpty().split('\n', '|').mapNotNull { line ->
-            val k = line.substringBefore(':', "").trim()
-            if (k.isEmpty()) null else k to line.substringAfter(':').trim()
-        }.toMap()
 }

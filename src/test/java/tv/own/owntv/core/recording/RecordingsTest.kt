@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.provider.ProviderServer
+import tv.own.owntv.core.backup.backupModule
+import tv.own.owntv.core.customize.customizeModule
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
 import tv.own.owntv.core.database.entity.ChannelEntity
@@ -37,6 +39,7 @@ import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.model.RecordingFailure
 import tv.own.owntv.core.model.RecordingStatus
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sync.syncModule
 import tv.own.owntv.until
@@ -48,7 +51,7 @@ class RecordingsTest {
     private val db = Room.inMemoryDatabaseBuilder(app, OwnTVDatabase::class.java).build()
     private val koin = startKoin {
         androidContext(app)
-        modules(coreModule, databaseModule, syncModule, recordingModule, module { single { db }; single { OkHttpClient() } })
+        modules(coreModule, databaseModule, syncModule, backupModule, customizeModule, recordingModule, module { single { db }; single { OkHttpClient() } })
     }.koin
     private val server = ProviderServer.start(0, File("stubs/standin/provider/data"))
     private val manager = koin.get<RecordingManager>()
@@ -80,6 +83,13 @@ class RecordingsTest {
         db.channelDao().getById(1L)!!
     }
 
+    /** Alpha News as the app's sync of the stand-in's M3U playlist stores it: with its user agent. */
+    private fun syncedChannel(): ChannelEntity = runBlocking {
+        val sources = koin.get<SourceRepository>()
+        sources.sync(sources.addSource(SourceEntity(name = "Demo", type = SourceType.M3U, url = "${server.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus"), 1L))
+        db.channelDao().getById(1L)!!
+    }
+
     private fun until(id: Long, done: (RecordingEntity) -> Boolean): RecordingEntity = runBlocking {
         repeat(500) {
             dao.getById(id)?.takeIf(done)?.let { return@runBlocking it }
@@ -92,9 +102,10 @@ class RecordingsTest {
     @Test
     fun recordingWhatIsOnNowCapturesTheLiveStreamUntilItsEnd() = runBlocking {
         koin.get<SettingsRepository>().setRecordingPostRollMinutes(0)
+        val alpha = syncedChannel()
         val now = System.currentTimeMillis()
         val programme = EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now - 60_000, stopMs = now + 1_500, title = "Morning News")
-        val id = manager.recordNow(1L, channel(), programme)
+        val id = manager.recordNow(1L, alpha, programme)
         val done = until(id) { it.status == RecordingStatus.COMPLETED }
         val file = File(done.filePath!!)
         // Three whole TS segments of the playlist: 40 packets of 188 bytes each.
