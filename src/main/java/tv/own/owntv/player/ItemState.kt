@@ -58,4 +58,6 @@ data class ItemState(
     @Volatile var ccSoftwareOverride: Boolean = false,
     // Fresh links for this item when its own stops (a Stalker archive's link expires).
     @Volatile var reconnect: ReconnectUrlProvider? = null,
+    // The item's own request headers (its row's httpHeaders column), sent with each of ExoPlayer's requests.
+    @Volatile var httpHeaders: String? = null,
 )

@@ -21,8 +21,11 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
@@ -50,6 +53,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.network.ConnectivityObserver
+import tv.own.owntv.core.network.StreamHeaders
 import tv.own.owntv.core.player.EnginePreference
 import tv.own.owntv.core.player.PlayerBudget
 import tv.own.owntv.core.player.SurroundMode
@@ -201,8 +205,10 @@ class OwnTVPlayer(
         releaseMpv()
         val gen = loadGeneration
         val frameGen = firstFrame.current
+        val http = DefaultHttpDataSource.Factory().setDefaultRequestProperties(StreamHeaders.decode(item.httpHeaders))
         val exo = ExoPlayer.Builder(context, ownTVRenderers(context, forceStereo = AudioOutputPolicy.stereoLatched, softwareFirst = !hwDecoding, passthrough = audioPassthrough))
             .setAudioAttributes(OWNTV_MEDIA_AUDIO, true)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultDataSource.Factory(context, http)))
             .build()
         if (tunneled) (exo.trackSelector as? DefaultTrackSelector)?.run { setParameters(buildUponParameters().setTunnelingEnabled(true)) }
         val engine = ExoEngine(exo, gen)
@@ -603,7 +609,7 @@ class OwnTVPlayer(
     fun load(item: PlaylistItem, startPositionMs: Long = 0L, startPaused: Boolean = false) {
         val resolve = item.resolveUrl
         if (resolve == null) {
-            loadUrl(item.url, item.meta, isLive = false, startPositionMs = startPositionMs, startPaused = startPaused)
+            loadUrl(item.url, item.meta, isLive = false, startPositionMs = startPositionMs, startPaused = startPaused, httpHeaders = item.httpHeaders)
             return
         }
         val gen = ++loadGeneration
@@ -627,6 +633,7 @@ class OwnTVPlayer(
         resetRetries: Boolean = true,
         userInitiated: Boolean = true,
         reconnect: ReconnectUrlProvider? = null,
+        httpHeaders: String? = null,
     ) {
         val gen = ++loadGeneration
         releaseExo()
@@ -639,6 +646,7 @@ class OwnTVPlayer(
         item.archiveThisItem = archiveThisItem
         if (archiveThisItem && LiveStreamQuirks.archiveNeedsSoftware(url)) item.forceSoftwareThisLoad = true
         if (reconnect != null) item.reconnect = reconnect
+        if (httpHeaders != null) item.httpHeaders = httpHeaders
         load = LoadState(
             loadStartTime = SystemClock.elapsedRealtime(),
             pendingStartPaused = startPaused,

@@ -32,5 +32,6 @@ internal suspend fun OwnTVPlayer.loadItemResolve(
         isLive = false,
         startPositionMs = startPositionMs,
         startPaused = startPaused,
+        httpHeaders = item.httpHeaders,
     )
 }

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.network.ConnectivityObserver
+import tv.own.owntv.core.network.StreamHeaders
 import okhttp3.OkHttpClient
 import tv.own.owntv.core.network.StreamingHttpClient
 import tv.own.owntv.core.player.EnginePreference
@@ -55,12 +56,14 @@ class OwnTVPlayerTest {
     private val segmentRequests = java.util.concurrent.atomic.AtomicInteger()
     @Volatile private var refusing = false
     private val variantRequests = java.util.concurrent.atomic.AtomicInteger()
+    @Volatile private var userAgent: String? = null
 
     @Before
     fun setUp() {
         val wav = wav(seconds = 600)
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             val serve = com.sun.net.httpserver.HttpHandler { ex ->
+                userAgent = ex.requestHeaders.getFirst("User-Agent")
                 // Honours "Range: bytes=N-", as a VOD server does.
                 val from = ex.requestHeaders.getFirst("Range")?.substringAfter("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
                 ex.responseHeaders.add("Content-Type", "audio/wav")
@@ -135,10 +138,12 @@ class OwnTVPlayerTest {
 
     @Test
     fun vodPlaysOnExoPlayerAndStops() {
-        player.loadUrl(url, MediaMeta(title = "Film"), isLive = false)
+        // A movie as its screen hands it in, with its row's headers.
+        player.load(PlaylistItem(url, MediaMeta(title = "Film"), httpHeaders = StreamHeaders.encode(mapOf("User-Agent" to "OwnTV-Test"))))
         runUntil { player.position.value > 500 }
         assertTrue(player.exoActive)
         assertNull(player.error.value)
+        assertEquals("OwnTV-Test", userAgent)
         player.stop()
         assertFalse(player.isPlaying.value)
         assertFalse(player.hasActiveStream)
