@@ -1,7 +1,7 @@
 // Stand-in for an IPTV provider's server (another party's): serves, from the data folder beside it
 // (account.properties, catalog.tsv), an M3U playlist, the Xtream Codes player_api.php actions, a
-// Stalker portal (with its guide), an XMLTV guide over two days around now and stream bytes (HLS playlists with TS segments,
-// AES-128 encrypted ones for a live playlist asked with ?aes=1, a live DASH manifest for a channel asked as {id}.mpd
+// Stalker portal (with its guide), an XMLTV guide over two days around now and stream bytes (HLS playlists with TS segments
+// of silent MPEG-2 Layer II audio, AES-128 encrypted ones for a live playlist asked with ?aes=1, a live DASH manifest for a channel asked as {id}.mpd
 // whose tracks are fragmented MP4 boxes with no media in them (DRM-marked with ?drm=1, a timeline with ?timeline=1),
 // VOD files with Range: a movie or episode is ten minutes of silent 8 kHz PCM in a WAV, so a player really plays it)
 // and the logos and posters its lists name (a one-colour PNG each). Every answer is computed from the request: credentials, tokens and MACs are checked,
@@ -130,8 +130,8 @@ public final class ProviderServer {
                 else vod(ex, tsBytes(path, VOD_PACKETS), "video/mp2t");
             } else if (seg.length == 3 && seg[0].equals("hls")) {
                 if (!tokens.contains(seg[1])) send(ex, 403, "text/plain", "Forbidden");
-                else if (aesTokens.contains(seg[1])) sendBytes(ex, encrypt(seg[1], seg[2], tsBytes(seg[2], 40)));
-                else sendBytes(ex, tsBytes(seg[2], 40));
+                else if (aesTokens.contains(seg[1])) sendBytes(ex, encrypt(seg[1], seg[2], segment(seg[2])));
+                else sendBytes(ex, segment(seg[2]));
             } else if (seg.length == 4 && seg[0].equals("dash")) {
                 sendBytes(ex, fmp4(seg[2], seg[3]));
             } else if (seg.length == 2 && seg[0].equals("hlskey") && aesTokens.contains(seg[1])) {
@@ -572,10 +572,9 @@ public final class ProviderServer {
 
     /** Segment [file] ({id}-{sequence}.ts) encrypted with AES-128-CBC under [token]'s key, its sequence as the IV. */
     private static byte[] encrypt(String token, String file, byte[] plain) {
-        long sequence = Long.parseLong(file.substring(file.lastIndexOf('-') + 1, file.length() - 3));
         try {
             javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
-            byte[] iv = java.nio.ByteBuffer.allocate(16).putLong(8, sequence).array();
+            byte[] iv = java.nio.ByteBuffer.allocate(16).putLong(8, sequence(file)).array();
             c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(aesKey(token), "AES"),
                 new javax.crypto.spec.IvParameterSpec(iv));
             return c.doFinal(plain);
@@ -664,6 +663,56 @@ public final class ProviderServer {
             };
         }
         return b;
+    }
+
+    /** Live segment [file] ({id}-{sequence}.ts): the six seconds that its sequence number counts, in 40 TS packets. */
+    private static byte[] segment(String file) {
+        return silentTs(6000 * sequence(file), 6000, 40);
+    }
+
+    private static long sequence(String file) {
+        return Long.parseLong(file.substring(file.lastIndexOf('-') + 1, file.length() - 3));
+    }
+
+    /**
+     * [packets] MPEG-TS packets of one programme holding [ms] of silence from [startMs] on: a PAT, a PMT, one PES of
+     * MPEG-2 Layer II frames (16 kHz mono at 8 kbit/s, 72 bytes for 72 ms each: a header, then zeros, which are
+     * silence) with a PCR in each of its packets, then null packets (PID 0x1FFF) up to the count.
+     */
+    private static byte[] silentTs(long startMs, long ms, int packets) {
+        long first = (startMs + 71) / 72, frames = (startMs + ms + 71) / 72 - first, pts = first * 72 * 90 & 0x1FFFFFFFFL;
+        java.nio.ByteBuffer pes = java.nio.ByteBuffer.allocate(14 + (int) frames * 72);
+        pes.putInt(0x1C0).putShort((short) (pes.capacity() - 6)).putShort((short) 0x8080).put((byte) 5)
+            .put((byte) (0x21 | pts >> 29 & 0x0E)).putShort((short) (pts >> 14 | 1)).putShort((short) (pts << 1 | 1));
+        for (int f = 0; f < frames; f++) pes.putInt(14 + 72 * f, 0xFFF518C0);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(packets * TS_PACKET)
+            .put(psi(0, 0, 0, 1, 0xF0, 0)).put(psi(0x1000, 2, 0xE1, 0, 0xF0, 0, 0x04, 0xE1, 0, 0xF0, 0));
+        for (int o = 0; o < pes.capacity(); o += 176) {
+            int n = Math.min(176, pes.capacity() - o), end = b.position() + TS_PACKET;
+            long pcr = (first * 72 + o) * 90 & 0x1FFFFFFFFL;
+            b.put((byte) 0x47).put((byte) (o == 0 ? 0x41 : 0x01)).put((byte) 0).put((byte) (0x30 | (first + o / 176) & 15))
+                .put((byte) (183 - n)).put((byte) 0x10).putInt((int) (pcr >> 1)).put((byte) (pcr << 7 | 0x7E)).put((byte) 0);
+            while (b.position() < end - n) b.put((byte) 0xFF);
+            b.put(pes.array(), o, n);
+        }
+        while (b.hasRemaining()) b.put(new byte[] {0x47, 0x1F, (byte) 0xFF, 0x10}).position(b.position() + 184);
+        return b.array();
+    }
+
+    /** A TS packet of [pid] holding one PSI section: table [table], number 1, version 0, then [body] and its CRC-32. */
+    private static byte[] psi(int pid, int table, int... body) {
+        byte[] p = new byte[TS_PACKET];
+        java.util.Arrays.fill(p, (byte) 0xFF);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(p).put(new byte[] {0x47, (byte) (0x40 | pid >> 8), (byte) pid, 0x10, 0, (byte) table})
+            .putShort((short) (0xB009 + body.length)).putShort((short) 1).put((byte) 0xC1).putShort((short) 0);
+        for (int v : body) b.put((byte) v);
+        int crc = -1;
+        for (int i = 5; i < b.position(); i++) {
+            crc ^= (p[i] & 0xFF) << 24;
+            for (int k = 0; k < 8; k++) crc = crc << 1 ^ (crc < 0 ? 0x04C11DB7 : 0);
+        }
+        b.putInt(crc);
+        return p;
     }
 
     /** The logo or poster that an item's lists name (/logo/ID.png): a small PNG of one colour worked out from the id. */
