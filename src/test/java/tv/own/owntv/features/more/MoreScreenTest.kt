@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -94,7 +95,7 @@ class MoreScreenTest : AppFixture() {
         )
         val quiz = runBlocking {
             koin.get<SettingsRepository>().setActiveProfile(1L)
-            db.recordingDao().upsert(recording("Evening Film", RecordingStatus.COMPLETED, now - 7_200_000, file.path))
+            db.recordingDao().upsert(recording("Evening Film", RecordingStatus.COMPLETED, now - 7_200_000, file.path).copy(bytes = 188))
             db.recordingDao().upsertRule(RecordingRuleEntity(profileId = 1, sourceId = 1, channelId = 1, channelName = "Alpha News", title = "Quiz Night", titleKey = "quiz night"))
             db.recordingDao().upsert(recording("Late Quiz", RecordingStatus.SCHEDULED, now + 7_200_000))
         }
@@ -109,6 +110,8 @@ class MoreScreenTest : AppFixture() {
         click(activity, app.getString(R.string.recordings_title))
         val count = app.resources.getQuantityString(R.plurals.recording_card_count, 2, 2)
         until { texts(activity).containsAll(listOf("Evening Film", "Late Quiz", "Quiz Night")) && texts(activity).any { it.startsWith(count) } }
+        // The finished one's line ends with its size.
+        assertTrue(texts(activity).any { it.endsWith(" 188 B") })
 
         click(activity, app.getString(R.string.content_downloads_play))
         until { played && koin.get<OwnTVPlayer>().currentMeta.value.title == "Evening Film" }
