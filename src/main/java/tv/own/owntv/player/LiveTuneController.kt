@@ -27,17 +27,19 @@ class LiveTuneController(
 
     private var liveUrl: String? = null
     private var liveMeta = MediaMeta()
+    private var liveHeaders: String? = null
     /** How far back the buffer can be played: Settings › Timeshift window, as the channel was tuned. */
     private var windowMs = TimeshiftRules.DEFAULT_WINDOW_MINUTES * 60_000L
 
-    /** Plays [url] live, buffering it locally when timeshift is on. */
-    suspend fun tune(url: String, meta: MediaMeta) {
+    /** Plays [url] live with the channel's request headers [httpHeaders], buffering it locally when timeshift is on. */
+    suspend fun tune(url: String, meta: MediaMeta, httpHeaders: String? = null) {
         liveUrl = url
         liveMeta = meta
+        liveHeaders = httpHeaders
         windowMs = settings.timeshiftWindowMinutes.first() * 60_000L
         _local.value = null
         timeshift.stop()
-        player.loadUrl(url, meta, isLive = true)
+        player.loadUrl(url, meta, isLive = true, httpHeaders = httpHeaders)
         if (settings.timeshiftEnabled.first()) timeshift.start(meta.pinKey ?: "live", url)
     }
 
@@ -64,6 +66,6 @@ class LiveTuneController(
     fun goToLive() {
         val url = liveUrl ?: return
         _local.value = null
-        player.loadUrl(url, liveMeta, isLive = true)
+        player.loadUrl(url, liveMeta, isLive = true, httpHeaders = liveHeaders)
     }
 }

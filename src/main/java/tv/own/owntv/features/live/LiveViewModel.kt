@@ -526,7 +526,7 @@ class LiveViewModel(
         _liveOffsetSec.value = 0
         liveUrl = url
         tunedAtMs = SystemClock.elapsedRealtime()
-        tuneController.tune(url, meta(channel))
+        tuneController.tune(url, meta(channel), channel.httpHeaders)
         historyJob?.cancel()
         historyJob = viewModelScope.launch { LiveHistoryRecorder(false, this@LiveViewModel, channel)() }
         viewModelScope.launch {
