@@ -70,6 +70,7 @@ internal suspend fun OwnTVPlayer.checkSurroundFailsafe(sgen: Int) {
                 player.isLiveContent(),
                 player._position.value,
                 userInitiated = false,
+                httpHeaders = player.item.httpHeaders,
             )
         }
     }

@@ -89,7 +89,7 @@ private fun OwnTVPlayer.decodeCheckOnMpv(gen: Int, m: MPVLib) {
                 // The retry is dropped if another load began during the backoff.
                 if (gen == loadGeneration) {
                     val u = currentUrl ?: return@launch
-                    loadUrl(u, currentMetaSnapshot(), isLiveContent(), retryPos)
+                    loadUrl(u, currentMetaSnapshot(), isLiveContent(), retryPos, httpHeaders = item.httpHeaders)
                 }
             }
         } else if (tryDecodeRescue("direct failed after retries")) {

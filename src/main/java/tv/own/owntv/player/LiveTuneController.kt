@@ -40,7 +40,7 @@ class LiveTuneController(
         _local.value = null
         timeshift.stop()
         player.loadUrl(url, meta, isLive = true, httpHeaders = httpHeaders)
-        if (settings.timeshiftEnabled.first()) timeshift.start(meta.pinKey ?: "live", url)
+        if (settings.timeshiftEnabled.first()) timeshift.start(meta.pinKey ?: "live", url, httpHeaders)
     }
 
     /** Pauses live: the buffer keeps filling, and [resume] continues from this moment. */

@@ -985,7 +985,7 @@ class OwnTVPlayer(
         val next = EnginePreference.onlyOn(onMpv = !_mpvActive.value)
         scope.launch {
             pinEngine(key, next)
-            loadUrl(url, currentMetaSnapshot(), isLive = false, startPositionMs = pos)
+            loadUrl(url, currentMetaSnapshot(), isLive = false, startPositionMs = pos, httpHeaders = item.httpHeaders)
         }
     }
 

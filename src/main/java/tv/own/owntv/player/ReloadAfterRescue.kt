@@ -7,5 +7,5 @@ internal suspend fun OwnTVPlayer.reloadAfterRescue(gen: Int, url: String, positi
     delay(200L)
     // A newer load during the 200 ms wait makes this reload stale.
     if (gen != loadGeneration) return
-    loadUrl(url, meta = currentMetaSnapshot(), isLive = isLiveContent(), startPositionMs = positionMs, startPaused = true)
+    loadUrl(url, meta = currentMetaSnapshot(), isLive = isLiveContent(), startPositionMs = positionMs, startPaused = true, httpHeaders = item.httpHeaders)
 }

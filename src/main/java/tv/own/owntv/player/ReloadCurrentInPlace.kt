@@ -9,5 +9,6 @@ internal fun OwnTVPlayer.reloadCurrentInPlace(gen: Int, url: String) {
         url, meta = currentMetaSnapshot(), isLive = live,
         startPositionMs = if (live) 0L else _position.value,
         startPaused = true,
+        httpHeaders = item.httpHeaders,
     )
 }

@@ -34,5 +34,6 @@ internal suspend fun OwnTVPlayer.reloadWithFreshUrl(
         startPositionMs = startAt,
         resetRetries = resetRetries,
         archiveHint = archive,
+        httpHeaders = item.httpHeaders,
     )
 }

@@ -56,14 +56,14 @@ class OwnTVPlayerTest {
     private val segmentRequests = java.util.concurrent.atomic.AtomicInteger()
     @Volatile private var refusing = false
     private val variantRequests = java.util.concurrent.atomic.AtomicInteger()
-    @Volatile private var userAgent: String? = null
+    private val userAgents = java.util.concurrent.ConcurrentLinkedQueue<String>()
 
     @Before
     fun setUp() {
         val wav = wav(seconds = 600)
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             val serve = com.sun.net.httpserver.HttpHandler { ex ->
-                userAgent = ex.requestHeaders.getFirst("User-Agent")
+                userAgents.add(ex.requestHeaders.getFirst("User-Agent") ?: "")
                 // Honours "Range: bytes=N-", as a VOD server does.
                 val from = ex.requestHeaders.getFirst("Range")?.substringAfter("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
                 ex.responseHeaders.add("Content-Type", "audio/wav")
@@ -143,7 +143,12 @@ class OwnTVPlayerTest {
         runUntil { player.position.value > 500 }
         assertTrue(player.exoActive)
         assertNull(player.error.value)
-        assertEquals("OwnTV-Test", userAgent)
+        assertEquals(setOf("OwnTV-Test"), userAgents.toSet())
+        // A reload in place (a rescue's) is the same item: its requests carry the same headers.
+        userAgents.clear()
+        player.reloadCurrentInPlace(player.loadGeneration, url)
+        runUntil { userAgents.isNotEmpty() }
+        assertEquals(setOf("OwnTV-Test"), userAgents.toSet())
         player.stop()
         assertFalse(player.isPlaying.value)
         assertFalse(player.hasActiveStream)
@@ -318,12 +323,14 @@ class OwnTVPlayerTest {
         runBlocking { settings.setTimeshiftEnabled(true); settings.setTimeshiftWindowMinutes(5) }
         val timeshift = TimeshiftManager(RuntimeEnvironment.getApplication(), StreamingHttpClient(OkHttpClient()))
         val tuner = LiveTuneController(player, timeshift, settings)
-        runBlocking { tuner.tune(url, MediaMeta(title = "Channel", pinKey = "1:LIVE:5")) }
+        runBlocking { tuner.tune(url, MediaMeta(title = "Channel", pinKey = "1:LIVE:5"), StreamHeaders.encode(mapOf("User-Agent" to "OwnTV-Test"))) }
         runUntil { player.position.value > 300 && timeshift.bytesWritten > 100_000 }
         // The buffer is written in real time while the test's clock steps on: let it take in the whole file, so that
         // it holds the stream up to the test's now.
         val until = System.nanoTime() + TimeUnit.SECONDS.toNanos(60)
         while (timeshift.isRecording && System.nanoTime() < until) Thread.sleep(10)
+        // The player and the buffer both fetch the channel with its headers.
+        assertEquals(setOf("OwnTV-Test"), userAgents.toSet())
         tuner.pause()
         assertTrue(tuner.local.value?.resumeAtWallMs != null)
         tuner.resume(backMs = 200)

@@ -10,7 +10,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import okhttp3.Headers.Companion.toHeaders
 import okhttp3.Request
+import tv.own.owntv.core.network.StreamHeaders
 import tv.own.owntv.core.network.StreamingHttpClient
 
 /**
@@ -34,8 +36,8 @@ class TimeshiftManager(private val context: Context, private val http: Streaming
     /** True while the stream is still being received. */
     val isRecording: Boolean get() = job?.isActive == true
 
-    /** Starts buffering [url] for the channel [key]. */
-    fun start(key: String, url: String) {
+    /** Starts buffering [url] for the channel [key], sending the channel's request headers [httpHeaders]. */
+    fun start(key: String, url: String, httpHeaders: String? = null) {
         stop()
         val target = File(TimeshiftStorage.sessionDir(context, key.replace(Regex("[^A-Za-z0-9_-]"), "_")), "buffer")
         file = target
@@ -43,7 +45,7 @@ class TimeshiftManager(private val context: Context, private val http: Streaming
         startedAtMs = SystemClock.elapsedRealtime()
         job = scope.launch {
             runCatching {
-                http.client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                http.client.newCall(Request.Builder().url(url).headers(StreamHeaders.decode(httpHeaders).toHeaders()).build()).execute().use { response ->
                     val input = response.body.byteStream()
                     target.outputStream().use { out ->
                         val buf = ByteArray(64 * 1024)

@@ -610,7 +610,7 @@ class LiveViewModel(
             _selected.value = ch
             _catchupProgramme.value = prog
             // Pinned apart from the live channel: an engine switch during catch-up pins the catch-up only.
-            player.loadUrl(url, meta(ch).copy(subtitle = prog.title, pinKey = catchupPinKey(ch)), isLive = false, archiveHint = true, reconnect = reconnect)
+            player.loadUrl(url, meta(ch).copy(subtitle = prog.title, pinKey = catchupPinKey(ch)), isLive = false, archiveHint = true, reconnect = reconnect, httpHeaders = ch.httpHeaders)
         }
     }
 
@@ -628,7 +628,7 @@ class LiveViewModel(
         stopPreview()
         _selected.value = channel
         _liveOffsetSec.value = offsetSec
-        player.loadUrl(ts.url, meta(channel), isLive = false, archiveHint = true, reconnect = ts.reconnect)
+        player.loadUrl(ts.url, meta(channel), isLive = false, archiveHint = true, reconnect = ts.reconnect, httpHeaders = channel.httpHeaders)
         return ts.startMs
     }
 
@@ -695,7 +695,7 @@ class LiveViewModel(
             val source = sourceForChannel(channel) ?: return
             val ts = archiveUrls.forTimeshift(channel, source, System.currentTimeMillis() - offset * 1000L, offset, timeZoneOf(source)) ?: return
             _liveOffsetSec.value = offset
-            player.loadUrl(ts.url, meta(channel), isLive = false, archiveHint = true, reconnect = ts.reconnect)
+            player.loadUrl(ts.url, meta(channel), isLive = false, archiveHint = true, reconnect = ts.reconnect, httpHeaders = channel.httpHeaders)
         } else {
             _liveOffsetSec.value = offset
             tuneController.resume(offset * 1000L)
