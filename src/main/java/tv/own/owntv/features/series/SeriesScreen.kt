@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
@@ -60,12 +61,13 @@ import tv.own.owntv.ui.theme.stageText
  * The series section: the category rail beside the series of the selected row, or, once a series
  * is open, its seasons and the selected season's episodes. [onPlay] runs after an episode started
  * in the app's own player (the shell goes fullscreen). While not [active] (the player is full screen over it), Back leaves it to the player.
+ * [restoreFocus] (Back from the player) gives focus back to the episode that played.
  */
 @Composable
-fun SeriesScreen(vm: SeriesViewModel, onPlay: () -> Unit, toast: InAppToastState, modifier: Modifier = Modifier, active: Boolean = true) {
+fun SeriesScreen(vm: SeriesViewModel, onPlay: () -> Unit, toast: InAppToastState, modifier: Modifier = Modifier, active: Boolean = true, restoreFocus: Boolean = false, onRestored: () -> Unit = {}) {
     val open by vm.selectedSeries.collectAsState()
     val show = open
-    if (show == null) SeriesBrowser(vm, modifier) else SeriesDetail(vm, show, onPlay, toast, modifier, active)
+    if (show == null) SeriesBrowser(vm, modifier) else SeriesDetail(vm, show, onPlay, toast, modifier, active, restoreFocus, onRestored)
 }
 
 @Composable
@@ -136,7 +138,7 @@ private fun SeriesTile(s: SeriesEntity, poster: String?, fraction: Float?, onOpe
 }
 
 @Composable
-private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> Unit, toast: InAppToastState, modifier: Modifier, active: Boolean) {
+private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> Unit, toast: InAppToastState, modifier: Modifier, active: Boolean, restoreFocus: Boolean, onRestored: () -> Unit) {
     BackHandler(active) { vm.closeSeries() }
     val scope = rememberCoroutineScope()
     val seasons by vm.seasons.collectAsState()
@@ -160,6 +162,20 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
         Unit
     }
     val seasonsFocus = remember { FocusRequester() }
+    // Back from the player gives focus back to the episode that played (the season's tab when it isn't listed), not to the rail.
+    val episodesState = rememberLazyListState()
+    val playedFocus = remember { FocusRequester() }
+    var playedId by remember { mutableStateOf<Long?>(null) }
+    LaunchedEffect(restoreFocus) {
+        if (!restoreFocus) return@LaunchedEffect
+        val i = episodes.indexOfFirst { it.id == vm.playingEpisodeRef?.ep?.id }
+        if (i >= 0) {
+            playedId = episodes[i].id
+            episodesState.scrollToItem(i)
+        }
+        enterFocus(if (i >= 0) playedFocus else seasonsFocus)
+        onRestored()
+    }
     // The focused episode's still (the first episode's until one is focused) is the page's stage,
     // dimmed under its text.
     var stillFor by remember { mutableStateOf<EpisodeEntity?>(null) }
@@ -192,9 +208,9 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
                     )
                 }
             }
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.mpx)) {
+            LazyColumn(state = episodesState, verticalArrangement = Arrangement.spacedBy(8.mpx)) {
                 items(episodes, key = { it.id }) { ep ->
-                    StageRow(onClick = StartEpisodeAction(start, ep), height = 150.mpx, onLongClick = OpenEpisodeMenuAction({ menuFor = it }, ep)) { focused ->
+                    StageRow(onClick = StartEpisodeAction(start, ep), height = 150.mpx, modifier = if (ep.id == playedId) Modifier.focusRequester(playedFocus) else Modifier, onLongClick = OpenEpisodeMenuAction({ menuFor = it }, ep)) { focused ->
                         if (focused) SideEffect { stillFor = ep }
                         EpisodeItemContent(
                             meta = meta[ep.id],

@@ -2086,6 +2086,8 @@ fun OwnTVShell(
                             toast = toast,
                             // Back over the full-screen player leaves the player, not the series.
                             active = playerMode.playerMode != PlayerMode.FULLSCREEN,
+                            restoreFocus = restoreFocus.value,
+                            onRestored = { restoreFocus.value = false },
                         )
                         MainSection.MOVIES -> MoviesScreen(
                             movieVm,
