@@ -66,7 +66,7 @@ class DownloadsTest {
             return@addInterceptor Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(404).message("Not Found")
                 .body("".toResponseBody()).build()
         }
-        if (slow.get() && chain.request().header("Range") != "bytes=0-0") Thread.sleep(1_500)
+        if (slow.get() && chain.request().header("Range") != "bytes=0-0") Thread.sleep(3_000)
         chain.proceed(chain.request())
     }.build()
     private val koin = startKoin {
