@@ -208,7 +208,7 @@ fun MoreScreen(
                 // pageEntry. The other pages are entered through pageTarget.
                 MoreItem.FAVORITES -> FavouritesPage(vm, { pageEntry = it }, onPlayChannel, { onPlayMovie(it, 0L) }, onOpenSeries)
                 MoreItem.HISTORY -> HistoryPage(vm, { pageEntry = it }, settingsVm::clearWatchHistory, onPlayChannel, onPlayMovie, onPlayEpisode, onOpenSeries)
-                MoreItem.RECORDINGS -> RecordingsPage(recordingsVm, pageTarget, onPlayRecording)
+                MoreItem.RECORDINGS -> RecordingsPage(recordingsVm, pageTarget, onPlayRecording, backToSheet)
                 MoreItem.BACKUP -> BackupScreen(null, Modifier.fillMaxSize(), pageTarget)
                 MoreItem.LOCAL_SYNC -> LocalSyncScreen(null, Modifier.fillMaxSize(), pageTarget)
                 MoreItem.ERROR_LOG -> ErrorLogPage({ pageEntry = it }, { errorLogVersion++ })

@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
@@ -25,6 +26,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
 import tv.own.owntv.ui.components.InAppToastState
 import tv.own.owntv.ui.components.enterFocus
 import tv.own.owntv.ui.components.longPressMenuGuard
@@ -43,6 +46,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.paging.compose.collectAsLazyPagingItems
 import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import tv.own.owntv.R
 import tv.own.owntv.core.database.entity.EpisodeEntity
@@ -67,11 +71,16 @@ import tv.own.owntv.ui.theme.stageText
 fun SeriesScreen(vm: SeriesViewModel, onPlay: () -> Unit, toast: InAppToastState, modifier: Modifier = Modifier, active: Boolean = true, restoreFocus: Boolean = false, onRestored: () -> Unit = {}) {
     val open by vm.selectedSeries.collectAsState()
     val show = open
-    if (show == null) SeriesBrowser(vm, modifier) else SeriesDetail(vm, show, onPlay, toast, modifier, active, restoreFocus, onRestored)
+    // The series whose page was open: once Back closes it, the list gives focus back to its tile.
+    var closed by remember { mutableStateOf<Long?>(null) }
+    if (show == null) SeriesBrowser(vm, modifier, closed) { closed = null } else {
+        LaunchedEffect(show.id) { closed = show.id }
+        SeriesDetail(vm, show, onPlay, toast, modifier, active, restoreFocus, onRestored)
+    }
 }
 
 @Composable
-private fun SeriesBrowser(vm: SeriesViewModel, modifier: Modifier) {
+private fun SeriesBrowser(vm: SeriesViewModel, modifier: Modifier, returnTo: Long?, onReturned: () -> Unit) {
     val rail by vm.railItems.collectAsState()
     val selected by vm.selectedKey.collectAsState()
     val counts by vm.railCounts.collectAsState()
@@ -81,6 +90,15 @@ private fun SeriesBrowser(vm: SeriesViewModel, modifier: Modifier) {
     val series = vm.series.collectAsLazyPagingItems()
     // Series without a poster of their own take one from the metadata cache, as movies do.
     LaunchedEffect(series.itemCount) { SeriesPosterFetcher(this, vm)(series.itemSnapshotList.items.filter { it.posterUrl.isNullOrBlank() }) }
+    val grid = rememberLazyGridState()
+    val returnFocus = remember { FocusRequester() }
+    LaunchedEffect(returnTo) {
+        val id = returnTo ?: return@LaunchedEffect
+        grid.scrollToItem(snapshotFlow { series.itemSnapshotList.indexOfFirst { it?.id == id } }.first { it >= 0 })
+        withFrameNanos {}
+        runCatching { returnFocus.requestFocus() }
+        onReturned()
+    }
     Row(modifier.fillMaxSize().padding(24.mpx), horizontalArrangement = Arrangement.spacedBy(24.mpx)) {
         LazyColumn(Modifier.width(360.mpx), verticalArrangement = Arrangement.spacedBy(6.mpx)) {
             items(rail, key = { it.key.toString() }) { item ->
@@ -101,13 +119,15 @@ private fun SeriesBrowser(vm: SeriesViewModel, modifier: Modifier) {
         LazyVerticalGrid(
             columns = GridCells.Fixed(5),
             modifier = Modifier.weight(1f),
+            state = grid,
             contentPadding = PaddingValues(bottom = 48.mpx),
             horizontalArrangement = Arrangement.spacedBy(18.mpx),
             verticalArrangement = Arrangement.spacedBy(18.mpx),
         ) {
             items(series.itemCount) { i ->
                 val s = series[i] ?: return@items
-                SeriesTile(s, s.posterUrl ?: posters[s.id], progress[s.id], { vm.openSeries(s) }, { vm.toggleFavorite(s) })
+                SeriesTile(s, s.posterUrl ?: posters[s.id], progress[s.id], { vm.openSeries(s) }, { vm.toggleFavorite(s) },
+                    if (s.id == returnTo) Modifier.focusRequester(returnFocus) else Modifier)
             }
         }
     }
@@ -115,8 +135,8 @@ private fun SeriesBrowser(vm: SeriesViewModel, modifier: Modifier) {
 
 /** A poster with the series name under it; a long press toggles the favourite. */
 @Composable
-private fun SeriesTile(s: SeriesEntity, poster: String?, fraction: Float?, onOpen: () -> Unit, onLongPress: () -> Unit) {
-    StageSurface(onClick = onOpen, radius = StageRadii.Poster, onLongClick = onLongPress) { _ ->
+private fun SeriesTile(s: SeriesEntity, poster: String?, fraction: Float?, onOpen: () -> Unit, onLongPress: () -> Unit, modifier: Modifier) {
+    StageSurface(onClick = onOpen, radius = StageRadii.Poster, modifier = modifier, onLongClick = onLongPress) { _ ->
         Column {
             AsyncImage(
                 model = poster,

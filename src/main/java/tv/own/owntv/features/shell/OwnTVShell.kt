@@ -1838,6 +1838,7 @@ fun OwnTVShell(
     val showAvatarChooser = remember { mutableStateOf(false) }
     val playlistPillBounds = remember { mutableStateOf<Rect?>(null) }
     val multiview = remember { mutableStateOf<MultiviewState?>(null) }
+    val multiviewEntry = remember { FocusRequester() }
     val multiviewPickFor = remember { mutableStateOf<Int?>(null) }
     val multiviewOn = settingsRepo.multiviewEnabled.collectAsStateWithLifecycle(true)
     val multiviewTiles = settingsRepo.multiviewTiles.collectAsStateWithLifecycle(4)
@@ -2062,7 +2063,7 @@ fun OwnTVShell(
                             if (multiviewOn.multiviewEnabled && multiviewPickFor.value == null) StageSurface(
                                 onClick = { openMultiviewForPreview(openMultiview, previewChannel, multiview) },
                                 radius = 12.dp,
-                                modifier = Modifier.padding(start = 24.dp, top = 16.dp),
+                                modifier = Modifier.padding(start = 24.dp, top = 16.dp).focusRequester(multiviewEntry),
                             ) {
                                 Text(stringResource(R.string.settings_vp_cat_multiview), Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
                                     color = StageColors.Text, style = stageText(18, 600))
@@ -2156,6 +2157,8 @@ fun OwnTVShell(
                         MainSection.DOWNLOADS -> DownloadsScreen(
                             koinViewModel(),
                             onPlay = { enterPlayer(selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode) },
+                            restoreFocus = restoreFocus.value,
+                            onRestored = { restoreFocus.value = false },
                         )
                         else -> Unit
                     }
@@ -2278,7 +2281,8 @@ fun OwnTVShell(
             // Focus enters the Live TV screen behind the wall, as the pick's list opens there.
             onPickChannel = { onMultiviewTilePicked(liveVm, multiviewPickFor, it); scope.launch { enterFocus(screenFocus) } },
             onFullscreen = { onMultiviewChannelPicked(grid, liveVm, multiview, multiviewPickFor, playerMode, it) },
-            onExit = { onMultiviewExit(grid, exitPlayer, multiview, multiviewPickFor) },
+            // Back from the wall gives focus back to the Multiview entry that opened it, once the wall is gone.
+            onExit = { onMultiviewExit(grid, exitPlayer, multiview, multiviewPickFor); scope.launch { enterFocus(multiviewEntry) } },
             modifier = Modifier.trapAllFocusExit().focusGroup(),
         )
         PanelGuideStatus(Modifier.align(Alignment.BottomStart).padding(24.dp))
