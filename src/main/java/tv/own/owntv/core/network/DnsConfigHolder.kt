@@ -1,6 +1,7 @@
 package tv.own.owntv.core.network
 
 import java.net.InetAddress
+import java.net.UnknownHostException
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +36,13 @@ class DnsConfigHolder(updates: Flow<DnsConfig>, initial: DnsConfig, observe: Boo
     init {
         if (observe) {
             CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-                updates.collect { resolver = resolverFor(it) }
+                // A saved server that can't be used (an unknown name, a bad DoH URL) fails each lookup, as
+                // an unreachable server would, and the next save still applies.
+                updates.collect { c ->
+                    resolver = runCatching { resolverFor(c) }.getOrElse { e ->
+                        Dns { throw UnknownHostException("Unable to resolve host \"$it\": ${e.message}").apply { initCause(e) } }
+                    }
+                }
             }
         }
     }

@@ -3,6 +3,7 @@ package tv.own.owntv.core.network
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.UnknownHostException
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -108,8 +109,17 @@ class NetworkModuleTest {
                 modules(coreModule, networkModule)
             }.koin
             koin.get<SettingsRepository>().saveProxy(false, "", 0, "", "")
-            koin.get<SettingsRepository>().saveDns(true, "", 53, "http://127.0.0.1:${doh.address.port}/dns-query")
             val http = koin.get<HttpClient>()
+            // A saved server whose own name doesn't resolve fails lookups as an unknown host, and a later save applies.
+            koin.get<SettingsRepository>().saveDns(true, "dns.nosuch.invalid", 53, "")
+            var failed: Throwable? = null
+            repeat(50) {
+                http.client.connectionPool.evictAll()
+                if (failed == null) failed = runCatching { http.get("http://localhost:${site.address.port}/") }.exceptionOrNull()
+                if (failed == null) Thread.sleep(50)
+            }
+            assertTrue(failed.toString(), failed is UnknownHostException)
+            koin.get<SettingsRepository>().saveDns(true, "", 53, "http://127.0.0.1:${doh.address.port}/dns-query")
             // The saved DNS reaches the client's resolver asynchronously; until then the name does not resolve.
             var body: Result<String> = Result.success("")
             repeat(50) {
