@@ -27,7 +27,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.runtime.withFrameNanos
 import tv.own.owntv.ui.components.InAppToastState
 import tv.own.owntv.ui.components.enterFocus
 import tv.own.owntv.ui.components.longPressMenuGuard
@@ -95,8 +94,7 @@ private fun SeriesBrowser(vm: SeriesViewModel, modifier: Modifier, returnTo: Lon
     LaunchedEffect(returnTo) {
         val id = returnTo ?: return@LaunchedEffect
         grid.scrollToItem(snapshotFlow { series.itemSnapshotList.indexOfFirst { it?.id == id } }.first { it >= 0 })
-        withFrameNanos {}
-        runCatching { returnFocus.requestFocus() }
+        enterFocus(returnFocus)
         onReturned()
     }
     Row(modifier.fillMaxSize().padding(24.mpx), horizontalArrangement = Arrangement.spacedBy(24.mpx)) {
