@@ -49,7 +49,7 @@ internal suspend fun countErrorLogs(context: Context): Int = coroutineScope { Pl
 
 // The settings groups the page lists, in the settings hub's order (the index is the group key).
 private val settingsGroups = listOf(
-    SettingsGroupCard(OwnTVIcon.PLAYLIST, R.string.settings_playlists, R.string.settings_line_source_type, null),
+    SettingsGroupCard(OwnTVIcon.PLAYLIST, R.string.settings_playlists, R.string.settings_line_playlists, null),
     SettingsGroupCard(OwnTVIcon.LAYERS, R.string.settings_customize_title, R.string.settings_line_customize, null),
     SettingsGroupCard(OwnTVIcon.HOME, R.string.settings_home_screen, R.string.settings_line_home, null),
     SettingsGroupCard(OwnTVIcon.LIST, R.string.settings_browsing_lists, R.string.settings_line_browsing, null),
