@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import tv.own.owntv.core.database.entity.DownloadEntity
 import tv.own.owntv.core.model.DownloadReason
@@ -144,8 +145,9 @@ internal suspend fun runBlocks(
                     }
                 }
                 // Cancelled workers still finishing a block are not counted, so replacements can
-                // start before they end.
-                while (workers.count { it.isActive && !it.isCancelled } < wanted.element &&
+                // start before they end. A stopped download starts none: each would be cancelled at
+                // birth, and the loop would never end.
+                while (isActive && workers.count { it.isActive && !it.isCancelled } < wanted.element &&
                     moreToFetch(retry, next, total)
                 ) {
                     startWorker(workers, ready, engine, resolved, total, retry, lastError, ramp, next)

@@ -10,7 +10,11 @@ import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import tv.own.owntv.core.customize.customizeModule
 import tv.own.owntv.core.live.WatchSession
 import tv.own.owntv.core.metadata.metadataModule
@@ -49,6 +53,7 @@ import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.live.liveCoreModule
 import tv.own.owntv.core.model.DownloadReason
 import tv.own.owntv.core.model.DownloadStatus
+import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.sync.syncModule
 
@@ -185,5 +190,15 @@ class DownloadsTest {
         guard.answer(watch = false, remember = false)
         until(id, DownloadStatus.COMPLETED)
         koin.get<WatchSession>().close(movie.sourceId)
+    }
+
+    @Test
+    fun aStopThatLandsRightAfterAProgressReportEndsTheDownload() {
+        val movie = movie("201", "mp4")
+        val id = runBlocking { dao.upsert(DownloadEntity(profileId = 1L, mediaType = MediaType.MOVIE, itemId = movie.id, title = movie.name, filePath = File(app.filesDir, "road.mp4").path)) }
+        // As a pause's cancel does, between the progress write and the loop that starts workers.
+        val run = CoroutineScope(Dispatchers.IO).launch { val self = coroutineContext.job; koin.get<DownloadEngine>().runDownload(id) { self.cancel() } }
+        until { run.isCompleted }
+        until(id, DownloadStatus.QUEUED)
     }
 }
