@@ -66,7 +66,7 @@ class CompanionController {
         thread(name = "companion-server", isDaemon = true) {
             while (!socket.isClosed) {
                 val client = try { socket.accept() } catch (e: IOException) { break }
-                runCatching { client.use { handle(it, socket, pin) } }
+                thread(name = "companion-client", isDaemon = true) { runCatching { client.use { handle(it, socket, pin) } } }
             }
         }
     }

@@ -91,6 +91,17 @@ class CompanionControllerTest {
     }
 
     @Test
+    fun aSilentConnectionDoesNotHoldUpTheNextRequest() {
+        companion.start(port)
+        java.net.Socket("127.0.0.1", port).use {
+            val connection = URL("http://127.0.0.1:$port/").openConnection() as HttpURLConnection
+            connection.readTimeout = 5_000
+            assertEquals(200, connection.responseCode)
+            connection.disconnect()
+        }
+    }
+
+    @Test
     fun wrongPinsLockTheServer() {
         companion.start(port)
         val pin = (companion.state.value as CompanionServerState.Listening).pin
