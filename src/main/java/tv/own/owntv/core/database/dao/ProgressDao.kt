@@ -81,12 +81,12 @@ interface ProgressDao {
     suspend fun clearProfile(profileId: Long)
 
     /**
-     * Deletes only when the stored row was saved after [at], and returns the number of rows
+     * Deletes only when the stored row was saved before [at], and returns the number of rows
      * deleted.
      */
     @Query(
         "DELETE FROM playback_progress WHERE profileId = :profileId AND mediaType = :type AND contentId = :itemId " +
-            "AND updatedAt > :at",
+            "AND updatedAt < :at",
     )
     suspend fun removeIfOlderThan(profileId: Long, type: MediaType, itemId: Long, at: Long): Int
 
@@ -162,7 +162,7 @@ interface ProgressDao {
             "SELECT p.profileId as profileId, 'EPISODE' as mediaType, p.contentId as contentId, " +
             "p.positionMs as positionMs, p.durationMs as durationMs, p.viewedAtMs as viewedAtMs " +
             "FROM playback_progress p JOIN episodes e ON p.contentId = e.id " +
-            "JOIN tv_series s ON e.seriesId = s.id WHERE s.sourceId = :sourceId",
+            "JOIN tv_series s ON e.seriesId = s.id WHERE p.mediaType = 'EPISODE' AND s.sourceId = :sourceId",
     )
     /**
      * Episodes reach sourceId through episodes and tv_series, while movies join directly. Progress
