@@ -33,7 +33,7 @@ suspend fun LiveEpgReader.nowProgrammesFor(
             ?: return@mapNotNull null
         Triple(ch.id, key, EpgShift.minutesFor(cust, ch, globalShiftMinutes))
     }
-    if (keyed.isEmpty()) return emptyMap()
+    if (keyed.isEmpty()) return channels.mapNotNull { ch -> cachedNow(ch.id, now)?.let { ch.id to it } }.toMap()
 
     val t0 = SystemClock.elapsedRealtime()
     var queries = 0
