@@ -181,7 +181,8 @@ class XtreamClient(private val http: HttpClient) {
 
     /** A series' episodes in season order, blank numbers filled by position. */
     suspend fun seriesEpisodes(source: SourceEntity, seriesId: String): List<XtEpisode> {
-        val o = runCatching { JSONObject(http.get(api(source, "get_series_info") + "&series_id=" + enc(seriesId))) }.getOrNull()
+        val body = http.get(api(source, "get_series_info") + "&series_id=" + enc(seriesId))
+        val o = runCatching { JSONObject(body) }.getOrNull()
             ?: return emptyList()
         val seasons = o.optJSONObject("episodes") ?: return emptyList()
         val out = ArrayList<XtEpisode>()

@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,6 +52,15 @@ class SeriesRepositoryTest {
         db.seriesDao().insertEpisodes(listOf(EpisodeEntity(seriesId = 7, seasonNumber = 9, episodeNumber = 9, streamUrl = "x", remoteId = "gone")))
         assertEquals(EpisodeLoad.Ready, repo.loadEpisodes(series))
         assertEquals(first.toSet(), db.seriesDao().episodesOnce(7).toSet())
+    }
+
+    @Test
+    fun aRefusedSeriesRequestIsReportedAsAFailure() = runBlocking {
+        val sourceId = db.sourceDao().insert(
+            SourceEntity(name = "x", type = SourceType.XTREAM, url = server.baseUrl() + "/", username = "demo", password = "wrong"),
+        )
+        db.seriesDao().insertSeries(listOf(SeriesEntity(id = 7, sourceId = sourceId, name = "River Town", remoteId = "301")))
+        assertTrue(repo.loadEpisodes(db.seriesDao().getSeriesById(7)!!) is EpisodeLoad.Failed)
     }
 
     @Test
