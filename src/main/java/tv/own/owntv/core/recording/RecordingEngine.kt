@@ -93,7 +93,10 @@ class RecordingEngine(
             end(id, if (bytes > 0) RecordingStatus.COMPLETED else RecordingStatus.FAILED,
                 if (bytes > 0) RecordingFailure.NONE else RecordingFailure.STREAM_UNAVAILABLE, bytes, file)
         } catch (c: CancellationException) {
-            withContext(NonCancellable) { end(id, RecordingStatus.COMPLETED, RecordingFailure.NONE, bytes, file) }
+            withContext(NonCancellable) {
+                end(id, if (bytes > 0) RecordingStatus.COMPLETED else RecordingStatus.FAILED,
+                    if (bytes > 0) RecordingFailure.NONE else RecordingFailure.UNKNOWN, bytes, file)
+            }
             throw c
         } catch (e: IOException) {
             end(id, RecordingStatus.FAILED, failureOf(e), bytes, file)
