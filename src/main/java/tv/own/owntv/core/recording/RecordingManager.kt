@@ -46,6 +46,11 @@ class RecordingManager(
     /** Records what [channel] plays now: until the end of [programme], or an hour without one. */
     suspend fun recordNow(profileId: Long, channel: ChannelEntity, programme: EpgProgrammeEntity?): Long {
         val now = clock()
+        programme?.let { p ->
+            recordingDao.forProgramme(profileId, channel.id, p.startMs)
+                ?.takeIf { it.status == RecordingStatus.SCHEDULED || it.status == RecordingStatus.RECORDING }
+                ?.let { return it.id }
+        }
         return schedule(profileId, channel, programme?.title ?: channel.name, programme?.description,
             now, programme?.stopMs ?: (now + RECORD_NOW_MS), null, preRoll = false)
     }

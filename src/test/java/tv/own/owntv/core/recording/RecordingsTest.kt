@@ -115,6 +115,15 @@ class RecordingsTest {
     }
 
     @Test
+    fun recordingNowAnAiringAlreadyScheduledKeepsItsRecording() = runBlocking {
+        val ch = channel()
+        val now = System.currentTimeMillis()
+        val programme = EpgProgrammeEntity(sourceId = 1, epgChannelId = "alpha.news", startMs = now + 3_600_000, stopMs = now + 5_400_000, title = "Quiz")
+        val id = manager.schedule(1L, ch, programme)
+        assertEquals(id, manager.recordNow(1L, ch, programme))
+    }
+
+    @Test
     fun aGuideProgrammesAlarmIsArmedAgainAfterABootAndStartsTheCapture() = runBlocking {
         val settings = koin.get<SettingsRepository>()
         settings.setRecordingPreRollMinutes(0)
