@@ -194,7 +194,7 @@ object EspnParser {
                     team = Team(
                         id = athlete.getString("id"),
                         name = athlete.optString("displayName"),
-                        shortName = athlete.optString("shortname").ifEmpty { athlete.optString("displayName") },
+                        shortName = athlete.optString("shortName").ifEmpty { athlete.optString("displayName") },
                         isAthlete = true,
                         country = athlete.optString("flagAltText").ifEmpty { null },
                     ),
