@@ -7,8 +7,10 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 import okhttp3.OkHttpClient
@@ -121,13 +123,14 @@ class EspnSportsSource(
      * Runs the request on IO and returns the response body. Cancellation cancels the in-flight
      * call.
      */
+    @OptIn(InternalCoroutinesApi::class)
     private suspend fun get(url: String): String = withContext(Dispatchers.IO) {
         val call = http.newCall(Request.Builder().url(url).build())
         // Blocking execute() does not react to coroutine cancellation by itself, so cancelling the
         // call is what releases the IO thread early instead of waiting out the 10 s call timeout.
         // The Java CancellationException matched here is the same type coroutines use for
         // cancellation.
-        val registration = currentCoroutineContext()[Job]?.invokeOnCompletion { cause ->
+        val registration = currentCoroutineContext()[Job]?.invokeOnCompletion(onCancelling = true) { cause ->
             if (cause is CancellationException) call.cancel()
         }
         try {
@@ -135,6 +138,11 @@ class EspnSportsSource(
                 if (!response.isSuccessful) throw SportsHttpException(response.code)
                 response.body.string()
             }
+        } catch (e: java.io.IOException) {
+            // A call cancelled by the handler above fails with an IOException; the coroutine's
+            // cancellation is thrown in its place, so callers see a cancellation, not a failure.
+            ensureActive()
+            throw e
         } finally {
             // Removing the handler once the request is done keeps the job from holding a reference
             // to this call.

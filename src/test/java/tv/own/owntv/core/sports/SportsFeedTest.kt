@@ -85,6 +85,20 @@ class SportsFeedTest {
     }
 
     @Test
+    fun aCancelledRequestLetsGoBeforeTheCallTimeout() = runBlocking {
+        java.net.ServerSocket(0).use { silent ->
+            val url = "http://127.0.0.1:${silent.localPort}"
+            val feed = EspnSportsSource(OkHttpClient(), url, url)
+            val started = System.currentTimeMillis()
+            val request = launch(Dispatchers.Default) { feed.scoreboard(eng) }
+            delay(300)
+            request.cancel()
+            request.join()
+            assertTrue(System.currentTimeMillis() - started < 5_000)
+        }
+    }
+
+    @Test
     fun followedLeaguesRebuildScoresSummariesTablesAndRankings() = runBlocking {
         val repo = koin().get<SportsRepository>()
         repo.rebuild()
