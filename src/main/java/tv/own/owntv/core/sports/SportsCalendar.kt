@@ -85,27 +85,28 @@ class SportsCalendar(
         val shown = leagues.mapTo(HashSet()) { Slot(it.key, month) }
         // For example, 3 days gives 259_200_000 ms.
         val refreshMs = refreshDays.first() * DAY_MS
-        withContext(serial) {
-            watchers++
-            dropJob?.cancel()
-            // The neighboring months are loaded from disk as well.
-            for (league in leagues) for (slot in listOf(month.minusMonths(1), month, month.plusMonths(1))) {
-                load(Slot(league.key, slot))
-            }
-            val now = clock()
-            val today = Instant.ofEpochMilli(now).atZone(zone()).toLocalDate()
-            for (league in leagues) {
-                val slot = Slot(league.key, month)
-                val cached = saved.value[slot]
-                // Tells the rules whether this slot already had fetches started since the last
-                // drop.
-                val missing = CalendarRules.due(league, month, cached, today, zone(), refreshMs, now, Slot(league.key, month) in rechecked, focus)
-                if (missing.isNotEmpty()) rechecked.add(slot)
-                missing.forEach { start(Fetch(slot, it), league) }
-            }
-        }
-        // The watch is released however the collection ends.
+        // The watch is released however the collection ends. NonCancellable lets the block run to
+        // the end; withContext can still throw on return, which the finally then catches.
         try {
+            withContext(NonCancellable + serial) {
+                watchers++
+                dropJob?.cancel()
+                // The neighboring months are loaded from disk as well.
+                for (league in leagues) for (slot in listOf(month.minusMonths(1), month, month.plusMonths(1))) {
+                    load(Slot(league.key, slot))
+                }
+                val now = clock()
+                val today = Instant.ofEpochMilli(now).atZone(zone()).toLocalDate()
+                for (league in leagues) {
+                    val slot = Slot(league.key, month)
+                    val cached = saved.value[slot]
+                    // Tells the rules whether this slot already had fetches started since the last
+                    // drop.
+                    val missing = CalendarRules.due(league, month, cached, today, zone(), refreshMs, now, Slot(league.key, month) in rechecked, focus)
+                    if (missing.isNotEmpty()) rechecked.add(slot)
+                    missing.forEach { start(Fetch(slot, it), league) }
+                }
+            }
             emitAll(
                 combine(saved, failed, running, board) { s, f, r, b ->
                     val days = CalendarRules.view(month, leagues, s, b, zone())
