@@ -126,7 +126,14 @@ class SportsRepository(
     suspend fun refetch(match: Match): Match? = try {
         val summary = gate.permits.withPermit { source.summary(match) }
         _board.update {
-            it.withEnds(listOf(summary.match), clock()).copy(summaries = it.summaries + (match.key to summary))
+            it.withEnds(listOf(summary.match), clock()).copy(
+                summaries = it.summaries + (match.key to summary),
+                failing = it.failing - Feed.Summary(match.key),
+            )
+        }
+        val now = clock()
+        scope.launch(serial) {
+            states[Feed.Summary(match.key)] = FeedState(fetchedAt = now, attemptedAt = now, matches = listOf(summary.match))
         }
         summary.match
     } catch (e: CancellationException) {
