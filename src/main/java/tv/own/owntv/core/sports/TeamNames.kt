@@ -56,15 +56,18 @@ object TeamNames {
 
     /**
      * Fold [text] into matching tokens: lowercase, diacritics stripped
-     * (NFKD + combining-mark removal, plus ı→i and ß→s), split on anything
+     * (NFKD + combining-mark removal, plus ı→i, ß→s and stroked letters), split on anything
      * that is not a letter or digit, number-only tokens dropped, repeated
      * letters collapsed, exonyms resolved, noise words dropped.
      */
     fun tokens(text: String): List<String> {
-        // ı and ß have no NFKD decomposition, so they are replaced first. Otherwise they would
-        // survive the combining-mark stripping.
+        // ı, ß and stroked letters (ł, ø, đ, ħ) have no NFKD decomposition, so they are replaced
+        // first. Otherwise they would survive the combining-mark stripping.
         val nfkd = Normalizer.normalize(
-            text.replace('ı', 'i').replace('ß', 's'), Normalizer.Form.NFKD,
+            text.replace('ı', 'i').replace('ß', 's')
+                .replace('ł', 'l').replace('Ł', 'L').replace('ø', 'o').replace('Ø', 'O')
+                .replace('đ', 'd').replace('Đ', 'D').replace('ħ', 'h').replace('Ħ', 'H'),
+            Normalizer.Form.NFKD,
         )
         // Order matters here. Repeated letters collapse before the EXONYMS lookup, so its keys are
         // written collapsed (sevila, brusels). They collapse again afterwards, because umlaut

@@ -69,4 +69,9 @@ class SportsRulesTest {
         val loose = WatchList.of(options, WatchFilter.from(config.copy(strictFilter = false), "de", listOf(1L, 2L)))
         assertEquals(listOf(fits, options[0], options[1], options[2], options[3]), loose.shown)
     }
+
+    @Test
+    fun aTeamWithAStrokedLetterIsFoundInAPlainLetterTitle() {
+        assertTrue(TeamNames.keyOf(Team("1", "Bodø/Glimt")).foundIn(TeamNames.tokens("Bodo Glimt v Brann").toSet()))
+    }
 }
