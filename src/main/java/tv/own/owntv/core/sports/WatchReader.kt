@@ -132,7 +132,7 @@ class WatchReader(private val data: WatchData) {
             val event: List<ChannelEntity> = if (k.searchWords.isEmpty()) emptyList() else
                 data.channelsNamingAny(k.searchWords).filter { WatchMatcher.isEventChannel(k, it.name) }
 
-            val leagueKey = k.match.leagueSlug
+            val leagueKey = "l:${k.competitionNames.first()}"
             // League channels are reused across slots and matches until the fingerprint changes.
             val byLeague = likelyByLeague.getOrPut(leagueKey) {
                 data.channelsNamingAll(ftsWords(k.competitionNames.first()))
