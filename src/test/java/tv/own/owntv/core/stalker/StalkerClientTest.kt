@@ -3,6 +3,9 @@ package tv.own.owntv.core.stalker
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -75,5 +78,16 @@ class StalkerClientTest {
         assertNull(StalkerClient.canonicalizeMac("00:1A:79:AB:CD"))
         assertTrue(StalkerClient.isValidPortalUrl("http://portal.example:8080/c/"))
         assertTrue(!StalkerClient.isValidPortalUrl("portal.example/c/"))
+    }
+
+    @Test
+    fun anEndpointAnsweringWithAWebPageIsPassedOver() = runBlocking {
+        // A misrouted path answers 200 with a web page; the next endpoint is the portal.
+        val misrouted = OkHttpClient.Builder().addInterceptor { chain ->
+            if (chain.request().url.encodedPath != "/stalker_portal/server/load.php") return@addInterceptor chain.proceed(chain.request())
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body("<html><body>Not here</body></html>".toResponseBody()).build()
+        }.build()
+        assertTrue(StalkerClient(HttpClient(misrouted)).handshake(creds).apiBase.endsWith("/stalker_portal/portal.php"))
     }
 }
