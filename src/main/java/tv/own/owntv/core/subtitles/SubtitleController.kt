@@ -71,7 +71,7 @@ class SubtitleController(
     fun setEpisode(profileId: Long, show: SeriesEntity, episode: EpisodeEntity, parentTmdbId: Int?) = select(
         Context(
             profileId, "EPISODE", episode.id, "episode:${episode.id}",
-            "${show.name} S%02dE%02d".format(episode.seasonNumber, episode.episodeNumber),
+            "${show.name} " + "S%02dE%02d".format(episode.seasonNumber, episode.episodeNumber),
         ),
     )
 

@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment
 import standin.opensubtitles.OpenSubtitlesServer
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.databaseModule
+import tv.own.owntv.core.database.entity.EpisodeEntity
 import tv.own.owntv.core.database.entity.MovieEntity
+import tv.own.owntv.core.database.entity.SeriesEntity
 import tv.own.owntv.core.di.coreModule
 import tv.own.owntv.core.network.networkModule
 import tv.own.owntv.core.settings.SettingsRepository
@@ -100,6 +102,12 @@ class SubtitlesTest {
         until(300, 0) { (vm.state.value as? UiState.Results)?.results?.singleOrNull()?.fileId == 201L }
         vm.selectResult(results(vm).single())
         until(300, 0) { vm.state.value == UiState.Error(UiState.ErrorKind.LIMIT_REACHED) }
+    }
+
+    @Test
+    fun anEpisodeOfAShowWithAPercentSignInItsNameGetsItsSearchTitle() {
+        controller.setEpisode(1, SeriesEntity(id = 3, sourceId = 1, name = "100% Love"), EpisodeEntity(id = 7, seriesId = 3, seasonNumber = 1, episodeNumber = 2, streamUrl = "e"), null)
+        assertEquals("100% Love S01E02", controller.context.value.title)
     }
 
     @Test
