@@ -49,9 +49,9 @@ class SubtitleRepository(
         val request = Request.Builder().header("Api-Key", settings.openSubtitlesApiKey.first())
             .apply { build("$base/$path") }.build()
         http.newCall(request).execute().use { response ->
-            val body = JSONObject(response.body.string().ifBlank { "{}" })
-            if (!response.isSuccessful) throw SubtitleServiceException(response.code, body.optString("message"))
-            body
+            val text = response.body.string()
+            if (!response.isSuccessful) throw SubtitleServiceException(response.code, runCatching { JSONObject(text).optString("message") }.getOrDefault(""))
+            JSONObject(text.ifBlank { "{}" })
         }
     }
 

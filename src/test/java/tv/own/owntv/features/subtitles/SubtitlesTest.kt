@@ -105,6 +105,17 @@ class SubtitlesTest {
     }
 
     @Test
+    fun anErrorPageFromTheServiceShowsANetworkError() {
+        signedIn()
+        // The stand-in has nothing under /gateway, so it answers 404 with a web page.
+        runBlocking { settings.setOpenSubtitlesServerUrl("http://127.0.0.1:${server.port}/gateway") }
+        val vm = koin.get<SubtitleSearchViewModel>()
+        vm.start()
+        until(300, 0) { vm.state.value !is UiState.Loading }
+        assertEquals(UiState.Error(UiState.ErrorKind.NETWORK), vm.state.value)
+    }
+
+    @Test
     fun anEpisodeOfAShowWithAPercentSignInItsNameGetsItsSearchTitle() {
         controller.setEpisode(1, SeriesEntity(id = 3, sourceId = 1, name = "100% Love"), EpisodeEntity(id = 7, seriesId = 3, seasonNumber = 1, episodeNumber = 2, streamUrl = "e"), null)
         assertEquals("100% Love S01E02", controller.context.value.title)
