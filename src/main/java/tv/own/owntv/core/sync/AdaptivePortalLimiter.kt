@@ -1,8 +1,10 @@
 package tv.own.owntv.core.sync
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Bounds how many portal requests run at once, adapting to the portal: a request that fails with
@@ -41,7 +43,7 @@ class AdaptivePortalLimiter(
             }
             throw t
         } finally {
-            lock.withLock { inFlight-- }
+            withContext(NonCancellable) { lock.withLock { inFlight-- } }
         }
     }
 
