@@ -258,6 +258,8 @@ internal suspend fun CoroutineScope.produceCatalog(
                     for (task in taskCh) {
                         val page = try {
                             budget.withPermit { fetchPage(task.categoryId, task.page) }
+                        } catch (c: CancellationException) {
+                            throw c
                         } catch (attempt: Exception) {
                             // A failure thrown from a `launch` child cancels the enclosing scope,
                             // which stops the other workers and the pipeline.
@@ -270,6 +272,8 @@ internal suspend fun CoroutineScope.produceCatalog(
                             // giving that page up.
                             try {
                                 budget.withPermit { fetchPage(task.categoryId, task.page) }
+                            } catch (c: CancellationException) {
+                                throw c
                             } catch (retry: Exception) {
                                 if (StalkerSyncer.sourceDeathMarker(retry) != null) throw retry
                                 // Skipped live pages are not logged one by one, but they are still
