@@ -142,6 +142,7 @@ internal class PagedCatalogSync(
         // Repeated after the loop so the final total is reported even when no page kept any rows.
         progress.update(phase, totalUnique[0])
         stats.processedCounts[countsKey] = totalUnique[0]
-        return Log.i("SyncManager", "$label phase end sourceId=${source.id} unique=${totalUnique[0]} ms=${SystemClock.elapsedRealtime() - phaseStartRealtimeMs}")
+        Log.i("SyncManager", "$label phase end sourceId=${source.id} unique=${totalUnique[0]} ms=${SystemClock.elapsedRealtime() - phaseStartRealtimeMs}")
+        return totalUnique[0]
     }
 }
