@@ -116,6 +116,7 @@ class StalkerSyncer(
         val creds = StalkerCredentials.of(source)
         val budget = AdaptivePortalLimiter(PORTAL_CONCURRENCY, backfillBudget)
         var written = 0
+        val writtenByPhase = HashMap<SyncPhase, Int>()
         for (plan in catalogBackfillDao.pending(source.id)) {
             val movies = plan.mediaType == MediaType.MOVIE
             val phase = if (movies) SyncPhase.MOVIES else SyncPhase.SERIES
@@ -131,8 +132,11 @@ class StalkerSyncer(
                     val order = sortKey(plan.sortBase, page, plan.perPage, idx)
                     if (movies) movieRow(item, source, plan.categoryId, order) else seriesRow(item, source, plan.categoryId, order)
                 }
-                written += db.withTransaction { drainInsert(rows, adapter) }
-                progress.update(phase, written)
+                val inserted = db.withTransaction { drainInsert(rows, adapter) }
+                written += inserted
+                val phaseWritten = (writtenByPhase[phase] ?: 0) + inserted
+                writtenByPhase[phase] = phaseWritten
+                progress.update(phase, phaseWritten)
                 page++
                 catalogBackfillDao.upsertAll(listOf(plan.copy(nextPage = page, complete = page > plan.totalPages)))
             }
