@@ -101,4 +101,5 @@ internal suspend fun StalkerSyncer.syncLive(
         "SyncManager",
         "$label phase end sourceId=${source.id} unique=${total[0]} ms=${SystemClock.elapsedRealtime() - t0M}",
     )
+    total[0]
 }
