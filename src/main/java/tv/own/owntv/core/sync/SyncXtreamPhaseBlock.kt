@@ -102,5 +102,6 @@ internal class SyncXtreamPhaseBlock(
         }
         stats.processedCounts.let { it as MutableMap<String, Int> }[phase.countsKey] = itemsProcessed[0]
         Log.i(TAG, "${phase.phase.name} phase end sourceId=${source.id} unique=${itemsProcessed[0]} ms=${SystemClock.elapsedRealtime() - start}")
+        itemsProcessed[0]
     }
 }
