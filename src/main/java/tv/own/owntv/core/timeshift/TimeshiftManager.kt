@@ -51,7 +51,7 @@ class TimeshiftManager(private val context: Context, private val http: Streaming
                         val buf = ByteArray(64 * 1024)
                         while (isActive) {
                             val n = input.read(buf)
-                            if (n < 0) break
+                            if (n < 0 || !isActive) break
                             out.write(buf, 0, n)
                             out.flush()
                             bytesWritten += n
