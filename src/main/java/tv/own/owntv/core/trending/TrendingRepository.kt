@@ -32,15 +32,17 @@ class TrendingRepository(
         val rows = runCatching {
             val pages = mutableListOf<TrendingFeedPage>()
             var page = 1
+            var seen = 0
             do {
                 val reply = metadata.request(config, "3/trending/all/week", mapOf("page" to page.toString()))
                 val results = reply.optJSONArray("results")
                 val candidates = (0 until (results?.length() ?: 0)).mapNotNull { i ->
                     val r = results!!.getJSONObject(i)
                     r.optString("media_type").takeIf { it == MOVIE || it == SERIES }
-                        ?.let { TrendingCandidate(pages.sumOf { p -> p.candidates.size } + i + 1, it, r.optLong("id")) }
+                        ?.let { TrendingCandidate(seen + i + 1, it, r.optLong("id")) }
                 }
                 pages += TrendingFeedPage(page, reply.optInt("total_pages", 1), candidates)
+                seen += results?.length() ?: 0
             } while (page++ < minOf(pages.last().totalPages, MAX_PAGES))
             TrendingFeedPage.merge(pages).flatMap { candidate ->
                 val details = metadata.request(config, "3/${candidate.type}/${candidate.tmdbId}", mapOf("append_to_response" to "videos"))
