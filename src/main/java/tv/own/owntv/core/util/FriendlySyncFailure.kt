@@ -46,7 +46,7 @@ fun classifySyncFailure(message: String?, isLoadingMore: Boolean): FriendlySyncF
             FriendlySyncFailure.AUTH
         code == 404 || code == 410 || has("not found") -> FriendlySyncFailure.NOT_FOUND
         code != null && code >= 500 || has("server error", "bad gateway", "service unavailable") -> FriendlySyncFailure.SERVER
-        has("session", "token") -> FriendlySyncFailure.SESSION
+        !(isLoadingMore && has("xml", "parse", "malformed", "unexpected")) && has("session", "token") -> FriendlySyncFailure.SESSION
         has("portal", "handshake") -> FriendlySyncFailure.PORTAL
         has("failed to connect", "connection refused", "connection reset", "unexpected end of stream", "connection") ->
             FriendlySyncFailure.CONNECTION

@@ -20,6 +20,8 @@ class SyncFailureTest {
     fun parseFailuresAreGuideKindsOnlyForAGuideLoad() {
         assertEquals(FriendlySyncFailure.MALFORMED_GUIDE, classifySyncFailure("XML parse error at line 3", true))
         assertEquals(FriendlySyncFailure.GENERIC, classifySyncFailure("XML parse error at line 3", false))
+        // The platform parser's words for a body that is not XML.
+        assertEquals(FriendlySyncFailure.MALFORMED_GUIDE, classifySyncFailure("Unexpected token (position:TEXT garbage@1:8 in java.io.InputStreamReader@7d4991ad)", true))
         assertEquals(FriendlySyncFailure.GUIDE_EMPTY, classifySyncFailure("no programmes in feed", true))
     }
 }
