@@ -2,6 +2,7 @@ package tv.own.owntv.features.customize
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -484,6 +485,7 @@ private fun BulkReviewDialog(session: BulkRenameSession) {
                                     else -> Modifier
                                 },
                             )
+                            .focusable()
                         Row(
                             modifier = itemModifier,
                             horizontalArrangement = Arrangement.spacedBy(12.mpx),
