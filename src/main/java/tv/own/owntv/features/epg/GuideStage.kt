@@ -84,6 +84,7 @@ fun GuideStage(
     val visible = channels.drop(first).take(GuideGridDefaults.VISIBLE_ROWS)
     val focusedChannel = channels.getOrNull(row)
     val focusedRow by produceState(emptyList<EpgProgrammeEntity>(), focusedChannel, state.windowStart) {
+        value = emptyList()
         value = focusedChannel?.let { vm.programmes(it) } ?: emptyList()
     }
     val focused = focusedRow.firstOrNull { it.startMs <= focusTime && focusTime < it.stopMs }
