@@ -356,10 +356,11 @@ private fun tmdbTiles(
         val row = rows.getJSONObject(index)
         // Falls back to "name" when "title" is blank or absent.
         val title = row.optString("title").ifBlank { row.optString("name") }
-        // The key prefix keeps ids distinct across lists, e.g. "series" + "42" gives "series42".
+        // The key prefix keeps ids distinct across lists and the row index keeps them distinct
+        // within one, e.g. "series" + "42" at index 3 gives "series42#3".
         // optInt yields 0 when absent, so year and id become null.
         HomeTile(
-            key + row.optString("id"),
+            key + row.optString("id") + "#" + index,
             title,
             row.optString("poster"),
             row.optString("backdrop"),

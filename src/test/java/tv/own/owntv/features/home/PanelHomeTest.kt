@@ -102,6 +102,22 @@ class PanelHomeTest {
         assertThrows(AssertionError::class.java) { until(100) { unavailable in texts(activity) } }
     }
 
+    @Test
+    fun twoPanelTitlesWithTheSameIdBothShow() {
+        val twins = PanelApiServer(0, emptyList(), listOf(
+            PanelApiServer.HomeTitle("Storm Front", 11, null, null),
+            PanelApiServer.HomeTitle("Storm Front II", 11, null, null),
+        )).start()
+        try {
+            koin.setProperty("panelBaseUrl", twins.baseUrl)
+            val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            activity.setContent { PanelHomeDashboard({}, {}, {}, {}, 0.dp, onEntryHook = null) }
+            until { "Storm Front II" in texts(activity) }
+        } finally {
+            twins.stop()
+        }
+    }
+
     private companion object {
         val EXPLORE: String get() = RuntimeEnvironment.getApplication().getString(tv.own.owntv.R.string.panel_explore_title)
     }
