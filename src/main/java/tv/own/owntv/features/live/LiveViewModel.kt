@@ -627,6 +627,7 @@ class LiveViewModel(
         Log.d("OwnTVHome", "archive request=$playbackRequestKey channelId=${channel.id} start=${ts.startMs}")
         stopPreview()
         _selected.value = channel
+        _catchupProgramme.value = null
         _liveOffsetSec.value = offsetSec
         player.loadUrl(ts.url, meta(channel), isLive = false, archiveHint = true, reconnect = ts.reconnect, httpHeaders = channel.httpHeaders)
         return ts.startMs
