@@ -1,7 +1,6 @@
 package tv.own.owntv.features.recovery
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -70,7 +69,7 @@ fun DatabaseRecoveryScreen(message: String?, onRetry: () -> Unit, onResetData: (
             // Retry takes initial focus so a D-pad confirm lands on the non-destructive action.
             Button(
                 onClick = onRetry,
-                modifier = Modifier.focusRequester(focus).focusable(),
+                modifier = Modifier.focusRequester(focus),
             ) {
                 Text(stringResource(R.string.recovery_retry))
             }

@@ -1,6 +1,7 @@
 package tv.own.owntv.features.recovery
 
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import java.time.Duration
@@ -31,6 +32,18 @@ class DatabaseRecoveryScreenTest {
         assertEquals(0, resets)
         click(activity, "Press again to erase all data")
         assertEquals(1, resets)
+    }
+
+    @Test
+    fun okOnTheFirstShownScreenRetries() {
+        var retries = 0
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { DatabaseRecoveryScreen(null, onRetry = { retries++ }, onResetData = {}) }
+        idle()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        idle()
+        assertEquals(1, retries)
     }
 
     /** Runs the main looper a few frames on, so a changed state is drawn again. */
