@@ -199,7 +199,7 @@ private fun SeriesDetail(vm: SeriesViewModel, show: SeriesEntity, onPlay: () -> 
     var stillFor by remember { mutableStateOf<EpisodeEntity?>(null) }
     val stage = ColorFilter.tint(StageColors.Scrim, BlendMode.SrcAtop)
     Box(modifier.fillMaxSize()) {
-        (stillFor ?: episodes.firstOrNull())?.let { ep -> meta[ep.id]?.let { StageEpisodeStill(it, show).invoke(this, stage) } }
+        (stillFor ?: episodes.firstOrNull())?.let { ep -> StageEpisodeStill(meta[ep.id], show).invoke(this, stage) }
         // The top padding keeps the header's buttons clear of the clock.
         Column(Modifier.fillMaxSize().padding(start = 48.mpx, top = 128.mpx, end = 48.mpx, bottom = 48.mpx), verticalArrangement = Arrangement.spacedBy(18.mpx)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.mpx)) {

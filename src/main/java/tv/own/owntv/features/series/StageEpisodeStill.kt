@@ -8,7 +8,7 @@ import tv.own.owntv.core.database.entity.SeriesEntity
 
 // Stage content that draws the episode still at w780 with the stage's color filter.
 internal class StageEpisodeStill(
-    private val meta: MetadataCacheEntity,
+    private val meta: MetadataCacheEntity?,
     private val series: SeriesEntity,
 ) {
     @Composable
