@@ -94,7 +94,7 @@ fun FontSettingsScreen(
                     140,
                 ),
                 sizeValue,
-                adjustable = false,
+                adjustable = true,
             ),
         )
         // 3) Popup size, with the live preview sample in its editor.
@@ -117,7 +117,7 @@ fun FontSettingsScreen(
                 null, popTitle,
                 stringResource(R.string.settings_popup_font_size_description),
                 popValue,
-                adjustable = false,
+                adjustable = true,
             ),
         )
         // 4) Reset (keeps the popup surface size).
