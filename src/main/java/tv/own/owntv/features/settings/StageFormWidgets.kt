@@ -12,7 +12,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -26,6 +30,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.tv.material3.Text
 import tv.own.owntv.ui.components.OwnTVIcon
@@ -118,16 +123,20 @@ internal fun DpadTypableTextField(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         leadingIcon?.invoke()
+        var fieldValue by remember { mutableStateOf(TextFieldValue(value)) }
+        val current = fieldValue.copy(text = value)
         BasicTextField(
-            value = value,
-            onValueChange = onValueChange,
+            value = current,
+            onValueChange = { fieldValue = it; if (it.text != value) onValueChange(it.text) },
             singleLine = singleLine,
             textStyle = stageText(21, 600).copy(color = StageColors.Text),
             cursorBrush = SolidColor(stageAccent.accent),
             modifier = Modifier.weight(1f).focusRequester(focusRequester).onPreviewKeyEvent { e ->
                 val exit = onFocusExitRight ?: return@onPreviewKeyEvent false
                 if (e.type != KeyEventType.KeyDown || e.key != Key.DirectionRight) return@onPreviewKeyEvent false
-                exit(value, value.length)
+                val cursor = current.selection.end
+                if (cursor < value.length) return@onPreviewKeyEvent false
+                exit(value, cursor)
                 true
             },
         )
