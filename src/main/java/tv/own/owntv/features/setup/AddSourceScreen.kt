@@ -657,6 +657,10 @@ private fun runHlsTest(
             password = password.value,
             userAgent = userAgent.value.trim().ifBlank { null },
         )
+        // True once the form's connection inputs differ from the ones being probed.
+        fun inputsChanged(): Boolean = server.value.trim() != sourceToProbe.url ||
+            username.value.trim() != sourceToProbe.username ||
+            password.value != sourceToProbe.password
         // A saved source whose credentials are unchanged reuses a stream id it
         // already imported.
         val editingExistingSourceSameCredentials = existing != null &&
@@ -680,9 +684,13 @@ private fun runHlsTest(
             throw probeFailure
         } catch (probeFailure: Exception) {
             // Falls back to the exception's class name, so the failure text is never null.
-            hlsTest.value = HlsTestUi.Failed(probeFailure.message ?: probeFailure.javaClass.simpleName)
+            if (!inputsChanged()) {
+                hlsTest.value = HlsTestUi.Failed(probeFailure.message ?: probeFailure.javaClass.simpleName)
+            }
             return@launch
         }
+        // A result for inputs that were edited during the probe is dropped.
+        if (inputsChanged()) return@launch
         // The full result is published before the support value is derived.
         hlsTest.value = HlsTestUi.Complete(result)
         // Served and NotServed are conclusive. Any other probe outcome maps to null, so the
