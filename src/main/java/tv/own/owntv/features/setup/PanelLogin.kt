@@ -256,8 +256,8 @@ fun Onboarding(
         return
     }
 
-    // The handler is disabled, so back presses are not intercepted here.
-    BackHandler(enabled = false) { onCancel() }
+    // Back cancels the login, except on first run where there is nothing to return to.
+    BackHandler(enabled = !firstRun) { onCancel() }
     Box(
         modifier
             .fillMaxSize()
