@@ -168,7 +168,7 @@ internal fun GlassBackgroundPage(
             onClick = onOpenPicture,
             help = SettingHelp(
                 title = picTitle,
-                body = stringResource(R.string.settings_line_bg_picture_none),
+                body = picLine,
                 hints = okHints,
                 preview = preview,
             ),
