@@ -638,13 +638,23 @@ private fun LeaguePicker(
         }
     }
 
-    // Move popup: confirming marks a reorder as pending until the league
-    // list updates.
+    // Move popup: confirming a changed league order marks a reorder as
+    // pending until the league list updates.
     moving?.let { lst ->
+        val leagueList = lst.keys.all { it in c.leagues }
         MovePopup(
-            lst,
+            MoveList(
+                title = lst.title,
+                keys = lst.keys,
+                names = lst.names,
+                start = lst.start,
+                commit = { new ->
+                    if (leagueList && new != lst.keys) reorderPending = true
+                    lst.commit.invoke(new)
+                },
+            ),
             move,
-            onDone = { moving = null; reorderPending = true },
+            onDone = { moving = null },
             onCancel = { moving = null },
         )
     }
