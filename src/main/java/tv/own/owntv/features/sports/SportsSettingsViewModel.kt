@@ -2,6 +2,7 @@ package tv.own.owntv.features.sports
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -115,21 +116,28 @@ class SportsSettingsViewModel(
     /** Cached (team, name) pairs of the followed leagues, built on first search. */
     private var teamIndex: List<Pair<FollowedTeam, String>>? = null
 
+    /** Followed leagues the cached [teamIndex] was built from. */
+    private var teamIndexLeagues: Set<String>? = null
+
     /** Teams across the followed leagues whose name contains [query]. */
     suspend fun searchTeams(query: String): List<FollowedTeam> {
         // Queries shorter than two characters after trimming return nothing and do not build the
         // index. For example, " a " trims to "a".
         if (query.trim().length < 2) return emptyList()
-        val index = teamIndex ?: run {
+        // This reads config.value, which stays the default SportsConfig() until config has had
+        // a subscriber.
+        val leagues = config.value.followedLeagues()
+        val index = teamIndex?.takeIf { teamIndexLeagues == leagues } ?: run {
             val built = mutableListOf<Pair<FollowedTeam, String>>()
-            // This reads config.value, which stays the default SportsConfig() until config has had
-            // a subscriber.
-            config.value.followedLeagues().forEach { key ->
+            var complete = true
+            leagues.forEach { key ->
                 val league = SportsCatalog.league(key) ?: return@forEach
                 // If fetching one league's teams fails, that league adds no teams and the search
-                // still goes on. Because the index is cached, the failed league is not tried
-                // again.
-                runCatching { source.teams(league) }.getOrDefault(emptyList()).forEach { t ->
+                // still goes on. The index is then not cached, so the failed league is tried
+                // again on the next search.
+                val result = runCatching { source.teams(league) }
+                result.exceptionOrNull()?.let { if (it is CancellationException) throw it; complete = false }
+                result.getOrDefault(emptyList()).forEach { t ->
                     built += FollowedTeam(
                         league.sport, t.id, t.name,
                         t.abbreviation,
@@ -137,8 +145,10 @@ class SportsSettingsViewModel(
                 }
             }
             // Duplicates are dropped by team key, so a team reached through more than one followed
-            // league is listed once. The cached index is kept for the life of this view model.
-            built.distinctBy { it.first.key }.also { teamIndex = it }
+            // league is listed once. The cached index is kept until the followed leagues change.
+            built.distinctBy { it.first.key }.also {
+                if (complete) { teamIndex = it; teamIndexLeagues = leagues }
+            }
         }
         val q = query.trim().lowercase()
         // The match is a case-insensitive substring test. It returns at most 30 teams, in index

@@ -177,4 +177,15 @@ class SportsSectionTest {
         vm.setShownInMenu(true)
         until(1000) { runBlocking { "SPORTS" !in settings.navMenuHidden.first() } }
     }
+
+    @Test
+    fun aLeagueFollowedAfterASearchHasItsTeamsFound() {
+        runBlocking { settings.setActiveProfile(1L); settings.updateSportsConfig(1L) { SportsConfig() } }
+        val vm = koin.get<SportsSettingsViewModel>().also { models += it }
+        vm.viewModelScope.launch { vm.config.collect {} }
+        assertTrue(runBlocking { vm.searchTeams("arse") }.isEmpty())
+        vm.toggleLeague(eng)
+        until(1000) { vm.config.value.leagues == listOf(eng) }
+        assertEquals(listOf("359"), runBlocking { vm.searchTeams("arse") }.map { it.id })
+    }
 }
