@@ -2,6 +2,7 @@ package tv.own.owntv.features.subtitles
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -43,6 +44,7 @@ class SubtitleSearchViewModel(private val controller: SubtitleController) : View
     private var query = ""
     private var allLanguages = false
     private val hits = mutableMapOf<Long, SubtitleHit>()
+    private var searchJob: Job? = null
 
     fun start() {
         query = initialQuery
@@ -64,7 +66,8 @@ class SubtitleSearchViewModel(private val controller: SubtitleController) : View
 
     private fun search() {
         _state.value = UiState.Loading
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _state.value = failureState {
                 val found = controller.search(query, allLanguages)
                 hits.clear()
