@@ -16,5 +16,5 @@ object FilmNetwork {
     fun readaheadSecs(setting: Int, budget: PlayerBudget): String = bufferSecs(setting, budget).toString()
 
     /** The cache waited for after running dry: a tenth of the buffer, 1 to 5 s. */
-    fun mpvResumeWaitSecs(setting: Int): Int = (setting / 10).coerceIn(1, 5)
+    fun mpvResumeWaitSecs(setting: Int): Int = ((setting.takeIf { it > 0 } ?: DEFAULT_BUFFER_SECS) / 10).coerceIn(1, 5)
 }
