@@ -195,14 +195,19 @@ object FrameRateController {
 
     /**
      * Among modes of the wanted size (the current one unless [resolution] is given) whose rate fits
-     * [fps], the lowest multiple; null when none fits.
+     * [fps], the lowest multiple, and of those the rate closest to it; null when none fits.
      */
     private fun bestMode(modes: List<android.view.Display.Mode>, current: android.view.Display.Mode, fps: Float, resolution: Pair<Int, Int>?): android.view.Display.Mode? {
         val sized = resolution?.let { (w, h) -> modes.filter { it.physicalWidth >= w && it.physicalHeight >= h }.minByOrNull { it.physicalWidth * it.physicalHeight } }
         val width = sized?.physicalWidth ?: current.physicalWidth
         val height = sized?.physicalHeight ?: current.physicalHeight
         return modes.filter { it.physicalWidth == width && it.physicalHeight == height && fitsRate(it.refreshRate, fps) }
-            .minByOrNull { it.refreshRate }
+            .minWithOrNull(
+                compareBy<android.view.Display.Mode>(
+                    { kotlin.math.round(it.refreshRate / fps) },
+                    { kotlin.math.abs(it.refreshRate - kotlin.math.round(it.refreshRate / fps) * fps) },
+                ),
+            )
     }
 
     private fun isSeamless(from: android.view.Display.Mode, to: android.view.Display.Mode): Boolean =
