@@ -234,6 +234,7 @@ object LiveStreamQuirks {
     internal fun clearForTest() {
         hlsRedirectHosts.clear()
         mixedHlsHosts.clear()
+        dashRedirectHosts.clear()
         segmentRefusingHosts.clear()
         singleSessionHosts.clear()
         brokenTimestampStreams.clear()
