@@ -30,6 +30,8 @@ class LiveTuneController(
     private var liveHeaders: String? = null
     /** How far back the buffer can be played: Settings › Timeshift window, as the channel was tuned. */
     private var windowMs = TimeshiftRules.DEFAULT_WINDOW_MINUTES * 60_000L
+    /** When the buffer last started playing from [LocalTimeshift.resumeAtWallMs]; null while paused. */
+    private var bufferPlaySinceMs: Long? = null
 
     /** Plays [url] live with the channel's request headers [httpHeaders], buffering it locally when timeshift is on. */
     suspend fun tune(url: String, meta: MediaMeta, httpHeaders: String? = null) {
@@ -48,7 +50,12 @@ class LiveTuneController(
         val url = liveUrl ?: return
         if (timeshift.file == null) return
         player.exoEngine?.pause()
-        _local.value = LocalTimeshift(url, SystemClock.elapsedRealtime())
+        val now = SystemClock.elapsedRealtime()
+        val current = _local.value?.resumeAtWallMs
+        val since = bufferPlaySinceMs
+        val at = if (current == null) now else if (since == null) current else current + (now - since)
+        bufferPlaySinceMs = null
+        _local.value = LocalTimeshift(url, at)
     }
 
     /** Plays the buffer from [backMs] before now (or from the pause point when [backMs] is null), at most the window back. */
@@ -59,6 +66,7 @@ class LiveTuneController(
         val at = (backMs?.let { now - it } ?: _local.value?.resumeAtWallMs ?: return).coerceAtLeast(now - windowMs)
         val offset = (at - timeshift.startedAtMs).coerceAtLeast(0L)
         _local.value = LocalTimeshift(url, at)
+        bufferPlaySinceMs = now
         player.loadUrl(file.toURI().toString(), liveMeta, isLive = false, startPositionMs = offset)
     }
 
