@@ -22,6 +22,12 @@ class PlayerRulesTest {
     }
 
     @Test
+    fun measuredFpsSnapsToTheNearestStandardRate() {
+        assertEquals(24f, MeasuredFps.snap(24f))
+        assertEquals(60f, MeasuredFps.snap(60f))
+    }
+
+    @Test
     fun errorClassification() {
         assertEquals(PlayerFailureReason.SESSION_LIMIT, PlayerErrors.reasonFor("HTTP error 458"))
         assertEquals(PlayerFailureReason.NOT_FOUND, PlayerErrors.reasonFor("ERROR_CODE_IO_BAD_HTTP_STATUS: HTTP error 404"))
