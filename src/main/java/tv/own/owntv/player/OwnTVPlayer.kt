@@ -673,21 +673,32 @@ class OwnTVPlayer(
         _audioOnlyMedia.value = false
         diagnostics.clear()
         scope.launch {
-            preference = enginePreferenceFor(meta.pinKey, isLive)
-            bufferSettings = BufferSettings(
+            val newPreference = enginePreferenceFor(meta.pinKey, isLive)
+            val newBufferSettings = BufferSettings(
                 settings.livePrerollSecs.first(), settings.liveBufferSeconds.first(),
                 settings.vodBufferSecs.first(), settings.vodNetworkTimeoutSecs.first(),
             )
-            surroundMode = settings.surroundMode.first()
-            subtitleScaleMpv = settings.subtitleScaleMpv.first()
-            volumePercent = settings.defaultVolume.first()
-            hwDecoding = settings.hwDecoding.first()
-            softwareAbove1080p = settings.softwareDecodeAbove1080p.first()
-            audioPassthrough = settings.audioPassthrough.first()
-            tunneled = settings.tunneledPlayback.first() && !settings.tunnelingFailed.first()
-            vodReconnects = settings.vodReconnects.first()
-            measuredStats = settings.measuredStreamStats.first()
+            val newSurroundMode = settings.surroundMode.first()
+            val newSubtitleScaleMpv = settings.subtitleScaleMpv.first()
+            val newVolumePercent = settings.defaultVolume.first()
+            val newHwDecoding = settings.hwDecoding.first()
+            val newSoftwareAbove1080p = settings.softwareDecodeAbove1080p.first()
+            val newAudioPassthrough = settings.audioPassthrough.first()
+            val newTunneled = settings.tunneledPlayback.first() && !settings.tunnelingFailed.first()
+            val newVodReconnects = settings.vodReconnects.first()
+            val newMeasuredStats = settings.measuredStreamStats.first()
             if (gen != loadGeneration) return@launch
+            preference = newPreference
+            bufferSettings = newBufferSettings
+            surroundMode = newSurroundMode
+            subtitleScaleMpv = newSubtitleScaleMpv
+            volumePercent = newVolumePercent
+            hwDecoding = newHwDecoding
+            softwareAbove1080p = newSoftwareAbove1080p
+            audioPassthrough = newAudioPassthrough
+            tunneled = newTunneled
+            vodReconnects = newVodReconnects
+            measuredStats = newMeasuredStats
             if (preference.startsOnMpv) startMpv(url, startPositionMs)
             else loadUrlStart(gen, this@OwnTVPlayer, needsFreshSurface = false, url, startPositionMs, startPaused)
         }
@@ -714,7 +725,7 @@ class OwnTVPlayer(
     internal fun mediaSpec(): MediaSpec = MediaSpec(
         codec = load.currentVideoCodec,
         resolution = resolutionLabel(load.currentHeightPx, load.currentWidthPx),
-        decoder = DecoderSpec.Named(if (exoActive) "exoplayer" else "mpv", hardware = load.currentHwdec != null),
+        decoder = DecoderSpec.Named(if (exoActive) "exoplayer" else "mpv", hardware = load.currentHwdec != null && load.currentHwdec != "no"),
     )
 
     /** Stops both engines and forgets the item. */
