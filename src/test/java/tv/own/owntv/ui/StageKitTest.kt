@@ -22,6 +22,7 @@ import tv.own.owntv.ui.components.BrowseMode
 import tv.own.owntv.ui.components.TvImeMetrics
 import tv.own.owntv.ui.components.TvImeWatcher
 import tv.own.owntv.ui.components.chNavTarget
+import tv.own.owntv.ui.components.ingestBackgroundImage
 import tv.own.owntv.ui.components.listingFor
 import tv.own.owntv.ui.stage.StageFocus
 import tv.own.owntv.ui.stage.stageButtonColors
@@ -50,6 +51,14 @@ class StageKitTest {
         assertSame(levels[9], full.lower)
         assertNull(full.upper)
         assertNull(BlurredBackdrop(emptyList(), Size(1f, 1f)).frostFor(0.5f))
+    }
+
+    @Test
+    fun aPictureThatCannotBeReadKeepsTheCurrentBackground() {
+        val dir = Files.createTempDirectory("background").toFile()
+        val current = File(ingestBackgroundImage(File("src/main/res/mipmap/owntv_icon_olive_cream.png"), dir))
+        runCatching { ingestBackgroundImage(File(dir, "missing.png"), dir) }
+        assertEquals(listOf(current.name), dir.list()!!.toList())
     }
 
     @Test

@@ -197,19 +197,24 @@ fun StageCompanionStatus(state: CompanionServerState) {
 @Throws(IOException::class)
 fun ingestBackgroundImage(source: File, dir: File): String {
     if (!dir.exists()) dir.mkdirs()
-    // Drop any previous background so the folder does not accumulate stale copies.
-    dir.listFiles()?.forEach { runCatching { it.delete() } }
     // Extension is lowercased and falls back when blank, so "photo.JPG" becomes "jpg" and a name
     // with no extension is saved as "png".
     val ext = source.extension.ifBlank { "png" }.lowercase()
     // A millisecond timestamp gives each copy a new path, so anything holding the returned path
     // sees a change even when the same source is ingested again.
     val target = File(dir, "background_${System.currentTimeMillis()}.$ext")
-    FileInputStream(source).use { input ->
-        FileOutputStream(target).use { output ->
-            input.copyTo(output)
+    try {
+        FileInputStream(source).use { input ->
+            FileOutputStream(target).use { output ->
+                input.copyTo(output)
+            }
         }
+    } catch (e: IOException) {
+        runCatching { target.delete() }
+        throw e
     }
+    // Drop any previous background so the folder does not accumulate stale copies.
+    dir.listFiles()?.forEach { if (it != target) runCatching { it.delete() } }
     // Returns the absolute path of the new copy; any read or write failure surfaces as IOException
     // to the caller.
     return target.absolutePath
