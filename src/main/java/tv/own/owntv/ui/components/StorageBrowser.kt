@@ -113,9 +113,9 @@ private fun StorageBrowserContent(
     }
 
     BackHandler {
-        // On the roots list, back closes the browser. Otherwise it goes up one level; a null
-        // parent returns to the roots list.
-        if (current != null) current = current?.parentFile else onDismiss()
+        // On the roots list, back closes the browser. Otherwise it goes up one level; the top of a
+        // volume or a null parent returns to the roots list.
+        if (current != null) current = current?.takeIf { c -> roots.none { File(it.path) == c } }?.parentFile else onDismiss()
     }
 
     val location = current
@@ -194,7 +194,7 @@ private fun StorageBrowserContent(
                 item {
                     // The up row is always first, so it carries the focus after every navigation.
                     BrowserRow(OwnTVIcon.BACK, stringResource(R.string.setup_from_current_folder), Modifier.focusRequester(firstFocus)) {
-                        current = location.parentFile
+                        current = location.takeIf { l -> roots.none { File(it.path) == l } }?.parentFile
                     }
                 }
                 items(folders.size) { i ->
