@@ -20,7 +20,8 @@ val LocalBackground = compositionLocalOf { BackgroundConfig() }
 /**
  * Draw the current frame(s) into [bounds]. Each frame is scaled from its own
  * pixel size up to the root size and offset so that the part lying under
- * [bounds] fills this draw scope. The lower frame is drawn at 1 − upperWeight;
+ * [bounds] fills this draw scope. The lower frame is drawn opaque when an upper frame is
+ * present, else at 1 − upperWeight;
  * the upper frame, if present, is drawn on top at upperWeight.
  */
 fun DrawScope.drawBackdropSlice(blurred: BlurredBackdrop, selection: FrostSelection, bounds: Rect) {
@@ -47,7 +48,7 @@ fun DrawScope.drawBackdropSlice(blurred: BlurredBackdrop, selection: FrostSelect
         val gsx = rootW / lower.width * sx
         val gsy = rootH / lower.height * sy
         withTransform({ scale(gsx, gsy, pivot = Offset.Zero) }) {
-            drawImage(lower, Offset.Zero, alpha = 1f - selection.upperWeight)
+            drawImage(lower, Offset.Zero, alpha = if (selection.upper != null) 1f else 1f - selection.upperWeight)
         }
         // Upper frame mixed in over the lower during a transition.
         selection.upper?.let { up ->
