@@ -125,11 +125,11 @@ class LiveViewModel(
     /** Sources of the current ctx by id, rebuilt with every ctx. */
     var sourceById: Map<Long, SourceEntity> = emptyMap()
 
-    val ctx: StateFlow<Ctx> = LiveViewModelSpecialMap2(activeProfileSources(settings, sourceDao), this)
+    val ctx: StateFlow<Ctx> = ActiveSourcesCtxFlow(activeProfileSources(settings, sourceDao), this)
         .stateIn(viewModelScope, SharingStarted.Eagerly, Ctx(-1L, emptyList(), emptyMap()))
 
     /** Source names worth showing beside channels (only with several live playlists). */
-    val sourceNames: StateFlow<Map<Long, String>> = LiveViewModelSpecialMap3(ctx)
+    val sourceNames: StateFlow<Map<Long, String>> = SourceNamesFlow(ctx)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
     /** Each playlist's badge, by source id (only with several live playlists). */
@@ -267,7 +267,7 @@ class LiveViewModel(
     private val nowPlayingCache = MutableStateFlow<Map<Long, XtEpgEntry?>>(emptyMap())
 
     /** The programme on now per channel id, for the channels the list asked about. */
-    val nowPlaying: StateFlow<Map<Long, XtEpgEntry>> = LiveViewModelSpecialMap14(nowPlayingCache)
+    val nowPlaying: StateFlow<Map<Long, XtEpgEntry>> = NowPlayingFlow(nowPlayingCache)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
     private val _epg = MutableStateFlow<Pair<Long?, EpgNowNext?>>(null to null)

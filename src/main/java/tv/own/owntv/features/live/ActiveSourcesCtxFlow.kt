@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.repository.ActiveProfileSources
 
-class LiveViewModelSpecialMap2(
+class ActiveSourcesCtxFlow(
     private val source: Flow<ActiveProfileSources>,
     private val model: LiveViewModel,
 ) : Flow<LiveViewModel.Ctx> {
@@ -13,6 +13,6 @@ class LiveViewModelSpecialMap2(
      * value.
      */
     override suspend fun collect(collector: FlowCollector<LiveViewModel.Ctx>) {
-        source.collect(LiveViewModelSpecialMap2Collector(collector, model));
+        source.collect(ActiveSourcesCtxCollector(collector, model))
     }
 }

@@ -8,10 +8,10 @@ import tv.own.owntv.core.parser.XtEpgEntry
  * Every collect call starts a fresh collection of source, so upstream work repeats for each
  * collector.
  */
-class LiveViewModelSpecialMap14(
+class NowPlayingFlow(
     private val source: Flow<Any?>,
 ) : Flow<Map<Long, XtEpgEntry>> {
     override suspend fun collect(collector: FlowCollector<Map<Long, XtEpgEntry>>) {
-        source.collect(LiveViewModelSpecialMap14Collector(collector));
+        source.collect(NowPlayingCollector(collector))
     }
 }

@@ -4,14 +4,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps the upstream flow to a flow of Long values. */
-class LiveViewModelSpecialMap11<T>(
+class LongMapFlow<T>(
     private val flow: Flow<T>,
 ) : Flow<Long> {
     /**
-     * Each collect starts a new upstream collection; LiveViewModelSpecialMap11Collector does the
+     * Each collect starts a new upstream collection; LongMapFlowCollector does the
      * mapping.
      */
     override suspend fun collect(collector: FlowCollector<Long>) {
-        flow.collect(LiveViewModelSpecialMap11Collector(collector))
+        flow.collect(LongMapFlowCollector(collector))
     }
 }

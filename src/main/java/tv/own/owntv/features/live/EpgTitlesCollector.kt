@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.parser.XtEpgEntry
 
 /** Emits the titles of the non-null EPG entries, keyed by id. */
-class LiveViewModelSpecialMap13Collector<T : Any?>(
+class EpgTitlesCollector<T : Any?>(
     private val collector: FlowCollector<Map<Long, String>>,
 ) : FlowCollector<T> {
     /**

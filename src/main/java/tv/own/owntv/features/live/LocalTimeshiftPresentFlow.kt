@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps the upstream flow to whether a local timeshift is present. */
-class LiveViewModelSpecialMap12<T>(
+class LocalTimeshiftPresentFlow<T>(
     private val flow: Flow<T>,
 ) : Flow<Boolean> {
     /**
      * Emits one Boolean per upstream value, so repeated values are not collapsed.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(LiveViewModelSpecialMap12Collector(collector))
+        flow.collect(LocalTimeshiftPresentCollector(collector))
     }
 }

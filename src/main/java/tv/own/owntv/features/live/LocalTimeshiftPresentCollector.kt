@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.player.LiveTuneController
 
 /** Emits true when the received local timeshift is non-null. */
-class LiveViewModelSpecialMap12Collector<T : Any?>(
+class LocalTimeshiftPresentCollector<T : Any?>(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<T> {
     /**

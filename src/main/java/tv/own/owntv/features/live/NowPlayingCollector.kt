@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.parser.XtEpgEntry
 
 /** Emits the non-null EPG entries, keyed by id. */
-class LiveViewModelSpecialMap14Collector<T : Any?>(
+class NowPlayingCollector<T : Any?>(
     private val collector: FlowCollector<Map<Long, XtEpgEntry>>,
 ) : FlowCollector<T> {
     /**

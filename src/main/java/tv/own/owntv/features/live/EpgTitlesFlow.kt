@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps the upstream EPG entries to their titles by id. */
-class LiveViewModelSpecialMap13<T>(
+class EpgTitlesFlow<T>(
     private val flow: Flow<T>,
 ) : Flow<Map<Long, String>> {
     /**
      * Each collect starts a new upstream collection, emitting one map per upstream value.
      */
     override suspend fun collect(collector: FlowCollector<Map<Long, String>>) {
-        flow.collect(LiveViewModelSpecialMap13Collector(collector))
+        flow.collect(EpgTitlesCollector(collector))
     }
 }
