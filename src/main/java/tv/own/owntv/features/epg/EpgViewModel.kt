@@ -101,12 +101,12 @@ class EpgViewModel(
 
     /** The active profile's live customizations (renames, hidden items, guide matches and shifts). */
     val custom: StateFlow<SectionCustomizations> = profileId
-        .transformLatest(EpgViewModelSpecialFlatMapLatest2(this))
+        .transformLatest(LiveCustomizationsTransform(this))
         .stateIn(viewModelScope, SharingStarted.Eagerly, SectionCustomizations())
 
     /** The active profile's recordings, for the guide's REC marks and the detail dialog. */
     val recordingList: StateFlow<List<RecordingEntity>> = profileId
-        .transformLatest(EpgViewModelSpecialFlatMapLatest1(this))
+        .transformLatest(RecordingsTransform(this))
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** The active profile's series rules, for the detail dialog's series button. */
@@ -115,7 +115,7 @@ class EpgViewModel(
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val favoriteIds: StateFlow<Set<Long>> = profileId
-        .transformLatest(EpgViewModelSpecialFlatMapLatest4(this))
+        .transformLatest(LiveFavoriteIdsTransform(this))
         .map { it.toSet() }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
 
@@ -147,7 +147,7 @@ class EpgViewModel(
         // Reload when the stored guide changes size while no import runs, and when the profile switches.
         val guideSourceIds = profileId.map { guideReader.guideSourceIds() }
         val idle = epgActivity.active.map { it.isEmpty() }
-        EpgViewModelSpecialFilter1(combine(guideSourceIds.transformLatest(EpgViewModelSpecialFlatMapLatest3(this)), idle, EpgCountIdlePair))
+        IdleCountsFlow(combine(guideSourceIds.transformLatest(ProgrammeCountTransform(this)), idle, EpgCountIdlePair))
             .map { it.first }
             .distinctUntilChanged()
             .drop(1)

@@ -8,7 +8,7 @@ import tv.own.owntv.core.customize.SectionCustomizations
 import tv.own.owntv.core.model.MediaType
 
 /** Live-section customizations of the given source, or defaults for a negative source id. */
-class EpgViewModelSpecialFlatMapLatest2(private val viewModel: EpgViewModel) :
+class LiveCustomizationsTransform(private val viewModel: EpgViewModel) :
     suspend (FlowCollector<SectionCustomizations>, Long) -> Unit {
     override suspend fun invoke(collector: FlowCollector<SectionCustomizations>, value: Long) {
         // Negative ids emit default SectionCustomizations once and complete; only non-negative ids

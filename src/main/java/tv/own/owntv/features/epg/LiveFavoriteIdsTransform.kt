@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.model.MediaType
 
 /** IDs of live channels the user has favourited (empty for a negative source id). */
-class EpgViewModelSpecialFlatMapLatest4(private val viewModel: EpgViewModel) :
+class LiveFavoriteIdsTransform(private val viewModel: EpgViewModel) :
     suspend (FlowCollector<List<Long>>, Long) -> Unit {
     override suspend fun invoke(collector: FlowCollector<List<Long>>, value: Long) {
         // Negative ids emit one empty list and complete without touching favoriteDao; other ids

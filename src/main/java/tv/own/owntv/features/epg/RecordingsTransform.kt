@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.flowOf
 import tv.own.owntv.core.database.entity.RecordingEntity
 
 /** Recordings of the given source, or an empty list for a negative source id. */
-class EpgViewModelSpecialFlatMapLatest1(private val viewModel: EpgViewModel) :
+class RecordingsTransform(private val viewModel: EpgViewModel) :
     suspend (FlowCollector<List<RecordingEntity>>, Long) -> Unit {
     override suspend fun invoke(collector: FlowCollector<List<RecordingEntity>>, value: Long) {
         // Negative ids emit one empty list and complete, so downstream still receives a value

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 /** Summed programme count across a set of sources, re-emitting when any one changes; 0 for no sources. */
-class EpgViewModelSpecialFlatMapLatest3(private val viewModel: EpgViewModel) :
+class ProgrammeCountTransform(private val viewModel: EpgViewModel) :
     suspend (FlowCollector<Int>, List<Long>) -> Unit {
     override suspend fun invoke(collector: FlowCollector<Int>, value: List<Long>) {
         // combine over no flows emits nothing, so an empty list emits 0 directly.
