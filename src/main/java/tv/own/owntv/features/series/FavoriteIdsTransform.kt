@@ -11,6 +11,6 @@ class FavoriteIdsTransform(
     suspend fun transform(collector: FlowCollector<Set<Long>>, ctx: Ctx) {
         // Forwards every favorite-id set from the DAO until that flow completes or collection is
         // cancelled.
-        collector.emitAll(SpecialMap4Flow(viewModel.favoriteDao.observeFavoriteIds(ctx.profileId, MediaType.SERIES)))
+        collector.emitAll(ListToSetFlow(viewModel.favoriteDao.observeFavoriteIds(ctx.profileId, MediaType.SERIES)))
     }
 }

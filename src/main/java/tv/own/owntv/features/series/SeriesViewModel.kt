@@ -162,7 +162,7 @@ class SeriesViewModel(
 
     val sortMode: Flow<SettingsRepository.SortMode> = settings.sortSeries
 
-    val playlistMarks = SpecialMap3Flow(activeSources)
+    val playlistMarks = PlaylistMarkFlow(activeSources)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
     // ---- Rail and list -------------------------------------------------------------------------
@@ -188,7 +188,7 @@ class SeriesViewModel(
         ctx.flatMapLatest { RailCountsMappedFlow(seriesDao.observeCountsByCategory(it.sourceIds.ifEmpty { listOf(-1L) })) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
-    private val args: Flow<Args> = combine(_selectedKey, ctx, SpecialMap2Flow(query), sortMode, ::seriesArgs)
+    private val args: Flow<Args> = combine(_selectedKey, ctx, TrimmedStringFlow(query), sortMode, ::seriesArgs)
 
     private val custState: Flow<CustState> = combine(custom, hiddenCategoryIds) { c, h -> CustStateBuilder()(c, h) }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A cold wrapper: every collect restarts the upstream list flow and emits one set per list.
  */
-class SpecialMap4Flow(
+class ListToSetFlow(
     private val flow:
         Flow<List<Long>>
 ) : Flow<Set<Long>> {
@@ -16,7 +16,7 @@ class SpecialMap4Flow(
             FlowCollector<Set<Long>>
     ) {
         flow.collect(
-            SpecialMap4Collector(
+            ListToSetCollector(
                 collector
             )
         )

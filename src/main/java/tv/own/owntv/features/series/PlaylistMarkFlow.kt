@@ -9,7 +9,7 @@ import tv.own.owntv.core.ui.stage.PlaylistMark
  * Maps each ActiveProfileSources to playlist marks. Nothing is cached, so every collector runs the
  * upstream again.
  */
-class SpecialMap3Flow(
+class PlaylistMarkFlow(
     private val flow:
         Flow<ActiveProfileSources>
 ) : Flow<Map<Long, PlaylistMark>> {
@@ -21,7 +21,7 @@ class SpecialMap3Flow(
                 >
     ) {
         flow.collect(
-            SpecialMap3Collector(
+            PlaylistMarkCollector(
                 collector
             )
         )

@@ -2,7 +2,7 @@ package tv.own.owntv.features.series
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialMap4Collector(
+class ListToSetCollector(
     private val downstream: FlowCollector<Set<Long>>
 ) : FlowCollector<List<Long>> {
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A cold wrapper: each collect runs the upstream flow again with a new trimming collector.
  */
-class SpecialMap2Flow(
+class TrimmedStringFlow(
     private val flow: Flow<String>
 ) : Flow<String> {
 
@@ -14,7 +14,7 @@ class SpecialMap2Flow(
         collector: FlowCollector<String>
     ) {
         flow.collect(
-            SpecialMap2Collector(
+            TrimmedStringCollector(
                 collector
             )
         )

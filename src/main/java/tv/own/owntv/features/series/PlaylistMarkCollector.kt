@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.core.repository.ActiveProfileSources
 import tv.own.owntv.core.ui.stage.PlaylistMark
 
-class SpecialMap3Collector(
+class PlaylistMarkCollector(
     private val downstream: FlowCollector<Map<Long, PlaylistMark>>
 ) : FlowCollector<ActiveProfileSources> {
 

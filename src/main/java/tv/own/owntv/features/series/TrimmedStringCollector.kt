@@ -2,7 +2,7 @@ package tv.own.owntv.features.series
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialMap2Collector(
+class TrimmedStringCollector(
     private val downstream: FlowCollector<String>
 ) : FlowCollector<String> {
 
