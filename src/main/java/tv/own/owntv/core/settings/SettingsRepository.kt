@@ -534,13 +534,13 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
         var applied = false
         edit {
             applied = it[Keys.STAGE_DEFAULTS_APPLIED] != true
-            SettingsRepositoryApplyStageDefaults2(oldPicture)(it)
+            ApplyStageDefaultsEdit(oldPicture)(it)
         }
         oldPicture.element?.takeIf { it.isNotBlank() }?.let { File(it).delete() }
         return applied
     }
 
-    suspend fun applyPhoneStageDefaults(alphaPct: Int) = edit { SettingsRepositoryApplyPhoneStageDefaults2(alphaPct)(it) }
+    suspend fun applyPhoneStageDefaults(alphaPct: Int) = edit { ApplyPhoneStageDefaultsEdit(alphaPct)(it) }
 
     val clockColors: Flow<ClockColors> = data.map { p ->
         ClockColors(
@@ -638,9 +638,9 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     val recentSearches: Flow<List<String>> = read(Keys.RECENT_SEARCHES) { raw -> raw?.split('\n')?.filter { it.isNotBlank() }.orEmpty() }
     suspend fun addRecentSearch(query: String) {
         val q = query.trim()
-        if (q.isNotEmpty()) edit { SettingsRepositoryAddRecentSearch2(q)(it) }
+        if (q.isNotEmpty()) edit { AddRecentSearchEdit(q)(it) }
     }
-    suspend fun clearRecentSearches() = edit { SettingsRepositoryClearRecentSearches2()(it) }
+    suspend fun clearRecentSearches() = edit { ClearRecentSearchesEdit()(it) }
 
     val androidTvHomeEnabled: Flow<Boolean> = flag(Keys.ANDROID_TV_HOME, true)
     suspend fun setAndroidTvHomeEnabled(enabled: Boolean) = edit(AndroidTvHomeEnabledEdit(enabled))
@@ -815,7 +815,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     val tunneledPlayback: Flow<Boolean> = flag(Keys.TUNNELED_PLAYBACK, false)
     suspend fun setTunneledPlayback(enabled: Boolean) = edit(tunneledPlaybackEdit(enabled))
     val tunnelingFailed: Flow<Boolean> = flag(Keys.TUNNELING_FAILED, false)
-    suspend fun disableTunnelingAfterFailure() = edit { SettingsRepositoryDisableTunnelingAfterFailure2()(it) }
+    suspend fun disableTunnelingAfterFailure() = edit { DisableTunnelingAfterFailureEdit()(it) }
     val preferSdr: Flow<Boolean> = flag(Keys.PREFER_SDR, false)
     suspend fun setPreferSdr(enabled: Boolean) = edit { it.setPreferSdrEdit(enabled) }
     val softwareDecodeAbove1080p: Flow<Boolean> = flag(Keys.SOFTWARE_DECODE_ABOVE_1080P, false)
@@ -1005,7 +1005,7 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
     /** The description of a restore that started and hasn't been dismissed; null when none. */
     val restoreInProgress: Flow<String?> = read(Keys.RESTORE_IN_PROGRESS) { it }
     suspend fun markRestoreStarted(description: String) = edit { markRestoreStarted(it, description) }
-    suspend fun clearRestoreMarker() = edit { SettingsRepositoryClearRestoreMarker2()(it) }
+    suspend fun clearRestoreMarker() = edit { ClearRestoreMarkerEdit()(it) }
 
     /** This install's identity, which a backup records; the id is made on first use. */
     suspend fun deviceIdentity(): DeviceIdentity {
@@ -1063,8 +1063,8 @@ class SettingsRepository(context: Context, private val localeStore: LocaleStore)
         root.optJSONObject("sportsConfigs")?.let { importSportsConfigs(p, it, this, existingProfileIds) }
         root.optJSONObject("startupChannels")?.let { importStartupChannels(p, it, existingProfileIds, sourceIdMap) }
         root.optJSONObject("startupModes")?.let { importStartupModes(p, it, existingProfileIds, this) }
-        root.optJSONObject("customizePins")?.let { SettingsRepositoryImportCustomizePins2(it, existingProfileIds, this)(p) }
-        root.optJSONObject("hideNewCategories")?.let { SettingsRepositoryImportHideNewCategories2(it, existingProfileIds)(p) }
+        root.optJSONObject("customizePins")?.let { ImportCustomizePinsEdit(it, existingProfileIds, this)(p) }
+        root.optJSONObject("hideNewCategories")?.let { ImportHideNewCategoriesEdit(it, existingProfileIds)(p) }
         root.optJSONObject("preferredLanguages")?.let { importPreferredLanguages(p, it, existingProfileIds) }
         p.repairSpecificStartupModes(existingProfileIds)
     }

@@ -3,10 +3,9 @@ package tv.own.owntv.core.settings
 import androidx.datastore.preferences.core.MutablePreferences
 import tv.own.owntv.core.settings.SettingsRepository.Keys
 
-internal class SettingsRepositoryDisableTunnelingAfterFailure2 {
+internal class ClearRecentSearchesEdit {
     suspend operator fun invoke(it: MutablePreferences) {
-        // Turns tunneling off and records the failure in one edit.
-        it[Keys.TUNNELED_PLAYBACK] = false
-        it[Keys.TUNNELING_FAILED] = true
+        // Removing the key makes a later read fall back to an empty list.
+        it.remove(Keys.RECENT_SEARCHES)
     }
 }

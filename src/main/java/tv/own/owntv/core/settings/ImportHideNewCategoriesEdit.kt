@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import org.json.JSONObject
 
-internal class SettingsRepositoryImportHideNewCategories2(
+internal class ImportHideNewCategoriesEdit(
     private val o: JSONObject,
     private val existingProfileIds: Set<Long>,
 ) {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import org.json.JSONObject
 
-internal class SettingsRepositoryImportCustomizePins2(
+internal class ImportCustomizePinsEdit(
     private val o: JSONObject,
     private val existingProfileIds: Set<Long>,
     private val repository: SettingsRepository,

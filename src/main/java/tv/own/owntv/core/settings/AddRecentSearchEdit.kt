@@ -3,7 +3,7 @@ package tv.own.owntv.core.settings
 import androidx.datastore.preferences.core.MutablePreferences
 import tv.own.owntv.core.settings.SettingsRepository.Keys
 
-internal class SettingsRepositoryAddRecentSearch2(private val q: String) {
+internal class AddRecentSearchEdit(private val q: String) {
     suspend operator fun invoke(prefs: MutablePreferences) {
         val raw = prefs[Keys.RECENT_SEARCHES]
         val current = raw?.split('\n')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()

@@ -3,9 +3,10 @@ package tv.own.owntv.core.settings
 import androidx.datastore.preferences.core.MutablePreferences
 import tv.own.owntv.core.settings.SettingsRepository.Keys
 
-internal class SettingsRepositoryClearRecentSearches2 {
+internal class DisableTunnelingAfterFailureEdit {
     suspend operator fun invoke(it: MutablePreferences) {
-        // Removing the key makes a later read fall back to an empty list.
-        it.remove(Keys.RECENT_SEARCHES)
+        // Turns tunneling off and records the failure in one edit.
+        it[Keys.TUNNELED_PLAYBACK] = false
+        it[Keys.TUNNELING_FAILED] = true
     }
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 import tv.own.owntv.core.settings.SettingsRepository.Keys
 
-internal class SettingsRepositoryApplyStageDefaults2(private val oldPicture: Ref.ObjectRef<String?>) {
+internal class ApplyStageDefaultsEdit(private val oldPicture: Ref.ObjectRef<String?>) {
     suspend operator fun invoke(prefs: MutablePreferences) {
         // Does nothing once the applied flag is already set.
         if (prefs[Keys.STAGE_DEFAULTS_APPLIED] == true) return
