@@ -203,15 +203,16 @@ fun ingestBackgroundImage(source: File, dir: File): String {
     // A millisecond timestamp gives each copy a new path, so anything holding the returned path
     // sees a change even when the same source is ingested again.
     val target = File(dir, "background_${System.currentTimeMillis()}.$ext")
-    try {
-        FileInputStream(source).use { input ->
+    // A source that can't be opened touches nothing; a copy that fails partway leaves no part behind.
+    FileInputStream(source).use { input ->
+        try {
             FileOutputStream(target).use { output ->
                 input.copyTo(output)
             }
+        } catch (e: IOException) {
+            runCatching { target.delete() }
+            throw e
         }
-    } catch (e: IOException) {
-        runCatching { target.delete() }
-        throw e
     }
     // Drop any previous background so the folder does not accumulate stale copies.
     dir.listFiles()?.forEach { if (it != target) runCatching { it.delete() } }
