@@ -115,10 +115,10 @@ class AudioWatchdog : AnalyticsListener {
                 "reuse=${decoderReuseEvaluation?.result}",
         )
         // A new format re-arms the silence timer from zero. Clearing lastTickMs makes the first
-        // playing poll only mark the time, not credit any.
+        // playing poll only mark the time, not credit any. A position already advancing stays so:
+        // a sink that keeps its track for the new format does not report advancing again.
         audioFormat = format
         armed = true
-        advancing = false
         playingSinceArmMs = 0L
         lastTickMs = 0L
     }

@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import android.os.SystemClock
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.analytics.AnalyticsListener
@@ -454,6 +456,20 @@ class OwnTVPlayerTest {
             runUntil { AudioOutputPolicy.stereoLatched && player.loadGeneration > gen && player.exoActive }
         } finally {
             AudioOutputPolicy.clearLatch()
+        }
+    }
+
+    @Test
+    fun aFormatChangeOnAnAudioOutputAlreadyPlayingRaisesNoSilenceVerdict() {
+        val at = AnalyticsListener.EventTime(0L, Timeline.EMPTY, 0, null, 0L, Timeline.EMPTY, 0, null, 0L, 0L)
+        val stereo = Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).setChannelCount(2).setSampleRate(48_000).build()
+        player.audioWatchdog.onAudioInputFormatChanged(at, stereo, null)
+        player.audioWatchdog.onAudioPositionAdvancing(at, 0L)
+        // The sink keeps its track for the new format, so no second advance is reported.
+        player.audioWatchdog.onAudioInputFormatChanged(at, stereo.buildUpon().setSampleRate(44_100).build(), null)
+        repeat(8) {
+            assertNull(player.audioWatchdog.poll(isPlaying = true))
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         }
     }
 
