@@ -1,6 +1,7 @@
 package tv.own.owntv.core.companion
 
 import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -87,13 +88,17 @@ class CompanionController {
             if (header.isEmpty()) break
             if (header.startsWith("content-length:", true)) length = header.substringAfter(':').trim().toInt()
         }
-        val body = ByteArray(length)
+        // The body grows with what arrives, so a claimed length alone reserves no memory.
+        val received = ByteArrayOutputStream()
+        val chunk = ByteArray(8192)
         var read = 0
         while (read < length) {
-            val n = input.read(body, read, length - read)
+            val n = input.read(chunk, 0, minOf(chunk.size, length - read))
             if (n < 0) break
+            received.write(chunk, 0, n)
             read += n
         }
+        val body = received.toByteArray()
         val (status, page) = when {
             request.size < 2 -> 400 to "Bad request"
             request[0] == "GET" && request[1].startsWith("/backup") ->

@@ -3,6 +3,7 @@ package tv.own.owntv.core.sync.local
 import android.content.Context
 import android.os.Build
 import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.InetSocketAddress
@@ -173,13 +174,17 @@ class LocalSyncManager(
             if (header.isEmpty()) break
             if (header.startsWith("content-length:", true)) length = header.substringAfter(':').trim().toInt()
         }
-        val body = ByteArray(length)
+        // The body grows with what arrives, so a claimed length alone reserves no memory.
+        val received = ByteArrayOutputStream()
+        val chunk = ByteArray(8192)
         var read = 0
         while (read < length) {
-            val n = input.read(body, read, length - read)
+            val n = input.read(chunk, 0, minOf(chunk.size, length - read))
             if (n < 0) break
+            received.write(chunk, 0, n)
             read += n
         }
+        val body = received.toByteArray()
         val json = runCatching { JSONObject(String(body, Charsets.UTF_8)) }.getOrNull()
         val (status, answer) = when {
             json == null || request.size < 2 || request[0] != "POST" -> 400 to JSONObject().put("error", "bad request")
