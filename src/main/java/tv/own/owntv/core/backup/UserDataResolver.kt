@@ -105,8 +105,8 @@ class UserDataResolver(
         tombstoneDao.record(pid, kind, tombstoneIdentity(type, id), at)
         when (kind) {
             "fav" -> favoriteDao.removeIfOlderThan(pid, type, id, at)
-            "prog" -> progressDao.clear(pid, type, id)
-            "his" -> historyDao.purgeSnapshotOrphan(pid, type, id)
+            "prog" -> progressDao.removeIfOlderThan(pid, type, id, at)
+            "his" -> historyDao.removeIfOlderThan(pid, type, id, at)
             else -> return false
         }
         return true

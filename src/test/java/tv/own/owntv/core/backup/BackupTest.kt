@@ -8,6 +8,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +36,7 @@ import tv.own.owntv.core.database.entity.ProfileSourceCrossRef
 import tv.own.owntv.core.database.entity.SeriesEntity
 import tv.own.owntv.core.database.entity.SeriesSortOrderEntity
 import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.di.allModules
@@ -112,6 +115,20 @@ class BackupTest {
         resolverB.resolvePending()
         assertTrue(dbB.favoriteDao().exists(bPid, MediaType.MOVIE, bMid))
         assertEquals(5_000L, dbB.progressDao().get(bPid, MediaType.MOVIE, bMid)?.positionMs)
+    }
+
+    @Test
+    fun aDeletionFromAnotherDeviceKeepsAResumePointAndWatchMadeHereSinceThen() = runBlocking {
+        val pid = dbA.profileDao().insert(ProfileEntity(name = "Anna"))
+        val sid = dbA.sourceDao().insert(SourceEntity(name = "Box", type = SourceType.XTREAM, url = "http://127.0.0.1:1/", username = "u"))
+        dbA.movieDao().insertAll(listOf(movie(sid)))
+        val mid = dbA.userDataKeyDao().movieId(sid, "m1")!!
+        dbA.progressDao().save(PlaybackProgressEntity(pid, MediaType.MOVIE, mid, null, 5_000, 60_000, 2_000))
+        dbA.historyDao().record(WatchHistoryEntity(pid, MediaType.MOVIE, mid, 2_000))
+        fun tomb(kind: String) = JSONObject().put("kind", "tomb").put("k", kind).put("p", pid).put("t", "MOVIE").put("s", sid).put("rid", "m1").put("at", 1_000)
+        a.get<UserDataResolver>().applyTombstones(JSONArray().put(tomb("prog")).put(tomb("his")))
+        assertEquals(5_000L, dbA.progressDao().get(pid, MediaType.MOVIE, mid)?.positionMs)
+        assertEquals(1, dbA.historyDao().getForProfileType(pid, MediaType.MOVIE).size)
     }
 
     @Test

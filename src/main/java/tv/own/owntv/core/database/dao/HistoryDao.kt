@@ -28,4 +28,8 @@ interface HistoryDao {
 
     @Query("DELETE FROM watch_history WHERE profileId = :profileId AND mediaType = :type AND contentId = :itemId")
     suspend fun purgeSnapshotOrphan(profileId: Long, type: MediaType, itemId: Long)
+
+    /** Deletes only when the item was last watched at or before [at]; returns the rows deleted. */
+    @Query("DELETE FROM watch_history WHERE profileId = :profileId AND mediaType = :type AND contentId = :itemId AND watchedAt <= :at")
+    suspend fun removeIfOlderThan(profileId: Long, type: MediaType, itemId: Long, at: Long): Int
 }
