@@ -5,6 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
+import tv.own.owntv.core.database.dao.EpgDao
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.live.WatchSession
@@ -27,15 +28,20 @@ class EpgSyncWorker(
     private val recordingManager: RecordingManager,
     private val localeStore: LocaleStore,
     private val watchSession: WatchSession,
+    private val scheduler: EpgSyncScheduler,
+    private val epgDao: EpgDao,
 ) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         val id = inputData.getLong(EpgSyncScheduler.KEY_SOURCE_ID, -1)
         val source = store.getAll().firstOrNull { it.id == id } ?: return Result.success()
         if (!connectivity.isOnlineNow()) return Result.retry()
+        val base = epgDao.countForSources(listOf(EpgRepository.stalkerSourceIdOf(source.url) ?: id))
         tracker.active.update { it + (id to EpgActivityTracker.ActiveEpgSync(id, source.name)) }
+        scheduler.report(id, EpgSyncState.Syncing(0, 0, base))
         return try {
             epgRepository.refreshUrl(EpgRepository.stalkerSourceIdOf(source.url) ?: id, source.url, source.userAgent) { channels, programmes ->
                 tracker.active.update { it + (id to EpgActivityTracker.ActiveEpgSync(id, source.name, channels, programmes)) }
+                scheduler.report(id, EpgSyncState.Syncing(channels, programmes, base))
             }
             store.setSynced(id, System.currentTimeMillis(), null)
             recordingManager.applyRules()
@@ -47,6 +53,7 @@ class EpgSyncWorker(
             Result.failure()
         } finally {
             tracker.active.update { it - id }
+            scheduler.report(id, EpgSyncState.Idle)
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import org.koin.core.context.GlobalContext
+import tv.own.owntv.core.database.dao.EpgDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.download.DownloadEngine
 import tv.own.owntv.core.download.DownloadWorker
@@ -82,6 +83,8 @@ class KoinWorkerFactory : WorkerFactory() {
                 koin.get<RecordingManager>(),
                 koin.get<LocaleStore>(),
                 koin.get<WatchSession>(),
+                koin.get<EpgSyncScheduler>(),
+                koin.get<EpgDao>(),
             )
             TrendingRefreshWorker::class.java.name -> TrendingRefreshWorker(
                 appContext, workerParameters,

@@ -118,8 +118,13 @@ class CatalogWorkersTest {
     @Test
     fun theGuideWorkerImportsAFeedAndRecordsTheSync() {
         val feed = koin.get<EpgSourceStore>().add("Guide", "${provider.baseUrl()}/xmltv.php?username=demo&password=secret", null)
+        // The EPG sources screen sees the import running, then idle again.
+        val seen = mutableListOf<EpgSyncState>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { koin.get<EpgSyncScheduler>().observe(feed.id).collect { seen += it } }
 
         assertEquals(ListenableWorker.Result.success(), run(EpgSyncWorker::class.java, EpgSyncScheduler.KEY_SOURCE_ID to feed.id))
+        watch.cancel()
+        assertTrue(seen.any { it is EpgSyncState.Syncing } && seen.last() == EpgSyncState.Idle)
 
         assertTrue(runBlocking { db.epgDao().countForSources(listOf(feed.id)) } > 0)
         val synced = koin.get<EpgSourceStore>().getAll().single { it.id == feed.id }
