@@ -1,10 +1,17 @@
 package tv.own.owntv.features.more
 
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,8 +21,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import tv.own.owntv.AppFixture
 import tv.own.owntv.R
+import tv.own.owntv.all
+import tv.own.owntv.composeRoots
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.database.entity.RecordingEntity
@@ -27,7 +38,9 @@ import tv.own.owntv.core.model.RecordingStatus
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.layoutScreens
 import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.root
 import tv.own.owntv.until
 import tv.own.owntv.texts
 import tv.own.owntv.click
@@ -123,5 +136,51 @@ class MoreScreenTest : AppFixture() {
         click(activity, app.getString(R.string.common_delete))
         until { "Evening Film" !in texts(activity) }
         assertFalse(file.exists())
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    fun focusTakenFromARecordingIntoTheSeriesRulesStaysOnItsRuleAsTheListScrolls() {
+        val now = System.currentTimeMillis()
+        runBlocking {
+            koin.get<SettingsRepository>().setActiveProfile(1L)
+            db.recordingDao().upsert(RecordingEntity(
+                profileId = 1, sourceId = 1, channelId = 1, channelName = "Alpha News", streamUrl = "http://127.0.0.1:1/1.ts", title = "Evening Film",
+                programmeStartMs = now - 7_200_000, programmeStopMs = now - 3_600_000, startMs = now - 7_200_000, stopMs = now - 3_600_000, status = RecordingStatus.MISSED,
+            ))
+            (1..20).forEach { db.recordingDao().upsertRule(RecordingRuleEntity(profileId = 1, sourceId = 1, channelId = 1, channelName = "Alpha News", title = "Rule $it", titleKey = "rule $it")) }
+        }
+        val activity = controller.windowFocusChanged(true).get()
+        activity.setContent {
+            MoreScreen("Anna", "Demo", 0, "", {}, {}, { _, _ -> }, {}, { _, _ -> }, { _, _, _ -> }, {}, {})
+        }
+        until { app.getString(R.string.recordings_title) in texts(activity) }
+        click(activity, app.getString(R.string.recordings_title))
+        until { texts(activity).any { it.startsWith("Rule ") } }
+        // The title beside the focused button names its row.
+        fun focusedRow(): String? {
+            val nodes = all(root(activity))
+            val focused = nodes.lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }?.boundsInRoot ?: return null
+            return nodes.flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text to n.boundsInRoot.center.y } }
+                .firstOrNull { (text, y) -> (text == "Evening Film" || text.startsWith("Rule ")) && y in focused.top..focused.bottom }?.first
+        }
+        fun press(code: Int) {
+            val down = SystemClock.uptimeMillis()
+            activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+            activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            layoutScreens()
+        }
+        // The screen holds the window's focus as the shell hands it on: Right enters the page, Up reaches the recording.
+        (composeRoots().single() as View).requestFocus()
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        until(40) { focusedRow() == "Evening Film" || run { press(KeyEvent.KEYCODE_DPAD_UP); false } }
+        // Down into the rules until the recording's row has scrolled away.
+        var row: String? = null
+        until(40) { "Evening Film" !in texts(activity) || run { press(KeyEvent.KEYCODE_DPAD_DOWN); row = focusedRow(); false } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        layoutScreens()
+        assertEquals(row, focusedRow())
+        assertTrue(row.orEmpty().startsWith("Rule "))
     }
 }
